@@ -1,0 +1,20 @@
+package com.calnera.bookmap.pipper;
+
+import java.awt.Point;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class Pipper$11 extends MouseAdapter {
+    final /* synthetic */ Point val$pressPos;
+    final /* synthetic */ Pipper this$0;
+
+    Pipper$11(Pipper pipper, Point pressPos) {
+        this.this$0 = pipper;
+        this.val$pressPos = pressPos;
+    }
+
+    @Override
+    public void mousePressed(MouseEvent evt) {
+        this.val$pressPos.setLocation(evt.getX(), evt.getY());
+    }
+}

@@ -1,0 +1,26 @@
+package com.calnera.bookmap.pipper;
+
+import java.awt.Component;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JComponent;
+import javax.swing.JList;
+
+class Pipper$4 extends DefaultListCellRenderer {
+    final /* synthetic */ Pipper this$0;
+
+    Pipper$4(Pipper pipper) {
+        this.this$0 = pipper;
+    }
+
+    @Override
+    public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+        Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+        // The separator entry is drawn greyed out as a divider; this changes only its look, and
+        // selecting it is not blocked here.
+        if ("──────────".equals(value)) {
+            ((JComponent) c).setEnabled(false);
+        }
+        return c;
+    }
+}
