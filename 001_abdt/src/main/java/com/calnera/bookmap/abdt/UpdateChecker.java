@@ -112,6 +112,13 @@ public final class UpdateChecker {
     }
 
     /**
+     * Checks whether the URL is any http or https address with a host.
+     */
+    public static boolean isHttpUrl(String url) {
+        return url != null && url.matches("(?i)https?://[^/?#\\s]+([/?#]\\S*)?");
+    }
+
+    /**
      * Human-readable update notification text.
      */
     public static String buildUpdateMessage(String latestVersion) {
