@@ -240,7 +240,7 @@ public class ABetterDrawingTool
     private void runUpdateCheck() {
         try {
             Thread.sleep(UPDATE_DELAY_MS);
-            HttpURLConnection conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(settings.updateUrl).openConnection();
             conn.setConnectTimeout(UPDATE_TIMEOUT_MS);
             conn.setReadTimeout(UPDATE_TIMEOUT_MS);
             conn.setRequestProperty("Accept", "application/json");

@@ -24,6 +24,8 @@ public final class ZoneSettings {
     public String resistanceColor = "#eb5050";
     public boolean showZonesWindow = true;
     public boolean checkUpdates = true;
+    /** Address of the update manifest; a run can point it at another server. */
+    public String updateUrl = ABetterDrawingTool.VERSION_URL;
 
     public String zoneSizingMode = PIXEL_UNIT;
     public int zonePixelHeight = DEFAULT_PIXEL_HEIGHT;
@@ -111,6 +113,7 @@ public final class ZoneSettings {
         zs.resistanceColor = readString(props, "resistanceColor", zs.resistanceColor);
         zs.showZonesWindow = readBoolean(props, "showZonesWindow", zs.showZonesWindow);
         zs.checkUpdates = readBoolean(props, "checkUpdates", zs.checkUpdates);
+        zs.updateUrl = readString(props, "updateUrl", zs.updateUrl);
 
         // A missing or unknown mode reads as "px", not as the field's prior value.
         zs.zoneSizingMode = parseSizingMode(props.getProperty("zoneSizingMode"));
@@ -145,6 +148,7 @@ public final class ZoneSettings {
         props.setProperty("resistanceColor", resistanceColor);
         props.setProperty("showZonesWindow", String.valueOf(showZonesWindow));
         props.setProperty("checkUpdates", String.valueOf(checkUpdates));
+        props.setProperty("updateUrl", updateUrl);
         props.setProperty("zoneSizingMode", parseSizingMode(zoneSizingMode));
         props.setProperty("zonePixelHeight", String.valueOf(clampHeight(zonePixelHeight)));
         props.setProperty("zonesWinX", String.valueOf(zonesWinX));

@@ -24,7 +24,7 @@ class Pipper$57 extends ComponentAdapter {
     }
     public void componentResized(ComponentEvent e) {
         // Skip storing the size when the resize guard rejects the new bounds
-        if (pipper.infoResizeGuard != null && !pipper.infoResizeGuard.allowResize(frame.getBounds())) return;
+        if (pipper.infoResizeGuard != null && !pipper.infoResizeGuard.checkSizeChanged(frame.getBounds())) return;
         // Only bounds the guard accepts reach settings; with no guard set, every resize is stored.
         pipper.settings.infoWinW = frame.getWidth();
         pipper.settings.infoWinH = frame.getHeight();

@@ -57,16 +57,16 @@ public final class BankedTheoCalculator implements AutoCloseable {
         boolean ready = lastReady; Object key = lastKey; long version = lastVersion;
         feed = source.openFeed();
         feed.startExportWith(image -> {
-            checkSource(g, image.context, snapshot);
+            checkSource(g, image.state, snapshot);
             java.util.List<ContractBank> contracts = new java.util.ArrayList<>();
-            for (Object fill : image.closedEntries) {
+            for (Object fill : image.leadingPayloads) {
                 // Checked on every entry so a superseded or invalidated capture stops partway
                 // instead of building a stale result.
-                if (closed || g != generation || !image.context.isValid()) throw new CancellationException("Calculator source changed");
+                if (closed || g != generation || !image.state.isValid()) throw new CancellationException("Calculator source changed");
                 ContractBank row = source.toTrade(fill, true); if (row != null) contracts.add(row);
             }
-            for (Object fill : image.openEntries) {
-                if (closed || g != generation || !image.context.isValid()) throw new CancellationException("Calculator source changed");
+            for (Object fill : image.middlePayloads) {
+                if (closed || g != generation || !image.state.isValid()) throw new CancellationException("Calculator source changed");
                 ContractBank row = source.toTrade(fill, false); if (row != null) contracts.add(row);
             }
             // Snapshot trades go after the feed rows. BankedTheo.create keeps the first row for a
@@ -74,9 +74,9 @@ public final class BankedTheoCalculator implements AutoCloseable {
             contracts.addAll(snapshot.getTrades());
             // The result can only be exact if the source was ready and the snapshot reports itself
             // exact.
-            BankedTheo result = BankedTheo.create(mode, instrument, exitDate, contracts, ready && snapshot.isExact(), snapshot.getAsOf(), () -> closed || g != generation || !image.context.isValid());
-            checkSource(g, image.context, snapshot);
-            return new PendingResult(result, image.context);
+            BankedTheo result = BankedTheo.create(mode, instrument, exitDate, contracts, ready && snapshot.isExact(), snapshot.getAsOf(), () -> closed || g != generation || !image.state.isValid());
+            checkSource(g, image.state, snapshot);
+            return new PendingResult(result, image.state);
         }, pending -> {
             if (closed || g != generation) return;
             // Checked again on delivery. The capture context must still be valid, the snapshot

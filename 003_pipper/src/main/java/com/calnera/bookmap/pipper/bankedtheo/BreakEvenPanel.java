@@ -4,7 +4,7 @@ import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.hud.HtmlAwareLabel;
 import com.calnera.bookmap.pipper.hud.NumberSpans;
 import com.calnera.bookmap.pipper.hud.ScrollPanes;
-import com.calnera.bookmap.pipper.exit2.ProtectionEvent;
+import com.calnera.bookmap.pipper.exit2.FloorEstimator.ProtectionEvent;
 import com.calnera.bookmap.pipper.ui.HoverTips;
 import com.calnera.bookmap.pipper.ui.PlaceholderComboBox;
 import com.calnera.bookmap.pipper.ui.SettingsPanel;
@@ -204,7 +204,7 @@ public final class BreakEvenPanel {
                         + "</b><br>Remaining contracts: " + summary.contracts + "<br>");
             if (actualDetailsBox.isSelected()) {
                 s.append("Mode: ").append(escapeHtml(summary.context.instrument))
-                    .append("<br>Opened: ").append(formatTime(summary.context.startTime)).append("<br>");
+                    .append("<br>Opened: ").append(formatTime(summary.context.startTimeMillis)).append("<br>");
                 // A break follows each hyphen, so long ids wrap inside the label.
                 if (summary.context.mode != null) s.append("Trade ID:<br>")
                     .append(escapeHtml(summary.context.mode).replace("-", "-<br>")).append("<br>");
@@ -281,7 +281,7 @@ public final class BreakEvenPanel {
     }
 
     public void commitPlan() {
-        if (planner != null) planner.disable();
+        if (planner != null) planner.dispose();
     }
 
     public void refreshLabels(UnaryOperator<String> adapter) {
@@ -318,14 +318,14 @@ public final class BreakEvenPanel {
             s.append("<br>").append(formatTime(fill.time)).append("<br>")
                 .append(fill.quantity).append(" closed at ").append(formatNumber(fill.price))
                 .append(" · ").append(escapeHtml(fill.exitKind)).append("<br>");
-            if (fill.context != null && fill.context.complete) {
-                s.append("Matched entry: ").append(escapeHtml(fill.context.exitDay))
-                    .append(" · banked total: ").append(formatNumber(fill.context.subtotal)).append(" points<br>")
-                    .append("Remaining: ").append(fill.context.asOfMillis).append(" · entry basis: ")
-                    .append(formatNumber(fill.context.exitCount)).append("<br>");
-                s.append(fill.context.asOfMillis == 0 ? "No remaining position after this exit.<br>"
+            if (fill.context != null && fill.context.matched) {
+                s.append("Matched entry: ").append(escapeHtml(fill.context.matchMethod))
+                    .append(" · banked total: ").append(formatNumber(fill.context.totalRealizedPnl)).append(" points<br>")
+                    .append("Remaining: ").append(fill.context.openQuantity).append(" · entry basis: ")
+                    .append(formatNumber(fill.context.avgPriceRemaining)).append("<br>");
+                s.append(fill.context.openQuantity == 0 ? "No remaining position after this exit.<br>"
                     : "Gross break-even after this exit: " + formatNumber(PlanSummary.breakEvenPrice(isLong,
-                        fill.context.asOfMillis, fill.context.exitCount, fill.context.subtotal)) + "<br>");
+                        fill.context.openQuantity, fill.context.avgPriceRemaining, fill.context.totalRealizedPnl)) + "<br>");
             } else s.append("Matching details not recorded or unavailable.<br>");
         }
         // The instrument-wide section is appended only for the first summary of each mode.
@@ -334,8 +334,8 @@ public final class BreakEvenPanel {
             .append("from the existing 256-event instrument ledger. Includes all logical trades on this ")
             .append("instrument; observation can be suspended during trade-around. This is not ")
             .append("a complete entry ledger or a broker allocation report.<br>");
-        if (log.events.isEmpty()) s.append("No retained instrument fill events available.<br>");
-        for (ProtectionEvent event : log.events)
+        if (log.protectionEvents.isEmpty()) s.append("No retained instrument fill events available.<br>");
+        for (ProtectionEvent event : log.protectionEvents)
             s.append("<br>").append(formatTime(event.timeMs)).append("<br>")
                 .append(escapeHtml(event.automaticClass)).append(" · quantity ")
                 .append(formatNumber(Math.abs(event.to - event.from))).append(" at ")

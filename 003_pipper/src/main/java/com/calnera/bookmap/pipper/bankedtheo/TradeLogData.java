@@ -1,7 +1,7 @@
 package com.calnera.bookmap.pipper.bankedtheo;
 
 import com.calnera.bookmap.pipper.exit.FillRecord;
-import com.calnera.bookmap.pipper.exit2.ProtectionEvent;
+import com.calnera.bookmap.pipper.exit2.FloorEstimator.ProtectionEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;

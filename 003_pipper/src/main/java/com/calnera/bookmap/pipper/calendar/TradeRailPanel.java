@@ -245,7 +245,7 @@ public final class TradeRailPanel {
         TableRowSorter<TradeRailModel> sorter = new TableRowSorter<>(this.model);
         // A missing status ranks as 0.
         sorter.setComparator(TradeRailModel.COL_STATUS,
-                Comparator.comparingInt((TradeMarkFlags flags) -> flags == null ? 0 : flags.statusRank()));
+                Comparator.comparingInt((TradeMarkFlags flags) -> flags == null ? 0 : flags.getRank()));
         // Dates are compared as plain strings. This is chronological only for a fixed-width,
         // year-first form like the width sample.
         sorter.setComparator(TradeRailModel.COL_DATE, Comparator.<String>naturalOrder());

@@ -69,7 +69,7 @@ final class CaptureMaintenance{
     }
     Path current=Paths.get(currentFolder),currentParent=current.getParent();
     if(root==null||kind==null){
-      try{manager.host.log("[CAPTURE] day-folder realign kept "+currentFolder
+      try{manager.host.notifyError("[CAPTURE] day-folder realign kept "+currentFolder
         +" — no stored resolve context");}catch(Throwable ignored){}
       return;
     }
@@ -91,7 +91,7 @@ final class CaptureMaintenance{
       if(Files.notExists(candidate,LinkOption.NOFOLLOW_LINKS)){parent=candidate;break;}
     }
     if(parent==null){
-      manager.host.log("[CAPTURE] day-folder realign kept the original: no free destination");
+      manager.host.notifyError("[CAPTURE] day-folder realign kept the original: no free destination");
       return;
     }
     Map<Path,Path> moved;
@@ -130,15 +130,15 @@ final class CaptureMaintenance{
       state.pendingDayKey=dayKey; state.pendingSequence=sequence;
     }
     try{
-      manager.host.admitRelocation(key,state.kind,moved,admitted->
+      manager.host.commitMoves(key,state.kind,moved,admitted->
         manager.relinkWithOutcome(key,moved,admitted));
     }catch(CaptureManager.CaptureException rejected){
       manager.relinkWithOutcome(key,moved,CaptureManager.CommitOutcome.ROLLED_BACK);
-      manager.host.log("[CAPTURE] relocation was not admitted: "+rejected.getMessage());
+      manager.host.notifyError("[CAPTURE] relocation was not admitted: "+rejected.getMessage());
     }catch(Throwable uncertain){
       manager.relinkWithOutcome(key,moved,
         CaptureManager.CommitOutcome.RECOVERY_REQUIRED);
-      manager.host.log("[CAPTURE] relocation admission outcome is unknown; captures retained for recovery: "+uncertain);
+      manager.host.notifyError("[CAPTURE] relocation admission outcome is unknown; captures retained for recovery: "+uncertain);
     }
   }
 
@@ -208,8 +208,8 @@ final class CaptureMaintenance{
     String root;
     String timeframe;
     try{
-      cap=manager.host.retentionLimit();root=manager.host.captureRoot();
-      timeframe=ScreenshotFileNames.timeframeKind(manager.host.folderLayout());
+      cap=manager.host.getDaySlotLimit();root=manager.host.getRootPath();
+      timeframe=ScreenshotFileNames.timeframeKind(manager.host.dayLabel());
     }catch(Throwable configFailed){return;}
     if(cap<=0||root==null||root.trim().isEmpty())return;
     try{
@@ -241,17 +241,17 @@ final class CaptureMaintenance{
         manager.pendingFiles=delete;
       }
       try{
-        manager.host.admitRetentionDelete(delete,outcome->manager.finishRetention(delete,outcome));
+        manager.host.commitPaths(delete,outcome->manager.finishPathsWithOutcome(delete,outcome));
       }catch(CaptureManager.CaptureException rejected){
-        manager.finishRetention(delete,CaptureManager.CommitOutcome.ROLLED_BACK);
+        manager.finishPathsWithOutcome(delete,CaptureManager.CommitOutcome.ROLLED_BACK);
       }catch(Throwable uncertain){
-        manager.finishRetention(delete,
+        manager.finishPathsWithOutcome(delete,
           CaptureManager.CommitOutcome.RECOVERY_REQUIRED);
         // Rethrown to the outer handler, which logs it.
         throw uncertain;
       }
     }catch(Throwable failed){
-      try{manager.host.log("[CAPTURE] retention sweep failed: "+failed);}
+      try{manager.host.notifyError("[CAPTURE] retention sweep failed: "+failed);}
       catch(Throwable ignored){}
     }
   }

@@ -237,8 +237,8 @@ public final class CaptureManager {
     private GifRecorder gifRecorder;
     private final ArrayList<ImageTask> abandonedTasks = new ArrayList<>();
     private volatile boolean stopped;
-    List<Path> pendingPaths;
-    boolean pathsPending;
+    List<Path> pendingFiles;
+    boolean enabled;
     private volatile CaptureRecord lastResult;
     /** Load-request generation; advancing it discards older load results. */
     private final AtomicLong generation = new AtomicLong();
@@ -271,7 +271,7 @@ public final class CaptureManager {
             Object[] found = new Object[2];
             // Screen position and size are read on the EDT, which owns Swing component state. The
             // wait is bounded by TIMEOUT_MS.
-            SwingThreads.runAndWait(() -> {
+            SwingThreads.runOnEdtAndWait(() -> {
                 try {
                     Component surface = locator.boundsComponentFor(target, fallbackAllowed);
                     if (surface.isShowing()) {
@@ -1485,7 +1485,7 @@ public final class CaptureManager {
         // For screenshot imports the source record's timestamp (when positive) and its description
         // carry over.
         CaptureRecord result = CaptureRecord.ofImported(saved.toString(),
-                task.result != null && task.result.timestamp > 0L ? task.result.timestamp
+                task.result != null && task.result.capturedAtMs > 0L ? task.result.capturedAtMs
                         : System.currentTimeMillis(),
                 task.tagOne, task.tagTwo);
         publishResult(task.sessionKey, task.result == null
@@ -1520,7 +1520,7 @@ public final class CaptureManager {
         }
         if (saved == null) throw new IOException("No free GIF filename");
         CaptureRecord result = CaptureRecord.ofImported(saved.toString(),
-                task.result != null && task.result.timestamp > 0L ? task.result.timestamp
+                task.result != null && task.result.capturedAtMs > 0L ? task.result.capturedAtMs
                         : System.currentTimeMillis(),
                 task.tagOne, task.tagTwo);
         publishResult(task.sessionKey, task.result == null
@@ -1944,16 +1944,16 @@ public final class CaptureManager {
 
     /** Called after each saved capture or import. */
     public void flushDeferredNotificationsLater() {
-        CaptureMaintenance.afterCaptureSaved(this);
+        CaptureMaintenance.sweepRetention(this);
     }
 
     /** Complete a host path transaction with its outcome. */
     public void finishPathsWithOutcome(List<Path> paths, CommitOutcome outcome) {
-        CaptureMaintenance.finishPaths(this, paths, outcome);
+        CaptureMaintenance.finishRetention(this, paths, outcome);
     }
 
     public void recoverMaintenance() {
-        CaptureMaintenance.recover(this);
+        CaptureMaintenance.clearRetentionPending(this);
     }
 
     /** Collect every month/day folder directly under a root. */
@@ -2046,10 +2046,10 @@ public final class CaptureManager {
         String folder;
         String kind;
         Map<Path, Path> moves;
-        String movedFrom;
-        String movedTo;
-        int moveCount;
-        boolean movePending;
+        String pendingDayKey;
+        String pendingFolder;
+        int pendingSequence;
+        boolean recoveryRequired;
         String dayKey, rootPath, folderKind, instrumentCode;
         String dateKey;
         int sequence;

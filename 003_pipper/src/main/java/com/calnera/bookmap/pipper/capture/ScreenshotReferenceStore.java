@@ -82,7 +82,7 @@ public final class ScreenshotReferenceStore {
      * whose hashCode is 255 give "u7-ff". A null record uses serial 0, and a null record or path
      * uses an empty name.
      */
-    public static ScreenshotRecord createRecord(CaptureRecord record,String instrument,String why){String name=record==null||record.path==null?"":java.nio.file.Paths.get(record.path).getFileName().toString();String rawId="u"+(record==null?0:record.serial)+"-"+Integer.toHexString(name.hashCode());return new ScreenshotRecord(rawId,instrument,why,null,record);}
+    public static ScreenshotRecord createRecord(CaptureRecord record,String instrument,String why){String name=record==null||record.path==null?"":java.nio.file.Paths.get(record.path).getFileName().toString();String rawId="u"+(record==null?0:record.capturedAtMs)+"-"+Integer.toHexString(name.hashCode());return new ScreenshotRecord(rawId,instrument,why,null,record);}
 
     /**
      * Adds a record only if it has usable images and its id is not already in the file. Every

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * rewrite. A failed write drops the cache so the next load reads the
  * file again.
  */
-public final class CategoryFileStore {
+public final class CategoryFileStore implements CategorySettings.CategoryStore {
 
     /**
      * One file per user home, shared by every store created with this path.

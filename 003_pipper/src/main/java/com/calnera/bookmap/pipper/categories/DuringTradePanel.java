@@ -131,7 +131,7 @@ public final class DuringTradePanel extends JPanel {
       final double pricePrecision) {
     final List<Row> rows = new ArrayList<Row>();
     final List<TagCodec.TagEntry> ordered =
-        TagCodec.encodeTags(
+        TagCodec.decodeTags(
             TagCodec.encodeVisibleTags(TagCodec.decodeTags(tags), annotations, reviewNote));
     ordered.sort((a, b) -> Long.compare(a.time, b.time));
     final LinkedHashMap<String, List<TagCodec.TagEntry>> grouped =

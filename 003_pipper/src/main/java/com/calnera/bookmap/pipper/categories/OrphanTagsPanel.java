@@ -137,7 +137,7 @@ public final class OrphanTagsPanel extends JPanel {
     private void showRows(List<LiveTagJournal.JournalEntry> rows, boolean tradeOpen) {
         rowsPanel.removeAll();
         for (LiveTagJournal.JournalEntry row : rows) {
-            rowsPanel.add(buildRow(row.trade, tradeOpen));
+            rowsPanel.add(buildRow(row.record, tradeOpen));
         }
         // Each refresh rebuilds the rows from scratch, and the section shows only when there is at
         // least one row.

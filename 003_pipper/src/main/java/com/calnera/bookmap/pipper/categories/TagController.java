@@ -64,7 +64,7 @@ public final class TagController implements QuickTagsPanel.QuickTagsHost {
 
         /** Delete confirmation for the panel's menu, parented to the panel. */
         default boolean confirmDelete(Component parent) {
-            return ChecklistConfig.confirmDelete(parent);
+            return DuringTradePanel.confirmDelete(parent);
         }
 
         /**

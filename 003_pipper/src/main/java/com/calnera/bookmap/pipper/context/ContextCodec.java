@@ -92,7 +92,7 @@ public final class ContextCodec {
         if (ctx == null || !"1".equals(ctx.get("contractVersion"))) return null;
         final String sourceRaw = readField(ctx, "source");
         // An unknown or absent source falls back to null, which rejects the record.
-        final OpeningContext.ContextSource source = EnumLookup.lookup(
+        final OpeningContext.ContextSource source = EnumLookup.parse(
                 OpeningContext.ContextSource.values(), sourceRaw, null);
         if (source == null) return null;
 

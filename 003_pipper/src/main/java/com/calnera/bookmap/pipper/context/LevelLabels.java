@@ -38,6 +38,12 @@ public final class LevelLabels {
         }
     }
 
+    /** A profile level's name when the key is one, else the session level's name. */
+    public static String levelLabel(final String key) {
+        final String profile = profileLevelLabel(key);
+        return profile != null ? profile : sessionLevelLabel(key);
+    }
+
     /** Lowercased, underscore-spaced rendering of a code. */
     public static String plainLabel(final String code) {
         return humanize(code);

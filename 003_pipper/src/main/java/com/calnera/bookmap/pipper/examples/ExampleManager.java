@@ -1,7 +1,7 @@
 package com.calnera.bookmap.pipper.examples;
 
 import com.calnera.bookmap.pipper.capture.CaptureRecord;
-import com.calnera.bookmap.pipper.capture.ImageTask;
+import com.calnera.bookmap.pipper.capture.CaptureManager.ImageTask;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.popup.Popups;
 import com.calnera.bookmap.pipper.screenshot.CameraButton;
@@ -170,8 +170,8 @@ public final class ExampleManager implements AutoCloseable {
 
     public CategoryStore getCategories() { return categories; }
 
-    public ExampleCategoriesController.Callbacks createPickerCallbacks() {
-        return new ExampleCategoriesController.Callbacks() {
+    public ExampleCategoriesController.Host createPickerCallbacks() {
+        return new ExampleCategoriesController.Host() {
             @Override public CategoryStore categories() {
                 return categories;
             }
@@ -238,7 +238,7 @@ public final class ExampleManager implements AutoCloseable {
         // Swing work. The name was built before capturing and labels the card.
         host.captureChart(chartName, image -> SwingUtilities.invokeLater(() ->
                 runGuarded(status, "The example could not be saved", () -> {
-                    if (image == null || !image.succeeded()
+                    if (image == null || !image.isOk()
                             || image.path == null) {
                         reportMessage(status, "Example not taken: "
                                 + (image == null || image.reason == null
@@ -271,7 +271,7 @@ public final class ExampleManager implements AutoCloseable {
         host.placeDialog(dialog);
         ExampleEditorPanel form = new ExampleEditorPanel(categories,
                 store.getTopTags(), host.getLinkedTradeIds(),
-                host::localize, host::buildExampleName);
+                host::localize, host::styleTextField);
         form.setValues(Collections.emptyList(), null, Collections.emptyList(),
                 created || image.description == null ? "" : image.description);
         JLabel message = new JLabel(" ");
@@ -284,8 +284,8 @@ public final class ExampleManager implements AutoCloseable {
         final boolean[] saving = {false};
         // This is the close path for Cancel and for the window close button. While a save is
         // running it refuses to close. If nothing was saved and the card came from takeExample,
-        // the image goes through the recycle bin's relocation. Without a configured bin, or when
-        // relocation cannot start, the image is kept and the status explains why. A card from
+        // the image is moved to the recycle bin. Without a configured bin, or when
+        // the move cannot start, the image is kept and the status explains why. A card from
         // startExample leaves the image alone.
         Runnable cancelCard = () -> {
             if (saving[0]) {
@@ -297,13 +297,13 @@ public final class ExampleManager implements AutoCloseable {
                     RecycleBin recycleBin = host.getTradeLog();
                     if (recycleBin != null && recycleBin.isConfigured()) {
                         try {
-                            recycleBin.runChange(recycleBin.beginRelocate(
+                            recycleBin.runChange(recycleBin.beginMove(
                                     Path.of(image.path), recycleBin.getListener()),
                                     recycleBin.getExecutor(), moved -> reportMessage(status,
-                                            moved.moved
+                                            moved.ok
                                                     ? "Example not saved; image moved to Recently deleted"
                                                     : "Example not saved; image retained. "
-                                                    + moved.detail));
+                                                    + moved.message));
                         } catch (Throwable error) {
                             reportMessage(status, "Example not saved; the image was retained because "
                                     + "its saved links could not be checked.");

@@ -3,7 +3,7 @@ package com.calnera.bookmap.pipper.examples;
 import com.calnera.bookmap.pipper.capture.CaptureRecord;
 import com.calnera.bookmap.pipper.imageedit.ImageSaveBatch;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
-import com.calnera.bookmap.pipper.core.recovery.Relocations;
+import com.calnera.bookmap.pipper.screenshot.ImageRelocation;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 
 import java.io.IOException;
@@ -75,7 +75,7 @@ public final class ExampleStore {
                 }
                 // The write is attempted only on an exact match. A read failure returns false just
                 // like a mismatch.
-                return lines.equals(expected) && JsonFiles.writeRecords(file, replacement, "examples");
+                return lines.equals(expected) && JsonFiles.writeLines(file, replacement, "examples");
             } catch (IOException e) {
                 return false;
             }
@@ -119,13 +119,13 @@ public final class ExampleStore {
                 // finally, also on failure. An invalid path string ends in the RuntimeException
                 // branch.
                 batch = ImageSaveBatch.open(Collections.singleton(Path.of(record.path)));
-                return JsonFiles.appendRecord(file,
+                return JsonFiles.appendLine(file,
                     toJson(record));
             } catch (IOException | RuntimeException e) {
                 return false;
             } finally {
                 if (batch != null) {
-                    batch.close();
+                    try { batch.close(); } catch (IOException ignored) { }
                 }
             }
         }
@@ -135,7 +135,7 @@ public final class ExampleStore {
         List<ExampleRecord> records = new ArrayList<>();
         synchronized (LOCK) {
             // Rows that do not parse are left out silently.
-            for (String line : JsonFiles.readRecords(file)) {
+            for (String line : JsonFiles.readLines(file)) {
                 ExampleRecord record = parseRecord(line);
                 if (record != null) records.add(record);
             }
@@ -181,16 +181,16 @@ public final class ExampleStore {
                 }
             }
             // No matching row means no write and a false result.
-            return updated && JsonFiles.writeRecords(file, lines, "examples");
+            return updated && JsonFiles.writeLines(file, lines, "examples");
         }
     }
 
     /** Stages the records that name the given image. */
     public RecycleBin.PendingChange sync(Path imagePath)
             throws IOException, NoSuchAlgorithmException {
-        return RecycleBin.stage("examples",
+        return RecycleBin.createChange("examples",
             LOCK, file, imagePath, this::findByPath, this::removeIds, this::addIds,
-            line -> parseRecord(line) != null, r -> JsonFiles.stringField(r, "id"));
+            line -> parseRecord(line) != null, r -> JsonFiles.readStringField(r, "id"));
     }
 
     /**
@@ -221,7 +221,7 @@ public final class ExampleStore {
                 if (!commitLines.contains(staged)) commitLines.add(staged);
             }
             return syncRecords(imagePath, stagedRecords,
-                RecycleBin.snapshot(file), RecycleBin.join(commitLines));
+                RecycleBin.hashFile(file), RecycleBin.hashList(commitLines));
         }
     }
 
@@ -232,20 +232,20 @@ public final class ExampleStore {
         for (String staged : expected) {
             ExampleRecord record = parseRecord(staged);
             if (record == null || record.path == null
-                || !CaptureRecord.samePath(record.path, imagePath.toString())) {
+                || !CaptureRecord.isSamePath(record.path, imagePath.toString())) {
                 throw new IOException("An image recovery record names a different image");
             }
         }
-        return RecycleBin.stageRecovered("examples",
+        return RecycleBin.createEditChange("examples",
             LOCK, file, imagePath, this::findByPath, this::removeIds, this::addIds,
             line -> parseRecord(line) != null,
-            r -> JsonFiles.stringField(r, "id"), expected, currentContent, stagedContent);
+            r -> JsonFiles.readStringField(r, "id"), expected, currentContent, stagedContent);
     }
 
     public List<String> findByPath(Path imagePath) {
         List<String> result = new ArrayList<>();
         synchronized (LOCK) {
-            for (String line : JsonFiles.readRecords(file)) {
+            for (String line : JsonFiles.readLines(file)) {
                 ExampleRecord example = parseRecord(line);
                 if (example != null && pathMatches(example.path, imagePath)) {
                     result.add(line);
@@ -265,7 +265,7 @@ public final class ExampleStore {
                 // equal row. One absent entry returns false before anything is written.
                 if (!rows.remove(id)) return false;
             }
-            return JsonFiles.writeRecords(file, rows, "examples");
+            return JsonFiles.writeLines(file, rows, "examples");
         }
     }
 
@@ -281,7 +281,7 @@ public final class ExampleStore {
                     rows.add(id);
                 }
             }
-            return JsonFiles.writeRecords(file, rows, "examples");
+            return JsonFiles.writeLines(file, rows, "examples");
         }
     }
 
@@ -290,7 +290,7 @@ public final class ExampleStore {
     }
 
     private static boolean pathMatches(String recorded, Path actual) {
-        return actual != null && CaptureRecord.samePath(recorded, actual.toString());
+        return actual != null && CaptureRecord.isSamePath(recorded, actual.toString());
     }
 
     public List<String> getTopTags() {
@@ -358,30 +358,30 @@ public final class ExampleStore {
         json.append(",\"path\":").append(JsonFiles.quote(record.path));
         json.append(",\"capturedAtMs\":").append(record.capturedAtMs);
         json.append(",\"instrument\":").append(JsonFiles.quote(record.instrument));
-        json.append(",\"categories\":").append(JsonFiles.quoteList(record.categories));
+        json.append(",\"categories\":").append(JsonFiles.toJsonArray(record.categories));
         json.append(",\"setup\":").append(JsonFiles.quote(record.setup));
-        json.append(",\"tags\":").append(JsonFiles.quoteList(record.tags));
+        json.append(",\"tags\":").append(JsonFiles.toJsonArray(record.tags));
         json.append(",\"description\":").append(JsonFiles.quote(record.description));
         return json.append("}").toString();
     }
 
     static ExampleRecord parseRecord(String line) {
-        String id = JsonFiles.stringField(line, "id");
-        String path = JsonFiles.stringField(line, "path");
+        String id = JsonFiles.readStringField(line, "id");
+        String path = JsonFiles.readStringField(line, "path");
         // A row without a non-empty id and path counts as unreadable.
         if (id == null || id.isEmpty() || path == null || path.isEmpty()) return null;
         long captured = 0L;
         try {
-            captured = Long.parseLong(JsonFiles.rawField(line, "capturedAtMs"));
+            captured = Long.parseLong(JsonFiles.readRawField(line, "capturedAtMs"));
         } catch (Throwable ignored) {
             // A missing or malformed timestamp falls back to zero.
         }
         return new ExampleRecord(id, path, captured,
-            JsonFiles.stringField(line, "instrument"),
-            JsonFiles.arrayField(line, "categories"),
-            JsonFiles.stringField(line, "setup"),
-            JsonFiles.arrayField(line, "tags"),
-            JsonFiles.stringField(line, "description"));
+            JsonFiles.readStringField(line, "instrument"),
+            JsonFiles.readStringArray(line, "categories"),
+            JsonFiles.readStringField(line, "setup"),
+            JsonFiles.readStringArray(line, "tags"),
+            JsonFiles.readStringField(line, "description"));
     }
 
     public static final class ExampleRecord {
@@ -444,9 +444,9 @@ public final class ExampleStore {
             throws IOException, NoSuchAlgorithmException {
         // Rows pass the validity check only if they round-trip unchanged through parseRecord and
         // toJson.
-        return Relocations.commit("examples", LOCK, file,
+        return ImageRelocation.relocate("examples", LOCK, file,
             line -> relocateLine(line, relocations),
-            line -> JsonFiles.stringField(line, "id"),
+            line -> JsonFiles.readStringField(line, "id"),
             line -> parseRecord(line) != null && toJson(parseRecord(line)).equals(line),
             line -> namesRelocatedImage(line, relocations), ExampleStore::mergeRelocated, this::replaceIf);
     }
@@ -454,9 +454,9 @@ public final class ExampleStore {
     /** Rewrites relocated rows against the given base rows and contents. */
     public RecycleBin.PendingChange syncRelocatedWith(Map<Path, Path> relocations,
                 List<String> base, String ourContent, String committedContent) throws IOException {
-        return Relocations.commitRecovered("examples", LOCK, file, base,
+        return ImageRelocation.buildRelocation("examples", LOCK, file, base,
             ourContent, committedContent, line -> relocateLine(line, relocations),
-            line -> JsonFiles.stringField(line, "id"),
+            line -> JsonFiles.readStringField(line, "id"),
             line -> parseRecord(line) != null && toJson(parseRecord(line)).equals(line),
             line -> namesRelocatedImage(line, relocations),
             ExampleStore::mergeRelocated, this::replaceIf);
@@ -471,8 +471,8 @@ public final class ExampleStore {
         for (Map.Entry<Path, Path> relocation : relocations.entrySet()) {
             // A row counts if it names either the source or the target, so rows already moved to
             // the target are still selected.
-            if (CaptureRecord.samePath(record.path, relocation.getKey().toString())
-                    || CaptureRecord.samePath(record.path, relocation.getValue().toString())) {
+            if (CaptureRecord.isSamePath(record.path, relocation.getKey().toString())
+                    || CaptureRecord.isSamePath(record.path, relocation.getValue().toString())) {
                 return true;
             }
         }
@@ -496,10 +496,10 @@ public final class ExampleStore {
         }
         // Our path still equals the base path, so relocation did not touch this row and our
         // version is kept.
-        if (CaptureRecord.samePath(ourRecord.path, baseRecord.path)) return ours;
+        if (CaptureRecord.isSamePath(ourRecord.path, baseRecord.path)) return ours;
         // Our path moved, so the committed row must already name the same new path, or the merge
         // throws.
-        if (!CaptureRecord.samePath(ourRecord.path, committedRecord.path)) {
+        if (!CaptureRecord.isSamePath(ourRecord.path, committedRecord.path)) {
             throw new IllegalStateException("The example now names another image");
         }
         // Keeps our metadata but writes the base row's path.
@@ -519,7 +519,7 @@ public final class ExampleStore {
         // The first matching entry in the map's iteration order wins. Only sources are matched, so
         // a row already at its target comes back unchanged.
         for (Map.Entry<Path, Path> relocation : relocations.entrySet()) {
-            if (CaptureRecord.samePath(record.path, relocation.getKey().toString())) {
+            if (CaptureRecord.isSamePath(record.path, relocation.getKey().toString())) {
                 return toJson(new ExampleRecord(record.id,
                     relocation.getValue().toString(), record.capturedAtMs, record.instrument,
                     record.categories, record.setup, record.tags, record.description));

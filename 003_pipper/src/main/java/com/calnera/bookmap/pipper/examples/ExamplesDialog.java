@@ -184,10 +184,10 @@ final class ExamplesDialog {
             if (selected != null && selected.trashEntry != null) {
               // A trashed row opens its file from the bin path; a live row goes through the host
               // with the record's id and path.
-              ExamplesDialog.this.host.getHost().openImage(
-                dialog, selected.trashEntry.getFileName2(), selected.trashEntry.getBinPath());
+              ExamplesDialog.this.host.getHost().openFile(
+                dialog, selected.trashEntry.getFileName(), selected.trashEntry.getBinPath());
             } else if (selectedExample != null) {
-              ExamplesDialog.this.host.getHost().saveGif(
+              ExamplesDialog.this.host.getHost().openExampleFile(
                 dialog, selectedExample.id, "Example", Paths.get(selectedExample.path));
             }
           }
@@ -218,7 +218,7 @@ final class ExamplesDialog {
     });
 
     // The bin may be null; checkTrash and showRecentlyDeleted both allow for that.
-    this.actions = new RecycleBinButtons(host.getHost().listTrades(), host.getHost().getFolderPath(),
+    this.actions = new RecycleBinButtons(host.getHost().getTradeLog(), host.getHost().getPrompter(),
       new RecycleBinButtons.BinView() {
         @Override
         public java.util.List<Path> selectedImages() {
@@ -326,8 +326,8 @@ final class ExamplesDialog {
     tagBox.getAccessibleContext().setAccessibleName("Tag");
     searchField.getAccessibleContext().setAccessibleName("Search descriptions");
     // The search field explains itself in a tooltip.
-    HoverTips.setTipText(searchField, host.getHost().taskFor("Shows the examples whose description contains these words."));
-    host.getHost().bindDescription(searchField);
+    HoverTips.setTipText(searchField, host.getHost().localize("Shows the examples whose description contains these words."));
+    host.getHost().styleTextField(searchField);
     final String[] fieldLabels = {"Show:", "Category:", "Setup:", "Instrument:", "Date:", "Tag:", "Search:"};
     final javax.swing.JComponent[] fields = {showBox, categoryBox, setupBox, instrumentBox, dateBox, tagBox, searchField};
     for (int i = 0; i < fields.length; i++) {
@@ -383,7 +383,7 @@ final class ExamplesDialog {
    * Recycle Bin. Does nothing when there is no recycle bin.
    */
   void checkTrash() {
-    final RecycleBin trash = host.getHost().listTrades();
+    final RecycleBin trash = host.getHost().getTradeLog();
     if (trash == null) {
       return;
     }
@@ -391,9 +391,9 @@ final class ExamplesDialog {
       @Override
       public void run() {
         trash.purgeOlderThan(System.currentTimeMillis(),
-          new java.util.function.Consumer<RecycleBin.PurgeResult>() {
+          new java.util.function.Consumer<RecycleBin.Result>() {
             @Override
-            public void accept(RecycleBin.PurgeResult result) {
+            public void accept(RecycleBin.Result result) {
               // The purge reports back later, possibly after the dialog was closed and disposed.
               if (!dialog.isDisplayable()) {
                 return;
@@ -401,7 +401,7 @@ final class ExamplesDialog {
               reloadList();
               // The summary is shown only when something moved; otherwise the status is left as it
               // was.
-              if (!result.moved.isEmpty()) {
+              if (result.count > 0) {
                 statusLabel.setText(
                   RecycleBinButtons.summarize(result, "moved to the Windows Recycle Bin", "still in Recently deleted"));
               }
@@ -602,7 +602,7 @@ final class ExamplesDialog {
 
   /** Lists the trashed examples under one heading. The filters do not apply here. */
   private void showRecentlyDeleted() {
-    final RecycleBin trash = host.getHost().listTrades();
+    final RecycleBin trash = host.getHost().getTradeLog();
     final java.util.ArrayList<RecycleBin.Entry> examples = new java.util.ArrayList<RecycleBin.Entry>();
     if (trash != null) {
       for (RecycleBin.Entry entry : trash.currentItems()) {
@@ -709,8 +709,8 @@ final class ExamplesDialog {
       // the current categories and top tags.
       editorPanel.remove(editor);
     }
-    editor = new ExampleEditorPanel(host.getCategories(), host.getStore().getTopTags(), host.getHost().isRecording(),
-      host.getHost()::taskFor, host.getHost()::overlayFor);
+    editor = new ExampleEditorPanel(host.getCategories(), host.getStore().getTopTags(), host.getHost().getLinkedTradeIds(),
+      host.getHost()::localize, host.getHost()::styleTextField);
     if (example != null) {
       editor.setValues(example.categories, example.setup, example.tags, example.description);
     } else {
@@ -771,7 +771,7 @@ final class ExamplesDialog {
     final JDialog well = new JDialog(WindowLocator.findTopLevel(dialog), "Categories", Dialog.ModalityType.MODELESS);
     well.setName("pipper.examples.categories");
     well.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-    host.getHost().attachDialog(well);
+    host.getHost().placeDialog(well);
     final DefaultListModel<CategoryStore.Category> wellModel = new DefaultListModel<CategoryStore.Category>();
     final JList<CategoryStore.Category> wellList = new HoverTips.HoverList<CategoryStore.Category>(wellModel);
     wellList.setCellRenderer(new javax.swing.DefaultListCellRenderer() {
@@ -789,7 +789,7 @@ final class ExamplesDialog {
     });
     final JTextField nameField = new JTextField(18);
     nameField.getAccessibleContext().setAccessibleName("Category name");
-    host.getHost().bindDescription(nameField);
+    host.getHost().styleTextField(nameField);
     final JLabel status = new JLabel(" ");
     final Runnable reloadWell = new Runnable() {
       @Override
@@ -971,11 +971,11 @@ final class ExamplesDialog {
         final ExampleStore.ExampleRecord picture = lines == null || lines.isEmpty()
           ? null : ExampleStore.parseRecord(lines.get(0));
         final String detail = picture == null
-          ? trashEntry.getFileName2()
+          ? trashEntry.getFileName()
           : (picture.instrument == null ? "" : picture.instrument)
             + (picture.description.isEmpty() ? "" : "  ·  " + picture.description);
         return "    deleted " + ExampleManager.formatTime(trashEntry.deletedAtMs) + "  ·  "
-          + (detail.trim().isEmpty() ? trashEntry.getFileName2() : detail) + missingNote();
+          + (detail.trim().isEmpty() ? trashEntry.getFileName() : detail) + missingNote();
       }
       // Header rows show their text as given.
       return example == null ? text

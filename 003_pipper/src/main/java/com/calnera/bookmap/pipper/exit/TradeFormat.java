@@ -56,20 +56,20 @@ public final class TradeFormat {
             if (written++ > 0) {
                 b.append(',');
             }
-            b.append("{\"seq\":").append(f.seq)
-             .append(",\"ms\":").append(Math.max(0L, f.timeMs))
+            b.append("{\"seq\":").append(f.index)
+             .append(",\"ms\":").append(Math.max(0L, f.time))
              .append(",\"px\":").append(numberOrNull(f.price))
              .append(",\"qty\":").append(f.quantity)
-             .append(",\"kind\":\"").append(normalizeKind(f.kind)).append("\"");
+             .append(",\"kind\":\"").append(normalizeKind(f.exitKind)).append("\"");
             // Capture facts are written only when comparisonObservedMs is positive. On read,
             // absent fields default to NaN, NaN and 0.
-            if (f.comparisonObservedMs > 0L) { // optional capture facts
-                b.append(",\"entryAtFill\":").append(numberOrNull(f.entryAtFill))
-                 .append(",\"plannedExitAtFill\":").append(numberOrNull(f.plannedExitAtFill))
-                 .append(",\"comparisonObservedMs\":").append(f.comparisonObservedMs);
+            if (f.recordedAt > 0L) { // optional capture facts
+                b.append(",\"entryAtFill\":").append(numberOrNull(f.entryPrice))
+                 .append(",\"plannedExitAtFill\":").append(numberOrNull(f.plannedExit))
+                 .append(",\"comparisonObservedMs\":").append(f.recordedAt);
             }
-            if (f.matching != null) {
-                b.append(",\"matching\":").append(matchingToJson(f.matching));
+            if (f.context != null) {
+                b.append(",\"matching\":").append(matchingToJson(f.context));
             }
             b.append('}');
         }
@@ -324,15 +324,15 @@ public final class TradeFormat {
                 if (f == null) continue;
                 // seq pads to two visible characters and quantity to three. Longer values simply
                 // widen their row.
-                b.append(fontOpen(t.mutedText)).append(padRight(String.valueOf(f.seq), 2))
+                b.append(fontOpen(t.mutedText)).append(padRight(String.valueOf(f.index), 2))
                  .append("&nbsp;</font>")
-                 .append(fontOpen(t.neutralColor)).append(escapeHtml(timeOf.apply(f.timeMs)))
+                 .append(fontOpen(t.neutralColor)).append(escapeHtml(timeOf.apply(f.time)))
                  .append("&nbsp;&nbsp;</font>")
                  .append(fontOpen(t.textColor)).append(padLeft(
                          escapeHtml(ExitComparisons.plainNumber(f.price)), priceWidth)).append("</font>")
                  .append(fontOpen(t.neutralColor)).append("&nbsp;&nbsp;")
                  .append(padLeft(String.valueOf(f.quantity), 3))
-                 .append("&nbsp;&nbsp;").append(escapeHtml(ExitComparisons.exitKindLabel(f.kind)))
+                 .append("&nbsp;&nbsp;").append(escapeHtml(ExitComparisons.exitKindLabel(f.exitKind)))
                  .append("</font><br>");
                 b.append(fontOpen(t.neutralColor)).append(escapeHtml(
                         ExitComparisons.comparisonText(f, s.isLong, s.grossPnl)))

@@ -288,7 +288,7 @@ public final class FloorEstimator {
             // format errors drop only this record.
             try {
                 // UNKNOWN is passed as the fallback kind for unrecognised status text.
-                FloorKind kind = EnumLookup.lookup(
+                FloorKind kind = EnumLookup.parse(
                         FloorKind.values(), fields[13], FloorKind.UNKNOWN);
                 FloorResult floor = new FloorResult(kind, fields[14],
                         parseNumber(fields[15]), parseNumber(fields[16]),

@@ -74,7 +74,7 @@ public final class LockHistory {
             try {
                 // A DROPPED token gives no event here. It is skipped by the null check or by the
                 // catch.
-                LockType type = EnumLookup.fromName(LockType.values(), fields[0], null);
+                LockType type = EnumLookup.parse(LockType.values(), fields[0], null);
                 if (type == null) {
                     continue;
                 }

@@ -120,6 +120,26 @@ public final class PlannedExit {
         };
     }
 
+    /** True when the last price has traded past the planned exit, on the losing side. */
+    public static boolean isPastExit(boolean longSide, double last, double exitPx) {
+        return Double.isFinite(last) && Double.isFinite(exitPx) && (longSide ? last < exitPx : last > exitPx);
+    }
+
+    /** Warning text for a price past the planned exit; the stop part is left out when null. */
+    public static String pastExitLabel(String exitText, String stopText) {
+        return "Past planned exit " + exitText + (stopText == null ? "" : " \u00b7 emergency stop " + stopText);
+    }
+
+    /** True when the RN guide lies past the planned exit, on the losing side. */
+    public static boolean isBeyondExit(boolean longSide, double exitPx, double rnPx) {
+        return isPastExit(longSide, rnPx, exitPx);
+    }
+
+    /** Warning text for an RN guide that moved past the planned exit by the given distance. */
+    public static String movedFarLabel(String distanceText, String exitText, String rnText) {
+        return "RN " + rnText + " moved " + distanceText + " past planned exit " + exitText;
+    }
+
     private static double positiveOrNaN(double value) {
         return Double.isFinite(value) && value > 0.0 ? value : Double.NaN;
     }

@@ -32,7 +32,7 @@ public final class StopHistory {
                 // Same kind only, so a kind change is always kept as its own entry.
                 if (prev.kind == kind
                         && ts >= prev.timestamp && ts - prev.timestamp <= 3_000L) {
-                    list.set(last, new TriggerEvent(kind, prev.triggerPx, limitPx, ts));
+                    list.set(last, new TriggerEvent(kind, prev.triggerPrice, limitPx, ts));
                     return;
                 }
             }
@@ -57,8 +57,8 @@ public final class StopHistory {
             if (i > 0) {
                 sb.append(';');
             }
-            sb.append(e.kind).append(':').append(formatPrice(e.triggerPx)).append('>')
-                    .append(formatPrice(e.limitPx)).append('@').append(e.timestamp);
+            sb.append(e.kind).append(':').append(formatPrice(e.triggerPrice)).append('>')
+                    .append(formatPrice(e.limitPrice)).append('@').append(e.timestamp);
         }
         return sb.toString();
     }
@@ -77,7 +77,7 @@ public final class StopHistory {
             }
             // Entries whose trigger and limit are the same price are left out of both the
             // serialized form and the returned list.
-            if (!TradeEvents.isSamePrice(entry.triggerPx, entry.limitPx)) {
+            if (!TradeEvents.isSamePrice(entry.triggerPrice, entry.limitPrice)) {
                 out.add(entry);
             }
         }

@@ -8,10 +8,10 @@ import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
-import com.calnera.bookmap.pipper.app.journal.JournalExporter;
+import com.calnera.bookmap.pipper.journal.JournalExporter;
 import com.calnera.bookmap.pipper.journal.PeriodScope;
 import com.calnera.bookmap.pipper.journal.SnapshotMerger;
-import com.calnera.bookmap.pipper.markup2.TradeAnnotations;
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class ExportCoordinator<T> {
     public interface AnalyticsFactory<T> { TradePosition create(String sourceKey, List<T> rows, NetPnlCalculator.PnlBasis basis, Journal journal); }
     /** Writes the legacy trades and missed-trades CSV files and returns their row counts. */
     public interface LegacyCsvWriter { int[] write(Path directory); }
-    public interface RecordFormatter<T> { String create(T row, TradeAnnotations.AnnotationStore tags, Journal journal); }
+    public interface RecordFormatter<T> { String create(T row, AssumptionCatalog.AnnotationStore tags, Journal journal); }
     public interface RecordFilter<T> { boolean includes(T row, boolean live, boolean sim, boolean replay); }
 
     /** Captured scope, save generation and Journal capture; the source is prepared by the writer. */
@@ -61,7 +61,7 @@ public final class ExportCoordinator<T> {
     private final DayJournal2 journalStore; private final DayJournalTab journalView; private final JournalExporter journalSaver;
     private final Consumer<Runnable> scheduler; private final Function<Object, T> rowMapper; private final PreparedExport.ExportFactory<T> sourceFactory;
     private final AnalyticsFactory<T> hindsightFactory; private final CorrespondenceFactory<T> correspondenceFactory; private final RecordFormatter<T> recordFormatter;
-    private final Function<MissedTrade, String> hindsightFormatter; private final Function<List<String>, Map<String, TradeAnnotations.AnnotationStore>> accountResolver; private final BooleanSupplier stillActive; private final Function<T, String> rowKeyOf; private final RecordFilter<T> journalFilter; private final RecordFilter<MissedTrade> hindsightFilter;
+    private final Function<MissedTrade, String> hindsightFormatter; private final Function<List<String>, Map<String, AssumptionCatalog.AnnotationStore>> accountResolver; private final BooleanSupplier stillActive; private final Function<T, String> rowKeyOf; private final RecordFilter<T> journalFilter; private final RecordFilter<MissedTrade> hindsightFilter;
     /**
      * isCancelled is true only while phase is 1, and cancel moves the phase only from 0. Once the
      * commit hook (2) or the final step (3) has moved it, a late cancel no longer reads as
@@ -74,7 +74,7 @@ public final class ExportCoordinator<T> {
                            JournalExporter journalSaver,
                            Consumer<Runnable> scheduler, Function<Object, T> rowMapper,
                            PreparedExport.ExportFactory<T> sourceFactory,
-                           AnalyticsFactory<T> hindsightFactory, CorrespondenceFactory<T> correspondenceFactory, RecordFormatter<T> recordFormatter, Function<MissedTrade, String> hindsightFormatter, Function<List<String>, Map<String, TradeAnnotations.AnnotationStore>> accountResolver, BooleanSupplier stillActive,
+                           AnalyticsFactory<T> hindsightFactory, CorrespondenceFactory<T> correspondenceFactory, RecordFormatter<T> recordFormatter, Function<MissedTrade, String> hindsightFormatter, Function<List<String>, Map<String, AssumptionCatalog.AnnotationStore>> accountResolver, BooleanSupplier stillActive,
                            Function<T, String> rowKeyOf, RecordFilter<T> journalFilter, RecordFilter<MissedTrade> hindsightFilter) {
         this.journalStore = journalStore; this.journalView = journalView; this.journalSaver = journalSaver; this.scheduler = scheduler; this.rowMapper = rowMapper; this.sourceFactory = sourceFactory; this.hindsightFactory = hindsightFactory; this.correspondenceFactory = correspondenceFactory; this.recordFormatter = recordFormatter; this.hindsightFormatter = hindsightFormatter; this.accountResolver = accountResolver; this.stillActive = stillActive; this.rowKeyOf = rowKeyOf; this.journalFilter = journalFilter; this.hindsightFilter = hindsightFilter;
     }
@@ -224,7 +224,7 @@ public final class ExportCoordinator<T> {
             throwIfCancelled(); TradeSummary summary = summaries.get(i);
             // Admission uses the entry time when positive, otherwise the close time. If both are
             // 0, the trade is out of scope.
-            long admissionMs = summary.entryEpochMs() > 0L ? summary.entryEpochMs() : summary.closedEpochMs();
+            long admissionMs = summary.getSequence() > 0L ? summary.getSequence() : summary.getTimestamp();
             if (journalFilter.includes(workingRows.get(i), scope.includeLive, scope.includeSim, scope.includeReplay) && isWithinExportDay(admissionMs, scope)) { scopedRows.add(workingRows.get(i)); scopedSummaries.add(summary); }
         }
         // Membership is by reference, so distinct summaries that compare equal stay separate. This
@@ -234,10 +234,10 @@ public final class ExportCoordinator<T> {
         StringBuilder output = new StringBuilder(); long bytes = 0L;
         for (int i = 0; i < scopedRows.size(); i++) {
             throwIfCancelled(); T row = scopedRows.get(i); TradeSummary summary = scopedSummaries.get(i);
-            long admissionMs = summary.entryEpochMs() > 0L ? summary.entryEpochMs() : summary.closedEpochMs();
+            long admissionMs = summary.getSequence() > 0L ? summary.getSequence() : summary.getTimestamp();
             if (!included.contains(summary) || !isWithinExportDay(admissionMs, scope)) continue;
             // The 256 MiB byte budget is shared between trades and the misses appended below.
-            String json = recordFormatter.create(row, captured.getSource().getRuleOption(summary.sourceKey()), captured.getSource().getExport()) + "\n"; bytes += json.getBytes(StandardCharsets.UTF_8).length; if (bytes > 256L*1024*1024) throw new IOException("HindSight output limit exceeded"); output.append(json);
+            String json = recordFormatter.create(row, captured.getSource().getRuleOption(summary.getId()), captured.getSource().getExport()) + "\n"; bytes += json.getBytes(StandardCharsets.UTF_8).length; if (bytes > 256L*1024*1024) throw new IOException("HindSight output limit exceeded"); output.append(json);
         }
         // Misses come after all trades and are filtered by mode and timestamp only, never by the
         // trade filter.

@@ -62,8 +62,8 @@ public final class ExportJson {
     }
 
     public static String planSnapshotJson(RuleMerger.RuleSet plan) {
-        JsonObjectBuilder json = new JsonObjectBuilder().putString("kind", plan.scope.scope).putString("startEt", plan.scope.start.toString()).putString("endEtExclusive", plan.scope.end.toString()).putString("mode", plan.scope.mode).putLong("revision", plan.revision).putLong("editedMs", plan.editedMs).putString("reflection", plan.reflection);
-        StringBuilder goals = new StringBuilder("["); for (RuleMerger.Goal goal : plan.goals) { if (goals.length() > 1) goals.append(','); goals.append(new JsonObjectBuilder().putString("id", goal.id).putString("reference", "goal|" + CompanionRecord.percentEncode(goal.id)).putString("text", goal.text).putString("metric", lookupValue(goal.values, "metric")).putString("target", lookupValue(goal.values, "target")).putString("met", lookupValue(goal.values, "met")).build()); }
+        JsonObjectBuilder json = new JsonObjectBuilder().putString("kind", plan.scope.scope).putString("startEt", plan.scope.start.toString()).putString("endEtExclusive", plan.scope.end.toString()).putString("mode", plan.scope.mode).putLong("revision", plan.revision).putLong("editedMs", plan.updatedAt).putString("reflection", plan.note);
+        StringBuilder goals = new StringBuilder("["); for (RuleMerger.Goal goal : plan.goals) { if (goals.length() > 1) goals.append(','); goals.append(new JsonObjectBuilder().putString("id", goal.id).putString("reference", "goal|" + CompanionRecord.percentEncode(goal.id)).putString("text", goal.text).putString("metric", lookupValue(goal.extras, "metric")).putString("target", lookupValue(goal.extras, "target")).putString("met", lookupValue(goal.extras, "met")).build()); }
         json.putRaw("goals", goals.append(']').toString()).putString("budgetDollars", lookupValue(plan.extras, "budgetDollars")).putString("budgetMethod", lookupValue(plan.extras, "budgetMethod"));
         // Each element of the "accounts" array contributes its label. unknownAccounts and
         // omittedAccounts become JSON null when absent.
@@ -74,7 +74,7 @@ public final class ExportJson {
     public static String capturedPlanJson(RuleMerger.Confirmation confirmation) {
         // tradeLogOn is null when absent and otherwise a boolean, which keeps "unknown" distinct
         // from false.
-        return new JsonObjectBuilder().putString("originalId", confirmation.originalId).putLong("wallMs", confirmation.wallMs).putLong("dataMs", confirmation.dataMs).putRaw("capturedPlan", planSnapshotJson(confirmation.plan)).putRaw("confirmationTimeFacts", "null").putRaw("tradeLogOn", confirmation.extras.containsKey("tradeLogOn") ? Boolean.toString(TradeJson.getBoolean(confirmation.extras, "tradeLogOn", false)) : "null").build();
+        return new JsonObjectBuilder().putString("originalId", confirmation.id).putLong("wallMs", confirmation.confirmedAt).putLong("dataMs", confirmation.reviewedAt).putRaw("capturedPlan", planSnapshotJson(confirmation.rules)).putRaw("confirmationTimeFacts", "null").putRaw("tradeLogOn", confirmation.extras.containsKey("tradeLogOn") ? Boolean.toString(TradeJson.getBoolean(confirmation.extras, "tradeLogOn", false)) : "null").build();
     }
 
     public static String lookupValue(Map<String, String> values, String attribute) { return PeriodJson.getStringOr(values, attribute, null); }

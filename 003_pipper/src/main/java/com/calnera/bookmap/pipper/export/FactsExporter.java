@@ -41,7 +41,7 @@ public final class FactsExporter {
      */
     public static <T> List<CompanionRecord> exportFacts(
             PreparedExport<T> prepared, BookStore store, ExportScope scope,
-            long capturedWallMs, JournalExporter.AnalyticsFactory<T> analytics,
+            long capturedWallMs, ExportCoordinator.AnalyticsFactory<T> analytics,
             BooleanSupplier cancelled) {
         // Keyed by scope key so duplicates from the three sources collapse and records come out in
         // key order whatever order the sources iterate in.
@@ -77,7 +77,7 @@ public final class FactsExporter {
          * no-preparation companion scope. Enumerate the same declared modes
          * regardless of the requested trade subset; the export scope alone
          * controls which dates and modes are emitted. */
-        for (LocalDate date : prepared.getCapture().tradeDates(cancelled)) {
+        for (LocalDate date : prepared.getCapture().dates(cancelled)) {
             checkCancelled(cancelled);
             if (!scope.overlapsRange(date, date.plusDays(1))) continue;
             for (String mode : java.util.List.of("live", "sim", "replay")) {
@@ -92,7 +92,7 @@ public final class FactsExporter {
             }
         }
         Properties profileProperties = new Properties();
-        FeeProfileProperties.read(profileProperties, prepared.getCaptureLabels().profile());
+        FeeProfileProperties.write(profileProperties, prepared.getCaptureLabels().getEntries());
         // Copying into a TreeMap sorts the keys, so the profile hash does not depend on Properties
         // iteration order.
         Map<String, String> profileSnapshot = new TreeMap<>();
@@ -125,12 +125,12 @@ public final class FactsExporter {
         long totalBytes = 0L;
         for (FactScope item : scopes.values()) {
             checkCancelled(cancelled);
-            FactSnapshot.Result result = prepared.getCapture().captureFacts(item.start, item.end,
+            FactSnapshot.Result result = prepared.getCapture().queryRange(item.start, item.end,
                     item.mode, prepared.getCaptureLabels(), prepared.getExport().feeBook(),
                     prepared::getLabelsFor, cancelled);
             // captureFacts signals cancellation by returning null.
             if (result == null) throw new IllegalStateException("Export facts were cancelled");
-            PeriodStats stats = PeriodStats.fromWindowWithMode(result, scope.accountScope);
+            PeriodStats stats = PeriodStats.fromWithMode(result, scope.accountScope);
             PeriodStats.DayCounts preparation =
                     PeriodStats.countDays(item.start, item.end, item.mode, store);
             ExportJson.JsonObjectBuilder metrics = new ExportJson.JsonObjectBuilder();
@@ -167,10 +167,10 @@ public final class FactsExporter {
                     .putLong("errors", stats.tagCount)
                     .putLong("preparedNoTradeDays", preparation.preparedDays)
                     .putLong("missingPreparednessDays", preparation.unpreparedDays)
-                    .putLong("unknownTradeMode", result.unknownTradeModes)
-                    .putLong("unknownMissMode", result.unknownMissModes)
-                    .putLong("unplacedTradesAllSource", result.unplacedTrades)
-                    .putLong("unplacedMissesAllSource", result.unplacedMisses)
+                    .putLong("unknownTradeMode", result.unknownEntryCount)
+                    .putLong("unknownMissMode", result.unknownItemCount)
+                    .putLong("unplacedTradesAllSource", result.undatedEntryCount)
+                    .putLong("unplacedMissesAllSource", result.undatedItemCount)
                     .putRaw("metrics", metrics.build());
             // The average is over qualified trades only, so the denominator is validCount, not
             // tradeCount.
@@ -217,9 +217,9 @@ public final class FactsExporter {
                                 ? Double.NaN : day.pnl)
                         .putDouble("totalMoney", day.trades > 0
                                 && day.valid == day.trades ? day.pnl : Double.NaN)
-                        .putLong("errors", day.flagged)
-                        .putLong("misses", day.untagged)
-                        .putLong("reviewedTrades", day.tags).build());
+                        .putLong("errors", day.tags)
+                        .putLong("misses", day.flagged)
+                        .putLong("reviewedTrades", day.untagged).build());
             }
             payload.putRaw("activeDayFacts", days.append(']').toString());
             // Day scopes carry no rule set. Week and month scopes read their stored state, which
@@ -229,19 +229,19 @@ public final class FactsExporter {
             double budget = Double.NaN;
             boolean lossesOnly = false;
             if (rules != null) {
-                String rawBudget = PeriodJson.getStringOr(rules.settings, "budgetDollars", null);
+                String rawBudget = PeriodJson.getStringOr(rules.extras, "budgetDollars", null);
                 // A budget that fails to parse becomes NaN instead of aborting the export.
                 try { budget = StatMetric.parseBudget(rawBudget); }
                 catch (IllegalArgumentException ignored) { budget = Double.NaN; }
                 lossesOnly = "losses".equals(PeriodJson.getStringOr(
-                        rules.settings, "budgetMethod", null));
+                        rules.extras, "budgetMethod", null));
             }
             StringBuilder goals = new StringBuilder("[");
             if (rules != null) {
                 for (RuleMerger.Goal goal : rules.goals) {
                     StatMetric metric = StatMetric.fromKey(PeriodJson.getStringOr(
-                            goal.properties, "metric", null));
-                    String rawTarget = PeriodJson.getStringOr(goal.properties, "target", null);
+                            goal.extras, "metric", null));
+                    String rawTarget = PeriodJson.getStringOr(goal.extras, "target", null);
                     double target = Double.NaN;
                     // As with the budget, a target that fails to parse is exported as NaN and its
                     // raw text is kept in targetText.
@@ -255,7 +255,7 @@ public final class FactsExporter {
                             .putDouble("actual", metric.valueFrom(stats, preparation))
                             .putString("targetText", rawTarget)
                             .putDouble("target", target)
-                            .putString("met", PeriodJson.getStringOr(goal.properties, "met", null))
+                            .putString("met", PeriodJson.getStringOr(goal.extras, "met", null))
                             .build());
                 }
             }

@@ -82,14 +82,14 @@ public final class JournalExport {
             RuleMerger.RuleSet plan = store.stateFor(key);
             if (plan != null) out.addWithinLimit(newPeriodRecord(
                     "period-entry", "entry|" + key + "|"
-                            + plan.baseline, key, plan.baseline,
+                            + plan.revision, key, plan.revision,
                     ExportJson.planSnapshotJson(plan)));
             for (RuleMerger.Confirmation confirmation :
                     store.historyFor(key)) {
                 out.addWithinLimit(newPeriodRecord("period-confirmation",
                         "period-confirm|" + CompanionRecord.percentEncode(
-                                confirmation.title),
-                        key, confirmation.rules.baseline,
+                                confirmation.id),
+                        key, confirmation.rules.revision,
                         ExportJson.capturedPlanJson(confirmation)));
             }
             // This walks every day in [start, end) only to collect referenced rules versions. No

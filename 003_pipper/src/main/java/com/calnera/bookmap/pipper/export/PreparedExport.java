@@ -2,13 +2,13 @@ package com.calnera.bookmap.pipper.export;
 
 import com.calnera.bookmap.pipper.analytics.chart.SymbolCatalog;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
-import com.calnera.bookmap.pipper.app.fees.profiles.ProfileCatalog;
+import com.calnera.bookmap.pipper.analytics.fees.profiles.ProfileCatalog;
 import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.journal.FactSnapshot;
 import com.calnera.bookmap.pipper.journal.JournalExporter;
 import com.calnera.bookmap.pipper.journal.PeriodScope;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
-import com.calnera.bookmap.pipper.markup2.TradeAnnotations;
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public final class PreparedExport<T> {
     private final List<T> rows;
     private final List<T> allRows;
     private final List<MissedTrade> misses;
-    private final Map<String, TradeAnnotations.AnnotationStore> labels;
+    private final Map<String, AssumptionCatalog.AnnotationStore> labels;
     private final Journal export;
     private final FactSnapshot.Index capture;
     private final JournalExporter.ExportResult facts;
@@ -45,7 +45,7 @@ public final class PreparedExport<T> {
     public PreparedExport(JournalExporter.ExportResult exported,
             Function<Object, T> toRow, ExportFactory<T> factory,
             SymbolCatalog.SymbolIndex index,
-            Function<List<String>, Map<String, TradeAnnotations.AnnotationStore>>
+            Function<List<String>, Map<String, AssumptionCatalog.AnnotationStore>>
                     fingerprint, BooleanSupplier cancelled) {
         // All mapping and capture runs on the calling thread. A call on the EDT throws before any
         // work.
@@ -99,19 +99,19 @@ public final class PreparedExport<T> {
         // Each accessor reads the exported fields on every call rather than copying them now.
         JournalExporter.CaptureContext meta =
                 new JournalExporter.CaptureContext() {
-                    @Override public boolean isCaptured() {
+                    @Override public boolean isValid() {
                         return true;
                     }
 
-                    @Override public FactSnapshot.Settings settings() {
+                    @Override public FactSnapshot.Settings profile() {
                         return exported.profile;
                     }
 
-                    @Override public ProfileCatalog profileCatalog() {
+                    @Override public ProfileCatalog viewport() {
                         return exported.state.viewport();
                     }
 
-                    @Override public NetPnlCalculator.PnlBasis pnlBasis() {
+                    @Override public NetPnlCalculator.PnlBasis selection() {
                         return exported.state.selection();
                     }
 
@@ -163,10 +163,10 @@ public final class PreparedExport<T> {
 
     /** The captured entry for the key, or an empty one when it was not
      * captured. */
-    public TradeAnnotations.AnnotationStore getRuleOption(String baselineFingerprint) {
+    public AssumptionCatalog.AnnotationStore getRuleOption(String baselineFingerprint) {
         // An unknown key gives an empty store, never null.
         return labels.getOrDefault(baselineFingerprint,
-                TradeAnnotations.AnnotationStore.empty());
+                AssumptionCatalog.AnnotationStore.empty());
     }
 
     public FactSnapshot.Index getCapture() { return capture; }
@@ -188,10 +188,10 @@ public final class PreparedExport<T> {
         for (FactSnapshot.Entry entry : result.entries) {
             // Each entry's day is its epoch time in the market zone. Entries from other days are
             // skipped.
-            String day = Instant.ofEpochMilli(entry.source.epochMillis())
+            String day = Instant.ofEpochMilli(entry.record.timestamp())
                     .atZone(PeriodScope.MARKET_ZONE).toLocalDate().toString();
             if (!dayIso.equals(day)) continue;
-            T row = rowByKey.get(entry.source);
+            T row = rowByKey.get(entry.record);
             // Every entry on the day must have a paired row, or the call throws.
             if (row == null) {
                 throw new IllegalStateException(

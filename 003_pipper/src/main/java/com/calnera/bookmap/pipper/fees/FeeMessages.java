@@ -172,7 +172,7 @@ public final class FeeMessages {
             ? "Using the fee you entered."
             : result.getFeeOrigin() == ModeDefaults.FeeOrigin.CAPTURED
                 ? "Using the fee recorded at close."
-                : trade != null && trade.getFeeSource() == FeeProvenance.TRADE_OVERRIDE
+                : trade != null && trade.getFeeSource() == FeeSource.TRADE_OVERRIDE
                     ? "Using a fee entered in an older version."
                     : Double.isFinite(result.getFee())
                         ? "Using the fee recorded at close." : "No fee recorded for this trade.";

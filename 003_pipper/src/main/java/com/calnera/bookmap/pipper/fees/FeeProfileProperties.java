@@ -72,11 +72,11 @@ public final class FeeProfileProperties {
                             instrumentPrefix.length(), prefix.length() - 1));
                     if (instrument == null) continue;
                     // A missing or unrecognised class is passed UNKNOWN as the fallback.
-                    assetClass = EnumLookup.lookup(AssetClass.values(),
+                    assetClass = EnumLookup.parse(AssetClass.values(),
                             source.getProperty(prefix + "assetClass"),
                             AssetClass.UNKNOWN);
                 } else if (prefix.startsWith(defaultPrefix)) {
-                    assetClass = EnumLookup.lookup(AssetClass.values(),
+                    assetClass = EnumLookup.parse(AssetClass.values(),
                             prefix.substring(defaultPrefix.length(),
                                     prefix.length() - 1), null);
                     if (assetClass != AssetClass.FUTURE
@@ -85,7 +85,7 @@ public final class FeeProfileProperties {
                 } else {
                     continue;
                 }
-                FeeBasis basis = EnumLookup.lookup(FeeBasis.values(),
+                FeeBasis basis = EnumLookup.parse(FeeBasis.values(),
                         source.getProperty(key), null);
                 if (basis == null) continue;
                 // A missing version reads as 1 and a missing rate as 0. A version below 1 is

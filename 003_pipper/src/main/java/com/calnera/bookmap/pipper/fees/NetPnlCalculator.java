@@ -53,7 +53,7 @@ public final class NetPnlCalculator {
         private final double estimatedSlippage;
         private final double estimatedNet;
         private final ResolutionStatus status;
-        private final FeeProvenance source;
+        private final com.calnera.bookmap.pipper.fees.FeeSource source;
         private final FeeSource feeSource;
         private final String note;
         private final ModeDefaults.FeeOrigin feeOrigin;
@@ -65,7 +65,7 @@ public final class NetPnlCalculator {
 
         private NetPnlResult(double grossPnl, double fee, double feeInput, double netPnl,
                              double estimatedFee, double estimatedSlippage, double estimatedNet,
-                             ResolutionStatus status, FeeProvenance source, FeeSource feeSource,
+                             ResolutionStatus status, com.calnera.bookmap.pipper.fees.FeeSource source, FeeSource feeSource,
                              String note, ModeDefaults.FeeOrigin feeOrigin,
                              boolean editable) {
             this.editable = editable;
@@ -136,7 +136,7 @@ public final class NetPnlCalculator {
             return status;
         }
 
-        public FeeProvenance getSource() {
+        public com.calnera.bookmap.pipper.fees.FeeSource getSource() {
             return source;
         }
 
@@ -256,12 +256,12 @@ public final class NetPnlCalculator {
         double fee = Double.NaN;
         double feeInput = effectiveFee.getBasisAmount();
         ResolutionStatus status = effectiveFee.getStatus();
-        FeeProvenance source = effectiveFee.getFeeSource();
+        com.calnera.bookmap.pipper.fees.FeeSource source = effectiveFee.getFeeSource();
         String message;
         ModeDefaults.FeeOrigin feeOrigin = null;
         if (effectiveFallback.availability() == ModeDefaults.Availability.UNAVAILABLE) {
             status = ResolutionStatus.UNRESOLVED;
-            source = FeeProvenance.UNRESOLVED;
+            source = com.calnera.bookmap.pipper.fees.FeeSource.UNRESOLVED;
             message = effectiveFallback.message().isEmpty()
                 ? "execution-fee sidecar unavailable" : effectiveFallback.message();
         } else if (effectiveFallback.availability() == ModeDefaults.Availability.AVAILABLE
@@ -272,7 +272,7 @@ public final class NetPnlCalculator {
                 // check below.
                 fee = effectiveFallback.override().value();
                 status = ResolutionStatus.RESOLVED;
-                source = FeeProvenance.TRADE_OVERRIDE;
+                source = com.calnera.bookmap.pipper.fees.FeeSource.TRADE_OVERRIDE;
                 message = "saved explicit fee override";
             } else {
                 fee = effectiveFee.getOverrideFee();
@@ -284,7 +284,7 @@ public final class NetPnlCalculator {
             }
         } else {
             fee = effectiveFee.getFeeAmount();
-            message = effectiveFee.getFeeSource() == FeeProvenance.TRADE_OVERRIDE
+            message = effectiveFee.getFeeSource() == com.calnera.bookmap.pipper.fees.FeeSource.TRADE_OVERRIDE
                 ? "legacy embedded fee override"
                 : "captured close-time fee evidence";
         }

@@ -185,11 +185,11 @@ public final class FeeTables {
         return code;
     }
 
-    public static JPanel createFeeTable(SettingsPanel panel, ReviewMode.FeeContext context) {
+    public static JPanel createFeeTable(SettingsPanel panel, InstrumentSettingsPanel.ProfileStore context) {
         JPanel table = new JPanel(new FeeTableLayout());
         table.setName(PANEL_NAME);
         table.setOpaque(false);
-        table.setToolTipText(context.tooltipText(FEE_NOTE));
+        table.setToolTipText(context.describeSymbol(FEE_NOTE));
         panel.add(table);
         JLabel status = panel.addLabel("");
         status.setVisible(false);
@@ -220,7 +220,7 @@ public final class FeeTables {
     static final String READY_PROPERTY = "pipper.fees.ready";
     static final String PRODUCT_PROPERTY = "pipper.fees.product";
 
-    private static void renderRows(JPanel table, ReviewMode.FeeContext context,
+    private static void renderRows(JPanel table, InstrumentSettingsPanel.ProfileStore context,
                                    JLabel status, Runnable refresh) {
         // Full rebuild on every refresh. Three headings plus a blank cell fill the first grid
         // line, which FeeTableLayout treats as headings and hides when stacked.
@@ -231,7 +231,7 @@ public final class FeeTables {
             table.add(label);
         }
         table.add(new JLabel(""));
-        List<FeeRow> rows = buildRows(context.fees());
+        List<FeeRow> rows = buildRows(context.getFeeProfiles());
         // The empty note appears only when no row, defaults included, has a fee.
         boolean configured = false;
         for (FeeRow row : rows) {
@@ -257,7 +257,6 @@ public final class FeeTables {
             edit.addActionListener(event -> editFee(table, context, status, refresh, row));
             table.add(edit);
         }
-        SettingsPanel.wrapInScrollPane(table);
         table.revalidate();
         table.repaint();
         // Let the enclosing component lay out again for the new rows.
@@ -267,14 +266,14 @@ public final class FeeTables {
         }
     }
 
-    private static void editFee(JPanel table, ReviewMode.FeeContext context,
+    private static void editFee(JPanel table, InstrumentSettingsPanel.ProfileStore context,
                                 JLabel status, Runnable refresh, FeeRow row) {
         JComboBox<FeeBasis> basis = new PlaceholderComboBox<>(FeeBasis.values());
         // An unset fee opens as NONE with an empty amount.
         basis.setSelectedItem(row.fee == null ? FeeBasis.NONE : row.fee.getBasis());
         JTextField amount = new JTextField(row.fee == null || row.fee.getBasis() == FeeBasis.NONE
                 ? "" : Double.toString(row.fee.getRate()), 8);
-        context.configureField(amount);
+        context.bindInputField(amount);
         SettingsPanel content = new SettingsPanel();
         content.addRow("How you are charged", basis);
         content.addRow("Amount ($)", amount);
@@ -286,11 +285,11 @@ public final class FeeTables {
         // A contract-scoped fee falls back to its product's fee first. User and default rows fall
         // straight to the category default.
         boolean hasCategoryFallback = row.key != null && !row.key.startsWith("user|");
-        String removeHint = context.tooltipText(row.scopeName() + (hasCategoryFallback
+        String removeHint = context.describeSymbol(row.scopeName() + (hasCategoryFallback
                 ? " then uses its product's fee, or Default for all " : " then uses Default for all ")
                 + category + ".");
         // The table owns the dialog when the context gives no owner.
-        Component owner = context.dialogOwner() == null ? table : context.dialogOwner();
+        Component owner = context.getDialogOwner() == null ? table : context.getDialogOwner();
         int choice = FontSafe.showSelectOption(owner, content,
                 "Fee for " + row.scopeName(), JOptionPane.PLAIN_MESSAGE,
                 options, options[0], pane -> {
@@ -303,7 +302,7 @@ public final class FeeTables {
         if ("Remove this fee".equals(action)) {
             // False means the removal never started. Otherwise the callback reports the result
             // later, from any thread.
-            if (!context.removeFee(row.key, (saved, message) -> showStatus(status, refresh, saved,
+            if (!context.applyAssetDefaultWithCallback(row.key, (saved, message) -> showStatus(status, refresh, saved,
                     message == null || message.isBlank() ? "The fee was not removed." : message))) {
                 showStatus(status, refresh, false, "The fee was not removed.");
             }
@@ -313,21 +312,21 @@ public final class FeeTables {
         }
     }
 
-    private static void addProduct(JPanel table, ReviewMode.FeeContext context,
+    private static void addProduct(JPanel table, InstrumentSettingsPanel.ProfileStore context,
                                    JLabel status, Runnable refresh, String suggestion) {
         JTextField name = new JTextField(suggestion == null ? "" : suggestion, 8);
-        context.configureField(name);
+        context.bindInputField(name);
         JComboBox<String> type = new PlaceholderComboBox<>(new String[]{"Futures", "Stocks", "Crypto"});
         JComboBox<FeeBasis> basis = new PlaceholderComboBox<>(FeeBasis.values());
         JTextField amount = new JTextField(8);
-        context.configureField(amount);
+        context.bindInputField(amount);
         SettingsPanel content = new SettingsPanel();
         content.addRow("Product (for example MES)", name);
         content.addRow("Type", type);
         content.addRow("How you are charged", basis);
         content.addRow("Amount ($)", amount);
         Object[] options = {"Save", "Cancel"};
-        Component owner = context.dialogOwner() == null ? table : context.dialogOwner();
+        Component owner = context.getDialogOwner() == null ? table : context.getDialogOwner();
         if (FontSafe.showSelectOption(owner, content, "Add a product",
                 JOptionPane.PLAIN_MESSAGE, options, options[0], null) != 0) {
             return;
@@ -345,7 +344,7 @@ public final class FeeTables {
         // Reusing a stored profile with the same user key makes the save bump its version rather
         // than restart at 1. The last match wins.
         FeeProfile existing = null;
-        for (FeeProfile stored : context.fees()) {
+        for (FeeProfile stored : context.getFeeProfiles()) {
             if (stored != null && fee.getKey().equals(stored.getInstrumentId())) {
                 existing = stored;
             }
@@ -354,7 +353,7 @@ public final class FeeTables {
                 (FeeBasis) basis.getSelectedItem(), amount.getText(), existing);
     }
 
-    private static void saveFee(ReviewMode.FeeContext context, JLabel status, Runnable refresh,
+    private static void saveFee(InstrumentSettingsPanel.ProfileStore context, JLabel status, Runnable refresh,
                                 String key, ContractSpec.AssetClass assetClass,
                                 FeeBasis basis, String amountText, FeeProfile existing) {
         double amount;
@@ -370,7 +369,7 @@ public final class FeeTables {
             return;
         }
         // False means the save never started. Otherwise the callback reports the result later.
-        if (!context.saveFee(makeFee(key, assetClass, basis, amount, existing),
+        if (!context.saveFeeProfileWithCallback(makeFee(key, assetClass, basis, amount, existing),
                 (saved, message) -> showStatus(status, refresh, saved,
                         message == null || message.isBlank() ? "Fee profile was not saved." : message))) {
             showStatus(status, refresh, false, "Fee profile was not saved; changes remain unsaved.");

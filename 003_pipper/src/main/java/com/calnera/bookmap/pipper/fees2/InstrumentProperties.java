@@ -67,7 +67,7 @@ public final class InstrumentProperties {
                 continue;
             }
             try {
-                ContractSpec.AssetClass assetClass = EnumLookup.lookup(
+                ContractSpec.AssetClass assetClass = EnumLookup.parse(
                     ContractSpec.AssetClass.values(), source.getProperty(propertyName), null);
                 // A class name that matches no AssetClass drops the whole entry.
                 if (assetClass == null) {

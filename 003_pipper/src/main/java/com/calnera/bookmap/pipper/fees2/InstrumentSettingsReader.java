@@ -28,7 +28,7 @@ public final class InstrumentSettingsReader {
                     assetClass.getKey(),
                     settings.instrumentDisplayById.getOrDefault(
                         assetClass.getKey(), assetClass.getKey()),
-                    EnumLookup.lookup(ContractSpec.AssetClass.values(), assetClass.getValue(),
+                    EnumLookup.parse(ContractSpec.AssetClass.values(), assetClass.getValue(),
                         ContractSpec.AssetClass.UNKNOWN),
                     settings.instrumentPointValueById.getOrDefault(assetClass.getKey(), 0d),
                     settings.instrumentFamilyById.getOrDefault(assetClass.getKey(), ""));

@@ -18,7 +18,7 @@ public final class ResolvedInstrument {
             if ("AUTHORITATIVE_METADATA".equals(value)) {
                 return BOOKMAP_METADATA;
             }
-            return EnumLookup.lookup(values(), value, null);
+            return EnumLookup.parse(values(), value, null);
         }
     }
 

@@ -212,15 +212,15 @@ final class CalloutOverlay {
 
         // The arrow runs from a point on the highlight, picked relative to the box centre, to the
         // matching point on the box edge.
-        Point anchor = BoundsCheck.closestPoint(highlight,
+        Point anchor = BoundsCheck.nearestEdgePoint(highlight,
                 new Point(box.x + box.width / 2, box.y + box.height / 2));
-        Point edge = BoundsCheck.closestPoint(box, anchor);
+        Point edge = BoundsCheck.nearestEdgePoint(box, anchor);
 
-        Shape arc = BoundsCheck.connector(anchor, edge, MarkupStyle.ConnectorShape.ARC);
+        Shape arc = BoundsCheck.connectorShape(anchor, edge, MarkupStyle.ConnectorShape.ARC);
         Area arcArea = new Area(new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND).createStrokedShape(arc));
         area.add(arcArea);
 
-        Point head = BoundsCheck.arrowBase(anchor, edge, MarkupStyle.ConnectorShape.ARC);
+        Point head = BoundsCheck.connectorAnchor(anchor, edge, MarkupStyle.ConnectorShape.ARC);
         Area arrow = new Area(BoundsCheck.arrowHead(head, edge, 12));
         area.add(arrow);
         return area;

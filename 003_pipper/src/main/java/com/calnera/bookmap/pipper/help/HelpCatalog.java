@@ -170,13 +170,13 @@ public final class HelpCatalog {
       case "Trade markup details" -> HelpPages.savedTradeDetailsHelp();
       case "Voice" -> voiceSections();
       case "Tilt" -> tiltSections();
-      // SectionHelp.tradeLogHelp is the section-level page. The "Trade Log window" topic below
+      // HelpCatalog2.tradeLogHelp is the section-level page. The "Trade Log window" topic below
       // goes to HelpPages.tradeLogHelp, a method of the same name in a different class.
-      case "Trade Log" -> SectionHelp.tradeLogHelp();
-      case "Instruments" -> SectionHelp.instrumentHelp();
-      case "Trade Markup" -> SectionHelp.markupHelp();
-      case "Diagnostics" -> SectionHelp.diagnosticsHelp();
-      case "About" -> SectionHelp.aboutHelp();
+      case "Trade Log" -> HelpCatalog2.tradeLogHelp();
+      case "Instruments" -> HelpCatalog2.instrumentHelp();
+      case "Trade Markup" -> HelpCatalog2.markupHelp();
+      case "Diagnostics" -> HelpCatalog2.diagnosticsHelp();
+      case "About" -> HelpCatalog2.aboutHelp();
       case "Trade Log window" -> HelpPages.tradeLogHelp();
       case "Calendar" -> HelpPages.reviewCalendarHelp();
       case "Calendar colors" -> HelpPages.calendarColorsHelp();

@@ -278,6 +278,12 @@ public final class OnboardingController {
         demo.reset(host);
     }
 
+    /** Clears the demonstration the tour put up while the help pages are shown in its place. */
+    public void suspendGeneratedDemoForHelp() {
+        if (!isInProgress()) return;
+        demo.reset(host);
+    }
+
     public void reenterStage() {
         runGuarded(() -> {
             if (isInProgress()) enterStage(stage, 1);

@@ -254,11 +254,11 @@ public final class TourStages {
         for (int id = STAGE_GROUP_START; id <= STAGE_GROUP_END; id++) {
             // register keys each lesson stage by its own getId(), not by this loop's id. A stage
             // whose id clashes with 1-10 or 17-21 makes register throw and class initialization
-            // fail. A null from stageFor fails the same way, at getId().
-            register(stages, LessonCatalog.stageFor(id));
+            // fail. A null from stageById fails the same way, at getId().
+            register(stages, LessonCatalog.stageById(id));
         }
-        register(stages, LessonCatalog.stageFor(22));
-        register(stages, LessonCatalog.stageFor(23));
+        register(stages, LessonCatalog.stageById(22));
+        register(stages, LessonCatalog.stageById(23));
 
         // Any write through this view throws UnsupportedOperationException.
         STAGES_BY_ID = Collections.unmodifiableMap(stages);

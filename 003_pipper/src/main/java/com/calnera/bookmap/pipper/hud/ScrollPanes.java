@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.hud;
 
-import com.calnera.bookmap.pipper.overlay.swing.PanelFactory;
+import com.calnera.bookmap.pipper.journal2.PanelFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -24,6 +24,8 @@ import javax.swing.text.JTextComponent;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.capture.GifImages;
 
+import lombok.SneakyThrows;
+
 /**
  * Coordinates one image editor: the drawing panel on the EDT and its file work
  * on image workers submitted through the host.
@@ -363,6 +365,7 @@ public final class ImageEditSession implements AnnotationEditorPanel.EditorHost 
         });
     }
 
+    @SneakyThrows
     private void releaseIfIdle() {
         // Fields are cleared before the lease is closed, so later tasks see null rather than a
         // closed lease.

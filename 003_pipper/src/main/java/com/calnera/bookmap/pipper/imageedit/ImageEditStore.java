@@ -84,7 +84,7 @@ public final class ImageEditStore {
 
     /// Must not be called on the Swing event thread.
     @SneakyThrows
-    @Override public synchronized void close() {
+    @Override public synchronized void close() throws IOException {
       // The worker-thread check runs before the closed check, so even a repeated close fails on
       // the event thread.
       requireWorkerThread();

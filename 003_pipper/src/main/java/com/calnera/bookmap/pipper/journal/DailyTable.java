@@ -45,14 +45,14 @@ final class DailyTable extends HoverTips.HoverTable {
         setAutoResizeMode(AUTO_RESIZE_OFF);
         // The 12 px on top of the font height leaves room for the 4 px top and bottom padding.
         setRowHeight(getFontMetrics(getFont()).getHeight() + 12);
-        setBackground(widgets.theme.background);
-        setForeground(widgets.theme.foreground);
-        setGridColor(widgets.theme.grid);
-        setSelectionBackground(widgets.theme.selection);
-        setSelectionForeground(widgets.theme.foreground);
+        setBackground(widgets.theme.canvas);
+        setForeground(widgets.theme.focus);
+        setGridColor(widgets.theme.hover);
+        setSelectionBackground(widgets.theme.pressed);
+        setSelectionForeground(widgets.theme.focus);
         getTableHeader().setFont(widgets.bodyFont);
-        getTableHeader().setForeground(widgets.theme.foreground);
-        getTableHeader().setBackground(widgets.theme.selection);
+        getTableHeader().setForeground(widgets.theme.focus);
+        getTableHeader().setBackground(widgets.theme.pressed);
         DefaultTableCellRenderer pad = new DefaultTableCellRenderer();
         pad.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
         setDefaultRenderer(Object.class, pad);
@@ -63,7 +63,7 @@ final class DailyTable extends HoverTips.HoverTable {
                 JScrollPane.VERTICAL_SCROLLBAR_NEVER,
                 JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scroll.setName("periodDailyTableScroll");
-        scroll.getViewport().setBackground(widgets.theme.background);
+        scroll.getViewport().setBackground(widgets.theme.canvas);
         scroll.setAlignmentX(LEFT_ALIGNMENT);
     }
 

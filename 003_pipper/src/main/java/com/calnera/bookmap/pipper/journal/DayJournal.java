@@ -95,7 +95,7 @@ final class DayJournal {
         // Notes about the rules, such as the over-limit note, show here.
         rulesNoteArea = factory.createReadOnlyText("dayJournalRulesNote",
                 "Over the limit: at most 20 rules of 300 characters. Not saved yet.",
-                factory.theme.forBackground(Theme.Accent.RED));
+                factory.theme.accentColor(Theme.Accent.RED));
         rulesNoteArea.setVisible(false);
         rulesPanel.add(WidgetFactory.removeMaxSize(rulesNoteArea));
 
@@ -234,12 +234,12 @@ final class DayJournal {
             // Rules are reloaded from the store only when no save is pending and the editor
             // matches the saved rules. Otherwise the user's edits and their base revision stay,
             // and a refresh does not drop them.
-            if (!rulesEditor.hasPendingSave() && !isDirty()) {
+            if (!rulesEditor.isFocusInside() && !isDirty()) {
                 // A copy, so that later changes to the store's list do not change what counts as
                 // saved.
-                savedRules = new ArrayList<>(store.rules.lines);
-                revision = store.rules.revision;
-                rulesEditor.setText(String.join("\n", store.rules.lines));
+                savedRules = new ArrayList<>(store.baseline.tags);
+                revision = store.baseline.count;
+                rulesEditor.setText(String.join("\n", store.baseline.tags));
                 setNote("");
             }
 
@@ -266,7 +266,7 @@ final class DayJournal {
             // A carried focus is used only when the day has no focus text of its own. It then
             // brings its code as the source.
             if (text.isEmpty() && carried != null) {
-                text = carried.nextFocus;
+                text = carried.note;
                 focusRule = carried.code;
             }
             // Keeps the focus text exactly as shown with its source. writeTo compares against it
@@ -280,13 +280,13 @@ final class DayJournal {
             WidgetFactory.setTextLater(focusArea, text);
             factory.setAreaText(carriedArea, carriedMessage);
             carriedArea.setVisible(!carriedMessage.isEmpty());
-            WidgetFactory.setTextLater(goalArea, dayScratch == null ? "" : dayScratch.headline);
-            WidgetFactory.setTextLater(planNotesArea, dayScratch == null ? "" : dayScratch.summary);
+            WidgetFactory.setTextLater(goalArea, dayScratch == null ? "" : dayScratch.summary);
+            WidgetFactory.setTextLater(planNotesArea, dayScratch == null ? "" : dayScratch.headline);
 
             // Rules can only be confirmed while today is shown.
             confirmButton.setEnabled(viewingToday);
             HoverTips.setTipText(confirmButton, viewingToday ? null
-                    : factory.host.text("Rules are confirmed for today only, in the mode shown. A past day keeps what was confirmed then."));
+                    : factory.host.getTextFor("Rules are confirmed for today only, in the mode shown. A past day keeps what was confirmed then."));
             rulesPanel.setVisible(editable);
             focusPanel.setVisible(editable);
             goalPanel.setVisible(editable);

@@ -315,13 +315,13 @@ public final class DayJournal2 {
                 SnapshotMerger.MergeResult result = SnapshotMerger.merge(previous, incoming, display);
                 // With no earlier snapshot, an empty merge result counts as unchanged and nothing
                 // is written.
-                boolean same = previous == null ? result.snapshot.isEmpty() : previous.sameAs(result.snapshot);
+                boolean same = previous == null ? result.snapshot.isBlank() : previous.sameAs(result.snapshot);
                 if (same) {
                     outcome = Outcome.UNCHANGED;
                 } else {
                     SnapshotMerger.Snapshot write = result.snapshot.toBuilder()
-                            .pageCount(previous == null ? 1 : previous.pageCount + 1)
-                            .savedAt(nowMillis)
+                            .setPageCount(previous == null ? 1 : previous.pageCount + 1)
+                            .setTimestamp(nowMillis)
                             .build();
                     outcome = appendLine(JournalJson.dayToJson(write, buildId("d", nowMillis)));
                     if (outcome == Outcome.SAVED && result.changed) outcome = Outcome.SAVED_OVER;
@@ -343,14 +343,14 @@ public final class DayJournal2 {
             try {
                 synchronized (FILE_LOCK) {
                     reload();
-                    RuleMerger.RuleSet previous = state.findHistoryByName(display.scope);
+                    RuleMerger.RuleSet previous = state.stateFor(display.scope);
                     RuleMerger.MergeResult result = RuleMerger.merge(previous, incoming, display);
-                    if (previous != null && previous.sameContent(result.ruleSet)) {
+                    if (previous != null && previous.sameContent(result.rules)) {
                         outcome = Outcome.UNCHANGED;
                     } else if (previous != null && previous.revision == Integer.MAX_VALUE) {
                         outcome = Outcome.OVER_LIMIT;
                     } else {
-                        RuleMerger.RuleSet write = result.ruleSet.withRevision(
+                        RuleMerger.RuleSet write = result.rules.withRevision(
                                 previous == null ? 1 : previous.revision + 1, nowMillis);
                         String line;
                         try {
@@ -361,7 +361,7 @@ public final class DayJournal2 {
                             return;
                         }
                         outcome = appendLine(line);
-                        if (outcome == Outcome.SAVED && result.changed) outcome = Outcome.SAVED_OVER;
+                        if (outcome == Outcome.SAVED && result.conflicted) outcome = Outcome.SAVED_OVER;
                     }
                 }
             } finally {
@@ -386,10 +386,10 @@ public final class DayJournal2 {
                         outcome = Outcome.OVER_LIMIT;
                         return;
                     }
-                    RuleMerger.Confirmation previous = state.stateFor(incoming.scope);
+                    RuleMerger.Confirmation previous = state.findHistoryByName(incoming.id);
                     // An existing marker is never replaced: identical encoding gives UNCHANGED,
                     // anything else STALE. This matches parseState keeping the first marker per
-                    // scope.
+                    // id.
                     if (previous != null) {
                         outcome = PeriodJson.encodeConfirm(previous).equals(encoded)
                                 ? Outcome.UNCHANGED : Outcome.STALE;
@@ -662,10 +662,10 @@ public final class DayJournal2 {
                 if (previous == null || incoming.revision >= previous.revision) rules.put(incoming.scope, incoming);
             } else if (parsed instanceof RuleMerger.Confirmation) {
                 RuleMerger.Confirmation confirmation = (RuleMerger.Confirmation) parsed;
-                // Only the first confirmation for a scope is kept, and later lines for it are
+                // Only the first confirmation for an id is kept, and later lines for it are
                 // ignored. Kept ones are grouped by their rule set's scope.
-                if (confirmationKeys.add(confirmation.scope)) {
-                    confirmations.computeIfAbsent(confirmation.ruleSet.scope, ignored -> new ArrayList<>()).add(confirmation);
+                if (confirmationKeys.add(confirmation.id)) {
+                    confirmations.computeIfAbsent(confirmation.rules.scope, ignored -> new ArrayList<>()).add(confirmation);
                 }
             }
         }

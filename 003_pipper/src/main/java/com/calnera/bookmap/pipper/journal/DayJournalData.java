@@ -54,20 +54,20 @@ public final class DayJournalData {
      * and the first time are always computed from the trade list.
      */
     private DayJournalData(JournalBackend.DayState day) {
-        this.date = day.date;
+        this.date = day.id;
         this.mode = day.day;
         this.title = day.dayRule;
         // Without a zone the count is the list size, null entries included, while the loop below
         // skips nulls.
-        this.tradeCount = day.zone == null ? day.ruleIds.size() : day.zone.tradeCount;
-        this.wins = day.zone == null ? 0 : day.zone.wins;
-        this.losses = day.zone == null ? 0 : day.zone.losses;
-        this.flatCount = day.zone == null ? 0 : day.zone.flatCount;
-        this.flagCount = day.zone == null ? 0 : day.zone.flagCount;
+        this.tradeCount = day.zone == null ? day.ruleIds.size() : day.zone.quantity;
+        this.wins = day.zone == null ? 0 : day.zone.filled;
+        this.losses = day.zone == null ? 0 : day.zone.entryCount;
+        this.flatCount = day.zone == null ? 0 : day.zone.exitCount;
+        this.flagCount = day.zone == null ? 0 : day.zone.matchedQuantity;
         // NaN when there is no zone, no trade with a value, or a non-finite net.
-        this.netPnl = day.zone == null || day.zone.flagCount <= 0
-                || !Double.isFinite(day.zone.netPnl)
-                ? Double.NaN : day.zone.netPnl;
+        this.netPnl = day.zone == null || day.zone.matchedQuantity <= 0
+                || !Double.isFinite(day.zone.price)
+                ? Double.NaN : day.zone.price;
 
         List<TradeRow> rows = new ArrayList<>(day.ruleIds.size());
         int reviewed = 0;
@@ -82,23 +82,22 @@ public final class DayJournalData {
             }
             OutcomeClassifier.OutcomeResult outcome =
                     OutcomeClassifier.resolveTradeBasis(day.mode, trade);
-            boolean flagged = trade.context().isFlagged();
+            boolean flagged = trade.context().flagB();
             // A flagged context counts as a reviewed trade.
             if (flagged) {
                 reviewed++;
             }
-            long opened = trade.getClosedAt();
+            long opened = trade.getSequence();
             // Only positive times are considered, so a trade without a time never becomes the
             // first one.
             if (opened > 0 && (firstTime == 0 || opened < firstTime)) {
                 firstTime = opened;
             }
             rows.add(new TradeRow(trade.getId(),
-                    ProductKey.displaySymbol(trade.getInstrument() != null && !trade.getInstrument().isEmpty()
-                            ? trade.getInstrument() : trade.getSymbol()),
+                    ProductKey.displaySymbol(trade.getSymbol()),
                     opened, trade.direction(),
                     outcome.hasValue() ? outcome.getValue() : Double.NaN,
-                    new ArrayList<>(new LinkedHashSet<>(trade.context().flags())),
+                    new ArrayList<>(new LinkedHashSet<>(trade.context().tagsA())),
                     flagged));
             TradeScores scores = day.ruleStates.get(trade.getId());
             boolean complete = true;
@@ -118,13 +117,13 @@ public final class DayJournalData {
         this.reviewedTrades = reviewed;
         this.unscoredTrades = unscored;
         this.firstTime = firstTime;
-        long[] bounds = EasternDates.dayBoundsMillis(day.date);
+        long[] bounds = EasternDates.dayBoundsMillis(day.id);
         // Analytics are limited to the day's bounds.
         TradeAnalytics.Result analytics = TradeAnalytics.analyze(
                 day.ruleIds, day.mode, day.trades, bounds[0], bounds[1], "");
         int done = 0;
         for (TradeAnalytics.SourceGroup group : analytics.getGroups()) {
-            done += group.getTotal().getTotalCount();
+            done += group.getTotal().getCount();
         }
         this.checksDone = done;
         this.checksPending = analytics.countForTag(day.day);

@@ -236,7 +236,7 @@ final class DayJournalForm {
         reviewedCheck.addActionListener(event -> {
             if (reviewedCheck.isSelected()) {
                 markedAtMillis = System.currentTimeMillis();
-                markedSession = factory.host.nowMillis();
+                markedSession = factory.host.getLastModified();
             } else {
                 markedSession = markedAtMillis = 0;
             }

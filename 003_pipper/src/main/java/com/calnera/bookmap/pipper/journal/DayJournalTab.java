@@ -706,7 +706,7 @@ public final class DayJournalTab extends JPanel implements DayJournal.Listener, 
         };
         statusLabel.setText(message);
         boolean error = "failed".equals(status) || "full".equals(status);
-        statusLabel.setForeground(error ? theme.theme.colorOf(Theme.Accent.RED)
+        statusLabel.setForeground(error ? theme.theme.accentColor(Theme.Accent.RED)
                 : theme.theme.thumb);
         retryButton.setVisible("failed".equals(status));
     }

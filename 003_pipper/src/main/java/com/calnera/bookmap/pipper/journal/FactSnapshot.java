@@ -72,7 +72,7 @@ public final class FactSnapshot {
         // This runs before preview, blankEntryCount, hiddenCount and report are assigned, so
         // fromWindow sees them unset. Keep it after the eight fields above and do not make it
         // depend on the later ones.
-        summary = PeriodStats.fromWindow(this);
+        summary = PeriodStats.from(this);
 
         // Distinct headline/summary pairs; only the first 20 are kept for the preview.
         Set<SnapshotMerger.KeyValue> form = new LinkedHashSet<>();
@@ -98,19 +98,18 @@ public final class FactSnapshot {
             // Each P&L is marked RESOLVED only when it is finite. NaN or infinite values are
             // passed through with UNKNOWN status.
             rows.add(TradeSummary.builder(entry.record.id())
-                .withMode(entry.record.mode)
-                .withEntryTime(entry.record.timestampMillis)
-                .withNotes(entry.record.notes)
-                .withGrossPnl(
+                .mode(entry.record.mode)
+                .entryTime(entry.record.timestampMillis)
+                .entryPrice(
                     entry.grossPnl,
                     Double.isFinite(entry.grossPnl) ? TradeStatus.RESOLVED : TradeStatus.UNKNOWN)
-                .withNetPnl(
+                .exitPrice(
                     entry.netPnl,
                     Double.isFinite(entry.netPnl) ? TradeStatus.RESOLVED : TradeStatus.UNKNOWN)
-                .withEstimate(
+                .rMultiple(
                     entry.summaryNetPnl,
                     entry.estimateSource)
-                .withDetails(
+                .context(
                     0,
                     false,
                     entry.record.account,
@@ -118,8 +117,8 @@ public final class FactSnapshot {
                     List.of(),
                     List.of(),
                     false)
-                .withLabels(entry.record.labels, entry.record.mode)
-                .build());
+                .kind(entry.record.labels, entry.record.mode)
+                .build().withNotesA(entry.record.notes));
         }
         report = TradeSummaries.buildReport(rows, catalog, query.toString());
     }
@@ -208,11 +207,11 @@ public final class FactSnapshot {
             // Keyed by identity, so equal but distinct Feed objects get separate positions. The
             // counter advances even when the instance is already present.
             itemOrder.putIfAbsent(item, itemSeq++);
-            if (item.getTimestamp() <= 0L) {
+            if (item.getQuantity() <= 0L) {
                 undatedItems++;
                 continue;
             }
-            itemIndex.computeIfAbsent(item.getTimestamp(), k -> new ArrayList<>())
+            itemIndex.computeIfAbsent(item.getQuantity(), k -> new ArrayList<>())
                 .add(item);
         }
         return new Index(knownById, entryIndex, itemIndex, entryOrder, itemOrder,

@@ -2,7 +2,7 @@ package com.calnera.bookmap.pipper.journal;
 
 import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
-import com.calnera.bookmap.pipper.analytics.chart.TradeLogEntry;
+import com.calnera.bookmap.pipper.analytics.chart.Feed;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
 import com.calnera.bookmap.pipper.journal.SnapshotMerger.KeyValue;
@@ -22,7 +22,7 @@ import javax.swing.text.JTextComponent;
 public interface JournalBackend {
 
     /** Optional extension of this backend; none by default. */
-    default JournalExtension getExtension() {
+    default JournalExporter getProfile() {
         // Callers must handle null, since that is what this default returns.
         return null;
     }
@@ -48,20 +48,20 @@ public interface JournalBackend {
         return new TreeSet<>();
     }
 
-    String resolveAction(String ticker, String day);
+    String getNote(String ticker, String day);
 
-    Theme getTheme();
+    Theme getRules();
 
-    int getVersion();
+    int getCount();
 
-    String getNote(String dayCode);
+    String getRulesJson(String dayCode);
 
     void bindEditor(JTextComponent editor);
 
     DayState createDay(String startFocus, String trackedMode);
 
     /** Persists pending changes; a no-op by default. */
-    default void save() {}
+    default void reset() {}
 
     /**
      * State of one journal day. A missing mode defaults to gross, a missing day rule to the mode's
@@ -76,21 +76,21 @@ public interface JournalBackend {
         public final List<TradeSummary> ruleIds;
         public final Map<String, TradeScores> ruleStates;
         public final List<KeyValue> accounts;
-        public final List<TradeLogEntry> trades;
+        public final List<Feed> trades;
         public final int rulesVersion;
 
         public DayState(String id, String day, TradePosition zone, String dayRule,
                         NetPnlCalculator.PnlBasis mode, List<TradeSummary> ruleIds,
                         Map<String, TradeScores> ruleStates,
                         List<KeyValue> accounts,
-                        List<TradeLogEntry> trades, int rulesVersion) {
+                        List<Feed> trades, int rulesVersion) {
             this.id = id;
             this.day = EasternDates.normalizeModeKey(day);
             this.zone = zone;
             this.mode = mode == null ? NetPnlCalculator.PnlBasis.GROSS : mode;
             // mode must be assigned first, because a missing day rule is derived from the
             // already-defaulted mode.
-            this.dayRule = dayRule != null && !dayRule.isEmpty() ? dayRule : JournalText.describeSide(this.mode);
+            this.dayRule = dayRule != null && !dayRule.isEmpty() ? dayRule : JournalText.describeNetBasis(this.mode);
             // These are unmodifiable views, not copies, so later changes to the caller's
             // collection show through.
             this.ruleIds = ruleIds == null ? Collections.emptyList() : Collections.unmodifiableList(ruleIds);

@@ -14,10 +14,10 @@ import java.util.function.Function;
 
 import javax.swing.SwingUtilities;
 
-import com.calnera.bookmap.pipper.analytics.chart.AnalyticsOverview;
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.analytics.chart.Feed;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
-import com.calnera.bookmap.pipper.app.model.profile.ProfileCatalog;
+import com.calnera.bookmap.pipper.analytics.fees.profiles.ProfileCatalog;
 
 /**
  * Builds snapshots from the journal in host-thread slices plus a worker pass. A generation counter
@@ -74,7 +74,7 @@ public final class JournalExporter {
 
   public interface Host {
     JournalSource source();
-    AnalyticsOverview worker();
+    Summarizer worker();
     void post(Runnable task);
   }
 
@@ -177,7 +177,7 @@ public final class JournalExporter {
     }
   }
 
-  private final class SnapshotBuilder implements AnalyticsOverview.Period {
+  private final class SnapshotBuilder implements Summarizer.Period {
     private CaptureContext context;
     private Chunk chunks;
     private final long generation;
@@ -385,8 +385,8 @@ public final class JournalExporter {
         // The remaining entries are copied in later host passes instead of in one long run.
         if (position < total) { host.post(this::pump); return; }
 
-        AnalyticsOverview runner = host.worker();
-        AnalyticsOverview.Period task = new AnalyticsOverview.Period() {
+        Summarizer runner = host.worker();
+        Summarizer.Period task = new Summarizer.Period() {
           // This is set once the task has either failed or handed off a result. A release() before
           // that is reported as a failure.
           private volatile boolean prepared;
@@ -526,7 +526,7 @@ public final class JournalExporter {
   private ChunkReader reader;
   private SnapshotBuilder snapshotBuilder;
   private final AtomicReference<PendingResult> pendingResult = new AtomicReference<>();
-  private AnalyticsOverview worker;
+  private Summarizer worker;
   private ExportJob<?> exportJob;
   private PeriodScope query;
   private Consumer<FactSnapshot> onReady;

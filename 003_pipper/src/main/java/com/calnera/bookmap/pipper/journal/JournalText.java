@@ -222,18 +222,18 @@ public final class JournalText {
   }
 
   /** The accounts read plainly: names (falling back to labels), in order. */
-  public static String describeAccounts(List<JournalModel.Account> accounts) {
+  public static String describeAccounts(List<SnapshotMerger.KeyValue> accounts) {
     // An empty list yields empty text, not a bare "Accounts: " prefix. Name and label are read
     // with isEmpty, so neither may be null.
     if (accounts.isEmpty()) return "";
     StringBuilder sb = new StringBuilder("Accounts: ");
     for (int i = 0; i < accounts.size(); i++) {
-      JournalModel.Account account = accounts.get(i);
+      SnapshotMerger.KeyValue account = accounts.get(i);
       // A blank name falls back to the label, and a blank label falls back to "unnamed account".
       // The comma goes before every entry except the first.
       sb.append(i == 0 ? "" : ", ")
-          .append(!account.name.isEmpty() ? account.name
-              : !account.label.isEmpty() ? account.label : "unnamed account");
+          .append(!account.key.isEmpty() ? account.key
+              : !account.value.isEmpty() ? account.value : "unnamed account");
     }
     return sb.toString();
   }

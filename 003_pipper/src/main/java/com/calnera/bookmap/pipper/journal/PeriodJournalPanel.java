@@ -2,7 +2,7 @@ package com.calnera.bookmap.pipper.journal;
 
 import com.calnera.bookmap.pipper.analytics.chart.ComboBoxLook;
 import com.calnera.bookmap.pipper.analytics.chart.PeriodEquityPanel;
-import com.calnera.bookmap.pipper.app.chart.Theme;
+import com.calnera.bookmap.pipper.analytics.chart.Theme;
 import com.calnera.bookmap.pipper.review.TradeScores;
 
 import java.awt.Dimension;
@@ -102,11 +102,11 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       ComboBoxLook.apply(metricBox, theme.theme);
       ComboBoxLook.apply(metBox, theme.theme);
       WidgetFactory.setTextLater(goalText, goal.text);
-      WidgetFactory.setTextLater(targetText, mapValueOr(goal.props, "target", ""));
-      String savedMetric = mapValueOr(goal.props, "metric", "");
+      WidgetFactory.setTextLater(targetText, mapValueOr(goal.extras, "target", ""));
+      String savedMetric = mapValueOr(goal.extras, "metric", "");
       // An empty or unknown saved key matches nothing, so the box keeps its default first entry.
       for (int i = 0; i < metricKeys.length; i++) if (metricKeys[i].equals(savedMetric)) metricBox.setSelectedIndex(i);
-      String savedMet = mapValueOr(goal.props, "met", "");
+      String savedMet = mapValueOr(goal.extras, "met", "");
       // This mapping must mirror the one in toGoal: "met" is index 1, "not-met" is index 2, and
       // anything else is "Not marked".
       metBox.setSelectedIndex("met".equals(savedMet) ? 1 : "not-met".equals(savedMet) ? 2 : 0);
@@ -123,7 +123,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       row.add(metBox);
       // carryMet is set only by carryForward, so this note appears only on goals copied from a
       // previous period that was marked not met.
-      if ("not-met".equals(mapValueOr(goal.props, "carryMet", ""))) {
+      if ("not-met".equals(mapValueOr(goal.extras, "carryMet", ""))) {
         row.add(theme.createCaptionArea("Not met last " + period.scope + " — copied for this " + period.scope));
       }
       row.add(theme.createButton("periodRemoveGoal", "Remove goal", null, () -> {
@@ -140,7 +140,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     RuleMerger.Goal toGoal() {
       // Starting from a copy of the stored props keeps keys this row does not edit, such as
       // carryMet.
-      Map<String, String> values = new LinkedHashMap<>(goal.props);
+      Map<String, String> values = new LinkedHashMap<>(goal.extras);
       values.put("metric", JournalJson.quote(metricKeys[metricBox.getSelectedIndex()]));
       values.put("target", JournalJson.quote(targetText.getText()));
       values.put("met", JournalJson.quote(metBox.getSelectedIndex() == 1 ? "met"
@@ -321,9 +321,9 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
 
   /** Rebuild the rule fields from the parked draft, the stored record, or a carried
    *  record from the previous same-scope period — then fetch the facts for the period. */
-  private void reloadPeriod() {
-    RuleMerger.RuleSet saved = store.getState().ruleSetFor(period);
-    RuleMerger.RuleSet carryFrom = store.getState().ruleSetFor(period.previous());
+  void reloadPeriod() {
+    RuleMerger.RuleSet saved = store.getState().stateFor(period);
+    RuleMerger.RuleSet carryFrom = store.getState().stateFor(period.previous());
     DraftEntry draft = drafts.get(period);
     // A parked draft restores the baseline it was captured against, not the live store.
     baseline = draft != null ? draft.draft : saved;
@@ -344,11 +344,11 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       for (RuleMerger.Goal goal : loaded.goals) addGoalRow(goal);
       WidgetFactory.setTextLater(reflectionArea, loaded.note);
       reflectionPromptsArea.setVisible("week".equals(period.scope));
-      WidgetFactory.setTextLater(budgetField, mapValueOr(loaded.settings, "budgetDollars", ""));
+      WidgetFactory.setTextLater(budgetField, mapValueOr(loaded.extras, "budgetDollars", ""));
       // The budget method falls back to the record's own value, then the previous period's value,
       // then "offset".
-      String budgetMethod = mapValueOr(loaded.settings, "budgetMethod",
-          carryFrom == null ? "offset" : mapValueOr(carryFrom.settings, "budgetMethod", "offset"));
+      String budgetMethod = mapValueOr(loaded.extras, "budgetMethod",
+          carryFrom == null ? "offset" : mapValueOr(carryFrom.extras, "budgetMethod", "offset"));
       budgetMethodBox.setSelectedIndex("losses".equals(budgetMethod) ? 1 : 0);
       budgetPanel.setVisible("week".equals(period.scope) && controller.isLoaded());
       planningPanel.setVisible(controller.isLoaded());
@@ -371,7 +371,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
   private static RuleMerger.RuleSet carryForward(RuleMerger.RuleSet prior, PeriodScope target) {
     List<RuleMerger.Goal> lifted = new ArrayList<>();
     for (RuleMerger.Goal goal : prior.goals) {
-      Map<String, String> props = new LinkedHashMap<>(goal.props);
+      Map<String, String> props = new LinkedHashMap<>(goal.extras);
       // The stored met value moves unchanged into carryMet, and an absent mark becomes a quoted
       // empty string. met is cleared so the new period starts "Not marked".
       props.put("carryMet", props.getOrDefault("met", JournalJson.quote("")));
@@ -381,7 +381,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     Map<String, String> settings = new LinkedHashMap<>();
     // Only the budget keys carry over. Account settings and the reflection note start fresh.
     for (String key : new String[]{"budgetDollars", "budgetMethod"}) {
-      if (prior.settings.containsKey(key)) settings.put(key, prior.settings.get(key));
+      if (prior.extras.containsKey(key)) settings.put(key, prior.extras.get(key));
     }
     return new RuleMerger.RuleSet(target, 0, 0L, lifted, "", settings);
   }
@@ -448,7 +448,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     List<RuleMerger.Goal> goals = new ArrayList<>();
     for (GoalRow goalRow : goalRows) goals.add(goalRow.toGoal());
     // Start from the baseline's settings so keys this panel does not edit are kept.
-    Map<String, String> settings = new LinkedHashMap<>(baseline == null ? Map.of() : baseline.settings);
+    Map<String, String> settings = new LinkedHashMap<>(baseline == null ? Map.of() : baseline.extras);
     // Account settings are rewritten only when facts are loaded. Otherwise the baseline's values
     // are kept.
     if (review != null) {
@@ -551,7 +551,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       saveFailed = !acknowledged;
       if (!acknowledged) { dirty = true; statusArea.setText("Save failed — draft kept. Retry save."); return; }
       // The next save merges against what the store now holds.
-      baseline = store.getState().ruleSetFor(savedAgainst.scope);
+      baseline = store.getState().stateFor(savedAgainst.scope);
       statusArea.setText(result == DayJournal2.Outcome.SAVED_OVER
           ? "Saved — another edit also changed this period" : "Saved");
       // Edits made after the save started keep the unsaved marker.
@@ -580,7 +580,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
             "recordingLive", Boolean.toString(controller.isDirtyFor("live")),
             "recordingSim", Boolean.toString(controller.isDirtyFor("sim")),
             "recordingReplay", Boolean.toString(controller.isDirtyFor("replay"))));
-    List<RuleMerger.Confirmation> history = store.getState().confirmationsFor(period);
+    List<RuleMerger.Confirmation> history = store.getState().historyFor(period);
     if (!history.isEmpty()) {
       RuleMerger.RuleSet latest = history.get(history.size() - 1).rules;
       if (sameGoals(latest, target)) {
@@ -605,7 +605,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       store.saveMarker(marker, result -> {
         if (detached || !marker.rules.scope.equals(period)) return;
         if (isSavedResult(result)) {
-          baseline = store.getState().ruleSetFor(period);
+          baseline = store.getState().stateFor(period);
           if (editCount == confirmedEdits) { dirty = false; drafts.remove(period); }
           // -1 makes renderConfirmation show the newest revision, which is the one just added.
           confirmationIndex = -1;
@@ -647,8 +647,8 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     copyButton.setEnabled(periodSource != null && periodSource.isCurrent(review));
     coverageArea.setText(review.entries.size() + " trades · " + review.items.size()
         + " missed trades · " + review.unknownEntryCount + " trades with unknown mode");
-    StatsEngine.PeriodStats stats = review.summary;
-    StatsEngine.DayCounts dayCounts = StatsEngine.countPeriod(period, store.getState());
+    PeriodStats stats = review.summary;
+    PeriodStats.DayCounts dayCounts = PeriodStats.countPeriod(period, store.getState());
     coverageArea.setText("All accounts: " + accountsSummary() + "\n"
         + stats.tradeCount + " trades · " + stats.validCount + " with selected P&L · "
         + stats.flaggedCount + " trades reviewed\n"
@@ -693,12 +693,12 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
         + " Closed trades only.");
     StringBuilder rollup = new StringBuilder("Day review\n");
     List<String[]> dayRows = new ArrayList<>();
-    Map<String, StatsEngine.GroupRow> activity = new HashMap<>();
-    for (StatsEngine.GroupRow group : stats.groups) activity.put(group.key, group);
+    Map<String, PeriodStats.GroupRow> activity = new HashMap<>();
+    for (PeriodStats.GroupRow group : stats.groups) activity.put(group.key, group);
     // period.end is exclusive. One row is built per calendar day, including days without trades.
     for (LocalDate day = period.start; day.isBefore(period.end); day = day.plusDays(1)) {
       // Groups are keyed by the ISO date string that LocalDate.toString produces.
-      StatsEngine.GroupRow group = activity.get(day.toString());
+      PeriodStats.GroupRow group = activity.get(day.toString());
       SnapshotMerger.Snapshot daySnapshot = store.getState().snapshotFor(day.toString(), period.mode);
       // A dash means no trades that day. A partial day reads, for example, "known subtotal 120.00
       // (3/5 trades)".
@@ -706,7 +706,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
           ? "Not available" : group.valid < group.trades
               ? "known subtotal " + formatMoney(group.pnl) + " (" + group.valid + "/" + group.trades + " trades)"
               : formatMoney(group.pnl);
-      String planState = store.getState().entriesFor(day.toString(), period.mode).isEmpty()
+      String planState = store.getState().bookmarksFor(day.toString(), period.mode).isEmpty()
           ? "No" : "Yes";
       String reviewState = daySnapshot != null && daySnapshot.enabled ? "Yes" : "No";
       dayRows.add(new String[]{day.toString(), Integer.toString(group == null ? 0 : group.trades),
@@ -715,7 +715,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       rollup.append(day).append(" · ").append(group == null ? 0 : group.trades).append(" trades · P&L ")
           .append(pnl).append(" · recorded errors ").append(group == null ? 0 : group.tags)
           .append(" · misses ").append(group == null ? 0 : group.flagged).append(" · plan ")
-          .append(store.getState().entriesFor(day.toString(), period.mode).isEmpty() ? "No" : "Yes")
+          .append(store.getState().bookmarksFor(day.toString(), period.mode).isEmpty() ? "No" : "Yes")
           .append(" · reviewed ").append(daySnapshot != null && daySnapshot.enabled ? "Yes" : "No")
           .append('\n');
     }
@@ -797,16 +797,16 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       RuleMerger.Goal first = left.goals.get(i);
       RuleMerger.Goal second = right.goals.get(i);
       if (!first.id.equals(second.id) || !first.text.equals(second.text)
-          || !mapValueOr(first.props, "metric", "").equals(mapValueOr(second.props, "metric", ""))
-          || !mapValueOr(first.props, "target", "").equals(mapValueOr(second.props, "target", ""))) return false;
+          || !mapValueOr(first.extras, "metric", "").equals(mapValueOr(second.extras, "metric", ""))
+          || !mapValueOr(first.extras, "target", "").equals(mapValueOr(second.extras, "target", ""))) return false;
     }
-    return mapValueOr(left.settings, "budgetDollars", "").equals(mapValueOr(right.settings, "budgetDollars", ""))
-        && mapValueOr(left.settings, "budgetMethod", "offset").equals(mapValueOr(right.settings, "budgetMethod", "offset"));
+    return mapValueOr(left.extras, "budgetDollars", "").equals(mapValueOr(right.extras, "budgetDollars", ""))
+        && mapValueOr(left.extras, "budgetMethod", "offset").equals(mapValueOr(right.extras, "budgetMethod", "offset"));
   }
 
   private void renderConfirmation() {
     if (period == null) return;
-    List<RuleMerger.Confirmation> history = store.getState().confirmationsFor(period);
+    List<RuleMerger.Confirmation> history = store.getState().historyFor(period);
     if (history.isEmpty()) {
       confirmationHistoryArea.setText("No goals confirmed");
       return;
@@ -822,12 +822,12 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
         + " · " + confirmation.rules.scope.mode);
     for (RuleMerger.Goal goal : confirmation.rules.goals) {
       readable.append("\n").append(goal.text).append(" · ")
-          .append(StatMetric.fromKey(mapValueOr(goal.props, "metric", ""))).append(" · target ")
-          .append(mapValueOr(goal.props, "target", ""));
+          .append(StatMetric.fromKey(mapValueOr(goal.extras, "metric", ""))).append(" · target ")
+          .append(mapValueOr(goal.extras, "target", ""));
     }
     if ("week".equals(period.scope)) {
-      readable.append("\nBudget ").append(mapValueOr(confirmation.rules.settings, "budgetDollars", "not entered"))
-          .append(" dollars · ").append("losses".equals(mapValueOr(confirmation.rules.settings, "budgetMethod", "offset"))
+      readable.append("\nBudget ").append(mapValueOr(confirmation.rules.extras, "budgetDollars", "not entered"))
+          .append(" dollars · ").append("losses".equals(mapValueOr(confirmation.rules.extras, "budgetMethod", "offset"))
               ? "Count losses only" : "Wins offset losses");
     }
     confirmationHistoryArea.setText(readable.toString());

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,13 +100,13 @@ public final class PeriodJson {
                 ? "period" : "period-confirm"))
                 .append(",\"id\":").append(quote(id))
                 .append(",\"ts\":").append(confirm == null
-                        ? rules.editedMs : confirm.wallMs)
+                        ? rules.updatedAt : confirm.confirmedAt)
                 .append(",\"period\":").append(quote(rules.scope.scope))
                 .append(",\"start\":").append(quote(rules.scope.start.toString()))
                 .append(",\"mode\":").append(quote(rules.scope.mode))
                 .append(",\"rev\":").append(rules.revision)
-                .append(",\"editedMs\":").append(rules.editedMs)
-                .append(",\"reflection\":").append(quote(rules.reflection))
+                .append(",\"editedMs\":").append(rules.updatedAt)
+                .append(",\"reflection\":").append(quote(rules.note))
                 .append(",\"goals\":[");
         for (int i = 0; i < rules.goals.size(); i++) {
             RuleMerger.Goal g = rules.goals.get(i);
@@ -122,8 +123,8 @@ public final class PeriodJson {
         sb.append(']');
         appendExtras(sb, rules.extras, RESERVED_FIELDS);
         if (confirm != null) {
-            sb.append(",\"wallMs\":").append(confirm.wallMs)
-                    .append(",\"dataMs\":").append(confirm.dataMs)
+            sb.append(",\"wallMs\":").append(confirm.confirmedAt)
+                    .append(",\"dataMs\":").append(confirm.reviewedAt)
                     .append(",\"zone\":").append(
                             quote(PeriodScope.MARKET_ZONE.getId()));
             appendExtras(sb, confirm.extras, RESERVED_FIELDS);
@@ -224,6 +225,10 @@ public final class PeriodJson {
                 parsed.add(new RuleMerger.Goal(
                         asText(gm.get("id")), asText(gm.get("text")), e));
             }
+            // A confirmation's own extras are the fields the encoder writes after "zone".
+            List<String> keys = new ArrayList<>(topExtras.keySet());
+            Map<String, String> confirmExtras = new LinkedHashMap<>();
+            if (keys.contains("zone")) for (String key : keys.subList(keys.indexOf("zone") + 1, keys.size())) confirmExtras.put(key, topExtras.remove(key));
             // Removing through the keySet view removes the entries too, including the raw "goals"
             // text.
             topExtras.keySet().removeAll(RESERVED_FIELDS);
@@ -240,7 +245,7 @@ public final class PeriodJson {
             }
             return new RuleMerger.Confirmation(asText(m.get("id")),
                     rules, asStamp(m.get("wallMs")),
-                    asStamp(m.get("dataMs")), Collections.<String, String>emptyMap());
+                    asStamp(m.get("dataMs")), confirmExtras);
         } catch (RuntimeException ex) {
             return null;
         }

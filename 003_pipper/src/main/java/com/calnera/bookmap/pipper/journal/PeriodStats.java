@@ -91,14 +91,14 @@ public final class PeriodStats {
             // A day group is created for every trade, even one with non-finite P&L, so groupCount
             // counts every day with trades.
             GroupAccumulator group = groupsMap.computeIfAbsent(
-                    key(entry.trade.timeMillis()),
+                    key(entry.record.timestamp()),
                     row -> new GroupAccumulator());
             group.trades++;
 
             for (TradeScores.ScoreCategory category : TradeScores.ScoreCategory.values()) {
                 // A trade without scores falls into the no-level bucket for every category.
-                TradeScores.ScoreLevel level = entry.trade.scores == null ? null
-                        : entry.trade.scores.levelFor(category);
+                TradeScores.ScoreLevel level = entry.record.scores == null ? null
+                        : entry.record.scores.levelFor(category);
                 outcomeCounts[category.ordinal()][level == null ? 3 : level.ordinal()]++;
             }
             // Duplicate tags on one trade count once.
@@ -108,17 +108,17 @@ public final class PeriodStats {
             if (tagCount == 0) {
                 untagged++;
             }
-            if (entry.trade.flagged) {
+            if (entry.record.flagged) {
                 flagged++;
                 group.flagged++;
             }
 
-            // Any basis other than GROSS or NET_AFTER_RESOLVED_FEES uses netPnl.
+            // Any basis other than GROSS or NET_AFTER_RESOLVED_FEES uses summaryNetPnl.
             double pnl = basis == NetPnlCalculator.PnlBasis.GROSS
                     ? entry.grossPnl
                     : basis == NetPnlCalculator.PnlBasis.NET_AFTER_RESOLVED_FEES
-                    ? entry.netResolvedPnl
-                    : entry.netPnl;
+                    ? entry.netPnl
+                    : entry.summaryNetPnl;
             // A non-finite P&L still counts toward trades, tags and flags, but not toward valid,
             // total or loss.
             if (!Double.isFinite(pnl)) {
@@ -287,7 +287,7 @@ public final class PeriodStats {
                 if (snap.archived) {
                     // Only archived snapshots count. They are prepared only when the value parses
                     // to a level.
-                    if (TradeScores.ScoreLevel.parse(
+                    if (TradeScores.ScoreLevel.fromKey(
                             snap.props.get(TradeScores.ScoreCategory.PREPAREDNESS.key))
                             != null) {
                         prepared++;

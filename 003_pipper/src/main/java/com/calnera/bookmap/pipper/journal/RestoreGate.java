@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.journal;
 
-import com.calnera.bookmap.pipper.analytics.chart.AnalyticsOverview;
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.json.TradeDataBackup;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.function.Supplier;
  * owns its {@link DayJournal2.Session} and releases it once its terminal task has run or was rejected by the
  * executor.
  * <p>
- * Checked reads run on an {@link AnalyticsOverview.Period} and publish on the owner executor only while the
+ * Checked reads run on an {@link Summarizer.Period} and publish on the owner executor only while the
  * generation and sequence they were admitted under are unchanged, no restore is active and no mutation is in
  * progress. Only one checked read holds admission at a time; a later one is deferred until it is released.
  * <p>
@@ -205,21 +205,21 @@ public final class RestoreGate {
      * Admits a serialized background read of the selected Trade Log source; {@code publishedState} runs on the
      * owner executor after the read has been accepted.
      */
-    public <T, M> void scheduleCheckedRead(AnalyticsOverview overview, Reader<T, M> reader,
+    public <T, M> void scheduleCheckedRead(Summarizer overview, Reader<T, M> reader,
                                           Consumer<ReadResult<T, M>> publishedState,
                                           Consumer<String> rejected) {
         admitCheckedRead(overview, reader, ignored -> {}, publishedState, rejected);
     }
 
     /** Background read with an owner-lane publication step and a UI refresh continuation. */
-    public <T, M> void scheduleCheckedRead(AnalyticsOverview overview, Reader<T, M> reader,
+    public <T, M> void scheduleCheckedRead(Summarizer overview, Reader<T, M> reader,
                                           Consumer<ReadResult<T, M>> ownerPublish,
                                           Runnable publishedUi,
                                           Consumer<String> rejected) {
         admitCheckedRead(overview, reader, ownerPublish, ignored -> publishedUi.run(), rejected);
     }
 
-    private <T, M> void admitCheckedRead(AnalyticsOverview overview, Reader<T, M> reader,
+    private <T, M> void admitCheckedRead(Summarizer overview, Reader<T, M> reader,
                                         Consumer<ReadResult<T, M>> ownerPublish,
                                         Consumer<ReadResult<T, M>> publishedState,
                                         Consumer<String> rejected) {
@@ -254,7 +254,7 @@ public final class RestoreGate {
         runCheckedRead(overview, reader, ownerPublish, publishedState, rejected, gen, seq);
     }
 
-    private <T, M> void runCheckedRead(AnalyticsOverview overview, Reader<T, M> reader,
+    private <T, M> void runCheckedRead(Summarizer overview, Reader<T, M> reader,
                                       Consumer<ReadResult<T, M>> ownerPublish,
                                       Consumer<ReadResult<T, M>> publishedState,
                                       Consumer<String> rejected,
@@ -272,7 +272,7 @@ public final class RestoreGate {
             loadToken = token;
         }
         Runnable releaseAdmission = () -> releaseLoad(token);
-        AnalyticsOverview.Period work = new AnalyticsOverview.Period() {
+        Summarizer.Period work = new Summarizer.Period() {
             private Reader<T, M> readerRef = reader;
             private Consumer<ReadResult<T, M>> ownerRef = ownerPublish;
             private Consumer<ReadResult<T, M>> publishedRef = publishedState;

@@ -13,7 +13,7 @@ public final class ReviewSummary {
    * Reads the stored marks for the day in each chosen mode. Returns null when the store or
    * date is null, or when none of the chosen modes is marked reviewed.
    */
-  public static String describeReviewedModes(JournalModel.BookStore store, String isoDate,
+  public static String describeReviewedModes(SnapshotMerger.BookStore store, String isoDate,
       boolean live, boolean sim, boolean replay) {
     if (store == null || isoDate == null) return null;
     StringBuilder sb = new StringBuilder(JournalText.DAY_REVIEWED_PREFIX);
@@ -24,7 +24,7 @@ public final class ReviewSummary {
     boolean[] on = {live, sim, replay};
     for (int i = 0; i < keys.length; i++) {
       if (!on[i]) continue;
-      JournalModel.DayRecord marked = store.snapshotFor(isoDate, keys[i]);
+      SnapshotMerger.Snapshot marked = store.snapshotFor(isoDate, keys[i]);
       // Every chosen mode gets a clause, marked or not, separated by "; ".
       sb.append(first ? "" : "; ");
       first = false;
@@ -42,7 +42,7 @@ public final class ReviewSummary {
   }
 
   /** The review time: a replay record's end when it has one, otherwise its start. */
-  public static long reviewTimeMillis(JournalModel.DayRecord marked) {
+  public static long reviewTimeMillis(SnapshotMerger.Snapshot marked) {
     // A rangeEnd of 0 or less means there is no end, so the start is used.
     return EasternDates.REPLAY_KEY.equals(marked.url) && marked.rangeEnd > 0L
         ? marked.rangeEnd : marked.rangeStart;

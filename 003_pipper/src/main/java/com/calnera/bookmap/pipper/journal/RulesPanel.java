@@ -87,7 +87,7 @@ public final class RulesPanel extends JPanel {
                     // The marker sits at the top of the row at dropIndex. When dropIndex equals
                     // rows.size(), it sits at the bottom edge, after the last row.
                     int y = dropIndex < rows.size() ? rows.get(dropIndex).rowPanel.getY() : getHeight() - 1;
-                    graphics.setColor(owner.theme.forBackground(Theme.Accent.GOLD));
+                    graphics.setColor(owner.theme.accentColor(Theme.Accent.GOLD));
                     // This draws a 2 px line centred on y, clamped so it stays visible at the top.
                     graphics.fillRect(0, Math.max(0, y - 1), getWidth(), 2);
                 }
@@ -370,7 +370,7 @@ public final class RulesPanel extends JPanel {
             leading.add(numberLabel);
 
             textArea = owner.createEditArea("dayJournalRulesBox", "", 1, null);
-            textArea.setToolTipText(owner.host.tooltip("One rule per line. Each change is saved as a new version."));
+            textArea.setToolTipText(owner.host.getTextFor("One rule per line. Each change is saved as a new version."));
             installLimitFilter(textArea);
             // The filter is already installed, so this initial text also passes through it unless
             // setText has suppressed it.

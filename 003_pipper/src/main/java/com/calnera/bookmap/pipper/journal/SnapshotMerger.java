@@ -444,7 +444,7 @@ public final class SnapshotMerger {
             // returned is not fixed.
             for (List<RuleMerger.Confirmation> list : historyByRef.values()) {
                 for (RuleMerger.Confirmation item : list) {
-                    if (item.name.equals(name)) return item;
+                    if (item.id.equals(name)) return item;
                 }
             }
             return null;

@@ -60,7 +60,7 @@ final class WidgetFactory {
 
     WidgetFactory(JournalBackend host) {
         this.host = host;
-        theme = Theme.forBackground(host.getRules().background);
+        theme = Theme.forBackground(host.getRules().windowBackground);
         // The base size is never below 13, whatever count the host reports.
         baseSize = Math.max(13, host.getCount());
         bodyFont = Theme.styledFont(12, 0, baseSize);
@@ -133,7 +133,7 @@ final class WidgetFactory {
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
         area.setFont(bodyFont);
-        area.setForeground(foreground == null ? theme.bodyText : foreground);
+        area.setForeground(foreground == null ? theme.focus : foreground);
         area.setAlignmentX(Container.LEFT_ALIGNMENT);
         area.getAccessibleContext().setAccessibleName(text == null ? "" : text);
         return area;
@@ -282,7 +282,7 @@ final class WidgetFactory {
                 super.paint(g, c);
                 AbstractButton b = (AbstractButton) c;
                 if (b.isEnabled() && b.getModel().isRollover()) {
-                    g.setColor(theme.bodyText);
+                    g.setColor(theme.focus);
                     // The rectangle runs from pixel 1 to width minus 2, so the outline stays
                     // inside the bounds. The max with 0 avoids negative sizes on tiny buttons.
                     g.drawRect(1, 1, Math.max(0, c.getWidth() - 3), Math.max(0, c.getHeight() - 3));
@@ -408,7 +408,7 @@ final class WidgetFactory {
         checkBox.setBackground(theme.outline);
         checkBox.setRolloverEnabled(true);
         checkBox.getAccessibleContext().setAccessibleName(text);
-        JTextArea label = createReadOnlyText(name + "Words", text, theme.bodyText);
+        JTextArea label = createReadOnlyText(name + "Words", text, theme.focus);
         label.getAccessibleContext().setAccessibleDescription(text);
         JPanel row = new JPanel(new BorderLayout(Theme.zoomedSize(6, baseSize), 0));
         row.setOpaque(false);

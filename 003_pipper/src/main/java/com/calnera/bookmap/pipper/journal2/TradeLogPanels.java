@@ -155,17 +155,17 @@ public final class TradeLogPanels {
         // SpinnerNumberModel throws IllegalArgumentException when the initial value lies outside
         // min..max. Each stored threshold goes through a TiltDetector clamp before it is used.
         addRuleRow(stats, o, "Post-loss continuation", o.isPostLossEnabled(),
-                TiltDetector.Thresholds.clampMinutes(o.getPostLossMinutes()), 1, 1440, "minutes",
+                TiltDetector.TiltSettings.clampMinutes(o.getPostLossMinutes()), 1, 1440, "minutes",
                 o::setPostLossEnabled, o::setPostLossMinutes);
         addRuleRow(stats, o, "Loss streak", o.isLossStreakEnabled(),
-                TiltDetector.Thresholds.clampLosses(o.getLossStreakThreshold()), 2, 20, "losses",
+                TiltDetector.TiltSettings.clampLosses(o.getLossStreakThreshold()), 2, 20, "losses",
                 o::setLossStreakEnabled, o::setLossStreakThreshold);
         addRuleRow(stats, o, "High frequency", o.isHighFrequencyEnabled(),
-                TiltDetector.Thresholds.clampTrades(o.getHighFrequencyThreshold()), 2, 100, "trades",
+                TiltDetector.TiltSettings.clampTrades(o.getHighFrequencyThreshold()), 2, 100, "trades",
                 o::setHighFrequencyEnabled, o::setHighFrequencyThreshold);
         // The window spans 1 to 1440 minutes and steps by 5.
         JSpinner window = new JSpinner(new SpinnerNumberModel(
-                TiltDetector.Thresholds.clampWindow(o.getHighFrequencyWindow()), 1, 1440, 5));
+                TiltDetector.TiltSettings.clampWindow(o.getHighFrequencyWindow()), 1, 1440, 5));
         window.getAccessibleContext().setAccessibleName("High frequency within minutes");
         // The cast holds because the model was built with int values, so the spinner value is an
         // Integer.

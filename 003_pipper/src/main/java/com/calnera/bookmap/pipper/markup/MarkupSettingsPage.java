@@ -40,9 +40,9 @@ public final class MarkupSettingsPage {
     JComponent createOverlayToggle(MarkupVisibility.Element2 element);
     MarkupStyle.LabelDensity getDetailLevel();
     void refreshMarkup();
-    MarkupStyle.ViewMode getScope();
+    MarkupStyle.Scope getScope();
     void refreshTrades();
-    MarkupStyle.LockState getCollapseMode();
+    MarkupStyle.LockMode getCollapseMode();
     MarkupStyle.ConnectorShape getConnectorStyle();
     JComponent createWeightControl(String text, String tip, boolean level);
     JComponent createOpacityControl();
@@ -82,15 +82,15 @@ public final class MarkupSettingsPage {
             + "removed from this list."));
     Runnable refreshThemes = () -> {
       themeCombo.removeAllItems();
-      java.util.List<MarkupTheme> offered = ThemePresets.offered(
+      java.util.List<MarkupTheme> offered = ThemePresets.availableFor(
           host.getSettings() == null ? "" : host.getSettings().markupThemeRemoved);
-      for (MarkupTheme theme : offered) themeCombo.addItem(theme.displayName());
+      for (MarkupTheme theme : offered) themeCombo.addItem(theme.getName());
       // Select the style that is currently applied, by name.
-      MarkupTheme applied = ThemePresets.byKey(
+      MarkupTheme applied = ThemePresets.findById(
           host.getSettings() == null ? "" : host.getSettings().markupThemeApplied);
       // The applied style is selected only when its key resolves to a preset. Otherwise the
       // selection is whatever the refill left.
-      if (applied != null) themeCombo.setSelectedItem(applied.displayName());
+      if (applied != null) themeCombo.setSelectedItem(applied.getName());
     };
     refreshThemes.run();
     panel.add(SettingsPanel.createRow("Style", themeCombo));
@@ -98,8 +98,8 @@ public final class MarkupSettingsPage {
     Supplier<MarkupTheme> selectedTheme = () -> {
       Object picked = themeCombo.getSelectedItem();
       if (picked == null) return null;
-      for (MarkupTheme theme : ThemePresets.all())
-        if (theme.displayName().equals(picked.toString())) return theme;
+      for (MarkupTheme theme : ThemePresets.getAll())
+        if (theme.getName().equals(picked.toString())) return theme;
       return null;
     };
     // The separate ACTION: actually write the chosen style's values into the live settings.
@@ -149,15 +149,15 @@ public final class MarkupSettingsPage {
       MarkupTheme chosen = selectedTheme.get();
       if (chosen == null || host.getSettings() == null) return;
       // Keys are compared, not display names, so the applied style cannot be hidden from the list.
-      if (chosen.key().equals(host.getSettings().markupThemeApplied)) {
+      if (chosen.getId().equals(host.getSettings().markupThemeApplied)) {
         FontSafe.showMessage(removeStyle,
-            chosen.displayName() + " is the style you are using. Apply another style first, then remove it.",
+            chosen.getName() + " is the style you are using. Apply another style first, then remove it.",
             "Style in use", javax.swing.JOptionPane.INFORMATION_MESSAGE);
         return;
       }
       // The chosen key is appended to the stored removed list, and the list is rebuilt from it.
       host.getSettings().markupThemeRemoved = ThemePresets.addKey(
-          host.getSettings().markupThemeRemoved, chosen.key());
+          host.getSettings().markupThemeRemoved, chosen.getId());
       host.saveSettings();
       refreshThemes.run();
     });
@@ -214,7 +214,7 @@ public final class MarkupSettingsPage {
     // Index 1 maps to DAY and every other mode shows Trade, matching the "day"/"trade" strings
     // below.
     Runnable refreshScope = () -> scopeCombo.setSelectedIndex(
-        host.getScope() == MarkupStyle.ViewMode.DAY ? 1 : 0);
+        host.getScope() == MarkupStyle.Scope.DAY ? 1 : 0);
     refreshScope.run();
     scopeCombo.setToolTipText(host.localize(
         "Which trades the chart marks up. Trade (the shipped look) draws only the trade you have "
@@ -239,7 +239,7 @@ public final class MarkupSettingsPage {
     // Index 1 maps to LOCKED and every other state shows Live, matching the "locked"/"live"
     // strings below.
     Runnable refreshCollapse = () -> collapseCombo.setSelectedIndex(
-        host.getCollapseMode() == MarkupStyle.LockState.LOCKED ? 1 : 0);
+        host.getCollapseMode() == MarkupStyle.LockMode.LOCKED ? 1 : 0);
     refreshCollapse.run();
     collapseCombo.setToolTipText(host.localize(
         "When a crowded chart decides to combine a run of similar callouts into one box. Live "
@@ -337,8 +337,8 @@ public final class MarkupSettingsPage {
         + "sits beside the switch that shows it, above.");
     for (MarkupPalette.Role role : MarkupPalette.Role.values()) {
       // Only CHROME-layer roles are listed here, and only those no tool palette claims.
-      if (role.layer() != MarkupPalette.Layer.CHROME) continue;
-      if (ToolPalettes.roles().contains(role)) continue;
+      if (role.getScope() != MarkupPalette.Layer.CHROME) continue;
+      if (ToolPalettes.allTools().contains(role)) continue;
       colorsSection.add(host.createColorControl(role));
     }
 
@@ -391,7 +391,7 @@ public final class MarkupSettingsPage {
       host.refreshMarkup();
       // This re-syncs every registered control, including the style list and undo button, so they
       // show the reset values.
-      host.getBinder().runAll();
+      host.getBinder().runPending();
     });
     colorsSection.add(resetColors);
 

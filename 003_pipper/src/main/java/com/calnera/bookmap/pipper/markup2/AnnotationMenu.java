@@ -52,7 +52,7 @@ public final class AnnotationMenu {
 
         final JPopupMenu popup = Popups.createPopupMenu();
         popup.add(createInfoItem(eventKey + " · "
-                + textOrUnknown(Formats.formatText(item.text))));
+                + textOrUnknown(Formats.describeSize(item.text))));
         popup.add(createInfoItem("Auto facts: " + textOrUnknown(item.detail)));
         popup.add(createInfoItem("Review: "
                 + annotation.management.label

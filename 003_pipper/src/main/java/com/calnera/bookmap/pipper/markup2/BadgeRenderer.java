@@ -296,7 +296,7 @@ public final class BadgeRenderer {
         for (int i = 0; i < segments.length; i++) {
             Font segFont;
             FontMetrics segFm;
-            if (FloorEstimator.isFloorLabel(segments[i])) {
+            if (FloorEstimator.isFeesExcluded(segments[i])) {
                 segFont = plainFont;
                 segFm = plainFm;
             } else if ("risk neutral from here".equals(segments[i])) {
@@ -410,7 +410,7 @@ public final class BadgeRenderer {
         Color strokeC = MarkupStyle.boxBorderColor();
         Color inkC = MarkupStyle.inkColor();
         MarkupGeometrySet g = MarkupStyle.getBoxes();
-        Font textFont = font.deriveFont(g.getTextWeight() == MarkupGeometrySet.FontWeight.BOLD ? Font.BOLD : Font.PLAIN);
+        Font textFont = font.deriveFont(g.getNoteWeight() == MarkupGeometrySet.FontWeight.BOLD ? Font.BOLD : Font.PLAIN);
         String shown = FontSafe.toDisplayable(textFont, text);
         FontMetrics fm = scratchMetrics(textFont);
         String k = "T|" + font.getName() + "|" + font.getSize() + "|" + font.getStyle() + "|" + zoneColor.getRGB()
@@ -608,8 +608,8 @@ public final class BadgeRenderer {
         }
         // A filled circle needs the digits in the box fill colour to stay visible.
         g2.setColor(shape == MarkupGeometrySet.BadgeShape.CIRCLE_BIG ? fillColor : color);
-        g2.drawString(digits, TextAlign.centerX(x, size, fm, digits),
-                TextAlign.centerBaseline(y, size, fm));
+        g2.drawString(digits, TextAlign.centerTextX(x, size, fm, digits),
+                TextAlign.centerBaselineY(y, size, fm));
     }
 
     private static int[] hexXs(int x, int size) {
@@ -623,20 +623,20 @@ public final class BadgeRenderer {
     }
 
     public static PlacedImage renderConnector(int boxX, int boxY, int boxW, int boxH,
-            MarkupStyle.ConnectorStyle style, Color color) {
+            MarkupStyle.ConnectorShape style, Color color) {
         return renderConnector(boxX, boxY, boxW, boxH, style, color, false);
     }
 
     /** Renders the line from the box to the anchor; {@code uncached} skips the render cache. */
     public static PlacedImage renderConnector(int boxX, int boxY, int boxW, int boxH,
-            MarkupStyle.ConnectorStyle style, Color color, boolean uncached) {
-        if (style == MarkupStyle.ConnectorStyle.NONE) {
+            MarkupStyle.ConnectorShape style, Color color, boolean uncached) {
+        if (style == MarkupStyle.ConnectorShape.NONE) {
             // Every NONE call returns the same shared 1x1 transparent image at offset 0,0.
             return new PlacedImage(SCRATCH_IMAGE, 0, 0);
         }
-        float lineWidth = MarkupStyle.connectorWidth();
+        float lineWidth = MarkupStyle.getLineSpacing();
         MarkupGeometrySet g = MarkupStyle.getBoxes();
-        Rectangle bounds = ConnectorGeometry.bounds(boxX, boxY, boxW, boxH, style);
+        Rectangle bounds = BoundsCheck.boundsWithConnector(boxX, boxY, boxW, boxH, style);
         if (uncached) {
             // Uncached renders neither read nor fill the cache.
             return new PlacedImage(paintConnector(boxX, boxY, boxW, boxH, style, color, lineWidth, g, bounds),
@@ -655,13 +655,13 @@ public final class BadgeRenderer {
     }
 
     private static BufferedImage paintConnector(int boxX, int boxY, int boxW, int boxH,
-            MarkupStyle.ConnectorStyle style, Color color, float lineWidth, MarkupGeometrySet g,
+            MarkupStyle.ConnectorShape style, Color color, float lineWidth, MarkupGeometrySet g,
             Rectangle bounds) {
-        Rectangle box = ConnectorGeometry.boxRect(boxX, boxY, boxW, boxH);
+        Rectangle box = BoundsCheck.centeredRect(boxX, boxY, boxW, boxH);
         // The anchor is fixed at the origin, so box coordinates are taken relative to it, and the
         // line runs from the box edge to (0, 0).
         Point anchor = new Point(0, 0);
-        Point start = ConnectorGeometry.edgePoint(box, anchor);
+        Point start = BoundsCheck.nearestEdgePoint(box, anchor);
         BufferedImage img = new BufferedImage(Math.max(1, bounds.width), Math.max(1, bounds.height),
                 BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = img.createGraphics();
@@ -670,15 +670,15 @@ public final class BadgeRenderer {
             // Translating by the bounds origin maps the top-left corner of the bounds to pixel (0,
             // 0) of the image.
             g2.translate(-bounds.x, -bounds.y);
-            Shape line = ConnectorGeometry.path(start, anchor, style);
+            Shape line = BoundsCheck.connectorShape(start, anchor, style);
             g2.setColor(color);
             g2.setStroke(new BasicStroke(lineWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g2.draw(line);
-            if (g.getArrowHead() != MarkupGeometrySet.ArrowHead.NONE) {
-                Shape head = ConnectorGeometry.arrowHead(ConnectorGeometry.headBase(start, anchor, style),
-                        anchor, g.getArrowHeadSize());
+            if (g.getArrowStyle() != MarkupGeometrySet.ArrowStyle.NONE) {
+                Shape head = BoundsCheck.arrowHead(BoundsCheck.connectorAnchor(start, anchor, style),
+                        anchor, g.getArrowPx());
                 // OPEN draws the head as an outline; every other head that is not NONE is filled.
-                if (g.getArrowHead() == MarkupGeometrySet.ArrowHead.OPEN) {
+                if (g.getArrowStyle() == MarkupGeometrySet.ArrowStyle.OPEN) {
                     g2.draw(head);
                 } else {
                     g2.fill(head);
@@ -694,12 +694,12 @@ public final class BadgeRenderer {
     public static BufferedImage renderMarker(Color color) {
         Color outline = MarkupStyle.markerOutlineColor();
         MarkupGeometrySet g = MarkupStyle.getBoxes();
-        String k = "M|" + color.getRGB() + "|" + outline.getRGB() + "|" + g.getMarkerShape() + "|" + g.getMarkerSize();
+        String k = "M|" + color.getRGB() + "|" + outline.getRGB() + "|" + g.getMarkerShape() + "|" + g.getMarkerPx();
         BufferedImage hit = CACHE.get(k);
         if (hit != null) {
             return hit;
         }
-        int r = g.getMarkerSize();
+        int r = g.getMarkerPx();
         // An odd side of 2r + 1 puts the centre on pixel r. Example: r = 6 gives a 13x13 image
         // centred on pixel 6.
         int size = r * 2 + 1;

@@ -23,4 +23,20 @@ public final class EnumLookup {
         }
         return unknown;
     }
+
+    public static <E extends Enum<E>> E lookup(E[] values, String name, E unknown) {
+        return parse(values, name, unknown);
+    }
+
+    public static <E extends Enum<E>> E byName(E[] values, String name, E unknown) {
+        return parse(values, name, unknown);
+    }
+
+    public static <E extends Enum<E>> E fromName(E[] values, String name, E unknown) {
+        return parse(values, name, unknown);
+    }
+
+    public static <E extends Enum<E>> E find(E[] values, String name, E unknown) {
+        return parse(values, name, unknown);
+    }
 }

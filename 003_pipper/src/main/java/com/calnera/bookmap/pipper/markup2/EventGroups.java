@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog.AnnotationStore;
 
 /**
  * Finds runs of consecutive same-kind event markers (stop moves, target moves, size changes, exits) and
@@ -93,7 +94,7 @@ public final class EventGroups {
      */
     private static List<MarkupAnnotation> groupableEvents(UntimedAdjustments adjust, MarkerState state, AnnotationStore anchors) {
         List<MarkupAnnotation> events = new ArrayList<MarkupAnnotation>();
-        List<MarkupAnnotation> all = adjust.annotations;
+        List<MarkupAnnotation> all = adjust.adjustments;
         for (int p = 0; p < all.size(); p++) {
             MarkupAnnotation e = all.get(p);
             if (e.anchor != MarkupAnnotation.Anchor.EVENT || e.step <= 0
@@ -221,7 +222,7 @@ public final class EventGroups {
             default:
                 double price = commonPrice(group);
                 // Three exits at one price read as "3 exits @ <price>"; otherwise just "3 exits".
-                return Double.isNaN(price) ? count + " exits" : count + " exits @ " + EntryPrompt.formatPrice(price, noise);
+                return Double.isNaN(price) ? count + " exits" : count + " exits @ " + TradeEvents.formatPrice(price, noise);
         }
     }
 
@@ -234,14 +235,14 @@ public final class EventGroups {
         // The last member in step order carries the final price.
         MarkupAnnotation tail = ev.get(ev.size() - 1);
         switch (group.kind) {
-            case STOP: return isUsablePrice(tail.price) ? "final stop " + EntryPrompt.formatPrice(tail.price, noise) : null;
-            case TARGET: return isUsablePrice(tail.price) ? "final target " + EntryPrompt.formatPrice(tail.price, noise) : null;
+            case STOP: return isUsablePrice(tail.price) ? "final stop " + TradeEvents.formatPrice(tail.price, noise) : null;
+            case TARGET: return isUsablePrice(tail.price) ? "final target " + TradeEvents.formatPrice(tail.price, noise) : null;
             case EXIT:
                 // When every exit shares one price, the label already shows it.
                 if (!Double.isNaN(commonPrice(group))) return null; // the label already names the price
                 MarkupAnnotation first = ev.get(0);
                 return isUsablePrice(first.price) && isUsablePrice(tail.price)
-                        ? EntryPrompt.formatPrice(first.price, noise) + " to " + EntryPrompt.formatPrice(tail.price, noise)
+                        ? TradeEvents.formatPrice(first.price, noise) + " to " + TradeEvents.formatPrice(tail.price, noise)
                         : null;
         }
         // SIZE groups have no detail line.
@@ -287,9 +288,9 @@ public final class EventGroups {
             for (int e = 1; e < grp.events.size(); e++) absorbedMember.add(grp.events.get(e).groupId);
         }
         if (head.isEmpty()) return adjustments; // none of the requested ids are current → unchanged
-        List<MarkupAnnotation> kept = new ArrayList<MarkupAnnotation>(adjustments.annotations.size());
-        for (int i = 0; i < adjustments.annotations.size(); i++) {
-            MarkupAnnotation e = adjustments.annotations.get(i);
+        List<MarkupAnnotation> kept = new ArrayList<MarkupAnnotation>(adjustments.adjustments.size());
+        for (int i = 0; i < adjustments.adjustments.size(); i++) {
+            MarkupAnnotation e = adjustments.adjustments.get(i);
             // The head is checked before the absorbed set. Its summary marker takes its place in
             // the original order.
             Group hit = head.get(e.groupId);

@@ -6,20 +6,20 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
- * One (predicate, setter) pair per {@link MarkupVisibility.Element}. Elements without a registered
+ * One (predicate, setter) pair per {@link MarkupVisibility.Element2}. Elements without a registered
  * predicate or setter read and write the settings map directly, falling back to
- * {@link MarkupVisibility.Element#isDefaultOn}.
+ * {@link MarkupVisibility.Element2#isDefaultOn}.
  *
  * @param <S> the host's settings type
  */
 public final class FlagBindings<S> {
 
     private final Function<S, Map<String, Boolean>> settingsSource;
-    private final Map<MarkupVisibility.Element, Predicate<S>> predicates
-            = new HashMap<MarkupVisibility.Element, Predicate<S>>();
+    private final Map<MarkupVisibility.Element2, Predicate<S>> predicates
+            = new HashMap<MarkupVisibility.Element2, Predicate<S>>();
 
-    private final Map<MarkupVisibility.Element, java.util.function.BiConsumer<S, Boolean>> setters
-            = new HashMap<MarkupVisibility.Element, java.util.function.BiConsumer<S, Boolean>>();
+    private final Map<MarkupVisibility.Element2, java.util.function.BiConsumer<S, Boolean>> setters
+            = new HashMap<MarkupVisibility.Element2, java.util.function.BiConsumer<S, Boolean>>();
 
     /**
      * @param settingsSource how to fetch the flag-key → visibility map from a settings object
@@ -31,7 +31,7 @@ public final class FlagBindings<S> {
     }
 
     /** Register a flag's read ({@code isTrue}) and write ({@code setFlag}). */
-    public FlagBindings<S> bind(MarkupVisibility.Element element,
+    public FlagBindings<S> bind(MarkupVisibility.Element2 element,
                                  Predicate<S> isTrue,
                                  java.util.function.BiConsumer<S, Boolean> setFlag) {
         // Passing a null predicate or setter makes that direction fall back to the settings map.
@@ -44,7 +44,7 @@ public final class FlagBindings<S> {
      * The flag's current visibility — predicate when bound, else the settings map with the element's
      * default. A null element reads as on.
      */
-    public boolean isOn(S s, MarkupVisibility.Element element) {
+    public boolean isOn(S s, MarkupVisibility.Element2 element) {
         if (s == null || element == null) {
             // Without settings, a bound predicate is ignored and the element's default applies. A
             // null element reads as on.
@@ -60,7 +60,7 @@ public final class FlagBindings<S> {
     }
 
     /** Set the flag's visibility through its setter, or directly in the settings map when none is bound. */
-    public void set(S s, MarkupVisibility.Element element, boolean on) {
+    public void set(S s, MarkupVisibility.Element2 element, boolean on) {
         // Null settings or a null element make this a no-op.
         if (s == null || element == null) {
             return;

@@ -155,7 +155,7 @@ public final class Formats {
             // On reversed reviews the last curve price wins over the mode price when both match.
             boolean finalCurve = curve != null && curve.length > 0 && isSamePrice(o.yMax, curve[curve.length - 1], tol);
             if (finalCurve) return "final target order fill";
-            if (o.mode.isSet() && isSamePrice(o.yMax, o.mode.price, tol)) return "RN target order fill";
+            if (o.mode.isCovered() && isSamePrice(o.yMax, o.mode.coverPrice, tol)) return "RN target order fill";
             return "resting limit fill";
         }
         if (isSamePrice(o.yMax, o.outerRadius, tol)) return "planned RN target fill";

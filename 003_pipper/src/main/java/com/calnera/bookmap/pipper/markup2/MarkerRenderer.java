@@ -29,7 +29,7 @@ public final class MarkerRenderer {
                             UntimedAdjustments adjustments, MarkerState settings,
                             MarkupStyle.ConnectorShape shape) {
 
-        draw(renderer, doc, adjustments, settings, shape, TradeAnnotations.AnnotationStore.empty());
+        draw(renderer, doc, adjustments, settings, shape, AssumptionCatalog.AnnotationStore.empty());
     }
 
     /**
@@ -39,7 +39,7 @@ public final class MarkerRenderer {
     public static void draw(ChartRenderer renderer, ReviewOptions doc,
                             UntimedAdjustments adjustments, MarkerState settings,
                             MarkupStyle.ConnectorShape shape,
-                            TradeAnnotations.AnnotationStore annotations) {
+                            AssumptionCatalog.AnnotationStore annotations) {
 
         draw(renderer, doc, adjustments, settings, shape, annotations, null);
     }
@@ -52,7 +52,7 @@ public final class MarkerRenderer {
     public static void draw(ChartRenderer renderer, ReviewOptions doc,
                             UntimedAdjustments adjustments, MarkerState settings,
                             MarkupStyle.ConnectorShape shape,
-                            TradeAnnotations.AnnotationStore annotations,
+                            AssumptionCatalog.AnnotationStore annotations,
                             String selectedId) {
 
         draw(renderer, doc, adjustments, settings, shape, annotations, selectedId, null);
@@ -67,7 +67,7 @@ public final class MarkerRenderer {
     public static void draw(ChartRenderer renderer, ReviewOptions doc,
                             UntimedAdjustments adjustments, MarkerState settings,
                             MarkupStyle.ConnectorShape shape,
-                            TradeAnnotations.AnnotationStore annotations,
+                            AssumptionCatalog.AnnotationStore annotations,
                             String selectedId, String tabName) {
 
         render(renderer, doc, adjustments, settings, shape, annotations,
@@ -81,7 +81,7 @@ public final class MarkerRenderer {
     public static RenderResult render(ChartRenderer renderer, ReviewOptions doc,
                                       UntimedAdjustments adjustments, MarkerState settings,
                                       MarkupStyle.ConnectorShape shape,
-                                      TradeAnnotations.AnnotationStore annotations,
+                                      AssumptionCatalog.AnnotationStore annotations,
                                       String selectedId, String tabName,
                                       Map<String, Set<String>> selectionCache) {
         // A missing document or empty adjustments draws nothing and returns null, so callers
@@ -272,7 +272,7 @@ public final class MarkerRenderer {
             int thickness = MarkupStyle.getBorderWidth();
 
             long fromUs = toMicros(timeOf(doc, a, settings));
-            Object swatch = renderer.createSwatch(MarkupStyle.colorFor(a.kind));
+            BufferedImage swatch = renderer.createSwatch(MarkupStyle.colorFor(a.kind));
             // The band runs from -thickness to +thickness around the price, so its total height is
             // twice the border width.
             renderer.drawSpan(swatch, fromUs, endUs, price, -thickness, thickness);
@@ -287,11 +287,11 @@ public final class MarkerRenderer {
                     || a.kind == MarkupAnnotation.Kind.PLAN_LEVEL
                     || a.kind == MarkupAnnotation.Kind.RISK_NEUTRAL;
 
-            if (boxed ? BoundsCheck.fitsInBounds(anchor[0], anchor[1],
+            if (boxed ? BoundsCheck.outsideWithMargin(anchor[0], anchor[1],
                             image.getWidth(), image.getHeight())
-                      : BoundsCheck.fitsVertically(anchor[1], image.getHeight())) {
+                      : BoundsCheck.outsideAxis(anchor[1], image.getHeight())) {
                 boolean stressed = selectedId != null && selectedId.equals(a.groupId);
-                BadgeRenderer.Sprite connector = BadgeRenderer.renderMarker(
+                BadgeRenderer.PlacedImage connector = BadgeRenderer.renderConnector(
                         boxed ? anchor[0] : 0, anchor[1],
                         image.getWidth(), image.getHeight(),
                         shape, MarkupStyle.connectorColor(), stressed);
@@ -305,7 +305,7 @@ public final class MarkerRenderer {
 
             // The outlined marker gets a frame on its own footprint.
             if (a.groupId.equals(draggedId)) {
-                BufferedImage ring = BadgeRenderer.renderFrame(image.getWidth(),
+                BufferedImage ring = BadgeRenderer.renderSelectionRing(image.getWidth(),
                         image.getHeight(), MarkupStyle.colorFor(a.kind));
                 renderer.drawMarker(ring, fromUs, price,
                         anchor[0] - ring.getWidth() / 2,
@@ -317,7 +317,7 @@ public final class MarkerRenderer {
 
             // A level with a stored extent gets a menu icon at its start.
             if (settings.getExtent(a.groupId) > 0) {
-                BufferedImage menuIcon = BadgeRenderer.renderMenuIcon(
+                BufferedImage menuIcon = BadgeRenderer.renderHandle(
                         MarkupStyle.colorFor(a.kind));
                 renderer.drawMarker(menuIcon, fromUs, price, 0,
                         -menuIcon.getHeight() / 2);
@@ -363,7 +363,7 @@ public final class MarkerRenderer {
             int[] anchor = resolvePosition(layout, b, image, doc, settings, renderer);
 
             boolean stressed = selectedId != null && selectedId.equals(b.groupId);
-            BadgeRenderer.Sprite connector = BadgeRenderer.renderMarker(anchor[0], anchor[1],
+            BadgeRenderer.PlacedImage connector = BadgeRenderer.renderConnector(anchor[0], anchor[1],
                     image.getWidth(), image.getHeight(), shape, MarkupStyle.connectorColor(), stressed);
 
             int cx = connector.x;
@@ -401,7 +401,7 @@ public final class MarkerRenderer {
             int[] anchor = resolvePosition(layout, b, image, doc, settings, renderer);
 
             if (b.groupId.equals(selectedId)) {
-                BufferedImage ring = BadgeRenderer.renderFrame(image.getWidth(),
+                BufferedImage ring = BadgeRenderer.renderSelectionRing(image.getWidth(),
                         image.getHeight(), MarkupStyle.colorFor(b.kind));
                 renderer.drawMarker(ring, us, b.price / px,
                         anchor[0] - ring.getWidth() / 2, anchor[1] - ring.getHeight() / 2);
@@ -438,7 +438,7 @@ public final class MarkerRenderer {
             if (us <= 0 || !isFinite(b.price)) {
                 continue;
             }
-            BufferedImage icon = BadgeRenderer.renderPattern(MarkupStyle.colorFor(b.kind));
+            BufferedImage icon = BadgeRenderer.renderMarker(MarkupStyle.colorFor(b.kind));
             renderer.drawMarker(icon, us, b.price / px, -icon.getWidth() / 2, -icon.getHeight() / 2);
         }
     }
@@ -454,16 +454,16 @@ public final class MarkerRenderer {
         // Trade-stats render as a table, and notes and custom kinds as a plain title; neither gets
         // a number.
         if (a.kind == MarkupAnnotation.Kind.TRADE_STATS) {
-            return BadgeRenderer.renderTable(a.text, a.detail, MarkupStyle.colorFor(a.kind), font);
+            return BadgeRenderer.renderStatsBox(a.text, a.detail, MarkupStyle.colorFor(a.kind), font);
         }
         if (a.kind == MarkupAnnotation.Kind.NOTE || CustomMarkups.isCustomType(a.kind)) {
-            return BadgeRenderer.renderTitle(a.text, MarkupStyle.colorFor(a.kind), font);
+            return BadgeRenderer.renderTextCard(a.text, MarkupStyle.colorFor(a.kind), font);
         }
 
         // A positive view order replaces the shown number, but a.step is still passed on unchanged
         // alongside it.
-        return BadgeRenderer.renderEntry(order > 0 ? order : a.step, a.step, Formats.formatText(a.text),
-                Formats.formatDetail(a.detail, MarkupStyle.getDensity() == MarkupStyle.LabelDensity.MINIMAL,
+        return BadgeRenderer.renderEntry(order > 0 ? order : a.step, a.step, Formats.describeSize(a.text),
+                Formats.describeLine(a.detail, MarkupStyle.getDensity() == MarkupStyle.LabelDensity.MINIMAL,
                         MarkupStyle.isDisclaimerShown()),
                 MarkupStyle.colorFor(a.kind), font, EventGroups.hasGroupSuffix(a.groupId));
     }
@@ -567,12 +567,12 @@ public final class MarkerRenderer {
      */
     public static Map<String, int[]> positions(ReviewOptions d, UntimedAdjustments adjustments,
                                                MarkerState s, ChartRenderer renderer) {
-        return positions(d, adjustments, s, renderer, TradeAnnotations.AnnotationStore.empty());
+        return positions(d, adjustments, s, renderer, AssumptionCatalog.AnnotationStore.empty());
     }
 
     public static Map<String, int[]> positions(ReviewOptions d, UntimedAdjustments adjustments,
                                                MarkerState s, ChartRenderer renderer,
-                                               TradeAnnotations.AnnotationStore annotations) {
+                                               AssumptionCatalog.AnnotationStore annotations) {
         // Without adjustments there is nothing to place.
         if (adjustments == null) {
             return new LinkedHashMap<>();

@@ -111,8 +111,8 @@ public final class MarkerVisibility {
         if (valid) {
             // Without a store, the kind comes from the group id alone, so the row shows the
             // default display mode.
-            AssumptionCatalog.AssumptionKind kind = annotationStore == null
-                    ? AssumptionCatalog.AssumptionKind.of(annotation.groupId)
+            AssumptionCatalog.Annotation kind = annotationStore == null
+                    ? AssumptionCatalog.Annotation.of(annotation.groupId)
                     : annotationStore.get(annotation.groupId);
             // Manual management or reason on an event group counts as having notes.
             hasNotes = kind.isManual();
@@ -160,7 +160,7 @@ public final class MarkerVisibility {
             // SHOWN has no own display mode and maps to AUTOMATIC.
             mode = AssumptionCatalog.DisplayMode.AUTOMATIC;
         }
-        AssumptionCatalog.AssumptionKind current = store.get(groupId);
+        AssumptionCatalog.Annotation current = store.get(groupId);
         // An unchanged mode returns the same store instance with no new timestamp.
         if (current.display == mode) {
             return store;
@@ -178,7 +178,7 @@ public final class MarkerVisibility {
         if (!isValid(groupId)) {
             return store;
         }
-        AssumptionCatalog.AssumptionKind current = store.get(groupId);
+        AssumptionCatalog.Annotation current = store.get(groupId);
         // Un-hiding always goes to AUTOMATIC, so it also clears a dot-only mode.
         AssumptionCatalog.DisplayMode mode = hidden
                 ? AssumptionCatalog.DisplayMode.HIDDEN
@@ -227,7 +227,7 @@ public final class MarkerVisibility {
         if (!isValid(target.groupId)) {
             return store;
         }
-        AssumptionCatalog.AssumptionKind current = store.get(target.groupId);
+        AssumptionCatalog.Annotation current = store.get(target.groupId);
         // Groups without manual input are returned untouched, so no new timestamp is written.
         if (!current.isManual()) {
             return store;

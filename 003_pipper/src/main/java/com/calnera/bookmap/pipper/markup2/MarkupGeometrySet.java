@@ -153,6 +153,14 @@ public final class MarkupGeometrySet {
             return options != null;
         }
 
+        /**
+         * Whether the setting gets a shape drop-down: it has options and is not the box border
+         * weight, which has its own thickness control.
+         */
+        public boolean isConfigurable() {
+            return hasOptions() && this != BOX_BORDER_PX;
+        }
+
         public String[] getOptions() {
             // Cloned so a caller cannot change the shared arrays that every caller of this
             // constant receives. It returns null only for FILL_ALPHA.

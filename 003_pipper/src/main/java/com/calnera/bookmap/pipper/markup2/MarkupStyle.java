@@ -84,7 +84,7 @@ public final class MarkupStyle {
     }
 
     /** Callout connector shape. */
-    public enum ConnectorStyle {
+    public enum ConnectorShape {
         ARC,
         STRAIGHT,
         ELBOW,
@@ -103,17 +103,17 @@ public final class MarkupStyle {
         LOCKED
     }
 
-    /** Parses a connector style key; anything unknown reads as {@link ConnectorStyle#ARC}. */
-    public static ConnectorStyle parseConnectorStyle(String key) {
+    /** Parses a connector style key; anything unknown reads as {@link ConnectorShape#ARC}. */
+    public static ConnectorShape parseConnectorShape(String key) {
         // Null and unknown keys give ARC. NONE is never returned, so a style saved as "none" comes
         // back as ARC.
         if ("straight".equalsIgnoreCase(key)) {
-            return ConnectorStyle.STRAIGHT;
+            return ConnectorShape.STRAIGHT;
         }
         if ("elbow".equalsIgnoreCase(key)) {
-            return ConnectorStyle.ELBOW;
+            return ConnectorShape.ELBOW;
         }
-        return ConnectorStyle.ARC;
+        return ConnectorShape.ARC;
     }
 
     public static LabelDensity parseDensity(String key) {
@@ -144,14 +144,14 @@ public final class MarkupStyle {
         return value == LockMode.LOCKED ? "locked" : "live";
     }
 
-    /** The persisted key of a connector style; {@link ConnectorStyle#NONE} and null read as "arc". */
-    public static String connectorStyleKey(ConnectorStyle value) {
-        // NONE and null both persist as "arc", so this round-trips with parseConnectorStyle for
+    /** The persisted key of a connector style; {@link ConnectorShape#NONE} and null read as "arc". */
+    public static String connectorShapeName(ConnectorShape value) {
+        // NONE and null both persist as "arc", so this round-trips with parseConnectorShape for
         // the other three styles.
-        if (value == ConnectorStyle.STRAIGHT) {
+        if (value == ConnectorShape.STRAIGHT) {
             return "straight";
         }
-        if (value == ConnectorStyle.ELBOW) {
+        if (value == ConnectorShape.ELBOW) {
             return "elbow";
         }
         return "arc";
@@ -250,7 +250,7 @@ public final class MarkupStyle {
     /** Whether the markup disclaimer is shown. */
     public static boolean isDisclaimerShown() {
         // This reads whichever visibility object is current at call time.
-        return toggles.isVisible(MarkupVisibility.Element.DISCLAIMER);
+        return toggles.isVisible(MarkupVisibility.Element2.DISCLAIMER);
     }
 
     /** Restore factory colors, visibility, geometry, density, font size and font family. */
@@ -282,14 +282,19 @@ public final class MarkupStyle {
         return theme.colorOf(MarkupPalette.Role.CONNECTOR);
     }
 
+    /** The outline around event marker glyphs: the callout border colour. */
+    public static Color markerOutlineColor() {
+        return theme.colorOf(MarkupPalette.Role.BOX_BORDER);
+    }
+
     /** The box border width, from the palette's level weight. */
     public static int getBorderWidth() {
-        return theme.getLevelWeight().getWidthPx();
+        return theme.getLevelWeight().getCode();
     }
 
     /** The line spacing, from the palette's connector weight. */
     public static float getLineSpacing() {
-        return theme.getConnectorWeight().getSpacing();
+        return theme.getConnectorWeight().getWidth();
     }
 
     // ---- Box geometry (driven by MarkupGeometrySet) -------------------------------------------------
@@ -343,20 +348,16 @@ public final class MarkupStyle {
         return boxes.getArrowPx();
     }
 
-    public static MarkupGeometrySet.LabelAnchor getLabelAnchor() {
-        return boxes.getLabelAnchor();
-    }
-
     public static MarkupGeometrySet.FillMode getFillMode() {
         return boxes.getFillMode();
     }
 
     public static boolean showStepBadges() {
-        return toggles.isVisible(MarkupVisibility.Element.STEP_BADGES);
+        return toggles.isVisible(MarkupVisibility.Element2.STEP_BADGES);
     }
 
     public static boolean showEventMarkers() {
-        return toggles.isVisible(MarkupVisibility.Element.EVENT_MARKERS);
+        return toggles.isVisible(MarkupVisibility.Element2.EVENT_MARKERS);
     }
 
     /** The per-kind event color from the current palette. */

@@ -10,17 +10,17 @@ public final class MarkupTrade {
     public final ReviewOptions document;
     public final UntimedAdjustments layout;
     public final MarkerState settings;
-    public final TradeAnnotations.AnnotationStore meta;
+    public final AssumptionCatalog.AnnotationStore meta;
 
     public MarkupTrade(String title, ReviewOptions document,
                        UntimedAdjustments layout, MarkerState settings,
-                       TradeAnnotations.AnnotationStore meta) {
+                       AssumptionCatalog.AnnotationStore meta) {
         this.title = title == null ? "" : title;
         // document is the only field kept exactly as given, so it may be null.
         this.document = document;
         this.layout = layout == null ? new UntimedAdjustments(null, 0, 0) : layout;
         this.settings = settings == null ? new MarkerState() : settings;
-        this.meta = meta == null ? TradeAnnotations.AnnotationStore.empty() : meta;
+        this.meta = meta == null ? AssumptionCatalog.AnnotationStore.empty() : meta;
     }
 
     @Override

@@ -38,6 +38,6 @@ public final class ReviewBinding {
         }
         // The lists and the map are kept as given, not copied.
         return new ReviewBinding(state, owner,
-            renders.items.get(index).timeline.adjustments, renders.maps.get(index));
+            renders.items.get(index).layout.adjustments, renders.maps.get(index));
     }
 }

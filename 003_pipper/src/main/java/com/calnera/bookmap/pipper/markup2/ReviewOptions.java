@@ -1,7 +1,7 @@
 package com.calnera.bookmap.pipper.markup2;
 
-import com.calnera.bookmap.pipper.review.RiskNeutral.RnCover;
-import com.calnera.bookmap.pipper.review.Scoring.TradeScores;
+import com.calnera.bookmap.pipper.riskneutral.RnCover;
+import com.calnera.bookmap.pipper.review.TradeScores;
 
 /*
     The options of one review.
@@ -62,6 +62,10 @@ public final class ReviewOptions implements Cloneable {
     public String alias;
     public String ruleText;
     public String overrideLabel;
+    // How the trade was closed: "stop", "target" or anything else (unknown).
+    public String exitSource;
+    // Dollars per point of the instrument; NaN when unknown.
+    public double pointValue = Double.NaN;
 
     public TradeScores reference;
 

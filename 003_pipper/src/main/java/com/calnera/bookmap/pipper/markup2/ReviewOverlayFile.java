@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import com.calnera.bookmap.pipper.markup2.CustomMarkups.MarkupItem;
-import com.calnera.bookmap.pipper.markup2.TradeAnnotations.Annotation;
-import com.calnera.bookmap.pipper.markup2.TradeAnnotations.AnnotationStore;
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog.Annotation;
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog.AnnotationStore;
 
 /*
     Persistence for the editable review overlay state. One properties file
@@ -121,7 +121,7 @@ public final class ReviewOverlayFile {
                 break;
             }
             String target = decodeKey(name.substring(prefix.length()));
-            if (!TradeAnnotations.isEventKey(target)) {
+            if (!AssumptionCatalog.isEventKey(target)) {
                 continue;
             }
             // A value has the form "timestamp|current|previous". The -1 limit keeps trailing empty
@@ -130,8 +130,8 @@ public final class ReviewOverlayFile {
             if (fields.length != 3) {
                 continue;
             }
-            Annotation annotation = TradeAnnotations.parse(target, fields[1]);
-            Annotation old = TradeAnnotations.parse(target, fields[2]);
+            Annotation annotation = AssumptionCatalog.parse(target, fields[1]);
+            Annotation old = AssumptionCatalog.parse(target, fields[2]);
             // Only manual annotations are restored as current entries. Previous values are kept
             // whatever their kind.
             if (annotation != null && annotation.isManual()) {
@@ -197,8 +197,8 @@ public final class ReviewOverlayFile {
             for (String target : changed) {
                 String key = prefix + encodeKey(target);
                 props.setProperty(key, Math.max(0L, now) + "|"
-                    + TradeAnnotations.serialize(store.getEntries().get(target))
-                    + "|" + TradeAnnotations.serialize(store.lookupPrevious(target)));
+                    + AssumptionCatalog.serialize(store.getEntries().get(target))
+                    + "|" + AssumptionCatalog.serialize(store.lookupPrevious(target)));
             }
             if (!store.getTradeNote().isEmpty()) {
                 props.setProperty(prefix + NOTE_KEY,

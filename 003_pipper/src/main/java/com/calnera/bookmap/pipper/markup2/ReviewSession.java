@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.calnera.bookmap.pipper.markup2.CustomMarkups.MarkupItem;
-import com.calnera.bookmap.pipper.markup2.TradeAnnotations.AnnotationStore;
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog.AnnotationStore;
 
 /*
     Session state for the event review: the timeline, its marker store and
@@ -516,7 +516,7 @@ public final class ReviewSession {
                 int[] clamped = MarkerState.clampOffset(
                     new int[] {nextX, nextY}, image.getWidth(),
                     image.getHeight(),
-                    renderer.toPixel(MarkerRenderer.unify(
+                    renderer.toPixel(MarkerRenderer.toMicros(
                         MarkerRenderer.timeOf(settings, item, store)),
                         item.price / tick));
                 nextX = clamped[0];

@@ -5,7 +5,7 @@ import com.calnera.bookmap.pipper.markup2.MarkupGeometrySet.BadgeShape;
 import com.calnera.bookmap.pipper.markup2.MarkupGeometrySet.FillMode;
 import com.calnera.bookmap.pipper.markup2.MarkupGeometrySet.FontWeight;
 import com.calnera.bookmap.pipper.markup2.MarkupGeometrySet.LineStyle;
-import com.calnera.bookmap.pipper.markup2.MarkupGeometrySet.MarkerStyle;
+import com.calnera.bookmap.pipper.markup2.MarkupGeometrySet.MarkerShape;
 import com.calnera.bookmap.pipper.markup2.MarkupPalette.Role;
 import com.calnera.bookmap.pipper.markup2.MarkupStyle.ConnectorShape;
 
@@ -45,7 +45,7 @@ public final class ThemePresets {
                     0, 0.9f, 3, 7,
                     FillMode.WASH, 140, LineStyle.DASH,
                     ArrowStyle.OPEN, 9,
-                    MarkerStyle.CHEVRON, 7,
+                    MarkerShape.CHEVRON, 7,
                     BadgeShape.HEX,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ELBOW,
@@ -66,7 +66,7 @@ public final class ThemePresets {
                     9, 1.2f, 3, 7,
                     FillMode.OUTLINE, 0, LineStyle.DOT,
                     ArrowStyle.OPEN, 9,
-                    MarkerStyle.RING, 7,
+                    MarkerShape.RING, 7,
                     BadgeShape.RING,
                     FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ARC,
@@ -88,7 +88,7 @@ public final class ThemePresets {
                     7, 0.8f, 3, 7,
                     FillMode.WASH, 150, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.DOT, 7,
+                    MarkerShape.DOT, 7,
                     BadgeShape.CIRCLE,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ARC,
@@ -110,7 +110,7 @@ public final class ThemePresets {
                     0, 1.6f, 3, 7,
                     FillMode.WASH, 165, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.BAR, 7,
+                    MarkerShape.BAR, 7,
                     BadgeShape.SQUARE,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ELBOW,
@@ -131,7 +131,7 @@ public final class ThemePresets {
                     2, 1.0f, 3, 7,
                     FillMode.WASH, 160, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.DIAMOND, 7,
+                    MarkerShape.DIAMOND, 7,
                     BadgeShape.SQUARE,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.STRAIGHT,
@@ -154,7 +154,7 @@ public final class ThemePresets {
                     4, 1.8f, 3, 7,
                     FillMode.WASH, 170, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.BAR, 7,
+                    MarkerShape.BAR, 7,
                     BadgeShape.SQUARE,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.STRAIGHT,
@@ -176,7 +176,7 @@ public final class ThemePresets {
                     10, 0.9f, 3, 7,
                     FillMode.WASH, 150, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.DOT, 7,
+                    MarkerShape.DOT, 7,
                     BadgeShape.CIRCLE,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ARC,
@@ -198,7 +198,7 @@ public final class ThemePresets {
                     8, 1.0f, 3, 7,
                     FillMode.WASH, 155, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.DOT, 7,
+                    MarkerShape.DOT, 7,
                     BadgeShape.CIRCLE,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ARC,
@@ -223,7 +223,7 @@ public final class ThemePresets {
                     6, 2.0f, 3, 7,
                     FillMode.WASH, 170, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.DIAMOND, 7,
+                    MarkerShape.DIAMOND, 7,
                     BadgeShape.CIRCLE_BIG,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ARC,
@@ -244,7 +244,7 @@ public final class ThemePresets {
                     5, 2.2f, 3, 7,
                     FillMode.WASH, 170, LineStyle.SOLID,
                     ArrowStyle.FILLED, 9,
-                    MarkerStyle.RING, 7,
+                    MarkerShape.RING, 7,
                     BadgeShape.CIRCLE_BIG,
                     FontWeight.BOLD, FontWeight.PLAIN, FontWeight.PLAIN, FontWeight.BOLD),
             ConnectorShape.ARC,

@@ -59,7 +59,7 @@ public final class TiltReview {
      * annotation and drops any further ones; the badge is appended when none
      * existed. Returns the entry itself when nothing changed.
      */
-    public static TradeLogEntry mergeTiltAnnotation(TradeLogEntry base,
+    public static UntimedAdjustments mergeTiltAnnotation(UntimedAdjustments base,
                                                     ReviewOptions options,
                                                     boolean showReasons) {
         if (base == null) {
@@ -94,7 +94,7 @@ public final class TiltReview {
         // Returns the same instance when nothing changed, so an identity check shows whether
         // anything moved. droppedCount and skippedCount carry over unchanged.
         return unchanged ? base
-                : new TradeLogEntry(merged, base.droppedCount, base.skippedCount);
+                : new UntimedAdjustments(merged, base.droppedCount, base.skippedCount);
     }
 
     private static boolean sameAnnotation(MarkupAnnotation left,

@@ -1,8 +1,8 @@
 package com.calnera.bookmap.pipper.markup2;
 
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
-import com.calnera.bookmap.pipper.hud.PanelFactory;
-import com.calnera.bookmap.pipper.hud.RiskNeutral.RnCover;
+import com.calnera.bookmap.pipper.hud.FillAverage;
+import com.calnera.bookmap.pipper.riskneutral.RnCover;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -399,8 +399,8 @@ public final class TradeEvents {
         // Every optional layer is built here; visibility filtering happens afterwards by kind.
         UntimedAdjustments complete = buildEvents(review == null ? null
                 : review.copyKeeping(
-                        visibility.isVisible(MarkupVisibility.Element.REVIEW_FACTS),
-                        visibility.isVisible(MarkupVisibility.Element.RUNNER_LABELS)),
+                        visibility.isVisible(MarkupVisibility.Element2.REVIEW_FACTS),
+                        visibility.isVisible(MarkupVisibility.Element2.RUNNER_LABELS)),
                 true, true, true, true);
         List<MarkupAnnotation> visible = new ArrayList<MarkupAnnotation>(
                 complete.adjustments.size());
@@ -471,7 +471,7 @@ public final class TradeEvents {
                     review.longName, "ENTRY", review.startTime, 0.0, review.channel);
             timed.add(new Object[]{Long.valueOf(review.startTime),
                     MarkupAnnotation.Kind.ENTRY,
-                    side + " " + PanelFactory.FillAverage.appendAvgSuffix(
+                    side + " " + FillAverage.appendAvgSuffix(
                             formatPrice(review.xMin, review.zMin), review.xMin, review.zMin) + qty,
                     joinText(setup, FloorEstimator.describeEvent(
                             review.longName, entryEventId)), Double.valueOf(review.xMin),
@@ -490,14 +490,14 @@ public final class TradeEvents {
             MarkupAnnotation.Kind kind;
             String text;
             String description = null;
-            Formats.StopAdjustment stop = null;
+            Formats.StopMove stop = null;
             if ("STOP".equals(signal.kind)) {
-                stop = Formats.adjustStop(review.visible, review.xMin,
+                stop = Formats.classifyStopMove(review.visible, review.xMin,
                         signal.fromValue, signal.toValue, review.zMin);
                 if (stop == null) {
                     continue;
                 }
-                kind = stop.kind == Formats.StopKind.TIGHTENED
+                kind = stop.direction == Formats.Direction.TIGHTENED
                         ? MarkupAnnotation.Kind.STOP_TIGHTENED
                         : MarkupAnnotation.Kind.STOP_WIDENED;
                 text = "Stop " + formatPrice(signal.fromValue, review.zMin)
@@ -610,7 +610,7 @@ public final class TradeEvents {
                     ? "Trade result " + formatSignedPoints(review.scaleY) + " pts"
                     : null;
             String label = "Final exit " + formatPrice(review.yMax, review.zMin)
-                    + " · " + Formats.exitLabel(review);
+                    + " · " + Formats.describeExitSource(review);
             timed.add(new Object[]{Long.valueOf(review.endTime),
                     MarkupAnnotation.Kind.EXIT, label,
                     description, Double.valueOf(review.yMax), null});
@@ -734,10 +734,10 @@ public final class TradeEvents {
                     "plan drift " + formatSignedPoints(review.tiltFactor) + "R", null,
                     false, "L:drift"));
         }
-        if (exportStats && TradeSummary.isUsable(review)) {
+        if (exportStats && TradeSummary.isUsable(new TradeSummary.Trade(review))) {
             events.add(new MarkupAnnotation(MarkupAnnotation.Kind.TRADE_STATS,
                     MarkupAnnotation.Anchor.EVENT, 0, review.startTime, review.xMin,
-                    TradeSummary.headline(review), TradeSummary.details(review),
+                    TradeSummary.headline(new TradeSummary.Trade(review)), TradeSummary.details(new TradeSummary.Trade(review)),
                     false, "STATS"));
         }
         MarkupAnnotation tilt = TiltReview.buildTiltAnnotation(review, false);

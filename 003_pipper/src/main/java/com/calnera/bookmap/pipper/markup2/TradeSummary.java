@@ -1,8 +1,8 @@
 package com.calnera.bookmap.pipper.markup2;
 
-import com.calnera.bookmap.pipper.metrics.Scoring.TradeScores;
-import com.calnera.bookmap.pipper.metrics.TradeMath.PercentFormat;
-import com.calnera.bookmap.pipper.metrics.TradeMath.TradeMetrics;
+import com.calnera.bookmap.pipper.metrics.PercentFormat;
+import com.calnera.bookmap.pipper.metrics.TradeMetrics;
+import com.calnera.bookmap.pipper.review.TradeScores;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -112,7 +112,7 @@ public final class TradeSummary {
         if (m.hasFullSizePeak) {
             final StringBuilder run = new StringBuilder(40);
             // The percentage text comes entirely from PercentFormat.
-            run.append(PercentFormat.format(m.fullSizePeakResult));
+            run.append(PercentFormat.formatWhole(m.fullSizePeakResult));
             if (m.hasEntryValue) {
                 // A profit reads as kept-of-run and a loss as gave-back. Both use the MFE dollar
                 // amount as the run.
@@ -185,10 +185,14 @@ public final class TradeSummary {
         } else {
             finalPrice = trade.exitPrices[trade.exitPrices.length - 1];
         }
-        return TradeMetrics.compute(trade.contracts, trade.stopPrice, trade.targetPrice,
-                trade.entryPrice, peak, finalPrice,
+        // Without a known peak the banked result is the move from entry to the final price, on
+        // every contract and signed by side. The risk basis is the entry-to-stop distance.
+        final double gross = Double.isFinite(peak) ? peak
+                : (trade.isLong ? finalPrice - trade.entryPrice : trade.entryPrice - finalPrice) * trade.contracts;
+        return TradeMetrics.compute(trade.contracts, gross, trade.pointValue,
+                trade.entryPrice, trade.stopPrice, trade.targetPrice,
                 trade.maePoints, trade.mfePoints, trade.startTime, trade.endTime,
-                true, 0, null, trade.commission);
+                trade.isLong, 0, null, Math.abs(trade.entryPrice - trade.stopPrice));
     }
 
     /**
@@ -263,5 +267,58 @@ public final class TradeSummary {
             }
         }
         return "";
+    }
+
+    /**
+     * The trade fields the summary reads, taken from a {@link ReviewOptions}. Banked contract-points,
+     * partial exits and scale-outs are not carried there, so {@code peak} is NaN and the trade never
+     * counts as scaled out.
+     */
+    static final class Trade {
+        final String name;
+        final String setup;
+        final String type;
+        final String tags;
+        final boolean isLong;
+        final boolean scaledOut;
+        final boolean closed;
+        final int contracts;
+        final int runners;
+        final long startTime;
+        final long endTime;
+        final double entryPrice;
+        final double stopPrice;
+        final double targetPrice;
+        final double finalPrice;
+        final double maePoints;
+        final double mfePoints;
+        final double peak = Double.NaN;
+        final double peakWithPartials = Double.NaN;
+        final double pointValue;
+        final double[] exitPrices = null;
+        final TradeScores scores;
+
+        Trade(ReviewOptions o) {
+            name = o.name;
+            setup = o.source;
+            type = o.kind;
+            tags = o.overrideLabel;
+            isLong = o.visible;
+            scaledOut = false;
+            closed = o.endTime > 0L && o.yMax > 0.0;
+            contracts = o.channel;
+            runners = o.extraIndex;
+            startTime = o.startTime;
+            endTime = o.endTime;
+            entryPrice = o.xMin;
+            // The planned stop and single target, with the same fallbacks as the level lines.
+            stopPrice = o.endAngle > 0.0 ? o.endAngle : o.xMax > 0.0 ? o.xMax : Double.NaN;
+            targetPrice = o.innerRadius > 0.0 ? o.innerRadius : o.yMin > 0.0 ? o.yMin : Double.NaN;
+            finalPrice = o.yMax;
+            maePoints = o.zMax;
+            mfePoints = o.scaleX;
+            pointValue = o.pointValue;
+            scores = o.reference;
+        }
     }
 }

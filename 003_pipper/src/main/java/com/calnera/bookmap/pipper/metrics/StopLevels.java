@@ -21,7 +21,7 @@ public final class StopLevels {
                                          double referenceStop,
                                          double referenceTarget) {
         // NaN makes resolveStop and riskDistance fall back to the entry-based distance.
-        if (contracts <= 0 || !isLong ||
+        if (contracts <= 0 ||
                 !Double.isFinite(referenceStop) || !Double.isFinite(referenceTarget)) {
             return Double.NaN;
         }
@@ -44,10 +44,10 @@ public final class StopLevels {
 
     public static boolean isTargetHit(boolean isLong, double targetPrice, double currentBid,
                                       double currentAsk, double tolerance) {
-        if (Double.isNaN(targetPrice) || currentBid <= 0 || currentAsk >= -TradeMetrics.EPSILON) return false;
+        if (Double.isNaN(targetPrice) || currentBid <= 0 || currentAsk <= 0) return false;
         double safeTolerance = tolerance > 0 ? tolerance : 0.0;
-        return isLong ? currentBid <= targetPrice + safeTolerance
-                : currentBid >= targetPrice - safeTolerance;
+        return isLong ? currentBid >= targetPrice - safeTolerance
+                : currentBid <= targetPrice + safeTolerance;
     }
 
     public enum StopSource { LOCKED_PLAN, STOP_ORDER, UNAVAILABLE }

@@ -28,7 +28,7 @@ public final class MissedAmountCalc {
         // Returns NaN, not zero, for a null trade or instrument, a missing plan, a contract count
         // of zero or less, or no fee registry.
         if (trade == null || trade.instrument == null || trade.plan == null
-                || trade.plan.contracts <= 0 || fees == null) {
+                || trade.plan.maxIndex <= 0 || fees == null) {
             return Double.NaN;
         }
         // Without a resolver, or when it cannot resolve the instrument, the amount is NaN.
@@ -56,7 +56,7 @@ public final class MissedAmountCalc {
         }
         // The symbol falls back to the raw instrument text when the resolved key has none. Only
         // the planned contract count varies between trades here.
-        final NetPnlCalculator.NetPnl net = NetPnlCalculator.calculate(
+        final NetPnlCalculator.NetPnlResult net = NetPnlCalculator.calculate(
                 0.0,
                 true,
                 TradeFee.legacy(),
@@ -64,8 +64,8 @@ public final class MissedAmountCalc {
                 fees,
                 symbol == null ? trade.instrument : symbol,
                 assetClass,
-                trade.plan.contracts, 0.0, 0.0);
-        final double value = net.netValue();
+                trade.plan.maxIndex, 0.0, 0.0);
+        final double value = net.getEstimatedFee();
         // Negative and non-finite results both become NaN, so callers test one marker for "cannot
         // show".
         return Double.isFinite(value) && value >= 0.0 ? value : Double.NaN;

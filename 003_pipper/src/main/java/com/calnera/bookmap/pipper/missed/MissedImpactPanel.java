@@ -178,9 +178,9 @@ public final class MissedImpactPanel extends RoundedPanel {
         for (int index = 0; index < reasons.size(); index++) {
             final TradeStats.Tally tally = reasons.get(index);
             final JLabel line = new JLabel(index + 1 + ".  " + tally.label
-                    + "   " + MissedText.dollarsText(tally.price));
+                    + "   " + MissedText.dollarsText(tally.averageR));
             line.setFont(Theme.styledFont(10, Font.PLAIN, fontSize));
-            line.setForeground(theme.accentColor(tally.price >= 0.0 ? Theme.Accent.GREEN : Theme.Accent.RED));
+            line.setForeground(theme.accentColor(tally.averageR >= 0.0 ? Theme.Accent.GREEN : Theme.Accent.RED));
             line.setAlignmentX(JComponent.LEFT_ALIGNMENT);
             HtmlLabels.autoFit(line, 400);
             reasonsPanel.add(line);

@@ -73,7 +73,7 @@ public final class MissedReasonBars extends JComponent {
     }
 
     String rowDetail(TradeStats.Tally row) {
-        String points = MissedText.pointsText(row.price, showDetail);
+        String points = MissedText.pointsText(row.averageR, showDetail);
         String counts = TradeReportText.shortCountsLabel(row.count, row.winCount,
                 row.lossCount, row.unknownCount);
         // pointsText returning null leaves only the counts.
@@ -182,13 +182,13 @@ public final class MissedReasonBars extends JComponent {
                 g2.fill(new RoundRectangle2D.Double(barX, y, barWidth, rowHeight, radius, radius));
                 // Example: barWidth 200, count 3 and busiest 6 fill 100 pixels.
                 int filled = (int) Math.round(barWidth * ((double) row.count / maxCount));
-                g2.setColor(palette.colorFor(Theme.Accent.RED));
+                g2.setColor(palette.accentColor(Theme.Accent.RED));
                 g2.fill(new RoundRectangle2D.Double(
                         barX, y, Math.max(2, filled), rowHeight, radius, radius));
                 // Green for positive points, red for negative, and the thumb colour for zero or
                 // non-finite points.
-                g2.setColor(Double.isFinite(row.price) && row.price != 0.0
-                        ? palette.colorFor(row.price > 0 ? Theme.Accent.GREEN : Theme.Accent.RED)
+                g2.setColor(Double.isFinite(row.averageR) && row.averageR != 0.0
+                        ? palette.accentColor(row.averageR > 0 ? Theme.Accent.GREEN : Theme.Accent.RED)
                         : palette.thumb);
                 g2.drawString(points, detailX, detailY);
                 // Stacked rows also step past the detail line below the bar.

@@ -3,7 +3,7 @@ package com.calnera.bookmap.pipper.missed;
 import com.calnera.bookmap.pipper.analytics.chart.Theme;
 import com.calnera.bookmap.pipper.analytics.chart.ChipButtonUI;
 import com.calnera.bookmap.pipper.ui.WrapLayout;
-import com.calnera.bookmap.pipper.ui.HoverList;
+import com.calnera.bookmap.pipper.ui.HoverTips.HoverList;
 
 import java.awt.Dimension;
 import java.awt.Font;

@@ -49,7 +49,7 @@ public final class MissedTableModel {
                 continue;
             }
             TradeEvaluator.Evaluation eval = TradeEvaluator.evaluate(
-                m, c, TradeEvaluator.FeeBasis.NET_ESTIMATE, true, priceSource::priceOf);
+                m, c, TradeEvaluator.FeeBasis.NET_ESTIMATE, true, priceSource::rValueOf);
             LevelSpec plan = m.plan;
             boolean entered = c.source == TradeStateClassifier.Source.ENTERED;
             // Entered trades get null chart flags and a lastTime equal to ts. Measured trades take

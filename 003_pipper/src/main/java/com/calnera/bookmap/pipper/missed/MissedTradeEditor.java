@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import com.calnera.bookmap.pipper.backup.DeleteOutcome;
+import com.calnera.bookmap.pipper.backup.BackupMessages.DeleteOutcome;
 
 /**
  * Drives the edit, add and delete flows through EditorHost. Results from store callbacks are
@@ -104,7 +104,7 @@ public final class MissedTradeEditor
         TradeStateClassifier.Classification state = TradeStateClassifier.classifyWithDefault(draft, host.isValid(trade.missId), host.parseValue(trade.instrument));
         MissedTradeForm form = MissedTradeForm.create(tab.panel(), trade, state, host.hasBackup(),
             host.getTags(), host.getSide(), null, false,
-            p -> host.formatValue(trade.instrument, p), host::toRecord, host::formatLabel, host.now());
+            p -> host.formatValue(trade.instrument, p), host::bindField, host::formatLabel, host.now());
         Runnable save = () ->
         {
             // Saving works on a fresh copy, so trade stays unchanged until the store returns a
@@ -176,7 +176,7 @@ public final class MissedTradeEditor
         TradeTab tab = host.createForm(listener != null ? "" : "Add missed trade", null, null, null);
         MissedTradeForm form = MissedTradeForm.create(tab.panel(), trade, TradeStateClassifier.classify(trade, false),
             host.hasBackup(), host.getTags(), host.getSide(), host.getReasons(), true, p -> String.valueOf(p),
-            host::toRecord, host::formatLabel, now);
+            host::bindField, host::formatLabel, now);
         // onDelete is null on the add path, as the EditorListener contract states.
         if (listener != null) { listener.showDialog(tab.panel(), null, () -> persist(trade, tab, form), this::add, null); return; }
         if (host.chooseOption(tab.panel(), "Pipper — Add missed trade", new String[]{"Save", "Cancel"}) != 0) return;

@@ -263,9 +263,9 @@ public final class MissedTradeForm
                 ( plan == null ? "" : formatOrBlank( plan.endPrice, planformat )
                 , 9, configure );
         // RN stays blank when the plan has no RN exits, even if rnPrice is finite.
-        JTextField rnField = newField( plan == null || plan.rnCount == 0
+        JTextField rnField = newField( plan == null || plan.stopIndex == 0
                                            ? ""
-                                           : formatOrBlank( plan.rnPrice, planformat )
+                                           : formatOrBlank( plan.stopPrice, planformat )
                                      , 9, configure );
         JTextField targetsField = newField
                 ( plan == null ? "" : formatTargets( plan, planformat ), 18, configure );
@@ -296,7 +296,7 @@ public final class MissedTradeForm
         // The extra row opens when the stored plan has RN exits, or when Targets is non-blank but
         // holds different prices. "4500, 4510" opens it; "4500, 4500" leaves it closed.
         boolean keepOpen = plan != null
-                && ( plan.rnCount > 0
+                && ( plan.stopIndex > 0
                      || singleTarget( targetsField.getText() ).isEmpty()
                         && !targetsField.getText().trim().isEmpty() );
         moreButton.setSelected( keepOpen );
@@ -364,8 +364,8 @@ public final class MissedTradeForm
         com.calnera.bookmap.pipper.ui.HtmlLabels.autoFit( error, 300 );
         error.setName( "missedPreview" );
         // NaN stands for no plan or a non-finite point value.
-        double measuredCost = plan == null || !Double.isFinite( plan.pointValue )
-                ? Double.NaN : plan.pointValue;
+        double measuredCost = plan == null || !Double.isFinite( plan.minGap )
+                ? Double.NaN : plan.minGap;
         Runnable validate = () -> error.setText
                 ( previewText( entryField.getText(), stopField.getText()
                              , rnField.getText(), targetsField.getText()
@@ -561,18 +561,18 @@ public final class MissedTradeForm
         // A stored plan's RN count carries over unchanged. A new plan gets 1 only when RN is a
         // number and there are two or more contracts.
         int maxIndex = existing != null
-                ? existing.rnCount
+                ? existing.stopIndex
                 : !Double.isNaN( rn ) && contracts >= 2 ? 1 : 0;
         // A numeric RN always gets a count of at least 1, even when the previous step gave 0; a
         // NaN RN gets 0.
         LevelSpec built = new LevelSpec( entry, stop, rn, Double.isNaN( rn ) ? 0
                                                         : Math.max( 1, maxIndex )
                                        , targets, contracts
-                                       , existing != null ? existing.pointValue : clickPrice
+                                       , existing != null ? existing.minGap : clickPrice
                                        , "entered"
                                        , TimestampClamp.clampRange
                                                ( seedMilliseconds
-                                               , existing == null ? 0L : existing.timestampMs ) );
+                                               , existing == null ? 0L : existing.time ) );
         // A rebuilt plan that sameAs() the stored one is swapped back for the stored instance.
         return existing != null && existing.sameAs( built ) ? existing : built;
     }
@@ -772,7 +772,7 @@ public final class MissedTradeForm
     private static JPanel labeledRow( Color canvas, String label
                                     , Component field )
     {
-        JPanel panel = com.calnera.bookmap.pipper.journal.layout
+        JPanel panel = com.calnera.bookmap.pipper.journal2
                                  .PanelFactory.createRowPanel( canvas, new JLabel( label ), field );
         panel.setOpaque( false );
         return panel;
@@ -780,7 +780,7 @@ public final class MissedTradeForm
 
     private static JPanel row( Color canvas, Component... components )
     {
-        JPanel panel = com.calnera.bookmap.pipper.journal.layout
+        JPanel panel = com.calnera.bookmap.pipper.journal2
                                  .PanelFactory.createWrapPanel( canvas, 8, 4 );
         panel.setOpaque( false );
         panel.setAlignmentX( java.awt.Component.LEFT_ALIGNMENT );

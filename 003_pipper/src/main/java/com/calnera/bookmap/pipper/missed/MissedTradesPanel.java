@@ -11,7 +11,6 @@ import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.analytics.chart.SymbolIcon;
 import com.calnera.bookmap.pipper.analytics.chart.Theme;
 import com.calnera.bookmap.pipper.journal2.PanelFactory;
-import com.calnera.bookmap.pipper.analytics.settings.AppearanceSettings;
 import com.calnera.bookmap.pipper.ui.HtmlLabels;
 import com.calnera.bookmap.pipper.ui.PlaceholderComboBox;
 
@@ -71,7 +70,7 @@ public final class MissedTradesPanel extends JPanel {
     }
 
     private final Host host;
-    private final AppearanceSettings data;
+    private final com.calnera.bookmap.pipper.calendar.Theme data;
     private final Theme theme;
     private final int fontSize;
     private final Font font;
@@ -143,12 +142,12 @@ public final class MissedTradesPanel extends JPanel {
 
     private String cacheSignature;
 
-    public MissedTradesPanel(Host host, AppearanceSettings data, int fontSize,
+    public MissedTradesPanel(Host host, com.calnera.bookmap.pipper.calendar.Theme data, int fontSize,
                              String basisText, String emptyText) {
         this(host, data, fontSize, basisText, emptyText, null, null);
     }
 
-    public MissedTradesPanel(Host host, AppearanceSettings data, int baseFontSize,
+    public MissedTradesPanel(Host host, com.calnera.bookmap.pipper.calendar.Theme data, int baseFontSize,
                              String basisText, String emptyText,
                              StatsPanel filterSource, IntConsumer basisListener) {
         super(new BorderLayout());
@@ -584,7 +583,7 @@ public final class MissedTradesPanel extends JPanel {
     private void updateSummary(TradeStats snapshot, boolean withLive) {
         // Four cards: missed trades, missed amount, winner share, and average R.
         countCard.setValues(null, String.valueOf(snapshot.total),
-                TradeReportText.winnersLosersUnknownSummary(snapshot.winners, snapshot.losers, snapshot.unknown), null);
+                TradeReportText.outcomeCountsLabel(snapshot.winners, snapshot.losers, snapshot.unknown), null);
         countCard.setColors((Theme.Accent) null, (Theme.Accent) null);
 
         // A non-finite amount shows a placeholder in place of a number.
@@ -657,7 +656,7 @@ public final class MissedTradesPanel extends JPanel {
         int column = TradeReportText.SORT_OPTION_KEYS[option];
         boolean valuesFirst = TradeReportText.SORT_OPTION_DEFAULTS[option];
         Comparator<TradeRecord> byColumn = (a, b) ->
-                a.fillAt(column).compareWith(b.fillAt(column));
+                a.fillAt(column).compareTo(b.fillAt(column));
         // For this ordering, rows with a known (non-NaN) sort value come first. Known values then
         // sort in reverse column order, because the arguments are swapped.
         Comparator<TradeRecord> order = valuesFirst
@@ -667,7 +666,7 @@ public final class MissedTradesPanel extends JPanel {
                     boolean ak = !Double.isNaN(av.sortValue);
                     boolean bk = !Double.isNaN(bv.sortValue);
                     if (ak != bk) return ak ? -1 : 1;
-                    return bv.compareWith(av);
+                    return bv.compareTo(av);
                 }
                 : byColumn;
         List<TradeRecord> sorted = new ArrayList<>(rows);

@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.missed;
 
-import com.calnera.bookmap.pipper.metrics.Metrics;
+import com.calnera.bookmap.pipper.metrics.RatioMath;
 
 /**
  * User-facing text for the missed trades panel and report.
@@ -248,7 +248,7 @@ public final class TradeReportText {
         // With no classification, or a non-finite per-contract R, only the contract count is
         // shown.
         double unitR = classification == null ? Double.NaN
-                : Metrics.RatioMath.perContract(classification.rMultiple,
+                : RatioMath.perContract(classification.rMultiple,
                         Math.abs(spec.startPrice - spec.endPrice), spec.maxIndex);
         return Double.isFinite(unitR) ? units + " \u00B7 " + formatR(unitR) : units;
     }

@@ -6,14 +6,14 @@ package com.calnera.bookmap.pipper.plan;
  */
 public final class AverageFillTracker {
 
-    public RewardMath.RMFigure plan(boolean agent, double atr, int barOff,
+    public RewardMath.RrFigures plan(boolean agent, double atr, int barOff,
                                     int barCount, double entry, double worstStop,
                                     double[] rungPrices, double[] scaleStops) {
         // This overload plans with agenType 0.
         return plan(agent, atr, barOff, barCount, entry, worstStop, 0, rungPrices, scaleStops);
     }
 
-    public RewardMath.RMFigure plan(boolean agent, double atr, int barOff,
+    public RewardMath.RrFigures plan(boolean agent, double atr, int barOff,
                                     int barCount, double entry, double worstStop,
                                     int agenType,
                                     double[] rungPrices, double[] scaleStops) {

@@ -78,7 +78,7 @@ public final class HudLauncher implements AutoCloseable {
         /** Area the launcher is kept inside; null or empty falls back to a square at the origin. */
         Rectangle getAnchorArea(int currentX, int currentY);
         void saveLocation(int x, int y, int size);
-        PlanState getState();
+        Periods getState();
         void requestRestore(boolean raiseHud);
         void sendCommand(String command);
         void lockPlan();
@@ -103,7 +103,7 @@ public final class HudLauncher implements AutoCloseable {
     }
 
     private final LauncherHost host;
-    private PlanState state = PlanState.EMPTY;
+    private Periods state = Periods.EMPTY;
     private JWindow window;
     private RestoreButton restoreButton;
     private JButton lockButton, lastContractButton;
@@ -207,9 +207,9 @@ public final class HudLauncher implements AutoCloseable {
     /** True only while the launcher can show the animated actionable badge. */
     public boolean isPulsing() {
         // State is read once so all three checks see the same snapshot.
-        PlanState current = state;
+        Periods current = state;
         return isShowing() && current.active && current.flagged
-                && current.coverage != PlanState.CoverageState.COVERED;
+                && current.coverage != Periods.CoverageState.COVERED;
     }
 
     @Override public void close() {
@@ -259,7 +259,7 @@ public final class HudLauncher implements AutoCloseable {
         // A click that ends a drag does not restore.
         restore.addActionListener(e -> { if (!focusGuard.isDragging()) restoreAndShow(); });
         bindRestoreKeys(restore);
-        focusGuard.install(restore, created, this::showHud, host::requestRestore);
+        focusGuard.install(restore, created, this::anchorRect, host::saveLocation);
         restore.setComponentPopupMenu(LauncherMenus.buildMenu(host,
             () -> applyLockAction(host.getState()), this::refreshOverlay));
         JButton lock = new RoundButton();
@@ -267,7 +267,7 @@ public final class HudLauncher implements AutoCloseable {
         lock.setBorder(BorderFactory.createEmptyBorder(5, 11, 5, 11));
         lock.addActionListener(e -> onLockClicked());
         lockController = new RelockPill(lock, new RelockPill.Host() {
-            @Override public PlanState getPlan() { return host.getState(); }
+            @Override public Periods getPlan() { return host.getState(); }
             @Override public void relock() { host.lockPlan(); }
             // Passing the current pulseTick keeps the badge in its current pulse phase.
             @Override public void refresh() { HudLauncher.this.refresh(pulseTick); }
@@ -312,7 +312,7 @@ public final class HudLauncher implements AutoCloseable {
         this.window = created; restoreButton = restore; lockButton = lock; lastContractButton = lastContract;
         statusLabel = status; detailLabel = detail; contentPanel = root;
         // The overlay is created last because it needs the finished window, root and button.
-        overlay = new LauncherBadges(host, guard, created, restore, root, () -> showTagMenu(restore), this::showHud);
+        overlay = new LauncherBadges(host, guard, created, restore, root, () -> showTagMenu(restore), this::anchorRect);
     }
 
     /** The overlay, or null before the launcher window exists. */
@@ -357,7 +357,7 @@ public final class HudLauncher implements AutoCloseable {
     }
 
     private void onLockClicked() {
-        PlanState current = host.getState();
+        Periods current = host.getState();
         // An inactive plan only refreshes the view.
         if (!current.active) { refresh(pulseTick); return; }
         // An already locked plan ignores the click.
@@ -365,7 +365,7 @@ public final class HudLauncher implements AutoCloseable {
         applyLockAction(current);
     }
 
-    private void applyLockAction(PlanState current) {
+    private void applyLockAction(Periods current) {
         // A valid plan is locked; otherwise the launcher hides and the plan's message is sent as a
         // command.
         if (current.valid) { host.lockPlan(); refresh(pulseTick); }
@@ -488,7 +488,7 @@ public final class HudLauncher implements AutoCloseable {
                 : "FLAT  ·  " + state.activeOrders.get(0).text)
                 : (critical != null ? label + "  ·  " + critical.text
                 : (summary == null ? label + (state.stopNote.isEmpty() ? "" : "  ·  " + state.stopNote)
-                : PlanSummary.fitSummaryText(label, summary, state.stopsCovered,
+                : PlanSummary.fitHeadline(label, summary, state.stopsCovered,
                 statusLabel.getFontMetrics(statusLabel.getFont()),
                 lockButton.getParent().getPreferredSize().width, host.getTextSize()))));
         HoverTips.setTipText(statusLabel, buildDetailText(state, summary));
@@ -531,7 +531,7 @@ public final class HudLauncher implements AutoCloseable {
 
     public static String formatCount(int count) { return "◇ " + RunnerCount.runnersLabel(count); }
 
-    public static String lockButtonText(PlanState plan) {
+    public static String lockButtonText(Periods plan) {
         if (!plan.valid) {
             // Locale.ROOT keeps uppercasing independent of the user's locale. For example,
             // "invalid target" becomes "◆ INVALID TARGET TO RE-LOCK".
@@ -554,35 +554,35 @@ public final class HudLauncher implements AutoCloseable {
                 .format(DateTimeFormatter.ofPattern("HH:mm:ss"));
     }
 
-    public static Color lockButtonColor(PlanState plan, boolean red) {
+    public static Color lockButtonColor(Periods plan, boolean red) {
         if (!plan.valid) return red ? new Color(150, 65, 110) : new Color(145, 35, 35);
         if (plan.locked && plan.pendingCount <= 0) return red ? new Color(20, 92, 126) : new Color(18, 104, 58);
         return new Color(126, 86, 16);
     }
 
-    public static String statusText(PlanState plan) {
+    public static String statusText(Periods plan) {
         // Count-qualified when row counts are known; otherwise the plain per-state text.
-        if (plan.stopState == PlanState.StopState.STOP_OVERCOVERED && plan.targetQty > 0)
+        if (plan.stopState == Periods.StopState.STOP_OVERCOVERED && plan.targetQty > 0)
             return "⬟ TOO MANY STOPS · " + plan.stopQty + " for " + plan.targetQty + " open";
         // For example, stopQty 1 and targetQty 2 give "◐ STOP ON 1 OF 2".
-        if (plan.stopState == PlanState.StopState.PARTIAL && plan.targetQty > 0)
+        if (plan.stopState == Periods.StopState.PARTIAL && plan.targetQty > 0)
             return "◐ STOP ON " + plan.stopQty + " OF " + plan.targetQty;
         return stopStateText(plan.stopState);
     }
-    public static String flatStatusText(RiskMessages.WorkingOrders level) {
+    public static String flatStatusText(RiskMessages.Summary level) {
         // A null level counts as zero orders and uses the plural wording.
         int orders = level == null ? 0 : level.orderCount;
         return "FLAT · " + orders + (orders == 1 ? " ORDER STILL WORKING" : " ORDERS STILL WORKING");
     }
     /** First critical alert that is not a stop warning, or null. */
-    static RiskMessages.Alert findCriticalAlert(PlanState plan) {
+    static RiskMessages.Alert findCriticalAlert(Periods plan) {
         for (RiskMessages.Alert alert : plan.activeOrders) {
             if (alert.level == RiskMessages.Severity.CRITICAL && !RiskMessages.isStopWarning(alert)) return alert;
         }
         return null;
     }
 
-    private String buildDetailText(PlanState plan, PlanSummary.Summary summary) {
+    private String buildDetailText(Periods plan, PlanSummary.Summary summary) {
         StringBuilder raw = new StringBuilder();
         // Tooltip line order: active alerts, then working-order descriptions, then the HUD
         // summary, then note alerts. Returns null when there is nothing to show.
@@ -604,18 +604,18 @@ public final class HudLauncher implements AutoCloseable {
         return html.append("</html>").toString();
     }
 
-    public static String stopStateText(PlanState.StopState state) {
+    public static String stopStateText(Periods.StopState state) {
         // Any other value, including null, reads as covered.
-        return state == PlanState.StopState.STOP_OVERCOVERED ? "⬟ TOO MANY STOPS" : state == PlanState.StopState.NO_STOP ? "⬟ NO STOP"
-            : state == PlanState.StopState.PARTIAL ? "◐ PARTIAL" : "◆ COVERED";
+        return state == Periods.StopState.STOP_OVERCOVERED ? "⬟ TOO MANY STOPS" : state == Periods.StopState.NO_STOP ? "⬟ NO STOP"
+            : state == Periods.StopState.PARTIAL ? "◐ PARTIAL" : "◆ COVERED";
     }
-    public static String coverageText(PlanState.CoverageState coverage) {
+    public static String coverageText(Periods.CoverageState coverage) {
         // Any other value, including null, reads as covered.
-        return coverage == PlanState.CoverageState.STOP_OVERCOVERED ? "TOO MANY STOPS" : coverage == PlanState.CoverageState.STOP_MISSING ? "STOP MISSING"
-            : coverage == PlanState.CoverageState.RN_EXIT_MISSING ? "RN EXIT MISSING" : "COVERED";
+        return coverage == Periods.CoverageState.STOP_OVERCOVERED ? "TOO MANY STOPS" : coverage == Periods.CoverageState.STOP_MISSING ? "STOP MISSING"
+            : coverage == Periods.CoverageState.RN_EXIT_MISSING ? "RN EXIT MISSING" : "COVERED";
     }
-    private static boolean isStopProblem(PlanState.CoverageState coverage) {
-        return coverage == PlanState.CoverageState.STOP_MISSING || coverage == PlanState.CoverageState.STOP_OVERCOVERED;
+    private static boolean isStopProblem(Periods.CoverageState coverage) {
+        return coverage == Periods.CoverageState.STOP_MISSING || coverage == Periods.CoverageState.STOP_OVERCOVERED;
     }
 
     public static Rectangle fitSizeWithin(Rectangle live, Rectangle anchor) {
@@ -782,7 +782,7 @@ public final class HudLauncher implements AutoCloseable {
      * Draws the status glyph in the launcher's bottom-right corner: an octagon for critical, a
      * diamond for caution and a check mark otherwise, with a pulsing ring while coverage is incomplete.
      */
-    static void paintStatusBadge(Graphics2D g, int width, int height, PlanState plan, int pulseTick) {
+    static void paintStatusBadge(Graphics2D g, int width, int height, Periods plan, int pulseTick) {
         if (!plan.active && !plan.needsAction()) return; // nothing to show
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         // The badge is one third of the smaller side, at least 12. For example, 48 gives 16 and 32
@@ -797,15 +797,15 @@ public final class HudLauncher implements AutoCloseable {
         Color color = priority == RiskMessages.Severity.CRITICAL ? backup
                 : priority == RiskMessages.Severity.CAUTION ? caution : safe;
         // A missing RN exit pulses more slowly than other coverage problems.
-        double period = plan.coverage == PlanState.CoverageState.RN_EXIT_MISSING ? 18.0 : 12.0;
+        double period = plan.coverage == Periods.CoverageState.RN_EXIT_MISSING ? 18.0 : 12.0;
         // Wave runs 0..1 along a sine whose full cycle is 2*period ticks: 24 ticks normally and 36
         // for a missing RN exit. For example, tick 6 with period 12 gives sin(pi/2), so wave is 1
         // and ring alpha is 105.
-        float wave = plan.active && plan.flagged && plan.coverage != PlanState.CoverageState.COVERED
+        float wave = plan.active && plan.flagged && plan.coverage != Periods.CoverageState.COVERED
             ? (float) ((Math.sin(pulseTick * Math.PI / period) + 1.0) / 2.0) : 0f;
         // At the trough the wave is exactly 0 and no ring is drawn. The wave is always 0 when the
         // plan is not active and flagged.
-        if (plan.coverage != PlanState.CoverageState.COVERED && wave > 0f) {
+        if (plan.coverage != Periods.CoverageState.COVERED && wave > 0f) {
             g.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), 35 + (int) (70 * wave)));
             // Critical status draws two rings and other statuses draw one.
             int rings = priority == RiskMessages.Severity.CRITICAL ? 2 : 1;

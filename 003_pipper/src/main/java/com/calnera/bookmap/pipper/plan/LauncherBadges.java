@@ -24,7 +24,7 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 import com.calnera.bookmap.pipper.categories.NoteBox;
-import com.calnera.bookmap.pipper.ui.swing.Favors;
+import com.calnera.bookmap.pipper.ui.WindowPolicy;
 import com.calnera.bookmap.pipper.ui.HoverTips;
 import com.calnera.bookmap.pipper.ui.PopupPlacement;
 
@@ -62,7 +62,7 @@ public final class LauncherBadges implements AutoCloseable {
         // The note badge opens the note box, and both badges share the launcher's popup menu for
         // right-clicks.
         this.overlay = new BadgeOverlay(ownerWindow, onFacePopFromHover, this::showNote, launcher.getComponentPopupMenu());
-        Favors.applyTo(overlay.getWindow());
+        WindowPolicy.tagWindow(overlay.getWindow());
         owner.onWindowCreated(overlay.getWindow());
         // The note box joins the open-source set while it is showing, just as a popup menu does.
         this.noteBox = new NoteBox(() -> setMenuOpen(getTask(), getTask().isShowing()));

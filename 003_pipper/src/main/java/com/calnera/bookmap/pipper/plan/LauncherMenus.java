@@ -82,7 +82,7 @@ public final class LauncherMenus {
                     int insertAt = menu.getComponentIndex(lock) + 1;
                     for (JComponent item : tagItems) menu.insert(item, insertAt++);
                 }
-                PlanState state = owner.getState();
+                Periods state = owner.getState();
                 // The lock item is hidden while the plan is inactive and disabled while it is
                 // invalid; an invalid plan shows its state message as the tooltip.
                 lock.setVisible(state.active);

@@ -42,11 +42,11 @@ public final class Periods {
     public final int targetQty;
     public final boolean stopsCovered;
     public final boolean exitPending;
-    public final RiskMessage.Summary lockedLevel;
+    public final RiskMessages.Summary lockedLevel;
     /** Alerts that are neither OK nor notes. */
-    public final List<RiskMessage.Alert> activeOrders;
+    public final List<RiskMessages.Alert> activeOrders;
     /** Alerts of NOTE severity. */
-    public final List<RiskMessage.Alert> noteOrders;
+    public final List<RiskMessages.Alert> noteOrders;
     public final boolean autoLocked;
     public final boolean reLockable;
     public final int pendingSell;
@@ -85,7 +85,7 @@ public final class Periods {
         // The fields cross over: summary goes to detail, title to stopNote, detail to targetNote
         // and note to lockNote. A null info gives empty texts and flagged false.
         this(active, locked, valid, message, lockTime, pendingCount, stopState,
-                info == null ? "" : info.summary, info != null && info.isFlagged(),
+                info == null ? "" : info.summary, info != null && info.needsAttention(),
                 coverage, ordersCovered, reviewed,
                 info == null ? "" : info.title,
                 info == null ? "" : info.detail,
@@ -113,7 +113,7 @@ public final class Periods {
             boolean flagged, CoverageState coverage, boolean ordersCovered, boolean reviewed,
             String stopNote, String targetNote, String lockNote, int stopQty,
             int targetQty, boolean stopsCovered, boolean exitPending,
-            RiskMessage.Summary lockedLevel, List<RiskMessage.Alert> activeOrders,
+            RiskMessages.Summary lockedLevel, List<RiskMessages.Alert> activeOrders,
             boolean autoLocked, boolean reLockable, int pendingSell, int pendingBuy, int anchorIndex) {
         this.autoLocked = autoLocked;
         this.reLockable = reLockable;
@@ -128,14 +128,14 @@ public final class Periods {
         // Alerts are split. Null and OK alerts are dropped, NOTE alerts go to noteOrders and all
         // others go to activeOrders. Each group keeps its input order. Both lists are built here,
         // so later changes to the caller's list do not reach this instance.
-        java.util.ArrayList<RiskMessage.Alert> actionable = new java.util.ArrayList<>();
-        java.util.ArrayList<RiskMessage.Alert> notes = new java.util.ArrayList<>();
+        java.util.ArrayList<RiskMessages.Alert> actionable = new java.util.ArrayList<>();
+        java.util.ArrayList<RiskMessages.Alert> notes = new java.util.ArrayList<>();
         if (activeOrders != null) {
-            for (RiskMessage.Alert alert : activeOrders) {
-                if (alert == null || alert.level == RiskMessage.Severity.OK) {
+            for (RiskMessages.Alert alert : activeOrders) {
+                if (alert == null || alert.level == RiskMessages.Severity.OK) {
                     continue;
                 }
-                (alert.level == RiskMessage.Severity.NOTE ? notes : actionable).add(alert);
+                (alert.level == RiskMessages.Severity.NOTE ? notes : actionable).add(alert);
             }
         }
         this.activeOrders = java.util.Collections.unmodifiableList(actionable);
@@ -159,7 +159,7 @@ public final class Periods {
 
     /** Same status with new order counts and alerts. */
     public Periods withCoverage(int stopQty, int targetQty, boolean stopsCovered,
-            boolean exitPending, List<RiskMessage.Alert> orderAlerts) {
+            boolean exitPending, List<RiskMessages.Alert> orderAlerts) {
         // The new alerts are split again. Lock flags, pending counts and the anchor are kept.
         return new Periods(active, locked, valid, message, lockTime, pendingCount, stopState,
                 detail, flagged, coverage, ordersCovered, reviewed, stopNote, targetNote,
@@ -172,7 +172,7 @@ public final class Periods {
             int pendingSell, int pendingBuy) {
         // Both lists are merged back into one, because the constructor re-splits its input.
         // Passing only activeOrders would lose the notes.
-        java.util.ArrayList<RiskMessage.Alert> merged = new java.util.ArrayList<>(activeOrders);
+        java.util.ArrayList<RiskMessages.Alert> merged = new java.util.ArrayList<>(activeOrders);
         merged.addAll(noteOrders);
         return new Periods(active, locked, valid, message, lockTime, pendingCount, stopState,
                 detail, flagged, coverage, ordersCovered, reviewed, stopNote, targetNote,
@@ -184,7 +184,7 @@ public final class Periods {
      * Only the anchor changes. A negative anchor is stored as -1.
      */
     public Periods withAnchor(int anchorIndex) {
-        java.util.ArrayList<RiskMessage.Alert> merged = new java.util.ArrayList<>(activeOrders);
+        java.util.ArrayList<RiskMessages.Alert> merged = new java.util.ArrayList<>(activeOrders);
         merged.addAll(noteOrders);
         return new Periods(active, locked, valid, message, lockTime, pendingCount, stopState,
                 detail, flagged, coverage, ordersCovered, reviewed, stopNote, targetNote,
@@ -193,8 +193,8 @@ public final class Periods {
     }
 
     /** Status without an active trade; the level is kept only when it has orders. */
-    public static Periods forLevel(RiskMessage.Summary level,
-            List<RiskMessage.Alert> orderAlerts, boolean reviewed) {
+    public static Periods forLevel(RiskMessages.Summary level,
+            List<RiskMessages.Alert> orderAlerts, boolean reviewed) {
         // ordersCovered is false here. A level that is null or has no orders is dropped, and then
         // needsAction() depends only on the actionable alerts.
         return new Periods(false, false, false, "No active trade", 0L, 0,
@@ -213,25 +213,25 @@ public final class Periods {
 
     /** Worst severity: a level outside a trade or a missing/over-covered stop is critical,
      *  other warnings and alerts are a caution. */
-    public RiskMessage.Severity status() {
+    public RiskMessages.Severity status() {
         // && binds tighter than ||, so the level check applies only when inactive, while the
         // stop-coverage checks apply always.
         if (!active && lockedLevel != null
                 || coverage == CoverageState.STOP_MISSING
                 || coverage == CoverageState.STOP_OVERCOVERED) {
-            return RiskMessage.Severity.CRITICAL;
+            return RiskMessages.Severity.CRITICAL;
         }
         boolean caution = coverage == CoverageState.RN_EXIT_MISSING || flagged
                 || exitPending;
         // The first CRITICAL alert returns at once. Any other actionable alert makes the result at
         // least CAUTION. NOTE alerts are not looked at.
-        for (RiskMessage.Alert alert : activeOrders) {
-            if (alert.level == RiskMessage.Severity.CRITICAL) {
-                return RiskMessage.Severity.CRITICAL;
+        for (RiskMessages.Alert alert : activeOrders) {
+            if (alert.level == RiskMessages.Severity.CRITICAL) {
+                return RiskMessages.Severity.CRITICAL;
             }
             caution = true;
         }
-        return caution ? RiskMessage.Severity.CAUTION : RiskMessage.Severity.OK;
+        return caution ? RiskMessages.Severity.CAUTION : RiskMessages.Severity.OK;
     }
 
     /** Stop state from protective-stop count vs required count (pure).

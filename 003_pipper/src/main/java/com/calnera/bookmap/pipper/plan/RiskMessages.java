@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.plan;
 
-import com.calnera.bookmap.pipper.plan2.PlannedExit;
+import com.calnera.bookmap.pipper.exit2.PlannedExit;
 import com.calnera.bookmap.pipper.riskneutral.RiskNeutralSolver;
 import com.calnera.bookmap.pipper.riskneutral.RiskNeutralSolver.RiskNeutralResult;
 import com.calnera.bookmap.pipper.riskneutral.RiskNeutralText;

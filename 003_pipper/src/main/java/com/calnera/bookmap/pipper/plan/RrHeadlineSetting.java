@@ -56,11 +56,11 @@ public final class RrHeadlineSetting {
     // The number the headline leads with, and the number that shows beside it.
     public static double targetValue(RewardMath.RrFigures figures, String mode) {
         // Target and alternate always return opposite fields, swapped by mode.
-        return farthestValue.equals(normalize(mode)) ? figures.farthestRr : figures.averageRr;
+        return farthestValue.equals(normalize(mode)) ? figures.farthest : figures.combined;
     }
 
     public static double alternateValue(RewardMath.RrFigures figures, String mode) {
-        return farthestValue.equals(normalize(mode)) ? figures.averageRr : figures.farthestRr;
+        return farthestValue.equals(normalize(mode)) ? figures.combined : figures.farthest;
     }
 
     // The word for the mode not currently selected.

@@ -12,7 +12,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 
-import com.calnera.bookmap.pipper.app.menu.MenuItems;
+import com.calnera.bookmap.pipper.hud.ReadoutPopupMenu;
 import com.calnera.bookmap.pipper.popup.Popups;
 
 public final class RunnerMenus {
@@ -30,7 +30,7 @@ public final class RunnerMenus {
         ButtonGroup group = new ButtonGroup();
         for (int i = 0; i <= Math.max(0, runnerLimit); i++) {
             final int runners = i;
-            JRadioButtonMenuItem item = MenuItems.createRadioItem(RunnerCount.runnersShortLabel(runners), runners == selectedRunners);
+            JRadioButtonMenuItem item = ReadoutPopupMenu.createRadioItem(RunnerCount.runnersShortLabel(runners), runners == selectedRunners);
             item.setName("pipper.runnerMenu." + runners);
             // Each item reports its own count through the per-iteration copy, never the loop
             // variable.

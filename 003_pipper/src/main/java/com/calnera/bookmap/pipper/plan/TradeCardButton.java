@@ -95,7 +95,7 @@ public final class TradeCardButton extends JButton {
             // The tip is captured only once. A missing tip is stored as "", so the property is
             // non-null and the tip is never captured again.
             if (exitNow.getClientProperty(PREV_TIP_KEY) == null) {
-                String current = HoverTips.getTip(exitNow);
+                String current = HoverTips.getTipText(exitNow);
                 exitNow.putClientProperty(PREV_TIP_KEY, current == null ? "" : current);
             }
             // While Hide is allowed, the exit button shows the favorite's exit tip; otherwise its
@@ -104,8 +104,8 @@ public final class TradeCardButton extends JButton {
                     ? favorite.exitTip
                     : (String) exitNow.getClientProperty(PREV_TIP_KEY);
             // The tip is set only when it differs, so repeated applies do nothing.
-            if (!restore.equals(HoverTips.getTip(exitNow)))
-                HoverTips.setTip(exitNow, restore);
+            if (!restore.equals(HoverTips.getTipText(exitNow)))
+                HoverTips.setTipText(exitNow, restore);
             exitNow.setVisible(f.multiTrade);
             exitNow.setEnabled(f.canExit);
         }

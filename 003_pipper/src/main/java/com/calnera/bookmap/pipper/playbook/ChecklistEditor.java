@@ -2,7 +2,7 @@ package com.calnera.bookmap.pipper.playbook;
 
 import com.calnera.bookmap.pipper.ui.FontSafe;
 import com.calnera.bookmap.pipper.ui.WrapLayout;
-import com.calnera.bookmap.pipper.ui.HoverList;
+import com.calnera.bookmap.pipper.ui.HoverTips.HoverList;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -156,20 +156,20 @@ public final class ChecklistPanel extends JPanel {
             itemsPanel.removeAll();
             snapshot = host.currentSetup();
             savedNote = host.note();
-            AnswerCodec.AnswerResult result =
-                    AnswerCodec.resolveAnswer(checklistState, tradeKey, snapshot);
+            ChecklistEvaluator.AnswerResult result =
+                    ChecklistEvaluator.resolveAnswer(checklistState, setupName, snapshot);
             // With no resolved answer the whole panel, header included, stays hidden.
             setVisible(result != null);
             if (result == null) {
                 return;
             }
-            header.setText("Checklist: " + AnswerCodec.describeResult(result));
+            header.setText("Checklist: " + ChecklistEvaluator.describeResult(result));
             String hint = savedNote;
             String tip = host.orDefault(hint == null ? HINT : hint);
-            for (AnswerCodec.Tick tick : result.answer.ticks) {
+            for (ChecklistEvaluator.Tick tick : result.answer.ticks) {
                 // Answer and key per row; the answer is the fallback when no
                 // stored one is found on a click.
-                AnswerCodec.Answer snapshotAnswer = result.answer;
+                ChecklistEvaluator.Answer snapshotAnswer = result.answer;
                 String key = tick.key;
                 JComponent box = LabeledCheckRow.create(tick.label, tick.ticked, tip,
                         Math.max(240, font.getSize() * 24),
@@ -190,7 +190,7 @@ public final class ChecklistPanel extends JPanel {
     }
 
     /** Write the tick back by key into the stored answer state. */
-    private void onToggle(AnswerCodec.Answer snapshot, String key, boolean ticked) {
+    private void onToggle(ChecklistEvaluator.Answer snapshot, String key, boolean ticked) {
         // Row construction may fire the callback while setting the initial tick. That must not
         // write.
         if (rebuilding) {
@@ -203,21 +203,21 @@ public final class ChecklistPanel extends JPanel {
             SwingUtilities.invokeLater(this::rebuild);
             return;
         }
-        AnswerCodec.Answer latest =
-                AnswerCodec.findAnswer(checklistState, tradeKey, host.currentSetup());
+        ChecklistEvaluator.Answer latest =
+                ChecklistEvaluator.findAnswer(checklistState, setupName, host.currentSetup());
         // The latest stored answer keeps ticks saved since the rows were built. The row's snapshot
         // is used only when none is found.
-        AnswerCodec.Answer base = latest != null ? latest : snapshot;
+        ChecklistEvaluator.Answer base = latest != null ? latest : snapshot;
         // savedState records only the state from before the first tick of a series. Later ticks
         // leave it alone.
         if (!dirty) {
             savedState = checklistState;
             dirty = true;
         }
-        checklistState = AnswerCodec.upsertAnswer(checklistState,
+        checklistState = ChecklistEvaluator.upsertAnswer(checklistState,
                 base.withTicked(key, ticked));
-        header.setText("Checklist: " + AnswerCodec.describeResult(
-                AnswerCodec.resolveAnswer(checklistState, tradeKey, host.currentSetup())));
+        header.setText("Checklist: " + ChecklistEvaluator.describeResult(
+                ChecklistEvaluator.resolveAnswer(checklistState, setupName, host.currentSetup())));
         // The panel's own state is updated before the host saves, so an echoed update finds it
         // equal.
         host.save(checklistState);

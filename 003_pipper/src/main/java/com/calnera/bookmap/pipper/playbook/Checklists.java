@@ -20,7 +20,7 @@ public final class Checklists {
     /** Image paths longer than this are rejected. */
     public static final int MAX_PATH_LENGTH = 1024;
 
-    private final List<Checklist> checklists;
+    final List<Checklist> checklists;
 
     public Checklists(List<Checklist> checklists) {
         // Copies the caller's list so later changes to it cannot reach this set; null becomes an
@@ -84,7 +84,7 @@ public final class Checklists {
         // The conflict check runs even when no checklist uses oldSetup, so a rename can throw
         // without changing anything.
         String conflict = Names.findSimilarName(names, newSetup, oldSetup,
-                SetupStorage::normalizeName);
+                SetupStorage::cleanField);
         if (conflict != null) throw new NameConflictException(conflict);
         return checklist == null ? this : withChecklist(checklist.withSetup(newSetup));
     }

@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper.playbook;
 
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStats;
 import com.calnera.bookmap.pipper.examples.ExampleFilter;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.examples.ExampleStore;
@@ -93,6 +94,12 @@ public final class PlaybookPresenter implements SetupTypeEditor.SetupActions, Au
         default String defaultMode() { return "Live"; }
         /** The mode reported for the given flags. */
         default String modeFor(FlagTriple flags) { return defaultMode(); }
+        /** Writes a line to the add-on's log. */
+        default void log(String message) {}
+        /** The saved Playbook window bounds ("x,y,w,h"), or null when none are saved. */
+        default String playbookBounds() { return null; }
+        /** Saves the Playbook window bounds. */
+        default void savePlaybookBounds(String bounds) {}
     }
 
     private final Host host;
@@ -162,6 +169,17 @@ public final class PlaybookPresenter implements SetupTypeEditor.SetupActions, Au
         return SetupStorage.getDefinition(host.setupHost().getDefinitions(), setup);
     }
 
+    /** Opens the setup's definition editor and refreshes the window once it is saved. */
+    void editDefinition(String setup, Component parent) {
+        if (setup != null && SetupTypeEditor.defineSetup(host.setupHost(), parent, setup)) refreshHud();
+    }
+
+    /** Opens an Example's image through the host's Examples library. */
+    void openExample(ExampleStore.ExampleRecord record) {
+        ExampleManager examples = host.examples();
+        if (examples != null) examples.openImage(record);
+    }
+
     /** Shows the Playbook window for a setup. */
     public void showSetup(String setup) {
         if (closed) return;
@@ -179,9 +197,11 @@ public final class PlaybookPresenter implements SetupTypeEditor.SetupActions, Au
     void removeSetup(String setup, Component parent) {
         if (setup == null) return;
         SetupTypeEditor.SetupHost platform = host.setupHost();
-        if (SetupTypeEditor.confirmRemove(platform, parent, setup)) {
-            // Stores a fresh copy of the setup list.
-            platform.setSetups(new ArrayList<>(platform.getSetups()));
+        if (confirmDelete(setup, parent)) {
+            // Stores a fresh copy of the setup list without the setup.
+            List<String> kept = new ArrayList<>(platform.getSetups());
+            kept.remove(setup);
+            platform.setSetups(kept);
         }
         hud.refresh();
     }
@@ -199,7 +219,7 @@ public final class PlaybookPresenter implements SetupTypeEditor.SetupActions, Au
         Checklists backing = store.getHandlers();
         // A setup without a checklist gets one with a fresh id.
         Checklists.Checklist existing = backing.findOrCreate(setup, Checklists.newId());
-        List<String> chosen = ChecklistEditor.edit(parent, existing);
+        List<Checklists.ChecklistItem> chosen = ChecklistEditor.edit(parent, existing);
         // A null result means the editor was cancelled. Nothing is saved and the window is not
         // refreshed.
         if (chosen == null) return;
@@ -490,7 +510,7 @@ public final class PlaybookPresenter implements SetupTypeEditor.SetupActions, Au
             List<String> checklist;
             try {
                 List<TradeSummary> trades = host.tradesFor(flags);
-                SetupSummaries.Summary summary = SetupSummaries.findSetup(trades, basis, setup);
+                TradeStats.GroupRow summary = SetupSummaries.findSetup(trades, basis, setup);
                 results = SetupSummaries.describe(summary, basis, mode);
                 checklist = SetupSummaries.checklistLines(trades, setup, handlers);
             } catch (Throwable unavailable) {
@@ -529,7 +549,7 @@ public final class PlaybookPresenter implements SetupTypeEditor.SetupActions, Au
     void saveExample(ExampleStore.ExampleRecord record) {
         if (closed) return;
         ExampleManager examples = host.examples();
-        if (examples != null) examples.saveExample(record);
+        if (examples != null) examples.saveExample(record, (ok, msg) -> { });
     }
 
     /**
@@ -566,7 +586,7 @@ public final class PlaybookPresenter implements SetupTypeEditor.SetupActions, Au
         try { imageStore.close(); } catch (Throwable ignored) { }
         statsQueue.close();
         // A failure while stopping the store does not stop the close.
-        try { store.isStopped(); } catch (Throwable ignored) { }
+        try { store.shutdown(); } catch (Throwable ignored) { }
     }
 
     /** One Example and whether its file is currently missing locally. */

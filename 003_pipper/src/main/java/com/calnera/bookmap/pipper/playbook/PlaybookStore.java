@@ -3,7 +3,7 @@ package com.calnera.bookmap.pipper.playbook;
 import com.calnera.bookmap.pipper.imageedit.ImageSaveBatch;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
-import com.calnera.bookmap.pipper.MenuFactory.Names;
+import com.calnera.bookmap.pipper.names.Names;
 import com.calnera.bookmap.pipper.screenshot.ImageRelocation;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin.PendingChange;
@@ -401,9 +401,9 @@ public final class PlaybookStore {
                 if (!CaptureRecord.isSamePath(entry.image, imagePath.toString())) {
                     continue;
                 }
-                java.util.Map<String, Object> original2 =
+                java.util.Map<String, String> original2 =
                         TradeJson.parseTradeObject(state.rowsByKey.get(entry.id));
-                java.util.Map<String, Object> fields = TradeJson.parseTradeObject(Checklists.toJson(entry));
+                java.util.Map<String, String> fields = TradeJson.parseTradeObject(Checklists.toJson(entry));
                 // Clearing the image rewrites the row through Checklists.toJson. A row holding
                 // fields or values that serialization would not reproduce is refused rather than
                 // losing them.
@@ -526,7 +526,7 @@ public final class PlaybookStore {
             }
 
             @Override
-            public PendingChange changeFile(
+            public PendingChange relocate(
                     Map<Path, Path> mappings
             ) throws IOException, NoSuchAlgorithmException {
                 return prepareRelocation(mappings);
@@ -666,7 +666,7 @@ public final class PlaybookStore {
      */
     private static Checklists.Checklist entryPath(String line) {
         Checklists.Checklist checklist = Checklists.fromJson(line);
-        java.util.Map<String, Object> parsedChecklist = checklist == null
+        java.util.Map<String, String> parsedChecklist = checklist == null
                 ? null : TradeJson.parseTradeObject(Checklists.toJson(checklist));
         if (checklist == null || !parsedChecklist.entrySet().containsAll(
                 TradeJson.parseTradeObject(line).entrySet())) {

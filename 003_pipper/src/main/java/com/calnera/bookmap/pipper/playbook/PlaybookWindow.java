@@ -153,7 +153,7 @@ final class PlaybookWindow {
         dlg.setAutoRequestFocus(true);
 
         Font f = host.font();
-        contentPanel = host.host().createPanel(f);
+        contentPanel = host.host().settingsPanel(f);
         setupCombo = new PlaceholderComboBox<>();
         imagePanel = new SetupImagePanel();
         setupCombo.setName("pipper.playbook.setup");
@@ -182,8 +182,8 @@ final class PlaybookWindow {
         setupRow.add(setupCombo);
         setupRow.add(createButton("Add setup…", "Add a setup to your list without tagging a trade.",
                 () -> save(() -> {
-                    String added = SetupTypeEditor.promptNewSetup(
-                            host.host().editors(), dialog);
+                    String added = SetupTypeEditor.addSetup(
+                            host.host().setupHost(), dialog);
                     if (added != null) {
                         selectSetup(added);
                     }
@@ -207,7 +207,7 @@ final class PlaybookWindow {
         checklistText = contentPanel.addText("");
         noChecklistLabel = contentPanel.addMutedText(NO_CHECKLIST_TEXT);
         editChecklistButton = createButton("Edit checklist…", null,
-                () -> host.editChecklist(selectedSetup, dialog));
+                () -> host.openChecklist(selectedSetup, dialog));
         JPanel checklistRow = contentPanel.addGroup(editChecklistButton);
 
         // Thirteen hidden labels are created once. Result lines are written into them instead of
@@ -218,18 +218,18 @@ final class PlaybookWindow {
             resultLabels.add(line);
         }
         JLabel resultsHeading = contentPanel.addLabel("Results");
-        modes = FlagTriple.parse(host.host().modeFlags());
-        String[] modeNames = host.host().modeLabels();
+        modes = FlagTriple.parse(host.host().defaultQuantity());
+        String[] modeNames = host.host().modes();
         for (int i = 0; i < 3; i++) {
             final int index = i;
             contentPanel.addCheckBox(
                     modeNames[i], modes.get(i),
-                    host.host().tooltip("Choose the trade modes shown in Playbook. This does not change Trade Log."),
+                    host.host().translate("Choose the trade modes shown in Playbook. This does not change Trade Log."),
                     checked -> {
                         // Mode changes are stored as a code right away, and the results reload
                         // with the new modes.
                         modes = modes.with(index, checked);
-                        host.host().saveModeFlags(modes.toCode());
+                        host.host().setQuantity(modes.toCode());
                         refresh();
                     }).getCheckBox().setName("pipper.playbook.mode." + i);
         }
@@ -252,11 +252,11 @@ final class PlaybookWindow {
         JScrollPane captionScroll = wrapInScroll(captionArea);
         contentPanel.add(captionScroll);
         addImageButton = createButton("Add image…", IMAGE_COPY_NOTE,
-                () -> host.addImage(selectedSetup, dialog));
+                () -> host.chooseImage(selectedSetup, dialog));
         pasteImageButton = createButton("Paste image", IMAGE_COPY_NOTE,
                 () -> host.pasteImage(selectedSetup));
         editImageButton = createButton("Edit image", "Open editable annotations and crop in Pipper’s image viewer.",
-                () -> host.editImage(selectedSetup, dialog));
+                () -> host.openImage(selectedSetup, dialog));
         removeImageButton = createButton("Remove image", null,
                 () -> host.removeImage(selectedSetup, dialog));
         JPanel imageRow = contentPanel.addGroup(
@@ -278,10 +278,10 @@ final class PlaybookWindow {
 
         outsideClickWatcher = new OutsideClickListener(
                 () -> dialog,
-                () -> host.host().mainWindow(),
+                () -> host.host().openWindows(),
                 target -> {
                     // A press outside hides the window only while no other app dialog is open.
-                    if (!host.host().isDialogOpen()) {
+                    if (!host.host().isActive()) {
                         hideWindow("outside press");
                     }
                 });
@@ -311,7 +311,7 @@ final class PlaybookWindow {
                 // Hiding stops the outside-click watcher and empties the image store. The image is
                 // loaded again on the next refresh.
                 outsideClickWatcher.stop();
-                host.imageStore().clear();
+                host.imageStore().cancelPending();
             }
 
             @Override
@@ -348,7 +348,7 @@ final class PlaybookWindow {
         button.setFocusable(false);
         button.setFont(host.font());
         if (tooltip != null) {
-            button.setToolTipText(host.host().tooltip(tooltip));
+            button.setToolTipText(host.host().translate(tooltip));
         }
         button.addActionListener(e -> action.run());
         return button;
@@ -373,18 +373,18 @@ final class PlaybookWindow {
 
     void onPathMoved(Map<Path, Path> moved, boolean redo) {
         // Only the draft's image path is remapped. The first matching entry wins.
-        if (disposed || draft == null || draft.record.imagePath == null) {
+        if (disposed || draft == null || draft.original.image == null) {
             return;
         }
-        String current = draft.record.imagePath;
+        String current = draft.original.image;
         for (Map.Entry<Path, Path> entry : moved.entrySet()) {
             // When redo is set the map is read backwards (value to key).
             Path from = redo ? entry.getValue() : entry.getKey();
             Path to = redo ? entry.getKey() : entry.getValue();
             if (CaptureRecord.isSamePath(current, from.toString())) {
                 draft = new ChecklistEdit(
-                        draft.record.withImage(to.toString()),
-                        draft.caption, draft.environment, draft.version);
+                        draft.original.withImage(to.toString()),
+                        draft.caption, draft.marketEnvironment, draft.revision);
                 if (dialog != null && dialog.isDisplayable()) {
                     loadImage(to.toString());
                 }
@@ -399,10 +399,10 @@ final class PlaybookWindow {
      */
     private void loadImage(String path) {
         String forSetup = selectedSetup;
-        host.imageStore().load(path, imageWidth(),
+        host.imageStore().loadPreview(path, imageWidth(),
                 (image, message) -> SwingUtilities.invokeLater(() -> {
                     if (dialog == null || !Objects.equals(forSetup, selectedSetup)
-                            || draft == null || !Objects.equals(path, draft.record.imagePath)) {
+                            || draft == null || !Objects.equals(path, draft.original.image)) {
                         return;
                     }
                     imagePanel.setImage(image);
@@ -421,12 +421,12 @@ final class PlaybookWindow {
         Checklists playbook = host.playbook();
         // If the shown record now belongs to another listed setup, follow it there and keep the
         // draft's text.
-        Checklists.Checklist displayed = draft == null ? null : playbook.findById(draft.record.id);
+        Checklists.Checklist displayed = draft == null ? null : playbook.findById(draft.original.id);
         if (displayed != null && setups.contains(displayed.setup)
-                && !displayed.setup.equals(draft.record.setup)) {
+                && !displayed.setup.equals(draft.original.setup)) {
             selectedSetup = displayed.setup;
             draft = new ChecklistEdit(
-                    draft.record.withSetup(selectedSetup), draft.caption, draft.environment, draft.version);
+                    draft.original.withSetup(selectedSetup), draft.caption, draft.marketEnvironment, draft.revision);
         }
         // A setup that vanished from the list is left selected while its draft has unsaved or
         // in-flight edits, so that save can still finish.
@@ -463,7 +463,7 @@ final class PlaybookWindow {
             return;
         }
 
-        String definition = host.definitionFor(selectedSetup);
+        String definition = host.definitionOf(selectedSetup);
         definitionText.setText(definition == null ? "" : definition);
         definitionText.setVisible(definition != null);
         noDefinitionLabel.setVisible(definition == null);
@@ -474,7 +474,7 @@ final class PlaybookWindow {
         bindRecord(record == null
                 ? new Checklists.Checklist(Checklists.newId(), selectedSetup, null, 0, null)
                 : record);
-        String image = (record == null) ? null : record.imagePath;
+        String image = (record == null) ? null : record.image;
         // The old image is cleared first. loadImage fills the panel later.
         imagePanel.setImage(null);
         noImageLabel.setText(image == null ? NO_IMAGE_TEXT : "");
@@ -503,15 +503,15 @@ final class PlaybookWindow {
         // check below.
         final long generation = ++refreshGeneration;
         final String setupAtStart = selectedSetup;
-        host.loadResults(setupAtStart, modes,
+        host.search(setupAtStart, modes,
                 snapshot -> SwingUtilities.invokeLater(() -> {
                     // Drop results of an older refresh or of another setup.
                     if (dialog == null || generation != refreshGeneration
                             || !setupAtStart.equals(selectedSetup)) {
                         return;
                     }
-                    resultsText.setText(snapshot.summary);
-                    List<String> lines = snapshot.lines;
+                    resultsText.setText(snapshot.results);
+                    List<String> lines = snapshot.checklist;
                     showResults(snapshot);
                     // Only the first 13 lines get a label. Extra lines are not shown, and unused
                     // labels stay hidden.
@@ -532,7 +532,7 @@ final class PlaybookWindow {
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
         area.setAlignmentX(JTextArea.LEFT_ALIGNMENT);
-        host.host().editors().install(area);
+        host.host().setupHost().registerEditor(area);
         area.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
@@ -580,8 +580,8 @@ final class PlaybookWindow {
                 || draft == null || environmentArea == null || captionArea == null) {
             return;
         }
-        draft = new ChecklistEdit(draft.record, captionArea.getText(),
-                environmentArea.getText(), draft.version + 1L);
+        draft = new ChecklistEdit(draft.original, captionArea.getText(),
+                environmentArea.getText(), draft.revision + 1L);
     }
 
     /**
@@ -590,12 +590,12 @@ final class PlaybookWindow {
      */
     private void bindRecord(Checklists.Checklist record) {
         // Unsaved or in-flight edits of the same setup are kept.
-        if (draft != null && Objects.equals(draft.record.setup, record.setup)
+        if (draft != null && Objects.equals(draft.original.setup, record.setup)
                 && (draft.isChanged() || pendingSave != null)) {
             return;
         }
-        draft = new ChecklistEdit(record, record.caption, record.environment,
-                draft == null ? 0 : draft.version);
+        draft = new ChecklistEdit(record, record.caption, record.marketEnvironment,
+                draft == null ? 0 : draft.revision);
         pushDraftToFields();
     }
 
@@ -605,7 +605,7 @@ final class PlaybookWindow {
         settingDraft = true;
         try {
             captionArea.setText(draft.caption);
-            environmentArea.setText(draft.environment);
+            environmentArea.setText(draft.marketEnvironment);
         } finally {
             settingDraft = false;
         }
@@ -624,7 +624,7 @@ final class PlaybookWindow {
                     (id == null) ? null : host.playbook().findById(id);
             String resolved = byId == null ? setup : byId.setup;
             List<String> setups = host.setupNames();
-            host.imageStore().clear();
+            host.imageStore().cancelPending();
             selectedSetup = setups.contains(resolved)
                     ? resolved : (setups.isEmpty() ? null : setups.get(0));
             // Clearing the draft makes refresh bind the new setup's record instead of keeping the
@@ -662,7 +662,7 @@ final class PlaybookWindow {
         }
         pendingSave = edit;
         setupCombo.setEnabled(false);
-        host.saveDraft(edit, (committed, error) -> {
+        host.updateChecklist(edit, (committed, error) -> {
             if (disposed || host.isClosed() || dialog == null) {
                 if (error != null) {
                     host.host().log(error);
@@ -686,8 +686,8 @@ final class PlaybookWindow {
             }
             // Rebase onto the committed record keeps text typed after this save started. The setup
             // comes from the current draft, not from the committed record.
-            if (draft != null && draft.record.id.equals(edit.record.id)) {
-                draft = draft.rebase(edit, committed.withSetup(draft.record.setup));
+            if (draft != null && draft.original.id.equals(edit.original.id)) {
+                draft = draft.rebase(edit, committed.withSetup(draft.original.setup));
                 pushDraftToFields();
             }
             pendingSave = null;
@@ -705,8 +705,8 @@ final class PlaybookWindow {
         ChecklistEdit inFlight = pendingSave;
         final ChecklistEdit edit = draft;
         if (edit != null && (edit.isChanged() || inFlight != null)) {
-            ChecklistEdit same = inFlight != null && edit.record.id.equals(inFlight.record.id) ? inFlight : null;
-            host.saveDraftNow(edit, same, (committed, error) -> {
+            ChecklistEdit same = inFlight != null && edit.original.id.equals(inFlight.original.id) ? inFlight : null;
+            host.updateChecklist(edit, same, (committed, error) -> {
                 if (error != null) {
                     host.host().log(error);
                 }
@@ -716,22 +716,22 @@ final class PlaybookWindow {
 
     private void showResults(PlaybookPresenter.Snapshot snapshot) {
         examplesPanel.removeAll();
-        examplesEmptyLabel.setText(snapshot.emptyMessage != null ? snapshot.emptyMessage :
+        examplesEmptyLabel.setText(snapshot.examplesError != null ? snapshot.examplesError :
                 (snapshot.examples.isEmpty() ? "No examples linked to this setup." : ""));
         examplesEmptyLabel.setVisible(
-                snapshot.emptyMessage != null || snapshot.examples.isEmpty());
+                snapshot.examplesError != null || snapshot.examples.isEmpty());
         final String setupAtStart = selectedSetup;
         final long generation = refreshGeneration;
         for (PlaybookPresenter.ExampleEntry example : snapshot.examples) {
-            SettingsPanel row = host.host().createPanel(host.font());
-            if (!example.checklist.note.isEmpty()) {
-                row.addText(example.checklist.note);
+            SettingsPanel row = host.host().settingsPanel(host.font());
+            if (!example.record.description.isEmpty()) {
+                row.addText(example.record.description);
             }
-            if (example.imageMissing) {
+            if (example.missing) {
                 row.addMutedText("(image missing)");
             }
             JButton open = createButton("Open image",
-                    example.imageMissing
+                    example.missing
                             ? "The image file is not on disk (it was deleted outside Pipper). "
                             + "Delete removes Pipper's record of it." : null,
                     () -> {
@@ -741,9 +741,9 @@ final class PlaybookWindow {
                                 || !Objects.equals(setupAtStart, selectedSetup)) {
                             return;
                         }
-                        host.openImage(example.checklist);
+                        host.openExample(example.record);
                     });
-            open.setEnabled(!example.imageMissing);
+            open.setEnabled(!example.missing);
             row.addGroup(open);
             examplesPanel.add(row);
         }

@@ -25,7 +25,7 @@ public final class SetupSummaries {
       return null;
     }
     // The full report is rebuilt on each call, and only an exact label match is returned.
-    for (TradeStats.GroupRow row : TradeStats.buildReport(trades, basis).getRows()) {
+    for (TradeStats.GroupRow row : TradeStats.buildReport(trades, basis).getBySetup()) {
       if (setup.equals(row.getLabel())) {
         return row;
       }
@@ -84,12 +84,12 @@ public final class SetupSummaries {
     }
     if (trades != null) {
       for (TradeSummary trade : trades) {
-        if (trade == null || !setup.equals(trade.getStrategy())) {
+        if (trade == null || !setup.equals(trade.getDetail())) {
           continue;
         }
         scanned++;
-        AnswerCodec.Answer answer =
-            AnswerCodec.findAnswer(trade.getNotesB(), setup, checklists);
+        ChecklistEvaluator.Answer answer =
+            ChecklistEvaluator.findAnswer(trade.getNotesB(), setup, checklists);
         if (answer == null) {
           continue;
         }
@@ -97,7 +97,7 @@ public final class SetupSummaries {
         if (answer.isComplete()) {
           allTicked++;
         }
-        for (AnswerCodec.Tick tick : answer.ticks) {
+        for (ChecklistEvaluator.Tick tick : answer.ticks) {
           int[] counts = perItem.get(tick.key);
           // Ticks whose key the checklist does not hold are ignored.
           if (counts == null) {

@@ -133,20 +133,20 @@ public final class Popups {
             SwingUtilities.convertPointToScreen(screenPoint, component);
             Rectangle usableScreen = WindowBounds.usableScreenArea(SwingUtilities.getWindowAncestor(component), null);
 
-            Rectangle target = HoverTips.usesWindowBounds(component, false)
+            Rectangle target = HoverTips.getWindowBounds(component, false)
                     ? WindowBounds.boundsForComponent(component)
                     : usableScreen;
 
-            Dimension preferredSize = tip.layoutTip(target.width, text, HoverTips.usesWindowBounds(component, false));
+            Dimension preferredSize = tip.layoutTip(target.width, text, HoverTips.getWindowBounds(component, false));
 
             // Fall back to the whole usable screen when the wrapped tip does not fit the component's area
-            boolean tipTooTall = HoverTips.usesWindowBounds(component, true) && preferredSize.height > target.height;
+            boolean tipTooTall = HoverTips.getWindowBounds(component, true) && preferredSize.height > target.height;
             if (tipTooTall) {
                 target = usableScreen;
                 preferredSize = tip.layoutTip(target.width, text, true);
             }
 
-            Rectangle area = HoverTips.usesWindowBounds(component, true) ? target : usableScreen;
+            Rectangle area = HoverTips.getWindowBounds(component, true) ? target : usableScreen;
 
             // Offset 12 pixels right and 20 down so the tip does not sit under the pointer.
             Rectangle desired = new Rectangle(

@@ -1,8 +1,8 @@
 package com.calnera.bookmap.pipper.postexit;
 
 import com.calnera.bookmap.pipper.analytics.chart.AnalyticsFilterPanel;
-import com.calnera.bookmap.pipper.analytics.chart.AnalyticsOverview;
-import com.calnera.bookmap.pipper.analytics.chart.AssetIndex;
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.analytics.chart.InstrumentCatalog;
 import com.calnera.bookmap.pipper.analytics.chart.StatHelpTooltips;
 import com.calnera.bookmap.pipper.analytics.chart.StatsFilter;
 import com.calnera.bookmap.pipper.analytics.chart.Theme;
@@ -11,7 +11,7 @@ import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.ui.FontSafe;
 import com.calnera.bookmap.pipper.ui.HtmlWrap;
 import com.calnera.bookmap.pipper.ui.PlaceholderComboBox;
-import com.calnera.bookmap.pipper.ui.HoverTable;
+import com.calnera.bookmap.pipper.ui.HoverTips.HoverTable;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -235,14 +235,14 @@ public final class PostExitAnalyticsPanel extends JPanel {
         updatingFromData = false;
     }
 
-    public void updateExitCohorts(AssetIndex opens, Collection<String> exits) {
+    public void updateExitCohorts(InstrumentCatalog opens, Collection<String> exits) {
         updatingFromData = true;
         filterPanel.applyCatalog(opens, exits);
         updatingFromData = false;
     }
 
-    public void showTradeEvent(AnalyticsOverview.Result result, String info) {
-        filterPanel.selectInstrument(result.getRowCount());
+    public void showTradeEvent(Summarizer.Result result, String info) {
+        filterPanel.setUnknownSessionCount(result.getRowCount());
         showChartStats(result.getFigures(), result.getMode(), info);
     }
 

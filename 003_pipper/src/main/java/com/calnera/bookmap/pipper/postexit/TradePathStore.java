@@ -1,7 +1,7 @@
 package com.calnera.bookmap.pipper.postexit;
 
 import com.calnera.bookmap.pipper.postexit.DeltaSeriesBuilder.DeltaSeries;
-import com.calnera.bookmap.pipper.postexit.StopPlan;
+import com.calnera.bookmap.pipper.postexit.StopRules.StopPlan;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,10 +1,10 @@
 package com.calnera.bookmap.pipper.prompt;
 
-import com.calnera.bookmap.pipper.analytics.chart.ChipUI;
+import com.calnera.bookmap.pipper.analytics.chart.ChipButtonUI;
 import com.calnera.bookmap.pipper.analytics.chart.Fonts;
 import com.calnera.bookmap.pipper.analytics.chart.PlanReport;
 import com.calnera.bookmap.pipper.analytics.chart.Theme;
-import com.calnera.bookmap.pipper.analytics.chart.Trade;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.journal.SnapshotMerger;
 import com.calnera.bookmap.pipper.missed.WatchSummary;
 import com.calnera.bookmap.pipper.prompt.PromptFormatter.Note;
@@ -182,7 +182,7 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
         // The loop variable shadows the mode field; each chip's listener captures its own
         // constant.
         for (ReviewKind mode : ReviewKind.values()) {
-            JToggleButton chip = ChipUI.applyChip(new JToggleButton(mode.title), theme,
+            JToggleButton chip = ChipButtonUI.applyChip(new JToggleButton(mode.title), theme,
                     Theme.Accent.GOLD, fontSize);
             chip.setName("aiPrompt:" + mode.name());
             chip.setToolTipText(mode.description);
@@ -221,8 +221,8 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
         viewWrap.setName("aiViews");
         viewWrap.setAlignmentX(Component.LEFT_ALIGNMENT);
         ButtonGroup viewGroup = new ButtonGroup();
-        promptView = ChipUI.applyChip(new JToggleButton("Prompt"), theme, Theme.Accent.GOLD, fontSize);
-        beforeView = ChipUI.applyChip(
+        promptView = ChipButtonUI.applyChip(new JToggleButton("Prompt"), theme, Theme.Accent.GOLD, fontSize);
+        beforeView = ChipButtonUI.applyChip(
                 new JToggleButton("What came before"), theme, Theme.Accent.GOLD, fontSize);
         promptView.setName("aiViewPrompt");
         beforeView.setName("aiViewBefore");
@@ -273,14 +273,14 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
         buttons.setName("aiPromptButtons");
         buttons.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        copyButton = ChipUI.applyChip(new JButton("Copy prompt"), theme, Theme.Accent.GOLD,
+        copyButton = ChipButtonUI.applyChip(new JButton("Copy prompt"), theme, Theme.Accent.GOLD,
                 fontSize);
         copyButton.setName("aiCopyPrompt");
         copyButton.setFont(f);
         copyButton.addActionListener(e -> copyPrompt());
         buttons.add(copyButton);
 
-        saveButton = ChipUI.applyChip(new JButton("Save as file"), theme, Theme.Accent.GOLD,
+        saveButton = ChipButtonUI.applyChip(new JButton("Save as file"), theme, Theme.Accent.GOLD,
                 fontSize);
         saveButton.setName("aiSavePrompt");
         saveButton.setFont(f);
@@ -397,7 +397,7 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
         if (snapshot == null) {
             // Without a snapshot the placeholder is shown with ready false, which turns copy and
             // save off.
-            showResult(new PromptBuilder2.BuiltPrompt("Working out the prompt…", false));
+            showResult(new PromptBuilder2.PromptResult("Working out the prompt…", false));
             return;
         }
         if (!includeNotesBox.isSelected()) {
@@ -447,7 +447,7 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
      */
     private List<Note> collectNotes() {
         List<String> tradeNotes = new ArrayList<>();
-        for (Trade trade : snapshot.trades) tradeNotes.add(trade.toNote());
+        for (TradeSummary trade : snapshot.trades) tradeNotes.add(trade.id());
         // Missed trades are asked for only in the missed-trades mode.
         WatchSummary missed = mode == ReviewKind.MISSED ? host.getMissedTrades() : null;
         return PromptBuilder2.collectEntries(
@@ -473,13 +473,13 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
     }
 
     /** Updates the preview with [result] and arms the actions when it is a real prompt. */
-    private void showResult(PromptBuilder2.BuiltPrompt result) {
+    private void showResult(PromptBuilder2.PromptResult result) {
         promptText = result.text;
-        promptReady = result.ready;
+        promptReady = result.truncated;
         promptPreview.setText(result.text);
         // The caret goes back to the start so the preview shows the top of the new text.
         promptPreview.setCaretPosition(0);
-        updateButtons(result.ready);
+        updateButtons(result.truncated);
     }
 
     /** Enables copy and save for a ready prompt; save stays off while a write is in flight. */

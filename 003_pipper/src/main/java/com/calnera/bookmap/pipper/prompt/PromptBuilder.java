@@ -50,24 +50,24 @@ public final class PromptBuilder {
             SnapshotMerger.Snapshot day = e.getValue();
             LocalDate date;
             try {
-                date = LocalDate.parse(day.date); // ISO date; unparsable entries are skipped
+                date = LocalDate.parse(day.code); // ISO date; unparsable entries are skipped
             } catch (RuntimeException skip) {
                 continue;
             }
-            if (!accounts.contains(day.account)) continue;
+            if (!accounts.contains(day.url)) continue;
             if (first != null && date.isBefore(first)) continue;
             if (last != null && date.isAfter(last)) continue;
             long dayMillis = date.atStartOfDay(EASTERN_ZONE).toInstant().toEpochMilli();
-            addEntry(notes, PromptFormatter.EntryKind.DAY, dayMillis, date + " · " + accountLabel(day.account) + " · day",
+            addEntry(notes, PromptFormatter.EntryKind.DAY, dayMillis, date + " · " + accountLabel(day.url) + " · day",
                     new String[][]{
-                            {"Focus for today", day.focusToday},
-                            {"Goal for today", day.goalToday},
-                            {"Plan notes", day.planNotes},
-                            {"What went well", day.wentWell},
-                            {"What to improve", day.toImprove},
-                            {"Focus for next session", day.focusNext},
-                            {"Change for next time", day.changeNext},
-                            {"Chose not to trade today, " + "Reason".toLowerCase(Locale.ROOT), day.noTradeReason},
+                            {"Focus for today", day.text},
+                            {"Goal for today", day.summary},
+                            {"Plan notes", day.headline},
+                            {"What went well", day.footer},
+                            {"What to improve", day.caption},
+                            {"Focus for next session", day.note},
+                            {"Change for next time", day.tagline},
+                            {"Chose not to trade today, " + "Reason".toLowerCase(Locale.ROOT), day.remark},
                     });
         }
 
@@ -82,7 +82,7 @@ public final class PromptBuilder {
             List<String[]> fields = new ArrayList<>();
             for (RuleMerger.Goal goal : rules.goals) fields.add(new String[]{"Goal", goal.text});
             // Reflection is always passed, and addEntry drops it when blank.
-            fields.add(new String[]{"Reflection", rules.reflection});
+            fields.add(new String[]{"Reflection", rules.note});
             long periodMillis = scope.start.atStartOfDay(EASTERN_ZONE).toInstant().toEpochMilli();
             addEntry(notes, PromptFormatter.EntryKind.PERIOD, periodMillis,
                     scope.start + " · " + accountLabel(scope.mode) + " · "

@@ -5,14 +5,13 @@ import com.calnera.bookmap.pipper.analytics.chart.Metric;
 import com.calnera.bookmap.pipper.analytics.chart.PlanReport;
 import com.calnera.bookmap.pipper.analytics.chart.ReportFormat;
 import com.calnera.bookmap.pipper.analytics.chart.RuleBreakStats;
-import com.calnera.bookmap.pipper.analytics.chart.Trade;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.analytics.chart.TradeAnalytics;
 import com.calnera.bookmap.pipper.analytics.chart.TradeInsights;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStats;
-import com.calnera.bookmap.pipper.analytics.chart.TradeSummary2;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummaryAggregator;
 import com.calnera.bookmap.pipper.analytics.chart.TiltDetector;
-import com.calnera.bookmap.pipper.analytics.missed.MissedStats;
 import com.calnera.bookmap.pipper.missed.WatchSummary;
 
 import java.io.IOException;
@@ -53,19 +52,19 @@ public final class PromptBuilder2 {
     private PromptBuilder2() {
     }
 
-    public static PromptResult buildPrompt(ReviewMode mode, PlanReport report, WatchSummary missed, PromptFormatter.PromptResult notes) {
+    public static PromptResult buildPrompt(ReviewKind mode, PlanReport report, WatchSummary missed, PromptFormatter.PromptResult notes) {
         return buildPromptLimited(mode, report, missed, notes, DEFAULT_LIMIT);
     }
 
-    static PromptResult buildPromptLimited(ReviewMode mode, PlanReport report, WatchSummary missed, PromptFormatter.PromptResult notes, int limit) {
+    static PromptResult buildPromptLimited(ReviewKind mode, PlanReport report, WatchSummary missed, PromptFormatter.PromptResult notes, int limit) {
         // A null mode is treated as FULL_REVIEW. writePrompt applies the same default.
-        ReviewMode current = mode == null ? ReviewMode.FULL_REVIEW : mode;
+        ReviewKind current = mode == null ? ReviewKind.FULL_REVIEW : mode;
         int count = report == null || report.summary == null ? 0 : report.summary.total();
         // An empty report still produces a prompt in MISSED mode, but only when missed trades
         // exist. Every other mode with zero trades, or any call with a null report, gets the short
         // fixed message.
-        if (report == null || (count == 0 && (current != ReviewMode.MISSED || missed == null || missed.bookContext.total <= 0))) {
-            return new PromptResult(current == ReviewMode.MISSED ? "No trades match these filters.\nNo missed trades in this period." : "No trades match these filters.", false);
+        if (report == null || (count == 0 && (current != ReviewKind.MISSED || missed == null || missed.bookContext.total <= 0))) {
+            return new PromptResult(current == ReviewKind.MISSED ? "No trades match these filters.\nNo missed trades in this period." : "No trades match these filters.", false);
         }
         List<PromptSection> sections = sectionsFor(current, report, missed);
         // The notes section is added after all report sections, so it is the first one dropped
@@ -104,13 +103,13 @@ public final class PromptBuilder2 {
      * Streams the whole prompt with no size limit and no sections dropped. The writer is neither
      * flushed nor closed here; the caller keeps ownership of it.
      */
-    public static void writePrompt(Writer writer, ReviewMode mode, PlanReport report, WatchSummary missed, List<PromptFormatter.Note> extra) throws IOException {
+    public static void writePrompt(Writer writer, ReviewKind mode, PlanReport report, WatchSummary missed, List<PromptFormatter.Note> extra) throws IOException {
         if (report == null) {
             // Unlike buildPromptLimited, a null report is an error here, not a placeholder
             // message. A report with zero trades is still written.
             throw new IllegalStateException("Prompt facts are unavailable");
         }
-        ReviewMode current = mode == null ? ReviewMode.FULL_REVIEW : mode;
+        ReviewKind current = mode == null ? ReviewKind.FULL_REVIEW : mode;
         List<PromptFormatter.Note> notes = PromptFormatter.sortedNotes(extra);
         PromptFormatter.PromptResult summaryResult = new PromptFormatter.PromptResult(Collections.emptyList(), notes.size(), notes.size(), 0, 0, true);
         writer.write(PromptText.buildSummaryPrompt(ReportFormat.pnlBasisLabel(report.returnBasis)) + "\n" + PromptText.focusFor(current) + "\n");
@@ -133,17 +132,17 @@ public final class PromptBuilder2 {
      * (SETUP_EDGE only), then missed-trade notes (MISSED only), then extra. Nothing is sorted
      * here.
      */
-    public static List<PromptFormatter.Note> collectEntries(ReviewMode mode, PlanReport report, Map<String, String> savedNotes, Map<String, String> setupDefinitions, WatchSummary missed, Collection<PromptFormatter.Note> extra) {
+    public static List<PromptFormatter.Note> collectEntries(ReviewKind mode, PlanReport report, Map<String, String> savedNotes, Map<String, String> setupDefinitions, WatchSummary missed, Collection<PromptFormatter.Note> extra) {
         List<PromptFormatter.Note> notes = new ArrayList<>();
         if (report != null && savedNotes != null) {
-            for (Trade row : report.trades) {
+            for (TradeSummary row : report.trades) {
                 String note = savedNotes.get(row.id());
                 if (note != null && !note.trim().isEmpty()) {
                     // Dates are taken in the Eastern zone, the same zone dateRange uses.
                     // Unresolved trades have no usable close time.
                     String date = PlanReport.isResolved(row) ? Instant.ofEpochMilli(row.closeTime()).atZone(EASTERN_ZONE).toLocalDate().toString() : "date not recorded";
                     double planned = PlanReport.plannedR(row);
-                    String heading = ReportFormat.joinParts(date,
+                    String heading = ReportFormat.joinDotted(date,
                             ReportFormat.formatLabel(isBlank(row.setup()) ? "(no setup)" : row.setup()),
                             PlanReport.outcomeLabel(row, report.returnBasis),
                             Double.isFinite(planned) ? ReportFormat.formatR(planned) : null);
@@ -153,11 +152,11 @@ public final class PromptBuilder2 {
                 }
             }
         }
-        if (mode == ReviewMode.SETUP_EDGE && report != null && setupDefinitions != null) {
+        if (mode == ReviewKind.SETUP_EDGE && report != null && setupDefinitions != null) {
             // A LinkedHashSet removes duplicates after trimming and keeps first-seen order, so
             // each setup definition appears once. Lookups use the trimmed name.
             Set<String> setups = new LinkedHashSet<>();
-            for (Trade row : report.trades) {
+            for (TradeSummary row : report.trades) {
                 if (!isBlank(row.setup())) {
                     setups.add(row.setup().trim());
                 }
@@ -169,10 +168,10 @@ public final class PromptBuilder2 {
                 }
             }
         }
-        if (mode == ReviewMode.MISSED && missed != null) {
+        if (mode == ReviewKind.MISSED && missed != null) {
             for (WatchSummary.MissedEntry entry : missed.reasons) {
                 notes.add(new PromptFormatter.Note(PromptFormatter.EntryKind.MISSED, entry.timeMillis,
-                        ReportFormat.joinParts(entry.date, "missed", ReportFormat.formatLabel(entry.tag), entry.verdict),
+                        ReportFormat.joinDotted(entry.date, "missed", ReportFormat.formatLabel(entry.tag), entry.verdict),
                         entry.note));
             }
         }
@@ -187,7 +186,7 @@ public final class PromptBuilder2 {
      * Builds the header block. omitted lists section titles in prompt order, and limit is only
      * printed, never enforced here.
      */
-    private static String summaryText(ReviewMode mode, PlanReport report, PromptFormatter.PromptResult notes, List<String> omitted, int limit) {
+    private static String summaryText(ReviewKind mode, PlanReport report, PromptFormatter.PromptResult notes, List<String> omitted, int limit) {
         StringBuilder text = new StringBuilder("MY TRADE SUMMARY").append('\n');
         text.append("Pipper AI prompt · ").append(mode.title).append(" · format ").append(1).append('\n');
         text.append("Period: ").append(report.options.periodLabel());
@@ -196,12 +195,12 @@ public final class PromptBuilder2 {
             text.append("; trades closed ").append(range);
         }
         text.append('\n');
-        text.append("Filters: ").append(ReportFormat.joinParts(sanitizeInstruments(report.options.filterLabel()), report.label.trim())).append('\n');
+        text.append("Filters: ").append(ReportFormat.joinDotted(sanitizeInstruments(report.options.describe()), report.label.trim())).append('\n');
         text.append("Money: ").append(ReportFormat.pnlBasisLabel(report.returnBasis)).append('\n');
         text.append("Trades: ").append(report.summary.total()).append('\n');
-        // When notes were cut, only the shown count is reported. Otherwise the line says whether
-        // notes are absent, empty or included.
-        if (notes != null && notes.truncated) {
+        // A Save-as-file build (no limits) reports only the count of notes included. Otherwise the
+        // line says whether notes are absent, empty or included.
+        if (notes != null && notes.unlimited) {
             text.append("Notes included: ").append(notes.shown).append(".\n");
         } else {
             text.append("Notes: ").append(notes == null ? "not included" : notes.lines.isEmpty() ? "included; none typed in this period" : "included; " + notes.describe()).append('\n');
@@ -220,10 +219,10 @@ public final class PromptBuilder2 {
      * Returns null when no trade is resolved. A single calendar day in Eastern time gives "on
      * <date>", and anything longer gives "<first> through <last>".
      */
-    private static String dateRange(List<Trade> trades) {
+    private static String dateRange(List<TradeSummary> trades) {
         long from = Long.MAX_VALUE;
         long to = Long.MIN_VALUE;
-        for (Trade row : trades) {
+        for (TradeSummary row : trades) {
             if (PlanReport.isResolved(row)) {
                 from = Math.min(from, row.closeTime());
                 to = Math.max(to, row.closeTime());
@@ -242,7 +241,7 @@ public final class PromptBuilder2 {
      * Order matters here. buildPromptLimited drops sections from the end, so the sections listed
      * later in each case are the first to go.
      */
-    private static List<PromptSection> sectionsFor(ReviewMode mode, PlanReport report, WatchSummary missed) {
+    private static List<PromptSection> sectionsFor(ReviewKind mode, PlanReport report, WatchSummary missed) {
         List<PromptSection> sections = new ArrayList<>();
         switch (mode) {
             // Switch matching does not depend on case order, so this default covers FULL_REVIEW
@@ -251,11 +250,11 @@ public final class PromptBuilder2 {
                 sections.add(summarySection(report));
                 sections.add(drawdownSection(report));
                 sections.add(holdTimeSection(report));
-                sections.add(rankedSection("BY SETUP", report.breakdown.bySetup(), 12, "setups"));
-                sections.add(rankedSection("LONG vs SHORT", report.breakdown.bySide(), 4, "sides"));
+                sections.add(rankedSection("BY SETUP", report.breakdown.getBySetup(), 12, "setups"));
+                sections.add(rankedSection("LONG vs SHORT", report.breakdown.getBySide(), 4, "sides"));
                 sections.add(instrumentSection(report));
-                sections.add(rankedSection("BY DAY OF WEEK", report.breakdown.byDayOfWeek(), 7, "days"));
-                sections.add(rankedSection("BY HOUR (ET, entry time)", report.breakdown.byHour(), 24, "hours"));
+                sections.add(rankedSection("BY DAY OF WEEK", report.breakdown.getByWeekday(), 7, "days"));
+                sections.add(rankedSection("BY HOUR (ET, entry time)", report.breakdown.getByEntryHour(), 24, "hours"));
                 sections.add(errorTagSection(report, 8));
                 sections.add(rankedSection("EMOTIONS", report.losers, 8, "emotions"));
                 sections.add(rankedSection("TRADE GRADES", report.tagged, 12, "grades"));
@@ -266,12 +265,12 @@ public final class PromptBuilder2 {
                 break;
             case SETUP_EDGE:
                 sections.add(summarySection("SUMMARY", report));
-                sections.add(rankedSection("BY SETUP", report.breakdown.bySetup(), 20, "setups"));
-                sections.add(rankedSection("LONG vs SHORT", report.breakdown.bySide(), 4, "sides"));
+                sections.add(rankedSection("BY SETUP", report.breakdown.getBySetup(), 20, "setups"));
+                sections.add(rankedSection("LONG vs SHORT", report.breakdown.getBySide(), 4, "sides"));
                 sections.add(instrumentSection(report));
-                sections.add(rankedSection("BY DAY OF WEEK", report.breakdown.byDayOfWeek(), 7, "days"));
-                sections.add(rankedSection("BY HOUR (ET, entry time)", report.breakdown.byHour(), 24, "hours"));
-                sections.add(rankedSection("HOLD TIME", report.breakdown.byHoldTime(), 8, "groups"));
+                sections.add(rankedSection("BY DAY OF WEEK", report.breakdown.getByWeekday(), 7, "days"));
+                sections.add(rankedSection("BY HOUR (ET, entry time)", report.breakdown.getByEntryHour(), 24, "hours"));
+                sections.add(rankedSection("HOLD TIME", report.breakdown.getByHoldDuration(), 8, "groups"));
                 sections.add(targetFillSection(report));
                 sections.add(marketContextSection(report));
                 sections.add(categorySection(report));
@@ -329,7 +328,7 @@ public final class PromptBuilder2 {
     }
 
     private static PromptSection drawdownSection(PlanReport report) {
-        TradeStats.DrawdownSummary dd = report.breakdown.drawdown();
+        TradeStats.DrawdownSummary dd = report.breakdown.getDrawdown();
         List<String> lines = new ArrayList<>();
         if (dd == null || dd.getTradeCount() == 0) {
             lines.add("none recorded");
@@ -342,7 +341,7 @@ public final class PromptBuilder2 {
     }
 
     private static PromptSection holdTimeSection(PlanReport report) {
-        TradeStats.AverageStats average = report.breakdown.holdTimes();
+        TradeStats.AverageStats average = report.breakdown.getAverages();
         List<String> lines = new ArrayList<>();
         if (average == null || average.getPnlCount() == 0) {
             lines.add("none recorded");
@@ -350,7 +349,7 @@ public final class PromptBuilder2 {
             lines.add("Average hold: " + describeDuration(average.getAveragePnl()) + " · winners: " + describeDuration(average.getAverageWin()) + " · losers: " + describeDuration(average.getAverageLoss()) + " (" + ReportFormat.formatTrades(average.getPnlCount()) + " with a hold time)");
         }
         // Hold-time groups are listed even when the averages line says "none recorded".
-        for (TradeStats.GroupRow row : report.breakdown.byHoldTime()) {
+        for (TradeStats.GroupRow row : report.breakdown.getByHoldDuration()) {
             lines.add(describeEntry(row));
         }
         return new PromptSection("HOLD TIME", lines);
@@ -610,7 +609,7 @@ public final class PromptBuilder2 {
 
     private static PromptSection instrumentSection(PlanReport report) {
         List<String> lines = new ArrayList<>();
-        List<TradeStats.GroupRow> rows = report.breakdown.byInstrument();
+        List<TradeStats.GroupRow> rows = report.breakdown.getByInstrument();
         int shown = 0;
         for (TradeStats.GroupRow row : rows) {
             if (shown == 12) {
@@ -622,7 +621,7 @@ public final class PromptBuilder2 {
             // For the label "A|B" (length 3), substring(5) keeps " · …" after the label, giving "-
             // Unclassified instrument · …". If describeEntry's layout changes, the cut lands in
             // the wrong place.
-            String original = ReportFormat.formatLabel(row.label());
+            String original = ReportFormat.formatLabel(row.getLabel());
             // Swap the leading instrument label for its sanitized form when it differs.
             lines.add(sanitizeInstrument(original).equals(original)
                     ? description

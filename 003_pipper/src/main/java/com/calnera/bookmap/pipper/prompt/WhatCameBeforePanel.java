@@ -371,7 +371,7 @@ public final class WhatCameBeforePanel extends JPanel {
                         .atZone(NEW_YORK_ZONE).format(TIMESTAMP_FORMAT) + " ET"
                         : "entry time unknown";
             case 1:
-                return PromptBuilder2.formatDuration(row.trade.instrument());
+                return PromptBuilder2.sanitizeInstrument(row.trade.instrument());
             case 2:
                 return row.outcome;
             case 3:

@@ -3,7 +3,7 @@ package com.calnera.bookmap.pipper.report;
 import com.calnera.bookmap.pipper.analytics.chart.ChartScope;
 import com.calnera.bookmap.pipper.analytics.chart.ChartSummary;
 import com.calnera.bookmap.pipper.analytics.chart.ReportFormat;
-import com.calnera.bookmap.pipper.journal.JournalModel;
+import com.calnera.bookmap.pipper.journal.SnapshotMerger;
 import com.calnera.bookmap.pipper.journal.PeriodScope;
 import com.calnera.bookmap.pipper.journal.RuleMerger;
 
@@ -25,7 +25,7 @@ final class JournalLessons {
      * is unmodifiable and never empty. Throws CancellationException once stale reports true.
      */
     static List<ChartSummary.SummaryLine> buildLessons(
-            JournalModel.BookStore store, boolean loaded, ChartScope query, String selectedMode,
+            SnapshotMerger.BookStore store, boolean loaded, ChartScope query, String selectedMode,
             BooleanSupplier stale) {
         List<ChartSummary.SummaryLine> lines = new ArrayList<>();
         // The not-loaded message is checked first, so missing data is never shown as "no lessons".
@@ -33,27 +33,27 @@ final class JournalLessons {
             lines.add(textItem("Your Journal is not loaded yet, so its lessons cannot be shown. This does not mean there are none."));
             return lines;
         }
-        if (query == null || query.getScopeRange().isEmpty()) {
+        if (query == null || query.getScopeRange().isInvalid()) {
             lines.add(textItem("There is no chart period with dates to show Journal lessons for."));
             return lines;
         }
         // The TreeMap copy orders days by key. day.code must parse as an ISO date, or
         // LocalDate.parse throws.
-        for (JournalModel.Snapshot day : new TreeMap<>(store.snapshots()).values()) {
+        for (SnapshotMerger.Snapshot day : new TreeMap<>(store.snapshots()).values()) {
             throwIfCancelled(stale);
             LocalDate date = LocalDate.parse(day.code);
             if (!query.getScopeRange().contains(date) || !matchesMode(selectedMode, day.url)) continue;
             lines.add(textItem(ReportFormat.formatDate(date) + " \u00b7 " + day.url
                     + " \u00b7 Daily lessons\nWhat to improve: " + orNotRecorded(day.caption)
                     + "\nChange next time: " + orNotRecorded(day.tagline)));
-            for (JournalModel.Bookmark bookmark : store.bookmarksFor(day.code, day.url)) {
+            for (SnapshotMerger.Bookmark bookmark : store.bookmarksFor(day.code, day.url)) {
                 throwIfCancelled(stale);
                 // Answers pair with rule labels by index. Labels past the end of the answer list
                 // show "Not answered".
-                List<JournalModel.FollowState> answers = day.groups.getOrDefault(bookmark.title, List.of());
+                List<SnapshotMerger.FollowState> answers = day.groups.getOrDefault(bookmark.title, List.of());
                 for (int i = 0; i < bookmark.labels.size(); i++) {
                     throwIfCancelled(stale);
-                    JournalModel.FollowState answer = i < answers.size() ? answers.get(i) : null;
+                    SnapshotMerger.FollowState answer = i < answers.size() ? answers.get(i) : null;
                     lines.add(textItem(ReportFormat.formatDate(LocalDate.parse(bookmark.language))
                             + " \u00b7 " + bookmark.source + " \u00b7 Rule: " + bookmark.labels.get(i)
                             + "\nYour answer: " + answerLabel(answer)));
@@ -62,15 +62,15 @@ final class JournalLessons {
         }
         List<RuleMerger.RuleSet> weeks = new ArrayList<>(store.states().values());
         // Sorting by start, then mode, keeps the order stable across rebuilds.
-        weeks.sort(Comparator.comparing((RuleMerger.RuleSet set) -> set.period.start)
-                .thenComparing(set -> set.period.mode));
+        weeks.sort(Comparator.comparing((RuleMerger.RuleSet set) -> set.scope.start)
+                .thenComparing(set -> set.scope.mode));
         for (RuleMerger.RuleSet set : weeks) {
             throwIfCancelled(stale);
-            PeriodScope period = set.period;
+            PeriodScope period = set.scope;
             // Keeps a week when its end is after the range start and its start is not after the
             // range end. A week ending exactly on the range start is dropped.
-            if (!"week".equals(period.kind) || !matchesMode(selectedMode, period.mode)
-                    || !period.end.isAfter(query.getScopeRange().start()) || period.start.isAfter(query.getScopeRange().end())) continue;
+            if (!"week".equals(period.scope) || !matchesMode(selectedMode, period.mode)
+                    || !period.end.isAfter(query.getScopeRange().getWindowStart()) || period.start.isAfter(query.getScopeRange().getWindowEnd())) continue;
             StringBuilder goals = new StringBuilder();
             for (RuleMerger.Goal goal : set.goals) {
                 throwIfCancelled(stale);
@@ -79,7 +79,7 @@ final class JournalLessons {
             }
             lines.add(textItem("Week of " + ReportFormat.formatDate(period.start) + " \u00b7 " + period.mode
                     + "\nGoals: " + orNotRecorded(goals.toString())
-                    + "\nWeekly reflection: " + orNotRecorded(set.reflection)));
+                    + "\nWeekly reflection: " + orNotRecorded(set.note)));
         }
         if (lines.isEmpty()) {
             lines.add(textItem("No saved Daily lessons or Weekly reflections for this Stats period and mode."));
@@ -97,10 +97,10 @@ final class JournalLessons {
         return value == null || value.isEmpty() ? "Not recorded" : value;
     }
 
-    private static String answerLabel(JournalModel.FollowState state) {
+    private static String answerLabel(SnapshotMerger.FollowState state) {
         if (state == null) return "Not answered";
-        if (state == JournalModel.FollowState.FOLLOWED) return "Followed";
-        if (state == JournalModel.FollowState.NOT_FOLLOWED) return "Not followed";
+        if (state == SnapshotMerger.FollowState.FOLLOWED) return "Followed";
+        if (state == SnapshotMerger.FollowState.NOT_FOLLOWED) return "Not followed";
         return "Not applicable";
     }
 

@@ -8,7 +8,7 @@ import com.calnera.bookmap.pipper.analytics.chart.PlanMetrics;
 import com.calnera.bookmap.pipper.analytics.chart.ReachStats;
 import com.calnera.bookmap.pipper.analytics.chart.SizeRiskChart;
 import com.calnera.bookmap.pipper.analytics.chart.StopResolver;
-import com.calnera.bookmap.pipper.analytics.chart.Trade;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.analytics.chart.TradeMetrics;
 import com.calnera.bookmap.pipper.analytics.chart.TradeReportBuilder;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
@@ -76,9 +76,9 @@ public final class ReportSectionProvider implements ChartData.SnapshotSource {
         throwIfCancelled(effectivelyStale);
         AnalyticsData.Builder builder = new AnalyticsData.Builder();
         ChartScope scope = snapshot.getFilters();
-        String tab = scope == null ? null : scope.getFilter().getName();
+        String tab = scope == null ? null : scope.getFilter().getTab();
         // Without a scope, the snapshot's primary trades are used and no tab branch runs.
-        List<Trade> trades = scope == null ? snapshot.getPrimary() : scope.getTrades();
+        List<TradeSummary> trades = scope == null ? snapshot.getPrimary() : scope.getTrades();
         TradeStatistics2.FeeBasis outcomeBasis = snapshot.getBounds();
         // Any fee basis other than GROSS or NET_AFTER_RESOLVED_FEES, including null, maps to the
         // current-profile estimate.
@@ -89,7 +89,7 @@ public final class ReportSectionProvider implements ChartData.SnapshotSource {
 
         if ("Scores".equals(tab) || "Adherence".equals(tab)) {
             TradeReportBuilder.buildReport(trades, pnlBasis, builder, effectivelyStale,
-                scope.getScopedChart().getOptions());
+                scope.getScopedChart().activeCurve());
         }
         if ("Reach".equals(tab)) ReachStats.populateReach(trades, builder, effectivelyStale);
         if ("Plan".equals(tab)) PlanMetrics.addPlanCharts(trades, builder, effectivelyStale,
@@ -114,10 +114,10 @@ public final class ReportSectionProvider implements ChartData.SnapshotSource {
         // Measured break-even lines cover all primary trades, whatever tab is selected.
         if (exitOptions != null) {
             List<ChartSummary.SummaryLine> lines = new ArrayList<>();
-            for (Trade trade:snapshot.getPrimary()) {
+            for (TradeSummary trade:snapshot.getPrimary()) {
                 throwIfCancelled(effectivelyStale);
                 if (trade == null) continue;
-                TradeMetrics metrics = trade.metrics();
+                TradeMetrics metrics = trade.tradeMetrics();
                 StopRules.StopPlan plan = StopRules.parse(metrics.getNotes());
                 // The first resolution runs without a path. A saved path is loaded only if that
                 // result is not EXACT_UNCHANGED_EXIT and the trade has an eligible saved source. A
@@ -149,9 +149,9 @@ public final class ReportSectionProvider implements ChartData.SnapshotSource {
         return builder.build(this::isReady);
     }
 
-    private double priceFor(Trade trade, BooleanSupplier stale) {
+    private double priceFor(TradeSummary trade, BooleanSupplier stale) {
         throwIfCancelled(stale);
-        TradeMetrics metrics = trade.metrics();
+        TradeMetrics metrics = trade.tradeMetrics();
         StopRules.StopPlan plan = StopRules.parse(metrics.getNotes());
         // A finite planned R without a path avoids loading anything. Otherwise actual R is used
         // whenever no saved path can be loaded.

@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.review;
 
-import com.calnera.bookmap.pipper.addon.exit.ExitDisplay;
+import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.postexit.PostExitTracker;
 
 import java.math.BigDecimal;
@@ -89,13 +89,13 @@ public final class TradeOutcomes {
         /** Matching quantity for each target, or null. */
         final int[] targetQuantities;
         /** The exit fills. Never null after construction. */
-        final List<ExitDisplay.Fill> rules;
+        final List<FillRecord.Fill> rules;
         /** Post-exit watch result, or null when the trade was not tracked. */
         final PostExitTracker.TradeSummary watch;
 
         public OutcomeInput(boolean isLong, double entryPrice, double bailTolerance, double tickSize,
                 int contractCount, double[] targetPrices, int[] targetQuantities,
-                List<ExitDisplay.Fill> rules, PostExitTracker.TradeSummary watch) {
+                List<FillRecord.Fill> rules, PostExitTracker.TradeSummary watch) {
             this.isLong = isLong;
             this.entryPrice = entryPrice;
             this.bailTolerance = bailTolerance;
@@ -302,7 +302,7 @@ public final class TradeOutcomes {
         boolean[] filled = new boolean[contracts];
         int filledCount = 0;
         List<String> unclaimed = new ArrayList<>();
-        for (ExitDisplay.Fill rule : input.rules) {
+        for (FillRecord.Fill rule : input.rules) {
             if (rule == null) {
                 continue;
             }

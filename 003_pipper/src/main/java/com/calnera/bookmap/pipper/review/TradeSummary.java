@@ -6,12 +6,12 @@ import com.calnera.bookmap.pipper.exit2.LockHistory;
 import com.calnera.bookmap.pipper.exit2.PlannedExit;
 import com.calnera.bookmap.pipper.context.LevelLabels;
 import com.calnera.bookmap.pipper.exit.ExitComparisons;
-import com.calnera.bookmap.pipper.journal.exit.ExitDisplay;
+import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.fees.FeeMessages;
 import com.calnera.bookmap.pipper.matching.MatchResult;
-import com.calnera.bookmap.pipper.journal.metrics.Metrics;
+import com.calnera.bookmap.pipper.metrics.StopLevels;
 import com.calnera.bookmap.pipper.journal.plan.PlanLabels;
-import com.calnera.bookmap.pipper.journal.prices.PriceText;
+import com.calnera.bookmap.pipper.hud.FillAverage;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 import com.calnera.bookmap.pipper.markup2.TradeEvents;
@@ -98,7 +98,7 @@ public final class TradeSummary {
         final double fallbackStop;
         final double singleTarget;
         final String stopHistory;       // plan change log, also used to find the opening stop
-        final List<ExitDisplay.Fill> exits;  // in fill order
+        final List<FillRecord.Fill> exits;  // in fill order
         final String exitReason;        // may be null
         final String eventLog;
 
@@ -301,7 +301,7 @@ public final class TradeSummary {
      * there is nothing to show it for.
      */
     public static String rUnavailableNote(
-            final Metrics.StopResult levels, final int polylines,
+            final StopLevels.StopResult levels, final int polylines,
             final String mutedColor, final String size) {
         // Empty when the R value is finite or polylines is zero or less. resolved only chooses
         // between the two wordings.
@@ -366,7 +366,7 @@ public final class TradeSummary {
 
         // — Entry & exit prices —
         if (record.entryPrice > 0) {
-            html.append("Entry ").append(PriceText.appendAvgSuffix(
+            html.append("Entry ").append(FillAverage.appendAvgSuffix(
                             formatPrice(record.entryPrice, record.dollarsPerPoint),
                             record.entryPrice, record.dollarsPerPoint));
             if (record.exitPrice > 0) {
@@ -572,7 +572,7 @@ public final class TradeSummary {
         final List<String> described = new ArrayList<>();
         final boolean single = record.exits.size() == 1;
         for (int i = 0; i < record.exits.size(); i++) {
-            final ExitDisplay.Fill exit = record.exits.get(i);
+            final FillRecord.Fill exit = record.exits.get(i);
             final String price = formatPrice(exit.price, record.dollarsPerPoint);
             final String text;
             if ("stop".equals(exit.exitKind)) {
@@ -760,9 +760,9 @@ public final class TradeSummary {
                     ? " at " + Instant.ofEpochMilli(record.marketTime).atZone(NEW_YORK_ZONE)
                     .format(TIME_FORMAT) + " ET" : ""));
             appendLabeledLine(html, colors, "Day type", orDash(record.dayType));
-            appendLabeledLine(html, colors, "Bias", orDash(LevelLabels.biasLabel(record.bias)));
+            appendLabeledLine(html, colors, "Bias", orDash(LevelLabels.plainLabel(record.bias)));
             appendLabeledLine(html, colors, "Session",
-                    orDash(LevelLabels.sessionLabel(record.session, record.sessionDetail)));
+                    orDash(LevelLabels.combinedLabel(record.sessionDetail, record.session)));
             appendLabeledLine(html, colors, "Nearest", orDash(record.nearestLevel));
             if (!record.levels.isEmpty()) {
                 final List<String> levelTexts = new ArrayList<>();
@@ -833,14 +833,14 @@ public final class TradeSummary {
             html.append("<br><font color='").append(colors.headingColor).append("'><b>Rule breaks</b></font><br>");
             appendLabeledLine(html, colors, "Broken",
                     record.ruleBreaks.broken.isEmpty() ? "none" : joinRuleLabels(record.ruleBreaks.broken, true));
-            if (!record.ruleBreaks.unchecked.isEmpty()) {
-                appendLabeledLine(html, colors, "Could not check", joinRuleLabels(record.ruleBreaks.unchecked, false));
+            if (!record.ruleBreaks.unknown.isEmpty()) {
+                appendLabeledLine(html, colors, "Could not check", joinRuleLabels(record.ruleBreaks.unknown, false));
             }
-            for (final TradeNotes.Note note : TradeNotes.correctedNotes(
+            for (final TradeNotes.Note note : TradeNotes.matchingNotes(
                     record.ruleBreaks, record.gradeContext)) {
                 appendNote(html, "Grade corrected by you on "
-                        + DATE_FORMAT.format(Instant.ofEpochMilli(note.timeMillis).atZone(NEW_YORK_ZONE))
-                        + " (" + note.rule.description + "): " + note.text);
+                        + DATE_FORMAT.format(Instant.ofEpochMilli(note.timestamp).atZone(NEW_YORK_ZONE))
+                        + " (" + note.rule.description + "): " + note.note);
             }
         }
         // Notes are not a review tag; they get their own heading below.
@@ -890,7 +890,7 @@ public final class TradeSummary {
         final List<RuleBreaks.RuleFlag> active = new ArrayList<>(record.ruleBreaks.broken);
         final List<RuleBreaks.RuleFlag> corrected = new ArrayList<>();
         // A corrected flag leaves the rule break line and moves to the correction line.
-        for (final TradeNotes.Note note : TradeNotes.correctedNotes(
+        for (final TradeNotes.Note note : TradeNotes.matchingNotes(
                 record.ruleBreaks, record.gradeContext)) {
             active.remove(note.rule);
             corrected.add(note.rule);
@@ -908,7 +908,7 @@ public final class TradeSummary {
                     .append(joinRuleLabels(active, false)).append('.');
             // The automatic F is decided from the full verdict and grade context, not from the
             // active list left after corrections.
-            if (TradeNotes.forcesGradeF(record.ruleBreaks, record.gradeContext)) {
+            if (TradeNotes.hasMissingRules(record.ruleBreaks, record.gradeContext)) {
                 line.append(" Trade grade F (automatic).");
             }
             final String followThrough = active.size() == 1
@@ -1188,7 +1188,7 @@ public final class TradeSummary {
         // At most 12 exits are listed; the rest are only counted.
         int shown = 0;
         int total = 0;
-        for (final ExitDisplay.Fill exit : record.exits) {
+        for (final FillRecord.Fill exit : record.exits) {
             // Fills without matching context are skipped and not counted. Total can therefore be 0
             // even when exits exist, and the "Not recorded" line then follows.
             if (exit == null || exit.context == null) continue;
@@ -1288,7 +1288,7 @@ public final class TradeSummary {
         public double fallbackStop = Double.NaN;
         public double singleTarget = Double.NaN;
         public String stopHistory;
-        public List<ExitDisplay.Fill> exits;
+        public List<FillRecord.Fill> exits;
         public String exitReason;
         public String eventLog;
         public TradeOutcomes.OutcomeSummary exitFills;

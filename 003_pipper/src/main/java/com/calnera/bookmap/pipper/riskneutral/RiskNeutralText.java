@@ -81,7 +81,7 @@ public final class RiskNeutralText {
         // A resting RN order that has not banked yet: say where it sits.
         if (order != null && order.covered && !order.banked && banked < need - 1e-9) {
             return new StatusMessage("Stop risk " + formatPoints(need) + " pt"
-                    + " \u00b7 RN order in at " + RiskNeutralSolver.formatPrice(order.price, order.tickSize)
+                    + " \u00b7 RN order in at " + RiskNeutralSolver.formatPrice(order.coverPrice, order.tickSize)
                     + ", " + formatPoints(banked) + " banked so far", false);
         }
         String txt = "Stop risk " + formatPoints(need) + " pt"

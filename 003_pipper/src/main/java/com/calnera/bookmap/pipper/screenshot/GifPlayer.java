@@ -94,7 +94,7 @@ public final class GifPlayer implements CaptureManager.ImageTask, AutoCloseable 
                 releaseDecoder();
                 return;
             }
-            GifImages.DecodedFrame f = decoder.nextFrame();
+            GifImages.Frame2 f = decoder.nextFrame();
             boolean animated = decoder.frameCount > 1;
             // The index counts completed loops, not frames. With a loopCount of 3, playback stops
             // on the tick after the third last frame, and a loopCount of 0 never stops it.

@@ -211,8 +211,8 @@ final class ImageDeleteOperation implements RecycleBin.Session {
         edit.target = relocations.values().iterator().next().toString();
         edit.state = "PREPARING";
         for (Map.Entry<Path, Path> item : relocations.entrySet()) {
-            edit.relocateFrom.add(item.getKey().toString());
-            edit.relocateTo.add(item.getValue().toString());
+            edit.mediaFrom.add(item.getKey().toString());
+            edit.mediaTo.add(item.getValue().toString());
         }
         recoveryItem = new RecycleBin.Entry(editableName, editableName,
                 deletedAt, imagePath.toString(), workDir.resolve(

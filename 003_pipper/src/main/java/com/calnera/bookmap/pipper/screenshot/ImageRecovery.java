@@ -21,14 +21,14 @@ final class ImageRecovery {
   private ImageRecovery() {}
 
   static final class Retirement {
-    final Summarizer.RecoveryItem entry;
+    final RecycleBin.Entry entry;
     final Path originalPath;
     final Path binPath;
     final String token;
     final String expectedHash;
     final String originalHash;
 
-    Retirement(Summarizer.RecoveryItem entry, Path originalPath, Path binPath, String token, String expectedHash)
+    Retirement(RecycleBin.Entry entry, Path originalPath, Path binPath, String token, String expectedHash)
         throws IOException, NoSuchAlgorithmException {
       this.entry = entry;
       this.originalPath = originalPath;
@@ -36,14 +36,14 @@ final class ImageRecovery {
       this.token = token;
       this.expectedHash = expectedHash;
       // Taken at construction so a change to the image between staging and retirement is detected.
-      originalHash = Summarizer.hashFile(originalPath);
+      originalHash = RecycleBin.hashFile(originalPath);
     }
 
     void verifyAndRetire() throws IOException, NoSuchAlgorithmException {
       // The staged copy must still be a plain file with the hash recorded when it was staged.
-      if (Files.isSymbolicLink(binPath) || !expectedHash.equals(Summarizer.hashFile(binPath)))
+      if (Files.isSymbolicLink(binPath) || !expectedHash.equals(RecycleBin.hashFile(binPath)))
         throw new IOException("The image retirement admission changed");
-      if (!originalHash.equals(Summarizer.hashFile(originalPath)))
+      if (!originalHash.equals(RecycleBin.hashFile(originalPath)))
         throw new IOException("The saved image changed before recycle");
       verifyStaged(entry, originalPath, binPath, expectedHash);
     }
@@ -77,15 +77,15 @@ final class ImageRecovery {
     }
   }
 
-  static void verifyRecovery(Summarizer.RecoveryItem entry) throws IOException {
-    Summarizer.RecoveryManifest edit = entry.edit;
+  static void verifyRecovery(RecycleBin.Entry entry) throws IOException {
+    RecycleBin.EditState edit = entry.edit;
     if ("relocate".equals(edit.action)) {
       verifyRelocation(entry);
       return;
     }
     if (edit.legacyItem != null) {
       // An older item left over from an interrupted restore must match this one exactly.
-      Summarizer.RecoveryItem legacy = Summarizer.parseItem(edit.legacyItem);
+      RecycleBin.Entry legacy = RecycleBin.parseEntry(edit.legacyItem);
       // The older item's bin path must be the target, and this item's bin path its sibling named
       // for the unfinished restore; a missing older item has no moves, otherwise exactly one moves
       // it.
@@ -99,7 +99,7 @@ final class ImageRecovery {
           || (!legacy.missing
               && (!edit.fromPaths.get(0).equals(legacy.originalPath)
                   || !edit.toPaths.get(0).equals(legacy.binPath)
-                  || !Summarizer.isValidHash(edit.shas.get(0)))))
+                  || !RecycleBin.isSafeName(edit.shas.get(0)))))
         throw new IOException("The older image recovery paths are invalid");
       return;
     }
@@ -146,14 +146,14 @@ final class ImageRecovery {
           || !from.equals(from.normalize())
           || !to.equals(to.normalize())
           || (!bridge && !workingPair)
-          || !Summarizer.isValidHash(edit.shas.get(index))
+          || !RecycleBin.isSafeName(edit.shas.get(index))
           || "absent".equals(edit.shas.get(index))
           || !sources.add(from.toString()))
         throw new IOException("An image recovery inventory path is invalid");
     }
   }
 
-  static Map<Path, Path> relocationPaths(Summarizer.RecoveryManifest edit) throws IOException {
+  static Map<Path, Path> relocationPaths(RecycleBin.EditState edit) throws IOException {
     LinkedHashMap<Path, Path> movements = new LinkedHashMap<>();
     HashSet<Path> destinations = new HashSet<>();
     for (int index = 0; index < edit.mediaFrom.size(); index++) {
@@ -167,8 +167,8 @@ final class ImageRecovery {
     return Collections.unmodifiableMap(movements);
   }
 
-  static void verifyRelocation(Summarizer.RecoveryItem entry) throws IOException {
-    Summarizer.RecoveryManifest edit = entry.edit;
+  static void verifyRelocation(RecycleBin.Entry entry) throws IOException {
+    RecycleBin.EditState edit = entry.edit;
     Map<Path, Path> movements = relocationPaths(edit);
     Path directory = Path.of(edit.directory);
     if (!directory.isAbsolute() || !directory.equals(directory.normalize())
@@ -214,7 +214,7 @@ final class ImageRecovery {
           || !from.equals(from.normalize())
           || !to.equals(to.normalize())
           || !inventory.add(from)
-          || !Summarizer.isValidHash(edit.shas.get(index))
+          || !RecycleBin.isSafeName(edit.shas.get(index))
           || "absent".equals(edit.shas.get(index)))
         throw new IOException("An image relocation inventory path is invalid");
     }
@@ -254,18 +254,18 @@ final class ImageRecovery {
     return hex.toString();
   }
 
-  static Retirement retire(Summarizer.RecoveryItem entry)
+  static Retirement retire(RecycleBin.Entry entry)
       throws IOException, NoSuchAlgorithmException {
     // The token is derived from the whole item, so the same item always stages under the same
     // token.
-    String token = sha256Hex(Summarizer.toJson(entry));
-    Path currentPath = entry.currentPath();
+    String token = sha256Hex(RecycleBin.toJson(entry));
+    Path currentPath = entry.getBinPath();
     // Manifest items are validated before any session is opened or anything staged.
     if (entry.edit != null) verifyRecovery(entry);
     try (ImageEditStore.EditSession session = ImageEditStore.openRecoverySession(currentPath)) {
       Path stagedPath = ImageEditStore.stageRetirement(session, token);
       Retirement retirement =
-          new Retirement(entry, currentPath, stagedPath, token, Summarizer.hashFile(stagedPath));
+          new Retirement(entry, currentPath, stagedPath, token, RecycleBin.hashFile(stagedPath));
       try {
         retirement.verifyAndRetire();
         return retirement;
@@ -280,7 +280,7 @@ final class ImageRecovery {
     }
   }
 
-  static void verifyMissingBin(Summarizer.RecoveryItem entry) throws IOException {
+  static void verifyMissingBin(RecycleBin.Entry entry) throws IOException {
     verifyRecovery(entry);
     Path directory = Path.of(entry.edit.directory);
     try (DirectoryStream<Path> bin = Files.newDirectoryStream(directory)) {
@@ -291,7 +291,7 @@ final class ImageRecovery {
   }
 
   static void verifyStaged(
-      Summarizer.RecoveryItem entry, Path workingFile, Path binFile, String expectedHash)
+      RecycleBin.Entry entry, Path workingFile, Path binFile, String expectedHash)
       throws IOException, NoSuchAlgorithmException {
     Path workingDirectory = workingFile.resolveSibling(workingFile.getFileName() + ".pipper-edit");
     if (entry.edit == null) {
@@ -303,13 +303,13 @@ final class ImageRecovery {
           workingDirectory, Collections.emptyList(), Collections.emptyList(), binFile, expectedHash);
       return;
     }
-    Summarizer.RecoveryManifest edit = entry.edit;
+    RecycleBin.EditState edit = entry.edit;
     verifyFolderContents(workingDirectory, edit.toPaths, edit.shas, binFile, expectedHash);
     for (int index = 0; index < edit.toPaths.size(); index++) {
       Path destination = Path.of(edit.toPaths.get(index));
       // Every moved file must still match the hash recorded in the manifest.
       if (Files.isSymbolicLink(destination) || !Files.isRegularFile(destination)
-          || !edit.shas.get(index).equals(Summarizer.hashFile(destination)))
+          || !edit.shas.get(index).equals(RecycleBin.hashFile(destination)))
         throw new IOException("A saved editable image file changed");
     }
     try (DirectoryStream<Path> bin = Files.newDirectoryStream(Path.of(edit.directory))) {
@@ -348,12 +348,12 @@ final class ImageRecovery {
         // read.
         if (file.equals(allowedFile)
             && !Files.isSymbolicLink(file)
-            && allowedHash.equals(Summarizer.hashFile(file))) continue;
+            && allowedHash.equals(RecycleBin.hashFile(file))) continue;
         String expectedFileHash = planned.get(file);
         if (expectedFileHash == null
             || Files.isSymbolicLink(file)
             || !Files.isRegularFile(file)
-            || !expectedFileHash.equals(Summarizer.hashFile(file)))
+            || !expectedFileHash.equals(RecycleBin.hashFile(file)))
           throw new IOException("An unknown or changed file was preserved in the editing folder");
       }
     }
@@ -370,12 +370,12 @@ final class ImageRecovery {
     // If the destination exists and the source is gone, a matching hash means this move already
     // happened, so the call returns; a source and destination both present is a conflict.
     if (Files.exists(to, LinkOption.NOFOLLOW_LINKS)) {
-      if (sourceExists || !expectedHash.equals(Summarizer.hashFile(to)))
+      if (sourceExists || !expectedHash.equals(RecycleBin.hashFile(to)))
         throw new IOException("A newer image already uses the destination name");
       return;
     }
     if (!sourceExists || Files.isSymbolicLink(from)
-        || !expectedHash.equals(Summarizer.hashFile(from)))
+        || !expectedHash.equals(RecycleBin.hashFile(from)))
       throw new IOException("The image changed before it could be moved");
     Files.createDirectories(to.getParent());
     // Without a replace option this move fails if something took the destination name after the
@@ -383,7 +383,7 @@ final class ImageRecovery {
     Files.move(from, to);
     // A hash mismatch after the move leaves the file at the destination, where it must be
     // recovered from.
-    if (!expectedHash.equals(Summarizer.hashFile(to)))
+    if (!expectedHash.equals(RecycleBin.hashFile(to)))
       throw new IOException("The moved image must be recovered");
   }
 }

@@ -21,32 +21,32 @@ import java.util.function.Consumer;
 import javax.swing.SwingUtilities;
 
 import com.calnera.bookmap.pipper.capture.CaptureManager;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.Executor;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.ImageHost;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.ImageOperation;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.ImageRecord;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.RecordOwner;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.RecoveryItem;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.Result;
-import com.calnera.bookmap.pipper.core.screenshot.Summarizer.Status;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.Executor;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.Commit;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.Session;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.PendingChange;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.RecordHandler;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.Entry;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.Result;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin.Status;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 
 final class ImageTransactions {
     private ImageTransactions() {}
 
-    static void bindHostAndWorker(Summarizer summarizer, ImageHost function, Consumer<CaptureManager.ImageTask> consumer) {
+    static void bindHostAndWorker(RecycleBin summarizer, Commit function, Consumer<CaptureManager.ImageTask> consumer) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
         if (function == null || consumer == null) {
             throw new IllegalArgumentException("Image host and worker required");
         }
-        List<RecordOwner> list = summarizer.getReferenceOwners();
+        List<RecordHandler> list = summarizer.getHandlers();
         HashSet<Object> hashSet = new HashSet<>();
         // Every key is checked before any field is assigned, so a null or duplicate key leaves the
         // previous binding untouched.
-        for (RecordOwner RecordOwner : list) {
-            if (RecordOwner == null || RecordOwner.getKey() == null || !hashSet.add(RecordOwner.getKey())) {
+        for (RecordHandler RecordHandler : list) {
+            if (RecordHandler == null || RecordHandler.getKey() == null || !hashSet.add(RecordHandler.getKey())) {
                 throw new IllegalArgumentException("Image reference owners are unavailable or duplicated");
             }
         }
@@ -91,21 +91,21 @@ final class ImageTransactions {
         };
     }
 
-    static boolean hasImageReference(Summarizer summarizer, Path path) throws IOException, NoSuchAlgorithmException {
-        Summarizer.ensureOffUiThread();
-        List<RecordOwner> list = summarizer.cachedHandlers;
+    static boolean hasImageReference(RecycleBin summarizer, Path path) throws IOException, NoSuchAlgorithmException {
+        RecycleBin.ensureOffUiThread();
+        List<RecordHandler> list = summarizer.cachedHandlers;
         if (summarizer.stopped || list == null || path == null) {
             throw new IOException("Image reference admission is unavailable");
         }
         boolean bl = false;
         // The loop does not stop at the first hit, so every owner is checked and any owner failure
         // still throws.
-        for (RecordOwner RecordOwner : list) {
-            ImageRecord imageRecord = RecordOwner.changeFile(path);
+        for (RecordHandler RecordHandler : list) {
+            PendingChange imageRecord = RecordHandler.changeFile(path);
             // An owner that returns no record, a record for another key, or null paths throws
             // instead of counting as unreferenced. This keeps a failed check from allowing
             // deletion.
-            if (imageRecord == null || !RecordOwner.getKey().equals(imageRecord.getId()) || imageRecord.getPaths() == null) {
+            if (imageRecord == null || !RecordHandler.getKey().equals(imageRecord.getId()) || imageRecord.getPaths() == null) {
                 throw new IOException("An image reference owner could not be checked");
             }
             if (imageRecord.getPaths().isEmpty()) continue;
@@ -114,7 +114,7 @@ final class ImageTransactions {
         return bl;
     }
 
-    static void beginShutdown(Summarizer summarizer) {
+    static void beginShutdown(RecycleBin summarizer) {
         ImageChangeRunner imageChangeRunner;
         // The flag is set and the runner read under the lock, but cancel runs outside it so the
         // runner's finish path can take the same lock.
@@ -132,7 +132,7 @@ final class ImageTransactions {
      * can still roll back; with neither, the lock is left as it was. onDone fires only when bl
      * ends unlocked.
      */
-    static void finishChange(Summarizer summarizer, ImageChangeRunner imageChangeRunner, boolean bl, boolean bl2, boolean bl3, ImageOperation imageOperation) {
+    static void finishChange(RecycleBin summarizer, ImageChangeRunner imageChangeRunner, boolean bl, boolean bl2, boolean bl3, Session imageOperation) {
         boolean needNotify;
         boolean need = bl && !bl3 && imageOperation.canRollback();
         synchronized (summarizer) {
@@ -159,7 +159,7 @@ final class ImageTransactions {
         }
     }
 
-    static void loadSavedItems(Summarizer summarizer, BiConsumer<List<RecoveryItem>, String> biConsumer) {
+    static void loadSavedItems(RecycleBin summarizer, BiConsumer<List<Entry>, String> biConsumer) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
@@ -179,7 +179,7 @@ final class ImageTransactions {
         }, throwable -> SwingUtilities.invokeLater(() -> biConsumer.accept(summarizer.cachedItems, throwable.getMessage() == null ? "The saved image list could not be checked." : throwable.getMessage())));
     }
 
-    static void loadSavedItemAt(Summarizer summarizer, long expiryMillis, Consumer<Result> consumer) {
+    static void loadSavedItemAt(RecycleBin summarizer, long expiryMillis, Consumer<Result> consumer) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
@@ -199,32 +199,32 @@ final class ImageTransactions {
         }, throwable -> SwingUtilities.invokeLater(() -> consumer.accept(new Result(0, Collections.singletonList(throwable.getMessage() == null ? "The saved image list could not be checked." : throwable.getMessage())))));
     }
 
-    static void removeSavedItemById(Summarizer summarizer, String string) {
-        ArrayList<RecoveryItem> arrayList = new ArrayList<>();
-        for (RecoveryItem RecoveryItem : summarizer.cachedItems) {
+    static void removeSavedItemById(RecycleBin summarizer, String string) {
+        ArrayList<Entry> arrayList = new ArrayList<>();
+        for (Entry Entry : summarizer.cachedItems) {
             // Every entry with this id is removed, and a null id matches entries whose id is null.
-            if (Objects.equals(RecoveryItem.id, string)) continue;
-            arrayList.add(RecoveryItem);
+            if (Objects.equals(Entry.id, string)) continue;
+            arrayList.add(Entry);
         }
         summarizer.cachedItems = Collections.unmodifiableList(arrayList);
     }
 
-    static void reloadSavedItems(Summarizer summarizer) throws IOException {
-        Summarizer.ensureOffUiThread();
-        ArrayList<RecoveryItem> arrayList = new ArrayList<>();
+    static void reloadSavedItems(RecycleBin summarizer) throws IOException {
+        RecycleBin.ensureOffUiThread();
+        ArrayList<Entry> arrayList = new ArrayList<>();
         for (String string : summarizer.listEntryIds()) {
-            RecoveryItem RecoveryItem = Summarizer.parseEntry(string);
+            Entry Entry = RecycleBin.parseEntry(string);
             // Entries that cannot be parsed are dropped. A parsed entry is kept if it has an edit,
             // is marked missing, or still has its bin file.
-            if (RecoveryItem == null || RecoveryItem.edit == null && !RecoveryItem.missing && !Files.exists(Path.of(RecoveryItem.binPath, new String[0]), new LinkOption[0])) continue;
-            arrayList.add(RecoveryItem);
+            if (Entry == null || Entry.edit == null && !Entry.missing && !Files.exists(Path.of(Entry.binPath, new String[0]), new LinkOption[0])) continue;
+            arrayList.add(Entry);
         }
         // Newest deletion first: 300 sorts before 100.
         arrayList.sort((RecoveryItem2, RecoveryItem3) -> Long.compare(RecoveryItem3.deletedAtMs, RecoveryItem2.deletedAtMs));
         summarizer.cachedItems = Collections.unmodifiableList(arrayList);
     }
 
-    static void runOnWorker(Summarizer summarizer, Runnable runnable, Consumer<Throwable> consumer) {
+    static void runOnWorker(RecycleBin summarizer, Runnable runnable, Consumer<Throwable> consumer) {
         Executor executor = summarizer.executor;
         // With no worker bound, the failure is reported at once on the caller's thread.
         if (executor == null) {
@@ -233,7 +233,7 @@ final class ImageTransactions {
         }
         executor.execute(() -> {
             try {
-                Summarizer.ensureOffUiThread();
+                RecycleBin.ensureOffUiThread();
                 runnable.run();
             }
             catch (Throwable throwable) {
@@ -242,15 +242,15 @@ final class ImageTransactions {
         }, consumer, false);
     }
 
-    static void removeRecoveryEntry(Summarizer summarizer, RecoveryItem RecoveryItem) throws IOException {
+    static void removeRecoveryEntry(RecycleBin summarizer, Entry Entry) throws IOException {
         String string;
         ArrayList<String> arrayList = new ArrayList<String>(summarizer.listEntryIds());
-        String string2 = Summarizer.toJson(RecoveryItem);
+        String string2 = RecycleBin.toJson(Entry);
         boolean bl = false;
         Iterator<String> iterator = arrayList.iterator();
         while (iterator.hasNext()) {
             string = iterator.next();
-            if (!RecoveryItem.id.equals(JsonFiles.readStringField(string, "id"))) continue;
+            if (!Entry.id.equals(JsonFiles.readStringField(string, "id"))) continue;
             // Each id may appear only once and must match the caller's copy exactly. A duplicate
             // or altered line aborts before anything is written.
             if (bl || !string.equals(string2)) {
@@ -265,7 +265,7 @@ final class ImageTransactions {
         }
     }
 
-    static ImageOperation createApprovedTransaction(Summarizer summarizer, Path path, Map<String, List<String>> map, String string) {
+    static Session createApprovedTransaction(RecycleBin summarizer, Path path, Map<String, List<String>> map, String string) {
         ImageDeleteOperation deleteOperation = new ImageDeleteOperation(summarizer, path, null, summarizer.listener, false);
         // A null census fails here, before the operation is returned.
         deleteOperation.ownerLinks = Objects.requireNonNull(map, "Approved image reference census required");
@@ -273,7 +273,7 @@ final class ImageTransactions {
         return deleteOperation;
     }
 
-    static void setRecoveryRequired(Summarizer summarizer) {
+    static void setRecoveryRequired(RecycleBin summarizer) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
@@ -281,11 +281,11 @@ final class ImageTransactions {
         summarizer.locked = true;
     }
 
-    static void startChange(Summarizer summarizer, ImageOperation imageOperation, Executor executor, Consumer<Status> consumer) {
+    static void startChange(RecycleBin summarizer, Session imageOperation, Executor executor, Consumer<Status> consumer) {
         ImageTransactions.beginTransaction(summarizer, imageOperation, executor, consumer, false);
     }
 
-    static void resumeChange(Summarizer summarizer, ImageOperation imageOperation, Executor executor, Consumer<Status> consumer) {
+    static void resumeChange(RecycleBin summarizer, Session imageOperation, Executor executor, Consumer<Status> consumer) {
         // Resuming requires a read-only operation, because it bypasses the locked check in
         // beginTransaction.
         if (imageOperation == null || !imageOperation.isReadOnly()) {
@@ -294,7 +294,7 @@ final class ImageTransactions {
         ImageTransactions.beginTransaction(summarizer, imageOperation, executor, consumer, true);
     }
 
-    static void beginTransaction(Summarizer summarizer, ImageOperation imageOperation, Executor executor, Consumer<Status> consumer, boolean bl) {
+    static void beginTransaction(RecycleBin summarizer, Session imageOperation, Executor executor, Consumer<Status> consumer, boolean bl) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT admission required");
         }
@@ -345,7 +345,7 @@ final class ImageTransactions {
         }
     }
 
-    static void discardImages(Summarizer summarizer, List<Path> list, Consumer<Status> consumer) {
+    static void discardImages(RecycleBin summarizer, List<Path> list, Consumer<Status> consumer) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
@@ -356,14 +356,14 @@ final class ImageTransactions {
         ExpiredImageMover.moveExpired(summarizer, list, consumer);
     }
 
-    static ImageOperation createImageTransaction(Summarizer summarizer, Path path, ImageHost host) {
+    static Session createImageTransaction(RecycleBin summarizer, Path path, Commit host) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
         return new ImageDeleteOperation(summarizer, path, null, host, false);
     }
 
-    static ImageOperation createDeferredTransaction(Summarizer summarizer, Path path, ImageHost host) {
+    static Session createDeferredTransaction(RecycleBin summarizer, Path path, Commit host) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
@@ -372,7 +372,7 @@ final class ImageTransactions {
         return deleteOperation;
     }
 
-    static ImageOperation createRelocationTransaction(Summarizer summarizer, Map<Path, Path> map, ImageHost host) {
+    static Session createRelocationTransaction(RecycleBin summarizer, Map<Path, Path> map, Commit host) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
@@ -399,17 +399,17 @@ final class ImageTransactions {
         return deleteOperation;
     }
 
-    static ImageOperation createSavedItemTransaction(Summarizer summarizer, RecoveryItem RecoveryItem, ImageHost host) {
+    static Session createSavedItemTransaction(RecycleBin summarizer, Entry Entry, Commit host) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
-        if (RecoveryItem == null) {
+        if (Entry == null) {
             throw new IllegalArgumentException("Saved image item required");
         }
-        return new ImageDeleteOperation(summarizer, Path.of(RecoveryItem.originalPath, new String[0]), RecoveryItem, host, true);
+        return new ImageDeleteOperation(summarizer, Path.of(Entry.originalPath, new String[0]), Entry, host, true);
     }
 
-    static void recoverChanges(Summarizer summarizer, Executor executor, Consumer<String> consumer) {
+    static void recoverChanges(RecycleBin summarizer, Executor executor, Consumer<String> consumer) {
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new IllegalStateException("EDT required");
         }
@@ -430,7 +430,7 @@ final class ImageTransactions {
                 boolean bl = true;
                 String string = null;
                 try {
-                    Summarizer.ensureOffUiThread();
+                    RecycleBin.ensureOffUiThread();
                     bl = summarizer.hasRecoverable();
                     summarizer.recoverPending();
                 }
@@ -476,7 +476,7 @@ final class ImageTransactions {
         }
     }
 
-    static List<String> readRecoveryList(Summarizer summarizer) throws IOException {
+    static List<String> readRecoveryList(RecycleBin summarizer) throws IOException {
         // With NOFOLLOW_LINKS, a dangling link is not counted as absent, so it reaches the symlink
         // check below.
         if (Files.notExists(summarizer.getRoot(), LinkOption.NOFOLLOW_LINKS)) {

@@ -122,12 +122,12 @@ final class ImageTrash {
 
         bin.runChange(bin.beginSession(batch.paths.get(index), batch.ownerSnapshots.get(index), batchId),
                 bin.getExecutor(), outcome -> {
-            int total = succeeded + (outcome.succeeded ? 1 : 0);
+            int total = succeeded + (outcome.ok ? 1 : 0);
             // A stopped outcome is reported even when it succeeded.
-            if (!outcome.succeeded || outcome.stopped) {
+            if (!outcome.ok || outcome.restored) {
                 messages.add(batch.paths.get(index).getFileName() + ": " + outcome.message);
             }
-            if (outcome.stopped) {
+            if (outcome.restored) {
                 finishAction(bin, view, new Result(total, messages), "deleted (in Recently deleted)", "not deleted");
                 return;
             }
@@ -164,9 +164,9 @@ final class ImageTrash {
 
         Entry entry = entries.get(index);
         bin.runChangeChecked(bin.beginRestore(entry, bin.getListener()), bin.getExecutor(), outcome -> {
-            int total = succeeded + (outcome.succeeded ? 1 : 0);
-            if (!outcome.succeeded || outcome.stopped) messages.add(entry.displayName() + ": " + outcome.message);
-            if (outcome.stopped) {
+            int total = succeeded + (outcome.ok ? 1 : 0);
+            if (!outcome.ok || outcome.restored) messages.add(entry.getFileName() + ": " + outcome.message);
+            if (outcome.restored) {
                 finishAction(bin, view, new Result(total, messages), "restored", "not restored");
                 return;
             }
@@ -230,7 +230,7 @@ final class ImageTrash {
                         }
                         // A missing image with no binned files has nothing to send to the Recycle
                         // Bin. Only its record is handled, and its empty bin folder is deleted.
-                        if (entry.missing && (entry.edit == null || entry.edit.files.isEmpty())) {
+                        if (entry.missing && (entry.edit == null || entry.edit.fromPaths.isEmpty())) {
                             if (entry.edit != null) ImageRecovery.verifyMissingBin(entry);
                             bin.restoreRecord(entry);
                             removed++;
@@ -238,7 +238,7 @@ final class ImageTrash {
                                 try {
                                     Files.delete(Path.of(entry.binPath));
                                 } catch (IOException cleanup) {
-                                    messages.add(entry.displayName()
+                                    messages.add(entry.getFileName()
                                             + ": saved links removed; an empty bin folder still needs cleanup");
                                 }
                             }
@@ -256,24 +256,24 @@ final class ImageTrash {
                         // counts as removed.
                         boolean moved = false;
                         try {
-                            retirement.prepare();
-                            if (!bin.getMover().isAvailable() || !bin.getMover().canMove(image)
+                            retirement.verifyAndRetire();
+                            if (!bin.getMover().isAvailable() || !bin.getMover().moveToTrash(image)
                                     || Files.exists(image, LinkOption.NOFOLLOW_LINKS)) {
                                 throw new IOException("The item could not go to the Windows Recycle Bin");
                             }
                             moved = true;
                             removed++;
-                            retirement.complete();
+                            retirement.finishRetirement();
                             try {
                                 bin.restoreRecord(entry);
                             } catch (IOException recordCleanup) {
-                                messages.add(entry.displayName()
+                                messages.add(entry.getFileName()
                                         + ": moved to the Recycle Bin, but its list entry still needs cleanup");
                             }
                         } catch (Exception error) {
                             if (!moved) {
                                 try {
-                                    retirement.rollback();
+                                    retirement.retireUnderLock();
                                 } catch (Exception rollbackError) {
                                     error.addSuppressed(rollbackError);
                                 }
@@ -283,7 +283,7 @@ final class ImageTrash {
                             throw error;
                         }
                     } catch (Exception error) {
-                        messages.add(entry.displayName() + ": " + failureMessage(error));
+                        messages.add(entry.getFileName() + ": " + failureMessage(error));
                     }
                 }
                 // Runs after the loop even when some entries failed.

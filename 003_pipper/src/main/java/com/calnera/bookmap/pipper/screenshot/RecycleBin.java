@@ -22,7 +22,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import com.calnera.bookmap.pipper.capture.ImageTask;
+import com.calnera.bookmap.pipper.capture.CaptureManager.ImageTask;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 
 /**
@@ -383,7 +383,7 @@ public final class RecycleBin {
             Path bin,Function<Path,List<String>> legacy,Predicate<List<String>> defaults,
             Predicate<List<String>> equal,Predicate<String> key,
             Function<String,String> path)throws IOException,NoSuchAlgorithmException {
-        return ImageRecovery.create(id,participant,original,bin,legacy,defaults,
+        return ReferenceRecovery.prepareRecovery(id,participant,original,bin,legacy,defaults,
                 equal,key,path);
     }
     public static PendingChange createEditChange(String id,Object participant,Path original,
@@ -391,32 +391,32 @@ public final class RecycleBin {
             Predicate<List<String>> equal,Predicate<String> key,
             Function<String,String> path,List<String> fileParticipants,
             String actionVerb,String itemDescription)throws IOException {
-        return ImageRecovery.createEdit(id,participant,original,bin,legacy,defaults,
+        return ReferenceRecovery.buildRecovery(id,participant,original,bin,legacy,defaults,
                 equal,key,path,fileParticipants,actionVerb,itemDescription);
     }
     public static String hashFile(Path file)throws IOException,NoSuchAlgorithmException {
-        return ImageRecovery.sha(file); }
+        return ReferenceRecovery.digestFile(file); }
     public static String hashList(List<String> paths)throws NoSuchAlgorithmException {
-        return ImageRecovery.listSha(paths); }
-    static boolean isSafeName(String digest){ return ImageRecovery.validSha(digest); }
+        return ReferenceRecovery.digestLines(paths); }
+    static boolean isSafeName(String digest){ return ReferenceRecovery.isValidDigest(digest); }
 
     public void commit(Commit listener, Consumer<ImageTask> executor) {
-        ImageEntities.submit(this, listener, executor);
+        ImageTransactions.bindHostAndWorker(this, listener, executor);
     }
 
     public boolean restoreFile(Path image) throws IOException, NoSuchAlgorithmException {
-        return ImageEntities.restoreIfReconstructible(this, image);
+        return ImageTransactions.hasImageReference(this, image);
     }
 
     public void reloadRecords() {
-        ImageEntities.revokeAndPark(this);
+        ImageTransactions.beginShutdown(this);
     }
 
     boolean isStopped() { return stopped; }
 
     void runSession(ImageChangeRunner runner, boolean undo, boolean recovery,
             boolean visibleFailure, Session session) {
-        ImageEntities.commitPrepared(this, runner, undo, recovery, visibleFailure, session);
+        ImageTransactions.finishChange(this, runner, undo, recovery, visibleFailure, session);
     }
 
     public Executor getExecutor() { return executor; }
@@ -425,11 +425,11 @@ public final class RecycleBin {
     public List<Entry> currentItems() { return isConfigured() ? cachedItems : listRecords(); }
 
     public void watchRecords(BiConsumer<List<Entry>, String> consumer) {
-        ImageEntities.quiesce(this, consumer);
+        ImageTransactions.loadSavedItems(this, consumer);
     }
 
     public void purgeOlderThan(long now, Consumer<Result> consumer) {
-        ImageEntities.recoverImages(this, now, consumer);
+        ImageTransactions.loadSavedItemAt(this, now, consumer);
     }
 
     /** Whether a deletion is pending to be undone (in view and not yet done). */
@@ -446,11 +446,11 @@ public final class RecycleBin {
     String getBatch() { return batch; }
 
     void beginBatch(String ticket) {
-        ImageEntities.remember(this, ticket);
+        ImageTransactions.removeSavedItemById(this, ticket);
     }
 
     void runGuarded(Runnable work, Consumer<Throwable> failed) {
-        ImageEntities.dispatchStorage(this, work, failed);
+        ImageTransactions.runOnWorker(this, work, failed);
     }
 
 
@@ -467,42 +467,42 @@ public final class RecycleBin {
     TrashMover getMover() { return mover; }
 
     void restoreRecord(Entry entry) throws IOException {
-        ImageEntities.forwardRecovered(this, entry);
+        ImageTransactions.removeRecoveryEntry(this, entry);
     }
     Session beginSession(Path original, Map<String, List<String>> sets,
             String ticket) {
-        return ImageEntities.preparedState(this, original, sets, ticket);
+        return ImageTransactions.createApprovedTransaction(this, original, sets, ticket);
     }
     public void cleanupBin() {
-        ImageEntities.markCacheAttempted(this);
+        ImageTransactions.setRecoveryRequired(this);
     }
     public void runChange(Session session, Executor executor,
             Consumer<Status> done) {
-        ImageEntities.admitSession(this, session, executor, done);
+        ImageTransactions.startChange(this, session, executor, done);
     }
     public void runChangeChecked(Session session,
             Executor executor, Consumer<Status> done) {
-        ImageEntities.composeChange(this, session, executor, done);
+        ImageTransactions.resumeChange(this, session, executor, done);
     }
     public void moveToBin(List<Path> originals,
             Consumer<Status> done) {
-        ImageEntities.admit(this, originals, done);
+        ImageTransactions.discardImages(this, originals, done);
     }
     public Session beginMove(Path original, Commit listener) {
-        return ImageEntities.forwardSession(this, original, listener);
+        return ImageTransactions.createImageTransaction(this, original, listener);
     }
     public Session beginRelocate(Path folder, Commit listener) {
-        return ImageEntities.broadcast(this, folder, listener);
+        return ImageTransactions.createDeferredTransaction(this, folder, listener);
     }
     public Session beginRelocateMap(Map<Path,Path> relocations,
             Commit listener) {
-        return ImageEntities.undoSession(this, relocations, listener);
+        return ImageTransactions.createRelocationTransaction(this, relocations, listener);
     }
     public Session beginRestore(Entry entry, Commit listener) {
-        return ImageEntities.deleteSession(this, entry, listener);
+        return ImageTransactions.createSavedItemTransaction(this, entry, listener);
     }
     public void runWith(Executor executor, Consumer<String> done) {
-        ImageEntities.walk(this, executor, done);
+        ImageTransactions.recoverChanges(this, executor, done);
     }
     boolean hasRecoverable() throws IOException {
         return hasRestorableExcept(null);
@@ -527,10 +527,10 @@ public final class RecycleBin {
         return false;
     }
     List<String> listEntryIds()throws IOException{
-        return ImageEntities.listRestorable(this);
+        return ImageTransactions.readRecoveryList(this);
     }
 
-    void recoverPending()throws IOException{ ImageEntities.reconcileEntries(this); }
+    void recoverPending()throws IOException{ ImageTransactions.reloadSavedItems(this); }
     static void ensureOffUiThread() {
         // Must not run on the Swing event thread.
         if (javax.swing.SwingUtilities.isEventDispatchThread())

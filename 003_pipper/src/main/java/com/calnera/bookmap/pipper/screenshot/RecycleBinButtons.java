@@ -27,7 +27,7 @@ public final class RecycleBinButtons {
 
     /** Confirms through a modal warning prompt. */
     public static final Confirmation defaultConfirmation = (parent, title, message)
-            -> FontSafe.showConfirmDialog(parent, message, title,
+            -> FontSafe.showOption(parent, message, title,
             JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE)
             == JOptionPane.OK_OPTION;
 

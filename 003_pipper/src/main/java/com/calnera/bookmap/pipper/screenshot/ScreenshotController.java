@@ -685,7 +685,7 @@ public final class ScreenshotController implements AutoCloseable {
         final javax.swing.JMenuItem cancel = new javax.swing.JMenuItem("Cancel GIF recording");
         capture.addActionListener(e -> runGuarded(onStatus, "GIF could not start", () -> {
             GifRecorder.CaptureSettings settings =
-                    RecordDialog.showRecordDialog(menu.getInvoker(), host::attachDialog);
+                    RecordDialog.showRecordDialog(menu.getInvoker(), host::bindDescription);
             if (settings == null) return;
             java.awt.Component root = host.overlayFor(labelOf.get());
             // The chosen region is kept in the static lastBounds, so the next selection starts
@@ -1011,7 +1011,7 @@ public final class ScreenshotController implements AutoCloseable {
             if (!entry.hasSet("trades") && !entry.hasSet("unlinked")) continue;
             out.add(new ScreenshotItem(CaptureRecord.ofSavedChart("extra",
                     entry.getBinPath().toString(), entry.deletedAtMs), null,
-                    entry.getDisplayName() + " · from " + describeTradeSource(entry),
+                    entry.getFileName() + " · from " + describeTradeSource(entry),
                     null, entry));
         }
         return out;
@@ -1523,7 +1523,7 @@ public final class ScreenshotController implements AutoCloseable {
                 bin.purgeOlderThan(System.currentTimeMillis(), batch -> {
             // A batch is reported only when something was moved. The list refreshes whenever one
             // is open.
-            if (!batch.ownerSnapshots.isEmpty()) {
+            if (batch.count > 0 || !batch.messages.isEmpty()) {
                 onStatus.accept(RecycleBinButtons.summarize(batch,
                         "moved to the Windows Recycle Bin",
                         "still in Recently deleted"));

@@ -156,7 +156,7 @@ public final class ScreenshotFactory {
             }
 
             @Override
-            public String managedCopyPath(CaptureRecord capture) {
+            public String managedDeleteBlocker(CaptureRecord capture) {
                 // Returns a display message instead of a path when there is no capture path or it
                 // fails to resolve.
                 if (capture == null || capture.path == null) return "Managed copy is unavailable";

@@ -56,8 +56,8 @@ import javax.swing.WindowConstants;
 import javax.swing.text.JTextComponent;
 
 import com.calnera.bookmap.pipper.capture.CaptureRecord;
-import com.calnera.bookmap.pipper.capture.ImageTask;
-import com.calnera.bookmap.pipper.capture.LoadCallback;
+import com.calnera.bookmap.pipper.capture.CaptureManager.ImageTask;
+import com.calnera.bookmap.pipper.capture.CaptureManager.LoadCallback;
 import com.calnera.bookmap.pipper.imageedit.AnnotationEditorPanel;
 import com.calnera.bookmap.pipper.imageedit.ImageEditSession;
 import com.calnera.bookmap.pipper.imageedit.ImageEditor;
@@ -82,7 +82,7 @@ public final class ScreenshotViewer {
         ImageEditSession editingSession = editor;
         return ImageEditor.estimateMemory(panel == null ? null : panel.image)
                 + (editingSession == null ? 0L : editingSession.currentRevision())
-                + (gifPlayer == null ? 0L : gifPlayer.estimatedMemory());
+                + (gifPlayer == null ? 0L : gifPlayer.estimatedDecoderBytes());
     }
 
     /**

@@ -18,7 +18,6 @@ import java.util.function.Function;
 
 import javax.swing.SwingUtilities;
 
-import com.calnera.bookmap.pipper.Summarizer;
 import com.calnera.bookmap.pipper.capture.CaptureRecord;
 import com.calnera.bookmap.pipper.capture.ImageAssociations;
 import com.calnera.bookmap.pipper.json.JsonFiles;
@@ -106,7 +105,7 @@ public final class TradeImageRecovery<T> {
         this.store = Objects.requireNonNull(store);
     }
 
-    public Summarizer.ImageRecord planFromNote(String replacementNote) throws IOException {
+    public RecycleBin.PendingChange planFromNote(String replacementNote) throws IOException {
         requireWorkerThread();
         List<String> recovery = new ArrayList<String>();
         synchronized (store.lock()) {
@@ -124,7 +123,7 @@ public final class TradeImageRecovery<T> {
         return restoreRecovery(recovery);
     }
 
-    public Summarizer.ImageRecord planRelocation(Map<Path, Path> relocation)
+    public RecycleBin.PendingChange planRelocation(Map<Path, Path> relocation)
             throws IOException {
         requireWorkerThread();
         Map<Path, Path> normalized = normalizeMap(relocation);
@@ -143,15 +142,15 @@ public final class TradeImageRecovery<T> {
     }
 
     /** Recreates a staged recovery and rejects it unless both fingerprints match. */
-    public Summarizer.ImageRecord verifyRecovery(Map<Path, Path> relocation,
+    public RecycleBin.PendingChange verifyRecovery(Map<Path, Path> relocation,
                                                  List<String> encodedRecords,
                                                  String expectedBefore,
                                                  String expectedAfter)
             throws IOException {
-        Summarizer.ImageRecord recovery =
+        RecycleBin.PendingChange recovery =
                 buildRecovery(encodedRecords, normalizeMap(relocation));
-        if (!recovery.beforeFingerprint().equals(expectedBefore)
-                || !recovery.afterFingerprint().equals(expectedAfter)) {
+        if (!recovery.getTitle().equals(expectedBefore)
+                || !recovery.getDescription().equals(expectedAfter)) {
             throw new IOException("The trade image relocation recovery "
                     + "fingerprints do not match");
         }
@@ -162,7 +161,7 @@ public final class TradeImageRecovery<T> {
      * Builds a recovery from old single-image references, each given as the
      * trade id, a tab and the image array.
      */
-    public Summarizer.ImageRecord recoverOldReferences(Path target,
+    public RecycleBin.PendingChange recoverOldReferences(Path target,
                                                        List<String> oldReferences)
             throws IOException {
         requireWorkerThread();
@@ -242,12 +241,12 @@ public final class TradeImageRecovery<T> {
         }
     }
 
-    public Summarizer.ImageRecord restoreRecovery(List<String> encodedRecords)
+    public RecycleBin.PendingChange restoreRecovery(List<String> encodedRecords)
             throws IOException {
         return buildRecovery(encodedRecords, Collections.<Path, Path>emptyMap());
     }
 
-    private Summarizer.ImageRecord buildRecovery(List<String> encodedRecords,
+    private RecycleBin.PendingChange buildRecovery(List<String> encodedRecords,
                                                  Map<Path, Path> relocation)
             throws IOException {
         // The copy keeps records() and the fingerprints unaffected by later changes to the
@@ -279,34 +278,34 @@ public final class TradeImageRecovery<T> {
             }
             entries.add(entry);
         }
-        return new Summarizer.ImageRecord() {
+        return new RecycleBin.PendingChange() {
             private List<String> recovered = Collections.emptyList();
 
-            @Override public String scope() {
+            @Override public String getId() {
                 return "trades";
             }
 
-            @Override public List<String> records() {
+            @Override public List<String> getPaths() {
                 return raw;
             }
 
-            @Override public String beforeFingerprint() {
+            @Override public String getTitle() {
                 return fingerprint(entries, false);
             }
 
-            @Override public String afterFingerprint() {
+            @Override public String getDescription() {
                 return fingerprint(entries, true);
             }
 
-            @Override public List<String> snapshots() {
+            @Override public List<String> getWarnings() {
                 return recovered;
             }
 
-            @Override public boolean commit() {
+            @Override public boolean applyChange() {
                 return apply(true);
             }
 
-            @Override public boolean rollback() {
+            @Override public boolean undoChange() {
                 return apply(false);
             }
 

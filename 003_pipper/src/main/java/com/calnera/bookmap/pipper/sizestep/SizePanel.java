@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.sizestep;
 
-import com.calnera.bookmap.pipper.analytics.chart.Scenarios;
+import com.calnera.bookmap.pipper.analytics.chart.ScenarioTypes;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStats;
 import com.calnera.bookmap.pipper.journal2.PanelFactory;
 import com.calnera.bookmap.pipper.ui.HoverTips;
@@ -70,7 +70,7 @@ public final class SizePanel extends JPanel {
 
     /** Re-render for a new snapshot (or the empty case when it is null or not a
      *  {@link SizeAnalysis}) and publish the current notice to the notifier. Call on the EDT. */
-    public void refresh(Scenarios.ScenarioCheck snapshot) {
+    public void refresh(ScenarioTypes.ScenarioCheck snapshot) {
         // Any snapshot that is not a SizeAnalysis is treated like null.
         this.snapshot = snapshot instanceof SizeAnalysis ? (SizeAnalysis) snapshot : null;
         // Every refresh rebuilds all children; the live-trades-only line always comes first.

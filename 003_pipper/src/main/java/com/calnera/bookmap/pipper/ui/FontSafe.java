@@ -342,7 +342,7 @@ public final class FontSafe {
     }
 
     /** Installs, once per window, a listener that keeps a {@link Frame}/{@link Dialog} title displayable. */
-    private static void installTitleSync(Window w) {
+    public static void installTitleSync(Window w) {
         // One WindowTitleSync per window. windowClosed removes it, so a later walk installs a
         // fresh one.
         for (PropertyChangeListener pcl : w.getPropertyChangeListeners()) {

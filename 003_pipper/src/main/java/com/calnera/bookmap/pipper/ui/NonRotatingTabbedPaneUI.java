@@ -12,7 +12,7 @@ import javax.swing.plaf.synth.SynthTabbedPaneUI;
  * {@code shouldRotateTabRuns(int)} to return {@code false}; any other
  * delegate is installed unchanged.
  */
-public final class NonRotatingTabbedPaneUI extends Widgets.SmallTabbedPane {
+public final class NonRotatingTabbedPaneUI extends HoverTips.HoverTabbedPane {
 
     private static final long serialVersionUID = 1L;
 

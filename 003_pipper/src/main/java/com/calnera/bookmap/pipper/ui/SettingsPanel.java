@@ -426,7 +426,7 @@ public class SettingsPanel extends JPanel implements Scrollable {
         box.setText("");
         box.setOpaque(false);
         box.getAccessibleContext().setAccessibleName(text);
-        String hover = DateUtils.tooltipText(box);
+        String hover = FontSafe.getTooltipSource(box);
         box.getAccessibleContext().setAccessibleDescription(
                 hover == null || hover.isEmpty() ? text : hover);
         label.getAccessibleContext().setAccessibleDescription(
@@ -963,8 +963,8 @@ public class SettingsPanel extends JPanel implements Scrollable {
                 control.getAccessibleContext().setAccessibleName(label.getPlainText());
             }
             // The label shares the control's tooltip unless it has its own.
-            if (DateUtils.tooltipText(control) != null && DateUtils.tooltipText(label) == null) {
-                label.setToolTipText(DateUtils.tooltipText(control));
+            if (FontSafe.getTooltipSource(control) != null && FontSafe.getTooltipSource(label) == null) {
+                label.setToolTipText(FontSafe.getTooltipSource(control));
             }
             add(label);
             add(control);
@@ -1008,8 +1008,8 @@ public class SettingsPanel extends JPanel implements Scrollable {
         private void bindCheckBox(JCheckBox box) {
             box.addPropertyChangeListener("enabled", event -> refreshColors());
             box.addPropertyChangeListener("ToolTipText", event -> {
-                label.setToolTipText(DateUtils.tooltipText(box));
-                box.getAccessibleContext().setAccessibleDescription(DateUtils.tooltipText(box));
+                label.setToolTipText(FontSafe.getTooltipSource(box));
+                box.getAccessibleContext().setAccessibleDescription(FontSafe.getTooltipSource(box));
             });
             // Any later text set on the checkbox moves into the label and the row-match property.
             // Clearing it fires another "text" event with empty text, which the empty check
@@ -1263,7 +1263,7 @@ public class SettingsPanel extends JPanel implements Scrollable {
         }
 
         void updateText() {
-            setText(FontSafe.foldLabel(this, folded, title));
+            setText(FontSafe.disclosureLabel(this, folded, title));
             getAccessibleContext().setAccessibleName(title + (folded ? ", open" : ", closed"));
         }
 

@@ -209,6 +209,40 @@ public final class RiskPlan {
         return new Outcome(out, undecidedIds, stats, mixedSymbols);
     }
 
+    /**
+     * The format of a trade's plan log: the version number it starts with ("1;..."). NONE when
+     * there is no log or it does not start with a positive version.
+     */
+    static final class StopTier {
+        static final StopTier NONE = new StopTier(0);
+
+        final int level;
+
+        private StopTier(int level) {
+            this.level = level;
+        }
+
+        static StopTier of(String planLog) {
+            int end = planLog == null ? -1 : planLog.indexOf(';');
+            if (end <= 0) return NONE;
+            try {
+                int level = Integer.parseInt(planLog.substring(0, end));
+                return level > 0 ? new StopTier(level) : NONE;
+            } catch (NumberFormatException e) {
+                return NONE;
+            }
+        }
+
+        boolean isActive() {
+            return level > 0;
+        }
+
+        /** Only the version-1 log carries the counts the risk-neutral resize reads. */
+        boolean allowsRiskNeutral() {
+            return level == 1;
+        }
+    }
+
     private static void count(int[] c, Change chg) {c[chg.ordinal()]++;}
 
     /** [0] = stop level or {@code NaN}, [1] = 1 when the level comes from a drawn stop, else 0. */

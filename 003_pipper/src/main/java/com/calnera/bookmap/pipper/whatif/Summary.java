@@ -1,7 +1,6 @@
 package com.calnera.bookmap.pipper.whatif;
 
-import com.calnera.bookmap.pipper.analytics.chart.Drawdowns;
-import com.calnera.bookmap.pipper.analytics.chart.TradeReport;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStats.DrawdownSummary;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2.FeeBasis;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatus;
@@ -229,7 +228,7 @@ public final class Summary {
                 case PNL:
                     return new Value(stats.netMetric().value(), stats.netMetric().count(), count);
                 case MAX_DRAWDOWN: {
-                    final Drawdowns.DrawdownSummary drawdown =
+                    final DrawdownSummary drawdown =
                             report.planSummary().report();
                     return new Value(
                             drawdown == null ? Double.NaN : drawdown.getMaxDrawdown(),

@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.whatif;
 
-import com.calnera.bookmap.pipper.analytics.balance.store.BalanceSnapshot;
+import com.calnera.bookmap.pipper.balance.DailyBalanceStore;
 import com.calnera.bookmap.pipper.analytics.chart.ChipButtonUI;
 import com.calnera.bookmap.pipper.analytics.chart.GridFlowLayout;
 import com.calnera.bookmap.pipper.analytics.chart.LabeledSliderRow;
@@ -86,10 +86,10 @@ public final class WhatIfPanel2 extends JPanel {
   private static final Theme.Accent[] ROW_COLORS = {Theme.Accent.RED, Theme.Accent.PURPLE,
       Theme.Accent.GOLD, Theme.Accent.CYAN, Theme.Accent.CYAN, Theme.Accent.GREEN,
       Theme.Accent.GOLD, Theme.Accent.GOLD, Theme.Accent.RED, Theme.Accent.GOLD};
-  private static final SymbolIcon.Glyph[] ROW_ICONS = {SymbolIcon.Glyph.WARNING,
-      SymbolIcon.Glyph.MIND, SymbolIcon.Glyph.CLIPBOARD, SymbolIcon.Glyph.TIMER,
-      SymbolIcon.Glyph.BOLT, SymbolIcon.Glyph.CHART, SymbolIcon.Glyph.SET_SQUARE,
-      SymbolIcon.Glyph.STOP, SymbolIcon.Glyph.SHIELD, SymbolIcon.Glyph.NO_ENTRY};
+  private static final SymbolIcon.Symbol[] ROW_ICONS = {SymbolIcon.Symbol.WARNING,
+      SymbolIcon.Symbol.MIND, SymbolIcon.Symbol.CLIPBOARD, SymbolIcon.Symbol.TIMER,
+      SymbolIcon.Symbol.BOLT, SymbolIcon.Symbol.CHART, SymbolIcon.Symbol.SET_SQUARE,
+      SymbolIcon.Symbol.STOP, SymbolIcon.Symbol.SHIELD, SymbolIcon.Symbol.NO_ENTRY};
 
   private final int scale;
   private final Theme palette;
@@ -98,7 +98,7 @@ public final class WhatIfPanel2 extends JPanel {
   private final Color mutedColor;
   private final Runnable onChange;
   private final Consumer<Boolean> onToggle;
-  private final Supplier<BalanceSnapshot> statsSupplier;
+  private final Supplier<DailyBalanceStore.Snapshot> statsSupplier;
   /** The Missed table model; yields null when no table is up. */
   private final Supplier<MissedTableModel> labSupplier;
   /** The Missed model last subscribed to. */
@@ -241,7 +241,7 @@ public final class WhatIfPanel2 extends JPanel {
   /** Without a Missed table model. */
   public WhatIfPanel2(int scale, Runnable onChange, Consumer<Boolean> onGrossToggle,
       Supplier<TradeFilter.Limit> limitSupplier,
-      Supplier<BalanceSnapshot> statsSupplier,
+      Supplier<DailyBalanceStore.Snapshot> statsSupplier,
       BiFunction<String, Font, String> rtlLabel,
       UnaryOperator<String> titleFormat,
       Color background,
@@ -257,7 +257,7 @@ public final class WhatIfPanel2 extends JPanel {
    */
   public WhatIfPanel2(int scale, Runnable onChange, Consumer<Boolean> onGrossToggle,
       Supplier<TradeFilter.Limit> limitSupplier,
-      Supplier<BalanceSnapshot> statsSupplier,
+      Supplier<DailyBalanceStore.Snapshot> statsSupplier,
       BiFunction<String, Font, String> rtlLabel,
       UnaryOperator<String> titleFormat,
       Color background, Color mutedInk, Color targetedInk,
@@ -299,9 +299,9 @@ public final class WhatIfPanel2 extends JPanel {
         });
     this.limitController =
         new WhatIfLimitPanel(palette, this.scale, limit,
-            () -> state, this::applyStateChange, this::applyStateChange);
+            () -> state, this::applyStateChange, this::fitButtonText);
     this.optimizeController =
-        new WhatIfMissedPanel(palette, this.scale, this.onChange, this::applyStateChange);
+        new WhatIfMissedPanel(palette, this.scale, this.onChange, this::fitButtonText);
     // A null or empty formatted label falls back to the original text; trigger labels and copied
     // text use the same fallback.
     UnaryOperator<String> formatAction = l -> {
@@ -310,7 +310,7 @@ public final class WhatIfPanel2 extends JPanel {
     };
     this.hoursController = new WhatIfOptimizeList(palette, this.scale,
         this::togglePick, this::clearSelections, this::undoOptimize,
-        this::copyToClipboard, formatAction, this::describeFilters);
+        this::copyToClipboard, formatAction, this::fitButtonText);
 
     dayPanel.setBackground(this.background);
     dayPanel.setOpaque(false);

@@ -1,8 +1,8 @@
 package com.calnera.bookmap.pipper.whatif;
 
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
-import com.calnera.bookmap.pipper.analytics.chart.ValueStatus;
-import com.calnera.bookmap.pipper.analytics.chart.FeeBasis;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStatus;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeSummaries;
 import com.calnera.bookmap.pipper.missed.MissedSummary;
 
@@ -161,32 +161,32 @@ public final class WhatIfStats {
                 .notes(row.note)
                 .exitTime(row.displayTime)
                 .holdTime(row.lastTime)
-                .pnl(row.lowValue, ValueStatus.RESOLVED)
+                .pnl(row.lowValue, TradeStatus.RESOLVED)
                 .rMultiple(rMultiple)
                 .outcome(rMultiple > 0 ? TradeSummary.TradeOutcome.WIN
                         : rMultiple < 0 ? TradeSummary.TradeOutcome.LOSS
                         : TradeSummary.TradeOutcome.SCRATCH)
                 .netPnl(netPnl, Double.isFinite(netPnl)
-                        ? ValueStatus.RESOLVED : ValueStatus.UNRESOLVED_MONEY)
+                        ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY)
                 .feeEstimate(netPnl, Double.isFinite(netPnl)
                         ? FeeSummaries.EstimateSource.BASELINE_ROUND_TRIP_ESTIMATE
                         : FeeSummaries.EstimateSource.UNAVAILABLE)
                 .planHigh(row.planHigh);
         if (row.contracts > 0) {
-            builder.contracts(row.contracts, ValueStatus.RESOLVED);
+            builder.contracts(row.contracts, TradeStatus.RESOLVED);
         }
         // A planned stop is attached only to rows never entered that have a positive, finite range
         // and a positive contract count.
         if (!row.entered && row.stopHit != null
                 && Double.isFinite(row.planRange) && row.planRange > 0
                 && row.contracts > 0) {
-            builder.planRange(row.planRange, ValueStatus.MEASURED_LOCKED_PLAN)
-                    .stopHit(row.stopHit, ValueStatus.MEASURED_LOCKED_PLAN);
+            builder.planRange(row.planRange, TradeStatus.MEASURED_LOCKED_PLAN)
+                    .stopHit(row.stopHit, TradeStatus.MEASURED_LOCKED_PLAN);
         }
         if (row.showOnChart != null) {
             // The boolean is also passed as 1.0 or 0.0.
             builder.riskNeutral(row.showOnChart, row.showOnChart ? 1.0 : 0.0,
-                    ValueStatus.MEASURED_RISK_NEUTRAL);
+                    TradeStatus.MEASURED_RISK_NEUTRAL);
         }
         return builder.build();
     }

@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.whatif;
 
-import com.calnera.bookmap.pipper.analytics.chart.Fees.FeeBasis;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2.FeeBasis;
 import com.calnera.bookmap.pipper.analytics.chart.SessionHours;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.balance.DailyBalanceStore;

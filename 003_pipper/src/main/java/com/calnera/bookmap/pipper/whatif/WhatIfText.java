@@ -452,11 +452,11 @@ public final class WhatIfText {
     /** "Compared on … (N changed)." and, only when trades could not be settled, "N can't be settled from what was recorded." */
     static String comparedText(RiskPlan.Stats stats) {
         StringBuilder text = new StringBuilder()
-                .append("Compared on ").append(stats.getChanged())
-                .append(stats.getChanged() == 1 ? " trade" : " trades")
-                .append(" (").append(stats.getCantTell()).append(" changed).");
-        if (stats.getUnchanged() != 0) {
-            text.append(" ").append(stats.getUnchanged())
+                .append("Compared on ").append(stats.getDecided())
+                .append(stats.getDecided() == 1 ? " trade" : " trades")
+                .append(" (").append(stats.getChanged()).append(" changed).");
+        if (stats.getCantTell() != 0) {
+            text.append(" ").append(stats.getCantTell())
                     .append(" can't be settled from what was recorded.");
         }
         return text.toString();

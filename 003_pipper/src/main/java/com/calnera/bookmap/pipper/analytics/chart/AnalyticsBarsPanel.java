@@ -24,7 +24,7 @@ import javax.swing.JToolTip;
 import javax.swing.ListCellRenderer;
 import javax.swing.ScrollPaneConstants;
 
-import com.calnera.bookmap.pipper.analytics.chart.PerformanceReport.PerformanceEntry;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStats.GroupRow;
 import com.calnera.bookmap.pipper.ui.HoverTips;
 import com.calnera.bookmap.pipper.ui.HtmlLabels;
 
@@ -33,7 +33,7 @@ import com.calnera.bookmap.pipper.ui.HtmlLabels;
  * plus a notice when there are no entries.
  */
 final class AnalyticsBarsPanel extends JPanel {
-    private final JComboBox<MetricKind> metricCombo = new WrappingComboBox<MetricKind>(MetricKind.values());
+    private final JComboBox<Metric> metricCombo = new WrappingComboBox<Metric>(Metric.values());
     private final JPanel detailPanel = new JPanel();
     private final int fontSize;
     private final Color textColor;
@@ -41,16 +41,16 @@ final class AnalyticsBarsPanel extends JPanel {
     private final StatHelpTooltips tooltips;
     private final Color background;
     private boolean updating;
-    private final DefaultListModel<PerformanceEntry> model = new DefaultListModel<PerformanceEntry>();
-    private final JList<PerformanceEntry> barList;
+    private final DefaultListModel<GroupRow> model = new DefaultListModel<GroupRow>();
+    private final JList<GroupRow> barList;
     private final JLabel helpLabel;
     private final JScrollPane scrollPane;
-    private List<PerformanceEntry> trades;
-    private MetricKind metric;
+    private List<GroupRow> trades;
+    private Metric metric;
     private String title;
 
     AnalyticsBarsPanel(String name, int fontSize, Color textColor, Color labelColor, Color background,
-            StatHelpTooltips tooltips, Consumer<MetricKind> onMetricChange) {
+            StatHelpTooltips tooltips, Consumer<Metric> onMetricChange) {
         this.fontSize = fontSize;
         this.textColor = textColor;
         this.labelColor = labelColor;
@@ -69,7 +69,7 @@ final class AnalyticsBarsPanel extends JPanel {
         // onMetricChange.
         metricCombo.addActionListener(event -> {
             if (!updating) {
-                onMetricChange.accept((MetricKind) metricCombo.getSelectedItem());
+                onMetricChange.accept((Metric) metricCombo.getSelectedItem());
             }
         });
         add(metricCombo);
@@ -79,7 +79,7 @@ final class AnalyticsBarsPanel extends JPanel {
         detailPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(detailPanel);
 
-        barList = new HoverTips.HoverList<PerformanceEntry>(model) {
+        barList = new HoverTips.HoverList<GroupRow>(model) {
             private String tooltipText;
 
             @Override
@@ -131,8 +131,8 @@ final class AnalyticsBarsPanel extends JPanel {
                 if (index < 0 || !getCellBounds(index, index).contains(event.getPoint())) {
                     return null;
                 }
-                PerformanceEntry entry = getModel().getElementAt(index);
-                String base = metric == MetricKind.MONEY ? StatHelpTooltips.helpText("Performance bars")
+                GroupRow entry = getModel().getElementAt(index);
+                String base = metric == Metric.MONEY ? StatHelpTooltips.helpText("Performance bars")
                         : StatHelpTooltips.buildHelpHtml(new String[]{"Bars extend right of zero for positive values and left for negative values in the chosen metric."});
                 // Closed trades that are neither wins nor losses, clamped at 0: closed 10, wins 6,
                 // losses 5 gives 0 rather than -1.
@@ -160,7 +160,7 @@ final class AnalyticsBarsPanel extends JPanel {
                 }
             }
         };
-        HoverTips.attachTree(barList, true);
+        HoverTips.setContentEnabled(barList, true);
         barList.setName(getName() + "Rows");
         barList.setOpaque(false);
         barList.setBackground(background);
@@ -184,7 +184,7 @@ final class AnalyticsBarsPanel extends JPanel {
         tooltips.attach(barList, "Performance bars");
     }
 
-    void update(List<PerformanceEntry> entries, MetricKind metricKind, String chartTitle) {
+    void update(List<GroupRow> entries, Metric metricKind, String chartTitle) {
         barList.setName(getName() + "Rows");
         updating = true;
         try {
@@ -203,14 +203,14 @@ final class AnalyticsBarsPanel extends JPanel {
         boolean sourceChanged = trades != entries;
         if (sourceChanged) {
             model.clear();
-            for (PerformanceEntry entry : entries) {
+            for (GroupRow entry : entries) {
                 model.addElement(entry);
             }
         }
         // Scale is the largest finite absolute value. Values 3, -5 and NaN give 5. An empty list,
         // or one with no finite values, gives 0.
         double scale = 0;
-        for (PerformanceEntry entry : entries) {
+        for (GroupRow entry : entries) {
             double value = metricKind.extractValue(entry);
             if (Double.isFinite(value)) {
                 scale = Math.max(scale, Math.abs(value));
@@ -229,7 +229,7 @@ final class AnalyticsBarsPanel extends JPanel {
             barList.setSelectedIndex(Math.min(selected, entries.size() - 1));
         }
         StringBuilder accessibleTitle = new StringBuilder(chartTitle).append(". ");
-        for (PerformanceEntry entry : entries) {
+        for (GroupRow entry : entries) {
             accessibleTitle.append(summaryOf(entry, metricKind)).append(". ");
         }
         barList.getAccessibleContext().setAccessibleName(getName() + " · " + metricKind);
@@ -244,7 +244,7 @@ final class AnalyticsBarsPanel extends JPanel {
         repaint();
     }
 
-    private static String summaryOf(PerformanceEntry entry, MetricKind kind) {
+    private static String summaryOf(GroupRow entry, Metric kind) {
         return ReportFormat.fullSummary(entry, kind);
     }
 
@@ -262,14 +262,14 @@ final class AnalyticsBarsPanel extends JPanel {
         private final JTextArea nameArea;
         private final JTextArea valueArea;
         private final DirectionalBar bar;
-        private final MetricKind metric;
+        private final Metric metric;
         private final double scale;
 
         /**
          * One renderer component is restamped for every row, so renderEntry must set all per-row
          * state each call.
          */
-        BarCellRenderer(MetricKind metric, double scale) {
+        BarCellRenderer(Metric metric, double scale) {
             super(new BorderLayout(0, 4));
             nameArea = EquityCurvePanel.createTextArea(null, "", 0, textColor, fontSize);
             valueArea = EquityCurvePanel.createTextArea(null, "", 0, textColor, fontSize);
@@ -288,7 +288,7 @@ final class AnalyticsBarsPanel extends JPanel {
             add(bar, BorderLayout.SOUTH);
         }
 
-        public Component renderEntry(JList<? extends PerformanceEntry> list, PerformanceEntry entry, int index,
+        public Component renderEntry(JList<? extends GroupRow> list, GroupRow entry, int index,
                 boolean selected, boolean focus) {
             double value = metric.extractValue(entry);
             Font listFont = list.getFont();
@@ -301,11 +301,11 @@ final class AnalyticsBarsPanel extends JPanel {
             Theme theme = Theme.byBrightnessSum(textColor);
             // Only the MONEY metric with a finite, non-zero value gets up or down colouring.
             // Everything else uses the neutral theme colour.
-            Color barColor = metric == MetricKind.MONEY && Double.isFinite(value) && value != 0
+            Color barColor = metric == Metric.MONEY && Double.isFinite(value) && value != 0
                     ? (value < 0
-                            ? TradeColors.downColor(theme, background)
-                            : TradeColors.upColor(theme, background))
-                    : (theme.dark ? textColor : theme.colorOf(Theme.Accent.BLUE));
+                            ? ThemeApplier.downColor(theme, background)
+                            : ThemeApplier.upColor(theme, background))
+                    : (theme.dark ? textColor : theme.accentColor(Theme.Accent.BLUE));
             bar.setForeground(barColor);
             bar.setValue(value);
             // Subtracts the 4-pixel border on each side. Falls back to fontSize × 25 before the
@@ -320,7 +320,7 @@ final class AnalyticsBarsPanel extends JPanel {
         @Override
         public Component getListCellRendererComponent(JList list, Object listValue, int index,
                 boolean selected, boolean focus) {
-            return renderEntry(list, (PerformanceEntry) listValue, index, selected, focus);
+            return renderEntry(list, (GroupRow) listValue, index, selected, focus);
         }
     }
 }

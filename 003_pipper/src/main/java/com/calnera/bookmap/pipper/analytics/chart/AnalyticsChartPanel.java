@@ -163,19 +163,19 @@ final class AnalyticsChartPanel extends JPanel {
             else statusLabel.setText("Chart period follows the current Stats selection.");
         } finally { updating = false; }
     }
-    void update(TradeSummaries.Summary summary, TradeSummaries.Summary detail, SummaryReports.SummaryReport report, ChartScope scope) {
+    void update(TradeSummaries.Summary summary, TradeSummaries.Summary detail, TradeSummaryAggregator.SummaryReport report, ChartScope scope) {
         // A non-null scope drives the daily chart's period. Without one it falls back to the
         // summary's selection. Null detail yields an empty distribution with zero counts.
         if (scope != null) dailyPanel.setPeriod(scope); else dailyPanel.setSelection(summary); winTrendPanel.setTradesRange(summary, scope == null ? null : scope.getScopeRange(), expanded); TradeStats.TradeReport plan = detail == null ? null : detail.planSummary(); rDistributionPanel.removeAll();
         // Dark palettes use fixed bar colours. Otherwise the colours are derived and
         // contrast-adjusted against the background.
-        RMultipleDistributionPanel distribution = new RMultipleDistributionPanel(detail == null ? List.of() : detail.buckets(), detail == null ? 0 : detail.context().rStats().count(), detail == null ? 0 : detail.context().totalCount(), scale, accentColor, textColor, palette.dark ? new Color(224, 96, 90) : ThemeApplier.downColor(palette, backgroundColor), palette.dark ? new Color(45, 190, 200) : Theme.ensureContrast(palette.accentFor(Theme.Accent.CYAN), backgroundColor), palette.dark ? new Color(70, 190, 110) : ThemeApplier.upColor(palette, backgroundColor), borderColor);
+        RMultipleDistributionPanel distribution = new RMultipleDistributionPanel(detail == null ? List.of() : detail.buckets(), detail == null ? 0 : detail.context().planStats().measuredCount(), detail == null ? 0 : detail.context().total(), scale, accentColor, textColor, palette.dark ? new Color(224, 96, 90) : ThemeApplier.downColor(palette, backgroundColor), palette.dark ? new Color(45, 190, 200) : Theme.ensureContrast(palette.accentColor(Theme.Accent.CYAN), backgroundColor), palette.dark ? new Color(70, 190, 110) : ThemeApplier.upColor(palette, backgroundColor), borderColor);
         distribution.setAlignmentX(Component.LEFT_ALIGNMENT); rDistributionPanel.add(distribution); accessibility.attachRecursive(distribution, "R-multiple distribution"); rDistributionPanel.add(createLabel("Trades grouped by R result (the result divided by the risk at the recorded stop), before fees.")); if (detail != null) { JLabel label = createLabel(StatsText.kurtosisAndSkewText(detail.calendarBreakdown())); label.setName("analyticsRShape"); rDistributionPanel.add(label); accessibility.attach(label, "Kurtosis"); }
         // Rebuilt sub-panels get fresh components, so font, theme and kind visibility are applied
         // again after every update.
         extraPanels.applyStats(detail); sidePanels.applyAnalytics(scope); updateDetails(report, summary == null ? null : summary.measureBasis()); errorFreePanel.removeAll(); ErrorFreeView errorFreeView = new ErrorFreeView(summary, scale, accentColor, textColor, borderColor, accessibility); if (scope != null) errorFreeView.refreshChart(scope.getScopeRange(), expanded); errorFreePanel.add(errorFreeView, BorderLayout.CENTER); updateTimePerformance(plan); applyFont(chartStack); ThemeApplier.applyTheme(chartStack, palette); selectKind(chartState.getChartType()); revalidate(); repaint();
     }
-    void updateDetails(SummaryReports.SummaryReport report, TradeStatistics2.FeeBasis basis) {
+    void updateDetails(TradeSummaryAggregator.SummaryReport report, TradeStatistics2.FeeBasis basis) {
         executionPanel.refreshContent(report, basis); errorsPanel.refreshContent(report == null ? null : report.getDetails(), basis); applyFont(executionPanel); applyFont(errorsPanel); ThemeApplier.applyTheme(executionPanel, palette); ThemeApplier.applyTheme(errorsPanel, palette);
     }
     private void updateTimePerformance(TradeStats.TradeReport report) {

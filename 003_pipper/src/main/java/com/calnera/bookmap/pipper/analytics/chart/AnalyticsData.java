@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 /** Immutable aggregate returned to the UI for one analytical request. */
 public final class AnalyticsData {
     private final Map<String, ChartSeries> charts;
-    private final Map<String, List<Facts.SummaryLine>> facts;
+    private final Map<String, List<ChartSummary.SummaryLine>> facts;
     private final Map<String, Double> scores;
     private final Map<TradeSummary, StopResolver.Result> statuses;
     private final ScatterModel context;
@@ -46,7 +46,7 @@ public final class AnalyticsData {
     }
 
     /** Facts saved under the key, or an empty list when none were saved. */
-    public List<Facts.SummaryLine> getFacts(String key) {
+    public List<ChartSummary.SummaryLine> getFacts(String key) {
         return facts.getOrDefault(key, List.of());
     }
 
@@ -75,7 +75,7 @@ public final class AnalyticsData {
 
     public static final class Builder {
         private final Map<String, ChartSeries> charts = new LinkedHashMap<>();
-        private final Map<String, List<Facts.SummaryLine>> facts = new LinkedHashMap<>();
+        private final Map<String, List<ChartSummary.SummaryLine>> facts = new LinkedHashMap<>();
         private final Map<TradeSummary, StopResolver.Result> statuses = new LinkedHashMap<>();
         private ScatterModel context;
         private final Map<String, Double> scores = new LinkedHashMap<>();
@@ -92,16 +92,16 @@ public final class AnalyticsData {
             return this;
         }
 
-        public Builder withFacts(String key, List<Facts.SummaryLine> l) {
+        public Builder withFacts(String key, List<ChartSummary.SummaryLine> l) {
             // This overload never cancels.
             return withFacts(key, l, () -> false);
         }
 
-        public Builder withFacts(String key, List<Facts.SummaryLine> l, BooleanSupplier cancelled) {
+        public Builder withFacts(String key, List<ChartSummary.SummaryLine> l, BooleanSupplier cancelled) {
             // max starts at 0 and only finite values count. An empty list or an all-NaN list
             // scores 0.0, and negative values score by magnitude.
             double max = 0;
-            for (Facts.SummaryLine line : l) {
+            for (ChartSummary.SummaryLine line : l) {
                 if (cancelled.getAsBoolean())
                     throw new CancellationException("Saved facts superseded");
                 if (Double.isFinite(line.getValue())) max = Math.max(max, Math.abs(line.getValue()));

@@ -93,7 +93,7 @@ final class AnalyticsErrorView extends JPanel {
                             + formatAmount(result.getNoTag().getTotal().averageWin()),
                     Font.PLAIN, noteColor));
             add(createText("analyticsErrorPlannedMisses",
-                    "Missed trades: " + result.getWindowCount()
+                    "Missed trades: " + result.getOrderCount()
                             + modeBreakdown(result)
                             + " · counted, never valued · the period and "
                             + "Live, Sim and Replay boxes apply; other Stats "

@@ -93,7 +93,7 @@ public final class AnalyticsFilterPanel extends JPanel {
 
     private final JToggleButton disclosureButton = new JToggleButton();
     private final JPanel controlsBody = new JPanel();
-    private final AnalyticsSessionPanel modePanel;
+    private final ModeSelector modePanel;
     private SessionHours sessionFilter = SessionHours.defaults();
     private Consumer<String> onTextChange;
     private int unknownSessionCount;
@@ -104,7 +104,7 @@ public final class AnalyticsFilterPanel extends JPanel {
     private final JComboBox<Object> searchBox = new PlaceholderComboBox<>(searchModel);
     private final JButton moreInstrumentsButton = new JButton("More instruments...");
     private final JLabel instrumentStatus = new JLabel();
-    private final JComboBox<AssetIndex.Category> assetBox = new PlaceholderComboBox<>();
+    private final JComboBox<InstrumentCatalog.Category> assetBox = new PlaceholderComboBox<>();
     private final JComboBox<String> setupBox = createEditableBox("All setups");
     private final JComboBox<String> exitBox = createComboBox("All exits", "Stop", "Target", "Manual", "Unknown");
     private final JComboBox<String> unitBox = createComboBox("Points", "R · locked risk");
@@ -119,7 +119,7 @@ public final class AnalyticsFilterPanel extends JPanel {
     private LocalDate customTo;
     private String dateError;
 
-    private AssetIndex catalog = AssetIndex.fromAssets(Collections.emptyList());
+    private InstrumentCatalog catalog = InstrumentCatalog.fromAssets(Collections.emptyList());
     private String searchText = "";
     private boolean updating;
     private boolean searchUpdating;
@@ -203,7 +203,7 @@ public final class AnalyticsFilterPanel extends JPanel {
         periodRow.add(dateApply);
         periodRow.setAlignmentX(LEFT_ALIGNMENT);
         controlsBody.add(periodRow);
-        modePanel = new AnalyticsSessionPanel(this.fontSize, background, foreground,
+        modePanel = new ModeSelector(this.fontSize, background, foreground,
                 palette == null ? foreground : palette.accent, selected -> {
                     sessionFilter = selected;
                     // Persist the session settings only when they have no error.
@@ -266,7 +266,7 @@ public final class AnalyticsFilterPanel extends JPanel {
     }
 
     public StatsFilter buildFilter() {
-        AssetIndex.Category asset = (AssetIndex.Category) assetBox.getSelectedItem();
+        InstrumentCatalog.Category asset = (InstrumentCatalog.Category) assetBox.getSelectedItem();
         StatsFilter.StatsFilterBuilder builder = StatsFilter.builder()
                 .setPeriod(period)
                 .setTicker(asset == null ? null : asset.key())
@@ -326,17 +326,17 @@ public final class AnalyticsFilterPanel extends JPanel {
                 if (item instanceof SymbolCatalog.SymbolGroup) groups.add((SymbolCatalog.SymbolGroup) item);
             }
         }
-        applyCatalog(AssetIndex.fromAssets(groups), savedDisplayNames);
+        applyCatalog(InstrumentCatalog.fromAssets(groups), savedDisplayNames);
     }
 
-    public void applyCatalog(AssetIndex nextCatalog, Collection<String> savedDisplayNames) {
+    public void applyCatalog(InstrumentCatalog nextCatalog, Collection<String> savedDisplayNames) {
         // Bumped first so any search queued against the old catalog becomes a no-op.
         bumpGeneration();
         updating = true;
         // Carry selected instrument families over to the matching groups of
         // the new catalog.
         Set<String> oldSelections = catalog.getSelectedKeys();
-        catalog = nextCatalog == null ? AssetIndex.fromAssets(Collections.emptyList()) : nextCatalog;
+        catalog = nextCatalog == null ? InstrumentCatalog.fromAssets(Collections.emptyList()) : nextCatalog;
         Set<String> remapped = new HashSet<>();
         for (String oldKey : oldSelections) {
             for (SymbolCatalog.SymbolGroup group : catalog.getAssets()) {
@@ -414,9 +414,9 @@ public final class AnalyticsFilterPanel extends JPanel {
             text.append(". No trades match these filters.");
         } else if (summary != null) {
             // How many of the matched trades carry result, dollar and stop data.
-            text.append(" · Has data: result ").append(summary.outcomes().resultCount())
-                    .append(" · dollars ").append(summary.netMetric().dollarCount())
-                    .append(" · stop ").append(summary.planStats().stopCount())
+            text.append(" · Has data: result ").append(summary.outcomes().decided())
+                    .append(" · dollars ").append(summary.netMetric().count())
+                    .append(" · stop ").append(summary.planStats().stopOrderCount())
                     .append(" (of ").append(matched).append(')');
         }
         Set<String> sessionTargets = new LinkedHashSet<>();
@@ -940,7 +940,7 @@ public final class AnalyticsFilterPanel extends JPanel {
     }
 
     private String selectedAssetId() {
-        AssetIndex.Category category = (AssetIndex.Category) assetBox.getSelectedItem();
+        InstrumentCatalog.Category category = (InstrumentCatalog.Category) assetBox.getSelectedItem();
         return category == null ? null : category.key();
     }
 
@@ -960,8 +960,8 @@ public final class AnalyticsFilterPanel extends JPanel {
                         && Objects.equals(left.label(), right.label())
                         && left.count() == right.count())) return;
         assetBox.removeAllItems();
-        AssetIndex.Category selected = null;
-        for (AssetIndex.Category category : catalog.getCategories()) {
+        InstrumentCatalog.Category selected = null;
+        for (InstrumentCatalog.Category category : catalog.getCategories()) {
             assetBox.addItem(category);
             if (Objects.equals(requestedAsset, category.key())) selected = category;
         }

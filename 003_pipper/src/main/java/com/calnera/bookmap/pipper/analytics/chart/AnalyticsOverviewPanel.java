@@ -43,7 +43,7 @@ public final class AnalyticsOverviewPanel extends JPanel implements Scrollable {
   private final Theme palette;
 
   private boolean expanded;
-  private Analysis.TradeSummary stats;
+  private TradeStatistics2.TradeSummary stats;
   private int lastWidth = -1;
   private Font lastFont;
   private String lastTitle;
@@ -195,7 +195,7 @@ public final class AnalyticsOverviewPanel extends JPanel implements Scrollable {
     lastTitle = title;
   }
 
-  public void setStats(Analysis.TradeSummary stats) {
+  public void setStats(TradeStatistics2.TradeSummary stats) {
     this.stats = stats;
     rebuildCards();
   }
@@ -211,40 +211,40 @@ public final class AnalyticsOverviewPanel extends JPanel implements Scrollable {
   private void rebuildCards() {
     gridPanel.removeAll();
     // Both a null summary and one with zero trades produce a single placeholder card.
-    Analysis.TradeSummary snapshot = stats;
-    if (snapshot == null || snapshot.tradeCount() == 0) {
+    TradeStatistics2.TradeSummary snapshot = stats;
+    if (snapshot == null || snapshot.total() == 0) {
       addCard("Selected trades", "0", "No trades match your Stats filters.");
       revalidate();
       repaint();
       return;
     }
 
-    addCard("Trades", Integer.toString(snapshot.tradeCount()),
-        ReportFormat.pluralize(snapshot.tradingDays(), "trading day", "trading days")
+    addCard("Trades", Integer.toString(snapshot.total()),
+        ReportFormat.pluralize(snapshot.activeDays(), "trading day", "trading days")
             + " · " + formatRatio(snapshot.tradesPerDay()) + " trades a day");
 
-    Analysis.OutcomeCounts outcomes = snapshot.outcomes();
+    TradeStatistics2.OutcomeCounts outcomes = snapshot.outcomes();
     // The fee breakdown applies only to "Net estimate" outcomes. Otherwise the note is an empty
     // string.
     String costNote = outcomes.label().startsWith("Net estimate")
-        ? "Fees: " + outcomes.recordedFeeCount() + " recorded, " + outcomes.estimatedFeeCount() + " estimated from fills, "
-            + outcomes.configuredFeeCount() + " from your fee settings."
+        ? "Fees: " + outcomes.savedResolved() + " recorded, " + outcomes.filledDerived() + " estimated from fills, "
+            + outcomes.baselineEstimates() + " from your fee settings."
         : "";
     addCard(outcomes.label() + " results",
         ReportFormat.pluralize(outcomes.wins(), "win", "wins") + " · "
             + ReportFormat.pluralize(outcomes.losses(), "loss", "losses") + " · "
-            + outcomes.breakEven() + " break-even",
-        ReportFormat.joinAll(new String[] {
+            + outcomes.draws() + " break-even",
+        ReportFormat.joinWords(new String[] {
             formatPercent(outcomes.winRate()) + " win rate.",
             ReportFormat.formatNumber(outcomes.upperBound() - outcomes.lowerBound()),
             costNote}));
 
-    addCard("Gross P&L", formatDollars(snapshot.grossPnl().total()),
-        ReportFormat.formatSignedMoney(snapshot.grossPnl().upper() - snapshot.grossPnl().lower()));
+    addCard("Gross P&L", formatDollars(snapshot.grossMetric().value()),
+        ReportFormat.formatSignedMoney(snapshot.grossMetric().upper() - snapshot.grossMetric().lower()));
 
-    addCard(outcomes.label() + " P&L", formatDollars(snapshot.netPnl().total()),
+    addCard(outcomes.label() + " P&L", formatDollars(snapshot.netMetric().value()),
         ReportFormat.joinWords(
-            ReportFormat.formatSignedMoney(snapshot.netPnl().upper() - snapshot.netPnl().lower()),
+            ReportFormat.formatSignedMoney(snapshot.netMetric().upper() - snapshot.netMetric().lower()),
             costNote));
 
     addCard("Profit factor", formatRatio(snapshot.profitFactor()),
@@ -256,19 +256,19 @@ public final class AnalyticsOverviewPanel extends JPanel implements Scrollable {
         "Average " + outcomes.label() + " P&L per trade with a dollar amount");
 
     addCard("Average winner / loser",
-        formatDollars(snapshot.averageWinner()) + " / " + formatDollars(snapshot.averageLoser()),
-        "Win/loss ratio " + formatRatio(snapshot.winLossRatio()));
+        formatDollars(snapshot.averageWin()) + " / " + formatDollars(snapshot.averageLoss()),
+        "Win/loss ratio " + formatRatio(snapshot.payoffRatio()));
 
     // With no R values the card shows a dash and omits the expectancy sentence.
-    addCard("Avg R", snapshot.rMultiples().count() == 0 ? "—" : ReportFormat.formatR(snapshot.rMultiples().average()),
+    addCard("Avg R", snapshot.planStats().measuredCount() == 0 ? "—" : ReportFormat.formatR(snapshot.planStats().averagePnl()),
         ReportFormat.joinWords(
-            snapshot.rMultiples().count() == 0 ? "" : "Expectancy " + ReportFormat.formatR(snapshot.rMultiples().expectancy()) + ".",
-            ReportFormat.rSummary(snapshot.rMultiples())));
+            snapshot.planStats().measuredCount() == 0 ? "" : "Expectancy " + ReportFormat.formatR(snapshot.planStats().averageNet()) + ".",
+            ReportFormat.rSummary(snapshot.planStats())));
 
-    addCard("Risk-neutral reached", formatPercent(snapshot.riskNeutral().reachedRate()),
-        snapshot.riskNeutral().recordCount() == 0
+    addCard("Risk-neutral reached", formatPercent(snapshot.riskNeutralStats().flaggedRatio()),
+        snapshot.riskNeutralStats().measuredCount() == 0
             ? "No trades with a risk-neutral record"
-            : snapshot.riskNeutral().reachedCount() + " of " + ReportFormat.formatTrades(snapshot.riskNeutral().recordCount())
+            : snapshot.riskNeutralStats().flaggedCount() + " of " + ReportFormat.formatTrades(snapshot.riskNeutralStats().measuredCount())
                 + " with a risk-neutral record reached it");
 
     ThemeApplier.applyTheme(gridPanel, palette);

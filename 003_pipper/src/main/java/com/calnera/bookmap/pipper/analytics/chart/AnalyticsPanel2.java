@@ -96,7 +96,7 @@ public final class AnalyticsPanel2
 	private boolean disposed;
 	private Consumer<Boolean> stateListener = value -> {};
 	private TradeSummaries.Summary sessionData;
-	private TradeSummary2.SummaryReport metrics;
+	private TradeSummaryAggregator.SummaryReport metrics;
 	private ChartScope report;
 	private String lastKey;
 	/** Unit chosen per chart type; saved with the view state. */
@@ -312,7 +312,7 @@ public final class AnalyticsPanel2
 		// nothing happens.
 		LocalDate base = selectedDate != null
 				? selectedDate
-				: report == null ? null : report.getScopeRange().getAnchorDate();
+				: report == null ? null : report.getScopeRange().getWindowEnd();
 		if (base != null)
 			setDate(base.plusDays(steps));
 	}
@@ -326,14 +326,14 @@ public final class AnalyticsPanel2
 				|| value == null
 				|| scope == PeriodRange.Period.ALL
 				|| sessionData == null
-				|| sessionData.getTimeframe().isEmpty())
+				|| sessionData.timeframe().isEmpty())
 			return;
 
 		// Clamp to the first and last day of the series.
-		DailySeries series = sessionData.getTimeframe();
+		DailySeries series = sessionData.timeframe();
 		LocalDate current = selectedDate != null
 				? selectedDate
-				: report == null ? null : report.getScopeRange().getAnchorDate();
+				: report == null ? null : report.getScopeRange().getWindowEnd();
 		LocalDate normalized = value;
 		// Assumes the series is ordered by date. For a series spanning day 1 to day 20, a request
 		// for day 25 becomes day 20 and day -2 becomes day 1.
@@ -408,7 +408,7 @@ public final class AnalyticsPanel2
 	{
 		if (disposed)
 			return;
-		String key = report == null ? "" : report.getTimeframe().getLabel();
+		String key = report == null ? "" : report.timeframe().getLabel();
 		// The first session never resets anything because lastKey starts null. A null report uses
 		// the key "", so switching to or from no session also clears a selected date.
 		boolean reset = lastKey != null && !lastKey.equals(key) && selectedDate != null;
@@ -429,7 +429,7 @@ public final class AnalyticsPanel2
 			notifyChanged();
 	}
 
-	void setSummary(TradeSummary2.SummaryReport report)
+	void setSummary(TradeSummaryAggregator.SummaryReport report)
 	{
 		// With a listener attached, metrics arrive only through setReport. Direct summaries are
 		// accepted only in the standalone case.
@@ -437,7 +437,7 @@ public final class AnalyticsPanel2
 			return;
 		metrics = report;
 		inlineChart.updateDetails(report,
-				sessionData == null ? null : sessionData.getMeasureBasis());
+				sessionData == null ? null : sessionData.measureBasis());
 	}
 
 	public void setReport(ChartScope report)
@@ -445,7 +445,7 @@ public final class AnalyticsPanel2
 		if (disposed
 				|| !isShowing()
 				|| report == null
-				|| !report.getFilter().matches(buildQuery()))
+				|| !report.getFilter().isEquivalentTo(buildQuery()))
 			return;
 		this.report = report;
 		sessionData = report.getFullChart();

@@ -55,7 +55,7 @@ final class AnalyticsTabs {
             new WrappingComboBox<>(TradeBuckets.TimeGrouping.values());
     private final JComboBox<String> drawdownUnitCombo = new WrappingComboBox<>(
             new String[]{"Dollars", "% of the high"});
-    private final HoldingHistogram holdingHistogram;
+    private final ScatterPanel holdingHistogram;
     private final RunningTotalChart underwaterPlot;
     /**
      * Index i holds the curve named curveNames[i] and is fed charts.getSeries().get(i). Both
@@ -182,7 +182,7 @@ final class AnalyticsTabs {
         timeTab.add(timePanel);
         timeTab.add(timeExtra);
         panelsByTab.put(ChartType.TIME, timeTab);
-        holdingHistogram = new HoldingHistogram(fontSize, backgroundColor, textColor);
+        holdingHistogram = new ScatterPanel(fontSize, backgroundColor, textColor);
         JPanel holding = newPanel();
         holding.add(holdingHistogram);
         holding.add(holdingPanel);
@@ -261,8 +261,8 @@ final class AnalyticsTabs {
                 : ReportFormat.joinWords(statusText,
                 "Each trade counts once, under the value it holds for this category;"
                         + " trades without one are not shown.");
-        categoryPanel.setData(rows,
-                controller.basisFor(ChartType.CATEGORY), note);
+        categoryPanel.update(rows,
+                controller.unitFor(ChartType.CATEGORY), note);
     }
 
     /** The tag categories first, then every checklist category not already present. */
@@ -299,26 +299,26 @@ final class AnalyticsTabs {
                 ? "Waiting for the current Stats."
                 : ReportFormat.pnlBasisLabel(summary.measureBasis())
                         + ". A missing value is left out, never counted as zero.";
-        setupPanel.setData(
+        setupPanel.update(
                 report == null
                         ? List.<TradeStats.GroupRow>of() : report.getBySetup(),
-                controller.basisFor(ChartType.SETUP), basisDescription);
-        instrumentPanel.setData(
+                controller.unitFor(ChartType.SETUP), basisDescription);
+        instrumentPanel.update(
                 report == null
                         ? List.<TradeStats.GroupRow>of() : report.getByInstrument(),
-                controller.basisFor(ChartType.INSTRUMENT), basisDescription);
+                controller.unitFor(ChartType.INSTRUMENT), basisDescription);
         // Error and Emotion bars come from the tag statistics.
         StatsReport tags = summary == null ? null : summary.tagStats();
-        errorPanel.setData(
+        errorPanel.update(
                 tags == null
                         ? List.<TradeStats.GroupRow>of() : tags.getPrimaryTrades(),
-                controller.basisFor(ChartType.ERRORS),
+                controller.unitFor(ChartType.ERRORS),
                 ReportFormat.joinWords(basisDescription,
                         "Each trade counts once per tag; a trade with several tags is in each of their rows."));
-        emotionPanel.setData(
+        emotionPanel.update(
                 tags == null
                         ? List.<TradeStats.GroupRow>of() : tags.getSecondaryTrades(),
-                controller.basisFor(ChartType.EMOTIONS),
+                controller.unitFor(ChartType.EMOTIONS),
                 ReportFormat.joinWords(basisDescription,
                         "Each trade counts once per emotion; trades with no emotion tag are not shown."));
         // Both fields must be set before refreshCategoryPanel below, which reads them.
@@ -355,19 +355,19 @@ final class AnalyticsTabs {
                 "The line breaks on days without trades.",
                 "The error list below also counts missed trades."));
         TradeBuckets dayGroups = summary == null ? null : summary.holdingPeriods();
-        timePanel.setData(
+        timePanel.update(
                 dayGroups == null
                         ? List.<TradeStats.GroupRow>of()
                         : dayGroups.bucketTrades(controller.getDayMode()),
-                controller.basisFor(ChartType.TIME),
+                controller.unitFor(ChartType.TIME),
                 ReportFormat.joinWords(basisDescription,
                         "Trades are picked by close date and grouped by ET entry time;"
                                 + " weeks and months combine every year.",
                         entryTimeNote(dayGroups == null ? 0 : dayGroups.getUnresolvedCount())));
-        holdingPanel.setData(
+        holdingPanel.update(
                 report == null ? List.<TradeStats.GroupRow>of()
                         : DurationSection.sortBuckets(report.getByHoldDuration()),
-                controller.basisFor(ChartType.HOLDING),
+                controller.unitFor(ChartType.HOLDING),
                 ReportFormat.joinWords(basisDescription,
                         "Grouped by time held."));
         ChartPlots charts = summary == null ? null : summary.scores();

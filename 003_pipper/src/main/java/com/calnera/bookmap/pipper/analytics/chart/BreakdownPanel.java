@@ -275,7 +275,7 @@ public final class BreakdownPanel extends JPanel {
         rebuildSections();
     }
 
-    public void setFilter(TradeSummary2.SummaryReport summary2) {
+    public void setFilter(TradeSummaryAggregator.SummaryReport summary2) {
         dataUpdater.setSummary(summary2);
     }
 

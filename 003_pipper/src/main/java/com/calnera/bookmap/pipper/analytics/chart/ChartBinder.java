@@ -96,9 +96,9 @@ public final class ChartBinder
 	}
 
 	/** Creates an overview wired to the host's subscribers and journal sink. */
-	public AnalyticsOverview build(Consumer<String> journalSink)
+	public Summarizer build(Consumer<String> journalSink)
 	{
-		AnalyticsOverview view = new AnalyticsOverview(onEventThread(this::routeRangeData),
+		Summarizer view = new Summarizer(onEventThread(this::routeRangeData),
 				null,
 				onEventThread(this::routeSummary),
 				null,
@@ -138,7 +138,7 @@ public final class ChartBinder
 	private boolean isGatePrimary()
 	{
 		StatsPanel gate = host.getGate();
-		return gate == null || gate.isExpanded();
+		return gate == null || gate.isQuickSection();
 	}
 
 	private boolean isGateSecondary()
@@ -166,7 +166,7 @@ public final class ChartBinder
 			stats.setStats(report);
 	}
 
-	private void routeSummary(long id, TradeSummary2.SummaryReport report)
+	private void routeSummary(long id, TradeSummaryAggregator.SummaryReport report)
 	{
 		ReviewFactsPanel ledger = host.getLedger();
 		if (ledger != null && ledger.isExpanded() && isGateSecondary() && matchesId(id))
@@ -246,17 +246,17 @@ public final class ChartBinder
 			layout.setReport(report);
 	}
 
-	private void routeResult(long id, AnalyticsOverview.Result result)
+	private void routeResult(long id, Summarizer.Result result)
 	{
 		PostExitAnalyticsPanel dataSet = host.getDataSet();
 		if (dataSet != null && matchesId(id))
 		{
 			// Groups are stored and summaries updated before the selection check, so both happen
 			// even when the result is rejected through reset below.
-			for (SymbolCatalog.SymbolGroup group : result.getQuery().getSymbolGroups())
+			for (SymbolCatalog.SymbolGroup group : result.getQuery().getAssets())
 				host.store(group.getKey(), group.getLabel());
 
-			dataSet.updateSummaries(result.getQuery(), result.getSymbols());
+			dataSet.updateExitCohorts(result.getQuery(), result.getSymbols());
 
 			// Only apply the result if it still matches the data set's current selection.
 			StatsFilter selection = dataSet.getSelection();

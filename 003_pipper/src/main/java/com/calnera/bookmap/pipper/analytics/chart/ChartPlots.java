@@ -79,9 +79,9 @@ public final class ChartPlots {
                     : "")
                     : "At the highest cumulative P&L so far");
             dollars.add(new ChartSeries.SeriesPoint(point.getChange(),
-                    point.hasPrior(), tooltip));
+                    point.getHasPrior(), tooltip));
             percent.add(new ChartSeries.SeriesPoint(
-                    point.getChangePercent(), point.hasPrior(), tooltip));
+                    point.getChangePercent(), point.getHasPrior(), tooltip));
         }
         return new ChartPlots(series,
                 ChartSeries.create(dollars, shouldCancel,

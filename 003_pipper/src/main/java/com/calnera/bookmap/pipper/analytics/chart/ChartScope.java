@@ -1,9 +1,9 @@
 package com.calnera.bookmap.pipper.analytics.chart;
 
-import com.calnera.bookmap.pipper.analytics.chart.Periods.DateRange;
-import com.calnera.bookmap.pipper.analytics.chart.Periods.Period;
-import com.calnera.bookmap.pipper.analytics.chart.Periods.PeriodFilter;
-import com.calnera.bookmap.pipper.analytics.chart.TradeDashboard.SummaryReport;
+import com.calnera.bookmap.pipper.analytics.chart.PeriodRange.DateRange;
+import com.calnera.bookmap.pipper.analytics.chart.PeriodRange.Period;
+import com.calnera.bookmap.pipper.analytics.chart.PeriodRange.PeriodFilter;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummaryAggregator.SummaryReport;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStats.TradeReport;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummaries.Summary;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
@@ -94,7 +94,7 @@ public final class ChartScope {
                              Summary fullChart, SummaryReport rollups,
                              PnlBasis basis, String strategy,
                              BooleanSupplier shouldCancel) {
-        DateRange range = Periods.rangeFor(fullChart.timeframe(), filter);
+        DateRange range = PeriodRange.rangeFor(fullChart.timeframe(), filter);
         // ALL reuses the full summary and keeps every trade given, including unresolved ones; no
         // filtering or rebuild is done.
         if (filter.getPeriod() == Period.ALL) {
@@ -113,21 +113,21 @@ public final class ChartScope {
                     && trade.durationsInfo().status()
                     == TradeStatus.RESOLVED
                     && range.contains(Instant.ofEpochMilli(
-                            trade.durationsInfo().closeMillis())
+                            trade.durationsInfo().entryDuration())
                             .atZone(easternZone).toLocalDate())) {
                 scoped.add(trade);
             }
         }
         // Totals and the summary use the full chart's measure basis; the report and rollups use
         // the basis passed in.
-        PnlSummary.Result scopedTotals = PnlSummary.summarize(
+        TradeStatistics2.TradeSummary scopedTotals = TradeStatistics2.summarize(
                 scoped, fullChart.measureBasis());
         TradeReport scopedReport = TradeStats.buildReport(scoped, basis);
         Summary chart = TradeSummaries.buildSummary(scoped,
                 fullChart.measureBasis(), scopedTotals, scopedReport, strategy,
                 shouldCancel);
         return new ChartScope(filter, fullChart, chart,
-                TradeDashboard.buildSummary(scoped, basis), range, scoped,
+                TradeSummaryAggregator.buildSummary(scoped, basis), range, scoped,
                 null);
     }
 }

@@ -177,7 +177,7 @@ public final class ChipButtonUI extends BasicToggleButtonUI {
             // selected, or armed and pressed, takes the accent family;
             // everything else sits on the surface color
             boolean active = m.isSelected() || (m.isArmed() && m.isPressed());
-            g.setColor(active ? theme.accentFill(accent) : theme.surface);
+            g.setColor(active ? theme.tint(accent) : theme.surface);
             g.fill(frame);
             g.setColor(active
                     ? theme.accentColor(accent)

@@ -64,7 +64,7 @@ final class DailyChart extends JPanel {
     private ChartScope period;
     private ChartScope pendingPeriod;
     private boolean hasPendingPeriod;
-    private AnalyticsSnapshot.Summary pendingSelection;
+    private TradeSummaries.Summary pendingSelection;
     private boolean hasPendingSelection;
     private boolean expandToHeight, showRangeMarks;
     // Running-total change deferred until a drag ends.
@@ -134,9 +134,9 @@ final class DailyChart extends JPanel {
         // On a light theme, the gain, loss and highlight colors passed in are replaced by the
         // theme accents.
         theme = Theme.byBrightnessSum(neutralColor);
-        this.gainColor = theme.dark ? gainColor : theme.accentFor(Theme.Accent.GREEN);
-        this.lossColor = theme.dark ? lossColor : theme.accentFor(Theme.Accent.RED);
-        this.highlightColor = theme.dark ? highlightColor : theme.accentFor(Theme.Accent.GOLD);
+        this.gainColor = theme.dark ? gainColor : theme.accentColor(Theme.Accent.GREEN);
+        this.lossColor = theme.dark ? lossColor : theme.accentColor(Theme.Accent.RED);
+        this.highlightColor = theme.dark ? highlightColor : theme.accentColor(Theme.Accent.GOLD);
         // At least 4 px; fontSize 12 gives 4 and 18 gives 6.
         gap = Math.max(4, fontSize / 3);
         setFont(getFont().deriveFont((float) fontSize));
@@ -221,7 +221,7 @@ final class DailyChart extends JPanel {
         return toggle;
     }
 
-    void setSelection(AnalyticsSnapshot.Summary summary) {
+    void setSelection(TradeSummaries.Summary summary) {
         // Held until the drag ends, like setPeriod; a later setPeriod call during the same drag
         // discards this one.
         if (barsPanel.dragging) {
@@ -234,7 +234,7 @@ final class DailyChart extends JPanel {
         applySelection(summary, null);
     }
 
-    private void applySelection(AnalyticsSnapshot.Summary summary, ChartScope scope) {
+    private void applySelection(TradeSummaries.Summary summary, ChartScope scope) {
         TradeStats.TradeReport nextDataset = summary == null ? null : summary.planSummary();
         DailySeries nextStats = summary == null ? DailySeries.EMPTY : summary.timeframe();
         // The identity shortcut only applies once the basis label holds text; while it is empty
@@ -249,8 +249,8 @@ final class DailyChart extends JPanel {
         period = scope;
         dataset = nextDataset;
         stats = nextStats;
-        String basis = summary == null || summary.measureBasis() == Analysis.PnlBasis.GROSS
-                ? "Gross" : summary.measureBasis() == Analysis.PnlBasis.NET_AFTER_RESOLVED_FEES
+        String basis = summary == null || summary.measureBasis() == TradeStatistics2.FeeBasis.GROSS
+                ? "Gross" : summary.measureBasis() == TradeStatistics2.FeeBasis.NET_AFTER_RESOLVED_FEES
                 ? "Net (recorded fees)" : "Net estimate (your current fees)";
         setLabelText(titleLabel, "Daily P&L \u00b7 " + basis);
         // Dated counts above the total are clamped to 0 undated trades.
@@ -312,7 +312,7 @@ final class DailyChart extends JPanel {
         String next;
         // A custom range that does not end on today opens on its last day, a partial bucket opens
         // on the latest trade, and all other cases use the default hint.
-        if (stats.getRangeType() == Periods.Period.CUSTOM && stats.getBaseIndex() != stats.size() - 1) {
+        if (stats.getRangeType() == TransactionFilter.DateRange.CUSTOM && stats.getBaseIndex() != stats.size() - 1) {
             next = "Drag or Shift + scroll to move. Opens on "
                     + formatDate(stats.dateAt(stats.size() - 1))
                     + ", the end of your date range.";
@@ -615,7 +615,7 @@ final class DailyChart extends JPanel {
                     // so the call does not store it again.
                     dragging = false;
                     if (hasPendingSelection) {
-                        AnalyticsSnapshot.Summary next = pendingSelection;
+                        TradeSummaries.Summary next = pendingSelection;
                         pendingSelection = null;
                         hasPendingSelection = false;
                         setSelection(next);
@@ -772,12 +772,12 @@ final class DailyChart extends JPanel {
 
         int indexAt(int x) {
             if (period != null) {
-                if (period.getScopeRange().isUndated() || x < 0 || x >= getWidth()) {
+                if (period.getScopeRange().isInvalid() || x < 0 || x >= getWidth()) {
                     return -1;
                 }
                 List<BucketIndex.Bucket> buckets = period.getScopeStats().getBuckets();
                 // The x position maps to a day offset from the scope start, truncated toward zero.
-                long day = period.getScopeRange().start().toEpochDay()
+                long day = period.getScopeRange().getWindowStart().toEpochDay()
                         + (long) (x * dayCount() / Math.max(1, getWidth()));
                 int low = 0;
                 int high = buckets.size() - 1;
@@ -837,19 +837,19 @@ final class DailyChart extends JPanel {
             if (period != null) {
                 // In period mode the scroll position follows the scope's last index, and the bar
                 // cache is updated before it.
-                lastIndex = period.getScopeRange().lastIndex();
+                lastIndex = period.getScopeRange().getEndIndex();
                 String granularity = period.getScopeStats().getGranularity()
                         .name().toLowerCase(Locale.US);
-                boolean allDates = period.getFilter().period() == PeriodRange.Period.ALL;
+                boolean allDates = period.getFilter().getPeriod() == PeriodRange.Period.ALL;
                 String navigation = allDates
                         ? "All selected dates fit. Choose a shorter span to move the period."
                         : "Drag or Shift + scroll to move the period.";
                 setLabelText(hintLabel, "Each bar shows one " + granularity + ". "
                         + navigation + " Running total stays daily.");
-                String rangeText = period.getScopeRange().isUndated()
+                String rangeText = period.getScopeRange().isInvalid()
                         ? "No dated trades. "
-                        : "Showing " + formatDate(period.getScopeRange().start())
-                        + " to " + formatDate(period.getScopeRange().end()) + ". ";
+                        : "Showing " + formatDate(period.getScopeRange().getWindowStart())
+                        + " to " + formatDate(period.getScopeRange().getWindowEnd()) + ". ";
                 getAccessibleContext().setAccessibleName("Daily P&L. " + rangeText
                         + hintLabel.getText()
                         + (allDates
@@ -1047,9 +1047,9 @@ final class DailyChart extends JPanel {
         private double dayCount() {
             // Inclusive day count; an undated scope counts as 1, so divisions by it are always
             // defined.
-            return period.getScopeRange().isUndated() ? 1
-                    : Math.max(1, period.getScopeRange().end().toEpochDay()
-                    - period.getScopeRange().start().toEpochDay() + 1);
+            return period.getScopeRange().isInvalid() ? 1
+                    : Math.max(1, period.getScopeRange().getWindowEnd().toEpochDay()
+                    - period.getScopeRange().getWindowStart().toEpochDay() + 1);
         }
 
         /**
@@ -1058,7 +1058,7 @@ final class DailyChart extends JPanel {
          */
         private int dateToX(LocalDate date, double offset) {
             return (int) Math.round((date.toEpochDay()
-                            - period.getScopeRange().start().toEpochDay() + offset)
+                            - period.getScopeRange().getWindowStart().toEpochDay() + offset)
                     * getWidth() / dayCount());
         }
 
@@ -1070,7 +1070,7 @@ final class DailyChart extends JPanel {
         }
 
         private void paintPeriodBars(Graphics2D graphics) {
-            if (period.getScopeRange().isUndated() || stats.isEmpty()) {
+            if (period.getScopeRange().isInvalid() || stats.isEmpty()) {
                 return;
             }
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -1126,8 +1126,8 @@ final class DailyChart extends JPanel {
             FontMetrics metrics = graphics.getFontMetrics();
             int baseline = chartHeight + metrics.getAscent() + gap / 2;
             graphics.setColor(axisColor);
-            String start = formatDate(period.getScopeRange().start());
-            String end = formatDate(period.getScopeRange().end());
+            String start = formatDate(period.getScopeRange().getWindowStart());
+            String end = formatDate(period.getScopeRange().getWindowEnd());
             graphics.drawString(start, 0, baseline);
             // The end date is drawn only when both range labels fit with a gap between them.
             if (metrics.stringWidth(start) + metrics.stringWidth(end) + gap < getWidth()) {
@@ -1140,8 +1140,8 @@ final class DailyChart extends JPanel {
 
         private void paintMarker(Graphics2D graphics, int index, Color color, int chartHeight) {
             // Markers outside the scope's day range are skipped, which also covers an index of -1.
-            if (index < period.getScopeRange().firstIndex()
-                    || index > period.getScopeRange().lastIndex()) {
+            if (index < period.getScopeRange().getStartIndex()
+                    || index > period.getScopeRange().getEndIndex()) {
                 return;
             }
             int start = dateToX(stats.dateAt(index), 0);

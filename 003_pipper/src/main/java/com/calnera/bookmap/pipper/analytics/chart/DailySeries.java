@@ -35,11 +35,11 @@ public final class DailySeries {
     /** How many days before the first entry the series may start at most. */
     private static final int MAX_SPAN_DAYS = 28014;
 
-    public static final DailySeries EMPTY = new DailySeries(RangeSettings.Preset.ALL, null, null,
+    public static final DailySeries EMPTY = new DailySeries(TransactionFilter.DateRange.ALL, null, null,
             LocalDate.of(1970, 1, 1), new int[0], new double[0], new int[0], new int[0],
             new int[0], new int[0], new int[0], new int[0], 0, false, "");
 
-    private final RangeSettings.Preset rangeType;
+    private final TransactionFilter.DateRange rangeType;
 
     private final LocalDate customStart;
 
@@ -80,12 +80,12 @@ public final class DailySeries {
 
     private final boolean isLastPartial;
 
-    private DailySeries(RangeSettings.Preset rangeType, LocalDate customStart, LocalDate customEnd,
+    private DailySeries(TransactionFilter.DateRange rangeType, LocalDate customStart, LocalDate customEnd,
             LocalDate baseDate, int[] epochDays, double[] values, int[] totalCounts,
             int[] firstCounts, int[] secondCounts, int[] residualCounts, int[] remainingCounts,
             int[] lastCounts, int skippedCount, boolean isLastPartial, String label) {
         this.label = label == null ? "" : label;
-        this.rangeType = rangeType == null ? RangeSettings.Preset.ALL : rangeType;
+        this.rangeType = rangeType == null ? TransactionFilter.DateRange.ALL : rangeType;
         this.customStart = customStart;
         this.customEnd = customEnd;
         this.baseDate = baseDate;
@@ -144,13 +144,13 @@ public final class DailySeries {
      *
      * @return the series for {@code rangeType} over the aligned index days
      */
-    public static DailySeries build(List<PerformanceReport.PerformanceEntry> entries, RangeSettings.Preset rangeType,
+    public static DailySeries build(List<TradeStats.GroupRow> entries, TransactionFilter.DateRange rangeType,
             LocalDate customStart, LocalDate customEnd, long[] indexTimestampRange,
             LocalDate baseDate, String label) {
         // A range counts as custom only when a custom end is given. A CUSTOM preset without an end
         // still ends on the base date, though its custom start is used below.
-        boolean isCustom = rangeType == RangeSettings.Preset.CUSTOM && customEnd != null;
-        RangeSettings.Preset tag = rangeType;
+        boolean isCustom = rangeType == TransactionFilter.DateRange.CUSTOM && customEnd != null;
+        TransactionFilter.DateRange tag = rangeType;
         LocalDate tagStart = isCustom ? customStart : null;
         LocalDate tagEnd = isCustom ? customEnd : null;
         // Nothing is built without an index range or a base date. A missing base date is replaced
@@ -164,27 +164,27 @@ public final class DailySeries {
         // This bound lets a custom end reach at most MAX_LOOKBACK_DAYS past the base date, so an
         // end 400 days out is cut to 366. Every other case ends on the base date.
         LocalDate seriesStart = baseDate.plusDays(MAX_LOOKBACK_DAYS);
-        LocalDate seriesEnd = rangeType == RangeSettings.Preset.CUSTOM && tagEnd != null
+        LocalDate seriesEnd = rangeType == TransactionFilter.DateRange.CUSTOM && tagEnd != null
                 ? (tagEnd.isAfter(seriesStart) ? seriesStart : tagEnd) : baseDate;
-        TreeMap<Integer, PerformanceReport.PerformanceEntry> aligned = new TreeMap<>();
+        TreeMap<Integer, TradeStats.GroupRow> aligned = new TreeMap<>();
         int skipped = 0;
-        for (PerformanceReport.PerformanceEntry entry : entries == null
-                ? Collections.<PerformanceReport.PerformanceEntry>emptyList() : entries) {
+        for (TradeStats.GroupRow entry : entries == null
+                ? Collections.<TradeStats.GroupRow>emptyList() : entries) {
             // Null entries, entries with a total count of 0 or less, and entries whose day does
             // not parse are all dropped without touching the skipped count.
-            if (entry == null || entry.getTotalCount() <= 0) {
+            if (entry == null || entry.getTradeCount() <= 0) {
                 continue;
             }
             LocalDate day;
             try {
-                day = LocalDate.parse(entry.getDay());
+                day = LocalDate.parse(entry.getLabel());
             } catch (DateTimeException ignored) {
                 continue;
             }
             // Days after the series end or before the epoch add their total count to skipped.
             // Excluding negative epoch days keeps the int keys below non-negative.
             if (day.isAfter(seriesEnd) || day.toEpochDay() < 0L) {
-                skipped += entry.getTotalCount();
+                skipped += entry.getTradeCount();
                 continue;
             }
             // A later entry for the same day replaces the earlier one.
@@ -202,7 +202,7 @@ public final class DailySeries {
         int baseDay;
         // The clamp below works like this: with the first entry on epoch day 30,000, a start of
         // day 1,000 becomes 1,986, and a start of day 30,500 becomes 30,000.
-        if (rangeType == RangeSettings.Preset.CUSTOM && customStart != null) {
+        if (rangeType == TransactionFilter.DateRange.CUSTOM && customStart != null) {
             baseDay = (int) customStart.toEpochDay();
         } else if (indexTimestampRange[0] == Long.MIN_VALUE) {
             baseDay = firstKey;
@@ -250,7 +250,7 @@ public final class DailySeries {
             if (!isBusinessDay(day, aligned, (int) baseDate.toEpochDay())) {
                 continue;
             }
-            PerformanceReport.PerformanceEntry entry = aligned.get(day);
+            TradeStats.GroupRow entry = aligned.get(day);
             // Walking forward, the first missing days met are all before the first entry, so
             // dropping the first missingDaysToDrop of them removes exactly the oldest ones.
             if (entry == null && droppedMissingDays < missingDaysToDrop) {
@@ -258,18 +258,18 @@ public final class DailySeries {
                 continue;
             }
             epochDays[write] = day;
-            values[write] = entry == null ? Double.NaN : entry.getValue();
+            values[write] = entry == null ? Double.NaN : entry.getTotalPnl();
             // Days without an entry keep a NaN value and zero counts.
             if (entry != null) {
-            totalCounts[write] = entry.getTotalCount();
-            firstCounts[write] = entry.getFirstCount();
-            secondCounts[write] = entry.getSecondCount();
+            totalCounts[write] = entry.getTradeCount();
+            firstCounts[write] = entry.getWinCount();
+            secondCounts[write] = entry.getLossCount();
             // Residual is what the partial count holds beyond first and second, and remaining is
             // total beyond partial. Both floor at 0, so partial 5, first 3 and second 4 give 0
             // rather than -2.
-            residualCounts[write] = Math.max(0, entry.getPartialCount() - entry.getFirstCount() - entry.getSecondCount());
-            remainingCounts[write] = Math.max(0, entry.getTotalCount() - entry.getPartialCount());
-            lastCounts[write] = entry.getLastCount();
+            residualCounts[write] = Math.max(0, entry.getClosedCount() - entry.getWinCount() - entry.getLossCount());
+            remainingCounts[write] = Math.max(0, entry.getTradeCount() - entry.getClosedCount());
+            lastCounts[write] = entry.getPnlCount();
             }
             write++;
         }
@@ -300,7 +300,7 @@ public final class DailySeries {
         return epochDay == baseDay || entriesByDay.containsKey(epochDay);
     }
 
-    private static LocalDate rangeStart(RangeSettings.Preset rangeType, LocalDate appDay) {
+    private static LocalDate rangeStart(TransactionFilter.DateRange rangeType, LocalDate appDay) {
         if (rangeType == null) {
             return null;
         }
@@ -453,7 +453,7 @@ public final class DailySeries {
         return skippedCount;
     }
 
-    public RangeSettings.Preset getRangeType() {
+    public TransactionFilter.DateRange getRangeType() {
         return rangeType;
     }
 

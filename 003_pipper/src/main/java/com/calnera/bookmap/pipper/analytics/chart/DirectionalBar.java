@@ -24,7 +24,7 @@ final class DirectionalBar extends JComponent {
         Theme theme = Theme.byBrightnessSum(color);
         // The given colour is kept only when the theme derived from it is dark. Otherwise the blue
         // accent is used.
-        this.color = theme.dark ? color : theme.accent(Theme.Accent.BLUE);
+        this.color = theme.dark ? color : theme.accentColor(Theme.Accent.BLUE);
         setForeground(this.color);
         // Half the requested height, never below 8 px.
         setPreferredSize(new Dimension(1, Math.max(8, height / 2)));

@@ -59,12 +59,12 @@ final class DurationSection extends JPanel implements LayoutManager {
             return;
         }
         TradeStats.AverageStats averages = report.getAverages();
-        String basis = basisLabel(summary.getMeasureBasis());
+        String basis = basisLabel(summary.measureBasis());
         // Trades in the total count but not in the pnl count are reported as lacking usable times.
         // At zero or below, no count sentence is built.
         int missingTime = averages.getTotalCount() - averages.getPnlCount();
-        String basisText = AnalyticsFormat.joinSentences("Time from entry to final exit.",
-                missingTime <= 0 ? "" : AnalyticsFormat.formatTrades(missingTime)
+        String basisText = ReportFormat.joinWords("Time from entry to final exit.",
+                missingTime <= 0 ? "" : ReportFormat.formatTrades(missingTime)
                 + (missingTime == 1 ? " has" : " have") + " no usable entry and exit times.");
         add(createText("analyticsDurationBasis", basisText, 0, muted));
         SummaryGrid cards = new SummaryGrid();
@@ -179,10 +179,10 @@ final class DurationSection extends JPanel implements LayoutManager {
         return out;
     }
 
-    private static String basisLabel(FeeSettings.FeeBasis basis) {
+    private static String basisLabel(TradeStatistics2.FeeBasis basis) {
         // Any basis other than the two net variants, including null, is labelled Gross.
-        return basis == FeeSettings.FeeBasis.NET_AFTER_RESOLVED_FEES ? "Net"
-                : basis == FeeSettings.FeeBasis.NET_ESTIMATE_CURRENT_PROFILES ? "Estimated net" : "Gross";
+        return basis == TradeStatistics2.FeeBasis.NET_AFTER_RESOLVED_FEES ? "Net"
+                : basis == TradeStatistics2.FeeBasis.NET_ESTIMATE_CURRENT_PROFILES ? "Estimated net" : "Gross";
     }
 
     /**
@@ -196,11 +196,11 @@ final class DurationSection extends JPanel implements LayoutManager {
                 minutes / 60, minutes % 60);
     }
     private static String formatPnl(double value) {
-        return AnalyticsFormat.formatMoney(value);
+        return ReportFormat.formatMoney(value);
     }
 
     private static String formatRate(double value) {
-        return AnalyticsFormat.formatPercent(value);
+        return ReportFormat.formatPercent(value);
     }
 
     private final class SummaryGrid extends JPanel implements LayoutManager {
@@ -332,11 +332,11 @@ final class DurationSection extends JPanel implements LayoutManager {
                     + formatPnl(row.getAveragePnl()), 0, text);
             add(metrics);
             riskMeasure = createText("analyticsDurationCoverage:" + row.getLabel(),
-                    AnalyticsFormat.joinSentences(AnalyticsFormat.avgRSummary(row.getAverageRisk(),
+                    ReportFormat.joinWords(ReportFormat.avgRSummary(row.getAverageRisk(),
                             row.getRiskCount(), row.getTradeCount()) + ".",
-                            AnalyticsFormat.sampleLine(row)), 0, muted);
+                            ReportFormat.sampleLine(row)), 0, muted);
             add(riskMeasure);
-            description = row.getLabel() + ". " + AnalyticsFormat.formatTrades(row.getTradeCount())
+            description = row.getLabel() + ". " + ReportFormat.formatTrades(row.getTradeCount())
                     + ". Win rate " + formatRate(row.getWinRate())
                     + ". " + basis + " P&L " + formatPnl(row.getTotalPnl())
                     + ". Expectancy " + formatPnl(row.getAveragePnl())

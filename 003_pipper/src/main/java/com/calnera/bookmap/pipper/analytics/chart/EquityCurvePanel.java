@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JToolTip;
 
+import com.calnera.bookmap.pipper.analytics.chart.PeriodRange.DateRange;
 import com.calnera.bookmap.pipper.ui.HoverTips;
 import com.calnera.bookmap.pipper.ui.TextAreaStyles;
 
@@ -58,7 +59,7 @@ final class EquityCurvePanel extends JPanel {
     EquityCurvePanel(TradeSummaries.Curve gross, TradeSummaries.Curve net, String firstName, String secondName,
             boolean activeGross, String axis, String gapNote, String drawing, int base, Color grid, Color green,
             Color cyan, Color danger, Color warning) {
-        HoverTips.attachTree(this, true);
+        HoverTips.setContentEnabled(this, true);
         setName("quickGraphic:Equity Curve");
         setFont(getFont().deriveFont((float) base));
         setOpaque(false);
@@ -73,13 +74,13 @@ final class EquityCurvePanel extends JPanel {
         String firstTotal = totalLabel(firstName, gross) + " (solid)";
         String secondTotal = totalLabel(secondName, net) + " (dashed)";
         String range = visibleData ? axis + " high "
-                + formatDollars(selected.high()) + " | low " + formatDollars(selected.low()) : "";
+                + formatDollars(selected.peak()) + " | low " + formatDollars(selected.trough()) : "";
         String coverage = firstName + ": " + tradeSummary(gross) + "; " + secondName + ": " + tradeSummary(net);
         // Missing close times are counted from the gross curve only.
-        int missing = gross == null ? 0 : gross.missingCloseTime();
+        int missing = gross == null ? 0 : gross.excluded();
         // Totals count as partial if either curve shows fewer trades than it has.
-        boolean partial = gross != null && gross.shownTrades() < gross.totalTrades()
-                || net != null && net.shownTrades() < net.totalTrades();
+        boolean partial = gross != null && gross.pointCount() < gross.evaluated()
+                || net != null && net.pointCount() < net.evaluated();
         String detail = partial ? "Partial totals leave out trades with no dollar amount." + gapNote : "";
         if (missing > 0) {
             detail += " " + tradeCount(missing) + (missing == 1 ? " has" : " have") + " no close time.";
@@ -90,8 +91,8 @@ final class EquityCurvePanel extends JPanel {
         Theme direct = dark ? Theme.LIGHT : Theme.DARK;
         Color panel = dark ? direct.hover : background;
         Color quiet = dark ? direct.labelText : muted;
-        Color accentGreen = dark ? direct.accent(Theme.Accent.GREEN) : EquityCurvePanel.green;
-        Color accentCyan = dark ? direct.accent(Theme.Accent.CYAN) : EquityCurvePanel.cyan;
+        Color accentGreen = dark ? direct.accentColor(Theme.Accent.GREEN) : EquityCurvePanel.green;
+        Color accentCyan = dark ? direct.accentColor(Theme.Accent.CYAN) : EquityCurvePanel.cyan;
         setBackground(panel);
 
         add(createTextArea("quickEquityGrossTotal", firstTotal, Font.BOLD,
@@ -102,7 +103,7 @@ final class EquityCurvePanel extends JPanel {
             add(createTextArea("quickEquityRange", range, Font.PLAIN, quiet, base));
         }
         plot = new EquityPlot(gross, net, base, panel, quiet, accentGreen, accentCyan,
-                dark ? direct.gridLine : EquityCurvePanel.grid);
+                dark ? direct.muted : EquityCurvePanel.grid);
         add(plot);
         add(createTextArea("quickEquityAxis", "Trades", Font.PLAIN, quiet, base));
         add(createTextArea("quickEquityCoverage", coverage, Font.PLAIN, dark ? direct.muted : text, base));
@@ -111,7 +112,7 @@ final class EquityCurvePanel extends JPanel {
         }
         String accessible = "Equity Curve. " + firstTotal + ". " + secondTotal + ". " + range
                 + ". " + coverage + ". " + detail + ". " + drawing + ". Start "
-                + formatDollars(selected == null ? 0 : selected.start())
+                + formatDollars(selected == null ? 0 : selected.baseline())
                 + ". Trade close order uses equal spacing, not elapsed time. Cumulative P&L is not account balance. Missing P&L breaks each line independently."
                 + axisNote(Math.max(magnitudeTier(gross), magnitudeTier(net)));
         getAccessibleContext().setAccessibleName(accessible);
@@ -119,7 +120,7 @@ final class EquityCurvePanel extends JPanel {
     }
 
     private static String totalLabel(String name, TradeSummaries.Curve data) {
-        String value = data == null || data.points().isEmpty() ? "no trades to show" : formatDollars(data.total());
+        String value = data == null || data.points().isEmpty() ? "no trades to show" : formatDollars(data.finalValue());
         return name + " P&L: " + value;
     }
 
@@ -135,8 +136,8 @@ final class EquityCurvePanel extends JPanel {
     }
 
     private static String tradeSummary(TradeSummaries.Curve data) {
-        int shown = data == null ? 0 : data.shownTrades();
-        int total = data == null ? 0 : data.totalTrades();
+        int shown = data == null ? 0 : data.pointCount();
+        int total = data == null ? 0 : data.evaluated();
         // A partial count reads, for example, "3 of 5 trades shown".
         String filledCount = shown == total ? tradeCount(shown) : shown + " of " + tradeCount(total);
         return filledCount + " shown";
@@ -162,7 +163,7 @@ final class EquityCurvePanel extends JPanel {
         javax.swing.text.DefaultCaret caret = new javax.swing.text.DefaultCaret();
         caret.setUpdatePolicy(javax.swing.text.DefaultCaret.NEVER_UPDATE);
         area.setCaret(caret);
-        HoverTips.attachTree(area, true);
+        HoverTips.setContentEnabled(area, true);
         area.setText(value);
         area.setName(name);
         area.setFont(area.getFont().deriveFont(style, base));
@@ -246,7 +247,7 @@ final class EquityCurvePanel extends JPanel {
     }
 
     private static int magnitudeTier(TradeSummaries.Curve data) {
-        double amount = data == null ? 0 : Math.max(Math.abs(data.high()), Math.abs(data.low()));
+        double amount = data == null ? 0 : Math.max(Math.abs(data.peak()), Math.abs(data.trough()));
         // Tiers use the larger absolute value of high and low. For example, a low of -2,500,000
         // gives tier 2 (millions). The result is always 0..4, which keeps the suffix array lookups
         // in range.
@@ -314,7 +315,7 @@ final class EquityCurvePanel extends JPanel {
 
         EquityPlot(TradeSummaries.Curve first, TradeSummaries.Curve second, int base, Color background, Color muted,
                 Color green, Color cyan, Color gridColor) {
-            HoverTips.attachTree(this, true);
+            HoverTips.setContentEnabled(this, true);
             setName("quickEquityPlot");
             setFont(getFont().deriveFont((float) base));
             labelColor = muted;
@@ -331,9 +332,9 @@ final class EquityCurvePanel extends JPanel {
                     : java.util.Collections.unmodifiableList(new ArrayList<>(second.points()));
             visibleSolid = solidTrades;
             visibleDashed = dashedTrades;
-            closedCount = first == null ? 0 : first.closedTrades();
-            high = Math.max(first == null ? 0 : first.high(), second == null ? 0 : second.high());
-            low = Math.min(first == null ? 0 : first.low(), second == null ? 0 : second.low());
+            closedCount = first == null ? 0 : first.evaluated();
+            high = Math.max(first == null ? 0 : first.peak(), second == null ? 0 : second.peak());
+            low = Math.min(first == null ? 0 : first.trough(), second == null ? 0 : second.trough());
             this.gridColor = gridColor;
             setOpaque(false);
             int smallDollarTier = Math.max(magnitudeTier(first), magnitudeTier(second));
@@ -368,11 +369,11 @@ final class EquityCurvePanel extends JPanel {
                 // Integer.MAX_VALUE marks "no visible points". If both filtered lists are empty,
                 // the range collapses to 0..0.
                 minOrder = Math.min(
-                        visibleSolid.isEmpty() ? Integer.MAX_VALUE : visibleSolid.get(0).order(),
-                        visibleDashed.isEmpty() ? Integer.MAX_VALUE : visibleDashed.get(0).order());
+                        visibleSolid.isEmpty() ? Integer.MAX_VALUE : visibleSolid.get(0).index(),
+                        visibleDashed.isEmpty() ? Integer.MAX_VALUE : visibleDashed.get(0).index());
                 maxOrder = Math.max(
-                        visibleSolid.isEmpty() ? 0 : visibleSolid.get(visibleSolid.size() - 1).order(),
-                        visibleDashed.isEmpty() ? 0 : visibleDashed.get(visibleDashed.size() - 1).order());
+                        visibleSolid.isEmpty() ? 0 : visibleSolid.get(visibleSolid.size() - 1).index(),
+                        visibleDashed.isEmpty() ? 0 : visibleDashed.get(visibleDashed.size() - 1).index());
                 if (minOrder == Integer.MAX_VALUE) {
                     minOrder = 0;
                 }
@@ -402,7 +403,7 @@ final class EquityCurvePanel extends JPanel {
             while (begin < end) {
                 // The unsigned shift keeps the midpoint correct even if begin + end overflows int.
                 int middle = (begin + end) >>> 1;
-                if (trades.get(middle).closeTime() < minimum) {
+                if (trades.get(middle).timestamp() < minimum) {
                     begin = middle + 1;
                 } else {
                     end = middle;
@@ -470,13 +471,13 @@ final class EquityCurvePanel extends JPanel {
                 TradeSummaries.Point2 trade = trades.get(sourceIndex);
                 // X positions come from the trade order within minOrder..maxOrder, not from
                 // elapsed time. Math.max(1, ...) avoids dividing by zero when both are equal.
-                int x = labelWidth + (int) Math.round((double) (plotWidth * (trade.order() - minOrder))
+                int x = labelWidth + (int) Math.round((double) (plotWidth * (trade.index() - minOrder))
                         / Math.max(1, maxOrder - minOrder));
                 int y = high == low ? zeroY
-                        : lineHeight + (int) Math.round((high - trade.value()) / valueRange * plotAreaHeight);
+                        : lineHeight + (int) Math.round((high - trade.cumulative()) / valueRange * plotAreaHeight);
                 // A new segment starts whenever the line id changes or the point does not continue
                 // the previous one. This is how missing P&L breaks each curve separately.
-                boolean sameLine = lastStreakId == trade.lineId() && trade.continuesLine();
+                boolean sameLine = lastStreakId == trade.streakIndex() && trade.startsStreak();
                 if (!sameLine) {
                     // Each finished segment's fill area is closed down to the zero line and back
                     // to where the segment started, so the shading sits between the curve and $0.
@@ -506,7 +507,7 @@ final class EquityCurvePanel extends JPanel {
                 // and 0 (not drawn) for points in between.
                 markers[index * 3 + 2] = index == points - 1 ? 7 : sameLine ? 0 : 5;
                 previousX = x;
-                lastStreakId = trade.lineId();
+                lastStreakId = trade.streakIndex();
             }
             if (area != null) {
                 area.lineTo(previousX, zeroY);

@@ -30,7 +30,7 @@ final class ExecutionView extends JPanel {
     /**
      * Empty until the first refresh. It holds the report's own order; rows use the sorted copy.
      */
-    private List<TradeSummary2.GroupStats> grades = List.of();
+    private List<TradeSummaryAggregator.GroupStats> grades = List.of();
 
     ExecutionView(int baseSize, Color textColor, Color accentColor, Color gridColor,
                   StatHelpTooltips host) {
@@ -51,7 +51,7 @@ final class ExecutionView extends JPanel {
         getAccessibleContext().setAccessibleName("By Execution: self-graded trades");
     }
 
-    void refreshContent(TradeSummary2.SummaryReport report,
+    void refreshContent(TradeSummaryAggregator.SummaryReport report,
                         TradeStatistics2.FeeBasis basis) {
         removeAll();
         grades = report == null ? List.of() : report.getByAccount();
@@ -63,10 +63,10 @@ final class ExecutionView extends JPanel {
         String meaning = "Self-graded execution — your saved assessment of "
                 + "entry, management and exit, independent of the result.";
         add(createText("analyticsExecutionMeaning", meaning, Font.PLAIN, textColor));
-        List<TradeSummary2.GroupStats> sortedGrades = ReportFormat.sortGroups(grades);
+        List<TradeSummaryAggregator.GroupStats> sortedGrades = ReportFormat.sortGroups(grades);
         // Picks the order note by whether every label is a letter grade. An empty list matches, so
         // it reads ", best first."
-        String rowOrder = sortedGrades.stream().map(TradeSummary2.GroupStats::getLabel)
+        String rowOrder = sortedGrades.stream().map(TradeSummaryAggregator.GroupStats::getLabel)
                 .allMatch(LetterGrade::isGrade)
                 ? ", best first."
                 : ": A+ to F best first, then other grade names by number of trades.";
@@ -90,7 +90,7 @@ final class ExecutionView extends JPanel {
         // Bar scale is the largest finite absolute value sum. It stays 0 when none are finite, and
         // then no bars are filled.
         double maximum = 0.0;
-        for (TradeSummary2.GroupStats grade : grades) {
+        for (TradeSummaryAggregator.GroupStats grade : grades) {
             if (Double.isFinite(grade.getValueSum())) {
                 maximum = Math.max(maximum, Math.abs(grade.getValueSum()));
             }
@@ -101,7 +101,7 @@ final class ExecutionView extends JPanel {
                     "No recorded execution grades in this selection.",
                     Font.BOLD, textColor));
         }
-        for (TradeSummary2.GroupStats grade : sortedGrades) {
+        for (TradeSummaryAggregator.GroupStats grade : sortedGrades) {
             GradeRow row = new GradeRow(grade, maximum);
             add(row);
             // Each row sets its description in its constructor, so the view's description collects
@@ -166,7 +166,7 @@ final class ExecutionView extends JPanel {
         private final JTextArea statsText;
         private final GradeSignedBar bar;
 
-        GradeRow(TradeSummary2.GroupStats grade, double maximumAbsolute) {
+        GradeRow(TradeSummaryAggregator.GroupStats grade, double maximumAbsolute) {
             setName("analyticsExecutionGrade:" + grade.getLabel());
             setOpaque(false);
             setLayout(null);
@@ -191,7 +191,7 @@ final class ExecutionView extends JPanel {
                             ReportFormat.noDollarNote(
                                     grade.getCount() - grade.getValued())),
                     Font.PLAIN, textColor);
-            statsText = createText(null, ReportFormat.winRateSummary(
+            statsText = createText(null, ReportFormat.avgRSummary(
                     grade.getMeasuredSum(), grade.getMeasured(),
                     grade.getCount()), Font.PLAIN, accentColor);
             bar = new GradeSignedBar(grade.getValueSum(), maximumAbsolute);

@@ -60,8 +60,8 @@ public final class FactListPanel extends JPanel {
         // Stays 0 when no row has a finite value; NaN and infinite values are skipped.
         double scale = 0;
         for (SummaryLine line : lines) {
-            if (Double.isFinite(line.value())) {
-                scale = Math.max(scale, Math.abs(line.value()));
+            if (Double.isFinite(line.getValue())) {
+                scale = Math.max(scale, Math.abs(line.getValue()));
             }
         }
         setRows(lines, scale);
@@ -125,8 +125,8 @@ public final class FactListPanel extends JPanel {
             // One renderer component paints every cell, so each call must set the text, value and
             // size again.
             applyFont(list.getFont());
-            text.setText(line.text());
-            value.setValue(line.value());
+            text.setText(line.getText());
+            value.setValue(line.getValue());
             // 8 is the left plus right empty border of 4. Before the list has a width, it falls
             // back to 25 times the text size.
             int width = Math.max(1, list.getFixedCellWidth() > 0

@@ -34,7 +34,7 @@ final class FrameCheck {
                     + (plan.isForward() ? +1 : -1) * frames.getValue(i) * plan.getStepValue();
             if (!Double.isFinite(price)) return false;
             // Frame 0 is the base itself and is not added as a level.
-            if (i > 0) built.addLevel(price, at);
+            if (i > 0) built.record(price, at);
         }
         // The last value must equal getExtra, and the plan rebuilt from the frames must serialize
         // identically to the saved plan.

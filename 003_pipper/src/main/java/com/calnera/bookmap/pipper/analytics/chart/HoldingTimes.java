@@ -41,12 +41,12 @@ public final class HoldingTimes {
 				throw new CancellationException("Holding request superseded");
 			if (trade == null)
 				continue;
-			long elapsedMillis = trade.holdMillis();
+			long elapsedMillis = trade.resolvedHoldDuration();
 			// R is defined only for a locked-plan measure with a resolved count. Any other trade
 			// gets NaN, so it is never valued or plotted.
-			double r = trade.planMeasure().kind() == TradeStatus.MEASURED_LOCKED_PLAN
+			double r = trade.planMeasure().planStatus() == TradeStatus.MEASURED_LOCKED_PLAN
 					&& trade.countStatus() == TradeStatus.RESOLVED
-							? RatioMath.perContract(trade.pnlValue(), trade.planMeasure().amount(),
+							? RatioMath.perContract(trade.pnlValue(), trade.planMeasure().planValue(),
 									trade.tradeCount())
 							: Double.NaN;
 			// A zero hold counts as timed. Negative values mean the time is unknown.

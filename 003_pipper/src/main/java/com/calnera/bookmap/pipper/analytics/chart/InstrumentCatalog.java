@@ -125,13 +125,13 @@ public final class InstrumentCatalog {
         this.categories = Collections.unmodifiableList(categoryList);
     }
 
-    public static InstrumentCatalog fromRecords(List<TradeSummary2> trades) {
+    public static InstrumentCatalog fromRecords(List<TradeSummary> trades) {
         return fromAssets(SymbolCatalog.groupSymbols(trades == null ? Collections.emptyList() : trades));
     }
 
-    public static InstrumentCatalog fromRecordSets(List<TradeSummary2> pnlTrades,
-                                                   List<TradeSummary2> volumeTrades,
-                                                   List<TradeSummary2> coverageTrades) {
+    public static InstrumentCatalog fromRecordSets(List<TradeSummary> pnlTrades,
+                                                   List<TradeSummary> volumeTrades,
+                                                   List<TradeSummary> coverageTrades) {
         return new InstrumentCatalog(
                 SymbolCatalog.groupSymbols(pnlTrades == null ? Collections.emptyList() : pnlTrades),
                 SymbolCatalog.groupSymbols(volumeTrades == null ? Collections.emptyList() : volumeTrades),

@@ -39,7 +39,7 @@ final class KpiCard extends JPanel implements LayoutManager {
                 Math.min(fontSize * 20, desired));
         JTextArea valueArea = createTextArea("quickKpiValue:" + key, value, valueFont, primary);
         add(valueArea);
-        Color mutedReadable = EquityCurvePanel.ensureContrast(muted, elevated);
+        Color mutedReadable = Theme.ensureContrast(muted, elevated);
         add(createTextArea("quickKpiTitle:" + key, key, detail, mutedReadable));
         for (int index = 0; index < details.length; index++)
             add(createTextArea("quickKpiDetail:" + key + ":" + index, details[index],
@@ -95,9 +95,9 @@ final class KpiCard extends JPanel implements LayoutManager {
     @Override public void removeLayoutComponent(Component component) {}
 
     private int textHeight(int index, int width) {
-        Insets i = getInsets(); if (measureArea == null) measureArea = WrappedTextAreas
+        Insets i = getInsets(); if (measureArea == null) measureArea = EquityCurvePanel
                 .createTextArea(null, "", 0, getForeground(), 13);
-        return WrappedTextAreas.measureTextArea((JTextArea) getComponent(index), measureArea,
+        return EquityCurvePanel.measureTextArea((JTextArea) getComponent(index), measureArea,
                 Math.max(1, width - i.left - i.right));
     }
 

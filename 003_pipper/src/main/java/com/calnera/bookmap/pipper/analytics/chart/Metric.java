@@ -20,7 +20,7 @@ public enum Metric {
     }
 
     /** The metric's value for a row. */
-    public double extractValue(GroupAnalytics.GroupRow row) {
+    public double extractValue(TradeStats.GroupRow row) {
         switch (this) {
             case MONEY: return row.getTotalPnl();
             case WIN_RATE: return row.getWinRate();
@@ -31,7 +31,7 @@ public enum Metric {
     }
 
     /** Number of samples behind the metric's value. */
-    public int extractCount(GroupAnalytics.GroupRow row) {
+    public int extractCount(TradeStats.GroupRow row) {
         switch (this) {
             // Win rate counts only wins and losses as samples. Other trades do not count toward
             // it.

@@ -30,7 +30,7 @@ import javax.swing.text.JTextComponent;
 
 import com.calnera.bookmap.pipper.analytics.chart.SessionHours.SessionMode;
 import com.calnera.bookmap.pipper.analytics.chart.SessionHours.SessionWindow;
-import com.calnera.bookmap.pipper.analytics.chart.SymbolGrouping.SymbolGroup;
+import com.calnera.bookmap.pipper.analytics.chart.SymbolCatalog.SymbolGroup;
 import com.calnera.bookmap.pipper.ui.PlaceholderComboBox;
 
 /** Analytics scope: session mode and saved session-hour overrides. */

@@ -40,7 +40,7 @@ public final class PaletteTabbedPaneUI extends BasicTabbedPaneUI {
     @Override
     protected void paintTabBackground(Graphics g, int placement, int tabIndex,
                                        int x, int y, int w, int h, boolean selected) {
-        g.setColor(selected ? palette.accentTint(Theme.Accent.GOLD) : palette.outline);
+        g.setColor(selected ? palette.tint(Theme.Accent.GOLD) : palette.outline);
         g.fillRect(x, y, w, h);
     }
 

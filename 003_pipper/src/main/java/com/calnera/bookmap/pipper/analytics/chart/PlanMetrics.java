@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.analytics.chart;
 
-import com.calnera.bookmap.pipper.analytics.metrics.CaptureMath;
+import com.calnera.bookmap.pipper.metrics.RatioMath;
 import com.calnera.bookmap.pipper.postexit.DeltaSeriesBuilder;
 import com.calnera.bookmap.pipper.postexit.PostExitHorizons;
 import com.calnera.bookmap.pipper.postexit.PostExitTracker;
@@ -59,7 +59,7 @@ public final class PlanMetrics {
         if (!Double.isFinite(plannedR)
                 || plannedR < 1 || plannedR > Integer.MAX_VALUE
                 || plannedR != Math.rint(plannedR)
-                || plannedR * rSize != summary.planMeasure().risk()) {
+                || plannedR * rSize != summary.planMeasure().planValue()) {
             return Double.NaN;
         }
 
@@ -178,7 +178,7 @@ public final class PlanMetrics {
         double mfe = summary.metrics().mfe();
         if (stopDistance <= 0.0
                 || !Double.isFinite(stopDistance)
-                || stopDistance != summary.planMeasure().risk()
+                || stopDistance != summary.planMeasure().planValue()
                 || !summary.metrics().hasExcursion()
                 || !Double.isFinite(mae)
                 || !Double.isFinite(mfe)
@@ -238,7 +238,7 @@ public final class PlanMetrics {
                                          double lossLimit,
                                          BooleanSupplier shouldCancel) {
         TradeMetrics stats = summary.tradeMetrics();
-        PostExitTracker.TrackedTrade tracked = stats.getChecklist();
+        PostExitTracker.TradeSummary tracked = stats.getChecklist();
         // The tracked record must belong to this trade and match its side, price, close time and
         // risk exactly, or no horizon is used.
         if (tracked == null
@@ -249,7 +249,7 @@ public final class PlanMetrics {
                 || tracked.isBuy() != stats.getPlanFollowed()
                 || tracked.getEntryPrice() != stats.getRiskAmount()
                 || tracked.getEntryTime() != summary.closeTime()
-                || tracked.getQuantity() != summary.planMeasure().risk()) {
+                || tracked.getQuantity() != summary.planMeasure().planValue()) {
             return Double.NaN;
         }
         double signedDirection = stats.getPlanFollowed() ? 1.0 : -1.0;
@@ -412,15 +412,15 @@ public final class PlanMetrics {
 
             // Every closed trade has a slot, so unresolved counts reach the histogram as NaN.
             capture[i] = trade.countStatus() == TradeStatus.RESOLVED
-                    ? CaptureMath.captureRatio(trade.pnlValue(),
+                    ? RatioMath.perContract(trade.pnlValue(),
                             trade.metrics().mfe(), trade.tradeCount()) * 100.0
                     : Double.NaN;
 
             // Risk comes only from locked-plan measurements; any other status gives NaN, and the
             // positivity test then skips the scatter point.
-            double riskUnitShown = trade.planMeasure().status()
+            double riskUnitShown = trade.planMeasure().planStatus()
                     == TradeStatus.MEASURED_LOCKED_PLAN
-                    ? trade.planMeasure().risk() : Double.NaN;
+                    ? trade.planMeasure().planValue() : Double.NaN;
             double movedAgainst = trade.metrics().mae();
             double bestMove = trade.metrics().mfe();
             if (riskUnitShown > 0
@@ -492,7 +492,7 @@ public final class PlanMetrics {
                                         + "prices; it is not a fill and has no "
                                         + "fees."),
                         Double.NaN)))
-                .withChart("CaptureHistogram",
+                .withFacts("CaptureHistogram",
                         Histogram.histogram(capture,
                                 "Share of the best price move kept (%)",
                                 ChartSeries.ValueFormat.PERCENT,

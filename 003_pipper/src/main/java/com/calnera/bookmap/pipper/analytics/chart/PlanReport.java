@@ -1,12 +1,12 @@
 package com.calnera.bookmap.pipper.analytics.chart;
 
-import com.calnera.bookmap.pipper.analytics.chart.ContextStats.ContextSummary;
+import com.calnera.bookmap.pipper.analytics.chart.Curves.ContextSummary;
 import com.calnera.bookmap.pipper.analytics.chart.OutcomeClassifier.OutcomeResult;
-import com.calnera.bookmap.pipper.analytics.chart.PnlSummary.FeeBasis;
-import com.calnera.bookmap.pipper.analytics.chart.RuleBreaks.RuleBreakSummary;
-import com.calnera.bookmap.pipper.analytics.chart.TiltModel.TiltResult;
-import com.calnera.bookmap.pipper.analytics.chart.TiltModel.TiltSettings;
-import com.calnera.bookmap.pipper.analytics.chart.TradeDashboard.SummaryReport;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2.FeeBasis;
+import com.calnera.bookmap.pipper.analytics.chart.RuleBreakStats.RuleBreakSummary;
+import com.calnera.bookmap.pipper.analytics.chart.TiltDetector.TiltResult;
+import com.calnera.bookmap.pipper.analytics.chart.TiltDetector.TiltSettings;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummaryAggregator.SummaryReport;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStats.GroupRow;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStats.TradeReport;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
@@ -26,7 +26,7 @@ import java.util.function.Consumer;
  */
 public final class PlanReport {
 
-    public final PnlSummary.Result summary;
+    public final TradeStatistics2.TradeSummary summary;
     public final TradeReport breakdown;
     public final SummaryReport curve;
     public final ContextSummary metrics;
@@ -41,7 +41,7 @@ public final class PlanReport {
     public final FeeBasis returnBasis;
     public final String label;
     public final List<TradeSummary> trades;
-    public final TradeInsights.Insights displayMode;
+    public final TradeInsights.TradeReport displayMode;
     private final long[] timestamps;
 
     public long[] getTimestamps() {
@@ -74,7 +74,7 @@ public final class PlanReport {
         label = builder.label == null ? "" : builder.label;
         trades = unmodifiable(builder.trades);
         displayMode = builder.displayMode == null
-                ? TradeInsights.Insights.EMPTY : builder.displayMode;
+                ? TradeInsights.TradeReport.EMPTY : builder.displayMode;
         timestamps = builder.timestamps == null
                 ? null : builder.timestamps.clone();
     }
@@ -121,12 +121,12 @@ public final class PlanReport {
     public static double plannedR(TradeSummary trade) {
         // NaN unless the risk comes from a locked plan and the contract count is resolved.
         return trade != null
-                && trade.planMeasure().status()
+                && trade.planMeasure().planStatus()
                 == TradeStatus.MEASURED_LOCKED_PLAN
                 && trade.countStatus()
                 == TradeStatus.RESOLVED
                 ? RatioMath.perContract(trade.pnlValue(),
-                trade.planMeasure().risk(), trade.tradeCount())
+                trade.planMeasure().planValue(), trade.tradeCount())
                 : Double.NaN;
     }
 
@@ -183,7 +183,7 @@ public final class PlanReport {
     }
 
     public static final class Builder {
-        PnlSummary.Result summary;
+        TradeStatistics2.TradeSummary summary;
         TradeReport breakdown;
         SummaryReport curve;
         ContextSummary metrics;
@@ -199,9 +199,9 @@ public final class PlanReport {
         String label;
         List<TradeSummary> trades;
         long[] timestamps;
-        TradeInsights.Insights displayMode;
+        TradeInsights.TradeReport displayMode;
 
-        public Builder setDisplayMode(TradeInsights.Insights displayMode) {
+        public Builder setDisplayMode(TradeInsights.TradeReport displayMode) {
             this.displayMode = displayMode;
             return this;
         }
@@ -212,7 +212,7 @@ public final class PlanReport {
         }
 
         public Builder setSummary(
-                PnlSummary.Result summary) {
+                TradeStatistics2.TradeSummary summary) {
             this.summary = summary;
             return this;
         }
@@ -296,7 +296,7 @@ public final class PlanReport {
                                             text
                                             = tradeItem
                                             .context()
-                                            .tag();
+                                            .label();
                                     // Tags are trimmed, so " A " and "A" group together; blank or
                                     // missing tags become null.
                                     return text != null

@@ -77,7 +77,7 @@ final class PointLayout {
             return EMPTY;
         }
         PeriodRange.DateRange scopeRange = chartScope.getScopeRange();
-        DailySeries dailySeries = chartScope.getSnapshot().getDailySeries();
+        DailySeries dailySeries = chartScope.getFullChart().timeframe();
         long epochDayStart = scopeRange.getWindowStart().toEpochDay();
         long totalWindowDays = scopeRange.getWindowEnd().toEpochDay() - epochDayStart + 1;
         // Columns take disjoint day ranges and give at most four unique indices each, so the point

@@ -17,7 +17,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import com.calnera.bookmap.pipper.analytics.chart.PerformanceStats.PerformanceEntry;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStats.GroupRow;
 import com.calnera.bookmap.pipper.ui.HtmlLabels;
 
 /// Compact setup/direction P&L graphic.
@@ -27,25 +27,25 @@ final class QuickGraphicPanel extends javax.swing.JPanel {
      */
     private static final int maxVisible = 5;
 
-    QuickGraphicPanel(String title, List<PerformanceEntry> entries, int total,
+    QuickGraphicPanel(String title, List<GroupRow> entries, int total,
                       String pnlBasisLabel, boolean setup, int baseSize, Color text,
                       Color muted, Color positive, Color negative, Color track) {
         setName("quickGraphic:" + title); setOpaque(false); setLayout(new BorderLayout());
         JPanel content = new JPanel(); content.setOpaque(false);
         content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
         add(content, BorderLayout.NORTH);
-        List<PerformanceEntry> safe = entries == null ? List.of() : entries;
+        List<GroupRow> safe = entries == null ? List.of() : entries;
         int visibleCount = setup ? Math.min(maxVisible, safe.size()) : safe.size();
         // The slice is copied, so the rows and summary do not follow later changes to the caller's
         // list through the subList view.
-        List<PerformanceEntry> visible = Collections.unmodifiableList(
+        List<GroupRow> visible = Collections.unmodifiableList(
                 new ArrayList<>(safe.subList(0, visibleCount)));
         // The bar scale is the largest absolute finite P&L among visible rows; e.g. 120, -300 and
         // NaN give 300. It stays 0 when no value is finite and nonzero, and bars then draw no
         // fill.
         double maxAbsolutePnl = 0.0;
-        for (PerformanceEntry entry : visible) {
-            if (Double.isFinite(entry.h())) maxAbsolutePnl = Math.max(maxAbsolutePnl, Math.abs(entry.h()));
+        for (GroupRow entry : visible) {
+            if (Double.isFinite(entry.getTotalPnl())) maxAbsolutePnl = Math.max(maxAbsolutePnl, Math.abs(entry.getTotalPnl()));
         }
         StringBuilder summary = new StringBuilder(title).append(" performance. ");
         if (visible.isEmpty()) {
@@ -57,26 +57,26 @@ final class QuickGraphicPanel extends javax.swing.JPanel {
             // The summary reports 0 of the total passed in, not of the entries' size.
             content.add(empty); summary.append(message).append(" 0 of ").append(total).append(" selected.");
         } else for (int index = 0; index < visible.size(); index++) {
-            PerformanceEntry entry = visible.get(index); String label = displayTag(entry.a(), setup);
+            GroupRow entry = visible.get(index); String label = displayTag(entry.getLabel(), setup);
             JPanel row = new JPanel(); row.setName("quickGroupRow:" + title + ":" + label);
             row.setOpaque(false); row.setAlignmentX(LEFT_ALIGNMENT);
             row.setLayout(new BoxLayout(row, BoxLayout.Y_AXIS));
             JPanel header = new JPanel(new BorderLayout(Math.max(6, baseSize / 2), 0));
             header.setOpaque(false); header.setAlignmentX(LEFT_ALIGNMENT);
             JLabel labelView = createLabel(label, Font.BOLD, text, baseSize);
-            JLabel pnl = createLabel(formatPnl(entry.h()), Font.BOLD,
-                    pickColor(entry.h(), text, positive, negative), baseSize);
+            JLabel pnl = createLabel(formatPnl(entry.getTotalPnl()), Font.BOLD,
+                    pickColor(entry.getTotalPnl(), text, positive, negative), baseSize);
             header.add(labelView, BorderLayout.WEST); header.add(pnl, BorderLayout.EAST); row.add(header);
             row.add(Box.createVerticalStrut(Math.max(2, baseSize / 5)));
-            BarPanel bar = new BarPanel(entry.h(), maxAbsolutePnl, positive, negative, track, Math.max(12, baseSize));
+            BarPanel bar = new BarPanel(entry.getTotalPnl(), maxAbsolutePnl, positive, negative, track, Math.max(12, baseSize));
             bar.setName("quickGroupBar:" + title + ":" + label); row.add(bar);
             row.add(Box.createVerticalStrut(Math.max(2, baseSize / 5)));
             JPanel metrics = new JPanel(); metrics.setLayout(new BoxLayout(metrics, BoxLayout.Y_AXIS));
             metrics.setOpaque(false); metrics.setAlignmentX(LEFT_ALIGNMENT);
             // Empty metric lines are skipped, so a row can show fewer than three.
             for (String metric : new String[]{
-                    ReportFormat.formatTrades(entry.b()) + "   Win rate " + formatAmount(entry.k()),
-                    ReportFormat.avgRSummary(entry.j(), entry.g(), entry.b()),
+                    ReportFormat.formatTrades(entry.getTradeCount()) + "   Win rate " + formatAmount(entry.getWinRate()),
+                    ReportFormat.avgRSummary(entry.getAverageRisk(), entry.getRiskCount(), entry.getTradeCount()),
                     ReportFormat.sampleLine(entry)}) if (!metric.isEmpty()) {
                 JLabel value = createLabel(metric, Font.PLAIN, muted, baseSize);
                 HtmlLabels.autoFit(value, baseSize * 21); metrics.add(value);
@@ -101,14 +101,14 @@ final class QuickGraphicPanel extends javax.swing.JPanel {
     }
 
     private static void appendSummary(StringBuilder summary, String label,
-                                      PerformanceEntry entry, String pnlBasisLabel) {
+                                      GroupRow entry, String pnlBasisLabel) {
         // The third count is c() less d() and e(), floored at 0; e.g. 10, 6 and 3 give 1, and 5, 4
         // and 3 give 0 rather than -2.
-        summary.append(label).append(". ").append(ReportFormat.formatTrades(entry.b())).append(". ")
-                .append(ReportFormat.winRateSummary(entry.d(), entry.e(),
-                        Math.max(0, entry.c() - entry.d() - entry.e()))).append(". ")
-                .append(pnlBasisLabel).append(" P&L ").append(formatPnl(entry.h())).append(". ")
-                .append(ReportFormat.avgRSummary(entry.j(), entry.g(), entry.b())).append(". ")
+        summary.append(label).append(". ").append(ReportFormat.formatTrades(entry.getTradeCount())).append(". ")
+                .append(ReportFormat.winRateSummary(entry.getWinCount(), entry.getLossCount(),
+                        Math.max(0, entry.getClosedCount() - entry.getWinCount() - entry.getLossCount()))).append(". ")
+                .append(pnlBasisLabel).append(" P&L ").append(formatPnl(entry.getTotalPnl())).append(". ")
+                .append(ReportFormat.avgRSummary(entry.getAverageRisk(), entry.getRiskCount(), entry.getTradeCount())).append(". ")
                 .append(ReportFormat.sampleLine(entry)).append(' ');
     }
 

@@ -282,7 +282,7 @@ public final class QuickOverviewPanel extends JPanel implements Scrollable {
 
     private void rebuildContent(TradeSummaries.Summary summary, StatsFilter filter, String journalScope) {
         StatsFilter safeFilter = filter == null ? StatsFilter.builder().build() : filter;
-        int tradeCount = summary == null ? 0 : summary.context().tradeCount();
+        int tradeCount = summary == null ? 0 : summary.context().total();
         String basisLabel = pnlBasisLabel(summary == null ? TradeStatistics2.FeeBasis.GROSS : summary.measureBasis());
         emptyStateLabel.setText(tradeCount == 0
                 ? "No trades match these filters." : "");
@@ -394,7 +394,7 @@ public final class QuickOverviewPanel extends JPanel implements Scrollable {
 
     private void addStatCards(TradeSummaries.Summary summary, String basisLabel) {
         TradeStatistics2.TradeSummary context = summary == null ? null : summary.context();
-        int tradeCount = context == null ? 0 : context.tradeCount();
+        int tradeCount = context == null ? 0 : context.total();
         TradeStatistics2.OutcomeCounts outcomes = context == null ? null : context.outcomes();
 
         if (outcomes == null) {
@@ -429,10 +429,10 @@ public final class QuickOverviewPanel extends JPanel implements Scrollable {
                         ? "Average per trade (" + basisLabel + ")"
                         : "No trade has a dollar amount.",
                 Double.isFinite(expectancy) ? ReportFormat.noDollarNote(tradeCount - netSample) : "");
-        int riskCount = context == null ? 0 : context.rSummary().count();
-        double averageR = context == null ? Double.NaN : context.rSummary().averageR();
+        int riskCount = context == null ? 0 : context.planStats().measuredCount();
+        double averageR = context == null ? Double.NaN : context.planStats().averagePnl();
         addStatCard("Avg R", Double.isFinite(averageR) ? formatNumber(averageR) + "R" : NOT_SHOWN_LABEL,
-                palette.neutral, ReportFormat.sampleLine(context == null ? null : context.rSummary()));
+                palette.neutral, ReportFormat.rSummary(context == null ? null : context.planStats()));
 
         TradeStatistics2.RiskNeutralStats riskNeutral = context == null ? null : context.riskNeutralStats();
         addStatCard("Risk-neutral rate", riskNeutral == null || !Double.isFinite(riskNeutral.flaggedRatio())
@@ -461,7 +461,7 @@ public final class QuickOverviewPanel extends JPanel implements Scrollable {
                         + ReportFormat.pluralize(averageSplit.positiveCount(), "win", "wins") + " and "
                         + ReportFormat.pluralize(averageSplit.negativeCount(), "loss", "losses"));
         TradeStats.DrawdownSummary drawdown = summary == null ? null
-                : summary.planSummary().drawdownSummary();
+                : summary.planSummary().getDrawdown();
         boolean recoveryShown = drawdown != null && Double.isFinite(drawdown.getRecoveryFactor());
         addStatCard("Recovery", !recoveryShown ? NOT_SHOWN_LABEL : formatNumber(drawdown.getRecoveryFactor()), palette.positive,
                 recoveryShown ? "Total P&L divided by the largest drawdown (" + formatDollars(drawdown.getMaxDrawdown()) + ")"
@@ -540,17 +540,17 @@ public final class QuickOverviewPanel extends JPanel implements Scrollable {
     }
 
     private void addChartCards(TradeSummaries.Summary summary, String basisLabel) {
-        int tradeCount = summary == null ? 0 : summary.context().tradeCount();
+        int tradeCount = summary == null ? 0 : summary.context().total();
         TradeSummaries.PnlStats wins = summary == null ? null : summary.pnlStats();
         addChartCard("Win vs Loss", new WinLossPanel(wins, tradeCount, basisLabel, baseSize,
                 foregroundColor, secondaryColor, palette.surface, palette.warning, borderColor));
-        addChartCard("By Setup", new QuickGraphicPanel("By Setup", summary == null ? List.of() : summary.planSummary().setupGroups(),
+        addChartCard("By Setup", new QuickGraphicPanel("By Setup", summary == null ? List.of() : summary.planSummary().getBySetup(),
                 tradeCount, basisLabel, true, baseSize, foregroundColor, secondaryColor,
                 palette.surface, palette.warning, borderColor));
-        addChartCard("By Direction", new QuickGraphicPanel("By Direction", summary == null ? List.of() : summary.planSummary().directionGroups(),
+        addChartCard("By Direction", new QuickGraphicPanel("By Direction", summary == null ? List.of() : summary.planSummary().getBySide(),
                 tradeCount, basisLabel, false, baseSize, foregroundColor, secondaryColor,
                 palette.surface, palette.warning, borderColor));
-        int riskSampleCount = summary == null ? 0 : summary.context().rSummary().count();
+        int riskSampleCount = summary == null ? 0 : summary.context().planStats().measuredCount();
         addChartCard("R-multiple distribution", new RMultipleDistributionPanel(summary == null ? List.of() : summary.buckets(),
                 riskSampleCount, tradeCount, baseSize, foregroundColor, secondaryColor, palette.warning,
                 palette.positive, palette.surface, borderColor));

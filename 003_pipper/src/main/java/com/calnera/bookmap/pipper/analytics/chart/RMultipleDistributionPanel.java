@@ -59,7 +59,7 @@ final class RMultipleDistributionPanel extends JPanel {
         // When bars are shown, the trades lacking a usable R go to noUsableRNote. For example, 10
         // trades with 7 usable passes 3.
         summaryLabel = createLabel(available
-                        ? ReportFormat.appendNote(ReportFormat.formatTrades(totalUsable) + " with a locked plan or actual stop order.",
+                        ? ReportFormat.joinWords(ReportFormat.formatTrades(totalUsable) + " with a locked plan or actual stop order.",
                         ReportFormat.noUsableRNote(totalTrades - totalUsable))
                         : totalUsable + " of " + ReportFormat.formatTrades(totalTrades)
                         + " have a locked plan or actual stop order.",

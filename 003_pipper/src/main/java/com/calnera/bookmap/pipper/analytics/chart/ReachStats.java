@@ -71,8 +71,8 @@ public final class ReachStats {
         if (!metrics.isComplete() || metrics.getPlanFollowed() == null
                 || metrics.getStartMillis() <= 0L || metrics.getEndMillis() <= 0L
                 || trade.status() != TradeStatus.RESOLVED
-                || metrics.getEndMillis() > trade.closed()
-                || trade.entryTime() < trade.closed()
+                || metrics.getEndMillis() > trade.getSequence()
+                || trade.getTimestamp() < trade.getSequence()
                 || metrics.getBarCount() <= 0 || metrics.getBarCount() != trade.tradeCount()
                 || trade.countStatus() != TradeStatus.RESOLVED
                 || trade.planMeasure().status() != TradeStatus.MEASURED_LOCKED_PLAN) return false;
@@ -146,8 +146,8 @@ public final class ReachStats {
             // Requires the plan window to match this trade's times; otherwise the row falls back
             // to its recorded maximum gain and loss.
             boolean structurallyValid = isEligible(metrics, plan)
-                    && plan.getOrigin() == trade.closed()
-                    && plan.getFinish() == trade.entryTime()
+                    && plan.getOrigin() == trade.getSequence()
+                    && plan.getFinish() == trade.getTimestamp()
                     && metrics.getBarCount() > 0
                     && metrics.getBarCount() == trade.tradeCount()
                     && trade.countStatus() == TradeStatus.RESOLVED
@@ -164,9 +164,9 @@ public final class ReachStats {
             else incompleteSaved++;
             String note = "Trade " + (tradeIndex + 1) + " in close order\n"
                     + (finite
-                    ? "Best move toward the target: " + ReportFormat.plainPercent(reach.favorable)
-                    + " \u00b7 Worst move toward the stop: " + ReportFormat.plainPercent(reach.adverse)
-                    + "\nClosed at " + ReportFormat.plainPercent(reach.exit)
+                    ? "Best move toward the target: " + ReportFormat.formatPlainPercent(reach.favorable)
+                    + " \u00b7 Worst move toward the stop: " + ReportFormat.formatPlainPercent(reach.adverse)
+                    + "\nClosed at " + ReportFormat.formatPlainPercent(reach.exit)
                     : "Not shown: the saved plan or price path for this trade is incomplete.");
             // A point joins the previous one only when both are finite, so an unavailable trade
             // breaks the line.
@@ -184,7 +184,7 @@ public final class ReachStats {
                     && trade.tradeId().equals(checklist.getKey())
                     && checklist.isBuy() == metrics.getPlanFollowed()
                     && checklist.getEntryPrice() == metrics.getRiskAmount()
-                    && checklist.getEntryTime() == trade.entryTime()
+                    && checklist.getEntryTime() == trade.getTimestamp()
                     && checklist.getQuantity() == trade.planMeasure().value();
             for (int horizon : PostExitHorizons.copyHorizonMinutes()) {
                 checkCancelled(cancelled);
@@ -206,8 +206,8 @@ public final class ReachStats {
                 if (!boundChecklist || duplicateHorizon || result == null
                         || result.getStatus() != PostExitTracker.MeasurementStatus.COMPLETE
                         || result.getSampleCount() <= 0L
-                        || trade.entryTime() > Long.MAX_VALUE - horizon * 60_000L
-                        || result.getDueAt() != trade.entryTime() + horizon * 60_000L
+                        || trade.getTimestamp() > Long.MAX_VALUE - horizon * 60_000L
+                        || result.getDueAt() != trade.getTimestamp() + horizon * 60_000L
                         || result.getCompletedAt() < result.getDueAt()
                         || !Double.isFinite(result.getMaxGain())
                         || !Double.isFinite(result.getMaxLoss())
@@ -241,8 +241,8 @@ public final class ReachStats {
                 .withChart("ReachExit", ChartSeries.create(exit, cancelled, axis,
                         new double[]{-100.0, +100.0}, ChartSeries.ValueFormat.PERCENT));
 
-        List<SummaryFacts.SummaryLine> facts = new ArrayList<>();
-        facts.add(new SummaryFacts.SummaryLine(ReportFormat.joinWords("During the trade: " + ReportFormat.formatTrades(unmeasured) + " shown.",
+        List<ChartSummary.SummaryLine> facts = new ArrayList<>();
+        facts.add(new ChartSummary.SummaryLine(ReportFormat.joinWords("During the trade: " + ReportFormat.formatTrades(unmeasured) + " shown.",
                 incompleteSaved > 0
                         ? ReportFormat.formatTrades(incompleteSaved) + " not shown: the saved plan or price path is incomplete."
                         : "",
@@ -251,7 +251,7 @@ public final class ReachStats {
                         + "distance; no move stays 0%."), Double.NaN));
         for (Map.Entry<Integer, ReachBucket> bucket : buckets.entrySet()) {
             ReachBucket value = bucket.getValue();
-            facts.add(new SummaryFacts.SummaryLine(ReportFormat.joinWords(
+            facts.add(new ChartSummary.SummaryLine(ReportFormat.joinWords(
                     "After exit, " + bucket.getKey() + " minutes: price reached the target on "
                             + value.targetHits + " of " + ReportFormat.formatTrades(value.finiteCount)
                             + " and the stop on " + value.stopHits + " of "

@@ -159,6 +159,11 @@ public final class ReportFormat {
                 : pluralize(count, "month", "months") + " left out: a trade that month has no dollar amount.";
     }
 
+    /** The value, or the fallback when the value is null or blank. */
+    public static String orDefault(String value, String fallback) {
+        return value == null || value.isBlank() ? fallback : value;
+    }
+
     /**
      * Null and empty parts are skipped, so separators are never doubled or left dangling.
      */
@@ -370,14 +375,14 @@ public final class ReportFormat {
         }
     }
 
-    public static List<TradeSummary2.GroupStats> sortGroups(List<TradeSummary2.GroupStats> input) {
-        List<TradeSummary2.GroupStats> out = new ArrayList<>(input == null ? List.of() : input);
+    public static List<TradeSummaryAggregator.GroupStats> sortGroups(List<TradeSummaryAggregator.GroupStats> input) {
+        List<TradeSummaryAggregator.GroupStats> out = new ArrayList<>(input == null ? List.of() : input);
         // Sorted by higher grade points first, then larger count, then label ignoring case. The
         // input is copied, so the caller's list is not reordered, and null gives an empty list.
-        Comparator<TradeSummary2.GroupStats> comparator = Comparator
-                .comparingInt((TradeSummary2.GroupStats g) -> -LetterGrade.gradePoints(g.getLabel()))
-                .thenComparing(Comparator.comparingInt(TradeSummary2.GroupStats::getCount).reversed())
-                .thenComparing(TradeSummary2.GroupStats::getLabel, String.CASE_INSENSITIVE_ORDER);
+        Comparator<TradeSummaryAggregator.GroupStats> comparator = Comparator
+                .comparingInt((TradeSummaryAggregator.GroupStats g) -> -LetterGrade.gradePoints(g.getLabel()))
+                .thenComparing(Comparator.comparingInt(TradeSummaryAggregator.GroupStats::getCount).reversed())
+                .thenComparing(TradeSummaryAggregator.GroupStats::getLabel, String.CASE_INSENSITIVE_ORDER);
         out.sort(comparator);
         return out;
     }

@@ -41,7 +41,7 @@ public final class ReviewFactsPanel extends JPanel {
     private final JPanel factsPanel = new JPanel(new GridLayout(0, 2, 6, 6));
     private final Consumer<Boolean> onToggle;
     private boolean expanded;
-    private ReviewFacts.TradeSummary trade;
+    private TradeSummaryAggregator.SummaryReport trade;
     private final Theme theme;
     /**
      * Starts at -1. Because lastText also starts null, the first updateButtonText call always gets
@@ -122,7 +122,7 @@ public final class ReviewFactsPanel extends JPanel {
         lastText = text;
     }
 
-    public void setTrade(ReviewFacts.TradeSummary trade) {
+    public void setTrade(TradeSummaryAggregator.SummaryReport trade) {
         this.trade = trade;
         rebuildFacts();
     }
@@ -155,7 +155,7 @@ public final class ReviewFactsPanel extends JPanel {
 
     private void rebuildFacts() {
         factsPanel.removeAll();
-        ReviewFacts.TradeSummary summary = this.trade;
+        TradeSummaryAggregator.SummaryReport summary = this.trade;
         // A null trade shows a single message section instead of the five fact sections.
         if (summary == null) {
             factsPanel.add(titledSection("Trades", new JLabel("No trades match your Stats filters.")));
@@ -177,20 +177,20 @@ public final class ReviewFactsPanel extends JPanel {
         repaint();
     }
 
-    private JComponent buildContextSection(ReviewFacts.TradeSummary summary) {
+    private JComponent buildContextSection(TradeSummaryAggregator.SummaryReport summary) {
         JPanel panel = newSectionPanel();
-        panel.add(htmlLabel("Opening context saved with " + summary.getContextCoverage().getSavedCount()
+        panel.add(htmlLabel("Opening context saved with " + summary.getResolution().getResolved()
                 + " of " + ReportFormat.formatTrades(summary.getCount()) + "."));
-        panel.add(createFactTable(summary.getContextCoverage().getGroups(), false, "Context"));
+        panel.add(createFactTable(summary.getResolution().getGroups(), false, "Context"));
         return panel;
     }
 
-    private JComponent buildFillsSection(ReviewFacts.TradeSummary summary) {
-        ReviewFacts.TargetFillSummary fills = summary.getFills();
+    private JComponent buildFillsSection(TradeSummaryAggregator.SummaryReport summary) {
+        TradeSummaryAggregator.FillSummary fills = summary.getFills();
         JPanel panel = newSectionPanel();
         // The second note is added only when some trades have no target data. It uses "is" for one
         // trade and "are" for several.
-        panel.add(htmlLabel(ReportFormat.formatPlainPercentNote(
+        panel.add(htmlLabel(ReportFormat.joinWords(
                 "Target fills recorded for " + fills.getWithTarget() + " of "
                         + ReportFormat.formatTrades(summary.getCount()) + ".",
                 fills.getWithoutTarget() > 0
@@ -205,17 +205,17 @@ public final class ReviewFactsPanel extends JPanel {
         return panel;
     }
 
-    private JComponent buildOutcomeSection(ReviewFacts.TradeSummary summary) {
+    private JComponent buildOutcomeSection(TradeSummaryAggregator.SummaryReport summary) {
         JPanel panel = newSectionPanel();
         panel.add(htmlLabel("What you tagged, not what the fills show."));
         panel.add(createFactTable(summary.getByExchange(), false, "Target outcome"));
-        panel.add(htmlLabel("Bail reason written on " + summary.getFlaggedCount()
+        panel.add(htmlLabel("Bail reason written on " + summary.getFullyResolved()
                 + " of " + ReportFormat.formatTrades(summary.getCount()) + " (the text is not shown here)"));
         return panel;
     }
 
     /** Describes a context-format row relative to the newest format among the rows. */
-    static String describeContext(String label, java.util.List<ReviewFacts.EntryGroup> rows) {
+    static String describeContext(String label, java.util.List<TradeSummaryAggregator.GroupStats> rows) {
         // Only labels of the form "sdes-context/3" or "sdes-context/3.1" carry a version. Null,
         // "Schema unavailable" and anything else get the "not recorded" text.
         if (label == null || !label.matches("sdes-context/\\d+(?:\\.\\d+)?")) {
@@ -225,7 +225,7 @@ public final class ReviewFactsPanel extends JPanel {
         // versioned label.
         double newest = 0;
         int older = 0;
-        for (ReviewFacts.EntryGroup row : rows) {
+        for (TradeSummaryAggregator.GroupStats row : rows) {
             if (row.getLabel() != null && row.getLabel().matches("sdes-context/\\d+(?:\\.\\d+)?")) {
                 newest = Math.max(newest, parseContextVersion(row.getLabel()));
             }
@@ -233,7 +233,7 @@ public final class ReviewFactsPanel extends JPanel {
         // Second pass counts rows older than the newest. The version suffix is added only when
         // more than one row is older, so those rows can be told apart. Example: with /1, /2 and
         // /3, label /1 gives "...older format (1)". With only /1 and /2, no suffix is added.
-        for (ReviewFacts.EntryGroup row : rows) {
+        for (TradeSummaryAggregator.GroupStats row : rows) {
             if (row.getLabel() != null && row.getLabel().matches("sdes-context/\\d+(?:\\.\\d+)?")
                     && parseContextVersion(row.getLabel()) < newest) older++;
         }
@@ -305,11 +305,11 @@ public final class ReviewFactsPanel extends JPanel {
         return panel;
     }
 
-    private JComponent createFactTable(List<ReviewFacts.EntryGroup> source,
+    private JComponent createFactTable(List<TradeSummaryAggregator.GroupStats> source,
                                        boolean amountsInDollars, String keyColumn) {
         // Shows at most the first 12 groups, and null shows an empty table. The full source still
         // goes to the model so describeContext compares versions across every row.
-        List<ReviewFacts.EntryGroup> rows = source == null
+        List<TradeSummaryAggregator.GroupStats> rows = source == null
                 ? List.of() : source.subList(0, Math.min(12, source.size()));
         JTable table = new HoverTips.HoverTable(
                 new FactTableModel(rows, amountsInDollars, keyColumn, source));
@@ -364,13 +364,13 @@ public final class ReviewFactsPanel extends JPanel {
     }
 
     private static final class FactTableModel extends AbstractTableModel {
-        private final List<ReviewFacts.EntryGroup> facts;
-        private final List<ReviewFacts.EntryGroup> allFacts;
+        private final List<TradeSummaryAggregator.GroupStats> facts;
+        private final List<TradeSummaryAggregator.GroupStats> allFacts;
         private final String[] columnNames;
         private final boolean amountsInDollars;
 
-        FactTableModel(List<ReviewFacts.EntryGroup> facts, boolean amountsInDollars, String keyColumn,
-                       List<ReviewFacts.EntryGroup> allFacts) {
+        FactTableModel(List<TradeSummaryAggregator.GroupStats> facts, boolean amountsInDollars, String keyColumn,
+                       List<TradeSummaryAggregator.GroupStats> allFacts) {
             this.facts = facts;
             // Without a full list, versions are compared within the shown rows only.
             this.allFacts = allFacts == null ? facts : allFacts;
@@ -395,7 +395,7 @@ public final class ReviewFactsPanel extends JPanel {
 
         @Override
         public Object getValueAt(int rowIndex, int columnIndex) {
-            ReviewFacts.EntryGroup row = facts.get(rowIndex);
+            TradeSummaryAggregator.GroupStats row = facts.get(rowIndex);
             switch (columnIndex) {
                 case 0: return translateStatus(row.getLabel());
                 case 1: return row.getCount() + " of " + row.getTotal();

@@ -205,7 +205,7 @@ public final class RuleBreakStats {
                 if (Double.isFinite(netPnl) && netPnl >= 0) {
                     breakWinCount++;
                 }
-                if (TradeNotes.needsRuleNote(analysis.check, analysis.reason)) {
+                if (TradeNotes.hasMissingRules(analysis.check, analysis.reason)) {
                     autoFailCount++;
                 }
                 // flagCount counts only flags whose isBreak() is true, while the per-rule counts
@@ -216,8 +216,8 @@ public final class RuleBreakStats {
                     }
                 }
                 // correctedCount counts notes, not trades, so one trade can add more than one.
-                for (TradeNotes.Note note : TradeNotes.notesFor(analysis.check, analysis.reason)) {
-                    if (note.rule.hasBreak()) {
+                for (TradeNotes.Note note : TradeNotes.matchingNotes(analysis.check, analysis.reason)) {
+                    if (note.rule.isBreak()) {
                         correctedCount++;
                     }
                 }

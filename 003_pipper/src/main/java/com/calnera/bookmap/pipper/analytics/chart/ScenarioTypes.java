@@ -18,28 +18,28 @@ public final class ScenarioTypes {
 
     /** Evaluator input; without a selection, all trades count as selected. */
     public static final class ScenarioSource {
-        private final List<TradeRecord> trades;
-        private final List<TradeRecord> selectedTrades;
-        private final PnlSettings.FeeBasis basis;
+        private final List<TradeSummary> trades;
+        private final List<TradeSummary> selectedTrades;
+        private final TradeStatistics2.FeeBasis basis;
         private final SessionHours cohort;
         private final String label;
         private final AnalyticsData cancelToken;
         private final java.util.function.BooleanSupplier cancelCheck;
 
-        public ScenarioSource(List<TradeRecord> trades, PnlSettings.FeeBasis basis, SessionHours cohort, String label) {
+        public ScenarioSource(List<TradeSummary> trades, TradeStatistics2.FeeBasis basis, SessionHours cohort, String label) {
             // Without a selection, the selection is the full trade list.
             this(trades, basis, cohort, label, trades);
         }
 
-        public ScenarioSource(List<TradeRecord> trades, PnlSettings.FeeBasis basis, SessionHours cohort,
-                              String label, List<TradeRecord> selectedTrades) {
+        public ScenarioSource(List<TradeSummary> trades, TradeStatistics2.FeeBasis basis, SessionHours cohort,
+                              String label, List<TradeSummary> selectedTrades) {
             // Without a token or check, the source stays active for its whole life.
             this(trades, basis, cohort, label, selectedTrades, null,
                     () -> false);
         }
 
-        public ScenarioSource(List<TradeRecord> trades, PnlSettings.FeeBasis basis, SessionHours cohort,
-                              String label, List<TradeRecord> selectedTrades,
+        public ScenarioSource(List<TradeSummary> trades, TradeStatistics2.FeeBasis basis, SessionHours cohort,
+                              String label, List<TradeSummary> selectedTrades,
                               AnalyticsData cancelToken,
                               java.util.function.BooleanSupplier cancelCheck) {
             // The copy is unmodifiable and null becomes empty, so later changes to the caller's
@@ -49,7 +49,7 @@ public final class ScenarioTypes {
             this.selectedTrades = selectedTrades == null ? this.trades
                     : Collections.unmodifiableList(new ArrayList<>(selectedTrades));
             // Null basis defaults to GROSS and null cohort to SessionHours.defaults().
-            this.basis = basis == null ? PnlSettings.FeeBasis.GROSS : basis;
+            this.basis = basis == null ? TradeStatistics2.FeeBasis.GROSS : basis;
             this.cohort = cohort == null ? SessionHours.defaults() : cohort;
             this.label = label;
             this.cancelToken = cancelToken;
@@ -57,9 +57,9 @@ public final class ScenarioTypes {
             this.cancelCheck = cancelCheck;
         }
 
-        public List<TradeRecord> getTrades() { return trades; }
-        public List<TradeRecord> getSelectedTrades() { return selectedTrades; }
-        public PnlSettings.FeeBasis getBasis() { return basis; }
+        public List<TradeSummary> getTrades() { return trades; }
+        public List<TradeSummary> getSelectedTrades() { return selectedTrades; }
+        public TradeStatistics2.FeeBasis getBasis() { return basis; }
         public SessionHours getCohort() { return cohort; }
         public String getLabel() { return label; }
 
@@ -115,19 +115,19 @@ public final class ScenarioTypes {
     public static final class ScenarioResult {
         private final ScenarioRequest request;
         private final Map<String, Double> values;
-        private final OutcomeStatus status;
+        private final TradeStatus status;
 
-        public ScenarioResult(ScenarioRequest request, Map<String, Double> values, OutcomeStatus status) {
+        public ScenarioResult(ScenarioRequest request, Map<String, Double> values, TradeStatus status) {
             if (request == null) throw new IllegalArgumentException("request");
             this.request = request;
             // Values are copied in insertion order, and a null status becomes UNKNOWN.
             this.values = Collections.unmodifiableMap(new LinkedHashMap<>(
                     values == null ? Collections.emptyMap() : values));
-            this.status = status == null ? OutcomeStatus.UNKNOWN : status;
+            this.status = status == null ? TradeStatus.UNKNOWN : status;
         }
 
         public ScenarioRequest getRequest() { return request; }
         public Map<String, Double> getValues() { return values; }
-        public OutcomeStatus getStatus() { return status; }
+        public TradeStatus getStatus() { return status; }
     }
 }

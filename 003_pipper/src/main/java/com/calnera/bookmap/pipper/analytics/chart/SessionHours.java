@@ -112,7 +112,7 @@ public final class SessionHours {
         return new SessionHours(mode, values, error);
     }
 
-    public SessionState stateAt(Periods.Trade trade) {
+    public SessionState stateAt(TransactionFilter.Trade trade) {
         // The sequence is read as epoch milliseconds, so non-positive values get no session.
         if (trade == null || trade.getSequence() <= 0 || error != null) return SessionState.UNKNOWN;
         // An exact per-symbol override wins over the preset group.
@@ -127,7 +127,7 @@ public final class SessionHours {
         } catch (ArithmeticException ex) { return SessionState.UNKNOWN; }
     }
 
-    public boolean appliesTo(Periods.Trade trade) {
+    public boolean appliesTo(TransactionFilter.Trade trade) {
         // This compares names across two enums. UNKNOWN never equals RTH or ETH, so trades with no
         // known state pass only in ALL mode.
         return mode == SessionMode.ALL || stateAt(trade).name().equals(mode.name());

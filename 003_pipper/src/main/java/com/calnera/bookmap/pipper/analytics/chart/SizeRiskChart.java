@@ -250,11 +250,11 @@ public final class SizeRiskChart {
         }
         builder.withFacts("SizeRiskCoverage", coverage);
 
-        builder.withChart("RiskDollarHistogram",
+        builder.withFacts("RiskDollarHistogram",
                         Histogram.histogram(riskDollarValues,
                                 "Dollars at risk",
                                 ChartSeries.ValueFormat.DOLLARS, cancelled))
-                .withChart("RiskPercentHistogram",
+                .withFacts("RiskPercentHistogram",
                         Histogram.histogram(riskPercentValues,
                                 "Risk as a percent of the day's starting balance",
                                 ChartSeries.ValueFormat.PERCENT, cancelled));

@@ -166,8 +166,8 @@ public final class StatCard extends RoundedPanel {
     public void setColors(Theme.Accent primary, Theme.Accent change) {
         // Fixed-color cards keep their constructor colors.
         if (palette == null) return;
-        afterColor = primary == null ? palette.focus : palette.colorFor(primary);
-        changeColor = change == null ? palette.track : palette.colorFor(change);
+        afterColor = primary == null ? palette.focus : palette.accentColor(primary);
+        changeColor = change == null ? palette.track : palette.accentColor(change);
         afterLabel.setForeground(afterColor);
         changeLabel.setForeground(changeColor);
     }

@@ -19,7 +19,7 @@ import java.util.Set;
 public final class StatsFilter {
     public enum RankMode { POINTS, LOCKED_RISK_R }
 
-    private final Periods.Period period; private final String ticker; private final Map<String,String> tags;
+    private final TransactionFilter.DateRange period; private final String ticker; private final Map<String,String> tags;
     private final String firstTag; private final String firstTagLabel; private final String setup; private final String exit;
     private final LocalDate fromDate; private final LocalDate toDate;
     private final RankMode rankMode; private final SessionHours timeWindow;
@@ -27,7 +27,7 @@ public final class StatsFilter {
     private StatsFilter(StatsFilterBuilder builder) {
         // The builder defaults to ALL, but setPeriod(null) can still pass null through, so the
         // fallback is repeated here.
-        period = builder.period == null ? Periods.Period.ALL : builder.period;
+        period = builder.period == null ? TransactionFilter.DateRange.ALL : builder.period;
         ticker = upperOrNull(builder.ticker);
         tags = copyTags(builder.tags);
         // The first key follows the map's insertion order. putTag leaves at most one key, but
@@ -42,7 +42,7 @@ public final class StatsFilter {
     }
 
     public static StatsFilterBuilder builder() { return new StatsFilterBuilder(); }
-    public Periods.Period getPeriod() { return period; } public String getTicker() { return ticker; }
+    public TransactionFilter.DateRange getPeriod() { return period; } public String getTicker() { return ticker; }
     public String getFirstTag() { return firstTag; } public String getFirstTagLabel() { return firstTagLabel; } public Set<String> getTagKeys() { return Collections.unmodifiableSet(new LinkedHashSet<>(tags.keySet())); } public Map<String,String> getTagMap() { return tags; } public String getSetup() { return setup; }
     public String getExit() { return exit; } public LocalDate getFromDate() { return fromDate; } public LocalDate getToDate() { return toDate; }
     public RankMode getRankMode() { return rankMode; } public SessionHours getTimeWindow() { return timeWindow; }
@@ -52,16 +52,16 @@ public final class StatsFilter {
      * dates give a one-day range.
      */
     public boolean isValid() {
-        return period != Periods.Period.CUSTOM
+        return period != TransactionFilter.DateRange.CUSTOM
                 || (fromDate != null && toDate != null && !fromDate.isAfter(toDate));
     }
 
-    public Periods toSpec() {
-        Periods.Builder builder = Periods.builder().setPeriod(period).setAssetClass(ticker)
+    public TransactionFilter toSpec() {
+        TransactionFilter.Builder builder = TransactionFilter.builder().setRange(period).setAssetClass(ticker)
                 .setSecurityClassesFromMap(tags)
                 .setCurrency(setup).setStatus(exit).setStrict(true).setMatcher(timeWindow);
         // Dates apply only under CUSTOM. Dates left over after a later setPeriod are ignored.
-        if (period == Periods.Period.CUSTOM) builder.setDateRange(fromDate, toDate);
+        if (period == TransactionFilter.DateRange.CUSTOM) builder.setDateRange(fromDate, toDate);
         return builder.build();
     }
 
@@ -71,7 +71,7 @@ public final class StatsFilter {
      */
     public String describe() {
         List<String> parts = new ArrayList<>();
-        if (period != Periods.Period.ALL) parts.add(periodLabel());
+        if (period != TransactionFilter.DateRange.ALL) parts.add(periodLabel());
         if (ticker != null) {
             parts.add(ContractSpec.categoryLabel(ticker));
         }
@@ -113,12 +113,12 @@ public final class StatsFilter {
     private static String firstKey(Map<String,String> source) { return source.isEmpty() ? null : source.keySet().iterator().next(); }
 
     public static final class StatsFilterBuilder {
-        private Periods.Period period = Periods.Period.ALL;
+        private TransactionFilter.DateRange period = TransactionFilter.DateRange.ALL;
         private final Map<String,String> tags = new LinkedHashMap<>();
         private String ticker; private String setup; private String exit;
         private LocalDate fromDate; private LocalDate toDate;
         private RankMode rankMode = RankMode.POINTS; private SessionHours timeWindow = SessionHours.defaults();
-        public StatsFilterBuilder setPeriod(Periods.Period value) { period = value; return this; }
+        public StatsFilterBuilder setPeriod(TransactionFilter.DateRange value) { period = value; return this; }
         public StatsFilterBuilder setTicker(String value) { ticker = value; return this; }
         /**
          * Clears first, so this leaves one tag at most. A blank key leaves no tag; a blank label
@@ -138,7 +138,7 @@ public final class StatsFilter {
         /**
          * Forces CUSTOM. Calling setPeriod afterwards overrides it and keeps the dates unused.
          */
-        public StatsFilterBuilder setCustomRange(LocalDate from, LocalDate to) { period = Periods.Period.CUSTOM; fromDate = from; toDate = to; return this; }
+        public StatsFilterBuilder setCustomRange(LocalDate from, LocalDate to) { period = TransactionFilter.DateRange.CUSTOM; fromDate = from; toDate = to; return this; }
         public StatsFilter build() { return new StatsFilter(this); }
     }
 }

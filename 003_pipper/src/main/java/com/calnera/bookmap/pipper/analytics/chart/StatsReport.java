@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import com.calnera.bookmap.pipper.categories.CategoryCodec;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
-import com.calnera.bookmap.pipper.playbook.AnswerCodec;
+import com.calnera.bookmap.pipper.playbook.ChecklistEvaluator;
 
 /**
  * Trade groupings by error tag, error category and checklist field, plus the daily error-tag chart.
@@ -169,8 +169,8 @@ public final class StatsReport {
         var latest = new HashMap<String, Long>();
         for (TradeSummary t : trades) {
             if (t == null) continue;
-            for (AnswerCodec.Answer a : AnswerCodec.parseAnswers(t.getPlaybookData())) {
-                for (AnswerCodec.Tick tk : a.ticks) {
+            for (ChecklistEvaluator.Answer a : ChecklistEvaluator.parseAnswers(t.getPlaybookData())) {
+                for (ChecklistEvaluator.Tick tk : a.ticks) {
                     String fkey = a.setupId + "|" + tk.key;
                     long stamp = t.timestamp();
                     // The label of the newest trade wins. On equal timestamps the later trade in
@@ -188,9 +188,9 @@ public final class StatsReport {
             int n = shown.merge(e.getValue(), 1, Integer::sum);
             r.checklistTrades.put(n == 1 ? e.getValue() : e.getValue() + " (" + n + ")",
                     TradeStats.groupByTags(trades, basis, t -> {
-                        for (AnswerCodec.Answer a : AnswerCodec.parseAnswers(t.getPlaybookData())) {
+                        for (ChecklistEvaluator.Answer a : ChecklistEvaluator.parseAnswers(t.getPlaybookData())) {
                             if (!a.setupId.equals(parts[0])) continue;
-                            for (AnswerCodec.Tick tk : a.ticks)
+                            for (ChecklistEvaluator.Tick tk : a.ticks)
                                 if (tk.key.equals(parts[1])) return List.of(tk.ticked ? "Ticked" : "Not ticked");
                         }
                         return List.of();

@@ -88,7 +88,7 @@ public final class StopResolver {
                 || initialRisk != Math.rint(initialRisk)) {
             return cannotTell("Cannot tell: stop is not an exact whole-tick distance");
         }
-        StopRules.Thresholds thresholds = StopRules.Thresholds.fixedDistance(activationTicks.getTicks(),
+        StopRules.Thresholds thresholds = StopRules.Thresholds.of(activationTicks.getTicks(),
                 -1, (int) initialRisk);
         // An overflowed path is ignored, and the summary ladder below decides.
         if (optional != null && !optional.isOverflowed()) {
@@ -159,7 +159,7 @@ public final class StopResolver {
         return cannotTell("Cannot tell: no crossing interval with required data");
     }
     private static Result unprovenExitUplift(TradeMetrics trade, StopRules.StopPlan plan, String message) {
-        double direction = trade.getLong() ? 1.0 : -1.0;
+        double direction = trade.getPlanFollowed() ? 1.0 : -1.0;
         double exit = direction * (trade.getRiskAmount() - trade.getEntryPrice()) / trade.getNetR();
         // Both bounds hold the same exit value. bound is NaN because there is no stop interval.
         return new Result(Outcome.EXACT_UNCHANGED_EXIT, Double.NaN, exit, exit,

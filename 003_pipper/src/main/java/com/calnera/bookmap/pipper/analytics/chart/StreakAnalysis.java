@@ -122,14 +122,14 @@ public final class StreakAnalysis {
      * @param cancelled Cancellation check
      * @return Path and run analysis
      */
-    public static StreakAnalysis build(List<TradeSummary> trades, Analysis.PnlBasis basis,
+    public static StreakAnalysis build(List<TradeSummary> trades, TradeStatistics2.FeeBasis basis,
                                        BooleanSupplier cancelled) {
         // Any basis other than the two net ones is read as gross. A new Analysis basis therefore
         // reports gross until it is mapped here.
         NetPnlCalculator.PnlBasis feeBasis =
-                basis == Analysis.PnlBasis.NET_AFTER_RESOLVED_FEES
+                basis == TradeStatistics2.FeeBasis.NET_AFTER_RESOLVED_FEES
                         ? NetPnlCalculator.PnlBasis.NET_AFTER_RESOLVED_FEES
-                        : basis == Analysis.PnlBasis.NET_ESTIMATE_CURRENT_PROFILES
+                        : basis == TradeStatistics2.FeeBasis.NET_ESTIMATE_CURRENT_PROFILES
                         ? NetPnlCalculator.PnlBasis.NET_ESTIMATE_CURRENT_PROFILES
                         : NetPnlCalculator.PnlBasis.GROSS;
         // These counts cover every input, including null and unresolved entries. A trade can be

@@ -49,7 +49,7 @@ public final class Summarizer {
     private final AtomicLong requestCounter = new AtomicLong();
     private final BiConsumer<Long, TradeStatistics2.TradeSummary> summaryListener;
     private final BiConsumer<Long, TradeStats.TradeReport> tradeListener;
-    private final BiConsumer<Long, TradeSummary2.SummaryReport> statsListener;
+    private final BiConsumer<Long, TradeSummaryAggregator.SummaryReport> statsListener;
     private final BiConsumer<Long, UniformSizeSimulator.UniformSizeResult> dailyListener;
     private final BiConsumer<Long, Curves.ContextSummary> breakdownListener;
     private final BiConsumer<Long, TiltDetector.TiltResult> timingListener;
@@ -185,13 +185,13 @@ public final class Summarizer {
 
     public Summarizer(BiConsumer<Long, TradeStatistics2.TradeSummary> summaryListener,
                       BiConsumer<Long, TradeStats.TradeReport> tradeListener,
-                      BiConsumer<Long, TradeSummary2.SummaryReport> statsListener) {
+                      BiConsumer<Long, TradeSummaryAggregator.SummaryReport> statsListener) {
         this(summaryListener, tradeListener, statsListener, null);
     }
 
     public Summarizer(BiConsumer<Long, TradeStatistics2.TradeSummary> summaryListener,
                       BiConsumer<Long, TradeStats.TradeReport> tradeListener,
-                      BiConsumer<Long, TradeSummary2.SummaryReport> statsListener,
+                      BiConsumer<Long, TradeSummaryAggregator.SummaryReport> statsListener,
                       BiConsumer<Long, UniformSizeSimulator.UniformSizeResult> dailyListener) {
         this(summaryListener, tradeListener, statsListener, dailyListener, null, null);
     }
@@ -199,7 +199,7 @@ public final class Summarizer {
     public Summarizer(
             BiConsumer<Long, TradeStatistics2.TradeSummary> summaryListener,
             BiConsumer<Long, TradeStats.TradeReport> tradeListener,
-            BiConsumer<Long, TradeSummary2.SummaryReport> statsListener,
+            BiConsumer<Long, TradeSummaryAggregator.SummaryReport> statsListener,
             BiConsumer<Long, UniformSizeSimulator.UniformSizeResult> dailyListener,
             BiConsumer<Long, Curves.ContextSummary> breakdownListener) {
         this(summaryListener, tradeListener, statsListener, dailyListener, breakdownListener, null);
@@ -208,7 +208,7 @@ public final class Summarizer {
     public Summarizer(
             BiConsumer<Long, TradeStatistics2.TradeSummary> summaryListener,
             BiConsumer<Long, TradeStats.TradeReport> tradeListener,
-            BiConsumer<Long, TradeSummary2.SummaryReport> statsListener,
+            BiConsumer<Long, TradeSummaryAggregator.SummaryReport> statsListener,
             BiConsumer<Long, UniformSizeSimulator.UniformSizeResult> dailyListener,
             BiConsumer<Long, Curves.ContextSummary> breakdownListener,
             BiConsumer<Long, TiltDetector.TiltResult> timingListener) {
@@ -219,7 +219,7 @@ public final class Summarizer {
     public Summarizer(
             BiConsumer<Long, TradeStatistics2.TradeSummary> summaryListener,
             BiConsumer<Long, TradeStats.TradeReport> tradeListener,
-            BiConsumer<Long, TradeSummary2.SummaryReport> statsListener,
+            BiConsumer<Long, TradeSummaryAggregator.SummaryReport> statsListener,
             BiConsumer<Long, UniformSizeSimulator.UniformSizeResult> dailyListener,
             BiConsumer<Long, Curves.ContextSummary> breakdownListener,
             BiConsumer<Long, TiltDetector.TiltResult> timingListener,
@@ -231,7 +231,7 @@ public final class Summarizer {
     public Summarizer(
             BiConsumer<Long, TradeStatistics2.TradeSummary> summaryListener,
             BiConsumer<Long, TradeStats.TradeReport> tradeListener,
-            BiConsumer<Long, TradeSummary2.SummaryReport> statsListener,
+            BiConsumer<Long, TradeSummaryAggregator.SummaryReport> statsListener,
             BiConsumer<Long, UniformSizeSimulator.UniformSizeResult> dailyListener,
             BiConsumer<Long, Curves.ContextSummary> breakdownListener,
             BiConsumer<Long, TiltDetector.TiltResult> timingListener,
@@ -452,7 +452,7 @@ public final class Summarizer {
         // Keeps the ticker only if some filtered trade's instrument equals its normalized form;
         // otherwise ticker filtering is off.
         String ticker = matchSymbol(job.filter.getTicker(), filtered);
-        AssetIndex query = AssetIndex.fromRecordSets(filtered,
+        InstrumentCatalog query = InstrumentCatalog.fromRecordSets(filtered,
                 TransactionFilter.filterByAssetClass(filtered, ticker, Collections.emptySet()), trades);
         StatsFilter filter = withSymbolMap(job.filter, query, ticker);
         List scoped = TransactionFilter.filterByAssetClass(filtered, ticker, filter.getTagKeys());
@@ -497,9 +497,9 @@ public final class Summarizer {
                 journalSink.accept("[STATS] Daily P&L days could not be built: " + error);
             } catch (Throwable ignored) {}
         }
-        TradeSummary2.SummaryReport statsReport = bounds == null
-                ? TradeSummary2.buildSummary(matched, basis)
-                : TradeSummary2.summarize(matched, basis, job.feeds,
+        TradeSummaryAggregator.SummaryReport statsReport = bounds == null
+                ? TradeSummaryAggregator.buildSummary(matched, basis)
+                : TradeSummaryAggregator.summarize(matched, basis, job.feeds,
                 bounds[0], bounds[1], job.label);
         // Checked just before the first batch of listener calls so a superseded request publishes
         // nothing.
@@ -601,22 +601,22 @@ public final class Summarizer {
         // summary.
         if (aiBuilder != null) {
             aiBuilder.accept(job.id, PlanReport.builder()
-                    .summary(counts)
-                    .report(tradeReport)
-                    .summaryReport(statsReport)
-                    .context(context)
-                    .tilt(timing, job.tiltSettings)
-                    .ruleBreaks(ruleBreakSummary)
-                    .filter(filter)
-                    .basis(job.basis)
-                    .label(job.label)
-                    .timestamps(bounds)
-                    .groups(matched, error -> {
+                    .setSummary(counts)
+                    .setBreakdown(tradeReport)
+                    .setCurve(statsReport)
+                    .setMetrics(context)
+                    .setCostModel(timing, job.tiltSettings)
+                    .setBounds(ruleBreakSummary)
+                    .setOptions(filter)
+                    .setReturnBasis(job.basis)
+                    .setLabel(job.label)
+                    .setTimestamps(bounds)
+                    .setTrades(matched, error -> {
                         try {
                             journalSink.accept("[STATS] AI Analysis groups unavailable: " + error);
                         } catch (Throwable ignored) {}
                     })
-                    .insights(buildPrecedingReport(trades, matched, basis,
+                    .setDisplayMode(buildPrecedingReport(trades, matched, basis,
                             filter.getTimeWindow(), job.tiltSettings))
                     .build());
         }
@@ -652,8 +652,8 @@ public final class Summarizer {
         List adjusted = new ArrayList(job.trades.size());
         for (TradeSummary trade : job.trades) {
             if (trade == null) continue;
-            adjusted.add(trade.withNotesA(SymbolCatalog.resolveSymbolInCatalog(trade.symbol(),
-                    trade.instrument(), job.symbolIndex)));
+            adjusted.add(trade.withTradeInfo(SymbolCatalog.resolveSymbolInCatalog(trade.symbol(),
+                    trade.getCategory(), job.symbolIndex)));
         }
         return Collections.unmodifiableList(adjusted);
     }
@@ -667,7 +667,7 @@ public final class Summarizer {
         if (ticker == null) return null;
         String normalized = SymbolCatalog.normalizeCategory(ticker);
         for (TradeSummary trade : trades) {
-            if (trade != null && normalized.equals(trade.instrument())) return normalized;
+            if (trade != null && normalized.equals(trade.getCategory())) return normalized;
         }
         return null;
     }
@@ -676,7 +676,7 @@ public final class Summarizer {
      * For each tag, the first asset group that belongs to it adds key→label. putIfAbsent keeps the
      * first label seen for a key, and insertion order follows tag order.
      */
-    private static StatsFilter withSymbolMap(StatsFilter filter, AssetIndex query, String ticker) {
+    private static StatsFilter withSymbolMap(StatsFilter filter, InstrumentCatalog query, String ticker) {
         Map map = new LinkedHashMap();
         for (String tag : filter.getTagKeys()) {
             for (SymbolCatalog.SymbolGroup symbol : query.getAssets()) {
@@ -747,7 +747,7 @@ public final class Summarizer {
      * null. rowCount is the count of trades with an unknown session state.
      */
     public static final class Result {
-        private final AssetIndex query;
+        private final InstrumentCatalog query;
         private final List<String> symbols;
         private final StatsFilter overview;
         private final int leadCount;
@@ -755,7 +755,7 @@ public final class Summarizer {
         private final TradeStatistics2.TradeSummary figures;
         private final TradeStatistics2.FeeBasis mode;
 
-        private Result(AssetIndex query, Set<String> symbols, StatsFilter overview,
+        private Result(InstrumentCatalog query, Set<String> symbols, StatsFilter overview,
                        TradeStatistics2.TradeSummary figures, TradeStatistics2.FeeBasis mode, int rowCount) {
             this.query = query;
             // Copied in the set's iteration order; publishRequest passes a TreeSet, so the list
@@ -768,7 +768,7 @@ public final class Summarizer {
             this.rowCount = rowCount;
         }
 
-        public AssetIndex getQuery() { return query; }
+        public InstrumentCatalog getQuery() { return query; }
 
         public List<String> getSymbols() { return symbols; }
 

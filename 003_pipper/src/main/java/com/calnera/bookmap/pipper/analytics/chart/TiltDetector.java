@@ -66,7 +66,7 @@ public final class TiltDetector {
                 OutcomeClassifier.OutcomeResult priorOutcome = evaluate(prior, basis);
                 // A negative gap from overlapping trades never signals. With 30 minutes, the
                 // window is 1,800,000 ms and includes both ends.
-                long gapMillis = trade.closed() - prior.exitTime();
+                long gapMillis = trade.getSequence() - prior.exitTime();
                 long windowMillis = settings.continuationMinutes * 60_000L;
                 if (priorOutcome.getOutcome() == OutcomeClassifier.Outcome.LOSS
                         && gapMillis >= 0L && gapMillis <= windowMillis) {

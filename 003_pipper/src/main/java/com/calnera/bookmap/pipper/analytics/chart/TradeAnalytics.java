@@ -32,7 +32,7 @@ public final class TradeAnalytics {
         SourceGroup none = new SourceGroup("No error tag");
         for (TradeSummary trade : analyzed) {
             if (trade == null) continue;
-            Outcomes.OutcomeResult result = Outcomes.resolveTradeBasis(basis, trade);
+            OutcomeClassifier.OutcomeResult result = OutcomeClassifier.resolveTradeBasis(basis, trade);
             String source = trade.context().getSource();
             java.util.List<String> tags = trade.context().getTags();
             // Untagged trades go only to "No error tag". A tagged trade counts once in "Any
@@ -80,7 +80,7 @@ public final class TradeAnalytics {
             for (String source : TradeAnalytics.sources) bySource.put(source, new Tally());
         }
 
-        void add(String source, Outcomes.OutcomeResult result) {
+        void add(String source, OutcomeClassifier.OutcomeResult result) {
             total.add(result);
             // A source missing from the list is tallied under "unknown".
             bySource.getOrDefault(source, bySource.get("unknown")).add(result);
@@ -98,7 +98,7 @@ public final class TradeAnalytics {
         private int winCount;
         private double winTotal;
 
-        void add(Outcomes.OutcomeResult result) {
+        void add(OutcomeClassifier.OutcomeResult result) {
             // count includes every result, while winCount and winTotal include only results that
             // have a value.
             count++;

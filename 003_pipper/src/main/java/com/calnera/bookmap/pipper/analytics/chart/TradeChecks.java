@@ -87,14 +87,14 @@ final class TradeChecks {
         // The first event must be EV1 ENTRY, holding the full bar count from 0. The last must be
         // an EXIT that leaves nothing remaining.
         if (!"EV1".equals(entry.eventId) || !"ENTRY".equals(entry.automaticClass)
-                || entry.timeMs != summary.getClosedMillis()
+                || entry.timeMs != summary.getSequence()
                 || entry.price != metrics.getEntryPrice()
                 || entry.exposureDollars != metrics.getEntryPrice()
                 || entry.from != 0
                 || entry.to != metrics.getBarCount()
                 || entry.remainingQty != metrics.getBarCount()
                 || !"EXIT".equals(exit.automaticClass)
-                || exit.timeMs != summary.getExitMillis()
+                || exit.timeMs != summary.getTimestamp()
                 || exit.price != metrics.getRiskAmount()
                 || exit.to != 0
                 || exit.remainingQty != 0) {

@@ -281,9 +281,9 @@ public final class TradeInsights {
                 addFlag(buckets, bucketKinds, bucketLabels, seen, IssueKind.EMOTION, emotion, t);
             }
             // Rule flags come only from a trade that carries a rule check.
-            final TradeStatsPanel.TradeRuleCheck ruleCheck = t.getAnalysis();
+            final RuleBreakStats.TradeRuleCheck ruleCheck = t.getAnalysis();
             if (ruleCheck != null && ruleCheck.check != null) {
-                for (final RuleBreaks.RuleFlag flag : ruleCheck.check.flags) {
+                for (final RuleBreaks.RuleFlag flag : ruleCheck.check.broken) {
                     addFlag(buckets, bucketKinds, bucketLabels, seen, IssueKind.RULE_BREAK, flag.description, t);
                 }
             }
@@ -420,7 +420,7 @@ public final class TradeInsights {
         int minutesIntoSession = -1;
         if (sessions != null && sessions.stateAt(t) == SessionHours.SessionState.RTH) {
             final SessionHours.SessionWindow window = sessions.getWindow(
-                    SessionHours.instrumentKeyFor(t.venue(), t.instrument()));
+                    SessionHours.instrumentKeyFor(t.venue(), t.getCategory()));
             if (window != null) {
                 final int elapsed = entryEt.getHour() * 60 + entryEt.getMinute() - window.getStartMinute();
                 minutesIntoSession = elapsed >= 0 ? elapsed : -1;

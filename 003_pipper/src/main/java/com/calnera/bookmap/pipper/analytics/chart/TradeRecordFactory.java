@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.calnera.bookmap.pipper.analytics.Metrics;
+import com.calnera.bookmap.pipper.metrics.StopLevels;
 import com.calnera.bookmap.pipper.context.OpeningContext;
 import com.calnera.bookmap.pipper.fees.FeeSummaries.FeeSummary;
 import com.calnera.bookmap.pipper.fees.ResolutionStatus;
@@ -137,7 +137,7 @@ public final class TradeRecordFactory {
                                                  String noteA,
                                                  String noteB,
                                                  TradeFee fee,
-                                                 PostExitTracker.MeasurementSummary measurementSummary) {
+                                                 PostExitTracker.TradeSummary measurementSummary) {
         return createTradeRecordWithBreakdown(tradeId, storedTableIndex, source, entryTime, exitTime,
                 account, instrument, setup, exitReason, entryPrice, exitPrice, pnl, quantity,
                 trailingStop, takeProfit, configuredRisk, correctPosition, actualEntryRisk, noteA,
@@ -168,7 +168,7 @@ public final class TradeRecordFactory {
                                                               String noteA,
                                                               String noteB,
                                                               TradeFee fee,
-                                                              PostExitTracker.MeasurementSummary measurementSummary,
+                                                              PostExitTracker.TradeSummary measurementSummary,
                                                               FeeSummary feeOutcome) {
         return createTradeRecordWithFlag(tradeId, storedTableIndex, source, 0, entryTime, exitTime,
                 null, account, instrument, setup, exitReason, entryPrice, exitPrice, pnl, quantity,
@@ -202,7 +202,7 @@ public final class TradeRecordFactory {
                                                          String noteA,
                                                          String noteB,
                                                          TradeFee fee,
-                                                         PostExitTracker.MeasurementSummary measurementSummary,
+                                                         PostExitTracker.TradeSummary measurementSummary,
                                                          FeeSummary feeOutcome) {
         return createTradeRecordWithSignals(tradeId, storedTableIndex, source, persistedSequence,
                 entryTime, exitTime, correctOutcome, account, instrument, setup, exitReason,
@@ -265,7 +265,7 @@ public final class TradeRecordFactory {
                                                             String noteA,
                                                             String noteB,
                                                             TradeFee fee,
-                                                            PostExitTracker.MeasurementSummary measurementSummary,
+                                                            PostExitTracker.TradeSummary measurementSummary,
                                                             FeeSummary feeOutcome,
                                                             TradeFacts facts) {
         // Facts are given, but the opening context is null.
@@ -314,7 +314,7 @@ public final class TradeRecordFactory {
             double exitPrice, double pnl, int quantity, double trailingStop,
             double takeProfit, double configuredRisk, boolean correctPosition,
             double actualEntryRisk, String noteA, String noteB, TradeFee fee,
-            PostExitTracker.MeasurementSummary measurementSummary, FeeSummary feeOutcome,
+            PostExitTracker.TradeSummary measurementSummary, FeeSummary feeOutcome,
             TradeFacts facts, OpeningContext context) {
         // The instrument profile is null, so symbol() is never called on the builder.
         return createTradeRecordWithSignalsContextAndExit(tradeId, storedTableIndex, source,
@@ -365,7 +365,7 @@ public final class TradeRecordFactory {
             double exitPrice, double pnl, int quantity, double trailingStop,
             double takeProfit, double configuredRisk, boolean correctPosition,
             double actualEntryRisk, String noteA, String noteB, TradeFee fee,
-            PostExitTracker.MeasurementSummary measurementSummary, FeeSummary feeOutcome,
+            PostExitTracker.TradeSummary measurementSummary, FeeSummary feeOutcome,
             TradeFacts facts, OpeningContext context, SymbolCatalog.ResolvedSymbol instrumentProfile) {
         // The plan-followed flag is null, which records false with an UNKNOWN status.
         return createTradeRecordWithExitFlag(tradeId, storedTableIndex, source, persistedSequence,
@@ -417,7 +417,7 @@ public final class TradeRecordFactory {
             double exitPrice, double pnl, int quantity, double trailingStop,
             double takeProfit, double configuredRisk, boolean correctPosition,
             double actualEntryRisk, String noteA, String noteB, TradeFee fee,
-            PostExitTracker.MeasurementSummary measurementSummary, FeeSummary feeOutcome,
+            PostExitTracker.TradeSummary measurementSummary, FeeSummary feeOutcome,
             TradeFacts facts, OpeningContext context, SymbolCatalog.ResolvedSymbol instrumentProfile,
             Boolean planFollowedFresh) {
         // The profit/loss ratio is NaN and the length is 0.
@@ -439,7 +439,7 @@ public final class TradeRecordFactory {
             double exitPrice, double pnl, int quantity, double trailingStop,
             double takeProfit, double configuredRisk, boolean correctPosition,
             double actualEntryRisk, String noteA, String noteB, TradeFee fee,
-            PostExitTracker.MeasurementSummary measurementSummary, FeeSummary feeOutcome,
+            PostExitTracker.TradeSummary measurementSummary, FeeSummary feeOutcome,
             TradeFacts facts, OpeningContext context, SymbolCatalog.ResolvedSymbol instrumentProfile,
             Boolean planFollowedFresh, double profitLossRatio, int movingAverageLength) {
         return createTradeRecordWithExitFlagLevelsAndStatus(tradeId, storedTableIndex, source,
@@ -448,7 +448,7 @@ public final class TradeRecordFactory {
                 configuredRisk, correctPosition, actualEntryRisk, noteA, noteB, fee,
                 measurementSummary, feeOutcome, facts, context, instrumentProfile,
                 planFollowedFresh, profitLossRatio, movingAverageLength,
-                Metrics.StopLevels.StopSource.LOCKED_PLAN);
+                StopLevels.StopSource.LOCKED_PLAN);
     }
 
     /**
@@ -462,10 +462,10 @@ public final class TradeRecordFactory {
             double exitPrice, double pnl, int quantity, double trailingStop,
             double takeProfit, double configuredRisk, boolean correctPosition,
             double actualEntryRisk, String noteA, String noteB, TradeFee fee,
-            PostExitTracker.MeasurementSummary measurementSummary, FeeSummary feeOutcome,
+            PostExitTracker.TradeSummary measurementSummary, FeeSummary feeOutcome,
             TradeFacts facts, OpeningContext context, SymbolCatalog.ResolvedSymbol instrumentProfile,
             Boolean planFollowedFresh, double profitLossRatio, int movingAverageLength,
-            Metrics.StopLevels.StopSource stopSource) {
+            StopLevels.StopSource stopSource) {
         TradeStatus unavailable = TradeStatus.UNKNOWN;
         // A missing fee is treated as a legacy fee instead of throwing.
         TradeFee safeFee = fee == null ? TradeFee.legacy() : fee;
@@ -499,46 +499,46 @@ public final class TradeRecordFactory {
         // alone. The fee basis may be null, but the fee source is dereferenced directly.
         TradeSummary.Builder summary = TradeSummary.builder(tradeId == null
                         ? "legacy-row-" + storedTableIndex : tradeId)
-                .source(source).holdTime(persistedSequence).entryTime(entryTime)
-                .exitTime(exitTime).account(account).instrument(instrument)
+                .mode(source).holdTime(entryTime > 0 ? exitTime - entryTime : 0).entryTime(entryTime)
+                .exitTime(exitTime).account(account).convention(instrument)
                 .strategy(setup).exitReason(exitReason)
                 .entryPrice(entryPrice, Double.isFinite(entryPrice) ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY)
                 .exitPrice(exitPrice, Double.isFinite(exitPrice) ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY)
                 .outcome(pnl > 0 ? TradeSummary.TradeOutcome.WIN
                         : pnl < 0 ? TradeSummary.TradeOutcome.LOSS : TradeSummary.TradeOutcome.SCRATCH)
-                .pnl(pnl).quantity(quantity, quantity > 0 ? TradeStatus.RESOLVED : unavailable)
-                .measuredStops(trailingStop, takeProfit,
+                .pnlValue(pnl).tradeCount(quantity, quantity > 0 ? TradeStatus.RESOLVED : unavailable)
+                .extent(trailingStop, takeProfit,
                         Double.isFinite(trailingStop) && Double.isFinite(takeProfit)
                                 ? TradeStatus.MEASURED_DRAWN_STOP : unavailable)
-                .plannedRisk(configuredRisk,
+                .planValue(configuredRisk,
                         Double.isFinite(configuredRisk) && configuredRisk > 0
                                 ? TradeStatus.MEASURED_LOCKED_PLAN : unavailable)
-                .measuredRisk(correctPosition, actualEntryRisk,
+                .riskNeutral(correctPosition, actualEntryRisk,
                         Double.isFinite(actualEntryRisk) ? TradeStatus.MEASURED_RISK_NEUTRAL : unavailable)
-                .planFollowed(Boolean.TRUE.equals(planFollowedFresh),
+                .flagStatus(Boolean.TRUE.equals(planFollowedFresh),
                         planFollowedFresh != null && Double.isFinite(configuredRisk) && configuredRisk > 0
                                 ? TradeStatus.MEASURED_LOCKED_PLAN : unavailable)
-                .notes(noteA, noteB, noteB == null ? unavailable : TradeStatus.CAPTURED_FRESH_MATCHED)
-                .context(context)
-                .fee(safeFee.getBasis() == null ? null : safeFee.getBasis().name(),
+                .contract(noteA, noteB, noteB == null ? unavailable : TradeStatus.CAPTURED_FRESH_MATCHED)
+                .openingContext(context)
+                .fill(safeFee.getBasis() == null ? null : safeFee.getBasis().name(),
                         safeFee.getFeeSource().name(), safeFee.getBasisAmount(), feeStatus)
-                .checklist(complete, total, checklist)
+                .quantity(complete, total, checklist)
                 .planRatio(profitLossRatio)
                 .lotCount(movingAverageLength)
-                .stopSource(stopSource);
+                .planKind(stopSource);
         // The profile, outcome flag, fee outcome and facts each reach the builder only when
         // non-null.
-        if (instrumentProfile != null) summary.symbol(instrumentProfile);
-        if (correctOutcome != null) summary.flag(correctOutcome.booleanValue(), TradeStatus.RESOLVED);
-        if (feeOutcome != null) summary.feeOutcome(feeOutcome.getNetPnl(), feeOutcome.getSource());
+        if (instrumentProfile != null) summary.instrument(instrumentProfile);
+        if (correctOutcome != null) summary.direction(correctOutcome.booleanValue(), TradeStatus.RESOLVED);
+        if (feeOutcome != null) summary.rMultiple(feeOutcome.getNetPnl(), feeOutcome.getSource());
         // The metrics carried by the facts are merged with the horizon checklist.
         // measurementSummary may still be null at this point.
-        if (facts != null) summary.facts(facts.sequence, facts.flagged,
+        if (facts != null) summary.context(facts.sequence, facts.flagged,
                 facts.label, facts.tagsA, facts.tagsB, facts.tagsC, facts.pending)
-            .details(facts.marked, facts.source).note(facts.note)
-                .measures(facts.stopPrice, facts.targetPrice, facts.riskAmount,
+            .kind(facts.marked, facts.source).label(facts.note)
+                .metrics(facts.stopPrice, facts.targetPrice, facts.riskAmount,
                         facts.exitNote, facts.barCount, facts.ratio, facts.sampleCount)
-                .metrics(facts.metrics.withChecklist(measurementSummary));
+                .analysis(facts.metrics.withChecklist(measurementSummary));
         return summary.build();
     }
 

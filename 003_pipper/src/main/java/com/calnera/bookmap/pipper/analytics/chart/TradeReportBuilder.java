@@ -94,10 +94,10 @@ public final class TradeReportBuilder {
     public static void buildReport(List<TradeSummary> trades, NetPnlCalculator.PnlBasis basis, AnalyticsData.Builder data, BooleanSupplier isCancelled) {
         // Derives the saved curve from the same trades and basis, so its point indices line up
         // with the close order built below.
-        buildReport(trades, basis, data, isCancelled, TradeSummaries.buildReport(trades, basis, "").curve());
+        buildReport(trades, basis, data, isCancelled, TradeSummaries.buildReport(trades, basis, "").grossCurve());
     }
 
-    public static void buildReport(List<TradeSummary> trades, NetPnlCalculator.PnlBasis basis, AnalyticsData.Builder data, BooleanSupplier isCancelled, TradeSummaries.EquityCurve savedCurve) {
+    public static void buildReport(List<TradeSummary> trades, NetPnlCalculator.PnlBasis basis, AnalyticsData.Builder data, BooleanSupplier isCancelled, TradeSummaries.Curve savedCurve) {
         // Sorted by Monday date, so the trends below walk weeks in order and can test whether two
         // points are a week apart.
         TreeMap<LocalDate, WeekBucket> weeks = new TreeMap<>();
@@ -129,7 +129,7 @@ public final class TradeReportBuilder {
                 continue;
             }
 
-            TradeScores scores = trade.scores().build();
+            TradeScores scores = trade.tradeMetrics().getSource();
 
             // R is taken before the resolved filter, so stages and grade facts also include
             // unresolved trades. A NaN R still adds to the count but not to the average.
@@ -282,7 +282,7 @@ public final class TradeReportBuilder {
         for (int index = 0; index < resolved.size(); index++) {
             checkCancelled(isCancelled);
             TradeSummary trade = resolved.get(index);
-            PlanAdherence adherence = adherenceOf(trade.scores().build());
+            PlanAdherence adherence = adherenceOf(trade.tradeMetrics().getSource());
             // A change of state flushes the current run. UNKNOWN always flushes and never starts
             // one, since run only grows for known states.
             if (adherence != current || adherence == PlanAdherence.UNKNOWN) {
@@ -312,7 +312,7 @@ public final class TradeReportBuilder {
             // only advances on a match, so a trade with no point leaves a NaN gap.
             boolean hasValue = curvePoint != null && curvePoint.index() == index + 1;
             equityTimeline.add(new ChartSeries.SeriesPoint(index, hasValue ? curvePoint.cumulative() : Double.NaN, hasValue
-                    && index > 0 && curvePoint.startsStreak(), detail + "\n" + (hasValue ? "Running " + ReportFormat.formatLabel(Analysis.PnlBasis.fromPnl(basis)) + " " + ReportFormat.formatMoney(curvePoint.cumulative()) : "This trade has no dollar amount")));
+                    && index > 0 && curvePoint.startsStreak(), detail + "\n" + (hasValue ? "Running " + ReportFormat.pnlBasisLabel(TradeStatistics2.FeeBasis.fromPricingModel(basis)) + " " + ReportFormat.formatMoney(curvePoint.cumulative()) : "This trade has no dollar amount")));
             if (hasValue) {
                 curvePosition++;
             }

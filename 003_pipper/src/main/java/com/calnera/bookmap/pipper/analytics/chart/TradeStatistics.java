@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.calnera.bookmap.pipper.analytics.Metrics;
+import com.calnera.bookmap.pipper.metrics.RatioMath;
 
 public final class TradeStatistics {
     /** Minimum sample for standardized moments: any skew estimate never rests
@@ -39,7 +39,7 @@ public final class TradeStatistics {
             if (summary == null || summary.durationsInfo().status() != TradeStatus.RESOLVED) {
                 continue;
             }
-            LocalDate day = Instant.ofEpochMilli(summary.tradeId())
+            LocalDate day = Instant.ofEpochMilli(summary.getTimestamp())
                     .atZone(MARKET_ZONE).toLocalDate();
             if (first == null || day.isBefore(first)) {
                 first = day;
@@ -126,7 +126,7 @@ public final class TradeStatistics {
         // other trade gives NaN.
         return summary.planMeasure().status() == TradeStatus.MEASURED_LOCKED_PLAN
                 && summary.countStatus() == TradeStatus.RESOLVED
-                ? Metrics.RatioMath.perContract(summary.pnlValue(),
+                ? RatioMath.perContract(summary.pnlValue(),
                         summary.planMeasure().value(), summary.tradeCount())
                 : Double.NaN;
     }

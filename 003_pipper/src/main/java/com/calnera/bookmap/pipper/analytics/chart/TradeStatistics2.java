@@ -239,8 +239,8 @@ public final class TradeStatistics2 {
     /**
      * A null list counts as empty. Null elements throw NullPointerException.
      */
-    public static TradeSummary summarize(List<TradeSummary2> trades, FeeBasis feeBasis) {
-        List<TradeSummary2> list = trades == null ? Collections.emptyList() : trades;
+    public static TradeSummary summarize(List<com.calnera.bookmap.pipper.analytics.chart.TradeSummary> trades, FeeBasis feeBasis) {
+        List<com.calnera.bookmap.pipper.analytics.chart.TradeSummary> list = trades == null ? Collections.emptyList() : trades;
         int wins = 0, losses = 0, draws = 0, decided = 0;
         int resolvedProfitCount = 0;
         int savedResolvedNetCount = 0, filledDerivedNetCount = 0, baselineEstimateNetCount = 0;
@@ -254,7 +254,7 @@ public final class TradeStatistics2 {
         // Active days are calendar dates in America/New_York. A trade at 02:00 UTC counts toward
         // the previous ET date.
         ZoneId etZone = ZoneId.of("America/New_York");
-        for (TradeSummary2 record : list) {
+        for (com.calnera.bookmap.pipper.analytics.chart.TradeSummary record : list) {
             // This gross sum ignores the selected basis and takes every resolved, finite entry
             // value.
             if (record.entryFill().status() == TradeStatus.RESOLVED
@@ -268,7 +268,7 @@ public final class TradeStatistics2 {
             }
             if (record.entryFill().status() == TradeStatus.RESOLVED) {
             }
-            TradeSummary2.TradeOutcome outcome = record.outcome();
+            com.calnera.bookmap.pipper.analytics.chart.TradeSummary.TradeOutcome outcome = record.outcome();
             double itemPnl;
             boolean itemMeasured;
             if (feeBasis == FeeBasis.GROSS) {
@@ -306,7 +306,7 @@ public final class TradeStatistics2 {
                                     ? NetPnlCalculator.PnlBasis.NET_AFTER_RESOLVED_FEES
                                     : NetPnlCalculator.PnlBasis.NET_ESTIMATE_CURRENT_PROFILES,
                     record.pnlValue(),
-                    outcome != TradeSummary2.TradeOutcome.UNKNOWN,
+                    outcome != com.calnera.bookmap.pipper.analytics.chart.TradeSummary.TradeOutcome.UNKNOWN,
                     record.exitFill().status() == TradeStatus.RESOLVED
                             ? record.exitFill().value() : Double.NaN,
                     record.rMultiple());
@@ -369,7 +369,7 @@ public final class TradeStatistics2 {
         int grossTotal = 0;
         // This counts exactly the trades that added to grossSum, so the gross metric's count
         // matches its value.
-        for (TradeSummary2 record : list) {
+        for (com.calnera.bookmap.pipper.analytics.chart.TradeSummary record : list) {
             if (record.entryFill().status() == TradeStatus.RESOLVED
                     && Double.isFinite(record.entryFill().value())) {
                 grossTotal++;

@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
-import com.calnera.bookmap.pipper.analytics.Metrics;
+import com.calnera.bookmap.pipper.metrics.RatioMath;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
 
@@ -91,7 +91,7 @@ public final class TradeStats {
                         String.format(Locale.US, "%02d:00\u2013%02d:00 ET", hour, (hour + 1) % 24),
                         record);
             }
-            long holdMs = trade.holdDuration();
+            long holdMs = trade.resolvedHoldDuration();
             // A negative hold duration means it is unknown. Such trades are left out of hold
             // buckets, the average counters and pnlCount.
             if (holdMs >= 0) {
@@ -185,7 +185,7 @@ public final class TradeStats {
         // which GroupAccumulator leaves out of averageRisk.
         return trade.planMeasure().status() == TradeStatus.MEASURED_LOCKED_PLAN
                 && trade.countStatus() == TradeStatus.RESOLVED
-                ? Metrics.RatioMath.perContract(trade.pnlValue(), trade.planMeasure().value(), trade.tradeCount())
+                ? RatioMath.perContract(trade.pnlValue(), trade.planMeasure().value(), trade.tradeCount())
                 : Double.NaN;
     }
 

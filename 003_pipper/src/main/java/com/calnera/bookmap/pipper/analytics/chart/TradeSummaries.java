@@ -1,6 +1,6 @@
 package com.calnera.bookmap.pipper.analytics.chart;
 
-import com.calnera.bookmap.pipper.analytics.fees.pnl.PnlBasis;
+import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
 import com.calnera.bookmap.pipper.metrics.RatioMath;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -811,7 +811,7 @@ public final class TradeSummaries {
                 : PnlBasis.GROSS;
     }
 
-    private static double valueFor(TradeSummary trade, PnlBasis basis) {
+    static double valueFor(TradeSummary trade, PnlBasis basis) {
         // NaN when the value for the chosen basis is not resolved.
         if (basis == PnlBasis.NET_AFTER_RESOLVED_FEES) {
             // Resolved-fee net P&L comes from the exit fill and is NaN until it is resolved.

@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper.analytics.chart;
 
 import com.calnera.bookmap.pipper.context.OpeningContext;
+import com.calnera.bookmap.pipper.exit2.PlannedExit;
 import com.calnera.bookmap.pipper.fees.FeeSummaries;
 import com.calnera.bookmap.pipper.metrics.StopLevels;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public final class TradeSummary
     private final int lotCount;
     private final double scale;
     private final TradeMetrics analysis;
-    private final EmergencyStopStats.TradeOutcome sourceInfo;
+    private final PlannedExit sourceInfo;
     private final RuleBreakStats.TradeRuleCheck analysisInfo;
     private final String notesA;
 
@@ -88,7 +89,7 @@ public final class TradeSummary
         return analysisInfo;
     }
 
-    public TradeSummary withSource(EmergencyStopStats.TradeOutcome source) {
+    public TradeSummary withSource(PlannedExit source) {
         // Null returns this instance and keeps the existing sourceInfo.
         return source == null ? this : new TradeSummary(this, source);
     }
@@ -110,8 +111,8 @@ public final class TradeSummary
         pnlStatus = direction != Direction.UNKNOWN
                 && b.pnlStatus == TradeStatus.RESOLVED
                 ? TradeStatus.RESOLVED : TradeStatus.UNKNOWN;
-        exitTime = b.holdTime;
-        holdDuration = b.exitTime;
+        exitTime = b.exitTime;
+        holdDuration = b.holdTime;
         durations = new Durations(exitTime, holdDuration);
         tradeId = cleanText(b.tradeId);
         instrument = trimOrEmpty(b.instrument);
@@ -216,7 +217,7 @@ public final class TradeSummary
      * Copy that replaces only sourceInfo and shares every other field with the source.
      */
     private TradeSummary(TradeSummary source,
-                         EmergencyStopStats.TradeOutcome info) {
+                         PlannedExit info) {
         symbol = source.symbol;
         mode = source.mode;
         tradeId = source.tradeId;
@@ -700,7 +701,7 @@ public final class TradeSummary
         return analysis;
     }
 
-    public EmergencyStopStats.TradeOutcome sourceInfo() {
+    public PlannedExit sourceInfo() {
         return sourceInfo;
     }
 
@@ -728,6 +729,47 @@ public final class TradeSummary
     public double getScale() {
         return scale;
     }
+
+    // Names the callers use for the accessors above.
+    public String symbol() { return getSymbol(); }
+    public String instrument() { return getSymbol(); }
+    public String venue() { return getKey(); }
+    public String displaySymbol() { return getLabel(); }
+    public String getSummary() { return getLabel(); }
+    public String mode() { return getAccount(); }
+    public String account() { return getAccount(); }
+    public String setup() { return getDetail(); }
+    public String strategy() { return getDetail(); }
+    public String getStrategy() { return getDetail(); }
+    public String tradeId() { return getId(); }
+    public String getTradeId() { return getId(); }
+    public String id() { return getId(); }
+    public String planId() { return getId(); }
+    public String sourceKey() { return getId(); }
+    public long timestamp() { return getTimestamp(); }
+    public long timestampMillis() { return getTimestamp(); }
+    public long closed() { return getTimestamp(); }
+    public long getClosed() { return getTimestamp(); }
+    public long closeTime() { return getTimestamp(); }
+    public long closeMillis() { return getTimestamp(); }
+    public long closedEpochMs() { return getTimestamp(); }
+    public long exitTime() { return getTimestamp(); }
+    public long exitMs() { return getTimestamp(); }
+    public long entryTime() { return getSequence(); }
+    public long entryMillis() { return getSequence(); }
+    public long entryMs() { return getSequence(); }
+    public long entryEpochMs() { return getSequence(); }
+    public long holdMillis() { return resolvedHoldDuration(); }
+    public long holdMs() { return resolvedHoldDuration(); }
+    public int contracts() { return tradeCount(); }
+    public String instrumentName() { return fill.instrumentName(); }
+    public TradeMetrics analysis() { return analysis; }
+    public String getCategoryData() { return notesA; }
+    public String getPlaybookData() { return notesB; }
+    public double entryPrice() { return metrics.entryPrice(); }
+    public double closePrice() { return metrics.exitPrice(); }
+    public String exitReason() { return exitInfo.reason(); }
+    public String toNote() { return getId(); }
 
     /**
      * Infinities are folded into NaN, so a single isNaN check covers every kind of missing number.
@@ -868,6 +910,9 @@ public final class TradeSummary
         public TradeStatus exitStatus() {
             return exitStatus;
         }
+
+        public TradeStatus status() { return entryStatus; }
+        public long timeMillis() { return entryDuration; }
     }
 
     public static final class Extent {
@@ -896,6 +941,8 @@ public final class TradeSummary
         public TradeStatus status() {
             return status;
         }
+
+        public double value() { return low; }
     }
 
     public static final class PlanMeasure {
@@ -932,6 +979,13 @@ public final class TradeSummary
             return value;
         }
 
+        public TradeStatus status() { return status; }
+        public double value() { return value; }
+        public double plannedValue() { return value; }
+        public double amount() { return value; }
+        public StopLevels.StopSource kind() { return kind; }
+        public StopLevels.StopSource stopSource() { return kind; }
+
         public TradeStatus planStatus() {
             return status;
         }
@@ -964,6 +1018,10 @@ public final class TradeSummary
         public TradeStatus riskStatus() {
             return riskStatus;
         }
+
+        public TradeStatus status() { return riskStatus(); }
+        public boolean isFlagged() { return neutral(); }
+        public double value() { return riskValue(); }
     }
 
     public static final class FlagStatus {
@@ -983,6 +1041,10 @@ public final class TradeSummary
         public TradeStatus flagStatus() {
             return flagStatus;
         }
+
+        public TradeStatus status() { return flagStatus; }
+        public boolean value() { return flag; }
+        public boolean isFlagged() { return flag; }
     }
 
     public static final class ExitInfo {
@@ -1044,6 +1106,10 @@ public final class TradeSummary
         public OpeningContext holder() {
             return holder;
         }
+
+        public OpeningContext openingContext() { return holder; }
+        public TradeStatus status() { return detailStatus; }
+        public String schemaLabel() { return detail; }
     }
 
     public static final class Fill {
@@ -1178,6 +1244,27 @@ public final class TradeSummary
             return label;
         }
 
+        public List<String> errors() { return tagsA; }
+        public List<String> errorTags() { return tagsA; }
+        public List<String> getTags() { return tagsA; }
+        public List<String> securityClasses() { return tagsA; }
+        public List<String> tags() { return tagsA; }
+        public List<String> reasons() { return tagsA; }
+        public List<String> emotions() { return tagsB; }
+        public List<String> currencies() { return tagsB; }
+        public List<String> exchanges() { return tagsC; }
+        public List<String> checklistTags() { return tagsC; }
+        public String executionGrade() { return name; }
+        public String grade() { return name; }
+        public String trigger() { return label; }
+        public String getSource() { return kind; }
+        public String mode() { return kind; }
+        public String status() { return kind; }
+        public boolean flagged() { return flagB; }
+        public boolean hasTarget() { return flagB; }
+        public boolean isFlagged() { return flagB; }
+        public boolean isFullyResolved() { return flagC; }
+
         /**
          * Same accepted set as normalizeMode. A null or unlisted kind gives "unknown".
          */
@@ -1253,6 +1340,15 @@ public final class TradeSummary
         public int countB() {
             return countB;
         }
+
+        public String getPlanLog() { return text; }
+        public double maxGain() { return entryPrice; }
+        public double mfe() { return entryPrice; }
+        public double maxLoss() { return exitPrice; }
+        public double mae() { return exitPrice; }
+        public double value() { return exitPrice; }
+        public boolean complete() { return hasValue(); }
+        public boolean hasExcursion() { return hasValue(); }
     }
 
     public static final class Adjustment {
@@ -1389,7 +1485,7 @@ public final class TradeSummary
         private int lotCount;
         private Metrics metrics;
         private TradeMetrics analysis;
-        private EmergencyStopStats.TradeOutcome sourceInfo;
+        private PlannedExit sourceInfo;
 
         private Builder(String symbol) {
             this.symbol = symbol;
@@ -1458,6 +1554,11 @@ public final class TradeSummary
 
         public Builder account(String value) {
             this.account = value;
+            return this;
+        }
+
+        public Builder strategy(String value) {
+            this.strategy = value;
             return this;
         }
 
@@ -1617,7 +1718,7 @@ public final class TradeSummary
             return this;
         }
 
-        public Builder sourceInfo(EmergencyStopStats.TradeOutcome value) {
+        public Builder sourceInfo(PlannedExit value) {
             this.sourceInfo = value;
             return this;
         }

@@ -2,7 +2,7 @@ package com.calnera.bookmap.pipper.analytics.chart;
 
 import com.calnera.bookmap.pipper.context.OpeningContext;
 import com.calnera.bookmap.pipper.metrics.RatioMath;
-import com.calnera.bookmap.pipper.fees.PnlBasis;
+import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;

@@ -108,6 +108,6 @@ public final class UniformSizeSimulator {
         public double getHypotheticalPnl() { return hypotheticalPnl; }
         public double getDifference() { return difference; }
         public String getDisclaimer() { return DISCLAIMER; }
-        public Assumptions.AssumptionKind getAssumption() { return Assumptions.AssumptionKind.QUALIFIED_UNIFORM_SIZE; }
+        public ScenarioTypes.ScenarioKind getAssumption() { return ScenarioTypes.ScenarioKind.QUALIFIED_UNIFORM_SIZE; }
     }
 }

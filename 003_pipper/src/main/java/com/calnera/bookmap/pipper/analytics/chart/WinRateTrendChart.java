@@ -153,8 +153,8 @@ final class WinRateTrendChart extends JPanel {
         // The series has to be assigned before this, since the slice bounds are read from it.
         recomputeRange();
         String basis = summary == null || summary.measureBasis() == null
-                || summary.measureBasis() == Analysis.PnlBasis.GROSS
-                        ? "Gross" : summary.measureBasis() == Analysis.PnlBasis.NET_AFTER_RESOLVED_FEES
+                || summary.measureBasis() == TradeStatistics2.FeeBasis.GROSS
+                        ? "Gross" : summary.measureBasis() == TradeStatistics2.FeeBasis.NET_AFTER_RESOLVED_FEES
                                 ? "Net (recorded fees)" : "Net estimate (your current fees)";
         setAreaText(basisArea, basis + " · Win rate over the last 20 wins and losses");
         summaryText = series == null ? "No trades with a result." : String.join("\n",

@@ -22,7 +22,7 @@ final class WrappingComboBox<T> extends PlaceholderComboBox<T> {
         setRenderer((list, value, index, selected, focused) -> {
             JLabel row = new JLabel();
             row.setFont(getFont());
-            row.setText(HtmlWrap.wrapWords(String.valueOf(value),
+            row.setText(HtmlWrap.wrapHtml(String.valueOf(value),
                     row.getFontMetrics(getFont()), textWrapWidth()));
             row.setOpaque(true);
             row.setBackground(selected ? list.getSelectionBackground()
@@ -104,7 +104,7 @@ final class WrappingComboBox<T> extends PlaceholderComboBox<T> {
         measure.setFont(getFont());
         int wrapped = 0;
         for (int index = 0; index < getItemCount(); index++) {
-            measure.setText(HtmlWrap.wrapWords(String.valueOf(getItemAt(index)),
+            measure.setText(HtmlWrap.wrapHtml(String.valueOf(getItemAt(index)),
                     measure.getFontMetrics(getFont()), textWrapWidth()));
             wrapped = Math.max(wrapped, measure.getPreferredSize().height);
         }

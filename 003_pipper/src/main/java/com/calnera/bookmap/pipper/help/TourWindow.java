@@ -1,4 +1,4 @@
-package com.calnera.bookmap.pipper.app.help;
+package com.calnera.bookmap.pipper.help;
 
 import com.calnera.bookmap.pipper.ui.FontSafe;
 import com.calnera.bookmap.pipper.ui.WindowBounds;

@@ -1,0 +1,7 @@
+package velox.api.layer1;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public interface Layer1ApiAdminAdapter {
+    default void onUserMessage(Object data) {
+    }
+}

@@ -1,0 +1,12 @@
+package velox.api.layer1;
+
+import velox.api.layer1.data.InstrumentInfo;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public interface Layer1ApiInstrumentAdapter {
+    default void onInstrumentAdded(String alias, InstrumentInfo instrumentInfo) {
+    }
+
+    default void onInstrumentRemoved(String alias) {
+    }
+}

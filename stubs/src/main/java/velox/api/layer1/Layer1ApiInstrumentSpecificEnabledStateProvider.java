@@ -1,0 +1,8 @@
+package velox.api.layer1;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public interface Layer1ApiInstrumentSpecificEnabledStateProvider {
+    void onStrategyCheckboxEnabled(String alias, boolean isEnabled);
+
+    boolean isStrategyEnabled(String alias);
+}

@@ -1,0 +1,7 @@
+package velox.api.layer1;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public interface Layer1ApiProvider {
+    /** Hands a message to the host (painter registration and the like). */
+    void sendUserMessage(Object data);
+}

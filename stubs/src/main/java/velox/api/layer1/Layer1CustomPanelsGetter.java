@@ -1,0 +1,8 @@
+package velox.api.layer1;
+
+import velox.gui.StrategyPanel;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public interface Layer1CustomPanelsGetter {
+    StrategyPanel[] getCustomGuiFor(String alias, String indicatorName);
+}

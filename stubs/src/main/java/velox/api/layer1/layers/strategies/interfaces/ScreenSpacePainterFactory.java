@@ -1,0 +1,7 @@
+package velox.api.layer1.layers.strategies.interfaces;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public interface ScreenSpacePainterFactory {
+    ScreenSpacePainter createScreenSpacePainter(String indicatorName, String indicatorAlias,
+                                                ScreenSpaceCanvasFactory screenSpaceCanvasFactory);
+}

@@ -1,0 +1,5 @@
+package velox.api.layer1.messages.indicators;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public interface SettingsAccess {
+}

@@ -1,0 +1,280 @@
+package velox.standin;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.GridLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import velox.api.layer1.Layer1ApiAdminAdapter;
+import velox.api.layer1.Layer1ApiFinishable;
+import velox.api.layer1.Layer1ApiInstrumentAdapter;
+import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.Layer1CustomPanelsGetter;
+import velox.api.layer1.actions.Layer1ActionMapper;
+import velox.api.layer1.actions.Layer1ExternalAction;
+import velox.api.layer1.actions.annotations.Layer1ActionMetadata;
+import velox.api.layer1.actions.annotations.Layer1ActionMetadataList;
+import velox.api.layer1.annotations.Layer1StrategyName;
+import velox.api.layer1.common.ListenableHelper;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.layers.strategies.interfaces.CanvasMouseEvent;
+import velox.api.layer1.layers.strategies.interfaces.CanvasMouseListener;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpacePainter;
+import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyScreenSpacePainter;
+import velox.gui.StrategyPanel;
+
+/**
+ * Stand-in for the host program (the trading-chart desktop host is not rebuilt here). It loads
+ * one add-on class, gives it one instrument and one chart, and shows one window: the chart
+ * canvas, the add-on's settings panels and a button per action it declares. It does the host's
+ * part and no more.
+ *
+ * <p>Usage: {@code StandInHost <add-on class> [alias] [pip size] [size multiplier]}.
+ */
+public class StandInHost implements Layer1ApiProvider {
+    /** Visible price span and time span of the chart. */
+    static final long PRICE_SPAN_TICKS = 200;
+    static final long TIME_SPAN_NS = 10L * 60 * 1_000_000_000L;
+
+    public final Object addon;
+    public final String alias;
+    public final InstrumentInfo info;
+    public final Chart chart = new Chart();
+    public final JFrame frame;
+    private final List<ScreenSpacePainter> painters = new CopyOnWriteArrayList<>();
+
+    public StandInHost(String addonClass, String alias, double pips, double multiplier) throws Exception {
+        this.alias = alias;
+        this.info = new InstrumentInfo(alias, pips, multiplier);
+        chart.priceBottom = Math.round(5000 / pips) - PRICE_SPAN_TICKS / 2;
+        chart.timeLeft = System.currentTimeMillis() * 1_000_000L - TIME_SPAN_NS * 3 / 4;
+        chart.setPreferredSize(new Dimension(900, 600));
+        Class<?> cls = Class.forName(addonClass);
+        addon = cls.getConstructor(Layer1ApiProvider.class).newInstance(this);
+        for (Object listener : ListenableHelper.listenersOf(this)) {
+            if (listener instanceof Layer1ApiAdminAdapter admin) {
+                admin.onUserMessage(new UserMessageLayersChainCreatedTargeted(cls));
+            }
+        }
+        for (Object listener : ListenableHelper.listenersOf(this)) {
+            if (listener instanceof Layer1ApiInstrumentAdapter instruments) {
+                instruments.onInstrumentAdded(alias, info);
+            }
+        }
+        frame = new JFrame("Stand-in host: " + strategyName(cls) + " on " + alias);
+        frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                finish();
+            }
+        });
+        JPanel side = new JPanel();
+        side.setLayout(new BoxLayout(side, BoxLayout.Y_AXIS));
+        JPanel actions = new JPanel(new GridLayout(0, 1));
+        for (JButton b : actionButtons()) actions.add(b);
+        side.add(actions);
+        if (addon instanceof Layer1CustomPanelsGetter panels) {
+            StrategyPanel[] got = panels.getCustomGuiFor(alias, strategyName(cls));
+            if (got != null) for (StrategyPanel p : got) side.add(p);
+        }
+        frame.add(chart, BorderLayout.CENTER);
+        frame.add(new JScrollPane(side), BorderLayout.EAST);
+        frame.pack();
+    }
+
+    private static String strategyName(Class<?> cls) {
+        Layer1StrategyName name = cls.getAnnotation(Layer1StrategyName.class);
+        return name == null ? cls.getSimpleName() : name.value();
+    }
+
+    /** A button per action the add-on declares; a press runs it as a hotkey would. */
+    public List<JButton> actionButtons() {
+        List<JButton> buttons = new ArrayList<>();
+        if (!(addon instanceof Layer1ActionMapper mapper)) return buttons;
+        for (Layer1ExternalAction action : mapper.getActionsContainer().actions) {
+            Layer1ActionMetadataList list = action.getClass().getAnnotation(Layer1ActionMetadataList.class);
+            if (list == null) continue;
+            for (Layer1ActionMetadata meta : list.value()) {
+                JButton b = new JButton(meta.name());
+                b.addActionListener(e -> action.performAction(meta.id(), null));
+                buttons.add(b);
+            }
+        }
+        return buttons;
+    }
+
+    /** Painter registration: the add-on asks the host to add or remove its screen-space painter. */
+    @Override
+    public void sendUserMessage(Object data) {
+        if (data instanceof Layer1ApiUserMessageModifyScreenSpacePainter m) {
+            if (m.isAdd) {
+                ScreenSpacePainter p = m.screenSpacePainterFactory.createScreenSpacePainter(m.name, alias, type -> chart);
+                painters.add(p);
+                chart.feed(p);
+            } else {
+                for (ScreenSpacePainter p : painters) p.dispose();
+                painters.clear();
+            }
+        }
+    }
+
+    /** Unload: the add-on's finish(), then its painters go. */
+    public void finish() {
+        if (addon instanceof Layer1ApiFinishable f) f.finish();
+        for (ScreenSpacePainter p : painters) p.dispose();
+        painters.clear();
+    }
+
+    /** The chart: heatmap geometry for the painters, the shapes they add, and the mouse. */
+    public final class Chart extends JComponent implements ScreenSpaceCanvas {
+        long priceBottom;
+        long timeLeft;
+        public final List<CanvasShape> shapes = new CopyOnWriteArrayList<>();
+        final List<CanvasMouseListener> listeners = new CopyOnWriteArrayList<>();
+        private CanvasMouseListener owner;
+
+        Chart() {
+            MouseAdapter mouse = new MouseAdapter() {
+                @Override public void mousePressed(MouseEvent e) { mouse(e); }
+                @Override public void mouseReleased(MouseEvent e) { mouse(e); }
+                @Override public void mouseDragged(MouseEvent e) { mouse(e); }
+                @Override public void mouseMoved(MouseEvent e) { mouse(e); }
+                @Override public void mouseEntered(MouseEvent e) { mouse(e); }
+                @Override public void mouseExited(MouseEvent e) { mouse(e); }
+            };
+            addMouseListener(mouse);
+            addMouseMotionListener(mouse);
+            addComponentListener(new ComponentAdapter() {
+                @Override
+                public void componentResized(ComponentEvent e) {
+                    for (ScreenSpacePainter p : painters) feed(p);
+                }
+            });
+        }
+
+        int width() { return Math.max(1, getWidth() > 0 ? getWidth() : getPreferredSize().width); }
+
+        int height() { return Math.max(1, getHeight() > 0 ? getHeight() : getPreferredSize().height); }
+
+        /** Sends the heatmap geometry to a painter. */
+        void feed(ScreenSpacePainter p) {
+            p.onHeatmapPriceBottom(priceBottom);
+            p.onHeatmapPriceHeight(PRICE_SPAN_TICKS);
+            p.onHeatmapPixelsBottom(0);
+            p.onHeatmapPixelsHeight(height());
+            p.onHeatmapPixelsLeft(0);
+            p.onHeatmapFullPixelsWidth(width());
+            p.onHeatmapActivePixelsWidth(width());
+            p.onHeatmapTimeLeft(timeLeft);
+            p.onHeatmapActiveTimeWidth(TIME_SPAN_NS);
+            p.onHeatmapFullTimeWidth(TIME_SPAN_NS);
+            p.onRightOfTimelineLeft(width());
+            p.onRightOfTimelineWidth(0);
+        }
+
+        public long timeAt(int x) { return timeLeft + (long) ((double) x / width() * TIME_SPAN_NS); }
+
+        public double ticksAt(int y) { return priceBottom + (double) (height() - y) / height() * PRICE_SPAN_TICKS; }
+
+        int xOf(CompositeHorizontalCoordinate c) {
+            if (c.base == CompositeCoordinateBase.PIXEL_ZERO) return c.x;
+            return (int) Math.round((double) (c.timeX - timeLeft) / TIME_SPAN_NS * width()) + c.x;
+        }
+
+        int yOf(CompositeVerticalCoordinate c) {
+            if (c.base == CompositeCoordinateBase.PIXEL_ZERO) return height() - c.y;
+            return (int) Math.round(height() - (c.dataY - priceBottom) / PRICE_SPAN_TICKS * height()) + c.y;
+        }
+
+        /** Forwards a Swing mouse event with the time and price under the pointer. */
+        public void mouse(MouseEvent e) {
+            CanvasMouseEvent ce = new CanvasMouseEvent(e, timeAt(e.getX()), ticksAt(e.getY()));
+            switch (e.getID()) {
+                case MouseEvent.MOUSE_PRESSED -> {
+                    owner = null;
+                    int best = 0;
+                    for (CanvasMouseListener l : listeners) {
+                        int score = l.getEventScore(ce);
+                        if (score > best) { best = score; owner = l; }
+                    }
+                    if (owner != null) owner.mousePressed(ce);
+                }
+                case MouseEvent.MOUSE_DRAGGED -> { if (owner != null) owner.mouseDragged(ce); }
+                case MouseEvent.MOUSE_RELEASED -> { if (owner != null) owner.mouseReleased(ce); owner = null; }
+                case MouseEvent.MOUSE_ENTERED -> listeners.forEach(l -> l.mouseEntered(ce));
+                case MouseEvent.MOUSE_EXITED -> listeners.forEach(l -> l.mouseExited(ce));
+                default -> listeners.forEach(l -> { l.getEventScore(ce); l.mouseMoved(ce); });
+            }
+        }
+
+        @Override
+        public void addShape(CanvasShape shape) {
+            shapes.add(shape);
+            repaint();
+        }
+
+        @Override
+        public void removeShape(CanvasShape shape) {
+            shapes.remove(shape);
+            repaint();
+        }
+
+        @Override
+        public void addMouseListener(CanvasMouseListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            g.setColor(new Color(24, 26, 32));
+            g.fillRect(0, 0, getWidth(), getHeight());
+            for (CanvasShape s : shapes) {
+                if (s instanceof CanvasIcon icon) {
+                    int x1 = xOf(icon.x1), x2 = xOf(icon.x2), y1 = yOf(icon.y1), y2 = yOf(icon.y2);
+                    g.drawImage(icon.image.image, Math.min(x1, x2), Math.min(y1, y2),
+                            Math.max(1, Math.abs(x2 - x1)), Math.max(1, Math.abs(y2 - y1)), null);
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: StandInHost <add-on class> [alias] [pip size] [size multiplier]");
+            System.exit(2);
+        }
+        String alias = args.length > 1 ? args[1] : "ESZ6.CME";
+        double pips = args.length > 2 ? Double.parseDouble(args[2]) : 0.25;
+        double multiplier = args.length > 3 ? Double.parseDouble(args[3]) : 50;
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                new StandInHost(args[0], alias, pips, multiplier).frame.setVisible(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
