@@ -581,7 +581,7 @@ class ABetterDrawingToolAdvancedTest {
     }
 
     @Test
-    void finishRestoresTheCursorAndLogsNameTheChart() throws Exception {
+    void finishRestoresTheCursorAndTheLogNamesTheChart() throws Exception {
         StandInHost h = host();
         move(h, 450, 300);
         action(h, "H-Line at cursor");
