@@ -3381,6 +3381,8 @@ public class ABetterDrawingToolAdvanced
             setFocusable(false);
             setBorderPainted(false);
             setContentAreaFilled(false);
+            // No margins: the whole 60 px width is for the name (the default margins cut "Select").
+            setMargin(new Insets(0, 0, 0, 0));
             // Name under the icon; the description lives in the tooltip.
             setText(toolLabel(tool));
             setVerticalTextPosition(SwingConstants.BOTTOM);
