@@ -1,5 +1,7 @@
 package com.calnera.bookmap.abdta;
 
+import com.calnera.bookmap.abdt.ZoneModel;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Instant;
@@ -9,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The drawing model of the advanced drawing tool: drawing types and records, their factories,
@@ -511,22 +511,13 @@ public final class Objects {
         return buyersTool ? 0 : sellersTool ? 1 : 2;
     }
 
-    /** A futures contract: root, month code, year. */
-    private static final Pattern CONTRACT = Pattern.compile("^([A-Z0-9]+?)([FGHJKMNQUVXZ])([0-9]{1,4})$");
-
     /**
      * Instrument root of an alias: upper case, cut at the first '.' or '@', and a futures
-     * contract cut to its root, so ESM6.CME@RITHMIC gives ES; "" when blank. The same rule as
-     * the trading add-on's ContractSymbols.rootSymbol, kept here so this add-on stands alone.
+     * contract cut to its root, so ESM6.CME@RITHMIC gives ES; "" when blank. The rule is the zone
+     * tool's ({@link ZoneModel#rootSymbol}).
      */
     public static String rootOf(String alias) {
-        String s = alias == null ? "" : alias.trim().toUpperCase(Locale.ROOT);
-        int end = s.length();
-        if (s.indexOf('.') >= 0) end = Math.min(end, s.indexOf('.'));
-        if (s.indexOf('@') >= 0) end = Math.min(end, s.indexOf('@'));
-        s = s.substring(0, end).trim();
-        Matcher m = CONTRACT.matcher(s);
-        return m.matches() ? m.group(1) : s;
+        return ZoneModel.rootSymbol(alias);
     }
 
     // ---- CSV -----------------------------------------------------------------------------
