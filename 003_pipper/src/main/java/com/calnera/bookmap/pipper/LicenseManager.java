@@ -192,7 +192,7 @@ public final class LicenseManager {
             return handleActivationResponse(norm, resp);
         } catch (IOException | InterruptedException e) {
             // An interrupt is reported as a network failure.
-            return ActivationResult.failure("network", "Could not reach license server: " + e.getMessage());
+            return ActivationResult.failure("network", "Could not reach license server: " + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }
 

@@ -1,15 +1,61 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.fees.SettingsFile;
 import com.calnera.bookmap.pipper.window.WindowSizer;
 
+import java.awt.FlowLayout;
+import java.awt.Point;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import velox.api.layer1.Layer1ApiAdminAdapter;
+import velox.api.layer1.Layer1ApiFinishable;
+import velox.api.layer1.Layer1ApiInstrumentAdapter;
+import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.Layer1CustomPanelsGetter;
+import velox.api.layer1.annotations.Layer1ApiVersion;
+import velox.api.layer1.annotations.Layer1ApiVersionValue;
+import velox.api.layer1.annotations.Layer1Attachable;
+import velox.api.layer1.annotations.Layer1StrategyName;
+import velox.api.layer1.common.ListenableHelper;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.gui.StrategyPanel;
 
 /**
  * The add-on class the host creates: it loads the settings, starts the licence check and sets
  * the project's parts going.
  */
-public class Pipper {
+@Layer1Attachable
+@Layer1StrategyName("Pipper")
+@Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
+public class Pipper implements Layer1ApiAdminAdapter, Layer1ApiInstrumentAdapter, Layer1ApiFinishable,
+        Layer1CustomPanelsGetter {
+
+    /** Where the add-on keeps its files. */
+    static final Path DATA_DIR = Paths.get(System.getProperty("user.home"), ".pipper");
+    /** Contracts the Free tier's projection HUD allows. */
+    static final int FREE_CONTRACT_LIMIT = 2;
 
     /** The add-on's settings; every public field is one stored setting. */
     public static class PipperSettings {
@@ -36,25 +82,264 @@ public class Pipper {
         public boolean captureReal = true, captureSim = true, captureReplay = true;
         public int captureDelaySec = 0;
         public String captureFolder = "", captureArea = "window", captureLayout = "day";
+        public String playbookBounds = "", openingContextMode = "off";
+        public String supportEndpoint = "https://examplesoft.example/pipper/support";
+        public String statsCardOrder = "", statsHiddenCards = "", statsSessionHours = "";
+        public boolean statsHoverHelp = true, statsIncludeHandTrades = true;
+        public boolean statsReviewFactsExpanded, statsUniformSizeExpanded;
+        public int statsUniformSize;
         // [settings fields end]
 
         public PipperSettings() {
         }
     }
 
-    PipperSettings settings = new PipperSettings();
+    final Layer1ApiProvider provider;
+    private final SettingsFile settingsFile = new SettingsFile(DATA_DIR.resolve("settings.properties"));
+    /** Settings writes refuse the Swing thread, so they run here, one at a time. */
+    private final ExecutorService settingsWriter = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "pipper-settings");
+        t.setDaemon(true);
+        return t;
+    });
+    PipperSettings settings = loadSettings(DATA_DIR.resolve("settings.properties"));
     boolean readoutDragging, readoutRefreshPending, resultsDragging, resultsRefreshPending;
-    WindowSizer infoResizeGuard;
+    /** Tells user resizes of the info window from the ones Pipper makes. */
+    WindowSizer infoResizeGuard = new WindowSizer();
+    JFrame infoFrame, readoutFrame, resultsFrame;
+    final JLabel readoutLabel = new JLabel(" ");
+    final JLabel resultsLabel = new JLabel(" ");
+    final List<String> aliases = new ArrayList<>();
+    private volatile boolean finished;
 
-    void saveSettings() {
+    public Pipper(Layer1ApiProvider provider) {
+        this.provider = provider;
+        LicenseManager.boot();
+        ListenableHelper.addListeners(provider, this);
+    }
+
+    // ===================== licence =====================
+
+    /** Free allows the projection HUD for up to two contracts; Pro allows any number. */
+    boolean allowsContracts(int contracts) {
+        return LicenseManager.hasProAccess() || contracts <= FREE_CONTRACT_LIMIT;
+    }
+
+    /** Following a live position is a Pro feature. */
+    boolean allowsLiveTracking() {
+        return LicenseManager.hasProAccess();
+    }
+
+    private static String licenceStatus() {
+        return LicenseManager.getStatusMessage() + "  Tier: " + LicenseManager.tierLabel(LicenseManager.getTier());
+    }
+
+    /** The License section: status, key field, Activate (off the Swing thread) and its result. */
+    JPanel buildLicensePanel() {
+        JPanel panel = new JPanel();
+        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+        JLabel status = new JLabel(licenceStatus());
+        JTextField key = new JTextField(24);
+        JButton activate = new JButton("Activate");
+        JLabel result = new JLabel(" ");
+        activate.addActionListener(e -> {
+            String entered = key.getText().trim();
+            if (entered.isEmpty()) {
+                result.setText("Enter a license key first.");
+                return;
+            }
+            activate.setEnabled(false);
+            result.setText("Activating\u2026");
+            Thread worker = new Thread(() -> {
+                LicenseManager.ActivationResult outcome = LicenseManager.activate(entered);
+                SwingUtilities.invokeLater(() -> {
+                    result.setText(outcome.message);
+                    status.setText(licenceStatus());
+                    activate.setEnabled(true);
+                });
+            }, "pipper-activate");
+            worker.setDaemon(true);
+            worker.start();
+        });
+        JPanel keyRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        keyRow.add(new JLabel("License key:"));
+        keyRow.add(key);
+        keyRow.add(activate);
+        panel.add(status);
+        panel.add(keyRow);
+        panel.add(result);
+        return panel;
+    }
+
+    @Override
+    public StrategyPanel[] getCustomGuiFor(String alias, String indicatorName) {
+        StrategyPanel license = new StrategyPanel("License");
+        license.add(buildLicensePanel());
+        return new StrategyPanel[] {license};
+    }
+
+    // ===================== host events =====================
+
+    @Override
+    public void onInstrumentAdded(String alias, InstrumentInfo info) {
+        synchronized (aliases) {
+            aliases.add(alias);
+        }
+        SwingUtilities.invokeLater(this::openWindows);
+    }
+
+    @Override
+    public void onInstrumentRemoved(String alias) {
+        synchronized (aliases) {
+            aliases.remove(alias);
+        }
+    }
+
+    @Override
+    public void finish() {
+        finished = true;
+        saveSettings();
+        settingsWriter.shutdown();
+        SwingUtilities.invokeLater(() -> {
+            for (JFrame f : new JFrame[] {infoFrame, readoutFrame, resultsFrame}) {
+                if (f != null) f.dispose();
+            }
+        });
+    }
+
+    // ===================== windows =====================
+
+    /** Builds the readout and results windows once, with their move, drag and close listeners. */
+    void openWindows() {
+        if (readoutFrame != null || finished) return;
+        readoutFrame = new JFrame("Pipper readout");
+        readoutFrame.setUndecorated(true);
+        readoutFrame.add(readoutLabel);
+        Point readoutGrab = new Point();
+        readoutLabel.addMouseListener(new Pipper$65(this, readoutGrab));
+        readoutLabel.addMouseMotionListener(new Pipper$66(this, readoutFrame, readoutGrab));
+        readoutFrame.addComponentListener(new Pipper$68(this, readoutFrame));
+        readoutFrame.addWindowListener(new Pipper$54(this));
+        place(readoutFrame, settings.readoutWinX, settings.readoutWinY);
+
+        resultsFrame = new JFrame("Pipper results");
+        resultsFrame.setUndecorated(true);
+        JLabel header = new JLabel("Results");
+        JPanel body = new JPanel();
+        body.setLayout(new BoxLayout(body, BoxLayout.Y_AXIS));
+        body.add(header);
+        body.add(resultsLabel);
+        resultsFrame.add(body);
+        Point resultsGrab = new Point();
+        header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
+        header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
+        resultsFrame.addComponentListener(new Pipper$71(this, resultsFrame));
+        place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
+        refreshReadout();
+        refreshResults();
+    }
+
+    private static void place(JFrame frame, int x, int y) {
+        frame.pack();
+        if (x != -1 || y != -1) frame.setLocation(x, y);
+        frame.setVisible(true);
     }
 
     void handleWindowClosing() {
+        saveSettings();
+        if (readoutFrame != null) readoutFrame.setVisible(false);
     }
 
+    /** Redraws the readout, or marks it pending while its window is being dragged. */
     void refreshReadout() {
+        if (readoutDragging) {
+            readoutRefreshPending = true;
+            return;
+        }
+        synchronized (aliases) {
+            readoutLabel.setText(aliases.isEmpty() ? "Pipper: no instrument" : "Pipper: " + String.join(", ", aliases));
+        }
+        if (readoutFrame != null) readoutFrame.pack();
     }
 
+    /** Redraws the results, or marks them pending while their window is being dragged. */
     void refreshResults() {
+        if (resultsDragging) {
+            resultsRefreshPending = true;
+            return;
+        }
+        resultsLabel.setText(LicenseManager.tierLabel(LicenseManager.getTier()));
+        if (resultsFrame != null) resultsFrame.pack();
+    }
+
+    // ===================== settings =====================
+
+    /** Writes every setting through the settings file, off the Swing thread. */
+    Future<?> saveSettings() {
+        Properties values = new Properties();
+        List<String> mapPrefixes = new ArrayList<>();
+        try {
+            for (Field f : PipperSettings.class.getFields()) {
+                if (Modifier.isStatic(f.getModifiers())) continue;
+                Object v = f.get(settings);
+                if (v instanceof Map<?, ?> map) {
+                    mapPrefixes.add(f.getName() + ".");
+                    map.forEach((k, x) -> values.setProperty(f.getName() + "." + k, String.valueOf(x)));
+                } else if (v != null) {
+                    values.setProperty(f.getName(), String.valueOf(v));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            return null;
+        }
+        SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(values, List.of(), mapPrefixes);
+        return settingsWriter.isShutdown() ? null : settingsWriter.submit(() -> settingsFile.save(update));
+    }
+
+    /** Reads the settings file; a missing file, key or bad value keeps the default. */
+    static PipperSettings loadSettings(Path file) {
+        PipperSettings s = new PipperSettings();
+        Properties p = new Properties();
+        if (Files.exists(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                p.load(in);
+            } catch (Exception e) {
+                return s;
+            }
+        }
+        for (Field f : PipperSettings.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers())) continue;
+            try {
+                Class<?> t = f.getType();
+                String v = p.getProperty(f.getName());
+                if (Map.class.isAssignableFrom(t)) {
+                    boolean numbers = f.getGenericType() instanceof ParameterizedType pt
+                            && pt.getActualTypeArguments()[1] == Double.class;
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> map = (Map<String, Object>) f.get(s);
+                    String prefix = f.getName() + ".";
+                    for (String key : p.stringPropertyNames()) {
+                        if (!key.startsWith(prefix)) continue;
+                        String raw = p.getProperty(key);
+                        map.put(key.substring(prefix.length()), numbers ? Double.valueOf(raw) : raw);
+                    }
+                } else if (v == null) {
+                    continue;
+                } else if (t == int.class) {
+                    f.setInt(s, Integer.parseInt(v.trim()));
+                } else if (t == long.class) {
+                    f.setLong(s, Long.parseLong(v.trim()));
+                } else if (t == double.class) {
+                    f.setDouble(s, Double.parseDouble(v.trim()));
+                } else if (t == boolean.class) {
+                    f.setBoolean(s, Boolean.parseBoolean(v.trim()));
+                } else if (t == String.class) {
+                    f.set(s, v);
+                }
+            } catch (RuntimeException | IllegalAccessException bad) {
+                // keep the default
+            }
+        }
+        return s;
     }
 }

@@ -284,8 +284,8 @@ public final class ExampleManager implements AutoCloseable {
         final boolean[] saving = {false};
         // This is the close path for Cancel and for the window close button. While a save is
         // running it refuses to close. If nothing was saved and the card came from takeExample,
-        // the image is moved to the recycle bin. Without a configured bin, or when
-        // the move cannot start, the image is kept and the status explains why. A card from
+        // the image goes through the recycle bin's relocation. Without a configured bin, or when
+        // relocation cannot start, the image is kept and the status explains why. A card from
         // startExample leaves the image alone.
         Runnable cancelCard = () -> {
             if (saving[0]) {
@@ -297,7 +297,7 @@ public final class ExampleManager implements AutoCloseable {
                     RecycleBin recycleBin = host.getTradeLog();
                     if (recycleBin != null && recycleBin.isConfigured()) {
                         try {
-                            recycleBin.runChange(recycleBin.beginMove(
+                            recycleBin.runChange(recycleBin.beginRelocate(
                                     Path.of(image.path), recycleBin.getListener()),
                                     recycleBin.getExecutor(), moved -> reportMessage(status,
                                             moved.ok

@@ -70,7 +70,7 @@ public final class FactSnapshot {
         this.undatedEntryCount = undatedEntryCount;
         this.undatedItemCount = undatedItemCount;
         // This runs before preview, blankEntryCount, hiddenCount and report are assigned, so
-        // fromWindow sees them unset. Keep it after the eight fields above and do not make it
+        // from sees them unset. Keep it after the eight fields above and do not make it
         // depend on the later ones.
         summary = PeriodStats.from(this);
 

@@ -124,7 +124,7 @@ public final class MissedTradeStore {
 
     public void sleepFor(long timeoutMillis) { queue.shutdown(timeoutMillis); }
 
-    public boolean isIdle() { return queue.isRunning(); }
+    public boolean isIdle() { return queue.awaitIdle(0); }
 
     private static void runIfPresent(Runnable runnable) {
         if (runnable != null) runnable.run();
@@ -159,13 +159,10 @@ public final class MissedTradeStore {
             if (!storage.isEnabled()) return;
             String day = codec.formatEtDay(row.ts);
             Path target = storage.dayFile(day);
-            String record = codec.toJson(row) + System.lineSeparator();
-            byte[] bytes = record.getBytes(StandardCharsets.UTF_8);
-            // Held across both writes so no other writer on the same lock can come between them.
+            String record = codec.toJson(row);
+            // Held so no other writer on the same lock can come between the day-file changes.
             synchronized (storage.getLock()) {
-                storage.appendLine(target, day);
-                Files.write(target, bytes, StandardOpenOption.CREATE,
-                    StandardOpenOption.APPEND);
+                storage.appendLine(target, record);
             }
         } catch (Exception ignored) {
         }

@@ -299,15 +299,15 @@ public final class PromptBuilder2 {
         List<String> lines = new ArrayList<>();
         // Clamped at zero so inconsistent counts never print a negative. With 10 known results, 6
         // wins and 3 losses, this gives 1.
-        int unknownReturn = Math.max(0, summary.outcomes().resultKnown() - summary.outcomes().wins() - summary.outcomes().losses());
-        lines.add("Trades: " + summary.total() + " · " + ReportFormat.winRateSummary(summary.outcomes().wins(), summary.outcomes().losses(), unknownReturn) + resultKnownNote(summary.outcomes().resultKnown(), summary.total()));
+        int unknownReturn = Math.max(0, summary.outcomes().decided() - summary.outcomes().wins() - summary.outcomes().losses());
+        lines.add("Trades: " + summary.total() + " · " + ReportFormat.winRateSummary(summary.outcomes().wins(), summary.outcomes().losses(), unknownReturn) + resultKnownNote(summary.outcomes().decided(), summary.total()));
         lines.add(ReportFormat.pnlBasisLabel(report.returnBasis) + ": " + ReportFormat.formatSignedMoney(summary.netMetric().value()) + moneyOnNote(summary.netMetric().count(), summary.total()));
         lines.add("Profit factor: " + ReportFormat.formatNumber(summary.profitFactor()));
         lines.add("Expectancy / trade: " + ReportFormat.formatSignedMoney(summary.expectancy()));
         lines.add("Average winner: " + ReportFormat.formatMoney(summary.averageWin()) + " · average loser: " + ReportFormat.formatMoney(summary.averageLoss()) + " · win/loss ratio: " + ReportFormat.formatNumber(summary.payoffRatio()));
-        lines.add(ReportFormat.winRateSummary(summary.planStats().hits(), summary.planStats().misses(), summary.total()));
+        lines.add(ReportFormat.winRateSummary(summary.planStats().limitOrderCount(), summary.planStats().stopOrderCount(), summary.total()));
         lines.add(ReportFormat.rSummary(summary.planStats()));
-        lines.add("Risk-neutral reached: " + (summary.riskNeutralStats().recorded() > 0 ? ReportFormat.formatPercent(summary.riskNeutralStats().rate()) + " (" + summary.riskNeutralStats().reached() + " of " + ReportFormat.formatTrades(summary.riskNeutralStats().recorded()) + " with a risk-neutral record)" : "none recorded"));
+        lines.add("Risk-neutral reached: " + (summary.riskNeutralStats().measuredCount() > 0 ? ReportFormat.formatPercent(summary.riskNeutralStats().flaggedRatio()) + " (" + summary.riskNeutralStats().flaggedCount() + " of " + ReportFormat.formatTrades(summary.riskNeutralStats().measuredCount()) + " with a risk-neutral record)" : "none recorded"));
         lines.add("Trading days: " + summary.activeDays() + " · trades per day: " + ReportFormat.formatNumber(summary.tradesPerDay()));
         return new PromptSection("SUMMARY", lines);
     }
@@ -319,10 +319,10 @@ public final class PromptBuilder2 {
     private static PromptSection summarySection(String title, PlanReport report) {
         TradeStatistics2.TradeSummary summary = report.summary;
         List<String> lines = new ArrayList<>();
-        int unknownReturn = Math.max(0, summary.outcomes().resultKnown() - summary.outcomes().wins() - summary.outcomes().losses());
+        int unknownReturn = Math.max(0, summary.outcomes().decided() - summary.outcomes().wins() - summary.outcomes().losses());
         lines.add("Trades: " + summary.total() + " · " + ReportFormat.winRateSummary(summary.outcomes().wins(), summary.outcomes().losses(), unknownReturn));
         lines.add(ReportFormat.pnlBasisLabel(report.returnBasis) + ": " + ReportFormat.formatSignedMoney(summary.netMetric().value()) + moneyOnNote(summary.netMetric().count(), summary.total()));
-        lines.add(ReportFormat.winRateSummary(summary.planStats().hits(), summary.planStats().misses(), summary.total()));
+        lines.add(ReportFormat.winRateSummary(summary.planStats().limitOrderCount(), summary.planStats().stopOrderCount(), summary.total()));
         lines.add(ReportFormat.rSummary(summary.planStats()));
         return new PromptSection(title, lines);
     }
@@ -356,11 +356,11 @@ public final class PromptBuilder2 {
     }
 
     private static PromptSection errorTagSection(PlanReport report, int max) {
-        TradeAnalytics.Result curve = report.curve == null ? null : report.curve.tagAnalytics();
+        TradeAnalytics.Result curve = report.curve == null ? null : report.curve.getDetails();
         List<String> lines = new ArrayList<>();
         if (curve != null) {
-            lines.add("Trades with any error tag: " + describeStats(curve.getAnyError().getWinCount()));
-            lines.add("Trades with no error tag: " + describeStats(curve.getNoTag().getWinCount()));
+            lines.add("Trades with any error tag: " + describeStats(curve.getAnyError().getTotal()));
+            lines.add("Trades with no error tag: " + describeStats(curve.getNoTag().getTotal()));
         }
         lines.addAll(limitedLines(report.winners, max, "error tags"));
         // "none recorded" is added after the any-error and no-error lines, so those two lines can
@@ -392,7 +392,7 @@ public final class PromptBuilder2 {
         // use ordinal(), so the enum order can change without mismatching counts.
         int[] counts = new int[TiltDetector.TiltSignalKind.values().length];
         if (report.costModel != null) {
-            for (TiltDetector.TiltSignal signal : report.costModel.signals()) {
+            for (TiltDetector.TiltSignal signal : report.costModel.getSignals()) {
                 counts[signal.getKind().ordinal()] += 1;
             }
         }
@@ -406,13 +406,13 @@ public final class PromptBuilder2 {
             lines.add(settings.frequencyTrades + " or more trades within " + settings.frequencyMinutes + " min: " + ReportFormat.formatTrades(counts[TiltDetector.TiltSignalKind.HIGH_FREQUENCY.ordinal()]));
         }
         if (report.costModel != null) {
-            lines.add("Checked on " + ReportFormat.formatTrades(report.costModel.checkedCount()) + " with recorded entry and close times");
+            lines.add("Checked on " + ReportFormat.formatTrades(report.costModel.getResolvedCount()) + " with recorded entry and close times");
         }
         return new PromptSection("WARNING SIGNS", lines);
     }
 
     private static PromptSection ruleBreakSection(PlanReport report) {
-        ArrayList<String> lines = new ArrayList<>(report.bounds == null ? Collections.singletonList("none recorded") : RuleBreakStats.summarize(report.bounds));
+        ArrayList<String> lines = new ArrayList<>(report.bounds == null ? Collections.singletonList("none recorded") : RuleBreakStats.describeSummary(report.bounds));
         return new PromptSection("RULE BREAKS", lines);
     }
 
@@ -421,7 +421,7 @@ public final class PromptBuilder2 {
         List<TradeInsights.PatternGroup> groups = report.displayMode.groups;
         // A failed run still falls through to the loop below, which prints whatever groups are
         // present.
-        if (report.displayMode.failed) {
+        if (report.displayMode.marked) {
             lines.add("Not worked out this time (Pipper's Diagnostics has the reason).");
         } else if (groups.isEmpty()) {
             lines.add("No execution error, emotion or rule break is recorded on two or more trades.");
@@ -443,15 +443,15 @@ public final class PromptBuilder2 {
 
     private static PromptSection targetSection(PlanReport report) {
         List<String> lines = new ArrayList<>();
-        TradeSummary2.TargetFillSummary curve = report.curve;
+        TradeSummaryAggregator.SummaryReport curve = report.curve;
         if (curve != null) {
-            for (TradeSummary2.GroupStats row : curve.getByExchange()) {
+            for (TradeSummaryAggregator.GroupStats row : curve.getByExchange()) {
                 lines.add(ReportFormat.formatLabel(row.getLabel()) + ": " + ReportFormat.formatTrades(row.getCount()));
             }
-            lines.add("Bail reason recorded: " + ReportFormat.formatTrades(curve.getFlaggedCount()));
+            lines.add("Bail reason recorded: " + ReportFormat.formatTrades(curve.getFullyResolved()));
         }
-        if (report.summary.riskNeutralStats().recorded() > 0) {
-            lines.add("Risk-neutral reached: " + ReportFormat.formatPercent(report.summary.riskNeutralStats().rate()) + " (" + report.summary.riskNeutralStats().reached() + " of " + ReportFormat.formatTrades(report.summary.riskNeutralStats().recorded()) + ")");
+        if (report.summary.riskNeutralStats().measuredCount() > 0) {
+            lines.add("Risk-neutral reached: " + ReportFormat.formatPercent(report.summary.riskNeutralStats().flaggedRatio()) + " (" + report.summary.riskNeutralStats().flaggedCount() + " of " + ReportFormat.formatTrades(report.summary.riskNeutralStats().measuredCount()) + ")");
         }
         if (lines.isEmpty()) {
             lines.add("none recorded");
@@ -461,7 +461,7 @@ public final class PromptBuilder2 {
 
     private static PromptSection targetFillSection(PlanReport report) {
         List<String> lines = new ArrayList<>();
-        TradeSummary2.FillSummary fills = report.curve == null ? null : report.curve.getFills();
+        TradeSummaryAggregator.FillSummary fills = report.curve == null ? null : report.curve.getFills();
         if (fills == null || fills.getWithTarget() == 0) {
             lines.add("none recorded");
         } else {
@@ -510,8 +510,8 @@ public final class PromptBuilder2 {
 
     private static PromptSection missedCountSection(PlanReport report) {
         List<String> lines = new ArrayList<>();
-        TradeAnalytics.Result curve = report.curve == null ? null : report.curve.tagAnalytics();
-        int count = curve == null ? 0 : curve.missedCount();
+        TradeAnalytics.Result curve = report.curve == null ? null : report.curve.getDetails();
+        int count = curve == null ? 0 : curve.getOrderCount();
         StringBuilder text = new StringBuilder("Missed trades flagged in this period: " + count);
         if (curve != null && count > 0) {
             List<String> sources = new ArrayList<>();
@@ -541,14 +541,14 @@ public final class PromptBuilder2 {
             sections.add(new PromptSection("MISSED TRADES", facts));
             return sections;
         }
-        MissedStats stats = missed.bookContext;
+        com.calnera.bookmap.pipper.missed.TradeStats stats = missed.bookContext;
         facts.add("Missed trades: " + stats.total + formatCounts(missed.sourceCounts));
         if (missed.simulated) {
             facts.add("The exit and session filters do not apply to missed trades.");
         }
         facts.add("By reason (a miss with two reasons is under both):");
         int index = 0;
-        for (MissedStats.Tally row : stats.tallies()) {
+        for (com.calnera.bookmap.pipper.missed.TradeStats.Tally row : stats.tallies()) {
             // With 25 reasons, 20 are listed and then "5 more reasons not shown" is added.
             if (index == MAX_LIST_ITEMS) {
                 facts.add("  " + (stats.tallies().size() - index) + " more reasons not shown");

@@ -246,7 +246,7 @@ public final class FilterAnalysis {
             this.summary = summary;
             this.total = total;
             // pnl is NaN when there is no summary.
-            this.pnl = summary == null ? Double.NaN : summary.metricRow(Summary.Metric.PNL).getValue();
+            this.pnl = summary == null ? Double.NaN : summary.metricRow(Summary.Metric.PNL).getPrimary().getPrimary();
         }
 
         /** Whole-book result with the top-MAX_TOP_ENTRIES fixes applied together. */
@@ -474,11 +474,11 @@ public final class FilterAnalysis {
         int[] skipped = new int[1];
 
         // from-the-breakdown findings
-        addMapOptions(entries, skipped, FilterCategory.ERROR, base.getErrors());
-        addMapOptions(entries, skipped, FilterCategory.EMOTION, base.getEmotions());
-        addMapOptions(entries, skipped, FilterCategory.SETUP, base.getSetups());
-        addMapOptions(entries, skipped, FilterCategory.TRIGGER, base.getTriggers());
-        for (Map.Entry<DayOfWeek, TradeStats> e : base.getDays().entrySet()) {
+        addMapOptions(entries, skipped, FilterCategory.ERROR, base.getByError());
+        addMapOptions(entries, skipped, FilterCategory.EMOTION, base.getByEmotion());
+        addMapOptions(entries, skipped, FilterCategory.SETUP, base.getBySymbol());
+        addMapOptions(entries, skipped, FilterCategory.TRIGGER, base.getByTrigger());
+        for (Map.Entry<DayOfWeek, TradeStats> e : base.getByWeekday().entrySet()) {
             addBucketOption(entries, skipped, FilterCategory.DAY, String.valueOf(e.getKey().getValue()), e.getValue());
         }
         // Session values are enum ordinals parsed back through Session.values(), so reordering
@@ -516,7 +516,7 @@ public final class FilterAnalysis {
             if (bestEarliest == null || fo.score > bestEarliest.score) bestEarliest = fo;
         }
         if (bestEarliest != null) entries.add(bestEarliest);
-        for (Map.Entry<?, TradeStats> e : base.getHours().entrySet()) {
+        for (Map.Entry<?, TradeStats> e : base.getByHour().entrySet()) {
             addBucketOption(entries, skipped, FilterCategory.HOUR, String.valueOf(e.getKey()), e.getValue());
         }
         for (int limit : LIMIT_VALUES) {

@@ -54,7 +54,7 @@ public final class ReportBuilder implements ScenarioTypes.ScenarioEvaluator {
         this.feeMode = feeMode == null ? WhatIfStats.Filter.EMPTY : feeMode;
         // feeds is kept only for an inverted fee mode, the only case in which computeSide reads
         // it.
-        this.feeds = this.feeMode.isInverted() ? feeds : null;
+        this.feeds = this.feeMode.isFromSelection() ? feeds : null;
         this.comparisonEnabled = comparisonEnabled;
     }
 
@@ -164,7 +164,7 @@ public final class ReportBuilder implements ScenarioTypes.ScenarioEvaluator {
             draft.mode = profile.apply(draft.trades, basis);
             draft.trades = draft.mode.trades();
         }
-        if (feeMode.isInverted()) {
+        if (feeMode.isFromSelection()) {
             source.throwIfSuperseded();
             draft.feeResult = WhatIfStats.summarize(feeds, feeMode, basis);
             // A new list is built so the list held by draft.summary is not changed.

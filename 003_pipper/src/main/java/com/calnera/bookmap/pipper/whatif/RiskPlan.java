@@ -285,21 +285,21 @@ public final class RiskPlan {
         return t.withAdjustment(TradeSummary.Adjustment
             .of(t.pnlValue(), levelOrNaN(t.entryFill()),
                 levelOrNaN(t.exitFill()), t.rMultiple(), 0)
-            .withRisk(risk));
+            .withPlanValue(risk));
     }
 
     private static void recordStats(double[] m, TradeSummary before, TradeSummary after,
                                     boolean changed, TradeStatistics2.FeeBasis basis) {
         OutcomeClassifier.Outcome out =
-            OutcomeClassifier.resolveTradeBasis(ModeSelector.of(basis), before).outcome();
+            OutcomeClassifier.resolveTradeBasis(TradeStats.toCalcBasis(basis), before).getOutcome();
         if (out == OutcomeClassifier.Outcome.WIN) {
             m[3]++;
         }
         // Wins are counted for every planned trade, but losses, changed wins and change sums only
         // for trades the stop changed.
         if (!changed) return;
-        double delta = ModeSelector.pnlOf(after, basis)
-            - ModeSelector.pnlOf(before, basis);
+        double delta = TradeStats.pnlOf(after, basis)
+            - TradeStats.pnlOf(before, basis);
         // A non-finite change is kept out of the sums, but the trade still counts as a loss or a
         // win.
         boolean summed = Double.isFinite(delta);
@@ -318,7 +318,7 @@ public final class RiskPlan {
 
     private static Change classifyRisk(TradeSummary t, StopTier tier,
                                        TradeStatistics2.FeeBasis basis) {
-        if (OutcomeClassifier.resolveTradeBasis(ModeSelector.of(basis), t).outcome()
+        if (OutcomeClassifier.resolveTradeBasis(TradeStats.toCalcBasis(basis), t).getOutcome()
             != OutcomeClassifier.Outcome.LOSS) return Change.UNCHANGED;
         TradeSummary.Metrics m = t.metrics();
         if (m.countA() <= 0 || !Double.isFinite(m.extra())) return Change.CANT_TELL;
@@ -366,7 +366,7 @@ public final class RiskPlan {
             return t.withAdjustment(TradeSummary.Adjustment
                 .of(t.pnlValue(), t.entryFill().value() * multiplier,
                     Double.NaN, Double.NaN, 0)
-                .withMultiplier(multiplier));
+                .withScale(multiplier));
         }
         // For example, size 5 and 2 units give factor 2.5, so a pnl of -4 becomes -10.
         double factor = (double) size / t.tradeCount();
@@ -401,9 +401,9 @@ public final class RiskPlan {
         return t.withAdjustment(TradeSummary.Adjustment
             .of(r.pnlValue(), levelOrNaN(r.entryFill()),
                 levelOrNaN(r.exitFill()), r.rMultiple(), newQuantity)
-            .withFlagA(flagA)
-            .withFlagB(flagB)
-            .withRisk(extra));
+            .withFlag(flagA)
+            .withRiskNeutral(flagB)
+            .withPlanValue(extra));
     }
 
     /** The value if RESOLVED, else {@code NaN}. */

@@ -240,9 +240,9 @@ public final class Summary {
                 case EXPECTANCY:
                     return new Value(stats.expectancy(), stats.netMetric().count(), count);
                 case AVG_R:
-                    return new Value(stats.planStats().value(), stats.planStats().count(), count);
+                    return new Value(stats.planStats().averagePnl(), stats.planStats().measuredCount(), count);
                 case RISK_NEUTRAL_RATE:
-                    return new Value(stats.riskNeutralStats().total(), stats.riskNeutralStats().count(), count);
+                    return new Value(stats.riskNeutralStats().flaggedRatio(), stats.riskNeutralStats().measuredCount(), count);
                 case FULL_STOP_RATE:
                     return new Value(report.lockedPlan().rate(), report.lockedPlan().count(), count);
                 case AVG_WIN:

@@ -103,6 +103,11 @@ final class WhatIfBreakEvenPanel extends JPanel {
         } catch (RuntimeException e) { return null; }
     }
 
+    /** True when measured break-even is on with a valid tick count. */
+    boolean hasPick() {
+        return readActivation() != null;
+    }
+
     /**
      * Keeps the raw ticks text, invalid input included, so a restore shows exactly what was typed.
      */

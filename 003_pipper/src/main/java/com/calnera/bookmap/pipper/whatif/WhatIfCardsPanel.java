@@ -131,9 +131,9 @@ final class WhatIfCardsPanel extends JPanel {
     /** The value text of a metric on either side. */
     static String formatValue(Summary.MetricRow row, boolean withoutThem,
             boolean sidelineRule) {
-        Summary.Value value = withoutThem ? row.getSecondary() : row.getPrimary();
+        Summary.Value value = withoutThem ? row.getCounterfactual() : row.getPrimary();
         if (value.isPresent()) {
-            return WhatIfText.formatByKind(row.getUnit(), value.getValue());
+            return WhatIfText.formatByKind(row.getUnit(), value.getPrimary());
         }
         // Checks run in order. AVG_STOP marked higher-better always reads "Pick one instrument". A
         // rate metric under the sideline rule with a nonzero total reads "needs fees". Anything
@@ -177,9 +177,9 @@ final class WhatIfCardsPanel extends JPanel {
             }
         }
         String tip = "Your trades: " + WhatIfText.fromTradesText(
-                row.getPrimary().getCount(), row.getPrimary().getTotal())
+                row.getPrimary().getPresent(), row.getPrimary().getTotal())
                 + " Without them: " + WhatIfText.fromTradesText(
-                row.getSecondary().getCount(), row.getSecondary().getTotal())
+                row.getCounterfactual().getPresent(), row.getCounterfactual().getTotal())
                 + (assumedLabel != null && row.hasSignificantChange()
                 ? " " + WhatIfText.assumedChangesText(assumedLabel) : "");
         // The assumed flag is passed as the sideline rule, so "needs fees" appears only in assumed
@@ -190,8 +190,8 @@ final class WhatIfCardsPanel extends JPanel {
         // The Without-them value is colored by its kind, the delta by its direction.
         MetricColors.MetricKind kind = styleFor(row.getMetric());
         card.setColors(
-                row.getSecondary().isPresent()
-                        ? MetricColors.toColor(kind, row.getSecondary().getValue()) : null,
+                row.getCounterfactual().isPresent()
+                        ? MetricColors.toColor(kind, row.getCounterfactual().getPrimary()) : null,
                 row.hasSignificantChange()
                         ? MetricColors.signColor(kind, row.difference()) : null);
     }

@@ -236,7 +236,7 @@ final class WhatIfLimitPanel {
     private void selectLimit(int amount) {
         dailyLimitField.setText(amount == 0 ? "" : String.valueOf(amount));
         onChange.accept(summarySupplier.get().toBuilder()
-            .withAbsoluteAmount(amount == 0 ? Double.NaN : amount)
+            .absoluteAmount(amount == 0 ? Double.NaN : amount)
             .build());
     }
 
@@ -254,8 +254,8 @@ final class WhatIfLimitPanel {
         boolean percent = Double.isFinite(amount)
             && Double.isFinite(summary.getPercentAmount());
         onChange.accept(percent
-            ? summary.toBuilder().withPercentAmount(amount).build()
-            : summary.toBuilder().withAbsoluteAmount(amount).build());
+            ? summary.toBuilder().percentAmount(amount).build()
+            : summary.toBuilder().absoluteAmount(amount).build());
     }
 
     /**
@@ -270,8 +270,8 @@ final class WhatIfLimitPanel {
         dailyLimitField.setText(formatAmount(limit.getValue()));
         TradeFilter summary = summarySupplier.get();
         onChange.accept(limit.isPercent()
-            ? summary.toBuilder().withPercentAmount(limit.getValue()).build()
-            : summary.toBuilder().withAbsoluteAmount(limit.getValue()).build());
+            ? summary.toBuilder().percentAmount(limit.getValue()).build()
+            : summary.toBuilder().absoluteAmount(limit.getValue()).build());
     }
 
     /** The formatted amount without its trailing unit character. */

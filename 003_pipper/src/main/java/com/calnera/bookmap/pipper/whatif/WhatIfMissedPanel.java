@@ -76,7 +76,7 @@ final class WhatIfMissedPanel {
             if (!updating) {
                 // The toggle flips only the inverted flag and keeps the picked setups and reasons.
                 updateSelection(WhatIfStats.Filter.of(
-                    includeToggle.isSelected(), selection.getSymbols(), selection.getTags()));
+                    includeToggle.isSelected(), selection.getSymbols(), selection.getStrategies()));
             }
         });
         setupGroup = new ReasonGroup("whatIfMissedSetup:", true);
@@ -149,7 +149,7 @@ final class WhatIfMissedPanel {
         WhatIfStats.Summary summary = snapshot == null ? null : snapshot.getFees();
         updating = true;
         try {
-            includeToggle.setSelected(selection.isInverted());
+            includeToggle.setSelected(selection.isFromSelection());
             if (summary != null) {
                 styleButton(includeToggle, WhatIfText.includeMissedLabel(summary.getTotalCount()));
             }
@@ -160,12 +160,12 @@ final class WhatIfMissedPanel {
                 // the change once the current event is done.
                 Set<String> symbols = intersect(selection.getSymbols(),
                     summary.getSymbolCounts().keySet());
-                Set<String> tags = intersect(selection.getTags(),
-                    summary.getTagCounts().keySet());
+                Set<String> tags = intersect(selection.getStrategies(),
+                    summary.getStrategyCounts().keySet());
                 // Reports only on a real change. After pruning, the next refresh finds the picks
                 // equal and does not schedule onChange again.
-                if (!symbols.equals(selection.getSymbols()) || !tags.equals(selection.getTags())) {
-                    selection = WhatIfStats.Filter.of(selection.isInverted(), symbols, tags);
+                if (!symbols.equals(selection.getSymbols()) || !tags.equals(selection.getStrategies())) {
+                    selection = WhatIfStats.Filter.of(selection.isFromSelection(), symbols, tags);
                     SwingUtilities.invokeLater(onChange);
                 }
             }
@@ -173,10 +173,10 @@ final class WhatIfMissedPanel {
             // Without a summary, empty maps make both groups drop all their chips.
             setupGroup.update(hasSummary ? summary.getSymbolCounts() : new LinkedHashMap<>(),
                 selection.getSymbols());
-            reasonGroup.update(hasSummary ? summary.getTagCounts() : new LinkedHashMap<>(),
-                selection.getTags());
+            reasonGroup.update(hasSummary ? summary.getStrategyCounts() : new LinkedHashMap<>(),
+                selection.getStrategies());
             setupsPanel.setVisible(hasSummary && !summary.getSymbolCounts().isEmpty());
-            reasonsPanel.setVisible(hasSummary && !summary.getTagCounts().isEmpty());
+            reasonsPanel.setVisible(hasSummary && !summary.getStrategyCounts().isEmpty());
 
             WhatIfPanel2.setLabelText(statusLabel, hasSummary ? WhatIfText.addsMissedText(summary.getIncludedCount(),
                 summary.getTotalPnl()) : null);
@@ -311,15 +311,15 @@ final class WhatIfMissedPanel {
          */
         void toggle(String value, boolean selected) {
             Set<String> next = new LinkedHashSet<>(
-                isSetup ? selection.getSymbols() : selection.getTags());
+                isSetup ? selection.getSymbols() : selection.getStrategies());
             if (selected) {
                 next.add(value);
             } else {
                 next.remove(value);
             }
             updateSelection(isSetup
-                ? WhatIfStats.Filter.of(selection.isInverted(), next, selection.getTags())
-                : WhatIfStats.Filter.of(selection.isInverted(), selection.getSymbols(), next));
+                ? WhatIfStats.Filter.of(selection.isFromSelection(), next, selection.getStrategies())
+                : WhatIfStats.Filter.of(selection.isFromSelection(), selection.getSymbols(), next));
         }
     }
 }

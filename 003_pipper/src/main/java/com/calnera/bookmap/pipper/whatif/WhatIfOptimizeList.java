@@ -93,9 +93,9 @@ final class WhatIfOptimizeList extends RoundedPanel {
         // plain wording.
         heading.getAccessibleContext().setAccessibleName("Largest measured changes");
         heading.setIcon(new SymbolIcon(SymbolIcon.Symbol.MIND,
-                theme.accent(Theme.Accent.PURPLE), Theme.zoomedSize(14, scale)));
+                theme.accentColor(Theme.Accent.PURPLE), Theme.zoomedSize(14, scale)));
         heading.setIconTextGap(Theme.zoomedSize(8, scale));
-        heading.setForeground(theme.accent(Theme.Accent.PURPLE));
+        heading.setForeground(theme.accentColor(Theme.Accent.PURPLE));
         heading.setFont(Theme.trackedBoldFont(scale));
         heading.putClientProperty("whatIf.inked", Boolean.TRUE);
         ChipButtonUI.applyChip(applyAllButton, theme, Theme.Accent.GREEN, scale);
@@ -151,11 +151,11 @@ final class WhatIfOptimizeList extends RoundedPanel {
                 BorderFactory.createEmptyBorder(Theme.zoomedSize(12, scale),
                         Theme.zoomedSize(12, scale), 0, Theme.zoomedSize(12, scale))));
         JLabel combinedTitle = new JLabel("Combined, all applied");
-        combinedTitle.setForeground(theme.accent(Theme.Accent.PURPLE));
+        combinedTitle.setForeground(theme.accentColor(Theme.Accent.PURPLE));
         combinedTitle.setFont(Theme.styledFont(11, Font.BOLD, scale));
         combinedTitle.putClientProperty("whatIf.inked", Boolean.TRUE);
         combinedValue.setName("whatIfOptimizeCombined");
-        combinedValue.setForeground(theme.accent(Theme.Accent.GREEN));
+        combinedValue.setForeground(theme.accentColor(Theme.Accent.GREEN));
         combinedValue.setFont(Theme.headingFont(scale, false));
         combinedValue.putClientProperty("whatIf.inked", Boolean.TRUE);
         JPanel amounts = new JPanel(new BorderLayout(Theme.zoomedSize(10, scale), 0));
@@ -252,13 +252,13 @@ final class WhatIfOptimizeList extends RoundedPanel {
             super(new BorderLayout(Theme.zoomedSize(14, scale), 0), theme.surface,
                     theme.hover, Theme.zoomedSize(6, scale), Theme.zoomedSize(10, scale));
             setName("whatIfOptimizeRow:" + index);
-            indexLabel.setForeground(theme.accent(Theme.Accent.PURPLE));
+            indexLabel.setForeground(theme.accentColor(Theme.Accent.PURPLE));
             indexLabel.setFont(Theme.trackedBoldFont(scale));
             titleLabel.setForeground(theme.focus);
             titleLabel.setFont(Theme.styledFont(11, Font.BOLD, scale));
             detailLabel.setForeground(theme.track);
             detailLabel.setFont(Theme.smallFont(scale));
-            deltaLabel.setForeground(theme.accent(Theme.Accent.GREEN));
+            deltaLabel.setForeground(theme.accentColor(Theme.Accent.GREEN));
             deltaLabel.setFont(Theme.headingFont(scale, false));
             deltaLabel.setHorizontalAlignment(SwingConstants.RIGHT);
             ratioLabel.setHorizontalAlignment(SwingConstants.RIGHT);

@@ -143,7 +143,7 @@ final class WhatIfPanel {
             // sentence is shown instead of numbers.
             winRate = Double.isFinite(mode.average())
                     ? WhatIfText.turnsLossesText(mode.rescaledCount(), mode.lossCount(),
-                    mode.average(), report.getStats().metric(Summary.Metric.WIN_RATE).getSecondary().getValue())
+                    mode.average(), report.getStats().metricRow(Summary.Metric.WIN_RATE).getCounterfactual().getPrimary())
                     : "No winner to take the average from.";
         }
         WhatIfPanel2.setLabelText(valueLabels[3], winRate);

@@ -433,7 +433,7 @@ public final class WhatIfPanel2 extends JPanel {
       gradeButtons[i].addActionListener(e -> {
         if (!updating) {
           applyStateChange(state.toBuilder()
-              .withGrade(TradeFilter.Grade.values()[gradeIndex]).build());
+              .grade(TradeFilter.Grade.values()[gradeIndex]).build());
         }
       });
     }
@@ -442,7 +442,7 @@ public final class WhatIfPanel2 extends JPanel {
     biasButton.addActionListener(e -> {
       if (!updating) {
         applyStateChange(state.toBuilder()
-            .withIncludeAssumed(biasButton.isSelected()).build());
+            .includeAssumed(biasButton.isSelected()).build());
       }
     });
     biasRow.add(styledLabel("Day's bias", Theme.Accent.RED));
@@ -471,7 +471,7 @@ public final class WhatIfPanel2 extends JPanel {
       sessionButtons[i].addActionListener(e -> {
         if (!updating) {
           applyStateChange(state.toBuilder()
-              .withSession(TradeFilter.Session.values()[sessionIndex]).build());
+              .session(TradeFilter.Session.values()[sessionIndex]).build());
         }
       });
     }
@@ -549,13 +549,13 @@ public final class WhatIfPanel2 extends JPanel {
     // These replace each group's no-op onPick. Each click adds or removes one value and goes
     // through applyStateChange.
     errorGroup.onPick = (value, on) ->
-        applyStateChange(state.toBuilder().withError(value, on).build());
+        applyStateChange(state.toBuilder().symbol(value, on).build());
     emotionGroup.onPick = (value, on) ->
-        applyStateChange(state.toBuilder().withEmotion(value, on).build());
+        applyStateChange(state.toBuilder().setup(value, on).build());
     setupGroup.onPick = (value, on) ->
-        applyStateChange(state.toBuilder().withSetup(value, on).build());
+        applyStateChange(state.toBuilder().tag(value, on).build());
     triggerGroup.onPick = (value, on) ->
-        applyStateChange(state.toBuilder().withTrigger(value, on).build());
+        applyStateChange(state.toBuilder().account(value, on).build());
 
     // Header and footer are separate trees from this panel, so the font and colour passes run over
     // each one.
@@ -582,13 +582,13 @@ public final class WhatIfPanel2 extends JPanel {
       lab.setOnChange(() -> {
         // Redraws only while the Missed selection is inverted, the only case in which buildResult
         // reads the summary.
-        if (optimizeController.getSelection().isInverted()) {
+        if (optimizeController.getSelection().isFromSelection()) {
           onChange.run();
         }
       });
     }
     // Otherwise the request carries a null summary.
-    if (laboverrides.isInverted() && lab != null) {
+    if (laboverrides.isFromSelection() && lab != null) {
       labextres = lab.summarize();
     }
     return new ReportBuilder(state, statsSupplier, model.getSelection(),
@@ -626,7 +626,7 @@ public final class WhatIfPanel2 extends JPanel {
         showEmpty("What-If numbers could not be counted. The details are in Diagnostics.");
         return;
       }
-      if (report.isEmptyResult()) {
+      if (report.isEmpty2()) {
         showEmpty("No trades match the current filters.");
         return;
       }
@@ -635,16 +635,16 @@ public final class WhatIfPanel2 extends JPanel {
       chartPanel.setVisible(true);
 
       WhatIfStats2.Result result = report.getSummary();
-      setLabelText(statusLabel, result.assumedCount() > 0
-          ? WhatIfText.preTagText(result.assumedCount()) : null);
+      setLabelText(statusLabel, result.getUnknownStatusCount() > 0
+          ? WhatIfText.preTagText(result.getUnknownStatusCount()) : null);
 
       // The filter is rebuilt with the values present in this result's tallies. When that changes
       // it, the rebuilt filter becomes the state and a recount is queued with invokeLater, so the
       // recount starts after this method has finished writing the controls.
       TradeFilter repaired = state.toBuilder()
-          .withSelections(result.errorTallies().keySet(),
-              result.emotionTallies().keySet(), result.setupTallies().keySet(),
-              result.triggerTallies().keySet())
+          .retainOnly(result.getByError().keySet(),
+              result.getByEmotion().keySet(), result.getBySymbol().keySet(),
+              result.getByTrigger().keySet())
           .build();
       if (!repaired.equals(state)) {
         state = repaired;
@@ -652,14 +652,14 @@ public final class WhatIfPanel2 extends JPanel {
       }
       // Each group's picked set is the same filter field that refreshCounts counts for its
       // section: symbols for errors, setups for emotions, tags for setups, accounts for triggers.
-      errorGroup.refresh(result.errorTallies(), key -> key,
+      errorGroup.refresh(result.getByError(), key -> key,
           state.getSymbols());
-      emotionGroup.refresh(result.emotionTallies(), key -> key,
+      emotionGroup.refresh(result.getByEmotion(), key -> key,
           state.getSetups());
-      setupGroup.refresh(result.setupTallies(),
+      setupGroup.refresh(result.getBySymbol(),
           key -> key.isEmpty() ? "No setup" : key,
           state.getTags());
-      triggerGroup.refresh(result.triggerTallies(),
+      triggerGroup.refresh(result.getByTrigger(),
           key -> {
             String r = labelFormatter.apply(key, getFont());
             return r != null && !r.isEmpty() ? r : key;
@@ -675,57 +675,57 @@ public final class WhatIfPanel2 extends JPanel {
       sessionButtons[state.getSession().ordinal()].setSelected(true);
 
       boolean capped = report.getBasis() != TradeStatistics2.FeeBasis.GROSS;
-      setStat(errorStat, result.statsFor(WhatIfStats2.Criterion.ERRORS), capped);
+      setStat(errorStat, result.getCriterionStats(WhatIfStats2.Criterion.ERRORS), capped);
       setLabelText(errorNote, state.getSymbols().size() > 1
           ? "A trade with two picked tags is left out once." : null);
       setLabelText(footerNote, countGrades() > 1
           ? "A trade picked by two rows counts in each row, and once in the total." : null);
-      setStat(emotionStat, result.statsFor(WhatIfStats2.Criterion.EMOTIONS), capped);
-      setLabelText(emotionNote, result.unpickedEmotionCount() > 0
+      setStat(emotionStat, result.getCriterionStats(WhatIfStats2.Criterion.EMOTIONS), capped);
+      setLabelText(emotionNote, result.getUnknownEmotionsCount() > 0
           ? WhatIfText.pluralizedText("%d of these trades also carry an emotion you did not pick.",
-              result.unpickedEmotionCount())
+              result.getUnknownEmotionsCount())
           : null);
-      setStat(gradeStat, result.statsFor(WhatIfStats2.Criterion.GRADE), capped);
+      setStat(gradeStat, result.getCriterionStats(WhatIfStats2.Criterion.GRADE), capped);
       setLabelText(gradeNote, state.getGrade() != TradeFilter.Grade.ALL
-          && result.ungradedCount() > 0
+          && result.getZeroSizeCount() > 0
               ? WhatIfText.pluralizedText("%d trades have no grade and are kept.",
-                  result.ungradedCount())
+                  result.getZeroSizeCount())
               : null);
-      setStat(setupStat, result.statsFor(WhatIfStats2.Criterion.SETUPS), capped);
-      setStat(timeStat, result.statsFor(WhatIfStats2.Criterion.TIME), capped);
-      setLabelText(hourNote, state.hasTimeWindow() && result.noEntryTimeCount() > 0
+      setStat(setupStat, result.getCriterionStats(WhatIfStats2.Criterion.SETUPS), capped);
+      setStat(timeStat, result.getCriterionStats(WhatIfStats2.Criterion.TIME), capped);
+      setLabelText(hourNote, state.hasTimeWindow() && result.getNoDateCount() > 0
           ? WhatIfText.pluralizedText("%d trades have no entry time and are kept.",
-              result.noEntryTimeCount())
+              result.getNoDateCount())
           : null);
-      setStat(dayStat, result.statsFor(WhatIfStats2.Criterion.DAYS), capped);
+      setStat(dayStat, result.getCriterionStats(WhatIfStats2.Criterion.DAYS), capped);
       setLabelText(dayNote,
-          !state.getDays().isEmpty() && result.noCloseTimeCount() > 0
+          !state.getDays().isEmpty() && result.getNoTimeCount() > 0
               ? WhatIfText.pluralizedText("%d trades have no close time and are kept.",
-                  result.noCloseTimeCount())
+                  result.getNoTimeCount())
               : null);
-      setStat(sessionStat, result.statsFor(WhatIfStats2.Criterion.SESSION), capped);
+      setStat(sessionStat, result.getCriterionStats(WhatIfStats2.Criterion.SESSION), capped);
       TradeFilter.Session box = state.getSession();
-      rthBox.update(result.rthStats(),
+      rthBox.update(result.getRth(),
           box == TradeFilter.Session.values()[2]);
-      ethBox.update(result.ethStats(),
+      ethBox.update(result.getEth(),
           box == TradeFilter.Session.values()[1]);
       setLabelText(sessionNote,
-          result.unplacedCount() > 0
+          result.getUnknownSessionCount() > 0
               ? WhatIfText.pluralizedText(
                   "Uses your Session hours. %d trades could not be placed and are kept.",
-                  result.unplacedCount())
+                  result.getUnknownSessionCount())
               : null);
-      setStat(triggerStat, result.statsFor(WhatIfStats2.Criterion.TRIGGER), capped);
+      setStat(triggerStat, result.getCriterionStats(WhatIfStats2.Criterion.TRIGGER), capped);
       // The bias row shows only when the result has unresolved trades.
       biasRow.setVisible(result.hasUnresolved());
       setPlainText(biasButton, WhatIfText.pluralizedText(
-          "Remove trades against the day's bias (%d)", result.againstBiasCount()));
+          "Remove trades against the day's bias (%d)", result.getAgainstCount()));
       biasButton.setSelected(state.isIncludeAssumed());
-      setStat(biasStat, result.statsFor(WhatIfStats2.Criterion.BIAS), capped);
-      setLabelText(biasNote, result.noBiasCount() > 0
+      setStat(biasStat, result.getCriterionStats(WhatIfStats2.Criterion.BIAS), capped);
+      setLabelText(biasNote, result.getNoDirectionCount() > 0
           ? WhatIfText.pluralizedText(
               "Bias is yours when set, otherwise ForeSight's. %d trades have no bias and are kept.",
-              result.noBiasCount())
+              result.getNoDirectionCount())
           : null);
       limitController.refreshDetails(result.getBucketing(), capped);
       limitController.refresh(state);
@@ -733,7 +733,7 @@ public final class WhatIfPanel2 extends JPanel {
       String actualFilter = describeFilters(report.getProfile());
       chartPanel.showFor(report.getStats(), capped, actualFilter);
       model.showTrade(report);
-      pickController.showReport(report);
+      pickController.refresh(report);
       MissedTableModel lab = labSupplier.get();
       if (lab != null) {
         optimizeController.setIncludeCount(lab.getCount());
@@ -765,7 +765,7 @@ public final class WhatIfPanel2 extends JPanel {
         sentence = WhatIfText.matchedPnlText(result.matchedCount(),
             result.getIncluded().size(),
             stats.metricRow(Summary.Metric.PNL), capped);
-      } else if (report.getRules().hasAny()) {
+      } else if (report.getRules().hasAnyEffect()) {
         sentence = WhatIfText.pnlCountText(result.getIncluded().size(),
             stats.metricRow(Summary.Metric.PNL), capped);
       } else if (!report.getProfile().isActive() && report.getFees() == null) {
@@ -842,7 +842,7 @@ public final class WhatIfPanel2 extends JPanel {
   private boolean hasPendingWork() {
     return model.getSelection().hasAnyEffect() || model.hasInstrument()
         || pickController.getScenario().isActive()
-        || optimizeController.getSelection().isInverted() || optimizing;
+        || optimizeController.getSelection().isFromSelection() || optimizing;
   }
 
   /**
@@ -867,7 +867,7 @@ public final class WhatIfPanel2 extends JPanel {
       // While Optimize data exists, every criterion the change touches is recorded, so Undo
       // Optimize leaves it as the trader set it.
       if (optimizeBase != null) {
-        appliedKeys.addAll(FilterAnalysis.diffCriteria(state, next));
+        appliedKeys.addAll(FilterAnalysis.diffKeys(state, next));
       }
       setStateAndRun(next);
     }
@@ -902,7 +902,7 @@ public final class WhatIfPanel2 extends JPanel {
     if (optimizeBase != null) {
       // Every path that sets the scenario in code also updates lastFilter, so only the trader's
       // own edits appear in this diff.
-      appliedKeys.addAll(FilterAnalysis.diffFilters(lastFilter, now));
+      appliedKeys.addAll(FilterAnalysis.diffKeys(lastFilter, now));
     }
     lastFilter = now;
   }
@@ -950,7 +950,7 @@ public final class WhatIfPanel2 extends JPanel {
     model.setSelection(s.model);
     model.setInstrumentKey(s.diagnostics);
     pickController.setScenario(s.pickFilter);
-    optimizeController.updateSelection(s.lastStats);
+    optimizeController.setSelection(s.lastStats);
     optimizing = s.optimizing;
     optimizeButton.setSelected(s.optimizing);
     awaitingOptimize = s.pendingOptimize;
@@ -1023,8 +1023,8 @@ public final class WhatIfPanel2 extends JPanel {
     }
     // Always recomputed from the recorded base, so toggling options never stacks on an earlier
     // application.
-    optimizedFilter = optimizeResult.scenarioFor(optimizeFilter, pickedOptions);
-    optimizedState = optimizeResult.filterFor(optimizeBase, pickedOptions);
+    optimizedFilter = optimizeResult.applyFiltersExcept(optimizeFilter, pickedOptions);
+    optimizedState = optimizeResult.applyRulesExcept(optimizeBase, pickedOptions);
     pickController.setScenario(optimizedFilter);
     lastFilter = optimizedFilter;
     state = optimizedState;
@@ -1050,8 +1050,8 @@ public final class WhatIfPanel2 extends JPanel {
       return optimizeResult.isApplied(option, pickedOptions);
     }
     return option.isStopCategory()
-        ? option.applyScenario(pickController.getScenario()).equals(pickController.getScenario())
-        : option.applyFilter(state).equals(state);
+        ? option.applyTo(pickController.getScenario()).equals(pickController.getScenario())
+        : option.applyToCriteria(state).equals(state);
   }
 
   private boolean hasAppliedChanges() {
@@ -1069,14 +1069,14 @@ public final class WhatIfPanel2 extends JPanel {
   private int rankOf(FilterAnalysis.FilterOption option) {
     // For example, top items [hour 10, day Monday, hour 14] with hour 10 applied give hour 14 a
     // rank of 1. The scan stops at the option itself, so later items never count.
-    if (optimizeResult != null && (option.isStopCategory() || option.getKind().isRankable())) {
+    if (optimizeResult != null && (option.isStopCategory() || option.getCategory().isRanked())) {
       List<FilterAnalysis.FilterOption> items = optimizeResult.getTopItems();
       for (int i = 0; i < items.size(); i++) {
         FilterAnalysis.FilterOption item = items.get(i);
         if (item.equals(option)) {
           break;
         }
-        if (item.getKind() == option.getKind() && isOptionApplied(item)) {
+        if (item.getCategory() == option.getCategory() && isOptionApplied(item)) {
           return i + 1;
         }
       }
@@ -1089,7 +1089,7 @@ public final class WhatIfPanel2 extends JPanel {
       return "Remove";
     }
     int rank = rankOf(option);
-    return rank > 0 ? WhatIfText.rankLabel(rank) : "Apply";
+    return rank > 0 ? WhatIfText.hashNumberText(rank) : "Apply";
   }
 
   /** Maps each control an applied Optimize option points at to its 1-based rank. */
@@ -1117,7 +1117,7 @@ public final class WhatIfPanel2 extends JPanel {
     // A value that fails to parse or is out of range (a bad number, an index past the array, a day
     // outside 1 to 7) yields null, and that control is not marked.
     try {
-      switch (option.getKind()) {
+      switch (option.getCategory()) {
         case ERROR:
           return errorGroup.buttons.get(value);
         case EMOTION:
@@ -1142,11 +1142,11 @@ public final class WhatIfPanel2 extends JPanel {
           return earliestPicker;
         case LIMIT:
           // The limit value is parsed as a double and truncated, so "2.5" selects row 2.
-          return limitController.rowFor((int) Double.parseDouble(value));
+          return limitController.getChip((int) Double.parseDouble(value));
         case FULL_STOPS:
-          return pickController.rowFor(WhatIfScenario.Adjustment.FULL_STOPS);
+          return pickController.getDial(WhatIfScenario.Adjustment.FULL_STOPS);
         case ERROR_LOSSES:
-          return pickController.rowFor(WhatIfScenario.Adjustment.ERROR_LOSSES);
+          return pickController.getDial(WhatIfScenario.Adjustment.ERROR_LOSSES);
         default:
           return null;
       }
@@ -1174,11 +1174,11 @@ public final class WhatIfPanel2 extends JPanel {
         return;
       }
       if (option.isStopCategory()) {
-        pickController.setScenario(option.applyScenario(pickController.getScenario()));
+        pickController.setScenario(option.applyTo(pickController.getScenario()));
         lastFilter = pickController.getScenario();
         onChange.run();
-      } else if (!option.applyFilter(state).equals(state)) {
-        setStateAndRun(option.applyFilter(state));
+      } else if (!option.applyToCriteria(state).equals(state)) {
+        setStateAndRun(option.applyToCriteria(state));
       }
       return;
     }
@@ -1188,7 +1188,7 @@ public final class WhatIfPanel2 extends JPanel {
       pickedOptions.add(option);
     } else {
       pickedOptions.remove(option);
-      pickedOptions.addAll(optimizeResult.dependentsOf(option, pickedOptions));
+      pickedOptions.addAll(optimizeResult.precedingEntries(option, pickedOptions));
     }
     reapplyOptimized();
   }
@@ -1209,14 +1209,14 @@ public final class WhatIfPanel2 extends JPanel {
     // rather than an exception.
     if (report != null && optimizeResult != null) {
       MissedTableModel lab = labSupplier.get();
-      String text = OptimizeCopyText.format(optimizeResult, report.getStats(),
-          lab == null ? null : lab.getEntries(), report.getTrades(),
+      String text = WhatIfReport.buildReport(optimizeResult, report.getStats(),
+          report.getSymbol(), lab == null ? null : lab.getTitle(),
           report.getBasis() != TradeStatistics2.FeeBasis.GROSS, ZoneId.systemDefault(), label -> {
             String r = labelFormatter.apply(label, getFont());
             return r != null && !r.isEmpty() ? r : label;
           });
       try {
-        ClipboardHolder.get().setContents(new StringSelection(text), null);
+        ClipboardHolder.getClipboard().setContents(new StringSelection(text), null);
         return true;
       } catch (RuntimeException e) {
         return false;
@@ -1252,7 +1252,7 @@ public final class WhatIfPanel2 extends JPanel {
     if (updating) {
       return;
     }
-    applyStateChange(state.toBuilder().withTimeWindow(
+    applyStateChange(state.toBuilder().minuteWindow(
         ScaleCodec.levelToMinutes(earliestPicker.getSlider().getValue()),
         ScaleCodec.levelToMinutesOrNone(latestPicker.getSlider().getValue()))
             .build());
@@ -1303,9 +1303,9 @@ public final class WhatIfPanel2 extends JPanel {
         model.isSized() ? 1 : 0,
         (model.hasRisk() ? 1 : 0) + (model.isRiskNeutral() ? 1 : 0),
         state.hasAmount() ? 1 : 0,
-        optimizeController.getSelection().isInverted()
-            ? 1 + optimizeController.getSelection().getInclude().size()
-                + optimizeController.getSelection().getExclude().size() : 0,
+        optimizeController.getSelection().isFromSelection()
+            ? 1 + optimizeController.getSelection().getSymbols().size()
+                + optimizeController.getSelection().getStrategies().size() : 0,
     };
     for (int i = 0; i < sections.size(); i++) {
       sections.get(i).setCount(counts[i]);
@@ -1314,7 +1314,7 @@ public final class WhatIfPanel2 extends JPanel {
 
   /** Brings the clock-hour buttons to the hours in the given result. */
   private void refreshHourButtons(WhatIfStats2.Result result) {
-    Set<Integer> hours = result.hourTallies().keySet();
+    Set<Integer> hours = result.getByHour().keySet();
     // Rebuilt only when the set of hours changes; otherwise the existing buttons are relabelled in
     // place. This is a set comparison, so a change of order alone does not rebuild.
     if (!hours.equals(hourButtons.keySet())) {
@@ -1325,7 +1325,7 @@ public final class WhatIfPanel2 extends JPanel {
         button.setName("whatIfHour:" + hour);
         button.addActionListener(e -> {
           if (!updating) {
-            applyStateChange(state.toBuilder().withHour(hour.intValue(), button.isSelected()).build());
+            applyStateChange(state.toBuilder().hour(hour.intValue(), button.isSelected()).build());
           }
         });
         hourButtons.put(hour, button);
@@ -1334,11 +1334,11 @@ public final class WhatIfPanel2 extends JPanel {
       applyFont(hourPanel);
     }
     // Falls back to a plain x when the font cannot show the multiplication sign.
-    String times = FontSafe.choose(getFont(), "\u00d7", "x");
+    String times = FontSafe.displayableOr(getFont(), "\u00d7", "x");
     for (Map.Entry<Integer, JToggleButton> e : hourButtons.entrySet()) {
       boolean taken = state.getHours().contains(e.getKey());
       String text = WhatIfText.hourSummaryText(e.getKey().intValue(),
-          result.hourTallies().get(e.getKey()));
+          result.getByHour().get(e.getKey()));
       // Picked hours show the mark after their text; the accessible name stays the plain summary.
       setPlainText(e.getValue(), taken
           ? text + " " + times : text);
@@ -1349,7 +1349,7 @@ public final class WhatIfPanel2 extends JPanel {
 
   /** Brings the day-of-week buttons to the days in the given result. */
   private void refreshDayButtons(WhatIfStats2.Result result) {
-    Set<DayOfWeek> days = result.dayTallies().keySet();
+    Set<DayOfWeek> days = result.getByWeekday().keySet();
     if (!days.equals(dayButtons.keySet())) {
       dayPanel.removeAll();
       dayButtons.clear();
@@ -1358,7 +1358,7 @@ public final class WhatIfPanel2 extends JPanel {
         button.setName("whatIfDay:" + day.name());
         button.addActionListener(e -> {
           if (!updating) {
-            applyStateChange(state.toBuilder().withDay(day, button.isSelected()).build());
+            applyStateChange(state.toBuilder().day(day, button.isSelected()).build());
           }
         });
         dayButtons.put(day, button);
@@ -1371,7 +1371,7 @@ public final class WhatIfPanel2 extends JPanel {
       // index 1.
       String name =
           WhatIfText.weekdayNames[entry.getKey().getValue() % 7];
-      TradeStats summary = result.dayTallies().get(entry.getKey());
+      TradeStats summary = result.getByWeekday().get(entry.getKey());
       JToggleButton btn = entry.getValue();
       String spoken = WhatIfText.labelWithCounts(name, summary);
       btn.getAccessibleContext().setAccessibleName(spoken);
@@ -1390,12 +1390,12 @@ public final class WhatIfPanel2 extends JPanel {
   private void setRangeText(Summary.Comparison comparison) {
     // Nothing is shown unless the first figure is known; an unknown second figure reads "not
     // available".
-    if (comparison != null && comparison.getFirst().isKnown()) {
-      String arrow = FontSafe.choose(rangeNote.getFont(), "\u2192", "to");
+    if (comparison != null && comparison.getPrimary().isPresent()) {
+      String arrow = FontSafe.displayableOr(rangeNote.getFont(), "\u2192", "to");
       setLabelText(rangeNote, WhatIfText.feesText(
-          WhatIfText.formatMoney(comparison.getFirst().value()), arrow,
-          comparison.getSecond().isKnown()
-              ? WhatIfText.formatMoney(comparison.getSecond().value())
+          WhatIfText.formatMoney(comparison.getPrimary().getPrimary()), arrow,
+          comparison.getCounterfactual().isPresent()
+              ? WhatIfText.formatMoney(comparison.getCounterfactual().getPrimary())
               : "not available"));
       return;
     }
@@ -1744,7 +1744,7 @@ public final class WhatIfPanel2 extends JPanel {
         applyFont(buttonPanel);
         revalidate();
       }
-      String times = FontSafe.choose(getFont(), "\u00d7", "x");
+      String times = FontSafe.displayableOr(getFont(), "\u00d7", "x");
       for (Map.Entry<String, JToggleButton> e : buttons.entrySet()) {
         boolean taken = picked.contains(e.getKey());
         String text = WhatIfText.labelWithStats(label.apply(e.getKey()), values.get(e.getKey()));

@@ -91,7 +91,7 @@ final class WhatIfPanel3 {
         stopEffectPanel.setLayout(new BoxLayout(stopEffectPanel, BoxLayout.Y_AXIS));
         JLabel stopEffectHeader = new JLabel(Theme.normalizeLabel("What the stop changes"));
         stopEffectHeader.getAccessibleContext().setAccessibleName("What the stop changes");
-        stopEffectHeader.setForeground(theme.colorFor(Theme.Accent.GOLD));
+        stopEffectHeader.setForeground(theme.accentColor(Theme.Accent.GOLD));
         stopEffectHeader.setFont(Theme.boldTrackedFont(null, baseFontSize));
         stopEffectHeader.putClientProperty("whatIf.inked", Boolean.TRUE);
         HtmlLabels.autoFit(stopEffectHeader, LABEL_WIDTH);
@@ -108,12 +108,12 @@ final class WhatIfPanel3 {
         // Stop rule modifier.
         stopPanel.add(stopControl);
         stopPanel.add(stopPriceLabel);
-        stopPanel.add(WhatIfPanel2.applyColors(stopDistanceLabel));
+        stopPanel.add(WhatIfPanel2.markMuted(stopDistanceLabel));
         stopPanel.add(stopEffectPanel);
         // Risk-neutral modifier.
         stopPanel.add(buildRow(canvas, null, new JComponent[]{riskNeutralToggle},
                 riskNeutralPriceLabel));
-        stopPanel.add(WhatIfPanel2.applyColors(createNoteLabel(
+        stopPanel.add(WhatIfPanel2.markMuted(createNoteLabel(
                 "Stops fill at their price; risk neutral fills on touch.")));
         // Alternate-instrument picker.
         this.instrumentPicker = new WhatIfBreakEvenPanel(theme, baseFontSize, this.onChange);
@@ -145,10 +145,10 @@ final class WhatIfPanel3 {
         }
         sizeChipBox.setAlignmentX(Component.LEFT_ALIGNMENT);
         sizePanel.add(sizeChipBox);
-        sizePanel.add(WhatIfPanel2.applyColors(sizeNoteLabel));
+        sizePanel.add(WhatIfPanel2.markMuted(sizeNoteLabel));
         sizePanel.add(buildRow(canvas, createNoteLabel("Same size on every trade:"),
                 new JComponent[]{sizeField, createColoredLabel("contracts")},
-                sizePriceLabel, WhatIfPanel2.applyColors(feeNoteLabel)));
+                sizePriceLabel, WhatIfPanel2.markMuted(feeNoteLabel)));
         syncChips();
         // Enter and focus loss commit an edit.
         for (JTextField field : new JTextField[]{sizeField}) {
@@ -256,12 +256,12 @@ final class WhatIfPanel3 {
             // The stop stats are held back until an instrument is picked.
             boolean awaitingInstrument = report != null
                     && report.getFilter() != null
-                    && report.getFilter().needsInstrument();
+                    && report.getFilter().isMixedSymbols();
             WhatIfPanel2.setLabelText(stopPriceLabel, awaitingInstrument
                     ? "Pick one instrument"
                     : stopStats == null ? null : WhatIfText.comparedText(stopStats));
-            WhatIfPanel2.setLabelText(stopDistanceLabel, stopStats == null || stopStats.getStopUsedCount() <= 0
-                    ? null : WhatIfText.stopUsedText(stopStats.getStopUsedCount()));
+            WhatIfPanel2.setLabelText(stopDistanceLabel, stopStats == null || stopStats.getBlocked() <= 0
+                    ? null : WhatIfText.stopUsedText(stopStats.getBlocked()));
             RiskPlan.Stats rnStats = report != null && report.getFilter() != null
                     ? report.getFilter().statsFor(RiskPlan.Rule.RISK_NEUTRAL) : null;
             WhatIfPanel2.setLabelText(riskNeutralPriceLabel, rnStats == null
@@ -286,8 +286,8 @@ final class WhatIfPanel3 {
                 // The line is cleared only when no wins or losses were stopped and the average
                 // change is not finite.
                 WhatIfPanel2.setLabelText(stopRatioLabel, stopStats.getLossCount() + stopStats.getWinCount() <= 0
-                        && !Double.isFinite(stopStats.getAverageChange())
-                        ? null : WhatIfText.netChangeText(stopStats.getAverageChange()));
+                        && !Double.isFinite(stopStats.getChangeTotal())
+                        ? null : WhatIfText.netChangeText(stopStats.getChangeTotal()));
             }
             syncChips();
         } finally {

@@ -226,7 +226,7 @@ public final class WhatIfScenario {
         int number = (int) Math.round(counts[0] * this.counts[FULL_STOPS] / 100.0);
         // Highest trade id first, ties by symbol.
         candidates.sort(Comparator
-                .comparingLong((Integer i) -> -trades.get(i).tradeId())
+                .comparingLong((Integer i) -> -trades.get(i).getSequence())
                 .thenComparing(i -> trades.get(i).symbol(),
                         Comparator.nullsFirst(String::compareTo)));
         for (int j = 0; j < number; j++) {
@@ -321,7 +321,7 @@ public final class WhatIfScenario {
         int number = Math.min(losers.size(),
                 (int) Math.round(trades.size() * this.counts[WIN_RATE] / 100.0));
         // Lowest (most negative) net first, with ties broken by symbol and null symbols first.
-        losers.sort(Comparator.comparingDouble(net::get)
+        losers.sort(Comparator.<Integer>comparingDouble(net::get)
                 .thenComparing(i -> trades.get(i).symbol(), Comparator.nullsFirst(String::compareTo)));
         for (int j = 0; j < number; j++) {
             int index = losers.get(j);
@@ -357,7 +357,7 @@ public final class WhatIfScenario {
 
     private static OutcomeClassifier.Outcome outcomeOf(TradeSummary trade,
             TradeStatistics2.FeeBasis basis) {
-        return OutcomeClassifier.resolveTradeBasis(TradeStats.toCalcBasis(basis), trade).outcome();
+        return OutcomeClassifier.resolveTradeBasis(TradeStats.toCalcBasis(basis), trade).getOutcome();
     }
 
     private static boolean isLoss(TradeSummary trade, TradeStatistics2.FeeBasis basis) {

@@ -75,8 +75,8 @@ public final class WhatIfStats {
         // First pass counts every row before filtering. The symbol and strategy choices therefore
         // show their full counts whatever the current filter is.
         for (MissedSummary.MissedRow r : source.getRows()) {
-            if (r.note != null && !r.note.isEmpty()) {
-                bySymbol.merge(r.note, 1, Integer::sum);
+            if (r.setupName != null && !r.setupName.isEmpty()) {
+                bySymbol.merge(r.setupName, 1, Integer::sum);
             }
             for (String tag : r.setupTags) {
                 byStrategy.merge(tag, 1, Integer::sum);
@@ -86,7 +86,7 @@ public final class WhatIfStats {
         for (MissedSummary.MissedRow r : source.getRows()) {
             // A row with no note can never match a non-empty symbol filter.
             if (!f.getSymbols().isEmpty() &&
-                    (r.note == null || !f.getSymbols().contains(r.note))) {
+                    (r.setupName == null || !f.getSymbols().contains(r.setupName))) {
                 continue;
             }
             // A row passes the strategy filter when it shares at least one tag with it.
@@ -156,32 +156,31 @@ public final class WhatIfStats {
         double rMultiple = Double.isFinite(row.highValue) ? row.highValue
                 : row.lowValue > 0 ? 1e-6 : row.lowValue < 0 ? -1e-6 : 0;
         TradeSummary.Builder builder = TradeSummary.builder(MISSED_PREFIX + row.id)
-                .source("unknown")
+                .mode("unknown")
                 .entryTime(row.timestamp)
-                .notes(row.note)
-                .exitTime(row.displayTime)
+                .strategy(row.setupName)
+                .exitTime(row.lastTime)
                 .holdTime(row.lastTime)
-                .pnl(row.lowValue, TradeStatus.RESOLVED)
-                .rMultiple(rMultiple)
+                .pnlValue(row.lowValue).entryPrice(row.lowValue, TradeStatus.RESOLVED)
                 .outcome(rMultiple > 0 ? TradeSummary.TradeOutcome.WIN
                         : rMultiple < 0 ? TradeSummary.TradeOutcome.LOSS
                         : TradeSummary.TradeOutcome.SCRATCH)
-                .netPnl(netPnl, Double.isFinite(netPnl)
+                .exitPrice(netPnl, Double.isFinite(netPnl)
                         ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY)
-                .feeEstimate(netPnl, Double.isFinite(netPnl)
+                .rMultiple(netPnl, Double.isFinite(netPnl)
                         ? FeeSummaries.EstimateSource.BASELINE_ROUND_TRIP_ESTIMATE
                         : FeeSummaries.EstimateSource.UNAVAILABLE)
-                .planHigh(row.planHigh);
+                .planRatio(row.planHigh);
         if (row.contracts > 0) {
-            builder.contracts(row.contracts, TradeStatus.RESOLVED);
+            builder.tradeCount(row.contracts, TradeStatus.RESOLVED);
         }
         // A planned stop is attached only to rows never entered that have a positive, finite range
         // and a positive contract count.
-        if (!row.entered && row.stopHit != null
+        if (!row.entered && row.barsOnly != null
                 && Double.isFinite(row.planRange) && row.planRange > 0
                 && row.contracts > 0) {
-            builder.planRange(row.planRange, TradeStatus.MEASURED_LOCKED_PLAN)
-                    .stopHit(row.stopHit, TradeStatus.MEASURED_LOCKED_PLAN);
+            builder.planValue(row.planRange, TradeStatus.MEASURED_LOCKED_PLAN)
+                    .flagStatus(row.barsOnly, TradeStatus.MEASURED_LOCKED_PLAN);
         }
         if (row.showOnChart != null) {
             // The boolean is also passed as 1.0 or 0.0.

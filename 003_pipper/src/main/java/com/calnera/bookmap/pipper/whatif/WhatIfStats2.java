@@ -246,7 +246,7 @@ public final class WhatIfStats2
 				int minute = TradeFields.minuteOfDay(trade);
 				// A negative minute means the trade has no time, and such trades never match TIME
 				// or HOURS.
-				return minute >= 0 && !TradeFields.isInTimeWindow(minute, filter.getFromEpoch(), filter.getToEpoch());
+				return minute >= 0 && !TradeFields.isInWindow(minute, filter.getFromMinute(), filter.getToMinute());
 			}
 			case DAYS:
 			{
@@ -261,7 +261,7 @@ public final class WhatIfStats2
 			}
 			case SESSION:
 			{
-				SessionHours.SessionState session = hours.sessionOf(trade);
+				SessionHours.SessionState session = hours.stateAt(trade);
 				// An unknown session never matches. RTH_ONLY leaves out everything but RTH, and
 				// any other non-BOTH setting leaves out everything but ETH.
 				if (session == SessionHours.SessionState.UNKNOWN)
@@ -331,7 +331,7 @@ public final class WhatIfStats2
 			builder.byHour.computeIfAbsent(TradeFields.minuteOfDay(trade) / 60,
 					key -> new TradeStats.Builder(builder.basis)).add(trade);
 		}
-		SessionHours.SessionState session = hours.sessionOf(trade);
+		SessionHours.SessionState session = hours.stateAt(trade);
 		if (session == SessionHours.SessionState.RTH)
 		{
 			builder.rth.add(trade);

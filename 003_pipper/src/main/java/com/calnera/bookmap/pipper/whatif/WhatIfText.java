@@ -479,6 +479,29 @@ public final class WhatIfText {
         return text.toString();
     }
 
+    /** The headline with a filter: trades left out and kept, and the P&L change when significant. */
+    static String matchedPnlText(int matched, int kept, Summary.MetricRow pnl, boolean netView) {
+        return pnlSentence("Leaves out " + matched + (matched == 1 ? " trade, " : " trades, ")
+                + kept + " left.", pnl, netView);
+    }
+
+    /** The headline with rules: trades counted, and the P&L change when significant. */
+    static String pnlCountText(int count, Summary.MetricRow pnl, boolean netView) {
+        return pnlSentence("Rules applied to " + count + (count == 1 ? " trade." : " trades."), pnl, netView);
+    }
+
+    /** The headline over all trades, and the P&L change when significant. */
+    static String allTradesPnlText(int count, Summary.MetricRow pnl, boolean netView) {
+        return pnlSentence("All " + count + (count == 1 ? " trade." : " trades."), pnl, netView);
+    }
+
+    private static String pnlSentence(String lead, Summary.MetricRow pnl, boolean netView) {
+        // As in managedOnText, the P&L is named only when the row reports a significant change.
+        return pnl.hasSignificantChange()
+                ? lead + " P&L " + formatSignedMoney(pnl.difference()) + (netView ? " net." : " gross.")
+                : lead;
+    }
+
     /** Trades · win rate. */
     static String tradeCountText(TradeStats stats) {
         return stats.getCount() + (stats.getCount() == 1 ? " trade" : " trades")
@@ -757,46 +780,46 @@ public final class WhatIfText {
             case FULL_STOPS:
                 // Only the exact string "100" reads as every full stop; every other stored value
                 // is labelled as half.
-                return "100".equals(option.getValue2())
+                return "100".equals(option.getValue())
                         ? "Every full stop to break-even" : "Half the full stops to break-even";
             case ERROR_LOSSES:
-                return "Error-tag losses cut " + option.getValue2() + "%";
+                return "Error-tag losses cut " + option.getValue() + "%";
             case SETUP:
-                return "Setup " + (option.getValue2().isEmpty()
-                        ? noSetup : option.getValue2());
+                return "Setup " + (option.getValue().isEmpty()
+                        ? noSetup : option.getValue());
             case DAY:
                 // The stored day is parsed as an int and wrapped with % 7, so both 0 and 7 show
                 // "Sun" and 1 shows "Mon". A negative or non-numeric value throws instead of
                 // producing a label.
-                return "Skip " + weekdayNames[Integer.parseInt(option.getValue2()) % 7];
+                return "Skip " + weekdayNames[Integer.parseInt(option.getValue()) % 7];
             case BIAS:
                 return "Against the day's bias";
             case ERROR:
-                return "Error tag " + option.getValue2();
+                return "Error tag " + option.getValue();
             case HOUR:
                 return "Skip the " + String.format(Locale.US, "%02d:00",
-                        Integer.parseInt(option.getValue2())) + " hour";
+                        Integer.parseInt(option.getValue())) + " hour";
             case EMOTION:
-                return "Emotion " + option.getValue2();
+                return "Emotion " + option.getValue();
             case GRADE:
                 // The stored value is an index into gradeOptions, so it must be 0 to 3; 0 is
                 // "All".
-                return "Grade " + gradeOptions[Integer.parseInt(option.getValue2())];
+                return "Grade " + gradeOptions[Integer.parseInt(option.getValue())];
             case EARLIEST:
                 return "Earliest entry " + ScaleCodec.formatTime(
-                        Integer.parseInt(option.getValue2()), any);
+                        Integer.parseInt(option.getValue()), any);
             case LATEST:
                 return "Latest entry " + ScaleCodec.formatTime(
-                        Integer.parseInt(option.getValue2()), any);
+                        Integer.parseInt(option.getValue()), any);
             case SESSION:
                 // The stored value is an index into sessionOptions, so it must be 0 to 2.
-                return sessionOptions[Integer.parseInt(option.getValue2())];
+                return sessionOptions[Integer.parseInt(option.getValue())];
             case TRIGGER:
-                return "Trigger " + triggerName.apply(option.getValue2());
+                return "Trigger " + triggerName.apply(option.getValue());
             case LIMIT:
-                return "Daily loss limit " + formatMoney(Double.parseDouble(option.getValue2()));
+                return "Daily loss limit " + formatMoney(Double.parseDouble(option.getValue()));
             default:
-                return option.getValue2();
+                return option.getValue();
         }
     }
 }

@@ -80,7 +80,7 @@ public final class StatsPanel extends JPanel {
     private JComponent whatIfPinnedFooter;
     private JScrollPane filtersScroll;
     private JScrollPane sectionsScroll;
-    private final List<BiConsumer<Analysis.Context, TradeStatistics2.FeeBasis>> filterListeners = new ArrayList<>();
+    private final List<BiConsumer<TradeStatistics2.TradeSummary, TradeStatistics2.FeeBasis>> filterListeners = new ArrayList<>();
     private JComponent whatIfScroll;
 
     public StatsPanel(int baseFontSize, JComponent filterContent, JComponent quickContent,
@@ -300,7 +300,7 @@ public final class StatsPanel extends JPanel {
         filterPanel.repaint();
     }
 
-    public void addFilterListener(BiConsumer<Analysis.Context, TradeStatistics2.FeeBasis> listener) {
+    public void addFilterListener(BiConsumer<TradeStatistics2.TradeSummary, TradeStatistics2.FeeBasis> listener) {
         if (listener != null) {
             filterListeners.add(listener);
         }
@@ -309,8 +309,8 @@ public final class StatsPanel extends JPanel {
     /**
      * Called in registration order. An exception thrown by one listener stops the rest.
      */
-    public void notifyFilterListeners(Analysis.Context context, TradeStatistics2.FeeBasis basis) {
-        for (BiConsumer<Analysis.Context, TradeStatistics2.FeeBasis> listener : filterListeners) {
+    public void notifyFilterListeners(TradeStatistics2.TradeSummary context, TradeStatistics2.FeeBasis basis) {
+        for (BiConsumer<TradeStatistics2.TradeSummary, TradeStatistics2.FeeBasis> listener : filterListeners) {
             listener.accept(context, basis);
         }
     }

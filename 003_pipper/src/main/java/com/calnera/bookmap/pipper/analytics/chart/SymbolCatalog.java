@@ -90,15 +90,17 @@ public final class SymbolCatalog {
     }
 
     /**
-     * Resolves a symbol: under FAMILY the key is the product family (micro roots fold into their
-     * base root) and the contract stays as the detail; otherwise the key is the trimmed symbol.
+     * Resolves a symbol: under FAMILY the key is {@code family|CATEGORY|ROOT} (micro roots fold
+     * into their base root) with the root as label and the contract as detail; otherwise the key
+     * is the trimmed symbol.
      */
     public static ResolvedSymbol resolveSymbolInCatalog(String symbol, String category,
                                                         SymbolIndex index) {
         String trimmed = symbol == null ? "" : symbol.trim();
         if (index == SymbolIndex.FAMILY && !trimmed.isEmpty()) {
-            String family = ContractSymbols.normalizeSymbol(trimmed);
-            return new ResolvedSymbol(category, family, family, trimmed, true);
+            String root = ContractSymbols.normalizeSymbol(trimmed);
+            return new ResolvedSymbol(category, "family|" + normalizeCategory(category) + "|" + root,
+                    root, trimmed, true);
         }
         return new ResolvedSymbol(category, trimmed, trimmed, null, false);
     }
@@ -114,7 +116,7 @@ public final class SymbolCatalog {
     public static boolean belongsToGroup(SymbolGroup group, String key) {
         if (group == null || key == null) return false;
         return key.equals(group.getKey()) || group.isFamilyLevel()
-                && group.getKey().equals(ContractSymbols.normalizeSymbol(key));
+                && ContractSymbols.rootSymbol(group.getKey()).equals(ContractSymbols.normalizeSymbol(key));
     }
 
     /**

@@ -34,8 +34,8 @@ public final class TradeStatistics {
         LocalDate first = null;
         LocalDate last = null;
         for (TradeSummary summary : source) {
-            // Only resolved trades set the date span. tradeId is read as epoch milliseconds and
-            // placed on a New York calendar day.
+            // Only resolved trades set the date span. The close time is placed on a New York
+            // calendar day.
             if (summary == null || summary.durationsInfo().status() != TradeStatus.RESOLVED) {
                 continue;
             }

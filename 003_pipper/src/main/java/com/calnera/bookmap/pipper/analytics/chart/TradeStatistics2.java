@@ -92,6 +92,18 @@ public final class TradeStatistics2 {
         public double winRate() {
             return wins + losses > 0 ? (double) wins / (wins + losses) : Double.NaN;
         }
+
+        /** Lowest win rate: every trade without a result counted as a loss; NaN with no trades. */
+        public double lowerBound() {
+            int open = Math.max(0, total - decided);
+            return wins + losses + open > 0 ? (double) wins / (wins + losses + open) : Double.NaN;
+        }
+
+        /** Highest win rate: every trade without a result counted as a win; NaN with no trades. */
+        public double upperBound() {
+            int open = Math.max(0, total - decided);
+            return wins + losses + open > 0 ? (double) (wins + open) / (wins + losses + open) : Double.NaN;
+        }
     }
 
     public static final class Metric {
@@ -111,6 +123,10 @@ public final class TradeStatistics2 {
         public int count() { return count; }
 
         public int total() { return total; }
+
+        // Names the Stats selection listeners use.
+        public double price() { return value; }
+        public int kind() { return count; }
     }
 
     public static final class PlanStats {
@@ -232,6 +248,10 @@ public final class TradeStatistics2 {
         public int activeDays() { return activeDays; }
 
         public double tradesPerDay() { return tradesPerDay; }
+
+        // Names the Stats selection listeners use: the trade count and the selected-basis P&L.
+        public int index() { return total; }
+        public Metric target() { return netMetric; }
     }
 
     private TradeStatistics2() {}

@@ -78,8 +78,8 @@ public final class TradeStats {
             TradeRecord record = new TradeRecord(trade, basis);
             addToGroup(setupGroups, nonBlankOr(trade.setup(), "(no setup)"), record);
             addToGroup(sideGroups, sideLabel(trade), record);
-            addToGroup(instrumentGroups, nonBlankOr(trade.instrumentName(), "(unknown instrument)"), record);
-            addToGroup(categoryGroups, ContractSpec.categoryLabel(trade.symbol()), record);
+            addToGroup(instrumentGroups, nonBlankOr(trade.getSymbol(), "(unknown instrument)"), record);
+            addToGroup(categoryGroups, ContractSpec.categoryLabel(trade.getCategory()), record);
             // Weekday and hour rows include only resolved trades, keyed by close time in ET.
             if (trade.status() == TradeStatus.RESOLVED) {
                 resolvedCount++;

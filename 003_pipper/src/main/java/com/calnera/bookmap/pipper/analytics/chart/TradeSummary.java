@@ -740,36 +740,30 @@ public final class TradeSummary
     public String account() { return getAccount(); }
     public String setup() { return getDetail(); }
     public String strategy() { return getDetail(); }
-    public String getStrategy() { return getDetail(); }
     public String tradeId() { return getId(); }
     public String getTradeId() { return getId(); }
     public String id() { return getId(); }
     public String planId() { return getId(); }
-    public String sourceKey() { return getId(); }
     public long timestamp() { return getTimestamp(); }
     public long timestampMillis() { return getTimestamp(); }
     public long closed() { return getTimestamp(); }
     public long getClosed() { return getTimestamp(); }
     public long closeTime() { return getTimestamp(); }
     public long closeMillis() { return getTimestamp(); }
-    public long closedEpochMs() { return getTimestamp(); }
     public long exitTime() { return getTimestamp(); }
     public long exitMs() { return getTimestamp(); }
     public long entryTime() { return getSequence(); }
     public long entryMillis() { return getSequence(); }
     public long entryMs() { return getSequence(); }
-    public long entryEpochMs() { return getSequence(); }
     public long holdMillis() { return resolvedHoldDuration(); }
     public long holdMs() { return resolvedHoldDuration(); }
     public int contracts() { return tradeCount(); }
-    public String instrumentName() { return fill.instrumentName(); }
     public TradeMetrics analysis() { return analysis; }
     public String getCategoryData() { return notesA; }
     public String getPlaybookData() { return notesB; }
     public double entryPrice() { return metrics.entryPrice(); }
     public double closePrice() { return metrics.exitPrice(); }
     public String exitReason() { return exitInfo.reason(); }
-    public String toNote() { return getId(); }
 
     /**
      * Infinities are folded into NaN, so a single isNaN check covers every kind of missing number.
@@ -982,8 +976,6 @@ public final class TradeSummary
         public TradeStatus status() { return status; }
         public double value() { return value; }
         public double plannedValue() { return value; }
-        public double amount() { return value; }
-        public StopLevels.StopSource kind() { return kind; }
         public StopLevels.StopSource stopSource() { return kind; }
 
         public TradeStatus planStatus() {

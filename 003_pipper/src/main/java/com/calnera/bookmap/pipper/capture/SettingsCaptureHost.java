@@ -1,0 +1,81 @@
+package com.calnera.bookmap.pipper.capture;
+
+import com.calnera.bookmap.pipper.Pipper;
+
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The capture host the add-on runs: the folder and layout come from the settings, and session
+ * lists and errors are handed on the event thread. Day-folder moves and retention deletes keep
+ * the interface defaults (rolled back).
+ */
+public final class SettingsCaptureHost implements CaptureManager.CaptureHost {
+
+    private final Supplier<Pipper.PipperSettings> settings;
+    private final LongSupplier hostTime;
+    private final BiConsumer<String, List<CaptureRecord>> onSession;
+    private final Consumer<String> onError;
+
+    /**
+     * @param settings  the live settings
+     * @param hostTime  the host's reported time (ms)
+     * @param onSession receives a session's key and updated list on the event thread
+     * @param onError   receives capture error messages on the event thread
+     */
+    public SettingsCaptureHost(Supplier<Pipper.PipperSettings> settings, LongSupplier hostTime,
+                               BiConsumer<String, List<CaptureRecord>> onSession,
+                               Consumer<String> onError) {
+        this.settings = settings;
+        this.hostTime = hostTime;
+        this.onSession = onSession;
+        this.onError = onError;
+    }
+
+    /** The chosen folder, or Pipper's own data folder (~/.pipper/screenshots) when empty. */
+    @Override
+    public String getRootPath() {
+        String folder = settings.get().captureFolder;
+        return folder == null || folder.trim().isEmpty()
+                ? Paths.get(System.getProperty("user.home"), ".pipper", "screenshots").toString()
+                : folder.trim();
+    }
+
+    @Override
+    public long getHostTime() {
+        return hostTime.getAsLong();
+    }
+
+    @Override
+    public String dayLabel() {
+        return settings.get().captureLayout;
+    }
+
+    /** No retention limit is configured, so the retention sweep never runs. */
+    @Override
+    public int getDaySlotLimit() {
+        return 0;
+    }
+
+    @Override
+    public void notifyResult(String sessionKey, CaptureRecord result,
+                             List<CaptureRecord> updatedSession) {
+        notifyList(sessionKey, updatedSession);
+    }
+
+    @Override
+    public void notifyList(String sessionKey, List<CaptureRecord> updatedSession) {
+        SwingUtilities.invokeLater(() -> onSession.accept(sessionKey, updatedSession));
+    }
+
+    @Override
+    public void notifyError(String message) {
+        SwingUtilities.invokeLater(() -> onError.accept(message));
+    }
+}

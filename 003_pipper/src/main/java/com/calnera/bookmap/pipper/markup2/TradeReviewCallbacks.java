@@ -1,0 +1,102 @@
+package com.calnera.bookmap.pipper.markup2;
+
+import com.calnera.bookmap.pipper.ui.FontSafe;
+
+import java.awt.Component;
+import java.io.File;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+/**
+ * The chart's side of one trade's review menus: event reviews and the trade note are saved to the
+ * review file, custom callouts live in the same store and their Hide flag in the trade's markup
+ * state.
+ */
+public final class TradeReviewCallbacks implements AnnotationMenu.AnnotationCallbacks, CalloutMenu.CalloutHost {
+
+    private final Component owner;
+    private final File reviewFile;
+    private final String tradeKey;
+    private final int maxTrades;
+    private final MarkerState state;
+    private final Runnable saveLayout;
+    private final Runnable onChanged;
+    private volatile AssumptionCatalog.AnnotationStore store;
+
+    /**
+     * @param maxTrades  how many trades the review file keeps
+     * @param saveLayout saves {@code state} (the Hide flags) with the trade's callout layout
+     * @param onChanged  redraws the markup after a change
+     */
+    public TradeReviewCallbacks(Component owner, File reviewFile, String tradeKey, int maxTrades,
+            AssumptionCatalog.AnnotationStore store, MarkerState state, Runnable saveLayout, Runnable onChanged) {
+        this.owner = owner;
+        this.reviewFile = reviewFile;
+        this.tradeKey = tradeKey;
+        this.maxTrades = maxTrades;
+        this.store = store == null ? AssumptionCatalog.AnnotationStore.empty() : store;
+        this.state = state;
+        this.saveLayout = saveLayout;
+        this.onChanged = onChanged;
+    }
+
+    /** The trade's review store as last saved. */
+    public AssumptionCatalog.AnnotationStore getStore() {
+        return store;
+    }
+
+    @Override public void saveStore(AssumptionCatalog.AnnotationStore next) {
+        store = next;
+        if (!ReviewOverlayFile.saveEntry(reviewFile, tradeKey, next, System.currentTimeMillis(), maxTrades)) {
+            showError("The review could not be saved.");
+        }
+        onChanged.run();
+    }
+
+    @Override public String promptText(String eventKey, String currentNote) {
+        return prompt("Review note", currentNote);
+    }
+
+    @Override public String promptNote(String currentNote) {
+        return prompt("Trade note", currentNote);
+    }
+
+    /** The edited text, or null when the prompt is cancelled; the store clips its length. */
+    private String prompt(String title, String current) {
+        JTextField field = new JTextField(current == null ? "" : current, 26);
+        return FontSafe.showOption(owner, field, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
+                == JOptionPane.OK_OPTION ? field.getText().trim() : null;
+    }
+
+    @Override public CustomMarkups.MarkupItem findItem(String key) {
+        return CustomMarkups.findItem(store.getTrades(), key);
+    }
+
+    /** Like {@link MarkerVisibility#isVisible}, this answers whether the callout is hidden. */
+    @Override public boolean isVisible(String key) {
+        return state.isHidden(key);
+    }
+
+    /** Sets the hidden flag, the counterpart of {@link #isVisible}. */
+    @Override public void setVisible(String key, boolean hidden) {
+        if (state.setHidden(key, hidden)) saveLayout.run();
+        onChanged.run();
+    }
+
+    @Override public void updateItem(CustomMarkups.MarkupItem item) {
+        saveStore(store.withTrades(CustomMarkups.updateItem(store.getTrades(), item)));
+    }
+
+    @Override public void removeItem(String key) {
+        saveStore(store.withTrades(CustomMarkups.removeItem(store.getTrades(), key)));
+    }
+
+    @Override public void showError(String message) {
+        FontSafe.showMessage(owner, message, "Trade markup", JOptionPane.WARNING_MESSAGE);
+    }
+
+    @Override public Component owner() {
+        return owner;
+    }
+}
