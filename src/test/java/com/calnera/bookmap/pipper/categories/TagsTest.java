@@ -85,9 +85,9 @@ class TagsTest {
         CategoryCodec.Catalog catalog = new CategoryCodec.Catalog(List.of(new CategoryCodec.Category(
                 "c1", "Market", false, List.of(new CategoryCodec.Value("v1", "Trend day", false)))));
         assertNull(asSettings.save(catalog));
+        store.shutdown();
         CategoryCodec.Catalog read = new CategoryFileStore(dir.resolve("custom-categories.jsonl")).load();
         assertEquals("Trend day", read.findCategory("c1").values.get(0).label);
-        store.shutdown();
     }
 
     @Test

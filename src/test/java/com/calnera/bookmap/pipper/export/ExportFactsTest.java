@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,12 @@ import com.calnera.bookmap.pipper.analytics.chart.Feed;
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.Fallback;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.ProfileCatalog;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.calendar.Theme;
+import com.calnera.bookmap.pipper.journal.DayJournal2;
+import com.calnera.bookmap.pipper.journal.DayJournalTab;
+import com.calnera.bookmap.pipper.journal.HostJournalBackend;
+import com.calnera.bookmap.pipper.journal.JournalBackend;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.fees.ModeDefaults;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
@@ -15,6 +22,7 @@ import com.calnera.bookmap.pipper.fees.overrides.FeeBook;
 import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.journal.FactSnapshot;
 import com.calnera.bookmap.pipper.journal.JournalExporter;
+import com.calnera.bookmap.pipper.journal.JournalWorkerHost;
 import com.calnera.bookmap.pipper.journal.SnapshotMerger;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
 
@@ -25,6 +33,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -35,10 +44,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ExportFactsTest {
 
-    @Test
-    void dayFactsCountErrorsMissesAndReviewedTradesInTheirOwnFields() throws Exception {
-        long noon = LocalDate.of(2024, 1, 2).atTime(12, 0).atZone(ZoneId.of("America/New_York"))
-                .toInstant().toEpochMilli();
+    private static final long NOON = LocalDate.of(2024, 1, 2).atTime(12, 0)
+            .atZone(ZoneId.of("America/New_York")).toInstant().toEpochMilli();
+
+    /** The facts worker over one trade-log row (tagged twice, not reviewed) and one missed trade. */
+    private static JournalExporter facts() {
+        long noon = NOON;
         ExportSource trade = new ExportSource("t1", noon, "live", "", "acct", false, "", "", "ES",
                 "ES", "ES", null, null, 50.0, true, 1, "tags-t1", "t1", null, false);
         MissedTrade miss = new MissedTrade();
@@ -61,12 +72,13 @@ class ExportFactsTest {
             @Override public Object leadingPayload(int index) { return new DetachedPayload<>("row-t1", 6); }
             @Override public Object trailingPayload(int index) { return MissFingerprints.fingerprint(miss); }
         };
-        Summarizer worker = new Summarizer(null);
-        JournalExporter exporter = new JournalExporter(new JournalExporter.Host() {
-            @Override public JournalExporter.JournalSource source() { return source; }
-            @Override public Summarizer worker() { return worker; }
-            @Override public void post(Runnable task) { SwingUtilities.invokeLater(task); }
-        }, key -> "tags-t1".equals(key) ? List.of("late-entry", "no-stop") : List.of());
+        return new JournalExporter(new JournalWorkerHost(() -> source, new Summarizer(null)),
+                key -> "tags-t1".equals(key) ? List.of("late-entry", "no-stop") : List.of());
+    }
+
+    @Test
+    void dayFactsCountErrorsMissesAndReviewedTradesInTheirOwnFields() throws Exception {
+        JournalExporter exporter = facts();
         CompletableFuture<JournalExporter.ExportResult> captured = new CompletableFuture<>();
         SwingUtilities.invokeAndWait(() -> exporter.startExport(captured::complete,
                 error -> captured.completeExceptionally(new AssertionError(error))));
@@ -101,5 +113,64 @@ class ExportFactsTest {
         ExportDirectory.prepare(directory.root(), false);
         assertThrows(java.io.IOException.class, () -> ExportDirectory.prepare(directory.root(), true));
         assertEquals(1, Files.list(parent).count());
+    }
+
+    @Test
+    void missFingerprintsTellApartValuesThatOnlyJoinTheSame() {
+        assertNotEquals(HashBuilder.create().add("ab").add("c").finish(),
+                HashBuilder.create().add("a").add("bc").finish());
+        HashBuilder open = HashBuilder.create().add(1);
+        assertThrows(IllegalStateException.class, () -> open.wrap("x"));
+        MissedTrade miss = new MissedTrade();
+        miss.missId = "m1";
+        miss.reasons = List.of("hesitated");
+        DetachedPayload<MissedTrade> payload = MissFingerprints.fingerprint(miss);
+        assertEquals("m1", payload.content().missId);
+        assertTrue(payload.size() > 0);
+        assertThrows(IllegalArgumentException.class, () -> MissFingerprints.fingerprint(null));
+    }
+
+    @Test
+    void exportWritesAVerifiedCohortIntoAFreshFolder(@TempDir Path dir) throws Exception {
+        DayJournal2 store = new DayJournal2(dir.resolve("day-journal.jsonl"), null, SwingUtilities::invokeLater);
+        JournalExporter exporter = facts();
+        DayJournalTab[] tab = new DayJournalTab[1];
+        SwingUtilities.invokeAndWait(() -> tab[0] = new DayJournalTab(new HostJournalBackend(Theme.DARK, 13,
+                exporter, System::currentTimeMillis, () -> false, mode -> new TreeSet<>(),
+                (day, mode) -> new JournalBackend.DayState(day, mode, null, null, PnlBasis.GROSS, List.of(),
+                        Map.of(), List.of(), List.of(), 0)), store));
+        FeeBook fees = new FeeBook(Map.of(), ModeDefaults.Availability.AVAILABLE, "");
+        ExportCoordinator<String> coordinator = new ExportCoordinator<>(store, tab[0], exporter,
+                SwingUtilities::invokeLater, row -> (String) row, (rows, meta, index) -> () -> fees,
+                (day, rows, basis, journal) -> new TradePosition(day, rows.size(), 1, 0, 0, 50.0, 0, 0),
+                (rows, index, journal) -> List.of(TradeSummary.builder("t1").entryTime(NOON).build()),
+                (row, tags, journal) -> "{\"record\":\"trade\"" + JournalKeys.journalJsonFields(NOON, "live") + "}",
+                miss -> "{\"record\":\"missedTrade\"" + JournalKeys.journalJsonFields(miss.ts, "live") + "}",
+                keys -> Map.of(), () -> true, row -> row, (row, live, sim, replay) -> live,
+                (miss, live, sim, replay) -> live);
+        CompletableFuture<ExportCoordinator.CapturedExport<String>> captured = new CompletableFuture<>();
+        ExportScope scope = new ExportScope("2024-01-02", "2024-01-02", true, false, false, PnlBasis.GROSS, null, null);
+        SwingUtilities.invokeAndWait(() -> coordinator.startExport(scope, captured::complete,
+                error -> captured.completeExceptionally(new AssertionError(error))));
+        String written = coordinator.writeExport(dir.resolve("exports"), captured.get(10, TimeUnit.SECONDS), folder -> {
+            try {
+                Files.writeString(folder.resolve("pipper-trades-1.csv"), "tradeId" + JournalKeys.HEADER_FIELDS
+                        + "\r\nt1" + JournalKeys.journalFields(NOON, "live") + "\r\n");
+                Files.writeString(folder.resolve("pipper-missed-trades-1.csv"), "missId" + JournalKeys.HEADER_FIELDS
+                        + "\r\nm1" + JournalKeys.journalFields(NOON, "live") + "\r\n");
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            return new int[] {1, 1};
+        });
+        assertTrue(written.startsWith("Wrote 1 trades, 1 missed trades"), written);
+        Path folder;
+        try (var children = Files.list(dir.resolve("exports"))) {
+            folder = children.findFirst().orElseThrow();
+        }
+        assertTrue(Files.isRegularFile(folder.resolve("COMPLETE")));
+        CohortVerifier.verify(folder);
+        assertTrue(coordinator.isFinished());
+        store.close3(2_000L);
     }
 }

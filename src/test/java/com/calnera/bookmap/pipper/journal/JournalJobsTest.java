@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper.journal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
@@ -71,5 +72,31 @@ class JournalJobsTest {
         assertEquals(List.of("2024-03-04", "replay"), List.of(shown.get(10, TimeUnit.SECONDS)));
         store.close3(2_000L);
         assertTrue(store.isClosed());
+    }
+
+    @Test
+    void checkedTradeLogReadPublishesOnTheOwnerLane() throws Exception {
+        RestoreGate gate = new RestoreGate(Runnable::run, () -> { });
+        long before = gate.currentVersion();
+        CompletableFuture<List<String>> published = new CompletableFuture<>();
+        gate.scheduleCheckedRead(new Summarizer(null),
+                () -> new RestoreGate.ReadResult<String, String>(List.of("t1", "t2"), List.of()),
+                result -> published.complete(result.getItems()),
+                message -> published.completeExceptionally(new AssertionError(message)));
+        assertEquals(List.of("t1", "t2"), published.get(10, TimeUnit.SECONDS));
+        assertTrue(gate.currentVersion() > before);
+        assertFalse(gate.isCurrent(before));
+    }
+
+    @Test
+    void reviewedModesLineNamesEachChosenModeMarkedOrNot() {
+        long close = LocalDate.of(2024, 3, 4).atTime(16, 5).atZone(PeriodScope.MARKET_ZONE).toInstant().toEpochMilli();
+        SnapshotMerger.Snapshot live = SnapshotMerger.Snapshot.builder("2024-03-04", "live").setEnabled(true)
+                .setRange(close, 0L).build();
+        SnapshotMerger.BookStore store = new SnapshotMerger.BookStore(SnapshotMerger.Checkpoint.EMPTY, Map.of(),
+                Map.of(SnapshotMerger.BookStore.key("2024-03-04", "live"), live));
+        String line = ReviewSummary.describeReviewedModes(store, "2024-03-04", true, true, false);
+        assertEquals("Day reviewed: Live 16:05 ET; Sim not marked", line);
+        assertEquals(null, ReviewSummary.describeReviewedModes(store, "2024-03-05", true, true, true));
     }
 }

@@ -221,4 +221,30 @@ class MarkupJobsTest {
                 MarkupMessages.chartNoteMessage("NQ", false, false, "10:32", ""));
         assertEquals("marked up on chart — 3 events", MarkupMessages.chartNoteMessage("ES", true, true, null, "3 events"));
     }
+
+    @Test
+    void markupLandsOnTheHostCanvasAtTheTradesTimesAndPrices() {
+        ReviewOptions review = trade(true, 100.0, 98.0, 104.0, 103.0);
+        List<velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CanvasIcon> icons = new ArrayList<>();
+        velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas canvas =
+                new velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas() {
+                    @Override public void addShape(CanvasShape shape) { icons.add((CanvasIcon) shape); }
+                    @Override public void removeShape(CanvasShape shape) { icons.remove(shape); }
+                    @Override public void addMouseListener(
+                            velox.api.layer1.layers.strategies.interfaces.CanvasMouseListener listener) { }
+                };
+        CanvasChartRenderer chart = new CanvasChartRenderer(canvas, 0.25);
+        chart.setGeometry(MarkerRenderer.toMicros(review.startTime) - 60_000_000_000L, 900_000_000_000L, 900,
+                380, 40, 600);
+
+        MarkerRenderer.render(chart, TradeEvents.attachLegs(
+                Collections.singletonList(new MarkupTrade("T1", null, null, null, null)),
+                title -> review, MarkupVisibility.DEFAULT, null), MarkupStyle.ConnectorShape.ARC, null, null, null, null);
+
+        // The stop line runs from entry to exit at 98 / 0.25 = 392 ticks.
+        assertTrue(icons.stream().anyMatch(i -> i.y1.dataY == 392.0 && i.x1.timeX == MarkerRenderer.toMicros(review.startTime)
+                && i.x2.timeX == MarkerRenderer.toMicros(review.endTime)));
+        chart.clear();
+        assertTrue(icons.isEmpty());
+    }
 }

@@ -13,7 +13,8 @@ import javax.swing.text.JTextComponent;
 /**
  * The journal tab's backend over the host: its theme and text size, the facts worker, the data
  * clock (replay time while replaying) and the trade-log facts, each read through the function it
- * was given. Trade notes are not shown and texts are not translated.
+ * was given. Planning tools and the trade log count as on, the default mode is live, trade notes
+ * are not shown and texts are not translated.
  */
 public final class HostJournalBackend implements JournalBackend {
     private final Theme theme;

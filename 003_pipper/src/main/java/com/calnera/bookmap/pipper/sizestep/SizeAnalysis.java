@@ -189,7 +189,7 @@ public final class SizeAnalysis implements ScenarioTypes.ScenarioCheck {
             if (!Double.isFinite(notional)) continue;
             sized.add(t);
             OutcomeClassifier.OutcomeResult pnl = OutcomeClassifier.resolveTradeBasis(pnlBasis, t);
-            byInstrument.computeIfAbsent(ContractSymbols.normalizeSymbol(t.getId()), k -> new ArrayList<>())
+            byInstrument.computeIfAbsent(ContractSymbols.normalizeSymbol(t.getSymbol()), k -> new ArrayList<>())
                     .add(new Sample(t, notional, pnl.getValue()));
         }
         List<SizeRow> rows = new ArrayList<>();
@@ -200,8 +200,8 @@ public final class SizeAnalysis implements ScenarioTypes.ScenarioCheck {
                 Sample step = list.get(i);
                 // As in SizeStepNotes: a value equal to the median is not above it.
                 if (!(step.notional > earlier.medianNotional + 1e-9 && earlier.averagePnl < 0.0)) continue;
-                rows.add(new SizeRow(new StepTrade(step.trade.getCategory()),
-                        list.get(i - BASELINE).trade.getCategory(), e.getKey(),
+                rows.add(new SizeRow(new StepTrade(step.trade.getId()),
+                        list.get(i - BASELINE).trade.getId(), e.getKey(),
                         Instant.ofEpochMilli(step.trade.getSequence()).atZone(ET).toLocalDate(),
                         earlier, new SizeSide(list.subList(i, list.size())), step.notional));
             }

@@ -392,6 +392,13 @@ public final class HoverTips implements AutoCloseable {
     }
   }
 
+  /** Attaches or detaches a component tree to or from the hover tips that own it, if any. */
+  public static void attachTreeToOwner(JComponent component, boolean attach) {
+    HoverTips tips = ownerOf(component);
+    if (tips != null)
+      tips.attachTree(component, attach);
+  }
+
   private void attachTree(Component component, boolean attach) {
     if (component instanceof CellRendererPane)
       return;

@@ -29,8 +29,9 @@ class BSymbolCatalogTest {
     void familyGroupTakesItsContractsAndMicros() {
         SymbolCatalog.ResolvedSymbol family =
                 SymbolCatalog.resolveSymbolInCatalog("ESZ6", "futures", SymbolCatalog.SymbolIndex.FAMILY);
-        SymbolCatalog.SymbolGroup group = SymbolCatalog.groupSymbols(
-                List.of(trade("a", T0, T0 + 1000, 10).build().withTradeInfo(family))).get(0);
+        TradeSummary resolved = trade("a", T0, T0 + 1000, 10).strategy("Breakout").build().withTradeInfo(family);
+        assertEquals("Breakout", resolved.setup());
+        SymbolCatalog.SymbolGroup group = SymbolCatalog.groupSymbols(List.of(resolved)).get(0);
         assertTrue(group.isFamilyLevel());
         assertTrue(SymbolCatalog.belongsToGroup(group, "MESH7"));
         assertTrue(SymbolCatalog.belongsToGroup(group, group.getKey()));

@@ -118,7 +118,7 @@ public final class Curves {
             String market = blankToNull(trade.getLabel());
             String dayType = ctx.getDayType();
             if (market != null && dayType != null) withInstrument++;
-            String setup = blankToNull(trade.getDetail());
+            String setup = blankToNull(trade.setup());
             add(entries, "Bias", ctx.getUserBias() != null ? ctx.getUserBias() : ctx.getAutoBias(), trade, basis);
             add(entries, "Day type", market == null || dayType == null ? null : market + SEPARATOR + dayType, trade, basis);
             add(entries, "Session", ctx.getSessionPhase(), trade, basis);

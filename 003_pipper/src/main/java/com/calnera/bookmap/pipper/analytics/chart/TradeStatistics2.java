@@ -111,12 +111,25 @@ public final class TradeStatistics2 {
         private final int count;
         private final int total;
 
+        /** Worst and best single-trade value behind the metric; NaN when not tracked. */
+        private double lower = Double.NaN, upper = Double.NaN;
+
         Metric(double value, int count, int total) {
             // With no contributing trades the value is NaN, so an empty metric does not read as 0.
             this.value = count > 0 ? value : Double.NaN;
             this.count = count;
             this.total = total;
         }
+
+        Metric(double value, int count, int total, double lower, double upper) {
+            this(value, count, total);
+            this.lower = count > 0 ? lower : Double.NaN;
+            this.upper = count > 0 ? upper : Double.NaN;
+        }
+
+        public double lower() { return lower; }
+
+        public double upper() { return upper; }
 
         public double value() { return value; }
 
@@ -268,6 +281,8 @@ public final class TradeStatistics2 {
         int recordedFeeCount = 0;
         int limitOrderCount = 0, stopOrderCount = 0, planMeasured = 0;
         int riskFlagged = 0, riskMeasured = 0;
+        double grossLow = Double.POSITIVE_INFINITY, grossHigh = Double.NEGATIVE_INFINITY;
+        double netLow = Double.POSITIVE_INFINITY, netHigh = Double.NEGATIVE_INFINITY;
         double profitSum = 0.0, lossSum = 0.0, planPnlSum = 0.0, planProfitSum = 0.0, planLossSum = 0.0;
         int profitCount = 0, lossCount = 0, planProfitCount = 0, planLossCount = 0;
         Set<LocalDate> days = new HashSet<>();
@@ -280,6 +295,8 @@ public final class TradeStatistics2 {
             if (record.entryFill().status() == TradeStatus.RESOLVED
                     && Double.isFinite(record.entryFill().value())) {
                 grossSum += record.entryFill().value();
+                grossLow = Math.min(grossLow, record.entryFill().value());
+                grossHigh = Math.max(grossHigh, record.entryFill().value());
             }
             if (record.exitFill().status() == TradeStatus.RESOLVED
                     && Double.isFinite(record.exitFill().value())) {
@@ -341,6 +358,8 @@ public final class TradeStatistics2 {
             // 20/3 ≈ 6.67.
             if (itemMeasured && Double.isFinite(itemPnl)) {
                 resolvedProfitCount++;
+                netLow = Math.min(netLow, itemPnl);
+                netHigh = Math.max(netHigh, itemPnl);
                 if (itemPnl > 0.0) {
                     profitSum += itemPnl;
                     profitCount++;
@@ -421,9 +440,9 @@ public final class TradeStatistics2 {
         return new TradeSummary(
                 list.size(),
                 counts,
-                new Metric(grossAverage, grossTotal, list.size()),
+                new Metric(grossAverage, grossTotal, list.size(), grossLow, grossHigh),
                 new Metric(netFeeAverage, recordedFeeCount, list.size()),
-                new Metric(netAverage, resolvedProfitCount, list.size()),
+                new Metric(netAverage, resolvedProfitCount, list.size(), netLow, netHigh),
                 profitFactor,
                 expectancy,
                 averageWin,

@@ -738,8 +738,8 @@ public final class TradeSummary
     public String getSummary() { return getLabel(); }
     public String mode() { return getAccount(); }
     public String account() { return getAccount(); }
-    public String setup() { return getDetail(); }
-    public String strategy() { return getDetail(); }
+    public String setup() { return getCurrency(); }
+    public String strategy() { return getCurrency(); }
     public String tradeId() { return getId(); }
     public String getTradeId() { return getId(); }
     public String id() { return getId(); }
@@ -1549,8 +1549,12 @@ public final class TradeSummary
             return this;
         }
 
-        public Builder strategy(String value) {
-            this.strategy = value;
+        /**
+         * The trade's setup. It is kept where the Stats setup filter reads it ({@code getCurrency}),
+         * so symbol resolution, which replaces the catalog detail, leaves it in place.
+         */
+        public Builder strategy(String setup) {
+            this.account = setup;
             return this;
         }
 

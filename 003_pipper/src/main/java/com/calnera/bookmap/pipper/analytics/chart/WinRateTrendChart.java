@@ -434,7 +434,7 @@ final class WinRateTrendChart extends JPanel {
         private int[] ys = new int[0];
 
         WinRateTrendPlot() {
-            HoverTips.attachTree(this, false);
+            HoverTips.attachTreeToOwner(this, false);
             setName("analyticsWinTrendPlot");
             setFont(getFont().deriveFont((float) unit));
             setBackground(ThemeApplier.backgroundOf(colorScheme));
