@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.fees.SettingsFile;
+import com.calnera.bookmap.pipper.support.SupportReporter;
 import com.calnera.bookmap.pipper.window.WindowSizer;
 
 import java.awt.FlowLayout;
@@ -82,12 +83,7 @@ public class Pipper implements Layer1ApiAdminAdapter, Layer1ApiInstrumentAdapter
         public boolean captureReal = true, captureSim = true, captureReplay = true;
         public int captureDelaySec = 0;
         public String captureFolder = "", captureArea = "window", captureLayout = "day";
-        public String playbookBounds = "", openingContextMode = "off";
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
-        public String statsCardOrder = "", statsHiddenCards = "", statsSessionHours = "";
-        public boolean statsHoverHelp = true, statsIncludeHandTrades = true;
-        public boolean statsReviewFactsExpanded, statsUniformSizeExpanded;
-        public int statsUniformSize;
         // [settings fields end]
 
         public PipperSettings() {
@@ -115,6 +111,7 @@ public class Pipper implements Layer1ApiAdminAdapter, Layer1ApiInstrumentAdapter
     public Pipper(Layer1ApiProvider provider) {
         this.provider = provider;
         LicenseManager.boot();
+        SupportReporter.setEndpoint(settings.supportEndpoint);
         ListenableHelper.addListeners(provider, this);
     }
 
