@@ -70,7 +70,7 @@ public class StandInHost implements Layer1ApiProvider {
         this.info = new InstrumentInfo(alias, pips, multiplier);
         chart.priceBottom = Math.round(5000 / pips) - PRICE_SPAN_TICKS / 2;
         chart.timeLeft = System.currentTimeMillis() * 1_000_000L - TIME_SPAN_NS * 3 / 4;
-        chart.setPreferredSize(new Dimension(900, 600));
+        chart.setPreferredSize(new Dimension(640, 600));
         Class<?> cls = Class.forName(addonClass);
         addon = cls.getConstructor(Layer1ApiProvider.class).newInstance(this);
         for (Object listener : ListenableHelper.listenersOf(this)) {

@@ -30,7 +30,6 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import velox.api.layer1.Layer1ApiAdminAdapter;
 import velox.api.layer1.Layer1ApiFinishable;
 import velox.api.layer1.Layer1ApiInstrumentAdapter;
 import velox.api.layer1.Layer1ApiProvider;
@@ -50,8 +49,7 @@ import velox.gui.StrategyPanel;
 @Layer1Attachable
 @Layer1StrategyName("Pipper")
 @Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
-public class Pipper implements Layer1ApiAdminAdapter, Layer1ApiInstrumentAdapter, Layer1ApiFinishable,
-        Layer1CustomPanelsGetter {
+public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, Layer1CustomPanelsGetter {
 
     /** Where the add-on keeps its files. */
     static final Path DATA_DIR = Paths.get(System.getProperty("user.home"), ".pipper");
@@ -104,7 +102,6 @@ public class Pipper implements Layer1ApiAdminAdapter, Layer1ApiInstrumentAdapter
     WindowSizer infoResizeGuard = new WindowSizer();
     JFrame infoFrame, readoutFrame, resultsFrame;
     final JLabel readoutLabel = new JLabel(" ");
-    final JLabel resultsLabel = new JLabel(" ");
     final List<String> aliases = new ArrayList<>();
     private volatile boolean finished;
 
@@ -222,11 +219,7 @@ public class Pipper implements Layer1ApiAdminAdapter, Layer1ApiInstrumentAdapter
         resultsFrame = new JFrame("Pipper results");
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
-        JPanel body = new JPanel();
-        body.setLayout(new BoxLayout(body, BoxLayout.Y_AXIS));
-        body.add(header);
-        body.add(resultsLabel);
-        resultsFrame.add(body);
+        resultsFrame.add(header);
         Point resultsGrab = new Point();
         header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
         header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
@@ -265,8 +258,7 @@ public class Pipper implements Layer1ApiAdminAdapter, Layer1ApiInstrumentAdapter
             resultsRefreshPending = true;
             return;
         }
-        resultsLabel.setText(LicenseManager.tierLabel(LicenseManager.getTier()));
-        if (resultsFrame != null) resultsFrame.pack();
+        if (resultsFrame != null) resultsFrame.repaint();
     }
 
     // ===================== settings =====================
