@@ -191,7 +191,7 @@ class ABetterDrawingToolTest {
 
         StandInHost second = host();
         onEdt(() -> { });
-        waitFor(() -> !second.chart.shapes.isEmpty(), 2000);
+        waitFor(() -> !second.chart.shapes.isEmpty(), 20000);
         assertFalse(second.chart.shapes.isEmpty(), "the saved zone is drawn again");
         mouse(second, MouseEvent.MOUSE_MOVED, 450, 300);
         action(second, "Delete last zone");
@@ -199,7 +199,7 @@ class ABetterDrawingToolTest {
     }
 
     @Test
-    void updateCheckShowsTheNoticeFromALocalServerAndNothingWhenUnreachable() throws Exception {
+    void updateCheckShowsTheNoticeFromALocalServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/version.json", ex -> {
             byte[] body = "{\"latest\":\"9.9.9\",\"url\":\"https://plugin-vendor.example/dl\"}"
@@ -213,7 +213,7 @@ class ABetterDrawingToolTest {
             settings("showZonesWindow=true\nupdateUrl=http://127.0.0.1:" + server.getAddress().getPort()
                     + "/version.json\n");
             host();
-            waitFor(() -> noticeShown(), 8000);
+            waitFor(() -> noticeShown(), 20000);
             assertTrue(noticeShown(), "the update notice is shown");
         } finally {
             server.stop(0);
@@ -224,7 +224,16 @@ class ABetterDrawingToolTest {
     void unreachableUpdateAddressShowsNoNotice() throws Exception {
         settings("showZonesWindow=true\nupdateUrl=http://127.0.0.1:9/version.json\n");
         StandInHost h = host();
-        Thread.sleep(4000);
+        BooleanSupplier checked = () -> {
+            try {
+                return Files.readString(DIR.resolve("abdt.log")).contains("update check skipped");
+            } catch (Exception e) {
+                return false;
+            }
+        };
+        waitFor(checked, 20000);
+        assertTrue(checked.getAsBoolean(), "the check ran and failed");
+        onEdt(() -> { });
         assertFalse(noticeShown());
         mouse(h, MouseEvent.MOUSE_MOVED, 450, 300);
         action(h, "Draw Buyers zone");

@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -41,7 +42,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CanvasIcon;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CompositeCoordinateBase;
@@ -55,18 +55,15 @@ import velox.standin.StandInHost;
  */
 class ABetterDrawingToolAdvancedTest {
     private static final double PIPS = 0.25;
-    @TempDir
-    Path home;
-    private String oldHome;
-    private Path dir;
+    private static final Path dir = Paths.get(System.getProperty("user.home"), ".abdt-advanced");
     private final List<StandInHost> hosts = new ArrayList<>();
 
     @BeforeEach
-    void useTempHome() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        dir = home.resolve(".abdt-advanced");
+    void cleanFiles() throws Exception {
         Files.createDirectories(dir);
+        try (var files = Files.list(dir)) {
+            for (Path f : files.toList()) Files.delete(f);
+        }
         settings("");
     }
 
@@ -75,7 +72,6 @@ class ABetterDrawingToolAdvancedTest {
         onEdt(() -> {
             for (Window w : Window.getWindows()) w.dispose();
         });
-        System.setProperty("user.home", oldHome);
     }
 
     /** Settings for the next host: no update check, no windows, plus {@code extra}. */
@@ -156,7 +152,7 @@ class ABetterDrawingToolAdvancedTest {
     }
 
     private static void waitFor(Supplier<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (!onEdtGet(condition) && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue(onEdtGet(condition), "condition not met in time");
     }

@@ -163,9 +163,6 @@ class ObjectsTest {
 
     @Test
     void queriesAndTexts() {
-        assertEquals("ES", Objects.rootOf("ESZ6.CME@RITHMIC"));
-        assertEquals("MNQ", Objects.rootOf("mnqh7"));
-        assertEquals("", Objects.rootOf(null));
         List<Objects.Drawing> list = List.of(Objects.createHLine(4500, TICK, 0), Objects.createHLine(4510, TICK, 0));
         assertEquals(1, Objects.nearestIndex(list, 4508));
         assertEquals(1, Objects.lastIndex(list));

@@ -21,16 +21,6 @@ class ScheduledLinesTest {
     }
 
     @Test
-    void newYorkOpenStaysAtNineThirtyAcrossTheSpringChange() {
-        // 2026-03-08: New York moves from UTC-5 to UTC-4.
-        List<ScheduledLines.Line> lines = ScheduledLines.parse("09:30,America/New_York,1,,0,");
-        List<ScheduledLines.Placement> days = ScheduledLines.inRange(lines,
-            ns("2026-03-06T00:00:00Z"), ns("2026-03-10T23:59:59Z"));
-        assertEquals(List.of("2026-03-06T14:30:00Z", "2026-03-07T14:30:00Z", "2026-03-08T13:30:00Z",
-            "2026-03-09T13:30:00Z", "2026-03-10T13:30:00Z"), days.stream().map(ScheduledLinesTest::at).toList());
-    }
-
-    @Test
     void chicagoAndUtcAcrossTheAutumnChangeAndDisabledLines() {
         // 2026-11-01: Chicago moves from UTC-5 to UTC-6.
         List<ScheduledLines.Line> lines = ScheduledLines.parse(

@@ -163,10 +163,9 @@ public class ABetterDrawingToolAdvanced
     private static final int BUTTON_HEIGHT = ROW_HEIGHT * 2 / 3;
 
     // Settings and log live in a folder under the user's home.
-    // Read on each use, so a changed user.home (as in the tests) takes effect at once.
-    private static Path dataDir() { return Paths.get(System.getProperty("user.home"), ".abdt-advanced"); }
-    private static Path settingsFile() { return dataDir().resolve("settings.properties"); }
-    private static Path logFile() { return dataDir().resolve("abdta.log"); }
+    private static final Path DATA_DIR = Paths.get(System.getProperty("user.home"), ".abdt-advanced");
+    private static final Path settingsFile = DATA_DIR.resolve("settings.properties");
+    private static final Path logFile = DATA_DIR.resolve("abdta.log");
     private static final java.time.format.DateTimeFormatter timestampFormat =
         java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     private static final Object LOCK = new Object();
@@ -739,7 +738,7 @@ public class ABetterDrawingToolAdvanced
         // Every character outside letters, digits, '_' and '-' becomes '_', e.g. "ES.M6" gives
         // objects-ES_M6.csv. Roots differing only in such characters map to the same file.
         String r = root.replaceAll("[^A-Za-z0-9_-]", "_");
-        return dataDir().resolve("objects-" + r + ".csv");
+        return DATA_DIR.resolve("objects-" + r + ".csv");
     }
 
     static final int POSITION_WINDOW_PX = 140;
@@ -974,7 +973,7 @@ public class ABetterDrawingToolAdvanced
         // Any failure is only logged. The in-memory objects stay as they are and the file keeps
         // its last content.
         try {
-            Files.createDirectories(dataDir());
+            Files.createDirectories(DATA_DIR);
             Path f = objectsFile(root);
             // Write to a sibling temp file, then move it over the real file in a
             // single ATOMIC_MOVE.
@@ -993,9 +992,9 @@ public class ABetterDrawingToolAdvanced
 
     private void loadSettings() {
         try {
-            if (!Files.exists(settingsFile())) return;
+            if (!Files.exists(settingsFile)) return;
             java.util.Properties p = new java.util.Properties();
-            try (java.io.InputStream in = Files.newInputStream(settingsFile())) { p.load(in); }
+            try (java.io.InputStream in = Files.newInputStream(settingsFile)) { p.load(in); }
             // Any failure keeps the current settings, which are the defaults unless already
             // replaced.
             settings = Settings.fromProperties(p);
@@ -1027,24 +1026,24 @@ public class ABetterDrawingToolAdvanced
             // just starts from empty properties.
             java.util.Properties p = new java.util.Properties();
             try {
-                if (Files.exists(settingsFile())) {
-                    try (java.io.InputStream in = Files.newInputStream(settingsFile())) {
+                if (Files.exists(settingsFile)) {
+                    try (java.io.InputStream in = Files.newInputStream(settingsFile)) {
                         p.load(in);
                     }
                 }
             } catch (Exception ignored) { }
             // Keys written here overwrite their on-disk values.
             sn.writeTo(p);
-            Files.createDirectories(dataDir());
-            Path tmp = settingsFile().resolveSibling(settingsFile().getFileName() + ".tmp");
+            Files.createDirectories(DATA_DIR);
+            Path tmp = settingsFile.resolveSibling(settingsFile.getFileName() + ".tmp");
             try (java.io.OutputStream out = Files.newOutputStream(tmp)) {
                 p.store(out, "A Better Drawing Tool settings");
             }
             try {
-                Files.move(tmp, settingsFile(), StandardCopyOption.REPLACE_EXISTING,
+                Files.move(tmp, settingsFile, StandardCopyOption.REPLACE_EXISTING,
                         StandardCopyOption.ATOMIC_MOVE);
             } catch (AtomicMoveNotSupportedException amne) {
-                Files.move(tmp, settingsFile(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(tmp, settingsFile, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception e) { /* best effort */ }
     }
@@ -2742,8 +2741,8 @@ public class ABetterDrawingToolAdvanced
         try {
             final String line = LocalDateTime.now().format(timestampFormat) + "  " + message + System.lineSeparator();
             synchronized(LOCK) {
-                Files.createDirectories(logFile().getParent());
-                Files.write(logFile(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+                Files.createDirectories(logFile.getParent());
+                Files.write(logFile, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
                         StandardOpenOption.APPEND);
             }
         } catch(Exception e) {
@@ -3381,8 +3380,6 @@ public class ABetterDrawingToolAdvanced
             setFocusable(false);
             setBorderPainted(false);
             setContentAreaFilled(false);
-            // No margins: the whole 60 px width is for the name (the default margins cut "Select").
-            setMargin(new Insets(0, 0, 0, 0));
             // Name under the icon; the description lives in the tooltip.
             setText(toolLabel(tool));
             setVerticalTextPosition(SwingConstants.BOTTOM);
@@ -4240,7 +4237,7 @@ public class ABetterDrawingToolAdvanced
                 case ARROWUP, ARROWDOWN -> placeArrow(obj, bp);
                 case LONGPOS, SHORTPOS -> buildObject(obj, bp);
                 default -> {
-                    // For the remaining types, a positive lineWidth selects the
+                    // For the remaining types, a positive pixelSize selects the
                     // fixed-pixel-thickness form.
                     if (obj.pixelSize > 0) placeThickLine(obj, bp); else placeSimpleLine(obj, bp);
                 }
@@ -5074,7 +5071,7 @@ public class ABetterDrawingToolAdvanced
 
             switch (dragTarget.index) {
                 case 0: case 1:
-                    // Drawings with levelIndex above zero move a level price; others move the top
+                    // Drawings with pixelSize above zero move a level price; others move the top
                     // or bottom edge, with index 0 selecting the top.
                     if (obj.pixelSize > 0) Objects.setLevelPrice(obj, yData, painter.pricePerPixel());
                     else Objects.moveEdge(obj, dragTarget.index == 0, yData,  scale);

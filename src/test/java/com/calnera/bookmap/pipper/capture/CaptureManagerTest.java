@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,7 +49,7 @@ class CaptureManagerTest {
         Pipper.PipperSettings settings = new Pipper.PipperSettings();
         settings.captureFolder = dir.toString();
         manager = new CaptureManager((bounds, config) -> chart(),
-                new SettingsCaptureHost(() -> settings, () -> 0L,
+                new SettingsCaptureHost(() -> settings,
                         (key, list) -> sessions.add(list), message -> { }));
         return manager;
     }
@@ -71,12 +72,14 @@ class CaptureManagerTest {
 
     @Test
     void hiddenChartIsStoredAsAMissedCapture() throws Exception {
+        ComponentChartLocator charts = new ComponentChartLocator(() -> "chart");
+        charts.put("ES", new JPanel());
         start().queueCapture("ES-2", "entry", 0L, System.currentTimeMillis(), "ES", true,
-                CaptureManager.resolverFor(new ComponentChartLocator(() -> "chart"), "ES", true));
+                CaptureManager.resolverFor(charts, "ES", true));
         List<CaptureRecord> list = sessions.poll(10, TimeUnit.SECONDS);
         CaptureRecord missed = list.get(list.size() - 1);
         assertFalse(missed.isOk());
-        assertTrue(missed.reason.startsWith("chart location not yet known"));
+        assertTrue(missed.reason.startsWith("chart not visible"), missed.reason);
     }
 
     @Test

@@ -29,14 +29,6 @@ public final class ComponentChartLocator implements CaptureManager.ChartLocator 
         last = chart;
     }
 
-    /** Forgets an alias's chart. */
-    public void remove(String alias) {
-        Component removed = charts.remove(alias);
-        if (removed == last) {
-            last = null;
-        }
-    }
-
     @Override
     public Component componentFor(String pairKey) {
         return pairKey == null ? null : charts.get(pairKey);

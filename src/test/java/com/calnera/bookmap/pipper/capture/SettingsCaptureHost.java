@@ -2,11 +2,9 @@ package com.calnera.bookmap.pipper.capture;
 
 import com.calnera.bookmap.pipper.Pipper;
 
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
@@ -19,37 +17,25 @@ import javax.swing.SwingUtilities;
 public final class SettingsCaptureHost implements CaptureManager.CaptureHost {
 
     private final Supplier<Pipper.PipperSettings> settings;
-    private final LongSupplier hostTime;
     private final BiConsumer<String, List<CaptureRecord>> onSession;
     private final Consumer<String> onError;
 
     /**
      * @param settings  the live settings
-     * @param hostTime  the host's reported time (ms)
      * @param onSession receives a session's key and updated list on the event thread
      * @param onError   receives capture error messages on the event thread
      */
-    public SettingsCaptureHost(Supplier<Pipper.PipperSettings> settings, LongSupplier hostTime,
+    public SettingsCaptureHost(Supplier<Pipper.PipperSettings> settings,
                                BiConsumer<String, List<CaptureRecord>> onSession,
                                Consumer<String> onError) {
         this.settings = settings;
-        this.hostTime = hostTime;
         this.onSession = onSession;
         this.onError = onError;
     }
 
-    /** The chosen folder, or Pipper's own data folder (~/.pipper/screenshots) when empty. */
     @Override
     public String getRootPath() {
-        String folder = settings.get().captureFolder;
-        return folder == null || folder.trim().isEmpty()
-                ? Paths.get(System.getProperty("user.home"), ".pipper", "screenshots").toString()
-                : folder.trim();
-    }
-
-    @Override
-    public long getHostTime() {
-        return hostTime.getAsLong();
+        return settings.get().captureFolder;
     }
 
     @Override

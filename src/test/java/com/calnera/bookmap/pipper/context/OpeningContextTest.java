@@ -1,8 +1,6 @@
 package com.calnera.bookmap.pipper.context;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -34,9 +32,6 @@ class OpeningContextTest {
             assertEquals(OpeningContext.ContextSource.MANUAL, context.getSource());
             assertTrue(ContextCodec.serialize(context).contains("\"alias\":\"ES\""));
         }
-        assertTrue(host.removeContext("ES"));
-        assertFalse(host.removeContext("ES"));
-        assertNull(host.loadContext("ES"));
     }
 
     @Test

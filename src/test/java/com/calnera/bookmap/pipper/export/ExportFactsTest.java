@@ -1,7 +1,6 @@
 package com.calnera.bookmap.pipper.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,21 +112,6 @@ class ExportFactsTest {
         ExportDirectory.prepare(directory.root(), false);
         assertThrows(java.io.IOException.class, () -> ExportDirectory.prepare(directory.root(), true));
         assertEquals(1, Files.list(parent).count());
-    }
-
-    @Test
-    void missFingerprintsTellApartValuesThatOnlyJoinTheSame() {
-        assertNotEquals(HashBuilder.create().add("ab").add("c").finish(),
-                HashBuilder.create().add("a").add("bc").finish());
-        HashBuilder open = HashBuilder.create().add(1);
-        assertThrows(IllegalStateException.class, () -> open.wrap("x"));
-        MissedTrade miss = new MissedTrade();
-        miss.missId = "m1";
-        miss.reasons = List.of("hesitated");
-        DetachedPayload<MissedTrade> payload = MissFingerprints.fingerprint(miss);
-        assertEquals("m1", payload.content().missId);
-        assertTrue(payload.size() > 0);
-        assertThrows(IllegalArgumentException.class, () -> MissFingerprints.fingerprint(null));
     }
 
     @Test

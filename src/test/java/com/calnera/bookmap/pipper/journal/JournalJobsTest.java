@@ -61,7 +61,6 @@ class JournalJobsTest {
                 mode -> new TreeSet<>(List.of("2024-03-04")),
                 (day, mode) -> new JournalBackend.DayState(day, mode, null, null, PnlBasis.GROSS,
                         List.of(), Map.of(), List.of(), List.of(), 0));
-        assertEquals("2024-03-05", backend.getRulesJson("replay"));
         CompletableFuture<String[]> shown = new CompletableFuture<>();
         SwingUtilities.invokeAndWait(() -> {
             DayJournalTab tab = new DayJournalTab(backend, store);

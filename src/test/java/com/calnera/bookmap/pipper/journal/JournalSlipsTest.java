@@ -14,36 +14,17 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.text.JTextComponent;
-
 import org.junit.jupiter.api.Test;
 
 class JournalSlipsTest {
-
-    /** A backend with no data, enough to build the day view. */
-    static JournalBackend backend() {
-        return new JournalBackend() {
-            @Override public String getTextFor(String dayCode) { return dayCode; }
-            @Override public String getPath() { return "live"; }
-            @Override public boolean isLoaded() { return true; }
-            @Override public boolean isDirty() { return true; }
-            @Override public boolean isOpen() { return false; }
-            @Override public long getLastModified() { return 0L; }
-            @Override public String getNote(String ticker, String day) { return ""; }
-            @Override public Theme getRules() { return Theme.DARK; }
-            @Override public int getCount() { return 13; }
-            @Override public String getRulesJson(String dayCode) { return "2024-01-02"; }
-            @Override public void bindEditor(JTextComponent editor) { }
-            @Override public DayState createDay(String day, String mode) { return null; }
-        };
-    }
 
     @Test
     void dayViewKeepsGoalAndPlanNotesInTheirOwnBoxesAcrossReloadAndSave() {
         SnapshotMerger.Snapshot stored = (SnapshotMerger.Snapshot) JournalJson.parse(JournalJson.dayToJson(
                 SnapshotMerger.Snapshot.builder("2024-01-02", "live").setSummary("Goal text")
                         .setHeadline("Plan text").build(), "d1"));
-        DayJournal day = new DayJournal(new WidgetFactory(backend()), new DayJournal.Listener() {
+        DayJournal day = new DayJournal(new WidgetFactory(new HostJournalBackend(Theme.DARK, 13, null, () -> 0L,
+                () -> false, mode -> null, (d, mode) -> null)), new DayJournal.Listener() {
             @Override public void onConfirm() { }
             @Override public void onChanged() { }
             @Override public void onRulesEdit(List<String> rules, int baseRevision) { }

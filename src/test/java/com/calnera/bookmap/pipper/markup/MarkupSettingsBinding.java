@@ -61,7 +61,7 @@ public final class MarkupSettingsBinding implements MarkupSettingsPage.MarkupSet
     }
 
     /** Makes the live markup style follow the stored values. */
-    public void applyToStyle() {
+    private void applyToStyle() {
         MarkupPalette palette = MarkupPalette.readFrom(markup)
                 .withLevelWeight(MarkupPalette.LineWeight.parse(settings.markupLevelWeight,
                         MarkupPalette.defaultLevelWeight))

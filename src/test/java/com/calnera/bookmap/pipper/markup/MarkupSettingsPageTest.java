@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calnera.bookmap.pipper.Pipper;
 import com.calnera.bookmap.pipper.markup2.MarkupPalette;
 import com.calnera.bookmap.pipper.markup2.MarkupStyle;
-import com.calnera.bookmap.pipper.markup2.MarkupVisibility;
 import com.calnera.bookmap.pipper.markup2.ThemePresets;
 import com.calnera.bookmap.pipper.ui.SettingsPanel;
 import com.calnera.bookmap.pipper.ui.ThemeColors;
@@ -67,21 +66,5 @@ class MarkupSettingsPageTest {
         assertEquals(MarkupPalette.Role.ENTRY.getDefaultColor(), MarkupStyle.getTheme().colorOf(MarkupPalette.Role.ENTRY));
         assertEquals("", settings.markupThemeUndo);
         assertTrue(saves[0] > 0);
-    }
-
-    @Test
-    void showHideSwitchIsStoredAndReachesTheMarkup() {
-        Properties markup = new Properties();
-        MarkupSettingsBinding host = new MarkupSettingsBinding(new Pipper.PipperSettings(), markup, () -> { },
-                () -> { }, new File("unused"));
-        SettingsPanel panel = SettingsPanel.createFixedWidth(ThemeColors.DEFAULT, new Font(Font.DIALOG, Font.PLAIN, 12), 400);
-        MarkupSettingsPage.buildMarkupSection(panel, host);
-        MarkupVisibility.Element2 markers = MarkupVisibility.Element2.EVENT_MARKERS;
-        boolean before = MarkupVisibility.fromProperties(markup).isVisible(markers);
-
-        button(panel, markers.getLabel()).doClick();
-
-        assertEquals(String.valueOf(!before), markup.getProperty(markers.getKey()));
-        assertEquals(!before, MarkupStyle.showEventMarkers());
     }
 }

@@ -3,12 +3,9 @@ package com.calnera.bookmap.pipper.markup2;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
-import java.util.List;
 
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CanvasIcon;
-import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CanvasShape;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CompositeCoordinateBase;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CompositeHorizontalCoordinate;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CompositeVerticalCoordinate;
@@ -23,7 +20,6 @@ public final class CanvasChartRenderer implements ChartRenderer {
 
     private final ScreenSpaceCanvas canvas;
     private final double pipSize;
-    private final List<CanvasShape> drawn = new ArrayList<>();
     private long timeLeft;
     private long timeWidth = 1L;
     private int pixelsWidth;
@@ -45,12 +41,6 @@ public final class CanvasChartRenderer implements ChartRenderer {
         this.priceBottom = priceBottom;
         this.priceHeight = Math.max(1L, priceHeight);
         this.pixelsHeight = pixelsHeight;
-    }
-
-    /** Removes everything drawn since the last clear, before a new frame is drawn. */
-    public void clear() {
-        for (CanvasShape shape : drawn) canvas.removeShape(shape);
-        drawn.clear();
     }
 
     /** The chart edges around a data point: {left, bottom, right, top} in pixels from it, y up. */
@@ -90,9 +80,7 @@ public final class CanvasChartRenderer implements ChartRenderer {
 
     private void add(BufferedImage image, CompositeHorizontalCoordinate x1, CompositeVerticalCoordinate y1,
             CompositeHorizontalCoordinate x2, CompositeVerticalCoordinate y2) {
-        CanvasIcon icon = new CanvasIcon(new PreparedImage(image), x1, y1, x2, y2);
-        drawn.add(icon);
-        canvas.addShape(icon);
+        canvas.addShape(new CanvasIcon(new PreparedImage(image), x1, y1, x2, y2));
     }
 
     private static CompositeHorizontalCoordinate horizontal(long time, int pixels) {

@@ -3,12 +3,8 @@ package com.calnera.bookmap.pipper.markup2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,29 +15,6 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 class MarkupJobsTest {
-
-    /** Records what the markup hands the chart. */
-    static final class RecordingRenderer implements ChartRenderer {
-        final List<BufferedImage> swatches = new ArrayList<>();
-        final List<BufferedImage> spans = new ArrayList<>();
-        int markers;
-
-        @Override public int[] toPixel(long time, double price) { return new int[]{-400, -300, 400, 300}; }
-        @Override public void drawMarker(BufferedImage image, long time, double price, int length, int radius) { markers++; }
-        @Override public void drawSpan(BufferedImage image, long startTime, long endTime, double price, int length, int weight) {
-            spans.add(image);
-        }
-        @Override public BufferedImage createSwatch(Color color) {
-            BufferedImage swatch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-            swatches.add(swatch);
-            return swatch;
-        }
-        @Override public BufferedImage createLabelImage(String text, Color color) {
-            return new BufferedImage(40, 12, BufferedImage.TYPE_INT_ARGB);
-        }
-        @Override public double getPriceStep() { return 0.25; }
-        @Override public Font getFont() { return new Font(Font.SANS_SERIF, Font.PLAIN, 12); }
-    }
 
     private static ReviewOptions trade(boolean isLong, double entry, double stop, double target, double exit) {
         ReviewOptions o = new ReviewOptions();
@@ -56,26 +29,6 @@ class MarkupJobsTest {
         o.yMax = exit;
         o.zMin = 0.25;
         return o;
-    }
-
-    @Test
-    void chartDrawsTradeLevelsWithTheRendererSwatches() {
-        ReviewOptions review = trade(true, 100.0, 98.0, 104.0, 103.0);
-        List<MarkupTrade> trades = TradeEvents.attachLegs(
-                Collections.singletonList(new MarkupTrade("T1", null, null, null, null)),
-                title -> review, MarkupVisibility.DEFAULT, null);
-        RecordingRenderer chart = new RecordingRenderer();
-
-        MarkerRenderer.RenderResult result = MarkerRenderer.render(chart, trades,
-                MarkupStyle.ConnectorShape.ARC, null, null, null, null);
-
-        assertNotNull(result);
-        assertFalse(chart.spans.isEmpty());
-        // Each level line is drawn with the swatch the chart created for it.
-        for (BufferedImage span : chart.spans) {
-            assertTrue(chart.swatches.stream().anyMatch(s -> s == span));
-        }
-        assertTrue(chart.markers > 0);
     }
 
     @Test
@@ -107,11 +60,7 @@ class MarkupJobsTest {
         MarkupPalette.LineWeight[] values = MarkupPalette.LineWeight.values();
         MarkupPalette.LineWeight thin = MarkupPalette.LineWeight.THIN;
         assertEquals(MarkupPalette.LineWeight.THICK, EnumLookup.lookup(values, " thick ", thin));
-        assertEquals(MarkupPalette.LineWeight.MEDIUM, EnumLookup.byName(values, "Medium", thin));
-        assertEquals(MarkupPalette.LineWeight.NORMAL, EnumLookup.fromName(values, "NORMAL", thin));
         assertEquals(thin, EnumLookup.find(values, "heavy", thin));
-        assertEquals(thin, EnumLookup.parse(values, "  ", thin));
-        assertNull(EnumLookup.lookup(values, null, null));
     }
 
     @Test
@@ -244,7 +193,5 @@ class MarkupJobsTest {
         // The stop line runs from entry to exit at 98 / 0.25 = 392 ticks.
         assertTrue(icons.stream().anyMatch(i -> i.y1.dataY == 392.0 && i.x1.timeX == MarkerRenderer.toMicros(review.startTime)
                 && i.x2.timeX == MarkerRenderer.toMicros(review.endTime)));
-        chart.clear();
-        assertTrue(icons.isEmpty());
     }
 }

@@ -6,14 +6,12 @@ import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 
 /**
- * The chart's side of one trade's review menus: event reviews and the trade note are saved to the
- * review file, custom callouts live in the same store and their Hide flag in the trade's markup
- * state.
+ * The chart's side of one trade's custom-callout menu: the callouts live in the trade's review
+ * store, saved to the review file, and their Hide flag in the trade's markup state.
  */
-public final class TradeReviewCallbacks implements AnnotationMenu.AnnotationCallbacks, CalloutMenu.CalloutHost {
+public final class TradeReviewCallbacks implements CalloutMenu.CalloutHost {
 
     private final Component owner;
     private final File reviewFile;
@@ -46,27 +44,13 @@ public final class TradeReviewCallbacks implements AnnotationMenu.AnnotationCall
         return store;
     }
 
-    @Override public void saveStore(AssumptionCatalog.AnnotationStore next) {
+    /** Saves the trade's review store to the review file and redraws. */
+    private void saveStore(AssumptionCatalog.AnnotationStore next) {
         store = next;
         if (!ReviewOverlayFile.saveEntry(reviewFile, tradeKey, next, System.currentTimeMillis(), maxTrades)) {
             showError("The review could not be saved.");
         }
         onChanged.run();
-    }
-
-    @Override public String promptText(String eventKey, String currentNote) {
-        return prompt("Review note", currentNote);
-    }
-
-    @Override public String promptNote(String currentNote) {
-        return prompt("Trade note", currentNote);
-    }
-
-    /** The edited text, or null when the prompt is cancelled; the store clips its length. */
-    private String prompt(String title, String current) {
-        JTextField field = new JTextField(current == null ? "" : current, 26);
-        return FontSafe.showOption(owner, field, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
-                == JOptionPane.OK_OPTION ? field.getText().trim() : null;
     }
 
     @Override public CustomMarkups.MarkupItem findItem(String key) {

@@ -55,8 +55,7 @@ public final class MissedJsonCodec implements MissedTradeJson.JsonCodec {
 
     @Override
     public String encodeTradingDay(long epochMs) {
-        String day = SymbolResolver.tradingDayOf(epochMs);
-        return day != null ? day : Instant.ofEpochMilli(epochMs).atZone(EASTERN).toLocalDate().toString();
+        return SymbolResolver.tradingDayOf(epochMs);
     }
 
     @Override

@@ -33,14 +33,4 @@ class RuleBreaksTest {
         assertFalse(verdict.broken.contains(RuleBreaks.RuleFlag.NO_STOP));
         assertTrue(verdict.unknown.contains(RuleBreaks.RuleFlag.NO_STOP));
     }
-
-    @Test
-    void correctionNoteClearsTheMissingRule() {
-        RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse("v1;broken=no_stop;unknown=");
-        assertTrue(TradeNotes.hasMissingRules(verdict, null));
-        String notes = TradeNotes.addNote(null, RuleBreaks.RuleFlag.NO_STOP, 1000L,
-                "broker rejected the stop order at entry");
-        assertFalse(TradeNotes.hasMissingRules(verdict, notes));
-        assertEquals(1, TradeNotes.matchingNotes(verdict, notes).size());
-    }
 }

@@ -107,6 +107,11 @@ class SupportJobsTest {
     }
 
     @Test
+    void whatsNewShowsThisVersionsReleaseNotes() {
+        assertTrue(SupportControls.whatsNew().startsWith("New Features:"), SupportControls.whatsNew());
+    }
+
+    @Test
     void draftSurvivesAReloadAndAConfirmedReportClearsOnlyItsOwnPart() throws Exception {
         DraftStore store = new DraftStore(dir.resolve("support-draft.json"));
         DraftStore.Draft fresh = store.load();

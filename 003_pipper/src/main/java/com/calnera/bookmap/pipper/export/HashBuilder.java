@@ -37,7 +37,7 @@ public final class HashBuilder {
         return feed('i', Integer.toString(value).getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** Strings, numbers, booleans and enums by value; arrays and collections by count, then each element. */
+    /** Strings, numbers and enums by value; arrays and collections by count, then each element. */
     public HashBuilder add(Object value) {
         if (value == null || value instanceof String) return add((String) value);
         if (value instanceof Integer) return add(((Integer) value).intValue());
@@ -53,9 +53,7 @@ public final class HashBuilder {
             for (int i = 0; i < length; i++) add(Array.get(value, i));
             return this;
         }
-        if (value instanceof Number || value instanceof Boolean) {
-            return feed(value instanceof Boolean ? 'b' : 'd', value.toString().getBytes(StandardCharsets.US_ASCII));
-        }
+        if (value instanceof Number) return feed('d', value.toString().getBytes(StandardCharsets.US_ASCII));
         throw new IllegalArgumentException("Unhashable value: " + value.getClass().getName());
     }
 

@@ -379,22 +379,6 @@ public final class SetupTypeEditor {
     }
 
     /**
-     * Removes a setup and its definition from the host once the user confirms; without setup
-     * actions no confirmation is asked. Returns whether the setup was removed.
-     */
-    public static boolean confirmRemove(SetupHost host, Component parent, String setupName) {
-        if (host.getSetupActions() != null
-                && !host.getSetupActions().confirmDelete(setupName, host.getDialogOwner(parent))) {
-            return false;
-        }
-        java.util.List<String> kept = new java.util.ArrayList<String>(host.getSetups());
-        boolean removed = kept.remove(setupName);
-        host.getDefinitions().remove(setupName);
-        host.setSetups(kept);
-        return removed;
-    }
-
-    /**
      * Lets the user write the definition of a setup in a wrapping text area. Returns {@code true}
      * when the dialog was confirmed; an empty text removes the definition.
      */

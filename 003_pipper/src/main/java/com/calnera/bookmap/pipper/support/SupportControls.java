@@ -1,12 +1,10 @@
 package com.calnera.bookmap.pipper.support;
 
+import com.calnera.bookmap.pipper.help.TourStages;
 import com.calnera.bookmap.pipper.ui.FontSafe;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 import javax.swing.Box;
@@ -19,14 +17,11 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
- * The About panel's support buttons: What's New (the change list bundled with this build) and
+ * The About panel's support buttons: What's New (this version's release notes) and
  * Report a problem / Share feedback, which open the {@link SupportReportDialog} set by
  * {@link #install}.
  */
 public final class SupportControls {
-
-    /** The bundled change list, newest first, next to this class. */
-    static final String WHATS_NEW_RESOURCE = "whats-new.txt";
 
     private static volatile SupportReportDialog reportDialog;
 
@@ -38,7 +33,7 @@ public final class SupportControls {
         reportDialog = dialog;
     }
 
-    /** A button that shows the bundled change list; it reads nothing online. */
+    /** A button that shows this version's release notes; it reads nothing online. */
     public static JButton createWhatsNewButton() {
         JButton button = new JButton("What's New");
         button.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -97,15 +92,8 @@ public final class SupportControls {
         watch.start();
     }
 
-    /** The bundled change list, or a note that this build has none. */
+    /** This version's release notes, one paragraph each. */
     static String whatsNew() {
-        try (InputStream in = SupportControls.class.getResourceAsStream(WHATS_NEW_RESOURCE)) {
-            if (in != null) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException ignored) {
-            // Falls through to the note below.
-        }
-        return "No list of changes is bundled with this build.";
+        return String.join("\n\n", TourStages.releaseNotes());
     }
 }

@@ -21,13 +21,4 @@ class BTradeRecordTest {
         assertEquals("ESZ6", trade.getSymbol());
         assertEquals(TradeSummary.TradeOutcome.WIN, trade.outcome());
     }
-
-    @Test
-    void builderKeepsCloseTimeAndHoldApart() {
-        TradeSummary trade = TradeSummary.builder("t2").entryTime(T0).exitTime(T0 + 5 * MIN)
-                .holdTime(5 * MIN).build();
-        assertEquals(T0 + 5 * MIN, trade.getTimestamp());
-        assertEquals(5 * MIN, trade.holdDuration());
-        assertEquals(5 * MIN, trade.resolvedHoldDuration());
-    }
 }

@@ -296,7 +296,7 @@ public final class PlanReport {
                                             text
                                             = tradeItem
                                             .context()
-                                            .label();
+                                            .name();
                                     // Tags are trimmed, so " A " and "A" group together; blank or
                                     // missing tags become null.
                                     return text != null

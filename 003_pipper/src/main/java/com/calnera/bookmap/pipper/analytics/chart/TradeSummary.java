@@ -743,7 +743,7 @@ public final class TradeSummary
     public String tradeId() { return getId(); }
     public String getTradeId() { return getId(); }
     public String id() { return getId(); }
-    public String planId() { return getId(); }
+    public String planId() { return getSymbol(); }
     public long timestamp() { return getTimestamp(); }
     public long timestampMillis() { return getTimestamp(); }
     public long closed() { return getTimestamp(); }
@@ -1254,7 +1254,6 @@ public final class TradeSummary
         public String status() { return kind; }
         public boolean flagged() { return flagB; }
         public boolean hasTarget() { return flagB; }
-        public boolean isFlagged() { return flagB; }
         public boolean isFullyResolved() { return flagC; }
 
         /**
