@@ -49,14 +49,14 @@ public final class MissFingerprints {
             for (String r : miss.reasons) h.add(r);
         }
         if (miss.plan != null) {
-            // The kind and the field values of each attached object are hashed only when that object
+            // The key and the fingerprint of each attached object are hashed only when that object
             // is present.
-            h.add(miss.plan.kind);
-            h.add(java.util.List.of(miss.plan.startPrice, miss.plan.endPrice, miss.plan.stopPrice, miss.plan.stopIndex, miss.plan.copyLevels(), miss.plan.maxIndex, miss.plan.minGap, miss.plan.time));
+            h.add(miss.plan.key);
+            h.add(miss.plan.fingerprint());
         }
         if (miss.watch != null) {
-            h.add(miss.watch.status);
-            h.add(java.util.List.of(miss.watch.mode, miss.watch.startTime, miss.watch.endTime, miss.watch.stopPrice, miss.watch.targetPrice, miss.watch.getLevels(), miss.watch.estimate, miss.watch.capturedAt));
+            h.add(miss.watch.key);
+            h.add(miss.watch.fingerprint());
         }
         h.finish();
         // Copy the miss so the returned payload is what was hashed.

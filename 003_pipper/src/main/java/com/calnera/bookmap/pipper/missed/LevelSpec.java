@@ -37,6 +37,8 @@ public final class LevelSpec {
     public final String kind;
     /** Selection time, clamped by {@link TimestampClamp}. */
     public final long time;
+    /** Stable identity of the plan: its kind and selection time. */
+    public final String key;
 
     public LevelSpec(double startPrice, double endPrice, double stopPrice, int stopIndex,
               double[] levels, int maxIndex, double minGap, String kind, long time) {
@@ -54,6 +56,13 @@ public final class LevelSpec {
         this.minGap = Double.isFinite(minGap) && minGap > 0 ? minGap : Double.NaN;
         this.kind = ENTERED.equals(kind) ? ENTERED : DRAWN;
         this.time = TimestampClamp.clampMillis(time);
+        this.key = this.kind + "@" + this.time;
+    }
+
+    /** Hash of the plan's geometry, as hex; equal plans give equal fingerprints. */
+    public String fingerprint() {
+        return Integer.toHexString(Arrays.hashCode(new double[] {startPrice, endPrice, stopPrice, stopIndex,
+                Arrays.hashCode(levels), maxIndex, minGap}));
     }
 
     /** A defensive copy of the levels. */

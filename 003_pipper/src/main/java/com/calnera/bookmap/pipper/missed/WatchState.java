@@ -40,6 +40,8 @@ public final class WatchState {
     private final long[] levels;
     public final double estimate;
     public final long capturedAt;
+    /** Stable identity of the watch: its status and start time. */
+    public final String key;
 
     public WatchState(WatchStatus status, String mode, long startTime, long endTime,
                       long stopPrice, long targetPrice, long[] levels, double estimate,
@@ -61,6 +63,13 @@ public final class WatchState {
         // estimate is always either finite or NaN; infinities become NaN.
         this.estimate = Double.isFinite(estimate) ? estimate : Double.NaN;
         this.capturedAt = TimestampClamp.clampMillis(capturedAt);
+        this.key = this.status.label + "@" + this.startTime;
+    }
+
+    /** Hash of the watch's values, as hex; equal watches give equal fingerprints. */
+    public String fingerprint() {
+        return Integer.toHexString(Arrays.hashCode(new Object[] {mode, endTime, stopPrice, targetPrice,
+                Arrays.hashCode(levels), estimate, capturedAt}));
     }
 
     public static WatchState create(WatchStatus status, String mode, long startTime,
