@@ -160,7 +160,7 @@ final class AnalyticsBarsPanel extends JPanel {
                 }
             }
         };
-        HoverTips.setContentEnabled(barList, true);
+        HoverTips.attachTreeToOwner(barList, true);
         barList.setName(getName() + "Rows");
         barList.setOpaque(false);
         barList.setBackground(background);

@@ -59,7 +59,7 @@ final class EquityCurvePanel extends JPanel {
     EquityCurvePanel(TradeSummaries.Curve gross, TradeSummaries.Curve net, String firstName, String secondName,
             boolean activeGross, String axis, String gapNote, String drawing, int base, Color grid, Color green,
             Color cyan, Color danger, Color warning) {
-        HoverTips.setContentEnabled(this, true);
+        HoverTips.attachTreeToOwner(this, true);
         setName("quickGraphic:Equity Curve");
         setFont(getFont().deriveFont((float) base));
         setOpaque(false);
@@ -163,7 +163,7 @@ final class EquityCurvePanel extends JPanel {
         javax.swing.text.DefaultCaret caret = new javax.swing.text.DefaultCaret();
         caret.setUpdatePolicy(javax.swing.text.DefaultCaret.NEVER_UPDATE);
         area.setCaret(caret);
-        HoverTips.setContentEnabled(area, true);
+        HoverTips.attachTreeToOwner(area, true);
         area.setText(value);
         area.setName(name);
         area.setFont(area.getFont().deriveFont(style, base));
@@ -315,7 +315,7 @@ final class EquityCurvePanel extends JPanel {
 
         EquityPlot(TradeSummaries.Curve first, TradeSummaries.Curve second, int base, Color background, Color muted,
                 Color green, Color cyan, Color gridColor) {
-            HoverTips.setContentEnabled(this, true);
+            HoverTips.attachTreeToOwner(this, true);
             setName("quickEquityPlot");
             setFont(getFont().deriveFont((float) base));
             labelColor = muted;
