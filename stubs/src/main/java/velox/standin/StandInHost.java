@@ -1,3 +1,4 @@
+// Stand-in for the host program: not the real host, only what lets the add-ons run here.
 package velox.standin;
 
 import java.awt.BorderLayout;
