@@ -68,7 +68,7 @@ class PipperTest {
         pipper.settings.instrumentPointValueById.put("ES", 50.0);
         pipper.saveSettings().get(5, TimeUnit.SECONDS);
 
-        Pipper.PipperSettings back = Pipper.loadSettings(Pipper.DATA_DIR.resolve("settings.properties"));
+        Pipper.PipperSettings back = Pipper.loadSettings(Pipper.SETTINGS_FILE);
         assertEquals(123, back.readoutWinX);
         assertTrue(back.captureShots);
         assertEquals("shots dir", back.captureFolder);

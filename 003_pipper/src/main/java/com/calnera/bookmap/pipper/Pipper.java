@@ -53,6 +53,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Where the add-on keeps its files. */
     static final Path DATA_DIR = Paths.get(System.getProperty("user.home"), ".pipper");
+    static final Path SETTINGS_FILE = DATA_DIR.resolve("settings.properties");
     /** Contracts the Free tier's projection HUD allows. */
     static final int FREE_CONTRACT_LIMIT = 2;
 
@@ -88,25 +89,23 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         }
     }
 
-    final Layer1ApiProvider provider;
-    private final SettingsFile settingsFile = new SettingsFile(DATA_DIR.resolve("settings.properties"));
+    private final SettingsFile settingsFile = new SettingsFile(SETTINGS_FILE);
     /** Settings writes refuse the Swing thread, so they run here, one at a time. */
     private final ExecutorService settingsWriter = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "pipper-settings");
         t.setDaemon(true);
         return t;
     });
-    PipperSettings settings = loadSettings(DATA_DIR.resolve("settings.properties"));
+    PipperSettings settings = loadSettings(SETTINGS_FILE);
     boolean readoutDragging, readoutRefreshPending, resultsDragging, resultsRefreshPending;
     /** Tells user resizes of the info window from the ones Pipper makes. */
     WindowSizer infoResizeGuard = new WindowSizer();
-    JFrame infoFrame, readoutFrame, resultsFrame;
+    JFrame readoutFrame, resultsFrame;
     final JLabel readoutLabel = new JLabel(" ");
     final List<String> aliases = new ArrayList<>();
     private volatile boolean finished;
 
     public Pipper(Layer1ApiProvider provider) {
-        this.provider = provider;
         LicenseManager.boot();
         SupportReporter.setEndpoint(settings.supportEndpoint);
         ListenableHelper.addListeners(provider, this);
@@ -195,7 +194,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         saveSettings();
         settingsWriter.shutdown();
         SwingUtilities.invokeLater(() -> {
-            for (JFrame f : new JFrame[] {infoFrame, readoutFrame, resultsFrame}) {
+            for (JFrame f : new JFrame[] {readoutFrame, resultsFrame}) {
                 if (f != null) f.dispose();
             }
         });

@@ -1,10 +1,8 @@
 package com.calnera.bookmap.pipper.export;
 
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collection;
 import java.util.HexFormat;
 
 /**
@@ -35,26 +33,6 @@ public final class HashBuilder {
 
     public HashBuilder add(int value) {
         return feed('i', Integer.toString(value).getBytes(StandardCharsets.US_ASCII));
-    }
-
-    /** Strings, numbers and enums by value; arrays and collections by count, then each element. */
-    public HashBuilder add(Object value) {
-        if (value == null || value instanceof String) return add((String) value);
-        if (value instanceof Integer) return add(((Integer) value).intValue());
-        if (value instanceof Enum) return feed('e', ((Enum<?>) value).name().getBytes(StandardCharsets.UTF_8));
-        if (value instanceof Collection) {
-            add(((Collection<?>) value).size());
-            for (Object item : (Collection<?>) value) add(item);
-            return this;
-        }
-        if (value.getClass().isArray()) {
-            int length = Array.getLength(value);
-            add(length);
-            for (int i = 0; i < length; i++) add(Array.get(value, i));
-            return this;
-        }
-        if (value instanceof Number) return feed('d', value.toString().getBytes(StandardCharsets.US_ASCII));
-        throw new IllegalArgumentException("Unhashable value: " + value.getClass().getName());
     }
 
     /** Completes the hash; no value can be added afterwards. Returns it as lower-case hex. */

@@ -1,5 +1,7 @@
 package com.calnera.bookmap.pipper.support;
 
+import com.calnera.bookmap.pipper.json.JsonFiles;
+
 /**
  * JSON text helpers for support payloads: escapes a string for use between the quotes of a
  * JSON string literal.
@@ -14,25 +16,8 @@ public final class SupportJson {
         if (value == null) {
             return "";
         }
-        StringBuilder out = new StringBuilder(value.length() + 16);
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '\\' -> out.append("\\\\");
-                case '"' -> out.append("\\\"");
-                case '\n' -> out.append("\\n");
-                case '\r' -> out.append("\\r");
-                case '\t' -> out.append("\\t");
-                default -> {
-                    if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
-            }
-        }
-        return out.toString();
+        String quoted = JsonFiles.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /** The value as a quoted JSON string literal. */
