@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.fees.SettingsFile;
+import com.calnera.bookmap.pipper.journal.RestoreGate;
 import com.calnera.bookmap.pipper.support.SupportReporter;
 import com.calnera.bookmap.pipper.window.WindowSizer;
 
@@ -30,16 +31,22 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import velox.api.layer1.Layer1ApiDataAdapter;
 import velox.api.layer1.Layer1ApiFinishable;
 import velox.api.layer1.Layer1ApiInstrumentAdapter;
 import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.Layer1ApiTradingAdapter;
 import velox.api.layer1.Layer1CustomPanelsGetter;
 import velox.api.layer1.annotations.Layer1ApiVersion;
 import velox.api.layer1.annotations.Layer1ApiVersionValue;
 import velox.api.layer1.annotations.Layer1Attachable;
 import velox.api.layer1.annotations.Layer1StrategyName;
 import velox.api.layer1.common.ListenableHelper;
+import velox.api.layer1.data.BalanceInfo;
+import velox.api.layer1.data.ExecutionInfo;
 import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.StatusInfo;
 import velox.gui.StrategyPanel;
 
 /**
@@ -49,7 +56,8 @@ import velox.gui.StrategyPanel;
 @Layer1Attachable
 @Layer1StrategyName("Pipper")
 @Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
-public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, Layer1CustomPanelsGetter {
+public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, Layer1CustomPanelsGetter,
+        Layer1ApiTradingAdapter, Layer1ApiDataAdapter {
 
     /** Where the add-on keeps its files. */
     static final Path DATA_DIR = Paths.get(System.getProperty("user.home"), ".pipper");
@@ -83,6 +91,13 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public int captureDelaySec = 0;
         public String captureFolder = "", captureArea = "window", captureLayout = "day";
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
+        // [settings: 14]
+        // [settings: 15]
+        // [settings: 16]
+        // [settings: 17]
+        // [settings: 18]
+        // [settings: 19]
+        // [settings: 20]
         // [settings fields end]
 
         public PipperSettings() {
@@ -105,9 +120,31 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     final List<String> aliases = new ArrayList<>();
     private volatile boolean finished;
 
+    // ===================== areas =====================
+    /** Serializes trade-log mutations, checked reloads and restores. */
+    final RestoreGate gate = new RestoreGate(SwingUtilities::invokeLater, () -> { });
+    final TradeLogStore tradeLog = new TradeLogStore(DATA_DIR.resolve("trades"), gate);
+    final TradeLogWindow tradeLogWindow = new TradeLogWindow();
+    final SettingsWindow settingsWindow = new SettingsWindow();
+    // [fields: 14]
+    // [fields: 15]
+    // [fields: 16]
+    // [fields: 17]
+    // [fields: 18]
+    // [fields: 19]
+    // [fields: 20]
+
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
         SupportReporter.setEndpoint(settings.supportEndpoint);
+        tradeLog.load();
+        // [start: 14]
+        // [start: 15]
+        // [start: 16]
+        // [start: 17]
+        // [start: 18]
+        // [start: 19]
+        // [start: 20]
         ListenableHelper.addListeners(provider, this);
     }
 
@@ -168,6 +205,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     public StrategyPanel[] getCustomGuiFor(String alias, String indicatorName) {
         StrategyPanel license = new StrategyPanel("License");
         license.add(buildLicensePanel());
+        // [panels: 19]
         return new StrategyPanel[] {license};
     }
 
@@ -178,6 +216,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         synchronized (aliases) {
             aliases.add(alias);
         }
+        // [instrument: 15]
+        // [instrument: 16]
+        // [instrument: 17]
+        // [instrument: 18]
         SwingUtilities.invokeLater(this::openWindows);
     }
 
@@ -186,17 +228,61 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         synchronized (aliases) {
             aliases.remove(alias);
         }
+        // [removed: 15]
+        // [removed: 16]
+        // [removed: 18]
+    }
+
+    @Override
+    public void onTrade(String alias, double price, int size) {
+        // [trade: 15]
+        // [trade: 16]
+        // [trade: 18]
+    }
+
+    @Override
+    public void onOrderUpdated(OrderInfoUpdate update) {
+        // [order: 15]
+        // [order: 16]
+    }
+
+    @Override
+    public void onOrderExecuted(ExecutionInfo execution) {
+        // [execution: 15]
+        // [execution: 16]
+    }
+
+    @Override
+    public void onStatus(StatusInfo status) {
+        // [status: 15]
+        // [status: 16]
+    }
+
+    @Override
+    public void onBalance(BalanceInfo balance) {
+        // [balance: 15]
+        // [balance: 16]
+        // [balance: 17]
     }
 
     @Override
     public void finish() {
         finished = true;
+        // [finish: 14]
+        // [finish: 15]
+        // [finish: 16]
+        // [finish: 17]
+        // [finish: 18]
+        // [finish: 19]
+        // [finish: 20]
         saveSettings();
         settingsWriter.shutdown();
         SwingUtilities.invokeLater(() -> {
             for (JFrame f : new JFrame[] {readoutFrame, resultsFrame}) {
                 if (f != null) f.dispose();
             }
+            tradeLogWindow.dispose();
+            settingsWindow.dispose();
         });
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the host's API: not the real host library, written from this project's callers.
+package velox.api.layer1.data;
+
+/** Stand-in for the host's API (the host program is not rebuilt here): written from this project's callers. */
+public class StatusInfo {
+    public String instrumentAlias;
+    public String accountId;
+    public int position;
+    public double averagePrice;
+    public double realizedPnl;
+    public double unrealizedPnl;
+}
