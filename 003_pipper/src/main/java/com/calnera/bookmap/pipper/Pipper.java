@@ -1,7 +1,18 @@
 package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.fees.SettingsFile;
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.balance.DailyBalanceStore;
+import com.calnera.bookmap.pipper.capture.CaptureManager;
+import com.calnera.bookmap.pipper.categories.CategoryFileStore;
+import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.context.OpeningContextLoader;
+import com.calnera.bookmap.pipper.journal.DayJournal2;
+import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
+import com.calnera.bookmap.pipper.missed.MissedTradeStore;
+import com.calnera.bookmap.pipper.playbook.PlaybookPresenter;
+import com.calnera.bookmap.pipper.postexit.TradePathStore;
 import com.calnera.bookmap.pipper.support.SupportReporter;
 import com.calnera.bookmap.pipper.window.WindowSizer;
 
@@ -126,6 +137,27 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     final TradeLogStore tradeLog = new TradeLogStore(DATA_DIR.resolve("trades"), gate);
     final TradeLogWindow tradeLogWindow = new TradeLogWindow();
     final SettingsWindow settingsWindow = new SettingsWindow();
+    // Shared between areas: each is assigned by its owner's start and read by the others.
+    /** The stats worker (17); the journal exporter (18) and the restore gate's reloads (14) use it. */
+    Summarizer summarizer;
+    /** The day journal and its tab (18); the restore flow (14) uses its save barrier. */
+    DayJournal2 journal;
+    DayJournalTab journalTab;
+    /** Chart captures (20); live tracking (16) queues them on fills. */
+    CaptureManager captureManager;
+    /** The playbook (20); Review's checklist (14) comes from it. */
+    PlaybookPresenter playbook;
+    /** Saved price paths (16); the stats reports (17) read them. */
+    TradePathStore tradePaths;
+    /** Opening context (14); live tracking (16) loads it at close. */
+    OpeningContextLoader openingContext;
+    /** Categories and tags (14); settings (19), quick tags (20) and live tracking (16) use them. */
+    CategoryFileStore categories;
+    LiveTagJournal liveTags;
+    /** Daily starting balances (17), fed by the host's balance events. */
+    DailyBalanceStore balances;
+    /** Missed trades (18); the stats and what-if (17) read them. */
+    MissedTradeStore missedTrades;
     // [fields: 14]
     // [fields: 15]
     // [fields: 16]
@@ -284,6 +316,51 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             tradeLogWindow.dispose();
             settingsWindow.dispose();
         });
+    }
+
+    // ===================== what one area opens for another =====================
+
+    /** Opens the Trade Log on a tab (14). */
+    void openTradeLog(String tab) {
+        tradeLogWindow.show(tab);
+    }
+
+    /** Opens the settings window on a tab (19). */
+    void showSettings(String tab) {
+        settingsWindow.show(tab);
+    }
+
+    /** Reopens the HUD windows (15). */
+    void openHud() {
+    }
+
+    /** Reopens the readout box (15). */
+    void openReadoutBox() {
+    }
+
+    /** Flags a missed trade at a price in ticks (18). */
+    void flagMissedTrade(double priceTicks) {
+    }
+
+    /** Opens the playbook window (20). */
+    void openPlaybook() {
+    }
+
+    /** Shows one recorded trade's markup on the chart (20). */
+    void showTradeOnChart(String tradeId) {
+    }
+
+    /** The "Your data" actions of the Trade Log settings page (14). */
+    void backUpTradeData() {
+    }
+
+    void restoreTradeData() {
+    }
+
+    void clearAllTradeData() {
+    }
+
+    void editAccountLabels() {
     }
 
     // ===================== windows =====================
