@@ -165,6 +165,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 18]
     // [fields: 19]
     // [fields: 20]
+    ChartMarkup markup;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
@@ -177,6 +178,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 18]
         // [start: 19]
         // [start: 20]
+        markup = new ChartMarkup(this, provider);
+        ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
     }
 
@@ -348,6 +351,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Shows one recorded trade's markup on the chart (20). */
     void showTradeOnChart(String tradeId) {
+        markup.showTrade(tradeId);
     }
 
     /** The "Your data" actions of the Trade Log settings page (14). */

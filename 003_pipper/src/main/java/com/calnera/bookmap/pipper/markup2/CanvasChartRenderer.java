@@ -3,6 +3,8 @@ package com.calnera.bookmap.pipper.markup2;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.CanvasIcon;
@@ -20,6 +22,7 @@ public final class CanvasChartRenderer implements ChartRenderer {
 
     private final ScreenSpaceCanvas canvas;
     private final double pipSize;
+    private final List<CanvasIcon> drawn = new CopyOnWriteArrayList<>();
     private long timeLeft;
     private long timeWidth = 1L;
     private int pixelsWidth;
@@ -78,9 +81,17 @@ public final class CanvasChartRenderer implements ChartRenderer {
         return new Font(MarkupStyle.getFontFamily().getJavaName(), Font.PLAIN, MarkupStyle.getFontSize());
     }
 
+    /** Removes every shape this renderer has drawn, before the next frame. */
+    public void clear() {
+        for (CanvasIcon icon : drawn) canvas.removeShape(icon);
+        drawn.clear();
+    }
+
     private void add(BufferedImage image, CompositeHorizontalCoordinate x1, CompositeVerticalCoordinate y1,
             CompositeHorizontalCoordinate x2, CompositeVerticalCoordinate y2) {
-        canvas.addShape(new CanvasIcon(new PreparedImage(image), x1, y1, x2, y2));
+        CanvasIcon icon = new CanvasIcon(new PreparedImage(image), x1, y1, x2, y2);
+        drawn.add(icon);
+        canvas.addShape(icon);
     }
 
     private static CompositeHorizontalCoordinate horizontal(long time, int pixels) {

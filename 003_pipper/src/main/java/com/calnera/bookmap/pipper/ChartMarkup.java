@@ -1,0 +1,289 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.markup2.AnnotationMenu;
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog;
+import com.calnera.bookmap.pipper.markup2.CalloutStore;
+import com.calnera.bookmap.pipper.markup2.CanvasChartRenderer;
+import com.calnera.bookmap.pipper.markup2.CustomMarkups;
+import com.calnera.bookmap.pipper.markup2.MarkerRenderer;
+import com.calnera.bookmap.pipper.markup2.MarkerState;
+import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
+import com.calnera.bookmap.pipper.markup2.MarkupMessages;
+import com.calnera.bookmap.pipper.markup2.MarkupStyle;
+import com.calnera.bookmap.pipper.markup2.MarkupTrade;
+import com.calnera.bookmap.pipper.markup2.MarkupVisibility;
+import com.calnera.bookmap.pipper.markup2.ReviewOptions;
+import com.calnera.bookmap.pipper.markup2.ReviewOverlayFile;
+import com.calnera.bookmap.pipper.markup2.ReviewSession;
+import com.calnera.bookmap.pipper.markup2.TradeEvents;
+import com.calnera.bookmap.pipper.markup2.TradeReviewCallbacks;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import velox.api.layer1.Layer1ApiInstrumentAdapter;
+import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.layers.strategies.interfaces.CanvasMouseEvent;
+import velox.api.layer1.layers.strategies.interfaces.CanvasMouseListener;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpacePainter;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpacePainterFactory;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyScreenSpacePainter;
+
+/**
+ * Trade markup on the host's chart: a screen-space painter that draws the chosen trade through a
+ * {@link CanvasChartRenderer}, and the chart mouse session that drags and folds its callouts
+ * (saved in {@code markup-layouts.properties}) and opens the right-click review menus.
+ */
+final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter, CanvasMouseListener,
+        Layer1ApiInstrumentAdapter {
+
+    static final String PAINTER_NAME = "Pipper trade markup";
+    /** Trades the review file keeps. */
+    static final int REVIEW_TRADES = 200;
+
+    final File layoutFile = Pipper.DATA_DIR.resolve("markup-layouts.properties").toFile();
+    final File reviewFile = Pipper.DATA_DIR.resolve("review-overlay.properties").toFile();
+    private final Pipper pipper;
+    private final Layer1ApiProvider provider;
+    private final AnnotationMenu menus = new AnnotationMenu();
+    volatile CanvasChartRenderer renderer;
+    private volatile Component chart;
+    volatile ReviewSession session;
+    private volatile String tradeId;
+    private volatile String message = "";
+    private double pip = 1;
+    private long timeLeft, timeWidth = 1;
+    private int pixelsWidth, pixelsHeight;
+    private long priceBottom, priceHeight = 1;
+    private boolean registered;
+
+    ChartMarkup(Pipper pipper, Layer1ApiProvider provider) {
+        this.pipper = pipper;
+        this.provider = provider;
+    }
+
+    /** The first instrument's chart gets the markup's painter. */
+    @Override
+    public void onInstrumentAdded(String alias, InstrumentInfo info) {
+        if (info != null && info.pips > 0) pip = info.pips;
+        register();
+    }
+
+    /** Asks the host for the markup's painter on the chart. */
+    void register() {
+        if (registered) return;
+        registered = true;
+        provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, PAINTER_NAME)
+                .setIsAdd(true).setScreenSpacePainterFactory(this).build());
+    }
+
+    /** The status-strip text of the last trade shown. */
+    String message() {
+        return message;
+    }
+
+    /** Draws one recorded trade; false when the log has no such trade. */
+    boolean showTrade(String id) {
+        Map<String, String> row = null;
+        for (Map<String, String> r : pipper.tradeLog.rows()) {
+            if (id.equals(r.get("id"))) row = r;
+        }
+        if (row == null) return false;
+        ReviewOptions options = reviewOptions(row, pip);
+        MarkerState state = CalloutStore.load(layoutFile, id);
+        AssumptionCatalog.AnnotationStore store = ReviewOverlayFile.loadEntry(reviewFile, id);
+        List<MarkupTrade> trades = TradeEvents.attachLegs(List.of(new MarkupTrade(id, options, null, state, store)),
+                t -> options, MarkupVisibility.DEFAULT, null);
+        if (trades == null) return false;
+        session = new ReviewSession(id, row.get("symbol"), options, trades.get(0).layout, state, store);
+        tradeId = id;
+        String time = new SimpleDateFormat("HH:mm").format(new Date(options.startTime));
+        message = MarkupMessages.chartNoteMessage(options.alias, true, onChart(options), time, null);
+        redraw();
+        return true;
+    }
+
+    /** The trade's row as the markup reads it (S4 WIRING: field meanings). */
+    static ReviewOptions reviewOptions(Map<String, String> row, double tick) {
+        ReviewOptions o = new ReviewOptions();
+        o.name = row.get("id");
+        o.alias = row.get("symbol");
+        o.source = row.get("setup");
+        o.visible = Boolean.parseBoolean(row.get("isLong"));
+        o.channel = (int) number(row, "contracts", 1);
+        o.startTime = (long) number(row, "entryTime", 0);
+        o.endTime = (long) number(row, "exitTime", 0);
+        o.xMin = number(row, "entryPrice", Double.NaN);
+        o.yMax = number(row, "exitPrice", Double.NaN);
+        o.endAngle = number(row, "stop", Double.NaN);
+        o.innerRadius = number(row, "target", Double.NaN);
+        o.zMin = tick;
+        double result = (o.yMax - o.xMin) * (o.visible ? 1 : -1);
+        o.scaleY = Double.isFinite(result) ? result : 0;
+        return o;
+    }
+
+    private static double number(Map<String, String> row, String key, double fallback) {
+        try {
+            return Double.parseDouble(row.get(key));
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    private boolean onChart(ReviewOptions o) {
+        long t = MarkerRenderer.toMicros(o.startTime);
+        return t >= timeLeft && t <= timeLeft + timeWidth;
+    }
+
+    /** Draws the shown trade again on the current geometry. */
+    void redraw() {
+        CanvasChartRenderer r = renderer;
+        ReviewSession s = session;
+        if (r == null) return;
+        r.setGeometry(timeLeft, timeWidth, pixelsWidth, priceBottom, priceHeight, pixelsHeight);
+        r.clear();
+        if (s == null) return;
+        MarkerRenderer.render(r, s.settings, s.timeline, s.store,
+                MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle), s.overlayConfig,
+                s.getHoveredKey(), null, null);
+    }
+
+    // ===================== painter =====================
+
+    @Override
+    public ScreenSpacePainter createScreenSpacePainter(String indicatorName, String alias,
+            ScreenSpaceCanvasFactory factory) {
+        ScreenSpaceCanvas canvas = factory.createCanvas(ScreenSpaceCanvasFactory.ScreenSpaceCanvasType.HEATMAP);
+        renderer = new CanvasChartRenderer(canvas, pip);
+        chart = canvas instanceof Component c ? c : null;
+        canvas.addMouseListener(this);
+        return this;
+    }
+
+    @Override public void onHeatmapPriceBottom(long v) { priceBottom = v; }
+    @Override public void onHeatmapPriceHeight(long v) { priceHeight = Math.max(1, v); }
+    @Override public void onHeatmapPixelsBottom(int v) { }
+    @Override public void onHeatmapPixelsHeight(int v) { pixelsHeight = v; }
+    @Override public void onHeatmapPixelsLeft(int v) { }
+    @Override public void onHeatmapFullPixelsWidth(int v) { }
+    @Override public void onHeatmapTimeLeft(long v) { timeLeft = v; }
+    @Override public void onHeatmapActiveTimeWidth(long v) { timeWidth = Math.max(1, v); }
+    @Override public void onHeatmapFullTimeWidth(long v) { }
+    @Override public void onHeatmapActivePixelsWidth(int v) { pixelsWidth = v; }
+    @Override public void onRightOfTimelineLeft(int v) { }
+    @Override public void onRightOfTimelineWidth(int v) { }
+    @Override public void onMoveStart() { }
+    @Override public void onMoveEnd() { redraw(); }
+
+    @Override
+    public void dispose() {
+        CanvasChartRenderer r = renderer;
+        if (r != null) r.clear();
+        renderer = null;
+    }
+
+    // ===================== mouse session =====================
+
+    /** The pointer relative to a callout's data point, y up, as the session's hit test wants it. */
+    private ReviewSession.BoundsSource pointer(ReviewSession s, int x, int yUp) {
+        return item -> {
+            int[] edges = renderer.toPixel(MarkerRenderer.toMicros(MarkerRenderer.timeOf(s.settings, item, s.store)),
+                    item.price / pip);
+            return new int[] {x + edges[0], yUp + edges[1]};
+        };
+    }
+
+    private MarkupAnnotation hitAt(CanvasMouseEvent e) {
+        ReviewSession s = session;
+        CanvasChartRenderer r = renderer;
+        if (s == null || r == null) return null;
+        return s.findHitAt(pointer(s, e.sourceEvent.getX(), yUp(e)), r);
+    }
+
+    private int yUp(CanvasMouseEvent e) {
+        return pixelsHeight - e.sourceEvent.getY();
+    }
+
+    @Override
+    public int getEventScore(CanvasMouseEvent e) {
+        return hitAt(e) != null ? 100 : 0;
+    }
+
+    @Override
+    public void mousePressed(CanvasMouseEvent e) {
+        MarkupAnnotation hit = hitAt(e);
+        ReviewSession s = session;
+        if (hit == null || s == null) return;
+        if (SwingUtilities.isRightMouseButton(e.sourceEvent)) {
+            showMenu(hit, e.sourceEvent);
+        } else if (CustomMarkups.isAnchoredType(hit.kind)) {
+            s.beginDrag(hit, e.sourceEvent.getX(), hit.price, e.sourceEvent.getX(), yUp(e));
+        } else {
+            s.select(hit, e.sourceEvent.getX(), yUp(e), renderer);
+        }
+    }
+
+    @Override
+    public void mouseDragged(CanvasMouseEvent e) {
+        ReviewSession s = session;
+        if (s != null && s.dragTo(e.sourceEvent.getX(), yUp(e), renderer)) redraw();
+    }
+
+    /** A press that stayed put folds or unfolds the group; a drag is saved with the trade's layout. */
+    @Override
+    public void mouseReleased(CanvasMouseEvent e) {
+        ReviewSession s = session;
+        if (s == null) return;
+        String folded = s.labelAt(e.sourceEvent.getX(), yUp(e));
+        boolean changed = folded != null ? s.toggleByKey(folded) : s.clearAll();
+        s.clearAll();
+        if (changed) {
+            CalloutStore.save(layoutFile, tradeId, s.store, System.currentTimeMillis(), CalloutStore.MAX_ENTRIES);
+        }
+        redraw();
+    }
+
+    @Override public void mouseMoved(CanvasMouseEvent e) { }
+    @Override public void mouseEntered(CanvasMouseEvent e) { }
+    @Override public void mouseExited(CanvasMouseEvent e) { }
+
+    /** Right-click: a custom callout's menu, or the event's review menu. */
+    private void showMenu(MarkupAnnotation hit, MouseEvent at) {
+        ReviewSession s = session;
+        String id = tradeId;
+        if (CustomMarkups.isCustomId(hit.groupId)) {
+            menus.showGroupMenu(chart, at.getX(), at.getY(), hit.groupId, new TradeReviewCallbacks(chart, reviewFile, id,
+                    REVIEW_TRADES, s.overlayConfig, s.store,
+                    () -> CalloutStore.save(layoutFile, id, s.store, System.currentTimeMillis(),
+                            CalloutStore.MAX_ENTRIES), () -> showTrade(id)));
+        } else {
+            menus.showEventMenu(chart, at.getX(), at.getY(), hit, s.overlayConfig, new AnnotationMenu.AnnotationCallbacks() {
+                @Override public void saveStore(AssumptionCatalog.AnnotationStore store) {
+                    ReviewOverlayFile.saveEntry(reviewFile, id, store, System.currentTimeMillis(), REVIEW_TRADES);
+                    showTrade(id);
+                }
+
+                @Override public String promptText(String eventKey, String currentNote) {
+                    return (String) JOptionPane.showInputDialog(chart, "Note", "Trade markup",
+                            JOptionPane.PLAIN_MESSAGE, null, null, currentNote);
+                }
+
+                @Override public String promptNote(String currentNote) {
+                    return promptText(null, currentNote);
+                }
+            });
+        }
+    }
+}
