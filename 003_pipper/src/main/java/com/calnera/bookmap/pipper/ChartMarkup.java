@@ -168,6 +168,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         ScreenSpaceCanvas canvas = factory.createCanvas(ScreenSpaceCanvasFactory.ScreenSpaceCanvasType.HEATMAP);
         renderer = new CanvasChartRenderer(canvas, pip);
         chart = canvas instanceof Component c ? c : null;
+        if (chart != null) pipper.screenshots.chartShown(alias, chart);
         canvas.addMouseListener(this);
         return this;
     }

@@ -166,6 +166,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 19]
     // [fields: 20]
     ChartMarkup markup;
+    Screenshots screenshots;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
@@ -178,6 +179,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 18]
         // [start: 19]
         // [start: 20]
+        screenshots = new Screenshots(this);
+        captureManager = screenshots.captures;
         markup = new ChartMarkup(this, provider);
         ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
@@ -310,6 +313,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 18]
         // [finish: 19]
         // [finish: 20]
+        screenshots.close();
         saveSettings();
         settingsWriter.shutdown();
         SwingUtilities.invokeLater(() -> {

@@ -2,6 +2,7 @@ package com.calnera.bookmap.pipper.capture;
 
 import com.calnera.bookmap.pipper.Pipper;
 
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -35,7 +36,13 @@ public final class SettingsCaptureHost implements CaptureManager.CaptureHost {
 
     @Override
     public String getRootPath() {
-        return settings.get().captureFolder;
+        return rootOf(settings.get());
+    }
+
+    /** The screenshot folder setting; empty means Pipper's own data folder (~/.pipper/screenshots). */
+    public static String rootOf(Pipper.PipperSettings settings) {
+        String folder = settings.captureFolder == null ? "" : settings.captureFolder.trim();
+        return folder.isEmpty() ? Paths.get(System.getProperty("user.home"), ".pipper", "screenshots").toString() : folder;
     }
 
     @Override

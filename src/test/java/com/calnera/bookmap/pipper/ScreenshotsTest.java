@@ -1,0 +1,106 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.bookmap.pipper.screenshot.RecycleBin;
+import com.calnera.bookmap.pipper.screenshot.ScreenshotController;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import velox.standin.StandInHost;
+
+/** Chart screenshots through Pipper in the stand-in host. */
+class ScreenshotsTest {
+    private StandInHost host;
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    }
+
+    private Pipper start() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+                ref.get().frame.setVisible(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host = ref.get();
+        return (Pipper) host.addon;
+    }
+
+    private static List<ScreenshotController.ScreenshotItem> waitForShots(Pipper pipper, int count)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        List<ScreenshotController.ScreenshotItem> items = pipper.screenshots.controller.listItems(
+                ScreenshotController.Filter.ALL);
+        while (items.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            items = pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL);
+        }
+        return items;
+    }
+
+    private static List<JList<?>> lists(java.awt.Container root) {
+        List<JList<?>> found = new java.util.ArrayList<>();
+        for (java.awt.Component c : root.getComponents()) {
+            if (c instanceof JList<?> l) found.add(l);
+            if (c instanceof java.awt.Container k) found.addAll(lists(k));
+        }
+        return found;
+    }
+
+    @Test
+    void cameraShotIsListedDeletedToRecentlyDeletedAndRestored() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureArea = "chart";
+        int before = pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size();
+        // The newest trade is on another instrument, so the shot is not linked to a trade.
+        pipper.tradeLog.append(java.time.LocalDate.now(com.calnera.bookmap.pipper.handtrade.TradeEntry.MARKET_ZONE)
+                .toString(), "{\"record\":\"trade\",\"id\":\"nq-" + System.nanoTime()
+                + "\",\"symbol\":\"NQH7.CME\",\"entryTime\":" + System.currentTimeMillis() + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.camera().getPrimaryButton().doClick());
+
+        List<ScreenshotController.ScreenshotItem> items = waitForShots(pipper, before + 1);
+        assertEquals(before + 1, items.size());
+        Path shot = Path.of(items.get(0).trade.path);
+        BufferedImage png = ImageIO.read(shot.toFile());
+        assertEquals(host.chart.getWidth(), png.getWidth());
+        assertEquals(host.chart.getHeight(), png.getHeight());
+
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.controller.openDialog(host.frame));
+        JDialog window = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog d && "Screenshots and descriptions".equals(d.getTitle()) && d.isShowing()) window = d;
+        }
+        assertTrue(window != null && lists(window).get(0).getModel().getSize() >= 1);
+
+        RecycleBin bin = pipper.screenshots.bin;
+        assertEquals(1, bin.moveToRecentlyDeleted(List.of(shot)).count);
+        assertFalse(Files.exists(shot));
+        assertEquals(before, pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size());
+        assertTrue(bin.listRecords().stream().anyMatch(e -> e.getFileName().equals(shot.getFileName().toString())));
+
+        assertEquals(1, bin.restoreCurrentBatch().count);
+        assertTrue(Files.exists(shot));
+        assertEquals(before + 1, pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size());
+    }
+}
