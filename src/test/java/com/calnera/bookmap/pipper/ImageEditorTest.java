@@ -1,0 +1,127 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
+import com.calnera.bookmap.pipper.imageedit.AnnotatedImage;
+import com.calnera.bookmap.pipper.imageedit.ImageEditStore;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import velox.standin.StandInHost;
+
+/** The image editor, opened from the screenshot viewer's Edit image, through Pipper. */
+class ImageEditorTest {
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    }
+
+    private static <T> T waitFor(Callable<T> found) throws Exception {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            AtomicReference<T> got = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    got.set(found.call());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            if (got.get() != null) return got.get();
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static Component find(String nameOrText) {
+        for (Window w : Window.getWindows()) {
+            if (!w.isShowing()) continue;
+            Component c = find(w, nameOrText);
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    private static Component find(Container root, String nameOrText) {
+        for (Component c : root.getComponents()) {
+            if (!c.isShowing()) continue;
+            if (nameOrText.equals(c.getName())
+                    || c instanceof AbstractButton b && nameOrText.equals(b.getText()) && b.isEnabled()) return c;
+            if (c instanceof Container k) {
+                Component inner = find(k, nameOrText);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void boxDrawnInTheEditorIsSavedWithTheScreenshot() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Pipper pipper = (Pipper) ref.get().addon;
+        Path folder = Files.createDirectories(Path.of(SettingsCaptureHost.rootOf(pipper.settings), "edit-test"));
+        Path png = folder.resolve("shot-" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.saveGif(ref.get().frame, "Chart", null, png));
+        AbstractButton edit = (AbstractButton) waitFor(() -> find("Edit image"));
+        SwingUtilities.invokeAndWait(edit::doClick);
+        AbstractButton box = (AbstractButton) waitFor(() -> find("Box"));
+        SwingUtilities.invokeAndWait(box::doClick);
+        Component canvas = waitFor(() -> find("pipper.image.editor.canvas"));
+        SwingUtilities.invokeAndWait(() -> {
+            canvas.dispatchEvent(mouse(canvas, MouseEvent.MOUSE_PRESSED, 40, 40));
+            canvas.dispatchEvent(mouse(canvas, MouseEvent.MOUSE_DRAGGED, 90, 80));
+            canvas.dispatchEvent(mouse(canvas, MouseEvent.MOUSE_RELEASED, 90, 80));
+        });
+        AbstractButton save = (AbstractButton) waitFor(() -> find("Save changes"));
+        SwingUtilities.invokeAndWait(save::doClick);
+        // Saved: nothing left to save, so Back to image closes the editor and frees the image.
+        waitFor(() -> find("Save changes") == null && find("Undo") != null ? Boolean.TRUE : null);
+        AbstractButton back = (AbstractButton) waitFor(() -> find("Back to image"));
+        SwingUtilities.invokeAndWait(back::doClick);
+
+        AnnotatedImage saved = null;
+        for (long end = System.currentTimeMillis() + 15_000; saved == null && System.currentTimeMillis() < end; ) {
+            try (ImageEditStore.EditSession session = ImageEditStore.openEditSession(png)) {
+                AnnotatedImage doc = ImageEditStore.describeSavedState(session, "check").document;
+                if (!doc.annotations.isEmpty()) saved = doc;
+            } catch (Exception busy) {
+                // the editor still holds the image
+            }
+            Thread.sleep(100);
+        }
+        assertNotNull(saved, "the box was saved");
+        assertEquals(AnnotatedImage.AnnotationType.BOX, saved.annotations.get(0).type);
+    }
+
+    private static MouseEvent mouse(Component c, int id, int x, int y) {
+        return new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+                MouseEvent.BUTTON1);
+    }
+}
