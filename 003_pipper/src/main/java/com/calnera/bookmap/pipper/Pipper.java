@@ -109,6 +109,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 18]
         // [settings: 19]
         // [settings: 20]
+        public String setupTypes = "";
+        public Map<String, String> setupdef = new LinkedHashMap<>();
         // [settings fields end]
 
         public PipperSettings() {
@@ -167,6 +169,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 20]
     ChartMarkup markup;
     Screenshots screenshots;
+    Examples examples;
+    Playbook playbookArea;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
@@ -181,6 +185,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 20]
         screenshots = new Screenshots(this);
         captureManager = screenshots.captures;
+        examples = new Examples(this);
+        playbookArea = new Playbook(this);
+        playbook = playbookArea.presenter;
         markup = new ChartMarkup(this, provider);
         ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
@@ -313,6 +320,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 18]
         // [finish: 19]
         // [finish: 20]
+        playbookArea.close();
+        examples.close();
         screenshots.close();
         saveSettings();
         settingsWriter.shutdown();
@@ -351,6 +360,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Opens the playbook window (20). */
     void openPlaybook() {
+        playbookArea.open();
     }
 
     /** Shows one recorded trade's markup on the chart (20). */

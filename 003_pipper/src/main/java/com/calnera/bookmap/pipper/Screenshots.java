@@ -87,6 +87,11 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         charts.put(alias, chart);
     }
 
+    /** The instrument of the chart shown. */
+    String alias() {
+        return alias;
+    }
+
     /** The camera group: click takes a screenshot, right-click opens the camera menu. */
     CameraGroupPanel camera() {
         if (camera == null) {

@@ -1,0 +1,152 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.examples.ExampleManager;
+import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
+import com.calnera.bookmap.pipper.journal2.SetupTypeEditor;
+import com.calnera.bookmap.pipper.playbook.PlaybookButton;
+import com.calnera.bookmap.pipper.playbook.PlaybookPresenter;
+import com.calnera.bookmap.pipper.playbook.PlaybookStore;
+import com.calnera.bookmap.pipper.playbook.SetupStorage;
+import com.calnera.bookmap.pipper.ui.SettingsPanel;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * The playbook's host: setup types and their definitions live in the settings ({@code setupTypes},
+ * {@code setupdef.<name>}), the playbook file beside them; the presenter is the setup editor's
+ * actions.
+ */
+final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHost {
+
+    private final Pipper pipper;
+    final PlaybookPresenter presenter;
+
+    Playbook(Pipper pipper) {
+        this.pipper = pipper;
+        presenter = new PlaybookPresenter(this, PlaybookStore.PLAYBOOK_PATH);
+        pipper.screenshots.addRecordHandler(() -> presenter.store().recordHandler());
+        pipper.tradeLogWindow.addMenuAction("Playbook\u2026", this::open);
+    }
+
+    /** Opens the Playbook window on the first setup. */
+    void open() {
+        List<String> setups = getSetups();
+        presenter.showSetup(setups.isEmpty() ? null : setups.get(0));
+    }
+
+    /** The HUD header's book button. */
+    PlaybookButton button(Color headerBackground) {
+        return new PlaybookButton(headerBackground, this::open, this::translate);
+    }
+
+    /** The setup list editor of the Trade Log settings page. */
+    Component setupEditor() {
+        return SetupTypeEditor.createEditor(this, pipper::saveSettings);
+    }
+
+    void close() {
+        presenter.close();
+    }
+
+    // ===================== SetupHost =====================
+
+    @Override public List<String> getSetups() {
+        return SetupStorage.readSetupTypes(properties(), new ArrayList<>());
+    }
+
+    private java.util.Properties properties() {
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("setupTypes", pipper.settings.setupTypes);
+        return p;
+    }
+
+    @Override public Map<String, String> getDefinitions() {
+        return pipper.settings.setupdef;
+    }
+
+    @Override public String normalizeName(String raw) {
+        return SetupStorage.cleanField(raw);
+    }
+
+    @Override public void setSetups(List<String> names) {
+        pipper.settings.setupTypes = String.join("|", names);
+        pipper.saveSettings();
+        presenter.refreshHud();
+    }
+
+    @Override public Component getDialogOwner(Component anchor) {
+        return anchor == null ? null : SwingUtilities.getWindowAncestor(anchor);
+    }
+
+    @Override public String translate(String text) {
+        return text;
+    }
+
+    @Override public void registerEditor(JTextComponent editor) {
+    }
+
+    @Override public SetupTypeEditor.SetupActions getSetupActions() {
+        return presenter;
+    }
+
+    // ===================== PlaybookPresenter.Host =====================
+
+    @Override public SetupTypeEditor.SetupHost setupHost() {
+        return this;
+    }
+
+    @Override public int fontSize() {
+        return 12;
+    }
+
+    @Override public String title() {
+        return "Pipper \u2014 Playbook";
+    }
+
+    /** The playbook's setup list changed: the settings are saved. */
+    @Override public void persist(String setId) {
+        pipper.saveSettings();
+    }
+
+    @Override public void restoreBounds(Window window, Rectangle remembered, Consumer<Rectangle> remember) {
+        if (remembered != null) window.setBounds(remembered);
+    }
+
+    @Override public List<Window> openWindows() {
+        return Arrays.asList(Window.getWindows());
+    }
+
+    @Override public SettingsPanel settingsPanel(Font font) {
+        return new SettingsPanel();
+    }
+
+    @Override public Path playbookDir() {
+        return PlaybookStore.PLAYBOOK_PATH.getParent();
+    }
+
+    @Override public JFileChooser fileChooser() {
+        return new JFileChooser();
+    }
+
+    @Override public NetPnlCalculator.PnlBasis pnlBasis() {
+        return NetPnlCalculator.PnlBasis.GROSS;
+    }
+
+    @Override public ExampleManager examples() {
+        return pipper.examples == null ? null : pipper.examples.manager;
+    }
+}

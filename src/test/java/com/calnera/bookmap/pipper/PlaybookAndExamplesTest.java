@@ -1,0 +1,136 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.bookmap.pipper.examples.CategoryStore;
+import com.calnera.bookmap.pipper.examples.ExampleStore;
+import com.calnera.bookmap.pipper.playbook.Checklists;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import velox.standin.StandInHost;
+
+/** The playbook and chart examples, through Pipper in the stand-in host. */
+class PlaybookAndExamplesTest {
+    private StandInHost host;
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    }
+
+    private Pipper start() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+                ref.get().frame.setVisible(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host = ref.get();
+        return (Pipper) host.addon;
+    }
+
+    private static <T> T waitFor(Callable<T> found) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            AtomicReference<T> got = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    got.set(found.call());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            if (got.get() != null) return got.get();
+        }
+        return null;
+    }
+
+    private static <T extends Component> List<T> find(Class<T> type, String name) {
+        List<T> found = new ArrayList<>();
+        for (Window w : Window.getWindows()) if (w.isShowing()) find(w, type, name, found);
+        return found;
+    }
+
+    private static <T extends Component> void find(Container root, Class<T> type, String name, List<T> into) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && c.isShowing() && (name == null || name.equals(c.getName())
+                    || c instanceof AbstractButton b && name.equals(b.getText()))) into.add(type.cast(c));
+            if (c instanceof Container k) find(k, type, name, into);
+        }
+    }
+
+    /** The field after the card's "Tags:" label. */
+    private static JTextField tagsField() {
+        Container editor = find(Container.class, "pipper.examples.editor").get(0);
+        Component[] row = editor.getComponents();
+        for (int i = 0; i < row.length - 1; i++) {
+            if (row[i] instanceof javax.swing.JLabel l && "Tags:".equals(l.getText())) return (JTextField) row[i + 1];
+        }
+        throw new AssertionError("no tags field");
+    }
+
+    @Test
+    void playbookCaptionEditedInItsWindowIsSaved() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.setupTypes = "Breakout|Fade";
+        SwingUtilities.invokeAndWait(pipper::openPlaybook);
+        JTextComponent caption = waitFor(() -> find(JTextComponent.class, "pipper.playbook.caption").stream()
+                .findFirst().orElse(null));
+        String text = "Wait for the retest " + System.nanoTime();
+        SwingUtilities.invokeAndWait(() -> {
+            caption.setText(text);
+            Window window = SwingUtilities.getWindowAncestor(caption);
+            window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+        });
+        Checklists.Checklist saved = waitFor(() -> {
+            Checklists.Checklist c = pipper.playbook.playbook().findBySetup("Breakout");
+            return c != null && text.equals(c.caption) ? c : null;
+        });
+        assertNotNull(saved, "the caption was saved");
+    }
+
+    @Test
+    void exampleIsSavedWithItsCategoryAndItsTagsTidied() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureShots = true;
+        CategoryStore.Category category = new CategoryStore(Examples.CATEGORIES).addCategory("Opening drive");
+        List<String> status = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> pipper.examples.manager.takeExample("ESZ6.CME", host.frame, status::add));
+
+        AbstractButton tick = waitFor(() -> find(AbstractButton.class, "pipper.examples.category." + category.id)
+                .stream().findFirst().orElse(null));
+        assertNotNull(tick, "the save card lists the category; status: " + status);
+        SwingUtilities.invokeAndWait(() -> {
+            tick.doClick();
+            // A harmless slip: a repeated tag and stray commas.
+            tagsField().setText(" retest, retest,, trend ");
+            find(AbstractButton.class, "Save").get(0).doClick();
+        });
+
+        ExampleStore.ExampleRecord saved = waitFor(() -> new ExampleStore(Examples.EXAMPLES).getAll().stream()
+                .filter(r -> r.categories.contains(category.id) && r.tags.contains("trend")).findFirst().orElse(null));
+        assertNotNull(saved, "the example was saved; status: " + status);
+        assertEquals(List.of("retest", "trend"), saved.tags);
+        assertTrue(java.nio.file.Files.isRegularFile(java.nio.file.Path.of(saved.path)));
+    }
+}
