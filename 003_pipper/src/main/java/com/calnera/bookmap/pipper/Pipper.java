@@ -171,6 +171,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     Screenshots screenshots;
     Examples examples;
     Playbook playbookArea;
+    /** Quick tags of the open trade; the launcher's getLastContract() returns quickTags.controller. */
+    QuickTags quickTags;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
@@ -188,6 +190,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         examples = new Examples(this);
         playbookArea = new Playbook(this);
         playbook = playbookArea.presenter;
+        quickTags = new QuickTags(this);
         markup = new ChartMarkup(this, provider);
         ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
@@ -320,6 +323,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 18]
         // [finish: 19]
         // [finish: 20]
+        quickTags.close();
         playbookArea.close();
         examples.close();
         screenshots.close();

@@ -1,0 +1,132 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
+import com.calnera.bookmap.pipper.categories.TagController;
+import com.calnera.bookmap.pipper.categories.TradeTags;
+import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
+import javax.swing.JToggleButton;
+
+/**
+ * Quick tags and notes on the open trade: its tags are held in a {@link TradeTags.TagHolder}
+ * from entry to close, and every edit is written to the live tag journal, so tags taken while the
+ * trade runs survive a restart.
+ */
+final class QuickTags implements TagController.TagHost {
+
+    private final Pipper pipper;
+    final TradeTags.TagHolder holder = new TradeTags.TagHolder();
+    /** What the launcher's tag menu and the quick-tags panel act on. */
+    final TagController controller = new TagController(this);
+    private LiveTagJournal ownJournal;
+
+    QuickTags(Pipper pipper) {
+        this.pipper = pipper;
+    }
+
+    /** A trade opened: tags taken from now on belong to it. */
+    void openTrade(String tradeKey, long openMs) {
+        holder.setTrade(tradeKey, openMs);
+    }
+
+    /** The trade closed: its tags, for its row. */
+    TradeTags closeTrade() {
+        return holder.takeTrade();
+    }
+
+    /** The quick-tags panel for the HUD. */
+    QuickTagsPanel panel(Color background, Color text, Color header, int fontSize) {
+        return new QuickTagsPanel(controller, background, text, header, fontSize);
+    }
+
+    /** The live tag journal of the categories area, or this area's own when that is not there. */
+    private synchronized LiveTagJournal journal() {
+        if (pipper.liveTags != null) return pipper.liveTags;
+        if (ownJournal == null) ownJournal = new LiveTagJournal(LiveTagJournal.LIVE_TAGS_PATH);
+        return ownJournal;
+    }
+
+    synchronized void close() {
+        if (ownJournal != null) ownJournal.shutdown();
+    }
+
+    private static List<String> labels(ReasonTaxonomy.Reason[] reasons) {
+        List<String> labels = new ArrayList<>();
+        for (ReasonTaxonomy.Reason r : reasons) labels.add(r.label);
+        return labels;
+    }
+
+    @Override public boolean isReady() {
+        return holder.getCurrent() != null;
+    }
+
+    @Override public String currentKey() {
+        TradeTags open = holder.getCurrent();
+        return open == null ? null : open.tradeKey;
+    }
+
+    @Override public TradeTags.TagHolder findBucket(String key) {
+        return holder;
+    }
+
+    @Override public long savedMsOf(String tradeKey) {
+        return System.currentTimeMillis();
+    }
+
+    @Override public double entryPrice(String tradeKey) {
+        return Double.NaN;
+    }
+
+    @Override public double exitPrice(String tradeKey) {
+        return Double.NaN;
+    }
+
+    @Override public List<String> emotionOptions() {
+        return labels(ReasonTaxonomy.EMOTIONAL_STATE_DEFAULTS);
+    }
+
+    @Override public List<String> errorOptions() {
+        return labels(ReasonTaxonomy.EXECUTION_ERROR_DEFAULTS);
+    }
+
+    /** No review card is bound: tags go to the open trade only. */
+    @Override public String cardId() {
+        return null;
+    }
+
+    @Override public String emotionRaw() {
+        return null;
+    }
+
+    @Override public String errorRaw() {
+        return null;
+    }
+
+    @Override public String defaultNoteRaw() {
+        return null;
+    }
+
+    @Override public String updateRaw(UnaryOperator<String[]> editor) {
+        return null;
+    }
+
+    @Override public JToggleButton createToggle(String tag, String tooltip) {
+        JToggleButton toggle = new JToggleButton(tag);
+        toggle.setToolTipText(tooltip);
+        return toggle;
+    }
+
+    @Override public String labelFor(String cardId) {
+        return cardId;
+    }
+
+    @Override public void onRecordChanged(TradeTags record) {
+        journal().appendRecord(record, System.currentTimeMillis());
+    }
+}
