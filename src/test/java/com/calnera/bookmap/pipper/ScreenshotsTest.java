@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 import com.calnera.bookmap.pipper.screenshot.ScreenshotController;
 
@@ -11,12 +12,16 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,16 +96,88 @@ class ScreenshotsTest {
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog d && "Screenshots and descriptions".equals(d.getTitle()) && d.isShowing()) window = d;
         }
+        JDialog listed = window;
+        waitUntil(() -> listed != null && lists(listed).get(0).getModel().getSize() >= 1);
         assertTrue(window != null && lists(window).get(0).getModel().getSize() >= 1);
 
+        JList<?> list = lists(window).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                if (((ScreenshotController.ScreenshotItem) list.getModel().getElementAt(i)).trade.path
+                        .equals(shot.toString())) list.setSelectedIndex(i);
+            }
+        });
+        JDialog shown = window;
+        SwingUtilities.invokeLater(() -> button(shown, "pipper.bin.delete").doClick());
+        JButton ok = null;
+        for (long end = System.currentTimeMillis() + 10_000; ok == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && d.getTitle().startsWith("Delete")) ok = button(d, "OK");
+            }
+        }
+        assertTrue(ok != null, "the delete asks first");
+        SwingUtilities.invokeAndWait(ok::doClick);
         RecycleBin bin = pipper.screenshots.bin;
-        assertEquals(1, bin.moveToRecentlyDeleted(List.of(shot)).count);
-        assertFalse(Files.exists(shot));
-        assertEquals(before, pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size());
-        assertTrue(bin.listRecords().stream().anyMatch(e -> e.getFileName().equals(shot.getFileName().toString())));
+        waitUntil(() -> !Files.exists(shot) && bin.currentItems().stream()
+                .anyMatch(e -> e.getFileName().equals(shot.getFileName().toString())));
+        assertFalse(Files.exists(shot), "moved to Recently deleted");
 
-        assertEquals(1, bin.restoreCurrentBatch().count);
-        assertTrue(Files.exists(shot));
-        assertEquals(before + 1, pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size());
+        SwingUtilities.invokeAndWait(() -> button(shown, "pipper.bin.undo").doClick());
+        waitUntil(() -> Files.exists(shot));
+        assertTrue(Files.exists(shot), "restored");
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static JButton button(java.awt.Container root, String nameOrText) {
+        for (java.awt.Component c : root.getComponents()) {
+            if (c instanceof JButton b && (nameOrText.equals(b.getName()) || nameOrText.equals(b.getText()))) return b;
+            if (c instanceof java.awt.Container k && button(k, nameOrText) != null) return button(k, nameOrText);
+        }
+        return null;
+    }
+
+    @Test
+    void cameraMenuNamesTodaysTradeOnThisInstrumentAsTheNextLink() throws Exception {
+        Pipper pipper = start();
+        String id = "es-" + System.nanoTime();
+        pipper.tradeLog.append(LocalDate.now(TradeEntry.MARKET_ZONE).toString(), "{\"record\":\"trade\",\"id\":\""
+                + id + "\",\"symbol\":\"ESZ6.CME\",\"entryTime\":" + System.currentTimeMillis() + "}");
+        JPopupMenu menu = pipper.screenshots.controller.createMenu(() -> "ESZ6.CME");
+
+        pipper.screenshots.controller.refreshMenu(menu, "ESZ6.CME");
+
+        assertEquals("Next screenshot: Trade " + id, ((JMenuItem) menu.getComponent(0)).getText());
+    }
+
+    @Test
+    void replayGifPromptCancelledStartsNothing() throws Exception {
+        Pipper pipper = start();
+        List<String> status = new java.util.concurrent.CopyOnWriteArrayList<>();
+        JPopupMenu menu = pipper.screenshots.controller.createMenu(() -> "ESZ6.CME", status::add);
+        JMenuItem record = null;
+        for (java.awt.Component item : menu.getComponents()) {
+            if (item instanceof JMenuItem m && "Record Replay GIF...".equals(m.getText())) record = m;
+        }
+        JMenuItem click = record;
+        SwingUtilities.invokeLater(click::doClick);
+        JDialog prompt = null;
+        for (long end = System.currentTimeMillis() + 10_000; prompt == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && "Record Replay GIF".equals(d.getTitle())) prompt = d;
+            }
+        }
+        assertTrue(prompt != null, "the prompt opened");
+        JDialog shown = prompt;
+        SwingUtilities.invokeAndWait(shown::dispose);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(pipper.screenshots.isRecording());
+        assertTrue(status.isEmpty(), status.toString());
     }
 }

@@ -3,6 +3,7 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.capture.CaptureRecord;
 import com.calnera.bookmap.pipper.capture.ComponentChartLocator;
+import com.calnera.bookmap.pipper.capture.GifRecorder;
 import com.calnera.bookmap.pipper.capture.ScreenCapturer2;
 import com.calnera.bookmap.pipper.capture.ScreenshotReferenceStore;
 import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
@@ -12,12 +13,14 @@ import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 import com.calnera.bookmap.pipper.screenshot.ScreenshotController;
 import com.calnera.bookmap.pipper.screenshot.ScreenshotFactory;
 import com.calnera.bookmap.pipper.screenshot.ScreenshotViewer;
+import com.calnera.bookmap.pipper.screenshot.TradeImageRecovery;
 import com.calnera.bookmap.pipper.screenshot.TradeLink;
 
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -52,6 +55,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     final ScreenshotViewer viewer;
     /** Record sets of the other areas (examples, playbook) that link images. */
     private final List<Supplier<RecycleBin.RecordHandler>> handlers = new ArrayList<>();
+    private final TradeImageRecovery<Map<String, String>> tradeImages = new TradeImageRecovery<>(new TradeLogImages());
     private CameraGroupPanel camera;
     private volatile String alias;
 
@@ -71,9 +75,24 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
                 () -> pipper.settings, -1, r -> !GraphicsEnvironment.isHeadless(), r -> r,
                 (before, after, remove, done) -> done.completed(false, "Screenshots of a trade are kept by the trade log"),
                 (before, oldShot, newShot, done) -> done.completed(false, "Screenshots of a trade are kept by the trade log")));
+        SwingUtilities.invokeLater(this::startBin);
         pipper.tradeLogWindow.addMenuAction("Take a screenshot", () -> takeScreenshot(this::showStatus));
         pipper.tradeLogWindow.addMenuAction("Screenshots and descriptions\u2026",
                 () -> controller.openDialog(pipper.tradeLogWindow.component()));
+    }
+
+    /**
+     * Recently deleted in its start order: bound to the commit and the capture worker, then the
+     * start-up recovery (changes stay locked until it passes), then the list is read.
+     */
+    private void startBin() {
+        bin.commit(new TradeLogCommit(), captures::submitImageTask);
+        bin.runWith(bin.getExecutor(), problem -> {
+            if (problem != null) showStatus(problem);
+        });
+        bin.watchRecords((items, problem) -> {
+            if (problem != null) showStatus(problem);
+        });
     }
 
     /** Another area's record set, asked each time Recently deleted works. */
@@ -115,6 +134,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     }
 
     void close() {
+        bin.reloadRecords();
         controller.close();
         if (camera != null) camera.close();
         viewer.releaseResources();
@@ -210,7 +230,157 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         return bin;
     }
 
+    /** No trade row links the image: the trade log keeps no screenshot references yet. */
+    @Override public RecycleBin.PendingChange recoverImage(Path path) throws IOException {
+        return tradeImages.restoreRecovery(List.of());
+    }
+
+    @Override public RecycleBin.PendingChange recoverOldImage(Path path, List<String> keys) throws IOException {
+        return tradeImages.recoverOldReferences(path, keys);
+    }
+
+    @Override public RecycleBin.PendingChange recoverTradeImages(List<String> keys) throws IOException {
+        return tradeImages.restoreRecovery(keys);
+    }
+
+    @Override public RecycleBin.PendingChange relocateImages(Map<Path, Path> mapping) throws IOException {
+        return tradeImages.planRelocation(mapping);
+    }
+
+    @Override public RecycleBin.PendingChange relocateAndRecover(Map<Path, Path> mapping, List<String> restoreKeys,
+            String expectedTitle, String expectedDescription) throws IOException {
+        return tradeImages.verifyRecovery(mapping, restoreKeys, expectedTitle, expectedDescription);
+    }
+
     @Override public void reportFailure(CaptureManager.ImageTask task) {
         captures.submitImageTask(task);
+    }
+
+    /** Records a Replay GIF of the chart; the capture worker refuses it outside Replay. */
+    @Override public void startGif(String label, GifRecorder.CaptureSettings settings, Consumer<String> status) {
+        captures.startGifRecording(new ReplayClip(label, status), settings);
+    }
+
+    @Override public boolean isRecording() {
+        return captures.isGifRecording();
+    }
+
+    @Override public Component overlayFor(String label) {
+        return charts.componentFor(label);
+    }
+
+    @Override public boolean stopRecording(boolean cancel) {
+        return captures.stopGifRecording(cancel);
+    }
+
+    /**
+     * The trade log's side of an image change. The trade log keeps no screenshot links of its own
+     * yet, so every change is accepted and published at once; the viewer follows moved images.
+     */
+    private final class TradeLogCommit implements RecycleBin.Commit {
+        @Override public long getStamp() {
+            return 0L;
+        }
+
+        @Override public boolean accepts(long postingTicket) {
+            return postingTicket == 0L;
+        }
+
+        @Override public boolean publishApply(long postingTicket, List<RecycleBin.PendingChange> changes,
+                boolean deleteFiles) {
+            return true;
+        }
+
+        @Override public void publishCapture(List<RecycleBin.PendingChange> prepared, boolean sourceFile) {
+        }
+
+        @Override public void onCommitted(List<RecycleBin.PendingChange> states, Map<Path, Path> relocations,
+                boolean undo) {
+            if (!relocations.isEmpty()) SwingUtilities.invokeLater(() -> viewer.applyPathChanges(relocations, undo));
+        }
+    }
+
+    /**
+     * The trade rows as the image recovery reads them: a row's screenshots are its
+     * {@code screenshots} field. Rows are appended only, so a reference is never rewritten.
+     */
+    private final class TradeLogImages implements TradeImageRecovery.TradeStore<Map<String, String>> {
+        @Override public Object lock() {
+            return pipper.tradeLog.lock();
+        }
+
+        @Override public List<Map<String, String>> loadAll() {
+            return pipper.tradeLog.rows();
+        }
+
+        @Override public String idOf(Map<String, String> trade) {
+            return trade.get("id");
+        }
+
+        @Override public String modeOf(Map<String, String> trade) {
+            return trade.get("mode");
+        }
+
+        @Override public String beforeRef(Map<String, String> trade) {
+            return trade.get("screenshots");
+        }
+
+        @Override public String renderRef(Map<String, String> trade, String encoded) {
+            return encoded;
+        }
+
+        @Override public Map<String, String> withRef(Map<String, String> trade, String ref) throws IOException {
+            throw new IOException("The trade log cannot change a trade's screenshots");
+        }
+
+        @Override public boolean isValid(Map<String, String> trade) {
+            return trade.get("id") != null;
+        }
+
+        @Override public String snapshot(Map<String, String> trade) {
+            return String.valueOf(trade);
+        }
+    }
+
+    /** The chart a Replay GIF records, and where the clip goes when it ends. */
+    private final class ReplayClip implements GifRecorder.ReplaySource {
+        private final String on;
+        private final Consumer<String> status;
+
+        ReplayClip(String on, Consumer<String> status) {
+            this.on = on;
+            this.status = status;
+        }
+
+        @Override public CaptureManager.ChartResolution currentChart() {
+            return CaptureManager.resolverFor(charts, on, false).resolve();
+        }
+
+        @Override public boolean isChartAvailable() {
+            Component chart = charts.componentFor(on);
+            return chart != null && chart.isShowing();
+        }
+
+        @Override public String getFolder() {
+            return getFolderPath();
+        }
+
+        @Override public String getSymbol() {
+            return on;
+        }
+
+        /** The host sends no replay clock here, so it is unknown (0). */
+        @Override public long getReplayTime() {
+            return 0L;
+        }
+
+        @Override public long getBaseMemory() {
+            Runtime r = Runtime.getRuntime();
+            return r.totalMemory() - r.freeMemory();
+        }
+
+        @Override public void publish(GifRecorder.ClipResult result) {
+            controller.recordReplayClip(result, on, status);
+        }
     }
 }
