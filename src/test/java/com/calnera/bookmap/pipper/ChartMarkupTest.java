@@ -106,4 +106,28 @@ class ChartMarkupTest {
         host.chart.mouse(new MouseEvent(host.chart, id, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
                 MouseEvent.BUTTON1));
     }
+
+    private static String trade(String id, String symbol, long at, double entry) {
+        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"" + symbol + "\",\"isLong\":true,"
+                + "\"contracts\":1,\"entryTime\":" + at + ",\"exitTime\":" + (at + 60_000) + ",\"entryPrice\":"
+                + entry + ",\"exitPrice\":" + (entry + 1) + "}";
+    }
+
+    @Test
+    void dayScopeAddsThatDaysOtherTradesOnTheInstrument() throws Exception {
+        Pipper pipper = start();
+        String tag = Long.toString(System.nanoTime());
+        long now = System.currentTimeMillis();
+        pipper.tradeLog.append("2026-01-07", trade("a" + tag, "ESZ6.CME", now - 120_000, 5000.0));
+        pipper.tradeLog.append("2026-01-07", trade("b" + tag, "ESZ6.CME", now - 100_000, 5010.0));
+        pipper.tradeLog.append("2026-01-07", trade("c" + tag, "NQH7.CME", now - 110_000, 5020.0));
+        pipper.settings.markupScope = "day";
+        showOnChart(pipper, "a" + tag);
+        pipper.settings.markupScope = "trade";
+
+        Set<Double> prices = host.chart.shapes.stream().map(s -> ((CanvasIcon) s).y1.dataY)
+                .collect(Collectors.toSet());
+        assertTrue(prices.contains(20040.0), "the day's other trade: " + prices);
+        assertTrue(!prices.contains(20080.0), "not another instrument's: " + prices);
+    }
 }

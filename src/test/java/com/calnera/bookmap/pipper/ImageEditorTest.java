@@ -84,6 +84,7 @@ class ImageEditorTest {
             }
         });
         Pipper pipper = (Pipper) ref.get().addon;
+        pipper.settings.captureFolder = "";
         Path folder = Files.createDirectories(Path.of(SettingsCaptureHost.rootOf(pipper.settings), "edit-test"));
         Path png = folder.resolve("shot-" + System.nanoTime() + ".png");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png.toFile());

@@ -113,6 +113,7 @@ class PlaybookAndExamplesTest {
     void exampleIsSavedWithItsCategoryAndItsTagsTidied() throws Exception {
         Pipper pipper = start();
         pipper.settings.captureShots = true;
+        pipper.settings.captureFolder = "";
         CategoryStore.Category category = new CategoryStore(Examples.CATEGORIES).addCategory("Opening drive");
         List<String> status = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> pipper.examples.manager.takeExample("ESZ6.CME", host.frame, status::add));

@@ -77,6 +77,7 @@ class ScreenshotsTest {
     void cameraShotIsListedDeletedToRecentlyDeletedAndRestored() throws Exception {
         Pipper pipper = start();
         pipper.settings.captureArea = "chart";
+        pipper.settings.captureFolder = "";
         int before = pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size();
         // The newest trade is on another instrument, so the shot is not linked to a trade.
         pipper.tradeLog.append(java.time.LocalDate.now(com.calnera.bookmap.pipper.handtrade.TradeEntry.MARKET_ZONE)

@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.markup2.AnnotationMenu;
 import com.calnera.bookmap.pipper.markup2.AssumptionCatalog;
 import com.calnera.bookmap.pipper.markup2.CalloutStore;
@@ -17,14 +18,20 @@ import com.calnera.bookmap.pipper.markup2.ReviewOverlayFile;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
 import com.calnera.bookmap.pipper.markup2.TradeEvents;
 import com.calnera.bookmap.pipper.markup2.TradeReviewCallbacks;
+import com.calnera.bookmap.pipper.missed.MissedTradeStore;
+import com.calnera.bookmap.pipper.missed.ReportBuilder;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -62,6 +69,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     volatile ReviewSession session;
     private volatile String tradeId;
     private volatile String message = "";
+    /** The rest of the day drawn beside the chosen trade (scope "Day"). */
+    private volatile List<MarkupTrade> dayTrades = List.of();
     private double pip = 1;
     private long timeLeft, timeWidth = 1;
     private int pixelsWidth, pixelsHeight;
@@ -108,10 +117,39 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         if (trades == null) return false;
         session = new ReviewSession(id, row.get("symbol"), options, trades.get(0).layout, state, store);
         tradeId = id;
+        dayTrades = "day".equals(pipper.settings.markupScope) ? sameDay(row, options) : List.of();
         String time = new SimpleDateFormat("HH:mm").format(new Date(options.startTime));
         message = MarkupMessages.chartNoteMessage(options.alias, true, onChart(options), time, null);
         redraw();
         return true;
+    }
+
+    /** Scope "Day": the other trades of that ET day on the instrument, and the day's missed trades. */
+    private List<MarkupTrade> sameDay(Map<String, String> chosen, ReviewOptions options) {
+        String dayKey = dayOf(options.startTime);
+        List<MarkupTrade> day = new ArrayList<>();
+        Map<String, ReviewOptions> others = new HashMap<>();
+        for (Map<String, String> r : pipper.tradeLog.rows()) {
+            ReviewOptions o = reviewOptions(r, pip);
+            if (o.name == null || o.name.equals(options.name) || !Double.isFinite(o.xMin)
+                    || !Objects.equals(o.alias, options.alias)
+                    || !dayKey.equals(dayOf(o.startTime))) continue;
+            others.put(o.name, o);
+            day.add(new MarkupTrade(o.name, o, null, CalloutStore.load(layoutFile, o.name),
+                    ReviewOverlayFile.loadEntry(reviewFile, o.name)));
+        }
+        List<MarkupTrade> drawn = new ArrayList<>();
+        List<MarkupTrade> legs = TradeEvents.attachLegs(day, others::get, MarkupVisibility.DEFAULT, null);
+        if (legs != null) drawn.addAll(legs);
+        MissedTradeStore misses = pipper.missedTrades;
+        MarkupTrade missed = misses == null ? null : ReportBuilder.buildReport(misses.loadAll(), options.alias,
+                dayKey, null, 0, pip, m -> m.note, ChartMarkup::dayOf);
+        if (missed != null) drawn.add(missed);
+        return drawn;
+    }
+
+    private static String dayOf(long epochMs) {
+        return Instant.ofEpochMilli(epochMs).atZone(TradeEntry.MARKET_ZONE).toLocalDate().toString();
     }
 
     /** The trade's row as the markup reads it (S4 WIRING: field meanings). */
@@ -147,6 +185,16 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         return t >= timeLeft && t <= timeLeft + timeWidth;
     }
 
+    /**
+     * Whether a trade's time span meets the visible window. A trade off the chart is not drawn:
+     * its callouts would be pulled in from far outside, and the status text says where to scroll.
+     */
+    private boolean inView(ReviewOptions o) {
+        long from = MarkerRenderer.toMicros(o.startTime);
+        long to = Math.max(from, MarkerRenderer.toMicros(o.endTime));
+        return to >= timeLeft && from <= timeLeft + timeWidth;
+    }
+
     /** Draws the shown trade again on the current geometry. */
     void redraw() {
         CanvasChartRenderer r = renderer;
@@ -155,9 +203,12 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         r.setGeometry(timeLeft, timeWidth, pixelsWidth, priceBottom, priceHeight, pixelsHeight);
         r.clear();
         if (s == null) return;
-        MarkerRenderer.render(r, s.settings, s.timeline, s.store,
-                MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle), s.overlayConfig,
-                s.getHoveredKey(), null, null);
+        List<MarkupTrade> drawn = new ArrayList<>();
+        for (MarkupTrade t : dayTrades) if (inView(t.document)) drawn.add(t);
+        if (inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.timeline, s.store, s.overlayConfig));
+        if (drawn.isEmpty()) return;
+        MarkerRenderer.render(r, drawn, MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle),
+                s.getHoveredKey(), tradeId, null, null);
     }
 
     // ===================== painter =====================
