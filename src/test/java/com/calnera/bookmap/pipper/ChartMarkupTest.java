@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.markup2.MarkerRenderer;
+import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
 import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
+import com.calnera.bookmap.pipper.window.AnnotationPanel;
 
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
@@ -129,5 +131,25 @@ class ChartMarkupTest {
                 .collect(Collectors.toSet());
         assertTrue(prices.contains(20040.0), "the day's other trade: " + prices);
         assertTrue(!prices.contains(20080.0), "not another instrument's: " + prices);
+    }
+
+    @Test
+    void markHiddenInMyAnnotationsStaysHiddenAfterARestart() throws Exception {
+        Pipper pipper = start();
+        String id = "hide-" + System.nanoTime();
+        pipper.tradeLog.append("2026-01-08", handTrade(id));
+        showOnChart(pipper, id);
+        MarkupAnnotation entry = pipper.markup.session.timeline.adjustments.stream()
+                .filter(a -> a.kind == MarkupAnnotation.Kind.ENTRY).findFirst().orElseThrow();
+        AnnotationPanel.Host list = new MyAnnotations(pipper.markup);
+        SwingUtilities.invokeAndWait(() -> list.setDisplay(entry.groupId, MarkerVisibility.Visibility.HIDDEN));
+        assertTrue(list.getAnnotations().stream().anyMatch(r -> r.key.equals(entry.groupId)
+                && r.buildLabel().endsWith("(hidden)")));
+
+        SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        Pipper again = start();
+        showOnChart(again, id);
+        assertTrue(MarkerVisibility.isVisible(again.markup.session.store, again.markup.session.overlayConfig,
+                entry.groupId), "hidden");
     }
 }

@@ -20,7 +20,9 @@ import com.calnera.bookmap.pipper.markup2.TradeEvents;
 import com.calnera.bookmap.pipper.markup2.TradeReviewCallbacks;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
 import com.calnera.bookmap.pipper.missed.ReportBuilder;
+import com.calnera.bookmap.pipper.window.AnnotationPanel;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -71,6 +73,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     private volatile String message = "";
     /** The rest of the day drawn beside the chosen trade (scope "Day"). */
     private volatile List<MarkupTrade> dayTrades = List.of();
+    private volatile String highlighted;
     private double pip = 1;
     private long timeLeft, timeWidth = 1;
     private int pixelsWidth, pixelsHeight;
@@ -95,6 +98,38 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         registered = true;
         provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, PAINTER_NAME)
                 .setIsAdd(true).setScreenSpacePainterFactory(this).build());
+    }
+
+    /** The chart, as the owner of the markup's dialogs. */
+    Component chart() {
+        return chart;
+    }
+
+    /** The "My Annotations" list of the shown trade. */
+    AnnotationPanel annotations(Color background, Color text, Color muted, Color note, int fontSize) {
+        return new AnnotationPanel(new MyAnnotations(this), background, text, muted, note, fontSize);
+    }
+
+    /** Outlines one mark of the shown trade. */
+    void highlight(String groupId) {
+        highlighted = groupId;
+        redraw();
+    }
+
+    /** Saves the shown trade's layout (positions, folds, hidden flags) and redraws. */
+    void saveLayout() {
+        ReviewSession s = session;
+        if (s == null) return;
+        CalloutStore.save(layoutFile, tradeId, s.store, System.currentTimeMillis(), CalloutStore.MAX_ENTRIES);
+        redraw();
+    }
+
+    /** Saves the shown trade's review and draws it again from the files. */
+    void saveReview(AssumptionCatalog.AnnotationStore store) {
+        String id = tradeId;
+        if (id == null) return;
+        ReviewOverlayFile.saveEntry(reviewFile, id, store, System.currentTimeMillis(), REVIEW_TRADES);
+        showTrade(id);
     }
 
     /** The status-strip text of the last trade shown. */
@@ -208,7 +243,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         if (inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.timeline, s.store, s.overlayConfig));
         if (drawn.isEmpty()) return;
         MarkerRenderer.render(r, drawn, MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle),
-                s.getHoveredKey(), tradeId, null, null);
+                s.getHoveredKey(), tradeId, highlighted, null);
     }
 
     // ===================== painter =====================
@@ -301,10 +336,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String folded = s.labelAt(e.sourceEvent.getX(), yUp(e));
         boolean changed = folded != null ? s.toggleByKey(folded) : s.clearAll();
         s.clearAll();
-        if (changed) {
-            CalloutStore.save(layoutFile, tradeId, s.store, System.currentTimeMillis(), CalloutStore.MAX_ENTRIES);
-        }
-        redraw();
+        if (changed) saveLayout();
+        else redraw();
     }
 
     @Override public void mouseMoved(CanvasMouseEvent e) { }
@@ -317,14 +350,11 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String id = tradeId;
         if (CustomMarkups.isCustomId(hit.groupId)) {
             menus.showGroupMenu(chart, at.getX(), at.getY(), hit.groupId, new TradeReviewCallbacks(chart, reviewFile, id,
-                    REVIEW_TRADES, s.overlayConfig, s.store,
-                    () -> CalloutStore.save(layoutFile, id, s.store, System.currentTimeMillis(),
-                            CalloutStore.MAX_ENTRIES), () -> showTrade(id)));
+                    REVIEW_TRADES, s.overlayConfig, s.store, this::saveLayout, () -> showTrade(id)));
         } else {
             menus.showEventMenu(chart, at.getX(), at.getY(), hit, s.overlayConfig, new AnnotationMenu.AnnotationCallbacks() {
                 @Override public void saveStore(AssumptionCatalog.AnnotationStore store) {
-                    ReviewOverlayFile.saveEntry(reviewFile, id, store, System.currentTimeMillis(), REVIEW_TRADES);
-                    showTrade(id);
+                    saveReview(store);
                 }
 
                 @Override public String promptText(String eventKey, String currentNote) {

@@ -1,0 +1,98 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.markup2.AssumptionCatalog;
+import com.calnera.bookmap.pipper.markup2.CustomMarkups;
+import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
+import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
+import com.calnera.bookmap.pipper.markup2.ReviewSession;
+import com.calnera.bookmap.pipper.window.AnnotationPanel;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JOptionPane;
+
+/**
+ * "My Annotations": the list of the shown trade's marks, each shown, as a dot or hidden, with
+ * reset, delete, a trade note and custom callouts. Every change is saved with the trade's review
+ * or layout and redrawn.
+ */
+final class MyAnnotations implements AnnotationPanel.Host {
+
+    private final ChartMarkup markup;
+
+    MyAnnotations(ChartMarkup markup) {
+        this.markup = markup;
+    }
+
+    @Override public List<MarkerVisibility.MarkerRow> getAnnotations() {
+        ReviewSession s = markup.session;
+        return s == null ? List.of() : MarkerVisibility.buildRows(s.timeline, s.store, s.overlayConfig);
+    }
+
+    @Override public void highlight(String annotationId) {
+        markup.highlight(annotationId);
+    }
+
+    @Override public void resetPosition(String annotationId) {
+        ReviewSession s = markup.session;
+        if (s != null && s.removeKey(annotationId)) markup.saveLayout();
+    }
+
+    @Override public void deleteReview(String annotationId) {
+        ReviewSession s = markup.session;
+        if (s == null) return;
+        for (MarkupAnnotation a : s.timeline.adjustments) {
+            if (a.groupId.equals(annotationId)) {
+                markup.saveReview(MarkerVisibility.resetState(s.overlayConfig, a, System.currentTimeMillis()));
+                return;
+            }
+        }
+    }
+
+    @Override public void addNote() {
+        ReviewSession s = markup.session;
+        if (s == null) return;
+        String note = JOptionPane.showInputDialog(markup.chart(), "Trade note", s.overlayConfig.getTradeNote());
+        if (note != null) markup.saveReview(s.overlayConfig.withTradeNote(note));
+    }
+
+    @Override public void addCallout() {
+        ReviewSession s = markup.session;
+        if (s == null) return;
+        String text = JOptionPane.showInputDialog(markup.chart(), "Callout text");
+        if (text == null || text.isBlank()) return;
+        Set<String> used = new HashSet<>();
+        for (CustomMarkups.MarkupItem item : s.overlayConfig.getTrades()) used.add(item.key);
+        AssumptionCatalog.AnnotationStore next = s.overlayConfig.withTrades(CustomMarkups.addItem(
+                s.overlayConfig.getTrades(), new CustomMarkups.MarkupItem(CustomMarkups.newId(used.size() + 1, used),
+                        text, false, 0L, 0d)));
+        markup.saveReview(next);
+    }
+
+    @Override public boolean canAddCallout() {
+        return markup.session != null;
+    }
+
+    @Override public String localize(String label) {
+        return label;
+    }
+
+    @Override public boolean isAnnotationsVisible() {
+        return markup.session != null;
+    }
+
+    /** Event marks keep their display in the review; the others a hidden flag in the layout. */
+    @Override public void setDisplay(String annotationId, MarkerVisibility.Visibility visibility) {
+        ReviewSession s = markup.session;
+        if (s == null) return;
+        if (MarkerVisibility.isValid(annotationId)) {
+            markup.saveReview(MarkerVisibility.setVisibility(s.overlayConfig, annotationId, visibility,
+                    System.currentTimeMillis()));
+        } else if (MarkerVisibility.applyHidden(s.store, annotationId,
+                visibility == MarkerVisibility.Visibility.HIDDEN)) {
+            markup.saveLayout();
+        }
+    }
+}
