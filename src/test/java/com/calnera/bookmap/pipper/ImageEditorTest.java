@@ -3,6 +3,7 @@ package com.calnera.bookmap.pipper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.calnera.bookmap.pipper.capture.CaptureRecord;
 import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
 import com.calnera.bookmap.pipper.imageedit.AnnotatedImage;
 import com.calnera.bookmap.pipper.imageedit.ImageEditStore;
@@ -14,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import velox.standin.StandInHost;
 
-/** The image editor, opened from the screenshot viewer's Edit image, through Pipper. */
+/** The image editor, opened with Edit image in the viewer of a trade's screenshots, through Pipper. */
 class ImageEditorTest {
 
     @AfterEach
@@ -74,7 +76,7 @@ class ImageEditorTest {
     }
 
     @Test
-    void boxDrawnInTheEditorIsSavedWithTheScreenshot() throws Exception {
+    void boxDrawnOnATradesScreenshotIsSaved() throws Exception {
         AtomicReference<StandInHost> ref = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -89,7 +91,11 @@ class ImageEditorTest {
         Path png = folder.resolve("shot-" + System.nanoTime() + ".png");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
 
-        SwingUtilities.invokeAndWait(() -> pipper.screenshots.saveGif(ref.get().frame, "Chart", null, png));
+        // A recorded trade holding the screenshot; its screenshots open in the viewer.
+        String id = "shot-" + System.nanoTime();
+        pipper.tradeLog.append("2026-01-09", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"images\":"
+                + CaptureRecord.toJson(List.of(CaptureRecord.ofSavedChart("entry", png.toString(), 1_000L))) + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.showTradeScreenshots(ref.get().frame, id));
         AbstractButton edit = (AbstractButton) waitFor(() -> find("Edit image"));
         SwingUtilities.invokeAndWait(edit::doClick);
         AbstractButton box = (AbstractButton) waitFor(() -> find("Box"));

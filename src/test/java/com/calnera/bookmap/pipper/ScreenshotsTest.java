@@ -181,4 +181,44 @@ class ScreenshotsTest {
         assertFalse(pipper.screenshots.isRecording());
         assertTrue(status.isEmpty(), status.toString());
     }
+
+    private static boolean showsText(java.awt.Container root, String part) {
+        for (java.awt.Component c : root.getComponents()) {
+            if (c instanceof javax.swing.JLabel l && l.getText() != null && l.getText().contains(part)) return true;
+            if (c instanceof java.awt.Container k && showsText(k, part)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    void screenshotATradeHoldsIsNotDeleted() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureFolder = "";
+        Path shot = Files.createDirectories(Path.of(com.calnera.bookmap.pipper.capture.SettingsCaptureHost
+                .rootOf(pipper.settings), "held")).resolve("held-" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", shot.toFile());
+        String id = "held-" + System.nanoTime();
+        pipper.tradeLog.append("2026-01-10", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"images\":"
+                + com.calnera.bookmap.pipper.capture.CaptureRecord.toJson(List.of(
+                        com.calnera.bookmap.pipper.capture.CaptureRecord.ofSavedChart("entry", shot.toString(), 2_000L)))
+                + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.controller.openDialog(host.frame));
+        JDialog window = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog d && "Screenshots and descriptions".equals(d.getTitle()) && d.isShowing()) window = d;
+        }
+        JDialog shown = window;
+        JList<?> list = lists(shown).get(0);
+        waitUntil(() -> list.getModel().getSize() > 0);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                ScreenshotController.ScreenshotItem item = (ScreenshotController.ScreenshotItem) list.getModel().getElementAt(i);
+                if (item.trade != null && shot.toString().equals(item.trade.path)) list.setSelectedIndex(i);
+            }
+            button(shown, "pipper.bin.delete").doClick();
+        });
+        waitUntil(() -> showsText(shown, "holds this image"));
+        assertTrue(showsText(shown, "holds this image"), "the delete is refused");
+        assertTrue(Files.exists(shot));
+    }
 }

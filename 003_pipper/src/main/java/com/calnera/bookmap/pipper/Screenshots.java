@@ -180,8 +180,25 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         return null;
     }
 
+    /** The recorded trades with the screenshots in their rows' {@code images} field. */
     @Override public List<ScreenshotController.TradeEntry> listTrades() {
-        return List.of();
+        List<ScreenshotController.TradeEntry> trades = new ArrayList<>();
+        for (Map<String, String> row : pipper.tradeLog.rows()) {
+            String id = row.get("id");
+            if (id != null && row.get("images") != null) {
+                trades.add(new ScreenshotController.TradeEntry(id, "Trade " + id, CaptureRecord.fromJson(row.get("images"))));
+            }
+        }
+        return trades;
+    }
+
+    /** Opens a recorded trade's screenshots in the viewer. */
+    void showTradeScreenshots(Component owner, String tradeId) {
+        for (ScreenshotController.TradeEntry trade : listTrades()) {
+            if (trade.tradeId.equals(tradeId)) {
+                viewer.showTrades(SwingUtilities.getWindowAncestor(owner), trade.tradeLabel, trade.records);
+            }
+        }
     }
 
     @Override public void openTrade(String tradeId) {
@@ -230,8 +247,15 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         return bin;
     }
 
-    /** No trade row links the image: the trade log keeps no screenshot references yet. */
+    /** The trade rows' side of deleting an image: none, as long as no trade holds it (rows are not rewritten). */
     @Override public RecycleBin.PendingChange recoverImage(Path path) throws IOException {
+        for (ScreenshotController.TradeEntry trade : listTrades()) {
+            for (CaptureRecord shot : trade.records) {
+                if (CaptureRecord.isSamePath(shot.path, path.toString())) {
+                    throw new IOException(trade.tradeLabel + " holds this image; a trade's screenshots are not changed here");
+                }
+            }
+        }
         return tradeImages.restoreRecovery(List.of());
     }
 
@@ -302,7 +326,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
 
     /**
      * The trade rows as the image recovery reads them: a row's screenshots are its
-     * {@code screenshots} field. Rows are appended only, so a reference is never rewritten.
+     * {@code images} field. Rows are appended only, so a reference is never rewritten.
      */
     private final class TradeLogImages implements TradeImageRecovery.TradeStore<Map<String, String>> {
         @Override public Object lock() {
@@ -322,7 +346,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }
 
         @Override public String beforeRef(Map<String, String> trade) {
-            return trade.get("screenshots");
+            return trade.get("images");
         }
 
         @Override public String renderRef(Map<String, String> trade, String encoded) {
