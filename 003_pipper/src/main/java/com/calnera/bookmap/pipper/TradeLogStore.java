@@ -1,16 +1,26 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.calendar.TradePosition;
+import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
+import com.calnera.bookmap.pipper.review.ReviewState;
+import com.calnera.bookmap.pipper.review.TradeScores;
+import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,8 +30,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The trade log on disk and in memory: one JSON object a line, one file per ET trading day
  * ({@code <folder>/<yyyy-mm-dd>.jsonl}). Every change goes through the restore gate and tells the
  * listeners.
+ *
+ * <p>A trade row is {@code {"record":"trade","id":..,"mode":"live|sim|replay","account":..,
+ * "symbol":..,"side":"long|short","qty":..,"entryMs":..,"exitMs":..,"entryPx":..,"exitPx":..,
+ * "pnl":<gross dollars>,"pointValue":..,"stopPx":..,"targetPx":..,"setup":..,"exitReason":..,
+ * "entryNote":..,"exitNote":..,"source":"live|hand","tradeLog":<what-if fill log>,
+ * "ruleBreaks":<RuleVerdict>}}. Later edits are {@code {"record":"meta-update","id":..,<fields>}}
+ * rows in the same day file; {@link #trades()} lays them over the trade in file order (review state,
+ * scores, {@code categories}, {@code ruleNotes}, {@code checklist}, {@code plan}, {@code notes}).
  */
 public final class TradeLogStore {
+
+    /** Trading days are counted in the market's zone. */
+    public static final ZoneId MARKET_ZONE = ZoneId.of("America/New_York");
 
     private final Path folder;
     private final RestoreGate gate;
@@ -107,6 +128,27 @@ public final class TradeLogStore {
         return true;
     }
 
+    /** Deletes every day file (after the caller's safety backup), then reads the empty log. */
+    public boolean clearAll() {
+        boolean ok = true;
+        gate.beginMutation();
+        try {
+            synchronized (lock) {
+                if (Files.isDirectory(folder)) {
+                    try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.jsonl")) {
+                        for (Path f : files) Files.deleteIfExists(f);
+                    } catch (IOException e) {
+                        ok = false;
+                    }
+                }
+            }
+        } finally {
+            gate.finishMutation();
+        }
+        load();
+        return ok;
+    }
+
     /** Tells the listener after every change (load, append, update); any thread. */
     public void addListener(Runnable onChange) {
         listeners.add(onChange);
@@ -114,5 +156,144 @@ public final class TradeLogStore {
 
     void fireChanged() {
         for (Runnable r : listeners) r.run();
+    }
+
+    /** The ET trading day ({@code yyyy-mm-dd}) of an epoch time. */
+    public static String dayOf(long epochMs) {
+        return Instant.ofEpochMilli(epochMs).atZone(MARKET_ZONE).toLocalDate().toString();
+    }
+
+    /** Trade rows with their meta-update rows laid over them, oldest day first. */
+    public List<Map<String, String>> trades() {
+        Map<String, Map<String, String>> byId = new LinkedHashMap<>();
+        for (Map<String, String> row : rows()) {
+            String id = row.get("id");
+            if (id == null) continue;
+            if ("trade".equals(row.get("record"))) {
+                byId.put(id, new LinkedHashMap<>(row));
+            } else if ("meta-update".equals(row.get("record")) && byId.containsKey(id)) {
+                Map<String, String> merged = byId.get(id);
+                row.forEach((k, v) -> { if (!"record".equals(k)) merged.put(k, v); });
+            }
+        }
+        return new ArrayList<>(byId.values());
+    }
+
+    /** One trade's fields with its updates, or null. */
+    public Map<String, String> trade(String id) {
+        for (Map<String, String> t : trades()) if (t.get("id").equals(id)) return t;
+        return null;
+    }
+
+    /**
+     * Records an edit of one trade: a meta-update row with the given comma-led JSON fields (as
+     * {@code ReviewState.appendJson} and {@code TradeScores.appendJson} write them), in the trade's
+     * day file. False when the trade is unknown or the write fails.
+     */
+    public boolean update(String id, String commaLedFields) {
+        Map<String, String> t = trade(id);
+        if (t == null) return false;
+        return append(dayOf(TradeJson.getLong(t, "entryMs", 0L)),
+                "{\"record\":\"meta-update\",\"id\":" + TradeJson.quote(id) + commaLedFields + "}");
+    }
+
+    /** The trades as the analytics take them. */
+    public List<TradeSummary> summaries() {
+        List<TradeSummary> out = new ArrayList<>();
+        List<Map<String, String>> trades = trades();
+        for (int i = 0; i < trades.size(); i++) {
+            Map<String, String> t = trades.get(i);
+            RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
+            TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(i,
+                    verdict != null && !verdict.broken.isEmpty(), t.get("setup"), List.of(), List.of(),
+                    List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(), t.get("source"),
+                    t.get("entryNote"));
+            out.add(TradeRecordFactory.createTradeRecordWithSignals(t.get("id"), i, t.get("mode"), i,
+                    TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L), null,
+                    t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
+                    num(t, "entryPx"), num(t, "exitPx"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
+                    num(t, "stopPx"), num(t, "targetPx"), Double.NaN, false, Double.NaN,
+                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts));
+        }
+        return out;
+    }
+
+    /** The trades as journal facts. */
+    public List<ExportSource> exportSources() {
+        List<ExportSource> out = new ArrayList<>();
+        for (Map<String, String> t : trades()) {
+            String symbol = t.get("symbol");
+            out.add(new ExportSource(t.get("id"), TradeJson.getLong(t, "entryMs", 0L), mode(t), t.get("notes"),
+                    t.get("account"), false, t.get("account"), t.get("account"), symbol, symbol, null, null, null,
+                    num(t, "pnl"), Double.isFinite(num(t, "pnl")), (int) TradeJson.getLong(t, "qty", 0L),
+                    t.get("id"), t.get("id"), TradeScores.fromMap(t), ReviewState.fromFiles(t, null, false).isReviewed()));
+        }
+        return out;
+    }
+
+    /** One trade as the review summary takes it. */
+    public static com.calnera.bookmap.pipper.review.TradeSummary.TradeRecordBuilder recordBuilder(
+            Map<String, String> t) {
+        com.calnera.bookmap.pipper.review.TradeSummary.TradeRecordBuilder b =
+                new com.calnera.bookmap.pipper.review.TradeSummary.TradeRecordBuilder();
+        b.symbol = t.get("symbol");
+        b.isLong = !"short".equals(t.get("side"));
+        b.contracts = (int) TradeJson.getLong(t, "qty", 0L);
+        b.entryMillis = TradeJson.getLong(t, "entryMs", 0L);
+        b.exitMillis = TradeJson.getLong(t, "exitMs", 0L);
+        b.entryPrice = TradeJson.getDouble(t, "entryPx", 0.0);
+        b.exitPrice = TradeJson.getDouble(t, "exitPx", 0.0);
+        b.grossDollars = num(t, "pnl");
+        b.dollarsPerPoint = TradeJson.getDouble(t, "pointValue", 0.0);
+        b.dollarValuePerPoint = b.dollarsPerPoint;
+        b.pointResult = (b.exitPrice - b.entryPrice) * (b.isLong ? 1 : -1);
+        b.outcome = b.grossDollars > 0 ? "Win" : b.grossDollars < 0 ? "Loss" : "Flat";
+        b.stopPrice = num(t, "stopPx");
+        b.singleTarget = num(t, "targetPx");
+        b.exitReason = t.get("exitReason");
+        b.setupName = t.get("setup");
+        b.accountMode = mode(t);
+        b.accountName = t.get("account");
+        b.enteredByHand = "hand".equals(t.get("source"));
+        b.ruleBreaks = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
+        return b;
+    }
+
+    /**
+     * One calendar position per day with trades: quantity = trades, filled = wins, entryCount =
+     * losses, exitCount = flat trades, price = gross P&amp;L, lastIndex = trades still to review,
+     * remaining = trades without screenshots.
+     */
+    public List<TradePosition> dayPositions() {
+        Map<String, int[]> counts = new TreeMap<>();
+        Map<String, Double> pnl = new TreeMap<>();
+        for (Map<String, String> t : trades()) {
+            String day = dayOf(TradeJson.getLong(t, "entryMs", 0L));
+            int[] c = counts.computeIfAbsent(day, d -> new int[7]);
+            double p = num(t, "pnl");
+            c[0]++;
+            if (p > 0) c[1]++;
+            else if (p < 0) c[2]++;
+            else c[3]++;
+            if (Double.isFinite(p)) {
+                c[4]++;
+                pnl.merge(day, p, Double::sum);
+            }
+            if (!ReviewState.fromFiles(t, null, false).isReviewed()) c[5]++;
+            if (TradeJson.parseArray(t.get("images")).isEmpty()) c[6]++;
+        }
+        List<TradePosition> out = new ArrayList<>();
+        counts.forEach((day, c) -> out.add(new TradePosition(day, c[0], c[1], c[2], c[3],
+                pnl.getOrDefault(day, Double.NaN), c[4], c[5], c[6])));
+        return out;
+    }
+
+    static String mode(Map<String, String> t) {
+        String m = t.get("mode");
+        return "live".equals(m) || "sim".equals(m) || "replay".equals(m) ? m : "unknown";
+    }
+
+    static double num(Map<String, String> t, String key) {
+        return TradeJson.getDouble(t, key, Double.NaN);
     }
 }
