@@ -7,6 +7,7 @@ import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.CategoryFileStore;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.context.OpeningContextLoader;
+import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
@@ -103,6 +104,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String captureFolder = "", captureArea = "window", captureLayout = "day";
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
         // [settings: 14]
+        public Map<String, String> accountLabelById = new LinkedHashMap<>();
         // [settings: 15]
         // [settings: 16]
         // [settings: 17]
@@ -159,6 +161,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     /** Missed trades (18); the stats and what-if (17) read them. */
     MissedTradeStore missedTrades;
     // [fields: 14]
+    TradeData tradeData;
+    TradeReview review;
+    HandTrades handTrades;
     // [fields: 15]
     // [fields: 16]
     // [fields: 17]
@@ -171,6 +176,17 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         SupportReporter.setEndpoint(settings.supportEndpoint);
         tradeLog.load();
         // [start: 14]
+        categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
+        liveTags = new LiveTagJournal(LiveTagJournal.LIVE_TAGS_PATH);
+        openingContext = new OpeningContextLoader((symbol, at) -> null);
+        tradeData = new TradeData(this);
+        handTrades = new HandTrades(this);
+        review = new TradeReview(this, tradeLog);
+        tradeLogWindow.setTab(TradeLogWindow.REVIEW, review.root);
+        tradeLog.addListener(() -> SwingUtilities.invokeLater(review::refresh));
+        tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
+        tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
+        tradeLogWindow.addMenuAction("Restore trade data\u2026", this::restoreTradeData);
         // [start: 15]
         // [start: 16]
         // [start: 17]
@@ -301,6 +317,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     public void finish() {
         finished = true;
         // [finish: 14]
+        openingContext.close();
+        liveTags.shutdown();
+        categories.shutdown();
         // [finish: 15]
         // [finish: 16]
         // [finish: 17]
@@ -352,15 +371,19 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** The "Your data" actions of the Trade Log settings page (14). */
     void backUpTradeData() {
+        tradeData.backUp();
     }
 
     void restoreTradeData() {
+        tradeData.restore();
     }
 
     void clearAllTradeData() {
+        tradeData.clearAllAsked();
     }
 
     void editAccountLabels() {
+        tradeData.editAccountLabels();
     }
 
     // ===================== windows =====================

@@ -5,6 +5,7 @@ import java.awt.Component;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -29,6 +30,8 @@ public final class TradeLogWindow {
         bar.add(menu);
         frame.setJMenuBar(bar);
         frame.add(tabs, BorderLayout.CENTER);
+        // The tabs stand in their order from the start; each area fills its own.
+        for (String tab : new String[] {STATS, REVIEW, JOURNAL, MISSED}) tabs.addTab(tab, new JLabel(" "));
         frame.setSize(1000, 720);
     }
 

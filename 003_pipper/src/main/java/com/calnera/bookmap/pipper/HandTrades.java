@@ -1,0 +1,82 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
+import com.calnera.bookmap.pipper.json.TradeJson;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import javax.swing.JDialog;
+
+/**
+ * "Add trade by hand…": the dialog's host. A typed trade that passes the dialog's checks becomes a
+ * trade row of its entry day, marked as entered by hand.
+ */
+final class HandTrades implements HandTradeDialog.HandTradeHost {
+
+    private final Pipper pipper;
+    final HandTradeDialog dialog = new HandTradeDialog(this);
+
+    HandTrades(Pipper pipper) {
+        this.pipper = pipper;
+    }
+
+    void open() {
+        dialog.open(pipper.tradeLogWindow.component(), null);
+    }
+
+    @Override
+    public List<String> getSymbols() {
+        synchronized (pipper.aliases) {
+            return new ArrayList<>(pipper.aliases);
+        }
+    }
+
+    @Override
+    public String getDefaultSymbol() {
+        List<String> symbols = getSymbols();
+        return symbols.isEmpty() ? null : symbols.get(0);
+    }
+
+    @Override
+    public List<String> getSetups() {
+        return List.of();
+    }
+
+    @Override
+    public boolean isLive() {
+        return false;
+    }
+
+    @Override
+    public long getEntryTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** The dialog hands the account choice in {@code hasFills}, the setup and the note as the two notes. */
+    @Override
+    public String saveTrade(TradeEntry trade) {
+        Double pointValue = pipper.settings.instrumentPointValueById.get(trade.symbol);
+        double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
+        String row = "{\"record\":\"trade\",\"id\":" + TradeJson.quote("hand-" + UUID.randomUUID())
+                + ",\"mode\":\"" + (trade.hasFills ? "live" : "sim") + "\",\"source\":\"hand\""
+                + ",\"symbol\":" + TradeJson.quote(trade.symbol) + ",\"side\":\"" + (trade.isLong ? "long" : "short")
+                + "\",\"qty\":" + trade.contracts + ",\"entryMs\":" + trade.entryTime + ",\"exitMs\":" + trade.exitTime
+                + ",\"entryPx\":" + trade.entryPrice + ",\"exitPx\":" + trade.exitPrice
+                + (Double.isNaN(pnl) ? "" : ",\"pnl\":" + String.format(Locale.US, "%.2f", pnl))
+                + (pointValue == null ? "" : ",\"pointValue\":" + pointValue)
+                + (Double.isNaN(trade.stop) ? "" : ",\"stopPx\":" + trade.stop)
+                + (Double.isNaN(trade.target) ? "" : ",\"targetPx\":" + trade.target)
+                + (trade.entryNote == null ? "" : ",\"setup\":" + TradeJson.quote(trade.entryNote))
+                + (trade.exitNote == null ? "" : ",\"notes\":" + TradeJson.quote(trade.exitNote)) + "}";
+        return pipper.tradeLog.append(TradeLogStore.dayOf(trade.entryTime), row) ? null
+                : "the Trade Log file could not be written";
+    }
+
+    @Override
+    public void attachDialog(JDialog dialog) {
+    }
+}

@@ -1,0 +1,358 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.calendar.DayCellFactory;
+import com.calnera.bookmap.pipper.calendar.DayStats;
+import com.calnera.bookmap.pipper.calendar.MarkerPainter;
+import com.calnera.bookmap.pipper.calendar.OrderedLabel;
+import com.calnera.bookmap.pipper.calendar.Theme;
+import com.calnera.bookmap.pipper.calendar.TradeMarkFlags;
+import com.calnera.bookmap.pipper.calendar.TradePosition;
+import com.calnera.bookmap.pipper.calendar.TradeRailPanel;
+import com.calnera.bookmap.pipper.calendar.TradeRow;
+import com.calnera.bookmap.pipper.categories.CategoryCodec;
+import com.calnera.bookmap.pipper.categories.ReviewCategoriesPanel;
+import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.journal2.PostClosePlanDialog;
+import com.calnera.bookmap.pipper.journal2.TradePlans;
+import com.calnera.bookmap.pipper.review.ReviewLockBar;
+import com.calnera.bookmap.pipper.review.ReviewLocks;
+import com.calnera.bookmap.pipper.review.ReviewPane;
+import com.calnera.bookmap.pipper.review.ReviewState;
+import com.calnera.bookmap.pipper.review.ScoresPanel;
+import com.calnera.bookmap.pipper.review.TradeScores;
+import com.calnera.bookmap.pipper.review.TradeSummary;
+import com.calnera.bookmap.pipper.ruleaudit.CorrectionDialog;
+import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
+import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
+
+import java.awt.BorderLayout;
+import java.awt.Font;
+import java.awt.GridLayout;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+
+/**
+ * The Trade Log's Review tab: the calendar month grid picks a day, the trade rail picks one of its
+ * trades, and the review editor shows that trade and saves each edit into its row.
+ */
+final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFactory.CellContext,
+        CorrectionDialog.CorrectionHost {
+
+    private final Pipper pipper;
+    private final TradeLogStore store;
+    private final Theme theme = Theme.byName("dark");
+    private final Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+    final JPanel root = new JPanel(new BorderLayout());
+    final JPanel grid = new JPanel(new GridLayout(0, 7, 2, 2));
+    final JLabel monthLabel = new JLabel();
+    final TradeRailPanel rail;
+    final ReviewPane pane;
+    final ScoresPanel scores;
+    final ReviewLockBar lockBar;
+    final ReviewCategoriesPanel categories;
+    final JLabel title = new JLabel(" "), status = new JLabel(" ");
+    final JButton correct = new JButton(CorrectionDialog.FLAGGED_WRONGLY_TEXT);
+    final JButton plan = new JButton("Lock plan after close\u2026");
+    final JButton showOnChart = new JButton("Show on chart");
+    final CorrectionDialog correction = new CorrectionDialog(this);
+    YearMonth month = YearMonth.now(TradeLogStore.MARKET_ZONE);
+    String day;
+    List<Map<String, String>> dayTrades = new ArrayList<>();
+    Map<String, String> selected;
+    /** The scores when the trade was opened, for Undo. */
+    private TradeScores openedScores = TradeScores.EMPTY;
+    private String openedId;
+    private boolean loading, filling;
+
+    TradeReview(Pipper pipper, TradeLogStore store) {
+        this.pipper = pipper;
+        this.store = store;
+        rail = new TradeRailPanel(theme, font, this);
+        pane = new ReviewPane(theme.windowBackground, theme.textColor, true, null,
+                () -> pipper.showSettings("Instruments"));
+        scores = new ScoresPanel(theme.windowBackground, theme.textColor, "\u2014", null, this::saveScores);
+        lockBar = new ReviewLockBar(theme, font, s -> s, () -> saveReview(true), () -> saveReview(false),
+                this::undoScores);
+        categories = new ReviewCategoriesPanel(this::catalog, this::saveCategories, theme.windowBackground,
+                theme.linkColor, theme.textColor);
+        correct.addActionListener(e -> openCorrection());
+        plan.addActionListener(e -> openPlanEditor());
+        showOnChart.addActionListener(e -> { if (selected != null) pipper.showTradeOnChart(selected.get("id")); });
+
+        JButton prev = new JButton("<"), next = new JButton(">");
+        prev.addActionListener(e -> { month = month.minusMonths(1); refresh(); });
+        next.addActionListener(e -> { month = month.plusMonths(1); refresh(); });
+        JPanel nav = new JPanel();
+        nav.add(prev);
+        nav.add(monthLabel);
+        nav.add(next);
+        JPanel calendar = new JPanel(new BorderLayout());
+        calendar.add(nav, BorderLayout.NORTH);
+        calendar.add(grid, BorderLayout.CENTER);
+
+        JPanel editor = new JPanel();
+        editor.setLayout(new BoxLayout(editor, BoxLayout.Y_AXIS));
+        editor.add(title);
+        editor.add(pane.getDetailPane());
+        editor.add(scores.getPanel());
+        editor.add(categories);
+        editor.add(lockBar.root);
+        JPanel actions = new JPanel();
+        actions.add(correct);
+        actions.add(plan);
+        actions.add(showOnChart);
+        editor.add(actions);
+        editor.add(status);
+        JSplitPane lower = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, rail.panel, new JScrollPane(editor));
+        root.add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, calendar, lower), BorderLayout.CENTER);
+        refresh();
+    }
+
+    /** Rebuilds the month grid and the day's rail from the store, keeping the selected trade. */
+    void refresh() {
+        DayStats stats = DayStats.of(store.dayPositions());
+        monthLabel.setText(month.getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.US) + " "
+                + month.getYear() + "  " + totals(stats.monthTotals(month.getYear(), month.getMonthValue())));
+        grid.removeAll();
+        for (String name : DayStats.weekdayNames()) grid.add(new JLabel(name, JLabel.CENTER));
+        MarkerPainter.FontSpec spec = new MarkerPainter.FontSpec(12, font, grid.getFontMetrics(font));
+        for (String[] week : DayStats.monthGrid(month.getYear(), month.getMonthValue())) {
+            for (String iso : week) {
+                grid.add(DayCellFactory.createCell(theme, iso == null ? null : String.valueOf(LocalDate.parse(iso)
+                        .getDayOfMonth()), iso == null ? null : stats.get(iso), iso, () -> pickDay(iso), font, spec, 0, this));
+            }
+        }
+        grid.revalidate();
+        grid.repaint();
+        String keep = selected == null ? null : selected.get("id");
+        dayTrades = new ArrayList<>();
+        List<TradeRow> rows = new ArrayList<>();
+        for (Map<String, String> t : store.trades()) {
+            long entry = TradeJson.getLong(t, "entryMs", 0L);
+            if (!TradeLogStore.dayOf(entry).equals(day)) continue;
+            dayTrades.add(t);
+            String time = java.time.Instant.ofEpochMilli(entry).atZone(TradeLogStore.MARKET_ZONE).toLocalTime().toString();
+            rows.add(new TradeRow(t.get("id"), t.get("symbol"), new OrderedLabel(entry, time),
+                    t.get("side") + " " + t.get("qty") + " " + t.get("symbol"), day, t.get("plan") != null));
+        }
+        rail.setRows(rows);
+        select(keep);
+    }
+
+    private static String totals(TradePosition p) {
+        return p.quantity == 0 ? "" : p.quantity + " trades  " + p.filled + "W/" + p.entryCount + "L  "
+                + (Double.isFinite(p.price) ? String.format(Locale.US, "$%.2f", p.price) : "");
+    }
+
+    void pickDay(String iso) {
+        day = iso;
+        selected = null;
+        refresh();
+    }
+
+    /** Shows one trade of the day in the editor (none when the id is null or not there). */
+    void select(String id) {
+        selected = null;
+        for (int i = 0; i < dayTrades.size(); i++) {
+            if (dayTrades.get(i).get("id").equals(id)) {
+                selected = dayTrades.get(i);
+                int view = rail.table.convertRowIndexToView(i);
+                loading = true;
+                rail.table.getSelectionModel().setSelectionInterval(view, view);
+                loading = false;
+            }
+        }
+        fill();
+    }
+
+    private void fill() {
+        filling = true;
+        Map<String, String> t = selected;
+        boolean has = t != null;
+        ReviewState state = has ? ReviewState.fromFiles(t, null, false) : ReviewState.EMPTY;
+        title.setText(has ? t.get("side") + " " + t.get("qty") + " " + t.get("symbol") + " \u00b7 "
+                + state.describe(TradeLogStore.MARKET_ZONE) : "Pick a day, then a trade.");
+        TradeSummary.TradeRecordBuilder b = has ? TradeLogStore.recordBuilder(t) : null;
+        if (has) b.accountName = pipper.settings.accountLabelById.getOrDefault(b.accountName, b.accountName);
+        TradeSummary.ColorScheme colors = new TradeSummary.ColorScheme(Theme.toHex(theme.textColor),
+                Theme.toHex(theme.textColor), Theme.toHex(theme.profitColor), Theme.toHex(theme.lossColor),
+                Theme.toHex(theme.mutedText), Theme.toHex(theme.primaryText));
+        pane.getDetailEditor().setText(has ? TradeSummary.tradeSummaryHtml(b.build(), colors) : "");
+        pane.setFeeText(has ? "Gross " + (Double.isFinite(b.grossDollars)
+                ? String.format(Locale.US, "$%.2f", b.grossDollars) : "unknown") + "; fees come from your fee settings."
+                : " ", has);
+        if (!has || !t.get("id").equals(openedId)) {
+            openedScores = has ? TradeScores.fromMap(t) : TradeScores.EMPTY;
+            openedId = has ? t.get("id") : null;
+        }
+        scores.setScores(has ? TradeScores.fromMap(t) : TradeScores.EMPTY);
+        categories.rebuild(has ? t.get("categories") : null);
+        categories.setVisible(has && !catalog().activeCategories().isEmpty());
+        lockBar.update(has, state.isReviewed(), has && !openedScores.sameLevels(TradeScores.fromMap(t)));
+        ReviewLocks.lockComponents(state.isReviewed(), ReviewLocks.REVIEWED_TIP, null, categories, plan);
+        RuleBreaks.RuleVerdict verdict = has ? RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks")) : null;
+        correct.setVisible(verdict != null && !TradeNotes.missingRules(verdict, t.get("ruleNotes")).isEmpty());
+        scores.getPanel().setVisible(has);
+        plan.setVisible(has);
+        showOnChart.setVisible(has);
+        filling = false;
+    }
+
+    private CategoryCodec.Catalog catalog() {
+        return pipper.categories.load();
+    }
+
+    private void saveReview(boolean reviewed) {
+        ReviewState state = ReviewState.fromFiles(selected, null, false);
+        StringBuilder json = new StringBuilder();
+        (reviewed ? state.markReviewed(System.currentTimeMillis()) : state.unlock(System.currentTimeMillis()))
+                .appendJson(json);
+        save(json.toString());
+    }
+
+    private void saveScores() {
+        if (filling || selected == null) return;
+        TradeScores next = TradeScores.fromMap(selected).touch(scores.getScores(), System.currentTimeMillis());
+        StringBuilder json = new StringBuilder();
+        next.appendJson(json);
+        save(json.toString());
+    }
+
+    /** Puts back the scores the trade had when it was opened; the review stays. */
+    private void undoScores() {
+        scores.setScores(openedScores);
+        saveScores();
+    }
+
+    private void saveCategories() {
+        if (filling || selected == null) return;
+        save(",\"categories\":" + TradeJson.quote(categories.getSelectedKey()));
+    }
+
+    private void save(String commaLedFields) {
+        String id = selected.get("id");
+        status.setText(store.update(id, commaLedFields) ? "Saved." : "Not saved: the Trade Log file could not be written.");
+        select(id);
+    }
+
+    private void openCorrection() {
+        RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse(selected.get("ruleBreaks"));
+        correction.show(root, TradeNotes.missingRules(verdict, selected.get("ruleNotes")), status::setText);
+    }
+
+    private void openPlanEditor() {
+        Map<String, String> t = selected;
+        boolean isLong = !"short".equals(t.get("side"));
+        double entry = TradeLogStore.num(t, "entryPx");
+        TradePlans.PlanSnapshot initial = TradePlans.buildSnapshotFromSource(entry, TradeLogStore.num(t, "stopPx"),
+                new double[] {TradeLogStore.num(t, "targetPx")}, TradePlans.MANUAL_SOURCE, 0.0);
+        JDialog d = PostClosePlanDialog.createDialog(javax.swing.SwingUtilities.getWindowAncestor(root), isLong,
+                (int) TradeJson.getLong(t, "qty", 1L), entry, initial, font.getSize(),
+                r -> save(",\"planEntryPx\":" + r.getEntryPrice() + ",\"planStopPx\":" + r.getStopPrice()
+                        + ",\"plan\":" + TradeJson.quote(TradePlans.MANUAL_SOURCE)
+                        + ",\"planRr\":" + r.getRrRatio()), null);
+        d.setVisible(true);
+    }
+
+    // ---- CorrectionHost ----
+
+    @Override
+    public long nowMillis() {
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    public String saveCorrection(RuleBreaks.RuleFlag flag, String reason) {
+        String notes = TradeNotes.addNote(selected.get("ruleNotes"), flag, nowMillis(), reason);
+        String id = selected.get("id");
+        if (!store.update(id, ",\"ruleNotes\":" + TradeJson.quote(notes))) return "the Trade Log file could not be written";
+        select(id);
+        return null;
+    }
+
+    @Override
+    public void attachDialog(JDialog dialog) {
+    }
+
+    // ---- TradeRailCallbacks ----
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void setLoading(boolean flag) {
+        loading = flag;
+    }
+
+    @Override
+    public boolean isSaving() {
+        return false;
+    }
+
+    @Override
+    public TradeMarkFlags findNote(String tradeKey) {
+        for (Map<String, String> t : dayTrades) {
+            if (t.get("id").equals(tradeKey)) {
+                return new TradeMarkFlags(t.get("setup") != null, false,
+                        !TradeJson.parseArray(t.get("images")).isEmpty(), ReviewState.fromFiles(t, null, false).isReviewed());
+            }
+        }
+        return new TradeMarkFlags(false, false, false, false);
+    }
+
+    @Override
+    public double valueAt(int modelRowIndex) {
+        return TradeLogStore.num(dayTrades.get(modelRowIndex), "pnl");
+    }
+
+    @Override
+    public String formatValue(double value) {
+        return Double.isFinite(value) ? String.format(Locale.US, "%.2f", value) : "\u2014";
+    }
+
+    @Override
+    public void selectRow(int modelRowIndex) {
+        select(modelRowIndex < 0 ? null : dayTrades.get(modelRowIndex).get("id"));
+    }
+
+    // ---- CellContext ----
+
+    @Override
+    public String summaryText(TradePosition position) {
+        return Double.isFinite(position.price) ? String.format(Locale.US, "$%.2f", position.price) : "\u2014";
+    }
+
+    @Override
+    public String labelText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;");
+    }
+
+    @Override
+    public String tooltipText(String text) {
+        return text;
+    }
+
+    @Override
+    public boolean reviewColorsEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean hoverCountsEnabled() {
+        return true;
+    }
+}
