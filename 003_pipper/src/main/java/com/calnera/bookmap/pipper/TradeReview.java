@@ -244,7 +244,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     private void save(String commaLedFields) {
         String id = selected.get("id");
         status.setText(store.update(id, commaLedFields) ? "Saved." : "Not saved: the Trade Log file could not be written.");
-        select(id);
+        refresh();
     }
 
     private void openCorrection() {
@@ -278,7 +278,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         String notes = TradeNotes.addNote(selected.get("ruleNotes"), flag, nowMillis(), reason);
         String id = selected.get("id");
         if (!store.update(id, ",\"ruleNotes\":" + TradeJson.quote(notes))) return "the Trade Log file could not be written";
-        select(id);
+        refresh();
         return null;
     }
 

@@ -1,0 +1,242 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.bookmap.pipper.review.ReviewLockBar;
+import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import velox.standin.StandInHost;
+
+/** The Trade Log as Pipper opens it: trades by hand, Review, the calendar and rail, your data. */
+class TradeLogTest {
+    private StandInHost host;
+
+    @AfterEach
+    void close() throws Exception {
+        stop();
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    }
+
+    private void stop() throws Exception {
+        if (host != null) {
+            StandInHost h = host;
+            host = null;
+            SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+    }
+
+    private Pipper start() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host = ref.get();
+        SwingUtilities.invokeAndWait(() -> { });
+        return (Pipper) host.addon;
+    }
+
+    private static <T extends Component> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) found.add(type.cast(c));
+            if (c instanceof Container k) found.addAll(find(k, type));
+        }
+        return found;
+    }
+
+    private static JTextField field(Container root, String name) {
+        return find(root, JTextField.class).stream()
+                .filter(f -> name.equals(f.getAccessibleContext().getAccessibleName())).findFirst().orElseThrow();
+    }
+
+    private static <T> T onEdt(Callable<T> job) throws Exception {
+        AtomicReference<T> out = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                out.set(job.call());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return out.get();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.call()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+    }
+
+    /** A recorded trade row of the given day at 10:00 ET. */
+    private static String row(String id, String day, double pnl, String extra) {
+        long entry = java.time.LocalDate.parse(day).atTime(10, 0).atZone(TradeLogStore.MARKET_ZONE)
+                .toInstant().toEpochMilli();
+        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"mode\":\"sim\",\"symbol\":\"ESZ6.CME\",\"side\":\"long\","
+                + "\"qty\":1,\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 60_000) + ",\"entryPx\":5000.0,"
+                + "\"exitPx\":5001.0,\"pnl\":" + pnl + extra + "}";
+    }
+
+    private static void typeTrade(Container d, String date, String entryPrice, String exitPrice) {
+        for (String f : new String[] {"Entry date", "Exit date"}) field(d, f).setText(date);
+        field(d, "Entry time").setText("09:45");
+        field(d, "Exit time").setText("10:15");
+        field(d, "Entry price").setText(entryPrice);
+        field(d, "Exit price").setText(exitPrice);
+    }
+
+    @Test
+    void tradesAddedByHandShowInTheRailAndTheCalendar() throws Exception {
+        String day = "2026-03-10";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.load();
+        pipper.settings.instrumentPointValueById.put("ESZ6.CME", 50.0);
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.openTradeLog(TradeLogWindow.REVIEW);
+            JMenu menu = pipper.tradeLogWindow.frame.getJMenuBar().getMenu(0);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i).getText().startsWith("Add trade by hand")) menu.getItem(i).doClick();
+            }
+        });
+        Container d = (Container) onEdt(() -> pipper.handTrades.dialog.getWindow());
+        JButton save = onEdt(() -> find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText()))
+                .findFirst().orElseThrow());
+        SwingUtilities.invokeAndWait(() -> {
+            typeTrade(d, day, "", "5002.00");
+            save.doClick();
+        });
+        assertTrue(onEdt(() -> find(d, JLabel.class).stream()
+                .anyMatch(l -> "Entry price: a number above 0".equals(l.getText()))), "the empty price is named");
+        assertTrue(d.isDisplayable(), "the window stays open");
+        SwingUtilities.invokeAndWait(() -> {
+            field(d, "Entry price").setText("5000.00");
+            save.doClick();
+        });
+        assertFalse(d.isDisplayable(), "saved and closed");
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.handTrades.open();
+            Container second = (Container) pipper.handTrades.dialog.getWindow();
+            typeTrade(second, day, "5000.00", "4999.00");
+            find(second, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.month = YearMonth.of(2026, 3);
+            pipper.review.refresh();
+        });
+        JButton cell = onEdt(() -> find(pipper.review.grid, JButton.class).stream()
+                .filter(b -> b.getToolTipText() != null && b.getToolTipText().startsWith(day)).findFirst().orElseThrow());
+        assertTrue(cell.getText().contains(">1W<") && cell.getText().contains(">1L<"), cell.getText());
+        assertTrue(cell.getText().contains("$50.00"), "day total: +100 - 50");
+        SwingUtilities.invokeAndWait(cell::doClick);
+        assertEquals(2, (int) onEdt(() -> pipper.review.rail.model.getRowCount()));
+        SwingUtilities.invokeAndWait(() -> pipper.review.rail.table.setRowSelectionInterval(0, 0));
+        assertNotNull(pipper.review.selected);
+        assertEquals("hand", pipper.review.selected.get("source"));
+    }
+
+    @Test
+    void reviewMarkAndScoreAreReadBackAfterARestart() throws Exception {
+        String day = "2026-03-11";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, row("review-1", day, 50.0, ""));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("review-1");
+            find(pipper.review.scores.getPanel(), JComboBox.class).get(0).setSelectedIndex(2);
+            find(pipper.review.lockBar.root, JButton.class).stream()
+                    .filter(b -> ReviewLockBar.MARK_LABEL.equals(b.getText())).findFirst().orElseThrow().doClick();
+        });
+        stop();
+
+        Pipper again = start();
+        Map<String, String> back = again.tradeLog.trade("review-1");
+        assertEquals("true", back.get("reviewed"));
+        assertEquals(1, again.tradeLog.exportSources().stream().filter(s -> "review-1".equals(s.id) && s.flagged)
+                .count());
+        SwingUtilities.invokeAndWait(() -> {
+            again.review.pickDay(day);
+            again.review.select("review-1");
+        });
+        assertEquals(2, (int) onEdt(() -> find(again.review.scores.getPanel(), JComboBox.class).get(0).getSelectedIndex()));
+        assertTrue(onEdt(() -> find(again.review.lockBar.root, JButton.class).stream()
+                .anyMatch(b -> ReviewLockBar.UNLOCK_LABEL.equals(b.getText()))));
+        assertTrue(onEdt(() -> again.review.categories.isVisible() || !again.review.plan.isEnabled()),
+                "the plan editor is locked on a reviewed trade");
+    }
+
+    @Test
+    void aCorrectedRuleBreakNoLongerAsksForCorrection() throws Exception {
+        String day = "2026-03-12";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, row("rules-1", day, -75.0, ",\"ruleBreaks\":\"v1;broken=no_stop;unknown=\""));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("rules-1");
+        });
+        assertTrue(pipper.review.correct.isVisible());
+        String refused = onEdt(() -> pipper.review.saveCorrection(RuleBreaks.RuleFlag.NO_STOP,
+                "My stop was in at the broker, placed outside this platform."));
+        assertEquals(null, refused);
+        assertTrue(pipper.tradeLog.trade("rules-1").get("ruleNotes").contains("no_stop"));
+        assertFalse(pipper.review.correct.isVisible());
+    }
+
+    @Test
+    void backUpClearAllAndRestoreBringTheRowsBack() throws Exception {
+        String day = "2026-03-13";
+        Pipper pipper = start();
+        pipper.tradeLog.append(day, row("backup-1", day, 25.0, ""));
+        pipper.tradeData.lastMessage = null;
+        pipper.backUpTradeData();
+        waitFor(() -> pipper.tradeData.lastMessage != null);
+        Path zip = pipper.tradeData.backup.listBackups().get(0);
+
+        pipper.tradeData.clearAll();
+        assertTrue(pipper.tradeLog.trades().isEmpty());
+        assertFalse(Files.exists(pipper.tradeLog.dayFile(day)));
+
+        pipper.tradeData.lastMessage = null;
+        pipper.tradeData.restore(zip);
+        waitFor(() -> pipper.tradeData.lastMessage != null);
+        assertNotNull(pipper.tradeLog.trade("backup-1"), pipper.tradeData.lastMessage);
+        assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));
+    }
+}
