@@ -35,7 +35,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "symbol":..,"side":"long|short","qty":..,"entryMs":..,"exitMs":..,"entryPx":..,"exitPx":..,
  * "pnl":<gross dollars>,"pointValue":..,"stopPx":..,"targetPx":..,"setup":..,"exitReason":..,
  * "entryNote":..,"exitNote":..,"source":"live|hand","tradeLog":<what-if fill log>,
- * "ruleBreaks":<RuleVerdict>}}. Later edits are {@code {"record":"meta-update","id":..,<fields>}}
+ * "ruleBreaks":<RuleVerdict>,"entryTags","exitTags","notes","tagSummary":<TradeTags.TagRecord>,
+ * "images":[..]}}. Later edits are {@code {"record":"meta-update","id":..,<fields>}}
  * rows in the same day file; {@link #trades()} lays them over the trade in file order (review state,
  * scores, {@code categories}, {@code ruleNotes}, {@code checklist}, {@code plan}, {@code notes}).
  */

@@ -10,10 +10,16 @@ import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.calendar.TradeRailPanel;
 import com.calnera.bookmap.pipper.calendar.TradeRow;
 import com.calnera.bookmap.pipper.categories.CategoryCodec;
+import com.calnera.bookmap.pipper.categories.DuringTradePanel;
+import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.categories.OrphanTagsPanel;
 import com.calnera.bookmap.pipper.categories.ReviewCategoriesPanel;
+import com.calnera.bookmap.pipper.categories.TagCodec;
+import com.calnera.bookmap.pipper.categories.TradeTags;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.journal2.PostClosePlanDialog;
 import com.calnera.bookmap.pipper.journal2.TradePlans;
+import com.calnera.bookmap.pipper.playbook.ChecklistPanel;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.review.ReviewLocks;
 import com.calnera.bookmap.pipper.review.ReviewPane;
@@ -26,6 +32,7 @@ import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.time.LocalDate;
@@ -38,6 +45,7 @@ import java.util.Map;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -48,7 +56,7 @@ import javax.swing.JSplitPane;
  * trades, and the review editor shows that trade and saves each edit into its row.
  */
 final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFactory.CellContext,
-        CorrectionDialog.CorrectionHost {
+        CorrectionDialog.CorrectionHost, OrphanTagsPanel.OrphanTagsSource, DuringTradePanel.Listener {
 
     private final Pipper pipper;
     private final TradeLogStore store;
@@ -62,6 +70,12 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final ScoresPanel scores;
     final ReviewLockBar lockBar;
     final ReviewCategoriesPanel categories;
+    final OrphanTagsPanel orphanTags;
+    final DuringTradePanel duringTrade;
+    final JEditorPane summary = new JEditorPane("text/html", "");
+    /** The playbook's checklist, made once the playbook exists. */
+    ChecklistPanel checklist;
+    private final JPanel editor = new JPanel();
     final JLabel title = new JLabel(" "), status = new JLabel(" ");
     final JButton correct = new JButton(CorrectionDialog.FLAGGED_WRONGLY_TEXT);
     final JButton plan = new JButton("Lock plan after close\u2026");
@@ -87,6 +101,9 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
                 this::undoScores);
         categories = new ReviewCategoriesPanel(this::catalog, this::saveCategories, theme.windowBackground,
                 theme.linkColor, theme.textColor);
+        orphanTags = new OrphanTagsPanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
+        duringTrade = new DuringTradePanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
+        summary.setEditable(false);
         correct.addActionListener(e -> openCorrection());
         plan.addActionListener(e -> openPlanEditor());
         showOnChart.addActionListener(e -> { if (selected != null) pipper.showTradeOnChart(selected.get("id")); });
@@ -102,12 +119,14 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         calendar.add(nav, BorderLayout.NORTH);
         calendar.add(grid, BorderLayout.CENTER);
 
-        JPanel editor = new JPanel();
         editor.setLayout(new BoxLayout(editor, BoxLayout.Y_AXIS));
         editor.add(title);
+        editor.add(summary);
         editor.add(pane.getDetailPane());
         editor.add(scores.getPanel());
         editor.add(categories);
+        editor.add(duringTrade);
+        editor.add(orphanTags);
         editor.add(lockBar.root);
         JPanel actions = new JPanel();
         actions.add(correct);
@@ -189,7 +208,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         TradeSummary.ColorScheme colors = new TradeSummary.ColorScheme(Theme.toHex(theme.textColor),
                 Theme.toHex(theme.textColor), Theme.toHex(theme.profitColor), Theme.toHex(theme.lossColor),
                 Theme.toHex(theme.mutedText), Theme.toHex(theme.primaryText));
-        pane.getDetailEditor().setText(has ? TradeSummary.tradeSummaryHtml(b.build(), colors) : "");
+        summary.setText(has ? TradeSummary.tradeSummaryHtml(b.build(), colors) : "");
+        pane.getDetailEditor().setText(has ? TradeSummary.tradeDetailsHtml(b.build(), colors) : "");
         pane.setFeeText(has ? "Gross " + (Double.isFinite(b.grossDollars)
                 ? String.format(Locale.US, "$%.2f", b.grossDollars) : "unknown") + "; fees come from your fee settings."
                 : " ", has);
@@ -205,6 +225,18 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         RuleBreaks.RuleVerdict verdict = has ? RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks")) : null;
         correct.setVisible(verdict != null && !TradeNotes.missingRules(verdict, t.get("ruleNotes")).isEmpty());
         scores.getPanel().setVisible(has);
+        duringTrade.setEntries(has ? DuringTradePanel.buildEntries(t.get("tagSummary"), t.get("entryTags"),
+                t.get("exitTags"), t.get("notes"), TradeLogStore.num(t, "entryPx"), "short".equals(t.get("side")), 0.0)
+                : List.of());
+        orphanTags.refresh();
+        if (checklist == null && pipper.playbook != null) {
+            checklist = pipper.playbook.createPanel(() -> selected == null ? null : selected.get("checklist"),
+                    note -> save(",\"checklist\":" + TradeJson.quote(note)), ChecklistPanel.buildColors(
+                    theme.windowBackground, theme.borderColor, theme.cellBackground, theme.borderColor), font);
+            editor.add(checklist, 4);
+        }
+        if (checklist != null) checklist.update(has ? t.get("setup") : null, has ? t.get("id") : null,
+                has ? t.get("checklist") : null);
         plan.setVisible(has);
         showOnChart.setVisible(has);
         filling = false;
@@ -284,6 +316,78 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
 
     @Override
     public void attachDialog(JDialog dialog) {
+    }
+
+    // ---- OrphanTagsSource ----
+
+    @Override
+    public List<LiveTagJournal.JournalEntry> getRows() {
+        return pipper.liveTags.loadEntries();
+    }
+
+    @Override
+    public boolean isTradeOpen() {
+        return selected != null;
+    }
+
+    /** Puts tags captured while Pipper was stopped on the trade shown. */
+    @Override
+    public String formatTrade(TradeTags target) {
+        Map<String, String> t = selected;
+        TradeTags.TagRecord r = target.toRecord(t.get("entryTags"), t.get("exitTags"), t.get("notes"),
+                t.get("tagSummary"), TradeJson.getLong(t, "exitMs", 0L), 0.0);
+        if (!saveTags(r.entryTags, r.exitTags, r.notes, r.summary)) return "the Trade Log file could not be written";
+        pipper.liveTags.appendAttached(target.tradeKey, target.openTime, OrphanTagsPanel.describeTrade(target),
+                System.currentTimeMillis());
+        return null;
+    }
+
+    private boolean saveTags(String entryTags, String exitTags, String notes, String tagSummary) {
+        boolean ok = store.update(selected.get("id"), ",\"entryTags\":" + TradeJson.quote(entryTags)
+                + ",\"exitTags\":" + TradeJson.quote(exitTags) + ",\"notes\":" + TradeJson.quote(notes)
+                + ",\"tagSummary\":" + TradeJson.quote(tagSummary));
+        refresh();
+        return ok;
+    }
+
+    // ---- DuringTradePanel.Listener ----
+
+    @Override
+    public void saveEdit(int zeroBasedLine, String edited) {
+        Map<String, String> t = selected;
+        saveTags(t.get("entryTags"), t.get("exitTags"), TagCodec.replaceNoteLine(t.get("notes"), zeroBasedLine, edited),
+                t.get("tagSummary"));
+    }
+
+    @Override
+    public void deleteEntry(int zeroBasedLine) {
+        Map<String, String> t = selected;
+        saveTags(t.get("entryTags"), t.get("exitTags"), TagCodec.removeNoteLine(t.get("notes"), zeroBasedLine),
+                t.get("tagSummary"));
+    }
+
+    /** Drops these tag values; a label left with no value leaves its visible list too. */
+    @Override
+    public void deleteValues(List<TagCodec.TagEntry> values) {
+        Map<String, String> t = selected;
+        List<TagCodec.TagEntry> left = new ArrayList<>(TagCodec.decodeTags(t.get("tagSummary")));
+        left.removeIf(e -> values.stream().anyMatch(v -> v.kind == e.kind && v.label.equals(e.label) && v.time == e.time));
+        String[] visible = {t.get("entryTags"), t.get("exitTags")};
+        char[] kinds = {TagCodec.ENTRY_KIND, TagCodec.EXIT_KIND};
+        for (int i = 0; i < 2; i++) {
+            List<String> keep = new ArrayList<>();
+            for (String label : visible[i] == null ? new String[0] : visible[i].split(",")) {
+                char kind = kinds[i];
+                if (left.stream().anyMatch(e -> e.kind == kind && e.label.equals(label))) keep.add(label);
+            }
+            visible[i] = keep.isEmpty() ? null : String.join(",", keep);
+        }
+        saveTags(visible[0], visible[1], t.get("notes"), TagCodec.encodeVisibleTags(left, visible[0], visible[1]));
+    }
+
+    @Override
+    public boolean confirm(Component parent) {
+        return DuringTradePanel.confirmDelete(parent);
     }
 
     // ---- TradeRailCallbacks ----
