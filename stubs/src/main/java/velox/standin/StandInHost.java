@@ -12,7 +12,11 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,9 +24,14 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 import velox.api.layer1.Layer1ApiAdminAdapter;
@@ -37,6 +46,7 @@ import velox.api.layer1.actions.annotations.Layer1ActionMetadataList;
 import velox.api.layer1.annotations.Layer1StrategyName;
 import velox.api.layer1.common.ListenableHelper;
 import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderType;
 import velox.api.layer1.layers.strategies.interfaces.CanvasMouseEvent;
 import velox.api.layer1.layers.strategies.interfaces.CanvasMouseListener;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
@@ -49,10 +59,12 @@ import velox.gui.StrategyPanel;
 /**
  * Stand-in for the host program (the trading-chart desktop host is not rebuilt here). It loads
  * one add-on class, gives it one instrument and one chart, and shows one window: the chart
- * canvas, the add-on's settings panels and a button per action it declares. It does the host's
- * part and no more.
+ * canvas, the add-on's settings panels, a button per action it declares, and a price feed and
+ * order ticket whose prints, orders, fills, position and balance reach the add-on as the host's
+ * events. It does the host's part and no more.
  *
- * <p>Usage: {@code StandInHost <add-on class> [alias] [pip size] [size multiplier]}.
+ * <p>Usage: {@code StandInHost <add-on class> [alias] [pip size] [size multiplier] [--prints file]};
+ * the file holds one print a line, {@code price [size]}, played one every half second.
  */
 public class StandInHost implements Layer1ApiProvider {
     /** Visible price span and time span of the chart. */
@@ -64,6 +76,8 @@ public class StandInHost implements Layer1ApiProvider {
     public final InstrumentInfo info;
     public final Chart chart = new Chart();
     public final JFrame frame;
+    /** The price feed and order ticket. */
+    public final OrderTicket ticket;
     private final List<ScreenSpacePainter> painters = new CopyOnWriteArrayList<>();
 
     public StandInHost(String addonClass, String alias, double pips, double multiplier) throws Exception {
@@ -74,6 +88,7 @@ public class StandInHost implements Layer1ApiProvider {
         chart.setPreferredSize(new Dimension(640, 600));
         Class<?> cls = Class.forName(addonClass);
         addon = cls.getConstructor(Layer1ApiProvider.class).newInstance(this);
+        ticket = new OrderTicket(alias, pips, multiplier, () -> ListenableHelper.listenersOf(this));
         for (Object listener : ListenableHelper.listenersOf(this)) {
             if (listener instanceof Layer1ApiAdminAdapter admin) {
                 admin.onUserMessage(new UserMessageLayersChainCreatedTargeted(cls));
@@ -97,6 +112,7 @@ public class StandInHost implements Layer1ApiProvider {
         JPanel actions = new JPanel(new GridLayout(0, 1));
         for (JButton b : actionButtons()) actions.add(b);
         side.add(actions);
+        side.add(ticketPanel());
         if (addon instanceof Layer1CustomPanelsGetter panels) {
             StrategyPanel[] got = panels.getCustomGuiFor(alias, strategyName(cls));
             if (got != null) for (StrategyPanel p : got) side.add(p);
@@ -125,6 +141,60 @@ public class StandInHost implements Layer1ApiProvider {
             }
         }
         return buttons;
+    }
+
+    /** The price feed (a typed price sent as a print) and the order ticket at that price. */
+    private JPanel ticketPanel() {
+        JPanel panel = new JPanel(new GridLayout(0, 2));
+        JTextField price = new JTextField(8);
+        JSpinner size = new JSpinner(new SpinnerNumberModel(1, 1, 1000, 1));
+        JLabel state = new JLabel(" ");
+        Runnable show = () -> state.setText("Last " + ticket.last() + "  Pos " + ticket.position());
+        panel.add(new JLabel("Price"));
+        panel.add(price);
+        panel.add(new JLabel("Size"));
+        panel.add(size);
+        addButton(panel, "Print", () -> ticket.print(Double.parseDouble(price.getText().trim()), (Integer) size.getValue()), show);
+        addButton(panel, "Cancel all", ticket::cancelAll, show);
+        addButton(panel, "Buy MKT", () -> ticket.market(true, (Integer) size.getValue()), show);
+        addButton(panel, "Sell MKT", () -> ticket.market(false, (Integer) size.getValue()), show);
+        for (OrderType type : new OrderType[] {OrderType.STP, OrderType.LMT}) {
+            for (boolean buy : new boolean[] {true, false}) {
+                addButton(panel, (buy ? "Buy " : "Sell ") + type, () -> ticket.place(buy, type,
+                        Double.parseDouble(price.getText().trim()), (Integer) size.getValue()), show);
+            }
+        }
+        panel.add(state);
+        return panel;
+    }
+
+    private static void addButton(JPanel panel, String name, Runnable action, Runnable after) {
+        JButton b = new JButton(name);
+        b.addActionListener(e -> {
+            try {
+                action.run();
+            } catch (NumberFormatException bad) {
+                // no price typed
+            }
+            after.run();
+        });
+        panel.add(b);
+    }
+
+    /** Plays a file of prints ({@code price [size]} a line), one every half second. */
+    public void playPrints(String file) throws IOException {
+        Iterator<String> lines = Files.readAllLines(Paths.get(file)).iterator();
+        Timer timer = new Timer(500, null);
+        timer.addActionListener(e -> {
+            while (lines.hasNext()) {
+                String[] f = lines.next().trim().split("\\s+");
+                if (f[0].isEmpty()) continue;
+                ticket.print(Double.parseDouble(f[0]), f.length > 1 ? Integer.parseInt(f[1]) : 1);
+                return;
+            }
+            timer.stop();
+        });
+        timer.start();
     }
 
     /** Painter registration: the add-on asks the host to add or remove its screen-space painter. */
@@ -263,16 +333,24 @@ public class StandInHost implements Layer1ApiProvider {
     }
 
     public static void main(String[] args) throws Exception {
+        List<String> rest = new ArrayList<>(List.of(args));
+        int printsAt = rest.indexOf("--prints");
+        String prints = printsAt >= 0 && printsAt + 1 < rest.size() ? rest.remove(printsAt + 1) : null;
+        if (printsAt >= 0) rest.remove(printsAt);
+        args = rest.toArray(new String[0]);
         if (args.length < 1) {
-            System.err.println("usage: StandInHost <add-on class> [alias] [pip size] [size multiplier]");
+            System.err.println("usage: StandInHost <add-on class> [alias] [pip size] [size multiplier] [--prints file]");
             System.exit(2);
         }
+        String[] given = args;
         String alias = args.length > 1 ? args[1] : "ESZ6.CME";
         double pips = args.length > 2 ? Double.parseDouble(args[2]) : 0.25;
         double multiplier = args.length > 3 ? Double.parseDouble(args[3]) : 50;
         SwingUtilities.invokeAndWait(() -> {
             try {
-                new StandInHost(args[0], alias, pips, multiplier).frame.setVisible(true);
+                StandInHost host = new StandInHost(given[0], alias, pips, multiplier);
+                host.frame.setVisible(true);
+                if (prints != null) host.playPrints(prints);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

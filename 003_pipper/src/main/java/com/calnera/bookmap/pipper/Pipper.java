@@ -6,7 +6,10 @@ import com.calnera.bookmap.pipper.balance.DailyBalanceStore;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.CategoryFileStore;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.context.OpeningContextLoader;
+import com.calnera.bookmap.pipper.exit.ResultsScroll;
+import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
@@ -30,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -42,12 +46,15 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import velox.api.layer1.Layer1ApiAdminAdapter;
 import velox.api.layer1.Layer1ApiDataAdapter;
 import velox.api.layer1.Layer1ApiFinishable;
 import velox.api.layer1.Layer1ApiInstrumentAdapter;
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.Layer1ApiTradingAdapter;
 import velox.api.layer1.Layer1CustomPanelsGetter;
+import velox.api.layer1.actions.Layer1ActionMapper;
+import velox.api.layer1.actions.Layer1ActionsContainer;
 import velox.api.layer1.annotations.Layer1ApiVersion;
 import velox.api.layer1.annotations.Layer1ApiVersionValue;
 import velox.api.layer1.annotations.Layer1Attachable;
@@ -58,6 +65,8 @@ import velox.api.layer1.data.ExecutionInfo;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.OrderInfoUpdate;
 import velox.api.layer1.data.StatusInfo;
+import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyScreenSpacePainter;
 import velox.gui.StrategyPanel;
 
 /**
@@ -68,7 +77,7 @@ import velox.gui.StrategyPanel;
 @Layer1StrategyName("Pipper")
 @Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
 public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, Layer1CustomPanelsGetter,
-        Layer1ApiTradingAdapter, Layer1ApiDataAdapter {
+        Layer1ApiTradingAdapter, Layer1ApiDataAdapter, Layer1ApiAdminAdapter, Layer1ActionMapper {
 
     /** Where the add-on keeps its files. */
     static final Path DATA_DIR = Paths.get(System.getProperty("user.home"), ".pipper");
@@ -104,6 +113,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
         // [settings: 14]
         // [settings: 15]
+        public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
+        public int launcherX = -1, launcherY = -1, launcherSize = 48;
         // [settings: 16]
         // [settings: 17]
         // [settings: 18]
@@ -160,6 +171,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     MissedTradeStore missedTrades;
     // [fields: 14]
     // [fields: 15]
+    /** The projection on the chart and the HUD windows. */
+    final Hud hud = new Hud(this);
+    private Layer1ApiProvider provider;
     // [fields: 16]
     // [fields: 17]
     // [fields: 18]
@@ -172,6 +186,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         tradeLog.load();
         // [start: 14]
         // [start: 15]
+        this.provider = provider;
+        hud.start();
         // [start: 16]
         // [start: 17]
         // [start: 18]
@@ -249,6 +265,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             aliases.add(alias);
         }
         // [instrument: 15]
+        hud.addInstrument(alias, info);
         // [instrument: 16]
         // [instrument: 17]
         // [instrument: 18]
@@ -261,6 +278,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             aliases.remove(alias);
         }
         // [removed: 15]
+        hud.removeInstrument(alias);
         // [removed: 16]
         // [removed: 18]
     }
@@ -268,6 +286,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     @Override
     public void onTrade(String alias, double price, int size) {
         // [trade: 15]
+        hud.onPrint(alias, price);
         // [trade: 16]
         // [trade: 18]
     }
@@ -287,6 +306,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     @Override
     public void onStatus(StatusInfo status) {
         // [status: 15]
+        hud.onStatus(status);
         // [status: 16]
     }
 
@@ -302,6 +322,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         finished = true;
         // [finish: 14]
         // [finish: 15]
+        provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, "Pipper")
+                .setIsAdd(false).setScreenSpacePainterFactory(hud).build());
+        hud.finish();
         // [finish: 16]
         // [finish: 17]
         // [finish: 18]
@@ -332,10 +355,15 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Reopens the HUD windows (15). */
     void openHud() {
+        SwingUtilities.invokeLater(hud::openHud);
     }
 
     /** Reopens the readout box (15). */
     void openReadoutBox() {
+        SwingUtilities.invokeLater(() -> {
+            openWindows();
+            readoutFrame.setVisible(true);
+        });
     }
 
     /** Flags a missed trade at a price in ticks (18). */
@@ -365,9 +393,24 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     // ===================== windows =====================
 
-    /** Builds the readout and results windows once, with their move, drag and close listeners. */
+    /** Once the host's chain is ready, the projection's painter goes onto the chart. */
+    @Override
+    public void onUserMessage(Object data) {
+        if (data instanceof UserMessageLayersChainCreatedTargeted) {
+            provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, "Pipper")
+                    .setIsAdd(true).setScreenSpacePainterFactory(hud).build());
+        }
+    }
+
+    @Override
+    public Layer1ActionsContainer getActionsContainer() {
+        return new Layer1ActionsContainer(Set.of(new PipperActions(this)));
+    }
+
+    /** Builds the HUD, readout and results windows once, with their move, drag and close listeners. */
     void openWindows() {
         if (readoutFrame != null || finished) return;
+        hud.buildWindows();
         readoutFrame = new JFrame("Pipper readout");
         readoutFrame.setUndecorated(true);
         readoutFrame.add(readoutLabel);
@@ -376,30 +419,26 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         readoutLabel.addMouseMotionListener(new Pipper$66(this, readoutFrame, readoutGrab));
         readoutFrame.addComponentListener(new Pipper$68(this, readoutFrame));
         readoutFrame.addWindowListener(new Pipper$54(this));
-        place(readoutFrame, settings.readoutWinX, settings.readoutWinY);
+        hud.place(readoutFrame, settings.readoutWinX, settings.readoutWinY);
 
         resultsFrame = new JFrame("Pipper results");
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
-        resultsFrame.add(header);
+        resultsFrame.add(header, java.awt.BorderLayout.NORTH);
+        resultsFrame.add(ResultsScroll.scrollPaneFor(new JLabel(TradeFormat.emptyResultsHtml(Theme.DARK))));
         Point resultsGrab = new Point();
         header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
         header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
         resultsFrame.addComponentListener(new Pipper$71(this, resultsFrame));
-        place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
+        hud.place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
         refreshReadout();
         refreshResults();
-    }
-
-    private static void place(JFrame frame, int x, int y) {
-        frame.pack();
-        if (x != -1 || y != -1) frame.setLocation(x, y);
-        frame.setVisible(true);
     }
 
     void handleWindowClosing() {
         saveSettings();
         if (readoutFrame != null) readoutFrame.setVisible(false);
+        hud.closeHud();
     }
 
     /** Redraws the readout, or marks it pending while its window is being dragged. */
@@ -408,9 +447,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             readoutRefreshPending = true;
             return;
         }
-        synchronized (aliases) {
-            readoutLabel.setText(aliases.isEmpty() ? "Pipper: no instrument" : "Pipper: " + String.join(", ", aliases));
-        }
+        readoutLabel.setText(hud.readoutText());
         if (readoutFrame != null) readoutFrame.pack();
     }
 
