@@ -115,14 +115,17 @@ class PipperTest {
             JLabel label = pipper.readoutLabel;
             label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
                     3, 4, 1, false, MouseEvent.BUTTON1));
-            pipper.onInstrumentRemoved("ESZ6.CME");
-            pipper.refreshReadout();
+            host.chart.mouse(new MouseEvent(host.chart, MouseEvent.MOUSE_MOVED, 0, 0, 100, 300, 0, false));
+            pipper.hud.project(true);
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            JLabel label = pipper.readoutLabel;
             assertTrue(pipper.readoutRefreshPending);
-            assertEquals("Pipper: ESZ6.CME", label.getText());
+            assertEquals("Pipper: no plan drawn", label.getText());
             label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_RELEASED, 0, 0,
                     3, 4, 1, false, MouseEvent.BUTTON1));
             assertFalse(pipper.readoutDragging);
-            assertEquals("Pipper: no instrument", label.getText());
+            assertTrue(label.getText().startsWith("Entry 5000.00"), label.getText());
         });
     }
 }

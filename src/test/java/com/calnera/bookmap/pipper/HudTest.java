@@ -1,0 +1,185 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import velox.standin.StandInHost;
+
+/** The actions, the projection, the HUD windows and Check 6, as the stand-in host runs Pipper. */
+@Timeout(60)
+class HudTest {
+    private StandInHost host;
+    private Pipper pipper;
+
+    @AfterEach
+    void close() throws Exception {
+        if (pipper != null) pipper.settings = new Pipper.PipperSettings();
+        if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+    }
+
+    private void start() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host = ref.get();
+        pipper = (Pipper) host.addon;
+        pipper.settings.planStopTicks = 8;
+        pipper.settings.planTargetTicks = 16;
+        pipper.settings.planContracts = 2;
+        pipper.settings.planRnContracts = 1;
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Moves the pointer to a chart row (600 px tall, 200 ticks from 4975.00) and presses an action's button. */
+    private void actAt(int y, String action) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            host.chart.mouse(new MouseEvent(host.chart, MouseEvent.MOUSE_MOVED, 0, 0, 100, y, 0, false));
+            for (JButton b : host.actionButtons()) if (b.getText().equals(action)) b.doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            SwingUtilities.invokeAndWait(() -> { });
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void longAndShortProjectionsDrawTheirLevelsAndReadoutThenClear() throws Exception {
+        start();
+        actAt(300, "Pipper: Long projection");
+        assertEquals("Entry 5000.00  Stop 4998.00  Target 5004.00  Risk $200.00  Reward $400.00  R:R 2.00",
+                pipper.readoutLabel.getText());
+        // entry, stop, one target for both contracts, the RN guide where one exit covers the other's risk
+        assertEquals(4, host.chart.shapes.size());
+        assertEquals(5002.0, pipper.hud.projection.rnGuide);
+
+        actAt(270, "Pipper: Short projection");
+        assertEquals("Entry 5002.50  Stop 5004.50  Target 4998.50  Risk $200.00  Reward $400.00  R:R 2.00",
+                pipper.readoutLabel.getText());
+        assertEquals(5000.5, pipper.hud.projection.rnGuide);
+        assertEquals(4, host.chart.shapes.size());
+
+        actAt(270, "Pipper: Clear projection");
+        assertTrue(host.chart.shapes.isEmpty());
+        assertEquals("Pipper: no plan drawn", pipper.readoutLabel.getText());
+    }
+
+    @Test
+    void threeContractsAreRefusedOnFree() throws Exception {
+        start();
+        pipper.settings.planContracts = 3;
+        actAt(300, "Pipper: Long projection");
+        assertNull(pipper.hud.projection);
+        assertTrue(host.chart.shapes.isEmpty());
+        assertEquals(Projection.FREE_LIMIT_MESSAGE, pipper.hud.noticeLabel.getText());
+    }
+
+    @Test
+    void ladderRunnerAndPlannedExitChangeTheDrawnPlan() throws Exception {
+        start();
+        pipper.settings.scaleOutLadder = true;
+        pipper.settings.emergencyStop = true;
+        pipper.settings.plannedExitTicks = 4;
+        actAt(300, "Pipper: Long projection");
+        assertEquals(5002.0, pipper.hud.projection.targets[0]);
+        assertEquals(5004.0, pipper.hud.projection.targets[1]);
+        assertEquals(4999.0, pipper.hud.projection.plannedExit);
+
+        actAt(330, "Pipper: Set planned exit at cursor");
+        assertEquals(4997.5, pipper.hud.projection.plannedExit);
+        actAt(330, "Pipper: Runners (next count)");
+        assertEquals(1, pipper.hud.projection.runners);
+        assertEquals(1, pipper.hud.projection.targets.length);
+        actAt(330, "Pipper: Runners (next count)");
+        assertEquals(0, pipper.hud.projection.runners);
+        actAt(330, "Pipper: Lock or re-lock plan");
+        assertTrue(pipper.hud.projection.locked);
+        assertEquals(4997.5, pipper.hud.projection.plannedExit);
+    }
+
+    @Test
+    void hudWindowsMoveAndTheirBoundsAreSaved() throws Exception {
+        start();
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(pipper.hud.infoFrame.isVisible());
+            assertTrue(pipper.hud.controlsFrame.isVisible());
+            assertTrue(pipper.readoutFrame.isVisible());
+            assertTrue(pipper.resultsFrame.isVisible());
+            pipper.hud.infoFrame.setLocation(77, 88);
+            pipper.hud.controlsFrame.setLocation(55, 66);
+        });
+        waitFor(() -> pipper.settings.infoWinX == 77 && pipper.settings.controlsWinX == 55);
+        pipper.saveSettings().get(5, TimeUnit.SECONDS);
+        Pipper.PipperSettings back = Pipper.loadSettings(Pipper.SETTINGS_FILE);
+        assertEquals(88, back.infoWinY);
+        assertEquals(66, back.controlsWinY);
+    }
+
+    @Test
+    void closingTheHudShowsTheLauncherAndOpenHudBringsItBack() throws Exception {
+        start();
+        SwingUtilities.invokeAndWait(() -> pipper.hud.infoFrame.dispatchEvent(
+                new WindowEvent(pipper.hud.infoFrame, WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> pipper.hud.launcher.isShowing());
+        assertFalse(pipper.hud.infoFrame.isVisible());
+        assertTrue(pipper.hud.launcher.isShowing());
+
+        actAt(300, "Pipper: Open HUD");
+        waitFor(() -> !pipper.hud.launcher.isShowing());
+        assertTrue(pipper.hud.infoFrame.isVisible());
+        assertFalse(pipper.hud.launcher.isShowing());
+    }
+
+    @Test
+    void check6HandsItsSentenceToTheVoiceEngine() throws Exception {
+        Path spoken = Paths.get(System.getenv().getOrDefault("PIPPER_SPOKEN_LOG", "target/test-home/spoken.txt"));
+        Files.deleteIfExists(spoken);
+        start();
+        actAt(300, "Pipper: Long projection");
+        pipper.hud.check6().get(30, TimeUnit.SECONDS);
+        String text = Files.readString(spoken, StandardCharsets.UTF_8);
+        assertTrue(text.startsWith("Flat. Long plan, 2 contracts from 5000.00. Stop 4998.00. Target 5004.00."), text);
+        Files.deleteIfExists(spoken);
+    }
+
+    @Test
+    void anOrderTicketFillReachesPipperAsAPosition() throws Exception {
+        start();
+        host.ticket.print(5000.0, 1);
+        host.ticket.market(true, 1);
+        assertTrue(pipper.hud.check6Sentence().startsWith("Long 1 in ESZ6.CME."), pipper.hud.check6Sentence());
+        host.ticket.place(false, velox.api.layer1.data.OrderType.STP, 4999.0, 1);
+        host.ticket.print(4998.75, 1);
+        assertTrue(pipper.hud.check6Sentence().startsWith("Flat."), pipper.hud.check6Sentence());
+    }
+}
