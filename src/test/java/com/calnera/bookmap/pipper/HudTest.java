@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -158,6 +160,23 @@ class HudTest {
         waitFor(() -> !pipper.hud.launcher.isShowing());
         assertTrue(pipper.hud.infoFrame.isVisible());
         assertFalse(pipper.hud.launcher.isShowing());
+    }
+
+    @Test
+    void planSetupFromTheControlsMenuChangesTheDrawnPlan() throws Exception {
+        start();
+        actAt(300, "Pipper: Long projection");
+        SwingUtilities.invokeAndWait(() -> {
+            JComboBox<?> open = PipperTest.find(pipper.hud.controlsFrame.getContentPane(), JComboBox.class).get(0);
+            open.setSelectedItem("Plan Setup\u2026");
+        });
+        waitFor(() -> pipper.hud.planWindow != null && pipper.hud.planWindow.isShowing());
+        SwingUtilities.invokeAndWait(() -> {
+            JSpinner stop = PipperTest.find((java.awt.Container) pipper.hud.planWindow.window(), JSpinner.class).get(0);
+            stop.setValue(12);
+        });
+        assertEquals(12, pipper.settings.planStopTicks);
+        assertEquals(4997.0, pipper.hud.projection.stop);
     }
 
     @Test

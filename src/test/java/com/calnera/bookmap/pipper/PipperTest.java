@@ -50,7 +50,7 @@ class PipperTest {
         return (Pipper) host.addon;
     }
 
-    private static <T extends Component> List<T> find(Container root, Class<T> type) {
+    static <T extends Component> List<T> find(Container root, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
             if (type.isInstance(c)) found.add(type.cast(c));

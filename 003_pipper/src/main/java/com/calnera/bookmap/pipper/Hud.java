@@ -3,6 +3,8 @@ package com.calnera.bookmap.pipper;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -22,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JSpinner;
 import javax.swing.JToolTip;
 import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
@@ -32,6 +36,9 @@ import com.calnera.bookmap.pipper.plan.LauncherMenus;
 import com.calnera.bookmap.pipper.plan.LockText;
 import com.calnera.bookmap.pipper.plan.Periods;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
+import com.calnera.bookmap.pipper.plan2.PlanPanel;
+import com.calnera.bookmap.pipper.plan2.PlanState;
+import com.calnera.bookmap.pipper.plan2.PlanWindow;
 import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
 import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
 import com.calnera.bookmap.pipper.speech.VoiceEngine;
@@ -39,6 +46,7 @@ import com.calnera.bookmap.pipper.speech.VoiceRetry;
 import com.calnera.bookmap.pipper.speech.WarmVoiceEngine;
 import com.calnera.bookmap.pipper.ui.FontSafe;
 import com.calnera.bookmap.pipper.ui.HoverTips;
+import com.calnera.bookmap.pipper.ui.SettingsPanel;
 import com.calnera.bookmap.pipper.ui.SingletonIsolationCheck;
 import com.calnera.bookmap.pipper.ui.StayOnTopManager;
 
@@ -87,6 +95,8 @@ final class Hud implements ScreenSpacePainterFactory {
     });
     private RnAnnouncer rnAnnouncer;
     private final Launcher launcherHost = new Launcher();
+    /** The Plan Setup window, built on first use. */
+    PlanWindow planWindow;
     private DebouncedNotifier riskOff;
 
     Hud(Pipper pipper) {
@@ -365,6 +375,69 @@ final class Hud implements ScreenSpacePainterFactory {
         return b;
     }
 
+    /** The Plan Setup window over the plan settings; a change is saved and redraws the projection. */
+    void showPlan() {
+        if (planWindow == null) {
+            planWindow = new PlanWindow(new PlanState(pipper.settings, this::planChanged), new PlanHost());
+        }
+        planWindow.show();
+    }
+
+    /** A plan setting changed: saved, and the drawn plan follows it (refused above the tier's contracts). */
+    private void planChanged() {
+        pipper.saveSettings();
+        Projection p = projection;
+        if (p == null) return;
+        Projection next = p.with(pipper.settings, p.runners, plannedExitAt);
+        if (pipper.allowsContracts(next.contracts)) set(next, " ");
+        else set(null, Projection.FREE_LIMIT_MESSAGE);
+    }
+
+    /** The Plan Setup window's host: its bounds in the settings and its controls. */
+    private final class PlanHost implements PlanWindow.PlanWindowHost, PlanPanel.PanelHost {
+        private Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+
+        @Override public boolean isLocked() { return projection != null && projection.locked; }
+        @Override public int fontSize() { return 12; }
+        @Override public String savedBounds() { return pipper.settings.planWinBounds.isEmpty() ? null : pipper.settings.planWinBounds; }
+
+        @Override
+        public void storeBounds(String bounds) {
+            pipper.settings.planWinBounds = bounds;
+            pipper.saveSettings();
+        }
+
+        @Override
+        public void placeWindow(Window dialog, Rectangle bounds, Consumer<Rectangle> onMoved) {
+            if (bounds != null) dialog.setBounds(bounds);
+            dialog.addComponentListener(new ComponentAdapter() {
+                @Override public void componentMoved(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
+                @Override public void componentResized(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
+            });
+            windows.add(dialog);
+            if (stayOnTop != null) stayOnTop.attach(dialog);
+        }
+
+        @Override public void trackSpinner(JSpinner spinner) { }
+        @Override public String tooltipFor(String base) { return base; }
+        @Override public List<Window> openWindows() { return new ArrayList<>(windows); }
+        @Override public SettingsPanel createLadder(Font f) { return new SettingsPanel(); }
+
+        @Override
+        public PlanPanel.PanelHost createControls(Font f) {
+            font = f;
+            return this;
+        }
+
+        @Override public Font getFont() { return font; }
+        @Override public String getTooltip(String key) { return key; }
+        @Override public void registerSpinner(JSpinner spinner) { }
+        @Override public String[] getComboItems() { return new String[] {"Auto (from chart)"}; }
+        @Override public int getSelectedIndex() { return 0; }
+        @Override public void registerCombo(JComboBox<String> combo) { }
+        @Override public void unregisterCombo(JComboBox<String> combo) { }
+    }
+
     /** Sizes and places a Pipper window, keeps it on top and gives it hover tips. */
     void place(JFrame frame, int x, int y) {
         frame.pack();
@@ -398,6 +471,7 @@ final class Hud implements ScreenSpacePainterFactory {
         SwingUtilities.invokeLater(() -> {
             for (Window w : windows) w.dispose();
             if (launcher != null) launcher.close();
+            if (planWindow != null) planWindow.close();
             if (stayOnTop != null) stayOnTop.dispose();
             if (hoverTips != null) hoverTips.close();
         });
@@ -442,7 +516,7 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public void sendCommand(String command) { show(command); }
         @Override public void lockPlan() { toggleLock(); }
         @Override public void unlockPlan() { }
-        @Override public void onHidden() { pipper.showSettings("Plan"); }
+        @Override public void onHidden() { showPlan(); }
         @Override public void onShown() { pipper.openPlaybook(); }
 
         @Override

@@ -10,6 +10,8 @@ import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.context.OpeningContextLoader;
 import com.calnera.bookmap.pipper.exit.ResultsScroll;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
+import com.calnera.bookmap.pipper.fees2.InstrumentRegistry;
+import com.calnera.bookmap.pipper.fees2.InstrumentSettingsReader;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
@@ -115,6 +117,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 15]
         public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
         public int launcherX = -1, launcherY = -1, launcherSize = 48;
+        public String planWinBounds = "";
         // [settings: 16]
         // [settings: 17]
         // [settings: 18]
@@ -173,6 +176,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 15]
     /** The projection on the chart and the HUD windows. */
     final Hud hud = new Hud(this);
+    /** The instruments the host sends, and the saved instrument profiles. */
+    final InstrumentRegistry instrumentRegistry = new InstrumentRegistry();
     private Layer1ApiProvider provider;
     // [fields: 16]
     // [fields: 17]
@@ -188,6 +193,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 15]
         this.provider = provider;
         hud.start();
+        instrumentRegistry.replaceInstruments(InstrumentSettingsReader.readInstruments(settings));
         // [start: 16]
         // [start: 17]
         // [start: 18]
@@ -266,6 +272,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         }
         // [instrument: 15]
         hud.addInstrument(alias, info);
+        instrumentRegistry.rememberSymbol(alias, info == null ? null : info.symbol);
         // [instrument: 16]
         // [instrument: 17]
         // [instrument: 18]
