@@ -103,7 +103,7 @@ class HudTest {
         actAt(300, "Pipper: Long projection");
         assertNull(pipper.hud.projection);
         assertTrue(host.chart.shapes.isEmpty());
-        assertEquals(Projection.FREE_LIMIT_MESSAGE, pipper.hud.noticeLabel.getText());
+        assertTrue(pipper.hud.readout.getText().contains(Projection.FREE_LIMIT_MESSAGE), pipper.hud.readout.getText());
     }
 
     @Test

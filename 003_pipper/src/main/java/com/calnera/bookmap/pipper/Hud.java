@@ -19,8 +19,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
+import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -31,10 +33,17 @@ import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import com.calnera.bookmap.pipper.hud.FadeMessage;
+import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
+import com.calnera.bookmap.pipper.plan.DisplaySettings;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
+import com.calnera.bookmap.pipper.plan.HudMenus;
+import com.calnera.bookmap.pipper.plan.HudToolbar;
 import com.calnera.bookmap.pipper.plan.LauncherMenus;
 import com.calnera.bookmap.pipper.plan.LockText;
 import com.calnera.bookmap.pipper.plan.Periods;
+import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
+import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
@@ -81,8 +90,9 @@ final class Hud implements ScreenSpacePainterFactory {
     private final Map<String, Integer> positions = new ConcurrentHashMap<>();
 
     JFrame infoFrame, controlsFrame;
-    final JLabel statusLabel = new JLabel(" "), riskLabel = new JLabel(" "), rnLabel = new JLabel(" ");
-    final JLabel noticeLabel = new JLabel(" ");
+    /** The HUD readout: one HTML label whose lines are the sections its right-click menu knows. */
+    final JLabel readout = new JLabel(" ");
+    private final List<Runnable> toolbarSync = new CopyOnWriteArrayList<>();
     HudLauncher launcher;
     private StayOnTopManager stayOnTop;
     private HoverTips hoverTips;
@@ -219,7 +229,7 @@ final class Hud implements ScreenSpacePainterFactory {
     String readoutText() {
         Projection p = projection;
         if (p == null) return "Pipper: no plan drawn";
-        String text = String.join("  ", p.readout());
+        String text = String.join("  ", p.readout(pipper.settings.rrHeadline));
         return p.locked ? text + "  Locked " + LockText.formatTime(p.lockTime) : text;
     }
 
@@ -242,13 +252,60 @@ final class Hud implements ScreenSpacePainterFactory {
         return s.toString();
     }
 
+    /** The HUD readout's HTML: status, prices, risk and reward, R:R, exits, notice, as the display settings say. */
+    String readoutHtml() {
+        Pipper.PipperSettings s = pipper.settings;
+        Projection p = projection;
+        StringBuilder h = new StringBuilder("<html><div style='font-size:" + s.infoFontPt + "pt'>");
+        h.append(escape(statusText()));
+        if (p != null) {
+            List<String> r = p.readout(s.rrHeadline);
+            if (s.showPrices && !s.minimalMode) {
+                line(h, HudSection.PRICES, r.get(0) + "  " + r.get(1) + "  " + r.get(2));
+            }
+            if (s.showRiskReward) {
+                double points = Math.abs(p.entry - p.stop) * p.contracts;
+                double reward = p.pointValue > 0 ? p.rewardDollars() / p.pointValue : 0;
+                line(h, HudSection.RISK_REWARD, s.showDollars ? r.get(3) + "  " + r.get(4)
+                        : String.format(java.util.Locale.ROOT, "Risk %.2f pt  Reward %.2f pt", points, reward));
+            }
+            line(h, HudSection.TARGET_RR, RrText.PLANNED_RR_LABEL + " " + p.rrText(s.rrHeadline));
+            if (!s.minimalMode && !p.rn.statusText().isEmpty()) line(h, HudSection.EXITS, p.rn.statusText());
+        }
+        if (!notice.isBlank()) line(h, HudSection.WARNINGS, notice);
+        return h.append("</div></html>").toString();
+    }
+
+    private static void line(StringBuilder h, HudSection section, String text) {
+        h.append("<br>").append(section.wrap(escape(text)));
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** The display settings the HUD menus read and write, bound to the settings. */
+    DisplaySettings displaySettings() {
+        Pipper.PipperSettings s = pipper.settings;
+        return new DisplaySettings()
+                .bindBoolean(DisplaySettings.SHOW_DOLLARS, () -> s.showDollars, v -> s.showDollars = v)
+                .bindBoolean(DisplaySettings.SHOW_RISK_REWARD, () -> s.showRiskReward, v -> s.showRiskReward = v)
+                .bindBoolean(DisplaySettings.SHOW_PRICES, () -> s.showPrices, v -> s.showPrices = v)
+                .bindBoolean(DisplaySettings.MINIMAL_MODE, () -> s.minimalMode, v -> s.minimalMode = v)
+                .bindString(DisplaySettings.RR_HEADLINE, () -> s.rrHeadline, v -> s.rrHeadline = RrHeadlineSetting.normalize(v))
+                .bindInt(DisplaySettings.INFO_FONT_PT, () -> s.infoFontPt, v -> s.infoFontPt = v);
+    }
+
+    /** A display setting changed from a menu or the toolbar: saved and shown. */
+    void displayChanged(String key) {
+        pipper.saveSettings();
+        SwingUtilities.invokeLater(this::refresh);
+    }
+
     /** Redraws the HUD texts; on the Swing thread. */
     void refresh() {
-        Projection p = projection;
-        statusLabel.setText(statusText());
-        riskLabel.setText(p == null ? " " : p.readout().get(3) + "  " + p.readout().get(4) + "  R:R " + p.rrText());
-        rnLabel.setText(p == null || p.rn.statusText().isEmpty() ? " " : p.rn.statusText());
-        noticeLabel.setText(notice);
+        readout.setText(readoutHtml());
+        for (Runnable r : toolbarSync) r.run();
         if (infoFrame != null && infoFrame.isVisible()) infoFrame.pack();
         if (launcher != null) launcher.refreshView(0);
         pipper.refreshReadout();
@@ -312,8 +369,12 @@ final class Hud implements ScreenSpacePainterFactory {
         infoFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         JPanel info = new JPanel();
         info.setLayout(new BoxLayout(info, BoxLayout.Y_AXIS));
-        for (JLabel l : new JLabel[] {statusLabel, riskLabel, rnLabel, noticeLabel}) info.add(style(l));
         info.setBackground(BACKGROUND);
+        info.add(HudToolbar.createToolbar(BACKGROUND, new Toolbar()).toolbar);
+        info.add(style(readout));
+        readout.setBorder(BorderFactory.createEmptyBorder(4, 8, 6, 8));
+        HudMenus.attachLineMenu(readout, HudMenus.newMenuContext(this::displaySettings, this::displayChanged,
+                () -> { }, this::settingsWindow, key -> key, () -> null));
         infoFrame.add(info);
         infoFrame.addComponentListener(new Pipper$57(pipper, infoFrame));
         infoFrame.addWindowListener(new Pipper$54(pipper));
@@ -328,6 +389,60 @@ final class Hud implements ScreenSpacePainterFactory {
         l.setForeground(TEXT);
         l.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         return l;
+    }
+
+    /** The settings window for the menus' "Settings for this line…". */
+    private Window settingsWindow() {
+        pipper.showSettings(null);
+        return pipper.settingsWindow.frame;
+    }
+
+    /** The HUD toolbar's state: Min and Keep on top from the settings, A−/A+ in its strip. */
+    private final class Toolbar implements HudToolbar.ToolbarCallbacks {
+        @Override public boolean isMinimal() { return pipper.settings.minimalMode; }
+        @Override public boolean isKeepOnTop() { return pipper.settings.hudKeepOnTop; }
+        @Override public int baseFontSize() { return pipper.settings.infoFontPt; }
+
+        @Override
+        public void setMinimal(boolean minimal) {
+            pipper.settings.minimalMode = minimal;
+            displayChanged(DisplaySettings.MINIMAL_MODE);
+        }
+
+        @Override
+        public void setKeepOnTop(boolean keepOnTop) {
+            pipper.settings.hudKeepOnTop = keepOnTop;
+            for (Window w : windows) w.setAlwaysOnTop(keepOnTop);
+            if (launcher != null) launcher.refreshAlwaysOnTop();
+            displayChanged(null);
+        }
+
+        @Override public void addSyncListener(Runnable listener) { toolbarSync.add(listener); }
+
+        @Override
+        public JPanel createToolbarStrip(Color background) {
+            JPanel strip = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+            strip.setBackground(background);
+            strip.add(button("A\u2212", "Smaller text", () -> fontBy(-1)));
+            strip.add(button("A+", "Larger text", () -> fontBy(1)));
+            strip.add(button("$/pt", "Show $ amounts or points", () -> {
+                pipper.settings.showDollars = !pipper.settings.showDollars;
+                displayChanged(DisplaySettings.SHOW_DOLLARS);
+            }));
+            return strip;
+        }
+
+        private void fontBy(int step) {
+            pipper.settings.infoFontPt = DisplaySettings.clampFontPt(pipper.settings.infoFontPt + step);
+            displayChanged(DisplaySettings.INFO_FONT_PT);
+        }
+
+        @Override public String localize(String text) { return text; }
+        @Override public boolean isOptionDisabled(Object value) { return SEPARATOR.equals(value); }
+        @Override public void bindOverrideControls(JCheckBox overrideBox, JComboBox<Object> combo) { }
+        @Override public void onInstrumentPicked(JComboBox<Object> combo) { }
+        @Override public void onOverrideToggled(boolean selected, JComboBox<Object> combo) { }
+        @Override public void attachNotice(FadeMessage message) { }
     }
 
     /** The controls window: Check 6, the eye, lock, runners, clear and a menu of the other windows. */

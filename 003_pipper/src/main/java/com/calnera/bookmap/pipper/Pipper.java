@@ -118,6 +118,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
         public int launcherX = -1, launcherY = -1, launcherSize = 48;
         public String planWinBounds = "";
+        public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
+        public String rrHeadline = "average";
+        public int infoFontPt = 12;
         // [settings: 16]
         // [settings: 17]
         // [settings: 18]

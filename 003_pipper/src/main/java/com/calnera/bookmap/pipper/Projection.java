@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Locale;
 
 import com.calnera.bookmap.pipper.plan.RewardMath;
-import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
 import com.calnera.bookmap.pipper.riskneutral.RiskNeutralSolver;
@@ -124,11 +123,11 @@ final class Projection {
         return points * pointValue;
     }
 
-    /** The combined R:R of the drawn plan, as the HUD shows it. */
-    String rrText() {
+    /** The R:R of the drawn plan, combined or to the farthest target as the "R:R shows" setting says. */
+    String rrText(String rrMode) {
         double[] stops = new double[contracts];
         Arrays.fill(stops, stop);
-        return RrText.formatRr(RewardMath.figures(isLong, entry, contracts, stops, targets), RrHeadlineSetting.averageValue);
+        return RrText.formatRr(RewardMath.figures(isLong, entry, contracts, stops, targets), rrMode);
     }
 
     double farthestTarget() {
@@ -136,12 +135,12 @@ final class Projection {
     }
 
     /** The readout box lines: entry, stop, target, risk, reward, R:R. */
-    List<String> readout() {
+    List<String> readout(String rrMode) {
         return List.of("Entry " + price(entry), "Stop " + price(stop),
                 "Target " + (targets.length == 0 ? RrText.DASH : price(farthestTarget())),
                 String.format(Locale.ROOT, "Risk $%.2f", riskDollars()),
                 String.format(Locale.ROOT, "Reward $%.2f", rewardDollars()),
-                "R:R " + rrText());
+                "R:R " + rrText(rrMode));
     }
 
     /** What Check 6 reads for the plan. */
