@@ -105,6 +105,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 14]
         // [settings: 15]
         // [settings: 16]
+        public String matchingMethod = "AVERAGE";
+        public boolean simLogging = true, replayLogging = true;
         // [settings: 17]
         // [settings: 18]
         // [settings: 19]
@@ -161,6 +163,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 14]
     // [fields: 15]
     // [fields: 16]
+    /** Live position tracking (Pro). */
+    LiveTracker liveTracker;
     // [fields: 17]
     // [fields: 18]
     // [fields: 19]
@@ -173,6 +177,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 14]
         // [start: 15]
         // [start: 16]
+        liveTracker = new LiveTracker(this);
+        tradePaths = liveTracker.paths;
         // [start: 17]
         // [start: 18]
         // [start: 19]
@@ -250,6 +256,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         }
         // [instrument: 15]
         // [instrument: 16]
+        liveTracker.addInstrument(alias, info);
         // [instrument: 17]
         // [instrument: 18]
         SwingUtilities.invokeLater(this::openWindows);
@@ -262,6 +269,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         }
         // [removed: 15]
         // [removed: 16]
+        liveTracker.removeInstrument(alias);
         // [removed: 18]
     }
 
@@ -269,6 +277,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     public void onTrade(String alias, double price, int size) {
         // [trade: 15]
         // [trade: 16]
+        if (allowsLiveTracking()) liveTracker.onPrice(alias, price);
         // [trade: 18]
     }
 
@@ -276,18 +285,22 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     public void onOrderUpdated(OrderInfoUpdate update) {
         // [order: 15]
         // [order: 16]
+        if (allowsLiveTracking()) liveTracker.onOrder(update);
     }
 
     @Override
     public void onOrderExecuted(ExecutionInfo execution) {
         // [execution: 15]
         // [execution: 16]
+        if (allowsLiveTracking()) liveTracker.onExecution(execution);
+        else liveTracker.refuse();
     }
 
     @Override
     public void onStatus(StatusInfo status) {
         // [status: 15]
         // [status: 16]
+        if (allowsLiveTracking()) liveTracker.onStatus(status);
     }
 
     @Override
@@ -303,6 +316,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 14]
         // [finish: 15]
         // [finish: 16]
+        liveTracker.finish();
         // [finish: 17]
         // [finish: 18]
         // [finish: 19]

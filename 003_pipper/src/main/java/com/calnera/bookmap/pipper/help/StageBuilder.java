@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class StageBuilder {
-    static final String PRO_NOTE =
+    public static final String PRO_NOTE =
         "Following a live position and trading more than 2 contracts are available on Pipper Pro. "
             + "Open the Pipper product page from About to see what is in it.";
 

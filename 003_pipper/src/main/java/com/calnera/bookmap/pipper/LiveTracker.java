@@ -1,0 +1,612 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.capture.CaptureManager;
+import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.categories.TradeTags;
+import com.calnera.bookmap.pipper.context.SymbolResolver;
+import com.calnera.bookmap.pipper.exit.FillRecord;
+import com.calnera.bookmap.pipper.exit.TradeFormat;
+import com.calnera.bookmap.pipper.exit2.ExitOutcomes;
+import com.calnera.bookmap.pipper.exit2.LockHistory;
+import com.calnera.bookmap.pipper.exit2.StopHistory;
+import com.calnera.bookmap.pipper.exit2.StopTargetTracker;
+import com.calnera.bookmap.pipper.exit2.TradeRecord;
+import com.calnera.bookmap.pipper.exit2.TriggerEvent;
+import com.calnera.bookmap.pipper.fees.FeeProfileProperties;
+import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
+import com.calnera.bookmap.pipper.fees.FeeResolver;
+import com.calnera.bookmap.pipper.fees.FillTurnover;
+import com.calnera.bookmap.pipper.fees.TradeFee;
+import com.calnera.bookmap.pipper.fees2.ContractSpec;
+import com.calnera.bookmap.pipper.flat.FlatTracker;
+import com.calnera.bookmap.pipper.help.StageBuilder;
+import com.calnera.bookmap.pipper.json.JsonFiles;
+import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.markup2.EnumLookup;
+import com.calnera.bookmap.pipper.matching.MatchResult;
+import com.calnera.bookmap.pipper.matching.PositionMatcher;
+import com.calnera.bookmap.pipper.plan.AverageFillTracker;
+import com.calnera.bookmap.pipper.plan.RewardMath;
+import com.calnera.bookmap.pipper.plan.RiskMessages;
+import com.calnera.bookmap.pipper.postexit.PostExitCodec;
+import com.calnera.bookmap.pipper.postexit.PostExitTracker;
+import com.calnera.bookmap.pipper.postexit.PostExitWriter;
+import com.calnera.bookmap.pipper.postexit.StopRules;
+import com.calnera.bookmap.pipper.postexit.TradePathStore;
+import com.calnera.bookmap.pipper.practicerecording.PracticeRecordingState;
+import com.calnera.bookmap.pipper.riskneutral.RiskNeutralSolver;
+import com.calnera.bookmap.pipper.riskneutral.RnCover;
+import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
+import com.calnera.bookmap.pipper.sizestep.SizeStepNotes;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import velox.api.layer1.common.RunModeHelper;
+import velox.api.layer1.data.ExecutionInfo;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.OrderStatus;
+import velox.api.layer1.data.StatusInfo;
+
+/**
+ * Live position tracking (Pro): works out each instrument's open position from the fills it
+ * receives, follows the trade's stop and target orders and the prices after entry, and appends
+ * each closed trade to the trade log as one {@code "record":"trade"} row. Pipper asks the licence
+ * gate before it hands an event here.
+ */
+final class LiveTracker {
+
+    private final Pipper pipper;
+    final StopTargetTracker stopTargets = new StopTargetTracker();
+    final FlatTracker flat = new FlatTracker();
+    final PracticeRecordingState practice = new PracticeRecordingState();
+    final PostExitTracker postExit;
+    private final PostExitWriter postExitWriter;
+    final TradePathStore paths;
+    private final SizeStepNotes.BaselineCache<Map<String, String>> sizeBaselines =
+            new SizeStepNotes.BaselineCache<>(LiveTracker::sizeSample);
+    private final Timer clock = new Timer("pipper-live-clock", true);
+    /** Chart resolver for a capture; null until the chart area hands one in. */
+    Function<String, CaptureManager.ChartResolver> chartResolver = alias -> null;
+
+    private final Map<String, InstrumentInfo> instruments = new HashMap<>();
+    private final Map<String, OrderInfoUpdate> orders = new HashMap<>();
+    private final Map<String, Trade> open = new HashMap<>();
+    private final Map<String, String> accounts = new HashMap<>();
+    /** Instruments holding a position that opened before tracking started. */
+    private final Set<String> preStart = new HashSet<>();
+    /** Path records waiting for their file hash, by trade id. */
+    private final Map<String, String> pendingPaths = new ConcurrentHashMap<>();
+    private final List<FillRecord> closed = new ArrayList<>();
+    private boolean refusalShown;
+    private JDialog refusal;
+
+    LiveTracker(Pipper pipper) {
+        this.pipper = pipper;
+        postExitWriter = new PostExitWriter(this::savePostExit);
+        postExit = new PostExitTracker(postExitWriter::enqueue);
+        postExit.setEnabled(true);
+        paths = new TradePathStore(TradePathStore.DEFAULT_DIR, this::pathHashed);
+        flat.start();
+        clock.schedule(new ClockTick(postExit), 1000, 1000);
+    }
+
+    // ===================== host events =====================
+
+    synchronized void addInstrument(String alias, InstrumentInfo info) {
+        instruments.put(alias, info);
+    }
+
+    synchronized void removeInstrument(String alias) {
+        postExit.finishTrade(alias, PostExitTracker.MeasurementStatus.INCOMPLETE_FEED_REMOVED, now());
+        stopTargets.removeInstrument(alias);
+        Trade t = open.remove(alias);
+        if (t != null) t.path.cancel();
+        instruments.remove(alias);
+    }
+
+    /** A trade print: the price in ticks, as the host sends it. */
+    synchronized void onPrice(String alias, double priceTicks) {
+        InstrumentInfo info = instruments.get(alias);
+        if (info == null) return;
+        double price = priceTicks * info.pips;
+        long now = now();
+        postExit.recordPrice(alias, price, now);
+        postExit.advanceClock(now);
+        Trade t = open.get(alias);
+        if (t != null) t.path.record(price, now);
+    }
+
+    synchronized void onStatus(StatusInfo status) {
+        if (status == null || status.instrumentAlias == null) return;
+        if (status.accountId != null) accounts.put(status.instrumentAlias, status.accountId);
+        // A position this tracker never saw open began before the start: its orders are ignored
+        // until the instrument is flat again.
+        if (status.position == 0) {
+            preStart.remove(status.instrumentAlias);
+        } else if (!open.containsKey(status.instrumentAlias) && flat.isActive()
+                && preStart.add(status.instrumentAlias)) {
+            for (OrderInfoUpdate o : orders.values()) {
+                if (status.instrumentAlias.equals(o.instrumentAlias)) flat.track(o.orderId);
+            }
+        }
+    }
+
+    synchronized void onOrder(OrderInfoUpdate u) {
+        if (u == null || u.orderId == null || u.instrumentAlias == null) return;
+        if (preStart.contains(u.instrumentAlias)) flat.track(u.orderId);
+        OrderInfoUpdate before = orders.put(u.orderId, copy(u));
+        Trade t = open.get(u.instrumentAlias);
+        if (t == null || flat.isTrackedIf(u.orderId, flat.isActive()) || u.isBuy == t.isLong) return;
+        long now = now();
+        stopTargets.onOrderUpdate(u, u.status == OrderStatus.WORKING, now);
+        boolean stop = isStop(u);
+        if (!stop && !isLimit(u)) return;
+        double px = stop ? u.stopPrice : u.limitPrice;
+        if (u.status == OrderStatus.WORKING) {
+            double was = before == null ? Double.NaN : (stop ? before.stopPrice : before.limitPrice);
+            if (Double.isFinite(was) && was != px && before.status == OrderStatus.WORKING) {
+                StopHistory.record(t.stopHistory, stop ? TriggerEvent.TriggerKind.STOP
+                        : TriggerEvent.TriggerKind.TARGET, was, px, now);
+            }
+            t.orders.add(new RuleBreaks.StopRecord(stop ? "stop" : "limit", px));
+            if (stop) {
+                if (!Double.isFinite(t.firstStopPx)) t.firstStopPx = px;
+                t.lastStopPx = px;
+                t.stopCancelled = false;
+            }
+            refreshRr(t);
+        } else if (stop && u.status == OrderStatus.CANCELLED && px == t.lastStopPx) {
+            t.stopCancelled = true;
+        }
+    }
+
+    synchronized void onExecution(ExecutionInfo e) {
+        if (e == null || e.orderId == null || e.size <= 0) return;
+        OrderInfoUpdate order = orders.get(e.orderId);
+        if (order == null || flat.isTrackedIf(e.orderId, flat.isActive())) return;
+        String alias = order.instrumentAlias;
+        long time = e.time > 0 ? e.time : now();
+        Trade t = open.get(alias);
+        int qty = e.size;
+        if (t != null && order.isBuy != t.isLong) {
+            int out = Math.min(qty, t.position);
+            exit(t, order, out, e.price, time);
+            qty -= out;
+            if (qty == 0) return;
+            t = null;
+        }
+        if (t == null) {
+            t = new Trade(alias, order.isBuy, time, mode(), pipper.settings.matchingMethod, qty, e.price);
+            t.recording = practice.stateFor(!"live".equals(t.mode), true, "replay".equals(t.mode),
+                    pipper.settings.simLogging, pipper.settings.replayLogging);
+            open.put(alias, t);
+            stopTargets.addInstrument(alias, t.isLong, exitOrders(alias, t.isLong, false), true);
+            postExit.track(t.id, alias, t.isLong, e.price, time, qty);
+            t.path.start(t.isLong, e.price, pips(alias), time, true);
+            t.tags.setTrade(alias, time);
+            t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(tradeRows()), true,
+                    t.mode, alias, qty, e.price);
+        } else {
+            t.matcher.addEntry(qty, e.price);
+            t.adds.add(new RuleBreaks.Fill(qty, t.position + qty, t.matcher.getAveragePrice(), e.price, time));
+        }
+        int before = t.position;
+        t.position += qty;
+        t.maxPosition = Math.max(t.maxPosition, t.position);
+        t.entryQty += qty;
+        t.entryValue += qty * e.price;
+        turnover(t, order.isBuy, qty);
+        positionUpdate(t, e.orderId, qty, "fill", e.price, before, time);
+        capture(t, before == 0 ? "entry" : "add", time);
+    }
+
+    private void exit(Trade t, OrderInfoUpdate order, int qty, double price, long time) {
+        MatchResult match = t.matcher.exit(qty, price);
+        double entry = t.entryValue / t.entryQty;
+        t.bankedPts += (t.isLong ? 1 : -1) * (price - entry) * qty;
+        t.exits.add(new FillRecord.Fill(t.exits.size(), time, price, qty,
+                isStop(order) ? "stop" : isLimit(order) ? "target" : "manual",
+                entry, Double.NaN, time, match));
+        int before = t.position;
+        t.position -= qty;
+        t.exitQty += qty;
+        t.exitValue += qty * price;
+        turnover(t, order.isBuy, qty);
+        positionUpdate(t, order.orderId, qty, isStop(order) ? "stop" : "fill", price, before, time);
+        capture(t, t.position == 0 ? "exit" : "partial", time);
+        if (t.position == 0) close(t, time);
+    }
+
+    /**
+     * Hands the fill to the stop/target tracker. Its protection events compute the floor as
+     * evaluate(isLong, entry := markPrice slot, qty, banked := avgPrice slot, stops), so the
+     * entry price goes in the mark price slot, banked points in the average price slot and
+     * banked dollars in the unrealized slot.
+     */
+    private void positionUpdate(Trade t, String orderId, int qty, String cause, double price, int before, long time) {
+        double entry = t.entryValue / t.entryQty;
+        stopTargets.onPositionUpdate(t.alias, time, "execution", orderId, qty, cause, price, before, t.position,
+                t.bankedPts, t.bankedPts * pointValue(t.alias), entry, exitOrders(t.alias, t.isLong, false));
+        refreshRr(t);
+    }
+
+    private void refreshRr(Trade t) {
+        List<Double> stops = new ArrayList<>();
+        List<Double> targets = new ArrayList<>();
+        int stopped = 0;
+        for (StopTargetTracker.OrderRequest o : exitOrders(t.alias, t.isLong, false)) {
+            if (o.isStop) {
+                stops.add(o.price);
+                stopped += o.quantity;
+            } else {
+                targets.add(o.price);
+            }
+        }
+        t.rr = t.rrTracker.plan(t.isLong, t.entryValue / t.entryQty, Math.min(stopped, t.position), t.position,
+                t.bankedPts, Double.NaN, toArray(stops), toArray(targets));
+    }
+
+    // ===================== close =====================
+
+    private void close(Trade t, long time) {
+        open.remove(t.alias);
+        int moves = stopTargets.countActiveMoves(t.alias);
+        StopTargetTracker.Snapshot snap = stopTargets.closeInstrument(t.alias, exitOrders(t.alias, t.isLong, true));
+        double entryPx = t.entryValue / t.entryQty;
+        double exitPx = t.exitValue / t.exitQty;
+        StopRules.StopPlan plan = t.path.finish(exitPx, time);
+        double pointValue = pointValue(t.alias);
+        double pnl = t.bankedPts * pointValue;
+
+        TradeRecord rec = new TradeRecord(t.firstStopPx, snap.getStopPrices(), Double.NaN, t.stopCancelled,
+                -1, t.locks.serialize(), 0);
+        ExitOutcomes.Outcome outcome = ExitOutcomes.resolve(false, true, snap.averagePrice, snap.levelPrices,
+                false, Double.NaN, rec);
+        RnCover cover = RnCover.fromResult(RiskNeutralSolver.computePlan(t.isLong ? 1 : -1, entryPx,
+                Math.abs(entryPx - t.firstStopPx), 0, t.maxPosition, targetList(snap.levelPrices),
+                pipper.settings.planRnContracts, pointValue, pips(t.alias)));
+
+        RuleBreaks.RuleInput in = new RuleBreaks.RuleInput();
+        in.isLong = t.isLong;
+        in.hasPosition = true;
+        in.tradeOpen = true;
+        in.hasStop = Double.isFinite(t.firstStopPx);
+        in.riskScale = pips(t.alias);
+        in.stopPrice = t.lastStopPx;
+        in.contracts = t.maxPosition;
+        in.orderNotes = snap.movesSummary;
+        in.stops = t.orders;
+        in.fills = t.adds;
+        in.tradePnl = pnl;
+        RuleBreaks.RuleVerdict verdict = RuleBreaks.evaluate(in);
+
+        TradeFee fee = fee(t);
+        TradeTags tags = t.tags.takeTrade();
+        TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
+        String day = SymbolResolver.tradingDayOf(t.openMs);
+        String pathRecord = paths.toRecord(t.id, plan);
+        if (pathRecord != null) {
+            pendingPaths.put(t.id, pathRecord);
+            paths.enqueue(day, t.id, pathRecord, plan);
+        }
+
+        StringBuilder row = new StringBuilder(1024);
+        row.append("{\"record\":\"trade\",\"tradeId\":").append(TradeJson.quote(t.id))
+                .append(",\"instrument\":").append(TradeJson.quote(t.alias))
+                .append(",\"account\":").append(TradeJson.quote(accounts.get(t.alias)))
+                .append(",\"mode\":").append(TradeJson.quote(t.mode))
+                .append(",\"long\":").append(t.isLong)
+                .append(",\"qty\":").append(t.maxPosition)
+                .append(",\"entryPx\":").append(number(entryPx))
+                .append(",\"exitPx\":").append(number(exitPx))
+                .append(",\"entryMs\":").append(t.openMs)
+                .append(",\"exitMs\":").append(time)
+                .append(",\"pnlPts\":").append(number(t.bankedPts))
+                .append(",\"pnl\":").append(number(pnl))
+                .append(",\"pointValue\":").append(number(pointValue))
+                .append(",\"fee\":").append(number(fee.getFeeAmount()))
+                .append(",\"feeStatus\":").append(TradeJson.quote(String.valueOf(fee.getStatus())))
+                .append(",\"feeSource\":").append(TradeJson.quote(String.valueOf(fee.getFeeSource())))
+                .append(",\"netPnl\":").append(number(fee.isResolved() ? pnl - fee.getFeeAmount() : Double.NaN))
+                .append(TradeRecord.toJsonWithOutcome(rec, outcome, moves));
+        RnCover.appendJson(row, cover);
+        row.append(",\"matching\":").append(TradeJson.quote(t.matcher.getMethodName()))
+                .append(",\"exits\":").append(TradeFormat.toJson(t.exits))
+                .append(",\"moves\":").append(TradeJson.quote(snap.movesSummary))
+                .append(",\"protectionEvents\":").append(TradeJson.quote(snap.positionSummary))
+                .append(",\"stopHistory\":").append(TradeJson.quote(StopHistory.serialize(t.stopHistory)))
+                .append(",\"ruleVerdict\":").append(TradeJson.quote(verdict.serialize()))
+                .append(",\"entryTags\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.entryTags))
+                .append(",\"exitTags\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.exitTags))
+                .append(",\"notes\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.notes))
+                .append(",\"tagSummary\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.summary))
+                .append(",\"pathNotes\":").append(TradeJson.quote(plan == null ? null : plan.serialize()))
+                .append(",\"pathRecord\":").append(TradeJson.quote(pathRecord))
+                .append('}');
+        if (PracticeRecordingState.isRecorded(t.recording)) pipper.tradeLog.append(day, row.toString());
+        LiveTagJournal liveTags = pipper.liveTags;
+        if (tags != null && liveTags != null) liveTags.appendFolded(t.alias, t.openMs, tagRecord.summary, now());
+
+        FillRecord result = new FillRecord();
+        result.fills = t.exits;
+        result.symbol = t.alias;
+        result.direction = t.isLong ? "Long" : "Short";
+        result.isLong = t.isLong;
+        result.quantity = t.maxPosition;
+        result.entryTime = t.openMs;
+        result.exitTime = time;
+        result.entryPrice = entryPx;
+        result.stopPrice = ExitOutcomes.stopPxOrDefault(outcome, Double.NaN);
+        result.targetPrice = ExitOutcomes.targetPxOrDefault(outcome, Double.NaN);
+        result.fees = fee.getFeeAmount();
+        result.grossPnl = pnl;
+        result.netPnl = pnl - fee.getFeeAmount();
+        result.note = PracticeRecordingState.skipNotice(t.recording);
+        closed.add(result);
+        SwingUtilities.invokeLater(pipper::refreshResults);
+    }
+
+    /** The fee of a closed trade from its opening-to-flat turnover and the saved fee profiles. */
+    private TradeFee fee(Trade t) {
+        FeeProfileRegistry registry = new FeeProfileRegistry();
+        Properties saved = new Properties();
+        if (Files.exists(Pipper.SETTINGS_FILE)) {
+            try (InputStream in = Files.newInputStream(Pipper.SETTINGS_FILE)) {
+                saved.load(in);
+            } catch (Exception e) {
+                // no saved profiles
+            }
+        }
+        registry.replaceAll(FeeProfileProperties.read(saved));
+        ContractSpec.AssetClass assetClass = EnumLookup.parse(ContractSpec.AssetClass.values(),
+                pipper.settings.instrumentClassById.get(t.alias), null);
+        FeeProfileRegistry.Resolution found = registry.resolve(t.alias, assetClass);
+        return FeeResolver.resolve(found.getProfile(), found.getSource(), FillTurnover.balanced(t.buyQty, t.sellQty));
+    }
+
+    private void savePostExit(PostExitTracker.TradeSummary summary) {
+        pipper.tradeLog.append(SymbolResolver.tradingDayOf(summary.getEntryTime()),
+                "{\"record\":\"meta-update\",\"tradeId\":" + TradeJson.quote(summary.getKey())
+                        + ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)) + "}");
+    }
+
+    private void pathHashed(String day, String tradeId, String hash) {
+        String record = pendingPaths.remove(tradeId);
+        if (record == null) return;
+        String[] p = record.split("\\|", -1);
+        pipper.tradeLog.append(day, "{\"record\":\"meta-update\",\"tradeId\":" + TradeJson.quote(tradeId)
+                + ",\"pathRecord\":" + TradeJson.quote(p[0] + "|" + p[1] + "|" + hash + "|" + p[3] + "|" + p[4]) + "}");
+    }
+
+    // ===================== gate, views, finish =====================
+
+    /** On Free: the add-on's own message, once; nothing is recorded. */
+    synchronized void refuse() {
+        if (refusalShown) return;
+        refusalShown = true;
+        SwingUtilities.invokeLater(() -> {
+            refusal = new JOptionPane(StageBuilder.PRO_NOTE, JOptionPane.INFORMATION_MESSAGE).createDialog("Pipper");
+            refusal.setModal(false);
+            refusal.setVisible(true);
+        });
+    }
+
+    /** The open position of an instrument, in contracts (negative for short). */
+    synchronized int position(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? 0 : t.isLong ? t.position : -t.position;
+    }
+
+    /** Working stop and target orders of an instrument's open trade. */
+    synchronized int workingOrders(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? 0 : exitOrders(alias, t.isLong, false).size();
+    }
+
+    /** The open trade's tags, lock history, reward figures and size-step notice; null when flat. */
+    synchronized TradeTags.TagHolder tags(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : t.tags;
+    }
+
+    synchronized LockHistory.HistoryRecorder locks(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : t.locks;
+    }
+
+    synchronized RewardMath.RrFigures rewardRisk(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : t.rr;
+    }
+
+    synchronized RiskMessages.Alert sizeNotice(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : t.sizeNotice;
+    }
+
+    /** Trades closed in this session, oldest first, for the results window. */
+    synchronized List<FillRecord> closedTrades() {
+        return new ArrayList<>(closed);
+    }
+
+    void finish() {
+        clock.cancel();
+        postExit.finishAll(PostExitTracker.MeasurementStatus.INCOMPLETE_ADDON_REMOVED, now());
+        postExitWriter.shutdown(2000);
+        paths.shutdown(2000);
+        SwingUtilities.invokeLater(() -> {
+            if (refusal != null) refusal.dispose();
+        });
+    }
+
+    // ===================== helpers =====================
+
+    private void capture(Trade t, String kind, long time) {
+        CaptureManager captures = pipper.captureManager;
+        if (captures == null || !pipper.settings.captureShots) return;
+        captures.queueCapture(t.alias, kind, CaptureManager.delayFor(kind, pipper.settings.captureDelaySec), time,
+                t.alias, true, t.id, chartResolver.apply(t.alias));
+    }
+
+    /** Working exit orders of an instrument (opposite side to the trade); with filled ones at close. */
+    private List<StopTargetTracker.OrderRequest> exitOrders(String alias, boolean isLong, boolean withFilled) {
+        List<StopTargetTracker.OrderRequest> list = new ArrayList<>();
+        for (OrderInfoUpdate o : orders.values()) {
+            boolean live = o.status == OrderStatus.WORKING || withFilled && o.status == OrderStatus.FILLED;
+            if (!alias.equals(o.instrumentAlias) || o.isBuy == isLong || !live || flat.isTracked(o.orderId)) continue;
+            if (isStop(o) || isLimit(o)) {
+                list.add(new StopTargetTracker.OrderRequest(o.orderId, o.isBuy, isStop(o), isLimit(o), false,
+                        isStop(o) ? o.stopPrice : o.limitPrice, Math.max(1, o.unfilled + o.filled)));
+            }
+        }
+        return list;
+    }
+
+    private List<Map<String, String>> tradeRows() {
+        List<Map<String, String>> trades = new ArrayList<>();
+        for (Map<String, String> row : pipper.tradeLog.rows()) {
+            if ("trade".equals(TradeJson.getString(row, "record"))) trades.add(row);
+        }
+        return trades;
+    }
+
+    private static SizeStepNotes.TradeSample sizeSample(Map<String, String> row) {
+        return SizeStepNotes.sample(TradeJson.getString(row, "instrument"), (int) TradeJson.getLong(row, "qty", 0),
+                TradeJson.getDouble(row, "entryPx", Double.NaN), TradeJson.getDouble(row, "pnl", Double.NaN),
+                TradeJson.getString(row, "mode"));
+    }
+
+    private static void turnover(Trade t, boolean buy, int qty) {
+        if (buy) t.buyQty += qty;
+        else t.sellQty += qty;
+    }
+
+    private double pips(String alias) {
+        InstrumentInfo info = instruments.get(alias);
+        return info == null ? Double.NaN : info.pips;
+    }
+
+    private double pointValue(String alias) {
+        Double value = pipper.settings.instrumentPointValueById.get(alias);
+        return value == null ? Double.NaN : value;
+    }
+
+    private static String mode() {
+        return RunModeHelper.isSet() && Boolean.FALSE.equals(RunModeHelper.isLive()) ? "replay" : "live";
+    }
+
+    private static boolean isStop(OrderInfoUpdate o) {
+        return String.valueOf(o.type).startsWith("STP");
+    }
+
+    private static boolean isLimit(OrderInfoUpdate o) {
+        return String.valueOf(o.type).startsWith("LMT");
+    }
+
+    private static OrderInfoUpdate copy(OrderInfoUpdate u) {
+        OrderInfoUpdate c = new OrderInfoUpdate();
+        c.orderId = u.orderId;
+        c.instrumentAlias = u.instrumentAlias;
+        c.isBuy = u.isBuy;
+        c.type = u.type;
+        c.stopPrice = u.stopPrice;
+        c.limitPrice = u.limitPrice;
+        c.filled = u.filled;
+        c.unfilled = u.unfilled;
+        c.status = u.status;
+        return c;
+    }
+
+    private static double[] toArray(List<Double> values) {
+        double[] out = new double[values.size()];
+        for (int i = 0; i < out.length; i++) out[i] = values.get(i);
+        return out;
+    }
+
+    private static List<Double> targetList(double[] prices) {
+        List<Double> out = new ArrayList<>();
+        if (prices != null) for (double p : prices) out.add(p);
+        return out;
+    }
+
+    private static String number(double value) {
+        return Double.isFinite(value) ? String.valueOf(value) : "null";
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    /** Moves the post-exit clock once a second, so horizons settle without new prints. */
+    private static final class ClockTick extends TimerTask {
+        private final PostExitTracker tracker;
+
+        ClockTick(PostExitTracker tracker) {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void run() {
+            tracker.advanceClock(now());
+        }
+    }
+
+    /** One open trade of one instrument. */
+    private static final class Trade {
+        final String alias;
+        final String id;
+        final boolean isLong;
+        final long openMs;
+        final String mode;
+        final PositionMatcher matcher;
+        final AverageFillTracker rrTracker = new AverageFillTracker();
+        final StopRules.PlanBuilder path = new StopRules.PlanBuilder();
+        final TradeTags.TagHolder tags = new TradeTags.TagHolder();
+        final LockHistory.HistoryRecorder locks = new LockHistory.HistoryRecorder();
+        final List<TriggerEvent> stopHistory = new ArrayList<>();
+        final List<FillRecord.Fill> exits = new ArrayList<>();
+        final List<RuleBreaks.Fill> adds = new ArrayList<>();
+        final List<RuleBreaks.StopRecord> orders = new ArrayList<>();
+        PracticeRecordingState.RecordingStatus recording;
+        RewardMath.RrFigures rr;
+        RiskMessages.Alert sizeNotice;
+        int position;
+        int maxPosition;
+        int entryQty;
+        int exitQty;
+        double entryValue;
+        double exitValue;
+        double bankedPts;
+        double buyQty;
+        double sellQty;
+        double firstStopPx = Double.NaN;
+        double lastStopPx = Double.NaN;
+        boolean stopCancelled;
+
+        Trade(String alias, boolean isLong, long openMs, String mode, String method, int qty, double price) {
+            this.alias = alias;
+            this.id = alias + "@" + openMs;
+            this.isLong = isLong;
+            this.openMs = openMs;
+            this.mode = mode;
+            this.matcher = PositionMatcher.open(method, isLong, qty, price);
+        }
+    }
+}
