@@ -50,7 +50,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import javax.swing.JDialog;
@@ -91,8 +90,6 @@ final class LiveTracker {
     private final Map<String, String> accounts = new HashMap<>();
     /** Instruments holding a position that opened before tracking started. */
     private final Set<String> preStart = new HashSet<>();
-    /** Path records waiting for their file hash, by trade id. */
-    private final Map<String, String> pendingPaths = new ConcurrentHashMap<>();
     private final List<FillRecord> closed = new ArrayList<>();
     private boolean refusalShown;
     private JDialog refusal;
@@ -302,10 +299,7 @@ final class LiveTracker {
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
         String day = SymbolResolver.tradingDayOf(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
-        if (pathRecord != null) {
-            pendingPaths.put(t.id, pathRecord);
-            paths.enqueue(day, t.id, pathRecord, plan);
-        }
+        if (pathRecord != null) paths.enqueue(day, t.id, pathRecord, plan);
 
         StringBuilder row = new StringBuilder(1024);
         row.append("{\"record\":\"trade\",\"tradeId\":").append(TradeJson.quote(t.id))
@@ -387,12 +381,10 @@ final class LiveTracker {
                         + ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)) + "}");
     }
 
-    private void pathHashed(String day, String tradeId, String hash) {
-        String record = pendingPaths.remove(tradeId);
-        if (record == null) return;
-        String[] p = record.split("\\|", -1);
+    /** The path file is written: its record, now with the file's hash, updates the trade's row. */
+    private void pathHashed(String day, String tradeId, String record) {
         pipper.tradeLog.append(day, "{\"record\":\"meta-update\",\"tradeId\":" + TradeJson.quote(tradeId)
-                + ",\"pathRecord\":" + TradeJson.quote(p[0] + "|" + p[1] + "|" + hash + "|" + p[3] + "|" + p[4]) + "}");
+                + ",\"pathRecord\":" + TradeJson.quote(record) + "}");
     }
 
     // ===================== gate, views, finish =====================

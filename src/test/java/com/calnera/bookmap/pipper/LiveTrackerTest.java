@@ -1,0 +1,265 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.bookmap.pipper.exit.FillRecord;
+import com.calnera.bookmap.pipper.exit.TradeFormat;
+import com.calnera.bookmap.pipper.exit2.FloorEstimator;
+import com.calnera.bookmap.pipper.help.StageBuilder;
+import com.calnera.bookmap.pipper.json.TradeJson;
+
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import velox.api.layer1.common.RunModeHelper;
+import velox.api.layer1.data.ExecutionInfo;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.OrderStatus;
+import velox.api.layer1.data.OrderType;
+import velox.api.layer1.data.StatusInfo;
+import velox.standin.StandInHost;
+
+/** Live tracking: host events to a trade log row, behind the licence gate that Pipper asks. */
+@Timeout(30)
+class LiveTrackerTest {
+    private StandInHost host;
+    private String alias;
+
+    @AfterEach
+    void close() throws Exception {
+        if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        Path folder = Pipper.DATA_DIR.resolve("trades");
+        if (alias == null || !Files.isDirectory(folder)) return;
+        try (DirectoryStream<Path> days = Files.newDirectoryStream(folder, "*.jsonl")) {
+            for (Path day : days) {
+                List<String> kept = new ArrayList<>();
+                for (String line : Files.readAllLines(day, StandardCharsets.UTF_8)) {
+                    if (!line.contains(alias)) kept.add(line);
+                }
+                Files.write(day, kept, StandardCharsets.UTF_8);
+            }
+        }
+    }
+
+    private Pipper start(String name) throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host = ref.get();
+        SwingUtilities.invokeAndWait(() -> { });
+        Pipper pipper = (Pipper) host.addon;
+        alias = name + "-" + System.nanoTime();
+        pipper.settings.instrumentPointValueById.put(alias, 50.0);
+        pipper.liveTracker.addInstrument(alias, new InstrumentInfo(alias, 0.25, 1));
+        return pipper;
+    }
+
+    private OrderInfoUpdate order(String id, boolean buy, OrderType type, double price, int qty, OrderStatus status) {
+        OrderInfoUpdate u = new OrderInfoUpdate();
+        u.orderId = id;
+        u.instrumentAlias = alias;
+        u.isBuy = buy;
+        u.type = type;
+        u.stopPrice = type == OrderType.STP ? price : Double.NaN;
+        u.limitPrice = type == OrderType.LMT ? price : Double.NaN;
+        u.unfilled = status == OrderStatus.WORKING ? qty : 0;
+        u.filled = status == OrderStatus.FILLED ? qty : 0;
+        u.status = status;
+        return u;
+    }
+
+    private static ExecutionInfo fill(String orderId, int size, double price, long time) {
+        ExecutionInfo e = new ExecutionInfo();
+        e.orderId = orderId;
+        e.executionId = orderId + "-x" + time;
+        e.size = size;
+        e.price = price;
+        e.time = time;
+        return e;
+    }
+
+    /** Long 2 at 100 with a stop at 98 and a target at 104, as the host reports them. */
+    private long enterLong(LiveTracker live) {
+        long t0 = System.currentTimeMillis();
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, t0));
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.FILLED));
+        live.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.WORKING));
+        live.onOrder(order("target", false, OrderType.LMT, 104, 1, OrderStatus.WORKING));
+        live.onPrice(alias, 101 / 0.25);
+        return t0;
+    }
+
+    private Map<String, String> tradeRow(Pipper pipper) {
+        for (Map<String, String> row : pipper.tradeLog.rows()) {
+            if (alias.equals(TradeJson.getString(row, "instrument"))
+                    && "trade".equals(TradeJson.getString(row, "record"))) return row;
+        }
+        return null;
+    }
+
+    @Test
+    void closedTradeFromHostEventsIsOneTradeLogRow() throws Exception {
+        Pipper pipper = start("chain");
+        LiveTracker live = pipper.liveTracker;
+        long t0 = enterLong(live);
+        assertEquals(2, live.position(alias));
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 102, t0 + 60_000));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertNotNull(row);
+        assertEquals(0, live.position(alias));
+        assertEquals(2, TradeJson.getLong(row, "qty", 0));
+        assertEquals(100.0, TradeJson.getDouble(row, "entryPx", 0));
+        assertEquals(102.0, TradeJson.getDouble(row, "exitPx", 0));
+        assertEquals(4.0, TradeJson.getDouble(row, "pnlPts", 0));
+        assertEquals(200.0, TradeJson.getDouble(row, "pnl", 0));
+        assertEquals(98.0, TradeJson.getDouble(row, "firstStopPx", 0));
+        assertEquals("AVERAGE", TradeJson.getString(row, "matching"));
+        List<FillRecord.Fill> exits = TradeFormat.fromJson(row.get("exits"));
+        assertEquals(1, exits.size());
+        assertEquals("manual", exits.get(0).exitKind);
+        assertTrue(exits.get(0).context.matched);
+        assertEquals("v1;broken=;unknown=trade_loss,daily_loss", TradeJson.getString(row, "ruleVerdict"));
+        assertEquals(1, live.closedTrades().size());
+    }
+
+    @Test
+    void partialExitAndStopMoveAreTheTradesHistory() throws Exception {
+        Pipper pipper = start("partial");
+        LiveTracker live = pipper.liveTracker;
+        long t0 = enterLong(live);
+        live.onExecution(fill("target", 1, 104, t0 + 10_000));
+        live.onOrder(order("target", false, OrderType.LMT, 104, 1, OrderStatus.FILLED));
+        assertEquals(1, live.position(alias));
+        assertNull(tradeRow(pipper));
+        live.onOrder(order("stop", false, OrderType.STP, 100, 1, OrderStatus.WORKING));
+        live.onExecution(fill("stop", 1, 100, t0 + 20_000));
+        live.onOrder(order("stop", false, OrderType.STP, 100, 1, OrderStatus.FILLED));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertNotNull(row);
+        List<FillRecord.Fill> exits = TradeFormat.fromJson(row.get("exits"));
+        assertEquals(2, exits.size());
+        assertEquals("target", exits.get(0).exitKind);
+        assertEquals(1, exits.get(0).quantity);
+        assertEquals("stop", exits.get(1).exitKind);
+        assertEquals(4.0, TradeJson.getDouble(row, "pnlPts", 0));
+        assertTrue(TradeJson.getString(row, "stopHistory").startsWith("STOP:98>100@"));
+        assertTrue(TradeJson.getString(row, "moves").startsWith("STOP:98>100@"));
+        assertEquals(100.0, TradeJson.getDouble(row, "stopOfRecordPx", 0));
+        List<FloorEstimator.ProtectionEvent> events =
+                FloorEstimator.parseEvents(TradeJson.getString(row, "protectionEvents"));
+        assertEquals(List.of("ENTRY", "EXIT", "STOP_MOVE", "EXIT"),
+                events.stream().map(e -> e.automaticClass).toList());
+    }
+
+    @Test
+    void floorUsesEntryPriceAndBankedPoints() throws Exception {
+        Pipper pipper = start("floor");
+        LiveTracker live = pipper.liveTracker;
+        long t0 = System.currentTimeMillis();
+        live.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.WORKING));
+        live.onOrder(order("target", false, OrderType.LMT, 104, 1, OrderStatus.WORKING));
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, t0));
+        // Long 2 at 100, stop 98 for both: floor = 0 banked + (98 - 100) * 2.
+        FloorEstimator.ProtectionEvent entry = live.stopTargets.getHistory(alias).get(0);
+        assertEquals("ENTRY", entry.automaticClass);
+        assertEquals(-4.0, entry.protectedFloorPts, 1e-9);
+
+        live.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
+        live.onExecution(fill("target", 1, 104, t0 + 10_000));
+        List<FloorEstimator.ProtectionEvent> events = live.stopTargets.getHistory(alias);
+        FloorEstimator.ProtectionEvent exit = events.get(events.size() - 1);
+        // 4 points banked, 1 left at risk to 98: floor = 4 + (98 - 100) * 1.
+        assertEquals("EXIT", exit.automaticClass);
+        assertEquals(4.0, exit.bankedPts, 1e-9);
+        assertEquals(2.0, exit.protectedFloorPts, 1e-9);
+    }
+
+    @Test
+    void freeTierEndsAtTheGateWithItsMessageOnce() throws Exception {
+        Pipper pipper = start("free");
+        assertFalse(pipper.allowsLiveTracking());
+        pipper.onOrderUpdated(order("buy", true, OrderType.MKT, 0, 1, OrderStatus.WORKING));
+        pipper.onOrderExecuted(fill("buy", 1, 100, System.currentTimeMillis()));
+        pipper.onOrderUpdated(order("sell", false, OrderType.MKT, 0, 1, OrderStatus.WORKING));
+        pipper.onOrderExecuted(fill("sell", 1, 101, System.currentTimeMillis()));
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertNull(tradeRow(pipper));
+        assertEquals(0, pipper.liveTracker.position(alias));
+        List<String> shown = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponent(0) instanceof JOptionPane p) {
+                    shown.add(String.valueOf(p.getMessage()));
+                }
+            }
+        });
+        assertEquals(List.of(StageBuilder.PRO_NOTE), shown);
+    }
+
+    @Test
+    void positionOpenedBeforeTheStartIsNotTracked() throws Exception {
+        Pipper pipper = start("flat");
+        LiveTracker live = pipper.liveTracker;
+        live.onOrder(order("old-stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
+        StatusInfo held = new StatusInfo();
+        held.instrumentAlias = alias;
+        held.position = 1;
+        live.onStatus(held);
+        live.onExecution(fill("old-stop", 1, 98, System.currentTimeMillis()));
+        assertEquals(0, live.position(alias));
+
+        held.position = 0;
+        live.onStatus(held);
+        enterLong(live);
+        assertEquals(2, live.position(alias));
+    }
+
+    @Test
+    void replayTradeIsNotSavedWithReplayLoggingOff() throws Exception {
+        Pipper pipper = start("replay");
+        pipper.settings.replayLogging = false;
+        RunModeHelper.setLive(false);
+        try {
+            long t0 = enterLong(pipper.liveTracker);
+            pipper.liveTracker.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+            pipper.liveTracker.onExecution(fill("flat", 2, 102, t0 + 1_000));
+        } finally {
+            RunModeHelper.setLive(null);
+        }
+        assertNull(tradeRow(pipper));
+        assertEquals("This Replay trade started with Replay saving off and will not be saved.",
+                pipper.liveTracker.closedTrades().get(0).note);
+    }
+}
