@@ -118,7 +118,7 @@ class LiveTrackerTest {
 
     private Map<String, String> tradeRow(Pipper pipper) {
         for (Map<String, String> row : pipper.tradeLog.rows()) {
-            if (alias.equals(TradeJson.getString(row, "instrument"))
+            if (alias.equals(TradeJson.getString(row, "symbol"))
                     && "trade".equals(TradeJson.getString(row, "record"))) return row;
         }
         return null;
@@ -140,6 +140,7 @@ class LiveTrackerTest {
         assertEquals(100.0, TradeJson.getDouble(row, "entryPx", 0));
         assertEquals(102.0, TradeJson.getDouble(row, "exitPx", 0));
         assertEquals(4.0, TradeJson.getDouble(row, "pnlPts", 0));
+        assertEquals("long", TradeJson.getString(row, "side"));
         assertEquals(200.0, TradeJson.getDouble(row, "pnl", 0));
         assertEquals(98.0, TradeJson.getDouble(row, "firstStopPx", 0));
         assertEquals("AVERAGE", TradeJson.getString(row, "matching"));
@@ -147,7 +148,7 @@ class LiveTrackerTest {
         assertEquals(1, exits.size());
         assertEquals("manual", exits.get(0).exitKind);
         assertTrue(exits.get(0).context.matched);
-        assertEquals("v1;broken=;unknown=trade_loss,daily_loss", TradeJson.getString(row, "ruleVerdict"));
+        assertEquals("v1;broken=;unknown=trade_loss,daily_loss", TradeJson.getString(row, "ruleBreaks"));
         assertEquals(1, live.closedTrades().size());
     }
 
@@ -174,7 +175,8 @@ class LiveTrackerTest {
         assertEquals(4.0, TradeJson.getDouble(row, "pnlPts", 0));
         assertTrue(TradeJson.getString(row, "stopHistory").startsWith("STOP:98>100@"));
         assertTrue(TradeJson.getString(row, "moves").startsWith("STOP:98>100@"));
-        assertEquals(100.0, TradeJson.getDouble(row, "stopOfRecordPx", 0));
+        assertEquals(100.0, TradeJson.getDouble(row, "stopPx", 0));
+        assertEquals("stop", TradeJson.getString(row, "exitReason"));
         List<FloorEstimator.ProtectionEvent> events =
                 FloorEstimator.parseEvents(TradeJson.getString(row, "protectionEvents"));
         assertEquals(List.of("ENTRY", "EXIT", "STOP_MOVE", "EXIT"),

@@ -3,7 +3,6 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.TradeTags;
-import com.calnera.bookmap.pipper.context.SymbolResolver;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.ExitOutcomes;
@@ -41,6 +40,8 @@ import com.calnera.bookmap.pipper.sizestep.SizeStepNotes;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,6 +71,8 @@ import velox.api.layer1.data.StatusInfo;
  * gate before it hands an event here.
  */
 final class LiveTracker {
+
+    private static final ZoneId MARKET_ZONE = ZoneId.of("America/New_York");
 
     private final Pipper pipper;
     final StopTargetTracker stopTargets = new StopTargetTracker();
@@ -297,16 +300,16 @@ final class LiveTracker {
         TradeFee fee = fee(t);
         TradeTags tags = t.tags.takeTrade();
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
-        String day = SymbolResolver.tradingDayOf(t.openMs);
+        String day = marketDay(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
         if (pathRecord != null) paths.enqueue(day, t.id, pathRecord, plan);
 
         StringBuilder row = new StringBuilder(1024);
-        row.append("{\"record\":\"trade\",\"tradeId\":").append(TradeJson.quote(t.id))
-                .append(",\"instrument\":").append(TradeJson.quote(t.alias))
+        row.append("{\"record\":\"trade\",\"id\":").append(TradeJson.quote(t.id))
+                .append(",\"source\":\"live\",\"symbol\":").append(TradeJson.quote(t.alias))
                 .append(",\"account\":").append(TradeJson.quote(accounts.get(t.alias)))
                 .append(",\"mode\":").append(TradeJson.quote(t.mode))
-                .append(",\"long\":").append(t.isLong)
+                .append(",\"side\":").append(t.isLong ? "\"long\"" : "\"short\"")
                 .append(",\"qty\":").append(t.maxPosition)
                 .append(",\"entryPx\":").append(number(entryPx))
                 .append(",\"exitPx\":").append(number(exitPx))
@@ -315,6 +318,9 @@ final class LiveTracker {
                 .append(",\"pnlPts\":").append(number(t.bankedPts))
                 .append(",\"pnl\":").append(number(pnl))
                 .append(",\"pointValue\":").append(number(pointValue))
+                .append(",\"stopPx\":").append(number(ExitOutcomes.stopPxOrDefault(outcome, Double.NaN)))
+                .append(",\"targetPx\":").append(number(ExitOutcomes.targetPxOrDefault(outcome, Double.NaN)))
+                .append(",\"exitReason\":").append(TradeJson.quote(t.exits.get(t.exits.size() - 1).exitKind))
                 .append(",\"fee\":").append(number(fee.getFeeAmount()))
                 .append(",\"feeStatus\":").append(TradeJson.quote(String.valueOf(fee.getStatus())))
                 .append(",\"feeSource\":").append(TradeJson.quote(String.valueOf(fee.getFeeSource())))
@@ -326,7 +332,7 @@ final class LiveTracker {
                 .append(",\"moves\":").append(TradeJson.quote(snap.movesSummary))
                 .append(",\"protectionEvents\":").append(TradeJson.quote(snap.positionSummary))
                 .append(",\"stopHistory\":").append(TradeJson.quote(StopHistory.serialize(t.stopHistory)))
-                .append(",\"ruleVerdict\":").append(TradeJson.quote(verdict.serialize()))
+                .append(",\"ruleBreaks\":").append(TradeJson.quote(verdict.serialize()))
                 .append(",\"entryTags\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.entryTags))
                 .append(",\"exitTags\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.exitTags))
                 .append(",\"notes\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.notes))
@@ -376,14 +382,14 @@ final class LiveTracker {
     }
 
     private void savePostExit(PostExitTracker.TradeSummary summary) {
-        pipper.tradeLog.append(SymbolResolver.tradingDayOf(summary.getEntryTime()),
-                "{\"record\":\"meta-update\",\"tradeId\":" + TradeJson.quote(summary.getKey())
+        pipper.tradeLog.append(marketDay(summary.getEntryTime()),
+                "{\"record\":\"meta-update\",\"id\":" + TradeJson.quote(summary.getKey())
                         + ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)) + "}");
     }
 
     /** The path file is written: its record, now with the file's hash, updates the trade's row. */
     private void pathHashed(String day, String tradeId, String record) {
-        pipper.tradeLog.append(day, "{\"record\":\"meta-update\",\"tradeId\":" + TradeJson.quote(tradeId)
+        pipper.tradeLog.append(day, "{\"record\":\"meta-update\",\"id\":" + TradeJson.quote(tradeId)
                 + ",\"pathRecord\":" + TradeJson.quote(record) + "}");
     }
 
@@ -480,7 +486,7 @@ final class LiveTracker {
     }
 
     private static SizeStepNotes.TradeSample sizeSample(Map<String, String> row) {
-        return SizeStepNotes.sample(TradeJson.getString(row, "instrument"), (int) TradeJson.getLong(row, "qty", 0),
+        return SizeStepNotes.sample(TradeJson.getString(row, "symbol"), (int) TradeJson.getLong(row, "qty", 0),
                 TradeJson.getDouble(row, "entryPx", Double.NaN), TradeJson.getDouble(row, "pnl", Double.NaN),
                 TradeJson.getString(row, "mode"));
     }
@@ -540,6 +546,11 @@ final class LiveTracker {
 
     private static String number(double value) {
         return Double.isFinite(value) ? String.valueOf(value) : "null";
+    }
+
+    /** The trade log's day file: the ET calendar day of an epoch time. */
+    private static String marketDay(long epochMs) {
+        return Instant.ofEpochMilli(epochMs).atZone(MARKET_ZONE).toLocalDate().toString();
     }
 
     private static long now() {
