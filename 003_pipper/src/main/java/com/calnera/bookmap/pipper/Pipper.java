@@ -124,6 +124,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String rrHeadline = "average";
         public int infoFontPt = 12;
         // [settings: 16]
+        public String matchingMethod = "AVERAGE";
+        public boolean simLogging = true, replayLogging = true;
         // [settings: 17]
         // [settings: 18]
         // [settings: 19]
@@ -188,6 +190,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     final InstrumentRegistry instrumentRegistry = new InstrumentRegistry();
     private Layer1ApiProvider provider;
     // [fields: 16]
+    /** Live position tracking (Pro). */
+    LiveTracker liveTracker;
     // [fields: 17]
     // [fields: 18]
     // [fields: 19]
@@ -214,6 +218,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         hud.start();
         instrumentRegistry.replaceInstruments(InstrumentSettingsReader.readInstruments(settings));
         // [start: 16]
+        liveTracker = new LiveTracker(this);
+        tradePaths = liveTracker.paths;
         // [start: 17]
         // [start: 18]
         // [start: 19]
@@ -293,6 +299,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         hud.addInstrument(alias, info);
         instrumentRegistry.rememberSymbol(alias, info == null ? null : info.symbol);
         // [instrument: 16]
+        liveTracker.addInstrument(alias, info);
         // [instrument: 17]
         // [instrument: 18]
         SwingUtilities.invokeLater(this::openWindows);
@@ -306,6 +313,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [removed: 15]
         hud.removeInstrument(alias);
         // [removed: 16]
+        liveTracker.removeInstrument(alias);
         // [removed: 18]
     }
 
@@ -314,6 +322,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [trade: 15]
         hud.onPrint(alias, price);
         // [trade: 16]
+        if (allowsLiveTracking()) liveTracker.onPrice(alias, price);
         // [trade: 18]
     }
 
@@ -321,12 +330,15 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     public void onOrderUpdated(OrderInfoUpdate update) {
         // [order: 15]
         // [order: 16]
+        if (allowsLiveTracking()) liveTracker.onOrder(update);
     }
 
     @Override
     public void onOrderExecuted(ExecutionInfo execution) {
         // [execution: 15]
         // [execution: 16]
+        if (allowsLiveTracking()) liveTracker.onExecution(execution);
+        else liveTracker.refuse();
     }
 
     @Override
@@ -334,6 +346,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [status: 15]
         hud.onStatus(status);
         // [status: 16]
+        if (allowsLiveTracking()) liveTracker.onStatus(status);
     }
 
     @Override
@@ -355,6 +368,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
                 .setIsAdd(false).setScreenSpacePainterFactory(hud).build());
         hud.finish();
         // [finish: 16]
+        liveTracker.finish();
         // [finish: 17]
         // [finish: 18]
         // [finish: 19]
