@@ -106,6 +106,14 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 15]
         // [settings: 16]
         // [settings: 17]
+        public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";
+        public String statsDismissedSizeSteps = "";
+        public boolean statsHoverHelp = true, statsIncludeHandTrades = true, statsShowRunningTotal = true;
+        public boolean statsOverviewOpen = true, statsRiskOpen, statsContextOpen, statsPostExitOpen;
+        public boolean statsReviewFactsOpen, statsUniformSizeOpen, statsChartCompact;
+        public int statsBreakdownMask = 1, statsUniformSize = 1;
+        public boolean behavioralAlerts, postLossEnabled = true, lossStreakEnabled = true, highFrequencyEnabled = true;
+        public int postLossMinutes = 30, lossStreakThreshold = 3, highFrequencyThreshold = 8, highFrequencyWindow = 60;
         // [settings: 18]
         // [settings: 19]
         // [settings: 20]
@@ -162,6 +170,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 15]
     // [fields: 16]
     // [fields: 17]
+    /** The Trade Log's Stats tab (17). */
+    StatsArea statsArea;
     // [fields: 18]
     // [fields: 19]
     // [fields: 20]
@@ -174,6 +184,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 15]
         // [start: 16]
         // [start: 17]
+        statsArea = new StatsArea(this);
+        summarizer = statsArea.summarizer;
+        balances = statsArea.balances;
         // [start: 18]
         // [start: 19]
         // [start: 20]
@@ -295,6 +308,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [balance: 15]
         // [balance: 16]
         // [balance: 17]
+        statsArea.onBalance(balance);
     }
 
     @Override
@@ -304,6 +318,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 15]
         // [finish: 16]
         // [finish: 17]
+        statsArea.finish();
         // [finish: 18]
         // [finish: 19]
         // [finish: 20]

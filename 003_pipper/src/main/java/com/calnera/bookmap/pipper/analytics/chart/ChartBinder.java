@@ -62,16 +62,22 @@ public final class ChartBinder
 			return null;
 		}
 
+		/** "Trade a different size" panel fed from the pipeline result; none by default. */
+		default UniformSizePanel getSizer()
+		{
+			return null;
+		}
+
 		/** Plan report sink fed from the pipeline result; none by default. */
 		default Consumer<PlanReport> getAlertSink()
 		{
 			return null;
 		}
 
-		/** Scenario sink fed while the gate's AI analysis section is expanded. */
+		/** Scenario sink (What-If results) fed while the gate's what-if section is expanded. */
 		Consumer<ScenarioTypes.ScenarioCheck> getPrimarySink();
 
-		/** Scenario sink fed while the gate's main or what-if section is expanded. */
+		/** Scenario sink (size checks) fed while the gate's main or analytics section is expanded. */
 		Consumer<ScenarioTypes.ScenarioCheck> getSecondarySink();
 
 		/** Session key forwarded to panels that render per-session widgets. */
@@ -101,7 +107,7 @@ public final class ChartBinder
 		Summarizer view = new Summarizer(onEventThread(this::routeRangeData),
 				null,
 				onEventThread(this::routeSummary),
-				null,
+				onEventThread(this::routeDaily),
 				onEventThread(this::routeContext),
 				onEventThread(this::routeTilt),
 				onEventThread(this::routeSession),
@@ -144,19 +150,19 @@ public final class ChartBinder
 	private boolean isGateSecondary()
 	{
 		StatsPanel gate = host.getGate();
-		return gate == null || gate.isWhatIfSection();
+		return gate == null || gate.isAnalyticsSection();
 	}
 
 	private boolean isGateTertiary()
 	{
 		StatsPanel gate = host.getGate();
-		return gate == null || gate.isAiAnalysisSection();
+		return gate == null || gate.isWhatIfSection();
 	}
 
 	private boolean isGateQuaternary()
 	{
 		StatsPanel gate = host.getGate();
-		return gate == null || gate.isQuickSection();
+		return gate == null || gate.isAiAnalysisSection();
 	}
 
 	private void routeRangeData(long id, TradeStatistics2.TradeSummary report)
@@ -179,6 +185,13 @@ public final class ChartBinder
 			handler.setFilter(report);
 	}
 
+	private void routeDaily(long id, UniformSizeSimulator.UniformSizeResult result)
+	{
+		UniformSizePanel sizer = host.getSizer();
+		if (sizer != null && isGateSecondary() && matchesId(id))
+			sizer.showResult(result);
+	}
+
 	private void routeContext(long id, Curves.ContextSummary context)
 	{
 		OpeningContextPanel calc = host.getCalc();
@@ -197,7 +210,7 @@ public final class ChartBinder
 	{
 		EmergencyStopPanel trend = host.getTrend();
 		// Unlike the panels above, the emergency-stop and rule-break panels have no expanded
-		// check; the gate's what-if section and the id alone decide.
+		// check; the gate's analytics section and the id alone decide.
 		if (trend != null && isGateSecondary() && matchesId(id))
 			trend.setSummary(summary);
 	}
