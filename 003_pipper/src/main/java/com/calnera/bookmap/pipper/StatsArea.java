@@ -201,18 +201,23 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
 
     /**
      * One trade row of the trade log as the analytics' trade record. The fields read are those of
-     * a trade row: id, mode, entryMs, exitMs, account, instrument, setup, exitReason,
-     * entryPx, exitPx, pnl, contracts, stopPx, targetPx, riskUsd, note.
+     * a trade row: id, mode, entryMs, exitMs, isLong, account, instrument, setup, exitReason,
+     * pnl, fee, contracts, entryPx, pointValue, stopPx, targetPx, riskUsd, note. The factory's price
+     * slots carry the gross and the net-after-fees P&amp;L, and its ratio slot the value of one
+     * contract, as the analytics read them.
      */
     private static TradeSummary tradeOf(Map<String, String> row, int index) {
-        return TradeRecordFactory.createTradeRecord(row.get("id"), index, row.get("mode"),
-                TradeJson.getLong(row, "entryMs", 0), TradeJson.getLong(row, "exitMs", 0), row.get("account"),
-                row.get("instrument"), row.get("setup"), row.get("exitReason"),
-                TradeJson.getDouble(row, "entryPx", Double.NaN), TradeJson.getDouble(row, "exitPx", Double.NaN),
-                TradeJson.getDouble(row, "pnl", 0), (int) TradeJson.getLong(row, "contracts", 0),
+        double pnl = TradeJson.getDouble(row, "pnl", Double.NaN);
+        Boolean isLong = row.get("isLong") == null ? null : TradeJson.getBoolean(row, "isLong", true);
+        return TradeRecordFactory.createTradeRecordWithExitFlagAndLevels(row.get("id"), index, row.get("mode"), 0,
+                TradeJson.getLong(row, "entryMs", 0), TradeJson.getLong(row, "exitMs", 0), isLong,
+                row.get("account"), row.get("instrument"), row.get("setup"), row.get("exitReason"),
+                pnl, pnl - TradeJson.getDouble(row, "fee", Double.NaN), pnl,
+                (int) TradeJson.getLong(row, "contracts", 0),
                 TradeJson.getDouble(row, "stopPx", Double.NaN), TradeJson.getDouble(row, "targetPx", Double.NaN),
                 TradeJson.getDouble(row, "riskUsd", Double.NaN), false, Double.NaN, row.get("note"), null,
-                null, null);
+                null, null, null, null, null, null, null,
+                TradeJson.getDouble(row, "entryPx", Double.NaN) * TradeJson.getDouble(row, "pointValue", Double.NaN), 0);
     }
 
     private TiltDetector.TiltSettings tiltSettings() {

@@ -48,9 +48,10 @@ final class TradeFields {
         return trade == null ? 0 : LetterGrade.gradePoints(trade.context().grade());
     }
 
-    /** The trade's symbol, or an empty string when unknown (never {@code null}). */
+    /** The trade's setup (what "Remove setups" leaves out), or an empty string when it has none
+     * (never {@code null}). */
     static String symbolOf(TradeSummary trade) {
-        return trade == null || trade.symbol() == null ? "" : trade.symbol();
+        return trade == null || trade.setup() == null ? "" : trade.setup();
     }
 
     /** How a trade's direction relates to the opening context's fuel level: with it, against it,

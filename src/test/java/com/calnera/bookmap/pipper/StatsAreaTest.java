@@ -1,0 +1,199 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
+import com.calnera.bookmap.pipper.prompt.AiAnalysisPanel;
+import com.calnera.bookmap.pipper.whatif.WhatIfPanel2;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import velox.standin.StandInHost;
+
+/** The Stats tab of the Trade Log, computed from trades given to the trade log as rows. */
+class StatsAreaTest {
+    private static final String DAY = "2026-03-02";
+    /** 2026-03-02 15:00 UTC, a Monday in New York. */
+    private static final long T0 = 1_772_463_600_000L;
+    private StandInHost host;
+    private Pipper pipper;
+
+    @AfterEach
+    void close() throws Exception {
+        if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+        if (pipper != null) Files.deleteIfExists(pipper.tradeLog.dayFile(DAY));
+    }
+
+    private Pipper start() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host = ref.get();
+        pipper = (Pipper) host.addon;
+        Files.deleteIfExists(pipper.tradeLog.dayFile(DAY));
+        pipper.tradeLog.load();
+        SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.STATS));
+        return pipper;
+    }
+
+    /** Appends one closed trade row: minute {@code i} of the day, its setup, size and P&L. */
+    private void trade(int i, String setup, String exit, int contracts, double pnl) {
+        long entry = T0 + i * 60_000L;
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s17-" + i + "\",\"mode\":\"live\""
+                + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"isLong\":true"
+                + ",\"instrument\":\"ESZ6\",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\""
+                + ",\"entryPx\":5000,\"pointValue\":50,\"pnl\":" + pnl + ",\"contracts\":" + contracts
+                + ",\"note\":\"note of trade " + i + "\"}");
+    }
+
+    private void threeTrades() throws Exception {
+        start();
+        trade(1, "Breakout", "target", 1, 100);
+        trade(2, "Breakout", "stop", 1, -40);
+        trade(3, "Fade", "target", 1, 60);
+    }
+
+    private String quickCards() {
+        return String.join(" | ", names(pipper.statsArea.quick, Component.class));
+    }
+
+    /** Waits (up to 20 s) until the text read on the Swing thread satisfies the check. */
+    private static String await(Supplier<String> read, java.util.function.Predicate<String> ok) throws Exception {
+        AtomicReference<String> seen = new AtomicReference<>();
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            SwingUtilities.invokeAndWait(() -> seen.set(read.get()));
+            if (ok.test(seen.get())) return seen.get();
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out; last seen: " + seen.get());
+    }
+
+    private static List<String> names(Container root, Class<?> type) {
+        List<String> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            String name = c.getAccessibleContext().getAccessibleName();
+            if (type.isInstance(c) && name != null) found.add(name);
+            if (c instanceof Container k) found.addAll(names(k, type));
+        }
+        return found;
+    }
+
+    @Test
+    void quickOverviewShowsTheCountNetAndWinRateOfTheLoggedTrades() throws Exception {
+        threeTrades();
+        String cards = await(this::quickCards, t -> t.contains("Gross, 3 trades"));
+        assertTrue(cards.contains("Selected P&L: $120.00. Gross, 3 trades"), cards);
+        assertTrue(cards.contains("Win rate: 66.7%. 2 wins, 1 loss"), cards);
+    }
+
+    @Test
+    void aFilterChangeRecomputes() throws Exception {
+        threeTrades();
+        await(this::quickCards, t -> t.contains("Gross, 3 trades"));
+        SwingUtilities.invokeAndWait(() -> {
+            for (JComboBox<?> box : find(pipper.statsArea.postExit.getChartComponent(), JComboBox.class)) {
+                if ("All exits".equals(box.getItemAt(0))) box.setSelectedItem("Stop");
+            }
+        });
+        String cards = await(this::quickCards, t -> t.contains("Gross, 1 trade"));
+        assertTrue(cards.contains("Selected P&L: -$40.00"), cards);
+    }
+
+    @Test
+    void whatIfLeavingOutASetupChangesTheResult() throws Exception {
+        threeTrades();
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
+        WhatIfPanel2 lab = pipper.statsArea.whatIf;
+        String before = await(lab::copyText, t -> t.contains("Fade · 1 · +$60.00"));
+        assertTrue(before.contains("Trades\n3\n"), before);
+        SwingUtilities.invokeAndWait(() -> {
+            for (AbstractButton b : find(lab, AbstractButton.class)) if (b.getText().contains("Fade")) b.doClick();
+        });
+        String after = await(lab::copyText, t -> t.contains("TRADES\n3\n2\n"));
+        assertTrue(after.contains("P&L\n$120.00\n$60.00\n"), after);
+    }
+
+    @Test
+    void tradingADifferentSizeShowsItsSimulation() throws Exception {
+        threeTrades();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS);
+            pipper.statsArea.uniformSize.setExpanded(true);
+            pipper.statsArea.uniformSize.setTargetSize(2);
+        });
+        String text = await(pipper.statsArea.uniformSize::getVisibleText, t -> t.contains("Hypothetical"));
+        assertTrue(text.contains("Observed gross $120.00 · Hypothetical gross $240.00"), text);
+    }
+
+    @Test
+    void aiPromptHoldsTheTradesFactsAndIsSavedAsAFile() throws Exception {
+        threeTrades();
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.AI_ANALYSIS));
+        AiAnalysisPanel ai = pipper.statsArea.ai;
+        String prompt = await(ai::getPromptText, t -> t.contains("- Breakout · 2 trades"));
+        assertTrue(prompt.contains("Trades: 3 · Win rate 66.7% (2 wins, 1 loss)"), prompt);
+        assertTrue(prompt.contains("Gross P&L: +$120.00"), prompt);
+        Path target = Path.of("target", "test-home", "s17-prompt.txt").toAbsolutePath();
+        Files.deleteIfExists(target);
+        SwingUtilities.invokeLater(() -> ai.getSaveButton().doClick());
+        JFileChooser chooser = null;
+        for (long end = System.currentTimeMillis() + 20_000; chooser == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && !find(w, JFileChooser.class).isEmpty()) chooser = find(w, JFileChooser.class).get(0);
+            }
+        }
+        JFileChooser shown = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            shown.setSelectedFile(target.toFile());
+            shown.approveSelection();
+        });
+        await(() -> Files.exists(target) ? "saved" : "", "saved"::equals);
+        ai.awaitSave(5000);
+        assertEquals(prompt, Files.readString(target));
+        Files.deleteIfExists(target);
+    }
+
+    @Test
+    void bySizeShowsTheStepOfALargerTrade() throws Exception {
+        start();
+        // 30 one-lot trades that lose on average, then a three-lot trade.
+        for (int i = 0; i < 30; i++) trade(i, "Breakout", "target", 1, i % 3 == 0 ? 50 : -40);
+        trade(30, "Breakout", "target", 3, 20);
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS));
+        String text = await(pipper.statsArea.sizes::dumpText, t -> t.contains("Size step up on ES"));
+        assertTrue(text.contains("$750,000.00 against a median of $250,000.00"), text);
+    }
+
+    private static <T extends Component> List<T> find(Component root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof Container k) for (Component c : k.getComponents()) found.addAll(find(c, type));
+        return found;
+    }
+}
