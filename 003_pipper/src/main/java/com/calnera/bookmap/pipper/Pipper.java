@@ -127,6 +127,14 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String matchingMethod = "AVERAGE";
         public boolean simLogging = true, replayLogging = true;
         // [settings: 17]
+        public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";
+        public String statsDismissedSizeSteps = "";
+        public boolean statsHoverHelp = true, statsIncludeHandTrades = true, statsShowRunningTotal = true;
+        public boolean statsOverviewOpen = true, statsRiskOpen, statsContextOpen, statsPostExitOpen;
+        public boolean statsReviewFactsOpen, statsUniformSizeOpen, statsChartCompact;
+        public int statsBreakdownMask = 1, statsUniformSize = 1;
+        public boolean behavioralAlerts, postLossEnabled = true, lossStreakEnabled = true, highFrequencyEnabled = true;
+        public int postLossMinutes = 30, lossStreakThreshold = 3, highFrequencyThreshold = 8, highFrequencyWindow = 60;
         // [settings: 18]
         // [settings: 19]
         // [settings: 20]
@@ -193,6 +201,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     /** Live position tracking (Pro). */
     LiveTracker liveTracker;
     // [fields: 17]
+    /** The Trade Log's Stats tab (17). */
+    StatsArea statsArea;
     // [fields: 18]
     // [fields: 19]
     // [fields: 20]
@@ -221,6 +231,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         liveTracker = new LiveTracker(this);
         tradePaths = liveTracker.paths;
         // [start: 17]
+        statsArea = new StatsArea(this);
+        summarizer = statsArea.summarizer;
+        balances = statsArea.balances;
         // [start: 18]
         // [start: 19]
         // [start: 20]
@@ -354,6 +367,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [balance: 15]
         // [balance: 16]
         // [balance: 17]
+        statsArea.onBalance(balance);
     }
 
     @Override
@@ -370,6 +384,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 16]
         liveTracker.finish();
         // [finish: 17]
+        statsArea.finish();
         // [finish: 18]
         // [finish: 19]
         // [finish: 20]
