@@ -163,6 +163,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 16]
     // [fields: 17]
     // [fields: 18]
+    MissedArea missedArea;
+    JournalArea journalArea;
+    ExportArea exportArea;
     // [fields: 19]
     // [fields: 20]
 
@@ -175,6 +178,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 16]
         // [start: 17]
         // [start: 18]
+        JournalArea.join(this);
         // [start: 19]
         // [start: 20]
         ListenableHelper.addListeners(provider, this);
@@ -252,6 +256,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [instrument: 16]
         // [instrument: 17]
         // [instrument: 18]
+        missedArea.instrumentAdded(alias, info.pips);
         SwingUtilities.invokeLater(this::openWindows);
     }
 
@@ -263,6 +268,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [removed: 15]
         // [removed: 16]
         // [removed: 18]
+        missedArea.instrumentRemoved(alias);
     }
 
     @Override
@@ -270,6 +276,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [trade: 15]
         // [trade: 16]
         // [trade: 18]
+        missedArea.onTrade(alias, price);
     }
 
     @Override
@@ -305,6 +312,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 16]
         // [finish: 17]
         // [finish: 18]
+        exportArea.finish();
+        journalArea.finish();
+        missedArea.finish();
         // [finish: 19]
         // [finish: 20]
         saveSettings();
@@ -340,6 +350,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Flags a missed trade at a price in ticks (18). */
     void flagMissedTrade(double priceTicks) {
+        missedArea.flag(priceTicks);
     }
 
     /** Opens the playbook window (20). */

@@ -71,7 +71,8 @@ class ExportFactsTest {
             @Override public Object leadingPayload(int index) { return new DetachedPayload<>("row-t1", 6); }
             @Override public Object trailingPayload(int index) { return MissFingerprints.fingerprint(miss); }
         };
-        return new JournalExporter(new JournalWorkerHost(() -> source, new Summarizer(null)),
+        Summarizer worker = new Summarizer(null);
+        return new JournalExporter(new JournalWorkerHost(() -> source, () -> worker),
                 key -> "tags-t1".equals(key) ? List.of("late-entry", "no-stop") : List.of());
     }
 

@@ -55,7 +55,7 @@ class JournalJobsTest {
     void journalTabShowsTheHostsTodayAndDaysWithTrades(@TempDir Path dir) throws Exception {
         DayJournal2 store = new DayJournal2(dir.resolve("day-journal.jsonl"), null, SwingUtilities::invokeLater);
         Summarizer worker = new Summarizer(null);
-        JournalExporter facts = new JournalExporter(new JournalWorkerHost(() -> null, worker), key -> List.of());
+        JournalExporter facts = new JournalExporter(new JournalWorkerHost(() -> null, () -> worker), key -> List.of());
         long replayClock = LocalDate.of(2024, 3, 5).atTime(15, 0).atZone(PeriodScope.MARKET_ZONE).toInstant().toEpochMilli();
         HostJournalBackend backend = new HostJournalBackend(Theme.DARK, 13, facts, () -> replayClock, () -> true,
                 mode -> new TreeSet<>(List.of("2024-03-04")),

@@ -12,9 +12,10 @@ import javax.swing.SwingUtilities;
  */
 public final class JournalWorkerHost implements JournalExporter.Host {
     private final Supplier<JournalExporter.JournalSource> source;
-    private final Summarizer worker;
+    private final Supplier<Summarizer> worker;
 
-    public JournalWorkerHost(Supplier<JournalExporter.JournalSource> source, Summarizer worker) {
+    /** @param worker the shared analytics worker, read at each use */
+    public JournalWorkerHost(Supplier<JournalExporter.JournalSource> source, Supplier<Summarizer> worker) {
         this.source = source;
         this.worker = worker;
     }
@@ -26,7 +27,7 @@ public final class JournalWorkerHost implements JournalExporter.Host {
 
     @Override
     public Summarizer worker() {
-        return worker;
+        return worker.get();
     }
 
     @Override

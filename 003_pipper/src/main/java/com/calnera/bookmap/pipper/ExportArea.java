@@ -1,0 +1,229 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.export.DialogFit;
+import com.calnera.bookmap.pipper.export.ExportCoordinator;
+import com.calnera.bookmap.pipper.export.ExportScope;
+import com.calnera.bookmap.pipper.export.JournalKeys;
+import com.calnera.bookmap.pipper.export.MissFingerprints;
+import com.calnera.bookmap.pipper.fees.ModeDefaults;
+import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
+import com.calnera.bookmap.pipper.fees.overrides.FeeBook;
+import com.calnera.bookmap.pipper.journal.PeriodScope;
+import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.missed.FeedSource;
+import com.calnera.bookmap.pipper.missed.MissedJsonCodec;
+import com.calnera.bookmap.pipper.missed.MissedTrade;
+import com.calnera.bookmap.pipper.missed.MissedTradeJson;
+
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.Window;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * Export CSV: the dialog (day range, modes, P&amp;L basis, folder), one export coordinator per export
+ * over the journal's capture, and its writer thread, which writes the trade and missed-trade CSV
+ * files, the Journal records and the HindSight trades into a fresh export folder.
+ */
+final class ExportArea {
+
+    /** Trade CSV columns; the journal joins follow them. */
+    private static final String[] TRADE_COLUMNS = {"tradeId", "mode", "entryTime", "exitTime", "account",
+        "instrument", "setup", "exitReason", "entryPrice", "exitPrice", "pnl", "qty"};
+    private static final MissedJsonCodec CSV = new MissedJsonCodec();
+
+    private final JournalArea journal;
+    private final MissedArea missed;
+    private final Path defaultFolder;
+    private volatile boolean finished;
+    private volatile ExportCoordinator<String> running;
+    private volatile Thread writer;
+
+    ExportArea(JournalArea journal, MissedArea missed, Path defaultFolder) {
+        this.journal = journal;
+        this.missed = missed;
+        this.defaultFolder = defaultFolder;
+    }
+
+    /** Opens the export dialog over the Trade Log window (EDT). */
+    JDialog open(Component owner) {
+        JDialog dialog = new JDialog(owner instanceof Window w ? w : SwingUtilities.getWindowAncestor(owner),
+                "Pipper \u2014 Export CSV");
+        JPanel panel = new JPanel();
+        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+        JTextField from = new JTextField(10);
+        JTextField to = new JTextField(10);
+        JTextField folder = new JTextField(defaultFolder.toString(), 28);
+        JCheckBox live = new JCheckBox("Live", true);
+        JCheckBox sim = new JCheckBox("Sim", true);
+        JCheckBox replay = new JCheckBox("Replay", true);
+        JComboBox<String> basis = new JComboBox<>(new String[] {"Gross", "Net (recorded fees)",
+            "Net estimate (your current fees)"});
+        JButton browse = new JButton("Browse\u2026");
+        JButton export = new JButton("Export");
+        JButton close = new JButton("Close");
+        JLabel status = new JLabel(" ");
+        status.setName("exportStatus");
+        panel.add(row(new JLabel("From:"), from, new JLabel("To:"), to));
+        panel.add(row(new JLabel("Folder:"), folder, browse));
+        panel.add(row(new JLabel("Show:"), live, sim, replay, new JLabel("P&L:"), basis));
+        panel.add(row(export, close));
+        panel.add(row(status));
+        browse.addActionListener(e -> {
+            JFileChooser chooser = new JFileChooser(folder.getText());
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            if (chooser.showOpenDialog(dialog) == JFileChooser.APPROVE_OPTION) {
+                folder.setText(chooser.getSelectedFile().getPath());
+            }
+        });
+        close.addActionListener(e -> dialog.dispose());
+        export.addActionListener(e -> {
+            ExportScope scope;
+            try {
+                scope = new ExportScope(from.getText().trim(), to.getText().trim(), live.isSelected(),
+                        sim.isSelected(), replay.isSelected(), PnlBasis.values()[basis.getSelectedIndex()], null, null);
+            } catch (RuntimeException bad) {
+                status.setText(bad instanceof IllegalArgumentException && bad.getMessage() != null
+                        && bad.getMessage().startsWith("From") ? bad.getMessage() : "Use yyyy-MM-dd for From and To.");
+                return;
+            }
+            export.setEnabled(false);
+            status.setText("Exporting\u2026");
+            start(scope, Path.of(folder.getText().trim()), message -> SwingUtilities.invokeLater(() -> {
+                status.setText(message);
+                export.setEnabled(true);
+            }));
+        });
+        DialogFit.fit(dialog, panel, 13);
+        dialog.pack();
+        dialog.setLocationRelativeTo(owner);
+        dialog.setVisible(true);
+        return dialog;
+    }
+
+    private static JPanel row(Component... parts) {
+        JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        for (Component c : parts) row.add(c);
+        return row;
+    }
+
+    /** Captures on the EDT, then writes below {@code root} on a writer thread; reports one line. */
+    void start(ExportScope scope, Path root, Consumer<String> done) {
+        ExportCoordinator<String> coordinator = new ExportCoordinator<>(journal.journal, journal.tab, journal.facts,
+                SwingUtilities::invokeLater, row -> (String) row,
+                (rows, meta, index) -> () -> new FeeBook(Map.of(), ModeDefaults.Availability.AVAILABLE, ""),
+                (day, rows, basis, j) -> TradeRowViews.dayTotals(day, parse(rows)),
+                (rows, index, j) -> summaries(rows),
+                (row, tags, j) -> {
+                    Map<String, String> r = TradeJson.parseFields(row);
+                    return row.substring(0, row.lastIndexOf('}'))
+                            + JournalKeys.journalJsonFields(TradeRowViews.entryTime(r), TradeRowViews.mode(r)) + "}";
+                },
+                miss -> MissFingerprints.formatMiss(missed.codec, miss), keys -> Map.of(), () -> !finished,
+                row -> TradeJson.getString(TradeJson.parseFields(row), "tradeId"),
+                (row, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
+                        .isModeEnabled(TradeRowViews.mode(TradeJson.parseFields(row))),
+                (miss, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
+                        .isModeEnabled(FeedSource.sourceOf(miss)));
+        running = coordinator;
+        coordinator.startExport(scope, captured -> {
+            Thread t = new Thread(() -> {
+                try {
+                    coordinator.admitWriter(Thread.currentThread());
+                    done.accept(coordinator.writeExport(root, captured, dir -> writeLegacy(dir, captured, scope)));
+                } catch (IOException | RuntimeException e) {
+                    done.accept("Export failed: " + e.getMessage());
+                }
+            }, "pipper-export");
+            t.setDaemon(true);
+            writer = t;
+            t.start();
+        }, message -> done.accept("Export failed: " + message));
+    }
+
+    /** Cancels a running export and waits for its writer. */
+    void finish() {
+        finished = true;
+        ExportCoordinator<String> c = running;
+        if (c == null) return;
+        c.cancel();
+        Thread t = writer;
+        if (t != null && t != Thread.currentThread() && !SwingUtilities.isEventDispatchThread()) {
+            c.awaitWriter(2_000L);
+        }
+    }
+
+    private static List<Map<String, String>> parse(List<String> rows) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (String row : rows) out.add(TradeJson.parseFields(row));
+        return out;
+    }
+
+    private static List<TradeSummary> summaries(List<String> rows) {
+        List<TradeSummary> out = new ArrayList<>();
+        for (Map<String, String> r : parse(rows)) out.add(TradeRowViews.summary(r, out.size()));
+        return out;
+    }
+
+    private static boolean inScope(long ms, String mode, ExportScope scope) {
+        if (ms <= 0 || !scope.isModeEnabled(mode)) return false;
+        LocalDate day = Instant.ofEpochMilli(ms).atZone(PeriodScope.MARKET_ZONE).toLocalDate();
+        return scope.overlapsRange(day, day.plusDays(1));
+    }
+
+    /** The trades and missed trades CSV files of the captured rows in scope; their row counts. */
+    private int[] writeLegacy(Path dir, ExportCoordinator.CapturedExport<String> captured, ExportScope scope) {
+        String id = Long.toString(System.currentTimeMillis());
+        StringBuilder trades = new StringBuilder(String.join(",", TRADE_COLUMNS) + JournalKeys.HEADER_FIELDS + "\r\n");
+        int tradeRows = 0;
+        for (Map<String, String> r : parse(captured.getSource().getRows())) {
+            long entry = TradeRowViews.entryTime(r);
+            String mode = TradeRowViews.mode(r);
+            if (!inScope(entry, mode, scope)) continue;
+            for (int i = 0; i < TRADE_COLUMNS.length; i++) {
+                String v = TradeJson.getString(r, TRADE_COLUMNS[i]);
+                trades.append(i == 0 ? "" : ",").append(CSV.csvEscape(v));
+            }
+            trades.append(JournalKeys.journalFields(entry, mode)).append("\r\n");
+            tradeRows++;
+        }
+        StringBuilder misses = new StringBuilder(MissedTradeJson.FIELD_NAMES + JournalKeys.HEADER_FIELDS + "\r\n");
+        int missRows = 0;
+        for (MissedTrade m : captured.getSource().getMisses()) {
+            String mode = FeedSource.sourceOf(m);
+            if (!inScope(m.ts, mode, scope)) continue;
+            misses.append(missed.codec.toCsvRow(m, missed.reasonLabels(m))).append(JournalKeys.journalFields(m.ts, mode))
+                    .append("\r\n");
+            missRows++;
+        }
+        try {
+            Files.writeString(dir.resolve("pipper-trades-" + id + ".csv"), trades, StandardCharsets.UTF_8);
+            Files.writeString(dir.resolve("pipper-missed-trades-" + id + ".csv"), misses, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return new int[] {tradeRows, missRows};
+    }
+
+}

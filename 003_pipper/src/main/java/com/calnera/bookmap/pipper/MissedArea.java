@@ -1,0 +1,249 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.calendar.Theme;
+import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
+import com.calnera.bookmap.pipper.missed.FeedSource;
+import com.calnera.bookmap.pipper.missed.LevelSpec;
+import com.calnera.bookmap.pipper.missed.LevelWatcher;
+import com.calnera.bookmap.pipper.missed.MissedDayFiles;
+import com.calnera.bookmap.pipper.missed.MissedJsonCodec;
+import com.calnera.bookmap.pipper.missed.MissedTrade;
+import com.calnera.bookmap.pipper.missed.MissedTradeEditor;
+import com.calnera.bookmap.pipper.missed.MissedTradeJson;
+import com.calnera.bookmap.pipper.missed.MissedTradeStore;
+import com.calnera.bookmap.pipper.missed.MissedTradesPanel;
+import com.calnera.bookmap.pipper.missed.OptionDialog;
+import com.calnera.bookmap.pipper.missed.TitleFormatter;
+import com.calnera.bookmap.pipper.missed.TradeFormFields;
+import com.calnera.bookmap.pipper.missed.TradeTab;
+import com.calnera.bookmap.pipper.missed.WatchState;
+
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Missed trades: the ledger over the trade log's day files, the flag action, the plan watcher fed by
+ * the host's prints, and the Missed tab with its editor. It is the panel's and the editor's host.
+ */
+final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.EditorHost {
+
+    /** Text in the setup box when no setup is chosen. */
+    private static final String NO_SETUP = "\u2014 none \u2014";
+
+    final MissedTradeJson codec = new MissedTradeJson("1", new MissedJsonCodec());
+    final MissedTradeStore store;
+    final FeedSource feed = new FeedSource();
+    final LevelWatcher watcher;
+    final MissedTradeEditor editor = new MissedTradeEditor(this);
+    MissedTradesPanel panel;
+
+    private final Pipper.PipperSettings settings;
+    private final Supplier<List<String>> instruments;
+    private final Supplier<Component> parent;
+    private final ReasonTaxonomy.Taxonomy reasons = new ReasonTaxonomy.Taxonomy();
+    private final Map<String, Double> pips = new ConcurrentHashMap<>();
+    private final Map<String, Double> lastPrint = new ConcurrentHashMap<>();
+    private volatile List<MissedTrade> trades = new ArrayList<>();
+
+    MissedArea(Path ledger, TradeLogStore tradeLog, Pipper.PipperSettings settings,
+            Supplier<List<String>> instruments, Supplier<Component> parent) {
+        this.settings = settings;
+        this.instruments = instruments;
+        this.parent = parent;
+        store = new MissedTradeStore(ledger, new Object(), codec,
+                new MissedDayFiles(tradeLog.folder(), tradeLog.lock(), () -> true));
+        watcher = new LevelWatcher((sig, state) -> store.addAndRun(sig, state, this::reload));
+    }
+
+    /** Builds the Missed tab (EDT) with the stored misses. */
+    MissedTradesPanel buildPanel() {
+        panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.");
+        reload();
+        return panel;
+    }
+
+    /** Reads the ledger again and shows it (any thread). */
+    void reload() {
+        trades = store.loadAll();
+        SwingUtilities.invokeLater(() -> {
+            if (panel != null) panel.setTrades(trades, true, true, true);
+        });
+    }
+
+    void instrumentAdded(String alias, double pipSize) {
+        pips.put(alias, pipSize);
+    }
+
+    void instrumentRemoved(String alias) {
+        watcher.onInstrumentClosed(alias, System.currentTimeMillis());
+    }
+
+    /** A trade print in ticks: the watcher's price and clock. */
+    void onTrade(String alias, double priceTicks) {
+        double price = priceTicks * pips.getOrDefault(alias, 1.0);
+        long now = System.currentTimeMillis();
+        lastPrint.put(alias, price);
+        watcher.advanceTo(now);
+        watcher.onPrice(alias, price, now);
+    }
+
+    /**
+     * Flags a missed trade at a price in ticks on the newest instrument, with the plan's stop and target
+     * (settings) around it: long below the last print, short above it. Saves it and starts watching it.
+     */
+    void flag(double priceTicks) {
+        String alias = getNote();
+        if (alias == null) return;
+        double pip = pips.getOrDefault(alias, 1.0);
+        double price = priceTicks * pip;
+        long now = System.currentTimeMillis();
+        boolean isLong = price <= lastPrint.getOrDefault(alias, price);
+        double side = isLong ? 1 : -1;
+        MissedTrade t = new MissedTrade();
+        t.ts = now;
+        t.wallClockMs = now;
+        t.instrument = alias;
+        t.price = price;
+        t.direction = isLong ? "long" : "short";
+        t.environment = getOwner();
+        t.bucket = feed.resolveSource(t.environment);
+        t.reasons = new ArrayList<>();
+        // In the ledger's meaning: entry, stop, RN price, RN count, targets, contracts, $/point.
+        t.plan = new LevelSpec(price, price - side * settings.planStopTicks * pip, Double.NaN, 0,
+                new double[] {price + side * settings.planTargetTicks * pip}, settings.planContracts,
+                parseValue(alias), LevelSpec.DRAWN, now);
+        t.missId = formatTime(t.ts, alias);
+        store.saveAndRun(t, () -> {
+            LevelWatcher.Outcome outcome = watcher.watch(t.missId, alias, t.ts, System.currentTimeMillis(),
+                    t.plan, false);
+            if (outcome == LevelWatcher.Outcome.LATE || outcome == LevelWatcher.Outcome.CAPACITY) {
+                store.addAndRun(t.missId, WatchState.create(WatchState.WatchStatus.valueOf(outcome.name()),
+                        WatchState.LIVE_MODE, t.ts, now), this::reload);
+            }
+            reload();
+        });
+    }
+
+    /** Closes the open watches and waits for the ledger writes. */
+    void finish() {
+        watcher.closeAll(WatchState.WatchStatus.PIPPER_CLOSED, System.currentTimeMillis());
+        store.awaitIdle(2_000L);
+        store.sleepFor(2_000L);
+    }
+
+    /** The labels of a miss's reasons, joined with ';'. */
+    String reasonLabels(MissedTrade t) {
+        List<String> labels = new ArrayList<>();
+        if (t.reasons != null) for (String key : t.reasons) labels.add(reasonLabel(key));
+        return String.join(";", labels);
+    }
+
+    private String reasonLabel(String key) {
+        return ReasonTaxonomy.labelFor(reasons, ReasonTaxonomy.MISS_REASONS_KEY, key);
+    }
+
+    // ===================== MissedTradesPanel.Host =====================
+
+    @Override public boolean hasLivePrices() { return true; }
+    @Override public double priceOf(String instrument) { return parseValue(instrument); }
+    @Override public String amountLabel(MissedTrade trade, double pointsDiff) {
+        return formatValue(trade.instrument, pointsDiff);
+    }
+    @Override public String friendly(String text) { return text; }
+    @Override public String describeTrade(MissedTrade trade) {
+        return TitleFormatter.format(trade, instruments.get().contains(trade.instrument), () -> { });
+    }
+    @Override public String resolveSymbol(String label) { return reasonLabel(label); }
+    @Override public boolean isExcluded(String rowKey) { return watcher.isWatching(rowKey); }
+    @Override public void onTradeOpened(MissedTrade trade) { editor.save(trade); }
+    @Override public void onChanged() { reload(); }
+    @Override public void onTradeSelected(MissedTrade trade) { editor.delete(trade); }
+    @Override public void onFilterChanged(MissedTradeEditor.EditorListener listener) { editor.setListener(listener); }
+
+    // ===================== MissedTradeEditor.EditorHost =====================
+
+    /** The heading, the note, the Long/Short toggles and one toggle per miss reason. */
+    @Override
+    public TradeTab createForm(String record, String note, String side, List<String> chosen) {
+        TradeFormFields f = new TradeFormFields();
+        f.panel = new JPanel();
+        f.panel.setLayout(new BoxLayout(f.panel, BoxLayout.Y_AXIS));
+        if (record != null && !record.isEmpty()) f.panel.add(new JLabel(record));
+        f.noteField = new JTextField(note == null ? "" : note, 28);
+        f.longToggle = new JToggleButton("Long", "long".equals(side));
+        f.shortToggle = new JToggleButton("Short", "short".equals(side));
+        ButtonGroup sides = new ButtonGroup();
+        sides.add(f.longToggle);
+        sides.add(f.shortToggle);
+        JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        row.add(new JLabel("Note:"));
+        row.add(f.noteField);
+        row.add(f.longToggle);
+        row.add(f.shortToggle);
+        f.panel.add(row);
+        JPanel reasonRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        for (ReasonTaxonomy.Reason r : ReasonTaxonomy.mergedItems(reasons, ReasonTaxonomy.MISS_REASONS_KEY)) {
+            JToggleButton b = new JToggleButton(r.label, chosen != null && chosen.contains(r.key));
+            b.putClientProperty("reasonId", r.key);
+            f.reasonButtons.add(b);
+            reasonRow.add(b);
+        }
+        f.panel.add(reasonRow);
+        return f;
+    }
+
+    @Override public MissedTradeStore getStore() { return store; }
+    @Override public boolean hasBackup() { return true; }
+    @Override public String formatLabel(String raw) { return raw; }
+    @Override public String toRecord(MissedTrade t) { return describeTrade(t); }
+    @Override public void bindField(JTextComponent c) { }
+    /** The setup names; none are kept yet. */
+    @Override public List<String> getTags() { return List.of(); }
+    @Override public List<String> getReasons() { return instruments.get(); }
+    @Override public String getSide() { return NO_SETUP; }
+    /** The feed's environment; the host tells none, which counts as sim. */
+    @Override public String getOwner() { return feed.resolveSource(null); }
+    @Override
+    public String formatValue(String instrument, double p) {
+        double pip = pips.getOrDefault(instrument, 0.01);
+        int decimals = Math.max(0, (int) Math.ceil(-Math.log10(pip) - 1e-9));
+        return String.format(java.util.Locale.US, "%." + decimals + "f", p);
+    }
+    /** Dollars per point of the instrument; NaN when not set. */
+    @Override
+    public double parseValue(String instrument) {
+        Double v = instrument == null ? null : settings.instrumentPointValueById.get(instrument);
+        return v == null ? Double.NaN : v;
+    }
+    @Override public String formatTime(long ts, String instrument) { return instrument + "@" + ts; }
+    @Override public long now() { return System.currentTimeMillis(); }
+    @Override public boolean isOnline() { return true; }
+    @Override
+    public int chooseOption(JPanel prompt, String title, String[] options) {
+        return OptionDialog.choose(prompt, title, options, 0, parent.get());
+    }
+    @Override public void showError(String msg) { if (panel != null) panel.setNotice(msg); }
+    @Override public void saveRecord(MissedTrade t) { reload(); }
+    @Override public void removeRecord(String missId) { reload(); }
+    @Override public void deleteRecord(MissedTrade t) { }
+    @Override public boolean isValid(String missId) { return watcher.isWatching(missId); }
+    @Override public String getNote() {
+        List<String> names = instruments.get();
+        return names.isEmpty() ? null : names.get(names.size() - 1);
+    }
+}
