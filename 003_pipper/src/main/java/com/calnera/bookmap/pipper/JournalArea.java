@@ -104,7 +104,7 @@ final class JournalArea {
         journal.close3(2_000L);
     }
 
-    /** The trade rows of the log, each with its JSON line's size. */
+    /** The trade rows of the log, each with its JSON line. */
     private List<Object[]> tradeRows() {
         List<Object[]> rows = new ArrayList<>();
         for (String line : tradeLog.lines()) {
@@ -114,7 +114,7 @@ final class JournalArea {
             } catch (RuntimeException bad) {
                 continue;
             }
-            if (TradeRowViews.isTrade(row)) rows.add(new Object[] {row, line.getBytes(StandardCharsets.UTF_8).length});
+            if (TradeRowViews.isTrade(row)) rows.add(new Object[] {row, line});
         }
         return rows;
     }
@@ -133,7 +133,7 @@ final class JournalArea {
     }
 
     /** One day in one mode: its trades, their totals and the misses flagged that day. */
-    private JournalBackend.DayState day(String day, String mode) {
+    JournalBackend.DayState day(String day, String mode) {
         List<Map<String, String>> rows = new ArrayList<>();
         List<TradeSummary> summaries = new ArrayList<>();
         for (Object[] e : tradeRows()) {
@@ -170,7 +170,8 @@ final class JournalArea {
                 return new Feed(m.missId, FeedSource.sourceOf(m), m.ts);
             }
             @Override public Object leadingPayload(int i) {
-                return new DetachedPayload<>(row(rows.get(i)), (Integer) rows.get(i)[1]);
+                String line = (String) rows.get(i)[1];
+                return new DetachedPayload<>(line, line.getBytes(StandardCharsets.UTF_8).length);
             }
             @Override public Object trailingPayload(int i) { return MissFingerprints.fingerprint(missed.get(i)); }
         };

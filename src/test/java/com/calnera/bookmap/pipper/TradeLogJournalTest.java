@@ -1,0 +1,222 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.export.ExportScope;
+import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
+import com.calnera.bookmap.pipper.journal.DayJournalData;
+import com.calnera.bookmap.pipper.journal.EasternDates;
+import com.calnera.bookmap.pipper.journal.FactSnapshot;
+import com.calnera.bookmap.pipper.journal.PeriodScope;
+import com.calnera.bookmap.pipper.journal.PeriodStats;
+import com.calnera.bookmap.pipper.journal.StatMetric;
+import com.calnera.bookmap.pipper.missed.MissedTrade;
+import com.calnera.bookmap.pipper.missed.WatchState;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import velox.standin.StandInHost;
+
+/** The Journal tab, missed trades and Export CSV, as the stand-in host starts Pipper. */
+@Timeout(60)
+class TradeLogJournalTest {
+    private static final String ALIAS = "ESZ6.CME";
+    private final long now = System.currentTimeMillis();
+    private final String today = EasternDates.epochMillisToDate(now);
+    private StandInHost host;
+
+    @BeforeEach
+    void clean() throws Exception {
+        Files.deleteIfExists(Pipper.DATA_DIR.resolve("missed-trades.jsonl"));
+        Files.deleteIfExists(Pipper.DATA_DIR.resolve("day-journal.jsonl"));
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        stop();
+        SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+        Path day = Pipper.DATA_DIR.resolve("trades").resolve(today + ".jsonl");
+        if (Files.exists(day)) {
+            Files.write(day, Files.readAllLines(day).stream()
+                    .filter(l -> !l.contains("j18-") && !l.contains(ALIAS + "@")).toList());
+        }
+    }
+
+    private Pipper start() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), ALIAS, 0.25, 50));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host = ref.get();
+        SwingUtilities.invokeAndWait(() -> { });
+        Pipper pipper = (Pipper) host.addon;
+        if (pipper.summarizer == null) pipper.summarizer = new Summarizer(null);
+        return pipper;
+    }
+
+    private void stop() throws Exception {
+        if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        host = null;
+    }
+
+    /** Two replay trades today: +100 and -40. */
+    private void addTwoTrades(Pipper pipper) {
+        for (String[] t : new String[][] {{"j18-a", "100.0"}, {"j18-b", "-40.0"}}) {
+            pipper.tradeLog.append(today, "{\"record\":\"trade\",\"tradeId\":\"" + t[0]
+                    + "\",\"mode\":\"replay\",\"entryTime\":" + (now - 60_000) + ",\"exitTime\":" + (now - 30_000)
+                    + ",\"account\":\"acct\",\"instrument\":\"" + ALIAS + "\",\"entryPrice\":5000.0,"
+                    + "\"exitPrice\":5001.0,\"pnl\":" + t[1] + ",\"qty\":1}");
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(done.getAsBoolean(), "timed out");
+    }
+
+    private static <T extends Component> List<T> find(Container root, Class<T> type, String name) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && name.equals(c.getName())) found.add(type.cast(c));
+            if (c instanceof Container k) found.addAll(find(k, type, name));
+        }
+        return found;
+    }
+
+    private static MissedTrade miss(Pipper pipper, double price) {
+        return pipper.missedTrades.loadAll().stream().filter(m -> m.price == price).findFirst().orElse(null);
+    }
+
+    @Test
+    void journalDayShowsTheHandEnteredTradesAndKeepsAConfirmedRuleAfterARestart() throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        DayJournalData facts = DayJournalData.from(pipper.journalArea.day(today, "replay"));
+        assertEquals(List.of(2, 1, 1, 60.0), List.of(facts.tradeCount, facts.wins, facts.losses, facts.netPnl));
+
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.journalTab.selectDayInMode(today, "replay");
+            pipper.journalTab.onRulesEdit(List.of("Only A+ setups"), pipper.journal.getState().baseline.count);
+        });
+        waitFor(() -> !pipper.journal.getState().bookmarksFor(today, "replay").isEmpty());
+        stop();
+
+        Pipper again = start();
+        assertEquals(List.of("Only A+ setups"), again.journal.getState().baseline.tags);
+        SwingUtilities.invokeAndWait(() -> again.journalTab.selectDayInMode(today, "replay"));
+        JTextComponent timing = find(again.journalTab, JTextComponent.class, "dayJournalTiming").get(0);
+        waitFor(() -> !timing.getText().equals("No rules confirmed for this day"));
+    }
+
+    @Test
+    void weekGoalProgressComesFromTheWeeksTrades() throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        PeriodScope week = new PeriodScope("week", LocalDate.parse(today), "replay");
+        CompletableFuture<FactSnapshot> ready = new CompletableFuture<>();
+        SwingUtilities.invokeAndWait(() -> pipper.journalTab.fetchRules(week, ready::complete));
+        PeriodStats stats = ready.get(10, TimeUnit.SECONDS).summary;
+        double trades = StatMetric.TRADES.valueFrom(stats, PeriodStats.countPeriod(week, pipper.journal.getState()));
+        assertEquals(2.0, trades);
+        assertEquals(50, StatMetric.TRADES.progressPercent(trades, 4));
+    }
+
+    @Test
+    void missedTradesFlaggedAtTwoPricesShowOnTheMissedTabAndTakeTheirOutcomeFromPrints() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.planStopTicks = 8;
+        pipper.settings.planTargetTicks = 8;
+        pipper.onTrade(ALIAS, 20_000, 1);
+        pipper.flagMissedTrade(19_990);
+        Thread.sleep(5); // a flag's id is its instrument and millisecond
+        pipper.flagMissedTrade(20_010);
+        waitFor(() -> pipper.missedTrades.loadAll().size() == 2 && pipper.missedArea.watcher.size() == 2);
+        MissedTrade below = miss(pipper, 4997.5);
+        assertEquals("long", below.direction);
+        assertEquals(4995.5, below.plan.endPrice);
+        assertEquals("short", miss(pipper, 5002.5).direction);
+        SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
+        waitFor(() -> pipper.missedArea.panel.getRowsList().getRows().size() == 2);
+
+        pipper.onTrade(ALIAS, 20_000, 1);
+        waitFor(() -> pipper.missedTrades.loadAll().stream()
+                .allMatch(m -> m.watch != null && m.watch.status == WatchState.WatchStatus.COMPLETE));
+        assertEquals(0, pipper.missedArea.watcher.size());
+    }
+
+    @Test
+    void editorChecksATargetTypedOnTheStopSide() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.planStopTicks = 8;
+        pipper.settings.planTargetTicks = 8;
+        pipper.onTrade(ALIAS, 20_000, 1);
+        pipper.flagMissedTrade(19_990);
+        waitFor(() -> miss(pipper, 4997.5) != null);
+        pipper.missedArea.onTradeOpened(miss(pipper, 4997.5));
+        waitFor(() -> !find(pipper.missedArea.panel, JTextField.class, "missedTarget").isEmpty());
+        SwingUtilities.invokeAndWait(() ->
+                find(pipper.missedArea.panel, JTextField.class, "missedTarget").get(0).setText("4990"));
+        String preview = find(pipper.missedArea.panel, JLabel.class, "missedPreview").get(0).getText();
+        assertTrue(preview.contains("The stop and targets do not fit one side"), preview);
+    }
+
+    @Test
+    void exportWritesTheTradesAndMissesToCsvAndJsonl(@TempDir Path dir) throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        pipper.onTrade(ALIAS, 20_000, 1);
+        pipper.flagMissedTrade(19_990);
+        waitFor(() -> pipper.missedTrades.loadAll().size() == 1);
+        CompletableFuture<String> done = new CompletableFuture<>();
+        ExportScope scope = new ExportScope(today, today, false, true, true, PnlBasis.GROSS, null, null);
+        SwingUtilities.invokeAndWait(() -> pipper.exportArea.start(scope, dir, done::complete));
+        String message = done.get(20, TimeUnit.SECONDS);
+        assertTrue(message.startsWith("Wrote 2 trades, 1 missed trades"), message);
+        Path folder;
+        try (Stream<Path> children = Files.list(dir)) {
+            folder = children.findFirst().orElseThrow();
+        }
+        try (Stream<Path> files = Files.list(folder)) {
+            for (Path f : files.toList()) {
+                String name = f.getFileName().toString();
+                if (name.startsWith("pipper-trades-")) assertEquals(3, Files.readAllLines(f).size());
+                if (name.startsWith("pipper-missed-trades-")) assertEquals(2, Files.readAllLines(f).size());
+            }
+        }
+        List<String> hindsight = Files.readAllLines(folder.resolve("hindsight-trades.jsonl"));
+        assertEquals(3, hindsight.size());
+        assertTrue(hindsight.get(0).contains("\"tradeId\":\"j18-a\""), hindsight.get(0));
+        assertTrue(Files.size(folder.resolve("journal-records.jsonl")) > 0);
+    }
+}
