@@ -25,6 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.BoxLayout;
@@ -59,6 +62,12 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     private final Map<String, Double> pips = new ConcurrentHashMap<>();
     private final Map<String, Double> lastPrint = new ConcurrentHashMap<>();
     private volatile List<MissedTrade> trades = new ArrayList<>();
+    /** Moves the watcher's clock between prints, so watches end at the session close. */
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "pipper-missed-clock");
+        t.setDaemon(true);
+        return t;
+    });
 
     MissedArea(Path ledger, TradeLogStore tradeLog, Pipper.PipperSettings settings,
             Supplier<List<String>> instruments, Supplier<Component> parent) {
@@ -68,6 +77,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         store = new MissedTradeStore(ledger, new Object(), codec,
                 new MissedDayFiles(tradeLog.folder(), tradeLog.lock(), () -> true));
         watcher = new LevelWatcher((sig, state) -> store.addAndRun(sig, state, this::reload));
+        clock.scheduleAtFixedRate(() -> watcher.advanceTo(System.currentTimeMillis()), 30, 30, TimeUnit.SECONDS);
     }
 
     /** Builds the Missed tab (EDT) with the stored misses. */
@@ -141,6 +151,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
 
     /** Closes the open watches and waits for the ledger writes. */
     void finish() {
+        clock.shutdownNow();
         watcher.closeAll(WatchState.WatchStatus.PIPPER_CLOSED, System.currentTimeMillis());
         store.awaitIdle(2_000L);
         store.sleepFor(2_000L);
