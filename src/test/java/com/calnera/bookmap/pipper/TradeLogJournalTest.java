@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
-import com.calnera.bookmap.pipper.export.ExportScope;
-import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
 import com.calnera.bookmap.pipper.journal.DayJournalData;
 import com.calnera.bookmap.pipper.journal.EasternDates;
 import com.calnera.bookmap.pipper.journal.FactSnapshot;
@@ -18,6 +16,7 @@ import com.calnera.bookmap.pipper.missed.WatchState;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -29,7 +28,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -108,7 +111,7 @@ class TradeLogJournalTest {
     private static <T extends Component> List<T> find(Container root, Class<T> type, String name) {
         List<T> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && name.equals(c.getName())) found.add(type.cast(c));
+            if (type.isInstance(c) && (name == null || name.equals(c.getName()))) found.add(type.cast(c));
             if (c instanceof Container k) found.addAll(find(k, type, name));
         }
         return found;
@@ -198,11 +201,25 @@ class TradeLogJournalTest {
         pipper.onTrade(ALIAS, 20_000, 1);
         pipper.flagMissedTrade(19_990);
         waitFor(() -> pipper.missedTrades.loadAll().size() == 1);
-        CompletableFuture<String> done = new CompletableFuture<>();
-        ExportScope scope = new ExportScope(today, today, false, true, true, PnlBasis.GROSS, null, null);
-        SwingUtilities.invokeAndWait(() -> pipper.exportArea.start(scope, dir, done::complete));
-        String message = done.get(20, TimeUnit.SECONDS);
-        assertTrue(message.startsWith("Wrote 2 trades, 1 missed trades"), message);
+        SwingUtilities.invokeAndWait(() -> {
+            JMenu menu = pipper.tradeLogWindow.frame.getJMenuBar().getMenu(0);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if ("Export CSV\u2026".equals(menu.getItem(i).getText())) menu.getItem(i).doClick();
+            }
+        });
+        JDialog dialog = Stream.of(Window.getWindows()).filter(w -> w instanceof JDialog d && d.isShowing()
+                && d.getTitle().endsWith("Export CSV")).map(JDialog.class::cast).findFirst().orElseThrow();
+        Container form = dialog.getContentPane();
+        JLabel status = find(form, JLabel.class, "exportStatus").get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            find(form, JTextField.class, "exportFrom").get(0).setText(today);
+            find(form, JTextField.class, "exportTo").get(0).setText(today);
+            find(form, JTextField.class, "exportFolder").get(0).setText(dir.toString());
+            for (JCheckBox mode : find(form, JCheckBox.class, null)) mode.setSelected(!"Live".equals(mode.getText()));
+            find(form, JButton.class, "exportStart").get(0).doClick();
+        });
+        waitFor(() -> status.getText().startsWith("Wrote") || status.getText().startsWith("Export failed"));
+        assertTrue(status.getText().startsWith("Wrote 2 trades, 1 missed trades"), status.getText());
         Path folder;
         try (Stream<Path> children = Files.list(dir)) {
             folder = children.findFirst().orElseThrow();

@@ -84,6 +84,10 @@ final class ExportArea {
         JButton export = new JButton("Export");
         JButton close = new JButton("Close");
         JLabel status = new JLabel(" ");
+        from.setName("exportFrom");
+        to.setName("exportTo");
+        folder.setName("exportFolder");
+        export.setName("exportStart");
         status.setName("exportStatus");
         panel.add(row(new JLabel("From:"), from, new JLabel("To:"), to));
         panel.add(row(new JLabel("Folder:"), folder, browse));

@@ -7,6 +7,7 @@ import com.calnera.bookmap.pipper.missed.LevelSpec;
 import com.calnera.bookmap.pipper.missed.LevelWatcher;
 import com.calnera.bookmap.pipper.missed.MissedDayFiles;
 import com.calnera.bookmap.pipper.missed.MissedJsonCodec;
+import com.calnera.bookmap.pipper.missed.MissedTableModel;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
 import com.calnera.bookmap.pipper.missed.MissedTradeEditor;
 import com.calnera.bookmap.pipper.missed.MissedTradeJson;
@@ -85,6 +86,11 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.");
         reload();
         return panel;
+    }
+
+    /** The Missed tab's table for the what-if lab; null before the tab is built. */
+    MissedTableModel lab() {
+        return panel == null ? null : panel.getExporter();
     }
 
     /** Reads the ledger again and shows it (any thread). */
