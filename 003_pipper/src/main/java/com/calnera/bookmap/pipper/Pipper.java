@@ -204,6 +204,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     /** The Trade Log's Stats tab (17). */
     StatsArea statsArea;
     // [fields: 18]
+    MissedArea missedArea;
+    JournalArea journalArea;
+    ExportArea exportArea;
     // [fields: 19]
     // [fields: 20]
 
@@ -235,6 +238,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         summarizer = statsArea.summarizer;
         balances = statsArea.balances;
         // [start: 18]
+        JournalArea.join(this);
         // [start: 19]
         // [start: 20]
         ListenableHelper.addListeners(provider, this);
@@ -315,6 +319,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         liveTracker.addInstrument(alias, info);
         // [instrument: 17]
         // [instrument: 18]
+        missedArea.instrumentAdded(alias, info.pips);
         SwingUtilities.invokeLater(this::openWindows);
     }
 
@@ -328,6 +333,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [removed: 16]
         liveTracker.removeInstrument(alias);
         // [removed: 18]
+        missedArea.instrumentRemoved(alias);
     }
 
     @Override
@@ -337,6 +343,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [trade: 16]
         if (allowsLiveTracking()) liveTracker.onPrice(alias, price);
         // [trade: 18]
+        missedArea.onTrade(alias, price);
     }
 
     @Override
@@ -386,6 +393,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 17]
         statsArea.finish();
         // [finish: 18]
+        exportArea.finish();
+        journalArea.finish();
+        missedArea.finish();
         // [finish: 19]
         // [finish: 20]
         saveSettings();
@@ -426,6 +436,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Flags a missed trade at a price in ticks (18). */
     void flagMissedTrade(double priceTicks) {
+        missedArea.flag(priceTicks);
     }
 
     /** Opens the playbook window (20). */
