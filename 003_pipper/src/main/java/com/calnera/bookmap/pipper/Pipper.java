@@ -108,6 +108,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 17]
         // [settings: 18]
         // [settings: 19]
+        public boolean savePractice = true, saveReplay = true, diagnosticLog, perfLog;
+        public String statsCompareMode = "Show both", fillMatching = "AVERAGE", openingContextMode = "OFF";
         // [settings: 20]
         // [settings fields end]
 
@@ -164,6 +166,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 17]
     // [fields: 18]
     // [fields: 19]
+    /** The settings window's tabs (19) and the guide panel, help, tour and problem reports (19). */
+    SettingsArea settingsArea;
+    GuideArea guide;
     // [fields: 20]
 
     public Pipper(Layer1ApiProvider provider) {
@@ -176,6 +181,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 17]
         // [start: 18]
         // [start: 19]
+        settingsArea = new SettingsArea(this);
+        guide = new GuideArea(this);
         // [start: 20]
         ListenableHelper.addListeners(provider, this);
     }
@@ -238,6 +245,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         StrategyPanel license = new StrategyPanel("License");
         license.add(buildLicensePanel());
         // [panels: 19]
+        license.add(guide.buildPanel(), 0);
         return new StrategyPanel[] {license};
     }
 
@@ -306,6 +314,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [finish: 17]
         // [finish: 18]
         // [finish: 19]
+        settingsArea.finish();
+        SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
         saveSettings();
         settingsWriter.shutdown();
@@ -327,7 +337,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Opens the settings window on a tab (19). */
     void showSettings(String tab) {
-        settingsWindow.show(tab);
+        settingsArea.show(tab);
     }
 
     /** Reopens the HUD windows (15). */

@@ -1,0 +1,272 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.categories.CategoryFileStore;
+import com.calnera.bookmap.pipper.categories.CategorySettings;
+import com.calnera.bookmap.pipper.context.ContextMode;
+import com.calnera.bookmap.pipper.context.ContextStore;
+import com.calnera.bookmap.pipper.context.OpeningContextPanel;
+import com.calnera.bookmap.pipper.context.StoreContextHost;
+import com.calnera.bookmap.pipper.fees.FeeProfile;
+import com.calnera.bookmap.pipper.fees.FeeProfileProperties;
+import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
+import com.calnera.bookmap.pipper.fees.SettingsFile;
+import com.calnera.bookmap.pipper.fees2.ContractSpec;
+import com.calnera.bookmap.pipper.fees2.InstrumentSettingsPanel;
+import com.calnera.bookmap.pipper.fees2.InstrumentSettingsReader;
+import com.calnera.bookmap.pipper.help.SettingsHelp;
+import com.calnera.bookmap.pipper.journal2.TradeLogPanels;
+import com.calnera.bookmap.pipper.markup.MarkupSettingsBinding;
+import com.calnera.bookmap.pipper.markup.MarkupSettingsPage;
+import com.calnera.bookmap.pipper.matching.MatchingSettingsPanel;
+import com.calnera.bookmap.pipper.riskneutral.RnTargetAligner;
+import com.calnera.bookmap.pipper.support.DiagnosticLogManager;
+import com.calnera.bookmap.pipper.support.DiagnosticsPanel;
+import com.calnera.bookmap.pipper.ui.SettingsPanel;
+
+import java.awt.Component;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.text.JTextComponent;
+
+/**
+ * The settings window's content: each tab built from the existing builders, every change kept in
+ * {@link Pipper.PipperSettings} and saved through {@link Pipper#saveSettings()}; fee profiles and
+ * the markup colours and shapes are kept in their own files beside the settings.
+ */
+final class SettingsArea implements TradeLogPanels.PanelOptions, TradeLogPanels.PanelHost,
+        InstrumentSettingsPanel.ProfileStore, DiagnosticsPanel.DiagnosticsPanelHost {
+
+    static final Path FEES_FILE = Pipper.DATA_DIR.resolve("fees.properties");
+    static final Path MARKUP_FILE = Pipper.DATA_DIR.resolve("markup.properties");
+
+    private final Pipper pipper;
+    /** Fee profiles by product and asset class, as the fee table edits them. */
+    final FeeProfileRegistry fees = new FeeProfileRegistry();
+    /** The markup colours, switches and shapes ({@code markupColor*}, {@code markupShow*}, {@code markupGeo*}). */
+    final Properties markup = load(MARKUP_FILE);
+    /** Manual opening contexts entered in Settings › Trade Log. */
+    final ContextStore contexts = new ContextStore(null);
+    final DiagnosticLogManager diagnostics;
+    /** File writes refuse the Swing thread, so they run here, one at a time. */
+    private final ExecutorService writer = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "pipper-settings-files");
+        t.setDaemon(true);
+        return t;
+    });
+    private boolean built;
+
+    SettingsArea(Pipper pipper) {
+        this.pipper = pipper;
+        fees.replaceAll(FeeProfileProperties.read(load(FEES_FILE)));
+        diagnostics = new DiagnosticLogManager(Pipper.DATA_DIR, Pipper.DATA_DIR.resolve("pipper.log"), this,
+                () -> pipper.settings.diagnosticLog || pipper.settings.perfLog, () -> false);
+    }
+
+    private static Properties load(Path file) {
+        Properties p = new Properties();
+        if (Files.exists(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                p.load(in);
+            } catch (Exception unreadable) {
+                // start from the shipped values
+            }
+        }
+        return p;
+    }
+
+    /** Shows the settings window on a tab, building its tabs the first time. */
+    void show(String tab) {
+        if (!built) {
+            built = true;
+            build(pipper.settingsWindow);
+        }
+        pipper.settingsWindow.show(tab);
+    }
+
+    private void build(SettingsWindow window) {
+        Pipper.PipperSettings s = pipper.settings;
+        SettingsPanel plan = SettingsPanel.createDefault();
+        plan.add(RnTargetAligner.createComponent(s.alignRnTargets, on -> {
+            s.alignRnTargets = on;
+            pipper.saveSettings();
+        }));
+        window.addSection("Plan", plan);
+
+        SettingsPanel live = SettingsPanel.createDefault();
+        MatchingSettingsPanel.addMatchingSetting(live, () -> s.fillMatching, name -> {
+            s.fillMatching = name;
+            pipper.saveSettings();
+        });
+        window.addSection("Live", live);
+
+        window.addSection("Trade Log", TradeLogPanels.buildPage(this));
+        SettingsPanel custom = SettingsPanel.createDefault();
+        if (pipper.categories == null) pipper.categories = new CategoryFileStore(Pipper.DATA_DIR.resolve("custom-categories.jsonl"));
+        CategorySettings.create(custom, pipper.categories);
+        window.addSection("Trade Log", custom);
+
+        SettingsPanel instruments = SettingsPanel.createDefault();
+        InstrumentSettingsPanel.populatePanel(instruments, this);
+        window.addSection("Instruments", instruments);
+
+        SettingsPanel markupPage = SettingsPanel.createDefault();
+        MarkupSettingsPage.buildMarkupSection(markupPage, new MarkupSettingsBinding(s, markup, this::saveMarkup,
+                () -> { }, Pipper.DATA_DIR.resolve("markup-layouts.properties").toFile()));
+        window.addSection("Trade Markup", markupPage);
+
+        SettingsPanel diagnosticsPage = SettingsPanel.createDefault();
+        DiagnosticsPanel.createPanel(diagnosticsPage, this);
+        window.addSection("Diagnostics", diagnosticsPage);
+
+        SettingsHelp.install(window.tabs, pipper.guide::showHelp);
+    }
+
+    /** Saves the settings, then the markup file. */
+    private void saveMarkup() {
+        pipper.saveSettings();
+        Properties copy = new Properties();
+        copy.putAll(markup);
+        write(MARKUP_FILE, copy, "markup");
+    }
+
+    /** Rewrites every key under {@code prefix} in {@code file} with {@code values}, off the Swing thread. */
+    private Future<?> write(Path file, Properties values, String prefix) {
+        SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(values, List.of(), List.of(prefix));
+        return writer.isShutdown() ? null : writer.submit(() -> new SettingsFile(file).save(update));
+    }
+
+    private Future<?> saveFees() {
+        Properties values = new Properties();
+        FeeProfileProperties.write(values, fees.snapshot());
+        return write(FEES_FILE, values, "executionCost.");
+    }
+
+    void finish() {
+        writer.shutdown();
+    }
+
+    // ===================== Trade Log page =====================
+
+    @Override public String getCompareMode() { return pipper.settings.statsCompareMode; }
+
+    @Override public void setCompareMode(String m) {
+        pipper.settings.statsCompareMode = m;
+        pipper.saveSettings();
+    }
+
+    @Override public boolean isSavePractice() { return pipper.settings.savePractice; }
+
+    @Override public void setSavePractice(boolean on) {
+        pipper.settings.savePractice = on;
+        pipper.saveSettings();
+    }
+
+    @Override public boolean isSaveReplay() { return pipper.settings.saveReplay; }
+
+    @Override public void setSaveReplay(boolean on) {
+        pipper.settings.saveReplay = on;
+        pipper.saveSettings();
+    }
+
+    @Override public void backUpTradeData() { pipper.backUpTradeData(); }
+    @Override public void restoreTradeData() { pipper.restoreTradeData(); }
+    @Override public void clearAllTrades() { pipper.clearAllTradeData(); }
+    @Override public void editAccountLabels() { pipper.editAccountLabels(); }
+
+    @Override public void addContextRows(SettingsPanel page) {
+        OpeningContextPanel.build(page, new StoreContextHost(contexts,
+                ContextMode.valueOf(pipper.settings.openingContextMode), mode -> {
+                    pipper.settings.openingContextMode = mode.name();
+                    pipper.saveSettings();
+                }, this::aliases, () -> { }));
+    }
+
+    private String[] aliases() {
+        synchronized (pipper.aliases) {
+            return pipper.aliases.toArray(new String[0]);
+        }
+    }
+
+    @Override public JComponent shotsPanel() {
+        SettingsPanel shots = SettingsPanel.createDefault();
+        TradeLogPanels.addScreenshotSection(shots, this);
+        return shots;
+    }
+
+    @Override public String helpText(String base) { return base; }
+
+    // ===================== Trade screenshots =====================
+
+    @Override public Pipper.PipperSettings settings() { return pipper.settings; }
+    @Override public String localize(String label) { return label; }
+    @Override public void persistSettings() { pipper.saveSettings(); }
+    @Override public void refreshShotOptions() { }
+    @Override public void refreshShotState() { }
+    @Override public void refreshCalendar() { }
+    @Override public void bindTextField(JTextComponent field) { }
+    @Override public JFileChooser newFileChooser(File dir) { return new JFileChooser(dir); }
+    @Override public Component ownerWindow() { return pipper.settingsWindow.frame; }
+    @Override public String defaultFolder() { return Pipper.DATA_DIR.resolve("screenshots").toString(); }
+    @Override public boolean isWholeWindowCapture() { return !"chart".equals(pipper.settings.captureArea); }
+    @Override public JComponent wrapRow(String label, JComponent control) { return SettingsPanel.createRow(label, control); }
+
+    // ===================== Instruments and fees =====================
+
+    @Override public List<ContractSpec> getInstruments() { return InstrumentSettingsReader.readInstruments(pipper.settings); }
+
+    @Override public void saveInstrument(ContractSpec instrument) {
+        String id = instrument.getSymbol();
+        pipper.settings.instrumentClassById.put(id, instrument.getAssetClass().name());
+        pipper.settings.instrumentDisplayById.put(id, instrument.getDescription());
+        pipper.settings.instrumentPointValueById.put(id, instrument.getRate());
+        pipper.settings.instrumentFamilyById.put(id, instrument.getTag());
+        pipper.saveSettings();
+    }
+
+    @Override public List<FeeProfile> getFeeProfiles() { return fees.snapshot(); }
+
+    @Override public boolean saveFeeProfile(FeeProfile profile) {
+        boolean kept = profile.getInstrumentId() == null ? fees.putAssetClassProfile(profile)
+                : fees.putInstrumentProfile(profile);
+        return kept && saveFees() != null;
+    }
+
+    /** "Remove this fee": the product falls back to its asset class default. */
+    @Override public boolean applyAssetDefault(String productSymbol) {
+        return fees.removeInstrumentProfile(productSymbol) && saveFees() != null;
+    }
+
+    @Override public String describeSymbol(String productSymbol) { return productSymbol; }
+    @Override public void bindInputField(JTextComponent field) { }
+    @Override public Component getDialogOwner() { return pipper.settingsWindow.frame; }
+
+    // ===================== Diagnostics =====================
+
+    @Override public boolean isFileLoggingOn() { return pipper.settings.diagnosticLog; }
+    @Override public boolean isPerfLoggingOn() { return pipper.settings.perfLog; }
+
+    @Override public void setFileLoggingOn(boolean on) {
+        pipper.settings.diagnosticLog = on;
+        pipper.saveSettings();
+    }
+
+    @Override public void setPerfLoggingOn(boolean on) {
+        pipper.settings.perfLog = on;
+        pipper.saveSettings();
+    }
+
+    @Override public DiagnosticLogManager getLogManager() { return diagnostics; }
+    @Override public Component getParentComponent() { return pipper.settingsWindow.frame; }
+    @Override public String wrapTooltip(String text) { return text; }
+    @Override public String getStatusNote() { return ""; }
+}
