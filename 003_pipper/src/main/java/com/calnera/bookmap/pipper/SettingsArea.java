@@ -128,6 +128,7 @@ final class SettingsArea implements TradeLogPanels.PanelOptions, TradeLogPanels.
         DiagnosticsPanel.createPanel(diagnosticsPage, this);
         window.addSection("Diagnostics", diagnosticsPage);
 
+        window.addSection("About", pipper.buildLicensePanel());
         SettingsHelp.install(window.tabs, pipper.guide::showHelp);
     }
 

@@ -1,0 +1,237 @@
+package com.calnera.bookmap.pipper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.bookmap.pipper.fees.FeeBasis;
+import com.calnera.bookmap.pipper.fees.FeeProfile;
+import com.calnera.bookmap.pipper.riskneutral.RnTargetAligner;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import velox.standin.ReportServer;
+import velox.standin.StandInHost;
+
+/** The settings window, guide panel, help, problem reports and diagnostics, as the host starts Pipper. */
+@Timeout(60)
+class SettingsAreaTest {
+    private final List<StandInHost> hosts = new ArrayList<>();
+
+    @AfterEach
+    void close() throws Exception {
+        for (StandInHost host : hosts) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        Files.deleteIfExists(Pipper.SETTINGS_FILE);
+        Files.deleteIfExists(SettingsArea.FEES_FILE);
+    }
+
+    private Pipper start() throws Exception {
+        AtomicReference<StandInHost> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ref.set(new StandInHost(Pipper.class.getName(), "ESZ6.CME", 0.25, 50));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        hosts.add(ref.get());
+        SwingUtilities.invokeAndWait(() -> { });
+        return (Pipper) ref.get().addon;
+    }
+
+    private static <T extends Component> List<T> find(Component root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof Container k) for (Component c : k.getComponents()) found.addAll(find(c, type));
+        return found;
+    }
+
+    private static <T extends AbstractButton> T button(Component root, Class<T> type, String text) {
+        return find(root, type).stream().filter(b -> text.equals(b.getText())
+                || text.equals(b.getAccessibleContext().getAccessibleName())).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + text));
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            AtomicReference<T> got = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> got.set(value.get()));
+            if (got.get() != null && !Boolean.FALSE.equals(got.get())) return got.get();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static JDialog dialogTitled(String prefix) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog d && d.isShowing() && d.getTitle() != null && d.getTitle().startsWith(prefix)) return d;
+        }
+        return null;
+    }
+
+    /** Opens the settings window from the guide panel in the host's Pipper panel. */
+    private static void openSettings(Pipper pipper) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Component panel = pipper.getCustomGuiFor("ESZ6.CME", null)[0];
+            button(panel, JButton.class, "Open Pipper settings").doClick();
+        });
+    }
+
+    @Test
+    void guidePanelOpensTheSettingsWindowWithEveryTab() throws Exception {
+        Pipper pipper = start();
+        openSettings(pipper);
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(pipper.settingsWindow.frame.isShowing());
+            assertEquals(SettingsWindow.TABS.length, pipper.settingsWindow.tabs.getTabCount());
+            for (String tab : new String[] {"Plan", "Live", "Trade Log", "Instruments", "Trade Markup", "Diagnostics", "About"}) {
+                Component page = pipper.settingsWindow.tabs.getComponentAt(pipper.settingsWindow.tabs.indexOfTab(tab));
+                assertFalse(find(page, AbstractButton.class).isEmpty(), tab);
+            }
+        });
+    }
+
+    @Test
+    void settingsChangedOnThreeTabsAreReadBackAfterARestart() throws Exception {
+        Pipper pipper = start();
+        openSettings(pipper);
+        SwingUtilities.invokeAndWait(() -> {
+            Component root = pipper.settingsWindow.tabs;
+            button(root, JCheckBox.class, RnTargetAligner.ALIGN_LABEL).doClick();
+            button(root, JCheckBox.class, "Save practice trades and manual records").doClick();
+            button(root, JCheckBox.class, "Write the diagnostic log (pipper.log)").doClick();
+        });
+        pipper.saveSettings().get(5, TimeUnit.SECONDS);
+
+        Pipper again = start();
+        assertTrue(again.settings.alignRnTargets);
+        assertFalse(again.settings.savePractice);
+        assertTrue(again.settings.diagnosticLog);
+    }
+
+    @Test
+    void feeProductAddedInInstrumentsIsKeptAfterARestart() throws Exception {
+        Pipper pipper = start();
+        openSettings(pipper);
+        SwingUtilities.invokeLater(() -> button(pipper.settingsWindow.tabs, JButton.class, "Add product…").doClick());
+        JDialog dialog = waitFor(() -> dialogTitled("Add a product"));
+        SwingUtilities.invokeAndWait(() -> {
+            List<JTextField> fields = find(dialog, JTextField.class);
+            fields.get(0).setText("MES");
+            find(dialog, JComboBox.class).get(1).setSelectedItem(FeeBasis.ROUND_TRIP_PER_CONTRACT);
+            fields.get(fields.size() - 1).setText("1.24");
+            button(dialog, JButton.class, "Save").doClick();
+        });
+        waitFor(() -> Files.exists(SettingsArea.FEES_FILE));
+
+        Pipper again = start();
+        FeeProfile mes = again.settingsArea.getFeeProfiles().stream()
+                .filter(p -> "user|MES".equals(p.getInstrumentId())).findFirst().orElseThrow();
+        assertEquals(1.24, mes.getRate());
+        assertEquals(FeeBasis.ROUND_TRIP_PER_CONTRACT, mes.getBasis());
+    }
+
+    @Test
+    void helpButtonOfATabOpensItsTopic() throws Exception {
+        Pipper pipper = start();
+        openSettings(pipper);
+        SwingUtilities.invokeAndWait(() -> {
+            Component header = pipper.settingsWindow.tabs.getTabComponentAt(
+                    pipper.settingsWindow.tabs.indexOfTab("Diagnostics"));
+            find(header, JButton.class).get(0).doClick();
+        });
+        JDialog help = waitFor(() -> dialogTitled("Pipper Help"));
+        assertEquals("Pipper Help \u2014 Diagnostics", help.getTitle());
+    }
+
+    @Test
+    void problemReportReachesTheLocalServerAndAnEmptyOneIsRefused() throws Exception {
+        Path received = Files.createTempDirectory("reports");
+        ReportServer server = new ReportServer(0, received);
+        try {
+            Files.createDirectories(Pipper.DATA_DIR);
+            Files.writeString(Pipper.SETTINGS_FILE, "supportEndpoint=" + server.endpoint() + "\n");
+            Pipper pipper = start();
+            SwingUtilities.invokeLater(() -> button(pipper.getCustomGuiFor("ESZ6.CME", null)[0], JButton.class,
+                    "Report a problem").doClick());
+            JDialog dialog = waitFor(() -> pipper.guide.reports.getDialog());
+            JButton send = waitFor(() -> button(dialog, JButton.class, "Send report"));
+            SwingUtilities.invokeAndWait(() -> {
+                find(dialog, JTextField.class).get(0).setText("me@x.example");
+                find(dialog, JTextArea.class).stream().filter(JTextArea::isEditable).findFirst().orElseThrow().setText(" ");
+            });
+            SwingUtilities.invokeAndWait(() -> assertFalse(send.isEnabled(), "an empty description can't be sent"));
+            SwingUtilities.invokeAndWait(() -> {
+                find(dialog, JTextArea.class).stream().filter(JTextArea::isEditable).findFirst().orElseThrow()
+                        .setText("The HUD froze after a fill.");
+            });
+            waitFor(send::isEnabled);
+            SwingUtilities.invokeAndWait(send::doClick);
+            Path report = waitFor(() -> {
+                try (var files = Files.list(received)) {
+                    return files.findFirst().orElse(null);
+                } catch (Exception e) {
+                    return null;
+                }
+            });
+            String body = Files.readString(report);
+            assertTrue(body.contains("The HUD froze after a fill."), body);
+            assertTrue(body.contains("me@x.example"), body);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void diagnosticsStartFreshArchivesTheLog() throws Exception {
+        Pipper pipper = start();
+        Path log = Pipper.DATA_DIR.resolve("pipper.log");
+        Files.createDirectories(Pipper.DATA_DIR);
+        Files.writeString(log, "old line\n");
+        openSettings(pipper);
+        SwingUtilities.invokeLater(() -> button(pipper.settingsWindow.tabs, JButton.class,
+                "Start fresh diagnostic report").doClick());
+        JDialog confirm = waitFor(() -> dialogTitled("Start fresh diagnostic report"));
+        SwingUtilities.invokeAndWait(() -> button(confirm, JButton.class, "OK").doClick());
+        JLabelText status = new JLabelText(pipper);
+        String text = waitFor(status);
+        assertTrue(text.startsWith("Fresh report ready."), text);
+        assertEquals(0, Files.size(log));
+        Path archive = Path.of(text.substring(text.indexOf(": ") + 2));
+        assertEquals("old line\n", Files.readString(archive.resolve("pipper.log")));
+    }
+
+    /** The Diagnostics status line once it reports the fresh report. */
+    private record JLabelText(Pipper pipper) implements Supplier<String> {
+        @Override public String get() {
+            return find(pipper.settingsWindow.tabs, javax.swing.JLabel.class).stream().map(javax.swing.JLabel::getText)
+                    .filter(t -> t != null && t.startsWith("Fresh report ready.")).findFirst().orElse(null);
+        }
+    }
+}
