@@ -131,7 +131,7 @@ class SettingsAreaTest {
 
         Pipper again = start();
         assertTrue(again.settings.alignRnTargets);
-        assertFalse(again.settings.savePractice);
+        assertFalse(again.settings.simLogging);
         assertTrue(again.settings.diagnosticLog);
     }
 

@@ -108,8 +108,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 17]
         // [settings: 18]
         // [settings: 19]
-        public boolean savePractice = true, saveReplay = true, diagnosticLog, perfLog;
-        public String statsCompareMode = "Show both", fillMatching = "AVERAGE", openingContextMode = "OFF";
+        public boolean diagnosticLog, perfLog;
+        public String statsCompareMode = "Show both", openingContextMode = "OFF";
+        public String matchingMethod = "AVERAGE";
+        public boolean simLogging = true, replayLogging = true;
         // [settings: 20]
         // [settings fields end]
 

@@ -103,15 +103,15 @@ final class SettingsArea implements TradeLogPanels.PanelOptions, TradeLogPanels.
         window.addSection("Plan", plan);
 
         SettingsPanel live = SettingsPanel.createDefault();
-        MatchingSettingsPanel.addMatchingSetting(live, () -> s.fillMatching, name -> {
-            s.fillMatching = name;
+        MatchingSettingsPanel.addMatchingSetting(live, () -> s.matchingMethod, name -> {
+            s.matchingMethod = name;
             pipper.saveSettings();
         });
         window.addSection("Live", live);
 
         window.addSection("Trade Log", TradeLogPanels.buildPage(this));
         SettingsPanel custom = SettingsPanel.createDefault();
-        if (pipper.categories == null) pipper.categories = new CategoryFileStore(Pipper.DATA_DIR.resolve("custom-categories.jsonl"));
+        if (pipper.categories == null) pipper.categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
         CategorySettings.create(custom, pipper.categories);
         window.addSection("Trade Log", custom);
 
@@ -165,17 +165,17 @@ final class SettingsArea implements TradeLogPanels.PanelOptions, TradeLogPanels.
         pipper.saveSettings();
     }
 
-    @Override public boolean isSavePractice() { return pipper.settings.savePractice; }
+    @Override public boolean isSavePractice() { return pipper.settings.simLogging; }
 
     @Override public void setSavePractice(boolean on) {
-        pipper.settings.savePractice = on;
+        pipper.settings.simLogging = on;
         pipper.saveSettings();
     }
 
-    @Override public boolean isSaveReplay() { return pipper.settings.saveReplay; }
+    @Override public boolean isSaveReplay() { return pipper.settings.replayLogging; }
 
     @Override public void setSaveReplay(boolean on) {
-        pipper.settings.saveReplay = on;
+        pipper.settings.replayLogging = on;
         pipper.saveSettings();
     }
 
