@@ -18,12 +18,14 @@ import com.calnera.bookmap.pipper.journal2.TradeLogPanels;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsBinding;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsPage;
 import com.calnera.bookmap.pipper.matching.MatchingSettingsPanel;
-import com.calnera.bookmap.pipper.riskneutral.RnTargetAligner;
+import com.calnera.bookmap.pipper.plan2.PlanPanel;
+import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.support.DiagnosticLogManager;
 import com.calnera.bookmap.pipper.support.DiagnosticsPanel;
 import com.calnera.bookmap.pipper.ui.SettingsPanel;
 
 import java.awt.Component;
+import java.awt.Font;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -34,8 +36,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JSpinner;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -43,7 +47,7 @@ import javax.swing.text.JTextComponent;
  * {@link Pipper.PipperSettings} and saved through {@link Pipper#saveSettings()}; fee profiles and
  * the markup colours and shapes are kept in their own files beside the settings.
  */
-final class SettingsArea implements TradeLogPanels.PanelOptions, TradeLogPanels.PanelHost,
+final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOptions, TradeLogPanels.PanelHost,
         InstrumentSettingsPanel.ProfileStore, DiagnosticsPanel.DiagnosticsPanelHost {
 
     static final Path FEES_FILE = Pipper.DATA_DIR.resolve("fees.properties");
@@ -96,10 +100,7 @@ final class SettingsArea implements TradeLogPanels.PanelOptions, TradeLogPanels.
     private void build(SettingsWindow window) {
         Pipper.PipperSettings s = pipper.settings;
         SettingsPanel plan = SettingsPanel.createDefault();
-        plan.add(RnTargetAligner.createComponent(s.alignRnTargets, on -> {
-            s.alignRnTargets = on;
-            pipper.saveSettings();
-        }));
+        PlanPanel.create(plan, new PlanState(s, pipper::saveSettings), this);
         window.addSection("Plan", plan);
 
         SettingsPanel live = SettingsPanel.createDefault();
@@ -155,6 +156,16 @@ final class SettingsArea implements TradeLogPanels.PanelOptions, TradeLogPanels.
     void finish() {
         writer.shutdown();
     }
+
+    // ===================== Plan Setup =====================
+
+    @Override public Font getFont() { return null; }
+    @Override public String getTooltip(String key) { return key; }
+    @Override public void registerSpinner(JSpinner spinner) { }
+    @Override public String[] getComboItems() { return new String[] {"Auto (from chart)"}; }
+    @Override public int getSelectedIndex() { return 0; }
+    @Override public void registerCombo(JComboBox<String> combo) { }
+    @Override public void unregisterCombo(JComboBox<String> combo) { }
 
     // ===================== Trade Log page =====================
 
