@@ -137,6 +137,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public int postLossMinutes = 30, lossStreakThreshold = 3, highFrequencyThreshold = 8, highFrequencyWindow = 60;
         // [settings: 18]
         // [settings: 19]
+        public boolean diagnosticLog, perfLog;
+        public String statsCompareMode = "Show both", openingContextMode = "OFF";
+        public String matchingMethod = "AVERAGE";
+        public boolean simLogging = true, replayLogging = true;
         // [settings: 20]
         // [settings fields end]
 
@@ -208,6 +212,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     JournalArea journalArea;
     ExportArea exportArea;
     // [fields: 19]
+    /** The settings window's tabs (19) and the guide panel, help, tour and problem reports (19). */
+    SettingsArea settingsArea;
+    GuideArea guide;
     // [fields: 20]
 
     public Pipper(Layer1ApiProvider provider) {
@@ -240,6 +247,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 18]
         JournalArea.join(this);
         // [start: 19]
+        settingsArea = new SettingsArea(this);
+        guide = new GuideArea(this);
         // [start: 20]
         ListenableHelper.addListeners(provider, this);
     }
@@ -302,6 +311,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         StrategyPanel license = new StrategyPanel("License");
         license.add(buildLicensePanel());
         // [panels: 19]
+        license.add(guide.buildPanel(), 0);
         return new StrategyPanel[] {license};
     }
 
@@ -397,6 +407,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         journalArea.finish();
         missedArea.finish();
         // [finish: 19]
+        settingsArea.finish();
+        SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
         saveSettings();
         settingsWriter.shutdown();
@@ -418,7 +430,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Opens the settings window on a tab (19). */
     void showSettings(String tab) {
-        settingsWindow.show(tab);
+        settingsArea.show(tab);
     }
 
     /** Reopens the HUD windows (15). */
