@@ -216,6 +216,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     SettingsArea settingsArea;
     GuideArea guide;
     // [fields: 20]
+    ChartMarkup markup;
+    Screenshots screenshots;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
@@ -250,6 +252,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         settingsArea = new SettingsArea(this);
         guide = new GuideArea(this);
         // [start: 20]
+        screenshots = new Screenshots(this);
+        captureManager = screenshots.captures;
+        markup = new ChartMarkup(this, provider);
+        ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
     }
 
@@ -410,6 +416,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         settingsArea.finish();
         SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
+        screenshots.close();
         saveSettings();
         settingsWriter.shutdown();
         SwingUtilities.invokeLater(() -> {
@@ -457,6 +464,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Shows one recorded trade's markup on the chart (20). */
     void showTradeOnChart(String tradeId) {
+        markup.showTrade(tradeId);
     }
 
     /** The "Your data" actions of the Trade Log settings page (14). */
