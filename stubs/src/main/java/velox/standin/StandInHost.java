@@ -118,7 +118,10 @@ public class StandInHost implements Layer1ApiProvider {
             if (got != null) for (StrategyPanel p : got) side.add(p);
         }
         frame.add(chart, BorderLayout.CENTER);
-        frame.add(new JScrollPane(side), BorderLayout.EAST);
+        JScrollPane sideScroll = new JScrollPane(side);
+        // the side column scrolls; the chart keeps its own height
+        sideScroll.setPreferredSize(new Dimension(side.getPreferredSize().width + 24, chart.getPreferredSize().height));
+        frame.add(sideScroll, BorderLayout.EAST);
         frame.pack();
     }
 
