@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 
@@ -234,9 +235,11 @@ class TradeLogTest {
         assertFalse(Files.exists(pipper.tradeLog.dayFile(day)));
 
         pipper.tradeData.lastMessage = null;
+        if (pipper.summarizer == null) pipper.summarizer = new Summarizer((id, summary) -> { });
         pipper.tradeData.restore(zip);
-        waitFor(() -> pipper.tradeData.lastMessage != null);
-        assertNotNull(pipper.tradeLog.trade("backup-1"), pipper.tradeData.lastMessage);
+        waitFor(() -> pipper.tradeLog.trade("backup-1") != null);
         assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));
+        assertTrue(pipper.tradeData.lastMessage.toLowerCase().contains("restore"), pipper.tradeData.lastMessage);
+        pipper.summarizer.shutdown(1000);
     }
 }

@@ -36,7 +36,7 @@ final class TradeData {
         this.pipper = pipper;
         TradeLogStore store = pipper.tradeLog;
         List<TradeDataBackup.Cohort> cohorts = List.of(
-                TradeDataBackup.Cohort.forJsonlFolder(store.lock(), store.folder(), "trades/", store::load),
+                TradeDataBackup.Cohort.forJsonlFolder(store.lock(), store.folder(), "trades/", this::reloadTrades),
                 TradeDataBackup.Cohort.forPaths(DayJournal2.FILE_LOCK, this::resetJournal, DayJournal2.DEFAULT_PATH),
                 TradeDataBackup.Cohort.forPaths(LiveTagJournal.LOCK, null, LiveTagJournal.LIVE_TAGS_PATH),
                 TradeDataBackup.Cohort.forPaths(CategoryFileStore.LOCK, this::reloadCategories,
@@ -44,6 +44,11 @@ final class TradeData {
                 TradeDataBackup.Cohort.forPaths(PlaybookStore.LOCK, null, PlaybookStore.PLAYBOOK_PATH),
                 TradeDataBackup.Cohort.forPaths(new Object(), null, DailyBalanceStore.DEFAULT_PATH));
         backup = new TradeDataBackup(Pipper.DATA_DIR.resolve("backups"), cohorts, store.lock(), s -> { });
+    }
+
+    /** Without the stats worker the trade log is read at once; with it, by the checked read after the restore. */
+    private void reloadTrades() {
+        if (pipper.summarizer == null) pipper.tradeLog.load();
     }
 
     private void resetJournal() {
@@ -83,9 +88,12 @@ final class TradeData {
         }, session -> work(() -> {
             TradeDataBackup.RestoreResult result = session.callInSession(() -> backup.restore(zip));
             session.setResult(result);
-            session.runWithUi(() -> { }, () -> tell("Restore",
-                    BackupMessages.restoreResultMessage(result, zip.getFileName().toString())),
-                    failure -> tell("Restore", failure.getMessage()));
+            session.runWithUi(() -> { }, () -> {
+                tell("Restore", BackupMessages.restoreResultMessage(result, zip.getFileName().toString()));
+                // The gate lets readers in once the session is released, after this step.
+                if (pipper.summarizer != null) SwingUtilities.invokeLater(() -> pipper.tradeLog.loadChecked(
+                        pipper.summarizer, why -> tell("Restore", "Restore completed, but checked Trade Log reload failed: " + why)));
+            }, failure -> tell("Restore", failure.getMessage()));
         }), failure -> tell("Restore", failure.getMessage()));
     }
 

@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * The trade log on disk and in memory: one JSON object a line, one file per ET trading day
@@ -76,18 +78,40 @@ public final class TradeLogStore {
     public void load() {
         synchronized (lock) {
             days.clear();
-            if (Files.isDirectory(folder)) {
-                try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.jsonl")) {
-                    for (Path f : files) {
-                        String day = f.getFileName().toString().replace(".jsonl", "");
-                        days.put(day, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
-                    }
-                } catch (IOException e) {
-                    // keep what was read
-                }
-            }
+            days.putAll(readDays());
         }
         fireChanged();
+    }
+
+    /**
+     * Reads the day files again on the stats worker as the restore gate's checked read; the gate
+     * publishes them on its owner lane only while nothing changed the files meanwhile.
+     */
+    public void loadChecked(Summarizer worker, Consumer<String> rejected) {
+        gate.scheduleCheckedRead(worker,
+                () -> new RestoreGate.ReadResult<Map.Entry<String, List<String>>, Object>(
+                        new ArrayList<>(readDays().entrySet()), List.of()),
+                read -> {
+                    synchronized (lock) {
+                        days.clear();
+                        for (Map.Entry<String, List<String>> day : read.getItems()) days.put(day.getKey(), day.getValue());
+                    }
+                }, this::fireChanged, rejected);
+    }
+
+    private Map<String, List<String>> readDays() {
+        Map<String, List<String>> read = new TreeMap<>();
+        if (Files.isDirectory(folder)) {
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.jsonl")) {
+                for (Path f : files) {
+                    String day = f.getFileName().toString().replace(".jsonl", "");
+                    read.put(day, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
+                }
+            } catch (IOException e) {
+                // keep what was read
+            }
+        }
+        return read;
     }
 
     /** Every non-blank line, oldest day first. */
