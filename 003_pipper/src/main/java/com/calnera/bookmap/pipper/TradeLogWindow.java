@@ -1,5 +1,8 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.journal2.TradeRailSizing;
+import com.calnera.bookmap.pipper.journal2.ViewState;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 
@@ -33,13 +36,17 @@ public final class TradeLogWindow {
         // The tabs stand in their order from the start; each area fills its own.
         for (String tab : new String[] {STATS, REVIEW, JOURNAL, MISSED}) tabs.addTab(tab, new JLabel(" "));
         frame.setSize(1000, 720);
+        frame.setMinimumSize(TradeRailSizing.DEFAULT_SIZE);
     }
 
     /** Adds (or replaces) a tab's content. */
     public void setTab(String title, JComponent content) {
+        // A rebuilt tab keeps the selected tab and the scroll positions.
+        ViewState view = ViewState.snapshot(frame.getContentPane(), tabs, null, null, null, null, null);
         int i = tabs.indexOfTab(title);
         if (i >= 0) tabs.setComponentAt(i, content);
         else tabs.addTab(title, content);
+        view.restore(frame.getContentPane(), tabs, null, null, null, null, null);
     }
 
     /** Adds an action to the window's menu. */
