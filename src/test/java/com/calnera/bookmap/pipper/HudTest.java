@@ -126,6 +126,7 @@ class HudTest {
         assertEquals(0, pipper.hud.projection.runners);
         actAt(330, "Pipper: Lock or re-lock plan");
         assertTrue(pipper.hud.projection.locked);
+        assertTrue(pipper.readoutLabel.getText().matches(".*Locked \\d\\d:\\d\\d:\\d\\d \\(\\d+s\\)"), pipper.readoutLabel.getText());
         assertEquals(4997.5, pipper.hud.projection.plannedExit);
     }
 

@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ComponentAdapter;
@@ -31,6 +32,7 @@ import javax.swing.JSpinner;
 import javax.swing.JToolTip;
 import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 import com.calnera.bookmap.pipper.hud.FadeMessage;
@@ -39,9 +41,11 @@ import com.calnera.bookmap.pipper.plan.DisplaySettings;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
 import com.calnera.bookmap.pipper.plan.HudMenus;
 import com.calnera.bookmap.pipper.plan.HudToolbar;
+import com.calnera.bookmap.pipper.plan.LastContractButton;
 import com.calnera.bookmap.pipper.plan.LauncherMenus;
 import com.calnera.bookmap.pipper.plan.LockText;
 import com.calnera.bookmap.pipper.plan.Periods;
+import com.calnera.bookmap.pipper.plan.PlannedRrHud;
 import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
@@ -50,6 +54,7 @@ import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
 import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
 import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
+import com.calnera.bookmap.pipper.time.TimeMarkers;
 import com.calnera.bookmap.pipper.speech.VoiceEngine;
 import com.calnera.bookmap.pipper.speech.VoiceRetry;
 import com.calnera.bookmap.pipper.speech.WarmVoiceEngine;
@@ -94,6 +99,10 @@ final class Hud implements ScreenSpacePainterFactory {
     final JLabel readout = new JLabel(" ");
     private final List<Runnable> toolbarSync = new CopyOnWriteArrayList<>();
     HudLauncher launcher;
+    private PlannedRrHud plannedRr;
+    private LastContractButton runnersButton;
+    private Timer clock;
+    private int ticks;
     private StayOnTopManager stayOnTop;
     private HoverTips hoverTips;
     private final List<Window> windows = new CopyOnWriteArrayList<>();
@@ -187,6 +196,32 @@ final class Hud implements ScreenSpacePainterFactory {
         set(p.with(pipper.settings, runners, plannedExitAt), RunnerCount.runnersLabel(runners));
     }
 
+    private int maxRunners() {
+        Projection p = projection;
+        if (p == null) return 0;
+        return RunnerCount.runnerCount(p.contracts, Math.max(1, Math.min(pipper.settings.planRnContracts, p.contracts - 1)));
+    }
+
+    /** The runners button's menu: a chosen runner count. */
+    private void setRunners(int count) {
+        Projection p = projection;
+        if (p == null) return;
+        Projection next = p.with(pipper.settings, count, plannedExitAt);
+        runners = next.runners;
+        set(next, RunnerCount.runnersLabel(next.runners));
+    }
+
+    /** Each second: the readout's elapsed times, and the launcher's badge while it shows. */
+    private void tick() {
+        ticks++;
+        Projection p = projection;
+        if (p != null && p.locked) pipper.refreshReadout();
+        if (launcher != null && launcher.isShowing()) {
+            launcher.setPulseTick(ticks);
+            launcher.refreshView(ticks);
+        }
+    }
+
     /** Lock or re-lock plan: records the plan as it stands now. */
     void toggleLock() {
         Projection p = projection;
@@ -230,14 +265,16 @@ final class Hud implements ScreenSpacePainterFactory {
         Projection p = projection;
         if (p == null) return "Pipper: no plan drawn";
         String text = String.join("  ", p.readout(pipper.settings.rrHeadline));
-        return p.locked ? text + "  Locked " + LockText.formatTime(p.lockTime) : text;
+        if (p.locked) text += "  Locked " + LockText.formatTime(p.lockTime) + " (" + TimeMarkers.timeMarker(false, p.lockTime, 0) + ")";
+        long now = System.currentTimeMillis();
+        return TimeMarkers.rewriteMarkers(text, now, now);
     }
 
     String statusText() {
         Projection p = projection;
         if (p == null) return "No plan drawn";
         return LockText.statusLabel(p.locked, false, p.lockTime, "", "\u25c7", "\u25c6")
-                + "  " + (p.isLong ? "LONG " : "SHORT ") + p.contracts + "  " + RunnerCount.runnersLabel(p.runners);
+                + "  " + (p.isLong ? "LONG " : "SHORT ") + p.contracts;
     }
 
     /** What Check 6 reads: the position, then the plan. */
@@ -256,7 +293,7 @@ final class Hud implements ScreenSpacePainterFactory {
     String readoutHtml() {
         Pipper.PipperSettings s = pipper.settings;
         Projection p = projection;
-        StringBuilder h = new StringBuilder("<html><div style='font-size:" + s.infoFontPt + "pt'>");
+        StringBuilder h = new StringBuilder("<html>");
         h.append(escape(statusText()));
         if (p != null) {
             List<String> r = p.readout(s.rrHeadline);
@@ -269,11 +306,19 @@ final class Hud implements ScreenSpacePainterFactory {
                 line(h, HudSection.RISK_REWARD, s.showDollars ? r.get(3) + "  " + r.get(4)
                         : String.format(java.util.Locale.ROOT, "Risk %.2f pt  Reward %.2f pt", points, reward));
             }
-            line(h, HudSection.TARGET_RR, RrText.PLANNED_RR_LABEL + " " + p.rrText(s.rrHeadline));
             if (!s.minimalMode && !p.rn.statusText().isEmpty()) line(h, HudSection.EXITS, p.rn.statusText());
         }
         if (!notice.isBlank()) line(h, HudSection.WARNINGS, notice);
-        return h.append("</div></html>").toString();
+        return h.append("</html>").toString();
+    }
+
+    /** The Planned R:R strip: the headline ratio of the drawn plan and the other one beside it. */
+    String plannedRrText() {
+        Projection p = projection;
+        if (p == null) return "";
+        String alternate = p.rrAlternate(pipper.settings.rrHeadline);
+        return HudSection.TARGET_RR.wrap(escape(RrText.PLANNED_RR_LABEL + " " + p.rrText(pipper.settings.rrHeadline)
+                + (alternate.isEmpty() ? "" : RrText.SEPARATOR + alternate)));
     }
 
     private static void line(StringBuilder h, HudSection section, String text) {
@@ -305,6 +350,12 @@ final class Hud implements ScreenSpacePainterFactory {
     /** Redraws the HUD texts; on the Swing thread. */
     void refresh() {
         readout.setText(readoutHtml());
+        readout.setFont(readout.getFont().deriveFont((float) pipper.settings.infoFontPt));
+        if (plannedRr != null) {
+            plannedRr.getLabel().setFont(readout.getFont());
+            plannedRr.refresh();
+            runnersButton.refresh();
+        }
         for (Runnable r : toolbarSync) r.run();
         if (infoFrame != null && infoFrame.isVisible()) infoFrame.pack();
         if (launcher != null) launcher.refreshView(0);
@@ -370,11 +421,27 @@ final class Hud implements ScreenSpacePainterFactory {
         JPanel info = new JPanel();
         info.setLayout(new BoxLayout(info, BoxLayout.Y_AXIS));
         info.setBackground(BACKGROUND);
-        info.add(HudToolbar.createToolbar(BACKGROUND, new Toolbar()).toolbar);
+        JPanel toolbar = HudToolbar.createToolbar(BACKGROUND, new Toolbar()).toolbar;
+        toolbar.setAlignmentX(Component.LEFT_ALIGNMENT);
+        info.add(toolbar);
         info.add(style(readout));
         readout.setBorder(BorderFactory.createEmptyBorder(4, 8, 6, 8));
-        HudMenus.attachLineMenu(readout, HudMenus.newMenuContext(this::displaySettings, this::displayChanged,
-                () -> { }, this::settingsWindow, key -> key, () -> null));
+        plannedRr = new PlannedRrHud(style(new JLabel()), this::plannedRrText, RrText.PLANNED_RR_TOOLTIP, BACKGROUND);
+        info.add(plannedRr.getPanel());
+        HudMenus.MenuContext menus = HudMenus.newMenuContext(this::displaySettings, this::displayChanged,
+                () -> { }, this::settingsWindow, key -> key, () -> null);
+        HudMenus.attachLineMenu(readout, menus);
+        HudMenus.attachLineMenu(plannedRr.getLabel(), menus);
+        runnersButton = new LastContractButton(() -> projection != null,
+                () -> projection == null ? 0 : projection.runners, this::maxRunners, this::setRunners,
+                text -> text, pipper.settings.infoFontPt);
+        JPanel runnersRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
+        runnersRow.setBackground(BACKGROUND);
+        runnersRow.setAlignmentX(Component.LEFT_ALIGNMENT);
+        runnersRow.add(runnersButton);
+        info.add(runnersRow);
+        clock = new Timer(1000, e -> tick());
+        clock.start();
         infoFrame.add(info);
         infoFrame.addComponentListener(new Pipper$57(pipper, infoFrame));
         infoFrame.addWindowListener(new Pipper$54(pipper));
@@ -457,7 +524,8 @@ final class Hud implements ScreenSpacePainterFactory {
         grip.addMouseMotionListener(new Pipper$2(pipper, frame, grab));
         row.add(grip);
         row.add(button("Check 6", "Speak the status now", this::check6));
-        row.add(button("\ud83d\udc41", "Show or hide the projection's chart drawings", this::toggleDrawings));
+        row.add(button(FontSafe.displayableOr(grip.getFont(), "\ud83d\udc41", "Eye"),
+                "Show or hide the projection's chart drawings", this::toggleDrawings));
         row.add(button("Lock in", "Lock or re-lock the plan", this::toggleLock));
         row.add(button("Runners", "Next runner count", this::nextRunners));
         row.add(button("Clear", "Clear the projection", this::clear));
@@ -557,6 +625,7 @@ final class Hud implements ScreenSpacePainterFactory {
     void place(JFrame frame, int x, int y) {
         frame.pack();
         if (x != -1 || y != -1) frame.setLocation(x, y);
+        else frame.setLocationByPlatform(true);
         FontSafe.applyTo(frame);
         if (hoverTips != null) hoverTips.attach(frame);
         windows.add(frame);
@@ -584,6 +653,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
     void finish() {
         SwingUtilities.invokeLater(() -> {
+            if (clock != null) clock.stop();
             for (Window w : windows) w.dispose();
             if (launcher != null) launcher.close();
             if (planWindow != null) planWindow.close();

@@ -435,7 +435,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
         resultsFrame.add(header, java.awt.BorderLayout.NORTH);
-        resultsFrame.add(ResultsScroll.scrollPaneFor(new JLabel(TradeFormat.emptyResultsHtml(Theme.DARK))));
+        resultsFrame.add(ResultsScroll.scrollPaneFor(new JLabel("<html>" + TradeFormat.emptyResultsHtml(Theme.DARK) + "</html>")));
         Point resultsGrab = new Point();
         header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
         header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));

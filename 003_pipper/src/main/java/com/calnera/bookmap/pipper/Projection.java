@@ -125,9 +125,18 @@ final class Projection {
 
     /** The R:R of the drawn plan, combined or to the farthest target as the "R:R shows" setting says. */
     String rrText(String rrMode) {
+        return RrText.formatRr(rrFigures(), rrMode);
+    }
+
+    /** The other R:R (farthest or combined) with its name, when it differs enough; else empty. */
+    String rrAlternate(String rrMode) {
+        return RrText.formatRrUnit(rrFigures(), rrMode);
+    }
+
+    private RewardMath.RrFigures rrFigures() {
         double[] stops = new double[contracts];
         Arrays.fill(stops, stop);
-        return RrText.formatRr(RewardMath.figures(isLong, entry, contracts, stops, targets), rrMode);
+        return RewardMath.figures(isLong, entry, contracts, stops, targets);
     }
 
     double farthestTarget() {

@@ -22,7 +22,7 @@ import velox.api.layer1.layers.strategies.interfaces.ScreenSpacePainter;
  */
 final class ProjectionPainter implements ScreenSpacePainter, CanvasMouseListener {
     /** Height of one drawn line with its label, in pixels. */
-    static final int LINE_HEIGHT = 14;
+    static final int LINE_HEIGHT = 24;
 
     final String alias;
     private final ScreenSpaceCanvas canvas;
@@ -42,14 +42,19 @@ final class ProjectionPainter implements ScreenSpacePainter, CanvasMouseListener
         shapes.clear();
         Projection p = hud.projection;
         if (p == null || width <= 0 || !hud.drawingsShown() || !alias.equals(hud.projectionAlias)) return;
-        for (Projection.Level level : p.levels()) {
+        List<Projection.Level> levels = p.levels();
+        for (int i = 0; i < levels.size(); i++) {
+            Projection.Level level = levels.get(i);
+            // Labels of lines at the same price stand side by side.
+            int column = 0;
+            for (int j = 0; j < i; j++) if (Math.abs(levels.get(j).price() - level.price()) < p.tick) column++;
             BufferedImage image = new BufferedImage(width, LINE_HEIGHT, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = image.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g.setColor(level.color());
             g.fillRect(0, LINE_HEIGHT / 2, width, 1);
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 10));
-            g.drawString(level.label(), 4, LINE_HEIGHT / 2 - 1);
+            g.drawString(level.label(), 4 + column * 130, LINE_HEIGHT / 2 - 2);
             g.dispose();
             double ticks = level.price() / p.tick;
             CanvasIcon icon = new CanvasIcon(new ScreenSpaceCanvas.PreparedImage(image),
