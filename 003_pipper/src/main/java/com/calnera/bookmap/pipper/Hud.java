@@ -1,11 +1,14 @@
 package com.calnera.bookmap.pipper;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -34,7 +37,11 @@ import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
+import javax.swing.text.JTextComponent;
 
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
+import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
 import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
@@ -100,6 +107,7 @@ final class Hud implements ScreenSpacePainterFactory {
     private final List<Runnable> toolbarSync = new CopyOnWriteArrayList<>();
     HudLauncher launcher;
     private PlannedRrHud plannedRr;
+    private BreakEvenPanel breakEven;
     private LastContractButton runnersButton;
     private Timer clock;
     private int ticks;
@@ -135,10 +143,40 @@ final class Hud implements ScreenSpacePainterFactory {
 
     void addInstrument(String alias, InstrumentInfo info) {
         if (info != null && info.pips > 0) instruments.put(alias, info);
+        SwingUtilities.invokeLater(this::updatePlanOptions);
     }
 
     void removeInstrument(String alias) {
         instruments.remove(alias);
+        SwingUtilities.invokeLater(this::updatePlanOptions);
+    }
+
+    /** The calculator's instruments: the ones the host has sent, today's ET day. */
+    private void updatePlanOptions() {
+        if (breakEven == null) return;
+        List<String> options = new ArrayList<>(instruments.keySet());
+        breakEven.updatePlan(options, options.isEmpty() ? null : options.get(0),
+                LocalDate.now(ZoneId.of("America/New_York")));
+    }
+
+    /** The calculator's bank: the point value the chart gives, the plan's own fees not estimated here. */
+    private final class Bank implements com.calnera.bookmap.pipper.bankedtheo.PlanPanel.BankSource {
+        @Override
+        public void loadBankedTheo(String mode, String instrument, LocalDate day, Consumer<BankedTheo> done) {
+            done.accept(BankedTheo.unavailable(mode, instrument, day, "Banked Theo could not be captured from the "
+                    + "current Trade Log. Refresh to retry; manual/demo remains available."));
+        }
+
+        @Override
+        public void installFieldFilter(JTextComponent field) {
+        }
+
+        @Override
+        public com.calnera.bookmap.pipper.bankedtheo.PlanPanel.BankEstimate estimateBank(String instrument, int contracts) {
+            InstrumentInfo info = instrument == null ? null : instruments.get(instrument);
+            return BankedTheoBuilders.buildPlanBasis(info == null ? Double.NaN : info.multiplier,
+                    "the chart's point value", null, contracts);
+        }
     }
 
     @Override
@@ -357,7 +395,7 @@ final class Hud implements ScreenSpacePainterFactory {
             runnersButton.refresh();
         }
         for (Runnable r : toolbarSync) r.run();
-        if (infoFrame != null && infoFrame.isVisible()) infoFrame.pack();
+        if (infoFrame != null) infoFrame.validate();
         if (launcher != null) launcher.refreshView(0);
         pipper.refreshReadout();
     }
@@ -423,7 +461,6 @@ final class Hud implements ScreenSpacePainterFactory {
         info.setBackground(BACKGROUND);
         JPanel toolbar = HudToolbar.createToolbar(BACKGROUND, new Toolbar()).toolbar;
         toolbar.setAlignmentX(Component.LEFT_ALIGNMENT);
-        info.add(toolbar);
         info.add(style(readout));
         readout.setBorder(BorderFactory.createEmptyBorder(4, 8, 6, 8));
         plannedRr = new PlannedRrHud(style(new JLabel()), this::plannedRrText, RrText.PLANNED_RR_TOOLTIP, BACKGROUND);
@@ -440,13 +477,23 @@ final class Hud implements ScreenSpacePainterFactory {
         runnersRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         runnersRow.add(runnersButton);
         info.add(runnersRow);
+        breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, new Bank());
+        JPanel body = new JPanel(new BorderLayout());
+        body.setBackground(BACKGROUND);
+        body.add(toolbar, BorderLayout.NORTH);
+        body.add(breakEven.getTabs(), BorderLayout.CENTER);
+        updatePlanOptions();
         clock = new Timer(1000, e -> tick());
         clock.start();
-        infoFrame.add(info);
+        infoFrame.add(body);
         infoFrame.addComponentListener(new Pipper$57(pipper, infoFrame));
         infoFrame.addWindowListener(new Pipper$54(pipper));
         infoFrame.setAlwaysOnTop(pipper.settings.hudKeepOnTop);
         place(infoFrame, pipper.settings.infoWinX, pipper.settings.infoWinY);
+        // The calculator tab is tall: the window keeps the size it was given, or starts small.
+        Pipper.PipperSettings s = pipper.settings;
+        infoFrame.setSize(s.infoWinW > 0 ? s.infoWinW : Math.min(infoFrame.getWidth(), toolbar.getPreferredSize().width + 16),
+                s.infoWinH > 0 ? s.infoWinH : Math.min(infoFrame.getHeight(), 300));
         controlsFrame = buildControls();
         launcher = new HudLauncher(launcherHost);
         refresh();
@@ -657,6 +704,7 @@ final class Hud implements ScreenSpacePainterFactory {
             for (Window w : windows) w.dispose();
             if (launcher != null) launcher.close();
             if (planWindow != null) planWindow.close();
+            if (breakEven != null) breakEven.commitPlan();
             if (stayOnTop != null) stayOnTop.dispose();
             if (hoverTips != null) hoverTips.close();
         });
