@@ -181,6 +181,17 @@ class HudTest {
     }
 
     @Test
+    void theLauncherMenusSettingsOpensTheSettingsAndLeavesThePlanUnlocked() throws Exception {
+        start();
+        actAt(300, "Pipper: Long projection");
+        SwingUtilities.invokeAndWait(() -> PipperTest.find(pipper.hud.controlsFrame.getContentPane(), JComboBox.class)
+                .get(0).setSelectedItem("Settings"));
+        waitFor(() -> pipper.settingsWindow.frame.isVisible());
+        assertTrue(pipper.settingsWindow.frame.isVisible());
+        assertFalse(pipper.hud.projection.locked);
+    }
+
+    @Test
     void check6HandsItsSentenceToTheVoiceEngine() throws Exception {
         Path spoken = Paths.get(System.getenv().getOrDefault("PIPPER_SPOKEN_LOG", "target/test-home/spoken.txt"));
         Files.deleteIfExists(spoken);

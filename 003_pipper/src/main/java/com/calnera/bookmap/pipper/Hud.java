@@ -749,6 +749,8 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public void sendCommand(String command) { show(command); }
         @Override public void lockPlan() { toggleLock(); }
         @Override public void unlockPlan() { }
+        @Override public void openSettings() { pipper.showSettings(null); }
+        @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
         @Override public void onHidden() { showPlan(); }
         @Override public void onShown() { pipper.openPlaybook(); }
 

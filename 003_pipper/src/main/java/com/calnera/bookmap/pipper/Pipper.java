@@ -435,12 +435,14 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
         resultsFrame.add(header, java.awt.BorderLayout.NORTH);
-        resultsFrame.add(ResultsScroll.scrollPaneFor(new JLabel("<html>" + TradeFormat.emptyResultsHtml(Theme.DARK) + "</html>")));
+        JLabel results = new JLabel("<html>" + TradeFormat.emptyResultsHtml(Theme.DARK) + "</html>");
+        resultsFrame.add(ResultsScroll.scrollPaneFor(results));
         Point resultsGrab = new Point();
         header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
         header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
         resultsFrame.addComponentListener(new Pipper$71(this, resultsFrame));
         hud.place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
+        ResultsScroll.fitScrollToFrame(resultsFrame, results);
         refreshReadout();
         refreshResults();
     }

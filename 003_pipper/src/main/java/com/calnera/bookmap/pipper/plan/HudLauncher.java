@@ -83,6 +83,8 @@ public final class HudLauncher implements AutoCloseable {
         void sendCommand(String command);
         void lockPlan();
         void unlockPlan();
+        /** Opens the settings window (the launcher menu's Settings items). */
+        default void openSettings() {}
         default void onHidden() {}
         default void onShown() {}
         default void onDetail(String title, String text) {}

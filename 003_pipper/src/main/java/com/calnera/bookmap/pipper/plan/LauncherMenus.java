@@ -112,9 +112,9 @@ public final class LauncherMenus {
             case MISSED_TRADES -> owner.onDetail("Missed", null);
             case DAILY_PLAN -> owner.onDetail("Journal", null);
             case TRADE_NOTES -> owner.onRefresh();
-            case SETTINGS -> owner.lockPlan();
+            case SETTINGS -> owner.openSettings();
             // Runs the same host call as SETTINGS, then brings the HUD tab forward.
-            case LAUNCHER_SETTINGS -> { owner.lockPlan(); selectTab(owner.getOwnerWindow(), HUD_TAB); }
+            case LAUNCHER_SETTINGS -> { owner.openSettings(); selectTab(owner.getOwnerWindow(), HUD_TAB); }
         }
     }
 
