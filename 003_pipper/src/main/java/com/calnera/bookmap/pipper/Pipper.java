@@ -12,6 +12,7 @@ import com.calnera.bookmap.pipper.exit.ResultsScroll;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.fees2.InstrumentRegistry;
 import com.calnera.bookmap.pipper.fees2.InstrumentSettingsReader;
+import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
@@ -114,6 +115,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String captureFolder = "", captureArea = "window", captureLayout = "day";
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
         // [settings: 14]
+        public Map<String, String> accountLabelById = new LinkedHashMap<>();
         // [settings: 15]
         public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
         public int launcherX = -1, launcherY = -1, launcherSize = 48;
@@ -122,9 +124,21 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String rrHeadline = "average";
         public int infoFontPt = 12;
         // [settings: 16]
+        public String matchingMethod = "AVERAGE";
+        public boolean simLogging = true, replayLogging = true;
         // [settings: 17]
+        public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";
+        public String statsDismissedSizeSteps = "";
+        public boolean statsHoverHelp = true, statsIncludeHandTrades = true, statsShowRunningTotal = true;
+        public boolean statsOverviewOpen = true, statsRiskOpen, statsContextOpen, statsPostExitOpen;
+        public boolean statsReviewFactsOpen, statsUniformSizeOpen, statsChartCompact;
+        public int statsBreakdownMask = 1, statsUniformSize = 1;
+        public boolean behavioralAlerts, postLossEnabled = true, lossStreakEnabled = true, highFrequencyEnabled = true;
+        public int postLossMinutes = 30, lossStreakThreshold = 3, highFrequencyThreshold = 8, highFrequencyWindow = 60;
         // [settings: 18]
         // [settings: 19]
+        public boolean diagnosticLog, perfLog;
+        public String statsCompareMode = "Show both", openingContextMode = "OFF";
         // [settings: 20]
         // [settings fields end]
 
@@ -176,6 +190,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     /** Missed trades (18); the stats and what-if (17) read them. */
     MissedTradeStore missedTrades;
     // [fields: 14]
+    TradeData tradeData;
+    TradeReview review;
+    HandTrades handTrades;
     // [fields: 15]
     /** The projection on the chart and the HUD windows. */
     final Hud hud = new Hud(this);
@@ -183,25 +200,60 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     final InstrumentRegistry instrumentRegistry = new InstrumentRegistry();
     private Layer1ApiProvider provider;
     // [fields: 16]
+    /** Live position tracking (Pro). */
+    LiveTracker liveTracker;
     // [fields: 17]
+    /** The Trade Log's Stats tab (17). */
+    StatsArea statsArea;
     // [fields: 18]
+    MissedArea missedArea;
+    JournalArea journalArea;
+    ExportArea exportArea;
     // [fields: 19]
+    /** The settings window's tabs (19) and the guide panel, help, tour and problem reports (19). */
+    SettingsArea settingsArea;
+    GuideArea guide;
     // [fields: 20]
+    ChartMarkup markup;
+    Screenshots screenshots;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
         SupportReporter.setEndpoint(settings.supportEndpoint);
         tradeLog.load();
         // [start: 14]
+        categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
+        liveTags = new LiveTagJournal(LiveTagJournal.LIVE_TAGS_PATH);
+        openingContext = new OpeningContextLoader((symbol, at) -> null);
+        tradeData = new TradeData(this);
+        handTrades = new HandTrades(this);
+        review = new TradeReview(this, tradeLog);
+        tradeLogWindow.setTab(TradeLogWindow.REVIEW, review.root);
+        tradeLog.addListener(() -> SwingUtilities.invokeLater(review::refresh));
+        tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
+        tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
+        tradeLogWindow.addMenuAction("Restore trade data\u2026", this::restoreTradeData);
         // [start: 15]
         this.provider = provider;
         hud.start();
         instrumentRegistry.replaceInstruments(InstrumentSettingsReader.readInstruments(settings));
         // [start: 16]
+        liveTracker = new LiveTracker(this);
+        tradePaths = liveTracker.paths;
         // [start: 17]
+        statsArea = new StatsArea(this);
+        summarizer = statsArea.summarizer;
+        balances = statsArea.balances;
         // [start: 18]
+        JournalArea.join(this);
         // [start: 19]
+        settingsArea = new SettingsArea(this);
+        guide = new GuideArea(this);
         // [start: 20]
+        screenshots = new Screenshots(this);
+        captureManager = screenshots.captures;
+        markup = new ChartMarkup(this, provider);
+        ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
     }
 
@@ -263,6 +315,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         StrategyPanel license = new StrategyPanel("License");
         license.add(buildLicensePanel());
         // [panels: 19]
+        license.add(guide.buildPanel(), 0);
         return new StrategyPanel[] {license};
     }
 
@@ -277,8 +330,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         hud.addInstrument(alias, info);
         instrumentRegistry.rememberSymbol(alias, info == null ? null : info.symbol);
         // [instrument: 16]
+        liveTracker.addInstrument(alias, info);
         // [instrument: 17]
         // [instrument: 18]
+        missedArea.instrumentAdded(alias, info.pips);
         SwingUtilities.invokeLater(this::openWindows);
     }
 
@@ -290,7 +345,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [removed: 15]
         hud.removeInstrument(alias);
         // [removed: 16]
+        liveTracker.removeInstrument(alias);
         // [removed: 18]
+        missedArea.instrumentRemoved(alias);
     }
 
     @Override
@@ -298,19 +355,24 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [trade: 15]
         hud.onPrint(alias, price);
         // [trade: 16]
+        if (allowsLiveTracking()) liveTracker.onPrice(alias, price);
         // [trade: 18]
+        missedArea.onTrade(alias, price);
     }
 
     @Override
     public void onOrderUpdated(OrderInfoUpdate update) {
         // [order: 15]
         // [order: 16]
+        if (allowsLiveTracking()) liveTracker.onOrder(update);
     }
 
     @Override
     public void onOrderExecuted(ExecutionInfo execution) {
         // [execution: 15]
         // [execution: 16]
+        if (allowsLiveTracking()) liveTracker.onExecution(execution);
+        else liveTracker.refuse();
     }
 
     @Override
@@ -318,6 +380,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [status: 15]
         hud.onStatus(status);
         // [status: 16]
+        if (allowsLiveTracking()) liveTracker.onStatus(status);
     }
 
     @Override
@@ -325,21 +388,33 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [balance: 15]
         // [balance: 16]
         // [balance: 17]
+        statsArea.onBalance(balance);
     }
 
     @Override
     public void finish() {
         finished = true;
         // [finish: 14]
+        openingContext.close();
+        liveTags.shutdown();
+        categories.shutdown();
         // [finish: 15]
         provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, "Pipper")
                 .setIsAdd(false).setScreenSpacePainterFactory(hud).build());
         hud.finish();
         // [finish: 16]
+        liveTracker.finish();
         // [finish: 17]
+        statsArea.finish();
         // [finish: 18]
+        exportArea.finish();
+        journalArea.finish();
+        missedArea.finish();
         // [finish: 19]
+        settingsArea.finish();
+        SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
+        screenshots.close();
         saveSettings();
         settingsWriter.shutdown();
         SwingUtilities.invokeLater(() -> {
@@ -360,7 +435,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Opens the settings window on a tab (19). */
     void showSettings(String tab) {
-        settingsWindow.show(tab);
+        settingsArea.show(tab);
     }
 
     /** Reopens the HUD windows (15). */
@@ -378,6 +453,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Flags a missed trade at a price in ticks (18). */
     void flagMissedTrade(double priceTicks) {
+        missedArea.flag(priceTicks);
     }
 
     /** Opens the playbook window (20). */
@@ -386,19 +462,24 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Shows one recorded trade's markup on the chart (20). */
     void showTradeOnChart(String tradeId) {
+        markup.showTrade(tradeId);
     }
 
     /** The "Your data" actions of the Trade Log settings page (14). */
     void backUpTradeData() {
+        tradeData.backUp();
     }
 
     void restoreTradeData() {
+        tradeData.restore();
     }
 
     void clearAllTradeData() {
+        tradeData.clearAllAsked();
     }
 
     void editAccountLabels() {
+        tradeData.editAccountLabels();
     }
 
     // ===================== windows =====================
