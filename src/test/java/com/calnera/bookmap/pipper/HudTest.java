@@ -126,6 +126,7 @@ class HudTest {
         assertEquals(0, pipper.hud.projection.runners);
         actAt(330, "Pipper: Lock or re-lock plan");
         assertTrue(pipper.hud.projection.locked);
+        assertTrue(pipper.readoutLabel.getText().matches(".*Locked \\d\\d:\\d\\d:\\d\\d \\(\\d+s\\)"), pipper.readoutLabel.getText());
         assertEquals(4997.5, pipper.hud.projection.plannedExit);
     }
 
@@ -177,6 +178,17 @@ class HudTest {
         });
         assertEquals(12, pipper.settings.planStopTicks);
         assertEquals(4997.0, pipper.hud.projection.stop);
+    }
+
+    @Test
+    void theLauncherMenusSettingsOpensTheSettingsAndLeavesThePlanUnlocked() throws Exception {
+        start();
+        actAt(300, "Pipper: Long projection");
+        SwingUtilities.invokeAndWait(() -> PipperTest.find(pipper.hud.controlsFrame.getContentPane(), JComboBox.class)
+                .get(0).setSelectedItem("Settings"));
+        waitFor(() -> pipper.settingsWindow.frame.isVisible());
+        assertTrue(pipper.settingsWindow.frame.isVisible());
+        assertFalse(pipper.hud.projection.locked);
     }
 
     @Test
