@@ -117,9 +117,8 @@ class LiveTrackerTest {
     }
 
     private Map<String, String> tradeRow(Pipper pipper) {
-        for (Map<String, String> row : pipper.tradeLog.rows()) {
-            if (alias.equals(TradeJson.getString(row, "symbol"))
-                    && "trade".equals(TradeJson.getString(row, "record"))) return row;
+        for (Map<String, String> row : pipper.tradeLog.trades()) {
+            if (alias.equals(TradeJson.getString(row, "symbol"))) return row;
         }
         return null;
     }
@@ -150,6 +149,9 @@ class LiveTrackerTest {
         assertTrue(exits.get(0).context.matched);
         assertEquals("v1;broken=;unknown=trade_loss,daily_loss", TradeJson.getString(row, "ruleBreaks"));
         assertEquals(1, live.closedTrades().size());
+        // The saved price path's file hash reaches the row as an update.
+        assertTrue(live.paths.awaitIdle(5_000));
+        assertTrue(tradeRow(pipper).get("pathRecord").matches("P1\\|[0-9a-f]{32}\\|[0-9a-f]{64}\\|\\d+\\|C"));
     }
 
     @Test

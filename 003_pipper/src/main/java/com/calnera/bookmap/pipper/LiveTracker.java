@@ -40,8 +40,6 @@ import com.calnera.bookmap.pipper.sizestep.SizeStepNotes;
 
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,8 +69,6 @@ import velox.api.layer1.data.StatusInfo;
  * gate before it hands an event here.
  */
 final class LiveTracker {
-
-    private static final ZoneId MARKET_ZONE = ZoneId.of("America/New_York");
 
     private final Pipper pipper;
     final StopTargetTracker stopTargets = new StopTargetTracker();
@@ -300,7 +296,7 @@ final class LiveTracker {
         TradeFee fee = fee(t);
         TradeTags tags = t.tags.takeTrade();
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
-        String day = marketDay(t.openMs);
+        String day = TradeLogStore.dayOf(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
         if (pathRecord != null) paths.enqueue(day, t.id, pathRecord, plan);
 
@@ -339,6 +335,7 @@ final class LiveTracker {
                 .append(",\"tagSummary\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.summary))
                 .append(",\"pathNotes\":").append(TradeJson.quote(plan == null ? null : plan.serialize()))
                 .append(",\"pathRecord\":").append(TradeJson.quote(pathRecord))
+                .append(",\"postExit\":").append(TradeJson.quote(PostExitCodec.encodeSnapshot(postExit.getSummary(t.id))))
                 .append('}');
         if (PracticeRecordingState.isRecorded(t.recording)) pipper.tradeLog.append(day, row.toString());
         LiveTagJournal liveTags = pipper.liveTags;
@@ -381,16 +378,14 @@ final class LiveTracker {
         return FeeResolver.resolve(found.getProfile(), found.getSource(), FillTurnover.balanced(t.buyQty, t.sellQty));
     }
 
+    /** A later post-exit measurement of a recorded trade updates its row. */
     private void savePostExit(PostExitTracker.TradeSummary summary) {
-        pipper.tradeLog.append(marketDay(summary.getEntryTime()),
-                "{\"record\":\"meta-update\",\"id\":" + TradeJson.quote(summary.getKey())
-                        + ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)) + "}");
+        pipper.tradeLog.update(summary.getKey(), ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)));
     }
 
     /** The path file is written: its record, now with the file's hash, updates the trade's row. */
     private void pathHashed(String day, String tradeId, String record) {
-        pipper.tradeLog.append(day, "{\"record\":\"meta-update\",\"id\":" + TradeJson.quote(tradeId)
-                + ",\"pathRecord\":" + TradeJson.quote(record) + "}");
+        pipper.tradeLog.update(tradeId, ",\"pathRecord\":" + TradeJson.quote(record));
     }
 
     // ===================== gate, views, finish =====================
@@ -546,11 +541,6 @@ final class LiveTracker {
 
     private static String number(double value) {
         return Double.isFinite(value) ? String.valueOf(value) : "null";
-    }
-
-    /** The trade log's day file: the ET calendar day of an epoch time. */
-    private static String marketDay(long epochMs) {
-        return Instant.ofEpochMilli(epochMs).atZone(MARKET_ZONE).toLocalDate().toString();
     }
 
     private static long now() {
