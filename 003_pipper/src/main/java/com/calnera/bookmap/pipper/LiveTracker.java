@@ -49,7 +49,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.function.Function;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -80,8 +79,6 @@ final class LiveTracker {
     private final SizeStepNotes.BaselineCache<Map<String, String>> sizeBaselines =
             new SizeStepNotes.BaselineCache<>(LiveTracker::sizeSample);
     private final Timer clock = new Timer("pipper-live-clock", true);
-    /** Chart resolver for a capture; null until the chart area hands one in. */
-    Function<String, CaptureManager.ChartResolver> chartResolver = alias -> null;
 
     private final Map<String, InstrumentInfo> instruments = new HashMap<>();
     private final Map<String, OrderInfoUpdate> orders = new HashMap<>();
@@ -451,11 +448,15 @@ final class LiveTracker {
 
     // ===================== helpers =====================
 
+    /** A chart shot on entry and exit, and on adds and partials when asked, per the trade's mode. */
     private void capture(Trade t, String kind, long time) {
-        CaptureManager captures = pipper.captureManager;
-        if (captures == null || !pipper.settings.captureShots) return;
-        captures.queueCapture(t.alias, kind, CaptureManager.delayFor(kind, pipper.settings.captureDelaySec), time,
-                t.alias, true, t.id, chartResolver.apply(t.alias));
+        Pipper.PipperSettings s = pipper.settings;
+        Screenshots shots = pipper.screenshots;
+        boolean event = "add".equals(kind) || "partial".equals(kind);
+        if (shots == null || !s.captureShots || event && !s.capturePerEvent
+                || !("replay".equals(t.mode) ? s.captureReplay : s.captureReal)) return;
+        shots.captures.queueCapture(t.id, kind, CaptureManager.delayFor(kind, s.captureDelaySec), time,
+                t.alias, true, CaptureManager.resolverFor(shots.charts, t.alias, false));
     }
 
     /** Working exit orders of an instrument (opposite side to the trade); with filled ones at close. */
