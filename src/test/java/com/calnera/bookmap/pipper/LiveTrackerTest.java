@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
@@ -43,10 +44,17 @@ import velox.standin.StandInHost;
 @Timeout(30)
 class LiveTrackerTest {
     private StandInHost host;
+    private Pipper pipper;
     private String alias;
 
     @AfterEach
     void close() throws Exception {
+        if (pipper != null) SwingUtilities.invokeAndWait(() -> {
+            Pipper.PipperSettings defaults = new Pipper.PipperSettings();
+            pipper.settings.openingContextMode = defaults.openingContextMode;
+            pipper.settings.replayLogging = defaults.replayLogging;
+            pipper.settings.instrumentPointValueById.remove(alias);
+        });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
         Path folder = Pipper.DATA_DIR.resolve("trades");
@@ -73,9 +81,9 @@ class LiveTrackerTest {
         });
         host = ref.get();
         SwingUtilities.invokeAndWait(() -> { });
-        Pipper pipper = (Pipper) host.addon;
+        pipper = (Pipper) host.addon;
         alias = name + "-" + System.nanoTime();
-        pipper.settings.instrumentPointValueById.put(alias, 50.0);
+        SwingUtilities.invokeAndWait(() -> pipper.settings.instrumentPointValueById.put(alias, 50.0));
         pipper.liveTracker.addInstrument(alias, new InstrumentInfo(alias, 0.25, 1));
         return pipper;
     }
@@ -230,6 +238,19 @@ class LiveTrackerTest {
             }
         });
         assertEquals(List.of(StageBuilder.PRO_NOTE), shown);
+    }
+
+    @Test
+    void manualOpeningContextReachesTheRow() throws Exception {
+        Pipper pipper = start("context");
+        pipper.settings.openingContextMode = "MANUAL";
+        pipper.settingsArea.contexts.put(new ContextStore.ContextEntry(alias, "2026-12-17", "Trend", "manual",
+                null, "Long", null, null, null, null, null, null, null, null, null, 1L));
+        long t0 = enterLong(pipper.liveTracker);
+        pipper.liveTracker.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        pipper.liveTracker.onExecution(fill("flat", 2, 102, t0 + 1_000));
+        for (int i = 0; i < 100 && tradeRow(pipper).get("openingContext") == null; i++) Thread.sleep(50);
+        assertTrue(tradeRow(pipper).get("openingContext").contains("Trend"));
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.TradeTags;
+import com.calnera.bookmap.pipper.context.ContextCodec;
+import com.calnera.bookmap.pipper.context.ContextMode;
+import com.calnera.bookmap.pipper.context.OpeningContextLoader;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.ExitOutcomes;
@@ -334,7 +337,9 @@ final class LiveTracker {
                 .append(",\"pathRecord\":").append(TradeJson.quote(pathRecord))
                 .append(",\"postExit\":").append(TradeJson.quote(PostExitCodec.encodeSnapshot(postExit.getSummary(t.id))))
                 .append('}');
-        if (PracticeRecordingState.isRecorded(t.recording)) pipper.tradeLog.append(day, row.toString());
+        if (PracticeRecordingState.isRecorded(t.recording) && pipper.tradeLog.append(day, row.toString())) {
+            openingContext(t);
+        }
         LiveTagJournal liveTags = pipper.liveTags;
         if (tags != null && liveTags != null) liveTags.appendFolded(t.alias, t.openMs, tagRecord.summary, now());
 
@@ -355,6 +360,16 @@ final class LiveTracker {
         result.note = PracticeRecordingState.skipNotice(t.recording);
         closed.add(result);
         SwingUtilities.invokeLater(pipper::refreshResults);
+    }
+
+    /** The market's opening context at the trade's entry, read per the setting, updates its row. */
+    private void openingContext(Trade t) {
+        OpeningContextLoader loader = pipper.openingContext;
+        SettingsArea area = pipper.settingsArea;
+        if (loader == null) return;
+        loader.schedule(t.id, EnumLookup.parse(ContextMode.values(), pipper.settings.openingContextMode, ContextMode.OFF),
+                t.alias, t.openMs, area == null ? null : area.contexts,
+                c -> pipper.tradeLog.update(t.id, ",\"openingContext\":" + ContextCodec.serialize(c)));
     }
 
     /** The fee of a closed trade from its opening-to-flat turnover and the saved fee profiles. */
