@@ -66,7 +66,7 @@ class StatsAreaTest {
         pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s17-" + i + "\",\"mode\":\"live\""
                 + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"isLong\":true"
                 + ",\"instrument\":\"ESZ6\",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\""
-                + ",\"entryPx\":5000,\"pointValue\":50,\"pnl\":" + pnl + ",\"contracts\":" + contracts
+                + ",\"entryPx\":5000,\"pointValue\":50,\"pnl\":" + pnl + ",\"fee\":2,\"contracts\":" + contracts
                 + ",\"note\":\"note of trade " + i + "\"}");
     }
 
@@ -139,6 +139,22 @@ class StatsAreaTest {
     }
 
     @Test
+    void theLabsNetButtonRecomputesOnTheNetBasis() throws Exception {
+        threeTrades();
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
+        WhatIfPanel2 lab = pipper.statsArea.whatIf;
+        await(lab::copyText, t -> t.contains("P&L\n$120.00\n"));
+        SwingUtilities.invokeAndWait(() -> {
+            // The lab's Gross and Net buttons sit in its header, which the Stats panel pins above it.
+            for (AbstractButton b : find(pipper.statsArea.stats, AbstractButton.class)) {
+                if ("Net".equals(b.getText())) b.doClick();
+            }
+        });
+        String net = await(lab::copyText, t -> t.contains("P&L\n$114.00\n"));
+        assertTrue(net.contains("Fees in these trades: $6.00"), net);
+    }
+
+    @Test
     void tradingADifferentSizeShowsItsSimulation() throws Exception {
         threeTrades();
         SwingUtilities.invokeAndWait(() -> {
@@ -146,7 +162,7 @@ class StatsAreaTest {
             pipper.statsArea.uniformSize.setExpanded(true);
             pipper.statsArea.uniformSize.setTargetSize(2);
         });
-        String text = await(pipper.statsArea.uniformSize::getVisibleText, t -> t.contains("Hypothetical"));
+        String text = await(pipper.statsArea.uniformSize::getVisibleText, t -> t.contains("Hypothetical gross $"));
         assertTrue(text.contains("Observed gross $120.00 · Hypothetical gross $240.00"), text);
     }
 

@@ -106,6 +106,8 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
     final SizePanel sizes;
     final StatsPanel stats;
     private volatile long requestId;
+    /** The P&amp;L basis, chosen with the lab's Gross and Net buttons. */
+    private TradeStatistics2.FeeBasis basis = TradeStatistics2.FeeBasis.GROSS;
     /** Saved notes of the trades last read, by trade id (AI Analysis). */
     private volatile Map<String, String> notes = Map.of();
 
@@ -144,7 +146,10 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
                 v -> saveAndRefresh(() -> settings.statsUniformSize = v),
                 v -> saveAndRefresh(() -> settings.statsUniformSizeOpen = v), BG, NOTE);
         uniformSize.setTargetSize(Math.max(1, settings.statsUniformSize));
-        whatIf = new WhatIfPanel2(FONT, this::refresh, null, null, balances::loadSnapshot, null, null,
+        whatIf = new WhatIfPanel2(FONT, this::refresh, net -> {
+                    basis = net ? TradeStatistics2.FeeBasis.NET_AFTER_RESOLVED_FEES : TradeStatistics2.FeeBasis.GROSS;
+                    refresh();
+                }, null, balances::loadSnapshot, null, null,
                 BG, NOTE, PALETTE.accent);
         ai = new AiAnalysisPanel(this, FONT, BG);
         sizes = new SizePanel(FONT, BG, FG, NOTE, key -> saveAndRefresh(() ->
@@ -192,7 +197,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
         StatsFilter filter = postExit.getSelection();
         Set<String> dismissed = new LinkedHashSet<>(Arrays.asList(settings.statsDismissedSizeSteps.split(",")));
         requestId = summarizer.submit(trades, SymbolCatalog.SymbolIndex.FAMILY, filter,
-                TradeStatistics2.FeeBasis.GROSS, settings.statsUniformSize, tiltSettings(), missedFeeds(),
+                basis, settings.statsUniformSize, tiltSettings(), missedFeeds(),
                 filter.periodLabel(), whatIf.buildResult(), SizeAnalysis.evaluator(true, dismissed::contains),
                 charts.buildQuery(), ReportSectionProvider.create(pipper.journal, balances, pipper.tradePaths,
                         pipper.gate, () -> SwingUtilities.invokeLater(this::refresh), whatIf.getBiasDiagnostics()));
