@@ -64,10 +64,10 @@ class StatsAreaTest {
     private void trade(int i, String setup, String exit, int contracts, double pnl) {
         long entry = T0 + i * 60_000L;
         pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s17-" + i + "\",\"mode\":\"live\""
-                + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"isLong\":true"
-                + ",\"instrument\":\"ESZ6\",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\""
-                + ",\"entryPx\":5000,\"pointValue\":50,\"pnl\":" + pnl + ",\"fee\":2,\"contracts\":" + contracts
-                + ",\"note\":\"note of trade " + i + "\"}");
+                + ",\"source\":\"live\",\"symbol\":\"ESZ6\",\"side\":\"long\",\"qty\":" + contracts
+                + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"entryPx\":5000"
+                + ",\"pnl\":" + pnl + ",\"netPnl\":" + (pnl - 2) + ",\"pointValue\":50"
+                + ",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\",\"notes\":\"note of trade " + i + "\"}");
     }
 
     private void threeTrades() throws Exception {

@@ -22,12 +22,10 @@ import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.analytics.chart.SymbolCatalog;
 import com.calnera.bookmap.pipper.analytics.chart.TiltDetector;
-import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.analytics.chart.UniformSizePanel;
 import com.calnera.bookmap.pipper.balance.DailyBalanceStore;
-import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.journal.SnapshotMerger;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
@@ -178,17 +176,17 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
     /** Submits the trades with the current filter, basis, tilt rules and lab (Swing thread). */
     void refresh() {
         if (summarizer == null) return;
-        List<Map<String, String>> rows = pipper.tradeLog.rows();
+        List<Map<String, String>> rows = pipper.tradeLog.trades();
+        List<TradeSummary> all = pipper.tradeLog.summaries();
         List<TradeSummary> trades = new ArrayList<>();
         List<ReportBuilder.TradeRow> exits = new ArrayList<>();
         Map<String, String> tradeNotes = new HashMap<>();
-        for (int i = 0; i < rows.size(); i++) {
+        for (int i = 0; i < Math.min(rows.size(), all.size()); i++) {
             Map<String, String> row = rows.get(i);
-            if (!"trade".equals(row.get("record"))) continue;
-            if (!settings.statsIncludeHandTrades && TradeEntry.MANUAL_SOURCE.equals(row.get("source"))) continue;
-            TradeSummary trade = tradeOf(row, i);
+            TradeSummary trade = all.get(i);
+            if (!settings.statsIncludeHandTrades && "hand".equals(row.get("source"))) continue;
             trades.add(trade);
-            if (row.get("note") != null) tradeNotes.put(trade.id(), row.get("note"));
+            if (row.get("notes") != null) tradeNotes.put(trade.id(), row.get("notes"));
             if (row.get("postExit") != null) exits.add(new ReportBuilder.TradeRow(trade.exitReason(),
                     trade.exitReason(), TradeJson.getDouble(row, "exitPx", Double.NaN),
                     TradeJson.getDouble(row, "fee", 0), PostExitCodec.decodeSnapshot(row.get("postExit"))));
@@ -202,27 +200,6 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
                 charts.buildQuery(), ReportSectionProvider.create(pipper.journal, balances, pipper.tradePaths,
                         pipper.gate, () -> SwingUtilities.invokeLater(this::refresh), whatIf.getBiasDiagnostics()));
         postExitAnalyzer.submit(exits, postExit.currentFilter());
-    }
-
-    /**
-     * One trade row of the trade log as the analytics' trade record. The fields read are those of
-     * a trade row: id, mode, entryMs, exitMs, isLong, account, instrument, setup, exitReason,
-     * pnl, fee, contracts, entryPx, pointValue, stopPx, targetPx, riskUsd, note. The factory's price
-     * slots carry the gross and the net-after-fees P&amp;L, and its ratio slot the value of one
-     * contract, as the analytics read them.
-     */
-    private static TradeSummary tradeOf(Map<String, String> row, int index) {
-        double pnl = TradeJson.getDouble(row, "pnl", Double.NaN);
-        Boolean isLong = row.get("isLong") == null ? null : TradeJson.getBoolean(row, "isLong", true);
-        return TradeRecordFactory.createTradeRecordWithExitFlagAndLevels(row.get("id"), index, row.get("mode"), 0,
-                TradeJson.getLong(row, "entryMs", 0), TradeJson.getLong(row, "exitMs", 0), isLong,
-                row.get("account"), row.get("instrument"), row.get("setup"), row.get("exitReason"),
-                pnl, pnl - TradeJson.getDouble(row, "fee", Double.NaN), pnl,
-                (int) TradeJson.getLong(row, "contracts", 0),
-                TradeJson.getDouble(row, "stopPx", Double.NaN), TradeJson.getDouble(row, "targetPx", Double.NaN),
-                TradeJson.getDouble(row, "riskUsd", Double.NaN), false, Double.NaN, row.get("note"), null,
-                null, null, null, null, null, null, null,
-                TradeJson.getDouble(row, "entryPx", Double.NaN) * TradeJson.getDouble(row, "pointValue", Double.NaN), 0);
     }
 
     private TiltDetector.TiltSettings tiltSettings() {

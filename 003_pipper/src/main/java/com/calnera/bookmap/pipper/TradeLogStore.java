@@ -209,12 +209,16 @@ public final class TradeLogStore {
                     verdict != null && !verdict.broken.isEmpty(), t.get("setup"), List.of(), List.of(),
                     List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(), t.get("source"),
                     t.get("entryNote"));
-            out.add(TradeRecordFactory.createTradeRecordWithSignals(t.get("id"), i, t.get("mode"), i,
-                    TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L), null,
+            // The factory's price slots carry the gross and the net-after-fees P&L, its outcome flag
+            // the side and its ratio the value of one contract, as the analytics read them.
+            out.add(TradeRecordFactory.createTradeRecordWithExitFlagAndLevels(t.get("id"), i, t.get("mode"), i,
+                    TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L),
+                    t.get("side") == null ? null : !"short".equals(t.get("side")),
                     t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
-                    num(t, "entryPx"), num(t, "exitPx"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
+                    num(t, "pnl"), num(t, "netPnl"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
                     num(t, "stopPx"), num(t, "targetPx"), Double.NaN, false, Double.NaN,
-                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts));
+                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts, null, null, null,
+                    num(t, "entryPx") * num(t, "pointValue"), 0));
         }
         return out;
     }
