@@ -54,8 +54,8 @@ class StatsAreaTest {
         });
         host = ref.get();
         pipper = (Pipper) host.addon;
-        Files.deleteIfExists(pipper.tradeLog.dayFile(DAY));
-        pipper.tradeLog.load();
+        // Only the trades given here count, whatever an earlier test left behind.
+        pipper.tradeLog.clearAll();
         SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.STATS));
         return pipper;
     }

@@ -148,7 +148,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
                     basis = net ? TradeStatistics2.FeeBasis.NET_AFTER_RESOLVED_FEES : TradeStatistics2.FeeBasis.GROSS;
                     refresh();
                 }, null, balances::loadSnapshot, null, null,
-                BG, NOTE, PALETTE.accent);
+                BG, NOTE, PALETTE.accent, () -> pipper.missedArea == null ? null : pipper.missedArea.lab());
         ai = new AiAnalysisPanel(this, FONT, BG);
         sizes = new SizePanel(FONT, BG, FG, NOTE, key -> saveAndRefresh(() ->
                 settings.statsDismissedSizeSteps = join(settings.statsDismissedSizeSteps, key)), quick::showSizeNote);
@@ -297,7 +297,11 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
     }
 
     @Override public Map<String, String> getLabels() { return Map.of(); }
-    @Override public WatchSummary getMissedTrades() { return null; }
+    @Override
+    public WatchSummary getMissedTrades() {
+        MissedArea missed = pipper.missedArea;
+        return missed == null || missed.panel == null ? null : missed.panel.buildView();
+    }
 
     @Override
     public SnapshotMerger.BookStore getReviewData() {
