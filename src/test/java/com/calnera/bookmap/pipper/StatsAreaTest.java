@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -122,6 +123,24 @@ class StatsAreaTest {
         });
         String cards = await(this::quickCards, t -> t.contains("Gross, 1 trade"));
         assertTrue(cards.contains("Selected P&L: -$40.00"), cards);
+    }
+
+    @Test
+    void tradesEnteredByHandCanBeLeftOut() throws Exception {
+        threeTrades();
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s17-hand\",\"mode\":\"sim\",\"source\":\"hand\""
+                + ",\"symbol\":\"ESZ6\",\"side\":\"short\",\"qty\":1,\"entryMs\":" + (T0 + 600_000L)
+                + ",\"exitMs\":" + (T0 + 660_000L) + ",\"entryPx\":5000,\"exitPx\":5001,\"pnl\":-50.00}");
+        await(this::quickCards, t -> t.contains("Selected P&L: $70.00. Gross, 4 trades"));
+        JCheckBox include = find(pipper.statsArea.stats, Component.class).stream()
+                .filter(c -> "statsIncludeHandTrades".equals(c.getName())).findFirst()
+                .map(c -> find(c, JCheckBox.class).get(0)).orElseThrow();
+        try {
+            SwingUtilities.invokeAndWait(include::doClick);
+            await(this::quickCards, t -> t.contains("Selected P&L: $120.00. Gross, 3 trades"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> { if (!include.isSelected()) include.doClick(); });
+        }
     }
 
     @Test
