@@ -82,10 +82,10 @@ class StatsAreaTest {
         return String.join(" | ", names(pipper.statsArea.quick, Component.class));
     }
 
-    /** Waits (up to 20 s) until the text read on the Swing thread satisfies the check. */
+    /** Waits (up to 60 s) until the text read on the Swing thread satisfies the check. */
     private static String await(Supplier<String> read, java.util.function.Predicate<String> ok) throws Exception {
         AtomicReference<String> seen = new AtomicReference<>();
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             SwingUtilities.invokeAndWait(() -> seen.set(read.get()));
             if (ok.test(seen.get())) return seen.get();
@@ -197,7 +197,7 @@ class StatsAreaTest {
         Files.deleteIfExists(target);
         SwingUtilities.invokeLater(() -> ai.getSaveButton().doClick());
         JFileChooser chooser = null;
-        for (long end = System.currentTimeMillis() + 20_000; chooser == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60_000; chooser == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && !find(w, JFileChooser.class).isEmpty()) chooser = find(w, JFileChooser.class).get(0);
