@@ -33,6 +33,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -130,7 +131,10 @@ class TradeLogJournalTest {
 
         SwingUtilities.invokeAndWait(() -> {
             pipper.journalTab.selectDayInMode(today, "replay");
-            pipper.journalTab.onRulesEdit(List.of("Only A+ setups"), pipper.journal.getState().baseline.count);
+            find(pipper.journalTab, JButton.class, "dayJournalRulesAdd").get(0).doClick();
+            Container rules = find(pipper.journalTab, Container.class, "dayJournalRulesRows").get(0);
+            find(rules, JTextArea.class, null).get(0).setText("Only A+ setups");
+            find(pipper.journalTab, JButton.class, "dayJournalConfirm").get(0).doClick();
         });
         waitFor(() -> !pipper.journal.getState().bookmarksFor(today, "replay").isEmpty());
         stop();
@@ -140,6 +144,21 @@ class TradeLogJournalTest {
         SwingUtilities.invokeAndWait(() -> again.journalTab.selectDayInMode(today, "replay"));
         JTextComponent timing = find(again.journalTab, JTextComponent.class, "dayJournalTiming").get(0);
         waitFor(() -> !timing.getText().equals("No rules confirmed for this day"));
+    }
+
+    @Test
+    void focusTypedJustBeforeTheAddOnClosesIsSaved() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.journalTab.selectDayInMode(today, "sim");
+            find(pipper.journalTab, JTextComponent.class, "dayJournalFocus").get(0).setText("Patience at the open");
+        });
+        stop();
+
+        Pipper again = start();
+        SwingUtilities.invokeAndWait(() -> again.journalTab.selectDayInMode(today, "sim"));
+        JTextComponent focus = find(again.journalTab, JTextComponent.class, "dayJournalFocus").get(0);
+        waitFor(() -> focus.getText().equals("Patience at the open"));
     }
 
     @Test

@@ -95,12 +95,18 @@ final class JournalArea {
         return tab;
     }
 
+    /** Saves the tab's pending edits, closes the tab (and with it the facts worker) and the journal. */
     void finish() {
-        if (SwingUtilities.isEventDispatchThread() && tab != null) tab.dispose();
-        else SwingUtilities.invokeLater(() -> {
-            if (tab != null) tab.dispose();
-        });
-        facts.close();
+        Runnable close = () -> {
+            tab.cancelEdits();
+            tab.dispose();
+        };
+        try {
+            if (SwingUtilities.isEventDispatchThread()) close.run();
+            else SwingUtilities.invokeAndWait(close);
+        } catch (Exception e) {
+            // the journal closes all the same
+        }
         journal.close3(2_000L);
     }
 
