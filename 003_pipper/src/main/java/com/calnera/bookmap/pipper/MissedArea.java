@@ -40,6 +40,8 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import velox.api.layer1.data.InstrumentInfo;
+
 /**
  * Missed trades: the ledger over the trade log's day files, the flag action, the plan watcher fed by
  * the host's prints, and the Missed tab with its editor. It is the panel's and the editor's host.
@@ -62,6 +64,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     private final ReasonTaxonomy.Taxonomy reasons = new ReasonTaxonomy.Taxonomy();
     private final Map<String, Double> pips = new ConcurrentHashMap<>();
     private final Map<String, Double> lastPrint = new ConcurrentHashMap<>();
+    private final Map<String, String> symbols = new ConcurrentHashMap<>();
     private volatile List<MissedTrade> trades = new ArrayList<>();
     /** Moves the watcher's clock between prints, so watches end at the session close. */
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -101,8 +104,9 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         });
     }
 
-    void instrumentAdded(String alias, double pipSize) {
-        pips.put(alias, pipSize);
+    void instrumentAdded(String alias, InstrumentInfo info) {
+        pips.put(alias, info.pips);
+        symbols.put(alias, info.symbol);
     }
 
     void instrumentRemoved(String alias) {
@@ -134,6 +138,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         t.ts = now;
         t.wallClockMs = now;
         t.instrument = alias;
+        t.symbol = symbols.get(alias);
         t.price = price;
         t.direction = isLong ? "long" : "short";
         t.environment = getOwner();

@@ -256,7 +256,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [instrument: 16]
         // [instrument: 17]
         // [instrument: 18]
-        missedArea.instrumentAdded(alias, info.pips);
+        missedArea.instrumentAdded(alias, info);
         SwingUtilities.invokeLater(this::openWindows);
     }
 
