@@ -1,0 +1,646 @@
+package com.calnera.bookmap.pipper;
+
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Consumer;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JToolTip;
+import javax.swing.PopupFactory;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import com.calnera.bookmap.pipper.hud.FadeMessage;
+import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
+import com.calnera.bookmap.pipper.plan.DisplaySettings;
+import com.calnera.bookmap.pipper.plan.HudLauncher;
+import com.calnera.bookmap.pipper.plan.HudMenus;
+import com.calnera.bookmap.pipper.plan.HudToolbar;
+import com.calnera.bookmap.pipper.plan.LauncherMenus;
+import com.calnera.bookmap.pipper.plan.LockText;
+import com.calnera.bookmap.pipper.plan.Periods;
+import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
+import com.calnera.bookmap.pipper.plan.RrText;
+import com.calnera.bookmap.pipper.plan.RunnerCount;
+import com.calnera.bookmap.pipper.plan2.PlanPanel;
+import com.calnera.bookmap.pipper.plan2.PlanState;
+import com.calnera.bookmap.pipper.plan2.PlanWindow;
+import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
+import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
+import com.calnera.bookmap.pipper.speech.VoiceEngine;
+import com.calnera.bookmap.pipper.speech.VoiceRetry;
+import com.calnera.bookmap.pipper.speech.WarmVoiceEngine;
+import com.calnera.bookmap.pipper.ui.FontSafe;
+import com.calnera.bookmap.pipper.ui.HoverTips;
+import com.calnera.bookmap.pipper.ui.SettingsPanel;
+import com.calnera.bookmap.pipper.ui.SingletonIsolationCheck;
+import com.calnera.bookmap.pipper.ui.StayOnTopManager;
+
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.StatusInfo;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpacePainter;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpacePainterFactory;
+
+/**
+ * The projection on the chart and the HUD (help "Plan", "HUD", "HUD controls"): the plan drawn at
+ * the pointer, the floating info window, the controls window, the restore launcher, Check 6 and
+ * the spoken alerts. Pipper's readout and results windows show its texts.
+ */
+final class Hud implements ScreenSpacePainterFactory {
+    static final String SEPARATOR = "──────────";
+    private static final Color BACKGROUND = new Color(18, 20, 26);
+    private static final Color TEXT = new Color(220, 225, 232);
+
+    private final Pipper pipper;
+    final List<ProjectionPainter> painters = new CopyOnWriteArrayList<>();
+    private final Map<String, InstrumentInfo> instruments = new ConcurrentHashMap<>();
+    volatile String pointerAlias;
+    volatile double pointerTicks = Double.NaN;
+    volatile Projection projection;
+    volatile String projectionAlias;
+    private int runners = -1;
+    private double plannedExitAt = Double.NaN;
+    /** The last notice: a refusal or a spoken line. */
+    volatile String notice = " ";
+    private final Map<String, Integer> positions = new ConcurrentHashMap<>();
+
+    JFrame infoFrame, controlsFrame;
+    /** The HUD readout: one HTML label whose lines are the sections its right-click menu knows. */
+    final JLabel readout = new JLabel(" ");
+    private final List<Runnable> toolbarSync = new CopyOnWriteArrayList<>();
+    HudLauncher launcher;
+    private StayOnTopManager stayOnTop;
+    private HoverTips hoverTips;
+    private final List<Window> windows = new CopyOnWriteArrayList<>();
+    private VoiceEngine voice;
+    private final ExecutorService speaker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "pipper-voice");
+        t.setDaemon(true);
+        return t;
+    });
+    private RnAnnouncer rnAnnouncer;
+    private final Launcher launcherHost = new Launcher();
+    /** The Plan Setup window, built on first use. */
+    PlanWindow planWindow;
+    private DebouncedNotifier riskOff;
+
+    Hud(Pipper pipper) {
+        this.pipper = pipper;
+    }
+
+    /** Once at start: the isolation check and the voice. */
+    void start() {
+        SingletonIsolationCheck.checkIsolation(line -> notice = line);
+        voice = WarmVoiceEngine.create(() -> "powershell.exe", line -> { });
+        rnAnnouncer = new RnAnnouncer((symbol, text) -> speak(text));
+        riskOff = new DebouncedNotifier(symbol -> positions.getOrDefault(symbol, 0) == 0, symbol -> 0,
+                (symbol, text) -> speak(text));
+    }
+
+    // ===================== chart =====================
+
+    void addInstrument(String alias, InstrumentInfo info) {
+        if (info != null && info.pips > 0) instruments.put(alias, info);
+    }
+
+    void removeInstrument(String alias) {
+        instruments.remove(alias);
+    }
+
+    @Override
+    public ScreenSpacePainter createScreenSpacePainter(String indicatorName, String indicatorAlias,
+                                                       ScreenSpaceCanvasFactory factory) {
+        ScreenSpaceCanvas canvas = factory.createCanvas(ScreenSpaceCanvasFactory.ScreenSpaceCanvasType.HEATMAP);
+        ProjectionPainter painter = new ProjectionPainter(indicatorAlias, canvas, this);
+        canvas.addMouseListener(painter);
+        painters.add(painter);
+        return painter;
+    }
+
+    void pointerAt(String alias, double ticks) {
+        pointerAlias = alias;
+        pointerTicks = ticks;
+    }
+
+    boolean drawingsShown() {
+        return pipper.settings.showChartDrawings;
+    }
+
+    /** Long or Short projection at the pointer price; refused above the tier's contracts. */
+    void project(boolean isLong) {
+        String alias = pointerAlias;
+        InstrumentInfo info = alias == null ? null : instruments.get(alias);
+        if (info == null || Double.isNaN(pointerTicks)) {
+            show("Move the pointer over the chart first.");
+            return;
+        }
+        double entry = Math.round(pointerTicks) * info.pips;
+        int wanted = runners >= 0 ? runners : RunnerCount.asCount(pipper.settings.lastContractRunner);
+        Projection p = Projection.build(pipper.settings, isLong, entry, info.pips, info.multiplier, wanted, Double.NaN);
+        if (!pipper.allowsContracts(p.contracts)) {
+            show(Projection.FREE_LIMIT_MESSAGE);
+            return;
+        }
+        plannedExitAt = Double.NaN;
+        projectionAlias = alias;
+        set(p, " ");
+    }
+
+    /** Clear projection: removes the drawing; orders and positions are not touched. */
+    void clear() {
+        runners = -1;
+        plannedExitAt = Double.NaN;
+        set(null, " ");
+    }
+
+    /** Runners (next count): the next runner setting of the plan, wrapping to none. */
+    void nextRunners() {
+        Projection p = projection;
+        if (p == null) return;
+        int rnContracts = Math.max(1, Math.min(pipper.settings.planRnContracts, p.contracts - 1));
+        runners = RunnerCount.runnersBeyondCap(p.runners, p.contracts, rnContracts);
+        set(p.with(pipper.settings, runners, plannedExitAt), RunnerCount.runnersLabel(runners));
+    }
+
+    /** Lock or re-lock plan: records the plan as it stands now. */
+    void toggleLock() {
+        Projection p = projection;
+        if (p == null) return;
+        p.locked = true;
+        p.lockTime = System.currentTimeMillis();
+        set(p, " ");
+    }
+
+    /** Set planned exit at cursor: with Emergency stop on, the planned exit moves to the pointer price. */
+    void plannedExitAtPointer() {
+        Projection p = projection;
+        if (p == null || !pipper.settings.emergencyStop || Double.isNaN(pointerTicks)) return;
+        plannedExitAt = Math.round(pointerTicks) * p.tick;
+        set(p.with(pipper.settings, p.runners, plannedExitAt), " ");
+    }
+
+    /** The eye: shows or hides the chart drawings; the choice is saved. */
+    void toggleDrawings() {
+        pipper.settings.showChartDrawings = !pipper.settings.showChartDrawings;
+        pipper.saveSettings();
+        set(projection, " ");
+    }
+
+    private void set(Projection p, String text) {
+        projection = p;
+        if (p == null) projectionAlias = null;
+        show(text);
+        for (ProjectionPainter painter : painters) painter.redraw();
+    }
+
+    private void show(String text) {
+        notice = text;
+        SwingUtilities.invokeLater(this::refresh);
+    }
+
+    // ===================== texts =====================
+
+    /** The readout box: entry, stop, target, risk, reward, R:R (and the time the plan was locked). */
+    String readoutText() {
+        Projection p = projection;
+        if (p == null) return "Pipper: no plan drawn";
+        String text = String.join("  ", p.readout(pipper.settings.rrHeadline));
+        return p.locked ? text + "  Locked " + LockText.formatTime(p.lockTime) : text;
+    }
+
+    String statusText() {
+        Projection p = projection;
+        if (p == null) return "No plan drawn";
+        return LockText.statusLabel(p.locked, false, p.lockTime, "", "\u25c7", "\u25c6")
+                + "  " + (p.isLong ? "LONG " : "SHORT ") + p.contracts + "  " + RunnerCount.runnersLabel(p.runners);
+    }
+
+    /** What Check 6 reads: the position, then the plan. */
+    String check6Sentence() {
+        StringBuilder s = new StringBuilder();
+        positions.forEach((alias, size) -> {
+            if (size != 0) s.append(size > 0 ? "Long " : "Short ").append(Math.abs(size)).append(" in ").append(alias).append(". ");
+        });
+        if (s.length() == 0) s.append("Flat. ");
+        Projection p = projection;
+        s.append(p == null ? "No plan drawn." : p.sentence());
+        return s.toString();
+    }
+
+    /** The HUD readout's HTML: status, prices, risk and reward, R:R, exits, notice, as the display settings say. */
+    String readoutHtml() {
+        Pipper.PipperSettings s = pipper.settings;
+        Projection p = projection;
+        StringBuilder h = new StringBuilder("<html><div style='font-size:" + s.infoFontPt + "pt'>");
+        h.append(escape(statusText()));
+        if (p != null) {
+            List<String> r = p.readout(s.rrHeadline);
+            if (s.showPrices && !s.minimalMode) {
+                line(h, HudSection.PRICES, r.get(0) + "  " + r.get(1) + "  " + r.get(2));
+            }
+            if (s.showRiskReward) {
+                double points = Math.abs(p.entry - p.stop) * p.contracts;
+                double reward = p.pointValue > 0 ? p.rewardDollars() / p.pointValue : 0;
+                line(h, HudSection.RISK_REWARD, s.showDollars ? r.get(3) + "  " + r.get(4)
+                        : String.format(java.util.Locale.ROOT, "Risk %.2f pt  Reward %.2f pt", points, reward));
+            }
+            line(h, HudSection.TARGET_RR, RrText.PLANNED_RR_LABEL + " " + p.rrText(s.rrHeadline));
+            if (!s.minimalMode && !p.rn.statusText().isEmpty()) line(h, HudSection.EXITS, p.rn.statusText());
+        }
+        if (!notice.isBlank()) line(h, HudSection.WARNINGS, notice);
+        return h.append("</div></html>").toString();
+    }
+
+    private static void line(StringBuilder h, HudSection section, String text) {
+        h.append("<br>").append(section.wrap(escape(text)));
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** The display settings the HUD menus read and write, bound to the settings. */
+    DisplaySettings displaySettings() {
+        Pipper.PipperSettings s = pipper.settings;
+        return new DisplaySettings()
+                .bindBoolean(DisplaySettings.SHOW_DOLLARS, () -> s.showDollars, v -> s.showDollars = v)
+                .bindBoolean(DisplaySettings.SHOW_RISK_REWARD, () -> s.showRiskReward, v -> s.showRiskReward = v)
+                .bindBoolean(DisplaySettings.SHOW_PRICES, () -> s.showPrices, v -> s.showPrices = v)
+                .bindBoolean(DisplaySettings.MINIMAL_MODE, () -> s.minimalMode, v -> s.minimalMode = v)
+                .bindString(DisplaySettings.RR_HEADLINE, () -> s.rrHeadline, v -> s.rrHeadline = RrHeadlineSetting.normalize(v))
+                .bindInt(DisplaySettings.INFO_FONT_PT, () -> s.infoFontPt, v -> s.infoFontPt = v);
+    }
+
+    /** A display setting changed from a menu or the toolbar: saved and shown. */
+    void displayChanged(String key) {
+        pipper.saveSettings();
+        SwingUtilities.invokeLater(this::refresh);
+    }
+
+    /** Redraws the HUD texts; on the Swing thread. */
+    void refresh() {
+        readout.setText(readoutHtml());
+        for (Runnable r : toolbarSync) r.run();
+        if (infoFrame != null && infoFrame.isVisible()) infoFrame.pack();
+        if (launcher != null) launcher.refreshView(0);
+        pipper.refreshReadout();
+    }
+
+    // ===================== voice =====================
+
+    /** Check 6: speaks the status now, whatever the alert settings. */
+    Future<?> check6() {
+        return speak(check6Sentence());
+    }
+
+    Future<?> speak(String text) {
+        notice = text;
+        SwingUtilities.invokeLater(this::refresh);
+        return speaker.submit(() -> VoiceRetry.speakWithRetry(voice, this, true, text, "", 0, 100));
+    }
+
+    /** A print: with a live position (Pro) and spoken alerts on, the risk-neutral state is announced. */
+    void onPrint(String alias, double priceTicks) {
+        Projection p = projection;
+        if (p == null || !alias.equals(projectionAlias) || !pipper.settings.voiceAlerts || !pipper.allowsLiveTracking()) {
+            return;
+        }
+        double price = priceTicks * p.tick;
+        boolean reached = positions.getOrDefault(alias, 0) != 0 && Double.isFinite(p.rnGuide)
+                && (p.isLong ? price >= p.rnGuide : price <= p.rnGuide);
+        rnAnnouncer.setStatus(alias, RnAnnouncer.statusOf(reached, p.rn.covered));
+    }
+
+    /** A position update: going flat is announced as "Risk off" (spoken alerts on, Pro). */
+    void onStatus(StatusInfo status) {
+        Integer before = positions.put(status.instrumentAlias, status.position);
+        if (status.position == 0 && before != null && before != 0 && pipper.settings.voiceAlerts
+                && pipper.allowsLiveTracking()) {
+            SwingUtilities.invokeLater(() -> riskOff.request(status.instrumentAlias, false));
+        }
+    }
+
+    // ===================== windows =====================
+
+    /** Builds the info and controls windows and the launcher once; on the Swing thread. */
+    void buildWindows() {
+        if (infoFrame != null) return;
+        hoverTips = new HoverTips(() -> true, (owner, html, mouse) -> {
+            JToolTip tip = owner.createToolTip();
+            tip.setTipText(html);
+            return PopupFactory.getSharedInstance().getPopup(owner, tip, mouse.x, mouse.y);
+        });
+        stayOnTop = new StayOnTopManager(new StayOnTopManager.Host() {
+            @Override public boolean isKeepOnTop() { return pipper.settings.hudKeepOnTop; }
+            @Override public boolean hasExtraWindows() { return false; }
+            @Override public List<Window> fetchExtraWindows() { return List.of(); }
+            @Override public List<Window> managedWindows() { return new ArrayList<>(windows); }
+            @Override public Window[] appWindows() { return Window.getWindows(); }
+            @Override public List<Window> passiveWindows() { return List.of(); }
+            @Override public boolean isDebugEnabled() { return false; }
+            @Override public void log(String message) { }
+        });
+        infoFrame = new JFrame("Pipper HUD");
+        infoFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        JPanel info = new JPanel();
+        info.setLayout(new BoxLayout(info, BoxLayout.Y_AXIS));
+        info.setBackground(BACKGROUND);
+        info.add(HudToolbar.createToolbar(BACKGROUND, new Toolbar()).toolbar);
+        info.add(style(readout));
+        readout.setBorder(BorderFactory.createEmptyBorder(4, 8, 6, 8));
+        HudMenus.attachLineMenu(readout, HudMenus.newMenuContext(this::displaySettings, this::displayChanged,
+                () -> { }, this::settingsWindow, key -> key, () -> null));
+        infoFrame.add(info);
+        infoFrame.addComponentListener(new Pipper$57(pipper, infoFrame));
+        infoFrame.addWindowListener(new Pipper$54(pipper));
+        infoFrame.setAlwaysOnTop(pipper.settings.hudKeepOnTop);
+        place(infoFrame, pipper.settings.infoWinX, pipper.settings.infoWinY);
+        controlsFrame = buildControls();
+        launcher = new HudLauncher(launcherHost);
+        refresh();
+    }
+
+    private static JLabel style(JLabel l) {
+        l.setForeground(TEXT);
+        l.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+        return l;
+    }
+
+    /** The settings window for the menus' "Settings for this line…". */
+    private Window settingsWindow() {
+        pipper.showSettings(null);
+        return pipper.settingsWindow.frame;
+    }
+
+    /** The HUD toolbar's state: Min and Keep on top from the settings, A−/A+ in its strip. */
+    private final class Toolbar implements HudToolbar.ToolbarCallbacks {
+        @Override public boolean isMinimal() { return pipper.settings.minimalMode; }
+        @Override public boolean isKeepOnTop() { return pipper.settings.hudKeepOnTop; }
+        @Override public int baseFontSize() { return pipper.settings.infoFontPt; }
+
+        @Override
+        public void setMinimal(boolean minimal) {
+            pipper.settings.minimalMode = minimal;
+            displayChanged(DisplaySettings.MINIMAL_MODE);
+        }
+
+        @Override
+        public void setKeepOnTop(boolean keepOnTop) {
+            pipper.settings.hudKeepOnTop = keepOnTop;
+            for (Window w : windows) w.setAlwaysOnTop(keepOnTop);
+            if (launcher != null) launcher.refreshAlwaysOnTop();
+            displayChanged(null);
+        }
+
+        @Override public void addSyncListener(Runnable listener) { toolbarSync.add(listener); }
+
+        @Override
+        public JPanel createToolbarStrip(Color background) {
+            JPanel strip = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+            strip.setBackground(background);
+            strip.add(button("A\u2212", "Smaller text", () -> fontBy(-1)));
+            strip.add(button("A+", "Larger text", () -> fontBy(1)));
+            strip.add(button("$/pt", "Show $ amounts or points", () -> {
+                pipper.settings.showDollars = !pipper.settings.showDollars;
+                displayChanged(DisplaySettings.SHOW_DOLLARS);
+            }));
+            return strip;
+        }
+
+        private void fontBy(int step) {
+            pipper.settings.infoFontPt = DisplaySettings.clampFontPt(pipper.settings.infoFontPt + step);
+            displayChanged(DisplaySettings.INFO_FONT_PT);
+        }
+
+        @Override public String localize(String text) { return text; }
+        @Override public boolean isOptionDisabled(Object value) { return SEPARATOR.equals(value); }
+        @Override public void bindOverrideControls(JCheckBox overrideBox, JComboBox<Object> combo) { }
+        @Override public void onInstrumentPicked(JComboBox<Object> combo) { }
+        @Override public void onOverrideToggled(boolean selected, JComboBox<Object> combo) { }
+        @Override public void attachNotice(FadeMessage message) { }
+    }
+
+    /** The controls window: Check 6, the eye, lock, runners, clear and a menu of the other windows. */
+    private JFrame buildControls() {
+        JFrame frame = new JFrame("Pipper controls");
+        frame.setUndecorated(true);
+        JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+        row.setBackground(BACKGROUND);
+        JLabel grip = style(new JLabel("\u2630 Pipper"));
+        Point grab = new Point();
+        grip.addMouseListener(new Pipper$11(pipper, grab));
+        grip.addMouseMotionListener(new Pipper$2(pipper, frame, grab));
+        row.add(grip);
+        row.add(button("Check 6", "Speak the status now", this::check6));
+        row.add(button("\ud83d\udc41", "Show or hide the projection's chart drawings", this::toggleDrawings));
+        row.add(button("Lock in", "Lock or re-lock the plan", this::toggleLock));
+        row.add(button("Runners", "Next runner count", this::nextRunners));
+        row.add(button("Clear", "Clear the projection", this::clear));
+        JComboBox<String> open = new JComboBox<>();
+        open.addItem("Open\u2026");
+        for (LauncherMenus.MenuAction a : LauncherMenus.MenuAction.values()) {
+            if (a == LauncherMenus.MenuAction.SETTINGS) open.addItem(SEPARATOR);
+            open.addItem(a.label);
+        }
+        open.setRenderer(new Pipper$4(pipper));
+        open.addActionListener(e -> {
+            for (LauncherMenus.MenuAction a : LauncherMenus.MenuAction.values()) {
+                if (a.label.equals(open.getSelectedItem())) LauncherMenus.runAction(launcherHost, a);
+            }
+            open.setSelectedIndex(0);
+        });
+        row.add(open);
+        frame.add(row);
+        frame.addComponentListener(new Pipper$1(pipper, frame));
+        frame.setAlwaysOnTop(pipper.settings.hudKeepOnTop);
+        place(frame, pipper.settings.controlsWinX, pipper.settings.controlsWinY);
+        return frame;
+    }
+
+    private JButton button(String text, String tip, Runnable action) {
+        JButton b = new JButton(text);
+        b.setFocusable(false);
+        HoverTips.setTipText(b, tip);
+        b.addActionListener(e -> action.run());
+        return b;
+    }
+
+    /** The Plan Setup window over the plan settings; a change is saved and redraws the projection. */
+    void showPlan() {
+        if (planWindow == null) {
+            planWindow = new PlanWindow(new PlanState(pipper.settings, this::planChanged), new PlanHost());
+        }
+        planWindow.show();
+    }
+
+    /** A plan setting changed: saved, and the drawn plan follows it (refused above the tier's contracts). */
+    private void planChanged() {
+        pipper.saveSettings();
+        Projection p = projection;
+        if (p == null) return;
+        Projection next = p.with(pipper.settings, p.runners, plannedExitAt);
+        if (pipper.allowsContracts(next.contracts)) set(next, " ");
+        else set(null, Projection.FREE_LIMIT_MESSAGE);
+    }
+
+    /** The Plan Setup window's host: its bounds in the settings and its controls. */
+    private final class PlanHost implements PlanWindow.PlanWindowHost, PlanPanel.PanelHost {
+        private Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+
+        @Override public boolean isLocked() { return projection != null && projection.locked; }
+        @Override public int fontSize() { return 12; }
+        @Override public String savedBounds() { return pipper.settings.planWinBounds.isEmpty() ? null : pipper.settings.planWinBounds; }
+
+        @Override
+        public void storeBounds(String bounds) {
+            pipper.settings.planWinBounds = bounds;
+            pipper.saveSettings();
+        }
+
+        @Override
+        public void placeWindow(Window dialog, Rectangle bounds, Consumer<Rectangle> onMoved) {
+            if (bounds != null) dialog.setBounds(bounds);
+            dialog.addComponentListener(new ComponentAdapter() {
+                @Override public void componentMoved(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
+                @Override public void componentResized(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
+            });
+            windows.add(dialog);
+            if (stayOnTop != null) stayOnTop.attach(dialog);
+        }
+
+        @Override public void trackSpinner(JSpinner spinner) { }
+        @Override public String tooltipFor(String base) { return base; }
+        @Override public List<Window> openWindows() { return new ArrayList<>(windows); }
+        @Override public SettingsPanel createLadder(Font f) { return new SettingsPanel(); }
+
+        @Override
+        public PlanPanel.PanelHost createControls(Font f) {
+            font = f;
+            return this;
+        }
+
+        @Override public Font getFont() { return font; }
+        @Override public String getTooltip(String key) { return key; }
+        @Override public void registerSpinner(JSpinner spinner) { }
+        @Override public String[] getComboItems() { return new String[] {"Auto (from chart)"}; }
+        @Override public int getSelectedIndex() { return 0; }
+        @Override public void registerCombo(JComboBox<String> combo) { }
+        @Override public void unregisterCombo(JComboBox<String> combo) { }
+    }
+
+    /** Sizes and places a Pipper window, keeps it on top and gives it hover tips. */
+    void place(JFrame frame, int x, int y) {
+        frame.pack();
+        if (x != -1 || y != -1) frame.setLocation(x, y);
+        FontSafe.applyTo(frame);
+        if (hoverTips != null) hoverTips.attach(frame);
+        windows.add(frame);
+        if (stayOnTop != null) stayOnTop.attach(frame);
+        frame.setVisible(true);
+    }
+
+    /** Open HUD: the HUD windows come back and the launcher goes. */
+    void openHud() {
+        buildWindows();
+        for (JFrame f : new JFrame[] {infoFrame, controlsFrame, pipper.readoutFrame, pipper.resultsFrame}) {
+            if (f != null) f.setVisible(true);
+        }
+        launcher.hide();
+        refresh();
+    }
+
+    /** The HUD was closed: its windows hide and the restore launcher shows. */
+    void closeHud() {
+        for (JFrame f : new JFrame[] {infoFrame, controlsFrame}) {
+            if (f != null) f.setVisible(false);
+        }
+        if (launcher != null) launcher.show();
+    }
+
+    void finish() {
+        SwingUtilities.invokeLater(() -> {
+            for (Window w : windows) w.dispose();
+            if (launcher != null) launcher.close();
+            if (planWindow != null) planWindow.close();
+            if (stayOnTop != null) stayOnTop.dispose();
+            if (hoverTips != null) hoverTips.close();
+        });
+        for (ProjectionPainter p : painters) p.dispose();
+        if (rnAnnouncer != null) rnAnnouncer.close();
+        if (riskOff != null) riskOff.close();
+        if (voice != null) voice.shutdown();
+        speaker.shutdown();
+    }
+
+    /** The launcher's host: its place, the plan state, and the windows its menu opens. */
+    private final class Launcher implements HudLauncher.LauncherHost {
+        @Override public boolean isEnabled() { return true; }
+        @Override public boolean isAlwaysOnTop() { return pipper.settings.hudKeepOnTop; }
+        @Override public int getX() { return pipper.settings.launcherX; }
+        @Override public int getY() { return pipper.settings.launcherY; }
+        @Override public int getHudSize() { return pipper.settings.launcherSize; }
+
+        @Override
+        public Rectangle getAnchorArea(int currentX, int currentY) {
+            return GraphicsEnvironment.isHeadless() ? null
+                    : GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        }
+
+        @Override
+        public void saveLocation(int x, int y, int size) {
+            pipper.settings.launcherX = x;
+            pipper.settings.launcherY = y;
+            pipper.settings.launcherSize = size;
+            pipper.saveSettings();
+        }
+
+        @Override
+        public Periods getState() {
+            Projection p = projection;
+            if (p == null) return Periods.EMPTY;
+            return new Periods(true, p.locked, true, statusText(), p.lockTime, 0, Periods.StopState.COVERED,
+                    readoutText(), false, Periods.CoverageState.COVERED, true, true);
+        }
+
+        @Override public void requestRestore(boolean raiseHud) { pipper.openHud(); }
+        @Override public void sendCommand(String command) { show(command); }
+        @Override public void lockPlan() { toggleLock(); }
+        @Override public void unlockPlan() { }
+        @Override public void onHidden() { showPlan(); }
+        @Override public void onShown() { pipper.openPlaybook(); }
+
+        @Override
+        public void onDetail(String title, String text) {
+            pipper.openTradeLog(title == null ? TradeLogWindow.REVIEW : title);
+        }
+
+        @Override public void onRefresh() { pipper.openTradeLog(TradeLogWindow.JOURNAL); }
+        @Override public void onWindowCreated(Window window) { windows.add(window); }
+        @Override public void onSizeChanged(int size) { }
+    }
+}
