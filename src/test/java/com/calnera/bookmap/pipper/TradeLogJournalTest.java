@@ -53,6 +53,8 @@ class TradeLogJournalTest {
     private final long now = System.currentTimeMillis();
     private final String today = EasternDates.epochMillisToDate(now);
     private StandInHost host;
+    /** The plan settings a test changed, put back before the settings are saved. */
+    private int[] planned;
 
     @BeforeEach
     void clean() throws Exception {
@@ -62,12 +64,24 @@ class TradeLogJournalTest {
 
     @AfterEach
     void close() throws Exception {
+        if (planned != null) {
+            Pipper.PipperSettings s = ((Pipper) host.addon).settings;
+            s.planStopTicks = planned[0];
+            s.planTargetTicks = planned[1];
+            s.planContracts = planned[2];
+            s.riskNeutralSizing = planned[3] == 1;
+            ((Pipper) host.addon).saveSettings().get(5, TimeUnit.SECONDS);
+        }
         stop();
         SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
-        Path day = Pipper.DATA_DIR.resolve("trades").resolve(today + ".jsonl");
-        if (Files.exists(day)) {
-            Files.write(day, Files.readAllLines(day).stream()
-                    .filter(l -> !l.contains("j18-") && !l.contains(ALIAS + "@")).toList());
+        clean();
+        Path trades = Pipper.DATA_DIR.resolve("trades");
+        if (!Files.isDirectory(trades)) return;
+        try (Stream<Path> days = Files.list(trades)) {
+            for (Path day : days.toList()) {
+                Files.write(day, Files.readAllLines(day).stream()
+                        .filter(l -> !l.contains("j18-") && !l.contains(ALIAS + "@")).toList());
+            }
         }
     }
 
@@ -95,11 +109,30 @@ class TradeLogJournalTest {
     /** Two replay trades today: +100 and -40. */
     private void addTwoTrades(Pipper pipper) {
         for (String[] t : new String[][] {{"j18-a", "100.0"}, {"j18-b", "-40.0"}}) {
-            pipper.tradeLog.append(today, "{\"record\":\"trade\",\"tradeId\":\"" + t[0]
-                    + "\",\"mode\":\"replay\",\"entryTime\":" + (now - 60_000) + ",\"exitTime\":" + (now - 30_000)
-                    + ",\"account\":\"acct\",\"instrument\":\"" + ALIAS + "\",\"entryPrice\":5000.0,"
-                    + "\"exitPrice\":5001.0,\"pnl\":" + t[1] + ",\"qty\":1}");
+            pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"" + t[0] + "\",\"mode\":\"replay\","
+                    + "\"account\":\"acct\",\"symbol\":\"" + ALIAS + "\",\"side\":\"long\",\"qty\":1,\"entryMs\":"
+                    + (now - 60_000) + ",\"exitMs\":" + (now - 30_000) + ",\"entryPx\":5000.0,\"exitPx\":5001.0,"
+                    + "\"pnl\":" + t[1] + ",\"pointValue\":50.0,\"source\":\"hand\"}");
         }
+    }
+
+    /** A one-contract plan: stop and target 8 ticks (2 points) from the entry. */
+    private void plan(Pipper pipper) {
+        Pipper.PipperSettings s = pipper.settings;
+        planned = new int[] {s.planStopTicks, s.planTargetTicks, s.planContracts, s.riskNeutralSizing ? 1 : 0};
+        s.planStopTicks = 8;
+        s.planTargetTicks = 8;
+        s.planContracts = 1;
+        s.riskNeutralSizing = false;
+    }
+
+    /** Projects a plan at a pointer price (ticks) and flags a missed trade there. */
+    private static void flagWithPlan(Pipper pipper, double ticks, boolean isLong) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.hud.pointerAt(ALIAS, ticks);
+            pipper.hud.project(isLong);
+            pipper.flagMissedTrade(ticks);
+        });
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -177,12 +210,10 @@ class TradeLogJournalTest {
     @Test
     void missedTradesFlaggedAtTwoPricesShowOnTheMissedTabAndTakeTheirOutcomeFromPrints() throws Exception {
         Pipper pipper = start();
-        pipper.settings.planStopTicks = 8;
-        pipper.settings.planTargetTicks = 8;
-        pipper.onTrade(ALIAS, 20_000, 1);
-        pipper.flagMissedTrade(19_990);
+        plan(pipper);
+        flagWithPlan(pipper, 19_990, true);
         Thread.sleep(5); // a flag's id is its instrument and millisecond
-        pipper.flagMissedTrade(20_010);
+        flagWithPlan(pipper, 20_010, false);
         waitFor(() -> pipper.missedTrades.loadAll().size() == 2 && pipper.missedArea.watcher.size() == 2);
         MissedTrade below = miss(pipper, 4997.5);
         assertEquals("long", below.direction);
@@ -200,10 +231,8 @@ class TradeLogJournalTest {
     @Test
     void editorChecksATargetTypedOnTheStopSide() throws Exception {
         Pipper pipper = start();
-        pipper.settings.planStopTicks = 8;
-        pipper.settings.planTargetTicks = 8;
-        pipper.onTrade(ALIAS, 20_000, 1);
-        pipper.flagMissedTrade(19_990);
+        plan(pipper);
+        flagWithPlan(pipper, 19_990, true);
         waitFor(() -> miss(pipper, 4997.5) != null);
         pipper.missedArea.onTradeOpened(miss(pipper, 4997.5));
         waitFor(() -> !find(pipper.missedArea.panel, JTextField.class, "missedTarget").isEmpty());
@@ -217,8 +246,7 @@ class TradeLogJournalTest {
     void exportWritesTheTradesAndMissesToCsvAndJsonl(@TempDir Path dir) throws Exception {
         Pipper pipper = start();
         addTwoTrades(pipper);
-        pipper.onTrade(ALIAS, 20_000, 1);
-        pipper.flagMissedTrade(19_990);
+        flagWithPlan(pipper, 19_990, true);
         waitFor(() -> pipper.missedTrades.loadAll().size() == 1);
         SwingUtilities.invokeAndWait(() -> {
             JMenu menu = pipper.tradeLogWindow.frame.getJMenuBar().getMenu(0);
@@ -252,7 +280,7 @@ class TradeLogJournalTest {
         }
         List<String> hindsight = Files.readAllLines(folder.resolve("hindsight-trades.jsonl"));
         assertEquals(3, hindsight.size());
-        assertTrue(hindsight.get(0).contains("\"tradeId\":\"j18-a\""), hindsight.get(0));
+        assertTrue(hindsight.get(0).contains("\"id\":\"j18-a\""), hindsight.get(0));
         assertTrue(Files.size(folder.resolve("journal-records.jsonl")) > 0);
     }
 }

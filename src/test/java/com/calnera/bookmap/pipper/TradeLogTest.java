@@ -234,7 +234,7 @@ class TradeLogTest {
         assertFalse(Files.exists(pipper.tradeLog.dayFile(day)));
 
         pipper.tradeData.lastMessage = null;
-        pipper.tradeData.restore(zip);
+        SwingUtilities.invokeAndWait(() -> pipper.tradeData.restore(zip)); // as the menu does: the journal's barrier is on the EDT
         waitFor(() -> pipper.tradeData.lastMessage != null);
         assertNotNull(pipper.tradeLog.trade("backup-1"), pipper.tradeData.lastMessage);
         assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));

@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -48,11 +49,12 @@ import javax.swing.SwingUtilities;
  */
 final class ExportArea {
 
-    /** Trade CSV columns; the journal joins follow them. */
-    private static final String[] TRADE_COLUMNS = {"tradeId", "mode", "entryTime", "exitTime", "account",
-        "instrument", "setup", "exitReason", "entryPrice", "exitPrice", "pnl", "qty"};
+    /** Trade CSV columns after the trade id; the journal joins follow them. */
+    private static final String[] TRADE_COLUMNS = {"mode", "account", "symbol", "side", "qty", "entryMs", "exitMs",
+        "entryPx", "exitPx", "pnl", "pointValue", "stopPx", "targetPx", "setup", "exitReason", "source"};
     private static final MissedJsonCodec CSV = new MissedJsonCodec();
 
+    private final TradeLogStore tradeLog;
     private final JournalArea journal;
     private final MissedArea missed;
     private final Path defaultFolder;
@@ -60,7 +62,8 @@ final class ExportArea {
     private volatile ExportCoordinator<String> running;
     private volatile Thread writer;
 
-    ExportArea(JournalArea journal, MissedArea missed, Path defaultFolder) {
+    ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed, Path defaultFolder) {
+        this.tradeLog = tradeLog;
         this.journal = journal;
         this.missed = missed;
         this.defaultFolder = defaultFolder;
@@ -137,17 +140,17 @@ final class ExportArea {
         ExportCoordinator<String> coordinator = new ExportCoordinator<>(journal.journal, journal.tab, journal.facts,
                 SwingUtilities::invokeLater, row -> (String) row,
                 (rows, meta, index) -> () -> new FeeBook(Map.of(), ModeDefaults.Availability.AVAILABLE, ""),
-                (day, rows, basis, j) -> TradeRowViews.dayTotals(day, parse(rows)),
+                (day, rows, basis, j) -> JournalArea.dayTotals(day, parse(rows)),
                 (rows, index, j) -> summaries(rows),
                 (row, tags, j) -> {
                     Map<String, String> r = TradeJson.parseFields(row);
                     return row.substring(0, row.lastIndexOf('}'))
-                            + JournalKeys.journalJsonFields(TradeRowViews.entryTime(r), TradeRowViews.mode(r)) + "}";
+                            + JournalKeys.journalJsonFields(entryMs(r), TradeLogStore.mode(r)) + "}";
                 },
                 miss -> MissFingerprints.formatMiss(missed.codec, miss), keys -> Map.of(), () -> !finished,
-                row -> TradeJson.getString(TradeJson.parseFields(row), "tradeId"),
+                row -> TradeJson.parseFields(row).get("id"),
                 (row, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
-                        .isModeEnabled(TradeRowViews.mode(TradeJson.parseFields(row))),
+                        .isModeEnabled(TradeLogStore.mode(TradeJson.parseFields(row))),
                 (miss, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
                         .isModeEnabled(FeedSource.sourceOf(miss)));
         running = coordinator;
@@ -184,9 +187,19 @@ final class ExportArea {
         return out;
     }
 
-    private static List<TradeSummary> summaries(List<String> rows) {
+    private static long entryMs(Map<String, String> trade) {
+        return TradeJson.getLong(trade, "entryMs", 0L);
+    }
+
+    /** The analytics' records of the captured rows, row for row; a trade gone since the capture is left out. */
+    private List<TradeSummary> summaries(List<String> rows) {
+        Map<String, TradeSummary> byId = new HashMap<>();
+        for (TradeSummary s : tradeLog.summaries()) byId.put(s.getId(), s);
         List<TradeSummary> out = new ArrayList<>();
-        for (Map<String, String> r : parse(rows)) out.add(TradeRowViews.summary(r, out.size()));
+        for (Map<String, String> r : parse(rows)) {
+            TradeSummary s = byId.get(r.get("id"));
+            if (s != null) out.add(s);
+        }
         return out;
     }
 
@@ -199,16 +212,15 @@ final class ExportArea {
     /** The trades and missed trades CSV files of the captured rows in scope; their row counts. */
     private int[] writeLegacy(Path dir, ExportCoordinator.CapturedExport<String> captured, ExportScope scope) {
         String id = Long.toString(System.currentTimeMillis());
-        StringBuilder trades = new StringBuilder(String.join(",", TRADE_COLUMNS) + JournalKeys.HEADER_FIELDS + "\r\n");
+        StringBuilder trades = new StringBuilder("tradeId," + String.join(",", TRADE_COLUMNS) + JournalKeys.HEADER_FIELDS
+                + "\r\n");
         int tradeRows = 0;
         for (Map<String, String> r : parse(captured.getSource().getRows())) {
-            long entry = TradeRowViews.entryTime(r);
-            String mode = TradeRowViews.mode(r);
+            long entry = entryMs(r);
+            String mode = TradeLogStore.mode(r);
             if (!inScope(entry, mode, scope)) continue;
-            for (int i = 0; i < TRADE_COLUMNS.length; i++) {
-                String v = TradeJson.getString(r, TRADE_COLUMNS[i]);
-                trades.append(i == 0 ? "" : ",").append(CSV.csvEscape(v));
-            }
+            trades.append(CSV.csvEscape(r.get("id")));
+            for (String column : TRADE_COLUMNS) trades.append(',').append(CSV.csvEscape(TradeJson.getString(r, column)));
             trades.append(JournalKeys.journalFields(entry, mode)).append("\r\n");
             tradeRows++;
         }

@@ -6,12 +6,12 @@ import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.Fallback;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.ProfileCatalog;
 import com.calnera.bookmap.pipper.calendar.Theme;
+import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.export.DetachedPayload;
 import com.calnera.bookmap.pipper.export.MissFingerprints;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
-import com.calnera.bookmap.pipper.journal.EasternDates;
 import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.journal.FactSnapshot;
 import com.calnera.bookmap.pipper.journal.HostJournalBackend;
@@ -20,10 +20,13 @@ import com.calnera.bookmap.pipper.journal.JournalExporter;
 import com.calnera.bookmap.pipper.journal.JournalWorkerHost;
 import com.calnera.bookmap.pipper.missed.FeedSource;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
+import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
+import com.calnera.bookmap.pipper.review.TradeScores;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
@@ -73,7 +76,7 @@ final class JournalArea {
         p.missedTrades = p.missedArea.store;
         p.journalArea = new JournalArea(p.tradeLog, p.missedTrades, () -> p.summarizer);
         p.journal = p.journalArea.journal;
-        p.exportArea = new ExportArea(p.journalArea, p.missedArea, Pipper.DATA_DIR.resolve("exports"));
+        p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea, Pipper.DATA_DIR.resolve("exports"));
         Runnable tabs = () -> {
             p.journalTab = p.journalArea.buildTab();
             p.tradeLogWindow.setTab(TradeLogWindow.JOURNAL, p.journalTab);
@@ -110,73 +113,89 @@ final class JournalArea {
         journal.close3(2_000L);
     }
 
-    /** The trade rows of the log, each with its JSON line. */
-    private List<Object[]> tradeRows() {
-        List<Object[]> rows = new ArrayList<>();
-        for (String line : tradeLog.lines()) {
-            Map<String, String> row;
-            try {
-                row = com.calnera.bookmap.pipper.json.TradeJson.parseFields(line);
-            } catch (RuntimeException bad) {
-                continue;
-            }
-            if (TradeRowViews.isTrade(row)) rows.add(new Object[] {row, line});
-        }
-        return rows;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> row(Object[] entry) {
-        return (Map<String, String>) entry[0];
-    }
-
     private NavigableSet<String> tradeDays(String mode) {
         NavigableSet<String> days = new TreeSet<>();
-        for (Object[] e : tradeRows()) {
-            if (mode.equals(TradeRowViews.mode(row(e)))) days.add(TradeRowViews.day(row(e)));
+        for (Map<String, String> t : tradeLog.trades()) {
+            if (mode.equals(TradeLogStore.mode(t))) days.add(TradeLogStore.dayOf(TradeJson.getLong(t, "entryMs", 0L)));
         }
         return days;
     }
 
-    /** One day in one mode: its trades, their totals and the misses flagged that day. */
+    /** One day in one mode: its trades with their scores, their totals and the misses flagged that day. */
     JournalBackend.DayState day(String day, String mode) {
+        List<Map<String, String>> trades = tradeLog.trades();
+        List<TradeSummary> all = tradeLog.summaries();
         List<Map<String, String>> rows = new ArrayList<>();
         List<TradeSummary> summaries = new ArrayList<>();
-        for (Object[] e : tradeRows()) {
-            Map<String, String> r = row(e);
-            if (!mode.equals(TradeRowViews.mode(r)) || !day.equals(TradeRowViews.day(r))) continue;
-            summaries.add(TradeRowViews.summary(r, rows.size()));
-            rows.add(r);
+        Map<String, TradeScores> scores = new HashMap<>();
+        for (int i = 0; i < trades.size(); i++) {
+            Map<String, String> t = trades.get(i);
+            if (!mode.equals(TradeLogStore.mode(t))
+                    || !day.equals(TradeLogStore.dayOf(TradeJson.getLong(t, "entryMs", 0L)))) continue;
+            rows.add(t);
+            summaries.add(all.get(i));
+            TradeScores s = TradeScores.fromMap(t);
+            if (s != null) scores.put(t.get("id"), s);
         }
         List<Feed> dayMisses = new ArrayList<>();
         for (MissedTrade m : misses.loadAll()) {
-            if (mode.equals(FeedSource.sourceOf(m)) && day.equals(EasternDates.epochMillisToDate(m.ts))) {
+            if (mode.equals(FeedSource.sourceOf(m)) && day.equals(TradeLogStore.dayOf(m.ts))) {
                 dayMisses.add(new Feed(m.missId, mode, m.ts));
             }
         }
-        return new JournalBackend.DayState(day, mode, TradeRowViews.dayTotals(day, rows), null, PnlBasis.GROSS,
-                summaries, Map.of(), List.of(), dayMisses, 0);
+        return new JournalBackend.DayState(day, mode, dayTotals(day, rows), null, PnlBasis.GROSS, summaries, scores,
+                List.of(), dayMisses, 0);
     }
 
-    /** The trade log's rows and the missed trades as the facts worker and the export read them. */
+    /** One day's totals as the fact cards read them: trades, wins, losses, flat trades and gross P&amp;L. */
+    static TradePosition dayTotals(String day, List<Map<String, String>> trades) {
+        int wins = 0, losses = 0, flat = 0;
+        double net = 0;
+        for (Map<String, String> t : trades) {
+            double pnl = TradeLogStore.num(t, "pnl");
+            if (pnl > 0) wins++;
+            else if (pnl < 0) losses++;
+            else flat++;
+            if (Double.isFinite(pnl)) net += pnl;
+        }
+        return new TradePosition(day, trades.size(), wins, losses, flat, net, 0, 0);
+    }
+
+    /** The trade log's trade rows (as first written) by id. */
+    private Map<String, String> tradeLines() {
+        Map<String, String> lines = new HashMap<>();
+        for (String line : tradeLog.lines()) {
+            Map<String, String> row;
+            try {
+                row = TradeJson.parseFields(line);
+            } catch (RuntimeException bad) {
+                continue;
+            }
+            if ("trade".equals(row.get("record")) && row.get("id") != null) lines.put(row.get("id"), line);
+        }
+        return lines;
+    }
+
+    /** The trade log's trades and the missed trades as the facts worker and the export read them. */
     JournalExporter.JournalSource source() {
-        List<Object[]> rows = tradeRows();
+        List<ExportSource> trades = tradeLog.exportSources();
+        Map<String, String> lines = tradeLines();
         List<MissedTrade> missed = misses.loadAll();
         long taken = generation.get();
         JournalExporter.CaptureContext context = new Context(() -> generation.get() == taken);
         return new JournalExporter.JournalSource() {
             @Override public JournalExporter.CaptureContext context() { return context; }
-            @Override public int leadingCount() { return rows.size(); }
+            @Override public int leadingCount() { return trades.size(); }
             @Override public int middleCount() { return 0; }
             @Override public int trailingCount() { return missed.size(); }
-            @Override public ExportSource leadingRecord(int i) { return TradeRowViews.exportSource(row(rows.get(i))); }
+            @Override public ExportSource leadingRecord(int i) { return trades.get(i); }
             @Override public ExportSource middleRecord(int i) { return null; }
             @Override public Feed trailingAttachment(int i) {
                 MissedTrade m = missed.get(i);
                 return new Feed(m.missId, FeedSource.sourceOf(m), m.ts);
             }
             @Override public Object leadingPayload(int i) {
-                String line = (String) rows.get(i)[1];
+                String line = lines.get(trades.get(i).id);
                 return new DetachedPayload<>(line, line.getBytes(StandardCharsets.UTF_8).length);
             }
             @Override public Object trailingPayload(int i) { return MissFingerprints.fingerprint(missed.get(i)); }

@@ -63,7 +63,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     private final Supplier<Component> parent;
     private final ReasonTaxonomy.Taxonomy reasons = new ReasonTaxonomy.Taxonomy();
     private final Map<String, Double> pips = new ConcurrentHashMap<>();
-    private final Map<String, Double> lastPrint = new ConcurrentHashMap<>();
+    private final Map<String, Double> pointValues = new ConcurrentHashMap<>();
     private final Map<String, String> symbols = new ConcurrentHashMap<>();
     private volatile List<MissedTrade> trades = new ArrayList<>();
     /** Moves the watcher's clock between prints, so watches end at the session close. */
@@ -106,6 +106,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
 
     void instrumentAdded(String alias, InstrumentInfo info) {
         pips.put(alias, info.pips);
+        pointValues.put(alias, info.multiplier);
         symbols.put(alias, info.symbol);
     }
 
@@ -115,39 +116,37 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
 
     /** A trade print in ticks: the watcher's price and clock. */
     void onTrade(String alias, double priceTicks) {
-        double price = priceTicks * pips.getOrDefault(alias, 1.0);
         long now = System.currentTimeMillis();
-        lastPrint.put(alias, price);
         watcher.advanceTo(now);
-        watcher.onPrice(alias, price, now);
+        watcher.onPrice(alias, priceTicks * pips.getOrDefault(alias, 1.0), now);
     }
 
     /**
-     * Flags a missed trade at a price in ticks on the newest instrument, with the plan's stop and target
-     * (settings) around it: long below the last print, short above it. Saves it and starts watching it.
+     * Flags a missed trade at the pointer's price in ticks, on the pointer's instrument (else the
+     * newest one), with the projection drawn there as its plan; saves it and starts watching the plan.
      */
-    void flag(double priceTicks) {
-        String alias = getNote();
+    void flag(double priceTicks, Hud hud) {
+        String alias = hud.pointerAlias != null ? hud.pointerAlias : getNote();
         if (alias == null) return;
-        double pip = pips.getOrDefault(alias, 1.0);
-        double price = priceTicks * pip;
+        Projection p = alias.equals(hud.projectionAlias) ? hud.projection : null;
         long now = System.currentTimeMillis();
-        boolean isLong = price <= lastPrint.getOrDefault(alias, price);
-        double side = isLong ? 1 : -1;
         MissedTrade t = new MissedTrade();
         t.ts = now;
         t.wallClockMs = now;
         t.instrument = alias;
         t.symbol = symbols.get(alias);
-        t.price = price;
-        t.direction = isLong ? "long" : "short";
+        t.price = priceTicks * pips.getOrDefault(alias, 1.0);
         t.environment = getOwner();
         t.bucket = feed.resolveSource(t.environment);
         t.reasons = new ArrayList<>();
-        // In the ledger's meaning: entry, stop, RN price, RN count, targets, contracts, $/point.
-        t.plan = new LevelSpec(price, price - side * settings.planStopTicks * pip, Double.NaN, 0,
-                new double[] {price + side * settings.planTargetTicks * pip}, settings.planContracts,
-                parseValue(alias), LevelSpec.DRAWN, now);
+        if (p != null) {
+            t.direction = p.isLong ? "long" : "short";
+            // The projection's RN contracts, as it works them out; none below two contracts.
+            int rnCount = p.contracts < 2 ? 0 : Math.max(1, Math.min(settings.planRnContracts, p.contracts - 1));
+            // In the ledger's meaning: entry, stop, RN price, RN count, targets, contracts, $/point.
+            t.plan = new LevelSpec(p.entry, p.stop, p.rnGuide, rnCount, p.targets, p.contracts, p.pointValue,
+                    LevelSpec.DRAWN, now);
+        }
         t.missId = formatTime(t.ts, alias);
         store.saveAndRun(t, () -> {
             LevelWatcher.Outcome outcome = watcher.watch(t.missId, alias, t.ts, System.currentTimeMillis(),
@@ -246,10 +245,11 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         int decimals = Math.max(0, (int) Math.ceil(-Math.log10(pip) - 1e-9));
         return String.format(java.util.Locale.US, "%." + decimals + "f", p);
     }
-    /** Dollars per point of the instrument; NaN when not set. */
+    /** Dollars per point of the instrument: its setting, else the host's multiplier (as the projection takes it). */
     @Override
     public double parseValue(String instrument) {
         Double v = instrument == null ? null : settings.instrumentPointValueById.get(instrument);
+        if (v == null && instrument != null) v = pointValues.get(instrument);
         return v == null ? Double.NaN : v;
     }
     @Override public String formatTime(long ts, String instrument) { return instrument + "@" + ts; }

@@ -453,7 +453,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Flags a missed trade at a price in ticks (18). */
     void flagMissedTrade(double priceTicks) {
-        missedArea.flag(priceTicks);
+        missedArea.flag(priceTicks, hud);
     }
 
     /** Opens the playbook window (20). */
