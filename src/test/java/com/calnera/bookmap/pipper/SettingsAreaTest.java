@@ -168,6 +168,21 @@ class SettingsAreaTest {
         });
         JDialog help = waitFor(() -> dialogTitled("Pipper Help"));
         assertEquals("Pipper Help \u2014 Diagnostics", help.getTitle());
+        SwingUtilities.invokeAndWait(() -> assertTrue(find(help, javax.swing.text.JTextComponent.class).stream()
+                .anyMatch(t -> t.isShowing() && t.getText().contains("pipper.log")), "the Diagnostics page is shown"));
+    }
+
+    @Test
+    void tourStartsFromTheGuidePanel() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> button(pipper.getCustomGuiFor("ESZ6.CME", null)[0], JButton.class,
+                "Take the onboarding tour").doClick());
+        JDialog tour = waitFor(() -> dialogTitled("Pipper tour"));
+        JButton next = waitFor(() -> find(tour, JButton.class).stream()
+                .filter(b -> b.isShowing() && "Start tour".equals(b.getText())).findFirst().orElse(null));
+        SwingUtilities.invokeAndWait(next::doClick);
+        waitFor(() -> find(tour, javax.swing.JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).contains("2 of"))
+                ? Boolean.TRUE : null);
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.net.http.HttpClient;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ import javax.swing.JTabbedPane;
  * The guide panel's actions, the help book and tour's host, and the problem-report dialog's host:
  * what the About panel, "?" buttons and Report a problem reach.
  */
-final class GuideArea implements GuidePanel.GuideActions, GuideHost, SupportReportDialog.ReportHost {
+final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.ReportHost {
 
     static final String VERSION = "3.592B";
 
@@ -44,10 +46,22 @@ final class GuideArea implements GuidePanel.GuideActions, GuideHost, SupportRepo
 
     GuideArea(Pipper pipper) {
         this.pipper = pipper;
-        this.tour = new TourWindow(this);
+        this.tour = new TourWindow(new TourHost());
         this.reports = new SupportReportDialog(VERSION, HttpClient::newHttpClient, pipper.settingsArea.diagnostics,
                 new DraftStore(Pipper.DATA_DIR.resolve("support-draft.json")), this);
         SupportControls.install(reports);
+        // The tour re-places its callout when a window it points at moves, resizes or hides.
+        ComponentAdapter moved = new ComponentAdapter() {
+            @Override public void componentMoved(ComponentEvent e) { runCloseActions(); }
+            @Override public void componentResized(ComponentEvent e) { runCloseActions(); }
+            @Override public void componentHidden(ComponentEvent e) { runCloseActions(); }
+        };
+        pipper.settingsWindow.frame.addComponentListener(moved);
+        pipper.tradeLogWindow.frame.addComponentListener(moved);
+    }
+
+    private void runCloseActions() {
+        for (Runnable action : new ArrayList<>(closeActions)) action.run();
     }
 
     /** The About / guide panel shown in the host's Pipper panel. */
@@ -68,9 +82,9 @@ final class GuideArea implements GuidePanel.GuideActions, GuideHost, SupportRepo
 
     private Window window(String name) {
         return switch (name) {
-            case SETTINGS_WINDOW -> pipper.settingsWindow.frame;
-            case TAB_JOURNAL, JOURNAL_TABS_KEY -> pipper.tradeLogWindow.frame;
-            case TAB_HUD -> pipper.readoutFrame;
+            case GuideHost.SETTINGS_WINDOW -> pipper.settingsWindow.frame;
+            case GuideHost.TAB_JOURNAL, GuideHost.JOURNAL_TABS_KEY -> pipper.tradeLogWindow.frame;
+            case GuideHost.TAB_HUD -> pipper.readoutFrame;
             default -> null;
         };
     }
@@ -117,113 +131,121 @@ final class GuideArea implements GuidePanel.GuideActions, GuideHost, SupportRepo
 
     // ===================== GuideHost =====================
 
-    @Override public Rectangle getHudBounds() { return getWindowBounds(TAB_HUD); }
+    /** The tour's and help book's host: Pipper's windows, their tabs and the licence. */
+    private final class TourHost implements GuideHost {
 
-    @Override public void selectTab(String tabName) { setWindowOpen(tabName, true); }
+        @Override public Rectangle getHudBounds() { return getWindowBounds(TAB_HUD); }
 
-    @Override public Rectangle getTabBounds(String tabName) { return getWindowBounds(tabName); }
+        @Override public void selectTab(String tabName) { setWindowOpen(tabName, true); }
 
-    @Override public JTabbedPane getTabbedPane() { return pipper.tradeLogWindow.tabs; }
+        @Override public Rectangle getTabBounds(String tabName) { return getWindowBounds(tabName); }
 
-    @Override public boolean isWindowOpen(String name) {
-        Window w = window(name);
-        return w != null && w.isShowing();
-    }
+        @Override public JTabbedPane getTabbedPane() { return pipper.tradeLogWindow.tabs; }
 
-    @Override public void setWindowOpen(String name, boolean open) {
-        if (!open) {
-            hideWindow(name);
-        } else if (SETTINGS_WINDOW.equals(name)) {
-            pipper.showSettings(null);
-        } else if (TAB_JOURNAL.equals(name) || JOURNAL_TABS_KEY.equals(name)) {
-            pipper.openTradeLog(null);
-        } else if (TAB_HUD.equals(name)) {
-            pipper.openHud();
+        @Override public boolean isWindowOpen(String name) {
+            Window w = window(name);
+            return w != null && w.isShowing();
         }
-    }
 
-    @Override public void hideWindow(String name) {
-        Window w = window(name);
-        if (w != null) w.setVisible(false);
-    }
-
-    @Override public Rectangle getWindowBounds(String name) {
-        Window w = window(name);
-        return w == null ? null : w.getBounds();
-    }
-
-    @Override public Dimension getWindowSize(String name) {
-        Window w = window(name);
-        return w == null ? null : w.getSize();
-    }
-
-    @Override public void setWindowBounds(String name, Rectangle bounds) {
-        Window w = window(name);
-        if (w != null && bounds != null) w.setBounds(bounds);
-    }
-
-    /** The tabbed windows' selected tab by window name; setting one selects that tab. */
-    @Override public String getSetting(String key) {
-        JTabbedPane tabs = SETTINGS_WINDOW.equals(key) ? pipper.settingsWindow.tabs
-                : JOURNAL_TABS_KEY.equals(key) ? pipper.tradeLogWindow.tabs : null;
-        return tabs == null || tabs.getSelectedIndex() < 0 ? null : tabs.getTitleAt(tabs.getSelectedIndex());
-    }
-
-    @Override public void setSetting(String key, String value) {
-        JTabbedPane tabs = SETTINGS_WINDOW.equals(key) ? pipper.settingsWindow.tabs
-                : JOURNAL_TABS_KEY.equals(key) ? pipper.tradeLogWindow.tabs : null;
-        int i = tabs == null || value == null ? -1 : tabs.indexOfTab(value);
-        if (i >= 0) tabs.setSelectedIndex(i);
-    }
-
-    @Override public boolean isTradeOpen() { return false; }
-    @Override public boolean isFeatureAvailable(ReadoutMode feature) { return feature == ReadoutMode.READOUT_BOX; }
-    @Override public Path getJournalPath() { return pipper.tradeLog.folder(); }
-
-    /** The tour's "Open data folder": saves the settings, then opens the folder they are in. */
-    @Override public void flushSettings() {
-        pipper.saveSettings();
-        try {
-            if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(Pipper.DATA_DIR.toFile());
-        } catch (Exception | Error unavailable) {
-            // no file browser on this machine
+        @Override public void setWindowOpen(String name, boolean open) {
+            if (!open) {
+                hideWindow(name);
+            } else if (SETTINGS_WINDOW.equals(name)) {
+                pipper.showSettings(null);
+            } else if (TAB_JOURNAL.equals(name) || JOURNAL_TABS_KEY.equals(name)) {
+                pipper.openTradeLog(null);
+            } else if (TAB_HUD.equals(name)) {
+                pipper.openHud();
+            }
         }
+
+        @Override public void hideWindow(String name) {
+            Window w = window(name);
+            if (w != null) w.setVisible(false);
+        }
+
+        @Override public Rectangle getWindowBounds(String name) {
+            Window w = window(name);
+            return w == null ? null : w.getBounds();
+        }
+
+        @Override public Dimension getWindowSize(String name) {
+            Window w = window(name);
+            return w == null ? null : w.getSize();
+        }
+
+        @Override public void setWindowBounds(String name, Rectangle bounds) {
+            Window w = window(name);
+            if (w != null && bounds != null) w.setBounds(bounds);
+        }
+
+        /** The tabbed windows' selected tab by window name; setting one selects that tab. */
+        @Override public String getSetting(String key) {
+            JTabbedPane tabs = SETTINGS_WINDOW.equals(key) ? pipper.settingsWindow.tabs
+                    : JOURNAL_TABS_KEY.equals(key) ? pipper.tradeLogWindow.tabs : null;
+            return tabs == null || tabs.getSelectedIndex() < 0 ? null : tabs.getTitleAt(tabs.getSelectedIndex());
+        }
+
+        @Override public void setSetting(String key, String value) {
+            JTabbedPane tabs = SETTINGS_WINDOW.equals(key) ? pipper.settingsWindow.tabs
+                    : JOURNAL_TABS_KEY.equals(key) ? pipper.tradeLogWindow.tabs : null;
+            int i = tabs == null || value == null ? -1 : tabs.indexOfTab(value);
+            if (i >= 0) tabs.setSelectedIndex(i);
+        }
+
+        @Override public boolean isTradeOpen() { return false; }
+        @Override public boolean isFeatureAvailable(ReadoutMode feature) { return feature == ReadoutMode.READOUT_BOX; }
+        @Override public Path getJournalPath() { return pipper.tradeLog.folder(); }
+
+        /** The tour's "Open data folder": saves the settings, then opens the folder they are in. */
+        @Override public void flushSettings() {
+            pipper.saveSettings();
+            try {
+                if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(Pipper.DATA_DIR.toFile());
+            } catch (Exception | Error unavailable) {
+                // no file browser on this machine
+            }
+        }
+
+        @Override public Rectangle getMainBounds() { return getDialogBounds(); }
+
+        @Override public Rectangle getDialogBounds() {
+            return GraphicsEnvironment.isHeadless() ? null
+                    : GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        }
+
+        @Override public Rectangle getStageBounds(StageHighlight highlight) {
+            String name = switch (highlight) {
+                case HUD, HUD_STRIP -> TAB_HUD;
+                case JOURNAL_LAUNCHER, JOURNAL, JOURNAL_PERIODS -> TAB_JOURNAL;
+                case SETTINGS_TABS, LICENSE_TAB -> SETTINGS_WINDOW;
+                default -> null;
+            };
+            return name != null && isWindowOpen(name) ? getWindowBounds(name) : null;
+        }
+
+        /** The guide's content goes into its dialog once; its size is what it prefers. */
+        @Override public Dimension measurePanel(JDialog dialog, JPanel panel) {
+            if (dialog.getContentPane() != panel) dialog.setContentPane(panel);
+            return panel.getPreferredSize();
+        }
+
+        @Override public void showComponent(Component component) {
+            component.revalidate();
+            component.repaint();
+        }
+
+        @Override public String resolveText(String key) { return key; }
+        @Override public void addCloseAction(Runnable action) { closeActions.add(action); }
+        @Override public void closeGuide() { closeActions.clear(); }
+        @Override public void openTradeLog() { pipper.openTradeLog(null); }
+        @Override public boolean hasExtendedAccess() { return LicenseManager.hasProAccess(); }
+        @Override public boolean isLicensed() { return LicenseManager.hasProAccess(); }
+        @Override public int getTradeCount() { return pipper.tradeLog.rows().size(); }
+        @Override public void setStage(int stageIndex) { }
+        @Override public void setProgress(int completedSteps) { }
+        @Override public void setGuideVisible(boolean visible) { tour.dialog.setVisible(visible); }
     }
-
-    @Override public Rectangle getMainBounds() { return getDialogBounds(); }
-
-    @Override public Rectangle getDialogBounds() {
-        return GraphicsEnvironment.isHeadless() ? null
-                : GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-    }
-
-    @Override public Rectangle getStageBounds(StageHighlight highlight) {
-        String name = switch (highlight) {
-            case HUD, HUD_STRIP -> TAB_HUD;
-            case JOURNAL_LAUNCHER, JOURNAL, JOURNAL_PERIODS -> TAB_JOURNAL;
-            case SETTINGS_TABS, LICENSE_TAB -> SETTINGS_WINDOW;
-            default -> null;
-        };
-        return name != null && isWindowOpen(name) ? getWindowBounds(name) : null;
-    }
-
-    @Override public Dimension measurePanel(JDialog dialog, JPanel panel) { return panel.getPreferredSize(); }
-
-    @Override public void showComponent(Component component) {
-        component.revalidate();
-        component.repaint();
-    }
-
-    @Override public String resolveText(String key) { return key; }
-    @Override public void addCloseAction(Runnable action) { closeActions.add(action); }
-    @Override public void closeGuide() { closeActions.clear(); }
-    @Override public void openTradeLog() { pipper.openTradeLog(null); }
-    @Override public boolean hasExtendedAccess() { return LicenseManager.hasProAccess(); }
-    @Override public boolean isLicensed() { return LicenseManager.hasProAccess(); }
-    @Override public int getTradeCount() { return pipper.tradeLog.rows().size(); }
-    @Override public void setStage(int stageIndex) { }
-    @Override public void setProgress(int completedSteps) { }
-    @Override public void setGuideVisible(boolean visible) { tour.dialog.setVisible(visible); }
 
     // ===================== ReportHost =====================
 
