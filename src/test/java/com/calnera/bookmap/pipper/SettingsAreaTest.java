@@ -47,7 +47,6 @@ class SettingsAreaTest {
         for (StandInHost host : hosts) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
         Files.deleteIfExists(Pipper.SETTINGS_FILE);
-        Files.deleteIfExists(SettingsArea.FEES_FILE);
     }
 
     private Pipper start() throws Exception {
@@ -148,7 +147,13 @@ class SettingsAreaTest {
             fields.get(fields.size() - 1).setText("1.24");
             button(dialog, JButton.class, "Save").doClick();
         });
-        waitFor(() -> Files.exists(SettingsArea.FEES_FILE));
+        waitFor(() -> {
+            try {
+                return Files.exists(Pipper.SETTINGS_FILE) && Files.readString(Pipper.SETTINGS_FILE).contains("executionCost.instrument.");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
 
         Pipper again = start();
         FeeProfile mes = again.settingsArea.getFeeProfiles().stream()

@@ -139,8 +139,6 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 19]
         public boolean diagnosticLog, perfLog;
         public String statsCompareMode = "Show both", openingContextMode = "OFF";
-        public String matchingMethod = "AVERAGE";
-        public boolean simLogging = true, replayLogging = true;
         // [settings: 20]
         // [settings fields end]
 

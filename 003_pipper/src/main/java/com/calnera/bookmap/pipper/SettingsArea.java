@@ -50,14 +50,14 @@ import javax.swing.text.JTextComponent;
 final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOptions, TradeLogPanels.PanelHost,
         InstrumentSettingsPanel.ProfileStore, DiagnosticsPanel.DiagnosticsPanelHost {
 
-    static final Path FEES_FILE = Pipper.DATA_DIR.resolve("fees.properties");
     static final Path MARKUP_FILE = Pipper.DATA_DIR.resolve("markup.properties");
 
     private final Pipper pipper;
-    /** Fee profiles by product and asset class, as the fee table edits them. */
+    /** Fee profiles by product and asset class, as the fee table edits them; kept in the settings file. */
     final FeeProfileRegistry fees = new FeeProfileRegistry();
     /** The markup colours, switches and shapes ({@code markupColor*}, {@code markupShow*}, {@code markupGeo*}). */
     final Properties markup = load(MARKUP_FILE);
+    private final MarkupSettingsBinding markupHost;
     /** Manual opening contexts entered in Settings › Trade Log. */
     final ContextStore contexts = new ContextStore(null);
     final DiagnosticLogManager diagnostics;
@@ -71,7 +71,10 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
 
     SettingsArea(Pipper pipper) {
         this.pipper = pipper;
-        fees.replaceAll(FeeProfileProperties.read(load(FEES_FILE)));
+        fees.replaceAll(FeeProfileProperties.read(load(Pipper.SETTINGS_FILE)));
+        markupHost = new MarkupSettingsBinding(pipper.settings, markup, this::saveMarkup, this::redrawMarkup,
+                Pipper.DATA_DIR.resolve("markup-layouts.properties").toFile());
+        markupHost.refreshMarkup();
         diagnostics = new DiagnosticLogManager(Pipper.DATA_DIR, Pipper.DATA_DIR.resolve("pipper.log"), this,
                 () -> pipper.settings.diagnosticLog || pipper.settings.perfLog, () -> false);
     }
@@ -121,8 +124,7 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         window.addSection("Instruments", instruments);
 
         SettingsPanel markupPage = SettingsPanel.createDefault();
-        MarkupSettingsPage.buildMarkupSection(markupPage, new MarkupSettingsBinding(s, markup, this::saveMarkup,
-                () -> { }, Pipper.DATA_DIR.resolve("markup-layouts.properties").toFile()));
+        MarkupSettingsPage.buildMarkupSection(markupPage, markupHost);
         window.addSection("Trade Markup", markupPage);
 
         SettingsPanel diagnosticsPage = SettingsPanel.createDefault();
@@ -141,16 +143,27 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         write(MARKUP_FILE, copy, "markup");
     }
 
+    /** The shown trade's markup is drawn again with the new look (once the chart markup has started). */
+    private void redrawMarkup() {
+        if (pipper.markup != null) pipper.markup.redraw();
+    }
+
     /** Rewrites every key under {@code prefix} in {@code file} with {@code values}, off the Swing thread. */
     private Future<?> write(Path file, Properties values, String prefix) {
         SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(values, List.of(), List.of(prefix));
         return writer.isShutdown() ? null : writer.submit(() -> new SettingsFile(file).save(update));
     }
 
+    /** Writes the fee profiles into the settings file, after the settings save queued before them. */
     private Future<?> saveFees() {
         Properties values = new Properties();
         FeeProfileProperties.write(values, fees.snapshot());
-        return write(FEES_FILE, values, "executionCost.");
+        Future<?> settingsSaved = pipper.saveSettings();
+        SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(values, List.of(), List.of("executionCost."));
+        return writer.isShutdown() ? null : writer.submit(() -> {
+            if (settingsSaved != null) settingsSaved.get();
+            return new SettingsFile(Pipper.SETTINGS_FILE).save(update);
+        });
     }
 
     void finish() {
@@ -189,6 +202,23 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         pipper.settings.replayLogging = on;
         pipper.saveSettings();
     }
+
+    @Override public boolean isBehavioralAlerts() { return pipper.settings.behavioralAlerts; }
+    @Override public void setBehavioralAlerts(boolean on) { pipper.settings.behavioralAlerts = on; pipper.saveSettings(); }
+    @Override public boolean isPostLossEnabled() { return pipper.settings.postLossEnabled; }
+    @Override public void setPostLossEnabled(boolean on) { pipper.settings.postLossEnabled = on; pipper.saveSettings(); }
+    @Override public int getPostLossMinutes() { return pipper.settings.postLossMinutes; }
+    @Override public void setPostLossMinutes(int min) { pipper.settings.postLossMinutes = min; pipper.saveSettings(); }
+    @Override public boolean isLossStreakEnabled() { return pipper.settings.lossStreakEnabled; }
+    @Override public void setLossStreakEnabled(boolean on) { pipper.settings.lossStreakEnabled = on; pipper.saveSettings(); }
+    @Override public int getLossStreakThreshold() { return pipper.settings.lossStreakThreshold; }
+    @Override public void setLossStreakThreshold(int n) { pipper.settings.lossStreakThreshold = n; pipper.saveSettings(); }
+    @Override public boolean isHighFrequencyEnabled() { return pipper.settings.highFrequencyEnabled; }
+    @Override public void setHighFrequencyEnabled(boolean on) { pipper.settings.highFrequencyEnabled = on; pipper.saveSettings(); }
+    @Override public int getHighFrequencyThreshold() { return pipper.settings.highFrequencyThreshold; }
+    @Override public void setHighFrequencyThreshold(int n) { pipper.settings.highFrequencyThreshold = n; pipper.saveSettings(); }
+    @Override public int getHighFrequencyWindow() { return pipper.settings.highFrequencyWindow; }
+    @Override public void setHighFrequencyWindow(int min) { pipper.settings.highFrequencyWindow = min; pipper.saveSettings(); }
 
     @Override public void backUpTradeData() { pipper.backUpTradeData(); }
     @Override public void restoreTradeData() { pipper.restoreTradeData(); }
@@ -242,6 +272,7 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         pipper.settings.instrumentDisplayById.put(id, instrument.getDescription());
         pipper.settings.instrumentPointValueById.put(id, instrument.getRate());
         pipper.settings.instrumentFamilyById.put(id, instrument.getTag());
+        pipper.instrumentRegistry.putInstrument(instrument);
         pipper.saveSettings();
     }
 
