@@ -33,6 +33,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import velox.standin.ReportServer;
 import velox.standin.StandInHost;
@@ -47,6 +48,14 @@ class SettingsAreaTest {
         for (StandInHost host : hosts) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
         Files.deleteIfExists(Pipper.SETTINGS_FILE);
+        Files.deleteIfExists(Pipper.DATA_DIR.resolve("support-draft.json"));
+        Files.deleteIfExists(Pipper.DATA_DIR.resolve("pipper.log"));
+        Path archives = Pipper.DATA_DIR.resolve("diagnostic-archives");
+        if (Files.exists(archives)) {
+            try (var all = Files.walk(archives)) {
+                for (Path p : all.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
     }
 
     private Pipper start() throws Exception {
@@ -191,8 +200,7 @@ class SettingsAreaTest {
     }
 
     @Test
-    void problemReportReachesTheLocalServerAndAnEmptyOneIsRefused() throws Exception {
-        Path received = Files.createTempDirectory("reports");
+    void problemReportReachesTheLocalServerAndAnEmptyOneIsRefused(@TempDir Path received) throws Exception {
         ReportServer server = new ReportServer(0, received);
         try {
             Files.createDirectories(Pipper.DATA_DIR);
