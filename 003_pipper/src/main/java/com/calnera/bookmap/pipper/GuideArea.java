@@ -84,7 +84,7 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
         return switch (name) {
             case GuideHost.SETTINGS_WINDOW -> pipper.settingsWindow.frame;
             case GuideHost.TAB_JOURNAL, GuideHost.JOURNAL_TABS_KEY -> pipper.tradeLogWindow.frame;
-            case GuideHost.TAB_HUD -> pipper.readoutFrame;
+            case GuideHost.TAB_HUD -> pipper.hud.infoFrame;
             default -> null;
         };
     }
@@ -193,7 +193,14 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
             if (i >= 0) tabs.setSelectedIndex(i);
         }
 
-        @Override public boolean isTradeOpen() { return false; }
+        /** Whether the live tracker holds a position on any instrument. */
+        @Override public boolean isTradeOpen() {
+            List<String> open;
+            synchronized (pipper.aliases) {
+                open = new ArrayList<>(pipper.aliases);
+            }
+            return open.stream().anyMatch(alias -> pipper.liveTracker.position(alias) != 0);
+        }
         @Override public boolean isFeatureAvailable(ReadoutMode feature) { return feature == ReadoutMode.READOUT_BOX; }
         @Override public Path getJournalPath() { return pipper.tradeLog.folder(); }
 

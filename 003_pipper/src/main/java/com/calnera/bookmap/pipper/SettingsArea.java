@@ -254,7 +254,9 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     @Override public void persistSettings() { pipper.saveSettings(); }
     @Override public void refreshShotOptions() { }
     @Override public void refreshShotState() { }
-    @Override public void refreshCalendar() { }
+    @Override public void refreshCalendar() {
+        if (pipper.review != null) pipper.review.refresh();
+    }
     @Override public void bindTextField(JTextComponent field) { }
     @Override public JFileChooser newFileChooser(File dir) { return new JFileChooser(dir); }
     @Override public Component ownerWindow() { return pipper.settingsWindow.frame; }
