@@ -20,9 +20,11 @@ import com.calnera.bookmap.pipper.markup.MarkupSettingsPage;
 import com.calnera.bookmap.pipper.matching.MatchingSettingsPanel;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
+import com.calnera.bookmap.pipper.practicerecording.PracticeRecordingPanel;
 import com.calnera.bookmap.pipper.support.DiagnosticLogManager;
 import com.calnera.bookmap.pipper.support.DiagnosticsPanel;
 import com.calnera.bookmap.pipper.ui.SettingsPanel;
+import com.calnera.bookmap.pipper.ui.ThemeColors;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -68,6 +70,8 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         return t;
     });
     private boolean built;
+    /** Pause Sim/Replay logging, with its notice of what the recording rows leave unsaved. */
+    private PracticeRecordingPanel practice;
 
     SettingsArea(Pipper pipper) {
         this.pipper = pipper;
@@ -114,6 +118,9 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         window.addSection("Live", live);
 
         window.addSection("Trade Log", TradeLogPanels.buildPage(this));
+        practice = new PracticeRecordingPanel(pipper.liveTracker.practice, ThemeColors.DEFAULT.background, () -> 13,
+                () -> s.simLogging, () -> s.replayLogging, () -> practice.refresh(), html -> html);
+        window.addSection("Trade Log", practice);
         SettingsPanel custom = SettingsPanel.createDefault();
         if (pipper.categories == null) pipper.categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
         CategorySettings.create(custom, pipper.categories);
@@ -194,6 +201,7 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     @Override public void setSavePractice(boolean on) {
         pipper.settings.simLogging = on;
         pipper.saveSettings();
+        if (practice != null) practice.refresh();
     }
 
     @Override public boolean isSaveReplay() { return pipper.settings.replayLogging; }
@@ -201,6 +209,7 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     @Override public void setSaveReplay(boolean on) {
         pipper.settings.replayLogging = on;
         pipper.saveSettings();
+        if (practice != null) practice.refresh();
     }
 
     @Override public boolean isBehavioralAlerts() { return pipper.settings.behavioralAlerts; }
