@@ -2,8 +2,10 @@ package com.calnera.bookmap.pipper;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.markup2.MarkerRenderer;
 import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
 import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
@@ -47,12 +49,13 @@ class ChartMarkupTest {
         return (Pipper) host.addon;
     }
 
-    /** A trade entered by hand: long 5000 → 5003, stop 4998, target 5004, within the chart's view. */
-    private static String handTrade(String id) {
-        long now = System.currentTimeMillis();
-        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"ESZ6.CME\",\"isLong\":true,\"contracts\":1,"
-                + "\"entryTime\":" + (now - 300_000) + ",\"exitTime\":" + (now - 60_000) + ",\"entryPrice\":5000.0,"
-                + "\"exitPrice\":5003.0,\"stop\":4998.0,\"target\":5004.0}";
+    /** A trade entered by hand: long 5000 -> 5003, stop 4998, target 5004, within the chart's view; its row id. */
+    private static String enterByHand(Pipper pipper) {
+        long now = System.currentTimeMillis() - (System.nanoTime() % 1000);
+        assertNull(pipper.handTrades.saveTrade(new TradeEntry("ESZ6.CME", true, false, now - 300_000, 5000.0,
+                now - 60_000, 5003.0, 1, 4998.0, 5004.0, null, null)));
+        return pipper.tradeLog.rows().stream().filter(r -> String.valueOf(now - 300_000).equals(r.get("entryMs")))
+                .reduce((a, b) -> b).orElseThrow().get("id");
     }
 
     private void showOnChart(Pipper pipper, String id) throws Exception {
@@ -62,8 +65,7 @@ class ChartMarkupTest {
     @Test
     void tradeShownOnTheChartDrawsItsLevelsAndCallouts() throws Exception {
         Pipper pipper = start();
-        String id = "hand-" + System.nanoTime();
-        pipper.tradeLog.append("2026-01-05", handTrade(id));
+        String id = enterByHand(pipper);
         showOnChart(pipper, id);
 
         Set<Double> prices = host.chart.shapes.stream().map(s -> ((CanvasIcon) s).y1.dataY)
@@ -77,8 +79,7 @@ class ChartMarkupTest {
     @Test
     void draggedCalloutKeepsItsPlaceAfterARestart() throws Exception {
         Pipper pipper = start();
-        String id = "drag-" + System.nanoTime();
-        pipper.tradeLog.append("2026-01-06", handTrade(id));
+        String id = enterByHand(pipper);
         showOnChart(pipper, id);
         ReviewSession s = pipper.markup.session;
         MarkupAnnotation entry = s.timeline.adjustments.stream()
@@ -110,9 +111,9 @@ class ChartMarkupTest {
     }
 
     private static String trade(String id, String symbol, long at, double entry) {
-        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"" + symbol + "\",\"isLong\":true,"
-                + "\"contracts\":1,\"entryTime\":" + at + ",\"exitTime\":" + (at + 60_000) + ",\"entryPrice\":"
-                + entry + ",\"exitPrice\":" + (entry + 1) + "}";
+        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"" + symbol + "\",\"side\":\"long\","
+                + "\"qty\":1,\"entryMs\":" + at + ",\"exitMs\":" + (at + 60_000) + ",\"entryPx\":"
+                + entry + ",\"exitPx\":" + (entry + 1) + "}";
     }
 
     @Test
@@ -136,8 +137,7 @@ class ChartMarkupTest {
     @Test
     void markHiddenInMyAnnotationsStaysHiddenAfterARestart() throws Exception {
         Pipper pipper = start();
-        String id = "hide-" + System.nanoTime();
-        pipper.tradeLog.append("2026-01-08", handTrade(id));
+        String id = enterByHand(pipper);
         showOnChart(pipper, id);
         MarkupAnnotation entry = pipper.markup.session.timeline.adjustments.stream()
                 .filter(a -> a.kind == MarkupAnnotation.Kind.ENTRY).findFirst().orElseThrow();

@@ -6,7 +6,13 @@ import com.calnera.bookmap.pipper.balance.DailyBalanceStore;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.CategoryFileStore;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.context.OpeningContextLoader;
+import com.calnera.bookmap.pipper.exit.ResultsScroll;
+import com.calnera.bookmap.pipper.exit.TradeFormat;
+import com.calnera.bookmap.pipper.fees2.InstrumentRegistry;
+import com.calnera.bookmap.pipper.fees2.InstrumentSettingsReader;
+import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
@@ -30,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -42,12 +49,15 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import velox.api.layer1.Layer1ApiAdminAdapter;
 import velox.api.layer1.Layer1ApiDataAdapter;
 import velox.api.layer1.Layer1ApiFinishable;
 import velox.api.layer1.Layer1ApiInstrumentAdapter;
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.Layer1ApiTradingAdapter;
 import velox.api.layer1.Layer1CustomPanelsGetter;
+import velox.api.layer1.actions.Layer1ActionMapper;
+import velox.api.layer1.actions.Layer1ActionsContainer;
 import velox.api.layer1.annotations.Layer1ApiVersion;
 import velox.api.layer1.annotations.Layer1ApiVersionValue;
 import velox.api.layer1.annotations.Layer1Attachable;
@@ -58,6 +68,8 @@ import velox.api.layer1.data.ExecutionInfo;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.OrderInfoUpdate;
 import velox.api.layer1.data.StatusInfo;
+import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyScreenSpacePainter;
 import velox.gui.StrategyPanel;
 
 /**
@@ -68,7 +80,7 @@ import velox.gui.StrategyPanel;
 @Layer1StrategyName("Pipper")
 @Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
 public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, Layer1CustomPanelsGetter,
-        Layer1ApiTradingAdapter, Layer1ApiDataAdapter {
+        Layer1ApiTradingAdapter, Layer1ApiDataAdapter, Layer1ApiAdminAdapter, Layer1ActionMapper {
 
     /** Where the add-on keeps its files. */
     static final Path DATA_DIR = Paths.get(System.getProperty("user.home"), ".pipper");
@@ -103,11 +115,30 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String captureFolder = "", captureArea = "window", captureLayout = "day";
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
         // [settings: 14]
+        public Map<String, String> accountLabelById = new LinkedHashMap<>();
         // [settings: 15]
+        public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
+        public int launcherX = -1, launcherY = -1, launcherSize = 48;
+        public String planWinBounds = "";
+        public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
+        public String rrHeadline = "average";
+        public int infoFontPt = 12;
         // [settings: 16]
+        public String matchingMethod = "AVERAGE";
+        public boolean simLogging = true, replayLogging = true;
         // [settings: 17]
+        public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";
+        public String statsDismissedSizeSteps = "";
+        public boolean statsHoverHelp = true, statsIncludeHandTrades = true, statsShowRunningTotal = true;
+        public boolean statsOverviewOpen = true, statsRiskOpen, statsContextOpen, statsPostExitOpen;
+        public boolean statsReviewFactsOpen, statsUniformSizeOpen, statsChartCompact;
+        public int statsBreakdownMask = 1, statsUniformSize = 1;
+        public boolean behavioralAlerts, postLossEnabled = true, lossStreakEnabled = true, highFrequencyEnabled = true;
+        public int postLossMinutes = 30, lossStreakThreshold = 3, highFrequencyThreshold = 8, highFrequencyWindow = 60;
         // [settings: 18]
         // [settings: 19]
+        public boolean diagnosticLog, perfLog;
+        public String statsCompareMode = "Show both", openingContextMode = "OFF";
         // [settings: 20]
         public String setupTypes = "";
         public Map<String, String> setupdef = new LinkedHashMap<>();
@@ -161,11 +192,29 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     /** Missed trades (18); the stats and what-if (17) read them. */
     MissedTradeStore missedTrades;
     // [fields: 14]
+    TradeData tradeData;
+    TradeReview review;
+    HandTrades handTrades;
     // [fields: 15]
+    /** The projection on the chart and the HUD windows. */
+    final Hud hud = new Hud(this);
+    /** The instruments the host sends, and the saved instrument profiles. */
+    final InstrumentRegistry instrumentRegistry = new InstrumentRegistry();
+    private Layer1ApiProvider provider;
     // [fields: 16]
+    /** Live position tracking (Pro). */
+    LiveTracker liveTracker;
     // [fields: 17]
+    /** The Trade Log's Stats tab (17). */
+    StatsArea statsArea;
     // [fields: 18]
+    MissedArea missedArea;
+    JournalArea journalArea;
+    ExportArea exportArea;
     // [fields: 19]
+    /** The settings window's tabs (19) and the guide panel, help, tour and problem reports (19). */
+    SettingsArea settingsArea;
+    GuideArea guide;
     // [fields: 20]
     ChartMarkup markup;
     Screenshots screenshots;
@@ -179,11 +228,33 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         SupportReporter.setEndpoint(settings.supportEndpoint);
         tradeLog.load();
         // [start: 14]
+        categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
+        liveTags = new LiveTagJournal(LiveTagJournal.LIVE_TAGS_PATH);
+        openingContext = new OpeningContextLoader((symbol, at) -> null);
+        tradeData = new TradeData(this);
+        handTrades = new HandTrades(this);
+        review = new TradeReview(this, tradeLog);
+        tradeLogWindow.setTab(TradeLogWindow.REVIEW, review.root);
+        tradeLog.addListener(() -> SwingUtilities.invokeLater(review::refresh));
+        tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
+        tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
+        tradeLogWindow.addMenuAction("Restore trade data\u2026", this::restoreTradeData);
         // [start: 15]
+        this.provider = provider;
+        hud.start();
+        instrumentRegistry.replaceInstruments(InstrumentSettingsReader.readInstruments(settings));
         // [start: 16]
+        liveTracker = new LiveTracker(this);
+        tradePaths = liveTracker.paths;
         // [start: 17]
+        statsArea = new StatsArea(this);
+        summarizer = statsArea.summarizer;
+        balances = statsArea.balances;
         // [start: 18]
+        JournalArea.join(this);
         // [start: 19]
+        settingsArea = new SettingsArea(this);
+        guide = new GuideArea(this);
         // [start: 20]
         screenshots = new Screenshots(this);
         captureManager = screenshots.captures;
@@ -254,6 +325,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         StrategyPanel license = new StrategyPanel("License");
         license.add(buildLicensePanel());
         // [panels: 19]
+        license.add(guide.buildPanel(), 0);
         return new StrategyPanel[] {license};
     }
 
@@ -265,9 +337,13 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             aliases.add(alias);
         }
         // [instrument: 15]
+        hud.addInstrument(alias, info);
+        instrumentRegistry.rememberSymbol(alias, info == null ? null : info.symbol);
         // [instrument: 16]
+        liveTracker.addInstrument(alias, info);
         // [instrument: 17]
         // [instrument: 18]
+        missedArea.instrumentAdded(alias, info);
         SwingUtilities.invokeLater(this::openWindows);
     }
 
@@ -277,33 +353,44 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             aliases.remove(alias);
         }
         // [removed: 15]
+        hud.removeInstrument(alias);
         // [removed: 16]
+        liveTracker.removeInstrument(alias);
         // [removed: 18]
+        missedArea.instrumentRemoved(alias);
     }
 
     @Override
     public void onTrade(String alias, double price, int size) {
         // [trade: 15]
+        hud.onPrint(alias, price);
         // [trade: 16]
+        if (allowsLiveTracking()) liveTracker.onPrice(alias, price);
         // [trade: 18]
+        missedArea.onTrade(alias, price);
     }
 
     @Override
     public void onOrderUpdated(OrderInfoUpdate update) {
         // [order: 15]
         // [order: 16]
+        if (allowsLiveTracking()) liveTracker.onOrder(update);
     }
 
     @Override
     public void onOrderExecuted(ExecutionInfo execution) {
         // [execution: 15]
         // [execution: 16]
+        if (allowsLiveTracking()) liveTracker.onExecution(execution);
+        else liveTracker.refuse();
     }
 
     @Override
     public void onStatus(StatusInfo status) {
         // [status: 15]
+        hud.onStatus(status);
         // [status: 16]
+        if (allowsLiveTracking()) liveTracker.onStatus(status);
     }
 
     @Override
@@ -311,17 +398,31 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [balance: 15]
         // [balance: 16]
         // [balance: 17]
+        statsArea.onBalance(balance);
     }
 
     @Override
     public void finish() {
         finished = true;
         // [finish: 14]
+        openingContext.close();
+        liveTags.shutdown();
+        categories.shutdown();
         // [finish: 15]
+        provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, "Pipper")
+                .setIsAdd(false).setScreenSpacePainterFactory(hud).build());
+        hud.finish();
         // [finish: 16]
+        liveTracker.finish();
         // [finish: 17]
+        statsArea.finish();
         // [finish: 18]
+        exportArea.finish();
+        journalArea.finish();
+        missedArea.finish();
         // [finish: 19]
+        settingsArea.finish();
+        SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
         quickTags.close();
         playbookArea.close();
@@ -347,19 +448,25 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Opens the settings window on a tab (19). */
     void showSettings(String tab) {
-        settingsWindow.show(tab);
+        settingsArea.show(tab);
     }
 
     /** Reopens the HUD windows (15). */
     void openHud() {
+        SwingUtilities.invokeLater(hud::openHud);
     }
 
     /** Reopens the readout box (15). */
     void openReadoutBox() {
+        SwingUtilities.invokeLater(() -> {
+            openWindows();
+            readoutFrame.setVisible(true);
+        });
     }
 
     /** Flags a missed trade at a price in ticks (18). */
     void flagMissedTrade(double priceTicks) {
+        missedArea.flag(priceTicks, hud);
     }
 
     /** Opens the playbook window (20). */
@@ -374,22 +481,41 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** The "Your data" actions of the Trade Log settings page (14). */
     void backUpTradeData() {
+        tradeData.backUp();
     }
 
     void restoreTradeData() {
+        tradeData.restore();
     }
 
     void clearAllTradeData() {
+        tradeData.clearAllAsked();
     }
 
     void editAccountLabels() {
+        tradeData.editAccountLabels();
     }
 
     // ===================== windows =====================
 
-    /** Builds the readout and results windows once, with their move, drag and close listeners. */
+    /** Once the host's chain is ready, the projection's painter goes onto the chart. */
+    @Override
+    public void onUserMessage(Object data) {
+        if (data instanceof UserMessageLayersChainCreatedTargeted) {
+            provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, "Pipper")
+                    .setIsAdd(true).setScreenSpacePainterFactory(hud).build());
+        }
+    }
+
+    @Override
+    public Layer1ActionsContainer getActionsContainer() {
+        return new Layer1ActionsContainer(Set.of(new PipperActions(this)));
+    }
+
+    /** Builds the HUD, readout and results windows once, with their move, drag and close listeners. */
     void openWindows() {
         if (readoutFrame != null || finished) return;
+        hud.buildWindows();
         readoutFrame = new JFrame("Pipper readout");
         readoutFrame.setUndecorated(true);
         readoutFrame.add(readoutLabel);
@@ -398,30 +524,28 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         readoutLabel.addMouseMotionListener(new Pipper$66(this, readoutFrame, readoutGrab));
         readoutFrame.addComponentListener(new Pipper$68(this, readoutFrame));
         readoutFrame.addWindowListener(new Pipper$54(this));
-        place(readoutFrame, settings.readoutWinX, settings.readoutWinY);
+        hud.place(readoutFrame, settings.readoutWinX, settings.readoutWinY);
 
         resultsFrame = new JFrame("Pipper results");
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
-        resultsFrame.add(header);
+        resultsFrame.add(header, java.awt.BorderLayout.NORTH);
+        JLabel results = new JLabel("<html>" + TradeFormat.emptyResultsHtml(Theme.DARK) + "</html>");
+        resultsFrame.add(ResultsScroll.scrollPaneFor(results));
         Point resultsGrab = new Point();
         header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
         header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
         resultsFrame.addComponentListener(new Pipper$71(this, resultsFrame));
-        place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
+        hud.place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
+        ResultsScroll.fitScrollToFrame(resultsFrame, results);
         refreshReadout();
         refreshResults();
-    }
-
-    private static void place(JFrame frame, int x, int y) {
-        frame.pack();
-        if (x != -1 || y != -1) frame.setLocation(x, y);
-        frame.setVisible(true);
     }
 
     void handleWindowClosing() {
         saveSettings();
         if (readoutFrame != null) readoutFrame.setVisible(false);
+        hud.closeHud();
     }
 
     /** Redraws the readout, or marks it pending while its window is being dragged. */
@@ -430,9 +554,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             readoutRefreshPending = true;
             return;
         }
-        synchronized (aliases) {
-            readoutLabel.setText(aliases.isEmpty() ? "Pipper: no instrument" : "Pipper: " + String.join(", ", aliases));
-        }
+        readoutLabel.setText(hud.readoutText());
         if (readoutFrame != null) readoutFrame.pack();
     }
 

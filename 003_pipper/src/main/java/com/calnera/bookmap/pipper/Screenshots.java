@@ -169,7 +169,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
 
     private static String dayOf(Map<String, String> row) {
         try {
-            return Instant.ofEpochMilli(Long.parseLong(row.get("entryTime"))).atZone(TradeEntry.MARKET_ZONE)
+            return Instant.ofEpochMilli(Long.parseLong(row.get("entryMs"))).atZone(TradeEntry.MARKET_ZONE)
                     .toLocalDate().toString();
         } catch (RuntimeException e) {
             return null;

@@ -1,0 +1,212 @@
+package com.calnera.bookmap.pipper;
+
+import com.calnera.bookmap.pipper.analytics.chart.Feed;
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.analytics.fees.profiles.Fallback;
+import com.calnera.bookmap.pipper.analytics.fees.profiles.ProfileCatalog;
+import com.calnera.bookmap.pipper.calendar.Theme;
+import com.calnera.bookmap.pipper.calendar.TradePosition;
+import com.calnera.bookmap.pipper.export.DetachedPayload;
+import com.calnera.bookmap.pipper.export.MissFingerprints;
+import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
+import com.calnera.bookmap.pipper.journal.DayJournal2;
+import com.calnera.bookmap.pipper.journal.DayJournalTab;
+import com.calnera.bookmap.pipper.journal.ExportSource;
+import com.calnera.bookmap.pipper.journal.FactSnapshot;
+import com.calnera.bookmap.pipper.journal.HostJournalBackend;
+import com.calnera.bookmap.pipper.journal.JournalBackend;
+import com.calnera.bookmap.pipper.journal.JournalExporter;
+import com.calnera.bookmap.pipper.journal.JournalWorkerHost;
+import com.calnera.bookmap.pipper.missed.FeedSource;
+import com.calnera.bookmap.pipper.missed.MissedTrade;
+import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.missed.MissedTradeStore;
+import com.calnera.bookmap.pipper.review.TradeScores;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableSet;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The Journal tab: the day journal store, the facts worker over the trade log and the missed
+ * trades, and the backend that builds each journal day from the trade log.
+ */
+final class JournalArea {
+
+    final DayJournal2 journal = new DayJournal2(null, null, SwingUtilities::invokeLater);
+    final JournalExporter facts;
+    DayJournalTab tab;
+
+    private final TradeLogStore tradeLog;
+    private final MissedTradeStore misses;
+    /** Moves on every trade-log change; a capture taken over an older one is refused. */
+    private final AtomicLong generation = new AtomicLong();
+
+    JournalArea(TradeLogStore tradeLog, MissedTradeStore misses, Supplier<Summarizer> worker) {
+        this.tradeLog = tradeLog;
+        this.misses = misses;
+        facts = new JournalExporter(new JournalWorkerHost(this::source, worker), key -> List.of());
+        tradeLog.addListener(() -> {
+            generation.incrementAndGet();
+            SwingUtilities.invokeLater(() -> {
+                if (tab != null) tab.onShown();
+            });
+        });
+    }
+
+    /**
+     * Creates the missed trades, the journal and the export for Pipper, assigns its shared fields,
+     * and adds the Journal and Missed tabs and the Export CSV action to the Trade Log window.
+     */
+    static void join(Pipper p) {
+        p.missedArea = new MissedArea(Pipper.DATA_DIR.resolve("missed-trades.jsonl"), p.tradeLog, p.settings, () -> {
+            synchronized (p.aliases) {
+                return new ArrayList<>(p.aliases);
+            }
+        }, p.tradeLogWindow::component);
+        p.missedTrades = p.missedArea.store;
+        p.journalArea = new JournalArea(p.tradeLog, p.missedTrades, () -> p.summarizer);
+        p.journal = p.journalArea.journal;
+        p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea, Pipper.DATA_DIR.resolve("exports"));
+        Runnable tabs = () -> {
+            p.journalTab = p.journalArea.buildTab();
+            p.tradeLogWindow.setTab(TradeLogWindow.JOURNAL, p.journalTab);
+            p.tradeLogWindow.setTab(TradeLogWindow.MISSED, p.missedArea.buildPanel());
+            p.tradeLogWindow.addMenuAction("Export CSV\u2026", () -> p.exportArea.open(p.tradeLogWindow.component()));
+        };
+        try {
+            if (SwingUtilities.isEventDispatchThread()) tabs.run();
+            else SwingUtilities.invokeAndWait(tabs);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Builds the tab (EDT). */
+    DayJournalTab buildTab() {
+        tab = new DayJournalTab(new HostJournalBackend(Theme.DARK, 13, facts, System::currentTimeMillis,
+                () -> false, this::tradeDays, this::day), journal);
+        return tab;
+    }
+
+    /** Saves the tab's pending edits, closes the tab (and with it the facts worker) and the journal. */
+    void finish() {
+        Runnable close = () -> {
+            tab.cancelEdits();
+            tab.dispose();
+        };
+        try {
+            if (SwingUtilities.isEventDispatchThread()) close.run();
+            else SwingUtilities.invokeAndWait(close);
+        } catch (Exception e) {
+            // the journal closes all the same
+        }
+        journal.close3(2_000L);
+    }
+
+    private NavigableSet<String> tradeDays(String mode) {
+        NavigableSet<String> days = new TreeSet<>();
+        for (Map<String, String> t : tradeLog.trades()) {
+            if (mode.equals(TradeLogStore.mode(t))) days.add(TradeLogStore.dayOf(TradeJson.getLong(t, "entryMs", 0L)));
+        }
+        return days;
+    }
+
+    /** One day in one mode: its trades with their scores, their totals and the misses flagged that day. */
+    JournalBackend.DayState day(String day, String mode) {
+        List<Map<String, String>> trades = tradeLog.trades();
+        List<TradeSummary> all = tradeLog.summaries();
+        List<Map<String, String>> rows = new ArrayList<>();
+        List<TradeSummary> summaries = new ArrayList<>();
+        Map<String, TradeScores> scores = new HashMap<>();
+        for (int i = 0; i < trades.size(); i++) {
+            Map<String, String> t = trades.get(i);
+            if (!mode.equals(TradeLogStore.mode(t))
+                    || !day.equals(TradeLogStore.dayOf(TradeJson.getLong(t, "entryMs", 0L)))) continue;
+            rows.add(t);
+            summaries.add(all.get(i));
+            TradeScores s = TradeScores.fromMap(t);
+            if (s != null) scores.put(t.get("id"), s);
+        }
+        List<Feed> dayMisses = new ArrayList<>();
+        for (MissedTrade m : misses.loadAll()) {
+            if (mode.equals(FeedSource.sourceOf(m)) && day.equals(TradeLogStore.dayOf(m.ts))) {
+                dayMisses.add(new Feed(m.missId, mode, m.ts));
+            }
+        }
+        return new JournalBackend.DayState(day, mode, dayTotals(day, rows), null, PnlBasis.GROSS, summaries, scores,
+                List.of(), dayMisses, 0);
+    }
+
+    /** One day's totals as the fact cards read them: trades, wins, losses, flat trades and gross P&amp;L. */
+    static TradePosition dayTotals(String day, List<Map<String, String>> trades) {
+        int wins = 0, losses = 0, flat = 0;
+        double net = 0;
+        for (Map<String, String> t : trades) {
+            double pnl = TradeLogStore.num(t, "pnl");
+            if (pnl > 0) wins++;
+            else if (pnl < 0) losses++;
+            else flat++;
+            if (Double.isFinite(pnl)) net += pnl;
+        }
+        return new TradePosition(day, trades.size(), wins, losses, flat, net, 0, 0);
+    }
+
+    /** The trade log's trade rows (as first written) by id. */
+    private Map<String, String> tradeLines() {
+        Map<String, String> lines = new HashMap<>();
+        for (String line : tradeLog.lines()) {
+            Map<String, String> row;
+            try {
+                row = TradeJson.parseFields(line);
+            } catch (RuntimeException bad) {
+                continue;
+            }
+            if ("trade".equals(row.get("record")) && row.get("id") != null) lines.put(row.get("id"), line);
+        }
+        return lines;
+    }
+
+    /** The trade log's trades and the missed trades as the facts worker and the export read them. */
+    JournalExporter.JournalSource source() {
+        List<ExportSource> trades = tradeLog.exportSources();
+        Map<String, String> lines = tradeLines();
+        List<MissedTrade> missed = misses.loadAll();
+        long taken = generation.get();
+        JournalExporter.CaptureContext context = new Context(() -> generation.get() == taken);
+        return new JournalExporter.JournalSource() {
+            @Override public JournalExporter.CaptureContext context() { return context; }
+            @Override public int leadingCount() { return trades.size(); }
+            @Override public int middleCount() { return 0; }
+            @Override public int trailingCount() { return missed.size(); }
+            @Override public ExportSource leadingRecord(int i) { return trades.get(i); }
+            @Override public ExportSource middleRecord(int i) { return null; }
+            @Override public Feed trailingAttachment(int i) {
+                MissedTrade m = missed.get(i);
+                return new Feed(m.missId, FeedSource.sourceOf(m), m.ts);
+            }
+            @Override public Object leadingPayload(int i) {
+                String line = lines.get(trades.get(i).id);
+                return new DetachedPayload<>(line, line.getBytes(StandardCharsets.UTF_8).length);
+            }
+            @Override public Object trailingPayload(int i) { return MissFingerprints.fingerprint(missed.get(i)); }
+        };
+    }
+
+    /** A capture's context: valid while the trade log is unchanged; gross P&amp;L, default fees. */
+    private record Context(java.util.function.BooleanSupplier valid) implements JournalExporter.CaptureContext {
+        @Override public boolean isValid() { return valid.getAsBoolean(); }
+        @Override public FactSnapshot.Settings profile() { return new FactSnapshot.Settings(List.of()); }
+        @Override public ProfileCatalog viewport() { return ref -> Fallback.defaultProfile(); }
+        @Override public PnlBasis selection() { return PnlBasis.GROSS; }
+    }
+}
