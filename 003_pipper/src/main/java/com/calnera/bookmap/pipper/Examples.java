@@ -7,7 +7,6 @@ import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
 import com.calnera.bookmap.pipper.examples.CategoryStore;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.examples.ExampleStore;
-import com.calnera.bookmap.pipper.screenshot.CameraButton;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 
 import java.awt.Component;
@@ -37,11 +36,6 @@ final class Examples implements ExampleManager.ExampleHost {
         pipper.screenshots.addRecordHandler(manager::createExamplesSource);
         pipper.tradeLogWindow.addMenuAction(manager.getMenuLabel(),
                 () -> manager.showHud(pipper.tradeLogWindow.component()));
-    }
-
-    /** The example camera beside the screenshot camera. */
-    CameraButton camera(Consumer<String> status) {
-        return manager.createCameraButton(() -> pipper.screenshots.alias(), () -> 24, status);
     }
 
     void close() {

@@ -28,6 +28,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -42,6 +43,7 @@ import javax.swing.text.JTextComponent;
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
 import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
+import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
 import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
@@ -753,6 +755,12 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
         @Override public void onHidden() { showPlan(); }
         @Override public void onShown() { pipper.openPlaybook(); }
+        @Override public QuickTagsPanel.QuickTagsHost getLastContract() {
+            return pipper.quickTags == null ? null : pipper.quickTags.controller;
+        }
+        @Override public JComponent attachPanel(JComponent launcher, Consumer<Component> added) {
+            return pipper.screenshots == null ? launcher : pipper.screenshots.cameras(launcher, added);
+        }
 
         @Override
         public void onDetail(String title, String text) {

@@ -3,13 +3,11 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
 import com.calnera.bookmap.pipper.journal2.SetupTypeEditor;
-import com.calnera.bookmap.pipper.playbook.PlaybookButton;
 import com.calnera.bookmap.pipper.playbook.PlaybookPresenter;
 import com.calnera.bookmap.pipper.playbook.PlaybookStore;
 import com.calnera.bookmap.pipper.playbook.SetupStorage;
 import com.calnera.bookmap.pipper.ui.SettingsPanel;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Rectangle;
@@ -46,11 +44,6 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
     void open() {
         List<String> setups = getSetups();
         presenter.showSetup(setups.isEmpty() ? null : setups.get(0));
-    }
-
-    /** The HUD header's book button. */
-    PlaybookButton button(Color headerBackground) {
-        return new PlaybookButton(headerBackground, this::open, this::translate);
     }
 
     /** The setup list editor of the Trade Log settings page. */

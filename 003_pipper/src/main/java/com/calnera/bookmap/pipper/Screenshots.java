@@ -7,6 +7,7 @@ import com.calnera.bookmap.pipper.capture.GifRecorder;
 import com.calnera.bookmap.pipper.capture.ScreenCapturer2;
 import com.calnera.bookmap.pipper.capture.ScreenshotReferenceStore;
 import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
+import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.imageedit.ImageEditStore;
 import com.calnera.bookmap.pipper.screenshot.CameraGroupPanel;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
@@ -32,6 +33,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -118,6 +120,20 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
                     note -> controller.createMenu(() -> alias, note), ScreenshotController.SCREENSHOT_HINT);
         }
         return camera;
+    }
+
+    /**
+     * The launcher with its two cameras at the left: this one and, below it, the example camera;
+     * the note label goes where the launcher puts added parts.
+     */
+    JComponent cameras(JComponent launcher, Consumer<Component> added) {
+        CameraGroupPanel group = camera();
+        if (pipper.examples != null && group.getSecondaryButton() == null) {
+            ExampleManager examples = pipper.examples.manager;
+            group.addSecondaryButton(note -> examples.takeExample(alias, group, note), examples::createMenu,
+                    ExampleManager.SAVE_EXAMPLE_HINT);
+        }
+        return group.setContent(launcher, added);
     }
 
     /** Captures the chart: into the trade it links to, or as a screenshot not linked to a trade. */
