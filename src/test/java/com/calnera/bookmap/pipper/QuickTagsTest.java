@@ -1,16 +1,15 @@
 package com.calnera.bookmap.pipper;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
-import com.calnera.bookmap.pipper.categories.TagCodec;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JToggleButton;
@@ -19,9 +18,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import velox.api.layer1.data.ExecutionInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.OrderStatus;
+import velox.api.layer1.data.OrderType;
 import velox.standin.StandInHost;
 
-/** Quick tags on the open trade, through Pipper in the stand-in host. */
+/** Quick tags on the open trade, through Pipper in the stand-in host (live tracking is Pro: behind its gate). */
 class QuickTagsTest {
 
     @AfterEach
@@ -41,6 +44,26 @@ class QuickTagsTest {
         return (Pipper) ref.get().addon;
     }
 
+    private static void fill(Pipper pipper, String id, boolean buy, double price) {
+        OrderInfoUpdate u = new OrderInfoUpdate();
+        u.orderId = id;
+        u.instrumentAlias = "ESZ6.CME";
+        u.isBuy = buy;
+        u.type = OrderType.MKT;
+        u.stopPrice = Double.NaN;
+        u.limitPrice = Double.NaN;
+        u.unfilled = 1;
+        u.status = OrderStatus.WORKING;
+        pipper.liveTracker.onOrder(u);
+        ExecutionInfo e = new ExecutionInfo();
+        e.orderId = id;
+        e.executionId = id + "-x";
+        e.size = 1;
+        e.price = price;
+        e.time = System.currentTimeMillis();
+        pipper.liveTracker.onExecution(e);
+    }
+
     private static JToggleButton toggle(Container root, String label) {
         for (Component c : root.getComponents()) {
             if (c instanceof JToggleButton t && label.equals(t.getText())) return t;
@@ -50,32 +73,26 @@ class QuickTagsTest {
     }
 
     @Test
-    void quickTagOnTheOpenTradeIsJournaled() throws Exception {
+    void quickTagOnTheOpenTradeLandsInItsRow() throws Exception {
         Pipper pipper = start();
-        String trade = "ES-" + System.nanoTime();
-        pipper.quickTags.openTrade(trade, 1_000L);
+        assertFalse(pipper.quickTags.controller.isAvailable(), "no open trade, no tags");
+        String tag = "q" + System.nanoTime();
+        fill(pipper, tag + "-in", true, 5000);
         SwingUtilities.invokeAndWait(() -> {
-            QuickTagsPanel panel = pipper.quickTags.panel(java.awt.Color.DARK_GRAY, java.awt.Color.WHITE,
-                    java.awt.Color.LIGHT_GRAY, 12);
+            QuickTagsPanel panel = new QuickTagsPanel(pipper.quickTags.controller, java.awt.Color.DARK_GRAY,
+                    java.awt.Color.WHITE, java.awt.Color.LIGHT_GRAY, 12);
             toggle(panel, "Focused").doClick();
         });
         assertTrue(pipper.quickTags.controller.isTagSelected('E', "Focused"));
+        fill(pipper, tag + "-out", false, 5001);
 
-        LiveTagJournal.JournalEntry entry = null;
-        for (long end = System.currentTimeMillis() + 10_000; entry == null && System.currentTimeMillis() < end; ) {
-            entry = new LiveTagJournal(LiveTagJournal.LIVE_TAGS_PATH).loadEntries().stream()
-                    .filter(e -> trade.equals(e.record.tradeKey)).findFirst().orElse(null);
-            Thread.sleep(100);
+        Map<String, String> row = null;
+        for (long end = System.currentTimeMillis() + 10_000; row == null && System.currentTimeMillis() < end; ) {
+            row = pipper.tradeLog.rows().stream().filter(r -> r.get("entryTags") != null
+                    && r.get("entryTags").contains("Focused") && "5000.0".equals(r.get("entryPx"))).reduce((a, b) -> b)
+                    .orElse(null);
+            Thread.sleep(50);
         }
-        assertNotNull(entry, "the tag was journaled");
-        assertEquals("Focused", TagCodec.decodeTags(TagCodec.encodeTags(entry.record.tags)).get(0).label);
-    }
-
-    @Test
-    void editsOfAnEarlierBindingAreIgnored() throws Exception {
-        Pipper pipper = start();
-        pipper.quickTags.openTrade("ES-" + System.nanoTime(), 2_000L);
-        pipper.quickTags.controller.toggleTag('E', "Focused");
-        assertTrue(pipper.quickTags.closeTrade().tags.isEmpty());
+        assertNotNull(row, "the closed trade's row holds the tag");
     }
 }

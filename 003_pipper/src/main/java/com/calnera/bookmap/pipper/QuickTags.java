@@ -1,12 +1,10 @@
 package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
-import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
 import com.calnera.bookmap.pipper.categories.TagController;
 import com.calnera.bookmap.pipper.categories.TradeTags;
 import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
 
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -14,14 +12,13 @@ import java.util.function.UnaryOperator;
 import javax.swing.JToggleButton;
 
 /**
- * Quick tags and notes on the open trade: its tags are held in a {@link TradeTags.TagHolder}
- * from entry to close, and every edit is written to the live tag journal, so tags taken while the
- * trade runs survive a restart.
+ * Quick tags and notes on the open trade: the live tracker holds each open trade's tags from
+ * entry to close (and writes them into its row); every edit is also written to the live tag
+ * journal, so tags taken while the trade runs survive a restart.
  */
 final class QuickTags implements TagController.TagHost {
 
     private final Pipper pipper;
-    final TradeTags.TagHolder holder = new TradeTags.TagHolder();
     /** What the launcher's tag menu and the quick-tags panel act on. */
     final TagController controller = new TagController(this);
     private LiveTagJournal ownJournal;
@@ -30,19 +27,19 @@ final class QuickTags implements TagController.TagHost {
         this.pipper = pipper;
     }
 
-    /** A trade opened: tags taken from now on belong to it. */
-    void openTrade(String tradeKey, long openMs) {
-        holder.setTrade(tradeKey, openMs);
-    }
-
-    /** The trade closed: its tags, for its row. */
-    TradeTags closeTrade() {
-        return holder.takeTrade();
-    }
-
-    /** The quick-tags panel for the HUD. */
-    QuickTagsPanel panel(Color background, Color text, Color header, int fontSize) {
-        return new QuickTagsPanel(controller, background, text, header, fontSize);
+    /** The instrument whose trade is open (the chart's first), or null when flat. */
+    private String openAlias() {
+        LiveTracker live = pipper.liveTracker;
+        if (live == null) return null;
+        List<String> aliases;
+        synchronized (pipper.aliases) {
+            aliases = new ArrayList<>(pipper.aliases);
+        }
+        for (String alias : aliases) {
+            TradeTags.TagHolder holder = live.tags(alias);
+            if (holder != null && holder.getCurrent() != null) return alias;
+        }
+        return null;
     }
 
     /** The live tag journal of the categories area, or this area's own when that is not there. */
@@ -63,16 +60,17 @@ final class QuickTags implements TagController.TagHost {
     }
 
     @Override public boolean isReady() {
-        return holder.getCurrent() != null;
+        return openAlias() != null;
     }
 
+    /** The open trade's key: its instrument, as the live tracker binds its tags. */
     @Override public String currentKey() {
-        TradeTags open = holder.getCurrent();
-        return open == null ? null : open.tradeKey;
+        return openAlias();
     }
 
     @Override public TradeTags.TagHolder findBucket(String key) {
-        return holder;
+        LiveTracker live = pipper.liveTracker;
+        return live == null || key == null ? null : live.tags(key);
     }
 
     @Override public long savedMsOf(String tradeKey) {
