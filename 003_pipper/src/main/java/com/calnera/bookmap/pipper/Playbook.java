@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
 import com.calnera.bookmap.pipper.journal2.SetupTypeEditor;
@@ -38,17 +39,13 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         presenter = new PlaybookPresenter(this, PlaybookStore.PLAYBOOK_PATH);
         pipper.screenshots.addRecordHandler(() -> presenter.store().recordHandler());
         pipper.tradeLogWindow.addMenuAction("Playbook\u2026", this::open);
+        pipper.settingsWindow.addSection("Trade Log", SetupTypeEditor.createEditor(this, pipper::saveSettings));
     }
 
     /** Opens the Playbook window on the first setup. */
     void open() {
         List<String> setups = getSetups();
         presenter.showSetup(setups.isEmpty() ? null : setups.get(0));
-    }
-
-    /** The setup list editor of the Trade Log settings page. */
-    Component setupEditor() {
-        return SetupTypeEditor.createEditor(this, pipper::saveSettings);
     }
 
     void close() {
@@ -137,6 +134,11 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
 
     @Override public NetPnlCalculator.PnlBasis pnlBasis() {
         return NetPnlCalculator.PnlBasis.GROSS;
+    }
+
+    /** The recorded trades, for each setup's results line. */
+    @Override public List<TradeSummary> trades() {
+        return pipper.tradeLog.summaries();
     }
 
     @Override public ExampleManager examples() {
