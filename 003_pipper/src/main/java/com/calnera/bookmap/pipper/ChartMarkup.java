@@ -70,10 +70,10 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     private volatile Component chart;
     volatile ReviewSession session;
     private volatile String tradeId;
-    private volatile String message = "";
     /** The rest of the day drawn beside the chosen trade (scope "Day"). */
     private volatile List<MarkupTrade> dayTrades = List.of();
     private volatile String highlighted;
+    private volatile String chartAlias;
     private double pip = 1;
     private long timeLeft, timeWidth = 1;
     private int pixelsWidth, pixelsHeight;
@@ -132,12 +132,10 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         showTrade(id);
     }
 
-    /** The status-strip text of the last trade shown. */
-    String message() {
-        return message;
-    }
-
-    /** Draws one recorded trade; false when the log has no such trade. */
+    /**
+     * Draws one recorded trade and tells where it is in the launcher's note line; false when the
+     * log has no such trade.
+     */
     boolean showTrade(String id) {
         Map<String, String> row = null;
         for (Map<String, String> r : pipper.tradeLog.rows()) {
@@ -154,8 +152,10 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         tradeId = id;
         dayTrades = "day".equals(pipper.settings.markupScope) ? sameDay(row, options) : List.of();
         String time = new SimpleDateFormat("HH:mm").format(new Date(options.startTime));
-        message = MarkupMessages.chartNoteMessage(options.alias, true, onChart(options), time, null);
+        boolean here = Objects.equals(options.alias, chartAlias);
+        String message = MarkupMessages.chartNoteMessage(options.alias, here, here && onChart(options), time, null);
         redraw();
+        pipper.screenshots.showStatus(message);
         return true;
     }
 
@@ -255,6 +255,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         ScreenSpaceCanvas canvas = factory.createCanvas(ScreenSpaceCanvasFactory.ScreenSpaceCanvasType.HEATMAP);
         renderer = new CanvasChartRenderer(canvas, pip);
         chart = canvas instanceof Component c ? c : null;
+        chartAlias = alias;
         if (chart != null) pipper.screenshots.chartShown(alias, chart);
         canvas.addMouseListener(this);
         return this;
