@@ -114,7 +114,23 @@ class PlaybookAndExamplesTest {
         Pipper pipper = start();
         pipper.settings.captureShots = true;
         pipper.settings.captureFolder = "";
-        CategoryStore.Category category = new CategoryStore(Examples.CATEGORIES).addCategory("Opening drive");
+        // The category is added on the settings window's Trade Log page.
+        String name = "Opening drive " + System.nanoTime();
+        SwingUtilities.invokeAndWait(() -> pipper.showSettings("Trade Log"));
+        SwingUtilities.invokeAndWait(() -> {
+            JTextField field = find(JTextField.class, "pipper.settings.exampleCategories.name").get(0);
+            field.setText(name);
+            Container card = field.getParent();
+            List<AbstractButton> add = new ArrayList<>();
+            while (add.isEmpty() && card != null) {
+                find(card, AbstractButton.class, "Add", add);
+                card = card.getParent();
+            }
+            add.get(0).doClick();
+        });
+        CategoryStore.Category category = new CategoryStore(Examples.CATEGORIES).getActiveCategories().stream()
+                .filter(c -> c.name.equals(name)).findFirst().orElse(null);
+        assertNotNull(category, "the category was added");
         List<String> status = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> pipper.examples.manager.takeExample("ESZ6.CME", host.frame, status::add));
 
