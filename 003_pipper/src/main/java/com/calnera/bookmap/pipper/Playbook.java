@@ -141,6 +141,11 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         return pipper.tradeLog.summaries();
     }
 
+    /** A setup's image opens in the screenshot viewer. */
+    @Override public void showImage(Component parent, String id, String title, Path image) {
+        pipper.screenshots.saveGif(parent, title, null, image);
+    }
+
     @Override public ExampleManager examples() {
         return pipper.examples == null ? null : pipper.examples.manager;
     }

@@ -9,6 +9,7 @@ import com.calnera.bookmap.pipper.capture.ScreenshotReferenceStore;
 import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.imageedit.ImageEditStore;
+import com.calnera.bookmap.pipper.playbook.Checklists;
 import com.calnera.bookmap.pipper.screenshot.CameraGroupPanel;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 import com.calnera.bookmap.pipper.screenshot.ScreenshotController;
@@ -27,10 +28,12 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.JComponent;
@@ -257,6 +260,24 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     @Override public void attachDialog(JDialog dialog) {
         Window owner = dialog.getOwner();
         if (owner != null) dialog.setLocationRelativeTo(owner);
+    }
+
+    /** Save to Playbook: the screenshot opens on the example save card, where it is filed under a setup. */
+    @Override public void previewTrade(CaptureRecord trade, String instrument, Component owner,
+            Predicate<String> onSaved) {
+        if (pipper.examples != null) pipper.examples.manager.startExample(trade, instrument, owner, onSaved);
+    }
+
+    /** The Playbook's setup images, by normalised path. */
+    @Override public Map<String, String> getPlaybookLinks() {
+        Map<String, String> links = new HashMap<>();
+        if (pipper.playbookArea == null) return links;
+        Checklists book = pipper.playbook.playbook();
+        for (String setup : pipper.playbookArea.getSetups()) {
+            Checklists.Checklist page = book.findBySetup(setup);
+            if (page != null && page.image != null) links.put(ScreenshotController.normalizePath(page.image), setup);
+        }
+        return links;
     }
 
     @Override public RecycleBin getTradeRecovery() {
