@@ -48,9 +48,9 @@ class ChartMarkupTest {
     /** A trade entered by hand: long 5000 → 5003, stop 4998, target 5004, within the chart's view. */
     private static String handTrade(String id) {
         long now = System.currentTimeMillis();
-        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"ESZ6.CME\",\"isLong\":true,\"contracts\":1,"
-                + "\"entryTime\":" + (now - 300_000) + ",\"exitTime\":" + (now - 60_000) + ",\"entryPrice\":5000.0,"
-                + "\"exitPrice\":5003.0,\"stop\":4998.0,\"target\":5004.0}";
+        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":1,"
+                + "\"entryMs\":" + (now - 300_000) + ",\"exitMs\":" + (now - 60_000) + ",\"entryPx\":5000.0,"
+                + "\"exitPx\":5003.0,\"stopPx\":4998.0,\"targetPx\":5004.0}";
     }
 
     private void showOnChart(Pipper pipper, String id) throws Exception {

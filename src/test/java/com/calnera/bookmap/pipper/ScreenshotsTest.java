@@ -76,7 +76,7 @@ class ScreenshotsTest {
         // The newest trade is on another instrument, so the shot is not linked to a trade.
         pipper.tradeLog.append(java.time.LocalDate.now(com.calnera.bookmap.pipper.handtrade.TradeEntry.MARKET_ZONE)
                 .toString(), "{\"record\":\"trade\",\"id\":\"nq-" + System.nanoTime()
-                + "\",\"symbol\":\"NQH7.CME\",\"entryTime\":" + System.currentTimeMillis() + "}");
+                + "\",\"symbol\":\"NQH7.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
         SwingUtilities.invokeAndWait(() -> pipper.screenshots.camera().getPrimaryButton().doClick());
 
         List<ScreenshotController.ScreenshotItem> items = waitForShots(pipper, before + 1);

@@ -64,10 +64,10 @@ class StatsAreaTest {
     private void trade(int i, String setup, String exit, int contracts, double pnl) {
         long entry = T0 + i * 60_000L;
         pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s17-" + i + "\",\"mode\":\"live\""
-                + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"isLong\":true"
-                + ",\"instrument\":\"ESZ6\",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\""
-                + ",\"entryPx\":5000,\"pointValue\":50,\"pnl\":" + pnl + ",\"contracts\":" + contracts
-                + ",\"note\":\"note of trade " + i + "\"}");
+                + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"side\":\"long\""
+                + ",\"symbol\":\"ESZ6\",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\""
+                + ",\"entryPx\":5000,\"pointValue\":50,\"pnl\":" + pnl + ",\"qty\":" + contracts
+                + ",\"notes\":\"note of trade " + i + "\"}");
     }
 
     private void threeTrades() throws Exception {

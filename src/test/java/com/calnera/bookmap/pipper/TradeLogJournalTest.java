@@ -94,10 +94,10 @@ class TradeLogJournalTest {
     /** Two replay trades today: +100 and -40. */
     private void addTwoTrades(Pipper pipper) {
         for (String[] t : new String[][] {{"j18-a", "100.0"}, {"j18-b", "-40.0"}}) {
-            pipper.tradeLog.append(today, "{\"record\":\"trade\",\"tradeId\":\"" + t[0]
-                    + "\",\"mode\":\"replay\",\"entryTime\":" + (now - 60_000) + ",\"exitTime\":" + (now - 30_000)
-                    + ",\"account\":\"acct\",\"instrument\":\"" + ALIAS + "\",\"entryPrice\":5000.0,"
-                    + "\"exitPrice\":5001.0,\"pnl\":" + t[1] + ",\"qty\":1}");
+            pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"" + t[0]
+                    + "\",\"mode\":\"replay\",\"entryMs\":" + (now - 60_000) + ",\"exitMs\":" + (now - 30_000)
+                    + ",\"account\":\"acct\",\"symbol\":\"" + ALIAS + "\",\"entryPx\":5000.0,"
+                    + "\"exitPx\":5001.0,\"pnl\":" + t[1] + ",\"qty\":1}");
         }
     }
 
@@ -233,7 +233,7 @@ class TradeLogJournalTest {
         }
         List<String> hindsight = Files.readAllLines(folder.resolve("hindsight-trades.jsonl"));
         assertEquals(3, hindsight.size());
-        assertTrue(hindsight.get(0).contains("\"tradeId\":\"j18-a\""), hindsight.get(0));
+        assertTrue(hindsight.get(0).contains("\"id\":\"j18-a\""), hindsight.get(0));
         assertTrue(Files.size(folder.resolve("journal-records.jsonl")) > 0);
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 
@@ -39,9 +39,13 @@ import velox.standin.StandInHost;
 class TradeLogTest {
     private StandInHost host;
 
+    private static final String[] DAYS = {"2026-03-10", "2026-03-11", "2026-03-12", "2026-03-13"};
+
     @AfterEach
     void close() throws Exception {
+        if (host != null) ((Pipper) host.addon).settings.instrumentPointValueById.remove("ESZ6.CME");
         stop();
+        for (String day : DAYS) Files.deleteIfExists(Pipper.DATA_DIR.resolve("trades").resolve(day + ".jsonl"));
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
     }
 
@@ -168,7 +172,7 @@ class TradeLogTest {
         assertEquals(2, (int) onEdt(() -> pipper.review.rail.model.getRowCount()));
         SwingUtilities.invokeAndWait(() -> pipper.review.rail.table.setRowSelectionInterval(0, 0));
         assertNotNull(pipper.review.selected);
-        assertEquals("hand", pipper.review.selected.get("source"));
+        assertEquals(TradeEntry.MANUAL_SOURCE, pipper.review.selected.get("source"));
     }
 
     @Test
@@ -235,11 +239,9 @@ class TradeLogTest {
         assertFalse(Files.exists(pipper.tradeLog.dayFile(day)));
 
         pipper.tradeData.lastMessage = null;
-        if (pipper.summarizer == null) pipper.summarizer = new Summarizer((id, summary) -> { });
-        pipper.tradeData.restore(zip);
+        SwingUtilities.invokeAndWait(() -> pipper.tradeData.restore(zip));
         waitFor(() -> pipper.tradeLog.trade("backup-1") != null);
         assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));
         assertTrue(pipper.tradeData.lastMessage.toLowerCase().contains("restore"), pipper.tradeData.lastMessage);
-        pipper.summarizer.shutdown(1000);
     }
 }

@@ -96,7 +96,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     /** Draws one recorded trade; false when the log has no such trade. */
     boolean showTrade(String id) {
         Map<String, String> row = null;
-        for (Map<String, String> r : pipper.tradeLog.rows()) {
+        for (Map<String, String> r : pipper.tradeLog.trades()) {
             if (id.equals(r.get("id"))) row = r;
         }
         if (row == null) return false;
@@ -120,14 +120,14 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         o.name = row.get("id");
         o.alias = row.get("symbol");
         o.source = row.get("setup");
-        o.visible = Boolean.parseBoolean(row.get("isLong"));
-        o.channel = (int) number(row, "contracts", 1);
-        o.startTime = (long) number(row, "entryTime", 0);
-        o.endTime = (long) number(row, "exitTime", 0);
-        o.xMin = number(row, "entryPrice", Double.NaN);
-        o.yMax = number(row, "exitPrice", Double.NaN);
-        o.endAngle = number(row, "stop", Double.NaN);
-        o.innerRadius = number(row, "target", Double.NaN);
+        o.visible = !"short".equals(row.get("side"));
+        o.channel = (int) number(row, "qty", 1);
+        o.startTime = (long) number(row, "entryMs", 0);
+        o.endTime = (long) number(row, "exitMs", 0);
+        o.xMin = number(row, "entryPx", Double.NaN);
+        o.yMax = number(row, "exitPx", Double.NaN);
+        o.endAngle = number(row, "stopPx", Double.NaN);
+        o.innerRadius = number(row, "targetPx", Double.NaN);
         o.zMin = tick;
         double result = (o.yMax - o.xMin) * (o.visible ? 1 : -1);
         o.scaleY = Double.isFinite(result) ? result : 0;

@@ -51,6 +51,9 @@ final class ExportArea {
     /** Trade CSV columns; the journal joins follow them. */
     private static final String[] TRADE_COLUMNS = {"tradeId", "mode", "entryTime", "exitTime", "account",
         "instrument", "setup", "exitReason", "entryPrice", "exitPrice", "pnl", "qty"};
+    /** The trade row's field under each column. */
+    private static final String[] ROW_KEYS = {"id", "mode", "entryMs", "exitMs", "account", "symbol", "setup",
+        "exitReason", "entryPx", "exitPx", "pnl", "qty"};
     private static final MissedJsonCodec CSV = new MissedJsonCodec();
 
     private final JournalArea journal;
@@ -145,7 +148,7 @@ final class ExportArea {
                             + JournalKeys.journalJsonFields(TradeRowViews.entryTime(r), TradeRowViews.mode(r)) + "}";
                 },
                 miss -> MissFingerprints.formatMiss(missed.codec, miss), keys -> Map.of(), () -> !finished,
-                row -> TradeJson.getString(TradeJson.parseFields(row), "tradeId"),
+                row -> TradeJson.getString(TradeJson.parseFields(row), "id"),
                 (row, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
                         .isModeEnabled(TradeRowViews.mode(TradeJson.parseFields(row))),
                 (miss, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
@@ -206,7 +209,7 @@ final class ExportArea {
             String mode = TradeRowViews.mode(r);
             if (!inScope(entry, mode, scope)) continue;
             for (int i = 0; i < TRADE_COLUMNS.length; i++) {
-                String v = TradeJson.getString(r, TRADE_COLUMNS[i]);
+                String v = TradeJson.getString(r, ROW_KEYS[i]);
                 trades.append(i == 0 ? "" : ",").append(CSV.csvEscape(v));
             }
             trades.append(JournalKeys.journalFields(entry, mode)).append("\r\n");

@@ -220,7 +220,7 @@ final class GuideArea implements GuidePanel.GuideActions, GuideHost, SupportRepo
     @Override public void openTradeLog() { pipper.openTradeLog(null); }
     @Override public boolean hasExtendedAccess() { return LicenseManager.hasProAccess(); }
     @Override public boolean isLicensed() { return LicenseManager.hasProAccess(); }
-    @Override public int getTradeCount() { return pipper.tradeLog.rows().size(); }
+    @Override public int getTradeCount() { return pipper.tradeLog.trades().size(); }
     @Override public void setStage(int stageIndex) { }
     @Override public void setProgress(int completedSteps) { }
     @Override public void setGuideVisible(boolean visible) { tour.dialog.setVisible(visible); }

@@ -62,7 +62,7 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
         Double pointValue = pipper.settings.instrumentPointValueById.get(trade.symbol);
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
         String row = "{\"record\":\"trade\",\"id\":" + TradeJson.quote("hand-" + UUID.randomUUID())
-                + ",\"mode\":\"" + (trade.hasFills ? "live" : "sim") + "\",\"source\":\"hand\""
+                + ",\"mode\":\"" + (trade.hasFills ? "live" : "sim") + "\",\"source\":" + TradeJson.quote(TradeEntry.MANUAL_SOURCE)
                 + ",\"symbol\":" + TradeJson.quote(trade.symbol) + ",\"side\":\"" + (trade.isLong ? "long" : "short")
                 + "\",\"qty\":" + trade.contracts + ",\"entryMs\":" + trade.entryTime + ",\"exitMs\":" + trade.exitTime
                 + ",\"entryPx\":" + trade.entryPrice + ",\"exitPx\":" + trade.exitPrice

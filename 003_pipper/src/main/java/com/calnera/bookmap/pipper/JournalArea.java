@@ -104,9 +104,11 @@ final class JournalArea {
         journal.close3(2_000L);
     }
 
-    /** The trade rows of the log, each with its JSON line. */
+    /** The trade rows of the log (with their later updates), each with its JSON line. */
     private List<Object[]> tradeRows() {
         List<Object[]> rows = new ArrayList<>();
+        Map<String, Map<String, String>> updated = new java.util.HashMap<>();
+        for (Map<String, String> t : tradeLog.trades()) updated.put(t.get("id"), t);
         for (String line : tradeLog.lines()) {
             Map<String, String> row;
             try {
@@ -114,7 +116,7 @@ final class JournalArea {
             } catch (RuntimeException bad) {
                 continue;
             }
-            if (TradeRowViews.isTrade(row)) rows.add(new Object[] {row, line});
+            if (TradeRowViews.isTrade(row)) rows.add(new Object[] {updated.getOrDefault(row.get("id"), row), line});
         }
         return rows;
     }

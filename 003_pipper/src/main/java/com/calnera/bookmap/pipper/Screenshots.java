@@ -132,8 +132,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         String today = LocalDate.now(TradeEntry.MARKET_ZONE).toString();
         Map<String, String> latest = null;
         int todays = 0;
-        for (Map<String, String> row : pipper.tradeLog.rows()) {
-            if (row.get("id") == null) continue;
+        for (Map<String, String> row : pipper.tradeLog.trades()) {
             latest = row;
             if (today.equals(dayOf(row))) todays++;
         }
@@ -144,7 +143,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
 
     private static String dayOf(Map<String, String> row) {
         try {
-            return Instant.ofEpochMilli(Long.parseLong(row.get("entryTime"))).atZone(TradeEntry.MARKET_ZONE)
+            return Instant.ofEpochMilli(Long.parseLong(row.get("entryMs"))).atZone(TradeEntry.MARKET_ZONE)
                     .toLocalDate().toString();
         } catch (RuntimeException e) {
             return null;

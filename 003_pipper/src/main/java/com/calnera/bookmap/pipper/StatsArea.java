@@ -183,7 +183,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
             if (!settings.statsIncludeHandTrades && TradeEntry.MANUAL_SOURCE.equals(row.get("source"))) continue;
             TradeSummary trade = tradeOf(row, i);
             trades.add(trade);
-            if (row.get("note") != null) tradeNotes.put(trade.id(), row.get("note"));
+            if (row.get("notes") != null) tradeNotes.put(trade.id(), row.get("notes"));
             if (row.get("postExit") != null) exits.add(new ReportBuilder.TradeRow(trade.exitReason(),
                     trade.exitReason(), TradeJson.getDouble(row, "exitPx", Double.NaN),
                     TradeJson.getDouble(row, "fee", 0), PostExitCodec.decodeSnapshot(row.get("postExit"))));
@@ -208,14 +208,14 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
      */
     private static TradeSummary tradeOf(Map<String, String> row, int index) {
         double pnl = TradeJson.getDouble(row, "pnl", Double.NaN);
-        Boolean isLong = row.get("isLong") == null ? null : TradeJson.getBoolean(row, "isLong", true);
+        Boolean isLong = row.get("side") == null ? null : !"short".equals(row.get("side"));
         return TradeRecordFactory.createTradeRecordWithExitFlagAndLevels(row.get("id"), index, row.get("mode"), 0,
                 TradeJson.getLong(row, "entryMs", 0), TradeJson.getLong(row, "exitMs", 0), isLong,
-                row.get("account"), row.get("instrument"), row.get("setup"), row.get("exitReason"),
+                row.get("account"), row.get("symbol"), row.get("setup"), row.get("exitReason"),
                 pnl, pnl - TradeJson.getDouble(row, "fee", Double.NaN), pnl,
-                (int) TradeJson.getLong(row, "contracts", 0),
+                (int) TradeJson.getLong(row, "qty", 0),
                 TradeJson.getDouble(row, "stopPx", Double.NaN), TradeJson.getDouble(row, "targetPx", Double.NaN),
-                TradeJson.getDouble(row, "riskUsd", Double.NaN), false, Double.NaN, row.get("note"), null,
+                TradeJson.getDouble(row, "riskUsd", Double.NaN), false, Double.NaN, row.get("notes"), null,
                 null, null, null, null, null, null, null,
                 TradeJson.getDouble(row, "entryPx", Double.NaN) * TradeJson.getDouble(row, "pointValue", Double.NaN), 0);
     }

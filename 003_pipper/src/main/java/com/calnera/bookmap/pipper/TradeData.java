@@ -24,6 +24,8 @@ import javax.swing.SwingUtilities;
 /**
  * "Your data": backs up every recorded file, restores a backup through the restore gate and the
  * journal's save barrier, clears all trade data after a safety backup, and edits account labels.
+ * The trade log is read again inside the restore session (the day files' cohort reloader): a
+ * checked read on the shared stats worker is cancelled without word by the next stats request.
  */
 final class TradeData {
 
@@ -36,7 +38,7 @@ final class TradeData {
         this.pipper = pipper;
         TradeLogStore store = pipper.tradeLog;
         List<TradeDataBackup.Cohort> cohorts = List.of(
-                TradeDataBackup.Cohort.forJsonlFolder(store.lock(), store.folder(), "trades/", this::reloadTrades),
+                TradeDataBackup.Cohort.forJsonlFolder(store.lock(), store.folder(), "trades/", store::load),
                 TradeDataBackup.Cohort.forPaths(DayJournal2.FILE_LOCK, this::resetJournal, DayJournal2.DEFAULT_PATH),
                 TradeDataBackup.Cohort.forPaths(LiveTagJournal.LOCK, null, LiveTagJournal.LIVE_TAGS_PATH),
                 TradeDataBackup.Cohort.forPaths(CategoryFileStore.LOCK, this::reloadCategories,
@@ -44,11 +46,6 @@ final class TradeData {
                 TradeDataBackup.Cohort.forPaths(PlaybookStore.LOCK, null, PlaybookStore.PLAYBOOK_PATH),
                 TradeDataBackup.Cohort.forPaths(new Object(), null, DailyBalanceStore.DEFAULT_PATH));
         backup = new TradeDataBackup(Pipper.DATA_DIR.resolve("backups"), cohorts, store.lock(), s -> { });
-    }
-
-    /** Without the stats worker the trade log is read at once; with it, by the checked read after the restore. */
-    private void reloadTrades() {
-        if (pipper.summarizer == null) pipper.tradeLog.load();
     }
 
     private void resetJournal() {
@@ -75,7 +72,7 @@ final class TradeData {
     /**
      * Restores one backup: waits for the journal's pending saves, takes the restore gate's
      * exclusive session, restores on a worker (which reloads every cohort) and reports on the
-     * Swing thread.
+     * Swing thread. Called on the Swing thread, as the journal's save barrier requires.
      */
     void restore(Path zip) {
         if (pipper.journalTab != null && pipper.journalTab.hasPendingSave()) {
@@ -90,9 +87,6 @@ final class TradeData {
             session.setResult(result);
             session.runWithUi(() -> { }, () -> {
                 tell("Restore", BackupMessages.restoreResultMessage(result, zip.getFileName().toString()));
-                // The gate lets readers in once the session is released, after this step.
-                if (pipper.summarizer != null) SwingUtilities.invokeLater(() -> pipper.tradeLog.loadChecked(
-                        pipper.summarizer, why -> tell("Restore", "Restore completed, but checked Trade Log reload failed: " + why)));
             }, failure -> tell("Restore", failure.getMessage()));
         }), failure -> tell("Restore", failure.getMessage()));
     }

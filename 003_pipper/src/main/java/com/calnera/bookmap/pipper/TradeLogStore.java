@@ -1,9 +1,9 @@
 package com.calnera.bookmap.pipper;
 
-import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 /**
  * The trade log on disk and in memory: one JSON object a line, one file per ET trading day
@@ -36,7 +35,7 @@ import java.util.function.Consumer;
  * <p>A trade row is {@code {"record":"trade","id":..,"mode":"live|sim|replay","account":..,
  * "symbol":..,"side":"long|short","qty":..,"entryMs":..,"exitMs":..,"entryPx":..,"exitPx":..,
  * "pnl":<gross dollars>,"pointValue":..,"stopPx":..,"targetPx":..,"setup":..,"exitReason":..,
- * "entryNote":..,"exitNote":..,"source":"live|hand","tradeLog":<what-if fill log>,
+ * "entryNote":..,"exitNote":..,"source":"live|Entered by hand","tradeLog":<what-if fill log>,
  * "ruleBreaks":<RuleVerdict>,"entryTags","exitTags","notes","tagSummary":<TradeTags.TagRecord>,
  * "images":[..]}}. Later edits are {@code {"record":"meta-update","id":..,<fields>}}
  * rows in the same day file; {@link #trades()} lays them over the trade in file order (review state,
@@ -81,22 +80,6 @@ public final class TradeLogStore {
             days.putAll(readDays());
         }
         fireChanged();
-    }
-
-    /**
-     * Reads the day files again on the stats worker as the restore gate's checked read; the gate
-     * publishes them on its owner lane only while nothing changed the files meanwhile.
-     */
-    public void loadChecked(Summarizer worker, Consumer<String> rejected) {
-        gate.scheduleCheckedRead(worker,
-                () -> new RestoreGate.ReadResult<Map.Entry<String, List<String>>, Object>(
-                        new ArrayList<>(readDays().entrySet()), List.of()),
-                read -> {
-                    synchronized (lock) {
-                        days.clear();
-                        for (Map.Entry<String, List<String>> day : read.getItems()) days.put(day.getKey(), day.getValue());
-                    }
-                }, this::fireChanged, rejected);
     }
 
     private Map<String, List<String>> readDays() {
@@ -279,7 +262,7 @@ public final class TradeLogStore {
         b.setupName = t.get("setup");
         b.accountMode = mode(t);
         b.accountName = t.get("account");
-        b.enteredByHand = "hand".equals(t.get("source"));
+        b.enteredByHand = TradeEntry.MANUAL_SOURCE.equals(t.get("source"));
         b.ruleBreaks = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
         return b;
     }

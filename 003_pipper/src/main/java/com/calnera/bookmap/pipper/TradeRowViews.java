@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The journal's and the export's views of one trade-log row ({@code "record":"trade"}): its
- * fields {@code tradeId, mode, entryTime, exitTime} (epoch ms), {@code account, instrument, setup,
- * exitReason, entryPrice, exitPrice, pnl, qty, reviewed}.
+ * The journal's and the export's views of one trade-log row ({@code "record":"trade"}, the
+ * format {@link TradeLogStore} names): its fields {@code id, mode, entryMs, exitMs} (epoch ms),
+ * {@code account, symbol, setup, exitReason, entryPx, exitPx, pnl, qty, reviewed}.
  */
 final class TradeRowViews {
 
@@ -29,7 +29,7 @@ final class TradeRowViews {
     }
 
     static long entryTime(Map<String, String> row) {
-        return TradeJson.getLong(row, "entryTime", 0L);
+        return TradeJson.getLong(row, "entryMs", 0L);
     }
 
     /** The ET day of the trade's entry. */
@@ -38,19 +38,19 @@ final class TradeRowViews {
     }
 
     static TradeSummary summary(Map<String, String> row, int index) {
-        return TradeRecordFactory.createTradeRecord(TradeJson.getString(row, "tradeId"), index, mode(row),
-                entryTime(row), TradeJson.getLong(row, "exitTime", 0L), TradeJson.getString(row, "account"),
-                TradeJson.getString(row, "instrument"), TradeJson.getString(row, "setup"),
-                TradeJson.getString(row, "exitReason"), TradeJson.getDouble(row, "entryPrice", Double.NaN),
-                TradeJson.getDouble(row, "exitPrice", Double.NaN), TradeJson.getDouble(row, "pnl", Double.NaN),
+        return TradeRecordFactory.createTradeRecord(TradeJson.getString(row, "id"), index, mode(row),
+                entryTime(row), TradeJson.getLong(row, "exitMs", 0L), TradeJson.getString(row, "account"),
+                TradeJson.getString(row, "symbol"), TradeJson.getString(row, "setup"),
+                TradeJson.getString(row, "exitReason"), TradeJson.getDouble(row, "entryPx", Double.NaN),
+                TradeJson.getDouble(row, "exitPx", Double.NaN), TradeJson.getDouble(row, "pnl", Double.NaN),
                 (int) TradeJson.getLong(row, "qty", 0L), Double.NaN, Double.NaN, Double.NaN, false, Double.NaN,
                 null, null, null, null);
     }
 
     static ExportSource exportSource(Map<String, String> row) {
-        String id = TradeJson.getString(row, "tradeId");
+        String id = TradeJson.getString(row, "id");
         String account = TradeJson.getString(row, "account");
-        String instrument = TradeJson.getString(row, "instrument");
+        String instrument = TradeJson.getString(row, "symbol");
         double pnl = TradeJson.getDouble(row, "pnl", Double.NaN);
         return new ExportSource(id, entryTime(row), mode(row), "", account, false, account, account, instrument,
                 instrument, instrument, null, null, pnl, Double.isFinite(pnl), (int) TradeJson.getLong(row, "qty", 0L),
