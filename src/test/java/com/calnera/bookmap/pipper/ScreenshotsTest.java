@@ -28,9 +28,18 @@ import velox.standin.StandInHost;
 class ScreenshotsTest {
     private StandInHost host;
 
+    /** The day file this test added a trade row to, and the row's id. */
+    private Path dayFile;
+    private String rowId;
+
     @AfterEach
     void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        if (dayFile != null && Files.exists(dayFile)) {
+            List<String> kept = new java.util.ArrayList<>(Files.readAllLines(dayFile));
+            kept.removeIf(line -> line.contains("\"" + rowId + "\""));
+            Files.write(dayFile, kept);
+        }
     }
 
     private Pipper start() throws Exception {
@@ -74,8 +83,10 @@ class ScreenshotsTest {
         pipper.settings.captureArea = "chart";
         int before = pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size();
         // The newest trade is on another instrument, so the shot is not linked to a trade.
-        pipper.tradeLog.append(java.time.LocalDate.now(com.calnera.bookmap.pipper.handtrade.TradeEntry.MARKET_ZONE)
-                .toString(), "{\"record\":\"trade\",\"id\":\"nq-" + System.nanoTime()
+        String today = java.time.LocalDate.now(com.calnera.bookmap.pipper.handtrade.TradeEntry.MARKET_ZONE).toString();
+        rowId = "nq-" + System.nanoTime();
+        dayFile = pipper.tradeLog.dayFile(today);
+        pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"" + rowId
                 + "\",\"symbol\":\"NQH7.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
         SwingUtilities.invokeAndWait(() -> pipper.screenshots.camera().getPrimaryButton().doClick());
 
