@@ -33,6 +33,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -52,6 +53,8 @@ class TradeLogJournalTest {
     private final long now = System.currentTimeMillis();
     private final String today = EasternDates.epochMillisToDate(now);
     private StandInHost host;
+    /** The plan settings a test changed, put back before the settings are saved. */
+    private int[] planned;
 
     @BeforeEach
     void clean() throws Exception {
@@ -61,12 +64,24 @@ class TradeLogJournalTest {
 
     @AfterEach
     void close() throws Exception {
+        if (planned != null) {
+            Pipper.PipperSettings s = ((Pipper) host.addon).settings;
+            s.planStopTicks = planned[0];
+            s.planTargetTicks = planned[1];
+            s.planContracts = planned[2];
+            s.riskNeutralSizing = planned[3] == 1;
+            ((Pipper) host.addon).saveSettings().get(5, TimeUnit.SECONDS);
+        }
         stop();
         SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
-        Path day = Pipper.DATA_DIR.resolve("trades").resolve(today + ".jsonl");
-        if (Files.exists(day)) {
-            Files.write(day, Files.readAllLines(day).stream()
-                    .filter(l -> !l.contains("j18-") && !l.contains(ALIAS + "@")).toList());
+        clean();
+        Path trades = Pipper.DATA_DIR.resolve("trades");
+        if (!Files.isDirectory(trades)) return;
+        try (Stream<Path> days = Files.list(trades)) {
+            for (Path day : days.toList()) {
+                Files.write(day, Files.readAllLines(day).stream()
+                        .filter(l -> !l.contains("j18-") && !l.contains(ALIAS + "@")).toList());
+            }
         }
     }
 
@@ -94,11 +109,30 @@ class TradeLogJournalTest {
     /** Two replay trades today: +100 and -40. */
     private void addTwoTrades(Pipper pipper) {
         for (String[] t : new String[][] {{"j18-a", "100.0"}, {"j18-b", "-40.0"}}) {
-            pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"" + t[0]
-                    + "\",\"mode\":\"replay\",\"entryMs\":" + (now - 60_000) + ",\"exitMs\":" + (now - 30_000)
-                    + ",\"account\":\"acct\",\"symbol\":\"" + ALIAS + "\",\"entryPx\":5000.0,"
-                    + "\"exitPx\":5001.0,\"pnl\":" + t[1] + ",\"qty\":1}");
+            pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"" + t[0] + "\",\"mode\":\"replay\","
+                    + "\"account\":\"acct\",\"symbol\":\"" + ALIAS + "\",\"side\":\"long\",\"qty\":1,\"entryMs\":"
+                    + (now - 60_000) + ",\"exitMs\":" + (now - 30_000) + ",\"entryPx\":5000.0,\"exitPx\":5001.0,"
+                    + "\"pnl\":" + t[1] + ",\"pointValue\":50.0,\"source\":\"hand\"}");
         }
+    }
+
+    /** A one-contract plan: stop and target 8 ticks (2 points) from the entry. */
+    private void plan(Pipper pipper) {
+        Pipper.PipperSettings s = pipper.settings;
+        planned = new int[] {s.planStopTicks, s.planTargetTicks, s.planContracts, s.riskNeutralSizing ? 1 : 0};
+        s.planStopTicks = 8;
+        s.planTargetTicks = 8;
+        s.planContracts = 1;
+        s.riskNeutralSizing = false;
+    }
+
+    /** Projects a plan at a pointer price (ticks) and flags a missed trade there. */
+    private static void flagWithPlan(Pipper pipper, double ticks, boolean isLong) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.hud.pointerAt(ALIAS, ticks);
+            pipper.hud.project(isLong);
+            pipper.flagMissedTrade(ticks);
+        });
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -130,7 +164,10 @@ class TradeLogJournalTest {
 
         SwingUtilities.invokeAndWait(() -> {
             pipper.journalTab.selectDayInMode(today, "replay");
-            pipper.journalTab.onRulesEdit(List.of("Only A+ setups"), pipper.journal.getState().baseline.count);
+            find(pipper.journalTab, JButton.class, "dayJournalRulesAdd").get(0).doClick();
+            Container rules = find(pipper.journalTab, Container.class, "dayJournalRulesRows").get(0);
+            find(rules, JTextArea.class, null).get(0).setText("Only A+ setups");
+            find(pipper.journalTab, JButton.class, "dayJournalConfirm").get(0).doClick();
         });
         waitFor(() -> !pipper.journal.getState().bookmarksFor(today, "replay").isEmpty());
         stop();
@@ -140,6 +177,21 @@ class TradeLogJournalTest {
         SwingUtilities.invokeAndWait(() -> again.journalTab.selectDayInMode(today, "replay"));
         JTextComponent timing = find(again.journalTab, JTextComponent.class, "dayJournalTiming").get(0);
         waitFor(() -> !timing.getText().equals("No rules confirmed for this day"));
+    }
+
+    @Test
+    void focusTypedJustBeforeTheAddOnClosesIsSaved() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.journalTab.selectDayInMode(today, "sim");
+            find(pipper.journalTab, JTextComponent.class, "dayJournalFocus").get(0).setText("Patience at the open");
+        });
+        stop();
+
+        Pipper again = start();
+        SwingUtilities.invokeAndWait(() -> again.journalTab.selectDayInMode(today, "sim"));
+        JTextComponent focus = find(again.journalTab, JTextComponent.class, "dayJournalFocus").get(0);
+        waitFor(() -> focus.getText().equals("Patience at the open"));
     }
 
     @Test
@@ -158,12 +210,10 @@ class TradeLogJournalTest {
     @Test
     void missedTradesFlaggedAtTwoPricesShowOnTheMissedTabAndTakeTheirOutcomeFromPrints() throws Exception {
         Pipper pipper = start();
-        pipper.settings.planStopTicks = 8;
-        pipper.settings.planTargetTicks = 8;
-        pipper.onTrade(ALIAS, 20_000, 1);
-        pipper.flagMissedTrade(19_990);
+        plan(pipper);
+        flagWithPlan(pipper, 19_990, true);
         Thread.sleep(5); // a flag's id is its instrument and millisecond
-        pipper.flagMissedTrade(20_010);
+        flagWithPlan(pipper, 20_010, false);
         waitFor(() -> pipper.missedTrades.loadAll().size() == 2 && pipper.missedArea.watcher.size() == 2);
         MissedTrade below = miss(pipper, 4997.5);
         assertEquals("long", below.direction);
@@ -181,10 +231,8 @@ class TradeLogJournalTest {
     @Test
     void editorChecksATargetTypedOnTheStopSide() throws Exception {
         Pipper pipper = start();
-        pipper.settings.planStopTicks = 8;
-        pipper.settings.planTargetTicks = 8;
-        pipper.onTrade(ALIAS, 20_000, 1);
-        pipper.flagMissedTrade(19_990);
+        plan(pipper);
+        flagWithPlan(pipper, 19_990, true);
         waitFor(() -> miss(pipper, 4997.5) != null);
         pipper.missedArea.onTradeOpened(miss(pipper, 4997.5));
         waitFor(() -> !find(pipper.missedArea.panel, JTextField.class, "missedTarget").isEmpty());
@@ -198,8 +246,7 @@ class TradeLogJournalTest {
     void exportWritesTheTradesAndMissesToCsvAndJsonl(@TempDir Path dir) throws Exception {
         Pipper pipper = start();
         addTwoTrades(pipper);
-        pipper.onTrade(ALIAS, 20_000, 1);
-        pipper.flagMissedTrade(19_990);
+        flagWithPlan(pipper, 19_990, true);
         waitFor(() -> pipper.missedTrades.loadAll().size() == 1);
         SwingUtilities.invokeAndWait(() -> {
             JMenu menu = pipper.tradeLogWindow.frame.getJMenuBar().getMenu(0);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 
@@ -172,7 +171,7 @@ class TradeLogTest {
         assertEquals(2, (int) onEdt(() -> pipper.review.rail.model.getRowCount()));
         SwingUtilities.invokeAndWait(() -> pipper.review.rail.table.setRowSelectionInterval(0, 0));
         assertNotNull(pipper.review.selected);
-        assertEquals(TradeEntry.MANUAL_SOURCE, pipper.review.selected.get("source"));
+        assertEquals("hand", pipper.review.selected.get("source"));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.calnera.bookmap.pipper;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -31,17 +35,24 @@ import javax.swing.JSpinner;
 import javax.swing.JToolTip;
 import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.WindowConstants;
+import javax.swing.text.JTextComponent;
 
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
+import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
 import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
 import com.calnera.bookmap.pipper.plan.HudMenus;
 import com.calnera.bookmap.pipper.plan.HudToolbar;
+import com.calnera.bookmap.pipper.plan.LastContractButton;
 import com.calnera.bookmap.pipper.plan.LauncherMenus;
 import com.calnera.bookmap.pipper.plan.LockText;
 import com.calnera.bookmap.pipper.plan.Periods;
+import com.calnera.bookmap.pipper.plan.PlannedRrHud;
 import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
@@ -50,6 +61,7 @@ import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
 import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
 import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
+import com.calnera.bookmap.pipper.time.TimeMarkers;
 import com.calnera.bookmap.pipper.speech.VoiceEngine;
 import com.calnera.bookmap.pipper.speech.VoiceRetry;
 import com.calnera.bookmap.pipper.speech.WarmVoiceEngine;
@@ -94,6 +106,11 @@ final class Hud implements ScreenSpacePainterFactory {
     final JLabel readout = new JLabel(" ");
     private final List<Runnable> toolbarSync = new CopyOnWriteArrayList<>();
     HudLauncher launcher;
+    private PlannedRrHud plannedRr;
+    private BreakEvenPanel breakEven;
+    private LastContractButton runnersButton;
+    private Timer clock;
+    private int ticks;
     private StayOnTopManager stayOnTop;
     private HoverTips hoverTips;
     private final List<Window> windows = new CopyOnWriteArrayList<>();
@@ -126,10 +143,40 @@ final class Hud implements ScreenSpacePainterFactory {
 
     void addInstrument(String alias, InstrumentInfo info) {
         if (info != null && info.pips > 0) instruments.put(alias, info);
+        SwingUtilities.invokeLater(this::updatePlanOptions);
     }
 
     void removeInstrument(String alias) {
         instruments.remove(alias);
+        SwingUtilities.invokeLater(this::updatePlanOptions);
+    }
+
+    /** The calculator's instruments: the ones the host has sent, today's ET day. */
+    private void updatePlanOptions() {
+        if (breakEven == null) return;
+        List<String> options = new ArrayList<>(instruments.keySet());
+        breakEven.updatePlan(options, options.isEmpty() ? null : options.get(0),
+                LocalDate.now(ZoneId.of("America/New_York")));
+    }
+
+    /** The calculator's bank: the point value the chart gives, the plan's own fees not estimated here. */
+    private final class Bank implements com.calnera.bookmap.pipper.bankedtheo.PlanPanel.BankSource {
+        @Override
+        public void loadBankedTheo(String mode, String instrument, LocalDate day, Consumer<BankedTheo> done) {
+            done.accept(BankedTheo.unavailable(mode, instrument, day, "Banked Theo could not be captured from the "
+                    + "current Trade Log. Refresh to retry; manual/demo remains available."));
+        }
+
+        @Override
+        public void installFieldFilter(JTextComponent field) {
+        }
+
+        @Override
+        public com.calnera.bookmap.pipper.bankedtheo.PlanPanel.BankEstimate estimateBank(String instrument, int contracts) {
+            InstrumentInfo info = instrument == null ? null : instruments.get(instrument);
+            return BankedTheoBuilders.buildPlanBasis(info == null ? Double.NaN : info.multiplier,
+                    "the chart's point value", null, contracts);
+        }
     }
 
     @Override
@@ -187,6 +234,32 @@ final class Hud implements ScreenSpacePainterFactory {
         set(p.with(pipper.settings, runners, plannedExitAt), RunnerCount.runnersLabel(runners));
     }
 
+    private int maxRunners() {
+        Projection p = projection;
+        if (p == null) return 0;
+        return RunnerCount.runnerCount(p.contracts, Math.max(1, Math.min(pipper.settings.planRnContracts, p.contracts - 1)));
+    }
+
+    /** The runners button's menu: a chosen runner count. */
+    private void setRunners(int count) {
+        Projection p = projection;
+        if (p == null) return;
+        Projection next = p.with(pipper.settings, count, plannedExitAt);
+        runners = next.runners;
+        set(next, RunnerCount.runnersLabel(next.runners));
+    }
+
+    /** Each second: the readout's elapsed times, and the launcher's badge while it shows. */
+    private void tick() {
+        ticks++;
+        Projection p = projection;
+        if (p != null && p.locked) pipper.refreshReadout();
+        if (launcher != null && launcher.isShowing()) {
+            launcher.setPulseTick(ticks);
+            launcher.refreshView(ticks);
+        }
+    }
+
     /** Lock or re-lock plan: records the plan as it stands now. */
     void toggleLock() {
         Projection p = projection;
@@ -230,14 +303,16 @@ final class Hud implements ScreenSpacePainterFactory {
         Projection p = projection;
         if (p == null) return "Pipper: no plan drawn";
         String text = String.join("  ", p.readout(pipper.settings.rrHeadline));
-        return p.locked ? text + "  Locked " + LockText.formatTime(p.lockTime) : text;
+        if (p.locked) text += "  Locked " + LockText.formatTime(p.lockTime) + " (" + TimeMarkers.timeMarker(false, p.lockTime, 0) + ")";
+        long now = System.currentTimeMillis();
+        return TimeMarkers.rewriteMarkers(text, now, now);
     }
 
     String statusText() {
         Projection p = projection;
         if (p == null) return "No plan drawn";
         return LockText.statusLabel(p.locked, false, p.lockTime, "", "\u25c7", "\u25c6")
-                + "  " + (p.isLong ? "LONG " : "SHORT ") + p.contracts + "  " + RunnerCount.runnersLabel(p.runners);
+                + "  " + (p.isLong ? "LONG " : "SHORT ") + p.contracts;
     }
 
     /** What Check 6 reads: the position, then the plan. */
@@ -256,7 +331,7 @@ final class Hud implements ScreenSpacePainterFactory {
     String readoutHtml() {
         Pipper.PipperSettings s = pipper.settings;
         Projection p = projection;
-        StringBuilder h = new StringBuilder("<html><div style='font-size:" + s.infoFontPt + "pt'>");
+        StringBuilder h = new StringBuilder("<html>");
         h.append(escape(statusText()));
         if (p != null) {
             List<String> r = p.readout(s.rrHeadline);
@@ -269,11 +344,19 @@ final class Hud implements ScreenSpacePainterFactory {
                 line(h, HudSection.RISK_REWARD, s.showDollars ? r.get(3) + "  " + r.get(4)
                         : String.format(java.util.Locale.ROOT, "Risk %.2f pt  Reward %.2f pt", points, reward));
             }
-            line(h, HudSection.TARGET_RR, RrText.PLANNED_RR_LABEL + " " + p.rrText(s.rrHeadline));
             if (!s.minimalMode && !p.rn.statusText().isEmpty()) line(h, HudSection.EXITS, p.rn.statusText());
         }
         if (!notice.isBlank()) line(h, HudSection.WARNINGS, notice);
-        return h.append("</div></html>").toString();
+        return h.append("</html>").toString();
+    }
+
+    /** The Planned R:R strip: the headline ratio of the drawn plan and the other one beside it. */
+    String plannedRrText() {
+        Projection p = projection;
+        if (p == null) return "";
+        String alternate = p.rrAlternate(pipper.settings.rrHeadline);
+        return HudSection.TARGET_RR.wrap(escape(RrText.PLANNED_RR_LABEL + " " + p.rrText(pipper.settings.rrHeadline)
+                + (alternate.isEmpty() ? "" : RrText.SEPARATOR + alternate)));
     }
 
     private static void line(StringBuilder h, HudSection section, String text) {
@@ -305,8 +388,14 @@ final class Hud implements ScreenSpacePainterFactory {
     /** Redraws the HUD texts; on the Swing thread. */
     void refresh() {
         readout.setText(readoutHtml());
+        readout.setFont(readout.getFont().deriveFont((float) pipper.settings.infoFontPt));
+        if (plannedRr != null) {
+            plannedRr.getLabel().setFont(readout.getFont());
+            plannedRr.refresh();
+            runnersButton.refresh();
+        }
         for (Runnable r : toolbarSync) r.run();
-        if (infoFrame != null && infoFrame.isVisible()) infoFrame.pack();
+        if (infoFrame != null) infoFrame.validate();
         if (launcher != null) launcher.refreshView(0);
         pipper.refreshReadout();
     }
@@ -370,16 +459,41 @@ final class Hud implements ScreenSpacePainterFactory {
         JPanel info = new JPanel();
         info.setLayout(new BoxLayout(info, BoxLayout.Y_AXIS));
         info.setBackground(BACKGROUND);
-        info.add(HudToolbar.createToolbar(BACKGROUND, new Toolbar()).toolbar);
+        JPanel toolbar = HudToolbar.createToolbar(BACKGROUND, new Toolbar()).toolbar;
+        toolbar.setAlignmentX(Component.LEFT_ALIGNMENT);
         info.add(style(readout));
         readout.setBorder(BorderFactory.createEmptyBorder(4, 8, 6, 8));
-        HudMenus.attachLineMenu(readout, HudMenus.newMenuContext(this::displaySettings, this::displayChanged,
-                () -> { }, this::settingsWindow, key -> key, () -> null));
-        infoFrame.add(info);
+        plannedRr = new PlannedRrHud(style(new JLabel()), this::plannedRrText, RrText.PLANNED_RR_TOOLTIP, BACKGROUND);
+        info.add(plannedRr.getPanel());
+        HudMenus.MenuContext menus = HudMenus.newMenuContext(this::displaySettings, this::displayChanged,
+                () -> { }, this::settingsWindow, key -> key, () -> null);
+        HudMenus.attachLineMenu(readout, menus);
+        HudMenus.attachLineMenu(plannedRr.getLabel(), menus);
+        runnersButton = new LastContractButton(() -> projection != null,
+                () -> projection == null ? 0 : projection.runners, this::maxRunners, this::setRunners,
+                text -> text, pipper.settings.infoFontPt);
+        JPanel runnersRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
+        runnersRow.setBackground(BACKGROUND);
+        runnersRow.setAlignmentX(Component.LEFT_ALIGNMENT);
+        runnersRow.add(runnersButton);
+        info.add(runnersRow);
+        breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, new Bank());
+        JPanel body = new JPanel(new BorderLayout());
+        body.setBackground(BACKGROUND);
+        body.add(toolbar, BorderLayout.NORTH);
+        body.add(breakEven.getTabs(), BorderLayout.CENTER);
+        updatePlanOptions();
+        clock = new Timer(1000, e -> tick());
+        clock.start();
+        infoFrame.add(body);
         infoFrame.addComponentListener(new Pipper$57(pipper, infoFrame));
         infoFrame.addWindowListener(new Pipper$54(pipper));
         infoFrame.setAlwaysOnTop(pipper.settings.hudKeepOnTop);
         place(infoFrame, pipper.settings.infoWinX, pipper.settings.infoWinY);
+        // The calculator tab is tall: the window keeps the size it was given, or starts small.
+        Pipper.PipperSettings s = pipper.settings;
+        infoFrame.setSize(s.infoWinW > 0 ? s.infoWinW : Math.min(infoFrame.getWidth(), toolbar.getPreferredSize().width + 16),
+                s.infoWinH > 0 ? s.infoWinH : Math.min(infoFrame.getHeight(), 300));
         controlsFrame = buildControls();
         launcher = new HudLauncher(launcherHost);
         refresh();
@@ -457,7 +571,8 @@ final class Hud implements ScreenSpacePainterFactory {
         grip.addMouseMotionListener(new Pipper$2(pipper, frame, grab));
         row.add(grip);
         row.add(button("Check 6", "Speak the status now", this::check6));
-        row.add(button("\ud83d\udc41", "Show or hide the projection's chart drawings", this::toggleDrawings));
+        row.add(button(FontSafe.displayableOr(grip.getFont(), "\ud83d\udc41", "Eye"),
+                "Show or hide the projection's chart drawings", this::toggleDrawings));
         row.add(button("Lock in", "Lock or re-lock the plan", this::toggleLock));
         row.add(button("Runners", "Next runner count", this::nextRunners));
         row.add(button("Clear", "Clear the projection", this::clear));
@@ -557,6 +672,7 @@ final class Hud implements ScreenSpacePainterFactory {
     void place(JFrame frame, int x, int y) {
         frame.pack();
         if (x != -1 || y != -1) frame.setLocation(x, y);
+        else frame.setLocationByPlatform(true);
         FontSafe.applyTo(frame);
         if (hoverTips != null) hoverTips.attach(frame);
         windows.add(frame);
@@ -584,9 +700,11 @@ final class Hud implements ScreenSpacePainterFactory {
 
     void finish() {
         SwingUtilities.invokeLater(() -> {
+            if (clock != null) clock.stop();
             for (Window w : windows) w.dispose();
             if (launcher != null) launcher.close();
             if (planWindow != null) planWindow.close();
+            if (breakEven != null) breakEven.commitPlan();
             if (stayOnTop != null) stayOnTop.dispose();
             if (hoverTips != null) hoverTips.close();
         });
@@ -631,6 +749,8 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public void sendCommand(String command) { show(command); }
         @Override public void lockPlan() { toggleLock(); }
         @Override public void unlockPlan() { }
+        @Override public void openSettings() { pipper.showSettings(null); }
+        @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
         @Override public void onHidden() { showPlan(); }
         @Override public void onShown() { pipper.openPlaybook(); }
 

@@ -3,7 +3,6 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
-import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
@@ -35,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <p>A trade row is {@code {"record":"trade","id":..,"mode":"live|sim|replay","account":..,
  * "symbol":..,"side":"long|short","qty":..,"entryMs":..,"exitMs":..,"entryPx":..,"exitPx":..,
  * "pnl":<gross dollars>,"pointValue":..,"stopPx":..,"targetPx":..,"setup":..,"exitReason":..,
- * "entryNote":..,"exitNote":..,"source":"live|Entered by hand","tradeLog":<what-if fill log>,
+ * "entryNote":..,"exitNote":..,"source":"live|hand","tradeLog":<what-if fill log>,
  * "ruleBreaks":<RuleVerdict>,"entryTags","exitTags","notes","tagSummary":<TradeTags.TagRecord>,
  * "images":[..]}}. Later edits are {@code {"record":"meta-update","id":..,<fields>}}
  * rows in the same day file; {@link #trades()} lays them over the trade in file order (review state,
@@ -216,12 +215,16 @@ public final class TradeLogStore {
                     verdict != null && !verdict.broken.isEmpty(), t.get("setup"), List.of(), List.of(),
                     List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(), t.get("source"),
                     t.get("entryNote"));
-            out.add(TradeRecordFactory.createTradeRecordWithSignals(t.get("id"), i, t.get("mode"), i,
-                    TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L), null,
+            // The factory's price slots carry the gross and the net-after-fees P&L, its outcome flag
+            // the side and its ratio the value of one contract, as the analytics read them.
+            out.add(TradeRecordFactory.createTradeRecordWithExitFlagAndLevels(t.get("id"), i, t.get("mode"), i,
+                    TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L),
+                    t.get("side") == null ? null : !"short".equals(t.get("side")),
                     t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
-                    num(t, "entryPx"), num(t, "exitPx"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
+                    num(t, "pnl"), num(t, "netPnl"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
                     num(t, "stopPx"), num(t, "targetPx"), Double.NaN, false, Double.NaN,
-                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts));
+                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts, null, null, null,
+                    num(t, "entryPx") * num(t, "pointValue"), 0));
         }
         return out;
     }
@@ -262,7 +265,7 @@ public final class TradeLogStore {
         b.setupName = t.get("setup");
         b.accountMode = mode(t);
         b.accountName = t.get("account");
-        b.enteredByHand = TradeEntry.MANUAL_SOURCE.equals(t.get("source"));
+        b.enteredByHand = "hand".equals(t.get("source"));
         b.ruleBreaks = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
         return b;
     }
