@@ -8,6 +8,7 @@ import com.calnera.bookmap.pipper.categories.CategoryFileStore;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.context.OpeningContextLoader;
+import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.ResultsScroll;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.fees2.InstrumentRegistry;
@@ -17,6 +18,7 @@ import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
+import com.calnera.bookmap.pipper.plan.LockText;
 import com.calnera.bookmap.pipper.playbook.PlaybookPresenter;
 import com.calnera.bookmap.pipper.postexit.TradePathStore;
 import com.calnera.bookmap.pipper.support.SupportReporter;
@@ -159,6 +161,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     WindowSizer infoResizeGuard = new WindowSizer();
     JFrame readoutFrame, resultsFrame;
     final JLabel readoutLabel = new JLabel(" ");
+    /** The results window's text: the last closed trade and the session. */
+    final JLabel resultsLabel = new JLabel(" ");
     final List<String> aliases = new ArrayList<>();
     private volatile boolean finished;
 
@@ -516,14 +520,12 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
         resultsFrame.add(header, java.awt.BorderLayout.NORTH);
-        JLabel results = new JLabel("<html>" + TradeFormat.emptyResultsHtml(Theme.DARK) + "</html>");
-        resultsFrame.add(ResultsScroll.scrollPaneFor(results));
+        resultsFrame.add(ResultsScroll.scrollPaneFor(resultsLabel));
         Point resultsGrab = new Point();
         header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
         header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
         resultsFrame.addComponentListener(new Pipper$71(this, resultsFrame));
         hud.place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
-        ResultsScroll.fitScrollToFrame(resultsFrame, results);
         refreshReadout();
         refreshResults();
     }
@@ -550,7 +552,13 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
             resultsRefreshPending = true;
             return;
         }
-        if (resultsFrame != null) resultsFrame.repaint();
+        if (resultsFrame == null) return;
+        List<FillRecord> closed = liveTracker.closedTrades();
+        FillRecord last = closed.isEmpty() ? null : closed.get(closed.size() - 1);
+        resultsLabel.setText("<html>" + TradeFormat.tradeDetailHtml(last, Theme.DARK, LockText::formatTime)
+                + (last == null ? "" : "<br>" + TradeFormat.sessionSummaryHtml(closed, last.symbol, Theme.DARK)) + "</html>");
+        ResultsScroll.fitScrollToFrame(resultsFrame, resultsLabel);
+        resultsFrame.repaint();
     }
 
     // ===================== settings =====================
