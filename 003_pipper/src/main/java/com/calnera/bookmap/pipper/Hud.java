@@ -72,6 +72,8 @@ import com.calnera.bookmap.pipper.ui.SingletonIsolationCheck;
 import com.calnera.bookmap.pipper.ui.StayOnTopManager;
 
 import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.StatusInfo;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory;
@@ -100,6 +102,8 @@ final class Hud implements ScreenSpacePainterFactory {
     /** The last notice: a refusal or a spoken line. */
     volatile String notice = " ";
     private final Map<String, Integer> positions = new ConcurrentHashMap<>();
+    /** Working orders by id, with their instrument: the risk-off notice tells whether any are left. */
+    private final Map<String, String> workingOrders = new ConcurrentHashMap<>();
 
     JFrame infoFrame, controlsFrame;
     /** The HUD readout: one HTML label whose lines are the sections its right-click menu knows. */
@@ -135,7 +139,8 @@ final class Hud implements ScreenSpacePainterFactory {
         SingletonIsolationCheck.checkIsolation(line -> notice = line);
         voice = WarmVoiceEngine.create(() -> "powershell.exe", line -> { });
         rnAnnouncer = new RnAnnouncer((symbol, text) -> speak(text));
-        riskOff = new DebouncedNotifier(symbol -> positions.getOrDefault(symbol, 0) == 0, symbol -> 0,
+        riskOff = new DebouncedNotifier(symbol -> positions.getOrDefault(symbol, 0) == 0,
+                symbol -> (int) workingOrders.values().stream().filter(symbol::equals).count(),
                 (symbol, text) -> speak(text));
     }
 
@@ -423,6 +428,12 @@ final class Hud implements ScreenSpacePainterFactory {
         boolean reached = positions.getOrDefault(alias, 0) != 0 && Double.isFinite(p.rnGuide)
                 && (p.isLong ? price >= p.rnGuide : price <= p.rnGuide);
         rnAnnouncer.setStatus(alias, RnAnnouncer.statusOf(reached, p.rn.covered));
+    }
+
+    /** An order update: working orders are counted per instrument. */
+    void onOrder(OrderInfoUpdate update) {
+        if (update.status == OrderStatus.WORKING) workingOrders.put(update.orderId, update.instrumentAlias);
+        else workingOrders.remove(update.orderId);
     }
 
     /** A position update: going flat is announced as "Risk off" (spoken alerts on, Pro). */

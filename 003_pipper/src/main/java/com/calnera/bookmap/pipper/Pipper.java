@@ -367,6 +367,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     @Override
     public void onOrderUpdated(OrderInfoUpdate update) {
         // [order: 15]
+        hud.onOrder(update);
         // [order: 16]
         if (allowsLiveTracking()) liveTracker.onOrder(update);
     }
