@@ -507,6 +507,11 @@ final class Hud implements ScreenSpacePainterFactory {
                 s.infoWinH > 0 ? s.infoWinH : Math.min(infoFrame.getHeight(), 300));
         controlsFrame = buildControls();
         launcher = new HudLauncher(launcherHost);
+        // The settings and Trade Log windows are Pipper's too: kept on top with the HUD.
+        for (Window w : new Window[] {pipper.settingsWindow.frame, pipper.tradeLogWindow.frame}) {
+            windows.add(w);
+            stayOnTop.attach(w);
+        }
         refresh();
     }
 
