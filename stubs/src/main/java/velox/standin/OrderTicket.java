@@ -127,7 +127,6 @@ public final class OrderTicket {
         BalanceInfo b = new BalanceInfo();
         b.accountId = ACCOUNT;
         b.previousDayBalance = START_BALANCE;
-        b.realizedPnl = realized;
         b.balance = START_BALANCE + realized;
         for (Object l : listeners.get()) {
             if (l instanceof Layer1ApiTradingAdapter t) t.onBalance(b);
@@ -155,9 +154,6 @@ public final class OrderTicket {
         s.instrumentAlias = alias;
         s.accountId = ACCOUNT;
         s.position = position;
-        s.averagePrice = average;
-        s.realizedPnl = realized;
-        s.unrealizedPnl = position == 0 || Double.isNaN(last) ? 0 : position * (last - average) * multiplier;
         for (Object l : listeners.get()) {
             if (l instanceof Layer1ApiTradingAdapter t) t.onStatus(s);
         }

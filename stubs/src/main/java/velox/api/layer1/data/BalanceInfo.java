@@ -6,5 +6,4 @@ public class BalanceInfo {
     public String accountId;
     public double balance;
     public double previousDayBalance;
-    public double realizedPnl;
 }

@@ -6,7 +6,4 @@ public class StatusInfo {
     public String instrumentAlias;
     public String accountId;
     public int position;
-    public double averagePrice;
-    public double realizedPnl;
-    public double unrealizedPnl;
 }
