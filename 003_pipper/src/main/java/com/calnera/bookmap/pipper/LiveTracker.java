@@ -3,6 +3,9 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.TradeTags;
+import com.calnera.bookmap.pipper.context.ContextCodec;
+import com.calnera.bookmap.pipper.context.ContextMode;
+import com.calnera.bookmap.pipper.context.OpeningContextLoader;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.ExitOutcomes;
@@ -40,8 +43,6 @@ import com.calnera.bookmap.pipper.sizestep.SizeStepNotes;
 
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,7 +52,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.function.Function;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -72,8 +72,6 @@ import velox.api.layer1.data.StatusInfo;
  */
 final class LiveTracker {
 
-    private static final ZoneId MARKET_ZONE = ZoneId.of("America/New_York");
-
     private final Pipper pipper;
     final StopTargetTracker stopTargets = new StopTargetTracker();
     final FlatTracker flat = new FlatTracker();
@@ -84,8 +82,6 @@ final class LiveTracker {
     private final SizeStepNotes.BaselineCache<Map<String, String>> sizeBaselines =
             new SizeStepNotes.BaselineCache<>(LiveTracker::sizeSample);
     private final Timer clock = new Timer("pipper-live-clock", true);
-    /** Chart resolver for a capture; null until the chart area hands one in. */
-    Function<String, CaptureManager.ChartResolver> chartResolver = alias -> null;
 
     private final Map<String, InstrumentInfo> instruments = new HashMap<>();
     private final Map<String, OrderInfoUpdate> orders = new HashMap<>();
@@ -300,7 +296,7 @@ final class LiveTracker {
         TradeFee fee = fee(t);
         TradeTags tags = t.tags.takeTrade();
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
-        String day = marketDay(t.openMs);
+        String day = TradeLogStore.dayOf(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
         if (pathRecord != null) paths.enqueue(day, t.id, pathRecord, plan);
 
@@ -339,8 +335,11 @@ final class LiveTracker {
                 .append(",\"tagSummary\":").append(TradeJson.quote(tagRecord == null ? null : tagRecord.summary))
                 .append(",\"pathNotes\":").append(TradeJson.quote(plan == null ? null : plan.serialize()))
                 .append(",\"pathRecord\":").append(TradeJson.quote(pathRecord))
+                .append(",\"postExit\":").append(TradeJson.quote(PostExitCodec.encodeSnapshot(postExit.getSummary(t.id))))
                 .append('}');
-        if (PracticeRecordingState.isRecorded(t.recording)) pipper.tradeLog.append(day, row.toString());
+        if (PracticeRecordingState.isRecorded(t.recording) && pipper.tradeLog.append(day, row.toString())) {
+            openingContext(t);
+        }
         LiveTagJournal liveTags = pipper.liveTags;
         if (tags != null && liveTags != null) liveTags.appendFolded(t.alias, t.openMs, tagRecord.summary, now());
 
@@ -363,6 +362,16 @@ final class LiveTracker {
         SwingUtilities.invokeLater(pipper::refreshResults);
     }
 
+    /** The market's opening context at the trade's entry, read per the setting, updates its row. */
+    private void openingContext(Trade t) {
+        OpeningContextLoader loader = pipper.openingContext;
+        SettingsArea area = pipper.settingsArea;
+        if (loader == null) return;
+        loader.schedule(t.id, EnumLookup.parse(ContextMode.values(), pipper.settings.openingContextMode, ContextMode.OFF),
+                t.alias, t.openMs, area == null ? null : area.contexts,
+                c -> pipper.tradeLog.update(t.id, ",\"openingContext\":" + ContextCodec.serialize(c)));
+    }
+
     /** The fee of a closed trade from its opening-to-flat turnover and the saved fee profiles. */
     private TradeFee fee(Trade t) {
         FeeProfileRegistry registry = new FeeProfileRegistry();
@@ -381,16 +390,14 @@ final class LiveTracker {
         return FeeResolver.resolve(found.getProfile(), found.getSource(), FillTurnover.balanced(t.buyQty, t.sellQty));
     }
 
+    /** A later post-exit measurement of a recorded trade updates its row. */
     private void savePostExit(PostExitTracker.TradeSummary summary) {
-        pipper.tradeLog.append(marketDay(summary.getEntryTime()),
-                "{\"record\":\"meta-update\",\"id\":" + TradeJson.quote(summary.getKey())
-                        + ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)) + "}");
+        pipper.tradeLog.update(summary.getKey(), ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)));
     }
 
     /** The path file is written: its record, now with the file's hash, updates the trade's row. */
     private void pathHashed(String day, String tradeId, String record) {
-        pipper.tradeLog.append(day, "{\"record\":\"meta-update\",\"id\":" + TradeJson.quote(tradeId)
-                + ",\"pathRecord\":" + TradeJson.quote(record) + "}");
+        pipper.tradeLog.update(tradeId, ",\"pathRecord\":" + TradeJson.quote(record));
     }
 
     // ===================== gate, views, finish =====================
@@ -456,11 +463,15 @@ final class LiveTracker {
 
     // ===================== helpers =====================
 
+    /** A chart shot on entry and exit, and on adds and partials when asked, per the trade's mode. */
     private void capture(Trade t, String kind, long time) {
-        CaptureManager captures = pipper.captureManager;
-        if (captures == null || !pipper.settings.captureShots) return;
-        captures.queueCapture(t.alias, kind, CaptureManager.delayFor(kind, pipper.settings.captureDelaySec), time,
-                t.alias, true, t.id, chartResolver.apply(t.alias));
+        Pipper.PipperSettings s = pipper.settings;
+        Screenshots shots = pipper.screenshots;
+        boolean event = "add".equals(kind) || "partial".equals(kind);
+        if (shots == null || !s.captureShots || event && !s.capturePerEvent
+                || !("replay".equals(t.mode) ? s.captureReplay : s.captureReal)) return;
+        shots.captures.queueCapture(t.id, kind, CaptureManager.delayFor(kind, s.captureDelaySec), time,
+                t.alias, true, CaptureManager.resolverFor(shots.charts, t.alias, false));
     }
 
     /** Working exit orders of an instrument (opposite side to the trade); with filled ones at close. */
@@ -546,11 +557,6 @@ final class LiveTracker {
 
     private static String number(double value) {
         return Double.isFinite(value) ? String.valueOf(value) : "null";
-    }
-
-    /** The trade log's day file: the ET calendar day of an epoch time. */
-    private static String marketDay(long epochMs) {
-        return Instant.ofEpochMilli(epochMs).atZone(MARKET_ZONE).toLocalDate().toString();
     }
 
     private static long now() {

@@ -142,6 +142,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public boolean diagnosticLog, perfLog;
         public String statsCompareMode = "Show both", openingContextMode = "OFF";
         // [settings: 20]
+        public String setupTypes = "";
+        public Map<String, String> setupdef = new LinkedHashMap<>();
         // [settings fields end]
 
         public PipperSettings() {
@@ -220,6 +222,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 20]
     ChartMarkup markup;
     Screenshots screenshots;
+    Examples examples;
+    Playbook playbookArea;
+    /** Quick tags of the open trade; the launcher's getLastContract() returns quickTags.controller. */
+    QuickTags quickTags;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
@@ -256,6 +262,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 20]
         screenshots = new Screenshots(this);
         captureManager = screenshots.captures;
+        examples = new Examples(this);
+        playbookArea = new Playbook(this);
+        playbook = playbookArea.presenter;
+        quickTags = new QuickTags(this);
         markup = new ChartMarkup(this, provider);
         ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
@@ -337,7 +347,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         liveTracker.addInstrument(alias, info);
         // [instrument: 17]
         // [instrument: 18]
-        missedArea.instrumentAdded(alias, info.pips);
+        missedArea.instrumentAdded(alias, info);
         SwingUtilities.invokeLater(this::openWindows);
     }
 
@@ -419,6 +429,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         settingsArea.finish();
         SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
+        quickTags.close();
+        playbookArea.close();
+        examples.close();
         screenshots.close();
         saveSettings();
         settingsWriter.shutdown();
@@ -458,11 +471,12 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Flags a missed trade at a price in ticks (18). */
     void flagMissedTrade(double priceTicks) {
-        missedArea.flag(priceTicks);
+        missedArea.flag(priceTicks, hud);
     }
 
     /** Opens the playbook window (20). */
     void openPlaybook() {
+        playbookArea.open();
     }
 
     /** Shows one recorded trade's markup on the chart (20). */
