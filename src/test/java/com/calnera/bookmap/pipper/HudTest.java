@@ -192,6 +192,27 @@ class HudTest {
     }
 
     @Test
+    void theClosedTradeCardSavesTheSetupChosenOnTheHud() throws Exception {
+        start();
+        // A day after every other test's trades, so this one is the log's newest: the card's trade.
+        long exitMs = java.time.LocalDate.of(2099, 1, 2).atTime(15, 0).atZone(TradeLogStore.MARKET_ZONE)
+                .toInstant().toEpochMilli();
+        String day = TradeLogStore.dayOf(exitMs);
+        try {
+            pipper.settings.setupTypes = "Breakout|Fade";
+            pipper.tradeLog.append(day, "{\"record\":\"trade\",\"id\":\"hud-card-1\",\"symbol\":\"ESZ6.CME\","
+                    + "\"side\":\"long\",\"qty\":1,\"entryMs\":" + (exitMs - 60_000) + ",\"exitMs\":" + exitMs
+                    + ",\"pnl\":50}");
+            waitFor(() -> pipper.hud.tradeCard.getSetupCombo().getItemCount() >= 2);
+            SwingUtilities.invokeAndWait(() -> pipper.hud.tradeCard.getSetupCombo().setSelectedItem("Fade"));
+            assertEquals("Fade", pipper.tradeLog.trade("hud-card-1").get("setup"));
+        } finally {
+            Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+            pipper.tradeLog.load();
+        }
+    }
+
+    @Test
     void check6HandsItsSentenceToTheVoiceEngine() throws Exception {
         Path spoken = Paths.get(System.getenv().getOrDefault("PIPPER_SPOKEN_LOG", "target/test-home/spoken.txt"));
         Files.deleteIfExists(spoken);

@@ -42,7 +42,9 @@ import javax.swing.text.JTextComponent;
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
 import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
+import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
+import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
@@ -56,6 +58,7 @@ import com.calnera.bookmap.pipper.plan.PlannedRrHud;
 import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
+import com.calnera.bookmap.pipper.plan.SetupCard;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
@@ -89,6 +92,7 @@ final class Hud implements ScreenSpacePainterFactory {
     static final String SEPARATOR = "──────────";
     private static final Color BACKGROUND = new Color(18, 20, 26);
     private static final Color TEXT = new Color(220, 225, 232);
+    private static final Color MUTED = new Color(150, 160, 175);
 
     private final Pipper pipper;
     final List<ProjectionPainter> painters = new CopyOnWriteArrayList<>();
@@ -112,6 +116,7 @@ final class Hud implements ScreenSpacePainterFactory {
     HudLauncher launcher;
     private PlannedRrHud plannedRr;
     private BreakEvenPanel breakEven;
+    SetupCard tradeCard;
     private LastContractButton runnersButton;
     private Timer clock;
     private int ticks;
@@ -488,6 +493,12 @@ final class Hud implements ScreenSpacePainterFactory {
         runnersRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         runnersRow.add(runnersButton);
         info.add(runnersRow);
+        if (pipper.quickTags != null) {
+            JPanel tags = pipper.quickTags.panel(BACKGROUND, TEXT, MUTED, pipper.settings.infoFontPt);
+            tags.setAlignmentX(Component.LEFT_ALIGNMENT);
+            info.add(tags);
+        }
+        info.add(closedTradeCard());
         breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, new Bank());
         JPanel body = new JPanel(new BorderLayout());
         body.setBackground(BACKGROUND);
@@ -519,6 +530,72 @@ final class Hud implements ScreenSpacePainterFactory {
         l.setForeground(TEXT);
         l.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         return l;
+    }
+
+    /** The closed-trade card: the newest trade of the Trade Log and its setup, saved to the log. */
+    private JPanel closedTradeCard() {
+        JPanel card = new JPanel();
+        card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
+        card.setBackground(BACKGROUND);
+        card.setAlignmentX(Component.LEFT_ALIGNMENT);
+        JLabel title = style(new JLabel(" "));
+        title.setBorder(BorderFactory.createEmptyBorder(4, 14, 0, 8));
+        tradeCard = new SetupCard(new TradeCardHost(), BACKGROUND, pipper.settings.infoFontPt);
+        tradeCard.setAlignmentX(Component.LEFT_ALIGNMENT);
+        card.add(title);
+        card.add(tradeCard);
+        Runnable refresh = () -> {
+            Map<String, String> t = lastClosedTrade();
+            card.setVisible(t != null);
+            if (t != null) {
+                title.setText("Last trade: " + t.get("symbol") + " " + t.get("side") + " " + t.get("qty")
+                        + "  P&L $" + t.get("pnl"));
+            }
+            tradeCard.refresh();
+        };
+        refresh.run();
+        pipper.tradeLog.addListener(() -> SwingUtilities.invokeLater(refresh));
+        return card;
+    }
+
+    /** The newest closed trade of the Trade Log, with its edits, or null. */
+    Map<String, String> lastClosedTrade() {
+        Map<String, String> last = null;
+        for (Map<String, String> t : pipper.tradeLog.trades()) {
+            if (last == null || TradeJson.getLong(t, "exitMs", 0L) >= TradeJson.getLong(last, "exitMs", 0L)) last = t;
+        }
+        return last;
+    }
+
+    /** The card's trade: setups from the playbook, the choice saved as an edit of the trade. */
+    private final class TradeCardHost implements SetupCard.SetupCardHost {
+        @Override public boolean isAvailable() { return lastClosedTrade() != null; }
+
+        @Override
+        public List<String> getSetupOptions() {
+            return pipper.playbookArea == null ? List.of() : pipper.playbookArea.getSetups();
+        }
+
+        @Override
+        public String getSetup() {
+            Map<String, String> t = lastClosedTrade();
+            return t == null ? null : t.get("setup");
+        }
+
+        @Override public String getDisabledReason() { return null; }
+
+        @Override
+        public void setSetup(String setup) {
+            Map<String, String> t = lastClosedTrade();
+            if (t != null) pipper.tradeLog.update(t.get("id"), ",\"setup\":" + TradeJson.quote(setup));
+        }
+
+        @Override public String getTooltip(String text) { return text; }
+
+        @Override
+        public void openPlaybook(String setupName) {
+            if (pipper.playbook != null) pipper.playbook.showSetup(setupName);
+        }
     }
 
     /** The settings window for the menus' "Settings for this line…". */
@@ -553,6 +630,7 @@ final class Hud implements ScreenSpacePainterFactory {
         public JPanel createToolbarStrip(Color background) {
             JPanel strip = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
             strip.setBackground(background);
+            if (pipper.playbookArea != null) strip.add(pipper.playbookArea.button(background));
             strip.add(button("A\u2212", "Smaller text", () -> fontBy(-1)));
             strip.add(button("A+", "Larger text", () -> fontBy(1)));
             strip.add(button("$/pt", "Show $ amounts or points", () -> {
@@ -777,6 +855,11 @@ final class Hud implements ScreenSpacePainterFactory {
 
         @Override public void onRefresh() { pipper.openTradeLog(TradeLogWindow.JOURNAL); }
         @Override public void onWindowCreated(Window window) { windows.add(window); }
-        @Override public void onSizeChanged(int size) { }
+        @Override public void onSizeChanged(int size) { setRunners(size); }
+
+        @Override
+        public QuickTagsPanel.QuickTagsHost getLastContract() {
+            return pipper.quickTags == null ? null : pipper.quickTags.controller;
+        }
     }
 }
