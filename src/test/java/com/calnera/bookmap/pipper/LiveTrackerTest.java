@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
@@ -57,16 +59,21 @@ class LiveTrackerTest {
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        if (alias == null) return;
+        List<Path> files = new ArrayList<>(List.of(LiveTagJournal.LIVE_TAGS_PATH));
         Path folder = Pipper.DATA_DIR.resolve("trades");
-        if (alias == null || !Files.isDirectory(folder)) return;
-        try (DirectoryStream<Path> days = Files.newDirectoryStream(folder, "*.jsonl")) {
-            for (Path day : days) {
-                List<String> kept = new ArrayList<>();
-                for (String line : Files.readAllLines(day, StandardCharsets.UTF_8)) {
-                    if (!line.contains(alias)) kept.add(line);
-                }
-                Files.write(day, kept, StandardCharsets.UTF_8);
+        if (Files.isDirectory(folder)) {
+            try (DirectoryStream<Path> days = Files.newDirectoryStream(folder, "*.jsonl")) {
+                days.forEach(files::add);
             }
+        }
+        for (Path file : files) {
+            if (!Files.exists(file)) continue;
+            List<String> kept = new ArrayList<>();
+            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+                if (!line.contains(alias)) kept.add(line);
+            }
+            Files.write(file, kept, StandardCharsets.UTF_8);
         }
     }
 
@@ -137,11 +144,13 @@ class LiveTrackerTest {
         LiveTracker live = pipper.liveTracker;
         long t0 = enterLong(live);
         assertEquals(2, live.position(alias));
+        pipper.quickTags.holder.updateTrade(alias, t0, tags -> tags.toggleTag(TagCodec.ENTRY_KIND, "FOMO", t0, 100));
         live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
         live.onExecution(fill("flat", 2, 102, t0 + 60_000));
 
         Map<String, String> row = tradeRow(pipper);
         assertNotNull(row);
+        assertEquals("FOMO", TradeJson.getString(row, "entryTags"));
         assertEquals(0, live.position(alias));
         assertEquals(2, TradeJson.getLong(row, "qty", 0));
         assertEquals(100.0, TradeJson.getDouble(row, "entryPx", 0));
