@@ -230,14 +230,16 @@ class LiveTrackerTest {
     void freeTierEndsAtTheGateWithItsMessageOnce() throws Exception {
         Pipper pipper = start("free");
         assertFalse(pipper.allowsLiveTracking());
-        pipper.onOrderUpdated(order("buy", true, OrderType.MKT, 0, 1, OrderStatus.WORKING));
-        pipper.onOrderExecuted(fill("buy", 1, 100, System.currentTimeMillis()));
-        pipper.onOrderUpdated(order("sell", false, OrderType.MKT, 0, 1, OrderStatus.WORKING));
-        pipper.onOrderExecuted(fill("sell", 1, 101, System.currentTimeMillis()));
+        int before = pipper.tradeLog.trades().size();
+        // A round trip from the stand-in host's order ticket.
+        host.ticket.print(100, 1);
+        host.ticket.market(true, 1);
+        host.ticket.print(101, 1);
+        host.ticket.market(false, 1);
         SwingUtilities.invokeAndWait(() -> { });
 
-        assertNull(tradeRow(pipper));
-        assertEquals(0, pipper.liveTracker.position(alias));
+        assertEquals(before, pipper.tradeLog.trades().size());
+        assertEquals(0, pipper.liveTracker.position(host.alias));
         List<String> shown = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
