@@ -203,6 +203,25 @@ class LiveTrackerTest {
     }
 
     @Test
+    void nextTradeKeepsOnlyItsOwnOrders() throws Exception {
+        Pipper pipper = start("next");
+        LiveTracker live = pipper.liveTracker;
+        long t0 = enterLong(live);
+        live.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.FILLED));
+        live.onExecution(fill("stop", 2, 98, t0 + 1_000));
+        live.onOrder(order("buy2", true, OrderType.MKT, 0, 1, OrderStatus.FILLED));
+        live.onExecution(fill("buy2", 1, 99, t0 + 2_000));
+        live.onOrder(order("sell2", false, OrderType.MKT, 0, 1, OrderStatus.FILLED));
+        live.onExecution(fill("sell2", 1, 100, t0 + 3_000));
+
+        List<Map<String, String>> rows = pipper.tradeLog.trades().stream()
+                .filter(r -> alias.equals(r.get("symbol"))).toList();
+        assertEquals(2, rows.size());
+        assertEquals(98.0, TradeJson.getDouble(rows.get(0), "stopPx", 0));
+        assertEquals(Double.NaN, TradeJson.getDouble(rows.get(1), "stopPx", Double.NaN));
+    }
+
+    @Test
     void floorUsesEntryPriceAndBankedPoints() throws Exception {
         Pipper pipper = start("floor");
         LiveTracker live = pipper.liveTracker;

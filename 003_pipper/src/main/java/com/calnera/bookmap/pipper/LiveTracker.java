@@ -193,6 +193,7 @@ final class LiveTracker {
             t.recording = practice.stateFor(!"live".equals(t.mode), true, "replay".equals(t.mode),
                     pipper.settings.simLogging, pipper.settings.replayLogging);
             open.put(alias, t);
+            dropFinishedOrders(alias, e.orderId);
             stopTargets.addInstrument(alias, t.isLong, exitOrders(alias, t.isLong, false), true);
             postExit.track(t.id, alias, t.isLong, e.price, time, qty);
             t.path.start(t.isLong, e.price, pips(alias), time, true);
@@ -266,6 +267,7 @@ final class LiveTracker {
         open.remove(t.alias);
         int moves = stopTargets.countActiveMoves(t.alias);
         StopTargetTracker.Snapshot snap = stopTargets.closeInstrument(t.alias, exitOrders(t.alias, t.isLong, true));
+        dropFinishedOrders(t.alias, null);
         double entryPx = t.entryValue / t.entryQty;
         double exitPx = t.exitValue / t.exitQty;
         StopRules.StopPlan plan = t.path.finish(exitPx, time);
@@ -485,6 +487,12 @@ final class LiveTracker {
             }
         }
         return list;
+    }
+
+    /** Orders of an instrument that no longer work belong to a closed trade (but the given one). */
+    private void dropFinishedOrders(String alias, String keep) {
+        orders.values().removeIf(o -> alias.equals(o.instrumentAlias) && o.status != OrderStatus.WORKING
+                && !o.orderId.equals(keep));
     }
 
     private List<Map<String, String>> tradeRows() {
