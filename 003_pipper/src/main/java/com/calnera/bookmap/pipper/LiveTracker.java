@@ -199,7 +199,7 @@ final class LiveTracker {
             t.path.start(t.isLong, e.price, pips(alias), time, true);
             QuickTags quick = pipper.quickTags;
             if (quick != null) quick.openTrade(alias, time);
-            t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(tradeRows()), true,
+            t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
                     t.mode, alias, qty, e.price);
         } else {
             t.matcher.addEntry(qty, e.price);
@@ -493,14 +493,6 @@ final class LiveTracker {
     private void dropFinishedOrders(String alias, String keep) {
         orders.values().removeIf(o -> alias.equals(o.instrumentAlias) && o.status != OrderStatus.WORKING
                 && !o.orderId.equals(keep));
-    }
-
-    private List<Map<String, String>> tradeRows() {
-        List<Map<String, String>> trades = new ArrayList<>();
-        for (Map<String, String> row : pipper.tradeLog.rows()) {
-            if ("trade".equals(TradeJson.getString(row, "record"))) trades.add(row);
-        }
-        return trades;
     }
 
     private static SizeStepNotes.TradeSample sizeSample(Map<String, String> row) {
