@@ -229,6 +229,23 @@ class TradeLogJournalTest {
     }
 
     @Test
+    void aDeletedMissComesBackWithARestoredBackup() throws Exception {
+        Pipper pipper = start();
+        flagWithPlan(pipper, 19_990, true);
+        waitFor(() -> miss(pipper, 4997.5) != null);
+        Path zip = pipper.tradeData.backup.backup("manual").getPath();
+        pipper.missedArea.onTradeSelected(miss(pipper, 4997.5));
+        waitFor(() -> miss(pipper, 4997.5) == null);
+
+        pipper.tradeData.lastMessage = null;
+        SwingUtilities.invokeAndWait(() -> pipper.tradeData.restore(zip));
+        waitFor(() -> pipper.tradeData.lastMessage != null);
+        SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
+        waitFor(() -> pipper.missedArea.panel.getRowsList().getRows().size() == 1);
+        Files.delete(zip);
+    }
+
+    @Test
     void editorChecksATargetTypedOnTheStopSide() throws Exception {
         Pipper pipper = start();
         plan(pipper);

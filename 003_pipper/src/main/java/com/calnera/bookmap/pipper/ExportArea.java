@@ -49,6 +49,9 @@ import javax.swing.SwingUtilities;
  */
 final class ExportArea {
 
+    /** The default export folder (the one the trade data backup keeps), and the lock the backup holds. */
+    static final Path FOLDER = Pipper.DATA_DIR.resolve("exports");
+    static final Object LOCK = new Object();
     /** Trade CSV columns after the trade id; the journal joins follow them. */
     private static final String[] TRADE_COLUMNS = {"mode", "account", "symbol", "side", "qty", "entryMs", "exitMs",
         "entryPx", "exitPx", "pnl", "pointValue", "stopPx", "targetPx", "setup", "exitReason", "source"};
@@ -57,16 +60,14 @@ final class ExportArea {
     private final TradeLogStore tradeLog;
     private final JournalArea journal;
     private final MissedArea missed;
-    private final Path defaultFolder;
     private volatile boolean finished;
     private volatile ExportCoordinator<String> running;
     private volatile Thread writer;
 
-    ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed, Path defaultFolder) {
+    ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed) {
         this.tradeLog = tradeLog;
         this.journal = journal;
         this.missed = missed;
-        this.defaultFolder = defaultFolder;
     }
 
     /** Opens the export dialog over the Trade Log window (EDT). */
@@ -77,7 +78,7 @@ final class ExportArea {
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         JTextField from = new JTextField(10);
         JTextField to = new JTextField(10);
-        JTextField folder = new JTextField(defaultFolder.toString(), 28);
+        JTextField folder = new JTextField(FOLDER.toString(), 28);
         JCheckBox live = new JCheckBox("Live", true);
         JCheckBox sim = new JCheckBox("Sim", true);
         JCheckBox replay = new JCheckBox("Replay", true);

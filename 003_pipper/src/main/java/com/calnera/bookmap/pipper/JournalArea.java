@@ -68,7 +68,7 @@ final class JournalArea {
      * and adds the Journal and Missed tabs and the Export CSV action to the Trade Log window.
      */
     static void join(Pipper p) {
-        p.missedArea = new MissedArea(Pipper.DATA_DIR.resolve("missed-trades.jsonl"), p.tradeLog, p.settings, () -> {
+        p.missedArea = new MissedArea(p.tradeLog, p.settings, () -> {
             synchronized (p.aliases) {
                 return new ArrayList<>(p.aliases);
             }
@@ -76,7 +76,7 @@ final class JournalArea {
         p.missedTrades = p.missedArea.store;
         p.journalArea = new JournalArea(p.tradeLog, p.missedTrades, () -> p.summarizer);
         p.journal = p.journalArea.journal;
-        p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea, Pipper.DATA_DIR.resolve("exports"));
+        p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea);
         Runnable tabs = () -> {
             p.journalTab = p.journalArea.buildTab();
             p.tradeLogWindow.setTab(TradeLogWindow.JOURNAL, p.journalTab);

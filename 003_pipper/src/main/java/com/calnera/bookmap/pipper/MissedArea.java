@@ -48,6 +48,9 @@ import velox.api.layer1.data.InstrumentInfo;
  */
 final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.EditorHost {
 
+    /** The missed-trade ledger, and the lock its writers and the backup hold. */
+    static final Path LEDGER = Pipper.DATA_DIR.resolve("missed-trades.jsonl");
+    static final Object LOCK = new Object();
     /** Text in the setup box when no setup is chosen. */
     private static final String NO_SETUP = "\u2014 none \u2014";
 
@@ -73,12 +76,12 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         return t;
     });
 
-    MissedArea(Path ledger, TradeLogStore tradeLog, Pipper.PipperSettings settings,
+    MissedArea(TradeLogStore tradeLog, Pipper.PipperSettings settings,
             Supplier<List<String>> instruments, Supplier<Component> parent) {
         this.settings = settings;
         this.instruments = instruments;
         this.parent = parent;
-        store = new MissedTradeStore(ledger, new Object(), codec,
+        store = new MissedTradeStore(LEDGER, LOCK, codec,
                 new MissedDayFiles(tradeLog.folder(), tradeLog.lock(), () -> true));
         watcher = new LevelWatcher((sig, state) -> store.addAndRun(sig, state, this::reload));
         clock.scheduleAtFixedRate(() -> watcher.advanceTo(System.currentTimeMillis()), 30, 30, TimeUnit.SECONDS);

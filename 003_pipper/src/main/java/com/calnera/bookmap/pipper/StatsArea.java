@@ -145,7 +145,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
                 v -> saveAndRefresh(() -> settings.statsUniformSizeOpen = v), BG, NOTE);
         uniformSize.setTargetSize(Math.max(1, settings.statsUniformSize));
         whatIf = new WhatIfPanel2(FONT, this::refresh, null, null, balances::loadSnapshot, null, null,
-                BG, NOTE, PALETTE.accent);
+                BG, NOTE, PALETTE.accent, () -> pipper.missedArea == null ? null : pipper.missedArea.lab());
         ai = new AiAnalysisPanel(this, FONT, BG);
         sizes = new SizePanel(FONT, BG, FG, NOTE, key -> saveAndRefresh(() ->
                 settings.statsDismissedSizeSteps = join(settings.statsDismissedSizeSteps, key)), quick::showSizeNote);

@@ -4,6 +4,7 @@ import com.calnera.bookmap.pipper.backup.BackupMessages;
 import com.calnera.bookmap.pipper.balance.DailyBalanceStore;
 import com.calnera.bookmap.pipper.categories.CategoryFileStore;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.export.ExportFolderHandler;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.json.TradeDataBackup;
 import com.calnera.bookmap.pipper.journal2.AccountLabelsDialogs;
@@ -42,12 +43,19 @@ final class TradeData {
                 TradeDataBackup.Cohort.forPaths(CategoryFileStore.LOCK, this::reloadCategories,
                         CategoryFileStore.CATEGORY_FILE),
                 TradeDataBackup.Cohort.forPaths(PlaybookStore.LOCK, null, PlaybookStore.PLAYBOOK_PATH),
-                TradeDataBackup.Cohort.forPaths(new Object(), null, DailyBalanceStore.DEFAULT_PATH));
+                TradeDataBackup.Cohort.forPaths(new Object(), null, DailyBalanceStore.DEFAULT_PATH),
+                TradeDataBackup.Cohort.forPaths(MissedArea.LOCK, this::reloadMisses, MissedArea.LEDGER),
+                TradeDataBackup.Cohort.forManagedFolder(ExportArea.LOCK, ExportArea.FOLDER, "exports/", null,
+                        new ExportFolderHandler("exports/")));
         backup = new TradeDataBackup(Pipper.DATA_DIR.resolve("backups"), cohorts, store.lock(), s -> { });
     }
 
     private void resetJournal() {
         if (pipper.journal != null) pipper.journal.reset();
+    }
+
+    private void reloadMisses() {
+        if (pipper.missedArea != null) pipper.missedArea.reload();
     }
 
     private void reloadCategories() {
