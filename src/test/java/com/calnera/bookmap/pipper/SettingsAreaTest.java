@@ -33,6 +33,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import velox.standin.ReportServer;
 import velox.standin.StandInHost;
@@ -47,7 +48,14 @@ class SettingsAreaTest {
         for (StandInHost host : hosts) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
         Files.deleteIfExists(Pipper.SETTINGS_FILE);
-        Files.deleteIfExists(SettingsArea.FEES_FILE);
+        Files.deleteIfExists(Pipper.DATA_DIR.resolve("support-draft.json"));
+        Files.deleteIfExists(Pipper.DATA_DIR.resolve("pipper.log"));
+        Path archives = Pipper.DATA_DIR.resolve("diagnostic-archives");
+        if (Files.exists(archives)) {
+            try (var all = Files.walk(archives)) {
+                for (Path p : all.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
     }
 
     private Pipper start() throws Exception {
@@ -148,7 +156,13 @@ class SettingsAreaTest {
             fields.get(fields.size() - 1).setText("1.24");
             button(dialog, JButton.class, "Save").doClick();
         });
-        waitFor(() -> Files.exists(SettingsArea.FEES_FILE));
+        waitFor(() -> {
+            try {
+                return Files.exists(Pipper.SETTINGS_FILE) && Files.readString(Pipper.SETTINGS_FILE).contains("executionCost.instrument.");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
 
         Pipper again = start();
         FeeProfile mes = again.settingsArea.getFeeProfiles().stream()
@@ -168,11 +182,25 @@ class SettingsAreaTest {
         });
         JDialog help = waitFor(() -> dialogTitled("Pipper Help"));
         assertEquals("Pipper Help \u2014 Diagnostics", help.getTitle());
+        SwingUtilities.invokeAndWait(() -> assertTrue(find(help, javax.swing.text.JTextComponent.class).stream()
+                .anyMatch(t -> t.isShowing() && t.getText().contains("pipper.log")), "the Diagnostics page is shown"));
     }
 
     @Test
-    void problemReportReachesTheLocalServerAndAnEmptyOneIsRefused() throws Exception {
-        Path received = Files.createTempDirectory("reports");
+    void tourStartsFromTheGuidePanel() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> button(pipper.getCustomGuiFor("ESZ6.CME", null)[0], JButton.class,
+                "Take the onboarding tour").doClick());
+        JDialog tour = waitFor(() -> dialogTitled("Pipper tour"));
+        JButton next = waitFor(() -> find(tour, JButton.class).stream()
+                .filter(b -> b.isShowing() && "Start tour".equals(b.getText())).findFirst().orElse(null));
+        SwingUtilities.invokeAndWait(next::doClick);
+        waitFor(() -> find(tour, javax.swing.JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).contains("2 of"))
+                ? Boolean.TRUE : null);
+    }
+
+    @Test
+    void problemReportReachesTheLocalServerAndAnEmptyOneIsRefused(@TempDir Path received) throws Exception {
         ReportServer server = new ReportServer(0, received);
         try {
             Files.createDirectories(Pipper.DATA_DIR);

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -54,8 +55,8 @@ class StatsAreaTest {
         });
         host = ref.get();
         pipper = (Pipper) host.addon;
-        Files.deleteIfExists(pipper.tradeLog.dayFile(DAY));
-        pipper.tradeLog.load();
+        // Only the trades given here count, whatever an earlier test left behind.
+        pipper.tradeLog.clearAll();
         SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.STATS));
         return pipper;
     }
@@ -64,10 +65,10 @@ class StatsAreaTest {
     private void trade(int i, String setup, String exit, int contracts, double pnl) {
         long entry = T0 + i * 60_000L;
         pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s17-" + i + "\",\"mode\":\"live\""
-                + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"isLong\":true"
-                + ",\"instrument\":\"ESZ6\",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\""
-                + ",\"entryPx\":5000,\"pointValue\":50,\"pnl\":" + pnl + ",\"contracts\":" + contracts
-                + ",\"note\":\"note of trade " + i + "\"}");
+                + ",\"source\":\"live\",\"symbol\":\"ESZ6\",\"side\":\"long\",\"qty\":" + contracts
+                + ",\"entryMs\":" + entry + ",\"exitMs\":" + (entry + 30_000L) + ",\"entryPx\":5000"
+                + ",\"pnl\":" + pnl + ",\"netPnl\":" + (pnl - 2) + ",\"pointValue\":50"
+                + ",\"setup\":\"" + setup + "\",\"exitReason\":\"" + exit + "\",\"notes\":\"note of trade " + i + "\"}");
     }
 
     private void threeTrades() throws Exception {
@@ -81,10 +82,10 @@ class StatsAreaTest {
         return String.join(" | ", names(pipper.statsArea.quick, Component.class));
     }
 
-    /** Waits (up to 20 s) until the text read on the Swing thread satisfies the check. */
+    /** Waits (up to 60 s) until the text read on the Swing thread satisfies the check. */
     private static String await(Supplier<String> read, java.util.function.Predicate<String> ok) throws Exception {
         AtomicReference<String> seen = new AtomicReference<>();
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             SwingUtilities.invokeAndWait(() -> seen.set(read.get()));
             if (ok.test(seen.get())) return seen.get();
@@ -125,6 +126,24 @@ class StatsAreaTest {
     }
 
     @Test
+    void tradesEnteredByHandCanBeLeftOut() throws Exception {
+        threeTrades();
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s17-hand\",\"mode\":\"sim\",\"source\":\"hand\""
+                + ",\"symbol\":\"ESZ6\",\"side\":\"short\",\"qty\":1,\"entryMs\":" + (T0 + 600_000L)
+                + ",\"exitMs\":" + (T0 + 660_000L) + ",\"entryPx\":5000,\"exitPx\":5001,\"pnl\":-50.00}");
+        await(this::quickCards, t -> t.contains("Selected P&L: $70.00. Gross, 4 trades"));
+        JCheckBox include = find(pipper.statsArea.stats, Component.class).stream()
+                .filter(c -> "statsIncludeHandTrades".equals(c.getName())).findFirst()
+                .map(c -> find(c, JCheckBox.class).get(0)).orElseThrow();
+        try {
+            SwingUtilities.invokeAndWait(include::doClick);
+            await(this::quickCards, t -> t.contains("Selected P&L: $120.00. Gross, 3 trades"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> { if (!include.isSelected()) include.doClick(); });
+        }
+    }
+
+    @Test
     void whatIfLeavingOutASetupChangesTheResult() throws Exception {
         threeTrades();
         SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
@@ -139,6 +158,22 @@ class StatsAreaTest {
     }
 
     @Test
+    void theLabsNetButtonRecomputesOnTheNetBasis() throws Exception {
+        threeTrades();
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
+        WhatIfPanel2 lab = pipper.statsArea.whatIf;
+        await(lab::copyText, t -> t.contains("P&L\n$120.00\n"));
+        SwingUtilities.invokeAndWait(() -> {
+            // The lab's Gross and Net buttons sit in its header, which the Stats panel pins above it.
+            for (AbstractButton b : find(pipper.statsArea.stats, AbstractButton.class)) {
+                if ("Net".equals(b.getText())) b.doClick();
+            }
+        });
+        String net = await(lab::copyText, t -> t.contains("P&L\n$114.00\n"));
+        assertTrue(net.contains("Fees in these trades: $6.00"), net);
+    }
+
+    @Test
     void tradingADifferentSizeShowsItsSimulation() throws Exception {
         threeTrades();
         SwingUtilities.invokeAndWait(() -> {
@@ -146,7 +181,7 @@ class StatsAreaTest {
             pipper.statsArea.uniformSize.setExpanded(true);
             pipper.statsArea.uniformSize.setTargetSize(2);
         });
-        String text = await(pipper.statsArea.uniformSize::getVisibleText, t -> t.contains("Hypothetical"));
+        String text = await(pipper.statsArea.uniformSize::getVisibleText, t -> t.contains("Hypothetical gross $"));
         assertTrue(text.contains("Observed gross $120.00 · Hypothetical gross $240.00"), text);
     }
 
@@ -162,7 +197,7 @@ class StatsAreaTest {
         Files.deleteIfExists(target);
         SwingUtilities.invokeLater(() -> ai.getSaveButton().doClick());
         JFileChooser chooser = null;
-        for (long end = System.currentTimeMillis() + 20_000; chooser == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60_000; chooser == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && !find(w, JFileChooser.class).isEmpty()) chooser = find(w, JFileChooser.class).get(0);

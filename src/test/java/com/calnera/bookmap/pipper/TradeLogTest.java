@@ -234,9 +234,9 @@ class TradeLogTest {
         assertFalse(Files.exists(pipper.tradeLog.dayFile(day)));
 
         pipper.tradeData.lastMessage = null;
-        SwingUtilities.invokeAndWait(() -> pipper.tradeData.restore(zip)); // as the menu does: the journal's barrier is on the EDT
-        waitFor(() -> pipper.tradeData.lastMessage != null);
-        assertNotNull(pipper.tradeLog.trade("backup-1"), pipper.tradeData.lastMessage);
+        SwingUtilities.invokeAndWait(() -> pipper.tradeData.restore(zip));
+        waitFor(() -> pipper.tradeLog.trade("backup-1") != null);
         assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));
+        assertTrue(pipper.tradeData.lastMessage.toLowerCase().contains("restore"), pipper.tradeData.lastMessage);
     }
 }

@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * The trade log on disk and in memory: one JSON object a line, one file per ET trading day
@@ -76,18 +78,40 @@ public final class TradeLogStore {
     public void load() {
         synchronized (lock) {
             days.clear();
-            if (Files.isDirectory(folder)) {
-                try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.jsonl")) {
-                    for (Path f : files) {
-                        String day = f.getFileName().toString().replace(".jsonl", "");
-                        days.put(day, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
-                    }
-                } catch (IOException e) {
-                    // keep what was read
-                }
-            }
+            days.putAll(readDays());
         }
         fireChanged();
+    }
+
+    /**
+     * Reads the day files again on the stats worker as the restore gate's checked read; the gate
+     * publishes them on its owner lane only while nothing changed the files meanwhile.
+     */
+    public void loadChecked(Summarizer worker, Consumer<String> rejected) {
+        gate.scheduleCheckedRead(worker,
+                () -> new RestoreGate.ReadResult<Map.Entry<String, List<String>>, Object>(
+                        new ArrayList<>(readDays().entrySet()), List.of()),
+                read -> {
+                    synchronized (lock) {
+                        days.clear();
+                        for (Map.Entry<String, List<String>> day : read.getItems()) days.put(day.getKey(), day.getValue());
+                    }
+                }, this::fireChanged, rejected);
+    }
+
+    private Map<String, List<String>> readDays() {
+        Map<String, List<String>> read = new TreeMap<>();
+        if (Files.isDirectory(folder)) {
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.jsonl")) {
+                for (Path f : files) {
+                    String day = f.getFileName().toString().replace(".jsonl", "");
+                    read.put(day, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
+                }
+            } catch (IOException e) {
+                // keep what was read
+            }
+        }
+        return read;
     }
 
     /** Every non-blank line, oldest day first. */
@@ -209,12 +233,16 @@ public final class TradeLogStore {
                     verdict != null && !verdict.broken.isEmpty(), t.get("setup"), List.of(), List.of(),
                     List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(), t.get("source"),
                     t.get("entryNote"));
-            out.add(TradeRecordFactory.createTradeRecordWithSignals(t.get("id"), i, t.get("mode"), i,
-                    TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L), null,
+            // The factory's price slots carry the gross and the net-after-fees P&L, its outcome flag
+            // the side and its ratio the value of one contract, as the analytics read them.
+            out.add(TradeRecordFactory.createTradeRecordWithExitFlagAndLevels(t.get("id"), i, t.get("mode"), i,
+                    TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L),
+                    t.get("side") == null ? null : !"short".equals(t.get("side")),
                     t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
-                    num(t, "entryPx"), num(t, "exitPx"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
+                    num(t, "pnl"), num(t, "netPnl"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
                     num(t, "stopPx"), num(t, "targetPx"), Double.NaN, false, Double.NaN,
-                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts));
+                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts, null, null, null,
+                    num(t, "entryPx") * num(t, "pointValue"), 0));
         }
         return out;
     }
