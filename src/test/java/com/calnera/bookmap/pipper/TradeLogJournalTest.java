@@ -233,6 +233,7 @@ class TradeLogJournalTest {
         Pipper pipper = start();
         flagWithPlan(pipper, 19_990, true);
         waitFor(() -> miss(pipper, 4997.5) != null);
+        List<Path> kept = pipper.tradeData.backup.listBackups();
         Path zip = pipper.tradeData.backup.backup("manual").getPath();
         pipper.missedArea.onTradeSelected(miss(pipper, 4997.5));
         waitFor(() -> miss(pipper, 4997.5) == null);
@@ -242,7 +243,7 @@ class TradeLogJournalTest {
         waitFor(() -> pipper.tradeData.lastMessage != null);
         SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
         waitFor(() -> pipper.missedArea.panel.getRowsList().getRows().size() == 1);
-        Files.delete(zip);
+        for (Path made : pipper.tradeData.backup.listBackups()) if (!kept.contains(made)) Files.delete(made);
     }
 
     @Test

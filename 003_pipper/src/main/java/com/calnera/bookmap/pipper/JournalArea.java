@@ -65,7 +65,7 @@ final class JournalArea {
 
     /**
      * Creates the missed trades, the journal and the export for Pipper, assigns its shared fields,
-     * and adds the Journal and Missed tabs and the Export CSV action to the Trade Log window.
+     * and adds the Missed and Journal tabs and the Export CSV action to the Trade Log window.
      */
     static void join(Pipper p) {
         p.missedArea = new MissedArea(p.tradeLog, p.settings, () -> {
@@ -79,8 +79,8 @@ final class JournalArea {
         p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea);
         Runnable tabs = () -> {
             p.journalTab = p.journalArea.buildTab();
-            p.tradeLogWindow.setTab(TradeLogWindow.JOURNAL, p.journalTab);
             p.tradeLogWindow.setTab(TradeLogWindow.MISSED, p.missedArea.buildPanel());
+            p.tradeLogWindow.setTab(TradeLogWindow.JOURNAL, p.journalTab);
             p.tradeLogWindow.addMenuAction("Export CSV\u2026", () -> p.exportArea.open(p.tradeLogWindow.component()));
         };
         try {

@@ -81,8 +81,9 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         this.settings = settings;
         this.instruments = instruments;
         this.parent = parent;
+        // "Save practice trades and manual records" also covers missed trades.
         store = new MissedTradeStore(LEDGER, LOCK, codec,
-                new MissedDayFiles(tradeLog.folder(), tradeLog.lock(), () -> true));
+                new MissedDayFiles(tradeLog.folder(), tradeLog.lock(), () -> settings.simLogging));
         watcher = new LevelWatcher((sig, state) -> store.addAndRun(sig, state, this::reload));
         clock.scheduleAtFixedRate(() -> watcher.advanceTo(System.currentTimeMillis()), 30, 30, TimeUnit.SECONDS);
     }
