@@ -197,6 +197,16 @@ class SettingsAreaTest {
         SwingUtilities.invokeAndWait(next::doClick);
         waitFor(() -> find(tour, javax.swing.JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).contains("2 of"))
                 ? Boolean.TRUE : null);
+
+        // Left unfinished, the tour starts again where it was after a restart.
+        SwingUtilities.invokeAndWait(() -> tour.dispatchEvent(new java.awt.event.WindowEvent(tour,
+                java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        pipper.saveSettings().get(5, TimeUnit.SECONDS);
+        Pipper again = start();
+        SwingUtilities.invokeAndWait(() -> button(again.getCustomGuiFor("ESZ6.CME", null)[0], JButton.class,
+                "Take the onboarding tour").doClick());
+        waitFor(() -> again.guide.tour.dialog.isShowing() && find(again.guide.tour.dialog, javax.swing.JLabel.class)
+                .stream().anyMatch(l -> String.valueOf(l.getText()).contains("2 of")) ? Boolean.TRUE : null);
     }
 
     @Test

@@ -248,9 +248,20 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
         @Override public void openTradeLog() { pipper.openTradeLog(null); }
         @Override public boolean hasExtendedAccess() { return LicenseManager.hasProAccess(); }
         @Override public boolean isLicensed() { return LicenseManager.hasProAccess(); }
-        @Override public int getTradeCount() { return pipper.tradeLog.rows().size(); }
-        @Override public void setStage(int stageIndex) { }
-        @Override public void setProgress(int completedSteps) { }
+        /** The stage an unfinished tour resumes at (the tour's controller reads it under this name). */
+        @Override public int getTradeCount() { return pipper.settings.tourStage; }
+
+        /** A tour left unfinished remembers its furthest stage. */
+        @Override public void setStage(int stageIndex) {
+            pipper.settings.tourStage = stageIndex;
+            pipper.saveSettings();
+        }
+
+        /** The introduction was completed: nothing is left to resume. */
+        @Override public void setProgress(int completedSteps) {
+            pipper.settings.tourStage = 0;
+            pipper.saveSettings();
+        }
         @Override public void setGuideVisible(boolean visible) { tour.dialog.setVisible(visible); }
     }
 

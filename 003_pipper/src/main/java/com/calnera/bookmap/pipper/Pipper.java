@@ -139,6 +139,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [settings: 19]
         public boolean diagnosticLog, perfLog;
         public String statsCompareMode = "Show both", openingContextMode = "OFF";
+        public int tourStage;
         // [settings: 20]
         // [settings fields end]
 
