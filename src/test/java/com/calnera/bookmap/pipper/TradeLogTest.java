@@ -235,8 +235,8 @@ class TradeLogTest {
 
         pipper.tradeData.lastMessage = null;
         SwingUtilities.invokeAndWait(() -> pipper.tradeData.restore(zip));
-        waitFor(() -> pipper.tradeData.lastMessage != null);
-        assertNotNull(pipper.tradeLog.trade("backup-1"), pipper.tradeData.lastMessage);
+        waitFor(() -> pipper.tradeLog.trade("backup-1") != null);
         assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));
+        assertTrue(pipper.tradeData.lastMessage.toLowerCase().contains("restore"), pipper.tradeData.lastMessage);
     }
 }

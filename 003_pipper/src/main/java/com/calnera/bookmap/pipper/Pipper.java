@@ -141,6 +141,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String statsCompareMode = "Show both", openingContextMode = "OFF";
         public int tourStage;
         // [settings: 20]
+        public String setupTypes = "";
+        public Map<String, String> setupdef = new LinkedHashMap<>();
         // [settings fields end]
 
         public PipperSettings() {
@@ -217,6 +219,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     // [fields: 20]
     ChartMarkup markup;
     Screenshots screenshots;
+    Examples examples;
+    Playbook playbookArea;
+    /** Quick tags of the open trade; the launcher's getLastContract() returns quickTags.controller. */
+    QuickTags quickTags;
 
     public Pipper(Layer1ApiProvider provider) {
         LicenseManager.boot();
@@ -253,6 +259,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [start: 20]
         screenshots = new Screenshots(this);
         captureManager = screenshots.captures;
+        examples = new Examples(this);
+        playbookArea = new Playbook(this);
+        playbook = playbookArea.presenter;
+        quickTags = new QuickTags(this);
         markup = new ChartMarkup(this, provider);
         ListenableHelper.addListeners(provider, markup);
         ListenableHelper.addListeners(provider, this);
@@ -334,7 +344,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         liveTracker.addInstrument(alias, info);
         // [instrument: 17]
         // [instrument: 18]
-        missedArea.instrumentAdded(alias, info.pips);
+        missedArea.instrumentAdded(alias, info);
         SwingUtilities.invokeLater(this::openWindows);
     }
 
@@ -415,6 +425,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         settingsArea.finish();
         SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
+        quickTags.close();
+        playbookArea.close();
+        examples.close();
         screenshots.close();
         saveSettings();
         settingsWriter.shutdown();
@@ -454,11 +467,12 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     /** Flags a missed trade at a price in ticks (18). */
     void flagMissedTrade(double priceTicks) {
-        missedArea.flag(priceTicks);
+        missedArea.flag(priceTicks, hud);
     }
 
     /** Opens the playbook window (20). */
     void openPlaybook() {
+        playbookArea.open();
     }
 
     /** Shows one recorded trade's markup on the chart (20). */
@@ -517,12 +531,14 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
         resultsFrame.add(header, java.awt.BorderLayout.NORTH);
-        resultsFrame.add(ResultsScroll.scrollPaneFor(new JLabel(TradeFormat.emptyResultsHtml(Theme.DARK))));
+        JLabel results = new JLabel("<html>" + TradeFormat.emptyResultsHtml(Theme.DARK) + "</html>");
+        resultsFrame.add(ResultsScroll.scrollPaneFor(results));
         Point resultsGrab = new Point();
         header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
         header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
         resultsFrame.addComponentListener(new Pipper$71(this, resultsFrame));
         hud.place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
+        ResultsScroll.fitScrollToFrame(resultsFrame, results);
         refreshReadout();
         refreshResults();
     }
