@@ -30,10 +30,13 @@ import velox.standin.StandInHost;
 /** Trade markup on the stand-in host's chart, through Pipper. */
 class ChartMarkupTest {
     private StandInHost host;
+    /** The trade rows this test added. */
+    private final java.util.List<String> rows = new java.util.ArrayList<>();
 
     @AfterEach
     void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+        TestRows.remove(rows);
     }
 
     private Pipper start() throws Exception {
@@ -50,12 +53,14 @@ class ChartMarkupTest {
     }
 
     /** A trade entered by hand: long 5000 -> 5003, stop 4998, target 5004, within the chart's view; its row id. */
-    private static String enterByHand(Pipper pipper) {
+    private String enterByHand(Pipper pipper) {
         long now = System.currentTimeMillis() - (System.nanoTime() % 1000);
         assertNull(pipper.handTrades.saveTrade(new TradeEntry("ESZ6.CME", true, false, now - 300_000, 5000.0,
                 now - 60_000, 5003.0, 1, 4998.0, 5004.0, null, null)));
-        return pipper.tradeLog.rows().stream().filter(r -> String.valueOf(now - 300_000).equals(r.get("entryMs")))
+        String id = pipper.tradeLog.trades().stream().filter(r -> String.valueOf(now - 300_000).equals(r.get("entryMs")))
                 .reduce((a, b) -> b).orElseThrow().get("id");
+        rows.add(id);
+        return id;
     }
 
     private void showOnChart(Pipper pipper, String id) throws Exception {
@@ -120,6 +125,7 @@ class ChartMarkupTest {
     void dayScopeAddsThatDaysOtherTradesOnTheInstrument() throws Exception {
         Pipper pipper = start();
         String tag = Long.toString(System.nanoTime());
+        rows.addAll(java.util.List.of("a" + tag, "b" + tag, "c" + tag));
         long now = System.currentTimeMillis();
         pipper.tradeLog.append("2026-01-07", trade("a" + tag, "ESZ6.CME", now - 120_000, 5000.0));
         pipper.tradeLog.append("2026-01-07", trade("b" + tag, "ESZ6.CME", now - 100_000, 5010.0));

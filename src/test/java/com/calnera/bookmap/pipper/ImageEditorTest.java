@@ -30,10 +30,13 @@ import velox.standin.StandInHost;
 
 /** The image editor, opened with Edit image in the viewer of a trade's screenshots, through Pipper. */
 class ImageEditorTest {
+    /** The trade rows this test added. */
+    private final List<String> rows = new java.util.ArrayList<>();
 
     @AfterEach
     void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        TestRows.remove(rows);
     }
 
     private static <T> T waitFor(Callable<T> found) throws Exception {
@@ -93,6 +96,7 @@ class ImageEditorTest {
 
         // A recorded trade holding the screenshot; its screenshots open in the viewer.
         String id = "shot-" + System.nanoTime();
+        rows.add(id);
         pipper.tradeLog.append("2026-01-09", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"images\":"
                 + CaptureRecord.toJson(List.of(CaptureRecord.ofSavedChart("entry", png.toString(), 1_000L))) + "}");
         SwingUtilities.invokeAndWait(() -> pipper.screenshots.showTradeScreenshots(ref.get().frame, id));

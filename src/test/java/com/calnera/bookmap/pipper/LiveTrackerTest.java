@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.categories.LiveTagJournal;
+import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
@@ -57,16 +59,21 @@ class LiveTrackerTest {
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        if (alias == null) return;
+        List<Path> files = new ArrayList<>(List.of(LiveTagJournal.LIVE_TAGS_PATH));
         Path folder = Pipper.DATA_DIR.resolve("trades");
-        if (alias == null || !Files.isDirectory(folder)) return;
-        try (DirectoryStream<Path> days = Files.newDirectoryStream(folder, "*.jsonl")) {
-            for (Path day : days) {
-                List<String> kept = new ArrayList<>();
-                for (String line : Files.readAllLines(day, StandardCharsets.UTF_8)) {
-                    if (!line.contains(alias)) kept.add(line);
-                }
-                Files.write(day, kept, StandardCharsets.UTF_8);
+        if (Files.isDirectory(folder)) {
+            try (DirectoryStream<Path> days = Files.newDirectoryStream(folder, "*.jsonl")) {
+                days.forEach(files::add);
             }
+        }
+        for (Path file : files) {
+            if (!Files.exists(file)) continue;
+            List<String> kept = new ArrayList<>();
+            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+                if (!line.contains(alias)) kept.add(line);
+            }
+            Files.write(file, kept, StandardCharsets.UTF_8);
         }
     }
 
@@ -137,11 +144,13 @@ class LiveTrackerTest {
         LiveTracker live = pipper.liveTracker;
         long t0 = enterLong(live);
         assertEquals(2, live.position(alias));
+        pipper.quickTags.holder.updateTrade(alias, t0, tags -> tags.toggleTag(TagCodec.ENTRY_KIND, "FOMO", t0, 100));
         live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
         live.onExecution(fill("flat", 2, 102, t0 + 60_000));
 
         Map<String, String> row = tradeRow(pipper);
         assertNotNull(row);
+        assertEquals("FOMO", TradeJson.getString(row, "entryTags"));
         assertEquals(0, live.position(alias));
         assertEquals(2, TradeJson.getLong(row, "qty", 0));
         assertEquals(100.0, TradeJson.getDouble(row, "entryPx", 0));
@@ -194,6 +203,25 @@ class LiveTrackerTest {
     }
 
     @Test
+    void nextTradeKeepsOnlyItsOwnOrders() throws Exception {
+        Pipper pipper = start("next");
+        LiveTracker live = pipper.liveTracker;
+        long t0 = enterLong(live);
+        live.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.FILLED));
+        live.onExecution(fill("stop", 2, 98, t0 + 1_000));
+        live.onOrder(order("buy2", true, OrderType.MKT, 0, 1, OrderStatus.FILLED));
+        live.onExecution(fill("buy2", 1, 99, t0 + 2_000));
+        live.onOrder(order("sell2", false, OrderType.MKT, 0, 1, OrderStatus.FILLED));
+        live.onExecution(fill("sell2", 1, 100, t0 + 3_000));
+
+        List<Map<String, String>> rows = pipper.tradeLog.trades().stream()
+                .filter(r -> alias.equals(r.get("symbol"))).toList();
+        assertEquals(2, rows.size());
+        assertEquals(98.0, TradeJson.getDouble(rows.get(0), "stopPx", 0));
+        assertEquals(Double.NaN, TradeJson.getDouble(rows.get(1), "stopPx", Double.NaN));
+    }
+
+    @Test
     void floorUsesEntryPriceAndBankedPoints() throws Exception {
         Pipper pipper = start("floor");
         LiveTracker live = pipper.liveTracker;
@@ -221,14 +249,16 @@ class LiveTrackerTest {
     void freeTierEndsAtTheGateWithItsMessageOnce() throws Exception {
         Pipper pipper = start("free");
         assertFalse(pipper.allowsLiveTracking());
-        pipper.onOrderUpdated(order("buy", true, OrderType.MKT, 0, 1, OrderStatus.WORKING));
-        pipper.onOrderExecuted(fill("buy", 1, 100, System.currentTimeMillis()));
-        pipper.onOrderUpdated(order("sell", false, OrderType.MKT, 0, 1, OrderStatus.WORKING));
-        pipper.onOrderExecuted(fill("sell", 1, 101, System.currentTimeMillis()));
+        int before = pipper.tradeLog.trades().size();
+        // A round trip from the stand-in host's order ticket.
+        host.ticket.print(100, 1);
+        host.ticket.market(true, 1);
+        host.ticket.print(101, 1);
+        host.ticket.market(false, 1);
         SwingUtilities.invokeAndWait(() -> { });
 
-        assertNull(tradeRow(pipper));
-        assertEquals(0, pipper.liveTracker.position(alias));
+        assertEquals(before, pipper.tradeLog.trades().size());
+        assertEquals(0, pipper.liveTracker.position(host.alias));
         List<String> shown = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {

@@ -33,7 +33,16 @@ class PlaybookAndExamplesTest {
 
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        SwingUtilities.invokeAndWait(() -> {
+            if (host != null) {
+                // The settings this test changed go back to their defaults before the close saves them.
+                Pipper.PipperSettings defaults = new Pipper.PipperSettings();
+                Pipper pipper = (Pipper) host.addon;
+                pipper.settings.setupTypes = defaults.setupTypes;
+                pipper.settings.captureShots = defaults.captureShots;
+            }
+            for (Window w : Window.getWindows()) w.dispose();
+        });
     }
 
     private Pipper start() throws Exception {

@@ -26,10 +26,13 @@ import velox.standin.StandInHost;
 
 /** Quick tags on the open trade, through Pipper in the stand-in host (live tracking is Pro: behind its gate). */
 class QuickTagsTest {
+    /** The trade rows this test added. */
+    private final java.util.List<String> rows = new java.util.ArrayList<>();
 
     @AfterEach
     void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        TestRows.remove(rows);
     }
 
     private static Pipper start() throws Exception {
@@ -88,11 +91,12 @@ class QuickTagsTest {
 
         Map<String, String> row = null;
         for (long end = System.currentTimeMillis() + 10_000; row == null && System.currentTimeMillis() < end; ) {
-            row = pipper.tradeLog.rows().stream().filter(r -> r.get("entryTags") != null
+            row = pipper.tradeLog.trades().stream().filter(r -> r.get("entryTags") != null
                     && r.get("entryTags").contains("Focused") && "5000.0".equals(r.get("entryPx"))).reduce((a, b) -> b)
                     .orElse(null);
             Thread.sleep(50);
         }
         assertNotNull(row, "the closed trade's row holds the tag");
+        rows.add(row.get("id"));
     }
 }

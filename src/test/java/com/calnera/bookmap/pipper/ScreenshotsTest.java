@@ -33,9 +33,24 @@ import velox.standin.StandInHost;
 class ScreenshotsTest {
     private StandInHost host;
 
+    /** The day file this test added a trade row to, and the row's id. */
+    private Path dayFile;
+    private String rowId;
+    /** Other trade rows this test added. */
+    private final List<String> rows = new java.util.ArrayList<>();
+
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        SwingUtilities.invokeAndWait(() -> {
+            if (host != null) ((Pipper) host.addon).settings.captureArea = new Pipper.PipperSettings().captureArea;
+            for (Window w : Window.getWindows()) w.dispose();
+        });
+        if (dayFile != null && Files.exists(dayFile)) {
+            List<String> kept = new java.util.ArrayList<>(Files.readAllLines(dayFile));
+            kept.removeIf(line -> line.contains("\"" + rowId + "\""));
+            Files.write(dayFile, kept);
+        }
+        TestRows.remove(rows);
     }
 
     private Pipper start() throws Exception {
@@ -80,8 +95,10 @@ class ScreenshotsTest {
         pipper.settings.captureFolder = "";
         int before = pipper.screenshots.controller.listItems(ScreenshotController.Filter.ALL).size();
         // The newest trade is on another instrument, so the shot is not linked to a trade.
-        pipper.tradeLog.append(java.time.LocalDate.now(com.calnera.bookmap.pipper.handtrade.TradeEntry.MARKET_ZONE)
-                .toString(), "{\"record\":\"trade\",\"id\":\"nq-" + System.nanoTime()
+        String today = java.time.LocalDate.now(com.calnera.bookmap.pipper.handtrade.TradeEntry.MARKET_ZONE).toString();
+        rowId = "nq-" + System.nanoTime();
+        dayFile = pipper.tradeLog.dayFile(today);
+        pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"" + rowId
                 + "\",\"symbol\":\"NQH7.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
         SwingUtilities.invokeAndWait(() -> pipper.screenshots.camera().getPrimaryButton().doClick());
 
@@ -147,6 +164,7 @@ class ScreenshotsTest {
     void cameraMenuNamesTodaysTradeOnThisInstrumentAsTheNextLink() throws Exception {
         Pipper pipper = start();
         String id = "es-" + System.nanoTime();
+        rows.add(id);
         pipper.tradeLog.append(LocalDate.now(TradeEntry.MARKET_ZONE).toString(), "{\"record\":\"trade\",\"id\":\""
                 + id + "\",\"symbol\":\"ESZ6.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
         JPopupMenu menu = pipper.screenshots.controller.createMenu(() -> "ESZ6.CME");
@@ -198,6 +216,7 @@ class ScreenshotsTest {
                 .rootOf(pipper.settings), "held")).resolve("held-" + System.nanoTime() + ".png");
         ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", shot.toFile());
         String id = "held-" + System.nanoTime();
+        rows.add(id);
         pipper.tradeLog.append("2026-01-10", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"images\":"
                 + com.calnera.bookmap.pipper.capture.CaptureRecord.toJson(List.of(
                         com.calnera.bookmap.pipper.capture.CaptureRecord.ofSavedChart("entry", shot.toString(), 2_000L)))

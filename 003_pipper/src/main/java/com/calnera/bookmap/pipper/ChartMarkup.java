@@ -138,7 +138,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
      */
     boolean showTrade(String id) {
         Map<String, String> row = null;
-        for (Map<String, String> r : pipper.tradeLog.rows()) {
+        for (Map<String, String> r : pipper.tradeLog.trades()) {
             if (id.equals(r.get("id"))) row = r;
         }
         if (row == null) return false;
@@ -164,7 +164,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String dayKey = dayOf(options.startTime);
         List<MarkupTrade> day = new ArrayList<>();
         Map<String, ReviewOptions> others = new HashMap<>();
-        for (Map<String, String> r : pipper.tradeLog.rows()) {
+        for (Map<String, String> r : pipper.tradeLog.trades()) {
             ReviewOptions o = reviewOptions(r, pip);
             if (o.name == null || o.name.equals(options.name) || !Double.isFinite(o.xMin)
                     || !Objects.equals(o.alias, options.alias)

@@ -45,6 +45,7 @@ import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
 import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
 import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
+import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
@@ -58,6 +59,7 @@ import com.calnera.bookmap.pipper.plan.PlannedRrHud;
 import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
+import com.calnera.bookmap.pipper.plan.SetupCard;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
@@ -74,6 +76,8 @@ import com.calnera.bookmap.pipper.ui.SingletonIsolationCheck;
 import com.calnera.bookmap.pipper.ui.StayOnTopManager;
 
 import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.StatusInfo;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory;
@@ -89,6 +93,7 @@ final class Hud implements ScreenSpacePainterFactory {
     static final String SEPARATOR = "──────────";
     private static final Color BACKGROUND = new Color(18, 20, 26);
     private static final Color TEXT = new Color(220, 225, 232);
+    private static final Color MUTED = new Color(150, 160, 175);
 
     private final Pipper pipper;
     final List<ProjectionPainter> painters = new CopyOnWriteArrayList<>();
@@ -102,6 +107,8 @@ final class Hud implements ScreenSpacePainterFactory {
     /** The last notice: a refusal or a spoken line. */
     volatile String notice = " ";
     private final Map<String, Integer> positions = new ConcurrentHashMap<>();
+    /** Working orders by id, with their instrument: the risk-off notice tells whether any are left. */
+    private final Map<String, String> workingOrders = new ConcurrentHashMap<>();
 
     JFrame infoFrame, controlsFrame;
     /** The HUD readout: one HTML label whose lines are the sections its right-click menu knows. */
@@ -110,6 +117,7 @@ final class Hud implements ScreenSpacePainterFactory {
     HudLauncher launcher;
     private PlannedRrHud plannedRr;
     private BreakEvenPanel breakEven;
+    SetupCard tradeCard;
     private LastContractButton runnersButton;
     private Timer clock;
     private int ticks;
@@ -137,7 +145,8 @@ final class Hud implements ScreenSpacePainterFactory {
         SingletonIsolationCheck.checkIsolation(line -> notice = line);
         voice = WarmVoiceEngine.create(() -> "powershell.exe", line -> { });
         rnAnnouncer = new RnAnnouncer((symbol, text) -> speak(text));
-        riskOff = new DebouncedNotifier(symbol -> positions.getOrDefault(symbol, 0) == 0, symbol -> 0,
+        riskOff = new DebouncedNotifier(symbol -> positions.getOrDefault(symbol, 0) == 0,
+                symbol -> (int) workingOrders.values().stream().filter(symbol::equals).count(),
                 (symbol, text) -> speak(text));
     }
 
@@ -427,6 +436,12 @@ final class Hud implements ScreenSpacePainterFactory {
         rnAnnouncer.setStatus(alias, RnAnnouncer.statusOf(reached, p.rn.covered));
     }
 
+    /** An order update: working orders are counted per instrument. */
+    void onOrder(OrderInfoUpdate update) {
+        if (update.status == OrderStatus.WORKING) workingOrders.put(update.orderId, update.instrumentAlias);
+        else workingOrders.remove(update.orderId);
+    }
+
     /** A position update: going flat is announced as "Risk off" (spoken alerts on, Pro). */
     void onStatus(StatusInfo status) {
         Integer before = positions.put(status.instrumentAlias, status.position);
@@ -479,6 +494,12 @@ final class Hud implements ScreenSpacePainterFactory {
         runnersRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         runnersRow.add(runnersButton);
         info.add(runnersRow);
+        if (pipper.quickTags != null) {
+            JPanel tags = pipper.quickTags.panel(BACKGROUND, TEXT, MUTED, pipper.settings.infoFontPt);
+            tags.setAlignmentX(Component.LEFT_ALIGNMENT);
+            info.add(tags);
+        }
+        info.add(closedTradeCard());
         breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, new Bank());
         JPanel body = new JPanel(new BorderLayout());
         body.setBackground(BACKGROUND);
@@ -498,6 +519,11 @@ final class Hud implements ScreenSpacePainterFactory {
                 s.infoWinH > 0 ? s.infoWinH : Math.min(infoFrame.getHeight(), 300));
         controlsFrame = buildControls();
         launcher = new HudLauncher(launcherHost);
+        // The settings and Trade Log windows are Pipper's too: kept on top with the HUD.
+        for (Window w : new Window[] {pipper.settingsWindow.frame, pipper.tradeLogWindow.frame}) {
+            windows.add(w);
+            stayOnTop.attach(w);
+        }
         refresh();
     }
 
@@ -505,6 +531,72 @@ final class Hud implements ScreenSpacePainterFactory {
         l.setForeground(TEXT);
         l.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         return l;
+    }
+
+    /** The closed-trade card: the newest trade of the Trade Log and its setup, saved to the log. */
+    private JPanel closedTradeCard() {
+        JPanel card = new JPanel();
+        card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
+        card.setBackground(BACKGROUND);
+        card.setAlignmentX(Component.LEFT_ALIGNMENT);
+        JLabel title = style(new JLabel(" "));
+        title.setBorder(BorderFactory.createEmptyBorder(4, 14, 0, 8));
+        tradeCard = new SetupCard(new TradeCardHost(), BACKGROUND, pipper.settings.infoFontPt);
+        tradeCard.setAlignmentX(Component.LEFT_ALIGNMENT);
+        card.add(title);
+        card.add(tradeCard);
+        Runnable refresh = () -> {
+            Map<String, String> t = lastClosedTrade();
+            card.setVisible(t != null);
+            if (t != null) {
+                title.setText("Last trade: " + t.get("symbol") + " " + t.get("side") + " " + t.get("qty")
+                        + "  P&L $" + t.get("pnl"));
+            }
+            tradeCard.refresh();
+        };
+        refresh.run();
+        pipper.tradeLog.addListener(() -> SwingUtilities.invokeLater(refresh));
+        return card;
+    }
+
+    /** The newest closed trade of the Trade Log, with its edits, or null. */
+    Map<String, String> lastClosedTrade() {
+        Map<String, String> last = null;
+        for (Map<String, String> t : pipper.tradeLog.trades()) {
+            if (last == null || TradeJson.getLong(t, "exitMs", 0L) >= TradeJson.getLong(last, "exitMs", 0L)) last = t;
+        }
+        return last;
+    }
+
+    /** The card's trade: setups from the playbook, the choice saved as an edit of the trade. */
+    private final class TradeCardHost implements SetupCard.SetupCardHost {
+        @Override public boolean isAvailable() { return lastClosedTrade() != null; }
+
+        @Override
+        public List<String> getSetupOptions() {
+            return pipper.playbookArea == null ? List.of() : pipper.playbookArea.getSetups();
+        }
+
+        @Override
+        public String getSetup() {
+            Map<String, String> t = lastClosedTrade();
+            return t == null ? null : t.get("setup");
+        }
+
+        @Override public String getDisabledReason() { return null; }
+
+        @Override
+        public void setSetup(String setup) {
+            Map<String, String> t = lastClosedTrade();
+            if (t != null) pipper.tradeLog.update(t.get("id"), ",\"setup\":" + TradeJson.quote(setup));
+        }
+
+        @Override public String getTooltip(String text) { return text; }
+
+        @Override
+        public void openPlaybook(String setupName) {
+            if (pipper.playbook != null) pipper.playbook.showSetup(setupName);
+        }
     }
 
     /** The settings window for the menus' "Settings for this line…". */
@@ -539,6 +631,7 @@ final class Hud implements ScreenSpacePainterFactory {
         public JPanel createToolbarStrip(Color background) {
             JPanel strip = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
             strip.setBackground(background);
+            if (pipper.playbookArea != null) strip.add(pipper.playbookArea.button(background));
             strip.add(button("A\u2212", "Smaller text", () -> fontBy(-1)));
             strip.add(button("A+", "Larger text", () -> fontBy(1)));
             strip.add(button("$/pt", "Show $ amounts or points", () -> {
@@ -755,9 +848,6 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
         @Override public void onHidden() { showPlan(); }
         @Override public void onShown() { pipper.openPlaybook(); }
-        @Override public QuickTagsPanel.QuickTagsHost getLastContract() {
-            return pipper.quickTags == null ? null : pipper.quickTags.controller;
-        }
         @Override public JComponent attachPanel(JComponent launcher, Consumer<Component> added) {
             return pipper.screenshots == null ? launcher : pipper.screenshots.cameras(launcher, added);
         }
@@ -769,6 +859,11 @@ final class Hud implements ScreenSpacePainterFactory {
 
         @Override public void onRefresh() { pipper.openTradeLog(TradeLogWindow.JOURNAL); }
         @Override public void onWindowCreated(Window window) { windows.add(window); }
-        @Override public void onSizeChanged(int size) { }
+        @Override public void onSizeChanged(int size) { setRunners(size); }
+
+        @Override
+        public QuickTagsPanel.QuickTagsHost getLastContract() {
+            return pipper.quickTags == null ? null : pipper.quickTags.controller;
+        }
     }
 }

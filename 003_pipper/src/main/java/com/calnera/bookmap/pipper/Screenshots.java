@@ -176,8 +176,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         String today = LocalDate.now(TradeEntry.MARKET_ZONE).toString();
         Map<String, String> latest = null;
         int todays = 0;
-        for (Map<String, String> row : pipper.tradeLog.rows()) {
-            if (row.get("id") == null) continue;
+        for (Map<String, String> row : pipper.tradeLog.trades()) {
             latest = row;
             if (today.equals(dayOf(row))) todays++;
         }
@@ -202,7 +201,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     /** The recorded trades with the screenshots in their rows' {@code images} field. */
     @Override public List<ScreenshotController.TradeEntry> listTrades() {
         List<ScreenshotController.TradeEntry> trades = new ArrayList<>();
-        for (Map<String, String> row : pipper.tradeLog.rows()) {
+        for (Map<String, String> row : pipper.tradeLog.trades()) {
             String id = row.get("id");
             if (id != null && row.get("images") != null) {
                 trades.add(new ScreenshotController.TradeEntry(id, "Trade " + id, CaptureRecord.fromJson(row.get("images"))));
@@ -371,7 +370,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }
 
         @Override public List<Map<String, String>> loadAll() {
-            return pipper.tradeLog.rows();
+            return pipper.tradeLog.trades();
         }
 
         @Override public String idOf(Map<String, String> trade) {
