@@ -240,4 +240,24 @@ class ScreenshotsTest {
         assertTrue(showsText(shown, "holds this image"), "the delete is refused");
         assertTrue(Files.exists(shot));
     }
+
+    @Test
+    void cameraShotOfTodaysTradeIsSavedWithTheTrade() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureArea = "chart";
+        pipper.settings.captureFolder = "";
+        String id = "linked-" + System.nanoTime();
+        rows.add(id);
+        pipper.tradeLog.append(LocalDate.now(TradeEntry.MARKET_ZONE).toString(), "{\"record\":\"trade\",\"id\":\""
+                + id + "\",\"symbol\":\"ESZ6.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.camera().getPrimaryButton().doClick());
+
+        waitUntil(() -> pipper.tradeLog.trade(id).get("images") != null);
+        List<com.calnera.bookmap.pipper.capture.CaptureRecord> images =
+                com.calnera.bookmap.pipper.capture.CaptureRecord.fromJson(pipper.tradeLog.trade(id).get("images"));
+        assertEquals(1, images.size());
+        assertTrue(Files.isRegularFile(Path.of(images.get(0).path)));
+        assertTrue(pipper.screenshots.controller.listItems(ScreenshotController.Filter.LINKED).stream()
+                .anyMatch(item -> images.get(0).path.equals(item.trade.path)));
+    }
 }

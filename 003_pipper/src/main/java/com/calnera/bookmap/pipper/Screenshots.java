@@ -68,7 +68,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         this.pipper = pipper;
         charts = new ComponentChartLocator(() -> pipper.settings.captureArea);
         captures = new CaptureManager(new ScreenCapturer2(), new SettingsCaptureHost(() -> pipper.settings,
-                (key, list) -> { }, this::showStatus));
+                this::sessionSaved, this::showStatus));
         controller = new ScreenshotController(this, new ScreenshotReferenceStore(REFERENCES,
                 ImageEditStore::openEditSession));
         bin = new RecycleBin(DELETED, () -> Paths.get(SettingsCaptureHost.rootOf(pipper.settings)), () -> {
@@ -148,8 +148,33 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
             captures.queueResolvedCapture(on, chart, shot -> controller.saveScreenshot(link, on, shot, note));
         } else {
             controller.queueImageTask(link, note);
-            captures.queueResolvedCapture(on, chart, shot -> controller.onScreenshotSaved(shot, Boolean.FALSE));
+            captures.queueResolvedCapture(on, chart, shot -> controller.onScreenshotSaved(shot,
+                    shot != null && shot.isOk() ? saveWithTrade(link.tradeId, List.of(shot), null) : null));
         }
+    }
+
+    /**
+     * Writes a trade's screenshots into its row (a meta-update of its {@code images}): the given
+     * ones are added, or put in place of {@code replaced}. False when the trade is unknown or the row
+     * could not be written.
+     */
+    boolean saveWithTrade(String tradeId, List<CaptureRecord> shots, CaptureRecord replaced) {
+        Map<String, String> trade = pipper.tradeLog.trade(tradeId);
+        if (trade == null) return false;
+        List<CaptureRecord> before = CaptureRecord.fromJson(trade.get("images"));
+        List<CaptureRecord> images = new ArrayList<>(before == null ? List.of() : before);
+        if (replaced != null) images.removeIf(r -> CaptureRecord.isSamePath(r.path, replaced.path));
+        for (CaptureRecord shot : shots) {
+            if (images.stream().noneMatch(r -> CaptureRecord.isSamePath(r.path, shot.path))) images.add(shot);
+        }
+        return pipper.tradeLog.update(tradeId, ",\"images\":" + CaptureRecord.toJson(images));
+    }
+
+    /** The live tracker's captures of a trade (its session) go into the trade's row once it is recorded. */
+    private void sessionSaved(String tradeId, List<CaptureRecord> session) {
+        List<CaptureRecord> saved = new ArrayList<>();
+        for (CaptureRecord shot : session) if (shot.isOk()) saved.add(shot);
+        if (!saved.isEmpty()) saveWithTrade(tradeId, saved, null);
     }
 
     void close() {
@@ -247,13 +272,17 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         viewer.showDeletedImage(SwingUtilities.getWindowAncestor(owner), listDate, image);
     }
 
+    /** A trade's screenshot with a new description (the label is the trade's id). */
     @Override public void saveImage(String linkLabel, CaptureRecord previous, CaptureRecord updated,
             BiConsumer<Boolean, String> onDone) {
-        onDone.accept(false, "Screenshots of a trade are kept by the trade log");
+        boolean ok = saveWithTrade(linkLabel, List.of(updated), previous);
+        onDone.accept(ok, ok ? null : "the trade record could not be saved");
     }
 
     @Override public void linkImage(String tradeId, CaptureRecord shot, BiConsumer<Boolean, String> onDone) {
-        onDone.accept(false, "Screenshots of a trade are kept by the trade log");
+        boolean ok = saveWithTrade(tradeId, List.of(shot), null);
+        onDone.accept(ok, ok ? null : "the trade record could not be saved");
+        if (ok) controller.onLinkFinished("trade:" + tradeId, shot, Boolean.TRUE);
     }
 
     @Override public void attachDialog(JDialog dialog) {
