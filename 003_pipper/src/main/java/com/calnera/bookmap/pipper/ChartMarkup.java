@@ -100,6 +100,11 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
                 .setIsAdd(true).setScreenSpacePainterFactory(this).build());
     }
 
+    /** The id of the trade shown, or null. */
+    String shownTrade() {
+        return tradeId;
+    }
+
     /** The chart, as the owner of the markup's dialogs. */
     Component chart() {
         return chart;

@@ -219,8 +219,13 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }
     }
 
+    /** The trade shown on the chart, which "Link to the trade shown" links to. */
     @Override public ScreenshotController.TradeEntry currentTrade() {
-        return null;
+        String id = pipper.markup == null ? null : pipper.markup.shownTrade();
+        Map<String, String> trade = id == null ? null : pipper.tradeLog.trade(id);
+        if (trade == null) return null;
+        List<CaptureRecord> images = CaptureRecord.fromJson(trade.get("images"));
+        return new ScreenshotController.TradeEntry(id, "Trade " + id, images == null ? List.of() : images);
     }
 
     /** The recorded trades with the screenshots in their rows' {@code images} field. */
