@@ -78,8 +78,10 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }, null);
         viewer = new ScreenshotViewer(ScreenshotFactory.createCallbacks(() -> captures, () -> { }, this::attachDialog,
                 () -> pipper.settings, -1, r -> !GraphicsEnvironment.isHeadless(), r -> r,
-                (before, after, remove, done) -> done.completed(false, "Screenshots of a trade are kept by the trade log"),
-                (before, oldShot, newShot, done) -> done.completed(false, "Screenshots of a trade are kept by the trade log")));
+                this::removeFromTrade, (tradeId, before, after, done) -> {
+                    boolean ok = saveWithTrade(tradeId, List.of(after), before);
+                    done.completed(ok, ok ? "Saved" : "the trade record could not be saved");
+                }));
         SwingUtilities.invokeLater(this::startBin);
         pipper.tradeLogWindow.addMenuAction("Take a screenshot", () -> takeScreenshot(this::showStatus));
         pipper.tradeLogWindow.addMenuAction("Screenshots and descriptions\u2026",
@@ -170,6 +172,14 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         return pipper.tradeLog.update(tradeId, ",\"images\":" + CaptureRecord.toJson(images));
     }
 
+    /** The viewer's "remove from trade": the screenshot leaves the trade's row; its file stays in the folder. */
+    private void removeFromTrade(String tradeId, CaptureRecord shot, boolean deleteFile,
+            ScreenshotViewer.Completion done) {
+        boolean ok = saveWithTrade(tradeId, List.of(), shot);
+        done.completed(ok, !ok ? "the trade record could not be saved"
+                : deleteFile ? "Removed from the trade; the image file stays in the screenshot folder" : "Removed");
+    }
+
     /** The live tracker's captures of a trade (its session) go into the trade's row once it is recorded. */
     private void sessionSaved(String tradeId, List<CaptureRecord> session) {
         List<CaptureRecord> saved = new ArrayList<>();
@@ -244,7 +254,8 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     void showTradeScreenshots(Component owner, String tradeId) {
         for (ScreenshotController.TradeEntry trade : listTrades()) {
             if (trade.tradeId.equals(tradeId)) {
-                viewer.showTrades(SwingUtilities.getWindowAncestor(owner), trade.tradeLabel, trade.records);
+                viewer.showTradesKeyed(SwingUtilities.getWindowAncestor(owner), tradeId, trade.tradeLabel,
+                        trade.records);
             }
         }
     }
