@@ -137,6 +137,14 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         showTrade(id);
     }
 
+    /** Asks the host to take the markup's painter off the chart. */
+    void unregister() {
+        if (!registered) return;
+        registered = false;
+        provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, PAINTER_NAME)
+                .setIsAdd(false).setScreenSpacePainterFactory(this).build());
+    }
+
     /**
      * Draws one recorded trade and tells where it is in the launcher's note line; false when the
      * log has no such trade.
