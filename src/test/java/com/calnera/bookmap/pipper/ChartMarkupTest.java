@@ -12,7 +12,6 @@ import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
 import com.calnera.bookmap.pipper.window.AnnotationPanel;
 
-import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.Set;
@@ -35,7 +34,7 @@ class ChartMarkupTest {
 
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+        SwingUtilities.invokeAndWait(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
         TestRows.remove(rows);
     }
 
@@ -147,6 +146,9 @@ class ChartMarkupTest {
         showOnChart(pipper, id);
         MarkupAnnotation entry = pipper.markup.session.timeline.adjustments.stream()
                 .filter(a -> a.kind == MarkupAnnotation.Kind.ENTRY).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(pipper.markup::openAnnotations);
+        assertTrue(java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w.isShowing()
+                && w instanceof javax.swing.JDialog d && "My Annotations".equals(d.getTitle())));
         AnnotationPanel.Host list = new MyAnnotations(pipper.markup);
         SwingUtilities.invokeAndWait(() -> list.setDisplay(entry.groupId, MarkerVisibility.Visibility.HIDDEN));
         assertTrue(list.getAnnotations().stream().anyMatch(r -> r.key.equals(entry.groupId)

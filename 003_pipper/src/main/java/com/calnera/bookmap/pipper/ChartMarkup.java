@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -73,6 +74,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     /** The rest of the day drawn beside the chosen trade (scope "Day"). */
     private volatile List<MarkupTrade> dayTrades = List.of();
     private volatile String highlighted;
+    private JDialog annotationsWindow;
+    private AnnotationPanel annotations;
     private volatile String chartAlias;
     private double pip = 1;
     private long timeLeft, timeWidth = 1;
@@ -83,6 +86,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     ChartMarkup(Pipper pipper, Layer1ApiProvider provider) {
         this.pipper = pipper;
         this.provider = provider;
+        pipper.tradeLogWindow.addMenuAction("My Annotations\u2026", this::openAnnotations);
     }
 
     /** The first instrument's chart gets the markup's painter. */
@@ -110,9 +114,17 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         return chart;
     }
 
-    /** The "My Annotations" list of the shown trade. */
-    AnnotationPanel annotations(Color background, Color text, Color muted, Color note, int fontSize) {
-        return new AnnotationPanel(new MyAnnotations(this), background, text, muted, note, fontSize);
+    /** Opens "My Annotations": the shown trade's marks in their own window. */
+    void openAnnotations() {
+        if (annotations == null) {
+            annotationsWindow = new JDialog((java.awt.Window) null, "My Annotations");
+            annotations = new AnnotationPanel(new MyAnnotations(this), new Color(24, 26, 32), Color.WHITE,
+                    Color.GRAY, new Color(240, 200, 90), 12);
+            annotationsWindow.add(annotations);
+            annotationsWindow.setSize(360, 420);
+        }
+        annotations.refresh();
+        annotationsWindow.setVisible(true);
     }
 
     /** Outlines one mark of the shown trade. */
@@ -137,8 +149,10 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         showTrade(id);
     }
 
-    /** Asks the host to take the markup's painter off the chart. */
-    void unregister() {
+    /** Asks the host to take the markup's painter off the chart, and closes My Annotations. */
+    void close() {
+        JDialog window = annotationsWindow;
+        if (window != null) SwingUtilities.invokeLater(window::dispose);
         if (!registered) return;
         registered = false;
         provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, PAINTER_NAME)
@@ -169,6 +183,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String message = MarkupMessages.chartNoteMessage(options.alias, here, here && onChart(options), time, null);
         redraw();
         pipper.screenshots.showStatus(message);
+        if (annotations != null) annotations.refresh();
         return true;
     }
 

@@ -430,7 +430,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         settingsArea.finish();
         SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
-        markup.unregister();
+        markup.close();
         quickTags.close();
         playbookArea.close();
         examples.close();
