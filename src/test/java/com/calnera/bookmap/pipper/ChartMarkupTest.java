@@ -108,9 +108,9 @@ class ChartMarkupTest {
     }
 
     private static String trade(String id, String symbol, long at, double entry) {
-        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"" + symbol + "\",\"isLong\":true,"
-                + "\"contracts\":1,\"entryTime\":" + at + ",\"exitTime\":" + (at + 60_000) + ",\"entryPrice\":"
-                + entry + ",\"exitPrice\":" + (entry + 1) + "}";
+        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"" + symbol + "\",\"side\":\"long\","
+                + "\"qty\":1,\"entryMs\":" + at + ",\"exitMs\":" + (at + 60_000) + ",\"entryPx\":"
+                + entry + ",\"exitPx\":" + (entry + 1) + "}";
     }
 
     @Test

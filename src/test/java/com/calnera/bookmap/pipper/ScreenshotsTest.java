@@ -158,8 +158,10 @@ class ScreenshotsTest {
     void cameraMenuNamesTodaysTradeOnThisInstrumentAsTheNextLink() throws Exception {
         Pipper pipper = start();
         String id = "es-" + System.nanoTime();
+        rowId = id;
+        dayFile = pipper.tradeLog.dayFile(LocalDate.now(TradeEntry.MARKET_ZONE).toString());
         pipper.tradeLog.append(LocalDate.now(TradeEntry.MARKET_ZONE).toString(), "{\"record\":\"trade\",\"id\":\""
-                + id + "\",\"symbol\":\"ESZ6.CME\",\"entryTime\":" + System.currentTimeMillis() + "}");
+                + id + "\",\"symbol\":\"ESZ6.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
         JPopupMenu menu = pipper.screenshots.controller.createMenu(() -> "ESZ6.CME");
 
         pipper.screenshots.controller.refreshMenu(menu, "ESZ6.CME");
