@@ -193,11 +193,13 @@ final class LiveTracker {
             t.recording = practice.stateFor(!"live".equals(t.mode), true, "replay".equals(t.mode),
                     pipper.settings.simLogging, pipper.settings.replayLogging);
             open.put(alias, t);
+            dropFinishedOrders(alias, e.orderId);
             stopTargets.addInstrument(alias, t.isLong, exitOrders(alias, t.isLong, false), true);
             postExit.track(t.id, alias, t.isLong, e.price, time, qty);
             t.path.start(t.isLong, e.price, pips(alias), time, true);
-            t.tags.setTrade(alias, time);
-            t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(tradeRows()), true,
+            QuickTags quick = pipper.quickTags;
+            if (quick != null) quick.openTrade(alias, time);
+            t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
                     t.mode, alias, qty, e.price);
         } else {
             t.matcher.addEntry(qty, e.price);
@@ -265,6 +267,7 @@ final class LiveTracker {
         open.remove(t.alias);
         int moves = stopTargets.countActiveMoves(t.alias);
         StopTargetTracker.Snapshot snap = stopTargets.closeInstrument(t.alias, exitOrders(t.alias, t.isLong, true));
+        dropFinishedOrders(t.alias, null);
         double entryPx = t.entryValue / t.entryQty;
         double exitPx = t.exitValue / t.exitQty;
         StopRules.StopPlan plan = t.path.finish(exitPx, time);
@@ -294,7 +297,10 @@ final class LiveTracker {
         RuleBreaks.RuleVerdict verdict = RuleBreaks.evaluate(in);
 
         TradeFee fee = fee(t);
-        TradeTags tags = t.tags.takeTrade();
+        QuickTags quick = pipper.quickTags;
+        TradeTags held = quick == null ? null : quick.holder.getCurrent();
+        TradeTags tags = held != null && t.alias.equals(held.tradeKey) && held.openTime == t.openMs
+                ? quick.closeTrade() : null;
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
         String day = TradeLogStore.dayOf(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
@@ -425,12 +431,7 @@ final class LiveTracker {
         return t == null ? 0 : exitOrders(alias, t.isLong, false).size();
     }
 
-    /** The open trade's tags, lock history, reward figures and size-step notice; null when flat. */
-    synchronized TradeTags.TagHolder tags(String alias) {
-        Trade t = open.get(alias);
-        return t == null ? null : t.tags;
-    }
-
+    /** The open trade's lock history, reward figures and size-step notice; null when flat. */
     synchronized LockHistory.HistoryRecorder locks(String alias) {
         Trade t = open.get(alias);
         return t == null ? null : t.locks;
@@ -488,12 +489,10 @@ final class LiveTracker {
         return list;
     }
 
-    private List<Map<String, String>> tradeRows() {
-        List<Map<String, String>> trades = new ArrayList<>();
-        for (Map<String, String> row : pipper.tradeLog.rows()) {
-            if ("trade".equals(TradeJson.getString(row, "record"))) trades.add(row);
-        }
-        return trades;
+    /** Orders of an instrument that no longer work belong to a closed trade (but the given one). */
+    private void dropFinishedOrders(String alias, String keep) {
+        orders.values().removeIf(o -> alias.equals(o.instrumentAlias) && o.status != OrderStatus.WORKING
+                && !o.orderId.equals(keep));
     }
 
     private static SizeStepNotes.TradeSample sizeSample(Map<String, String> row) {
@@ -587,7 +586,6 @@ final class LiveTracker {
         final PositionMatcher matcher;
         final AverageFillTracker rrTracker = new AverageFillTracker();
         final StopRules.PlanBuilder path = new StopRules.PlanBuilder();
-        final TradeTags.TagHolder tags = new TradeTags.TagHolder();
         final LockHistory.HistoryRecorder locks = new LockHistory.HistoryRecorder();
         final List<TriggerEvent> stopHistory = new ArrayList<>();
         final List<FillRecord.Fill> exits = new ArrayList<>();
