@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 
@@ -42,7 +43,12 @@ class TradeLogTest {
 
     @AfterEach
     void close() throws Exception {
-        if (host != null) ((Pipper) host.addon).settings.instrumentPointValueById.remove("ESZ6.CME");
+        if (host != null) {
+            Pipper pipper = (Pipper) host.addon;
+            pipper.settings.instrumentPointValueById.remove("ESZ6.CME");
+            pipper.settings.openingContextMode = new Pipper.PipperSettings().openingContextMode;
+            pipper.settingsArea.contexts.remove("ESZ6.CME");
+        }
         stop();
         for (String day : DAYS) Files.deleteIfExists(Pipper.DATA_DIR.resolve("trades").resolve(day + ".jsonl"));
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -130,6 +136,9 @@ class TradeLogTest {
         Files.deleteIfExists(pipper.tradeLog.dayFile(day));
         pipper.tradeLog.load();
         pipper.settings.instrumentPointValueById.put("ESZ6.CME", 50.0);
+        pipper.settings.openingContextMode = "MANUAL";
+        pipper.settingsArea.contexts.put(new ContextStore.ContextEntry("ESZ6.CME", day, "Trend", "manual",
+                null, "Long", null, null, null, null, null, null, null, null, null, 1L));
         SwingUtilities.invokeAndWait(() -> {
             pipper.openTradeLog(TradeLogWindow.REVIEW);
             JMenu menu = pipper.tradeLogWindow.frame.getJMenuBar().getMenu(0);
@@ -172,6 +181,9 @@ class TradeLogTest {
         SwingUtilities.invokeAndWait(() -> pipper.review.rail.table.setRowSelectionInterval(0, 0));
         assertNotNull(pipper.review.selected);
         assertEquals("hand", pipper.review.selected.get("source"));
+        waitFor(() -> pipper.tradeLog.trades().stream()
+                .filter(t -> TradeLogStore.dayOf(Long.parseLong(t.get("entryMs"))).equals(day))
+                .allMatch(t -> t.get("openingContext") != null && t.get("openingContext").contains("Trend")));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.context.ContextCodec;
+import com.calnera.bookmap.pipper.context.ContextMode;
 import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
 import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.markup2.EnumLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +64,8 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
     public String saveTrade(TradeEntry trade) {
         Double pointValue = pipper.settings.instrumentPointValueById.get(trade.symbol);
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
-        String row = "{\"record\":\"trade\",\"id\":" + TradeJson.quote("hand-" + UUID.randomUUID())
+        String id = "hand-" + UUID.randomUUID();
+        String row = "{\"record\":\"trade\",\"id\":" + TradeJson.quote(id)
                 + ",\"mode\":\"" + (trade.hasFills ? "live" : "sim") + "\",\"source\":\"hand\""
                 + ",\"symbol\":" + TradeJson.quote(trade.symbol) + ",\"side\":\"" + (trade.isLong ? "long" : "short")
                 + "\",\"qty\":" + trade.contracts + ",\"entryMs\":" + trade.entryTime + ",\"exitMs\":" + trade.exitTime
@@ -72,8 +76,14 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
                 + (Double.isNaN(trade.target) ? "" : ",\"targetPx\":" + trade.target)
                 + (trade.entryNote == null ? "" : ",\"setup\":" + TradeJson.quote(trade.entryNote))
                 + (trade.exitNote == null ? "" : ",\"notes\":" + TradeJson.quote(trade.exitNote)) + "}";
-        return pipper.tradeLog.append(TradeLogStore.dayOf(trade.entryTime), row) ? null
-                : "the Trade Log file could not be written";
+        if (!pipper.tradeLog.append(TradeLogStore.dayOf(trade.entryTime), row)) return "the Trade Log file could not be written";
+        // The market's opening context at the typed entry, per the Trade Log setting, as live trades get it.
+        SettingsArea area = pipper.settingsArea;
+        pipper.openingContext.schedule(id, EnumLookup.parse(ContextMode.values(), pipper.settings.openingContextMode,
+                ContextMode.OFF), trade.symbol, trade.entryTime, area == null ? null : area.contexts, c -> {
+                    if (c != null) pipper.tradeLog.update(id, ",\"openingContext\":" + ContextCodec.serialize(c));
+                });
+        return null;
     }
 
     @Override
