@@ -251,7 +251,8 @@ class TradeLogTest {
 
         pipper.tradeData.lastMessage = null;
         SwingUtilities.invokeAndWait(() -> pipper.tradeData.restore(zip));
-        waitFor(() -> pipper.tradeLog.trade("backup-1") != null);
+        waitFor(() -> pipper.tradeData.lastMessage != null);
+        assertNotNull(pipper.tradeLog.trade("backup-1"), pipper.tradeData.lastMessage);
         assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));
         assertTrue(pipper.tradeData.lastMessage.toLowerCase().contains("restore"), pipper.tradeData.lastMessage);
     }
