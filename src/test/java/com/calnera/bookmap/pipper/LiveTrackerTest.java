@@ -144,7 +144,7 @@ class LiveTrackerTest {
         LiveTracker live = pipper.liveTracker;
         long t0 = enterLong(live);
         assertEquals(2, live.position(alias));
-        pipper.quickTags.holder.updateTrade(alias, t0, tags -> tags.toggleTag(TagCodec.ENTRY_KIND, "FOMO", t0, 100));
+        live.tags(alias).updateTrade(alias, t0, tags -> tags.toggleTag(TagCodec.ENTRY_KIND, "FOMO", t0, 100));
         live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
         live.onExecution(fill("flat", 2, 102, t0 + 60_000));
 

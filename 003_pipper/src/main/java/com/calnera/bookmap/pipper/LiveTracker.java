@@ -197,8 +197,7 @@ final class LiveTracker {
             stopTargets.addInstrument(alias, t.isLong, exitOrders(alias, t.isLong, false), true);
             postExit.track(t.id, alias, t.isLong, e.price, time, qty);
             t.path.start(t.isLong, e.price, pips(alias), time, true);
-            QuickTags quick = pipper.quickTags;
-            if (quick != null) quick.openTrade(alias, time);
+            t.tags.setTrade(alias, time);
             t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
                     t.mode, alias, qty, e.price);
         } else {
@@ -297,10 +296,7 @@ final class LiveTracker {
         RuleBreaks.RuleVerdict verdict = RuleBreaks.evaluate(in);
 
         TradeFee fee = fee(t);
-        QuickTags quick = pipper.quickTags;
-        TradeTags held = quick == null ? null : quick.holder.getCurrent();
-        TradeTags tags = held != null && t.alias.equals(held.tradeKey) && held.openTime == t.openMs
-                ? quick.closeTrade() : null;
+        TradeTags tags = t.tags.takeTrade();
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
         String day = TradeLogStore.dayOf(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
@@ -431,7 +427,13 @@ final class LiveTracker {
         return t == null ? 0 : exitOrders(alias, t.isLong, false).size();
     }
 
-    /** The open trade's lock history, reward figures and size-step notice; null when flat. */
+    /** The open trade's tags (quick tags act on them), lock history, reward figures and size-step
+     *  notice; null when flat. */
+    synchronized TradeTags.TagHolder tags(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : t.tags;
+    }
+
     synchronized LockHistory.HistoryRecorder locks(String alias) {
         Trade t = open.get(alias);
         return t == null ? null : t.locks;
@@ -586,6 +588,7 @@ final class LiveTracker {
         final PositionMatcher matcher;
         final AverageFillTracker rrTracker = new AverageFillTracker();
         final StopRules.PlanBuilder path = new StopRules.PlanBuilder();
+        final TradeTags.TagHolder tags = new TradeTags.TagHolder();
         final LockHistory.HistoryRecorder locks = new LockHistory.HistoryRecorder();
         final List<TriggerEvent> stopHistory = new ArrayList<>();
         final List<FillRecord.Fill> exits = new ArrayList<>();
