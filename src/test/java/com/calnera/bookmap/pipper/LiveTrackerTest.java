@@ -222,6 +222,25 @@ class LiveTrackerTest {
     }
 
     @Test
+    void stopMovedWiderThanTheLockedPlanIsARuleBreak() throws Exception {
+        Pipper pipper = start("lock");
+        LiveTracker live = pipper.liveTracker;
+        // The HUD's plan: long at 100, stop one tick below, locked before the entry.
+        Projection plan = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        plan.locked = true;
+        plan.lockTime = System.currentTimeMillis() - 1_000;
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = plan;
+        long t0 = enterLong(live);
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 101, t0 + 1_000));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertTrue(TradeJson.getString(row, "ruleBreaks").startsWith("v1;broken=stop_wider"));
+        assertEquals("LOCK@" + plan.lockTime + "@99.75", TradeJson.getString(row, "lockTimeline"));
+    }
+
+    @Test
     void floorUsesEntryPriceAndBankedPoints() throws Exception {
         Pipper pipper = start("floor");
         LiveTracker live = pipper.liveTracker;

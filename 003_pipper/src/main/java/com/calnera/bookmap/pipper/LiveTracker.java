@@ -273,10 +273,16 @@ final class LiveTracker {
         double pointValue = pointValue(t.alias);
         double pnl = t.bankedPts * pointValue;
 
+        // The HUD's plan on this instrument and side: its lock and planned exit are the trade's.
+        Projection hudPlan = pipper.hud.projection;
+        boolean planned = hudPlan != null && t.alias.equals(pipper.hud.projectionAlias) && hudPlan.isLong == t.isLong;
+        boolean locked = planned && hudPlan.locked;
+        if (locked) t.locks.add(new LockHistory.LockEvent(LockHistory.LockType.LOCK, hudPlan.lockTime, hudPlan.stop, -1, -1));
+
         TradeRecord rec = new TradeRecord(t.firstStopPx, snap.getStopPrices(), Double.NaN, t.stopCancelled,
                 -1, t.locks.serialize(), 0);
         ExitOutcomes.Outcome outcome = ExitOutcomes.resolve(false, true, snap.averagePrice, snap.levelPrices,
-                false, Double.NaN, rec);
+                locked, locked ? hudPlan.stop : Double.NaN, rec);
         RnCover cover = RnCover.fromResult(RiskNeutralSolver.computePlan(t.isLong ? 1 : -1, entryPx,
                 Math.abs(entryPx - t.firstStopPx), 0, t.maxPosition, targetList(snap.levelPrices),
                 pipper.settings.planRnContracts, pointValue, pips(t.alias)));
@@ -293,6 +299,12 @@ final class LiveTracker {
         in.stops = t.orders;
         in.fills = t.adds;
         in.tradePnl = pnl;
+        if (planned) in.plannedExit = hudPlan.plannedExit;
+        if (locked) {
+            in.lockPrice = hudPlan.stop;
+            in.lockTime = hudPlan.lockTime;
+            in.lockedContracts = hudPlan.contracts;
+        }
         RuleBreaks.RuleVerdict verdict = RuleBreaks.evaluate(in);
 
         TradeFee fee = fee(t);
@@ -421,22 +433,11 @@ final class LiveTracker {
         return t == null ? 0 : t.isLong ? t.position : -t.position;
     }
 
-    /** Working stop and target orders of an instrument's open trade. */
-    synchronized int workingOrders(String alias) {
-        Trade t = open.get(alias);
-        return t == null ? 0 : exitOrders(alias, t.isLong, false).size();
-    }
-
-    /** The open trade's tags (quick tags act on them), lock history, reward figures and size-step
-     *  notice; null when flat. */
+    /** The open trade's tags (quick tags act on them), reward figures and size-step notice; null
+     *  when flat. */
     synchronized TradeTags.TagHolder tags(String alias) {
         Trade t = open.get(alias);
         return t == null ? null : t.tags;
-    }
-
-    synchronized LockHistory.HistoryRecorder locks(String alias) {
-        Trade t = open.get(alias);
-        return t == null ? null : t.locks;
     }
 
     synchronized RewardMath.RrFigures rewardRisk(String alias) {
