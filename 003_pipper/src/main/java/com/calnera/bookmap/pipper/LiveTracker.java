@@ -22,7 +22,6 @@ import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.flat.FlatTracker;
 import com.calnera.bookmap.pipper.help.StageBuilder;
-import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.markup2.EnumLookup;
 import com.calnera.bookmap.pipper.matching.MatchResult;
