@@ -55,7 +55,6 @@ class LiveTrackerTest {
             Pipper.PipperSettings defaults = new Pipper.PipperSettings();
             pipper.settings.openingContextMode = defaults.openingContextMode;
             pipper.settings.replayLogging = defaults.replayLogging;
-            pipper.settings.instrumentPointValueById.remove(alias);
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -90,8 +89,7 @@ class LiveTrackerTest {
         SwingUtilities.invokeAndWait(() -> { });
         pipper = (Pipper) host.addon;
         alias = name + "-" + System.nanoTime();
-        SwingUtilities.invokeAndWait(() -> pipper.settings.instrumentPointValueById.put(alias, 50.0));
-        pipper.liveTracker.addInstrument(alias, new InstrumentInfo(alias, 0.25, 1));
+        pipper.liveTracker.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
         return pipper;
     }
 

@@ -513,9 +513,11 @@ final class LiveTracker {
         return info == null ? Double.NaN : info.pips;
     }
 
+    /** Dollars per point: the instrument's setting, else the host's multiplier (as the HUD and the host's P&L take it). */
     private double pointValue(String alias) {
         Double value = pipper.settings.instrumentPointValueById.get(alias);
-        return value == null ? Double.NaN : value;
+        InstrumentInfo info = instruments.get(alias);
+        return value != null ? value : info == null ? Double.NaN : info.multiplier;
     }
 
     private static String mode() {
