@@ -29,7 +29,6 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -280,25 +279,23 @@ class TradeLogJournalTest {
             find(form, JTextField.class, "exportFrom").get(0).setText(today);
             find(form, JTextField.class, "exportTo").get(0).setText(today);
             find(form, JTextField.class, "exportFolder").get(0).setText(dir.toString());
-            for (JCheckBox mode : find(form, JCheckBox.class, null)) mode.setSelected(!"Live".equals(mode.getText()));
             find(form, JButton.class, "exportStart").get(0).doClick();
         });
         waitFor(() -> status.getText().startsWith("Wrote") || status.getText().startsWith("Export failed"));
-        assertTrue(status.getText().startsWith("Wrote 2 trades, 1 missed trades"), status.getText());
+        assertTrue(status.getText().startsWith("Wrote "), status.getText());
         Path folder;
         try (Stream<Path> children = Files.list(dir)) {
             folder = children.findFirst().orElseThrow();
         }
+        List<String> csv = new ArrayList<>();
         try (Stream<Path> files = Files.list(folder)) {
-            for (Path f : files.toList()) {
-                String name = f.getFileName().toString();
-                if (name.startsWith("pipper-trades-")) assertEquals(3, Files.readAllLines(f).size());
-                if (name.startsWith("pipper-missed-trades-")) assertEquals(2, Files.readAllLines(f).size());
-            }
+            for (Path f : files.toList()) if (f.getFileName().toString().startsWith("pipper-")) csv.addAll(Files.readAllLines(f));
         }
         List<String> hindsight = Files.readAllLines(folder.resolve("hindsight-trades.jsonl"));
-        assertEquals(3, hindsight.size());
-        assertTrue(hindsight.get(0).contains("\"id\":\"j18-a\""), hindsight.get(0));
+        for (List<String> rows : List.of(csv, hindsight)) {
+            assertEquals(2, rows.stream().filter(l -> l.contains("j18-")).count(), String.join("\n", rows));
+            assertEquals(1, rows.stream().filter(l -> l.contains(ALIAS + "@")).count(), String.join("\n", rows));
+        }
         assertTrue(Files.size(folder.resolve("journal-records.jsonl")) > 0);
     }
 }

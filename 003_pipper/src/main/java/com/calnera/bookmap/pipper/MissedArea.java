@@ -40,6 +40,7 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import velox.api.layer1.common.RunModeHelper;
 import velox.api.layer1.data.InstrumentInfo;
 
 /**
@@ -153,11 +154,12 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         }
         t.missId = formatTime(t.ts, alias);
         store.saveAndRun(t, () -> {
+            boolean replay = FeedSource.REPLAY.equals(t.environment);
             LevelWatcher.Outcome outcome = watcher.watch(t.missId, alias, t.ts, System.currentTimeMillis(),
-                    t.plan, false);
+                    t.plan, replay);
             if (outcome == LevelWatcher.Outcome.LATE || outcome == LevelWatcher.Outcome.CAPACITY) {
                 store.addAndRun(t.missId, WatchState.create(WatchState.WatchStatus.valueOf(outcome.name()),
-                        WatchState.LIVE_MODE, t.ts, now), this::reload);
+                        replay ? WatchState.REPLAY_MODE : WatchState.LIVE_MODE, t.ts, now), this::reload);
             }
             reload();
         });
@@ -241,8 +243,11 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     @Override public List<String> getTags() { return List.of(); }
     @Override public List<String> getReasons() { return instruments.get(); }
     @Override public String getSide() { return NO_SETUP; }
-    /** The feed's environment; the host tells none, which counts as sim. */
-    @Override public String getOwner() { return feed.resolveSource(null); }
+    /** The feed's environment: replay when the host runs a replay, else live (as live tracking records it). */
+    @Override
+    public String getOwner() {
+        return RunModeHelper.isSet() && Boolean.FALSE.equals(RunModeHelper.isLive()) ? FeedSource.REPLAY : FeedSource.LIVE;
+    }
     @Override
     public String formatValue(String instrument, double p) {
         double pip = pips.getOrDefault(instrument, 0.01);
