@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -225,6 +226,10 @@ class TradeLogJournalTest {
         waitFor(() -> pipper.missedTrades.loadAll().stream()
                 .allMatch(m -> m.watch != null && m.watch.status == WatchState.WatchStatus.COMPLETE));
         assertEquals(0, pipper.missedArea.watcher.size());
+
+        JToggleButton net = find(pipper.missedArea.panel, JToggleButton.class, "missedBasisNet").get(0);
+        SwingUtilities.invokeAndWait(net::doClick);
+        assertTrue(pipper.missedArea.panel.buildView().replayed, "the summary's amounts are net"); // its net flag
     }
 
     @Test

@@ -79,7 +79,8 @@ final class JournalArea {
         p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea);
         Runnable tabs = () -> {
             p.journalTab = p.journalArea.buildTab();
-            p.tradeLogWindow.setTab(TradeLogWindow.MISSED, p.missedArea.buildPanel());
+            p.tradeLogWindow.setTab(TradeLogWindow.MISSED,
+                    p.missedArea.buildPanel(p.statsArea == null ? null : p.statsArea.stats));
             p.tradeLogWindow.setTab(TradeLogWindow.JOURNAL, p.journalTab);
             p.tradeLogWindow.addMenuAction("Export CSV\u2026", () -> p.exportArea.open(p.tradeLogWindow.component()));
         };

@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
 import com.calnera.bookmap.pipper.missed.FeedSource;
@@ -89,9 +90,13 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         clock.scheduleAtFixedRate(() -> watcher.advanceTo(System.currentTimeMillis()), 30, 30, TimeUnit.SECONDS);
     }
 
-    /** Builds the Missed tab (EDT) with the stored misses. */
-    MissedTradesPanel buildPanel() {
-        panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.");
+    /**
+     * Builds the Missed tab (EDT) with the stored misses; it follows the Stats tab's selection when
+     * there is one, and its Gross/Net chips switch its own basis.
+     */
+    MissedTradesPanel buildPanel(StatsPanel stats) {
+        panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.", stats,
+                code -> panel.setData(null, null, code));
         reload();
         return panel;
     }
