@@ -2,6 +2,7 @@ package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.analytics.chart.Feed;
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.analytics.chart.SymbolCatalog;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.Fallback;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.ProfileCatalog;
@@ -19,6 +20,7 @@ import com.calnera.bookmap.pipper.journal.JournalBackend;
 import com.calnera.bookmap.pipper.journal.JournalExporter;
 import com.calnera.bookmap.pipper.journal.JournalWorkerHost;
 import com.calnera.bookmap.pipper.missed.FeedSource;
+import com.calnera.bookmap.pipper.missed.MissedAmountCalc;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
@@ -74,6 +76,9 @@ final class JournalArea {
             }
         }, p.tradeLogWindow::component);
         p.missedTrades = p.missedArea.store;
+        p.missedArea.feeEstimate = t -> MissedAmountCalc.missedAmount(t,
+                id -> p.instrumentRegistry.resolve(id, p.missedArea.parseValue(id)),
+                p.settingsArea == null ? null : p.settingsArea.fees, SymbolCatalog.SymbolIndex.FAMILY);
         p.journalArea = new JournalArea(p.tradeLog, p.missedTrades, () -> p.summarizer);
         p.journal = p.journalArea.journal;
         p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea);

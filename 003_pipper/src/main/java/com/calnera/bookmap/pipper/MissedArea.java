@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.function.ToDoubleFunction;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -62,6 +63,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     final LevelWatcher watcher;
     final MissedTradeEditor editor = new MissedTradeEditor(this);
     MissedTradesPanel panel;
+    /** The fee estimate of a miss's planned round trip; NaN until the fees are known. */
+    ToDoubleFunction<MissedTrade> feeEstimate = t -> Double.NaN;
 
     private final Pipper.PipperSettings settings;
     private final Supplier<List<String>> instruments;
@@ -206,6 +209,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     @Override public void onChanged() { reload(); }
     @Override public void onTradeSelected(MissedTrade trade) { editor.delete(trade); }
     @Override public void onFilterChanged(MissedTradeEditor.EditorListener listener) { editor.setListener(listener); }
+    /** The fee estimate (the callers read it as the miss's fees, not as R). */
+    @Override public double rValueOf(MissedTrade trade) { return feeEstimate.applyAsDouble(trade); }
 
     // ===================== MissedTradeEditor.EditorHost =====================
 
