@@ -38,9 +38,13 @@ import velox.standin.StandInHost;
 class TradeLogTest {
     private StandInHost host;
 
+    private static final String[] DAYS = {"2026-03-10", "2026-03-11", "2026-03-12", "2026-03-13"};
+
     @AfterEach
     void close() throws Exception {
+        if (host != null) ((Pipper) host.addon).settings.instrumentPointValueById.remove("ESZ6.CME");
         stop();
+        for (String day : DAYS) Files.deleteIfExists(Pipper.DATA_DIR.resolve("trades").resolve(day + ".jsonl"));
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
     }
 
