@@ -6,6 +6,7 @@ import com.calnera.bookmap.pipper.context.ContextMode;
 import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.context.OpeningContextPanel;
 import com.calnera.bookmap.pipper.context.StoreContextHost;
+import com.calnera.bookmap.pipper.examples.ExampleCategoriesController;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees.FeeProfileProperties;
 import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
@@ -46,8 +47,8 @@ import javax.swing.text.JTextComponent;
 
 /**
  * The settings window's content: each tab built from the existing builders, every change kept in
- * {@link Pipper.PipperSettings} and saved through {@link Pipper#saveSettings()}; fee profiles and
- * the markup colours and shapes are kept in their own files beside the settings.
+ * {@link Pipper.PipperSettings} and saved through {@link Pipper#saveSettings()}; the fee profiles
+ * go into the same settings file, the markup colours and shapes into their own file beside it.
  */
 final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOptions, TradeLogPanels.PanelHost,
         InstrumentSettingsPanel.ProfileStore, DiagnosticsPanel.DiagnosticsPanelHost {
@@ -122,6 +123,8 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
                 () -> s.simLogging, () -> s.replayLogging, () -> practice.refresh(), html -> html);
         window.addSection("Trade Log", practice);
         SettingsPanel custom = SettingsPanel.createDefault();
+        custom.add(pipper.playbookArea.setupEditor());
+        ExampleCategoriesController.create(custom, pipper.examples.manager.createPickerCallbacks());
         if (pipper.categories == null) pipper.categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
         CategorySettings.create(custom, pipper.categories);
         window.addSection("Trade Log", custom);
@@ -147,18 +150,13 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         pipper.saveSettings();
         Properties copy = new Properties();
         copy.putAll(markup);
-        write(MARKUP_FILE, copy, "markup");
+        SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(copy, List.of(), List.of("markup"));
+        if (!writer.isShutdown()) writer.submit(() -> new SettingsFile(MARKUP_FILE).save(update));
     }
 
     /** The shown trade's markup is drawn again with the new look (once the chart markup has started). */
     private void redrawMarkup() {
         if (pipper.markup != null) pipper.markup.redraw();
-    }
-
-    /** Rewrites every key under {@code prefix} in {@code file} with {@code values}, off the Swing thread. */
-    private Future<?> write(Path file, Properties values, String prefix) {
-        SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(values, List.of(), List.of(prefix));
-        return writer.isShutdown() ? null : writer.submit(() -> new SettingsFile(file).save(update));
     }
 
     /** Writes the fee profiles into the settings file, after the settings save queued before them. */
