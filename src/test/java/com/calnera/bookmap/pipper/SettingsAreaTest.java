@@ -118,7 +118,7 @@ class SettingsAreaTest {
         SwingUtilities.invokeAndWait(() -> {
             assertTrue(pipper.settingsWindow.frame.isShowing());
             assertEquals(SettingsWindow.TABS.length, pipper.settingsWindow.tabs.getTabCount());
-            for (String tab : new String[] {"Plan", "Live", "Trade Log", "Instruments", "Trade Markup", "Diagnostics", "About"}) {
+            for (String tab : new String[] {"Plan", "Live", "HUD", "Trade Log", "Instruments", "Trade Markup", "Diagnostics", "About"}) {
                 Component page = pipper.settingsWindow.tabs.getComponentAt(pipper.settingsWindow.tabs.indexOfTab(tab));
                 assertFalse(find(page, AbstractButton.class).isEmpty(), tab);
             }

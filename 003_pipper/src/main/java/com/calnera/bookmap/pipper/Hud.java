@@ -439,7 +439,7 @@ final class Hud implements ScreenSpacePainterFactory {
     /** Builds the info and controls windows and the launcher once; on the Swing thread. */
     void buildWindows() {
         if (infoFrame != null) return;
-        hoverTips = new HoverTips(() -> true, (owner, html, mouse) -> {
+        hoverTips = new HoverTips(() -> pipper.settings.hoverTips, (owner, html, mouse) -> {
             JToolTip tip = owner.createToolTip();
             tip.setTipText(html);
             return PopupFactory.getSharedInstance().getPopup(owner, tip, mouse.x, mouse.y);

@@ -140,6 +140,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public boolean diagnosticLog, perfLog;
         public String statsCompareMode = "Show both", openingContextMode = "OFF";
         public int tourStage;
+        public boolean hoverTips = true;
         // [settings: 20]
         public String setupTypes = "";
         public Map<String, String> setupdef = new LinkedHashMap<>();

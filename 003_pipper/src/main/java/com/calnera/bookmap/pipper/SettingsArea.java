@@ -19,6 +19,7 @@ import com.calnera.bookmap.pipper.journal2.TradeLogPanels;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsBinding;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsPage;
 import com.calnera.bookmap.pipper.matching.MatchingSettingsPanel;
+import com.calnera.bookmap.pipper.plan.HoverTipsPanel;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.practicerecording.PracticeRecordingPanel;
@@ -117,6 +118,11 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
             pipper.saveSettings();
         });
         window.addSection("Live", live);
+
+        window.addSection("HUD", new HoverTipsPanel(ThemeColors.DEFAULT.background, 13, () -> s.hoverTips, on -> {
+            s.hoverTips = on;
+            pipper.saveSettings();
+        }, tip -> tip));
 
         window.addSection("Trade Log", TradeLogPanels.buildPage(this));
         practice = new PracticeRecordingPanel(pipper.liveTracker.practice, ThemeColors.DEFAULT.background, () -> 13,
