@@ -2,7 +2,6 @@ package com.calnera.bookmap.pipper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.fees.FeeBasis;
@@ -11,7 +10,6 @@ import com.calnera.bookmap.pipper.riskneutral.RnTargetAligner;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
