@@ -64,14 +64,15 @@ class PipperTest {
         Pipper pipper = start();
         pipper.settings.readoutWinX = 123;
         pipper.settings.captureShots = true;
-        pipper.settings.captureFolder = "shots dir";
+        String shots = Pipper.DATA_DIR.resolve("shots dir").toString();
+        pipper.settings.captureFolder = shots;
         pipper.settings.instrumentPointValueById.put("ES", 50.0);
         pipper.saveSettings().get(5, TimeUnit.SECONDS);
 
         Pipper.PipperSettings back = Pipper.loadSettings(Pipper.SETTINGS_FILE);
         assertEquals(123, back.readoutWinX);
         assertTrue(back.captureShots);
-        assertEquals("shots dir", back.captureFolder);
+        assertEquals(shots, back.captureFolder);
         assertEquals(50.0, back.instrumentPointValueById.get("ES"));
     }
 
