@@ -55,7 +55,6 @@ class LiveTrackerTest {
             Pipper.PipperSettings defaults = new Pipper.PipperSettings();
             pipper.settings.openingContextMode = defaults.openingContextMode;
             pipper.settings.replayLogging = defaults.replayLogging;
-            pipper.settings.instrumentPointValueById.remove(alias);
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -90,8 +89,7 @@ class LiveTrackerTest {
         SwingUtilities.invokeAndWait(() -> { });
         pipper = (Pipper) host.addon;
         alias = name + "-" + System.nanoTime();
-        SwingUtilities.invokeAndWait(() -> pipper.settings.instrumentPointValueById.put(alias, 50.0));
-        pipper.liveTracker.addInstrument(alias, new InstrumentInfo(alias, 0.25, 1));
+        pipper.liveTracker.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
         return pipper;
     }
 
@@ -144,7 +142,7 @@ class LiveTrackerTest {
         LiveTracker live = pipper.liveTracker;
         long t0 = enterLong(live);
         assertEquals(2, live.position(alias));
-        pipper.quickTags.holder.updateTrade(alias, t0, tags -> tags.toggleTag(TagCodec.ENTRY_KIND, "FOMO", t0, 100));
+        live.tags(alias).updateTrade(alias, t0, tags -> tags.toggleTag(TagCodec.ENTRY_KIND, "FOMO", t0, 100));
         live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
         live.onExecution(fill("flat", 2, 102, t0 + 60_000));
 
@@ -219,6 +217,25 @@ class LiveTrackerTest {
         assertEquals(2, rows.size());
         assertEquals(98.0, TradeJson.getDouble(rows.get(0), "stopPx", 0));
         assertEquals(Double.NaN, TradeJson.getDouble(rows.get(1), "stopPx", Double.NaN));
+    }
+
+    @Test
+    void stopMovedWiderThanTheLockedPlanIsARuleBreak() throws Exception {
+        Pipper pipper = start("lock");
+        LiveTracker live = pipper.liveTracker;
+        // The HUD's plan: long at 100, stop one tick below, locked before the entry.
+        Projection plan = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        plan.locked = true;
+        plan.lockTime = System.currentTimeMillis() - 1_000;
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = plan;
+        long t0 = enterLong(live);
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 101, t0 + 1_000));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertTrue(TradeJson.getString(row, "ruleBreaks").startsWith("v1;broken=stop_wider"));
+        assertEquals("LOCK@" + plan.lockTime + "@99.75", TradeJson.getString(row, "lockTimeline"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.flat.FlatTracker;
 import com.calnera.bookmap.pipper.help.StageBuilder;
-import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.markup2.EnumLookup;
 import com.calnera.bookmap.pipper.matching.MatchResult;
@@ -197,8 +196,7 @@ final class LiveTracker {
             stopTargets.addInstrument(alias, t.isLong, exitOrders(alias, t.isLong, false), true);
             postExit.track(t.id, alias, t.isLong, e.price, time, qty);
             t.path.start(t.isLong, e.price, pips(alias), time, true);
-            QuickTags quick = pipper.quickTags;
-            if (quick != null) quick.openTrade(alias, time);
+            t.tags.setTrade(alias, time);
             t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
                     t.mode, alias, qty, e.price);
         } else {
@@ -274,10 +272,16 @@ final class LiveTracker {
         double pointValue = pointValue(t.alias);
         double pnl = t.bankedPts * pointValue;
 
+        // The HUD's plan on this instrument and side: its lock and planned exit are the trade's.
+        Projection hudPlan = pipper.hud.projection;
+        boolean planned = hudPlan != null && t.alias.equals(pipper.hud.projectionAlias) && hudPlan.isLong == t.isLong;
+        boolean locked = planned && hudPlan.locked;
+        if (locked) t.locks.add(new LockHistory.LockEvent(LockHistory.LockType.LOCK, hudPlan.lockTime, hudPlan.stop, -1, -1));
+
         TradeRecord rec = new TradeRecord(t.firstStopPx, snap.getStopPrices(), Double.NaN, t.stopCancelled,
                 -1, t.locks.serialize(), 0);
         ExitOutcomes.Outcome outcome = ExitOutcomes.resolve(false, true, snap.averagePrice, snap.levelPrices,
-                false, Double.NaN, rec);
+                locked, locked ? hudPlan.stop : Double.NaN, rec);
         RnCover cover = RnCover.fromResult(RiskNeutralSolver.computePlan(t.isLong ? 1 : -1, entryPx,
                 Math.abs(entryPx - t.firstStopPx), 0, t.maxPosition, targetList(snap.levelPrices),
                 pipper.settings.planRnContracts, pointValue, pips(t.alias)));
@@ -294,13 +298,16 @@ final class LiveTracker {
         in.stops = t.orders;
         in.fills = t.adds;
         in.tradePnl = pnl;
+        if (planned) in.plannedExit = hudPlan.plannedExit;
+        if (locked) {
+            in.lockPrice = hudPlan.stop;
+            in.lockTime = hudPlan.lockTime;
+            in.lockedContracts = hudPlan.contracts;
+        }
         RuleBreaks.RuleVerdict verdict = RuleBreaks.evaluate(in);
 
         TradeFee fee = fee(t);
-        QuickTags quick = pipper.quickTags;
-        TradeTags held = quick == null ? null : quick.holder.getCurrent();
-        TradeTags tags = held != null && t.alias.equals(held.tradeKey) && held.openTime == t.openMs
-                ? quick.closeTrade() : null;
+        TradeTags tags = t.tags.takeTrade();
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
         String day = TradeLogStore.dayOf(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
@@ -425,16 +432,11 @@ final class LiveTracker {
         return t == null ? 0 : t.isLong ? t.position : -t.position;
     }
 
-    /** Working stop and target orders of an instrument's open trade. */
-    synchronized int workingOrders(String alias) {
+    /** The open trade's tags (quick tags act on them), reward figures and size-step notice; null
+     *  when flat. */
+    synchronized TradeTags.TagHolder tags(String alias) {
         Trade t = open.get(alias);
-        return t == null ? 0 : exitOrders(alias, t.isLong, false).size();
-    }
-
-    /** The open trade's lock history, reward figures and size-step notice; null when flat. */
-    synchronized LockHistory.HistoryRecorder locks(String alias) {
-        Trade t = open.get(alias);
-        return t == null ? null : t.locks;
+        return t == null ? null : t.tags;
     }
 
     synchronized RewardMath.RrFigures rewardRisk(String alias) {
@@ -511,9 +513,11 @@ final class LiveTracker {
         return info == null ? Double.NaN : info.pips;
     }
 
+    /** Dollars per point: the instrument's setting, else the host's multiplier (as the HUD and the host's P&L take it). */
     private double pointValue(String alias) {
         Double value = pipper.settings.instrumentPointValueById.get(alias);
-        return value == null ? Double.NaN : value;
+        InstrumentInfo info = instruments.get(alias);
+        return value != null ? value : info == null ? Double.NaN : info.multiplier;
     }
 
     private static String mode() {
@@ -586,6 +590,7 @@ final class LiveTracker {
         final PositionMatcher matcher;
         final AverageFillTracker rrTracker = new AverageFillTracker();
         final StopRules.PlanBuilder path = new StopRules.PlanBuilder();
+        final TradeTags.TagHolder tags = new TradeTags.TagHolder();
         final LockHistory.HistoryRecorder locks = new LockHistory.HistoryRecorder();
         final List<TriggerEvent> stopHistory = new ArrayList<>();
         final List<FillRecord.Fill> exits = new ArrayList<>();
