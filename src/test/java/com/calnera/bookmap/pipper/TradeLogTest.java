@@ -39,7 +39,7 @@ import velox.standin.StandInHost;
 class TradeLogTest {
     private StandInHost host;
 
-    private static final String[] DAYS = {"2026-03-10", "2026-03-11", "2026-03-12", "2026-03-13"};
+    private static final String[] DAYS = {"2026-03-10", "2026-03-11", "2026-03-12", "2026-03-13", "2026-03-14"};
 
     @AfterEach
     void close() throws Exception {
@@ -233,6 +233,33 @@ class TradeLogTest {
         assertEquals(null, refused);
         assertTrue(pipper.tradeLog.trade("rules-1").get("ruleNotes").contains("no_stop"));
         assertFalse(pipper.review.correct.isVisible());
+    }
+
+    @Test
+    void aPlanLockedAfterCloseShowsInTheReview() throws Exception {
+        String day = "2026-03-14";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, row("plan-1", day, 50.0, ""));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("plan-1");
+            pipper.review.plan.doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            Window d = java.util.Arrays.stream(Window.getWindows())
+                    .filter(w -> "postClosePlanDialog".equals(w.getName()) && w.isShowing()).findFirst().orElseThrow();
+            for (JTextField f : find(d, JTextField.class)) {
+                if ("postClosePlanStop".equals(f.getName())) f.setText("4998.00");
+                if ("postClosePlanTargets".equals(f.getName())) f.setText("5004.00");
+            }
+            find(d, JButton.class).stream().filter(b -> "postClosePlanConfirm".equals(b.getName())).findFirst()
+                    .orElseThrow().doClick();
+        });
+        Map<String, String> t = pipper.tradeLog.trade("plan-1");
+        assertEquals("4998.0", t.get("planStopPx"));
+        assertNotNull(t.get("planAddedMs"));
+        assertTrue(pipper.review.pane.getDetailEditor().getText().contains("Plan added after the trade closed"));
     }
 
     @Test

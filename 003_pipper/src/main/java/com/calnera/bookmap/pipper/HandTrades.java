@@ -89,4 +89,11 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
     @Override
     public void attachDialog(JDialog dialog) {
     }
+
+    /** The instrument's tick size (0 when the host has not added it), for the price checks. */
+    @Override
+    public double parseNumber(String instrument) {
+        double tick = pipper.hud.pips(instrument);
+        return Double.isNaN(tick) ? 0.0 : tick;
+    }
 }

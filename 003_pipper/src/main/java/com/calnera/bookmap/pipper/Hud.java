@@ -862,4 +862,11 @@ final class Hud implements ScreenSpacePainterFactory {
             return pipper.quickTags == null ? null : pipper.quickTags.controller;
         }
     }
+
+    // (for 14)
+    /** The tick size of an instrument the host added, or NaN. */
+    double pips(String alias) {
+        InstrumentInfo info = alias == null ? null : instruments.get(alias);
+        return info == null ? Double.NaN : info.pips;
+    }
 }

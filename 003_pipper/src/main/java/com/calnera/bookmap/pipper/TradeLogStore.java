@@ -38,7 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "ruleBreaks":<RuleVerdict>,"entryTags","exitTags","notes","tagSummary":<TradeTags.TagRecord>,
  * "images":[..]}}. Later edits are {@code {"record":"meta-update","id":..,<fields>}}
  * rows in the same day file; {@link #trades()} lays them over the trade in file order (review state,
- * scores, {@code categories}, {@code ruleNotes}, {@code checklist}, {@code plan}, {@code notes}).
+ * scores, {@code categories}, {@code ruleNotes}, {@code checklist}, the plan locked after close
+ * {@code plan, planAddedMs, planEntryPx, planStopPx, planTargets}, {@code notes}).
  */
 public final class TradeLogStore {
 
@@ -267,6 +268,15 @@ public final class TradeLogStore {
         b.accountName = t.get("account");
         b.enteredByHand = "hand".equals(t.get("source"));
         b.ruleBreaks = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
+        if (t.get("planAddedMs") != null) {
+            b.planAddedLater = true;
+            b.planAddedTime = TradeJson.getLong(t, "planAddedMs", 0L);
+            b.planAddedSource = t.get("plan");
+            b.planLocked = true;
+            b.planEntry = num(t, "planEntryPx");
+            b.planStop = num(t, "planStopPx");
+            b.planTargets = TradeJson.parseArray(t.get("planTargets")).stream().mapToDouble(Double::parseDouble).toArray();
+        }
         return b;
     }
 

@@ -287,14 +287,18 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     private void openPlanEditor() {
         Map<String, String> t = selected;
         boolean isLong = !"short".equals(t.get("side"));
-        double entry = TradeLogStore.num(t, "entryPx");
-        TradePlans.PlanSnapshot initial = TradePlans.buildSnapshotFromSource(entry, TradeLogStore.num(t, "stopPx"),
-                new double[] {TradeLogStore.num(t, "targetPx")}, TradePlans.MANUAL_SOURCE, 0.0);
+        double tick = pipper.hud.pips(t.get("symbol"));
+        TradePlans.PlanSnapshot initial = TradePlans.buildSnapshotFromSource(TradeLogStore.num(t, "entryPx"),
+                TradeLogStore.num(t, "stopPx"), new double[] {TradeLogStore.num(t, "targetPx")},
+                TradePlans.MANUAL_SOURCE, tick);
         JDialog d = PostClosePlanDialog.createDialog(javax.swing.SwingUtilities.getWindowAncestor(root), isLong,
-                (int) TradeJson.getLong(t, "qty", 1L), entry, initial, font.getSize(),
+                (int) TradeJson.getLong(t, "qty", 1L), tick, initial, font.getSize(),
                 r -> save(",\"planEntryPx\":" + r.getEntryPrice() + ",\"planStopPx\":" + r.getStopPrice()
-                        + ",\"plan\":" + TradeJson.quote(TradePlans.MANUAL_SOURCE)
-                        + ",\"planRr\":" + r.getRrRatio()), null);
+                        + ",\"planTargets\":" + java.util.Arrays.stream(r.getTargets()).mapToObj(Double::toString)
+                                .collect(java.util.stream.Collectors.joining(",", "[", "]"))
+                        + ",\"plan\":" + TradeJson.quote(TradePlans.sourceFor(initial, r))
+                        // The first adjustment's time stays.
+                        + (t.get("planAddedMs") == null ? ",\"planAddedMs\":" + System.currentTimeMillis() : "")), null);
         d.setVisible(true);
     }
 
