@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
 import com.calnera.bookmap.pipper.missed.FeedSource;
@@ -30,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.function.ToDoubleFunction;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -40,6 +42,7 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import velox.api.layer1.common.RunModeHelper;
 import velox.api.layer1.data.InstrumentInfo;
 
 /**
@@ -60,6 +63,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     final LevelWatcher watcher;
     final MissedTradeEditor editor = new MissedTradeEditor(this);
     MissedTradesPanel panel;
+    /** The fee estimate of a miss's planned round trip; NaN until the fees are known. */
+    ToDoubleFunction<MissedTrade> feeEstimate = t -> Double.NaN;
 
     private final Pipper.PipperSettings settings;
     private final Supplier<List<String>> instruments;
@@ -88,9 +93,13 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         clock.scheduleAtFixedRate(() -> watcher.advanceTo(System.currentTimeMillis()), 30, 30, TimeUnit.SECONDS);
     }
 
-    /** Builds the Missed tab (EDT) with the stored misses. */
-    MissedTradesPanel buildPanel() {
-        panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.");
+    /**
+     * Builds the Missed tab (EDT) with the stored misses; it follows the Stats tab's selection when
+     * there is one, and its Gross/Net chips switch its own basis.
+     */
+    MissedTradesPanel buildPanel(StatsPanel stats) {
+        panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.", stats,
+                code -> panel.setData(null, null, code));
         reload();
         return panel;
     }
@@ -153,11 +162,12 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         }
         t.missId = formatTime(t.ts, alias);
         store.saveAndRun(t, () -> {
+            boolean replay = FeedSource.REPLAY.equals(t.environment);
             LevelWatcher.Outcome outcome = watcher.watch(t.missId, alias, t.ts, System.currentTimeMillis(),
-                    t.plan, false);
+                    t.plan, replay);
             if (outcome == LevelWatcher.Outcome.LATE || outcome == LevelWatcher.Outcome.CAPACITY) {
                 store.addAndRun(t.missId, WatchState.create(WatchState.WatchStatus.valueOf(outcome.name()),
-                        WatchState.LIVE_MODE, t.ts, now), this::reload);
+                        replay ? WatchState.REPLAY_MODE : WatchState.LIVE_MODE, t.ts, now), this::reload);
             }
             reload();
         });
@@ -199,6 +209,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     @Override public void onChanged() { reload(); }
     @Override public void onTradeSelected(MissedTrade trade) { editor.delete(trade); }
     @Override public void onFilterChanged(MissedTradeEditor.EditorListener listener) { editor.setListener(listener); }
+    /** The fee estimate (the callers read it as the miss's fees, not as R). */
+    @Override public double rValueOf(MissedTrade trade) { return feeEstimate.applyAsDouble(trade); }
 
     // ===================== MissedTradeEditor.EditorHost =====================
 
@@ -241,8 +253,11 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     @Override public List<String> getTags() { return List.of(); }
     @Override public List<String> getReasons() { return instruments.get(); }
     @Override public String getSide() { return NO_SETUP; }
-    /** The feed's environment; the host tells none, which counts as sim. */
-    @Override public String getOwner() { return feed.resolveSource(null); }
+    /** The feed's environment: replay when the host runs a replay, else live (as live tracking records it). */
+    @Override
+    public String getOwner() {
+        return RunModeHelper.isSet() && Boolean.FALSE.equals(RunModeHelper.isLive()) ? FeedSource.REPLAY : FeedSource.LIVE;
+    }
     @Override
     public String formatValue(String instrument, double p) {
         double pip = pips.getOrDefault(instrument, 0.01);
