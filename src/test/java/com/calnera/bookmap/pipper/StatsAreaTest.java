@@ -153,7 +153,7 @@ class StatsAreaTest {
         SwingUtilities.invokeAndWait(() -> {
             for (AbstractButton b : find(lab, AbstractButton.class)) if (b.getText().contains("Fade")) b.doClick();
         });
-        String after = await(lab::copyText, t -> t.contains("TRADES\n3\n2\n"));
+        String after = await(lab::copyText, t -> t.contains("Trades\n3\n2\n"));
         assertTrue(after.contains("P&L\n$120.00\n$60.00\n"), after);
     }
 

@@ -136,6 +136,8 @@ public final class HtmlLabels {
         private int lastWidth = -1;
         private Font lastFont;
         private String lastText;
+        /** The name the fitter last gave the label. */
+        private String ownName;
 
         AutoFitLabel(JLabel label, String escapedText, String plainText,
                 int minWidth, boolean escapeText, boolean wrapMode) {
@@ -238,7 +240,7 @@ public final class HtmlLabels {
                 int height = Math.max(1, measure.getPreferredSize().height);
                 label.setText(html);
                 // Assistive technology gets the plain text, not the markup.
-                label.getAccessibleContext().setAccessibleName(plainText);
+                nameLabel();
                 label.setPreferredSize(new Dimension(labelWidth, height));
                 label.setMaximumSize(new Dimension(Integer.MAX_VALUE, height));
                 label.revalidate();
@@ -297,7 +299,7 @@ public final class HtmlLabels {
             } else {
                 label.setText(plainText);
             }
-            label.getAccessibleContext().setAccessibleName(plainText);
+            nameLabel();
             // With plain text these sizes are null, so the look and feel computes them again.
             label.setPreferredSize(preferredSize);
             label.setMaximumSize(preferredSize);
@@ -306,6 +308,14 @@ public final class HtmlLabels {
             lastWidth = parentWidth;
             lastFont = font;
             lastText = escapedText;
+        }
+
+        /** Names the label by its plain text, unless its owner has set another name since the last fit. */
+        private void nameLabel() {
+            if (ownName == null || ownName.equals(label.getAccessibleContext().getAccessibleName())) {
+                ownName = plainText;
+                label.getAccessibleContext().setAccessibleName(plainText);
+            }
         }
 
         private static String htmlWrap(String body, int width) {
