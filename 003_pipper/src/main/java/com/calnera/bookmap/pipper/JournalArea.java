@@ -76,6 +76,7 @@ final class JournalArea {
             }
         }, p.tradeLogWindow::component);
         p.missedTrades = p.missedArea.store;
+        p.missedArea.setups = () -> p.playbookArea == null ? List.of() : p.playbookArea.getSetups();
         p.missedArea.feeEstimate = t -> MissedAmountCalc.missedAmount(t,
                 id -> p.instrumentRegistry.resolve(id, p.missedArea.parseValue(id)),
                 p.settingsArea == null ? null : p.settingsArea.fees, SymbolCatalog.SymbolIndex.FAMILY);

@@ -63,6 +63,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     final LevelWatcher watcher;
     final MissedTradeEditor editor = new MissedTradeEditor(this);
     MissedTradesPanel panel;
+    /** The setup names the editor offers (the playbook's); none until it is known. */
+    Supplier<List<String>> setups = List::of;
     /** The fee estimate of a miss's planned round trip; NaN until the fees are known. */
     ToDoubleFunction<MissedTrade> feeEstimate = t -> Double.NaN;
 
@@ -249,8 +251,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     @Override public String formatLabel(String raw) { return raw; }
     @Override public String toRecord(MissedTrade t) { return describeTrade(t); }
     @Override public void bindField(JTextComponent c) { }
-    /** The setup names; none are kept yet. */
-    @Override public List<String> getTags() { return List.of(); }
+    /** The setup names. */
+    @Override public List<String> getTags() { return setups.get(); }
     @Override public List<String> getReasons() { return instruments.get(); }
     @Override public String getSide() { return NO_SETUP; }
     /** The feed's environment: replay when the host runs a replay, else live (as live tracking records it). */
