@@ -2,13 +2,16 @@ package com.calnera.bookmap.pipper;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.markup2.MarkerRenderer;
+import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
 import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
+import com.calnera.bookmap.pipper.window.AnnotationPanel;
 
-import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.Set;
@@ -26,10 +29,13 @@ import velox.standin.StandInHost;
 /** Trade markup on the stand-in host's chart, through Pipper. */
 class ChartMarkupTest {
     private StandInHost host;
+    /** The trade rows this test added. */
+    private final java.util.List<String> rows = new java.util.ArrayList<>();
 
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+        SwingUtilities.invokeAndWait(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
+        TestRows.remove(rows);
     }
 
     private Pipper start() throws Exception {
@@ -45,12 +51,15 @@ class ChartMarkupTest {
         return (Pipper) host.addon;
     }
 
-    /** A trade entered by hand: long 5000 → 5003, stop 4998, target 5004, within the chart's view. */
-    private static String handTrade(String id) {
-        long now = System.currentTimeMillis();
-        return "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":1,"
-                + "\"entryMs\":" + (now - 300_000) + ",\"exitMs\":" + (now - 60_000) + ",\"entryPx\":5000.0,"
-                + "\"exitPx\":5003.0,\"stopPx\":4998.0,\"targetPx\":5004.0}";
+    /** A trade entered by hand: long 5000 -> 5003, stop 4998, target 5004, within the chart's view; its row id. */
+    private String enterByHand(Pipper pipper) {
+        long now = System.currentTimeMillis() - (System.nanoTime() % 1000);
+        assertNull(pipper.handTrades.saveTrade(new TradeEntry("ESZ6.CME", true, false, now - 300_000, 5000.0,
+                now - 60_000, 5003.0, 1, 4998.0, 5004.0, null, null)));
+        String id = pipper.tradeLog.trades().stream().filter(r -> String.valueOf(now - 300_000).equals(r.get("entryMs")))
+                .reduce((a, b) -> b).orElseThrow().get("id");
+        rows.add(id);
+        return id;
     }
 
     private void showOnChart(Pipper pipper, String id) throws Exception {
@@ -60,8 +69,7 @@ class ChartMarkupTest {
     @Test
     void tradeShownOnTheChartDrawsItsLevelsAndCallouts() throws Exception {
         Pipper pipper = start();
-        String id = "hand-" + System.nanoTime();
-        pipper.tradeLog.append("2026-01-05", handTrade(id));
+        String id = enterByHand(pipper);
         showOnChart(pipper, id);
 
         Set<Double> prices = host.chart.shapes.stream().map(s -> ((CanvasIcon) s).y1.dataY)
@@ -75,8 +83,7 @@ class ChartMarkupTest {
     @Test
     void draggedCalloutKeepsItsPlaceAfterARestart() throws Exception {
         Pipper pipper = start();
-        String id = "drag-" + System.nanoTime();
-        pipper.tradeLog.append("2026-01-06", handTrade(id));
+        String id = enterByHand(pipper);
         showOnChart(pipper, id);
         ReviewSession s = pipper.markup.session;
         MarkupAnnotation entry = s.timeline.adjustments.stream()
@@ -117,6 +124,7 @@ class ChartMarkupTest {
     void dayScopeAddsThatDaysOtherTradesOnTheInstrument() throws Exception {
         Pipper pipper = start();
         String tag = Long.toString(System.nanoTime());
+        rows.addAll(java.util.List.of("a" + tag, "b" + tag, "c" + tag));
         long now = System.currentTimeMillis();
         pipper.tradeLog.append("2026-01-07", trade("a" + tag, "ESZ6.CME", now - 120_000, 5000.0));
         pipper.tradeLog.append("2026-01-07", trade("b" + tag, "ESZ6.CME", now - 100_000, 5010.0));
@@ -129,5 +137,27 @@ class ChartMarkupTest {
                 .collect(Collectors.toSet());
         assertTrue(prices.contains(20040.0), "the day's other trade: " + prices);
         assertTrue(!prices.contains(20080.0), "not another instrument's: " + prices);
+    }
+
+    @Test
+    void markHiddenInMyAnnotationsStaysHiddenAfterARestart() throws Exception {
+        Pipper pipper = start();
+        String id = enterByHand(pipper);
+        showOnChart(pipper, id);
+        MarkupAnnotation entry = pipper.markup.session.timeline.adjustments.stream()
+                .filter(a -> a.kind == MarkupAnnotation.Kind.ENTRY).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(pipper.markup::openAnnotations);
+        assertTrue(java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w.isShowing()
+                && w instanceof javax.swing.JDialog d && "My Annotations".equals(d.getTitle())));
+        AnnotationPanel.Host list = new MyAnnotations(pipper.markup);
+        SwingUtilities.invokeAndWait(() -> list.setDisplay(entry.groupId, MarkerVisibility.Visibility.HIDDEN));
+        assertTrue(list.getAnnotations().stream().anyMatch(r -> r.key.equals(entry.groupId)
+                && r.buildLabel().endsWith("(hidden)")));
+
+        SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        Pipper again = start();
+        showOnChart(again, id);
+        assertTrue(MarkerVisibility.isVisible(again.markup.session.store, again.markup.session.overlayConfig,
+                entry.groupId), "hidden");
     }
 }

@@ -36,15 +36,21 @@ class ScreenshotsTest {
     /** The day file this test added a trade row to, and the row's id. */
     private Path dayFile;
     private String rowId;
+    /** Other trade rows this test added. */
+    private final List<String> rows = new java.util.ArrayList<>();
 
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        SwingUtilities.invokeAndWait(() -> {
+            if (host != null) ((Pipper) host.addon).settings.captureArea = new Pipper.PipperSettings().captureArea;
+            for (Window w : Window.getWindows()) w.dispose();
+        });
         if (dayFile != null && Files.exists(dayFile)) {
             List<String> kept = new java.util.ArrayList<>(Files.readAllLines(dayFile));
             kept.removeIf(line -> line.contains("\"" + rowId + "\""));
             Files.write(dayFile, kept);
         }
+        TestRows.remove(rows);
     }
 
     private Pipper start() throws Exception {
@@ -158,8 +164,7 @@ class ScreenshotsTest {
     void cameraMenuNamesTodaysTradeOnThisInstrumentAsTheNextLink() throws Exception {
         Pipper pipper = start();
         String id = "es-" + System.nanoTime();
-        rowId = id;
-        dayFile = pipper.tradeLog.dayFile(LocalDate.now(TradeEntry.MARKET_ZONE).toString());
+        rows.add(id);
         pipper.tradeLog.append(LocalDate.now(TradeEntry.MARKET_ZONE).toString(), "{\"record\":\"trade\",\"id\":\""
                 + id + "\",\"symbol\":\"ESZ6.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
         JPopupMenu menu = pipper.screenshots.controller.createMenu(() -> "ESZ6.CME");
@@ -193,5 +198,66 @@ class ScreenshotsTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertFalse(pipper.screenshots.isRecording());
         assertTrue(status.isEmpty(), status.toString());
+    }
+
+    private static boolean showsText(java.awt.Container root, String part) {
+        for (java.awt.Component c : root.getComponents()) {
+            if (c instanceof javax.swing.JLabel l && l.getText() != null && l.getText().contains(part)) return true;
+            if (c instanceof java.awt.Container k && showsText(k, part)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    void screenshotATradeHoldsIsNotDeleted() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureFolder = "";
+        Path shot = Files.createDirectories(Path.of(com.calnera.bookmap.pipper.capture.SettingsCaptureHost
+                .rootOf(pipper.settings), "held")).resolve("held-" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", shot.toFile());
+        String id = "held-" + System.nanoTime();
+        rows.add(id);
+        pipper.tradeLog.append("2026-01-10", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"images\":"
+                + com.calnera.bookmap.pipper.capture.CaptureRecord.toJson(List.of(
+                        com.calnera.bookmap.pipper.capture.CaptureRecord.ofSavedChart("entry", shot.toString(), 2_000L)))
+                + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.controller.openDialog(host.frame));
+        JDialog window = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog d && "Screenshots and descriptions".equals(d.getTitle()) && d.isShowing()) window = d;
+        }
+        JDialog shown = window;
+        JList<?> list = lists(shown).get(0);
+        waitUntil(() -> list.getModel().getSize() > 0);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                ScreenshotController.ScreenshotItem item = (ScreenshotController.ScreenshotItem) list.getModel().getElementAt(i);
+                if (item.trade != null && shot.toString().equals(item.trade.path)) list.setSelectedIndex(i);
+            }
+            button(shown, "pipper.bin.delete").doClick();
+        });
+        waitUntil(() -> showsText(shown, "holds this image"));
+        assertTrue(showsText(shown, "holds this image"), "the delete is refused");
+        assertTrue(Files.exists(shot));
+    }
+
+    @Test
+    void cameraShotOfTodaysTradeIsSavedWithTheTrade() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureArea = "chart";
+        pipper.settings.captureFolder = "";
+        String id = "linked-" + System.nanoTime();
+        rows.add(id);
+        pipper.tradeLog.append(LocalDate.now(TradeEntry.MARKET_ZONE).toString(), "{\"record\":\"trade\",\"id\":\""
+                + id + "\",\"symbol\":\"ESZ6.CME\",\"entryMs\":" + System.currentTimeMillis() + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.camera().getPrimaryButton().doClick());
+
+        waitUntil(() -> pipper.tradeLog.trade(id).get("images") != null);
+        List<com.calnera.bookmap.pipper.capture.CaptureRecord> images =
+                com.calnera.bookmap.pipper.capture.CaptureRecord.fromJson(pipper.tradeLog.trade(id).get("images"));
+        assertEquals(1, images.size());
+        assertTrue(Files.isRegularFile(Path.of(images.get(0).path)));
+        assertTrue(pipper.screenshots.controller.listItems(ScreenshotController.Filter.LINKED).stream()
+                .anyMatch(item -> images.get(0).path.equals(item.trade.path)));
     }
 }

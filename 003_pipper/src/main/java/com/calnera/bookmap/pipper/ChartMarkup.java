@@ -20,7 +20,9 @@ import com.calnera.bookmap.pipper.markup2.TradeEvents;
 import com.calnera.bookmap.pipper.markup2.TradeReviewCallbacks;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
 import com.calnera.bookmap.pipper.missed.ReportBuilder;
+import com.calnera.bookmap.pipper.window.AnnotationPanel;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -68,9 +71,12 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     private volatile Component chart;
     volatile ReviewSession session;
     private volatile String tradeId;
-    private volatile String message = "";
     /** The rest of the day drawn beside the chosen trade (scope "Day"). */
     private volatile List<MarkupTrade> dayTrades = List.of();
+    private volatile String highlighted;
+    private JDialog annotationsWindow;
+    private AnnotationPanel annotations;
+    private volatile String chartAlias;
     private double pip = 1;
     private long timeLeft, timeWidth = 1;
     private int pixelsWidth, pixelsHeight;
@@ -80,6 +86,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     ChartMarkup(Pipper pipper, Layer1ApiProvider provider) {
         this.pipper = pipper;
         this.provider = provider;
+        pipper.tradeLogWindow.addMenuAction("My Annotations\u2026", this::openAnnotations);
     }
 
     /** The first instrument's chart gets the markup's painter. */
@@ -97,12 +104,65 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
                 .setIsAdd(true).setScreenSpacePainterFactory(this).build());
     }
 
-    /** The status-strip text of the last trade shown. */
-    String message() {
-        return message;
+    /** The id of the trade shown, or null. */
+    String shownTrade() {
+        return tradeId;
     }
 
-    /** Draws one recorded trade; false when the log has no such trade. */
+    /** The chart, as the owner of the markup's dialogs. */
+    Component chart() {
+        return chart;
+    }
+
+    /** Opens "My Annotations": the shown trade's marks in their own window. */
+    void openAnnotations() {
+        if (annotations == null) {
+            annotationsWindow = new JDialog((java.awt.Window) null, "My Annotations");
+            annotations = new AnnotationPanel(new MyAnnotations(this), new Color(24, 26, 32), Color.WHITE,
+                    Color.GRAY, new Color(240, 200, 90), 12);
+            annotationsWindow.add(annotations);
+            annotationsWindow.setSize(360, 420);
+        }
+        annotations.refresh();
+        annotationsWindow.setVisible(true);
+    }
+
+    /** Outlines one mark of the shown trade. */
+    void highlight(String groupId) {
+        highlighted = groupId;
+        redraw();
+    }
+
+    /** Saves the shown trade's layout (positions, folds, hidden flags) and redraws. */
+    void saveLayout() {
+        ReviewSession s = session;
+        if (s == null) return;
+        CalloutStore.save(layoutFile, tradeId, s.store, System.currentTimeMillis(), CalloutStore.MAX_ENTRIES);
+        redraw();
+    }
+
+    /** Saves the shown trade's review and draws it again from the files. */
+    void saveReview(AssumptionCatalog.AnnotationStore store) {
+        String id = tradeId;
+        if (id == null) return;
+        ReviewOverlayFile.saveEntry(reviewFile, id, store, System.currentTimeMillis(), REVIEW_TRADES);
+        showTrade(id);
+    }
+
+    /** Asks the host to take the markup's painter off the chart, and closes My Annotations. */
+    void close() {
+        JDialog window = annotationsWindow;
+        if (window != null) SwingUtilities.invokeLater(window::dispose);
+        if (!registered) return;
+        registered = false;
+        provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, PAINTER_NAME)
+                .setIsAdd(false).setScreenSpacePainterFactory(this).build());
+    }
+
+    /**
+     * Draws one recorded trade and tells where it is in the launcher's note line; false when the
+     * log has no such trade.
+     */
     boolean showTrade(String id) {
         Map<String, String> row = null;
         for (Map<String, String> r : pipper.tradeLog.trades()) {
@@ -119,8 +179,11 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         tradeId = id;
         dayTrades = "day".equals(pipper.settings.markupScope) ? sameDay(row, options) : List.of();
         String time = new SimpleDateFormat("HH:mm").format(new Date(options.startTime));
-        message = MarkupMessages.chartNoteMessage(options.alias, true, onChart(options), time, null);
+        boolean here = Objects.equals(options.alias, chartAlias);
+        String message = MarkupMessages.chartNoteMessage(options.alias, here, here && onChart(options), time, null);
         redraw();
+        pipper.screenshots.showStatus(message);
+        if (annotations != null) annotations.refresh();
         return true;
     }
 
@@ -129,7 +192,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String dayKey = dayOf(options.startTime);
         List<MarkupTrade> day = new ArrayList<>();
         Map<String, ReviewOptions> others = new HashMap<>();
-        for (Map<String, String> r : pipper.tradeLog.rows()) {
+        for (Map<String, String> r : pipper.tradeLog.trades()) {
             ReviewOptions o = reviewOptions(r, pip);
             if (o.name == null || o.name.equals(options.name) || !Double.isFinite(o.xMin)
                     || !Objects.equals(o.alias, options.alias)
@@ -166,8 +229,9 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         o.yMax = number(row, "exitPx", Double.NaN);
         o.endAngle = number(row, "stopPx", Double.NaN);
         o.innerRadius = number(row, "targetPx", Double.NaN);
+        o.pointValue = number(row, "pointValue", Double.NaN);
         o.zMin = tick;
-        double result = (o.yMax - o.xMin) * (o.visible ? 1 : -1);
+        double result = number(row, "pnlPts", (o.yMax - o.xMin) * (o.visible ? 1 : -1));
         o.scaleY = Double.isFinite(result) ? result : 0;
         return o;
     }
@@ -208,7 +272,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         if (inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.timeline, s.store, s.overlayConfig));
         if (drawn.isEmpty()) return;
         MarkerRenderer.render(r, drawn, MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle),
-                s.getHoveredKey(), tradeId, null, null);
+                s.getHoveredKey(), tradeId, highlighted, null);
     }
 
     // ===================== painter =====================
@@ -219,6 +283,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         ScreenSpaceCanvas canvas = factory.createCanvas(ScreenSpaceCanvasFactory.ScreenSpaceCanvasType.HEATMAP);
         renderer = new CanvasChartRenderer(canvas, pip);
         chart = canvas instanceof Component c ? c : null;
+        chartAlias = alias;
         if (chart != null) pipper.screenshots.chartShown(alias, chart);
         canvas.addMouseListener(this);
         return this;
@@ -301,10 +366,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String folded = s.labelAt(e.sourceEvent.getX(), yUp(e));
         boolean changed = folded != null ? s.toggleByKey(folded) : s.clearAll();
         s.clearAll();
-        if (changed) {
-            CalloutStore.save(layoutFile, tradeId, s.store, System.currentTimeMillis(), CalloutStore.MAX_ENTRIES);
-        }
-        redraw();
+        if (changed) saveLayout();
+        else redraw();
     }
 
     @Override public void mouseMoved(CanvasMouseEvent e) { }
@@ -317,14 +380,11 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String id = tradeId;
         if (CustomMarkups.isCustomId(hit.groupId)) {
             menus.showGroupMenu(chart, at.getX(), at.getY(), hit.groupId, new TradeReviewCallbacks(chart, reviewFile, id,
-                    REVIEW_TRADES, s.overlayConfig, s.store,
-                    () -> CalloutStore.save(layoutFile, id, s.store, System.currentTimeMillis(),
-                            CalloutStore.MAX_ENTRIES), () -> showTrade(id)));
+                    REVIEW_TRADES, s.overlayConfig, s.store, this::saveLayout, () -> showTrade(id)));
         } else {
             menus.showEventMenu(chart, at.getX(), at.getY(), hit, s.overlayConfig, new AnnotationMenu.AnnotationCallbacks() {
                 @Override public void saveStore(AssumptionCatalog.AnnotationStore store) {
-                    ReviewOverlayFile.saveEntry(reviewFile, id, store, System.currentTimeMillis(), REVIEW_TRADES);
-                    showTrade(id);
+                    saveReview(store);
                 }
 
                 @Override public String promptText(String eventKey, String currentNote) {

@@ -28,6 +28,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -847,6 +848,9 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
         @Override public void onHidden() { showPlan(); }
         @Override public void onShown() { pipper.openPlaybook(); }
+        @Override public JComponent attachPanel(JComponent launcher, Consumer<Component> added) {
+            return pipper.screenshots == null ? launcher : pipper.screenshots.cameras(launcher, added);
+        }
 
         @Override
         public void onDetail(String title, String text) {

@@ -431,6 +431,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         settingsArea.finish();
         SwingUtilities.invokeLater(guide::close);
         // [finish: 20]
+        markup.close();
         quickTags.close();
         playbookArea.close();
         examples.close();

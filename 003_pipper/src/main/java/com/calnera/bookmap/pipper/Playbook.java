@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
 import com.calnera.bookmap.pipper.journal2.SetupTypeEditor;
@@ -40,6 +41,7 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         presenter = new PlaybookPresenter(this, PlaybookStore.PLAYBOOK_PATH);
         pipper.screenshots.addRecordHandler(() -> presenter.store().recordHandler());
         pipper.tradeLogWindow.addMenuAction("Playbook\u2026", this::open);
+        pipper.settingsWindow.addSection("Trade Log", SetupTypeEditor.createEditor(this, pipper::saveSettings));
     }
 
     /** Opens the Playbook window on the first setup. */
@@ -51,11 +53,6 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
     /** The HUD header's book button. */
     PlaybookButton button(Color headerBackground) {
         return new PlaybookButton(headerBackground, this::open, this::translate);
-    }
-
-    /** The setup list editor of the Trade Log settings page. */
-    Component setupEditor() {
-        return SetupTypeEditor.createEditor(this, pipper::saveSettings);
     }
 
     void close() {
@@ -144,6 +141,16 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
 
     @Override public NetPnlCalculator.PnlBasis pnlBasis() {
         return NetPnlCalculator.PnlBasis.GROSS;
+    }
+
+    /** The recorded trades, for each setup's results line. */
+    @Override public List<TradeSummary> trades() {
+        return pipper.tradeLog.summaries();
+    }
+
+    /** A setup's image opens in the screenshot viewer. */
+    @Override public void showImage(Component parent, String id, String title, Path image) {
+        pipper.screenshots.saveGif(parent, title, null, image);
     }
 
     @Override public ExampleManager examples() {

@@ -7,7 +7,9 @@ import com.calnera.bookmap.pipper.capture.GifRecorder;
 import com.calnera.bookmap.pipper.capture.ScreenCapturer2;
 import com.calnera.bookmap.pipper.capture.ScreenshotReferenceStore;
 import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
+import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.imageedit.ImageEditStore;
+import com.calnera.bookmap.pipper.playbook.Checklists;
 import com.calnera.bookmap.pipper.screenshot.CameraGroupPanel;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 import com.calnera.bookmap.pipper.screenshot.ScreenshotController;
@@ -26,12 +28,15 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -63,7 +68,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         this.pipper = pipper;
         charts = new ComponentChartLocator(() -> pipper.settings.captureArea);
         captures = new CaptureManager(new ScreenCapturer2(), new SettingsCaptureHost(() -> pipper.settings,
-                (key, list) -> { }, this::showStatus));
+                this::sessionSaved, this::showStatus));
         controller = new ScreenshotController(this, new ScreenshotReferenceStore(REFERENCES,
                 ImageEditStore::openEditSession));
         bin = new RecycleBin(DELETED, () -> Paths.get(SettingsCaptureHost.rootOf(pipper.settings)), () -> {
@@ -73,8 +78,10 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }, null);
         viewer = new ScreenshotViewer(ScreenshotFactory.createCallbacks(() -> captures, () -> { }, this::attachDialog,
                 () -> pipper.settings, -1, r -> !GraphicsEnvironment.isHeadless(), r -> r,
-                (before, after, remove, done) -> done.completed(false, "Screenshots of a trade are kept by the trade log"),
-                (before, oldShot, newShot, done) -> done.completed(false, "Screenshots of a trade are kept by the trade log")));
+                this::removeFromTrade, (tradeId, before, after, done) -> {
+                    boolean ok = saveWithTrade(tradeId, List.of(after), before);
+                    done.completed(ok, ok ? "Saved" : "the trade record could not be saved");
+                }));
         SwingUtilities.invokeLater(this::startBin);
         pipper.tradeLogWindow.addMenuAction("Take a screenshot", () -> takeScreenshot(this::showStatus));
         pipper.tradeLogWindow.addMenuAction("Screenshots and descriptions\u2026",
@@ -120,6 +127,20 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         return camera;
     }
 
+    /**
+     * The launcher with its two cameras at the left: this one and, below it, the example camera;
+     * the note label goes where the launcher puts added parts.
+     */
+    JComponent cameras(JComponent launcher, Consumer<Component> added) {
+        CameraGroupPanel group = camera();
+        if (pipper.examples != null && group.getSecondaryButton() == null) {
+            ExampleManager examples = pipper.examples.manager;
+            group.addSecondaryButton(note -> examples.takeExample(alias, group, note), examples::createMenu,
+                    ExampleManager.SAVE_EXAMPLE_HINT);
+        }
+        return group.setContent(launcher, added);
+    }
+
     /** Captures the chart: into the trade it links to, or as a screenshot not linked to a trade. */
     void takeScreenshot(Consumer<String> note) {
         String on = alias;
@@ -129,8 +150,41 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
             captures.queueResolvedCapture(on, chart, shot -> controller.saveScreenshot(link, on, shot, note));
         } else {
             controller.queueImageTask(link, note);
-            captures.queueResolvedCapture(on, chart, shot -> controller.onScreenshotSaved(shot, Boolean.FALSE));
+            captures.queueResolvedCapture(on, chart, shot -> controller.onScreenshotSaved(shot,
+                    shot != null && shot.isOk() ? saveWithTrade(link.tradeId, List.of(shot), null) : null));
         }
+    }
+
+    /**
+     * Writes a trade's screenshots into its row (a meta-update of its {@code images}): the given
+     * ones are added, or put in place of {@code replaced}. False when the trade is unknown or the row
+     * could not be written.
+     */
+    boolean saveWithTrade(String tradeId, List<CaptureRecord> shots, CaptureRecord replaced) {
+        Map<String, String> trade = pipper.tradeLog.trade(tradeId);
+        if (trade == null) return false;
+        List<CaptureRecord> before = CaptureRecord.fromJson(trade.get("images"));
+        List<CaptureRecord> images = new ArrayList<>(before == null ? List.of() : before);
+        if (replaced != null) images.removeIf(r -> CaptureRecord.isSamePath(r.path, replaced.path));
+        for (CaptureRecord shot : shots) {
+            if (images.stream().noneMatch(r -> CaptureRecord.isSamePath(r.path, shot.path))) images.add(shot);
+        }
+        return pipper.tradeLog.update(tradeId, ",\"images\":" + CaptureRecord.toJson(images));
+    }
+
+    /** The viewer's "remove from trade": the screenshot leaves the trade's row; its file stays in the folder. */
+    private void removeFromTrade(String tradeId, CaptureRecord shot, boolean deleteFile,
+            ScreenshotViewer.Completion done) {
+        boolean ok = saveWithTrade(tradeId, List.of(), shot);
+        done.completed(ok, !ok ? "the trade record could not be saved"
+                : deleteFile ? "Removed from the trade; the image file stays in the screenshot folder" : "Removed");
+    }
+
+    /** The live tracker's captures of a trade (its session) go into the trade's row once it is recorded. */
+    private void sessionSaved(String tradeId, List<CaptureRecord> session) {
+        List<CaptureRecord> saved = new ArrayList<>();
+        for (CaptureRecord shot : session) if (shot.isOk()) saved.add(shot);
+        if (!saved.isEmpty()) saveWithTrade(tradeId, saved, null);
     }
 
     void close() {
@@ -175,12 +229,35 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }
     }
 
+    /** The trade shown on the chart, which "Link to the trade shown" links to. */
     @Override public ScreenshotController.TradeEntry currentTrade() {
-        return null;
+        String id = pipper.markup == null ? null : pipper.markup.shownTrade();
+        Map<String, String> trade = id == null ? null : pipper.tradeLog.trade(id);
+        if (trade == null) return null;
+        List<CaptureRecord> images = CaptureRecord.fromJson(trade.get("images"));
+        return new ScreenshotController.TradeEntry(id, "Trade " + id, images == null ? List.of() : images);
     }
 
+    /** The recorded trades with the screenshots in their rows' {@code images} field. */
     @Override public List<ScreenshotController.TradeEntry> listTrades() {
-        return List.of();
+        List<ScreenshotController.TradeEntry> trades = new ArrayList<>();
+        for (Map<String, String> row : pipper.tradeLog.trades()) {
+            String id = row.get("id");
+            if (id != null && row.get("images") != null) {
+                trades.add(new ScreenshotController.TradeEntry(id, "Trade " + id, CaptureRecord.fromJson(row.get("images"))));
+            }
+        }
+        return trades;
+    }
+
+    /** Opens a recorded trade's screenshots in the viewer. */
+    void showTradeScreenshots(Component owner, String tradeId) {
+        for (ScreenshotController.TradeEntry trade : listTrades()) {
+            if (trade.tradeId.equals(tradeId)) {
+                viewer.showTradesKeyed(SwingUtilities.getWindowAncestor(owner), tradeId, trade.tradeLabel,
+                        trade.records);
+            }
+        }
     }
 
     @Override public void openTrade(String tradeId) {
@@ -211,13 +288,17 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         viewer.showDeletedImage(SwingUtilities.getWindowAncestor(owner), listDate, image);
     }
 
+    /** A trade's screenshot with a new description (the label is the trade's id). */
     @Override public void saveImage(String linkLabel, CaptureRecord previous, CaptureRecord updated,
             BiConsumer<Boolean, String> onDone) {
-        onDone.accept(false, "Screenshots of a trade are kept by the trade log");
+        boolean ok = saveWithTrade(linkLabel, List.of(updated), previous);
+        onDone.accept(ok, ok ? null : "the trade record could not be saved");
     }
 
     @Override public void linkImage(String tradeId, CaptureRecord shot, BiConsumer<Boolean, String> onDone) {
-        onDone.accept(false, "Screenshots of a trade are kept by the trade log");
+        boolean ok = saveWithTrade(tradeId, List.of(shot), null);
+        onDone.accept(ok, ok ? null : "the trade record could not be saved");
+        if (ok) controller.onLinkFinished("trade:" + tradeId, shot, Boolean.TRUE);
     }
 
     @Override public void attachDialog(JDialog dialog) {
@@ -225,12 +306,37 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         if (owner != null) dialog.setLocationRelativeTo(owner);
     }
 
+    /** Save to Playbook: the screenshot opens on the example save card, where it is filed under a setup. */
+    @Override public void previewTrade(CaptureRecord trade, String instrument, Component owner,
+            Predicate<String> onSaved) {
+        if (pipper.examples != null) pipper.examples.manager.startExample(trade, instrument, owner, onSaved);
+    }
+
+    /** The Playbook's setup images, by normalised path. */
+    @Override public Map<String, String> getPlaybookLinks() {
+        Map<String, String> links = new HashMap<>();
+        if (pipper.playbookArea == null) return links;
+        Checklists book = pipper.playbook.playbook();
+        for (String setup : pipper.playbookArea.getSetups()) {
+            Checklists.Checklist page = book.findBySetup(setup);
+            if (page != null && page.image != null) links.put(ScreenshotController.normalizePath(page.image), setup);
+        }
+        return links;
+    }
+
     @Override public RecycleBin getTradeRecovery() {
         return bin;
     }
 
-    /** No trade row links the image: the trade log keeps no screenshot references yet. */
+    /** The trade rows' side of deleting an image: none, as long as no trade holds it (rows are not rewritten). */
     @Override public RecycleBin.PendingChange recoverImage(Path path) throws IOException {
+        for (ScreenshotController.TradeEntry trade : listTrades()) {
+            for (CaptureRecord shot : trade.records) {
+                if (CaptureRecord.isSamePath(shot.path, path.toString())) {
+                    throw new IOException(trade.tradeLabel + " holds this image; a trade's screenshots are not changed here");
+                }
+            }
+        }
         return tradeImages.restoreRecovery(List.of());
     }
 
@@ -301,7 +407,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
 
     /**
      * The trade rows as the image recovery reads them: a row's screenshots are its
-     * {@code screenshots} field. Rows are appended only, so a reference is never rewritten.
+     * {@code images} field. Rows are appended only, so a reference is never rewritten.
      */
     private final class TradeLogImages implements TradeImageRecovery.TradeStore<Map<String, String>> {
         @Override public Object lock() {
@@ -309,7 +415,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }
 
         @Override public List<Map<String, String>> loadAll() {
-            return pipper.tradeLog.rows();
+            return pipper.tradeLog.trades();
         }
 
         @Override public String idOf(Map<String, String> trade) {
@@ -321,7 +427,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         }
 
         @Override public String beforeRef(Map<String, String> trade) {
-            return trade.get("screenshots");
+            return trade.get("images");
         }
 
         @Override public String renderRef(Map<String, String> trade, String encoded) {
