@@ -160,4 +160,20 @@ class ChartMarkupTest {
         assertTrue(MarkerVisibility.isVisible(again.markup.session.store, again.markup.session.overlayConfig,
                 entry.groupId), "hidden");
     }
+
+    @Test
+    void stopMovedInTheTradeIsACallout() throws Exception {
+        Pipper pipper = start();
+        String id = "moved-" + System.nanoTime();
+        rows.add(id);
+        long at = System.currentTimeMillis() - 200_000;
+        pipper.tradeLog.append("2026-01-11", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"ESZ6.CME\","
+                + "\"side\":\"long\",\"qty\":1,\"entryMs\":" + at + ",\"exitMs\":" + (at + 120_000)
+                + ",\"entryPx\":5000.0,\"exitPx\":5003.0,\"stopPx\":4999.0,\"moves\":\"STOP:4998>4999@"
+                + (at + 30_000) + "\"}");
+        showOnChart(pipper, id);
+
+        assertTrue(pipper.markup.session.timeline.adjustments.stream()
+                .anyMatch(a -> a.kind == MarkupAnnotation.Kind.STOP_TIGHTENED), "the stop move");
+    }
 }

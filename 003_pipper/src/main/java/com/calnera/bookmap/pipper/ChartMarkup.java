@@ -230,6 +230,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         o.endAngle = number(row, "stopPx", Double.NaN);
         o.innerRadius = number(row, "targetPx", Double.NaN);
         o.pointValue = number(row, "pointValue", Double.NaN);
+        o.shortName = row.get("moves");
+        o.extraIndex = (int) number(row, "runnerCount", -1);
         o.zMin = tick;
         double result = number(row, "pnlPts", (o.yMax - o.xMin) * (o.visible ? 1 : -1));
         o.scaleY = Double.isFinite(result) ? result : 0;
