@@ -21,6 +21,7 @@ import com.calnera.bookmap.pipper.screenshot.TradeLink;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -59,7 +61,7 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     final RecycleBin bin;
     final ScreenshotViewer viewer;
     /** Record sets of the other areas (examples, playbook) that link images. */
-    private final List<Supplier<RecycleBin.RecordHandler>> handlers = new ArrayList<>();
+    private final List<Supplier<RecycleBin.RecordHandler>> handlers = new CopyOnWriteArrayList<>();
     private final TradeImageRecovery<Map<String, String>> tradeImages = new TradeImageRecovery<>(new TradeLogImages());
     private CameraGroupPanel camera;
     private volatile String alias;
@@ -77,7 +79,8 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
             return all;
         }, null);
         viewer = new ScreenshotViewer(ScreenshotFactory.createCallbacks(() -> captures, () -> { }, this::attachDialog,
-                () -> pipper.settings, -1, r -> !GraphicsEnvironment.isHeadless(), r -> r,
+                () -> pipper.settings, 0, r -> screen().intersects(r), r -> r.intersection(screen()).isEmpty() ? r
+                        : r.intersection(screen()),
                 this::removeFromTrade, (tradeId, before, after, done) -> {
                     boolean ok = saveWithTrade(tradeId, List.of(after), before);
                     done.completed(ok, ok ? "Saved" : "the trade record could not be saved");
@@ -100,6 +103,12 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         bin.watchRecords((items, problem) -> {
             if (problem != null) showStatus(problem);
         });
+    }
+
+    /** The screen area windows may take (none without a screen). */
+    private static Rectangle screen() {
+        return GraphicsEnvironment.isHeadless() ? new Rectangle()
+                : GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
     }
 
     /** Another area's record set, asked each time Recently deleted works. */
