@@ -5,11 +5,9 @@ import com.calnera.bookmap.pipper.capture.CaptureRecord;
 import com.calnera.bookmap.pipper.capture.ScreenshotFileNames;
 import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
 import com.calnera.bookmap.pipper.examples.CategoryStore;
-import com.calnera.bookmap.pipper.examples.ExampleCategoriesController;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.examples.ExampleStore;
 import com.calnera.bookmap.pipper.screenshot.RecycleBin;
-import com.calnera.bookmap.pipper.ui.SettingsPanel;
 
 import java.awt.Component;
 import java.nio.file.Path;
@@ -21,8 +19,8 @@ import javax.swing.JDialog;
 
 /**
  * Chart examples: the example camera captures the host's chart into the Examples folder through
- * the screenshots' capture worker, the save card files it with categories, the Examples browser
- * lists them, and the Trade Log settings page keeps their categories.
+ * the screenshots' capture worker, the save card files it with categories, and the Examples
+ * browser lists them.
  */
 final class Examples implements ExampleManager.ExampleHost {
 
@@ -36,9 +34,6 @@ final class Examples implements ExampleManager.ExampleHost {
         this.pipper = pipper;
         manager = new ExampleManager(this, new ExampleStore(EXAMPLES), new CategoryStore(CATEGORIES));
         pipper.screenshots.addRecordHandler(manager::createExamplesSource);
-        SettingsPanel categories = SettingsPanel.createDefault();
-        ExampleCategoriesController.create(categories, manager.createPickerCallbacks());
-        pipper.settingsWindow.addSection("Trade Log", categories);
         pipper.tradeLogWindow.addMenuAction(manager.getMenuLabel(),
                 () -> manager.showHud(pipper.tradeLogWindow.component()));
     }

@@ -41,13 +41,17 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         presenter = new PlaybookPresenter(this, PlaybookStore.PLAYBOOK_PATH);
         pipper.screenshots.addRecordHandler(() -> presenter.store().recordHandler());
         pipper.tradeLogWindow.addMenuAction("Playbook\u2026", this::open);
-        pipper.settingsWindow.addSection("Trade Log", SetupTypeEditor.createEditor(this, pipper::saveSettings));
     }
 
     /** Opens the Playbook window on the first setup. */
     void open() {
         List<String> setups = getSetups();
         presenter.showSetup(setups.isEmpty() ? null : setups.get(0));
+    }
+
+    /** The setup list editor of the Trade Log settings page. */
+    Component setupEditor() {
+        return SetupTypeEditor.createEditor(this, pipper::saveSettings);
     }
 
     /** The HUD header's book button. */
