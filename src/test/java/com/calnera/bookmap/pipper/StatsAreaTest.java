@@ -39,6 +39,13 @@ class StatsAreaTest {
 
     @AfterEach
     void close() throws Exception {
+        if (pipper != null) {
+            // A size tried in "Trade a different size" is a saved setting: the next test starts without it.
+            Pipper.PipperSettings defaults = new Pipper.PipperSettings();
+            pipper.settings.statsUniformSize = defaults.statsUniformSize;
+            pipper.settings.statsUniformSizeOpen = defaults.statsUniformSizeOpen;
+            pipper.saveSettings().get(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
         if (pipper != null) Files.deleteIfExists(pipper.tradeLog.dayFile(DAY));
