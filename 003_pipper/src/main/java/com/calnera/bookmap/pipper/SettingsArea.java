@@ -6,6 +6,7 @@ import com.calnera.bookmap.pipper.context.ContextMode;
 import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.context.OpeningContextPanel;
 import com.calnera.bookmap.pipper.context.StoreContextHost;
+import com.calnera.bookmap.pipper.examples.ExampleCategoriesController;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees.FeeProfileProperties;
 import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
@@ -128,6 +129,8 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
                 () -> s.simLogging, () -> s.replayLogging, () -> practice.refresh(), html -> html);
         window.addSection("Trade Log", practice);
         SettingsPanel custom = SettingsPanel.createDefault();
+        custom.add(pipper.playbookArea.setupEditor());
+        ExampleCategoriesController.create(custom, pipper.examples.manager.createPickerCallbacks());
         if (pipper.categories == null) pipper.categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
         CategorySettings.create(custom, pipper.categories);
         window.addSection("Trade Log", custom);
