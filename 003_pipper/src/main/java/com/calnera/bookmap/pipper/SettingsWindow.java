@@ -1,5 +1,7 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.ui.ThemeColors;
+
 import java.awt.BorderLayout;
 
 import javax.swing.BoxLayout;
@@ -28,6 +30,7 @@ public final class SettingsWindow {
         for (int i = 0; i < TABS.length; i++) {
             pages[i] = new JPanel();
             pages[i].setLayout(new BoxLayout(pages[i], BoxLayout.Y_AXIS));
+            pages[i].setBackground(ThemeColors.DEFAULT.background);
             tabs.addTab(TABS[i], new JScrollPane(pages[i]));
         }
         frame.add(tabs, BorderLayout.CENTER);
