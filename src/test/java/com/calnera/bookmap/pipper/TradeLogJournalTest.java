@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -230,6 +231,20 @@ class TradeLogJournalTest {
         JToggleButton net = find(pipper.missedArea.panel, JToggleButton.class, "missedBasisNet").get(0);
         SwingUtilities.invokeAndWait(net::doClick);
         assertTrue(pipper.missedArea.panel.buildView().replayed, "the summary's amounts are net"); // its net flag
+    }
+
+    @Test
+    void aStatsFilterChangeReachesTheMissedTab() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.openTradeLog(TradeLogWindow.MISSED);
+            for (JComboBox<?> box : find(pipper.statsArea.postExit.getChartComponent(), JComboBox.class, null)) {
+                if ("All exits".equals(box.getItemAt(0))) box.setSelectedItem("Stop");
+            }
+        });
+        Container scope = find(pipper.missedArea.panel, Container.class, "missedScope").get(0);
+        waitFor(() -> find(scope, JLabel.class, null).stream().map(JLabel::getText).reduce("", String::concat)
+                .startsWith("Filters from Stats: stop exits Session and exit filters do not apply"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.StatsFilter;
 import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
@@ -76,6 +77,10 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     private final Map<String, Double> pointValues = new ConcurrentHashMap<>();
     private final Map<String, String> symbols = new ConcurrentHashMap<>();
     private volatile List<MissedTrade> trades = new ArrayList<>();
+    /** The Stats tab's filter and the time range it resolved to (null: none yet); this tab's basis code. */
+    private StatsFilter statsFilter;
+    private long[] statsRange;
+    private int basis;
     /** Moves the watcher's clock between prints, so watches end at the session close. */
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "pipper-missed-clock");
@@ -101,9 +106,16 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
      */
     MissedTradesPanel buildPanel(StatsPanel stats) {
         panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.", stats,
-                code -> panel.setData(null, null, code));
+                code -> panel.setData(statsFilter, statsRange, basis = code));
         reload();
         return panel;
+    }
+
+    /** Shows the misses within the Stats tab's filter and its time range, on this tab's basis (EDT). */
+    void setStatsFilter(StatsFilter filter, long[] range) {
+        statsFilter = filter;
+        statsRange = range;
+        if (panel != null) panel.setData(filter, range, basis);
     }
 
     /** The Missed tab's table for the what-if lab; null before the tab is built. */

@@ -24,6 +24,7 @@ import com.calnera.bookmap.pipper.analytics.chart.SymbolCatalog;
 import com.calnera.bookmap.pipper.analytics.chart.TiltDetector;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.analytics.chart.TransactionFilter;
 import com.calnera.bookmap.pipper.analytics.chart.UniformSizePanel;
 import com.calnera.bookmap.pipper.balance.DailyBalanceStore;
 import com.calnera.bookmap.pipper.journal.SnapshotMerger;
@@ -193,6 +194,9 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
         }
         notes = tradeNotes;
         StatsFilter filter = postExit.getSelection();
+        if (pipper.missedArea != null) {
+            pipper.missedArea.setStatsFilter(filter, TransactionFilter.computeBounds(trades, filter.toSpec()));
+        }
         Set<String> dismissed = new LinkedHashSet<>(Arrays.asList(settings.statsDismissedSizeSteps.split(",")));
         requestId = summarizer.submit(trades, SymbolCatalog.SymbolIndex.FAMILY, filter,
                 basis, settings.statsUniformSize, tiltSettings(), missedFeeds(),
