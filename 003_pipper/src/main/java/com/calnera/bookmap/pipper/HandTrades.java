@@ -46,7 +46,7 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
 
     @Override
     public List<String> getSetups() {
-        return List.of();
+        return pipper.playbookArea == null ? List.of() : pipper.playbookArea.getSetups();
     }
 
     @Override
