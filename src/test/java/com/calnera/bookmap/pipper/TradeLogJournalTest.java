@@ -279,12 +279,8 @@ class TradeLogJournalTest {
         assertTrue(preview.contains("The stop and targets do not fit one side"), preview);
     }
 
-    @Test
-    void exportWritesTheTradesAndMissesToCsvAndJsonl(@TempDir Path dir) throws Exception {
-        Pipper pipper = start();
-        addTwoTrades(pipper);
-        flagWithPlan(pipper, 19_990, true);
-        waitFor(() -> pipper.missedTrades.loadAll().size() == 1);
+    /** Exports today through the Trade Log's Export CSV dialog into {@code dir}; the export folder. */
+    private static Path exportToday(Pipper pipper, String today, Path dir) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             JMenu menu = pipper.tradeLogWindow.frame.getJMenuBar().getMenu(0);
             for (int i = 0; i < menu.getItemCount(); i++) {
@@ -303,19 +299,48 @@ class TradeLogJournalTest {
         });
         waitFor(() -> status.getText().startsWith("Wrote") || status.getText().startsWith("Export failed"));
         assertTrue(status.getText().startsWith("Wrote "), status.getText());
-        Path folder;
         try (Stream<Path> children = Files.list(dir)) {
-            folder = children.findFirst().orElseThrow();
+            return children.findFirst().orElseThrow();
         }
+    }
+
+    /** The lines of the export's trades and missed trades CSV files. */
+    private static List<String> csvLines(Path folder) throws Exception {
         List<String> csv = new ArrayList<>();
         try (Stream<Path> files = Files.list(folder)) {
             for (Path f : files.toList()) if (f.getFileName().toString().startsWith("pipper-")) csv.addAll(Files.readAllLines(f));
         }
+        return csv;
+    }
+
+    @Test
+    void exportWritesTheTradesAndMissesToCsvAndJsonl(@TempDir Path dir) throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        flagWithPlan(pipper, 19_990, true);
+        waitFor(() -> pipper.missedTrades.loadAll().size() == 1);
+        Path folder = exportToday(pipper, today, dir);
         List<String> hindsight = Files.readAllLines(folder.resolve("hindsight-trades.jsonl"));
-        for (List<String> rows : List.of(csv, hindsight)) {
+        for (List<String> rows : List.of(csvLines(folder), hindsight)) {
             assertEquals(2, rows.stream().filter(l -> l.contains("j18-")).count(), String.join("\n", rows));
             assertEquals(1, rows.stream().filter(l -> l.contains(ALIAS + "@")).count(), String.join("\n", rows));
         }
         assertTrue(Files.size(folder.resolve("journal-records.jsonl")) > 0);
+    }
+
+    @Test
+    void exportKeepsToTheStatsFilter(@TempDir Path dir) throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        SwingUtilities.invokeAndWait(() -> {
+            for (JComboBox<?> box : find(pipper.statsArea.postExit.getChartComponent(), JComboBox.class, null)) {
+                if ("All exits".equals(box.getItemAt(0))) box.setSelectedItem("Stop");
+            }
+        });
+        Path folder = exportToday(pipper, today, dir);
+        List<String> hindsight = Files.readAllLines(folder.resolve("hindsight-trades.jsonl"));
+        for (List<String> rows : List.of(csvLines(folder), hindsight)) {
+            assertEquals(0, rows.stream().filter(l -> l.contains("j18-")).count(), String.join("\n", rows));
+        }
     }
 }

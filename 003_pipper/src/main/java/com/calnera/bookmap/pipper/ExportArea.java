@@ -1,6 +1,8 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.StatsFilter;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.analytics.chart.TransactionFilter;
 import com.calnera.bookmap.pipper.export.DialogFit;
 import com.calnera.bookmap.pipper.export.ExportCoordinator;
 import com.calnera.bookmap.pipper.export.ExportScope;
@@ -27,9 +29,12 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -43,7 +48,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * Export CSV: the dialog (day range, modes, P&amp;L basis, folder), one export coordinator per export
+ * Export CSV: the dialog (day range, modes, P&amp;L basis, the Stats filter, folder), one export coordinator per export
  * over the journal's capture, and its writer thread, which writes the trade and missed-trade CSV
  * files, the Journal records and the HindSight trades into a fresh export folder.
  */
@@ -60,14 +65,17 @@ final class ExportArea {
     private final TradeLogStore tradeLog;
     private final JournalArea journal;
     private final MissedArea missed;
+    /** The Stats tab's current filter (null: none). */
+    private final Supplier<StatsFilter> statsFilter;
     private volatile boolean finished;
     private volatile ExportCoordinator<String> running;
     private volatile Thread writer;
 
-    ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed) {
+    ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed, Supplier<StatsFilter> statsFilter) {
         this.tradeLog = tradeLog;
         this.journal = journal;
         this.missed = missed;
+        this.statsFilter = statsFilter;
     }
 
     /** Opens the export dialog over the Trade Log window (EDT). */
@@ -84,6 +92,7 @@ final class ExportArea {
         JCheckBox replay = new JCheckBox("Replay", true);
         JComboBox<String> basis = new JComboBox<>(new String[] {"Gross", "Net (recorded fees)",
             "Net estimate (your current fees)"});
+        JCheckBox filtered = new JCheckBox("Filters from Stats", true);
         JButton browse = new JButton("Browse\u2026");
         JButton export = new JButton("Export");
         JButton close = new JButton("Close");
@@ -93,9 +102,10 @@ final class ExportArea {
         folder.setName("exportFolder");
         export.setName("exportStart");
         status.setName("exportStatus");
+        filtered.setName("exportFiltered");
         panel.add(row(new JLabel("From:"), from, new JLabel("To:"), to));
         panel.add(row(new JLabel("Folder:"), folder, browse));
-        panel.add(row(new JLabel("Show:"), live, sim, replay, new JLabel("P&L:"), basis));
+        panel.add(row(new JLabel("Show:"), live, sim, replay, new JLabel("P&L:"), basis, filtered));
         panel.add(row(export, close));
         panel.add(row(status));
         browse.addActionListener(e -> {
@@ -110,7 +120,8 @@ final class ExportArea {
             ExportScope scope;
             try {
                 scope = new ExportScope(from.getText().trim(), to.getText().trim(), live.isSelected(),
-                        sim.isSelected(), replay.isSelected(), PnlBasis.values()[basis.getSelectedIndex()], null, null);
+                        sim.isSelected(), replay.isSelected(), PnlBasis.values()[basis.getSelectedIndex()],
+                        filtered.isSelected() ? statsFilter.get() : null, null);
             } catch (RuntimeException bad) {
                 status.setText(bad instanceof IllegalArgumentException && bad.getMessage() != null
                         && bad.getMessage().startsWith("From") ? bad.getMessage() : "Use yyyy-MM-dd for From and To.");
@@ -210,8 +221,13 @@ final class ExportArea {
         return scope.overlapsRange(day, day.plusDays(1));
     }
 
-    /** The trades and missed trades CSV files of the captured rows in scope; their row counts. */
+    /** The trades (within the scope's filter) and missed trades CSV files of the captured rows in scope; their row counts. */
     private int[] writeLegacy(Path dir, ExportCoordinator.CapturedExport<String> captured, ExportScope scope) {
+        Set<String> kept = new HashSet<>();
+        if (scope.tradeFilter != null) {
+            List<TradeSummary> all = summaries(captured.getSource().getRows());
+            for (TradeSummary s : TransactionFilter.filter(all, scope.tradeFilter.toSpec())) kept.add(s.getId());
+        }
         String id = Long.toString(System.currentTimeMillis());
         StringBuilder trades = new StringBuilder("tradeId," + String.join(",", TRADE_COLUMNS) + JournalKeys.HEADER_FIELDS
                 + "\r\n");
@@ -219,7 +235,7 @@ final class ExportArea {
         for (Map<String, String> r : parse(captured.getSource().getRows())) {
             long entry = entryMs(r);
             String mode = TradeLogStore.mode(r);
-            if (!inScope(entry, mode, scope)) continue;
+            if (!inScope(entry, mode, scope) || scope.tradeFilter != null && !kept.contains(r.get("id"))) continue;
             trades.append(CSV.csvEscape(r.get("id")));
             for (String column : TRADE_COLUMNS) trades.append(',').append(CSV.csvEscape(TradeJson.getString(r, column)));
             trades.append(JournalKeys.journalFields(entry, mode)).append("\r\n");

@@ -82,7 +82,8 @@ final class JournalArea {
                 p.settingsArea == null ? null : p.settingsArea.fees, SymbolCatalog.SymbolIndex.FAMILY);
         p.journalArea = new JournalArea(p.tradeLog, p.missedTrades, () -> p.summarizer);
         p.journal = p.journalArea.journal;
-        p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea);
+        p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea,
+                () -> p.statsArea == null ? null : p.statsArea.postExit.getSelection());
         Runnable tabs = () -> {
             p.journalTab = p.journalArea.buildTab();
             p.tradeLogWindow.setTab(TradeLogWindow.MISSED,
