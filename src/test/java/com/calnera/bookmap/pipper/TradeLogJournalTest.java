@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.fees.FeeBasis;
+import com.calnera.bookmap.pipper.fees.FeeProfile;
+import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.journal.DayJournalData;
 import com.calnera.bookmap.pipper.journal.EasternDates;
 import com.calnera.bookmap.pipper.journal.FactSnapshot;
@@ -231,6 +234,18 @@ class TradeLogJournalTest {
         JToggleButton net = find(pipper.missedArea.panel, JToggleButton.class, "missedBasisNet").get(0);
         SwingUtilities.invokeAndWait(net::doClick);
         assertTrue(pipper.missedArea.panel.buildView().replayed, "the summary's amounts are net"); // its net flag
+    }
+
+    @Test
+    void aMissOnASavedFutureGetsItsFeeEstimate() throws Exception {
+        Pipper pipper = start();
+        plan(pipper);
+        pipper.instrumentRegistry.putInstrument(new ContractSpec("user|" + ALIAS, ALIAS, ContractSpec.AssetClass.FUTURE, 0d));
+        pipper.settingsArea.fees.putAssetClassProfile(new FeeProfile("j22-fut", 1, null, ContractSpec.AssetClass.FUTURE,
+                FeeBasis.ROUND_TRIP_PER_CONTRACT, 2.5));
+        flagWithPlan(pipper, 19_990, true);
+        waitFor(() -> miss(pipper, 4997.5) != null);
+        assertEquals(2.5, pipper.missedArea.rValueOf(miss(pipper, 4997.5)));
     }
 
     @Test

@@ -345,6 +345,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // [instrument: 15]
         hud.addInstrument(alias, info);
         instrumentRegistry.rememberSymbol(alias, info == null ? null : info.symbol);
+        if (info != null) instrumentRegistry.putOverride(alias, info.symbol, null, null, 0d, info.multiplier);
         // [instrument: 16]
         liveTracker.addInstrument(alias, info);
         // [instrument: 17]
