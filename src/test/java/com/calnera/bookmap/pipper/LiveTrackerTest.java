@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.context.ContextStore;
@@ -14,15 +15,21 @@ import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
 import com.calnera.bookmap.pipper.help.StageBuilder;
 import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.plan.RrText;
 
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
@@ -167,6 +174,34 @@ class LiveTrackerTest {
         // The saved price path's file hash reaches the row as an update.
         assertTrue(live.paths.awaitIdle(5_000));
         assertTrue(tradeRow(pipper).get("pathRecord").matches("P1\\|[0-9a-f]{32}\\|[0-9a-f]{64}\\|\\d+\\|C"));
+    }
+
+    @Test
+    void calculatorBanksTheRecordedTradesExits() throws Exception {
+        Pipper pipper = start("banked");
+        long t0 = enterLong(pipper.liveTracker);
+        pipper.liveTracker.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        pipper.liveTracker.onExecution(fill("flat", 2, 102, t0 + 1_000));
+        assertTrue(pipper.liveTracker.paths.awaitIdle(5_000));
+        LocalDate day = Instant.ofEpochMilli(t0).atZone(ZoneId.of("America/New_York")).toLocalDate();
+        BankedTheo theo = null;
+        // The calculator shares the stats worker: a busy worker answers "unavailable", so it asks again.
+        for (int i = 0; i < 50 && (theo == null || !theo.complete); i++) {
+            CompletableFuture<BankedTheo> answer = new CompletableFuture<>();
+            SwingUtilities.invokeAndWait(() -> pipper.hud.bank.loadBankedTheo("live", alias, day, answer::complete));
+            theo = answer.get(10, TimeUnit.SECONDS);
+            if (!theo.complete) Thread.sleep(100);
+        }
+        assertTrue(theo.complete, theo.account);
+        assertEquals(4.0, theo.banked, 1e-9);
+    }
+
+    @Test
+    void hudShowsTheOpenTradesTargetRr() throws Exception {
+        Pipper pipper = start("hudrr");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        enterLong(pipper.liveTracker);
+        assertTrue(pipper.hud.readoutHtml().contains(RrText.TARGET_RR_LABEL));
     }
 
     @Test

@@ -42,11 +42,15 @@ import javax.swing.text.JTextComponent;
 
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheoCalculator;
 import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
 import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
+import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
+import com.calnera.bookmap.pipper.journal.JournalExporter;
+import com.calnera.bookmap.pipper.journal.JournalWorkerHost;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
 import com.calnera.bookmap.pipper.plan.HudMenus;
@@ -56,6 +60,8 @@ import com.calnera.bookmap.pipper.plan.LauncherMenus;
 import com.calnera.bookmap.pipper.plan.LockText;
 import com.calnera.bookmap.pipper.plan.Periods;
 import com.calnera.bookmap.pipper.plan.PlannedRrHud;
+import com.calnera.bookmap.pipper.plan.RewardMath;
+import com.calnera.bookmap.pipper.plan.RiskMessages;
 import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
@@ -117,6 +123,7 @@ final class Hud implements ScreenSpacePainterFactory {
     HudLauncher launcher;
     private PlannedRrHud plannedRr;
     private BreakEvenPanel breakEven;
+    final Bank bank = new Bank();
     SetupCard tradeCard;
     private LastContractButton runnersButton;
     private Timer clock;
@@ -170,12 +177,16 @@ final class Hud implements ScreenSpacePainterFactory {
                 LocalDate.now(ZoneId.of("America/New_York")));
     }
 
-    /** The calculator's bank: the point value the chart gives, the plan's own fees not estimated here. */
-    private final class Bank implements com.calnera.bookmap.pipper.bankedtheo.PlanPanel.BankSource {
+    /**
+     * The calculator's bank: Banked Theo from the Trade Log's trades, the point value the chart gives, the plan's own
+     * fees not estimated here.
+     */
+    final class Bank implements com.calnera.bookmap.pipper.bankedtheo.PlanPanel.BankSource {
+        final BankedTheoCalculator calculator = new BankedTheoCalculator(new TradeLogBank());
+
         @Override
         public void loadBankedTheo(String mode, String instrument, LocalDate day, Consumer<BankedTheo> done) {
-            done.accept(BankedTheo.unavailable(mode, instrument, day, "Banked Theo could not be captured from the "
-                    + "current Trade Log. Refresh to retry; manual/demo remains available."));
+            calculator.calculate(mode, instrument, day, done);
         }
 
         @Override
@@ -187,6 +198,43 @@ final class Hud implements ScreenSpacePainterFactory {
             InstrumentInfo info = instrument == null ? null : instruments.get(instrument);
             return BankedTheoBuilders.buildPlanBasis(info == null ? Double.NaN : info.multiplier,
                     "the chart's point value", null, contracts);
+        }
+    }
+
+    /** Banked Theo's source: the Trade Log's trade rows, read through a journal export of their own. */
+    private final class TradeLogBank implements BankedTheoCalculator.CalcSource {
+        @Override public Object getKey() { return pipper.tradeLog; }
+        @Override public long getVersion() { return 0; }
+        @Override public boolean isReady() { return pipper.journalArea != null; }
+
+        @Override
+        public void subscribe(Consumer<Boolean> ready, Consumer<String> failed) {
+            if (isReady()) ready.accept(true);
+            else failed.accept("Trade Log unavailable");
+        }
+
+        @Override
+        public JournalExporter openFeed() {
+            return new JournalExporter(new JournalWorkerHost(pipper.journalArea::source, () -> pipper.summarizer),
+                    key -> List.of());
+        }
+
+        /** Closed trades only, all in the feed; Replay has no known time. */
+        @Override
+        public BankedTheoCalculator.CalcSnapshot capture(String mode, String instrument, LocalDate day) {
+            return new BankedTheoCalculator.CalcSnapshot() {
+                @Override public List<BankedTheo.ContractBank> getTrades() { return List.of(); }
+                @Override public boolean isComplete() { return true; }
+                @Override public boolean isExact() { return true; }
+                @Override public long getAsOf() { return "replay".equals(mode) ? 0 : Long.MAX_VALUE; }
+            };
+        }
+
+        @Override
+        public BankedTheo.ContractBank toTrade(Object entry, boolean closed) {
+            Map<String, String> t = TradeJson.parseFields((String) entry);
+            return BankedTheoBuilders.buildClosedContract(t.get("id"), TradeLogStore.mode(t), t.get("symbol"),
+                    TradeFormat.fromJson(t.get("exits")), TradeJson.getLong(t, "qty", 0L), closed);
         }
     }
 
@@ -338,7 +386,10 @@ final class Hud implements ScreenSpacePainterFactory {
         return s.toString();
     }
 
-    /** The HUD readout's HTML: status, prices, risk and reward, R:R, exits, notice, as the display settings say. */
+    /**
+     * The HUD readout's HTML: status, prices, risk and reward, R:R, exits, each open trade's Target R:R and
+     * size-step notice, notice, as the display settings say.
+     */
     String readoutHtml() {
         Pipper.PipperSettings s = pipper.settings;
         Projection p = projection;
@@ -356,6 +407,13 @@ final class Hud implements ScreenSpacePainterFactory {
                         : String.format(java.util.Locale.ROOT, "Risk %.2f pt  Reward %.2f pt", points, reward));
             }
             if (!s.minimalMode && !p.rn.statusText().isEmpty()) line(h, HudSection.EXITS, p.rn.statusText());
+        }
+        LiveTracker live = pipper.liveTracker;
+        for (String alias : live == null ? List.<String>of() : instruments.keySet()) {
+            RewardMath.RrFigures rr = live.rewardRisk(alias);
+            if (rr != null && s.showRiskReward) line(h, HudSection.TARGET_RR, RrText.targetLine(rr, s.rrHeadline, Double.NaN));
+            RiskMessages.Alert size = live.sizeNotice(alias);
+            if (size != null) line(h, HudSection.WARNINGS, size.text);
         }
         if (!notice.isBlank()) line(h, HudSection.WARNINGS, notice);
         return h.append("</html>").toString();
@@ -440,6 +498,7 @@ final class Hud implements ScreenSpacePainterFactory {
     void onOrder(OrderInfoUpdate update) {
         if (update.status == OrderStatus.WORKING) workingOrders.put(update.orderId, update.instrumentAlias);
         else workingOrders.remove(update.orderId);
+        SwingUtilities.invokeLater(this::refresh);
     }
 
     /** A position update: going flat is announced as "Risk off" (spoken alerts on, Pro). */
@@ -449,6 +508,7 @@ final class Hud implements ScreenSpacePainterFactory {
                 && pipper.allowsLiveTracking()) {
             SwingUtilities.invokeLater(() -> riskOff.request(status.instrumentAlias, false));
         }
+        SwingUtilities.invokeLater(this::refresh);
     }
 
     // ===================== windows =====================
@@ -500,7 +560,7 @@ final class Hud implements ScreenSpacePainterFactory {
             info.add(tags);
         }
         info.add(closedTradeCard());
-        breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, new Bank());
+        breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, bank);
         JPanel body = new JPanel(new BorderLayout());
         body.setBackground(BACKGROUND);
         body.add(toolbar, BorderLayout.NORTH);
@@ -800,6 +860,7 @@ final class Hud implements ScreenSpacePainterFactory {
             if (launcher != null) launcher.close();
             if (planWindow != null) planWindow.close();
             if (breakEven != null) breakEven.commitPlan();
+            bank.calculator.close();
             if (stayOnTop != null) stayOnTop.dispose();
             if (hoverTips != null) hoverTips.close();
         });

@@ -217,7 +217,7 @@ final class LiveTracker {
         MatchResult match = t.matcher.exit(qty, price);
         double entry = t.entryValue / t.entryQty;
         t.bankedPts += (t.isLong ? 1 : -1) * (price - entry) * qty;
-        t.exits.add(new FillRecord.Fill(t.exits.size(), time, price, qty,
+        t.exits.add(new FillRecord.Fill(t.exits.size() + 1, time, price, qty,
                 isStop(order) ? "stop" : isLimit(order) ? "target" : "manual",
                 entry, Double.NaN, time, match));
         int before = t.position;
