@@ -494,14 +494,14 @@ final class Hud implements ScreenSpacePainterFactory {
         rnAnnouncer.setStatus(alias, RnAnnouncer.statusOf(reached, p.rn.covered));
     }
 
-    /** An order update: working orders are counted per instrument. */
+    /** An order update: working orders are counted per instrument; the readout is redrawn. */
     void onOrder(OrderInfoUpdate update) {
         if (update.status == OrderStatus.WORKING) workingOrders.put(update.orderId, update.instrumentAlias);
         else workingOrders.remove(update.orderId);
         SwingUtilities.invokeLater(this::refresh);
     }
 
-    /** A position update: going flat is announced as "Risk off" (spoken alerts on, Pro). */
+    /** A position update: going flat is announced as "Risk off" (spoken alerts on, Pro); the readout is redrawn. */
     void onStatus(StatusInfo status) {
         Integer before = positions.put(status.instrumentAlias, status.position);
         if (status.position == 0 && before != null && before != 0 && pipper.settings.voiceAlerts
