@@ -928,7 +928,6 @@ final class Hud implements ScreenSpacePainterFactory {
         }
     }
 
-    // (for 14)
     /** The tick size of an instrument the host added, or NaN. */
     double pips(String alias) {
         InstrumentInfo info = alias == null ? null : instruments.get(alias);

@@ -116,19 +116,15 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public int captureDelaySec = 0;
         public String captureFolder = "", captureArea = "window", captureLayout = "day";
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
-        // [settings: 14]
         public Map<String, String> accountLabelById = new LinkedHashMap<>();
-        // [settings: 15]
         public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
         public int launcherX = -1, launcherY = -1, launcherSize = 48;
         public String planWinBounds = "";
         public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
         public String rrHeadline = "average";
         public int infoFontPt = 12;
-        // [settings: 16]
         public String matchingMethod = "AVERAGE";
         public boolean simLogging = true, replayLogging = true;
-        // [settings: 17]
         public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";
         public String statsDismissedSizeSteps = "";
         public boolean statsHoverHelp = true, statsIncludeHandTrades = true, statsShowRunningTotal = true;
@@ -137,16 +133,12 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public int statsBreakdownMask = 1, statsUniformSize = 1;
         public boolean behavioralAlerts, postLossEnabled = true, lossStreakEnabled = true, highFrequencyEnabled = true;
         public int postLossMinutes = 30, lossStreakThreshold = 3, highFrequencyThreshold = 8, highFrequencyWindow = 60;
-        // [settings: 18]
-        // [settings: 19]
         public boolean diagnosticLog, perfLog;
         public String statsCompareMode = "Show both", openingContextMode = "OFF";
         public int tourStage;
         public boolean hoverTips = true;
-        // [settings: 20]
         public String setupTypes = "";
         public Map<String, String> setupdef = new LinkedHashMap<>();
-        // [settings fields end]
 
         public PipperSettings() {
         }
@@ -177,51 +169,44 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     final TradeLogWindow tradeLogWindow = new TradeLogWindow();
     final SettingsWindow settingsWindow = new SettingsWindow();
     // Shared between areas: each is assigned by its owner's start and read by the others.
-    /** The stats worker (17); the journal exporter (18) and the restore gate's reloads (14) use it. */
+    /** The stats worker; the journal exporter and the restore gate's reloads use it. */
     Summarizer summarizer;
-    /** The day journal and its tab (18); the restore flow (14) uses its save barrier. */
+    /** The day journal and its tab; the restore flow uses its save barrier. */
     DayJournal2 journal;
     DayJournalTab journalTab;
-    /** Chart captures (20); live tracking (16) queues them on fills. */
+    /** Chart captures; live tracking queues them on fills. */
     CaptureManager captureManager;
-    /** The playbook (20); Review's checklist (14) comes from it. */
+    /** The playbook; Review's checklist comes from it. */
     PlaybookPresenter playbook;
-    /** Saved price paths (16); the stats reports (17) read them. */
+    /** Saved price paths; the stats reports read them. */
     TradePathStore tradePaths;
-    /** Opening context (14); live tracking (16) loads it at close. */
+    /** Opening context; live tracking loads it at close. */
     OpeningContextLoader openingContext;
-    /** Categories and tags (14); settings (19), quick tags (20) and live tracking (16) use them. */
+    /** Categories and tags; settings, quick tags and live tracking use them. */
     CategoryFileStore categories;
     LiveTagJournal liveTags;
-    /** Daily starting balances (17), fed by the host's balance events. */
+    /** Daily starting balances, fed by the host's balance events. */
     DailyBalanceStore balances;
-    /** Missed trades (18); the stats and what-if (17) read them. */
+    /** Missed trades; the stats and what-if read them. */
     MissedTradeStore missedTrades;
-    // [fields: 14]
     TradeData tradeData;
     TradeReview review;
     HandTrades handTrades;
-    // [fields: 15]
     /** The projection on the chart and the HUD windows. */
     final Hud hud = new Hud(this);
     /** The instruments the host sends, and the saved instrument profiles. */
     final InstrumentRegistry instrumentRegistry = new InstrumentRegistry();
     private Layer1ApiProvider provider;
-    // [fields: 16]
     /** Live position tracking (Pro). */
     LiveTracker liveTracker;
-    // [fields: 17]
-    /** The Trade Log's Stats tab (17). */
+    /** The Trade Log's Stats tab. */
     StatsArea statsArea;
-    // [fields: 18]
     MissedArea missedArea;
     JournalArea journalArea;
     ExportArea exportArea;
-    // [fields: 19]
-    /** The settings window's tabs (19) and the guide panel, help, tour and problem reports (19). */
+    /** The settings window's tabs and the guide panel, help, tour and problem reports. */
     SettingsArea settingsArea;
     GuideArea guide;
-    // [fields: 20]
     ChartMarkup markup;
     Screenshots screenshots;
     Examples examples;
@@ -233,9 +218,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         LicenseManager.boot();
         SupportReporter.setEndpoint(settings.supportEndpoint);
         tradeLog.load();
-        // [start: 14]
+        // Trade Log, Review, trades by hand and the data actions
         categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
         liveTags = new LiveTagJournal(LiveTagJournal.LIVE_TAGS_PATH);
+        // Context from ForeSight comes from another add-on that is not here: its reads find none.
         openingContext = new OpeningContextLoader((symbol, at) -> null);
         tradeData = new TradeData(this);
         handTrades = new HandTrades(this);
@@ -245,23 +231,21 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
         tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
         tradeLogWindow.addMenuAction("Restore trade data\u2026", this::restoreTradeData);
-        // [start: 15]
+
+        // projection, actions, HUD windows
         this.provider = provider;
         hud.start();
         instrumentRegistry.replaceInstruments(InstrumentSettingsReader.readInstruments(settings));
-        // [start: 16]
+
+        // live tracking (Pro), Stats, Journal / Missed / Export, settings and guide, chart markup and images
         liveTracker = new LiveTracker(this);
         tradePaths = liveTracker.paths;
-        // [start: 17]
         statsArea = new StatsArea(this);
         summarizer = statsArea.summarizer;
         balances = statsArea.balances;
-        // [start: 18]
         JournalArea.join(this);
-        // [start: 19]
         settingsArea = new SettingsArea(this);
         guide = new GuideArea(this);
-        // [start: 20]
         screenshots = new Screenshots(this);
         captureManager = screenshots.captures;
         examples = new Examples(this);
@@ -330,7 +314,6 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     public StrategyPanel[] getCustomGuiFor(String alias, String indicatorName) {
         StrategyPanel license = new StrategyPanel("License");
         license.add(buildLicensePanel());
-        // [panels: 19]
         license.add(guide.buildPanel(), 0);
         return new StrategyPanel[] {license};
     }
@@ -342,14 +325,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         synchronized (aliases) {
             aliases.add(alias);
         }
-        // [instrument: 15]
         hud.addInstrument(alias, info);
         instrumentRegistry.rememberSymbol(alias, info == null ? null : info.symbol);
         if (info != null) instrumentRegistry.putOverride(alias, info.symbol, null, null, 0d, info.multiplier);
-        // [instrument: 16]
         liveTracker.addInstrument(alias, info);
-        // [instrument: 17]
-        // [instrument: 18]
         missedArea.instrumentAdded(alias, info);
         SwingUtilities.invokeLater(this::openWindows);
     }
@@ -359,79 +338,57 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         synchronized (aliases) {
             aliases.remove(alias);
         }
-        // [removed: 15]
         hud.removeInstrument(alias);
-        // [removed: 16]
         liveTracker.removeInstrument(alias);
-        // [removed: 18]
         missedArea.instrumentRemoved(alias);
     }
 
     @Override
     public void onTrade(String alias, double price, int size) {
-        // [trade: 15]
         hud.onPrint(alias, price);
-        // [trade: 16]
         if (allowsLiveTracking()) liveTracker.onPrice(alias, price);
-        // [trade: 18]
         missedArea.onTrade(alias, price);
     }
 
     @Override
     public void onOrderUpdated(OrderInfoUpdate update) {
-        // [order: 15]
         hud.onOrder(update);
-        // [order: 16]
         if (allowsLiveTracking()) liveTracker.onOrder(update);
     }
 
     @Override
     public void onOrderExecuted(ExecutionInfo execution) {
-        // [execution: 15]
-        // [execution: 16]
         if (allowsLiveTracking()) liveTracker.onExecution(execution);
         else liveTracker.refuse();
     }
 
     @Override
     public void onStatus(StatusInfo status) {
-        // [status: 15]
         hud.onStatus(status);
-        // [status: 16]
         if (allowsLiveTracking()) liveTracker.onStatus(status);
     }
 
     @Override
     public void onBalance(BalanceInfo balance) {
-        // [balance: 15]
-        // [balance: 16]
-        // [balance: 17]
         statsArea.onBalance(balance);
     }
 
     @Override
     public void finish() {
         finished = true;
-        // [finish: 14]
         openingContext.close();
         liveTags.shutdown();
         categories.shutdown();
-        // [finish: 15]
         provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, "Pipper")
                 .setIsAdd(false).setScreenSpacePainterFactory(hud).build());
         hud.finish();
-        // [finish: 16]
         liveTracker.finish();
-        // [finish: 17]
         statsArea.finish();
-        // [finish: 18]
         exportArea.finish();
         journalArea.finish();
         missedArea.finish();
-        // [finish: 19]
         settingsArea.finish();
         SwingUtilities.invokeLater(guide::close);
-        // [finish: 20]
         markup.close();
         quickTags.close();
         playbookArea.close();
@@ -450,22 +407,22 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     // ===================== what one area opens for another =====================
 
-    /** Opens the Trade Log on a tab (14). */
+    /** Opens the Trade Log on a tab. */
     void openTradeLog(String tab) {
         tradeLogWindow.show(tab);
     }
 
-    /** Opens the settings window on a tab (19). */
+    /** Opens the settings window on a tab. */
     void showSettings(String tab) {
         settingsArea.show(tab);
     }
 
-    /** Reopens the HUD windows (15). */
+    /** Reopens the HUD windows. */
     void openHud() {
         SwingUtilities.invokeLater(hud::openHud);
     }
 
-    /** Reopens the readout box (15). */
+    /** Reopens the readout box. */
     void openReadoutBox() {
         SwingUtilities.invokeLater(() -> {
             openWindows();
@@ -473,22 +430,22 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         });
     }
 
-    /** Flags a missed trade at a price in ticks (18). */
+    /** Flags a missed trade at a price in ticks. */
     void flagMissedTrade(double priceTicks) {
         missedArea.flag(priceTicks, hud);
     }
 
-    /** Opens the playbook window (20). */
+    /** Opens the playbook window. */
     void openPlaybook() {
         playbookArea.open();
     }
 
-    /** Shows one recorded trade's markup on the chart (20). */
+    /** Shows one recorded trade's markup on the chart. */
     void showTradeOnChart(String tradeId) {
         markup.showTrade(tradeId);
     }
 
-    /** The "Your data" actions of the Trade Log settings page (14). */
+    /** The "Your data" actions of the Trade Log settings page. */
     void backUpTradeData() {
         tradeData.backUp();
     }
