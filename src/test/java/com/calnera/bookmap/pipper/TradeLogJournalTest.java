@@ -7,6 +7,7 @@ import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.fees.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
+import com.calnera.bookmap.pipper.fees2.ProductKey;
 import com.calnera.bookmap.pipper.journal.DayJournalData;
 import com.calnera.bookmap.pipper.journal.EasternDates;
 import com.calnera.bookmap.pipper.journal.FactSnapshot;
@@ -246,6 +247,22 @@ class TradeLogJournalTest {
         flagWithPlan(pipper, 19_990, true);
         waitFor(() -> miss(pipper, 4997.5) != null);
         assertEquals(2.5, pipper.missedArea.rValueOf(miss(pipper, 4997.5)));
+    }
+
+    @Test
+    void anInstrumentTypedInTheSettingsGivesAMissOnTheHostsAliasItsPointValue() throws Exception {
+        Pipper pipper = start();
+        assertTrue(pipper.settingsArea.getInstruments().stream().anyMatch(i -> ALIAS.equals(i.getSymbol())),
+                "the Instruments panel lists the host's instrument");
+        String id = ProductKey.userKey(ALIAS).getKey(); // as the panel saves a typed symbol
+        try {
+            pipper.settingsArea.saveInstrument(new ContractSpec(id, ALIAS, ContractSpec.AssetClass.FUTURE, 20d));
+            assertEquals(20d, pipper.missedArea.parseValue(ALIAS), "the saved $/pt, not the host's 50");
+        } finally {
+            for (java.util.Map<String, ?> m : List.of(pipper.settings.instrumentClassById, pipper.settings.instrumentDisplayById,
+                    pipper.settings.instrumentPointValueById, pipper.settings.instrumentFamilyById)) m.remove(id);
+            pipper.saveSettings().get(5, TimeUnit.SECONDS);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.ContextMode;
+import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
 import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.json.TradeJson;
@@ -63,6 +64,8 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
     @Override
     public String saveTrade(TradeEntry trade) {
         Double pointValue = pipper.settings.instrumentPointValueById.get(trade.symbol);
+        ResolvedInstrument saved = pipper.instrumentRegistry.resolve(trade.symbol, 0d);
+        if (pointValue == null && saved.getSource() == ResolvedInstrument.Source.USER_PROFILE_OVERRIDE) pointValue = saved.getPointValue();
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
         String id = "hand-" + UUID.randomUUID();
         String row = "{\"record\":\"trade\",\"id\":" + TradeJson.quote(id)

@@ -70,7 +70,7 @@ final class JournalArea {
      * and adds the Missed and Journal tabs and the Export CSV action to the Trade Log window.
      */
     static void join(Pipper p) {
-        p.missedArea = new MissedArea(p.tradeLog, p.settings, () -> {
+        p.missedArea = new MissedArea(p.tradeLog, p.settings, p.instrumentRegistry, () -> {
             synchronized (p.aliases) {
                 return new ArrayList<>(p.aliases);
             }

@@ -20,6 +20,7 @@ import com.calnera.bookmap.pipper.fees.FeeResolver;
 import com.calnera.bookmap.pipper.fees.FillTurnover;
 import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
+import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.flat.FlatTracker;
 import com.calnera.bookmap.pipper.help.StageBuilder;
 import com.calnera.bookmap.pipper.json.TradeJson;
@@ -397,9 +398,13 @@ final class LiveTracker {
             }
         }
         registry.replaceAll(FeeProfileProperties.read(saved));
-        ContractSpec.AssetClass assetClass = EnumLookup.parse(ContractSpec.AssetClass.values(),
-                pipper.settings.instrumentClassById.get(t.alias), null);
-        FeeProfileRegistry.Resolution found = registry.resolve(t.alias, assetClass);
+        // The alias's own setting, else the instrument saved for it (as the registry resolves the host's alias).
+        ResolvedInstrument instrument = pipper.instrumentRegistry.resolve(t.alias, 0d);
+        String savedClass = pipper.settings.instrumentClassById.get(t.alias);
+        ContractSpec.AssetClass assetClass = savedClass == null ? instrument.getType()
+                : EnumLookup.parse(ContractSpec.AssetClass.values(), savedClass, null);
+        FeeProfileRegistry.Resolution found = registry.resolve(
+                instrument.getKey() == null ? t.alias : instrument.getKey().getKey(), assetClass);
         return FeeResolver.resolve(found.getProfile(), found.getSource(), FillTurnover.balanced(t.buyQty, t.sellQty));
     }
 
@@ -513,11 +518,15 @@ final class LiveTracker {
         return info == null ? Double.NaN : info.pips;
     }
 
-    /** Dollars per point: the instrument's setting, else the host's multiplier (as the HUD and the host's P&L take it). */
+    /**
+     * Dollars per point: the instrument's setting, else the instrument saved for the alias, else the host's multiplier
+     * (as the HUD and the host's P&L take it).
+     */
     private double pointValue(String alias) {
         Double value = pipper.settings.instrumentPointValueById.get(alias);
+        ResolvedInstrument resolved = pipper.instrumentRegistry.resolve(alias, value == null ? 0d : value);
         InstrumentInfo info = instruments.get(alias);
-        return value != null ? value : info == null ? Double.NaN : info.multiplier;
+        return resolved.isResolved() ? resolved.getPointValue() : value != null ? value : info == null ? Double.NaN : info.multiplier;
     }
 
     private static String mode() {

@@ -3,6 +3,8 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.analytics.chart.StatsFilter;
 import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.calendar.Theme;
+import com.calnera.bookmap.pipper.fees2.InstrumentRegistry;
+import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
 import com.calnera.bookmap.pipper.missed.FeedSource;
 import com.calnera.bookmap.pipper.missed.LevelSpec;
@@ -70,6 +72,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     ToDoubleFunction<MissedTrade> feeEstimate = t -> Double.NaN;
 
     private final Pipper.PipperSettings settings;
+    private final InstrumentRegistry registry;
     private final Supplier<List<String>> instruments;
     private final Supplier<Component> parent;
     private final ReasonTaxonomy.Taxonomy reasons = new ReasonTaxonomy.Taxonomy();
@@ -88,9 +91,10 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         return t;
     });
 
-    MissedArea(TradeLogStore tradeLog, Pipper.PipperSettings settings,
+    MissedArea(TradeLogStore tradeLog, Pipper.PipperSettings settings, InstrumentRegistry registry,
             Supplier<List<String>> instruments, Supplier<Component> parent) {
         this.settings = settings;
+        this.registry = registry;
         this.instruments = instruments;
         this.parent = parent;
         // "Save practice trades and manual records" also covers missed trades.
@@ -278,10 +282,15 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         int decimals = Math.max(0, (int) Math.ceil(-Math.log10(pip) - 1e-9));
         return String.format(java.util.Locale.US, "%." + decimals + "f", p);
     }
-    /** Dollars per point of the instrument: its setting, else the host's multiplier (as the projection takes it). */
+    /**
+     * Dollars per point of the instrument: its setting, else the instrument saved for it, else the host's multiplier
+     * (as the projection takes it).
+     */
     @Override
     public double parseValue(String instrument) {
         Double v = instrument == null ? null : settings.instrumentPointValueById.get(instrument);
+        ResolvedInstrument resolved = registry.resolve(instrument, v == null ? 0d : v);
+        if (resolved.isResolved()) return resolved.getPointValue();
         if (v == null && instrument != null) v = pointValues.get(instrument);
         return v == null ? Double.NaN : v;
     }

@@ -13,7 +13,6 @@ import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
 import com.calnera.bookmap.pipper.fees.SettingsFile;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.fees2.InstrumentSettingsPanel;
-import com.calnera.bookmap.pipper.fees2.InstrumentSettingsReader;
 import com.calnera.bookmap.pipper.help.SettingsHelp;
 import com.calnera.bookmap.pipper.journal2.TradeLogPanels;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsBinding;
@@ -279,7 +278,8 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
 
     // ===================== Instruments and fees =====================
 
-    @Override public List<ContractSpec> getInstruments() { return InstrumentSettingsReader.readInstruments(pipper.settings); }
+    /** The host's instruments and the saved ones. */
+    @Override public List<ContractSpec> getInstruments() { return pipper.instrumentRegistry.listInstruments(); }
 
     @Override public void saveInstrument(ContractSpec instrument) {
         String id = instrument.getSymbol();
