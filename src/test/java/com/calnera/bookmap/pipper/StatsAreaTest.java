@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
+import com.calnera.bookmap.pipper.context.ContextCodec;
+import com.calnera.bookmap.pipper.context.OpeningContext;
 import com.calnera.bookmap.pipper.prompt.AiAnalysisPanel;
 import com.calnera.bookmap.pipper.whatif.WhatIfPanel2;
 
@@ -15,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -22,6 +25,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -230,6 +234,32 @@ class StatsAreaTest {
         SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS));
         String text = await(pipper.statsArea.sizes::dumpText, t -> t.contains("Size step up on ES"));
         assertTrue(text.contains("$750,000.00 against a median of $250,000.00"), text);
+    }
+
+    @Test
+    void theOpeningContextStoredOnTheRowReachesStatsAndReview() throws Exception {
+        threeTrades();
+        // As live tracking and trades by hand store it.
+        pipper.tradeLog.update("s17-1", ",\"openingContext\":" + ContextCodec.serialize(new OpeningContext(
+                OpeningContext.ContextSource.MANUAL, T0, T0, "Trend", null, "Long", null, null, null, null, null,
+                null, null, null, null, "Open", null, null, null, null, null, null, null, Map.of("PHIGH", 5010.0), null)));
+        JToggleButton open = find(pipper.statsArea.context, JToggleButton.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS);
+            if (!open.isSelected()) open.doClick();
+        });
+        try {
+            await(() -> pipper.statsArea.context.getTotalRows() > 0 ? pipper.statsArea.context.getCoverageName() : "",
+                    t -> t.contains("for 1 of 3 trades with opening context"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> { if (open.isSelected() != new Pipper.PipperSettings().statsContextOpen) open.doClick(); });
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(DAY);
+            pipper.review.select("s17-1");
+        });
+        String details = await(() -> pipper.review.pane.getDetailEditor().getText(), t -> t.contains("Market context"));
+        assertTrue(details.contains("Trend") && details.contains("Prior high 5010.00"), details);
     }
 
     private static <T extends Component> List<T> find(Component root, Class<T> type) {

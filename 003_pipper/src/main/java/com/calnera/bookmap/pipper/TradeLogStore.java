@@ -3,6 +3,8 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
+import com.calnera.bookmap.pipper.context.ContextCodec;
+import com.calnera.bookmap.pipper.context.OpeningContext;
 import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
@@ -224,7 +226,7 @@ public final class TradeLogStore {
                     t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
                     num(t, "pnl"), num(t, "netPnl"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
                     num(t, "stopPx"), num(t, "targetPx"), Double.NaN, false, Double.NaN,
-                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts, null, null, null,
+                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts, openingContext(t), null, null,
                     num(t, "entryPx") * num(t, "pointValue"), 0));
         }
         return out;
@@ -277,7 +279,24 @@ public final class TradeLogStore {
             b.planStop = num(t, "planStopPx");
             b.planTargets = TradeJson.parseArray(t.get("planTargets")).stream().mapToDouble(Double::parseDouble).toArray();
         }
+        OpeningContext c = openingContext(t);
+        if (c != null) {
+            b.marketSource = c.getSource().name();
+            b.marketTime = c.getUpdatedAt();
+            b.dayType = c.getDayType();
+            b.bias = c.getUserBias() != null ? c.getUserBias() : c.getAutoBias();
+            b.session = c.getSessionPhase();
+            b.sessionDetail = c.getBalance();
+            b.nearestLevel = c.getNearestLevel();
+            b.levels = c.getLevelPrices();
+        }
         return b;
+    }
+
+    /** The opening context live tracking and hand trades store on the row, or null. */
+    static OpeningContext openingContext(Map<String, String> t) {
+        Map<String, String> c = TradeJson.parseFields(t.getOrDefault("openingContext", ""));
+        return ContextCodec.parseManualContext(c, TradeJson.parseFields(c.getOrDefault("levels", "")), t.get("account"));
     }
 
     /**
