@@ -259,7 +259,10 @@ class TradeLogTest {
         Map<String, String> t = pipper.tradeLog.trade("plan-1");
         assertEquals("4998.0", t.get("planStopPx"));
         assertNotNull(t.get("planAddedMs"));
-        assertTrue(pipper.review.pane.getDetailEditor().getText().contains("Plan added after the trade closed"));
+        SwingUtilities.invokeAndWait(() -> { }); // the review's refresh after the update
+        AtomicReference<String> detail = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> detail.set(pipper.review.pane.getDetailEditor().getText()));
+        assertTrue(detail.get().contains("Plan added after the trade closed"), detail.get());
     }
 
     @Test
