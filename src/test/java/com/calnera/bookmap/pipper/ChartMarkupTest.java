@@ -10,7 +10,9 @@ import com.calnera.bookmap.pipper.markup2.MarkerRenderer;
 import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
 import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
+import com.calnera.bookmap.pipper.markup2.ReviewOverlayFile;
 import com.calnera.bookmap.pipper.window.AnnotationPanel;
+import com.calnera.bookmap.pipper.window.CalloutPanel;
 
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
@@ -175,5 +177,55 @@ class ChartMarkupTest {
 
         assertTrue(pipper.markup.session.timeline.adjustments.stream()
                 .anyMatch(a -> a.kind == MarkupAnnotation.Kind.STOP_TIGHTENED), "the stop move");
+    }
+
+    @Test
+    void calloutPickedInMyAnnotationsIsSavedWithTheTrade() throws Exception {
+        Pipper pipper = start();
+        String id = enterByHand(pipper);
+        showOnChart(pipper, id);
+        SwingUtilities.invokeAndWait(pipper.markup::openAnnotations);
+        SwingUtilities.invokeLater(() -> button(java.awt.Window.getWindows(), "Custom callout\u2026").doClick());
+        CalloutPanel picker = null;
+        for (long end = System.currentTimeMillis() + 10_000; picker == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isShowing() && w instanceof javax.swing.JDialog d && "Custom callout".equals(d.getTitle())) {
+                    picker = (CalloutPanel) find(d, CalloutPanel.class);
+                }
+            }
+        }
+        assertNotNull(picker, "the phrase picker opened");
+        CalloutPanel shown = picker;
+        SwingUtilities.invokeAndWait(() -> {
+            shown.fillPhrase("Liquidity");
+            button(new java.awt.Window[] {SwingUtilities.getWindowAncestor(shown)}, "OK").doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertTrue(ReviewOverlayFile.loadEntry(pipper.markup.reviewFile, id).getTrades().stream()
+                .anyMatch(item -> item.text.equals("Liquidity")), "the callout saved with the trade");
+    }
+
+    private static javax.swing.AbstractButton button(java.awt.Window[] windows, String text) {
+        for (java.awt.Window w : windows) {
+            for (java.awt.Component c : all(w)) {
+                if (c.isShowing() && c instanceof javax.swing.AbstractButton b && text.equals(b.getText())) return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static java.awt.Component find(java.awt.Container root, Class<?> type) {
+        for (java.awt.Component c : all(root)) if (type.isInstance(c)) return c;
+        return null;
+    }
+
+    private static java.util.List<java.awt.Component> all(java.awt.Container root) {
+        java.util.List<java.awt.Component> out = new java.util.ArrayList<>(java.util.List.of(root));
+        for (int i = 0; i < out.size(); i++) {
+            if (out.get(i) instanceof java.awt.Container c) out.addAll(java.util.List.of(c.getComponents()));
+        }
+        return out;
     }
 }

@@ -64,7 +64,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
 
     final File layoutFile = Pipper.DATA_DIR.resolve("markup-layouts.properties").toFile();
     final File reviewFile = Pipper.DATA_DIR.resolve("review-overlay.properties").toFile();
-    private final Pipper pipper;
+    final Pipper pipper;
     private final Layer1ApiProvider provider;
     private final AnnotationMenu menus = new AnnotationMenu();
     volatile CanvasChartRenderer renderer;

@@ -5,8 +5,12 @@ import com.calnera.bookmap.pipper.markup2.CustomMarkups;
 import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
 import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
+import com.calnera.bookmap.pipper.markup2.TagList;
+import com.calnera.bookmap.pipper.ui.FontSafe;
 import com.calnera.bookmap.pipper.window.AnnotationPanel;
+import com.calnera.bookmap.pipper.window.CalloutPanel;
 
+import java.awt.Color;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,10 +19,10 @@ import javax.swing.JOptionPane;
 
 /**
  * "My Annotations": the list of the shown trade's marks, each shown, as a dot or hidden, with
- * reset, delete, a trade note and custom callouts. Every change is saved with the trade's review
- * or layout and redrawn.
+ * reset, delete, a trade note and custom callouts (their words picked from the remembered labels).
+ * Every change is saved with the trade's review or layout and redrawn.
  */
-final class MyAnnotations implements AnnotationPanel.Host {
+final class MyAnnotations implements AnnotationPanel.Host, CalloutPanel.PhraseSource {
 
     private final ChartMarkup markup;
 
@@ -61,14 +65,40 @@ final class MyAnnotations implements AnnotationPanel.Host {
     @Override public void addCallout() {
         ReviewSession s = markup.session;
         if (s == null) return;
-        String text = JOptionPane.showInputDialog(markup.chart(), "Callout text");
-        if (text == null || text.isBlank()) return;
+        CalloutPanel picker = new CalloutPanel(this, new Color(24, 26, 32), Color.WHITE, Color.GRAY, 12);
+        if (FontSafe.showOption(markup.chart(), picker, "Custom callout", JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
+        String text = picker.getText();
+        if (text.isEmpty()) return;
+        saveLabels(TagList.addTag(labels(), text, TagList.MAX_LIST_SIZE));
         Set<String> used = new HashSet<>();
         for (CustomMarkups.MarkupItem item : s.overlayConfig.getTrades()) used.add(item.key);
         AssumptionCatalog.AnnotationStore next = s.overlayConfig.withTrades(CustomMarkups.addItem(
                 s.overlayConfig.getTrades(), new CustomMarkups.MarkupItem(CustomMarkups.newId(used.size() + 1, used),
                         text, false, 0L, 0d)));
         markup.saveReview(next);
+    }
+
+    /** The typed labels, most recent first; the cap hides the oldest without deleting them. */
+    @Override public List<String> getPhrases() {
+        return TagList.withBuiltins(labels(), markup.pipper.settings.markupCalloutLabelCap);
+    }
+
+    @Override public void forgetPhrase(String phrase) {
+        saveLabels(TagList.removeTag(labels(), phrase));
+    }
+
+    @Override public String expandText(String text) {
+        return text;
+    }
+
+    private List<String> labels() {
+        return TagList.decodeTags(markup.pipper.settings.markupCalloutLabels);
+    }
+
+    private void saveLabels(List<String> labels) {
+        markup.pipper.settings.markupCalloutLabels = TagList.encodeTags(labels);
+        markup.pipper.saveSettings();
     }
 
     @Override public boolean canAddCallout() {

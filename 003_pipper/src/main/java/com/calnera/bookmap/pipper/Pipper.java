@@ -111,6 +111,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String markupDetailLevel = "full", markupScope = "trade", markupCollapseMode = "live";
         public String markupConnectorStyle = "arc", markupLevelWeight = "", markupConnectorWeight = "";
         public int markupCalloutLabelCap = 10;
+        /** The custom-callout picker's typed labels (TagList encoding), most recent first. */
+        public String markupCalloutLabels = "";
         public boolean captureShots, calShotMark, capturePerEvent;
         public boolean captureReal = true, captureSim = true, captureReplay = true;
         public int captureDelaySec = 0;
