@@ -241,8 +241,8 @@ class StatsAreaTest {
         threeTrades();
         // As live tracking and trades by hand store it.
         pipper.tradeLog.update("s17-1", ",\"openingContext\":" + ContextCodec.serialize(new OpeningContext(
-                OpeningContext.ContextSource.MANUAL, T0, T0, "Trend", null, "Long", null, null, null, null, null,
-                null, null, null, null, "Open", null, null, null, null, null, null, null, Map.of("PHIGH", 5010.0), null)));
+                OpeningContext.ContextSource.MANUAL, T0, T0, null, null, null, null, null, "Trend", null, "Long", null,
+                null, null, null, null, null, null, null, null, null, null, "Open", Map.of("PHIGH", 5010.0), null)));
         JToggleButton open = find(pipper.statsArea.context, JToggleButton.class).get(0);
         SwingUtilities.invokeAndWait(() -> {
             pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS);

@@ -3,11 +3,15 @@ package com.calnera.bookmap.pipper.context;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+
+import com.calnera.bookmap.pipper.json.TradeJson;
 
 class OpeningContextTest {
 
@@ -31,6 +35,21 @@ class OpeningContextTest {
             OpeningContext context = read.get(5, TimeUnit.SECONDS);
             assertEquals(OpeningContext.ContextSource.MANUAL, context.getSource());
             assertTrue(ContextCodec.serialize(context).contains("\"alias\":\"ES\""));
+        }
+    }
+
+    @Test
+    void storedContextKeepsEachValueInItsNamedFieldThroughTheTradeRow() {
+        // Filled as the settings panel fills it: instrument, market, trading day, then the labels.
+        ContextStore store = new ContextStore(null);
+        store.put(new ContextStore.ContextEntry("ESZ6", "ES", "2026-12-17", "Trend", "manual", "LONG",
+                "SHORT", "IN", "PVPOC", null, null, null, null, "Wide", null, "RTH", Map.of(), 1000L));
+        OpeningContext stored = store.snapshot("ESZ6", 2000L);
+        OpeningContext read = ContextCodec.parseManualContext(
+                TradeJson.parseFields(ContextCodec.serialize(stored)), Map.of(), "acct");
+        for (OpeningContext c : List.of(stored, read)) {
+            assertEquals(List.of("Trend", "SHORT", "IN", "PVPOC", "Wide", "RTH"), Arrays.asList(c.getDayType(),
+                    c.getUserBias(), c.getBalance(), c.getNearestLevel(), c.getIbState(), c.getSessionPhase()));
         }
     }
 

@@ -132,26 +132,26 @@ public final class ContextCodec {
         // Long fields are always written, even when 0.
         appendLong(builder, "capturedAt", c.getCreatedAt());
         appendLong(builder, "updatedAt", c.getUpdatedAt());
-        appendString(builder, "schema", c.getDayType());
-        appendString(builder, "alias", c.getDayTypeSource());
-        appendString(builder, "symbolRoot", c.getAutoBias());
-        appendString(builder, "contextMarket", c.getUserBias());
-        appendString(builder, "tradingDay", c.getBalance());
-        appendString(builder, "dayType", c.getNearestLevel());
-        appendString(builder, "dayTypeSource", c.getNodeAbove());
-        appendString(builder, "biasAuto", c.getNodeBelow());
-        appendString(builder, "biasUser", c.getFuelAbove());
-        appendString(builder, "balance", c.getFuelBelow());
-        appendString(builder, "nearestLevel", c.getIbState());
-        appendString(builder, "nodeAbove", c.getConfluence());
-        appendString(builder, "nodeBelow", c.getSessionPhase());
-        appendString(builder, "fuelAbove", c.getSessionNote());
-        appendString(builder, "fuelBelow", c.getExtraNote());
+        appendString(builder, "schema", c.getSessionNote());
+        appendString(builder, "alias", c.getExtraNote());
+        appendString(builder, "symbolRoot", c.getExtraOne());
+        appendString(builder, "contextMarket", c.getExtraTwo());
+        appendString(builder, "tradingDay", c.getExtraThree());
+        appendString(builder, "dayType", c.getDayType());
+        appendString(builder, "dayTypeSource", c.getDayTypeSource());
+        appendString(builder, "biasAuto", c.getAutoBias());
+        appendString(builder, "biasUser", c.getUserBias());
+        appendString(builder, "balance", c.getBalance());
+        appendString(builder, "nearestLevel", c.getNearestLevel());
+        appendString(builder, "nodeAbove", c.getNodeAbove());
+        appendString(builder, "nodeBelow", c.getNodeBelow());
+        appendString(builder, "fuelAbove", c.getFuelAbove());
+        appendString(builder, "fuelBelow", c.getFuelBelow());
         appendDouble(builder, "vpoc", c.getSessionPrice());
         appendDouble(builder, "ethPctAboveSettle", c.getSessionPriceAlt());
-        appendString(builder, "ibState", c.getExtraOne());
-        appendString(builder, "confluence", c.getExtraTwo());
-        appendString(builder, "sessionPhase", c.getExtraThree());
+        appendString(builder, "ibState", c.getIbState());
+        appendString(builder, "confluence", c.getConfluence());
+        appendString(builder, "sessionPhase", c.getSessionPhase());
         // Drop the trailing comma before the levels object is appended.
         if (builder.charAt(builder.length() - 1) == ',') {
             builder.setLength(builder.length() - 1);

@@ -46,7 +46,7 @@ public final class ContextStore {
         return new OpeningContext(
                 OpeningContext.ContextSource.MANUAL,
                 nowMillis, entry.updatedAt, "pipper-context/1",
-                entry.alias, null, null,                                                // contract identity unknown
+                entry.alias, null, null, null,                                          // contract identity unknown
                 entry.tradingDay, entry.dayType, entry.dayTypeSource,
                 entry.biasAuto, entry.biasUser, entry.balance,
                 entry.nearestLevel, entry.nodeAbove, entry.nodeBelow,

@@ -45,29 +45,29 @@ public final class OpeningContext {
      * Same as the full constructor with no user bias.
      */
     public OpeningContext(ContextSource source, long createdAt, long updatedAt,
+                          String sessionNote, String extraNote, String extraOne,
+                          String extraTwo, String extraThree,
                           String dayType, String dayTypeSource, String autoBias,
                           String balance, String nearestLevel, String nodeAbove, String nodeBelow,
                           String fuelAbove, String fuelBelow,
+                          Double sessionPrice, Double sessionPriceAlt,
                           String ibState, String confluence, String sessionPhase,
-                          String sessionNote, String extraNote,
-                          Double sessionPrice, Double sessionPriceAlt, String extraOne,
-                          String extraTwo, String extraThree, Map<String, Double> levelPrices,
-                          String note) {
-        this(source, createdAt, updatedAt, dayType, dayTypeSource, autoBias, null, balance,
+                          Map<String, Double> levelPrices, String note) {
+        this(source, createdAt, updatedAt, sessionNote, extraNote, extraOne, extraTwo, extraThree,
+                dayType, dayTypeSource, autoBias, null, balance,
                 nearestLevel, nodeAbove, nodeBelow, fuelAbove, fuelBelow,
-                ibState, confluence, sessionPhase, sessionNote, extraNote,
-                sessionPrice, sessionPriceAlt, extraOne, extraTwo, extraThree, levelPrices, note);
+                sessionPrice, sessionPriceAlt, ibState, confluence, sessionPhase, levelPrices, note);
     }
 
     public OpeningContext(ContextSource source, long createdAt, long updatedAt,
+                          String sessionNote, String extraNote, String extraOne,
+                          String extraTwo, String extraThree,
                           String dayType, String dayTypeSource, String autoBias,
                           String userBias, String balance, String nearestLevel, String nodeAbove, String nodeBelow,
                           String fuelAbove, String fuelBelow,
+                          Double sessionPrice, Double sessionPriceAlt,
                           String ibState, String confluence, String sessionPhase,
-                          String sessionNote, String extraNote,
-                          Double sessionPrice, Double sessionPriceAlt, String extraOne,
-                          String extraTwo, String extraThree, Map<String, Double> levelPrices,
-                          String note) {
+                          Map<String, Double> levelPrices, String note) {
         // The source is stored unchecked and may be null.
         this.source = source;
         this.createdAt = createdAt;

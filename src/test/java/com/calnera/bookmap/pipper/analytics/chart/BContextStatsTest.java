@@ -13,9 +13,9 @@ import org.junit.jupiter.api.Test;
 
 class BContextStatsTest {
     private static OpeningContext context(String dayType, String bias) {
-        return new OpeningContext(OpeningContext.ContextSource.MANUAL, T0, T0, dayType, null, bias,
-                null, null, null, null, null, null, null, null, "Open", null, null, null, null,
-                null, null, null, null, null);
+        return new OpeningContext(OpeningContext.ContextSource.MANUAL, T0, T0, null, null, null, null, null,
+                dayType, null, bias, null, null, null, null, null, null, null, null, null, null,
+                "Open", null, null);
     }
 
     @Test
