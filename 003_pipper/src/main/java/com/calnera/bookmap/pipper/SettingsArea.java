@@ -118,6 +118,13 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         });
         window.addSection("Live", live);
 
+        SettingsPanel voice = SettingsPanel.createDefault();
+        voice.addCheckBox("Enable voice alerts", s.voiceAlerts, "Automatic spoken alerts; Check 6 stays available.", on -> {
+            s.voiceAlerts = on;
+            pipper.saveSettings();
+        });
+        window.addSection("Voice", voice);
+
         window.addSection("HUD", new HoverTipsPanel(ThemeColors.DEFAULT.background, 13, () -> s.hoverTips, on -> {
             s.hoverTips = on;
             pipper.saveSettings();
