@@ -14,7 +14,6 @@ import com.calnera.bookmap.pipper.exit2.StopHistory;
 import com.calnera.bookmap.pipper.exit2.StopTargetTracker;
 import com.calnera.bookmap.pipper.exit2.TradeRecord;
 import com.calnera.bookmap.pipper.exit2.TriggerEvent;
-import com.calnera.bookmap.pipper.fees.FeeProfileProperties;
 import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
 import com.calnera.bookmap.pipper.fees.FeeResolver;
 import com.calnera.bookmap.pipper.fees.FillTurnover;
@@ -41,14 +40,11 @@ import com.calnera.bookmap.pipper.riskneutral.RnCover;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.sizestep.SizeStepNotes;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -388,16 +384,7 @@ final class LiveTracker {
 
     /** The fee of a closed trade from its opening-to-flat turnover and the saved fee profiles. */
     private TradeFee fee(Trade t) {
-        FeeProfileRegistry registry = new FeeProfileRegistry();
-        Properties saved = new Properties();
-        if (Files.exists(Pipper.SETTINGS_FILE)) {
-            try (InputStream in = Files.newInputStream(Pipper.SETTINGS_FILE)) {
-                saved.load(in);
-            } catch (Exception e) {
-                // no saved profiles
-            }
-        }
-        registry.replaceAll(FeeProfileProperties.read(saved));
+        FeeProfileRegistry registry = pipper.settingsArea.fees;
         // The alias's own setting, else the instrument saved for it (as the registry resolves the host's alias).
         ResolvedInstrument instrument = pipper.instrumentRegistry.resolve(t.alias, 0d);
         String savedClass = pipper.settings.instrumentClassById.get(t.alias);

@@ -559,7 +559,11 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         } catch (IllegalAccessException e) {
             return null;
         }
-        SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(values, List.of(), mapPrefixes);
+        return saveSettingsUpdate(new SettingsFile.SettingsUpdate(values, List.of(), mapPrefixes));
+    }
+
+    /** Writes a change into the settings file on the one settings writer, after the saves queued before it. */
+    Future<?> saveSettingsUpdate(SettingsFile.SettingsUpdate update) {
         return settingsWriter.isShutdown() ? null : settingsWriter.submit(() -> settingsFile.save(update));
     }
 

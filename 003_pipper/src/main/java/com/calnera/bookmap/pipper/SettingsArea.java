@@ -175,12 +175,8 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     private Future<?> saveFees() {
         Properties values = new Properties();
         FeeProfileProperties.write(values, fees.snapshot());
-        Future<?> settingsSaved = pipper.saveSettings();
-        SettingsFile.SettingsUpdate update = new SettingsFile.SettingsUpdate(values, List.of(), List.of("executionCost."));
-        return writer.isShutdown() ? null : writer.submit(() -> {
-            if (settingsSaved != null) settingsSaved.get();
-            return new SettingsFile(Pipper.SETTINGS_FILE).save(update);
-        });
+        pipper.saveSettings();
+        return pipper.saveSettingsUpdate(new SettingsFile.SettingsUpdate(values, List.of(), List.of("executionCost.")));
     }
 
     void finish() {
