@@ -32,7 +32,7 @@ final class TradeData {
 
     private final Pipper pipper;
     final TradeDataBackup backup;
-    /** The last message shown, for the status line. */
+    /** The last result shown. */
     volatile String lastMessage;
 
     TradeData(Pipper pipper) {
