@@ -94,12 +94,18 @@ class ImageEditorTest {
         Path png = folder.resolve("shot-" + System.nanoTime() + ".png");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
 
-        // A recorded trade holding the screenshot; its screenshots open in the viewer.
+        // A recorded trade holding the screenshot; its review opens them in the viewer.
         String id = "shot-" + System.nanoTime();
         rows.add(id);
-        pipper.tradeLog.append("2026-01-09", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"images\":"
+        long entry = java.time.ZonedDateTime.of(2026, 1, 9, 10, 0, 0, 0, TradeLogStore.MARKET_ZONE).toInstant().toEpochMilli();
+        pipper.tradeLog.append("2026-01-09", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"entryMs\":" + entry + ",\"images\":"
                 + CaptureRecord.toJson(List.of(CaptureRecord.ofSavedChart("entry", png.toString(), 1_000L))) + "}");
-        SwingUtilities.invokeAndWait(() -> pipper.screenshots.showTradeScreenshots(ref.get().frame, id));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.openTradeLog(TradeLogWindow.REVIEW);
+            pipper.review.pickDay("2026-01-09");
+            pipper.review.select(id);
+            pipper.review.viewShots.doClick();
+        });
         AbstractButton edit = (AbstractButton) waitFor(() -> find("Edit image"));
         SwingUtilities.invokeAndWait(edit::doClick);
         AbstractButton box = (AbstractButton) waitFor(() -> find("Box"));

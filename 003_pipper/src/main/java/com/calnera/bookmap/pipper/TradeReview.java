@@ -9,6 +9,7 @@ import com.calnera.bookmap.pipper.calendar.TradeMarkFlags;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.calendar.TradeRailPanel;
 import com.calnera.bookmap.pipper.calendar.TradeRow;
+import com.calnera.bookmap.pipper.capture.CaptureRecord;
 import com.calnera.bookmap.pipper.categories.CategoryCodec;
 import com.calnera.bookmap.pipper.categories.DuringTradePanel;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
@@ -80,6 +81,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final JButton correct = new JButton(CorrectionDialog.FLAGGED_WRONGLY_TEXT);
     final JButton plan = new JButton("Lock plan after close\u2026");
     final JButton showOnChart = new JButton("Show on chart");
+    final JButton viewShots = new JButton();
     final CorrectionDialog correction = new CorrectionDialog(this);
     YearMonth month = YearMonth.now(TradeLogStore.MARKET_ZONE);
     String day;
@@ -107,6 +109,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         correct.addActionListener(e -> openCorrection());
         plan.addActionListener(e -> openPlanEditor());
         showOnChart.addActionListener(e -> { if (selected != null) pipper.showTradeOnChart(selected.get("id")); });
+        viewShots.addActionListener(e -> { if (selected != null) pipper.screenshots.showTradeScreenshots(root, selected.get("id")); });
 
         JButton prev = new JButton("<"), next = new JButton(">");
         prev.addActionListener(e -> { month = month.minusMonths(1); refresh(); });
@@ -132,6 +135,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         actions.add(correct);
         actions.add(plan);
         actions.add(showOnChart);
+        actions.add(viewShots);
         editor.add(actions);
         editor.add(status);
         JSplitPane lower = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, rail.panel, new JScrollPane(editor));
@@ -239,6 +243,12 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
                 has ? t.get("checklist") : null);
         plan.setVisible(has);
         showOnChart.setVisible(has);
+        // The count is of the images the viewer can show; none leaves the button unavailable.
+        long shots = has && t.get("images") != null ? CaptureRecord.fromJson(t.get("images")).stream()
+                .filter(r -> r.isOk() && r.path != null && !r.path.isBlank()).count() : 0;
+        viewShots.setText("View screenshots\u2026 (" + shots + ")");
+        viewShots.setEnabled(shots > 0);
+        viewShots.setVisible(has);
         filling = false;
     }
 
