@@ -141,6 +141,11 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public boolean hoverTips = true;
         public String setupTypes = "";
         public Map<String, String> setupdef = new LinkedHashMap<>();
+        /** Loss limits in dollars for the rule checks; empty means no limit. */
+        public String maxTradeLoss = "", maxDailyLoss = "";
+        public boolean watchAfterExit = true, priceDataComplete;
+        /** Where "Check for updates" asks for the latest version; empty: no check. */
+        public String updateUrl = "";
 
         public PipperSettings() {
         }
