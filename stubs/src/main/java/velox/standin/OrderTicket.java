@@ -39,6 +39,8 @@ public final class OrderTicket {
     private int position;
     private double average;
     private double realized;
+    /** The account choice: a simulated (practice) account, else a live one. */
+    public volatile boolean simulated;
 
     OrderTicket(String alias, double pips, double multiplier, Supplier<List<Object>> listeners) {
         this.alias = alias;
@@ -144,6 +146,7 @@ public final class OrderTicket {
         u.filled = filled;
         u.unfilled = w.size - filled;
         u.status = status;
+        u.isSimulated = simulated;
         for (Object l : listeners.get()) {
             if (l instanceof Layer1ApiTradingAdapter t) t.onOrderUpdated(u);
         }

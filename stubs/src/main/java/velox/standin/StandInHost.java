@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -33,6 +34,8 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
+
+import foresight.ForeSightRecords;
 
 import velox.api.layer1.Layer1ApiAdminAdapter;
 import velox.api.layer1.Layer1ApiFinishable;
@@ -63,8 +66,9 @@ import velox.gui.StrategyPanel;
  * order ticket whose prints, orders, fills, position and balance reach the add-on as the host's
  * events. It does the host's part and no more.
  *
- * <p>Usage: {@code StandInHost <add-on class> [alias] [pip size] [size multiplier] [--prints file]};
- * the file holds one print a line, {@code price [size]}, played one every half second.
+ * <p>Usage: {@code StandInHost <add-on class> [alias] [pip size] [size multiplier] [--prints file]
+ * [--foresight file]}; the prints file holds one print a line, {@code price [size]}, played one every
+ * half second; the foresight file is the record of the other add-on's stand-in ({@link ForeSightRecords}).
  */
 public class StandInHost implements Layer1ApiProvider {
     /** Visible price span and time span of the chart. */
@@ -167,6 +171,9 @@ public class StandInHost implements Layer1ApiProvider {
                         Double.parseDouble(price.getText().trim()), (Integer) size.getValue()), show);
             }
         }
+        JCheckBox sim = new JCheckBox("Sim account");
+        sim.addActionListener(e -> ticket.simulated = sim.isSelected());
+        panel.add(sim);
         panel.add(state);
         return panel;
     }
@@ -340,9 +347,13 @@ public class StandInHost implements Layer1ApiProvider {
         int printsAt = rest.indexOf("--prints");
         String prints = printsAt >= 0 && printsAt + 1 < rest.size() ? rest.remove(printsAt + 1) : null;
         if (printsAt >= 0) rest.remove(printsAt);
+        int foresightAt = rest.indexOf("--foresight");
+        if (foresightAt >= 0 && foresightAt + 1 < rest.size()) ForeSightRecords.readFrom(Paths.get(rest.remove(foresightAt + 1)));
+        if (foresightAt >= 0) rest.remove(foresightAt);
         args = rest.toArray(new String[0]);
         if (args.length < 1) {
-            System.err.println("usage: StandInHost <add-on class> [alias] [pip size] [size multiplier] [--prints file]");
+            System.err.println("usage: StandInHost <add-on class> [alias] [pip size] [size multiplier] [--prints file]"
+                    + " [--foresight file]");
             System.exit(2);
         }
         String[] given = args;

@@ -10,12 +10,16 @@ import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.context.ContextStore;
+import com.calnera.bookmap.pipper.context.OpeningContext;
+import com.calnera.bookmap.pipper.context.SymbolResolver;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
 import com.calnera.bookmap.pipper.help.StageBuilder;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.plan.RrText;
+import com.calnera.bookmap.pipper.postexit.PostExitCodec;
+import com.calnera.bookmap.pipper.postexit.PostExitTracker;
 
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +44,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import foresight.ForeSightRecords;
+
 import velox.api.layer1.common.RunModeHelper;
 import velox.api.layer1.data.ExecutionInfo;
 import velox.api.layer1.data.InstrumentInfo;
@@ -62,6 +68,10 @@ class LiveTrackerTest {
             Pipper.PipperSettings defaults = new Pipper.PipperSettings();
             pipper.settings.openingContextMode = defaults.openingContextMode;
             pipper.settings.replayLogging = defaults.replayLogging;
+            pipper.settings.maxTradeLoss = defaults.maxTradeLoss;
+            pipper.settings.maxDailyLoss = defaults.maxDailyLoss;
+            pipper.settings.watchAfterExit = defaults.watchAfterExit;
+            pipper.settings.priceDataComplete = defaults.priceDataComplete;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -143,9 +153,16 @@ class LiveTrackerTest {
         return null;
     }
 
+    /** The broken rules of a row's rule check. */
+    private static String broken(Map<String, String> row) {
+        String verdict = TradeJson.getString(row, "ruleBreaks");
+        return verdict.substring(0, verdict.indexOf(";unknown="));
+    }
+
     @Test
     void closedTradeFromHostEventsIsOneTradeLogRow() throws Exception {
         Pipper pipper = start("chain");
+        pipper.settings.priceDataComplete = true;
         LiveTracker live = pipper.liveTracker;
         long t0 = enterLong(live);
         assertEquals(2, live.position(alias));
@@ -229,6 +246,7 @@ class LiveTrackerTest {
         assertTrue(TradeJson.getString(row, "moves").startsWith("STOP:98>100@"));
         assertEquals(100.0, TradeJson.getDouble(row, "stopPx", 0));
         assertEquals("stop", TradeJson.getString(row, "exitReason"));
+        assertEquals(0, TradeJson.getLong(row, "changesAfterLock", -1), "no plan was locked");
         List<FloorEstimator.ProtectionEvent> events =
                 FloorEstimator.parseEvents(TradeJson.getString(row, "protectionEvents"));
         assertEquals(List.of("ENTRY", "EXIT", "STOP_MOVE", "EXIT"),
@@ -271,6 +289,9 @@ class LiveTrackerTest {
         Map<String, String> row = tradeRow(pipper);
         assertTrue(TradeJson.getString(row, "ruleBreaks").startsWith("v1;broken=stop_wider"));
         assertEquals("LOCK@" + plan.lockTime + "@99.75", TradeJson.getString(row, "lockTimeline"));
+        assertEquals(plan.runners, TradeJson.getLong(row, "runnerCount", -1));
+        assertEquals(99.75, TradeJson.getDouble(row, "lockBaselineStopPx", Double.NaN));
+        assertEquals(1, TradeJson.getLong(row, "liveRnBasis", 0));
     }
 
     @Test
@@ -368,5 +389,135 @@ class LiveTrackerTest {
         assertNull(tradeRow(pipper));
         assertEquals("This Replay trade started with Replay saving off and will not be saved.",
                 pipper.liveTracker.closedTrades().get(0).note);
+    }
+
+    @Test
+    void resultsWindowShowsTheClosedTradeAndTheSession() throws Exception {
+        Pipper pipper = start("results");
+        LiveTracker live = pipper.liveTracker;
+        long t0 = enterLong(live);
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 102, t0 + 1_000));
+        live.onOrder(order("short", false, OrderType.MKT, 0, 1, OrderStatus.WORKING));
+        live.onExecution(fill("short", 1, 101, t0 + 2_000));
+        live.onOrder(order("cover", true, OrderType.MKT, 0, 1, OrderStatus.WORKING));
+        live.onExecution(fill("cover", 1, 100, t0 + 3_000));
+        SwingUtilities.invokeAndWait(() -> { });
+
+        String shown = pipper.resultsLabel.getText();
+        assertTrue(shown.contains("+$50.00") && shown.contains("+1.00&nbsp;pt") && shown.contains("WIN"), shown);
+        assertTrue(shown.contains("2&nbsp;trades"), shown);
+    }
+
+    @Test
+    void stopPlacedBeforeTheEntryIsTheTradesStop() throws Exception {
+        Pipper pipper = start("stopfirst");
+        LiveTracker live = pipper.liveTracker;
+        long t0 = System.currentTimeMillis();
+        live.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.WORKING));
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, t0));
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 101, t0 + 1_000));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertEquals(98.0, TradeJson.getDouble(row, "firstStopPx", Double.NaN));
+        assertFalse(broken(row).contains("no_stop"), row.get("ruleBreaks"));
+    }
+
+    @Test
+    void lossLimitsAreCheckedAgainstTheTradeAndTheDay() throws Exception {
+        Pipper pipper = start("limits");
+        pipper.settings.maxTradeLoss = "150";
+        pipper.settings.maxDailyLoss = "250";
+        LiveTracker live = pipper.liveTracker;
+        long t0 = enterLong(live);
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 98, t0 + 1_000));
+        live.onOrder(order("buy2", true, OrderType.MKT, 0, 1, OrderStatus.WORKING));
+        live.onExecution(fill("buy2", 1, 100, t0 + 2_000));
+        live.onOrder(order("sell2", false, OrderType.MKT, 0, 1, OrderStatus.WORKING));
+        live.onExecution(fill("sell2", 1, 99, t0 + 3_000));
+
+        List<Map<String, String>> rows = pipper.tradeLog.trades().stream()
+                .filter(r -> alias.equals(r.get("symbol"))).toList();
+        // -$200 breaks the $150 trade limit; the day reaches -$250 with the next -$50.
+        assertEquals(List.of("v1;broken=trade_loss", "v1;broken=daily_loss"),
+                rows.stream().map(r -> broken(r).replace(",no_stop", "")).toList());
+    }
+
+    @Test
+    void postExitWatchStartsAtTheExit() throws Exception {
+        Pipper pipper = start("postexit");
+        long t0 = enterLong(pipper.liveTracker);
+        pipper.liveTracker.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        pipper.liveTracker.onExecution(fill("flat", 2, 102, t0 + 1_000));
+
+        PostExitTracker.TradeSummary watch = PostExitCodec.decodeSnapshot(TradeJson.getString(tradeRow(pipper), "postExit"));
+        assertEquals(102.0, watch.getEntryPrice());
+        assertEquals(t0 + 1_000, watch.getEntryTime());
+    }
+
+    @Test
+    void afterExitWatchAndCompletePriceDataFollowTheirSettings() throws Exception {
+        Pipper pipper = start("choices");
+        pipper.settings.watchAfterExit = false;
+        long t0 = enterLong(pipper.liveTracker);
+        pipper.liveTracker.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        pipper.liveTracker.onExecution(fill("flat", 2, 102, t0 + 1_000));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertNull(TradeJson.getString(row, "postExit"));
+        assertNull(TradeJson.getString(row, "pathRecord"), "Summary keeps no price file");
+        assertNotNull(TradeJson.getString(row, "pathNotes"));
+    }
+
+    @Test
+    void orderOfASimAccountIsAPracticeTrade() throws Exception {
+        Pipper pipper = start("sim");
+        LiveTracker live = pipper.liveTracker;
+        OrderInfoUpdate buy = order("buy", true, OrderType.MKT, 0, 1, OrderStatus.WORKING);
+        buy.isSimulated = true;
+        live.onOrder(buy);
+        live.onExecution(fill("buy", 1, 100, System.currentTimeMillis()));
+        OrderInfoUpdate sell = order("sell", false, OrderType.MKT, 0, 1, OrderStatus.WORKING);
+        sell.isSimulated = true;
+        live.onOrder(sell);
+        live.onExecution(fill("sell", 1, 101, System.currentTimeMillis()));
+        assertEquals("sim", TradeJson.getString(tradeRow(pipper), "mode"));
+    }
+
+    @Test
+    void tradeWithoutTagsWritesNoLiveTagLine() throws Exception {
+        Pipper pipper = start("notags");
+        long t0 = enterLong(pipper.liveTracker);
+        pipper.liveTracker.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        pipper.liveTracker.onExecution(fill("flat", 2, 102, t0 + 1_000));
+        pipper.liveTags.awaitIdle(5_000);
+        Path file = LiveTagJournal.LIVE_TAGS_PATH;
+        assertFalse(Files.exists(file) && Files.readString(file).contains(alias));
+    }
+
+    @Test
+    void foreSightRecordIsTheTradesOpeningContext() throws Exception {
+        Pipper pipper = start("foresight");
+        alias = host.alias;
+        Path record = Files.createTempFile("foresight", ".properties");
+        Files.writeString(record, "ctx.schema=sdes-context/1\nctx.alias=" + alias + "\nctx.symbolRoot=ES\nctx.tradingDay="
+                + SymbolResolver.tradingDayOf(System.currentTimeMillis()) + "\nctx.dayType=Trend\n");
+        ForeSightRecords.readFrom(record);
+        try {
+            pipper.settings.openingContextMode = "FORESIGHT";
+            long t0 = enterLong(pipper.liveTracker);
+            pipper.liveTracker.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+            pipper.liveTracker.onExecution(fill("flat", 2, 102, t0 + 1_000));
+            for (int i = 0; i < 100 && tradeRow(pipper).get("openingContext") == null; i++) Thread.sleep(50);
+            OpeningContext context = TradeLogStore.openingContext(tradeRow(pipper));
+            assertEquals(OpeningContext.ContextSource.FORESIGHT, context.getSource());
+            assertEquals("Trend", context.getDayType());
+        } finally {
+            ForeSightRecords.readFrom(null);
+            Files.delete(record);
+        }
     }
 }

@@ -44,6 +44,7 @@ class QuickTagsTest {
                 throw new IllegalStateException(e);
             }
         });
+        SwingUtilities.invokeAndWait(() -> { });
         return (Pipper) ref.get().addon;
     }
 
@@ -75,6 +76,14 @@ class QuickTagsTest {
         return null;
     }
 
+    private static QuickTagsPanel hudPanel(Container root) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof QuickTagsPanel p) return p;
+            if (c instanceof Container k && hudPanel(k) != null) return hudPanel(k);
+        }
+        return null;
+    }
+
     @Test
     void quickTagOnTheOpenTradeLandsInItsRow() throws Exception {
         Pipper pipper = start();
@@ -82,8 +91,9 @@ class QuickTagsTest {
         String tag = "q" + System.nanoTime();
         fill(pipper, tag + "-in", true, 5000);
         SwingUtilities.invokeAndWait(() -> {
-            QuickTagsPanel panel = new QuickTagsPanel(pipper.quickTags.controller, java.awt.Color.DARK_GRAY,
-                    java.awt.Color.WHITE, java.awt.Color.LIGHT_GRAY, 12);
+            QuickTagsPanel panel = null;
+            for (Window w : Window.getWindows()) if (panel == null && w.isDisplayable()) panel = hudPanel(w);
+            assertTrue(panel.isVisible(), "the HUD shows the open trade's tags");
             toggle(panel, "Focused").doClick();
         });
         assertTrue(pipper.quickTags.controller.isTagSelected('E', "Focused"));

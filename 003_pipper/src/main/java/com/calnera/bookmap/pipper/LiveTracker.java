@@ -185,17 +185,26 @@ final class LiveTracker {
             t = null;
         }
         if (t == null) {
-            t = new Trade(alias, order.isBuy, time, mode(), pipper.settings.matchingMethod, qty, e.price);
+            t = new Trade(alias, order.isBuy, time, mode(order), pipper.settings.matchingMethod, qty, e.price);
             t.recording = practice.stateFor(!"live".equals(t.mode), true, "replay".equals(t.mode),
                     pipper.settings.simLogging, pipper.settings.replayLogging);
             open.put(alias, t);
             dropFinishedOrders(alias, e.orderId);
             stopTargets.addInstrument(alias, t.isLong, exitOrders(alias, t.isLong, false), true);
-            postExit.track(t.id, alias, t.isLong, e.price, time, qty);
-            t.path.start(t.isLong, e.price, pips(alias), time, true);
+            // Stop and target orders working before the entry belong to the position that opens.
+            for (StopTargetTracker.OrderRequest o : exitOrders(alias, t.isLong, false)) {
+                t.orders.add(new RuleBreaks.StopRecord(o.isStop ? "stop" : "limit", o.price));
+                if (o.isStop && !Double.isFinite(t.firstStopPx)) t.firstStopPx = o.price;
+                if (o.isStop) t.lastStopPx = o.price;
+            }
+            // The HUD's plan on this instrument and side at entry: its runners, lock and planned exit are the trade's.
+            Projection plan = pipper.hud.projection;
+            if (plan != null && alias.equals(pipper.hud.projectionAlias) && plan.isLong == t.isLong) t.plan = plan;
+            t.path.start(t.isLong, e.price, pips(alias), time, pipper.settings.priceDataComplete);
             t.tags.setTrade(alias, time);
             t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
                     t.mode, alias, qty, e.price);
+            if (pipper.quickTags != null) pipper.quickTags.refresh();
         } else {
             t.matcher.addEntry(qty, e.price);
             t.adds.add(new RuleBreaks.Fill(qty, t.position + qty, t.matcher.getAveragePrice(), e.price, time));
@@ -269,19 +278,18 @@ final class LiveTracker {
         double pointValue = pointValue(t.alias);
         double pnl = t.bankedPts * pointValue;
 
-        // The HUD's plan on this instrument and side: its lock and planned exit are the trade's.
-        Projection hudPlan = pipper.hud.projection;
-        boolean planned = hudPlan != null && t.alias.equals(pipper.hud.projectionAlias) && hudPlan.isLong == t.isLong;
+        Projection hudPlan = t.plan;
+        boolean planned = hudPlan != null;
         boolean locked = planned && hudPlan.locked;
         if (locked) t.locks.add(new LockHistory.LockEvent(LockHistory.LockType.LOCK, hudPlan.lockTime, hudPlan.stop, -1, -1));
 
-        TradeRecord rec = new TradeRecord(t.firstStopPx, snap.getStopPrices(), Double.NaN, t.stopCancelled,
-                -1, t.locks.serialize(), 0);
-        ExitOutcomes.Outcome outcome = ExitOutcomes.resolve(false, true, snap.averagePrice, snap.levelPrices,
-                locked, locked ? hudPlan.stop : Double.NaN, rec);
         RnCover cover = RnCover.fromResult(RiskNeutralSolver.computePlan(t.isLong ? 1 : -1, entryPx,
                 Math.abs(entryPx - t.firstStopPx), 0, t.maxPosition, targetList(snap.levelPrices),
                 pipper.settings.planRnContracts, pointValue, pips(t.alias)));
+        TradeRecord rec = new TradeRecord(t.firstStopPx, snap.getStopPrices(), locked ? hudPlan.stop : Double.NaN,
+                t.stopCancelled, planned ? hudPlan.runners : -1, t.locks.serialize(), cover.isCovered() ? 1 : 0);
+        ExitOutcomes.Outcome outcome = ExitOutcomes.resolve(false, true, snap.averagePrice, snap.levelPrices,
+                locked, locked ? hudPlan.stop : Double.NaN, rec);
 
         RuleBreaks.RuleInput in = new RuleBreaks.RuleInput();
         in.isLong = t.isLong;
@@ -295,6 +303,16 @@ final class LiveTracker {
         in.stops = t.orders;
         in.fills = t.adds;
         in.tradePnl = pnl;
+        in.maxTradeLoss = limit(pipper.settings.maxTradeLoss);
+        in.maxDailyLoss = limit(pipper.settings.maxDailyLoss);
+        // The day's P&L: this trade and the trade log's rows of its day.
+        String day = TradeLogStore.dayOf(t.openMs);
+        in.dailyPnl = pnl;
+        for (Map<String, String> r : pipper.tradeLog.trades()) {
+            if (day.equals(TradeLogStore.dayOf(TradeJson.getLong(r, "entryMs", 0L)))) {
+                in.dailyPnl += TradeJson.getDouble(r, "pnl", Double.NaN);
+            }
+        }
         if (planned) in.plannedExit = hudPlan.plannedExit;
         if (locked) {
             in.lockPrice = hudPlan.stop;
@@ -306,9 +324,10 @@ final class LiveTracker {
         TradeFee fee = fee(t);
         TradeTags tags = t.tags.takeTrade();
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
-        String day = TradeLogStore.dayOf(t.openMs);
         String pathRecord = paths.toRecord(t.id, plan);
         if (pathRecord != null) paths.enqueue(day, t.id, pathRecord, plan);
+        // The post-exit watch measures the prices after the exit, from the exit.
+        if (pipper.settings.watchAfterExit) postExit.track(t.id, t.alias, t.isLong, exitPx, time, t.maxPosition);
 
         StringBuilder row = new StringBuilder(1024);
         row.append("{\"record\":\"trade\",\"id\":").append(TradeJson.quote(t.id))
@@ -351,7 +370,7 @@ final class LiveTracker {
             openingContext(t);
         }
         LiveTagJournal liveTags = pipper.liveTags;
-        if (tags != null && liveTags != null) liveTags.appendFolded(t.alias, t.openMs, tagRecord.summary, now());
+        if (tags != null && !tags.isEmpty() && liveTags != null) liveTags.appendFolded(t.alias, t.openMs, tagRecord.summary, now());
 
         FillRecord result = new FillRecord();
         result.fills = t.exits;
@@ -365,11 +384,14 @@ final class LiveTracker {
         result.stopPrice = ExitOutcomes.stopPxOrDefault(outcome, Double.NaN);
         result.targetPrice = ExitOutcomes.targetPxOrDefault(outcome, Double.NaN);
         result.fees = fee.getFeeAmount();
-        result.grossPnl = pnl;
-        result.netPnl = pnl - fee.getFeeAmount();
+        // As TradeFormat reads them: dollars in maxFavorable, points in netPnl, the tick size in grossPnl.
+        result.maxFavorable = pnl;
+        result.netPnl = t.bankedPts;
+        result.grossPnl = pips(t.alias);
         result.note = PracticeRecordingState.skipNotice(t.recording);
         closed.add(result);
         SwingUtilities.invokeLater(pipper::refreshResults);
+        if (pipper.quickTags != null) pipper.quickTags.refresh();
     }
 
     /** The market's opening context at the trade's entry, read per the setting, updates its row. */
@@ -416,6 +438,11 @@ final class LiveTracker {
             refusal.setModal(false);
             refusal.setVisible(true);
         });
+    }
+
+    /** The account the host last named for an instrument, or null. */
+    synchronized String account(String alias) {
+        return accounts.get(alias);
     }
 
     /** The open position of an instrument, in contracts (negative for short). */
@@ -516,8 +543,19 @@ final class LiveTracker {
         return resolved.isResolved() ? resolved.getPointValue() : value != null ? value : info == null ? Double.NaN : info.multiplier;
     }
 
-    private static String mode() {
-        return RunModeHelper.isSet() && Boolean.FALSE.equals(RunModeHelper.isLive()) ? "replay" : "live";
+    /** Replay when the host says so, else "sim" or "live" as the host says of the order's account. */
+    private static String mode(OrderInfoUpdate order) {
+        return RunModeHelper.isSet() && Boolean.FALSE.equals(RunModeHelper.isLive()) ? "replay"
+                : order.isSimulated ? "sim" : "live";
+    }
+
+    /** A loss limit setting in dollars; empty (or not a number) is no limit, NaN. */
+    private static double limit(String dollars) {
+        try {
+            return Double.parseDouble(dollars.trim());
+        } catch (RuntimeException none) {
+            return Double.NaN;
+        }
     }
 
     private static boolean isStop(OrderInfoUpdate o) {
@@ -539,6 +577,7 @@ final class LiveTracker {
         c.filled = u.filled;
         c.unfilled = u.unfilled;
         c.status = u.status;
+        c.isSimulated = u.isSimulated;
         return c;
     }
 
@@ -595,6 +634,8 @@ final class LiveTracker {
         PracticeRecordingState.RecordingStatus recording;
         RewardMath.RrFigures rr;
         RiskMessages.Alert sizeNotice;
+        /** The HUD's plan on this instrument and side at entry, or null. */
+        Projection plan;
         int position;
         int maxPosition;
         int entryQty;

@@ -7,6 +7,7 @@ import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.CategoryFileStore;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.calendar.Theme;
+import com.calnera.bookmap.pipper.context.ForeSightReader;
 import com.calnera.bookmap.pipper.context.OpeningContextLoader;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.ResultsScroll;
@@ -228,8 +229,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         // Trade Log, Review, trades by hand and the data actions
         categories = new CategoryFileStore(CategoryFileStore.CATEGORY_FILE);
         liveTags = new LiveTagJournal(LiveTagJournal.LIVE_TAGS_PATH);
-        // Context from ForeSight comes from another add-on that is not here: its reads find none.
-        openingContext = new OpeningContextLoader((symbol, at) -> null);
+        // Context from ForeSight: the other add-on's latest record for the symbol.
+        openingContext = new OpeningContextLoader(new ForeSightReader(symbol -> liveTracker.account(symbol)));
         tradeData = new TradeData(this);
         handTrades = new HandTrades(this);
         review = new TradeReview(this, tradeLog);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Quick tags and notes on the open trade: the live tracker holds each open trade's tags from
@@ -24,6 +25,8 @@ final class QuickTags implements TagController.TagHost {
     /** What the launcher's tag menu and the quick-tags panel act on. */
     final TagController controller = new TagController(this);
     private LiveTagJournal ownJournal;
+    /** The HUD's quick-tags panel, once the HUD is built (on the Swing thread). */
+    private QuickTagsPanel panel;
 
     QuickTags(Pipper pipper) {
         this.pipper = pipper;
@@ -44,9 +47,17 @@ final class QuickTags implements TagController.TagHost {
         return null;
     }
 
-    /** The quick-tags panel for the HUD. */
+    /** The quick-tags panel for the HUD, kept so that a trade's open and close refresh it. */
     QuickTagsPanel panel(Color background, Color text, Color header, int fontSize) {
-        return new QuickTagsPanel(controller, background, text, header, fontSize);
+        panel = new QuickTagsPanel(controller, background, text, header, fontSize);
+        return panel;
+    }
+
+    /** A trade opened or closed: the HUD's panel shows the open trade's tags, or hides. */
+    void refresh() {
+        SwingUtilities.invokeLater(() -> {
+            if (panel != null) panel.refresh();
+        });
     }
 
     /** The live tag journal of the categories area, or this area's own when that is not there. */

@@ -29,6 +29,8 @@ import com.calnera.bookmap.pipper.ui.ThemeColors;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -38,11 +40,13 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -116,6 +120,8 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
             s.matchingMethod = name;
             pipper.saveSettings();
         });
+        addLossLimit(live, "Max loss per trade ($)", s.maxTradeLoss, v -> s.maxTradeLoss = v);
+        addLossLimit(live, "Max daily loss ($)", s.maxDailyLoss, v -> s.maxDailyLoss = v);
         window.addSection("Live", live);
 
         SettingsPanel voice = SettingsPanel.createDefault();
@@ -155,6 +161,20 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
 
         window.addSection("About", pipper.buildLicensePanel());
         SettingsHelp.install(window.tabs, pipper.guide::showHelp);
+    }
+
+    /** A dollar loss limit of the rule checks (empty: no limit), saved on Enter and when the field loses focus. */
+    private void addLossLimit(SettingsPanel page, String label, String value, Consumer<String> set) {
+        JTextField field = new JTextField(value, 8);
+        Runnable save = () -> {
+            set.accept(field.getText().trim());
+            pipper.saveSettings();
+        };
+        field.addActionListener(e -> save.run());
+        field.addFocusListener(new FocusAdapter() {
+            @Override public void focusLost(FocusEvent e) { save.run(); }
+        });
+        page.addRow(label, field);
     }
 
     /** Saves the settings, then the markup file. */

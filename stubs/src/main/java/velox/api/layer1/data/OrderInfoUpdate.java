@@ -12,4 +12,6 @@ public class OrderInfoUpdate {
     public int filled;
     public int unfilled;
     public OrderStatus status;
+    /** True for an order of a simulated (practice) account. */
+    public boolean isSimulated;
 }

@@ -98,10 +98,11 @@ public final class TradeRecord {
         return LockHistory.isAutolocked(LockHistory.parse(lockTimeline));
     }
 
-    /** Order moves plus re-locks and runner changes after the lock. */
+    /** Order moves plus re-locks and runner changes after the lock; 0 without a lock. */
     public int changesAfterLock(int extraOrderEvents) {
         // A negative order-event count counts as 0.
-        return Math.max(0, extraOrderEvents) + LockHistory.countRelocks(LockHistory.parse(lockTimeline));
+        return lockTimeline == null ? 0
+                : Math.max(0, extraOrderEvents) + LockHistory.countRelocks(LockHistory.parse(lockTimeline));
     }
 
     /** The record's trades.json fields, each with a leading comma; empty for a null
