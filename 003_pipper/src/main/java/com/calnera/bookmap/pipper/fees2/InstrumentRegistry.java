@@ -105,14 +105,16 @@ public final class InstrumentRegistry {
     /**
      * Precedence: STOCK is always 1, then a positive invocationPoint, then the saved profile's
      * rate, then the override's metadata value, else 0 and UNRESOLVED. Example: invocationPoint 50
-     * with a profile rate of 20 gives 50. Without an override, key is null and only
-     * invocationPoint can resolve.
+     * with a profile rate of 20 gives 50. The profile is the one saved under the id itself (the
+     * instrument list's row), else the one under the override's key.
      */
     public ResolvedInstrument resolve(String canonicalId, double invocationPoint) {
         Override override = canonicalId == null ? null : overrides.get(canonicalId);
         ProductKey key = override == null ? null : override.key;
-        ContractSpec instrument = key == null
-            ? null : instruments.get(key.getKey());
+        ContractSpec instrument = canonicalId == null ? null : instruments.get(canonicalId);
+        if (instrument == null && key != null) {
+            instrument = instruments.get(key.getKey());
+        }
         if (instrument == null && key != null) {
             // Fall back to a profile stored under the "user|" prefix.
             instrument = instruments.get("user|" + key.getSymbol());
@@ -151,7 +153,7 @@ public final class InstrumentRegistry {
 
     /**
      * Returns the profile rows, sorted by description and unmodifiable: the
-     * remembered symbols, the overrides and all saved profiles.
+     * remembered symbols, the overrides of other ids and all saved profiles.
      */
     public List<ContractSpec> listInstruments() {
         // Rows from later sources replace earlier rows with the same key. Generated rows are AUTO
@@ -164,8 +166,12 @@ public final class InstrumentRegistry {
                     entry.getKey(), entry.getValue(), ContractSpec.AssetClass.AUTO, 0d));
             }
         }
-        for (Override override : overrides.values()) {
-            ProductKey key = override.key;
+        for (Map.Entry<String, Override> entry : overrides.entrySet()) {
+            // An instrument remembered under its id has its row already: one row per instrument.
+            if (compact.containsKey(entry.getKey())) {
+                continue;
+            }
+            ProductKey key = entry.getValue().key;
             ContractSpec saved = instruments.get(key.getKey());
             compact.put(key.getKey(), saved != null ? saved : new ContractSpec(
                 key.getKey(), key.getSymbol(), ContractSpec.AssetClass.AUTO, 0d));
