@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.abdt.UpdateChecker;
 import com.calnera.bookmap.pipper.help.GuideHost;
 import com.calnera.bookmap.pipper.help.GuideStage.StageHighlight;
 import com.calnera.bookmap.pipper.help.ReadoutMode;
@@ -18,8 +19,12 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The guide panel's actions, the help book and tour's host, and the problem-report dialog's host:
@@ -40,9 +46,14 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
     static final String VERSION = "3.592B";
 
     private final Pipper pipper;
-    final TourWindow tour;
+    /** The help book and tour; a closed one is replaced by a fresh one, so they open again. */
+    TourWindow tour;
     final SupportReportDialog reports;
     private final List<Runnable> closeActions = new ArrayList<>();
+    private boolean finished;
+    /** The guide panels' "Check for updates" status labels. */
+    private final List<JLabel> updateLabels = new ArrayList<>();
+    private volatile boolean checkingUpdates;
 
     GuideArea(Pipper pipper) {
         this.pipper = pipper;
@@ -77,6 +88,7 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
     }
 
     void close() {
+        finished = true;
         tour.close();
     }
 
@@ -116,9 +128,47 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
 
     @Override public String tooltipFor(String text) { return text; }
     @Override public void openSettings() { pipper.showSettings(null); }
-    @Override public void bindStatusLabel(JLabel label) { }
-    @Override public boolean canCheckUpdates() { return false; }
-    @Override public void checkForUpdates() { }
+    @Override public void bindStatusLabel(JLabel label) { updateLabels.add(label); }
+    @Override public boolean canCheckUpdates() { return !pipper.settings.updateUrl.isBlank() && !checkingUpdates; }
+
+    /** One GET of the update address, off the Swing thread; its "latest" version is compared with Pipper's. */
+    @Override public void checkForUpdates() {
+        checkingUpdates = true;
+        showUpdateStatus("Checking for updates\u2026");
+        Thread worker = new Thread(() -> {
+            String result = updateResult(pipper.settings.updateUrl);
+            SwingUtilities.invokeLater(() -> {
+                checkingUpdates = false;
+                showUpdateStatus(result);
+            });
+        }, "pipper-update-check");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    private void showUpdateStatus(String text) {
+        for (JLabel label : updateLabels) label.setText(text);
+    }
+
+    private static String updateResult(String address) {
+        try (HttpClient client = HttpClient.newHttpClient()) {
+            HttpRequest request = HttpRequest.newBuilder(URI.create(address.trim())).timeout(Duration.ofSeconds(8))
+                    .header("Accept", "application/json").GET().build();
+            String json = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+            String latest = UpdateChecker.extractJsonString(json, "latest");
+            String url = UpdateChecker.extractJsonString(json, "url");
+            if (latest == null) return "The update address gave no version.";
+            if (!UpdateChecker.isNewerVersion(VERSION, latest)) return "Pipper v" + VERSION + " is up to date (latest v" + latest + ").";
+            return "Pipper v" + latest + " is available (you have v" + VERSION + ")"
+                    + (UpdateChecker.isHttpUrl(url) ? ": " + url : ".");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return "The update check was stopped.";
+        } catch (Exception e) {
+            return "Could not check for updates: " + e.getMessage();
+        }
+    }
+
     @Override public String getUpdateError() { return "Pipper has no update address to check from here."; }
     @Override public void openHudReadout() { pipper.openHud(); }
     @Override public void openReadoutBox() { pipper.openReadoutBox(); }
@@ -263,6 +313,11 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
             pipper.saveSettings();
         }
         @Override public void setGuideVisible(boolean visible) { tour.dialog.setVisible(visible); }
+
+        /** The closed guide's window is done with: the next "?", Help Contents or tour opens a fresh one. */
+        @Override public void resetGuide() {
+            if (!finished) tour = new TourWindow(this);
+        }
     }
 
     // ===================== ReportHost =====================
