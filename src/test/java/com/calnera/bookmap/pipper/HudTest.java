@@ -5,25 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+
+import com.calnera.bookmap.pipper.plan.HudMenus;
 
 import velox.standin.StandInHost;
 
@@ -189,6 +200,103 @@ class HudTest {
         waitFor(() -> pipper.settingsWindow.frame.isVisible());
         assertTrue(pipper.settingsWindow.frame.isVisible());
         assertFalse(pipper.hud.projection.locked);
+    }
+
+    @Test
+    void keepOnTopLiftsPipperWindowsAndLeavesTheHostsWindowAlone() throws Exception {
+        start();
+        SwingUtilities.invokeAndWait(() -> pipper.showSettings(null));
+        waitFor(() -> pipper.settingsWindow.frame.isShowing());
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(pipper.settingsWindow.frame.isAlwaysOnTop());
+            assertFalse(host.frame.isAlwaysOnTop());
+        });
+    }
+
+    /** Right-clicks the HUD readout and returns its menu's items. */
+    private List<JMenuItem> readoutMenuItems() throws Exception {
+        List<JMenuItem> items = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.hud.readout.dispatchEvent(new MouseEvent(pipper.hud.readout, MouseEvent.MOUSE_PRESSED, 0,
+                    InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+            items.addAll(PipperTest.find((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0],
+                    JMenuItem.class));
+        });
+        return items;
+    }
+
+    private static JMenuItem item(List<JMenuItem> items, String text) {
+        return items.stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void aChangeFromTheReadoutMenuLeavesTheSettingsWindowClosed() throws Exception {
+        start();
+        List<JMenuItem> items = readoutMenuItems();
+        SwingUtilities.invokeAndWait(() -> item(items, HudMenus.SHOW_DOLLARS).doClick());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(pipper.settings.showDollars);
+        assertFalse(pipper.settingsWindow.frame.isVisible());
+        SwingUtilities.invokeAndWait(() -> item(items, HudMenus.ALL_SETTINGS).doClick());
+        assertTrue(pipper.settingsWindow.frame.isVisible());
+    }
+
+    @Test
+    void launcherSettingsOpensTheHudTabWithTheLauncherRows() throws Exception {
+        start();
+        SwingUtilities.invokeAndWait(() -> PipperTest.find(pipper.hud.controlsFrame.getContentPane(), JComboBox.class)
+                .get(0).setSelectedItem("Launcher settings"));
+        waitFor(() -> pipper.settingsWindow.frame.isVisible());
+        SwingUtilities.invokeAndWait(() -> {
+            JTabbedPane tabs = pipper.settingsWindow.tabs;
+            assertEquals("HUD", tabs.getTitleAt(tabs.getSelectedIndex()));
+            assertTrue(PipperTest.find((Container) tabs.getSelectedComponent(), JLabel.class).stream()
+                    .anyMatch(l -> "Pipper restore button size".equals(l.getText())));
+        });
+    }
+
+    @Test
+    void theLauncherShowsAPlanThatIsNotRiskNeutralYet() throws Exception {
+        start();
+        pipper.settings.planTargetTicks = 4;
+        actAt(300, "Pipper: Long projection");
+        assertTrue(pipper.hud.readout.getText().contains("Not risk neutral yet"), pipper.hud.readout.getText());
+        SwingUtilities.invokeAndWait(() -> pipper.hud.infoFrame.dispatchEvent(
+                new WindowEvent(pipper.hud.infoFrame, WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> pipper.hud.launcher.isShowing());
+        assertTrue(pipper.hud.launcher.isPulsing());
+    }
+
+    /** Opens the Plan window from the HUD and sets its Stop (ticks). */
+    private void setStopInPlanWindow(int ticks) throws Exception {
+        SwingUtilities.invokeAndWait(pipper.hud::showPlan);
+        waitFor(() -> pipper.hud.planWindow != null && pipper.hud.planWindow.isShowing());
+        SwingUtilities.invokeAndWait(() -> PipperTest.find((Container) pipper.hud.planWindow.window(), JSpinner.class)
+                .get(0).setValue(ticks));
+    }
+
+    @Test
+    void theSettingsPlanTabShowsThePlanWindowsValuesAndRedrawsThePlan() throws Exception {
+        start();
+        actAt(300, "Pipper: Long projection");
+        SwingUtilities.invokeAndWait(() -> pipper.showSettings("Plan"));
+        setStopInPlanWindow(12);
+        SwingUtilities.invokeAndWait(() -> {
+            JSpinner stop = PipperTest.find((Container) pipper.settingsWindow.tabs.getComponentAt(0), JSpinner.class).get(0);
+            assertEquals(12, stop.getValue());
+            stop.setValue(16);
+        });
+        assertEquals(4996.0, pipper.hud.projection.stop);
+    }
+
+    @Test
+    void aLockedPlanKeepsItsLevelsWhenThePlanSettingsChange() throws Exception {
+        start();
+        actAt(300, "Pipper: Long projection");
+        actAt(300, "Pipper: Lock or re-lock plan");
+        setStopInPlanWindow(12);
+        assertEquals(12, pipper.settings.planStopTicks);
+        assertEquals(4998.0, pipper.hud.projection.stop);
     }
 
     @Test

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.fees.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
+import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.riskneutral.RnTargetAligner;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,6 +31,8 @@ import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -205,6 +211,91 @@ class SettingsAreaTest {
                 "Take the onboarding tour").doClick());
         waitFor(() -> again.guide.tour.dialog.isShowing() && find(again.guide.tour.dialog, javax.swing.JLabel.class)
                 .stream().anyMatch(l -> String.valueOf(l.getText()).contains("2 of")) ? Boolean.TRUE : null);
+    }
+
+    @Test
+    void helpAndTourOpenAgainAfterTheyWereClosed() throws Exception {
+        Pipper pipper = start();
+        for (int round = 0; round < 2; round++) {
+            SwingUtilities.invokeAndWait(() -> button(pipper.getCustomGuiFor("ESZ6.CME", null)[0], JButton.class,
+                    "Take the onboarding tour").doClick());
+            JDialog tour = waitFor(() -> pipper.guide.tour.dialog.isShowing() ? pipper.guide.tour.dialog : null);
+            if (round == 0) {
+                SwingUtilities.invokeAndWait(find(tour, JButton.class).stream()
+                        .filter(b -> "Start tour".equals(b.getText())).findFirst().orElseThrow()::doClick);
+            }
+            waitFor(() -> find(tour, javax.swing.JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).contains("2 of"))
+                    ? Boolean.TRUE : null);
+            SwingUtilities.invokeAndWait(() -> tour.dispatchEvent(new java.awt.event.WindowEvent(tour,
+                    java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        }
+        SwingUtilities.invokeAndWait(() -> pipper.guide.showHelp("Diagnostics"));
+        assertEquals("Pipper Help \u2014 Diagnostics", waitFor(() -> dialogTitled("Pipper Help")).getTitle());
+    }
+
+    @Test
+    void theTradeLogPagesPriceChoicesAreKeptAfterARestart() throws Exception {
+        Pipper pipper = start();
+        openSettings(pipper);
+        SwingUtilities.invokeAndWait(() -> {
+            button(pipper.settingsWindow.tabs, JCheckBox.class, "Watch price after each exit (5, 10, 15, 30 and 60 min)").doClick();
+            find(pipper.settingsWindow.tabs, JComboBox.class).stream()
+                    .filter(c -> "tradelog.tradePriceData".equals(c.getName())).findFirst().orElseThrow().setSelectedIndex(1);
+        });
+        pipper.saveSettings().get(5, TimeUnit.SECONDS);
+
+        Pipper again = start();
+        assertFalse(again.settings.watchAfterExit);
+        assertTrue(again.settings.priceDataComplete);
+    }
+
+    @Test
+    void theHostsInstrumentHasOneRowAndWhatIsSavedThereIsResolved() throws Exception {
+        Pipper pipper = start();
+        List<ContractSpec> rows = pipper.settingsArea.getInstruments().stream()
+                .filter(i -> i.getSymbol().contains("ESZ6.CME")).toList();
+        assertEquals(1, rows.size(), rows.toString());
+        pipper.settingsArea.saveInstrument(new ContractSpec(rows.get(0).getSymbol(), rows.get(0).getDescription(),
+                ContractSpec.AssetClass.FUTURE, 0d));
+        pipper.saveSettings().get(5, TimeUnit.SECONDS);
+        assertEquals(ContractSpec.AssetClass.FUTURE, pipper.instrumentRegistry.resolve("ESZ6.CME", 0d).getType());
+    }
+
+    @Test
+    void theDiagnosticLogGetsPippersLinesWhileItIsOn() throws Exception {
+        Pipper pipper = start();
+        openSettings(pipper);
+        SwingUtilities.invokeAndWait(() -> button(pipper.settingsWindow.tabs, JCheckBox.class,
+                "Write the diagnostic log (pipper.log)").doClick());
+        pipper.getActionsContainer();
+        String log = Files.readString(Pipper.DATA_DIR.resolve("pipper.log"));
+        String stamp = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}  ";
+        assertTrue(log.matches(stamp + "standardLogging=true \\(user toggled\\)\\R"
+                + stamp + "getActionsContainer -> registering Pipper actions\\R"), log);
+    }
+
+    @Test
+    void checkForUpdatesReadsTheLatestVersionFromTheUpdateAddress() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/version.json", exchange -> {
+            byte[] body = "{\"latest\":\"9.1\",\"url\":\"https://example.invalid/pipper\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Files.createDirectories(Pipper.DATA_DIR);
+            Files.writeString(Pipper.SETTINGS_FILE, "updateUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/version.json\n");
+            Pipper pipper = start();
+            Component panel = pipper.getCustomGuiFor("ESZ6.CME", null)[0];
+            SwingUtilities.invokeAndWait(() -> button(panel, JButton.class, "Check for updates").doClick());
+            String text = waitFor(() -> find(panel, javax.swing.JLabel.class).stream().map(javax.swing.JLabel::getText)
+                    .filter(t -> t != null && t.contains("v9.1")).findFirst().orElse(null));
+            assertTrue(text.contains("Pipper v9.1 is available (you have v3.592B): https://example.invalid/pipper"), text);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -141,6 +141,7 @@ final class Hud implements ScreenSpacePainterFactory {
     private final Launcher launcherHost = new Launcher();
     /** The Plan Setup window, built on first use. */
     PlanWindow planWindow;
+    private PlanState planState;
     private DebouncedNotifier riskOff;
 
     Hud(Pipper pipper) {
@@ -526,7 +527,7 @@ final class Hud implements ScreenSpacePainterFactory {
             @Override public boolean hasExtraWindows() { return false; }
             @Override public List<Window> fetchExtraWindows() { return List.of(); }
             @Override public List<Window> managedWindows() { return new ArrayList<>(windows); }
-            @Override public Window[] appWindows() { return Window.getWindows(); }
+            @Override public Window[] appWindows() { return windows.toArray(new Window[0]); }
             @Override public List<Window> passiveWindows() { return List.of(); }
             @Override public boolean isDebugEnabled() { return false; }
             @Override public void log(String message) { }
@@ -543,7 +544,7 @@ final class Hud implements ScreenSpacePainterFactory {
         plannedRr = new PlannedRrHud(style(new JLabel()), this::plannedRrText, RrText.PLANNED_RR_TOOLTIP, BACKGROUND);
         info.add(plannedRr.getPanel());
         HudMenus.MenuContext menus = HudMenus.newMenuContext(this::displaySettings, this::displayChanged,
-                () -> { }, this::settingsWindow, key -> key, () -> null);
+                () -> pipper.showSettings(null), this::settingsWindow, key -> key, () -> null);
         HudMenus.attachLineMenu(readout, menus);
         HudMenus.attachLineMenu(plannedRr.getLabel(), menus);
         runnersButton = new LastContractButton(() -> projection != null,
@@ -659,9 +660,8 @@ final class Hud implements ScreenSpacePainterFactory {
         }
     }
 
-    /** The settings window for the menus' "Settings for this line…". */
+    /** The settings window the menus mirror their changes into; "Settings for this line…" shows it first. */
     private Window settingsWindow() {
-        pipper.showSettings(null);
         return pipper.settingsWindow.frame;
     }
 
@@ -763,16 +763,22 @@ final class Hud implements ScreenSpacePainterFactory {
     /** The Plan Setup window over the plan settings; a change is saved and redraws the projection. */
     void showPlan() {
         if (planWindow == null) {
-            planWindow = new PlanWindow(new PlanState(pipper.settings, this::planChanged), new PlanHost());
+            planWindow = new PlanWindow(planState(), new PlanHost());
         }
         planWindow.show();
     }
 
-    /** A plan setting changed: saved, and the drawn plan follows it (refused above the tier's contracts). */
+    /** The plan settings' models, shared by the Plan window and the settings window's Plan tab. */
+    PlanState planState() {
+        if (planState == null) planState = new PlanState(pipper.settings, this::planChanged);
+        return planState;
+    }
+
+    /** A plan setting changed: saved, and a drawn plan that is not locked follows it (refused above the tier's contracts). */
     private void planChanged() {
         pipper.saveSettings();
         Projection p = projection;
-        if (p == null) return;
+        if (p == null || p.locked) return;
         Projection next = p.with(pipper.settings, p.runners, plannedExitAt);
         if (pipper.allowsContracts(next.contracts)) set(next, " ");
         else set(null, Projection.FREE_LIMIT_MESSAGE);
@@ -794,7 +800,11 @@ final class Hud implements ScreenSpacePainterFactory {
 
         @Override
         public void placeWindow(Window dialog, Rectangle bounds, Consumer<Rectangle> onMoved) {
-            if (bounds != null) dialog.setBounds(bounds);
+            if (bounds != null && !bounds.isEmpty()) dialog.setBounds(bounds);
+            else {
+                dialog.pack();
+                dialog.setLocationRelativeTo(null);
+            }
             dialog.addComponentListener(new ComponentAdapter() {
                 @Override public void componentMoved(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
                 @Override public void componentResized(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
@@ -873,7 +883,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
     /** The launcher's host: its place, the plan state, and the windows its menu opens. */
     private final class Launcher implements HudLauncher.LauncherHost {
-        @Override public boolean isEnabled() { return true; }
+        @Override public boolean isEnabled() { return pipper.settings.launcherEnabled; }
         @Override public boolean isAlwaysOnTop() { return pipper.settings.hudKeepOnTop; }
         @Override public int getX() { return pipper.settings.launcherX; }
         @Override public int getY() { return pipper.settings.launcherY; }
@@ -897,8 +907,9 @@ final class Hud implements ScreenSpacePainterFactory {
         public Periods getState() {
             Projection p = projection;
             if (p == null) return Periods.EMPTY;
-            return new Periods(true, p.locked, true, statusText(), p.lockTime, 0, Periods.StopState.COVERED,
-                    readoutText(), false, Periods.CoverageState.COVERED, true, true);
+            boolean rnMissing = p.rn.enabled && !p.rn.covered && !p.rn.banked;
+            return new Periods(true, p.locked, true, statusText(), p.lockTime, 0, Periods.StopState.COVERED, readoutText(),
+                    rnMissing, rnMissing ? Periods.CoverageState.RN_EXIT_MISSING : Periods.CoverageState.COVERED, true, true);
         }
 
         @Override public void requestRestore(boolean raiseHud) { pipper.openHud(); }

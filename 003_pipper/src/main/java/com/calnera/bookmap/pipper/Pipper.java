@@ -32,10 +32,15 @@ import java.lang.reflect.ParameterizedType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.io.IOException;
 import java.io.InputStream;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -121,6 +126,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public Map<String, String> accountLabelById = new LinkedHashMap<>();
         public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
         public int launcherX = -1, launcherY = -1, launcherSize = 48;
+        /** Show Pipper restore button while HUD is closed. */
+        public boolean launcherEnabled = true;
         public String planWinBounds = "";
         public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
         public String rrHeadline = "average";
@@ -475,6 +482,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     @Override
     public void onUserMessage(Object data) {
         if (data instanceof UserMessageLayersChainCreatedTargeted) {
+            log("layer chain ready -> registering painter");
             provider.sendUserMessage(Layer1ApiUserMessageModifyScreenSpacePainter.builder(Pipper.class, "Pipper")
                     .setIsAdd(true).setScreenSpacePainterFactory(hud).build());
         }
@@ -482,6 +490,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     @Override
     public Layer1ActionsContainer getActionsContainer() {
+        log("getActionsContainer -> registering Pipper actions");
         return new Layer1ActionsContainer(Set.of(new PipperActions(this)));
     }
 
@@ -542,6 +551,27 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
                 + (last == null ? "" : "<br>" + TradeFormat.sessionSummaryHtml(closed, last.symbol, Theme.DARK)) + "</html>");
         ResultsScroll.fitScrollToFrame(resultsFrame, resultsLabel);
         resultsFrame.repaint();
+    }
+
+    // ===================== diagnostic log =====================
+
+    private static final DateTimeFormatter LOG_STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT);
+
+    /** A log line: on standard error, and while "Write the diagnostic log" is on, in {@code ~/.pipper/pipper.log} too. */
+    void log(String line) {
+        System.err.println("[Pipper] " + line);
+        SettingsArea area = settingsArea;
+        if (!settings.diagnosticLog || area == null) return;
+        // The log manager's lock: "Start fresh" does not move the file during a write.
+        synchronized (area) {
+            try {
+                Files.createDirectories(DATA_DIR);
+                Files.writeString(area.diagnostics.getLogFile(), LocalDateTime.now().format(LOG_STAMP) + "  " + line
+                        + System.lineSeparator(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException | RuntimeException e) {
+                System.err.println("[Pipper] the diagnostic log could not be written: " + e);
+            }
+        }
     }
 
     // ===================== settings =====================

@@ -19,8 +19,8 @@ import com.calnera.bookmap.pipper.markup.MarkupSettingsBinding;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsPage;
 import com.calnera.bookmap.pipper.matching.MatchingSettingsPanel;
 import com.calnera.bookmap.pipper.plan.HoverTipsPanel;
+import com.calnera.bookmap.pipper.plan.HudLauncher;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
-import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.practicerecording.PracticeRecordingPanel;
 import com.calnera.bookmap.pipper.support.DiagnosticLogManager;
 import com.calnera.bookmap.pipper.support.DiagnosticsPanel;
@@ -108,7 +108,7 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     private void build(SettingsWindow window) {
         Pipper.PipperSettings s = pipper.settings;
         SettingsPanel plan = SettingsPanel.createDefault();
-        PlanPanel.create(plan, new PlanState(s, pipper::saveSettings), this);
+        PlanPanel.create(plan, pipper.hud.planState(), this);
         window.addSection("Plan", plan);
 
         SettingsPanel live = SettingsPanel.createDefault();
@@ -129,6 +129,17 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
             s.hoverTips = on;
             pipper.saveSettings();
         }, tip -> tip));
+        // The launcher's rows: the restore button and its size are read by the launcher; the other three rows keep
+        // what the launcher does now (it pulses, opens nothing on entry, uses its own colours).
+        window.addSection("HUD", HudLauncher.createSettingsPanel(s.launcherEnabled, false, true, false, s.launcherSize, 13,
+                700, on -> {
+                    s.launcherEnabled = on;
+                    pipper.saveSettings();
+                }, on -> { }, on -> { }, on -> { }, size -> {
+                    s.launcherSize = size;
+                    pipper.saveSettings();
+                    if (pipper.hud.launcher != null) pipper.hud.launcher.resize(size);
+                }));
 
         window.addSection("Trade Log", TradeLogPanels.buildPage(this));
         practice = new PracticeRecordingPanel(pipper.liveTracker.practice, ThemeColors.DEFAULT.background, () -> 13,
@@ -209,6 +220,11 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         pipper.saveSettings();
         if (practice != null) practice.refresh();
     }
+
+    @Override public boolean isWatchAfterExit() { return pipper.settings.watchAfterExit; }
+    @Override public void setWatchAfterExit(boolean on) { pipper.settings.watchAfterExit = on; pipper.saveSettings(); }
+    @Override public boolean isPriceDataComplete() { return pipper.settings.priceDataComplete; }
+    @Override public void setPriceDataComplete(boolean on) { pipper.settings.priceDataComplete = on; pipper.saveSettings(); }
 
     @Override public boolean isSaveReplay() { return pipper.settings.replayLogging; }
 
@@ -316,13 +332,17 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     @Override public boolean isFileLoggingOn() { return pipper.settings.diagnosticLog; }
     @Override public boolean isPerfLoggingOn() { return pipper.settings.perfLog; }
 
+    /** The switch is written to the log while the log is on: after turning it on, before turning it off. */
     @Override public void setFileLoggingOn(boolean on) {
+        if (on) pipper.settings.diagnosticLog = true;
+        pipper.log("standardLogging=" + on + " (user toggled)");
         pipper.settings.diagnosticLog = on;
         pipper.saveSettings();
     }
 
     @Override public void setPerfLoggingOn(boolean on) {
         pipper.settings.perfLog = on;
+        pipper.log("perfLogging=" + on + " (user toggled)");
         pipper.saveSettings();
     }
 

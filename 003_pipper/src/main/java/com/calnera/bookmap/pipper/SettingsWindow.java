@@ -2,7 +2,8 @@ package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.ui.ThemeColors;
 
-import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Rectangle;
 
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
@@ -10,6 +11,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.Scrollable;
 import javax.swing.WindowConstants;
 
 /**
@@ -28,12 +30,15 @@ public final class SettingsWindow {
     public SettingsWindow() {
         frame.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         for (int i = 0; i < TABS.length; i++) {
-            pages[i] = new JPanel();
+            pages[i] = new Page();
             pages[i].setLayout(new BoxLayout(pages[i], BoxLayout.Y_AXIS));
             pages[i].setBackground(ThemeColors.DEFAULT.background);
-            tabs.addTab(TABS[i], new JScrollPane(pages[i]));
+            JScrollPane scroll = new JScrollPane(pages[i]);
+            scroll.getViewport().setBackground(ThemeColors.DEFAULT.background);
+            tabs.addTab(TABS[i], scroll);
         }
-        frame.add(tabs, BorderLayout.CENTER);
+        // The tabs are the content pane, where the HUD and launcher menus look for them.
+        frame.setContentPane(tabs);
         frame.setSize(760, 680);
     }
 
@@ -58,5 +63,18 @@ public final class SettingsWindow {
 
     public void dispose() {
         frame.dispose();
+    }
+
+    /** A tab's page: its rows keep their own heights from the top instead of stretching to the window. */
+    private static final class Page extends JPanel implements Scrollable {
+        @Override public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
+        @Override public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) { return 16; }
+        @Override public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction) { return visible.height; }
+        @Override public boolean getScrollableTracksViewportHeight() { return false; }
+
+        @Override
+        public boolean getScrollableTracksViewportWidth() {
+            return getParent() != null && getParent().getWidth() > getPreferredSize().width;
+        }
     }
 }

@@ -332,6 +332,6 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
 
     @Override
     public void showMessage(String text) {
-        System.err.println("[Pipper] " + text);
+        pipper.log(text);
     }
 }
