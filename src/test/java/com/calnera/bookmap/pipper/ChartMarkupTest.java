@@ -83,6 +83,24 @@ class ChartMarkupTest {
     }
 
     @Test
+    void entryCalloutSwitchedOffInSettingsIsNotDrawn() throws Exception {
+        Pipper pipper = start();
+        String id = enterByHand(pipper);
+        SwingUtilities.invokeAndWait(() -> pipper.settingsArea.show("Trade Markup"));
+        Runnable entrySwitch = () -> all(pipper.settingsWindow.tabs).stream().filter(c -> c instanceof
+                javax.swing.JCheckBox b && "Entry callout".equals(b.getText())).findFirst().map(c ->
+                (javax.swing.JCheckBox) c).orElseThrow().doClick();
+        SwingUtilities.invokeAndWait(entrySwitch);
+        try {
+            showOnChart(pipper, id);
+            assertTrue(pipper.markup.session.timeline.adjustments.stream()
+                    .noneMatch(a -> a.kind == MarkupAnnotation.Kind.ENTRY), "no entry callout");
+        } finally {
+            SwingUtilities.invokeAndWait(entrySwitch);
+        }
+    }
+
+    @Test
     void draggedCalloutKeepsItsPlaceAfterARestart() throws Exception {
         Pipper pipper = start();
         String id = enterByHand(pipper);

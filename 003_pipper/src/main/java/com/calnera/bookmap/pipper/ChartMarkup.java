@@ -12,7 +12,6 @@ import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
 import com.calnera.bookmap.pipper.markup2.MarkupMessages;
 import com.calnera.bookmap.pipper.markup2.MarkupStyle;
 import com.calnera.bookmap.pipper.markup2.MarkupTrade;
-import com.calnera.bookmap.pipper.markup2.MarkupVisibility;
 import com.calnera.bookmap.pipper.markup2.ReviewOptions;
 import com.calnera.bookmap.pipper.markup2.ReviewOverlayFile;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
@@ -21,9 +20,11 @@ import com.calnera.bookmap.pipper.markup2.TradeReviewCallbacks;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
 import com.calnera.bookmap.pipper.missed.ReportBuilder;
 import com.calnera.bookmap.pipper.window.AnnotationPanel;
+import com.calnera.bookmap.pipper.window.WindowSizer;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,6 +77,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     private volatile String highlighted;
     private JDialog annotationsWindow;
     private AnnotationPanel annotations;
+    private final WindowSizer annotationsSizer = new WindowSizer();
     private volatile String chartAlias;
     private double pip = 1;
     private long timeLeft, timeWidth = 1;
@@ -124,7 +126,17 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
             annotationsWindow.setSize(360, 420);
         }
         annotations.refresh();
+        fitAnnotations();
         annotationsWindow.setVisible(true);
+    }
+
+    /** Widens My Annotations to its panel and fits its height to the list, within the screen. */
+    private void fitAnnotations() {
+        annotationsWindow.setSize(Math.max(annotationsWindow.getWidth(), annotationsWindow.getPreferredSize().width),
+                annotationsWindow.getHeight());
+        annotationsSizer.requestFit(true);
+        annotationsSizer.applyBounds(annotationsWindow, annotations,
+                GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
     }
 
     /** Outlines one mark of the shown trade. */
@@ -173,7 +185,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         MarkerState state = CalloutStore.load(layoutFile, id);
         AssumptionCatalog.AnnotationStore store = ReviewOverlayFile.loadEntry(reviewFile, id);
         List<MarkupTrade> trades = TradeEvents.attachLegs(List.of(new MarkupTrade(id, options, null, state, store)),
-                t -> options, MarkupVisibility.DEFAULT, null);
+                t -> options, MarkupStyle.getToggles(), null);
         if (trades == null) return false;
         session = new ReviewSession(id, row.get("symbol"), options, trades.get(0).layout, state, store);
         tradeId = id;
@@ -183,7 +195,10 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         String message = MarkupMessages.chartNoteMessage(options.alias, here, here && onChart(options), time, null);
         redraw();
         pipper.screenshots.showStatus(message);
-        if (annotations != null) annotations.refresh();
+        if (annotations != null) {
+            annotations.refresh();
+            fitAnnotations();
+        }
         return true;
     }
 
@@ -202,7 +217,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
                     ReviewOverlayFile.loadEntry(reviewFile, o.name)));
         }
         List<MarkupTrade> drawn = new ArrayList<>();
-        List<MarkupTrade> legs = TradeEvents.attachLegs(day, others::get, MarkupVisibility.DEFAULT, null);
+        List<MarkupTrade> legs = TradeEvents.attachLegs(day, others::get, MarkupStyle.getToggles(), null);
         if (legs != null) drawn.addAll(legs);
         MissedTradeStore misses = pipper.missedTrades;
         MarkupTrade missed = misses == null ? null : ReportBuilder.buildReport(misses.loadAll(), options.alias,

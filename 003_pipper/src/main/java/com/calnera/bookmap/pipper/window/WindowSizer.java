@@ -4,8 +4,8 @@ import com.calnera.bookmap.pipper.ui.HoverTips;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.Window;
 
-import javax.swing.JFrame;
 import javax.swing.RootPaneContainer;
 
 /**
@@ -64,7 +64,7 @@ public final class WindowSizer {
      *
      * @param workArea the screen's usable area
      */
-    public void applyBounds(JFrame frame, AnnotationPanel annotations, Rectangle workArea) {
+    public void applyBounds(Window frame, AnnotationPanel annotations, Rectangle workArea) {
         // A missing argument consumes nothing, so the pending request waits for a pass that has
         // all three.
         if (frame == null || annotations == null || workArea == null) {
