@@ -257,6 +257,8 @@ class ScreenshotsTest {
                 com.calnera.bookmap.pipper.capture.CaptureRecord.fromJson(pipper.tradeLog.trade(id).get("images"));
         assertEquals(1, images.size());
         assertTrue(Files.isRegularFile(Path.of(images.get(0).path)));
+        assertFalse(images.get(0).path.contains(com.calnera.bookmap.pipper.capture.ScreenshotFileNames.NOT_LINKED_FOLDER),
+                images.get(0).path);
         assertTrue(pipper.screenshots.controller.listItems(ScreenshotController.Filter.LINKED).stream()
                 .anyMatch(item -> images.get(0).path.equals(item.trade.path)));
     }

@@ -64,6 +64,8 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     private final List<Supplier<RecycleBin.RecordHandler>> handlers = new CopyOnWriteArrayList<>();
     private final TradeImageRecovery<Map<String, String>> tradeImages = new TradeImageRecovery<>(new TradeLogImages());
     private CameraGroupPanel camera;
+    /** Trades whose camera shot is on its way (on the event thread), oldest first. */
+    private final List<String> cameraShots = new ArrayList<>();
     private volatile String alias;
 
     Screenshots(Pipper pipper) {
@@ -159,8 +161,10 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
             captures.queueResolvedCapture(on, chart, shot -> controller.saveScreenshot(link, on, shot, note));
         } else {
             controller.queueImageTask(link, note);
-            captures.queueResolvedCapture(on, chart, shot -> controller.onScreenshotSaved(shot,
-                    shot != null && shot.isOk() ? saveWithTrade(link.tradeId, List.of(shot), null) : null));
+            cameraShots.add(link.tradeId);
+            Map<String, String> trade = pipper.tradeLog.trade(link.tradeId);
+            captures.queueCapture(link.tradeId, "extra", 0, Long.parseLong(trade.get("entryMs")), on,
+                    !"short".equals(trade.get("side")), chart);
         }
     }
 
@@ -189,11 +193,15 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
                 : deleteFile ? "Removed from the trade; the image file stays in the screenshot folder" : "Removed");
     }
 
-    /** The live tracker's captures of a trade (its session) go into the trade's row once it is recorded. */
+    /**
+     * A trade's captures (its session: the live tracker's and the camera's) go into the trade's row
+     * once it is recorded; a camera shot then tells its status.
+     */
     private void sessionSaved(String tradeId, List<CaptureRecord> session) {
         List<CaptureRecord> saved = new ArrayList<>();
         for (CaptureRecord shot : session) if (shot.isOk()) saved.add(shot);
-        if (!saved.isEmpty()) saveWithTrade(tradeId, saved, null);
+        Boolean linked = saved.isEmpty() ? null : saveWithTrade(tradeId, saved, null);
+        if (cameraShots.remove(tradeId)) controller.onScreenshotSaved(session.get(session.size() - 1), linked);
     }
 
     void close() {
