@@ -107,6 +107,7 @@ class ImageEditorTest {
             pipper.review.viewShots.doClick();
         });
         AbstractButton edit = (AbstractButton) waitFor(() -> find("Edit image"));
+        Window viewer = SwingUtilities.getWindowAncestor(edit);
         SwingUtilities.invokeAndWait(edit::doClick);
         AbstractButton box = (AbstractButton) waitFor(() -> find("Box"));
         SwingUtilities.invokeAndWait(box::doClick);
@@ -135,6 +136,25 @@ class ImageEditorTest {
         }
         assertNotNull(saved, "the box was saved");
         assertEquals(AnnotatedImage.AnnotationType.BOX, saved.annotations.get(0).type);
+        assertNotNull(waitFor(() -> showsColour(viewer) ? Boolean.TRUE : null), "the viewer shows the saved edit");
+    }
+
+    /** Whether the viewer's image, painted, holds a coloured pixel (the box drawn on the black shot). */
+    private static boolean showsColour(Container root) {
+        for (Component c : root.getComponents()) {
+            if (c.getClass().getSimpleName().equals("ImagePanel") && c.getWidth() > 0 && c.getHeight() > 0) {
+                BufferedImage shown = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+                c.paint(shown.createGraphics());
+                for (int x = 0; x < shown.getWidth(); x++) {
+                    for (int y = 0; y < shown.getHeight(); y++) {
+                        java.awt.Color p = new java.awt.Color(shown.getRGB(x, y));
+                        if (Math.abs(p.getGreen() - p.getBlue()) > 30) return true;
+                    }
+                }
+            }
+            if (c instanceof Container k && showsColour(k)) return true;
+        }
+        return false;
     }
 
     private static MouseEvent mouse(Component c, int id, int x, int y) {

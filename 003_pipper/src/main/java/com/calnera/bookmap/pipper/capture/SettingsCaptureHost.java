@@ -1,7 +1,10 @@
 package com.calnera.bookmap.pipper.capture;
 
 import com.calnera.bookmap.pipper.Pipper;
+import com.calnera.bookmap.pipper.imageedit.ImageEditStore;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -43,6 +46,12 @@ public final class SettingsCaptureHost implements CaptureManager.CaptureHost {
     public static String rootOf(Pipper.PipperSettings settings) {
         String folder = settings.captureFolder == null ? "" : settings.captureFolder.trim();
         return folder.isEmpty() ? Paths.get(System.getProperty("user.home"), ".pipper", "screenshots").toString() : folder;
+    }
+
+    /** An image with a saved edit is read as that edit; the original file stays as it was. */
+    @Override
+    public Path managedPath(Path identity) throws IOException {
+        return ImageEditStore.resolveSavedExport(identity);
     }
 
     @Override
