@@ -119,6 +119,24 @@ class PlaybookAndExamplesTest {
     }
 
     @Test
+    void setupTypeAddedReachesTheHudTradeCard() throws Exception {
+        Pipper pipper = start();
+        String id = "card-" + System.nanoTime();
+        long exitMs = java.time.LocalDate.of(2099, 1, 3).atTime(15, 0).atZone(TradeLogStore.MARKET_ZONE)
+                .toInstant().toEpochMilli();
+        try {
+            pipper.tradeLog.append(TradeLogStore.dayOf(exitMs), "{\"record\":\"trade\",\"id\":\"" + id
+                    + "\",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":1,\"exitMs\":" + exitMs + "}");
+            assertNotNull(waitFor(() -> pipper.hud.tradeCard.isVisible() ? Boolean.TRUE : null), "the card shows");
+            SwingUtilities.invokeAndWait(() -> pipper.playbookArea.setSetups(List.of("VWAP Pullback")));
+            assertEquals("VWAP Pullback", pipper.hud.tradeCard.getSetupCombo().getItemAt(0));
+        } finally {
+            TestRows.remove(new ArrayList<>(List.of(id)));
+            pipper.tradeLog.load();
+        }
+    }
+
+    @Test
     void exampleIsSavedWithItsCategoryAndItsTagsTidied() throws Exception {
         Pipper pipper = start();
         pipper.settings.captureShots = true;

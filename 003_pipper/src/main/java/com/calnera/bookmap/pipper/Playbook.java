@@ -87,6 +87,7 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         pipper.settings.setupTypes = String.join("|", names);
         pipper.saveSettings();
         presenter.refreshHud();
+        if (pipper.hud.tradeCard != null) pipper.hud.tradeCard.refresh();
     }
 
     @Override public Component getDialogOwner(Component anchor) {
