@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridLayout;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
@@ -15,11 +17,14 @@ import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractAction;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -29,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -67,7 +73,7 @@ import velox.gui.StrategyPanel;
  * the file holds one print a line, {@code price [size]}, played one every half second.
  */
 public class StandInHost implements Layer1ApiProvider {
-    /** Visible price span and time span of the chart. */
+    /** Visible price span and time span of the chart (scrolled by a drag on an empty spot or the arrow keys). */
     static final long PRICE_SPAN_TICKS = 200;
     static final long TIME_SPAN_NS = 10L * 60 * 1_000_000_000L;
 
@@ -222,13 +228,19 @@ public class StandInHost implements Layer1ApiProvider {
         painters.clear();
     }
 
-    /** The chart: heatmap geometry for the painters, the shapes they add, and the mouse. */
+    /**
+     * The chart: heatmap geometry for the painters, the shapes they add, and the mouse. A drag that
+     * no add-on takes, or an arrow key (Shift: a whole window), scrolls it in time and price.
+     */
     public final class Chart extends JComponent implements ScreenSpaceCanvas {
         long priceBottom;
         long timeLeft;
         public final List<CanvasShape> shapes = new CopyOnWriteArrayList<>();
         final List<CanvasMouseListener> listeners = new CopyOnWriteArrayList<>();
         private CanvasMouseListener owner;
+        /** The pointer's last place, and where a scrolling drag began (pointer, time, price). */
+        private Point pointer;
+        private long[] dragFrom;
 
         Chart() {
             MouseAdapter mouse = new MouseAdapter() {
@@ -241,6 +253,15 @@ public class StandInHost implements Layer1ApiProvider {
             };
             addMouseListener(mouse);
             addMouseMotionListener(mouse);
+            setFocusable(true);
+            key("LEFT", -TIME_SPAN_NS / 4, 0);
+            key("RIGHT", TIME_SPAN_NS / 4, 0);
+            key("UP", 0, PRICE_SPAN_TICKS / 4);
+            key("DOWN", 0, -PRICE_SPAN_TICKS / 4);
+            key("shift LEFT", -TIME_SPAN_NS, 0);
+            key("shift RIGHT", TIME_SPAN_NS, 0);
+            key("shift UP", 0, PRICE_SPAN_TICKS);
+            key("shift DOWN", 0, -PRICE_SPAN_TICKS);
             addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
@@ -249,12 +270,31 @@ public class StandInHost implements Layer1ApiProvider {
             });
         }
 
+        private void key(String stroke, long ns, long ticks) {
+            getInputMap().put(KeyStroke.getKeyStroke(stroke), stroke);
+            getActionMap().put(stroke, new AbstractAction() {
+                @Override public void actionPerformed(ActionEvent e) { scrollTo(timeLeft + ns, priceBottom + ticks); }
+            });
+        }
+
+        /** Shows the window from this time and price on: the painters get the new geometry, and the pointer's price and time follow. */
+        public void scrollTo(long newTimeLeft, long newPriceBottom) {
+            timeLeft = newTimeLeft;
+            priceBottom = newPriceBottom;
+            for (ScreenSpacePainter p : painters) feed(p);
+            repaint();
+            if (pointer != null && dragFrom == null) {
+                mouse(new MouseEvent(this, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, pointer.x, pointer.y, 0, false));
+            }
+        }
+
         int width() { return Math.max(1, getWidth() > 0 ? getWidth() : getPreferredSize().width); }
 
         int height() { return Math.max(1, getHeight() > 0 ? getHeight() : getPreferredSize().height); }
 
         /** Sends the heatmap geometry to a painter. */
         void feed(ScreenSpacePainter p) {
+            p.onMoveStart();
             p.onHeatmapPriceBottom(priceBottom);
             p.onHeatmapPriceHeight(PRICE_SPAN_TICKS);
             p.onHeatmapPixelsBottom(0);
@@ -267,6 +307,7 @@ public class StandInHost implements Layer1ApiProvider {
             p.onHeatmapFullTimeWidth(TIME_SPAN_NS);
             p.onRightOfTimelineLeft(width());
             p.onRightOfTimelineWidth(0);
+            p.onMoveEnd();
         }
 
         public long timeAt(int x) { return timeLeft + (long) ((double) x / width() * TIME_SPAN_NS); }
@@ -286,8 +327,10 @@ public class StandInHost implements Layer1ApiProvider {
         /** Forwards a Swing mouse event with the time and price under the pointer. */
         public void mouse(MouseEvent e) {
             CanvasMouseEvent ce = new CanvasMouseEvent(e, timeAt(e.getX()), ticksAt(e.getY()));
+            pointer = e.getPoint();
             switch (e.getID()) {
                 case MouseEvent.MOUSE_PRESSED -> {
+                    requestFocusInWindow();
                     owner = null;
                     int best = 0;
                     for (CanvasMouseListener l : listeners) {
@@ -295,11 +338,16 @@ public class StandInHost implements Layer1ApiProvider {
                         if (score > best) { best = score; owner = l; }
                     }
                     if (owner != null) owner.mousePressed(ce);
+                    else dragFrom = new long[] {e.getX(), e.getY(), timeLeft, priceBottom};
                 }
-                case MouseEvent.MOUSE_DRAGGED -> { if (owner != null) owner.mouseDragged(ce); }
-                case MouseEvent.MOUSE_RELEASED -> { if (owner != null) owner.mouseReleased(ce); owner = null; }
+                case MouseEvent.MOUSE_DRAGGED -> {
+                    if (owner != null) owner.mouseDragged(ce);
+                    else if (dragFrom != null) scrollTo(dragFrom[2] - (long) ((e.getX() - dragFrom[0]) / (double) width() * TIME_SPAN_NS),
+                            dragFrom[3] + Math.round((e.getY() - dragFrom[1]) / (double) height() * PRICE_SPAN_TICKS));
+                }
+                case MouseEvent.MOUSE_RELEASED -> { if (owner != null) owner.mouseReleased(ce); owner = null; dragFrom = null; }
                 case MouseEvent.MOUSE_ENTERED -> listeners.forEach(l -> l.mouseEntered(ce));
-                case MouseEvent.MOUSE_EXITED -> listeners.forEach(l -> l.mouseExited(ce));
+                case MouseEvent.MOUSE_EXITED -> { pointer = null; listeners.forEach(l -> l.mouseExited(ce)); }
                 default -> listeners.forEach(l -> { l.getEventScore(ce); l.mouseMoved(ce); });
             }
         }
@@ -325,6 +373,10 @@ public class StandInHost implements Layer1ApiProvider {
         protected void paintComponent(Graphics g) {
             g.setColor(new Color(24, 26, 32));
             g.fillRect(0, 0, getWidth(), getHeight());
+            SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+            g.setColor(Color.GRAY);
+            g.drawString(hhmm.format(new Date(timeLeft / 1_000_000L)) + "\u2013" + hhmm.format(new Date((timeLeft + TIME_SPAN_NS) / 1_000_000L))
+                    + "   " + priceBottom * info.pips + "\u2013" + (priceBottom + PRICE_SPAN_TICKS) * info.pips, 6, 14);
             for (CanvasShape s : shapes) {
                 if (s instanceof CanvasIcon icon) {
                     int x1 = xOf(icon.x1), x2 = xOf(icon.x2), y1 = yOf(icon.y1), y2 = yOf(icon.y2);

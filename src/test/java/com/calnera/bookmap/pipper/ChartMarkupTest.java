@@ -129,6 +129,28 @@ class ChartMarkupTest {
         assertTrue(Files.exists(again.markup.layoutFile.toPath()));
     }
 
+    @Test
+    void tradeFromAnHourAgoIsDrawnOnceTheChartIsDraggedThere() throws Exception {
+        Pipper pipper = start();
+        long now = System.currentTimeMillis();
+        assertNull(pipper.handTrades.saveTrade(new TradeEntry("ESZ6.CME", true, false, now - 3_900_000, 5000.0,
+                now - 3_660_000, 5003.0, 1, 4998.0, 5004.0, null, null)));
+        String id = pipper.tradeLog.trades().stream().filter(r -> String.valueOf(now - 3_900_000).equals(r.get("entryMs")))
+                .reduce((a, b) -> b).orElseThrow().get("id");
+        rows.add(id);
+        showOnChart(pipper, id);
+        assertTrue(host.chart.shapes.isEmpty(), "off the chart");
+
+        // Six chart widths to the right: an hour back in time.
+        int width = host.chart.getPreferredSize().width;
+        SwingUtilities.invokeAndWait(() -> {
+            mouse(MouseEvent.MOUSE_PRESSED, 5, 5);
+            mouse(MouseEvent.MOUSE_DRAGGED, 5 + 6 * width, 5);
+            mouse(MouseEvent.MOUSE_RELEASED, 5 + 6 * width, 5);
+        });
+        assertTrue(!host.chart.shapes.isEmpty(), "drawn after the scroll");
+    }
+
     private void mouse(int id, int x, int y) {
         host.chart.mouse(new MouseEvent(host.chart, id, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
                 MouseEvent.BUTTON1));
