@@ -493,7 +493,7 @@ final class LiveTracker {
         if (shots == null || !s.captureShots || event && !s.capturePerEvent
                 || !("replay".equals(t.mode) ? s.captureReplay : s.captureReal)) return;
         shots.captures.queueCapture(t.id, kind, CaptureManager.delayFor(kind, s.captureDelaySec), time,
-                t.alias, true, CaptureManager.resolverFor(shots.charts, t.alias, false));
+                t.alias, t.isLong, CaptureManager.resolverFor(shots.charts, t.alias, false));
     }
 
     /** Working exit orders of an instrument (opposite side to the trade); with filled ones at close. */
