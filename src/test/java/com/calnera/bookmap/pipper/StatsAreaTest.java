@@ -166,6 +166,16 @@ class StatsAreaTest {
         });
         String after = await(lab::copyText, t -> t.contains("Trades\n3\n2\n"));
         assertTrue(after.contains("P&L\n$120.00\n$60.00\n"), after);
+        assertTrue(after.contains("Leaves out 1 trade, 2 left."), after);
+    }
+
+    @Test
+    void theSetupFilterListsTheSetups() throws Exception {
+        threeTrades();
+        JComboBox<?> setups = find(pipper.statsArea.postExit.getChartComponent(), JComboBox.class).stream()
+                .filter(b -> "All setups".equals(b.getItemAt(0))).findFirst().orElseThrow();
+        await(() -> setups.getItemCount() + " " + setups.getItemAt(setups.getItemCount() - 1), "3 Fade"::equals);
+        assertEquals("Breakout", setups.getItemAt(1));
     }
 
     @Test
@@ -204,6 +214,7 @@ class StatsAreaTest {
         String prompt = await(ai::getPromptText, t -> t.contains("- Breakout · 2 trades"));
         assertTrue(prompt.contains("Trades: 3 · Win rate 66.7% (2 wins, 1 loss)"), prompt);
         assertTrue(prompt.contains("Gross P&L: +$120.00"), prompt);
+        assertTrue(!prompt.contains("No wins or losses") && prompt.contains("TRADE GRADES\nnone recorded"), prompt);
         Path target = Path.of("target", "test-home", "s17-prompt.txt").toAbsolutePath();
         Files.deleteIfExists(target);
         SwingUtilities.invokeLater(() -> ai.getSaveButton().doClick());

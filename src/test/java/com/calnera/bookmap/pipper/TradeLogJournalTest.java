@@ -3,6 +3,7 @@ package com.calnera.bookmap.pipper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.analytics.chart.StatCard;
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
 import com.calnera.bookmap.pipper.fees.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
@@ -14,7 +15,9 @@ import com.calnera.bookmap.pipper.journal.FactSnapshot;
 import com.calnera.bookmap.pipper.journal.PeriodScope;
 import com.calnera.bookmap.pipper.journal.PeriodStats;
 import com.calnera.bookmap.pipper.journal.StatMetric;
+import com.calnera.bookmap.pipper.missed.MissedText;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
+import com.calnera.bookmap.pipper.missed.TradeReportText;
 import com.calnera.bookmap.pipper.missed.WatchState;
 
 import java.awt.Component;
@@ -156,6 +159,12 @@ class TradeLogJournalTest {
         return found;
     }
 
+    /** The showing dialog with this title, or null. */
+    private static JDialog dialog(String title) {
+        return Stream.of(Window.getWindows()).filter(w -> w instanceof JDialog d && d.isShowing()
+                && title.equals(d.getTitle())).map(JDialog.class::cast).findFirst().orElse(null);
+    }
+
     private static MissedTrade miss(Pipper pipper, double price) {
         return pipper.missedTrades.loadAll().stream().filter(m -> m.price == price).findFirst().orElse(null);
     }
@@ -185,6 +194,26 @@ class TradeLogJournalTest {
     }
 
     @Test
+    void aConfirmedWeekStillReadsConfirmedAfterARestart() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.journalTab.selectDayInMode(today, "replay");
+            find(pipper.journalTab, JToggleButton.class, "journalPeriodWeek").get(0).doClick();
+            find(pipper.journalTab, JButton.class, "periodConfirm").get(0).doClick();
+        });
+        PeriodScope week = new PeriodScope("week", LocalDate.parse(today), "replay");
+        waitFor(() -> !pipper.journal.getState().historyFor(week).isEmpty());
+        stop();
+
+        Pipper again = start();
+        SwingUtilities.invokeAndWait(() -> {
+            again.journalTab.selectDayInMode(today, "replay");
+            find(again.journalTab, JToggleButton.class, "journalPeriodWeek").get(0).doClick();
+        });
+        assertEquals("Goals confirmed", find(again.journalTab, JTextComponent.class, "periodStatus").get(0).getText());
+    }
+
+    @Test
     void focusTypedJustBeforeTheAddOnClosesIsSaved() throws Exception {
         Pipper pipper = start();
         SwingUtilities.invokeAndWait(() -> {
@@ -206,7 +235,9 @@ class TradeLogJournalTest {
         PeriodScope week = new PeriodScope("week", LocalDate.parse(today), "replay");
         CompletableFuture<FactSnapshot> ready = new CompletableFuture<>();
         SwingUtilities.invokeAndWait(() -> pipper.journalTab.fetchRules(week, ready::complete));
-        PeriodStats stats = ready.get(10, TimeUnit.SECONDS).summary;
+        FactSnapshot facts = ready.get(10, TimeUnit.SECONDS);
+        assertEquals(0, facts.report.grossCurve().excluded(), "every trade has its close time");
+        PeriodStats stats = facts.summary;
         double trades = StatMetric.TRADES.valueFrom(stats, PeriodStats.countPeriod(week, pipper.journal.getState()));
         assertEquals(2.0, trades);
         assertEquals(50, StatMetric.TRADES.progressPercent(trades, 4));
@@ -231,10 +262,32 @@ class TradeLogJournalTest {
         waitFor(() -> pipper.missedTrades.loadAll().stream()
                 .allMatch(m -> m.watch != null && m.watch.status == WatchState.WatchStatus.COMPLETE));
         assertEquals(0, pipper.missedArea.watcher.size());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("average of 2 \u00b7 +2.00\u00a0pt",
+                find(pipper.missedArea.panel, StatCard.class, "missedCard:avgR").get(0).getChangeText());
 
         JToggleButton net = find(pipper.missedArea.panel, JToggleButton.class, "missedBasisNet").get(0);
         SwingUtilities.invokeAndWait(net::doClick);
         assertTrue(pipper.missedArea.panel.buildView().replayed, "the summary's amounts are net"); // its net flag
+    }
+
+    @Test
+    void showOnChartDrawsTheMiss() throws Exception {
+        Pipper pipper = start();
+        flagWithPlan(pipper, 19_990, true);
+        waitFor(() -> miss(pipper, 4997.5) != null);
+        SwingUtilities.invokeAndWait(() -> pipper.hud.clear());
+        int before = host.chart.shapes.size();
+        SwingUtilities.invokeAndWait(() -> pipper.missedArea.describeTrade(miss(pipper, 4997.5)));
+        assertTrue(host.chart.shapes.size() > before, "the miss is drawn");
+    }
+
+    @Test
+    void theMissedTabWorksOutYourTradesBeforeStatsIsOpened() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
+        Container yours = find(pipper.missedArea.panel, Container.class, "missedImpactYours").get(0);
+        waitFor(() -> !find(yours, JLabel.class, null).get(1).getText().contains(TradeReportText.WORKING_OUT));
     }
 
     @Test
@@ -286,7 +339,10 @@ class TradeLogJournalTest {
         waitFor(() -> miss(pipper, 4997.5) != null);
         List<Path> kept = pipper.tradeData.backup.listBackups();
         Path zip = pipper.tradeData.backup.backup("manual").getPath();
-        pipper.missedArea.onTradeSelected(miss(pipper, 4997.5));
+        SwingUtilities.invokeLater(() -> pipper.missedArea.onTradeSelected(miss(pipper, 4997.5)));
+        waitFor(() -> dialog(MissedText.DELETE_TITLE) != null);
+        SwingUtilities.invokeAndWait(() -> find(dialog(MissedText.DELETE_TITLE), JButton.class, null).stream()
+                .filter(b -> "Delete".equals(b.getText())).findFirst().orElseThrow().doClick());
         waitFor(() -> miss(pipper, 4997.5) == null);
 
         pipper.tradeData.lastMessage = null;
@@ -373,6 +429,21 @@ class TradeLogJournalTest {
         List<String> hindsight = Files.readAllLines(folder.resolve("hindsight-trades.jsonl"));
         for (List<String> rows : List.of(csvLines(folder), hindsight)) {
             assertEquals(0, rows.stream().filter(l -> l.contains("j18-")).count(), String.join("\n", rows));
+        }
+    }
+
+    @Test
+    void exportWithStatsFiltersLeavesOutTradesByHandWhenStatsDoes(@TempDir Path dir) throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        pipper.settings.statsIncludeHandTrades = false;
+        try {
+            Path folder = exportToday(pipper, today, dir);
+            List<String> rows = new ArrayList<>(csvLines(folder));
+            rows.addAll(Files.readAllLines(folder.resolve("hindsight-trades.jsonl")));
+            assertEquals(0, rows.stream().filter(l -> l.contains("j18-")).count(), String.join("\n", rows));
+        } finally {
+            pipper.settings.statsIncludeHandTrades = true;
         }
     }
 }

@@ -18,6 +18,7 @@ import com.calnera.bookmap.pipper.markup2.ReviewOverlayFile;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
 import com.calnera.bookmap.pipper.markup2.TradeEvents;
 import com.calnera.bookmap.pipper.markup2.TradeReviewCallbacks;
+import com.calnera.bookmap.pipper.missed.MissedTrade;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
 import com.calnera.bookmap.pipper.missed.ReportBuilder;
 import com.calnera.bookmap.pipper.window.AnnotationPanel;
@@ -211,6 +212,16 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         return drawn;
     }
 
+    /** Draws one missed trade in place of the shown trade, as scope "Day" draws the day's misses. */
+    void showMiss(MissedTrade m) {
+        MarkupTrade missed = ReportBuilder.buildReport(List.of(m), m.instrument, dayOf(m.ts), null, 0, pip,
+                t -> t.note, ChartMarkup::dayOf);
+        session = null;
+        tradeId = null;
+        dayTrades = missed == null ? List.of() : List.of(missed);
+        redraw();
+    }
+
     private static String dayOf(long epochMs) {
         return Instant.ofEpochMilli(epochMs).atZone(TradeEntry.MARKET_ZONE).toLocalDate().toString();
     }
@@ -268,13 +279,12 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         if (r == null) return;
         r.setGeometry(timeLeft, timeWidth, pixelsWidth, priceBottom, priceHeight, pixelsHeight);
         r.clear();
-        if (s == null) return;
         List<MarkupTrade> drawn = new ArrayList<>();
         for (MarkupTrade t : dayTrades) if (inView(t.document)) drawn.add(t);
-        if (inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.timeline, s.store, s.overlayConfig));
+        if (s != null && inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.timeline, s.store, s.overlayConfig));
         if (drawn.isEmpty()) return;
         MarkerRenderer.render(r, drawn, MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle),
-                s.getHoveredKey(), tradeId, highlighted, null);
+                s == null ? null : s.getHoveredKey(), tradeId, highlighted, null);
     }
 
     // ===================== painter =====================

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -67,15 +68,19 @@ final class ExportArea {
     private final MissedArea missed;
     /** The Stats tab's current filter (null: none). */
     private final Supplier<StatsFilter> statsFilter;
+    /** Whether the Stats tab counts the trades entered by hand. */
+    private final BooleanSupplier statsHandTrades;
     private volatile boolean finished;
     private volatile ExportCoordinator<String> running;
     private volatile Thread writer;
 
-    ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed, Supplier<StatsFilter> statsFilter) {
+    ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed, Supplier<StatsFilter> statsFilter,
+            BooleanSupplier statsHandTrades) {
         this.tradeLog = tradeLog;
         this.journal = journal;
         this.missed = missed;
         this.statsFilter = statsFilter;
+        this.statsHandTrades = statsHandTrades;
     }
 
     /** Opens the export dialog over the Trade Log window (EDT). */
@@ -99,6 +104,8 @@ final class ExportArea {
         JLabel status = new JLabel(" ");
         from.setName("exportFrom");
         to.setName("exportTo");
+        from.setToolTipText("The first ET trading day to export (yyyy-MM-dd); blank starts at the first record.");
+        to.setToolTipText("The last ET trading day to export (yyyy-MM-dd); blank runs through today.");
         folder.setName("exportFolder");
         export.setName("exportStart");
         status.setName("exportStatus");
@@ -149,6 +156,8 @@ final class ExportArea {
 
     /** Captures on the EDT, then writes below {@code root} on a writer thread; reports one line. */
     void start(ExportScope scope, Path root, Consumer<String> done) {
+        // "Filters from Stats" also leaves out the trades entered by hand while Stats leaves them out.
+        boolean noHand = scope.tradeFilter != null && !statsHandTrades.getAsBoolean();
         ExportCoordinator<String> coordinator = new ExportCoordinator<>(journal.journal, journal.tab, journal.facts,
                 SwingUtilities::invokeLater, row -> (String) row,
                 (rows, meta, index) -> () -> new FeeBook(Map.of(), ModeDefaults.Availability.AVAILABLE, ""),
@@ -161,7 +170,8 @@ final class ExportArea {
                 },
                 miss -> MissFingerprints.formatMiss(missed.codec, miss), keys -> Map.of(), () -> !finished,
                 row -> TradeJson.parseFields(row).get("id"),
-                (row, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
+                (row, l, s, r) -> !(noHand && "hand".equals(TradeJson.parseFields(row).get("source")))
+                        && new ExportScope(null, null, l, s, r, null, null, null)
                         .isModeEnabled(TradeLogStore.mode(TradeJson.parseFields(row))),
                 (miss, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
                         .isModeEnabled(FeedSource.sourceOf(miss)));
@@ -170,7 +180,7 @@ final class ExportArea {
             Thread t = new Thread(() -> {
                 try {
                     coordinator.admitWriter(Thread.currentThread());
-                    done.accept(coordinator.writeExport(root, captured, dir -> writeLegacy(dir, captured, scope)));
+                    done.accept(coordinator.writeExport(root, captured, dir -> writeLegacy(dir, captured, scope, noHand)));
                 } catch (IOException | RuntimeException e) {
                     done.accept("Export failed: " + e.getMessage());
                 }
@@ -222,7 +232,8 @@ final class ExportArea {
     }
 
     /** The trades (within the scope's filter) and missed trades CSV files of the captured rows in scope; their row counts. */
-    private int[] writeLegacy(Path dir, ExportCoordinator.CapturedExport<String> captured, ExportScope scope) {
+    private int[] writeLegacy(Path dir, ExportCoordinator.CapturedExport<String> captured, ExportScope scope,
+            boolean noHand) {
         Set<String> kept = new HashSet<>();
         if (scope.tradeFilter != null) {
             List<TradeSummary> all = summaries(captured.getSource().getRows());
@@ -235,7 +246,8 @@ final class ExportArea {
         for (Map<String, String> r : parse(captured.getSource().getRows())) {
             long entry = entryMs(r);
             String mode = TradeLogStore.mode(r);
-            if (!inScope(entry, mode, scope) || scope.tradeFilter != null && !kept.contains(r.get("id"))) continue;
+            if (!inScope(entry, mode, scope) || scope.tradeFilter != null && !kept.contains(r.get("id"))
+                    || noHand && "hand".equals(r.get("source"))) continue;
             trades.append(CSV.csvEscape(r.get("id")));
             for (String column : TRADE_COLUMNS) trades.append(',').append(CSV.csvEscape(TradeJson.getString(r, column)));
             trades.append(JournalKeys.journalFields(entry, mode)).append("\r\n");

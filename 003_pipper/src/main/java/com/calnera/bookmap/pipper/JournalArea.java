@@ -77,17 +77,22 @@ final class JournalArea {
         }, p.tradeLogWindow::component);
         p.missedTrades = p.missedArea.store;
         p.missedArea.setups = () -> p.playbookArea == null ? List.of() : p.playbookArea.getSetups();
+        p.missedArea.showOnChart = t -> { if (p.markup != null) p.markup.showMiss(t); };
         p.missedArea.feeEstimate = t -> MissedAmountCalc.missedAmount(t,
                 id -> p.instrumentRegistry.resolve(id, p.missedArea.parseValue(id)),
                 p.settingsArea == null ? null : p.settingsArea.fees, SymbolCatalog.SymbolIndex.FAMILY);
         p.journalArea = new JournalArea(p.tradeLog, p.missedTrades, () -> p.summarizer);
         p.journal = p.journalArea.journal;
         p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea,
-                () -> p.statsArea == null ? null : p.statsArea.postExit.getSelection());
+                () -> p.statsArea == null ? null : p.statsArea.postExit.getSelection(),
+                () -> p.settings.statsIncludeHandTrades);
         Runnable tabs = () -> {
             p.journalTab = p.journalArea.buildTab();
             p.tradeLogWindow.setTab(TradeLogWindow.MISSED,
                     p.missedArea.buildPanel(p.statsArea == null ? null : p.statsArea.stats));
+            // Stats' first result came before the Missed tab had its misses (which clears the
+            // selection it follows): Stats computes again for the tab.
+            if (p.statsArea != null) p.statsArea.refresh();
             p.tradeLogWindow.setTab(TradeLogWindow.JOURNAL, p.journalTab);
             p.tradeLogWindow.addMenuAction("Export CSV\u2026", () -> p.exportArea.open(p.tradeLogWindow.component()));
         };

@@ -15,6 +15,7 @@ import com.calnera.bookmap.pipper.missed.MissedTableModel;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
 import com.calnera.bookmap.pipper.missed.MissedTradeEditor;
 import com.calnera.bookmap.pipper.missed.MissedTradeJson;
+import com.calnera.bookmap.pipper.missed.MissedText;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
 import com.calnera.bookmap.pipper.missed.MissedTradesPanel;
 import com.calnera.bookmap.pipper.missed.OptionDialog;
@@ -33,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.function.ToDoubleFunction;
 
@@ -70,6 +72,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     Supplier<List<String>> setups = List::of;
     /** The fee estimate of a miss's planned round trip; NaN until the fees are known. */
     ToDoubleFunction<MissedTrade> feeEstimate = t -> Double.NaN;
+    /** Draws a miss on the chart ("Show on chart"); nothing until the chart markup is known. */
+    Consumer<MissedTrade> showOnChart = t -> { };
 
     private final Pipper.PipperSettings settings;
     private final InstrumentRegistry registry;
@@ -219,13 +223,20 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     }
     @Override public String friendly(String text) { return text; }
     @Override public String describeTrade(MissedTrade trade) {
-        return TitleFormatter.format(trade, instruments.get().contains(trade.instrument), () -> { });
+        return TitleFormatter.format(trade, instruments.get().contains(trade.instrument),
+                () -> showOnChart.accept(trade));
     }
     @Override public String resolveSymbol(String label) { return reasonLabel(label); }
     @Override public boolean isExcluded(String rowKey) { return watcher.isWatching(rowKey); }
     @Override public void onTradeOpened(MissedTrade trade) { editor.save(trade); }
     @Override public void onChanged() { reload(); }
-    @Override public void onTradeSelected(MissedTrade trade) { editor.delete(trade); }
+    /** A row's Delete: asks first, with Cancel as the default. */
+    @Override public void onTradeSelected(MissedTrade trade) {
+        JPanel prompt = new JPanel();
+        prompt.add(new JLabel(MissedText.DELETE_CONFIRM));
+        String[] options = {"Delete", "Cancel"};
+        if (OptionDialog.choose(prompt, MissedText.DELETE_TITLE, options, 1, parent.get()) == 0) editor.delete(trade);
+    }
     @Override public void onFilterChanged(MissedTradeEditor.EditorListener listener) { editor.setListener(listener); }
     /** The fee estimate (the callers read it as the miss's fees, not as R). */
     @Override public double rValueOf(MissedTrade trade) { return feeEstimate.applyAsDouble(trade); }
@@ -265,7 +276,10 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     @Override public MissedTradeStore getStore() { return store; }
     @Override public boolean hasBackup() { return true; }
     @Override public String formatLabel(String raw) { return raw; }
-    @Override public String toRecord(MissedTrade t) { return describeTrade(t); }
+    /** The editor's heading: the hint alone, without drawing the miss. */
+    @Override public String toRecord(MissedTrade t) {
+        return TitleFormatter.format(t, instruments.get().contains(t.instrument), () -> { });
+    }
     @Override public void bindField(JTextComponent c) { }
     /** The setup names. */
     @Override public List<String> getTags() { return setups.get(); }

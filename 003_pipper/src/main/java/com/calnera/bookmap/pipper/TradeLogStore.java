@@ -214,8 +214,9 @@ public final class TradeLogStore {
         for (int i = 0; i < trades.size(); i++) {
             Map<String, String> t = trades.get(i);
             RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
+            // No trade grade is kept on the rows, so the grade slot (the facts' label) stays empty.
             TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(i,
-                    verdict != null && !verdict.broken.isEmpty(), t.get("setup"), List.of(), List.of(),
+                    verdict != null && !verdict.broken.isEmpty(), null, List.of(), List.of(),
                     List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(), t.get("source"),
                     t.get("entryNote"));
             // The factory's price slots carry the gross and the net-after-fees P&L, its outcome flag
@@ -237,7 +238,8 @@ public final class TradeLogStore {
         List<ExportSource> out = new ArrayList<>();
         for (Map<String, String> t : trades()) {
             String symbol = t.get("symbol");
-            out.add(new ExportSource(t.get("id"), TradeJson.getLong(t, "entryMs", 0L), mode(t), t.get("notes"),
+            out.add(new ExportSource(t.get("id"), TradeJson.getLong(t, "entryMs", 0L),
+                    TradeJson.getLong(t, "exitMs", 0L), mode(t), t.get("notes"),
                     t.get("account"), false, t.get("account"), t.get("account"), symbol, symbol, null, null, null,
                     num(t, "pnl"), Double.isFinite(num(t, "pnl")), (int) TradeJson.getLong(t, "qty", 0L),
                     t.get("id"), t.get("id"), TradeScores.fromMap(t), ReviewState.fromFiles(t, null, false).isReviewed()));

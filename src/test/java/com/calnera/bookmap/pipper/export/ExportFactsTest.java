@@ -49,7 +49,7 @@ class ExportFactsTest {
     /** The facts worker over one trade-log row (tagged twice, not reviewed) and one missed trade. */
     private static JournalExporter facts() {
         long noon = NOON;
-        ExportSource trade = new ExportSource("t1", noon, "live", "", "acct", false, "", "", "ES",
+        ExportSource trade = new ExportSource("t1", noon, noon, "live", "", "acct", false, "", "", "ES",
                 "ES", "ES", null, null, 50.0, true, 1, "tags-t1", "t1", null, false);
         MissedTrade miss = new MissedTrade();
         miss.missId = "m1";

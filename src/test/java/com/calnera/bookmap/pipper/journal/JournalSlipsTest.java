@@ -58,7 +58,7 @@ class JournalSlipsTest {
     void estimateBasisReadsTheCurrentProfileEstimateNotTheSavedNet() {
         long noon = LocalDate.of(2024, 1, 2).atTime(12, 0).atZone(ZoneId.of("America/New_York"))
                 .toInstant().toEpochMilli();
-        ExportSource trade = new ExportSource("t1", noon, "live", "", "acct", false, "", "",
+        ExportSource trade = new ExportSource("t1", noon, noon, "live", "", "acct", false, "", "",
                 "ES", "ES", "ES", TradeFee.legacy().withTradeOverride(2.5, "fee", 1L), null, 100.0,
                 true, 1, "t1", "t1", null, false);
         PeriodScope day = new PeriodScope("week", LocalDate.of(2024, 1, 2), "live");

@@ -13,6 +13,8 @@ public final class ExportSource {
     public final String id;
     /** Epoch millis of the trade; zero or negative when unknown. */
     public final long timestampMillis;
+    /** Epoch millis of the trade's close; zero or negative when unknown. */
+    public final long exitMillis;
     /** Mode key: live, sim, replay or unknown. */
     public final String mode;
     public final String notes;
@@ -41,13 +43,14 @@ public final class ExportSource {
     /** Whether the trade is marked reviewed. */
     public final boolean flagged;
 
-    public ExportSource(String id, long timestampMillis, String mode, String notes, String account,
-            boolean labels, String headline, String summaryText, String displaySymbol,
+    public ExportSource(String id, long timestampMillis, long exitMillis, String mode, String notes,
+            String account, boolean labels, String headline, String summaryText, String displaySymbol,
             String symbol, String family, TradeFee fee, String profileRef, double grossPnl,
             boolean closed, int quantity, String text, String annotationKey, TradeScores scores,
             boolean flagged) {
         this.id = id;
         this.timestampMillis = timestampMillis;
+        this.exitMillis = exitMillis;
         this.mode = mode;
         this.notes = notes;
         this.account = account;

@@ -100,6 +100,7 @@ public final class FactSnapshot {
             rows.add(TradeSummary.builder(entry.record.id())
                 .mode(entry.record.mode)
                 .entryTime(entry.record.timestampMillis)
+                .exitTime(entry.record.exitMillis)
                 .entryPrice(
                     entry.grossPnl,
                     Double.isFinite(entry.grossPnl) ? TradeStatus.RESOLVED : TradeStatus.UNKNOWN)

@@ -355,8 +355,9 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       statusArea.setText(draft != null
           ? draft.saveRejected ? "Save failed — draft kept. Retry save."
               : draft.saving ? "Saving…" : "Draft kept — not yet saved"
-          : saved == null && carryFrom != null
-              ? "Copied from last " + period.scope : "No " + period.scope + " goals confirmed");
+          : saved == null && carryFrom != null ? "Copied from last " + period.scope
+          : store.getState().historyFor(period).isEmpty() ? "No " + period.scope + " goals confirmed"
+          : "Goals confirmed");
     } finally {
       loadingReview = false;
     }

@@ -600,7 +600,7 @@ public final class MissedTradesPanel extends JPanel {
 
         averageCard.setValues(null,
                 Double.isFinite(snapshot.averageDollars) ? TradeReportText.formatR(snapshot.averageDollars) : "No result yet",
-                TradeReportText.averageLabel(snapshot.dollarCount, snapshot.lastPrice), null);
+                TradeReportText.averageLabel(snapshot.dollarCount, snapshot.lastPrice / snapshot.dollarCount), null);
         averageCard.setColors(MetricColors.toColor(MetricColors.MetricKind.R, snapshot.averageDollars), null);
     }
 

@@ -305,7 +305,7 @@ public final class PromptBuilder2 {
         lines.add("Profit factor: " + ReportFormat.formatNumber(summary.profitFactor()));
         lines.add("Expectancy / trade: " + ReportFormat.formatSignedMoney(summary.expectancy()));
         lines.add("Average winner: " + ReportFormat.formatMoney(summary.averageWin()) + " · average loser: " + ReportFormat.formatMoney(summary.averageLoss()) + " · win/loss ratio: " + ReportFormat.formatNumber(summary.payoffRatio()));
-        lines.add(ReportFormat.winRateSummary(summary.planStats().limitOrderCount(), summary.planStats().stopOrderCount(), summary.total()));
+        lines.add(ReportFormat.avgRSummary(summary.planStats().averagePnl(), summary.planStats().measuredCount(), summary.total()));
         lines.add(ReportFormat.rSummary(summary.planStats()));
         lines.add("Risk-neutral reached: " + (summary.riskNeutralStats().measuredCount() > 0 ? ReportFormat.formatPercent(summary.riskNeutralStats().flaggedRatio()) + " (" + summary.riskNeutralStats().flaggedCount() + " of " + ReportFormat.formatTrades(summary.riskNeutralStats().measuredCount()) + " with a risk-neutral record)" : "none recorded"));
         lines.add("Trading days: " + summary.activeDays() + " · trades per day: " + ReportFormat.formatNumber(summary.tradesPerDay()));
@@ -322,7 +322,7 @@ public final class PromptBuilder2 {
         int unknownReturn = Math.max(0, summary.outcomes().decided() - summary.outcomes().wins() - summary.outcomes().losses());
         lines.add("Trades: " + summary.total() + " · " + ReportFormat.winRateSummary(summary.outcomes().wins(), summary.outcomes().losses(), unknownReturn));
         lines.add(ReportFormat.pnlBasisLabel(report.returnBasis) + ": " + ReportFormat.formatSignedMoney(summary.netMetric().value()) + moneyOnNote(summary.netMetric().count(), summary.total()));
-        lines.add(ReportFormat.winRateSummary(summary.planStats().limitOrderCount(), summary.planStats().stopOrderCount(), summary.total()));
+        lines.add(ReportFormat.avgRSummary(summary.planStats().averagePnl(), summary.planStats().measuredCount(), summary.total()));
         lines.add(ReportFormat.rSummary(summary.planStats()));
         return new PromptSection(title, lines);
     }

@@ -763,7 +763,7 @@ public final class WhatIfPanel2 extends JPanel {
       // scenario nor fees apply, otherwise the all-trades sentence.
       if (state.isFiltered()) {
         sentence = WhatIfText.matchedPnlText(result.matchedCount(),
-            result.getIncluded().size(),
+            result.getMatched().size(),
             stats.metricRow(Summary.Metric.PNL), capped);
       } else if (report.getRules().hasAnyEffect()) {
         sentence = WhatIfText.pnlCountText(result.getIncluded().size(),

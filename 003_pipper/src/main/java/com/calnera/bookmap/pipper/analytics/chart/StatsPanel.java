@@ -143,7 +143,8 @@ public final class StatsPanel extends JPanel {
 
         cardPanel.setName("statsInnerCards");
         cardPanel.setBackground(bg);
-        cardPanel.add(requireFreshComponent(quickContent, "Quick Overview"), Section.QUICK.name());
+        cardPanel.add(wrapInScroll(requireFreshComponent(quickContent, "Quick Overview"), "Quick Overview"),
+                Section.QUICK.name());
         // One extra slot for the scope row. For example, three analytics items give four slots,
         // and the row goes at index 3.
         JComponent[] analyticsItems = Arrays.copyOf(analyticsContent, analyticsContent.length + 1);

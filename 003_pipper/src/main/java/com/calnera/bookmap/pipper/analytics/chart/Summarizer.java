@@ -463,11 +463,11 @@ public final class Summarizer {
             if (filter.getTimeWindow().stateAt(trade) == SessionHours.SessionState.UNKNOWN) missing++;
         }
         List matched = TransactionFilter.filterByMatcher(scoped, filter.getTimeWindow());
-        // Symbol list comes from all trades, not the filtered ones: sorted, de-duplicated, blanks
+        // Setup list comes from all trades, not the filtered ones: sorted, de-duplicated, blanks
         // skipped.
         Set symbols = new TreeSet();
         for (TradeSummary trade : (List<TradeSummary>) trades) {
-            if (trade != null && !trade.displaySymbol().isEmpty()) symbols.add(trade.displaySymbol());
+            if (trade != null && !trade.setup().isEmpty()) symbols.add(trade.setup());
         }
         TradeStatistics2.TradeSummary counts = TradeStatistics2.summarize(matched, job.basis);
         Result overview = new Result(query, symbols, filter, counts, job.basis, missing);
