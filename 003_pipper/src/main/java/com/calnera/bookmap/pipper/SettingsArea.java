@@ -197,9 +197,12 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         if (!writer.isShutdown()) writer.submit(() -> new SettingsFile(MARKUP_FILE).save(update));
     }
 
-    /** The shown trade's markup is drawn again with the new look (once the chart markup has started). */
+    /** The shown trade's markup is laid out and drawn again with the new look and switches (once the chart markup has started). */
     private void redrawMarkup() {
-        if (pipper.markup != null) pipper.markup.redraw();
+        ChartMarkup markup = pipper.markup;
+        if (markup == null) return;
+        String shown = markup.shownTrade();
+        if (shown == null || !markup.showTrade(shown)) markup.redraw();
     }
 
     /** Writes the fee profiles into the settings file, after the settings save queued before them. */
