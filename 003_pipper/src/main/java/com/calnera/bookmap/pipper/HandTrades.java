@@ -1,7 +1,13 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.ContextMode;
+import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
+import com.calnera.bookmap.pipper.fees.FeeResolver;
+import com.calnera.bookmap.pipper.fees.FillTurnover;
+import com.calnera.bookmap.pipper.fees.TradeFee;
+import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
 import com.calnera.bookmap.pipper.handtrade.TradeEntry;
@@ -65,8 +71,15 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
     public String saveTrade(TradeEntry trade) {
         Double pointValue = pipper.settings.instrumentPointValueById.get(trade.symbol);
         ResolvedInstrument saved = pipper.instrumentRegistry.resolve(trade.symbol, 0d);
-        if (pointValue == null && saved.getSource() == ResolvedInstrument.Source.USER_PROFILE_OVERRIDE) pointValue = saved.getPointValue();
+        if (pointValue == null && saved.isResolved()) pointValue = saved.getPointValue();
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
+        // The fee from the saved fee profiles, for one contract in and out per contract, as live tracking takes it.
+        String savedClass = pipper.settings.instrumentClassById.get(trade.symbol);
+        FeeProfileRegistry.Resolution found = pipper.settingsArea.fees.resolve(saved.getKey() == null ? trade.symbol
+                : saved.getKey().getKey(), savedClass == null ? saved.getType()
+                : EnumLookup.parse(ContractSpec.AssetClass.values(), savedClass, null));
+        TradeFee fee = FeeResolver.resolve(found.getProfile(), found.getSource(),
+                FillTurnover.balanced(trade.contracts, trade.contracts));
         String id = "hand-" + UUID.randomUUID();
         String row = "{\"record\":\"trade\",\"id\":" + TradeJson.quote(id)
                 + ",\"mode\":\"" + (trade.hasFills ? "live" : "sim") + "\",\"source\":\"hand\""
@@ -75,10 +88,14 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
                 + ",\"entryPx\":" + trade.entryPrice + ",\"exitPx\":" + trade.exitPrice
                 + (Double.isNaN(pnl) ? "" : ",\"pnl\":" + String.format(Locale.US, "%.2f", pnl))
                 + (pointValue == null ? "" : ",\"pointValue\":" + pointValue)
+                + (fee.isResolved() ? ",\"fee\":" + fee.getFeeAmount() : "") + ",\"feeStatus\":\"" + fee.getStatus()
+                + "\",\"feeSource\":\"" + fee.getFeeSource() + "\"" + (fee.isResolved() && !Double.isNaN(pnl)
+                ? ",\"netPnl\":" + String.format(Locale.US, "%.2f", pnl - fee.getFeeAmount()) : "")
                 + (Double.isNaN(trade.stop) ? "" : ",\"stopPx\":" + trade.stop)
                 + (Double.isNaN(trade.target) ? "" : ",\"targetPx\":" + trade.target)
                 + (trade.entryNote == null ? "" : ",\"setup\":" + TradeJson.quote(trade.entryNote))
-                + (trade.exitNote == null ? "" : ",\"notes\":" + TradeJson.quote(trade.exitNote)) + "}";
+                + (trade.exitNote == null ? "" : ",\"notes\":"
+                        + TradeJson.quote(TagCodec.formatNoteLine(trade.exitTime, Double.NaN, 0.0, trade.exitNote))) + "}";
         if (!pipper.tradeLog.append(TradeLogStore.dayOf(trade.entryTime), row)) return "the Trade Log file could not be written";
         // The market's opening context at the typed entry, per the Trade Log setting, as live trades get it.
         SettingsArea area = pipper.settingsArea;

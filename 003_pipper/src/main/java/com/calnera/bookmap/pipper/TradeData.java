@@ -127,6 +127,8 @@ final class TradeData {
                     labels.forEach((k, v) -> { if (!v.trim().isEmpty()) pipper.settings.accountLabelById.put(k, v.trim()); });
                     pipper.saveSettings();
                 }, null);
+        d.pack();
+        d.setLocationRelativeTo(pipper.tradeLogWindow.frame);
         d.setVisible(true);
     }
 

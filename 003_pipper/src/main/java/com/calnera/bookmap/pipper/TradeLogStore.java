@@ -5,13 +5,24 @@ import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.OpeningContext;
+import com.calnera.bookmap.pipper.exit.TradeFormat;
+import com.calnera.bookmap.pipper.exit2.PlannedExit;
+import com.calnera.bookmap.pipper.fees.FeeSource;
+import com.calnera.bookmap.pipper.fees.ResolutionStatus;
+import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.journal.ExportSource;
 import com.calnera.bookmap.pipper.json.JsonFiles;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.journal.RestoreGate;
+import com.calnera.bookmap.pipper.markup2.EnumLookup;
+import com.calnera.bookmap.pipper.metrics.StopLevels;
+import com.calnera.bookmap.pipper.postexit.PostExitCodec;
+import com.calnera.bookmap.pipper.postexit.PostExitTracker;
+import com.calnera.bookmap.pipper.postexit.StopRules;
 import com.calnera.bookmap.pipper.review.ReviewState;
 import com.calnera.bookmap.pipper.review.TradeScores;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
+import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -215,21 +226,33 @@ public final class TradeLogStore {
             Map<String, String> t = trades.get(i);
             RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
             TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(i,
-                    verdict != null && !verdict.broken.isEmpty(), t.get("setup"), List.of(), List.of(),
+                    TradeNotes.hasMissingRules(verdict, t.get("ruleNotes")), t.get("setup"), List.of(), List.of(),
                     List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(), t.get("source"),
                     t.get("entryNote"));
             // The factory's price slots carry the gross and the net-after-fees P&L, its outcome flag
             // the side and its ratio the value of one contract, as the analytics read them.
-            out.add(TradeRecordFactory.createTradeRecordWithExitFlagAndLevels(t.get("id"), i, t.get("mode"), i,
+            // The risk is the stop's distance in dollars per contract; a stop from the orders counts as one.
+            out.add(TradeRecordFactory.createTradeRecordWithExitFlagLevelsAndStatus(t.get("id"), i, t.get("mode"), i,
                     TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L),
                     t.get("side") == null ? null : !"short".equals(t.get("side")),
                     t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
                     num(t, "pnl"), num(t, "netPnl"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
-                    num(t, "stopPx"), num(t, "targetPx"), Double.NaN, false, Double.NaN,
-                    t.get("entryNote"), t.get("exitNote"), null, null, null, facts, openingContext(t), null, null,
-                    num(t, "entryPx") * num(t, "pointValue"), 0));
+                    num(t, "stopPx"), num(t, "targetPx"),
+                    StopLevels.priceDistance(num(t, "entryPx"), num(t, "stopPx")) * num(t, "pointValue"), false, Double.NaN,
+                    t.get("entryNote"), t.get("exitNote"), fee(t), TradeJson.getString(t, "postExit") == null ? null
+                    : PostExitCodec.decodeSnapshot(t.get("postExit")), null, facts, openingContext(t), null, null,
+                    num(t, "entryPx") * num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
+                    ? StopLevels.StopSource.STOP_ORDER : StopLevels.StopSource.LOCKED_PLAN));
         }
         return out;
+    }
+
+    /** The fee recorded on the row, or null when it has none. */
+    private static TradeFee fee(Map<String, String> t) {
+        return t.get("feeStatus") == null ? null : TradeFee.create(TradeFee.SCHEMA_VERSION, null, 0L, null, Double.NaN,
+                Double.NaN, num(t, "fee"), EnumLookup.parse(FeeSource.values(), t.get("feeSource"), FeeSource.UNRESOLVED),
+                EnumLookup.parse(ResolutionStatus.values(), t.get("feeStatus"), ResolutionStatus.UNRESOLVED), 0d, 0d, null,
+                Double.NaN, FeeSource.UNRESOLVED, null);
     }
 
     /** The trades as journal facts. */
@@ -261,7 +284,7 @@ public final class TradeLogStore {
         b.dollarsPerPoint = TradeJson.getDouble(t, "pointValue", 0.0);
         b.dollarValuePerPoint = b.dollarsPerPoint;
         b.pointResult = (b.exitPrice - b.entryPrice) * (b.isLong ? 1 : -1);
-        b.outcome = b.grossDollars > 0 ? "Win" : b.grossDollars < 0 ? "Loss" : "Flat";
+        b.outcome = b.grossDollars > 0 ? "win" : b.grossDollars < 0 ? "loss" : "flat";
         b.stopPrice = num(t, "stopPx");
         b.singleTarget = num(t, "targetPx");
         b.exitReason = t.get("exitReason");
@@ -270,9 +293,28 @@ public final class TradeLogStore {
         b.accountName = t.get("account");
         b.enteredByHand = "hand".equals(t.get("source"));
         b.ruleBreaks = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
+        b.gradeContext = t.get("ruleNotes");
+        // What live tracking records of the exits, the fill matching, the price path and the events.
+        b.exits = TradeFormat.fromJson(t.get("exits"));
+        if (b.exits != null) b.fillCount = b.exits.stream().filter(f -> "target".equals(f.exitKind)).mapToInt(f -> f.quantity).sum();
+        b.fillMethod = TradeJson.getString(t, "matching");
+        StopRules.StopPlan path = StopRules.parse(TradeJson.getString(t, "pathNotes"));
+        if (path != null && path.levelCount() > 0) {
+            int top = path.levelCount() - 1;
+            b.mfe = path.levelAt(top) * path.getStepValue();
+            b.mae = Math.min(path.floorAt(top), path.ceilingAt(top)) * path.getStepValue();
+        }
+        if (TradeJson.getString(t, "postExit") != null) {
+            b.afterExitNote = PostExitTracker.describeMeasurement(PostExitCodec.decodeSnapshot(t.get("postExit")));
+        }
+        b.eventLog = TradeJson.getString(t, "protectionEvents");
+        b.stopHistory = TradeJson.getString(t, "moves");
+        b.planEvents = TradeJson.getString(t, "lockTimeline");
+        b.planData = PlannedExit.fromMap(t);
         if (t.get("planAddedMs") != null) {
             b.planAddedLater = true;
             b.planAddedTime = TradeJson.getLong(t, "planAddedMs", 0L);
+            b.planLockMillis = b.planAddedTime;
             b.planAddedSource = t.get("plan");
             b.planLocked = true;
             b.planEntry = num(t, "planEntryPx");

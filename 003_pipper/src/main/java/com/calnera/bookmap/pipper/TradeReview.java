@@ -77,6 +77,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     /** The playbook's checklist, made once the playbook exists. */
     ChecklistPanel checklist;
     private final JPanel editor = new JPanel();
+    /** The calendar above the rail and the editor. */
+    private final JSplitPane split;
     final JLabel title = new JLabel(" "), status = new JLabel(" ");
     final JButton correct = new JButton(CorrectionDialog.FLAGGED_WRONGLY_TEXT);
     final JButton plan = new JButton("Lock plan after close\u2026");
@@ -106,6 +108,9 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         orphanTags = new OrphanTagsPanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
         duringTrade = new DuringTradePanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
         summary.setEditable(false);
+        summary.setBackground(theme.windowBackground);
+        summary.setForeground(theme.textColor);
+        summary.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
         correct.addActionListener(e -> openCorrection());
         plan.addActionListener(e -> openPlanEditor());
         showOnChart.addActionListener(e -> { if (selected != null) pipper.showTradeOnChart(selected.get("id")); });
@@ -139,7 +144,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         editor.add(actions);
         editor.add(status);
         JSplitPane lower = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, rail.panel, new JScrollPane(editor));
-        root.add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, calendar, lower), BorderLayout.CENTER);
+        root.add(split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, calendar, lower), BorderLayout.CENTER);
         refresh();
     }
 
@@ -159,6 +164,9 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         }
         grid.revalidate();
         grid.repaint();
+        // The calendar keeps the height its day cells need.
+        int need = grid.getParent().getPreferredSize().height + split.getInsets().top;
+        if (split.getDividerLocation() < need) split.setDividerLocation(need);
         String keep = selected == null ? null : selected.get("id");
         dayTrades = new ArrayList<>();
         List<TradeRow> rows = new ArrayList<>();
@@ -261,6 +269,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         StringBuilder json = new StringBuilder();
         (reviewed ? state.markReviewed(System.currentTimeMillis()) : state.unlock(System.currentTimeMillis()))
                 .appendJson(json);
+        openedId = null; // the scores as marked or unlocked are what Undo puts back
         save(json.toString());
     }
 
@@ -309,6 +318,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
                         + ",\"plan\":" + TradeJson.quote(TradePlans.sourceFor(initial, r))
                         // The first adjustment's time stays.
                         + (t.get("planAddedMs") == null ? ",\"planAddedMs\":" + System.currentTimeMillis() : "")), null);
+        d.pack();
+        d.setLocationRelativeTo(root);
         d.setVisible(true);
     }
 
@@ -425,8 +436,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     public TradeMarkFlags findNote(String tradeKey) {
         for (Map<String, String> t : dayTrades) {
             if (t.get("id").equals(tradeKey)) {
-                return new TradeMarkFlags(t.get("setup") != null, false,
-                        !TradeJson.parseArray(t.get("images")).isEmpty(), ReviewState.fromFiles(t, null, false).isReviewed());
+                return new TradeMarkFlags(t.get("setup") != null, ReviewState.fromFiles(t, null, false).isReviewed(),
+                        !TradeJson.parseArray(t.get("images")).isEmpty(), false);
             }
         }
         return new TradeMarkFlags(false, false, false, false);

@@ -98,6 +98,9 @@ public final class ReviewPane {
         // Read-only HTML detail view, visible only while "More detail" is selected.
         detailEditor.setEditable(false);
         detailEditor.setBackground(background);
+        // Text the HTML does not colour takes the pane's foreground.
+        detailEditor.setForeground(foreground);
+        detailEditor.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
         detailEditor.setAlignmentX(Component.LEFT_ALIGNMENT);
         detailPane.add(detailEditor);
 
