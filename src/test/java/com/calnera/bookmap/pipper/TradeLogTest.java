@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.context.ContextStore;
+import com.calnera.bookmap.pipper.fees.FeeBasis;
+import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 
@@ -13,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.YearMonth;
@@ -25,6 +29,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
@@ -39,7 +45,8 @@ import velox.standin.StandInHost;
 class TradeLogTest {
     private StandInHost host;
 
-    private static final String[] DAYS = {"2026-03-10", "2026-03-11", "2026-03-12", "2026-03-13", "2026-03-14"};
+    private static final String[] DAYS = {"2026-03-10", "2026-03-11", "2026-03-12", "2026-03-13", "2026-03-14",
+        "2026-03-16", "2026-03-17", "2026-03-18"};
 
     @AfterEach
     void close() throws Exception {
@@ -110,6 +117,11 @@ class TradeLogTest {
             Thread.sleep(50);
             SwingUtilities.invokeAndWait(() -> { });
         }
+    }
+
+    /** The text a pane shows. */
+    private static String plain(JEditorPane pane) throws Exception {
+        return onEdt(() -> pane.getDocument().getText(0, pane.getDocument().getLength()));
     }
 
     /** A recorded trade row of the given day at 10:00 ET. */
@@ -199,6 +211,11 @@ class TradeLogTest {
             find(pipper.review.lockBar.root, JButton.class).stream()
                     .filter(b -> ReviewLockBar.MARK_LABEL.equals(b.getText())).findFirst().orElseThrow().doClick();
         });
+        assertTrue(plain(pipper.review.summary).contains("Win \u00b7"), "the review reads the row's outcome");
+        assertTrue(pipper.review.findNote("review-1").inactive, "the rail's check mark shows the review");
+        assertFalse(onEdt(() -> find(pipper.review.lockBar.root, JComponent.class).stream()
+                .anyMatch(c -> ReviewLockBar.UNDO_BAR_NAME.equals(c.getName()) && c.isVisible())),
+                "the scores given before marking are not a change to undo");
         stop();
 
         Pipper again = start();
@@ -233,6 +250,9 @@ class TradeLogTest {
         assertEquals(null, refused);
         assertTrue(pipper.tradeLog.trade("rules-1").get("ruleNotes").contains("no_stop"));
         assertFalse(pipper.review.correct.isVisible());
+        assertFalse(plain(pipper.review.summary).contains("Trade grade F"), "the summary reads the correction");
+        assertFalse(pipper.tradeLog.summaries().stream().filter(t -> "rules-1".equals(t.getId())).findFirst()
+                .orElseThrow().context().flagged(), "Stats no longer counts the break");
     }
 
     @Test
@@ -263,6 +283,88 @@ class TradeLogTest {
         AtomicReference<String> detail = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> detail.set(pipper.review.pane.getDetailEditor().getText()));
         assertTrue(detail.get().contains("Plan added after the trade closed"), detail.get());
+        assertTrue(plain(pipper.review.summary).contains("locked at "), "the plan line has the lock time");
+    }
+
+    @Test
+    void aTradeByHandOnAFreshInstallGetsItsDollarsFeeAndNote() throws Exception {
+        String day = "2026-03-16";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.load();
+        String key = pipper.instrumentRegistry.resolve("ESZ6.CME", 0d).getKey().getKey();
+        pipper.settingsArea.fees.putInstrumentProfile(new FeeProfile("t23-es", 1, key, null,
+                FeeBasis.ROUND_TRIP_PER_CONTRACT, 4.5));
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                pipper.handTrades.open();
+                Container d = (Container) pipper.handTrades.dialog.getWindow();
+                typeTrade(d, day, "5000.00", "5004.50");
+                field(d, "Contracts").setText("2");
+                field(d, "Note").setText("Waited for the pullback");
+                find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
+            });
+            Map<String, String> t = pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
+                    && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow();
+            assertEquals("450.00", t.get("pnl"), "the host's $50 a point");
+            assertEquals("441.00", t.get("netPnl"), "less $4.50 a contract");
+            SwingUtilities.invokeAndWait(() -> {
+                pipper.review.pickDay(day);
+                pipper.review.select(t.get("id"));
+            });
+            assertTrue(onEdt(() -> find(pipper.review.duringTrade, JLabel.class).stream()
+                    .anyMatch(l -> String.valueOf(l.getText()).contains("Waited for the pullback"))), "the note is listed");
+        } finally {
+            pipper.settingsArea.fees.removeInstrumentProfile(key);
+        }
+    }
+
+    @Test
+    void aLiveRowShowsItsExitsPathAndMatchingAndCountsItsStopOrder() throws Exception {
+        String day = "2026-03-17";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, row("live-1", day, 50.0, ",\"source\":\"live\",\"pointValue\":50.0,\"stopPx\":4998.0,"
+                + "\"stopTargetSource\":\"orders\",\"targetsOfRecord\":[5001.0],\"matching\":\"AVERAGE\","
+                + "\"exits\":[{\"seq\":1,\"ms\":1,\"px\":5001.0,\"qty\":1,\"kind\":\"target\"}],"
+                + "\"pathNotes\":\"L1|L|5000.0|0.25|C|1000|3000,4,12|0,0,0,-6,1000;2000,12,-6,4,1000|-\""));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("live-1");
+        });
+        String summary = plain(pipper.review.summary);
+        assertTrue(summary.contains("Exit: target order filled 5001.00") && summary.contains("Contracts closed at a target: 1 of 1")
+                && summary.contains("MAE 1.50 \u00b7 MFE 3.00"), summary);
+        assertTrue(plain(pipper.review.pane.getDetailEditor()).contains("Fill matching: Average price"), "the fill matching");
+        assertEquals(1, TradeStatistics2.summarize(pipper.tradeLog.summaries().stream()
+                .filter(t -> "live-1".equals(t.getId())).toList(), TradeStatistics2.FeeBasis.GROSS)
+                .planStats().stopOrderCount(), "R from the stop order");
+    }
+
+    @Test
+    void theReviewPanesReadLightOnDark() throws Exception {
+        String day = "2026-03-18";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, row("dark-1", day, 50.0, ",\"setup\":\"Pullback\""));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("dark-1");
+        });
+        for (JComponent pane : List.of(pipper.review.summary, pipper.review.pane.getDetailEditor())) {
+            BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+            SwingUtilities.invokeAndWait(() -> {
+                pane.setSize(400, 200);
+                pane.paint(image.getGraphics());
+            });
+            for (int x = 0; x < 400; x++) {
+                for (int y = 0; y < 200; y++) {
+                    int rgb = image.getRGB(x, y);
+                    int sum = (rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff);
+                    assertTrue(sum >= 60 && sum < 100 || sum >= 300 && sum < 740, "dark ground, light text at " + x + "," + y);
+                }
+            }
+        }
     }
 
     @Test

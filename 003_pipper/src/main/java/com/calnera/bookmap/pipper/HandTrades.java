@@ -73,7 +73,7 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
         ResolvedInstrument saved = pipper.instrumentRegistry.resolve(trade.symbol, 0d);
         if (pointValue == null && saved.isResolved()) pointValue = saved.getPointValue();
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
-        // The fee from the saved fee profiles, for one contract in and out per contract, as live tracking takes it.
+        // The fee of the contracts in and out from the saved fee profiles, as live tracking takes it at close.
         String savedClass = pipper.settings.instrumentClassById.get(trade.symbol);
         FeeProfileRegistry.Resolution found = pipper.settingsArea.fees.resolve(saved.getKey() == null ? trade.symbol
                 : saved.getKey().getKey(), savedClass == null ? saved.getType()

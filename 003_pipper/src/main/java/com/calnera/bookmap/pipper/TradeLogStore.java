@@ -296,8 +296,13 @@ public final class TradeLogStore {
         b.gradeContext = t.get("ruleNotes");
         // What live tracking records of the exits, the fill matching, the price path and the events.
         b.exits = TradeFormat.fromJson(t.get("exits"));
-        if (b.exits != null) b.fillCount = b.exits.stream().filter(f -> "target".equals(f.exitKind)).mapToInt(f -> f.quantity).sum();
+        if (b.exits != null) {
+            b.fillCount = b.exits.stream().filter(f -> "target".equals(f.exitKind)).mapToInt(f -> f.quantity).sum();
+        }
         b.fillMethod = TradeJson.getString(t, "matching");
+        b.hasOrders = "orders".equals(t.get("stopTargetSource"));
+        b.targetPrices = TradeJson.parseArray(t.get("targetsOfRecord")).stream().mapToDouble(Double::parseDouble)
+                .toArray();
         StopRules.StopPlan path = StopRules.parse(TradeJson.getString(t, "pathNotes"));
         if (path != null && path.levelCount() > 0) {
             int top = path.levelCount() - 1;
