@@ -325,7 +325,7 @@ class TradeLogTest {
         Pipper pipper = start();
         Files.deleteIfExists(pipper.tradeLog.dayFile(day));
         pipper.tradeLog.append(day, row("live-1", day, 50.0, ",\"source\":\"live\",\"pointValue\":50.0,\"stopPx\":4998.0,"
-                + "\"stopTargetSource\":\"orders\",\"targetsOfRecord\":[5001.0],\"matching\":\"AVERAGE\","
+                + "\"stopTargetSource\":\"orders\",\"moves\":\"stop:4997.0>4998.0@2\",\"targetsOfRecord\":[5001.0],\"matching\":\"AVERAGE\","
                 + "\"exits\":[{\"seq\":1,\"ms\":1,\"px\":5001.0,\"qty\":1,\"kind\":\"target\"}],"
                 + "\"pathNotes\":\"L1|L|5000.0|0.25|C|1000|3000,4,12|0,0,0,-6,1000;2000,12,-6,4,1000|-\""));
         SwingUtilities.invokeAndWait(() -> {
@@ -334,7 +334,7 @@ class TradeLogTest {
         });
         String summary = plain(pipper.review.summary);
         assertTrue(summary.contains("Exit: target order filled 5001.00") && summary.contains("Contracts closed at a target: 1 of 1")
-                && summary.contains("MAE 1.50 \u00b7 MFE 3.00"), summary);
+                && summary.contains("MAE 1.50 \u00b7 MFE 3.00") && summary.contains("Stop 4998.00 (moved from 4997.00)"), summary);
         assertTrue(plain(pipper.review.pane.getDetailEditor()).contains("Fill matching: Average price"), "the fill matching");
         assertEquals(1, TradeStatistics2.summarize(pipper.tradeLog.summaries().stream()
                 .filter(t -> "live-1".equals(t.getId())).toList(), TradeStatistics2.FeeBasis.GROSS)

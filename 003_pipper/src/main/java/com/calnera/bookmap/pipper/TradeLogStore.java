@@ -283,8 +283,7 @@ public final class TradeLogStore {
         b.entryPrice = TradeJson.getDouble(t, "entryPx", 0.0);
         b.exitPrice = TradeJson.getDouble(t, "exitPx", 0.0);
         b.grossDollars = num(t, "pnl");
-        b.dollarsPerPoint = TradeJson.getDouble(t, "pointValue", 0.0);
-        b.dollarValuePerPoint = b.dollarsPerPoint;
+        b.dollarValuePerPoint = TradeJson.getDouble(t, "pointValue", 0.0);
         b.pointResult = (b.exitPrice - b.entryPrice) * (b.isLong ? 1 : -1);
         b.outcome = b.grossDollars > 0 ? "win" : b.grossDollars < 0 ? "loss" : "flat";
         b.stopPrice = num(t, "stopPx");

@@ -216,7 +216,10 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         title.setText(has ? t.get("side") + " " + t.get("qty") + " " + t.get("symbol") + " \u00b7 "
                 + state.describe(TradeLogStore.MARKET_ZONE) : "Pick a day, then a trade.");
         TradeSummary.TradeRecordBuilder b = has ? TradeLogStore.recordBuilder(t) : null;
-        if (has) b.accountName = pipper.settings.accountLabelById.getOrDefault(b.accountName, b.accountName);
+        if (has) {
+            b.accountName = pipper.settings.accountLabelById.getOrDefault(b.accountName, b.accountName);
+            b.dollarsPerPoint = pipper.hud.pips(t.get("symbol"));
+        }
         TradeSummary.ColorScheme colors = new TradeSummary.ColorScheme(Theme.toHex(theme.textColor),
                 Theme.toHex(theme.textColor), Theme.toHex(theme.profitColor), Theme.toHex(theme.lossColor),
                 Theme.toHex(theme.mutedText), Theme.toHex(theme.primaryText));
