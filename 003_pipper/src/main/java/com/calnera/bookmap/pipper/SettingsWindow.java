@@ -46,6 +46,7 @@ public final class SettingsWindow {
     public void addSection(String tab, JComponent section) {
         for (int i = 0; i < TABS.length; i++) {
             if (TABS[i].equals(tab)) {
+                section.setAlignmentX(JComponent.LEFT_ALIGNMENT);
                 pages[i].add(section);
                 return;
             }
@@ -71,10 +72,6 @@ public final class SettingsWindow {
         @Override public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) { return 16; }
         @Override public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction) { return visible.height; }
         @Override public boolean getScrollableTracksViewportHeight() { return false; }
-
-        @Override
-        public boolean getScrollableTracksViewportWidth() {
-            return getParent() != null && getParent().getWidth() > getPreferredSize().width;
-        }
+        @Override public boolean getScrollableTracksViewportWidth() { return true; }
     }
 }
