@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.OpeningContext;
+import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.prompt.AiAnalysisPanel;
 import com.calnera.bookmap.pipper.whatif.WhatIfPanel2;
 
@@ -151,6 +152,22 @@ class StatsAreaTest {
             await(this::quickCards, t -> t.contains("Selected P&L: $120.00. Gross, 3 trades"));
         } finally {
             SwingUtilities.invokeAndWait(() -> { if (!include.isSelected()) include.doClick(); });
+        }
+    }
+
+    @Test
+    void theAssetClassSavedOnTheInstrumentsPageReachesTheAssetFilter() throws Exception {
+        start();
+        pipper.settingsArea.saveInstrument(new ContractSpec("ESZ6", "ESZ6", ContractSpec.AssetClass.FUTURE, 0d));
+        try {
+            trade(1, "Breakout", "target", 1, 100);
+            JComboBox<?> assets = find(pipper.statsArea.postExit.getChartComponent(), JComboBox.class).stream()
+                    .filter(b -> "All assets".equals(String.valueOf(b.getItemAt(0)))).findFirst().orElseThrow();
+            await(() -> String.valueOf(assets.getItemAt(assets.getItemCount() - 1)), "Futures"::equals);
+        } finally {
+            for (Map<String, ?> m : List.of(pipper.settings.instrumentClassById, pipper.settings.instrumentDisplayById,
+                    pipper.settings.instrumentPointValueById, pipper.settings.instrumentFamilyById)) m.remove("ESZ6");
+            pipper.saveSettings().get(5, java.util.concurrent.TimeUnit.SECONDS);
         }
     }
 

@@ -186,6 +186,9 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
             Map<String, String> row = rows.get(i);
             TradeSummary trade = all.get(i);
             if (!settings.statsIncludeHandTrades && "hand".equals(row.get("source"))) continue;
+            // The asset class the Instruments page saved for the trade's instrument (Asset filter, breakdowns).
+            trade = trade.withTradeInfo(new SymbolCatalog.ResolvedSymbol(pipper.instrumentRegistry.resolve(trade.symbol(),
+                    0d).getType().name(), trade.symbol(), trade.symbol(), null, false));
             trades.add(trade);
             if (row.get("notes") != null) tradeNotes.put(trade.id(), row.get("notes"));
             if (row.get("postExit") != null) exits.add(new ReportBuilder.TradeRow(trade.exitReason(),
