@@ -9,6 +9,7 @@ import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.fees.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
+import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 
@@ -316,6 +317,29 @@ class TradeLogTest {
                     .anyMatch(l -> String.valueOf(l.getText()).contains("Waited for the pullback"))), "the note is listed");
         } finally {
             pipper.settingsArea.fees.removeInstrumentProfile(key);
+        }
+    }
+
+    @Test
+    void aTypeSavedWithoutDollarsPerPointLeavesTradesByHandTheHostsDollars() throws Exception {
+        String day = "2026-03-16";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.load();
+        pipper.settingsArea.saveInstrument(new ContractSpec("ESZ6.CME", "ESZ6.CME", ContractSpec.AssetClass.FUTURE, 0d));
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                pipper.handTrades.open();
+                Container d = (Container) pipper.handTrades.dialog.getWindow();
+                typeTrade(d, day, "5000.00", "5001.00");
+                find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
+            });
+            assertEquals("50.00", pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
+                    && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow().get("pnl"));
+        } finally {
+            for (Map<String, ?> m : List.of(pipper.settings.instrumentClassById, pipper.settings.instrumentDisplayById,
+                    pipper.settings.instrumentPointValueById, pipper.settings.instrumentFamilyById)) m.remove("ESZ6.CME");
+            pipper.saveSettings().get(5, java.util.concurrent.TimeUnit.SECONDS);
         }
     }
 

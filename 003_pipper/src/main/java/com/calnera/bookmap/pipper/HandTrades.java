@@ -70,8 +70,8 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
     @Override
     public String saveTrade(TradeEntry trade) {
         Double pointValue = pipper.settings.instrumentPointValueById.get(trade.symbol);
-        ResolvedInstrument saved = pipper.instrumentRegistry.resolve(trade.symbol, 0d);
-        if (pointValue == null && saved.isResolved()) pointValue = saved.getPointValue();
+        ResolvedInstrument saved = pipper.instrumentRegistry.resolve(trade.symbol, pointValue == null ? 0d : pointValue);
+        if (saved.isResolved()) pointValue = saved.getPointValue();
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
         // The fee of the contracts in and out from the saved fee profiles, as live tracking takes it at close.
         String savedClass = pipper.settings.instrumentClassById.get(trade.symbol);
