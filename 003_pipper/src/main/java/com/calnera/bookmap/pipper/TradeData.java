@@ -127,7 +127,7 @@ final class TradeData {
                     labels.forEach((k, v) -> { if (!v.trim().isEmpty()) pipper.settings.accountLabelById.put(k, v.trim()); });
                     pipper.saveSettings();
                 }, null);
-        d.pack();
+        d.setSize(480, 300); // pack() sizes the wrapped explanation before it has a width
         d.setLocationRelativeTo(pipper.tradeLogWindow.frame);
         d.setVisible(true);
     }
