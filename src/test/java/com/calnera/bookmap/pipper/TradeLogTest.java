@@ -320,6 +320,35 @@ class TradeLogTest {
     }
 
     @Test
+    void aTradeByHandOnASavedFuturesRowTakesTheHostsDollarsAndTheRootsFee() throws Exception {
+        String day = "2026-03-18";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.load();
+        // The Instruments page saves the type with an empty $/pt as 0; the fee is added as product "ES".
+        pipper.settings.instrumentClassById.put("ESZ6.CME", "FUTURE");
+        pipper.settings.instrumentPointValueById.put("ESZ6.CME", 0.0);
+        pipper.settingsArea.fees.putInstrumentProfile(new FeeProfile("t23-es-root", 1, "user|ES", null,
+                FeeBasis.ROUND_TRIP_PER_CONTRACT, 4.5));
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                pipper.handTrades.open();
+                Container d = (Container) pipper.handTrades.dialog.getWindow();
+                typeTrade(d, day, "5000.00", "5004.50");
+                field(d, "Contracts").setText("2");
+                find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
+            });
+            Map<String, String> t = pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
+                    && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow();
+            assertEquals("450.00", t.get("pnl"), "the host's $50 a point");
+            assertEquals("441.00", t.get("netPnl"), "ES's $4.50 a contract for ESZ6.CME");
+        } finally {
+            pipper.settings.instrumentClassById.remove("ESZ6.CME");
+            pipper.settingsArea.fees.removeInstrumentProfile("user|ES");
+        }
+    }
+
+    @Test
     void aLiveRowShowsItsExitsPathAndMatchingAndCountsItsStopOrder() throws Exception {
         String day = "2026-03-17";
         Pipper pipper = start();

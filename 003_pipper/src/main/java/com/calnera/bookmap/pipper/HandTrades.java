@@ -71,7 +71,7 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
     public String saveTrade(TradeEntry trade) {
         Double pointValue = pipper.settings.instrumentPointValueById.get(trade.symbol);
         ResolvedInstrument saved = pipper.instrumentRegistry.resolve(trade.symbol, 0d);
-        if (pointValue == null && saved.isResolved()) pointValue = saved.getPointValue();
+        if ((pointValue == null || pointValue <= 0) && saved.isResolved()) pointValue = saved.getPointValue();
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
         // The fee of the contracts in and out from the saved fee profiles, as live tracking takes it at close.
         String savedClass = pipper.settings.instrumentClassById.get(trade.symbol);

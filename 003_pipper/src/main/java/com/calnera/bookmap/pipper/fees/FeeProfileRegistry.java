@@ -160,7 +160,8 @@ public final class FeeProfileRegistry {
         if (exactRoot != null) return exactRoot;
         // Month-code stripping applies only to futures.
         if (assetClass != AssetClass.FUTURE) return null;
-        String product = parts[1];
+        // The host's symbol may carry its venue ("ESZ6.CME"): the contract is the part before it.
+        String product = parts[1].split("[.@]", -1)[0];
         int digits = product.length();
         while (digits > 0 && Character.isDigit(product.charAt(digits - 1))) digits--;
         // Needs a root, a month letter and one or two trailing digits. For "feed|ESZ4", digits is
