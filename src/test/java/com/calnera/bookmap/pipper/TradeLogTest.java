@@ -321,25 +321,32 @@ class TradeLogTest {
     }
 
     @Test
-    void aTypeSavedWithoutDollarsPerPointLeavesTradesByHandTheHostsDollars() throws Exception {
-        String day = "2026-03-16";
+    void aTradeByHandOnASavedFuturesRowTakesTheHostsDollarsAndTheRootsFee() throws Exception {
+        String day = "2026-03-18";
         Pipper pipper = start();
         Files.deleteIfExists(pipper.tradeLog.dayFile(day));
         pipper.tradeLog.load();
-        pipper.settingsArea.saveInstrument(new ContractSpec("ESZ6.CME", "ESZ6.CME", ContractSpec.AssetClass.FUTURE, 0d));
+        // The Instruments page saves the type with an empty $/pt as 0; the fee is added as product "ES".
+        pipper.settings.instrumentClassById.put("ESZ6.CME", "FUTURE");
+        pipper.settings.instrumentPointValueById.put("ESZ6.CME", 0.0);
+        pipper.settingsArea.fees.putInstrumentProfile(new FeeProfile("t23-es-root", 1, "user|ES", null,
+                FeeBasis.ROUND_TRIP_PER_CONTRACT, 4.5));
         try {
             SwingUtilities.invokeAndWait(() -> {
                 pipper.handTrades.open();
                 Container d = (Container) pipper.handTrades.dialog.getWindow();
-                typeTrade(d, day, "5000.00", "5001.00");
+                typeTrade(d, day, "5000.00", "5004.50");
+                field(d, "Contracts").setText("2");
                 find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
             });
-            assertEquals("50.00", pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
-                    && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow().get("pnl"));
+            Map<String, String> t = pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
+                    && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow();
+            assertEquals("450.00", t.get("pnl"), "the host's $50 a point");
+            assertEquals("441.00", t.get("netPnl"), "ES's $4.50 a contract for ESZ6.CME");
         } finally {
-            for (Map<String, ?> m : List.of(pipper.settings.instrumentClassById, pipper.settings.instrumentDisplayById,
-                    pipper.settings.instrumentPointValueById, pipper.settings.instrumentFamilyById)) m.remove("ESZ6.CME");
-            pipper.saveSettings().get(5, java.util.concurrent.TimeUnit.SECONDS);
+            pipper.settings.instrumentClassById.remove("ESZ6.CME");
+            pipper.settings.instrumentPointValueById.remove("ESZ6.CME");
+            pipper.settingsArea.fees.removeInstrumentProfile("user|ES");
         }
     }
 
