@@ -90,9 +90,9 @@ class ChartMarkupTest {
         Runnable entrySwitch = () -> all(pipper.settingsWindow.tabs).stream().filter(c -> c instanceof
                 javax.swing.JCheckBox b && "Entry callout".equals(b.getText())).findFirst().map(c ->
                 (javax.swing.JCheckBox) c).orElseThrow().doClick();
+        showOnChart(pipper, id);
         SwingUtilities.invokeAndWait(entrySwitch);
         try {
-            showOnChart(pipper, id);
             assertTrue(pipper.markup.session.timeline.adjustments.stream()
                     .noneMatch(a -> a.kind == MarkupAnnotation.Kind.ENTRY), "no entry callout");
         } finally {

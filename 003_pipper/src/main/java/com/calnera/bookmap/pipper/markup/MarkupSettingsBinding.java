@@ -138,7 +138,10 @@ public final class MarkupSettingsBinding implements MarkupSettingsPage.MarkupSet
     }
 
     @Override public MarkupStyle.LabelDensity getDetailLevel() { return MarkupStyle.parseDensity(settings.markupDetailLevel); }
-    @Override public void refreshMarkup() { applyToStyle(); }
+    @Override public void refreshMarkup() {
+        applyToStyle();
+        refreshTrades.run();
+    }
     @Override public MarkupStyle.Scope getScope() { return MarkupStyle.parseScope(settings.markupScope); }
     @Override public void refreshTrades() { refreshTrades.run(); }
     @Override public MarkupStyle.LockMode getCollapseMode() { return MarkupStyle.parseLockMode(settings.markupCollapseMode); }
