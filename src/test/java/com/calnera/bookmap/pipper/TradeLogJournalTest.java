@@ -257,6 +257,8 @@ class TradeLogJournalTest {
         assertEquals("short", miss(pipper, 5002.5).direction);
         SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
         waitFor(() -> pipper.missedArea.panel.getRowsList().getRows().size() == 2);
+        assertTrue(pipper.missedArea.panel.getRowsList().getRows().stream().anyMatch(r -> r.labels.stream()
+                .anyMatch(l -> l.startsWith("Entry 4997.50 \u00b7 Stop 4995.50"))), "the plan's prices to the tick");
 
         pipper.onTrade(ALIAS, 20_000, 1);
         waitFor(() -> pipper.missedTrades.loadAll().stream()

@@ -293,7 +293,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     @Override
     public String formatValue(String instrument, double p) {
         double pip = pips.getOrDefault(instrument, 0.01);
-        int decimals = Math.max(0, (int) Math.ceil(-Math.log10(pip) - 1e-9));
+        int decimals = Math.max(0, java.math.BigDecimal.valueOf(pip).stripTrailingZeros().scale());
         return String.format(java.util.Locale.US, "%." + decimals + "f", p);
     }
     /**
