@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractAction;
@@ -380,10 +381,12 @@ public class StandInHost implements Layer1ApiProvider {
         protected void paintComponent(Graphics g) {
             g.setColor(new Color(24, 26, 32));
             g.fillRect(0, 0, getWidth(), getHeight());
+            // In New York time, as the add-ons name the times of their trades.
             SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+            hhmm.setTimeZone(TimeZone.getTimeZone("America/New_York"));
             g.setColor(Color.GRAY);
             g.drawString(hhmm.format(new Date(timeLeft / 1_000_000L)) + "\u2013" + hhmm.format(new Date((timeLeft + TIME_SPAN_NS) / 1_000_000L))
-                    + "   " + priceBottom * info.pips + "\u2013" + (priceBottom + PRICE_SPAN_TICKS) * info.pips, 6, 14);
+                    + " ET   " + priceBottom * info.pips + "\u2013" + (priceBottom + PRICE_SPAN_TICKS) * info.pips, 6, 14);
             for (CanvasShape s : shapes) {
                 if (s instanceof CanvasIcon icon) {
                     int x1 = xOf(icon.x1), x2 = xOf(icon.x2), y1 = yOf(icon.y1), y2 = yOf(icon.y2);
