@@ -125,7 +125,12 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
     }
 
     @Override public void restoreBounds(Window window, Rectangle remembered, Consumer<Rectangle> remember) {
-        if (remembered != null) window.setBounds(remembered);
+        if (remembered != null && !remembered.isEmpty()) {
+            window.setBounds(remembered);
+        } else {
+            window.pack();
+            window.setLocationRelativeTo(null);
+        }
     }
 
     @Override public List<Window> openWindows() {
