@@ -18,6 +18,7 @@ import com.calnera.bookmap.pipper.categories.ReviewCategoriesPanel;
 import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.categories.TradeTags;
 import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.journal2.PanelFactory;
 import com.calnera.bookmap.pipper.journal2.PostClosePlanDialog;
 import com.calnera.bookmap.pipper.journal2.TradePlans;
 import com.calnera.bookmap.pipper.playbook.ChecklistPanel;
@@ -51,6 +52,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.text.DefaultCaret;
 
 /**
  * The Trade Log's Review tab: the calendar month grid picks a day, the trade rail picks one of its
@@ -76,7 +78,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final JEditorPane summary = new JEditorPane("text/html", "");
     /** The playbook's checklist, made once the playbook exists. */
     ChecklistPanel checklist;
-    private final JPanel editor = new JPanel();
+    /** Tracks the scroller's width, so the summary and the detail wrap to it. */
+    private final JPanel editor = new PanelFactory.ScrollablePanel();
     /** The calendar above the rail and the editor. */
     private final JSplitPane split;
     final JLabel title = new JLabel(" "), status = new JLabel(" ");
@@ -108,6 +111,11 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         orphanTags = new OrphanTagsPanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
         duringTrade = new DuringTradePanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
         summary.setEditable(false);
+        summary.setAlignmentX(Component.LEFT_ALIGNMENT);
+        // A new text leaves the editor scrolled where it was, not at the end of the text.
+        for (JEditorPane p : new JEditorPane[] {summary, pane.getDetailEditor()}) {
+            ((DefaultCaret) p.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
+        }
         summary.setBackground(theme.windowBackground);
         summary.setForeground(theme.textColor);
         summary.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
@@ -137,6 +145,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         editor.add(orphanTags);
         editor.add(lockBar.root);
         JPanel actions = new JPanel();
+        actions.setAlignmentX(Component.LEFT_ALIGNMENT);
         actions.add(correct);
         actions.add(plan);
         actions.add(showOnChart);
