@@ -131,8 +131,13 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         nav.add(prev);
         nav.add(monthLabel);
         nav.add(next);
-        JPanel calendar = new JPanel(new BorderLayout());
-        calendar.add(nav, BorderLayout.NORTH);
+        // The weekday names sit in a row of their own, as tall as their text, not a day cell.
+        JPanel calendar = new JPanel(new BorderLayout()), head = new JPanel(new BorderLayout());
+        JPanel names = new JPanel(new GridLayout(1, 7, 2, 2));
+        for (String name : DayStats.weekdayNames()) names.add(new JLabel(name, JLabel.CENTER));
+        head.add(nav, BorderLayout.NORTH);
+        head.add(names, BorderLayout.SOUTH);
+        calendar.add(head, BorderLayout.NORTH);
         calendar.add(grid, BorderLayout.CENTER);
 
         editor.setLayout(new BoxLayout(editor, BoxLayout.Y_AXIS));
@@ -163,7 +168,6 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         monthLabel.setText(month.getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.US) + " "
                 + month.getYear() + "  " + totals(stats.monthTotals(month.getYear(), month.getMonthValue())));
         grid.removeAll();
-        for (String name : DayStats.weekdayNames()) grid.add(new JLabel(name, JLabel.CENTER));
         MarkerPainter.FontSpec spec = new MarkerPainter.FontSpec(12, font, grid.getFontMetrics(font));
         for (String[] week : DayStats.monthGrid(month.getYear(), month.getMonthValue())) {
             for (String iso : week) {
