@@ -315,6 +315,7 @@ class TradeLogTest {
             });
             assertTrue(onEdt(() -> find(pipper.review.duringTrade, JLabel.class).stream()
                     .anyMatch(l -> String.valueOf(l.getText()).contains("Waited for the pullback"))), "the note is listed");
+            assertTrue(plain(pipper.review.summary).contains("Net P&L: +$441.00"), "the Review reads the row's fee");
         } finally {
             pipper.settingsArea.fees.removeInstrumentProfile(key);
         }

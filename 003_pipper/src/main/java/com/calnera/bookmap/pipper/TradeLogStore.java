@@ -7,7 +7,10 @@ import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.OpeningContext;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.PlannedExit;
+import com.calnera.bookmap.pipper.fees.FeeMessages;
 import com.calnera.bookmap.pipper.fees.FeeSource;
+import com.calnera.bookmap.pipper.fees.ModeDefaults;
+import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
 import com.calnera.bookmap.pipper.fees.ResolutionStatus;
 import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.journal.ExportSource;
@@ -286,6 +289,9 @@ public final class TradeLogStore {
         b.dollarValuePerPoint = TradeJson.getDouble(t, "pointValue", 0.0);
         b.pointResult = (b.exitPrice - b.entryPrice) * (b.isLong ? 1 : -1);
         b.outcome = b.grossDollars > 0 ? "win" : b.grossDollars < 0 ? "loss" : "flat";
+        // The fee recorded on the row, its net and whether fees are still to be set.
+        b.remark = FeeMessages.forTrade(NetPnlCalculator.calculate(b.grossDollars, Double.isFinite(b.grossDollars), fee(t),
+                ModeDefaults.Fallback.empty(), null, null, null, 0, 0d, 0d), fee(t), b.symbol);
         b.stopPrice = num(t, "stopPx");
         b.singleTarget = num(t, "targetPx");
         b.exitReason = t.get("exitReason");

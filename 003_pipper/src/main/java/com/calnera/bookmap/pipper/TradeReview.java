@@ -239,8 +239,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         summary.setText(has ? TradeSummary.tradeSummaryHtml(b.build(), colors) : "");
         pane.getDetailEditor().setText(has ? TradeSummary.tradeDetailsHtml(b.build(), colors) : "");
         pane.setFeeText(has ? "Gross " + (Double.isFinite(b.grossDollars)
-                ? String.format(Locale.US, "$%.2f", b.grossDollars) : "unknown") + "; fees come from your fee settings."
-                : " ", has);
+                ? String.format(Locale.US, "$%.2f", b.grossDollars) : "unknown") + " \u00b7 " + b.remark.feeText
+                : " ", has && b.remark.canDeriveAfterClose);
         if (!has || !t.get("id").equals(openedId)) {
             openedScores = has ? TradeScores.fromMap(t) : TradeScores.EMPTY;
             openedId = has ? t.get("id") : null;
