@@ -18,6 +18,7 @@ import com.calnera.bookmap.pipper.categories.ReviewCategoriesPanel;
 import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.categories.TradeTags;
 import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.journal2.PanelFactory;
 import com.calnera.bookmap.pipper.journal2.PostClosePlanDialog;
 import com.calnera.bookmap.pipper.journal2.TradePlans;
 import com.calnera.bookmap.pipper.playbook.ChecklistPanel;
@@ -51,6 +52,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.text.DefaultCaret;
 
 /**
  * The Trade Log's Review tab: the calendar month grid picks a day, the trade rail picks one of its
@@ -76,7 +78,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final JEditorPane summary = new JEditorPane("text/html", "");
     /** The playbook's checklist, made once the playbook exists. */
     ChecklistPanel checklist;
-    private final JPanel editor = new JPanel();
+    /** Tracks the scroller's width, so the summary and the detail wrap to it. */
+    private final JPanel editor = new PanelFactory.ScrollablePanel();
     /** The calendar above the rail and the editor. */
     private final JSplitPane split;
     final JLabel title = new JLabel(" "), status = new JLabel(" ");
@@ -108,6 +111,11 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         orphanTags = new OrphanTagsPanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
         duringTrade = new DuringTradePanel(this, theme.windowBackground, theme.textColor, theme.linkColor, 12);
         summary.setEditable(false);
+        summary.setAlignmentX(Component.LEFT_ALIGNMENT);
+        // A new text leaves the editor scrolled where it was, not at the end of the text.
+        for (JEditorPane p : new JEditorPane[] {summary, pane.getDetailEditor()}) {
+            ((DefaultCaret) p.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
+        }
         summary.setBackground(theme.windowBackground);
         summary.setForeground(theme.textColor);
         summary.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
@@ -123,8 +131,13 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         nav.add(prev);
         nav.add(monthLabel);
         nav.add(next);
-        JPanel calendar = new JPanel(new BorderLayout());
-        calendar.add(nav, BorderLayout.NORTH);
+        // The weekday names sit in a row of their own, as tall as their text, not a day cell.
+        JPanel calendar = new JPanel(new BorderLayout()), head = new JPanel(new BorderLayout());
+        JPanel names = new JPanel(new GridLayout(1, 7, 2, 2));
+        for (String name : DayStats.weekdayNames()) names.add(new JLabel(name, JLabel.CENTER));
+        head.add(nav, BorderLayout.NORTH);
+        head.add(names, BorderLayout.SOUTH);
+        calendar.add(head, BorderLayout.NORTH);
         calendar.add(grid, BorderLayout.CENTER);
 
         editor.setLayout(new BoxLayout(editor, BoxLayout.Y_AXIS));
@@ -137,6 +150,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         editor.add(orphanTags);
         editor.add(lockBar.root);
         JPanel actions = new JPanel();
+        actions.setAlignmentX(Component.LEFT_ALIGNMENT);
         actions.add(correct);
         actions.add(plan);
         actions.add(showOnChart);
@@ -154,7 +168,6 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         monthLabel.setText(month.getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.US) + " "
                 + month.getYear() + "  " + totals(stats.monthTotals(month.getYear(), month.getMonthValue())));
         grid.removeAll();
-        for (String name : DayStats.weekdayNames()) grid.add(new JLabel(name, JLabel.CENTER));
         MarkerPainter.FontSpec spec = new MarkerPainter.FontSpec(12, font, grid.getFontMetrics(font));
         for (String[] week : DayStats.monthGrid(month.getYear(), month.getMonthValue())) {
             for (String iso : week) {
@@ -226,8 +239,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         summary.setText(has ? TradeSummary.tradeSummaryHtml(b.build(), colors) : "");
         pane.getDetailEditor().setText(has ? TradeSummary.tradeDetailsHtml(b.build(), colors) : "");
         pane.setFeeText(has ? "Gross " + (Double.isFinite(b.grossDollars)
-                ? String.format(Locale.US, "$%.2f", b.grossDollars) : "unknown") + "; fees come from your fee settings."
-                : " ", has);
+                ? String.format(Locale.US, "$%.2f", b.grossDollars) : "unknown") + " \u00b7 " + b.remark.feeText
+                : " ", has && b.remark.canDeriveAfterClose);
         if (!has || !t.get("id").equals(openedId)) {
             openedScores = has ? TradeScores.fromMap(t) : TradeScores.EMPTY;
             openedId = has ? t.get("id") : null;
