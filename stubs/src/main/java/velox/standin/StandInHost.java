@@ -397,14 +397,19 @@ public class StandInHost implements Layer1ApiProvider {
         }
     }
 
+    /** Takes an option and its value out of the arguments: the value, or null when it is not given. */
+    private static String option(List<String> rest, String name) {
+        int at = rest.indexOf(name);
+        String value = at >= 0 && at + 1 < rest.size() ? rest.remove(at + 1) : null;
+        if (at >= 0) rest.remove(at);
+        return value;
+    }
+
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>(List.of(args));
-        int printsAt = rest.indexOf("--prints");
-        String prints = printsAt >= 0 && printsAt + 1 < rest.size() ? rest.remove(printsAt + 1) : null;
-        if (printsAt >= 0) rest.remove(printsAt);
-        int foresightAt = rest.indexOf("--foresight");
-        if (foresightAt >= 0 && foresightAt + 1 < rest.size()) ForeSightRecords.readFrom(Paths.get(rest.remove(foresightAt + 1)));
-        if (foresightAt >= 0) rest.remove(foresightAt);
+        String prints = option(rest, "--prints");
+        String foresight = option(rest, "--foresight");
+        if (foresight != null) ForeSightRecords.readFrom(Paths.get(foresight));
         args = rest.toArray(new String[0]);
         if (args.length < 1) {
             System.err.println("usage: StandInHost <add-on class> [alias] [pip size] [size multiplier] [--prints file]"

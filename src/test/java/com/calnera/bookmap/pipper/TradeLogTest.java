@@ -142,6 +142,20 @@ class TradeLogTest {
         field(d, "Exit price").setText(exitPrice);
     }
 
+    /** Saves "long 2 @ 5000.00 → 5004.50" on the day through the dialog; the row written. */
+    private static Map<String, String> saveTwoLotsByHand(Pipper pipper, String day, String note) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.handTrades.open();
+            Container d = (Container) pipper.handTrades.dialog.getWindow();
+            typeTrade(d, day, "5000.00", "5004.50");
+            field(d, "Contracts").setText("2");
+            field(d, "Note").setText(note);
+            find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
+        });
+        return pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
+                && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow();
+    }
+
     @Test
     void tradesAddedByHandShowInTheRailAndTheCalendar() throws Exception {
         String day = "2026-03-10";
@@ -297,16 +311,7 @@ class TradeLogTest {
         pipper.settingsArea.fees.putInstrumentProfile(new FeeProfile("t23-es", 1, key, null,
                 FeeBasis.ROUND_TRIP_PER_CONTRACT, 4.5));
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                pipper.handTrades.open();
-                Container d = (Container) pipper.handTrades.dialog.getWindow();
-                typeTrade(d, day, "5000.00", "5004.50");
-                field(d, "Contracts").setText("2");
-                field(d, "Note").setText("Waited for the pullback");
-                find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
-            });
-            Map<String, String> t = pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
-                    && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow();
+            Map<String, String> t = saveTwoLotsByHand(pipper, day, "Waited for the pullback");
             assertEquals("450.00", t.get("pnl"), "the host's $50 a point");
             assertEquals("441.00", t.get("netPnl"), "less $4.50 a contract");
             SwingUtilities.invokeAndWait(() -> {
@@ -333,15 +338,7 @@ class TradeLogTest {
         pipper.settingsArea.fees.putInstrumentProfile(new FeeProfile("t23-es-root", 1, "user|ES", null,
                 FeeBasis.ROUND_TRIP_PER_CONTRACT, 4.5));
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                pipper.handTrades.open();
-                Container d = (Container) pipper.handTrades.dialog.getWindow();
-                typeTrade(d, day, "5000.00", "5004.50");
-                field(d, "Contracts").setText("2");
-                find(d, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow().doClick();
-            });
-            Map<String, String> t = pipper.tradeLog.trades().stream().filter(r -> "hand".equals(r.get("source"))
-                    && TradeLogStore.dayOf(Long.parseLong(r.get("entryMs"))).equals(day)).findFirst().orElseThrow();
+            Map<String, String> t = saveTwoLotsByHand(pipper, day, "");
             assertEquals("450.00", t.get("pnl"), "the host's $50 a point");
             assertEquals("441.00", t.get("netPnl"), "ES's $4.50 a contract for ESZ6.CME");
         } finally {

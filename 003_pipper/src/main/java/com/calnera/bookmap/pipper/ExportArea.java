@@ -170,9 +170,11 @@ final class ExportArea {
                 },
                 miss -> MissFingerprints.formatMiss(missed.codec, miss), keys -> Map.of(), () -> !finished,
                 row -> TradeJson.parseFields(row).get("id"),
-                (row, l, s, r) -> !(noHand && "hand".equals(TradeJson.parseFields(row).get("source")))
-                        && new ExportScope(null, null, l, s, r, null, null, null)
-                        .isModeEnabled(TradeLogStore.mode(TradeJson.parseFields(row))),
+                (row, l, s, r) -> {
+                    Map<String, String> fields = TradeJson.parseFields(row);
+                    return !(noHand && "hand".equals(fields.get("source")))
+                            && new ExportScope(null, null, l, s, r, null, null, null).isModeEnabled(TradeLogStore.mode(fields));
+                },
                 (miss, l, s, r) -> new ExportScope(null, null, l, s, r, null, null, null)
                         .isModeEnabled(FeedSource.sourceOf(miss)));
         running = coordinator;

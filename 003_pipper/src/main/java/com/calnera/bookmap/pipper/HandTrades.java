@@ -3,11 +3,8 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.categories.TagCodec;
 import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.ContextMode;
-import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
-import com.calnera.bookmap.pipper.fees.FeeResolver;
 import com.calnera.bookmap.pipper.fees.FillTurnover;
 import com.calnera.bookmap.pipper.fees.TradeFee;
-import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.handtrade.HandTradeDialog;
 import com.calnera.bookmap.pipper.handtrade.TradeEntry;
@@ -74,12 +71,7 @@ final class HandTrades implements HandTradeDialog.HandTradeHost {
         if (saved.isResolved()) pointValue = saved.getPointValue();
         double pnl = trade.pnlForTickValue(pointValue == null ? 0.0 : pointValue);
         // The fee of the contracts in and out from the saved fee profiles, as live tracking takes it at close.
-        String savedClass = pipper.settings.instrumentClassById.get(trade.symbol);
-        FeeProfileRegistry.Resolution found = pipper.settingsArea.fees.resolve(saved.getKey() == null ? trade.symbol
-                : saved.getKey().getKey(), savedClass == null ? saved.getType()
-                : EnumLookup.parse(ContractSpec.AssetClass.values(), savedClass, null));
-        TradeFee fee = FeeResolver.resolve(found.getProfile(), found.getSource(),
-                FillTurnover.balanced(trade.contracts, trade.contracts));
+        TradeFee fee = pipper.settingsArea.fee(trade.symbol, FillTurnover.balanced(trade.contracts, trade.contracts));
         String id = "hand-" + UUID.randomUUID();
         String row = "{\"record\":\"trade\",\"id\":" + TradeJson.quote(id)
                 + ",\"mode\":\"" + (trade.hasFills ? "live" : "sim") + "\",\"source\":\"hand\""

@@ -14,11 +14,8 @@ import com.calnera.bookmap.pipper.exit2.StopHistory;
 import com.calnera.bookmap.pipper.exit2.StopTargetTracker;
 import com.calnera.bookmap.pipper.exit2.TradeRecord;
 import com.calnera.bookmap.pipper.exit2.TriggerEvent;
-import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
-import com.calnera.bookmap.pipper.fees.FeeResolver;
 import com.calnera.bookmap.pipper.fees.FillTurnover;
 import com.calnera.bookmap.pipper.fees.TradeFee;
-import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.flat.FlatTracker;
 import com.calnera.bookmap.pipper.help.StageBuilder;
@@ -190,9 +187,10 @@ final class LiveTracker {
                     pipper.settings.simLogging, pipper.settings.replayLogging);
             open.put(alias, t);
             dropFinishedOrders(alias, e.orderId);
-            stopTargets.addInstrument(alias, t.isLong, exitOrders(alias, t.isLong, false), true);
+            List<StopTargetTracker.OrderRequest> working = exitOrders(alias, t.isLong, false);
+            stopTargets.addInstrument(alias, t.isLong, working, true);
             // Stop and target orders working before the entry belong to the position that opens.
-            for (StopTargetTracker.OrderRequest o : exitOrders(alias, t.isLong, false)) {
+            for (StopTargetTracker.OrderRequest o : working) {
                 t.orders.add(new RuleBreaks.StopRecord(o.isStop ? "stop" : "limit", o.price));
                 if (o.isStop && !Double.isFinite(t.firstStopPx)) t.firstStopPx = o.price;
                 if (o.isStop) t.lastStopPx = o.price;
@@ -321,7 +319,7 @@ final class LiveTracker {
         }
         RuleBreaks.RuleVerdict verdict = RuleBreaks.evaluate(in);
 
-        TradeFee fee = fee(t);
+        TradeFee fee = pipper.settingsArea.fee(t.alias, FillTurnover.balanced(t.buyQty, t.sellQty));
         TradeTags tags = t.tags.takeTrade();
         TradeTags.TagRecord tagRecord = tags == null ? null : tags.toRecord(null, null, null, null, time, pips(t.alias));
         String pathRecord = paths.toRecord(t.id, plan);
@@ -405,18 +403,6 @@ final class LiveTracker {
     }
 
     /** The fee of a closed trade from its opening-to-flat turnover and the saved fee profiles. */
-    private TradeFee fee(Trade t) {
-        FeeProfileRegistry registry = pipper.settingsArea.fees;
-        // The alias's own setting, else the instrument saved for it (as the registry resolves the host's alias).
-        ResolvedInstrument instrument = pipper.instrumentRegistry.resolve(t.alias, 0d);
-        String savedClass = pipper.settings.instrumentClassById.get(t.alias);
-        ContractSpec.AssetClass assetClass = savedClass == null ? instrument.getType()
-                : EnumLookup.parse(ContractSpec.AssetClass.values(), savedClass, null);
-        FeeProfileRegistry.Resolution found = registry.resolve(
-                instrument.getKey() == null ? t.alias : instrument.getKey().getKey(), assetClass);
-        return FeeResolver.resolve(found.getProfile(), found.getSource(), FillTurnover.balanced(t.buyQty, t.sellQty));
-    }
-
     /** A later post-exit measurement of a recorded trade updates its row. */
     private void savePostExit(PostExitTracker.TradeSummary summary) {
         pipper.tradeLog.update(summary.getKey(), ",\"postExit\":" + TradeJson.quote(PostExitCodec.encodeSnapshot(summary)));

@@ -10,13 +10,18 @@ import com.calnera.bookmap.pipper.examples.ExampleCategoriesController;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees.FeeProfileProperties;
 import com.calnera.bookmap.pipper.fees.FeeProfileRegistry;
+import com.calnera.bookmap.pipper.fees.FeeResolver;
+import com.calnera.bookmap.pipper.fees.FillTurnover;
 import com.calnera.bookmap.pipper.fees.SettingsFile;
+import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.fees2.InstrumentSettingsPanel;
+import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.help.SettingsHelp;
 import com.calnera.bookmap.pipper.journal2.TradeLogPanels;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsBinding;
 import com.calnera.bookmap.pipper.markup.MarkupSettingsPage;
+import com.calnera.bookmap.pipper.markup2.EnumLookup;
 import com.calnera.bookmap.pipper.matching.MatchingSettingsPanel;
 import com.calnera.bookmap.pipper.plan.HoverTipsPanel;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
@@ -203,6 +208,20 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
         if (markup == null) return;
         String shown = markup.shownTrade();
         if (shown == null || !markup.showTrade(shown)) markup.redraw();
+    }
+
+    /**
+     * A trade's fee from the saved fee profiles, for its contracts in and out: the alias's own type setting, else the
+     * instrument saved for it (as the registry resolves the host's alias).
+     */
+    TradeFee fee(String alias, FillTurnover turnover) {
+        ResolvedInstrument instrument = pipper.instrumentRegistry.resolve(alias, 0d);
+        String savedClass = pipper.settings.instrumentClassById.get(alias);
+        ContractSpec.AssetClass assetClass = savedClass == null ? instrument.getType()
+                : EnumLookup.parse(ContractSpec.AssetClass.values(), savedClass, null);
+        FeeProfileRegistry.Resolution found = fees.resolve(
+                instrument.getKey() == null ? alias : instrument.getKey().getKey(), assetClass);
+        return FeeResolver.resolve(found.getProfile(), found.getSource(), turnover);
     }
 
     /** Writes the fee profiles into the settings file, after the settings save queued before them. */

@@ -243,8 +243,7 @@ public final class TradeLogStore {
                     num(t, "pnl"), num(t, "netPnl"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
                     num(t, "stopPx"), num(t, "targetPx"),
                     StopLevels.priceDistance(num(t, "entryPx"), num(t, "stopPx")) * num(t, "pointValue"), false, Double.NaN,
-                    t.get("entryNote"), t.get("exitNote"), fee(t), TradeJson.getString(t, "postExit") == null ? null
-                    : PostExitCodec.decodeSnapshot(t.get("postExit")), null, facts, openingContext(t), null, null,
+                    t.get("entryNote"), t.get("exitNote"), fee(t), postExit(t), null, facts, openingContext(t), null, null,
                     num(t, "entryPx") * num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
                     ? StopLevels.StopSource.STOP_ORDER : StopLevels.StopSource.LOCKED_PLAN));
         }
@@ -257,6 +256,11 @@ public final class TradeLogStore {
                 Double.NaN, num(t, "fee"), EnumLookup.parse(FeeSource.values(), t.get("feeSource"), FeeSource.UNRESOLVED),
                 EnumLookup.parse(ResolutionStatus.values(), t.get("feeStatus"), ResolutionStatus.UNRESOLVED), 0d, 0d, null,
                 Double.NaN, FeeSource.UNRESOLVED, null);
+    }
+
+    /** The post-exit measurement recorded on the row, or null when it has none. */
+    private static PostExitTracker.TradeSummary postExit(Map<String, String> t) {
+        return TradeJson.getString(t, "postExit") == null ? null : PostExitCodec.decodeSnapshot(t.get("postExit"));
     }
 
     /** The trades as journal facts. */
@@ -290,8 +294,9 @@ public final class TradeLogStore {
         b.pointResult = (b.exitPrice - b.entryPrice) * (b.isLong ? 1 : -1);
         b.outcome = b.grossDollars > 0 ? "win" : b.grossDollars < 0 ? "loss" : "flat";
         // The fee recorded on the row, its net and whether fees are still to be set.
-        b.remark = FeeMessages.forTrade(NetPnlCalculator.calculate(b.grossDollars, Double.isFinite(b.grossDollars), fee(t),
-                ModeDefaults.Fallback.empty(), null, null, null, 0, 0d, 0d), fee(t), b.symbol);
+        TradeFee fee = fee(t);
+        b.remark = FeeMessages.forTrade(NetPnlCalculator.calculate(b.grossDollars, Double.isFinite(b.grossDollars), fee,
+                ModeDefaults.Fallback.empty(), null, null, null, 0, 0d, 0d), fee, b.symbol);
         b.stopPrice = num(t, "stopPx");
         b.singleTarget = num(t, "targetPx");
         b.exitReason = t.get("exitReason");
@@ -316,9 +321,8 @@ public final class TradeLogStore {
             b.mfe = path.levelAt(top) * path.getStepValue();
             b.mae = Math.min(path.floorAt(top), path.ceilingAt(top)) * path.getStepValue();
         }
-        if (TradeJson.getString(t, "postExit") != null) {
-            b.afterExitNote = PostExitTracker.describeMeasurement(PostExitCodec.decodeSnapshot(t.get("postExit")));
-        }
+        PostExitTracker.TradeSummary afterExit = postExit(t);
+        if (afterExit != null) b.afterExitNote = PostExitTracker.describeMeasurement(afterExit);
         b.eventLog = TradeJson.getString(t, "protectionEvents");
         b.stopHistory = TradeJson.getString(t, "moves");
         b.planEvents = TradeJson.getString(t, "lockTimeline");
