@@ -267,6 +267,20 @@ class HudTest {
         assertTrue(pipper.hud.launcher.isPulsing());
     }
 
+    @Test
+    void theLauncherPulsesAndUsesColourSafeColoursOnlyAsSet() throws Exception {
+        start();
+        pipper.settings.planTargetTicks = 4;
+        pipper.settings.launcherPulse = false;
+        actAt(300, "Pipper: Long projection");
+        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
+        waitFor(() -> pipper.hud.launcher.isShowing());
+        assertFalse(pipper.hud.launcher.isPulsing());
+        // Colour-vision-safe warnings is off: the caution is the usual amber, not the colour-safe blue.
+        SwingUtilities.invokeAndWait(() -> assertTrue(PipperTest.find(pipper.hud.launcher.getWindow(), JLabel.class).stream()
+                .anyMatch(l -> l.isVisible() && new java.awt.Color(255, 190, 40).equals(l.getForeground()))));
+    }
+
     /** Opens the Plan window from the HUD and sets its Stop (ticks). */
     private void setStopInPlanWindow(int ticks) throws Exception {
         SwingUtilities.invokeAndWait(pipper.hud::showPlan);

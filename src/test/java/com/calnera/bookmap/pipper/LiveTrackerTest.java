@@ -72,6 +72,7 @@ class LiveTrackerTest {
             pipper.settings.maxDailyLoss = defaults.maxDailyLoss;
             pipper.settings.watchAfterExit = defaults.watchAfterExit;
             pipper.settings.priceDataComplete = defaults.priceDataComplete;
+            pipper.settings.launcherShowOnEntry = defaults.launcherShowOnEntry;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -186,7 +187,8 @@ class LiveTrackerTest {
         assertEquals(1, exits.size());
         assertEquals("manual", exits.get(0).exitKind);
         assertTrue(exits.get(0).context.matched);
-        assertEquals("v1;broken=;unknown=trade_loss,daily_loss", TradeJson.getString(row, "ruleBreaks"));
+        // The loss limits are left empty: no limit, so nothing is unknown.
+        assertEquals("v1;broken=;unknown=", TradeJson.getString(row, "ruleBreaks"));
         assertEquals(1, live.closedTrades().size());
         // The saved price path's file hash reaches the row as an update.
         assertTrue(live.paths.awaitIdle(5_000));
@@ -219,6 +221,22 @@ class LiveTrackerTest {
         pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
         enterLong(pipper.liveTracker);
         assertTrue(pipper.hud.readoutHtml().contains(RrText.TARGET_RR_LABEL));
+    }
+
+    @Test
+    void oneStopOrderForTwoContractsStopsBoth() throws Exception {
+        Pipper pipper = start("stop2");
+        enterLong(pipper.liveTracker);
+        assertFalse(pipper.liveTracker.rewardRisk(alias).isStopped(), pipper.liveTracker.rewardRisk(alias).toString());
+    }
+
+    @Test
+    void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
+        Pipper pipper = start("entryhud");
+        pipper.settings.launcherShowOnEntry = true;
+        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
+        enterLong(pipper.liveTracker);
+        SwingUtilities.invokeAndWait(() -> assertTrue(pipper.hud.infoFrame.isVisible()));
     }
 
     @Test

@@ -130,6 +130,21 @@ class SettingsAreaTest {
     }
 
     @Test
+    void theLaunchersRowsShowAndSetTheirSettings() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.launcherColorSafe = true;
+        openSettings(pipper);
+        SwingUtilities.invokeAndWait(() -> {
+            Component root = pipper.settingsWindow.tabs;
+            assertTrue(button(root, JCheckBox.class, "Color-vision-safe warnings").isSelected());
+            button(root, JCheckBox.class, "Show HUD on trade entry").doClick();
+            button(root, JCheckBox.class, "Pulse risk warnings").doClick();
+        });
+        assertTrue(pipper.settings.launcherShowOnEntry);
+        assertFalse(pipper.settings.launcherPulse);
+    }
+
+    @Test
     void settingsChangedOnThreeTabsAreReadBackAfterARestart() throws Exception {
         Pipper pipper = start();
         openSettings(pipper);

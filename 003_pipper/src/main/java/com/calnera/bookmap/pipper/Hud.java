@@ -909,7 +909,8 @@ final class Hud implements ScreenSpacePainterFactory {
             if (p == null) return Periods.EMPTY;
             boolean rnMissing = p.rn.enabled && !p.rn.covered && !p.rn.banked;
             return new Periods(true, p.locked, true, statusText(), p.lockTime, 0, Periods.StopState.COVERED, readoutText(),
-                    rnMissing, rnMissing ? Periods.CoverageState.RN_EXIT_MISSING : Periods.CoverageState.COVERED, true, true);
+                    rnMissing && pipper.settings.launcherPulse, rnMissing ? Periods.CoverageState.RN_EXIT_MISSING
+                    : Periods.CoverageState.COVERED, true, pipper.settings.launcherColorSafe);
         }
 
         @Override public void requestRestore(boolean raiseHud) { pipper.openHud(); }

@@ -186,6 +186,7 @@ final class LiveTracker {
             t.recording = practice.stateFor(!"live".equals(t.mode), true, "replay".equals(t.mode),
                     pipper.settings.simLogging, pipper.settings.replayLogging);
             open.put(alias, t);
+            if (pipper.settings.launcherShowOnEntry) pipper.openHud();
             dropFinishedOrders(alias, e.orderId);
             List<StopTargetTracker.OrderRequest> working = exitOrders(alias, t.isLong, false);
             stopTargets.addInstrument(alias, t.isLong, working, true);
@@ -253,7 +254,7 @@ final class LiveTracker {
         int stopped = 0;
         for (StopTargetTracker.OrderRequest o : exitOrders(t.alias, t.isLong, false)) {
             if (o.isStop) {
-                stops.add(o.price);
+                for (int i = 0; i < o.quantity; i++) stops.add(o.price);
                 stopped += o.quantity;
             } else {
                 targets.add(o.price);
@@ -535,12 +536,12 @@ final class LiveTracker {
                 : order.isSimulated ? "sim" : "live";
     }
 
-    /** A loss limit setting in dollars; empty (or not a number) is no limit, NaN. */
+    /** A loss limit setting in dollars; empty (or not a number) is no limit, 0 (the cap the rule check skips). */
     private static double limit(String dollars) {
         try {
             return Double.parseDouble(dollars.trim());
         } catch (RuntimeException none) {
-            return Double.NaN;
+            return 0;
         }
     }
 

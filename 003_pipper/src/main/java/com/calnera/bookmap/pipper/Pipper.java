@@ -129,6 +129,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public int launcherX = -1, launcherY = -1, launcherSize = 48;
         /** Show Pipper restore button while HUD is closed. */
         public boolean launcherEnabled = true;
+        /** The launcher rows: show the HUD on trade entry, pulse risk warnings, colour-vision-safe warnings. */
+        public boolean launcherShowOnEntry, launcherPulse = true, launcherColorSafe;
         public String planWinBounds = "";
         public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
         public String rrHeadline = "average";

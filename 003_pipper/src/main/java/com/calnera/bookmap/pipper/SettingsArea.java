@@ -140,13 +140,13 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
             s.hoverTips = on;
             pipper.saveSettings();
         }, tip -> tip));
-        // The launcher's rows: the restore button and its size are read by the launcher; the other three rows keep
-        // what the launcher does now (it pulses, opens nothing on entry, uses its own colours).
-        window.addSection("HUD", HudLauncher.createSettingsPanel(s.launcherEnabled, false, true, false, s.launcherSize, 13,
-                700, on -> {
+        window.addSection("HUD", HudLauncher.createSettingsPanel(s.launcherEnabled, s.launcherShowOnEntry, s.launcherPulse,
+                s.launcherColorSafe, s.launcherSize, 13, 700, on -> {
                     s.launcherEnabled = on;
                     pipper.saveSettings();
-                }, on -> { }, on -> { }, on -> { }, size -> {
+                }, on -> { s.launcherShowOnEntry = on; pipper.saveSettings(); },
+                on -> { s.launcherPulse = on; pipper.saveSettings(); },
+                on -> { s.launcherColorSafe = on; pipper.saveSettings(); }, size -> {
                     s.launcherSize = size;
                     pipper.saveSettings();
                     if (pipper.hud.launcher != null) pipper.hud.launcher.resize(size);
