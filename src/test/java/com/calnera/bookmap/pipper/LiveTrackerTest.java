@@ -17,6 +17,7 @@ import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
 import com.calnera.bookmap.pipper.help.StageBuilder;
 import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.postexit.PostExitCodec;
 import com.calnera.bookmap.pipper.postexit.PostExitTracker;
@@ -224,10 +225,12 @@ class LiveTrackerTest {
     }
 
     @Test
-    void oneStopOrderForTwoContractsStopsBoth() throws Exception {
+    void oneStopOrTargetOrderForTwoContractsCoversBoth() throws Exception {
         Pipper pipper = start("stop2");
         enterLong(pipper.liveTracker);
         assertFalse(pipper.liveTracker.rewardRisk(alias).isStopped(), pipper.liveTracker.rewardRisk(alias).toString());
+        pipper.liveTracker.onOrder(order("target", false, OrderType.LMT, 104, 2, OrderStatus.WORKING));
+        assertEquals(RewardMath.RrStatus.NONE, pipper.liveTracker.rewardRisk(alias).status);
     }
 
     @Test

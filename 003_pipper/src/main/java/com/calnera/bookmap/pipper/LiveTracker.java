@@ -257,7 +257,7 @@ final class LiveTracker {
                 for (int i = 0; i < o.quantity; i++) stops.add(o.price);
                 stopped += o.quantity;
             } else {
-                targets.add(o.price);
+                for (int i = 0; i < o.quantity; i++) targets.add(o.price);
             }
         }
         t.rr = t.rrTracker.plan(t.isLong, t.entryValue / t.entryQty, Math.min(stopped, t.position), t.position,
