@@ -17,6 +17,7 @@ import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
 import com.calnera.bookmap.pipper.help.StageBuilder;
 import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.postexit.PostExitCodec;
 import com.calnera.bookmap.pipper.postexit.PostExitTracker;
@@ -72,6 +73,7 @@ class LiveTrackerTest {
             pipper.settings.maxDailyLoss = defaults.maxDailyLoss;
             pipper.settings.watchAfterExit = defaults.watchAfterExit;
             pipper.settings.priceDataComplete = defaults.priceDataComplete;
+            pipper.settings.launcherShowOnEntry = defaults.launcherShowOnEntry;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -186,7 +188,8 @@ class LiveTrackerTest {
         assertEquals(1, exits.size());
         assertEquals("manual", exits.get(0).exitKind);
         assertTrue(exits.get(0).context.matched);
-        assertEquals("v1;broken=;unknown=trade_loss,daily_loss", TradeJson.getString(row, "ruleBreaks"));
+        // The loss limits are left empty: no limit, so nothing is unknown.
+        assertEquals("v1;broken=;unknown=", TradeJson.getString(row, "ruleBreaks"));
         assertEquals(1, live.closedTrades().size());
         // The saved price path's file hash reaches the row as an update.
         assertTrue(live.paths.awaitIdle(5_000));
@@ -219,6 +222,24 @@ class LiveTrackerTest {
         pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
         enterLong(pipper.liveTracker);
         assertTrue(pipper.hud.readoutHtml().contains(RrText.TARGET_RR_LABEL));
+    }
+
+    @Test
+    void oneStopOrTargetOrderForTwoContractsCoversBoth() throws Exception {
+        Pipper pipper = start("stop2");
+        enterLong(pipper.liveTracker);
+        assertFalse(pipper.liveTracker.rewardRisk(alias).isStopped(), pipper.liveTracker.rewardRisk(alias).toString());
+        pipper.liveTracker.onOrder(order("target", false, OrderType.LMT, 104, 2, OrderStatus.WORKING));
+        assertEquals(RewardMath.RrStatus.NONE, pipper.liveTracker.rewardRisk(alias).status);
+    }
+
+    @Test
+    void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
+        Pipper pipper = start("entryhud");
+        pipper.settings.launcherShowOnEntry = true;
+        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
+        enterLong(pipper.liveTracker);
+        SwingUtilities.invokeAndWait(() -> assertTrue(pipper.hud.infoFrame.isVisible()));
     }
 
     @Test
