@@ -293,6 +293,44 @@ class TradeLogJournalTest {
     }
 
     @Test
+    void theMissedTabsNetWorksOutYourTradesOnNet() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
+        JLabel yours = find(find(pipper.missedArea.panel, Container.class, "missedImpactYours").get(0), JLabel.class, null).get(1);
+        waitFor(() -> !yours.getText().contains(TradeReportText.WORKING_OUT));
+        SwingUtilities.invokeAndWait(() -> find(pipper.missedArea.panel, JToggleButton.class, "missedBasisNet").get(0).doClick());
+        waitFor(() -> !yours.getText().contains(TradeReportText.WORKING_OUT));
+    }
+
+    @Test
+    void theMissedTabsBasisLineNamesTheBasisChosen() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.openTradeLog(TradeLogWindow.MISSED);
+            find(pipper.missedArea.panel, JToggleButton.class, "missedBasisNet").get(0).doClick();
+        });
+        assertTrue(find(pipper.missedArea.panel, JLabel.class, null).stream()
+                .anyMatch(l -> TradeReportText.NET_LABEL.equals(l.getAccessibleContext().getAccessibleName())), "the basis line reads Net");
+    }
+
+    @Test
+    void aMissOnASavedFuturesRowGetsTheRootsFeeAsATradeByHandDoes() throws Exception {
+        Pipper pipper = start();
+        plan(pipper);
+        pipper.settings.instrumentClassById.put(ALIAS, "FUTURE");
+        pipper.settingsArea.fees.putInstrumentProfile(new FeeProfile("j32-es", 1, "user|ES", null,
+                FeeBasis.ROUND_TRIP_PER_CONTRACT, 4.5));
+        try {
+            flagWithPlan(pipper, 19_990, true);
+            waitFor(() -> miss(pipper, 4997.5) != null);
+            assertEquals(4.5, pipper.missedArea.rValueOf(miss(pipper, 4997.5)));
+        } finally {
+            pipper.settings.instrumentClassById.remove(ALIAS);
+            pipper.settingsArea.fees.removeInstrumentProfile("user|ES");
+        }
+    }
+
+    @Test
     void aMissOnASavedFutureGetsItsFeeEstimate() throws Exception {
         Pipper pipper = start();
         plan(pipper);

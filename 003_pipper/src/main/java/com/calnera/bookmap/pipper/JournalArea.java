@@ -2,7 +2,7 @@ package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.analytics.chart.Feed;
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
-import com.calnera.bookmap.pipper.analytics.chart.SymbolCatalog;
+import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.Fallback;
 import com.calnera.bookmap.pipper.analytics.fees.profiles.ProfileCatalog;
@@ -10,7 +10,9 @@ import com.calnera.bookmap.pipper.calendar.Theme;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.export.DetachedPayload;
 import com.calnera.bookmap.pipper.export.MissFingerprints;
+import com.calnera.bookmap.pipper.fees.FillTurnover;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator.PnlBasis;
+import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.journal.DayJournal2;
 import com.calnera.bookmap.pipper.journal.DayJournalTab;
 import com.calnera.bookmap.pipper.journal.ExportSource;
@@ -20,7 +22,6 @@ import com.calnera.bookmap.pipper.journal.JournalBackend;
 import com.calnera.bookmap.pipper.journal.JournalExporter;
 import com.calnera.bookmap.pipper.journal.JournalWorkerHost;
 import com.calnera.bookmap.pipper.missed.FeedSource;
-import com.calnera.bookmap.pipper.missed.MissedAmountCalc;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
@@ -78,9 +79,18 @@ final class JournalArea {
         p.missedTrades = p.missedArea.store;
         p.missedArea.setups = () -> p.playbookArea == null ? List.of() : p.playbookArea.getSetups();
         p.missedArea.showOnChart = t -> { if (p.markup != null) p.markup.showMiss(t); };
-        p.missedArea.feeEstimate = t -> MissedAmountCalc.missedAmount(t,
-                id -> p.instrumentRegistry.resolve(id, p.missedArea.parseValue(id)),
-                p.settingsArea == null ? null : p.settingsArea.fees, SymbolCatalog.SymbolIndex.FAMILY);
+        // A miss's planned round trip takes its fee as a trade's is taken (the instrument's key and saved type).
+        p.missedArea.feeEstimate = t -> {
+            if (p.settingsArea == null || t.plan == null) return Double.NaN;
+            TradeFee fee = p.settingsArea.fee(t.instrument, FillTurnover.balanced(t.plan.maxIndex, t.plan.maxIndex));
+            return fee.isResolved() ? fee.getFeeAmount() : Double.NaN;
+        };
+        // The Missed tab's Gross/Net is the Stats basis: Stats computes again on it for "Your trades".
+        p.missedArea.basisChosen = code -> {
+            if (p.statsArea == null) return;
+            p.statsArea.basis = TradeStatistics2.FeeBasis.values()[code];
+            p.statsArea.refresh();
+        };
         p.journalArea = new JournalArea(p.tradeLog, p.missedTrades, () -> p.summarizer);
         p.journal = p.journalArea.journal;
         p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea,

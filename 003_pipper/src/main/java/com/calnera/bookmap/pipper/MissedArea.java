@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 import java.util.function.Supplier;
 import java.util.function.ToDoubleFunction;
 
@@ -74,6 +75,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     ToDoubleFunction<MissedTrade> feeEstimate = t -> Double.NaN;
     /** Draws a miss on the chart ("Show on chart"); nothing until the chart markup is known. */
     Consumer<MissedTrade> showOnChart = t -> { };
+    /** Hands the basis chosen here to the Stats tab, which works out "Your trades" on it; nothing until Stats is known. */
+    IntConsumer basisChosen = code -> { };
 
     private final Pipper.PipperSettings settings;
     private final InstrumentRegistry registry;
@@ -110,11 +113,14 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
 
     /**
      * Builds the Missed tab (EDT) with the stored misses; it follows the Stats tab's selection when
-     * there is one, and its Gross/Net chips switch its own basis.
+     * there is one, and its Gross/Net chips switch its basis and the Stats tab's.
      */
     MissedTradesPanel buildPanel(StatsPanel stats) {
         panel = new MissedTradesPanel(this, Theme.DARK, 13, "Gross", "No missed trades yet.", stats,
-                code -> panel.setData(statsFilter, statsRange, basis = code));
+                code -> {
+                    panel.setData(statsFilter, statsRange, basis = code);
+                    basisChosen.accept(code);
+                });
         reload();
         return panel;
     }

@@ -105,8 +105,8 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
     final SizePanel sizes;
     final StatsPanel stats;
     private volatile long requestId;
-    /** The P&amp;L basis, chosen with the lab's Gross and Net buttons. */
-    private TradeStatistics2.FeeBasis basis = TradeStatistics2.FeeBasis.GROSS;
+    /** The P&amp;L basis, chosen with the lab's Gross and Net buttons or the Missed tab's. */
+    TradeStatistics2.FeeBasis basis = TradeStatistics2.FeeBasis.GROSS;
     /** Saved notes of the trades last read, by trade id (AI Analysis). */
     private volatile Map<String, String> notes = Map.of();
 

@@ -522,6 +522,7 @@ public final class MissedTradesPanel extends JPanel {
         try {
         grossButton.setSelected(!basis.isNet());
         netButton.setSelected(basis.isNet());
+        HtmlLabels.updateText(basisNote, basis.isNet() ? TradeReportText.NET_LABEL : TradeReportText.GROSS_LABEL);
 
         List<MissedTrade> visible = new TradeFilter(withSession, withExit, withOther,
                 ids, overrides, exitName).filter(trades);
