@@ -9,8 +9,12 @@ import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.markup2.MarkerRenderer;
 import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
 import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
+import com.calnera.bookmap.pipper.markup2.MarkupStyle;
+import com.calnera.bookmap.pipper.markup2.MarkupTrade;
+import com.calnera.bookmap.pipper.markup2.ReviewOptions;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
 import com.calnera.bookmap.pipper.markup2.ReviewOverlayFile;
+import com.calnera.bookmap.pipper.markup2.TradeEvents;
 import com.calnera.bookmap.pipper.window.AnnotationPanel;
 import com.calnera.bookmap.pipper.window.CalloutPanel;
 
@@ -179,6 +183,43 @@ class ChartMarkupTest {
                 .collect(Collectors.toSet());
         assertTrue(prices.contains(20040.0), "the day's other trade: " + prices);
         assertTrue(!prices.contains(20080.0), "not another instrument's: " + prices);
+    }
+
+    @Test
+    void inDayScopeACalloutIsGrabbedWhereItIsDrawnBesideTheDaysOtherTrade() throws Exception {
+        Pipper pipper = start();
+        String id = enterByHand(pipper);
+        long now = System.currentTimeMillis();
+        assertNull(pipper.handTrades.saveTrade(new TradeEntry("ESZ6.CME", false, false, now - 240_000, 5003.0,
+                now - 90_000, 5005.5, 1, 5006.0, 4998.0, null, null)));
+        java.util.Map<String, String> row = pipper.tradeLog.trades().stream()
+                .filter(r -> String.valueOf(now - 240_000).equals(r.get("entryMs"))).reduce((a, b) -> b).orElseThrow();
+        rows.add(row.get("id"));
+        pipper.settings.markupScope = "day";
+        showOnChart(pipper, id);
+        pipper.settings.markupScope = "trade";
+
+        // Where the callouts are drawn: laid out together with the day's other trade.
+        ReviewSession s = pipper.markup.session;
+        ReviewOptions o = ChartMarkup.reviewOptions(row, 0.25);
+        MarkupTrade other = TradeEvents.attachLegs(java.util.List.of(new MarkupTrade(o.name, o, null, null, null)),
+                n -> o, MarkupStyle.getToggles(), null).get(0);
+        java.util.Map<String, int[]> drawn = MarkerRenderer.positionsAll(java.util.List.of(other,
+                new MarkupTrade(id, s.settings, s.timeline, s.store, s.overlayConfig)), pipper.markup.renderer).get(1);
+        java.util.Map<String, int[]> alone = MarkerRenderer.positions(s.settings, s.timeline, s.store,
+                pipper.markup.renderer, s.overlayConfig);
+        MarkupAnnotation moved = s.timeline.adjustments.stream().filter(a -> drawn.containsKey(a.groupId)
+                && !java.util.Arrays.equals(drawn.get(a.groupId), alone.get(a.groupId))).findFirst().orElseThrow();
+        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toMicros(MarkerRenderer.timeOf(s.settings, moved,
+                s.store)), moved.price / 0.25);
+        int x = drawn.get(moved.groupId)[0] - edges[0];
+        int y = host.chart.getPreferredSize().height - (drawn.get(moved.groupId)[1] - edges[1]);
+        SwingUtilities.invokeAndWait(() -> {
+            mouse(MouseEvent.MOUSE_PRESSED, x, y);
+            mouse(MouseEvent.MOUSE_DRAGGED, x + 30, y + 20);
+            mouse(MouseEvent.MOUSE_RELEASED, x + 30, y + 20);
+        });
+        assertNotNull(s.store.getOffset(moved.groupId), "the callout is dragged from where it is drawn");
     }
 
     @Test

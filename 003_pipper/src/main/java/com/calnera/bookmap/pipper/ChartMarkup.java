@@ -75,6 +75,9 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     /** The rest of the day drawn beside the chosen trade (scope "Day"). */
     private volatile List<MarkupTrade> dayTrades = List.of();
     private volatile String highlighted;
+    /** The shown trade's callouts and their places as last drawn (with the day's trades); null when it is not drawn. */
+    private volatile List<MarkupAnnotation> drawnItems;
+    private volatile Map<String, int[]> drawnPlaces;
     private JDialog annotationsWindow;
     private AnnotationPanel annotations;
     private final WindowSizer annotationsSizer = new WindowSizer();
@@ -290,6 +293,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     void redraw() {
         CanvasChartRenderer r = renderer;
         ReviewSession s = session;
+        drawnItems = null;
+        drawnPlaces = null;
         if (r == null) return;
         r.setGeometry(timeLeft, timeWidth, pixelsWidth, priceBottom, priceHeight, pixelsHeight);
         r.clear();
@@ -297,8 +302,14 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         for (MarkupTrade t : dayTrades) if (inView(t.document)) drawn.add(t);
         if (s != null && inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.timeline, s.store, s.overlayConfig));
         if (drawn.isEmpty()) return;
-        MarkerRenderer.render(r, drawn, MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle),
+        MarkerRenderer.RenderResult done = MarkerRenderer.render(r, drawn,
+                MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle),
                 s == null ? null : s.getHoveredKey(), tradeId, highlighted, null);
+        // The shown trade is drawn last: presses are tested against its callouts where they were drawn.
+        if (done != null && s != null && inView(s.settings)) {
+            drawnItems = done.items.get(done.items.size() - 1).layout.adjustments;
+            drawnPlaces = done.maps.get(done.maps.size() - 1);
+        }
     }
 
     // ===================== painter =====================
@@ -351,8 +362,9 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     private MarkupAnnotation hitAt(CanvasMouseEvent e) {
         ReviewSession s = session;
         CanvasChartRenderer r = renderer;
-        if (s == null || r == null) return null;
-        return s.findHitAt(pointer(s, e.sourceEvent.getX(), yUp(e)), r);
+        Map<String, int[]> places = drawnPlaces;
+        if (s == null || r == null || places == null) return null;
+        return s.findHitAt(pointer(s, e.sourceEvent.getX(), yUp(e)), r, places, drawnItems);
     }
 
     private int yUp(CanvasMouseEvent e) {
@@ -374,7 +386,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         } else if (CustomMarkups.isAnchoredType(hit.kind)) {
             s.beginDrag(hit, e.sourceEvent.getX(), hit.price, e.sourceEvent.getX(), yUp(e));
         } else {
-            s.select(hit, e.sourceEvent.getX(), yUp(e), renderer);
+            s.select(hit, e.sourceEvent.getX(), yUp(e), renderer, drawnPlaces);
         }
     }
 
