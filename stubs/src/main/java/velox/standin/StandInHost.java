@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -381,11 +382,13 @@ public class StandInHost implements Layer1ApiProvider {
         protected void paintComponent(Graphics g) {
             g.setColor(new Color(24, 26, 32));
             g.fillRect(0, 0, getWidth(), getHeight());
-            // In New York time, as the add-ons name the times of their trades.
+            // In New York time, as the add-ons name the times of their trades; the date of its start.
             SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+            SimpleDateFormat from = new SimpleDateFormat("MMM d HH:mm", Locale.US);
             hhmm.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+            from.setTimeZone(hhmm.getTimeZone());
             g.setColor(Color.GRAY);
-            g.drawString(hhmm.format(new Date(timeLeft / 1_000_000L)) + "\u2013" + hhmm.format(new Date((timeLeft + TIME_SPAN_NS) / 1_000_000L))
+            g.drawString(from.format(new Date(timeLeft / 1_000_000L)) + "\u2013" + hhmm.format(new Date((timeLeft + TIME_SPAN_NS) / 1_000_000L))
                     + " ET   " + priceBottom * info.pips + "\u2013" + (priceBottom + PRICE_SPAN_TICKS) * info.pips, 6, 14);
             for (CanvasShape s : shapes) {
                 if (s instanceof CanvasIcon icon) {

@@ -223,6 +223,23 @@ class ChartMarkupTest {
     }
 
     @Test
+    void scrollHintNamesTheDayOfYesterdaysTrade() throws Exception {
+        Pipper pipper = start();
+        long at = System.currentTimeMillis() - 86_400_000L;
+        assertNull(pipper.handTrades.saveTrade(new TradeEntry("ESZ6.CME", true, false, at, 5000.0, at + 60_000, 5003.0, 1,
+                4998.0, 5004.0, null, null)));
+        String id = pipper.tradeLog.trades().stream().filter(r -> String.valueOf(at).equals(r.get("entryMs")))
+                .reduce((a, b) -> b).orElseThrow().get("id");
+        rows.add(id);
+        SwingUtilities.invokeAndWait(pipper.screenshots::camera);
+        showOnChart(pipper, id);
+        String day = java.time.format.DateTimeFormatter.ofPattern("MMM d", java.util.Locale.US)
+                .format(java.time.Instant.ofEpochMilli(at).atZone(TradeEntry.MARKET_ZONE));
+        String hint = pipper.screenshots.camera().getSelector().getText();
+        assertTrue(hint.contains("to " + day + " "), hint);
+    }
+
+    @Test
     void markHiddenInMyAnnotationsStaysHiddenAfterARestart() throws Exception {
         Pipper pipper = start();
         String id = enterByHand(pipper);

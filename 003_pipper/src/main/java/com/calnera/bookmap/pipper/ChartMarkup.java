@@ -17,6 +17,7 @@ import com.calnera.bookmap.pipper.markup2.ReviewOverlayFile;
 import com.calnera.bookmap.pipper.markup2.ReviewSession;
 import com.calnera.bookmap.pipper.markup2.TradeEvents;
 import com.calnera.bookmap.pipper.markup2.TradeReviewCallbacks;
+import com.calnera.bookmap.pipper.missed.DisplayFormat;
 import com.calnera.bookmap.pipper.missed.MissedTrade;
 import com.calnera.bookmap.pipper.missed.MissedTradeStore;
 import com.calnera.bookmap.pipper.missed.ReportBuilder;
@@ -29,6 +30,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.time.Instant;
+import java.time.Year;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,7 +195,10 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         session = new ReviewSession(id, row.get("symbol"), options, trades.get(0).layout, state, store);
         tradeId = id;
         dayTrades = "day".equals(pipper.settings.markupScope) ? sameDay(row, options) : List.of();
-        String time = DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(options.startTime).atZone(TradeEntry.MARKET_ZONE)) + " ET";
+        // The time alone on today's ET date, else with its day (as the Missed tab names a time).
+        String time = (dayOf(options.startTime).equals(dayOf(System.currentTimeMillis()))
+                ? DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(options.startTime).atZone(TradeEntry.MARKET_ZONE))
+                : DisplayFormat.formatTimestamp(options.startTime, Year.now().getValue())) + " ET";
         boolean here = Objects.equals(options.alias, chartAlias);
         String message = MarkupMessages.chartNoteMessage(options.alias, here, here && onChart(options), time, null);
         redraw();
