@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.calnera.bookmap.pipper.plan.HudMenus;
+import com.calnera.bookmap.pipper.ui.WindowPolicy;
 
 import velox.standin.StandInHost;
 
@@ -211,6 +212,35 @@ class HudTest {
             assertTrue(pipper.settingsWindow.frame.isAlwaysOnTop());
             assertFalse(host.frame.isAlwaysOnTop());
         });
+    }
+
+    @Test
+    void windowsOpenedLaterWithKeepOnTopOnAreKeptOnTopToo() throws Exception {
+        start();
+        waitFor(() -> pipper.hud.infoFrame != null && pipper.hud.infoFrame.isShowing());
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.openPlaybook();
+            pipper.guide.showHelp("HUD");
+            pipper.backUpTradeData();
+        });
+        host.ticket.print(5000.0, 1);
+        host.ticket.market(true, 1);
+        SwingUtilities.invokeLater(() -> pipper.guide.reports.show(null, null));
+        for (String title : List.of("Pipper \u2014 Playbook", "Back up trade data", "Pipper",
+                "Pipper problem report  v" + GuideArea.VERSION)) {
+            waitFor(() -> dialog(title) != null);
+            assertTrue(dialog(title).isAlwaysOnTop(), title);
+            assertEquals(WindowPolicy.MARKER_VALUE, WindowPolicy.getMarker(dialog(title)), title);
+        }
+        assertTrue(pipper.guide.tour.dialog.isShowing() && pipper.guide.tour.dialog.isAlwaysOnTop());
+    }
+
+    /** The showing dialog with this title. */
+    private static java.awt.Dialog dialog(String title) {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w instanceof java.awt.Dialog d && d.isShowing() && d.getTitle().equals(title)) return d;
+        }
+        return null;
     }
 
     /** Right-clicks the HUD readout and returns its menu's items. */

@@ -110,6 +110,29 @@ class PipperTest {
     }
 
     @Test
+    void updateCheckWithTheServerStoppedNamesWhatFailed() throws Exception {
+        Pipper pipper = start();
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        pipper.settings.updateUrl = "http://127.0.0.1:" + closedPort + "/version.json";
+        try {
+            Component panel = pipper.getCustomGuiFor("ESZ6.CME", null)[0];
+            SwingUtilities.invokeAndWait(() -> find((Container) panel, JButton.class).stream()
+                    .filter(b -> "Check for updates".equals(b.getText())).findFirst().orElseThrow().doClick());
+            String text = null;
+            for (long end = System.currentTimeMillis() + 15_000; text == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                text = find((Container) panel, JLabel.class).stream().map(JLabel::getText)
+                        .filter(t -> t != null && t.contains("Could not check")).findFirst().orElse(null);
+            }
+            assertTrue(text.contains(">Could not check for updates: java.net.ConnectException<"), text);
+        } finally {
+            pipper.settings.updateUrl = "";
+        }
+    }
+
+    @Test
     void readoutRefreshWaitsForTheEndOfADrag() throws Exception {
         Pipper pipper = start();
         SwingUtilities.invokeAndWait(() -> {

@@ -165,7 +165,7 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
             Thread.currentThread().interrupt();
             return "The update check was stopped.";
         } catch (Exception e) {
-            return "Could not check for updates: " + e.getMessage();
+            return "Could not check for updates: " + e;
         }
     }
 
@@ -323,6 +323,6 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
     // ===================== ReportHost =====================
 
     @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
-    @Override public void decorate(JDialog dialog) { }
+    @Override public void decorate(JDialog dialog) { pipper.hud.keepOnTop(dialog); }
     @Override public void focusExisting() { }
 }

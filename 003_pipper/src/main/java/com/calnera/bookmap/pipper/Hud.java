@@ -524,8 +524,8 @@ final class Hud implements ScreenSpacePainterFactory {
         });
         stayOnTop = new StayOnTopManager(new StayOnTopManager.Host() {
             @Override public boolean isKeepOnTop() { return pipper.settings.hudKeepOnTop; }
-            @Override public boolean hasExtraWindows() { return false; }
-            @Override public List<Window> fetchExtraWindows() { return List.of(); }
+            @Override public boolean hasExtraWindows() { return !fetchExtraWindows().isEmpty(); }
+            @Override public List<Window> fetchExtraWindows() { return pipper.guide.tour.getWindows(); }
             @Override public List<Window> managedWindows() { return new ArrayList<>(windows); }
             @Override public Window[] appWindows() { return windows.toArray(new Window[0]); }
             @Override public List<Window> passiveWindows() { return List.of(); }
@@ -843,6 +843,12 @@ final class Hud implements ScreenSpacePainterFactory {
         windows.add(frame);
         if (stayOnTop != null) stayOnTop.attach(frame);
         frame.setVisible(true);
+    }
+
+    /** Keeps a window that Pipper opens later on top with its other windows. */
+    void keepOnTop(Window window) {
+        windows.add(window);
+        if (stayOnTop != null) stayOnTop.attach(window);
     }
 
     /** Open HUD: the HUD windows come back and the launcher goes. */

@@ -422,6 +422,7 @@ final class LiveTracker {
         SwingUtilities.invokeLater(() -> {
             refusal = new JOptionPane(StageBuilder.PRO_NOTE, JOptionPane.INFORMATION_MESSAGE).createDialog("Pipper");
             refusal.setModal(false);
+            pipper.hud.keepOnTop(refusal);
             refusal.setVisible(true);
         });
     }

@@ -512,6 +512,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         resultsFrame = new JFrame("Pipper results");
         resultsFrame.setUndecorated(true);
         JLabel header = new JLabel("Results");
+        header.setForeground(Theme.DARK.textColor);
+        resultsFrame.getContentPane().setBackground(Theme.DARK.windowBackground);
+        resultsLabel.setBackground(Theme.DARK.windowBackground);
         resultsFrame.add(header, java.awt.BorderLayout.NORTH);
         resultsFrame.add(ResultsScroll.scrollPaneFor(resultsLabel));
         Point resultsGrab = new Point();

@@ -131,6 +131,7 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
             window.pack();
             window.setLocationRelativeTo(null);
         }
+        pipper.hud.keepOnTop(window);
     }
 
     @Override public List<Window> openWindows() {

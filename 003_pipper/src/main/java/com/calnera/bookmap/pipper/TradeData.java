@@ -145,6 +145,7 @@ final class TradeData {
             JDialog d = new JOptionPane(text, JOptionPane.INFORMATION_MESSAGE).createDialog(
                     pipper.tradeLogWindow.component(), title);
             d.setModal(false);
+            pipper.hud.keepOnTop(d);
             d.setVisible(true);
         });
     }
