@@ -184,8 +184,6 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
     /** The tour's and help book's host: Pipper's windows, their tabs and the licence. */
     private final class TourHost implements GuideHost {
 
-        @Override public Rectangle getHudBounds() { return getWindowBounds(TAB_HUD); }
-
         @Override public void selectTab(String tabName) { setWindowOpen(tabName, true); }
 
         @Override public Rectangle getTabBounds(String tabName) { return getWindowBounds(tabName); }
