@@ -847,7 +847,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
     /** Keeps a window that Pipper opens later on top with its other windows. */
     void keepOnTop(Window window) {
-        windows.add(window);
+        if (!windows.contains(window)) windows.add(window);
         // The newest window goes last in the manager's passes, so it is lifted above the others.
         com.calnera.bookmap.pipper.ui.WindowActivation.markActivated(window);
         if (stayOnTop != null) stayOnTop.attach(window);
