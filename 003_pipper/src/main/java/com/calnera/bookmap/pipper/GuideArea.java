@@ -165,7 +165,7 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
             Thread.currentThread().interrupt();
             return "The update check was stopped.";
         } catch (Exception e) {
-            return "Could not check for updates: " + e.getMessage();
+            return "Could not check for updates: " + e;
         }
     }
 
@@ -183,8 +183,6 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
 
     /** The tour's and help book's host: Pipper's windows, their tabs and the licence. */
     private final class TourHost implements GuideHost {
-
-        @Override public Rectangle getHudBounds() { return getWindowBounds(TAB_HUD); }
 
         @Override public void selectTab(String tabName) { setWindowOpen(tabName, true); }
 
@@ -323,6 +321,6 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
     // ===================== ReportHost =====================
 
     @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
-    @Override public void decorate(JDialog dialog) { }
+    @Override public void decorate(JDialog dialog) { pipper.hud.keepOnTop(dialog); }
     @Override public void focusExisting() { }
 }
