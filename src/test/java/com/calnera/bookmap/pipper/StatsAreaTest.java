@@ -7,7 +7,10 @@ import com.calnera.bookmap.pipper.analytics.chart.StatsPanel;
 import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.OpeningContext;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
+import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.prompt.AiAnalysisPanel;
+import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
+import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 import com.calnera.bookmap.pipper.whatif.WhatIfPanel2;
 
 import java.awt.Component;
@@ -26,6 +29,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -88,6 +92,17 @@ class StatsAreaTest {
         trade(1, "Breakout", "target", 1, 100);
         trade(2, "Breakout", "stop", 1, -40);
         trade(3, "Fade", "target", 1, 60);
+    }
+
+    /** The no-stop short (minute 1, a rule break) and the live long of {@link TestRows#liveLong} (minute 2). */
+    private void liveRows() throws Exception {
+        start();
+        long entry = T0 + 60_000L;
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s30-short\",\"mode\":\"live\",\"source\":\"live\""
+                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"short\",\"qty\":1,\"entryMs\":" + entry + ",\"exitMs\":"
+                + (entry + 30_000L) + ",\"entryPx\":5001.0,\"exitPx\":5002.0,\"pnl\":-50.0,\"netPnl\":-54.5"
+                + ",\"pointValue\":50.0,\"exitReason\":\"market\",\"ruleBreaks\":\"v1;broken=no_stop;unknown=\"}");
+        pipper.tradeLog.append(DAY, TestRows.liveLong("s30-long", entry + 60_000L));
     }
 
     private String quickCards() {
@@ -261,7 +276,7 @@ class StatsAreaTest {
         trade(30, "Breakout", "target", 3, 20);
         SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS));
         String text = await(pipper.statsArea.sizes::dumpText, t -> t.contains("Size step up on ES"));
-        assertTrue(text.contains("$750,000.00 against a median of $250,000.00"), text);
+        assertTrue(text.contains("$150.00 against a median of $50.00"), text);
     }
 
     @Test
@@ -288,6 +303,58 @@ class StatsAreaTest {
         });
         String details = await(() -> pipper.review.pane.getDetailEditor().getText(), t -> t.contains("Market context"));
         assertTrue(details.contains("Trend") && details.contains("Prior high 5010.00"), details);
+    }
+
+    @Test
+    void theAiPromptReadsTheRowsRuleBreaksTheirCorrectionRFromTheFirstStopAndTheRiskNeutralRecord() throws Exception {
+        liveRows();
+        pipper.tradeLog.update("s30-short", ",\"ruleNotes\":" + TradeJson.quote(TradeNotes.addNote(null,
+                RuleBreaks.RuleFlag.NO_STOP, T0, "My stop was in at the broker, placed outside this platform.")));
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.AI_ANALYSIS));
+        String prompt = await(pipper.statsArea.ai::getPromptText, t -> t.contains("Trades: 2"));
+        assertTrue(prompt.contains("Trades with a rule break: 1") && prompt.contains("Grades you corrected: 1 of 1")
+                && prompt.contains("Locked by you: 1 \u00b7 by auto lock: 0 \u00b7 not locked: 1"), prompt);
+        assertTrue(prompt.contains("Avg R 0.56R"), prompt);
+        assertTrue(prompt.contains("Risk-neutral reached: 100.0% (1 of 1 trade with a risk-neutral record)"), prompt);
+    }
+
+    @Test
+    void reviewFactsCountTheTradesWithATargetOrderAndTheirTargetFills() throws Exception {
+        liveRows();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.statsArea.reviewFacts.setExpanded(true);
+            pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS);
+        });
+        String facts = await(() -> String.join(" | ", find(pipper.statsArea.reviewFacts, JLabel.class).stream()
+                .map(JLabel::getText).toList()), t -> t.contains("Target fills recorded for"));
+        assertTrue(facts.contains("Target fills recorded for 1 of 2 trades") && facts.contains("target order filled: 1 (")
+                && facts.contains("Contracts filled at your target orders: 1"), facts);
+    }
+
+    @Test
+    void whatIfTakesTheStopInPointsAndTheRiskPerTradeInDollars() throws Exception {
+        start();
+        // By hand: long 2 @ 5000 → 5004 and short 1 @ 5010 → 5012, each with its stop 2 points away.
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s30-h1\",\"mode\":\"sim\",\"source\":\"hand\""
+                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":2,\"entryMs\":" + T0 + ",\"exitMs\":" + (T0 + 60_000L)
+                + ",\"entryPx\":5000.0,\"exitPx\":5004.0,\"pnl\":400.00,\"pointValue\":50.0,\"stopPx\":4998.0}");
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s30-h2\",\"mode\":\"sim\",\"source\":\"hand\""
+                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"short\",\"qty\":1,\"entryMs\":" + (T0 + 120_000L) + ",\"exitMs\":"
+                + (T0 + 180_000L) + ",\"entryPx\":5010.0,\"exitPx\":5012.0,\"pnl\":-100.00,\"pointValue\":50.0,\"stopPx\":5012.0}");
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
+        String lab = await(pipper.statsArea.whatIf::copyText, t -> t.contains("Trades\n2\n"));
+        assertTrue(lab.contains("Avg stop\n2.00") && lab.contains("Risk per trade\n$150.00"), lab);
+    }
+
+    @Test
+    void theRowsTagsReachTheWhatIfLabAndTheEmotionBreakdown() throws Exception {
+        liveRows();
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
+        String lab = await(pipper.statsArea.whatIf::copyText, t -> t.contains("Trades\n2\n"));
+        assertTrue(lab.contains("Patient \u00b7 1") && lab.contains("Greedy \u00b7 1"), lab);
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.AI_ANALYSIS));
+        String prompt = await(pipper.statsArea.ai::getPromptText, t -> t.contains("Trades: 2"));
+        assertTrue(prompt.contains("EMOTIONS\n- Greedy"), prompt);
     }
 
     private static <T extends Component> List<T> find(Component root, Class<T> type) {

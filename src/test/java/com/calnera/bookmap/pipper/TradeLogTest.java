@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.analytics.chart.RuleBreakStats;
 import com.calnera.bookmap.pipper.analytics.chart.TradeStatistics2;
 import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.fees.FeeBasis;
@@ -12,6 +13,7 @@ import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
+import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -266,8 +268,9 @@ class TradeLogTest {
         assertTrue(pipper.tradeLog.trade("rules-1").get("ruleNotes").contains("no_stop"));
         assertFalse(pipper.review.correct.isVisible());
         assertFalse(plain(pipper.review.summary).contains("Trade grade F"), "the summary reads the correction");
-        assertFalse(pipper.tradeLog.summaries().stream().filter(t -> "rules-1".equals(t.getId())).findFirst()
-                .orElseThrow().context().flagged(), "Stats no longer counts the break");
+        RuleBreakStats.TradeRuleCheck check = pipper.tradeLog.summaries().stream()
+                .filter(t -> "rules-1".equals(t.getId())).findFirst().orElseThrow().getAnalysis();
+        assertFalse(TradeNotes.hasMissingRules(check.check, check.reason), "Stats no longer counts the break");
     }
 
     @Test
@@ -368,6 +371,23 @@ class TradeLogTest {
         assertEquals(1, TradeStatistics2.summarize(pipper.tradeLog.summaries().stream()
                 .filter(t -> "live-1".equals(t.getId())).toList(), TradeStatistics2.FeeBasis.GROSS)
                 .planStats().stopOrderCount(), "R from the stop order");
+    }
+
+    @Test
+    void aLiveRowsReviewReadsItsLastFillItsRAndCaptureFromTheFirstStopAndItsRiskNeutral() throws Exception {
+        String day = "2026-03-17";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, TestRows.liveLong("live-30", java.time.LocalDate.parse(day).atTime(10, 0)
+                .atZone(TradeLogStore.MARKET_ZONE).toInstant().toEpochMilli()));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("live-30");
+        });
+        String summary = plain(pipper.review.summary);
+        assertTrue(summary.contains("exit 5000.75 (final fill)"), summary);
+        assertTrue(summary.contains("achieved R 0.56") && summary.contains("Captured 56% of the best move"), summary);
+        assertTrue(summary.contains("Risk neutral reached: yes"), summary);
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.analytics.chart.RuleBreakStats;
 import com.calnera.bookmap.pipper.analytics.chart.TradeRecordFactory;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.calendar.TradePosition;
 import com.calnera.bookmap.pipper.context.ContextCodec;
 import com.calnera.bookmap.pipper.context.OpeningContext;
+import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
+import com.calnera.bookmap.pipper.exit2.LockHistory;
 import com.calnera.bookmap.pipper.exit2.PlannedExit;
 import com.calnera.bookmap.pipper.fees.FeeMessages;
 import com.calnera.bookmap.pipper.fees.FeeSource;
@@ -24,8 +27,8 @@ import com.calnera.bookmap.pipper.postexit.PostExitTracker;
 import com.calnera.bookmap.pipper.postexit.StopRules;
 import com.calnera.bookmap.pipper.review.ReviewState;
 import com.calnera.bookmap.pipper.review.TradeScores;
+import com.calnera.bookmap.pipper.riskneutral.RnCover;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
-import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +38,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -229,25 +233,66 @@ public final class TradeLogStore {
             Map<String, String> t = trades.get(i);
             RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
             // No trade grade is kept on the rows, so the grade slot (the facts' label) stays empty.
-            TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(i,
-                    TradeNotes.hasMissingRules(verdict, t.get("ruleNotes")), null, List.of(), List.of(),
-                    List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(), t.get("source"),
-                    t.get("entryNote"));
-            // The factory's price slots carry the gross and the net-after-fees P&L, its outcome flag
-            // the side and its ratio the value of one contract, as the analytics read them.
-            // The risk is the stop's distance in dollars per contract; a stop from the orders counts as one.
+            // The facts' count and flag are the contracts closed at a target and whether the trade had
+            // a target order; its tag lists the error tags (the exit tags) and the emotions (the entry
+            // tags). No target outcome is tagged on the rows.
+            TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(
+                    targetFills(TradeFormat.fromJson(t.get("exits"))),
+                    !TradeJson.parseArray(t.get("targetsOfRecord")).isEmpty(), null, tags(t, "exitTags"),
+                    tags(t, "entryTags"), List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(),
+                    t.get("source"), t.get("entryNote"));
+            // The factory's price slots carry the gross and the net-after-fees P&L, its P&L the points,
+            // its outcome flag the side and its ratio the dollars per point, as the analytics read them.
+            // The risk is the first stop's distance in points; a stop from the orders counts as one.
+            // The risk-neutral pair is whether the price reached the recorded cover, and the cover.
+            // The rule check takes the verdict, its corrections and the plan's lock: by you or auto at
+            // entry (the lock timeline), or after the close.
+            RnCover cover = RnCover.fromMap(t);
+            long lockMs = LockHistory.parse(t.get("lockTimeline")).stream().filter(e -> LockHistory.isLockingType(e.type))
+                    .mapToLong(e -> e.timestamp).min().orElse(0L);
+            boolean lockedAfterClose = t.get("planAddedMs") != null;
             out.add(TradeRecordFactory.createTradeRecordWithExitFlagLevelsAndStatus(t.get("id"), i, t.get("mode"), i,
                     TradeJson.getLong(t, "entryMs", 0L), TradeJson.getLong(t, "exitMs", 0L),
                     t.get("side") == null ? null : !"short".equals(t.get("side")),
                     t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
-                    num(t, "pnl"), num(t, "netPnl"), num(t, "pnl"), (int) TradeJson.getLong(t, "qty", 0L),
-                    num(t, "stopPx"), num(t, "targetPx"),
-                    StopLevels.priceDistance(num(t, "entryPx"), num(t, "stopPx")) * num(t, "pointValue"), false, Double.NaN,
+                    num(t, "pnl"), num(t, "netPnl"), num(t, "pnl") / num(t, "pointValue"),
+                    (int) TradeJson.getLong(t, "qty", 0L), num(t, "stopPx"), num(t, "targetPx"),
+                    StopLevels.priceDistance(num(t, "entryPx"), firstStop(t)), coverReached(t, cover),
+                    cover.isCovered() ? cover.coverPrice : Double.NaN,
                     t.get("entryNote"), t.get("exitNote"), fee(t), postExit(t), null, facts, openingContext(t), null, null,
-                    num(t, "entryPx") * num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
-                    ? StopLevels.StopSource.STOP_ORDER : StopLevels.StopSource.LOCKED_PLAN));
+                    num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
+                    ? StopLevels.StopSource.STOP_ORDER : StopLevels.StopSource.LOCKED_PLAN)
+                    .withAnalysis(new RuleBreakStats.TradeRuleCheck(verdict, lockMs > 0 || lockedAfterClose,
+                            TradeJson.getBoolean(t, "lockAuto", false), lockMs - TradeJson.getLong(t, "entryMs", 0L),
+                            t.get("ruleNotes"), lockedAfterClose))
+                    .withNotesA(TradeJson.getString(t, "categories")));
         }
         return out;
+    }
+
+    /** A comma-joined tag list of the row as its labels. */
+    private static List<String> tags(Map<String, String> t, String key) {
+        String joined = TradeJson.getString(t, key);
+        return joined == null ? List.of() : Arrays.stream(joined.split(",")).map(String::trim)
+                .filter(s -> !s.isEmpty()).toList();
+    }
+
+    /** Contracts the exits closed at a target order. */
+    private static int targetFills(List<FillRecord.Fill> exits) {
+        return exits == null ? 0 : exits.stream().filter(f -> "target".equals(f.exitKind)).mapToInt(f -> f.quantity).sum();
+    }
+
+    /** The trade's first stop: the first stop order live tracking saw, else the row's stop. */
+    private static double firstStop(Map<String, String> t) {
+        return Double.isFinite(num(t, "firstStopPx")) ? num(t, "firstStopPx") : num(t, "stopPx");
+    }
+
+    /** Whether the row's price path reached its risk-neutral cover. */
+    private static boolean coverReached(Map<String, String> t, RnCover cover) {
+        StopRules.StopPlan path = StopRules.parse(TradeJson.getString(t, "pathNotes"));
+        if (!cover.isCovered() || path == null || path.levelCount() == 0) return false;
+        double best = path.levelAt(path.levelCount() - 1) * path.getStepValue();
+        return best >= (cover.coverPrice - path.getBaseValue()) * ("short".equals(t.get("side")) ? -1 : 1) - 1e-9;
     }
 
     /** The fee recorded on the row, or null when it has none. */
@@ -307,10 +352,10 @@ public final class TradeLogStore {
         b.ruleBreaks = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
         b.gradeContext = t.get("ruleNotes");
         // What live tracking records of the exits, the fill matching, the price path and the events.
+        // The exit shown is the last fill's; the point result stays the average exit's.
         b.exits = TradeFormat.fromJson(t.get("exits"));
-        if (b.exits != null) {
-            b.fillCount = b.exits.stream().filter(f -> "target".equals(f.exitKind)).mapToInt(f -> f.quantity).sum();
-        }
+        b.fillCount = targetFills(b.exits);
+        if (b.exits != null && !b.exits.isEmpty()) b.exitPrice = b.exits.get(b.exits.size() - 1).price;
         b.fillMethod = TradeJson.getString(t, "matching");
         b.hasOrders = "orders".equals(t.get("stopTargetSource"));
         b.targetPrices = TradeJson.parseArray(t.get("targetsOfRecord")).stream().mapToDouble(Double::parseDouble)
@@ -320,7 +365,10 @@ public final class TradeLogStore {
             int top = path.levelCount() - 1;
             b.mfe = path.levelAt(top) * path.getStepValue();
             b.mae = Math.min(path.floorAt(top), path.ceilingAt(top)) * path.getStepValue();
+            if (b.mfe > 0) b.captureRatio = b.pointResult / b.mfe;
         }
+        b.achievedR = b.pointResult / StopLevels.priceDistance(b.entryPrice, firstStop(t));
+        b.riskNeutralReached = coverReached(t, RnCover.fromMap(t));
         PostExitTracker.TradeSummary afterExit = postExit(t);
         if (afterExit != null) b.afterExitNote = PostExitTracker.describeMeasurement(afterExit);
         b.eventLog = TradeJson.getString(t, "protectionEvents");

@@ -1245,7 +1245,7 @@ public final class TradeSummary
         public List<String> emotions() { return tagsB; }
         public List<String> currencies() { return tagsB; }
         public List<String> exchanges() { return tagsC; }
-        public List<String> checklistTags() { return tagsC; }
+        public List<String> checklistTags() { return tagsB; }
         public String executionGrade() { return name; }
         public String grade() { return name; }
         public String trigger() { return label; }
