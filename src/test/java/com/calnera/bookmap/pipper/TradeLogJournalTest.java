@@ -120,7 +120,7 @@ class TradeLogJournalTest {
             pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"" + t[0] + "\",\"mode\":\"replay\","
                     + "\"account\":\"acct\",\"symbol\":\"" + ALIAS + "\",\"side\":\"long\",\"qty\":1,\"entryMs\":"
                     + (now - 60_000) + ",\"exitMs\":" + (now - 30_000) + ",\"entryPx\":5000.0,\"exitPx\":5001.0,"
-                    + "\"pnl\":" + t[1] + ",\"pointValue\":50.0,\"source\":\"hand\"}");
+                    + "\"pnl\":" + t[1] + ",\"pointValue\":50.0,\"source\":\"hand\",\"targetsOfRecord\":[5002.0]}");
         }
     }
 
@@ -174,7 +174,8 @@ class TradeLogJournalTest {
         Pipper pipper = start();
         addTwoTrades(pipper);
         DayJournalData facts = DayJournalData.from(pipper.journalArea.day(today, "replay"));
-        assertEquals(List.of(2, 1, 1, 60.0), List.of(facts.tradeCount, facts.wins, facts.losses, facts.netPnl));
+        assertEquals(List.of(2, 1, 1, 60.0, 0), List.of(facts.tradeCount, facts.wins, facts.losses, facts.netPnl,
+                facts.reviewedTrades));
 
         SwingUtilities.invokeAndWait(() -> {
             pipper.journalTab.selectDayInMode(today, "replay");

@@ -82,8 +82,8 @@ public final class DayJournalData {
             }
             OutcomeClassifier.OutcomeResult outcome =
                     OutcomeClassifier.resolveTradeBasis(day.mode, trade);
-            boolean flagged = trade.context().flagB();
-            // A flagged context counts as a reviewed trade.
+            boolean flagged = trade.context().flagD();
+            // A context marked reviewed counts as a reviewed trade.
             if (flagged) {
                 reviewed++;
             }
