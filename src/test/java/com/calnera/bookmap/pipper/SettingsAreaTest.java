@@ -241,6 +241,11 @@ class SettingsAreaTest {
             }
             waitFor(() -> find(tour, javax.swing.JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).contains("2 of"))
                     ? Boolean.TRUE : null);
+            if (round == 1) {
+                // A window manager that keeps the reopened card at the 1×1 it was first shown at: the card is laid out again.
+                SwingUtilities.invokeAndWait(() -> tour.setSize(1, 1));
+                waitFor(() -> tour.getWidth() > 100 ? Boolean.TRUE : null);
+            }
             SwingUtilities.invokeAndWait(() -> tour.dispatchEvent(new java.awt.event.WindowEvent(tour,
                     java.awt.event.WindowEvent.WINDOW_CLOSING)));
         }

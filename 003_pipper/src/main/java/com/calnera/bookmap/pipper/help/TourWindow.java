@@ -1054,6 +1054,8 @@ public final class TourWindow implements OnboardingController.Listener {
         if (dragging || helpMode || closed.get() || currentStage == null)
             return;
         try {
+            // A card that a window manager kept at the size it was shown at (1×1) is sized for its stage again.
+            layoutWindow(false);
             placeWindow(currentStage, dialog.getBounds(), false);
         } catch (Throwable ignored) {
             // Re-placement is cosmetic; on failure only the callout is hidden.
