@@ -233,6 +233,11 @@ class HudTest {
             assertEquals(WindowPolicy.MARKER_VALUE, WindowPolicy.getMarker(dialog(title)), title);
         }
         assertTrue(pipper.guide.tour.dialog.isShowing() && pipper.guide.tour.dialog.isAlwaysOnTop());
+        // The settings window opened now is the newest of Pipper's windows, so it is lifted above the HUD.
+        long opened = System.nanoTime();
+        SwingUtilities.invokeAndWait(() -> pipper.showSettings(null));
+        assertTrue((Long) pipper.settingsWindow.frame.getRootPane().getClientProperty(
+                com.calnera.bookmap.pipper.ui.WindowActivation.class.getName() + ".activatedAt") >= opened);
     }
 
     /** The showing dialog with this title. */

@@ -847,9 +847,10 @@ final class Hud implements ScreenSpacePainterFactory {
 
     /** Keeps a window that Pipper opens later on top with its other windows. */
     void keepOnTop(Window window) {
-        if (!windows.contains(window)) windows.add(window);
         // The newest window goes last in the manager's passes, so it is lifted above the others.
         com.calnera.bookmap.pipper.ui.WindowActivation.markActivated(window);
+        if (windows.contains(window)) return;
+        windows.add(window);
         if (stayOnTop != null) stayOnTop.attach(window);
     }
 

@@ -427,11 +427,13 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     /** Opens the Trade Log on a tab. */
     void openTradeLog(String tab) {
         tradeLogWindow.show(tab);
+        hud.keepOnTop(tradeLogWindow.frame);
     }
 
     /** Opens the settings window on a tab. */
     void showSettings(String tab) {
         settingsArea.show(tab);
+        hud.keepOnTop(settingsWindow.frame);
     }
 
     /** Reopens the HUD windows. */
