@@ -257,7 +257,8 @@ public final class TradeLogStore {
                     t.get("account"), t.get("symbol"), t.get("setup"), t.get("exitReason"),
                     num(t, "pnl"), num(t, "netPnl"), num(t, "pnl") / num(t, "pointValue"),
                     (int) TradeJson.getLong(t, "qty", 0L), num(t, "stopPx"), num(t, "targetPx"),
-                    StopLevels.priceDistance(num(t, "entryPx"), firstStop(t)), coverReached(t, cover),
+                    StopLevels.priceDistance(num(t, "entryPx"), firstStop(t)),
+                    coverReached(t, cover, StopRules.parse(TradeJson.getString(t, "pathNotes"))),
                     cover.isCovered() ? cover.coverPrice : Double.NaN,
                     t.get("entryNote"), t.get("exitNote"), fee(t), postExit(t), null, facts, openingContext(t), null, null,
                     num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
@@ -288,8 +289,7 @@ public final class TradeLogStore {
     }
 
     /** Whether the row's price path reached its risk-neutral cover. */
-    private static boolean coverReached(Map<String, String> t, RnCover cover) {
-        StopRules.StopPlan path = StopRules.parse(TradeJson.getString(t, "pathNotes"));
+    private static boolean coverReached(Map<String, String> t, RnCover cover, StopRules.StopPlan path) {
         if (!cover.isCovered() || path == null || path.levelCount() == 0) return false;
         double best = path.levelAt(path.levelCount() - 1) * path.getStepValue();
         return best >= (cover.coverPrice - path.getBaseValue()) * ("short".equals(t.get("side")) ? -1 : 1) - 1e-9;
@@ -368,7 +368,7 @@ public final class TradeLogStore {
             if (b.mfe > 0) b.captureRatio = b.pointResult / b.mfe;
         }
         b.achievedR = b.pointResult / StopLevels.priceDistance(b.entryPrice, firstStop(t));
-        b.riskNeutralReached = coverReached(t, RnCover.fromMap(t));
+        b.riskNeutralReached = coverReached(t, RnCover.fromMap(t), path);
         PostExitTracker.TradeSummary afterExit = postExit(t);
         if (afterExit != null) b.afterExitNote = PostExitTracker.describeMeasurement(afterExit);
         b.eventLog = TradeJson.getString(t, "protectionEvents");
