@@ -234,6 +234,17 @@ class LiveTrackerTest {
     }
 
     @Test
+    void hudWarnsOfAStopOrderForPartOfThePosition() throws Exception {
+        Pipper pipper = start("stop1");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        enterLong(pipper.liveTracker);
+        pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
+        assertTrue(pipper.hud.readoutHtml().contains(RrText.stopCoverage(1, 2)), pipper.hud.readoutHtml());
+        pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.WORKING));
+        assertFalse(pipper.hud.readoutHtml().contains(RrText.stopCoverage(1, 2)), pipper.hud.readoutHtml());
+    }
+
+    @Test
     void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
         Pipper pipper = start("entryhud");
         pipper.settings.launcherShowOnEntry = true;

@@ -251,16 +251,14 @@ final class LiveTracker {
     private void refreshRr(Trade t) {
         List<Double> stops = new ArrayList<>();
         List<Double> targets = new ArrayList<>();
-        int stopped = 0;
         for (StopTargetTracker.OrderRequest o : exitOrders(t.alias, t.isLong, false)) {
             if (o.isStop) {
                 for (int i = 0; i < o.quantity; i++) stops.add(o.price);
-                stopped += o.quantity;
             } else {
                 for (int i = 0; i < o.quantity; i++) targets.add(o.price);
             }
         }
-        t.rr = t.rrTracker.plan(t.isLong, t.entryValue / t.entryQty, Math.min(stopped, t.position), t.position,
+        t.rr = t.rrTracker.plan(t.isLong, t.entryValue / t.entryQty, t.position, t.position,
                 t.bankedPts, Double.NaN, toArray(stops), toArray(targets));
     }
 
