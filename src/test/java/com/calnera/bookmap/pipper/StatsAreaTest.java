@@ -347,6 +347,27 @@ class StatsAreaTest {
     }
 
     @Test
+    void theFullStopRateAndTheWhatIfFullStopsTakeTheTradesThatEndedAtTheirFirstStop() throws Exception {
+        liveRows();
+        // By hand, each closed at its stop: short 1 @ 5010 → 5012 and long 1 @ 4990 → 4988.
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s36-h1\",\"mode\":\"sim\",\"source\":\"hand\""
+                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"short\",\"qty\":1,\"entryMs\":" + T0 + ",\"exitMs\":" + (T0 + 30_000L)
+                + ",\"entryPx\":5010.0,\"exitPx\":5012.0,\"pnl\":-100.00,\"pointValue\":50.0,\"stopPx\":5012.0}");
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s36-h2\",\"mode\":\"sim\",\"source\":\"hand\""
+                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":1,\"entryMs\":" + T0 + ",\"exitMs\":" + (T0 + 30_000L)
+                + ",\"entryPx\":4990.0,\"exitPx\":4988.0,\"pnl\":-100.00,\"pointValue\":50.0,\"stopPx\":4988.0}");
+        String cards = await(this::quickCards, t -> t.contains("Gross, 4 trades"));
+        assertTrue(cards.contains("2 of 3 trades with usable recorded risk hit the full stop"), cards);
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF);
+            find(pipper.statsArea.whatIf, javax.swing.JSlider.class).stream()
+                    .filter(s -> "whatIfDial:0".equals(s.getName())).findFirst().orElseThrow().setValue(20);
+        });
+        String lab = await(pipper.statsArea.whatIf::copyText, t -> t.contains("Cuts "));
+        assertTrue(lab.contains("Cuts 2 of 2 full stops to break-even") && lab.contains("P&L\n-$125.00\n$75.00\n"), lab);
+    }
+
+    @Test
     void theRowsTagsReachTheWhatIfLabAndTheEmotionBreakdown() throws Exception {
         liveRows();
         SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));

@@ -244,6 +244,7 @@ public final class TradeLogStore {
             // The factory's price slots carry the gross and the net-after-fees P&L, its P&L the points,
             // its outcome flag the side and its ratio the dollars per point, as the analytics read them.
             // The risk is the first stop's distance in points; a stop from the orders counts as one.
+            // The flag is whether the trade ended at its first stop, none without a stop.
             // The risk-neutral pair is whether the price reached the recorded cover, and the cover.
             // The rule check takes the verdict, its corrections and the plan's lock: by you or auto at
             // entry (the lock timeline), or after the close.
@@ -260,8 +261,8 @@ public final class TradeLogStore {
                     StopLevels.priceDistance(num(t, "entryPx"), firstStop(t)),
                     coverReached(t, cover, StopRules.parse(TradeJson.getString(t, "pathNotes"))),
                     cover.isCovered() ? cover.coverPrice : Double.NaN,
-                    t.get("entryNote"), t.get("exitNote"), fee(t), postExit(t), null, facts, openingContext(t), null, null,
-                    num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
+                    t.get("entryNote"), t.get("exitNote"), fee(t), postExit(t), null, facts, openingContext(t), null,
+                    endedAtFirstStop(t), num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
                     ? StopLevels.StopSource.STOP_ORDER : StopLevels.StopSource.LOCKED_PLAN)
                     .withAnalysis(new RuleBreakStats.TradeRuleCheck(verdict, lockMs > 0 || lockedAfterClose,
                             TradeJson.getBoolean(t, "lockAuto", false), lockMs - TradeJson.getLong(t, "entryMs", 0L),
@@ -286,6 +287,14 @@ public final class TradeLogStore {
     /** The trade's first stop: the first stop order live tracking saw, else the row's stop. */
     private static double firstStop(Map<String, String> t) {
         return Double.isFinite(num(t, "firstStopPx")) ? num(t, "firstStopPx") : num(t, "stopPx");
+    }
+
+    /** Whether the last exit (the average exit without fills) is at or past the first stop; null without a stop. */
+    private static Boolean endedAtFirstStop(Map<String, String> t) {
+        if (!Double.isFinite(firstStop(t))) return null;
+        List<FillRecord.Fill> exits = TradeFormat.fromJson(t.get("exits"));
+        double last = exits == null || exits.isEmpty() ? num(t, "exitPx") : exits.get(exits.size() - 1).price;
+        return (last - firstStop(t)) * ("short".equals(t.get("side")) ? -1 : 1) <= 1e-9;
     }
 
     /** Whether the row's price path reached its risk-neutral cover. */
