@@ -847,11 +847,15 @@ final class Hud implements ScreenSpacePainterFactory {
 
     /** Keeps a window that Pipper opens later on top with its other windows. */
     void keepOnTop(Window window) {
-        // The newest window goes last in the manager's passes, so it is lifted above the others.
+        // The newest window goes last in the manager's passes, but a window manager keeps an owned
+        // dialog by its owner, under the others that pass lifts again: it is raised once shown.
         com.calnera.bookmap.pipper.ui.WindowActivation.markActivated(window);
         if (windows.contains(window)) return;
         windows.add(window);
         if (stayOnTop != null) stayOnTop.attach(window);
+        window.addComponentListener(new ComponentAdapter() {
+            @Override public void componentShown(ComponentEvent e) { window.toFront(); }
+        });
     }
 
     /** Open HUD: the HUD windows come back and the launcher goes. */
