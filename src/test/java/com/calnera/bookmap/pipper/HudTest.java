@@ -240,6 +240,25 @@ class HudTest {
                 com.calnera.bookmap.pipper.ui.WindowActivation.class.getName() + ".activatedAt") >= opened);
     }
 
+    @Test
+    void theHudTheTourOpensAgainComesUpBelowTheTourCard() throws Exception {
+        start();
+        SwingUtilities.invokeAndWait(pipper.guide::startTour);
+        javax.swing.JDialog card = pipper.guide.tour.dialog;
+        waitFor(card::isShowing);
+        // As the tour restores the HUD at a place under its card.
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.hud.closeHud();
+            pipper.hud.infoFrame.setBounds(card.getBounds());
+        });
+        pipper.openHud();
+        java.awt.Robot robot = new java.awt.Robot();
+        java.awt.Point at = card.getLocationOnScreen();
+        java.awt.Color cardColour = new java.awt.Color(35, 39, 44);
+        waitFor(() -> robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2).equals(cardColour));
+        assertEquals(cardColour, robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2));
+    }
+
     /** The showing dialog with this title. */
     private static java.awt.Dialog dialog(String title) {
         for (java.awt.Window w : java.awt.Window.getWindows()) {

@@ -278,6 +278,11 @@ public final class StayOnTopManager {
                 try {
                     w.setAlwaysOnTop(false);
                     w.setAlwaysOnTop(true);
+                    // The toggle leaves it below a focused window, so it is also raised, without focus.
+                    boolean ask = w.isAutoRequestFocus();
+                    w.setAutoRequestFocus(false);
+                    w.toFront();
+                    w.setAutoRequestFocus(ask);
                 } catch (Throwable ignored) {
                 }
             }
