@@ -33,6 +33,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -436,5 +437,27 @@ class TradeLogTest {
         assertNotNull(pipper.tradeLog.trade("backup-1"), pipper.tradeData.lastMessage);
         assertTrue(Files.exists(pipper.tradeLog.dayFile(day)));
         assertTrue(pipper.tradeData.lastMessage.toLowerCase().contains("restore"), pipper.tradeData.lastMessage);
+    }
+
+    @Test
+    void clearAllTradesTakesOnlyTheTypedWordDeleteOverTheSettingsWindow() throws Exception {
+        String day = "2026-03-13";
+        Pipper pipper = start();
+        pipper.tradeLog.append(day, row("clear-1", day, 25.0, ""));
+        for (String[] typedAndPressed : new String[][] {{"delete", "OK"}, {"DELETE", "Cancel"}, {"DELETE", "OK"}}) {
+            assertNotNull(pipper.tradeLog.trade("clear-1"), "other text or Cancel leaves the records");
+            SwingUtilities.invokeLater(pipper::clearAllTradeData);
+            Callable<JDialog> asked = () -> (JDialog) java.util.Arrays.stream(Window.getWindows()).filter(w -> w.isShowing()
+                    && w instanceof JDialog q && "Clear ALL trade data".equals(q.getTitle())).findFirst().orElse(null);
+            waitFor(() -> onEdt(asked) != null);
+            JDialog d = onEdt(asked);
+            SwingUtilities.invokeAndWait(() -> {
+                assertTrue(d.getOwner() == pipper.settingsWindow.frame && d.isAlwaysOnTop(), "over the settings window");
+                find(d, JTextField.class).get(0).setText(typedAndPressed[0]);
+                find(d, JButton.class).stream().filter(b -> typedAndPressed[1].equals(b.getText())).findFirst()
+                        .orElseThrow().doClick();
+            });
+        }
+        waitFor(() -> pipper.tradeLog.trades().isEmpty());
     }
 }

@@ -25,6 +25,7 @@ import com.calnera.bookmap.pipper.postexit.TradePathStore;
 import com.calnera.bookmap.pipper.support.SupportReporter;
 import com.calnera.bookmap.pipper.window.WindowSizer;
 
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.lang.reflect.Field;
@@ -247,7 +248,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         tradeLog.addListener(() -> SwingUtilities.invokeLater(review::refresh));
         tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
         tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
-        tradeLogWindow.addMenuAction("Restore trade data\u2026", this::restoreTradeData);
+        tradeLogWindow.addMenuAction("Restore trade data\u2026", () -> restoreTradeData(tradeLogWindow.component()));
 
         // projection, actions, HUD windows
         this.provider = provider;
@@ -469,8 +470,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         tradeData.backUp();
     }
 
-    void restoreTradeData() {
-        tradeData.restore();
+    void restoreTradeData(Component owner) {
+        tradeData.restore(owner);
     }
 
     void clearAllTradeData() {

@@ -294,7 +294,7 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     @Override public void setHighFrequencyWindow(int min) { pipper.settings.highFrequencyWindow = min; pipper.saveSettings(); }
 
     @Override public void backUpTradeData() { pipper.backUpTradeData(); }
-    @Override public void restoreTradeData() { pipper.restoreTradeData(); }
+    @Override public void restoreTradeData() { pipper.restoreTradeData(pipper.settingsWindow.frame); }
     @Override public void clearAllTrades() { pipper.clearAllTradeData(); }
     @Override public void editAccountLabels() { pipper.editAccountLabels(); }
 

@@ -10,6 +10,7 @@ import com.calnera.bookmap.pipper.json.TradeDataBackup;
 import com.calnera.bookmap.pipper.journal2.AccountLabelsDialogs;
 import com.calnera.bookmap.pipper.playbook.PlaybookStore;
 
+import java.awt.Component;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -69,10 +70,10 @@ final class TradeData {
         work(() -> tell("Back up trade data", BackupMessages.backupResultMessage(backup.backup("manual"))));
     }
 
-    /** "Restore…": picks a backup, then restores it. */
-    void restore() {
+    /** "Restore…": picks a backup over the window whose button opened it, then restores it. */
+    void restore(Component owner) {
         JFileChooser chooser = new JFileChooser(Pipper.DATA_DIR.resolve("backups").toFile());
-        if (chooser.showOpenDialog(pipper.tradeLogWindow.component()) == JFileChooser.APPROVE_OPTION) {
+        if (chooser.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) {
             restore(chooser.getSelectedFile().toPath());
         }
     }
@@ -99,11 +100,11 @@ final class TradeData {
         }), failure -> tell("Restore", failure.getMessage()));
     }
 
-    /** "Clear ALL trade data": asks, then clears. */
+    /** "Clear ALL trade data": asks over the settings window for the typed word DELETE, then clears. */
     void clearAllAsked() {
-        if (JOptionPane.showConfirmDialog(pipper.tradeLogWindow.component(),
-                "Delete every recorded trade? A backup is taken first.", "Clear ALL trade data",
-                JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
+        if ("DELETE".equals(JOptionPane.showInputDialog(pipper.settingsWindow.frame,
+                "Type DELETE to delete every recorded trade. A backup is taken first.", "Clear ALL trade data",
+                JOptionPane.WARNING_MESSAGE))) {
             work(this::clearAll);
         }
     }
@@ -121,14 +122,14 @@ final class TradeData {
         for (Map<String, String> t : pipper.tradeLog.trades()) {
             if (t.get("account") != null) accounts.add(t.get("account"));
         }
-        JDialog d = AccountLabelsDialogs.createAccountLabelsDialog(pipper.tradeLogWindow.frame,
+        JDialog d = AccountLabelsDialogs.createAccountLabelsDialog(pipper.settingsWindow.frame,
                 new ArrayList<>(accounts), pipper.settings.accountLabelById, 12, labels -> {
                     pipper.settings.accountLabelById.clear();
                     labels.forEach((k, v) -> { if (!v.trim().isEmpty()) pipper.settings.accountLabelById.put(k, v.trim()); });
                     pipper.saveSettings();
                 }, null);
         d.setSize(480, 300); // pack() sizes the wrapped explanation before it has a width
-        d.setLocationRelativeTo(pipper.tradeLogWindow.frame);
+        d.setLocationRelativeTo(pipper.settingsWindow.frame);
         d.setVisible(true);
     }
 
