@@ -248,7 +248,8 @@ class ChartMarkupTest {
                 .filter(a -> a.kind == MarkupAnnotation.Kind.ENTRY).findFirst().orElseThrow();
         SwingUtilities.invokeAndWait(pipper.markup::openAnnotations);
         assertTrue(java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w.isShowing()
-                && w instanceof javax.swing.JDialog d && "My Annotations".equals(d.getTitle())));
+                && w instanceof javax.swing.JDialog d && "My Annotations".equals(d.getTitle()) && d.isAlwaysOnTop()),
+                "kept on top with the Trade Log window");
         AnnotationPanel.Host list = new MyAnnotations(pipper.markup);
         SwingUtilities.invokeAndWait(() -> list.setDisplay(entry.groupId, MarkerVisibility.Visibility.HIDDEN));
         assertTrue(list.getAnnotations().stream().anyMatch(r -> r.key.equals(entry.groupId)

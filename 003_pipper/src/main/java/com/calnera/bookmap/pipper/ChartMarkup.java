@@ -124,7 +124,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     /** Opens "My Annotations": the shown trade's marks in their own window. */
     void openAnnotations() {
         if (annotations == null) {
-            annotationsWindow = new JDialog((java.awt.Window) null, "My Annotations");
+            annotationsWindow = new JDialog(pipper.tradeLogWindow.frame, "My Annotations");
             annotations = new AnnotationPanel(new MyAnnotations(this), new Color(24, 26, 32), Color.WHITE,
                     Color.GRAY, new Color(240, 200, 90), 12);
             annotationsWindow.add(annotations);

@@ -129,7 +129,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
                 new ChartWindowListener((scope, compact) -> save(() -> {
                     settings.statsChartScope = scope;
                     settings.statsChartCompact = compact;
-                }), null, breakdown, this::refresh));
+                }), pipper.hud::keepOnTop, breakdown, this::refresh));
         risk = new BehavioralRiskPanel(FONT, settings.statsRiskOpen,
                 v -> saveAndRefresh(() -> settings.statsRiskOpen = v), BG, NOTE);
         context = new OpeningContextPanel(FONT, settings.statsContextOpen,
