@@ -232,12 +232,13 @@ public final class TradeLogStore {
         for (int i = 0; i < trades.size(); i++) {
             Map<String, String> t = trades.get(i);
             RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
+            List<FillRecord.Fill> exits = TradeFormat.fromJson(t.get("exits"));
             // No trade grade is kept on the rows, so the grade slot (the facts' label) stays empty.
             // The facts' count and flag are the contracts closed at a target and whether the trade had
             // a target order; its tag lists the error tags (the exit tags) and the emotions (the entry
             // tags). No target outcome is tagged on the rows.
             TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(
-                    targetFills(TradeFormat.fromJson(t.get("exits"))),
+                    targetFills(exits),
                     !TradeJson.parseArray(t.get("targetsOfRecord")).isEmpty(), null, tags(t, "exitTags"),
                     tags(t, "entryTags"), List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(),
                     t.get("source"), t.get("entryNote"));
@@ -262,7 +263,7 @@ public final class TradeLogStore {
                     coverReached(t, cover, StopRules.parse(TradeJson.getString(t, "pathNotes"))),
                     cover.isCovered() ? cover.coverPrice : Double.NaN,
                     t.get("entryNote"), t.get("exitNote"), fee(t), postExit(t), null, facts, openingContext(t), null,
-                    endedAtFirstStop(t), num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
+                    endedAtFirstStop(t, exits), num(t, "pointValue"), 0, "orders".equals(t.get("stopTargetSource"))
                     ? StopLevels.StopSource.STOP_ORDER : StopLevels.StopSource.LOCKED_PLAN)
                     .withAnalysis(new RuleBreakStats.TradeRuleCheck(verdict, lockMs > 0 || lockedAfterClose,
                             TradeJson.getBoolean(t, "lockAuto", false), lockMs - TradeJson.getLong(t, "entryMs", 0L),
@@ -290,9 +291,8 @@ public final class TradeLogStore {
     }
 
     /** Whether the last exit (the average exit without fills) is at or past the first stop; null without a stop. */
-    private static Boolean endedAtFirstStop(Map<String, String> t) {
+    private static Boolean endedAtFirstStop(Map<String, String> t, List<FillRecord.Fill> exits) {
         if (!Double.isFinite(firstStop(t))) return null;
-        List<FillRecord.Fill> exits = TradeFormat.fromJson(t.get("exits"));
         double last = exits == null || exits.isEmpty() ? num(t, "exitPx") : exits.get(exits.size() - 1).price;
         return (last - firstStop(t)) * ("short".equals(t.get("side")) ? -1 : 1) <= 1e-9;
     }
