@@ -95,6 +95,15 @@ class StatsAreaTest {
     }
 
     /** The no-stop short (minute 1, a rule break) and the live long of {@link TestRows#liveLong} (minute 2). */
+    /** A trade by hand on ESZ6.CME with its stop, held {@code heldMs}, as "Add trade by hand…" records it. */
+    private void handRow(String id, String side, int qty, long entryMs, long heldMs, double entryPx, double exitPx,
+            double pnl, double stopPx) throws Exception {
+        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"" + id + "\",\"mode\":\"sim\",\"source\":\"hand\""
+                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"" + side + "\",\"qty\":" + qty + ",\"entryMs\":" + entryMs
+                + ",\"exitMs\":" + (entryMs + heldMs) + ",\"entryPx\":" + entryPx + ",\"exitPx\":" + exitPx
+                + ",\"pnl\":" + pnl + ",\"pointValue\":50.0,\"stopPx\":" + stopPx + "}");
+    }
+
     private void liveRows() throws Exception {
         start();
         long entry = T0 + 60_000L;
@@ -335,12 +344,8 @@ class StatsAreaTest {
     void whatIfTakesTheStopInPointsAndTheRiskPerTradeInDollars() throws Exception {
         start();
         // By hand: long 2 @ 5000 → 5004 and short 1 @ 5010 → 5012, each with its stop 2 points away.
-        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s30-h1\",\"mode\":\"sim\",\"source\":\"hand\""
-                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":2,\"entryMs\":" + T0 + ",\"exitMs\":" + (T0 + 60_000L)
-                + ",\"entryPx\":5000.0,\"exitPx\":5004.0,\"pnl\":400.00,\"pointValue\":50.0,\"stopPx\":4998.0}");
-        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s30-h2\",\"mode\":\"sim\",\"source\":\"hand\""
-                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"short\",\"qty\":1,\"entryMs\":" + (T0 + 120_000L) + ",\"exitMs\":"
-                + (T0 + 180_000L) + ",\"entryPx\":5010.0,\"exitPx\":5012.0,\"pnl\":-100.00,\"pointValue\":50.0,\"stopPx\":5012.0}");
+        handRow("s30-h1", "long", 2, T0, 60_000L, 5000.0, 5004.0, 400.00, 4998.0);
+        handRow("s30-h2", "short", 1, T0 + 120_000L, 60_000L, 5010.0, 5012.0, -100.00, 5012.0);
         SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
         String lab = await(pipper.statsArea.whatIf::copyText, t -> t.contains("Trades\n2\n"));
         assertTrue(lab.contains("Avg stop\n2.00") && lab.contains("Risk per trade\n$150.00"), lab);
@@ -350,12 +355,8 @@ class StatsAreaTest {
     void theFullStopRateAndTheWhatIfFullStopsTakeTheTradesThatEndedAtTheirFirstStop() throws Exception {
         liveRows();
         // By hand, each closed at its stop: short 1 @ 5010 → 5012 and long 1 @ 4990 → 4988.
-        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s36-h1\",\"mode\":\"sim\",\"source\":\"hand\""
-                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"short\",\"qty\":1,\"entryMs\":" + T0 + ",\"exitMs\":" + (T0 + 30_000L)
-                + ",\"entryPx\":5010.0,\"exitPx\":5012.0,\"pnl\":-100.00,\"pointValue\":50.0,\"stopPx\":5012.0}");
-        pipper.tradeLog.append(DAY, "{\"record\":\"trade\",\"id\":\"s36-h2\",\"mode\":\"sim\",\"source\":\"hand\""
-                + ",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":1,\"entryMs\":" + T0 + ",\"exitMs\":" + (T0 + 30_000L)
-                + ",\"entryPx\":4990.0,\"exitPx\":4988.0,\"pnl\":-100.00,\"pointValue\":50.0,\"stopPx\":4988.0}");
+        handRow("s36-h1", "short", 1, T0, 30_000L, 5010.0, 5012.0, -100.00, 5012.0);
+        handRow("s36-h2", "long", 1, T0, 30_000L, 4990.0, 4988.0, -100.00, 4988.0);
         String cards = await(this::quickCards, t -> t.contains("Gross, 4 trades"));
         assertTrue(cards.contains("2 of 3 trades with usable recorded risk hit the full stop"), cards);
         SwingUtilities.invokeAndWait(() -> {
