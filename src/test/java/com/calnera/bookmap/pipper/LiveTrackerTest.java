@@ -245,6 +245,16 @@ class LiveTrackerTest {
     }
 
     @Test
+    void hudWarnsOfNoStopOrderOnceTheStopIsCancelled() throws Exception {
+        Pipper pipper = start("stop0");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        enterLong(pipper.liveTracker);
+        pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
+        pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.CANCELLED));
+        assertTrue(pipper.hud.readoutHtml().contains(RrText.NO_STOP_IN), pipper.hud.readoutHtml());
+    }
+
+    @Test
     void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
         Pipper pipper = start("entryhud");
         pipper.settings.launcherShowOnEntry = true;

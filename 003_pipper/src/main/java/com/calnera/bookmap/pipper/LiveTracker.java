@@ -160,10 +160,10 @@ final class LiveTracker {
                 t.lastStopPx = px;
                 t.stopCancelled = false;
             }
-            refreshRr(t);
         } else if (stop && u.status == OrderStatus.CANCELLED && px == t.lastStopPx) {
             t.stopCancelled = true;
         }
+        if (u.status != OrderStatus.FILLED) refreshRr(t);
     }
 
     synchronized void onExecution(ExecutionInfo e) {
