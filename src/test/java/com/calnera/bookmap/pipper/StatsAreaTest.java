@@ -352,6 +352,15 @@ class StatsAreaTest {
     }
 
     @Test
+    void aTradeByHandCountsUnderItsOwnModeNotAsRecordedBeforeTheTag() throws Exception {
+        start();
+        handRow("s39-h1", "long", 1, T0, 60_000L, 5000.0, 5002.0, 100.00, 4998.0);
+        SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF));
+        String lab = await(pipper.statsArea.whatIf::copyText, t -> t.contains("Trades\n1\n"));
+        assertTrue(!lab.contains("before Pipper tagged"), lab);
+    }
+
+    @Test
     void theFullStopRateAndTheWhatIfFullStopsTakeTheTradesThatEndedAtTheirFirstStop() throws Exception {
         liveRows();
         // By hand, each closed at its stop: short 1 @ 5010 → 5012 and long 1 @ 4990 → 4988.

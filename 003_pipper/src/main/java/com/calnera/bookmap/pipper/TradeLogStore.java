@@ -241,7 +241,7 @@ public final class TradeLogStore {
                     targetFills(exits),
                     !TradeJson.parseArray(t.get("targetsOfRecord")).isEmpty(), null, tags(t, "exitTags"),
                     tags(t, "entryTags"), List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(),
-                    t.get("source"), t.get("entryNote"));
+                    t.get("mode"), t.get("entryNote"));
             // The factory's price slots carry the gross and the net-after-fees P&L, its P&L the points,
             // its outcome flag the side and its ratio the dollars per point, as the analytics read them.
             // The risk is the first stop's distance in points; a stop from the orders counts as one.
