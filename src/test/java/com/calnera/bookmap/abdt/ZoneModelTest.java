@@ -68,6 +68,14 @@ class ZoneModelTest {
     }
 
     @Test
+    void zoneRowShowsAsManyDecimalsAsTheTick() {
+        ZoneModel.Zone q = ZoneModel.createZone("ticks", 0, ZoneModel.ZoneType.SUPPORT, 5001.25, 0.1, 0.25, 8, 0);
+        assertEquals("Buyers 5000.25\u20135002.25 (8t)", ZoneModel.formatZoneRow(q, 0.25));
+        ZoneModel.Zone h = ZoneModel.createZone("ticks", 0, ZoneModel.ZoneType.RESISTANCE, 5001.5, 0.1, 0.5, 4, 0);
+        assertEquals("Sellers 5000.5\u20135002.5 (4t)", ZoneModel.formatZoneRow(h, 0.5));
+    }
+
+    @Test
     void deleteGuardConfirmsOnlyASecondPressInsideTheWindow() {
         ZoneModel.DeleteGuard g = new ZoneModel.DeleteGuard();
         assertFalse(g.press(1000, 2500));

@@ -227,7 +227,7 @@ public final class ZoneModel {
     /** Window row text, e.g. "Buyers 4500.25–4502.25 (8t)". */
     public static String formatZoneRow(Zone z, double tick) {
         String name = z.type == ZoneType.SUPPORT ? "Buyers" : "Sellers";
-        int decimals = tick > 0 ? Math.max(0, (int) Math.ceil(-Math.log10(tick) - 1e-9)) : 2;
+        int decimals = tick > 0 ? Math.max(0, java.math.BigDecimal.valueOf(tick).stripTrailingZeros().scale()) : 2;
         String range = String.format(Locale.ROOT, "%." + decimals + "f\u2013%." + decimals + "f", z.bottom, z.top);
         String size = z.pixelHeight > 0 ? z.pixelHeight + "px"
                 : tick > 0 ? Math.round((z.top - z.bottom) / tick) + "t" : "";
