@@ -24,6 +24,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -283,6 +284,17 @@ class TradeLogJournalTest {
         int before = host.chart.shapes.size();
         SwingUtilities.invokeAndWait(() -> pipper.missedArea.describeTrade(miss(pipper, 4997.5)));
         assertTrue(host.chart.shapes.size() > before, "the miss is drawn");
+    }
+
+    @Test
+    void aMissFlaggedAPixelOffATickIsStoredAtThatTick() throws Exception {
+        Pipper pipper = start();
+        SwingUtilities.invokeAndWait(() -> { // chart row 299 of 600 (200 ticks from 4975.00): 5000.0833
+            host.chart.mouse(new MouseEvent(host.chart, MouseEvent.MOUSE_MOVED, 0, 0, 100, 299, 0, false));
+            for (JButton b : host.actionButtons()) if (b.getText().equals("Pipper: Flag missed trade")) b.doClick();
+        });
+        waitFor(() -> pipper.missedTrades.loadAll().size() == 1);
+        assertEquals(5000.0, pipper.missedTrades.loadAll().get(0).price);
     }
 
     @Test

@@ -176,7 +176,7 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         t.wallClockMs = now;
         t.instrument = alias;
         t.symbol = symbols.get(alias);
-        t.price = priceTicks * pips.getOrDefault(alias, 1.0);
+        t.price = Math.round(priceTicks) * pips.getOrDefault(alias, 1.0);
         t.environment = getOwner();
         t.bucket = feed.resolveSource(t.environment);
         t.reasons = new ArrayList<>();
