@@ -242,15 +242,8 @@ class LiveTrackerTest {
         assertTrue(pipper.hud.readoutHtml().contains(RrText.stopCoverage(1, 2)), pipper.hud.readoutHtml());
         pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.WORKING));
         assertFalse(pipper.hud.readoutHtml().contains(RrText.stopCoverage(1, 2)), pipper.hud.readoutHtml());
-    }
-
-    @Test
-    void hudWarnsOfNoStopOrderOnceTheStopIsCancelled() throws Exception {
-        Pipper pipper = start("stop0");
-        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
-        enterLong(pipper.liveTracker);
-        pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
-        pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.CANCELLED));
+        // Once the stop is cancelled, the figures follow the orders still working: none.
+        pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.CANCELLED));
         assertTrue(pipper.hud.readoutHtml().contains(RrText.NO_STOP_IN), pipper.hud.readoutHtml());
     }
 
