@@ -246,6 +246,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         review = new TradeReview(this, tradeLog);
         tradeLogWindow.setTab(TradeLogWindow.REVIEW, review.root);
         tradeLog.addListener(() -> SwingUtilities.invokeLater(review::refresh));
+        tradeLogWindow.addShowListener(review::refresh);
         tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
         tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
         tradeLogWindow.addMenuAction("Restore trade data\u2026", () -> restoreTradeData(tradeLogWindow.component()));

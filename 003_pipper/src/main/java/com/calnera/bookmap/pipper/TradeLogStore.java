@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * The trade log on disk and in memory: one JSON object a line, one file per ET trading day
@@ -417,12 +418,13 @@ public final class TradeLogStore {
     /**
      * One calendar position per day with trades: quantity = trades, filled = wins, entryCount =
      * losses, exitCount = flat trades, price = gross P&amp;L, lastIndex = trades still to review,
-     * remaining = trades without screenshots.
+     * remaining = trades without screenshots. Only the trades of the modes taken count.
      */
-    public List<TradePosition> dayPositions() {
+    public List<TradePosition> dayPositions(Predicate<String> modes) {
         Map<String, int[]> counts = new TreeMap<>();
         Map<String, Double> pnl = new TreeMap<>();
         for (Map<String, String> t : trades()) {
+            if (!modes.test(mode(t))) continue;
             String day = dayOf(TradeJson.getLong(t, "entryMs", 0L));
             int[] c = counts.computeIfAbsent(day, d -> new int[7]);
             double p = num(t, "pnl");

@@ -164,7 +164,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
 
     /** Rebuilds the month grid and the day's rail from the store, keeping the selected trade. */
     void refresh() {
-        DayStats stats = DayStats.of(store.dayPositions());
+        DayStats stats = DayStats.of(store.dayPositions(pipper.tradeLogWindow::shows));
         monthLabel.setText(month.getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.US) + " "
                 + month.getYear() + "  " + totals(stats.monthTotals(month.getYear(), month.getMonthValue())));
         grid.removeAll();
@@ -185,7 +185,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         List<TradeRow> rows = new ArrayList<>();
         for (Map<String, String> t : store.trades()) {
             long entry = TradeJson.getLong(t, "entryMs", 0L);
-            if (!TradeLogStore.dayOf(entry).equals(day)) continue;
+            if (!TradeLogStore.dayOf(entry).equals(day) || !pipper.tradeLogWindow.shows(TradeLogStore.mode(t))) continue;
             dayTrades.add(t);
             String time = java.time.Instant.ofEpochMilli(entry).atZone(TradeLogStore.MARKET_ZONE).toLocalTime().toString();
             rows.add(new TradeRow(t.get("id"), t.get("symbol"), new OrderedLabel(entry, time),
