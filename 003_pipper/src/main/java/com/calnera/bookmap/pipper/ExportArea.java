@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.BoxLayout;
@@ -70,17 +71,20 @@ final class ExportArea {
     private final Supplier<StatsFilter> statsFilter;
     /** Whether the Stats tab counts the trades entered by hand. */
     private final BooleanSupplier statsHandTrades;
+    /** Whether the Trade Log's Show boxes take a mode; the form's boxes open with that choice. */
+    private final Predicate<String> shows;
     private volatile boolean finished;
     private volatile ExportCoordinator<String> running;
     private volatile Thread writer;
 
     ExportArea(TradeLogStore tradeLog, JournalArea journal, MissedArea missed, Supplier<StatsFilter> statsFilter,
-            BooleanSupplier statsHandTrades) {
+            BooleanSupplier statsHandTrades, Predicate<String> shows) {
         this.tradeLog = tradeLog;
         this.journal = journal;
         this.missed = missed;
         this.statsFilter = statsFilter;
         this.statsHandTrades = statsHandTrades;
+        this.shows = shows;
     }
 
     /** Opens the export dialog over the Trade Log window (EDT). */
@@ -92,9 +96,9 @@ final class ExportArea {
         JTextField from = new JTextField(10);
         JTextField to = new JTextField(10);
         JTextField folder = new JTextField(FOLDER.toString(), 28);
-        JCheckBox live = new JCheckBox("Live", true);
-        JCheckBox sim = new JCheckBox("Sim", true);
-        JCheckBox replay = new JCheckBox("Replay", true);
+        JCheckBox live = new JCheckBox("Live", shows.test("live"));
+        JCheckBox sim = new JCheckBox("Sim", shows.test("sim"));
+        JCheckBox replay = new JCheckBox("Replay", shows.test("replay"));
         JComboBox<String> basis = new JComboBox<>(new String[] {"Gross", "Net (recorded fees)",
             "Net estimate (your current fees)"});
         JCheckBox filtered = new JCheckBox("Filters from Stats", true);

@@ -75,7 +75,8 @@ final class JournalArea {
             synchronized (p.aliases) {
                 return new ArrayList<>(p.aliases);
             }
-        }, p.tradeLogWindow::component);
+        }, p.tradeLogWindow::component, p.tradeLogWindow::shows);
+        p.tradeLogWindow.addShowListener(p.missedArea::reload);
         p.missedTrades = p.missedArea.store;
         p.missedArea.setups = () -> p.playbookArea == null ? List.of() : p.playbookArea.getSetups();
         p.missedArea.showOnChart = t -> { if (p.markup != null) p.markup.showMiss(t); };
@@ -95,7 +96,7 @@ final class JournalArea {
         p.journal = p.journalArea.journal;
         p.exportArea = new ExportArea(p.tradeLog, p.journalArea, p.missedArea,
                 () -> p.statsArea == null ? null : p.statsArea.postExit.getSelection(),
-                () -> p.settings.statsIncludeHandTrades);
+                () -> p.settings.statsIncludeHandTrades, p.tradeLogWindow::shows);
         Runnable tabs = () -> {
             p.journalTab = p.journalArea.buildTab();
             p.tradeLogWindow.setTab(TradeLogWindow.MISSED,

@@ -36,6 +36,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.function.ToDoubleFunction;
 
@@ -82,6 +83,8 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     private final InstrumentRegistry registry;
     private final Supplier<List<String>> instruments;
     private final Supplier<Component> parent;
+    /** Whether the Trade Log's Show boxes take a mode (live, sim, replay). */
+    private final Predicate<String> shows;
     private final ReasonTaxonomy.Taxonomy reasons = new ReasonTaxonomy.Taxonomy();
     private final Map<String, Double> pips = new ConcurrentHashMap<>();
     private final Map<String, Double> pointValues = new ConcurrentHashMap<>();
@@ -99,11 +102,12 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
     });
 
     MissedArea(TradeLogStore tradeLog, Pipper.PipperSettings settings, InstrumentRegistry registry,
-            Supplier<List<String>> instruments, Supplier<Component> parent) {
+            Supplier<List<String>> instruments, Supplier<Component> parent, Predicate<String> shows) {
         this.settings = settings;
         this.registry = registry;
         this.instruments = instruments;
         this.parent = parent;
+        this.shows = shows;
         // "Save practice trades and manual records" also covers missed trades.
         store = new MissedTradeStore(LEDGER, LOCK, codec,
                 new MissedDayFiles(tradeLog.folder(), tradeLog.lock(), () -> settings.simLogging));
@@ -137,11 +141,11 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         return panel == null ? null : panel.getExporter();
     }
 
-    /** Reads the ledger again and shows it (any thread). */
+    /** Reads the ledger again and shows the misses of the modes the Show boxes take (any thread). */
     void reload() {
         trades = store.loadAll();
         SwingUtilities.invokeLater(() -> {
-            if (panel != null) panel.setTrades(trades, true, true, true);
+            if (panel != null) panel.setTrades(trades, shows.test("live"), shows.test("sim"), shows.test("replay"));
         });
     }
 
