@@ -9,6 +9,7 @@ import com.calnera.bookmap.pipper.context.OpeningContext;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.prompt.AiAnalysisPanel;
+import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 import com.calnera.bookmap.pipper.whatif.WhatIfPanel2;
@@ -26,10 +27,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -338,6 +341,32 @@ class StatsAreaTest {
                 .map(JLabel::getText).toList()), t -> t.contains("Target fills recorded for"));
         assertTrue(facts.contains("Target fills recorded for 1 of 2 trades") && facts.contains("target order filled: 1 (")
                 && facts.contains("Contracts filled at your target orders: 1"), facts);
+    }
+
+    @Test
+    void theErrorGapCountsTheUntaggedTradesNotMarkedReviewedInReview() throws Exception {
+        liveRows();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS);
+            // The Error Gap sits in the Visual Charts part of the breakdowns (bit 4), closed at start.
+            pipper.statsArea.breakdown.setExpandedMask(pipper.statsArea.breakdown.expandedMask() | 0b10000, false);
+            pipper.statsArea.refresh();
+        });
+        String note = await(this::errorGapNote, t -> t.contains(" of the 2 trades"));
+        assertTrue(note.contains("2 of the 2 trades in the No error tag line are not marked reviewed"), note);
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(DAY);
+            pipper.review.select("s30-long");
+            find(pipper.review.lockBar.root, JButton.class).stream()
+                    .filter(b -> ReviewLockBar.MARK_LABEL.equals(b.getText())).findFirst().orElseThrow().doClick();
+        });
+        note = await(this::errorGapNote, t -> t.contains("1 of the 2 trades"));
+        assertTrue(note.contains("1 of the 2 trades in the No error tag line are not marked reviewed"), note);
+    }
+
+    private String errorGapNote() {
+        return String.join(" | ", find(pipper.statsArea.stats, JTextArea.class).stream()
+                .filter(a -> "analyticsErrorFreeUnreviewed".equals(a.getName())).map(JTextArea::getText).toList());
     }
 
     @Test

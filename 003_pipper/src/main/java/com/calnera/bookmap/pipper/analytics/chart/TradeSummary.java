@@ -1252,7 +1252,7 @@ public final class TradeSummary
         public String getSource() { return kind; }
         public String mode() { return kind; }
         public String status() { return kind; }
-        public boolean flagged() { return flagB; }
+        public boolean flagged() { return flagD; }
         public boolean hasTarget() { return flagB; }
         public boolean isFullyResolved() { return flagC; }
 
