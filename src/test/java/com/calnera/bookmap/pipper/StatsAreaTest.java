@@ -388,6 +388,29 @@ class StatsAreaTest {
         assertTrue(prompt.contains("EMOTIONS\n- Greedy"), prompt);
     }
 
+    @Test
+    void theShowBoxesNarrowStatsToTheModesTicked() throws Exception {
+        start();
+        trade(1, "Breakout", "target", 1, 400);
+        trade(2, "Breakout", "stop", 1, -100);
+        trade(3, "Breakout", "stop", 1, -50);
+        handRow("s42-h1", "long", 1, T0 + 240_000L, 60_000L, 5000.0, 5002.0, 100.00, 4998.0);
+        handRow("s42-h2", "long", 1, T0 + 360_000L, 60_000L, 5000.0, 5008.0, 400.00, 4998.0);
+        handRow("s42-h3", "short", 1, T0 + 480_000L, 60_000L, 5000.0, 5001.5, -75.00, 5002.0);
+        await(this::quickCards, t -> t.contains("Selected P&L: $675.00. Gross, 6 trades"));
+        TradeLogWindow log = pipper.tradeLogWindow;
+        try {
+            SwingUtilities.invokeAndWait(() -> { log.live.doClick(); log.sim.doClick(); log.replay.doClick(); });
+            await(this::quickCards, t -> t.startsWith("No trades match these filters."));
+            SwingUtilities.invokeAndWait(log.live::doClick);
+            await(this::quickCards, t -> t.contains("Selected P&L: $250.00. Gross, 3 trades"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                for (JCheckBox box : List.of(log.live, log.sim, log.replay)) if (!box.isSelected()) box.doClick();
+            });
+        }
+    }
+
     private static <T extends Component> List<T> find(Component root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));

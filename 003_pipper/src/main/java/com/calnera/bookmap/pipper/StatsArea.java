@@ -171,6 +171,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
         summarizer = new ChartBinder(this).build(this::showMessage);
         pipper.tradeLogWindow.setTab(TradeLogWindow.STATS, stats);
         pipper.tradeLog.addListener(() -> SwingUtilities.invokeLater(this::refresh));
+        pipper.tradeLogWindow.addShowListener(this::refresh);
         refresh();
     }
 
@@ -186,6 +187,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
             Map<String, String> row = rows.get(i);
             TradeSummary trade = all.get(i);
             if (!settings.statsIncludeHandTrades && "hand".equals(row.get("source"))) continue;
+            if (!pipper.tradeLogWindow.shows(TradeLogStore.mode(row))) continue;
             // The asset class the Instruments page saved for the trade's instrument (Asset filter, breakdowns).
             trade = trade.withTradeInfo(new SymbolCatalog.ResolvedSymbol(pipper.instrumentRegistry.resolve(trade.symbol(),
                     0d).getType().name(), trade.symbol(), trade.symbol(), null, false));
@@ -215,11 +217,13 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
                 settings.highFrequencyEnabled, settings.highFrequencyThreshold, settings.highFrequencyWindow);
     }
 
-    /** The missed trades (read when their area is joined) as feeds: id, live/sim/replay, time. */
+    /** The missed trades (read when their area is joined) of the Show modes, as feeds: id, live/sim/replay, time. */
     private List<Feed> missedFeeds() {
         if (pipper.missedTrades == null) return null;
         List<Feed> feeds = new ArrayList<>();
-        for (MissedTrade t : pipper.missedTrades.loadAll()) feeds.add(new Feed(t.missId, t.bucket, t.ts));
+        for (MissedTrade t : pipper.missedTrades.loadAll()) {
+            if (pipper.tradeLogWindow.shows(t.bucket)) feeds.add(new Feed(t.missId, t.bucket, t.ts));
+        }
         return feeds;
     }
 
@@ -267,7 +271,7 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
     @Override public Consumer<PlanReport> getAlertSink() { return ai::applyPrompt; }
     @Override public Consumer<ScenarioTypes.ScenarioCheck> getPrimarySink() { return whatIf::showResult; }
     @Override public Consumer<ScenarioTypes.ScenarioCheck> getSecondarySink() { return sizes::refresh; }
-    @Override public String getSessionKey() { return "Live, Sim and Replay"; }
+    @Override public String getSessionKey() { return pipper.tradeLogWindow.showing(); }
 
     /** Instrument names are not kept: nothing reads them back. */
     @Override public void store(String groupId, String groupName) { }
