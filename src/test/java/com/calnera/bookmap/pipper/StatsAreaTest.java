@@ -428,16 +428,11 @@ class StatsAreaTest {
         handRow("s42-h3", "short", 1, T0 + 480_000L, 60_000L, 5000.0, 5001.5, -75.00, 5002.0);
         await(this::quickCards, t -> t.contains("Selected P&L: $675.00. Gross, 6 trades"));
         TradeLogWindow log = pipper.tradeLogWindow;
-        try {
-            SwingUtilities.invokeAndWait(() -> { log.live.doClick(); log.sim.doClick(); log.replay.doClick(); });
-            await(this::quickCards, t -> t.startsWith("No trades match these filters."));
-            SwingUtilities.invokeAndWait(log.live::doClick);
-            await(this::quickCards, t -> t.contains("Selected P&L: $250.00. Gross, 3 trades"));
-        } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                for (JCheckBox box : List.of(log.live, log.sim, log.replay)) if (!box.isSelected()) box.doClick();
-            });
-        }
+        // The boxes are the window's own, not settings: the next test's Pipper starts with all three on.
+        SwingUtilities.invokeAndWait(() -> { log.live.doClick(); log.sim.doClick(); log.replay.doClick(); });
+        await(this::quickCards, t -> t.startsWith("No trades match these filters."));
+        SwingUtilities.invokeAndWait(log.live::doClick);
+        await(this::quickCards, t -> t.contains("Selected P&L: $250.00. Gross, 3 trades"));
     }
 
     private static <T extends Component> List<T> find(Component root, Class<T> type) {
