@@ -97,7 +97,6 @@ class StatsAreaTest {
         trade(3, "Fade", "target", 1, 60);
     }
 
-    /** The no-stop short (minute 1, a rule break) and the live long of {@link TestRows#liveLong} (minute 2). */
     /** A trade by hand on ESZ6.CME with its stop, held {@code heldMs}, as "Add trade by hand…" records it. */
     private void handRow(String id, String side, int qty, long entryMs, long heldMs, double entryPx, double exitPx,
             double pnl, double stopPx) throws Exception {
@@ -107,6 +106,7 @@ class StatsAreaTest {
                 + ",\"pnl\":" + pnl + ",\"pointValue\":50.0,\"stopPx\":" + stopPx + "}");
     }
 
+    /** The no-stop short (minute 1, a rule break) and the live long of {@link TestRows#liveLong} (minute 2). */
     private void liveRows() throws Exception {
         start();
         long entry = T0 + 60_000L;
