@@ -17,6 +17,7 @@ import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
 import com.calnera.bookmap.pipper.help.StageBuilder;
 import com.calnera.bookmap.pipper.json.TradeJson;
+import com.calnera.bookmap.pipper.plan.DisplaySettings;
 import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.postexit.PostExitCodec;
@@ -74,6 +75,7 @@ class LiveTrackerTest {
             pipper.settings.watchAfterExit = defaults.watchAfterExit;
             pipper.settings.priceDataComplete = defaults.priceDataComplete;
             pipper.settings.launcherShowOnEntry = defaults.launcherShowOnEntry;
+            pipper.settings.showLedger = defaults.showLedger;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -222,6 +224,23 @@ class LiveTrackerTest {
         pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
         enterLong(pipper.liveTracker);
         assertTrue(pipper.hud.readoutHtml().contains(RrText.TARGET_RR_LABEL));
+    }
+
+    @Test
+    void hudLedgerShowsTheOpenTradesExitsAndBankedPointsAsTheShowItemSays() throws Exception {
+        Pipper pipper = start("ledger");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        long t0 = enterLong(pipper.liveTracker);
+        String html = pipper.hud.readoutHtml();
+        assertTrue(html.contains("Started 2 \u00b7 no target fill \u00b7 2 open \u00b7 nothing banked \u00b7 risk 4.00"
+                + "</span><br><span class='hud-ledger'>3 contracts on 2 working exits</span><br><span class='hud-ledger'>"
+                + "2 @ 98.00 -2.00 \u00b7 104.00 +4.00</span>"), html);
+        pipper.liveTracker.onExecution(fill("target", 1, 104, t0 + 1000));
+        pipper.liveTracker.onOrder(order("target", false, OrderType.LMT, 104, 1, OrderStatus.FILLED));
+        assertTrue(pipper.hud.readoutHtml().contains("Started 2 \u00b7 1 target fill \u00b7 1 open \u00b7 banked +4.00 \u00b7 "
+                + "risk 2.00</span><br><span class='hud-ledger'>2 contracts on 1 working exit</span>"), pipper.hud.readoutHtml());
+        pipper.hud.displaySettings().setValue(DisplaySettings.SHOW_LEDGER, false);
+        assertFalse(pipper.hud.readoutHtml().contains("hud-ledger"), pipper.hud.readoutHtml());
     }
 
     @Test

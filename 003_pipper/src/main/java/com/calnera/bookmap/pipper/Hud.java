@@ -388,7 +388,7 @@ final class Hud implements ScreenSpacePainterFactory {
     }
 
     /**
-     * The HUD readout's HTML: status, prices, risk and reward, R:R, exits, each open trade's Target R:R and
+     * The HUD readout's HTML: status, prices, risk and reward, R:R, exits, each open trade's ledger, Target R:R and
      * size-step notice, notice, as the display settings say.
      */
     String readoutHtml() {
@@ -411,6 +411,8 @@ final class Hud implements ScreenSpacePainterFactory {
         }
         LiveTracker live = pipper.liveTracker;
         for (String alias : live == null ? List.<String>of() : instruments.keySet()) {
+            List<String> ledger = s.showLedger ? live.ledger(alias) : null;
+            if (ledger != null) for (String l : ledger) line(h, HudSection.LEDGER, l);
             RewardMath.RrFigures rr = live.rewardRisk(alias);
             if (rr != null && s.showRiskReward) line(h, HudSection.TARGET_RR, RrText.targetLine(rr, s.rrHeadline, Double.NaN));
             RiskMessages.Alert size = live.sizeNotice(alias);
@@ -444,6 +446,7 @@ final class Hud implements ScreenSpacePainterFactory {
                 .bindBoolean(DisplaySettings.SHOW_DOLLARS, () -> s.showDollars, v -> s.showDollars = v)
                 .bindBoolean(DisplaySettings.SHOW_RISK_REWARD, () -> s.showRiskReward, v -> s.showRiskReward = v)
                 .bindBoolean(DisplaySettings.SHOW_PRICES, () -> s.showPrices, v -> s.showPrices = v)
+                .bindBoolean(DisplaySettings.SHOW_LEDGER, () -> s.showLedger, v -> s.showLedger = v)
                 .bindBoolean(DisplaySettings.MINIMAL_MODE, () -> s.minimalMode, v -> s.minimalMode = v)
                 .bindString(DisplaySettings.RR_HEADLINE, () -> s.rrHeadline, v -> s.rrHeadline = RrHeadlineSetting.normalize(v))
                 .bindInt(DisplaySettings.INFO_FONT_PT, () -> s.infoFontPt, v -> s.infoFontPt = v);

@@ -19,6 +19,7 @@ import com.calnera.bookmap.pipper.fees.TradeFee;
 import com.calnera.bookmap.pipper.fees2.ResolvedInstrument;
 import com.calnera.bookmap.pipper.flat.FlatTracker;
 import com.calnera.bookmap.pipper.help.StageBuilder;
+import com.calnera.bookmap.pipper.hud.PositionSummarizer;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.markup2.EnumLookup;
 import com.calnera.bookmap.pipper.matching.MatchResult;
@@ -26,6 +27,7 @@ import com.calnera.bookmap.pipper.matching.PositionMatcher;
 import com.calnera.bookmap.pipper.plan.AverageFillTracker;
 import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RiskMessages;
+import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.postexit.PostExitCodec;
 import com.calnera.bookmap.pipper.postexit.PostExitTracker;
 import com.calnera.bookmap.pipper.postexit.PostExitWriter;
@@ -41,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -452,6 +455,39 @@ final class LiveTracker {
     synchronized RiskMessages.Alert sizeNotice(String alias) {
         Trade t = open.get(alias);
         return t == null ? null : t.sizeNotice;
+    }
+
+    /**
+     * The HUD's trade ledger of the open trade, or null when flat: contracts started, target fills, contracts open,
+     * points banked and the stop risk of the open contracts, then the working exits as PositionSummarizer builds them.
+     */
+    synchronized List<String> ledger(String alias) {
+        Trade t = open.get(alias);
+        if (t == null) return null;
+        int sign = t.isLong ? 1 : -1;
+        double avg = t.entryValue / t.entryQty;
+        List<PositionSummarizer.PriceLevel> levels = new ArrayList<>();
+        int stopped = 0;
+        double risk = 0;
+        for (StopTargetTracker.OrderRequest o : exitOrders(alias, t.isLong, false)) {
+            levels.add(new PositionSummarizer.PriceLevel(o.price, o.quantity));
+            int covers = o.isStop ? Math.min(o.quantity, t.position - stopped) : 0;
+            stopped += covers;
+            risk += sign * (avg - o.price) * covers;
+        }
+        int hit = 0;
+        for (FillRecord.Fill f : t.exits) if ("target".equals(f.exitKind)) hit += f.quantity;
+        PositionSummarizer.PositionSummary s = PositionSummarizer.summarize(sign, avg, levels, t.bankedPts,
+                price -> RiskNeutralSolver.formatPrice(price, pips(alias)));
+        String hits = hit == 0 ? "no target fill" : hit + (hit == 1 ? " target fill" : " target fills");
+        String stopRisk = stopped == 0 ? RrText.NO_STOP_IN
+                : risk > 0 ? String.format(Locale.ROOT, "risk %.2f", risk) : RrText.RISK_FREE;
+        List<String> lines = new ArrayList<>();
+        lines.add("Started " + t.entryQty + " \u00b7 " + hits + " \u00b7 " + t.position + " open \u00b7 "
+                + (s.banked.isEmpty() ? "nothing banked" : s.banked) + " \u00b7 " + stopRisk);
+        lines.add(s.text);
+        lines.addAll(s.lines);
+        return lines;
     }
 
     /** Trades closed in this session, oldest first, for the results window. */

@@ -134,6 +134,7 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public boolean launcherShowOnEntry, launcherPulse = true, launcherColorSafe;
         public String planWinBounds = "";
         public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
+        public boolean showLedger = true;
         public String rrHeadline = "average";
         public int infoFontPt = 12;
         public String matchingMethod = "AVERAGE";
