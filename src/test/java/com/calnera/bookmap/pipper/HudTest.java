@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.calnera.bookmap.pipper.plan.HudMenus;
+import com.calnera.bookmap.pipper.plan.QuickReviewCard;
 import com.calnera.bookmap.pipper.ui.WindowPolicy;
 
 import velox.standin.StandInHost;
@@ -382,6 +383,129 @@ class HudTest {
             waitFor(() -> pipper.hud.tradeCard.getSetupCombo().getItemCount() >= 2);
             SwingUtilities.invokeAndWait(() -> pipper.hud.tradeCard.getSetupCombo().setSelectedItem("Fade"));
             assertEquals("Fade", pipper.tradeLog.trade("hud-card-1").get("setup"));
+        } finally {
+            Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+            pipper.tradeLog.load();
+        }
+    }
+
+    /** A long trade by hand of ESZ6.CME from 5000.00, exiting at an hour ET of a day after every other test's trades. */
+    private String cardTrade(String id, int qty, int hour, double exitPx) {
+        long exitMs = java.time.LocalDate.of(2099, 3, 2).atTime(hour, 0).atZone(TradeLogStore.MARKET_ZONE)
+                .toInstant().toEpochMilli();
+        pipper.tradeLog.append(TradeLogStore.dayOf(exitMs), "{\"record\":\"trade\",\"id\":\"" + id + "\",\"mode\":\"sim\","
+                + "\"source\":\"hand\",\"symbol\":\"ESZ6.CME\",\"side\":\"long\",\"qty\":" + qty + ",\"entryMs\":"
+                + (exitMs - 300_000) + ",\"exitMs\":" + exitMs + ",\"entryPx\":5000.0,\"exitPx\":" + exitPx
+                + ",\"pnl\":" + (exitPx - 5000) * 50 * qty + ",\"pointValue\":50.0}");
+        return TradeLogStore.dayOf(exitMs);
+    }
+
+    /** The closed-trade card's line, once it shows this text. */
+    private JLabel cardLine(String text) throws Exception {
+        AtomicReference<JLabel> line = new AtomicReference<>();
+        waitFor(() -> {
+            PipperTest.find(pipper.hud.infoFrame.getContentPane(), JLabel.class).stream()
+                    .filter(l -> l.isShowing() && l.getText().contains(text)).findFirst().ifPresent(line::set);
+            return line.get() != null;
+        });
+        assertTrue(line.get() != null, text);
+        return line.get();
+    }
+
+    /** Clicks the HUD's button whose text contains this. */
+    private void clickCardButton(String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> PipperTest.find(pipper.hud.infoFrame.getContentPane(), JButton.class).stream()
+                .filter(b -> b.isShowing() && b.getText().contains(text)).findFirst().orElseThrow().doClick());
+    }
+
+    /** Right-clicks a HUD line at a point and returns its menu's items, with those of its submenus. */
+    private static List<JMenuItem> lineMenuItems(JLabel line, int x, int y) throws Exception {
+        List<JMenuItem> items = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            line.dispatchEvent(new MouseEvent(line, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, x, y, 1,
+                    true, MouseEvent.BUTTON3));
+            List<Container> menus = new ArrayList<>(List.of((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]));
+            for (int i = 0; i < menus.size(); i++) {
+                for (JMenuItem item : PipperTest.find(menus.get(i), JMenuItem.class)) {
+                    items.add(item);
+                    if (item instanceof javax.swing.JMenu m) menus.add(m.getPopupMenu());
+                }
+            }
+        });
+        return items;
+    }
+
+    @Test
+    void theClosedTradeCardStepsThroughTradesByExitTimeClosesAndHidesWithTheReview() throws Exception {
+        start();
+        String day = cardTrade("card-11", 3, 11, 4996.0);
+        try {
+            cardTrade("card-9", 1, 9, 4996.0);
+            cardTrade("card-10", 2, 10, 4996.0);
+            JLabel line = cardLine("long 3");
+            List<String> seen = new ArrayList<>();
+            for (String button : List.of("Older", "Older", "Newer", "Close", "Show")) {
+                clickCardButton(button);
+                seen.add(line.isShowing() ? line.getText().replaceAll(".*long (\\d).*", "$1") : "hidden");
+            }
+            assertEquals(List.of("2", "1", "2", "hidden", "3"), seen);
+            JMenuItem hide = item(lineMenuItems(pipper.hud.readout, 5, 5), HudMenus.CLOSED_REVIEW);
+            SwingUtilities.invokeAndWait(hide::doClick);
+            waitFor(() -> !line.isShowing());
+            assertFalse(line.isShowing());
+        } finally {
+            Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+            pipper.tradeLog.load();
+        }
+    }
+
+    @Test
+    void theCardsQuickReviewIsSavedWhereTheReviewReadsItOpensThereAndHides() throws Exception {
+        start();
+        String day = cardTrade("card-review", 1, 11, 4996.0);
+        try {
+            cardLine("long 1");
+            Container hud = pipper.hud.infoFrame.getContentPane();
+            SwingUtilities.invokeAndWait(() -> {
+                combo(hud, "pipper.hud.cardQuality").setSelectedItem("A");
+                combo(hud, "pipper.hud.cardTradeGrade").setSelectedItem("B");
+                combo(hud, "pipper.hud.cardTrigger").setSelectedIndex(1);
+                JLabel open = PipperTest.find(hud, JLabel.class).stream()
+                        .filter(l -> QuickReviewCard.OPEN_IN_REVIEW_TEXT.equals(l.getText())).findFirst().orElseThrow();
+                open.dispatchEvent(new MouseEvent(open, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+            });
+            waitFor(() -> pipper.tradeLogWindow.frame.isShowing());
+            SwingUtilities.invokeAndWait(() -> {
+                assertEquals("card-review", pipper.review.selected.get("id"));
+                String detail = pipper.review.pane.getDetailEditor().getText();
+                assertTrue(detail.contains("A / B") && detail.contains("Type 1"), detail);
+            });
+            JMenuItem hide = item(lineMenuItems(pipper.hud.readout, 5, 5), HudMenus.SETUP_DROPDOWNS);
+            SwingUtilities.invokeAndWait(hide::doClick);
+            waitFor(() -> !combo(hud, "pipper.hud.cardQuality").isShowing());
+            assertFalse(combo(hud, "pipper.hud.cardQuality").isShowing());
+            assertTrue(pipper.hud.tradeCard.getSetupCombo().isShowing());
+        } finally {
+            Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+            pipper.tradeLog.load();
+        }
+    }
+
+    private static JComboBox<?> combo(Container root, String name) {
+        return PipperTest.find(root, JComboBox.class).stream().filter(c -> name.equals(c.getName())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void theClosedTradeCardShowsItsAmountAsItsLineMenuChooses() throws Exception {
+        start();
+        String day = cardTrade("card-amount", 1, 11, 4996.0);
+        try {
+            JLabel line = cardLine("P&amp;L -$200.00  -4.00pt");
+            JMenuItem ticks = item(lineMenuItems(line, line.getInsets().left + 3,
+                    line.getInsets().top + (line.getHeight() - line.getInsets().top) / 2), "Ticks");
+            SwingUtilities.invokeAndWait(ticks::doClick);
+            waitFor(() -> line.getText().contains("P&amp;L -16t"));
+            assertTrue(line.getText().contains("P&amp;L -16t"), line.getText());
         } finally {
             Files.deleteIfExists(pipper.tradeLog.dayFile(day));
             pipper.tradeLog.load();

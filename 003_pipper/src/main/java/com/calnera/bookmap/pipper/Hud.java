@@ -8,12 +8,14 @@ import java.awt.Font;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,6 +54,7 @@ import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
 import com.calnera.bookmap.pipper.journal.JournalExporter;
 import com.calnera.bookmap.pipper.journal.JournalWorkerHost;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
+import com.calnera.bookmap.pipper.plan.HudButtons;
 import com.calnera.bookmap.pipper.plan.HudLauncher;
 import com.calnera.bookmap.pipper.plan.HudMenus;
 import com.calnera.bookmap.pipper.plan.HudToolbar;
@@ -60,12 +63,15 @@ import com.calnera.bookmap.pipper.plan.LauncherMenus;
 import com.calnera.bookmap.pipper.plan.LockText;
 import com.calnera.bookmap.pipper.plan.Periods;
 import com.calnera.bookmap.pipper.plan.PlannedRrHud;
+import com.calnera.bookmap.pipper.plan.QuickReviewCard;
 import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RiskMessages;
 import com.calnera.bookmap.pipper.plan.RrHeadlineSetting;
 import com.calnera.bookmap.pipper.plan.RrText;
 import com.calnera.bookmap.pipper.plan.RunnerCount;
 import com.calnera.bookmap.pipper.plan.SetupCard;
+import com.calnera.bookmap.pipper.plan.TradeCardAmountSetting;
+import com.calnera.bookmap.pipper.plan.TradeCardButton;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
@@ -125,6 +131,10 @@ final class Hud implements ScreenSpacePainterFactory {
     private BreakEvenPanel breakEven;
     final Bank bank = new Bank();
     SetupCard tradeCard;
+    private Runnable cardRefresh = () -> { };
+    /** The trade the card's arrows stepped to (null: the newest), and whether its close button hid it. */
+    private String cardTradeId;
+    private boolean cardClosed;
     private LastContractButton runnersButton;
     private Timer clock;
     private int ticks;
@@ -446,6 +456,11 @@ final class Hud implements ScreenSpacePainterFactory {
                 .bindBoolean(DisplaySettings.SHOW_PRICES, () -> s.showPrices, v -> s.showPrices = v)
                 .bindBoolean(DisplaySettings.MINIMAL_MODE, () -> s.minimalMode, v -> s.minimalMode = v)
                 .bindString(DisplaySettings.RR_HEADLINE, () -> s.rrHeadline, v -> s.rrHeadline = RrHeadlineSetting.normalize(v))
+                .bindBoolean(DisplaySettings.SHOW_CLOSED_REVIEW, () -> s.showClosedReview, v -> s.showClosedReview = v)
+                .bindBoolean(DisplaySettings.SHOW_HUD_SETUP_SELECTOR, () -> s.showHudSetupSelector,
+                        v -> s.showHudSetupSelector = v)
+                .bindString(DisplaySettings.TRADE_CARD_AMOUNTS, () -> s.tradeCardAmounts,
+                        v -> s.tradeCardAmounts = TradeCardAmountSetting.normalize(v))
                 .bindInt(DisplaySettings.INFO_FONT_PT, () -> s.infoFontPt, v -> s.infoFontPt = v);
     }
 
@@ -453,6 +468,7 @@ final class Hud implements ScreenSpacePainterFactory {
     void displayChanged(String key) {
         pipper.saveSettings();
         SwingUtilities.invokeLater(this::refresh);
+        SwingUtilities.invokeLater(cardRefresh);
     }
 
     /** Redraws the HUD texts; on the Swing thread. */
@@ -560,7 +576,7 @@ final class Hud implements ScreenSpacePainterFactory {
             tags.setAlignmentX(Component.LEFT_ALIGNMENT);
             info.add(tags);
         }
-        info.add(closedTradeCard());
+        info.add(closedTradeCard(menus));
         breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, bank);
         JPanel body = new JPanel(new BorderLayout());
         body.setBackground(BACKGROUND);
@@ -594,30 +610,108 @@ final class Hud implements ScreenSpacePainterFactory {
         return l;
     }
 
-    /** The closed-trade card: the newest trade of the Trade Log and its setup, saved to the log. */
-    private JPanel closedTradeCard() {
+    /**
+     * The closed-trade card: the newest trade of the Trade Log (or the one its arrows stepped to), its amount as
+     * "Trade card amounts" says, and its setup and quick review, saved to the log; its line has the card's menu.
+     */
+    private JPanel closedTradeCard(HudMenus.MenuContext menus) {
         JPanel card = new JPanel();
         card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setBackground(BACKGROUND);
         card.setAlignmentX(Component.LEFT_ALIGNMENT);
         JLabel title = style(new JLabel(" "));
         title.setBorder(BorderFactory.createEmptyBorder(4, 14, 0, 8));
+        title.setAlignmentX(Component.LEFT_ALIGNMENT);
+        HudMenus.attachLineMenu(title, menus);
         tradeCard = new SetupCard(new TradeCardHost(), BACKGROUND, pipper.settings.infoFontPt);
-        tradeCard.setAlignmentX(Component.LEFT_ALIGNMENT);
+        // The card's Setup and quick review dropdowns, around the Setup line.
+        QuickReviewCard quickReview = new QuickReviewCard(tradeCard, new CardReviewHost(), BACKGROUND,
+                pipper.settings.infoFontPt);
+        quickReview.setAlignmentX(Component.LEFT_ALIGNMENT);
+        JPanel steps = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+        steps.setBackground(BACKGROUND);
+        steps.setAlignmentX(Component.LEFT_ALIGNMENT);
+        TradeCardButton[] close = new TradeCardButton[1];
+        JButton[] arrows = new JButton[2];
+        HudButtons.addCardControls(steps, BACKGROUND,
+                new String[] {"", "", "", "\u25c0 Older", "Newer \u25b6", "\u2715", "Show"}, text -> text,
+                () -> showCard(null, false), () -> showCard(cardTradeId, true), () -> { },
+                step -> showCard(stepped(step), false), b -> close[0] = b, (older, newer) -> {
+                    arrows[0] = older;
+                    arrows[1] = newer;
+                });
+        close[0].setVisible(true);
         card.add(title);
-        card.add(tradeCard);
-        Runnable refresh = () -> {
-            Map<String, String> t = lastClosedTrade();
-            card.setVisible(t != null);
+        card.add(steps);
+        card.add(quickReview);
+        List<Component> setupLine = List.of(tradeCard.getSetupLabel(), tradeCard.getSetupCombo(),
+                tradeCard.getPlaybookButton());
+        cardRefresh = () -> {
+            List<Map<String, String>> latest = latestTrades();
+            int at = cardIndex(latest);
+            Map<String, String> t = latest.isEmpty() ? null : latest.get(at);
+            card.setVisible(t != null && pipper.settings.showClosedReview);
+            title.setVisible(!cardClosed);
+            arrows[0].setVisible(!cardClosed);
+            arrows[1].setVisible(!cardClosed);
+            arrows[0].setEnabled(at > 0);
+            arrows[1].setEnabled(at < latest.size() - 1);
+            close[0].setAltText(cardClosed);
             if (t != null) {
-                title.setText("Last trade: " + t.get("symbol") + " " + t.get("side") + " " + t.get("qty")
-                        + "  P&L $" + t.get("pnl"));
+                title.setText("<html>" + HudSection.TRADE_CARD.wrap(escape("Last trade: " + t.get("symbol") + " "
+                        + t.get("side") + " " + t.get("qty") + "  P&L " + cardAmount(t))) + "</html>");
             }
-            tradeCard.refresh();
+            for (Component c : quickReview.getComponents()) {
+                if (!setupLine.contains(c)) c.setVisible(pipper.settings.showHudSetupSelector);
+            }
+            quickReview.refresh();
         };
-        refresh.run();
-        pipper.tradeLog.addListener(() -> SwingUtilities.invokeLater(refresh));
+        cardRefresh.run();
+        pipper.tradeLog.addListener(() -> SwingUtilities.invokeLater(cardRefresh));
         return card;
+    }
+
+    /** A trade's P&amp;L as "Trade card amounts" says: dollars, points, ticks, or dollars and points. */
+    private String cardAmount(Map<String, String> t) {
+        String mode = TradeCardAmountSetting.normalize(pipper.settings.tradeCardAmounts);
+        double dollars = TradeLogStore.num(t, "pnl"), points = dollars / TradeLogStore.num(t, "pointValue");
+        if (!Double.isFinite(points) || TradeCardAmountSetting.dollarsValue.equals(mode)) {
+            return TradeFormat.signedDollars(dollars);
+        }
+        String amount = TradeCardAmountSetting.formatAmount(mode, points, pips(t.get("symbol")), true);
+        return TradeCardAmountSetting.showsDollars(mode) ? TradeFormat.signedDollars(dollars) + "  " + amount : amount;
+    }
+
+    /** The card shows a trade (null: the newest) or is closed. */
+    private void showCard(String tradeId, boolean closed) {
+        cardTradeId = tradeId;
+        cardClosed = closed;
+        cardRefresh.run();
+    }
+
+    /** The id of the trade a step older (-1) or newer (+1) than the card's. */
+    private String stepped(int step) {
+        List<Map<String, String>> latest = latestTrades();
+        return latest.get(Math.max(0, Math.min(latest.size() - 1, cardIndex(latest) + step))).get("id");
+    }
+
+    /** The latest 500 trades of the Trade Log, with their edits, oldest exit first. */
+    private List<Map<String, String>> latestTrades() {
+        List<Map<String, String>> trades = new ArrayList<>(pipper.tradeLog.trades());
+        trades.sort(Comparator.comparingLong(t -> TradeJson.getLong(t, "exitMs", 0L)));
+        return trades.subList(Math.max(0, trades.size() - 500), trades.size());
+    }
+
+    /** Where the card's trade is in the latest trades: the one its arrows stepped to, else the newest. */
+    private int cardIndex(List<Map<String, String>> latest) {
+        for (int i = 0; i < latest.size(); i++) if (latest.get(i).get("id").equals(cardTradeId)) return i;
+        return latest.size() - 1;
+    }
+
+    /** The trade the closed-trade card shows, or null. */
+    Map<String, String> cardTrade() {
+        List<Map<String, String>> latest = latestTrades();
+        return latest.isEmpty() ? null : latest.get(cardIndex(latest));
     }
 
     /** The newest closed trade of the Trade Log, with its edits, or null. */
@@ -631,7 +725,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
     /** The card's trade: setups from the playbook, the choice saved as an edit of the trade. */
     private final class TradeCardHost implements SetupCard.SetupCardHost {
-        @Override public boolean isAvailable() { return lastClosedTrade() != null; }
+        @Override public boolean isAvailable() { return cardTrade() != null; }
 
         @Override
         public List<String> getSetupOptions() {
@@ -640,7 +734,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
         @Override
         public String getSetup() {
-            Map<String, String> t = lastClosedTrade();
+            Map<String, String> t = cardTrade();
             return t == null ? null : t.get("setup");
         }
 
@@ -648,7 +742,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
         @Override
         public void setSetup(String setup) {
-            Map<String, String> t = lastClosedTrade();
+            Map<String, String> t = cardTrade();
             if (t != null) pipper.tradeLog.update(t.get("id"), ",\"setup\":" + TradeJson.quote(setup));
         }
 
@@ -657,6 +751,58 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override
         public void openPlaybook(String setupName) {
             if (pipper.playbook != null) pipper.playbook.showSetup(setupName);
+        }
+    }
+
+    /** The trigger choices of the card's quick review, as the Review's Trigger names them. */
+    private static final String[] TRIGGERS = {"Type 1 \u2014 Break High \u2191", "Type 2 \u2014 Break Low \u2193",
+            "Type 3 \u2014 Sweep Low \u2192 Long \u2191", "Type 4 \u2014 Sweep High \u2192 Short \u2193"};
+
+    /**
+     * The card's quick review: Setup Quality, Trade grade and Trigger saved as edits of the card's trade in the
+     * fields the Review's summary reads; "Open in Review" opens the Trade Log's Review at that trade.
+     */
+    private final class CardReviewHost implements QuickReviewCard.QuickReviewHost {
+        @Override public boolean isAvailable() { return !cardClosed && cardTrade() != null; }
+
+        @Override
+        public String getFieldValue(QuickReviewCard.ReviewField field) {
+            Map<String, String> t = cardTrade();
+            return t == null ? null : TradeJson.getString(t, key(field));
+        }
+
+        @Override public String getStateMessage() { return null; }
+        @Override public String[] getTriggers() { return TRIGGERS.clone(); }
+
+        @Override
+        public String[] getTriggerOptions(Font font) {
+            String[] names = TRIGGERS.clone();
+            for (int i = 0; i < names.length; i++) names[i] = FontSafe.toDisplayable(font, names[i]);
+            return names;
+        }
+
+        @Override
+        public void setFieldValue(QuickReviewCard.ReviewField field, String value) {
+            Map<String, String> t = cardTrade();
+            if (t != null) pipper.tradeLog.update(t.get("id"), ",\"" + key(field) + "\":" + TradeJson.quote(value));
+        }
+
+        @Override
+        public void reload() {
+            Map<String, String> t = cardTrade();
+            if (t == null) return;
+            String day = TradeLogStore.dayOf(TradeJson.getLong(t, "entryMs", 0L));
+            pipper.review.month = YearMonth.from(LocalDate.parse(day));
+            pipper.review.pickDay(day);
+            pipper.review.select(t.get("id"));
+            pipper.openTradeLog(TradeLogWindow.REVIEW);
+        }
+
+        @Override public String getTooltip(String text) { return text; }
+
+        private String key(QuickReviewCard.ReviewField field) {
+            return field == QuickReviewCard.ReviewField.SETUP_QUALITY ? "setupQuality"
+                    : field == QuickReviewCard.ReviewField.TRADE_GRADE ? "tradeGrade" : "trigger";
         }
     }
 

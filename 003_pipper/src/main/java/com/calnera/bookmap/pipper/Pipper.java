@@ -136,6 +136,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
         public String rrHeadline = "average";
         public int infoFontPt = 12;
+        /** The closed-trade card: its review and arrows, the Setup and quick review dropdowns, its amounts. */
+        public boolean showClosedReview = true, showHudSetupSelector = true;
+        public String tradeCardAmounts = "both";
         public String matchingMethod = "AVERAGE";
         public boolean simLogging = true, replayLogging = true;
         public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";

@@ -356,6 +356,10 @@ public final class TradeLogStore {
         b.singleTarget = num(t, "targetPx");
         b.exitReason = t.get("exitReason");
         b.setupName = t.get("setup");
+        // The review tags the HUD card's quick review saves.
+        b.setupQuality = TradeJson.getString(t, "setupQuality");
+        b.tradeGrade = TradeJson.getString(t, "tradeGrade");
+        b.trigger = TradeJson.getString(t, "trigger");
         b.accountMode = mode(t);
         b.accountName = t.get("account");
         b.enteredByHand = "hand".equals(t.get("source"));

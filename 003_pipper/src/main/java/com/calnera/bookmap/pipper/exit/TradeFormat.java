@@ -505,7 +505,7 @@ public final class TradeFormat {
     }
 
     /** Signed dollar P&L with a grouped magnitude; zero reads "+$0.00". */
-    static String signedDollars(double usd) {
+    public static String signedDollars(double usd) {
         // Locale.ROOT fixes "," as the group separator and "." as the decimal point, so 1234.5
         // reads "+$1,234.50" whatever the default locale.
         return (usd >= 0 ? "+$" : "-$")
