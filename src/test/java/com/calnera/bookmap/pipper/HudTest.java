@@ -108,6 +108,31 @@ class HudTest {
         assertEquals("Pipper: no plan drawn", pipper.readoutLabel.getText());
     }
 
+    /** Drags the chart with the left button from one point to another. */
+    private void drag(int x, int y, int toX, int toY) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int[] at : new int[][] {{MouseEvent.MOUSE_PRESSED, x, y}, {MouseEvent.MOUSE_DRAGGED, toX, toY},
+                    {MouseEvent.MOUSE_RELEASED, toX, toY}}) {
+                host.chart.mouse(new MouseEvent(host.chart, at[0], 0, InputEvent.BUTTON1_DOWN_MASK, at[1], at[2], 1, false,
+                        MouseEvent.BUTTON1));
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @Test
+    void aLinesGripDraggedMovesItsPriceOrTheLabelColumn() throws Exception {
+        start();
+        actAt(300, "Pipper: Long projection");
+        // The stop's grip (4998.00, by its label at the chart's left) dragged down to 4997.00.
+        drag(10, 324, 10, 336);
+        assertEquals("Entry 5000.00  Stop 4997.00  Target 5004.00  Risk $300.00  Reward $400.00  R:R 1.33",
+                pipper.readoutLabel.getText());
+        // Sideways by half the 640 px chart: the label column from 1% to 51%.
+        drag(10, 336, 330, 336);
+        assertEquals(51, pipper.settings.badgeColumnPct);
+    }
+
     @Test
     void threeContractsAreRefusedOnFree() throws Exception {
         start();

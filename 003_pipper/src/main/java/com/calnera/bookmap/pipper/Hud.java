@@ -337,6 +337,35 @@ final class Hud implements ScreenSpacePainterFactory {
         set(p.with(pipper.settings, p.runners, plannedExitAt), " ");
     }
 
+    /** A line's grip dragged up or down on the chart: that level moves to the tick under the pointer, the others stay. */
+    void moveLevel(int grip, double ticks) {
+        Projection p = projection;
+        if (p == null) return;
+        double price = Math.round(ticks) * p.tick;
+        // The planned exit moves with its own grip; when the entry moves, it stays where it is drawn.
+        if (grip == p.plannedExitGrip()) plannedExitAt = price;
+        else if (grip == 0 && Double.isFinite(p.plannedExit)) plannedExitAt = p.plannedExit;
+        set(p.moved(pipper.settings, grip, price, plannedExitAt), " ");
+    }
+
+    /** "Follow RN again" on a dragged RN target: the group goes back on the guide. */
+    void followRn() {
+        Projection p = projection;
+        if (p != null) set(p.followingRn(pipper.settings, plannedExitAt), " ");
+    }
+
+    /** The chart labels' column, a percent of the chart width (Visual "Badge column %"). */
+    int labelColumn() {
+        return pipper.settings.badgeColumnPct;
+    }
+
+    /** A grip dragged left or right: the labels move to a percent of the chart width, saved when the drag ends. */
+    void moveLabels(int percent, boolean done) {
+        pipper.settings.badgeColumnPct = percent;
+        if (done) pipper.saveSettings();
+        for (ProjectionPainter painter : painters) painter.redraw();
+    }
+
     /** The eye: shows or hides the chart drawings; the choice is saved. */
     void toggleDrawings() {
         pipper.settings.showChartDrawings = !pipper.settings.showChartDrawings;

@@ -127,6 +127,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public String supportEndpoint = "https://examplesoft.example/pipper/support";
         public Map<String, String> accountLabelById = new LinkedHashMap<>();
         public boolean showChartDrawings = true, hudKeepOnTop = true, voiceAlerts;
+        /** The chart labels' column: a percent of the chart width, 1-100 (Visual "Badge column %"). */
+        public int badgeColumnPct = 1;
         public int launcherX = -1, launcherY = -1, launcherSize = 48;
         /** Show Pipper restore button while HUD is closed. */
         public boolean launcherEnabled = true;

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.DoubleStream;
 
 import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RrText;
@@ -21,8 +22,11 @@ final class Projection {
     static final String FREE_LIMIT_MESSAGE =
             "Free offers the projection HUD for up to two contracts. Pro unlocks unlimited contracts.";
 
-    /** One line of the drawing. */
-    record Level(String label, double price, Color color) {
+    /**
+     * One line of the drawing. {@code grip} is the grip that drags it: 0 the entry, 1 the stop, 2 + i the picker's
+     * rung i ({@link Projection#rungs}); -1 for the guides, which have none.
+     */
+    record Level(String label, double price, Color color, int grip) {
     }
 
     final boolean isLong;
@@ -39,33 +43,43 @@ final class Projection {
     final boolean showRnHint;
     boolean locked;
     long lockTime;
+    /** Prices dragged on the chart, kept when the plan is rebuilt: the stop and each target (NaN: from the settings). */
+    private final double stopAt;
+    private final double[] targetsAt;
+    /** The projected RN targets' alignment: a dragged group keeps its price until "Follow RN again". */
+    private final RnTargetAligner.AlignPlan aligned;
 
     private Projection(Pipper.PipperSettings s, boolean isLong, double entry, double tick, double pointValue,
-                       int runnersWanted, double plannedExitAt) {
+                       int runnersWanted, double plannedExitAt, double stopAt, double[] targetsAt,
+                       RnTargetAligner.AlignState rnState) {
         this.isLong = isLong;
         this.entry = entry;
         this.tick = tick;
         this.pointValue = pointValue;
+        this.stopAt = stopAt;
+        this.targetsAt = targetsAt;
         int side = isLong ? 1 : -1;
         double risk = Math.max(1, s.planStopTicks) * tick;
         int sized = pointValue > 0 ? (int) Math.floor(s.planRiskBudget / (risk * pointValue)) : s.planContracts;
         contracts = Math.max(1, s.riskNeutralSizing ? sized : s.planContracts);
         int rnContracts = Math.max(1, Math.min(s.planRnContracts, contracts - 1));
         runners = RunnerCount.clampRunners(runnersWanted, contracts, rnContracts);
-        stop = entry - side * risk;
+        stop = Double.isNaN(stopAt) ? entry - side * risk : stopAt;
+        // A dragged stop is the risk that the guide and the RN plan cover.
+        double stopTicks = Double.isNaN(stopAt) ? s.planStopTicks : Math.round(Math.abs(entry - stop) / tick);
+        if (!Double.isNaN(stopAt)) risk = stopTicks * tick;
         int n = contracts - runners;
         double[] exits = new double[n];
         for (int k = 1; k <= n; k++) {
             long ticks = s.scaleOutLadder ? Math.max(1, Math.round((double) s.planTargetTicks * k / n)) : s.planTargetTicks;
-            exits[k - 1] = entry + side * ticks * tick;
+            exits[k - 1] = k <= targetsAt.length && !Double.isNaN(targetsAt[k - 1]) ? targetsAt[k - 1] : entry + side * ticks * tick;
         }
         // The guide: where the contracts to RN, sold together, cover the risk of the rest.
         rnGuide = contracts < 2 ? Double.NaN
-                : entry + side * Math.ceil((double) (contracts - rnContracts) * s.planStopTicks / rnContracts) * tick;
-        if (s.alignRnTargets && contracts >= 2) {
-            exits = RnTargetAligner.buildPlan(exits, rnGuide, tick, contracts, rnContracts, 0, 0, true,
-                    false, "", false, null).getExitPrices();
-        }
+                : entry + side * Math.ceil((contracts - rnContracts) * stopTicks / rnContracts) * tick;
+        aligned = s.alignRnTargets && contracts >= 2 ? RnTargetAligner.buildPlan(exits, rnGuide, tick, contracts,
+                rnContracts, 0, 0, true, false, "", false, rnState) : null;
+        if (aligned != null) exits = aligned.getExitPrices();
         targets = exits;
         List<Double> exitList = new ArrayList<>();
         for (double t : exits) exitList.add(t);
@@ -80,15 +94,68 @@ final class Projection {
     /** The plan at an entry price; runners and a planned exit price (NaN: from the settings) as the user set them. */
     static Projection build(Pipper.PipperSettings s, boolean isLong, double entry, double tick, double pointValue,
                             int runners, double plannedExitAt) {
-        return new Projection(s, isLong, entry, tick, pointValue, runners, plannedExitAt);
+        return new Projection(s, isLong, entry, tick, pointValue, runners, plannedExitAt, Double.NaN, new double[0], null);
     }
 
-    /** The same plan with another runner count or planned exit; the lock stays. */
+    /** The same plan with another runner count or planned exit; the lock and the dragged prices stay. */
     Projection with(Pipper.PipperSettings s, int runnersWanted, double plannedExitAt) {
-        Projection p = new Projection(s, isLong, entry, tick, pointValue, runnersWanted, plannedExitAt);
+        return rebuilt(s, entry, runnersWanted, plannedExitAt, stopAt, targetsAt, aligned == null ? null : aligned.getState());
+    }
+
+    private Projection rebuilt(Pipper.PipperSettings s, double entryAt, int runnersWanted, double plannedExitAt,
+                               double stopAt, double[] targetsAt, RnTargetAligner.AlignState rnState) {
+        Projection p = new Projection(s, isLong, entryAt, tick, pointValue, runnersWanted, plannedExitAt, stopAt, targetsAt,
+                rnState);
         p.locked = locked;
         p.lockTime = lockTime;
         return p;
+    }
+
+    /**
+     * The same plan with the line of a grip ({@link Level#grip}) dragged to a price; the other lines stay where they
+     * are drawn. A target of the RN group moves the group, which then keeps that price.
+     */
+    Projection moved(Pipper.PipperSettings s, int grip, double price, double plannedExitAt) {
+        double[] lines = targetLines();
+        double[] at = new double[targets.length];
+        RnTargetAligner.AlignState rnState = aligned == null ? null : aligned.getState();
+        for (int i = 0; i < at.length; i++) {
+            at[i] = grip == 0 ? targets[i] : i < targetsAt.length ? targetsAt[i] : Double.NaN;
+            if (grip < 2 || grip - 2 >= lines.length || targets[i] != lines[grip - 2]) continue;
+            if (aligned != null && aligned.containsIndex(i)) rnState = RnTargetAligner.withExitPrice(aligned, i, price).getState();
+            else at[i] = price;
+        }
+        return rebuilt(s, grip == 0 ? price : entry, runners, plannedExitAt, grip == 0 ? stop : grip == 1 ? price : stopAt,
+                at, rnState);
+    }
+
+    /** "Follow RN again": the same plan with the RN group back on the guide. */
+    Projection followingRn(Pipper.PipperSettings s, double plannedExitAt) {
+        return rebuilt(s, entry, runners, plannedExitAt, stopAt, targetsAt, null);
+    }
+
+    /** Whether a grip holds the RN group after a drag (its right-click menu offers "Follow RN again"). */
+    boolean draggedRn(int grip) {
+        double[] lines = targetLines();
+        if (aligned == null || !aligned.hasManualExits() || grip < 2 || grip - 2 >= lines.length) return false;
+        for (int i : aligned.getIndices()) if (targets[i] == lines[grip - 2]) return true;
+        return false;
+    }
+
+    /** The target lines: each distinct target price. */
+    private double[] targetLines() {
+        return Arrays.stream(targets).distinct().toArray();
+    }
+
+    /** The lines a grip drags besides the entry and stop, as the level picker's rungs: each target line, then the planned exit. */
+    double[] rungs() {
+        return DoubleStream.concat(Arrays.stream(targetLines()),
+                Double.isFinite(plannedExit) ? DoubleStream.of(plannedExit) : DoubleStream.empty()).toArray();
+    }
+
+    /** The planned exit's grip, or -1 when it is not drawn. */
+    int plannedExitGrip() {
+        return Double.isFinite(plannedExit) ? targetLines().length + 2 : -1;
     }
 
     String price(double value) {
@@ -98,17 +165,18 @@ final class Projection {
     /** The lines to draw: entry, stop, each distinct target, the RN guide and hint, the planned exit. */
     List<Level> levels() {
         List<Level> out = new ArrayList<>();
-        out.add(new Level((isLong ? "LONG " : "SHORT ") + contracts + " @ " + price(entry), entry, Color.WHITE));
-        out.add(new Level("STOP " + price(stop), stop, new Color(230, 70, 70)));
-        double[] distinct = Arrays.stream(targets).distinct().toArray();
+        out.add(new Level((isLong ? "LONG " : "SHORT ") + contracts + " @ " + price(entry), entry, Color.WHITE, 0));
+        out.add(new Level("STOP " + price(stop), stop, new Color(230, 70, 70), 1));
+        double[] distinct = targetLines();
         for (double t : distinct) {
             long count = Arrays.stream(targets).filter(x -> x == t).count();
-            out.add(new Level("TARGET " + price(t) + (count > 1 ? " \u00d7" + count : ""), t, new Color(80, 200, 120)));
+            out.add(new Level("TARGET " + price(t) + (count > 1 ? " \u00d7" + count : ""), t, new Color(80, 200, 120),
+                    out.size()));
         }
-        if (Double.isFinite(rnGuide)) out.add(new Level("RN " + price(rnGuide), rnGuide, new Color(220, 180, 60)));
-        if (showRnHint) out.add(new Level("RN hint " + price(rn.coverPrice), rn.coverPrice, new Color(220, 180, 60, 110)));
+        if (Double.isFinite(rnGuide)) out.add(new Level("RN " + price(rnGuide), rnGuide, new Color(220, 180, 60), -1));
+        if (showRnHint) out.add(new Level("RN hint " + price(rn.coverPrice), rn.coverPrice, new Color(220, 180, 60, 110), -1));
         if (Double.isFinite(plannedExit)) {
-            out.add(new Level("PLANNED EXIT " + price(plannedExit), plannedExit, new Color(240, 140, 40)));
+            out.add(new Level("PLANNED EXIT " + price(plannedExit), plannedExit, new Color(240, 140, 40), plannedExitGrip()));
         }
         return out;
     }
