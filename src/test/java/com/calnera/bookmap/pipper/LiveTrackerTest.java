@@ -74,6 +74,7 @@ class LiveTrackerTest {
             pipper.settings.watchAfterExit = defaults.watchAfterExit;
             pipper.settings.priceDataComplete = defaults.priceDataComplete;
             pipper.settings.launcherShowOnEntry = defaults.launcherShowOnEntry;
+            pipper.settings.showRiskReward = defaults.showRiskReward;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -245,6 +246,28 @@ class LiveTrackerTest {
         // Once the stop is cancelled, the figures follow the orders still working: none.
         pipper.liveTracker.onOrder(order("stop", false, OrderType.STP, 98, 2, OrderStatus.CANCELLED));
         assertTrue(pipper.hud.readoutHtml().contains(RrText.NO_STOP_IN), pipper.hud.readoutHtml());
+    }
+
+    @Test
+    void hudWarnsOfAnUnprotectedPositionWhateverTheRiskRewardSwitchAndCheck6SpeaksIt() throws Exception {
+        Pipper pipper = start("protect");
+        pipper.settings.showRiskReward = false;
+        pipper.settings.maxDailyLoss = "150";
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        LiveTracker live = pipper.liveTracker;
+        long t0 = System.currentTimeMillis();
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, t0));
+        assertTrue(pipper.hud.readoutHtml().contains("\u2715 NO STOP-LOSS ORDER IN"), pipper.hud.readoutHtml());
+        assertTrue(pipper.hud.check6Sentence().contains(" NO STOP-LOSS ORDER IN. "), pipper.hud.check6Sentence());
+        live.onOrder(order("stop", false, OrderType.STP, 98, 3, OrderStatus.WORKING));
+        assertTrue(pipper.hud.readoutHtml().contains("Stop orders for 3 contracts, 2 open \u00b7 if all fill you are short 1"),
+                pipper.hud.readoutHtml());
+        // Flat at a $200 loss with the stop still working.
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 98, t0 + 1_000));
+        assertTrue(pipper.hud.readoutHtml().contains("FLAT: 1 order (3 contracts) could open a position"), pipper.hud.readoutHtml());
+        assertTrue(pipper.hud.readoutHtml().contains("Daily loss limit exceeded"), pipper.hud.readoutHtml());
     }
 
     @Test

@@ -69,6 +69,7 @@ import com.calnera.bookmap.pipper.plan.SetupCard;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
+import com.calnera.bookmap.pipper.riskneutral.RiskNeutralSolver;
 import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
 import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
 import com.calnera.bookmap.pipper.time.TimeMarkers;
@@ -375,13 +376,14 @@ final class Hud implements ScreenSpacePainterFactory {
                 + "  " + (p.isLong ? "LONG " : "SHORT ") + p.contracts;
     }
 
-    /** What Check 6 reads: the position, then the plan. */
+    /** What Check 6 reads: the position, the warnings (without their signs), then the plan. */
     String check6Sentence() {
         StringBuilder s = new StringBuilder();
         positions.forEach((alias, size) -> {
             if (size != 0) s.append(size > 0 ? "Long " : "Short ").append(Math.abs(size)).append(" in ").append(alias).append(". ");
         });
         if (s.length() == 0) s.append("Flat. ");
+        for (RiskMessages.Alert a : warnings()) s.append(a.text.replaceFirst("^\\W+", "")).append(". ");
         Projection p = projection;
         s.append(p == null ? "No plan drawn." : p.sentence());
         return s.toString();
@@ -389,7 +391,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
     /**
      * The HUD readout's HTML: status, prices, risk and reward, R:R, exits, each open trade's Target R:R and
-     * size-step notice, notice, as the display settings say.
+     * size-step notice, the warnings, notice, as the display settings say.
      */
     String readoutHtml() {
         Pipper.PipperSettings s = pipper.settings;
@@ -416,8 +418,62 @@ final class Hud implements ScreenSpacePainterFactory {
             RiskMessages.Alert size = live.sizeNotice(alias);
             if (size != null) line(h, HudSection.WARNINGS, size.text);
         }
+        for (RiskMessages.Alert a : warnings()) line(h, HudSection.WARNINGS, a.text);
         if (!notice.isBlank()) line(h, HudSection.WARNINGS, notice);
         return h.append("</html>").toString();
+    }
+
+    /**
+     * The warnings (help Live "Warn when the position isn't protected", "Risk limits"): each instrument's protection
+     * warnings, the drawn plan's risk over "Max loss per trade", today's Trade Log loss past "Max daily loss".
+     */
+    List<RiskMessages.Alert> warnings() {
+        List<RiskMessages.Alert> all = new ArrayList<>();
+        for (String alias : pipper.liveTracker == null ? List.<String>of() : instruments.keySet()) all.addAll(protection(alias));
+        Projection p = projection;
+        double tradeLimit = LiveTracker.limit(pipper.settings.maxTradeLoss);
+        if (p != null && tradeLimit > 0 && p.riskDollars() > tradeLimit) {
+            all.add(RiskMessages.tradeRiskWarning(p.riskDollars(), tradeLimit, FORMAT));
+        }
+        RiskMessages.Alert daily = RiskMessages.dailyLossWarning(LiveTracker.limit(pipper.settings.maxDailyLoss),
+                this::todayPnl, 100, FORMAT);
+        if (daily != null) all.add(daily);
+        return all;
+    }
+
+    /** An instrument's alerts: for its tracked position from the working orders, or, flat, the orders that could open one. */
+    private List<RiskMessages.Alert> protection(String alias) {
+        int position = pipper.liveTracker.position(alias);
+        List<RiskMessages.Order> orders = pipper.liveTracker.workingOrders(alias);
+        List<RiskMessages.Alert> alerts = new ArrayList<>();
+        if (position == 0) {
+            alerts.add(RiskMessages.flatPositionMessage(RiskMessages.buildSummary(orders, alias, pips(alias), FORMAT)));
+        } else {
+            alerts.addAll(RiskMessages.buildAdvisories(new RiskMessages.TradeContext(alias, position, Double.NaN, pips(alias),
+                    false, Double.NaN, false, false, Double.NaN, null, null, "", symbol -> null,
+                    pipper.settings.planRnContracts), orders, FORMAT));
+        }
+        alerts.removeIf(a -> a == null || a.level == RiskMessages.Severity.OK);
+        return alerts;
+    }
+
+    /** The P&L of the Trade Log's trades entered today (ET), as the rule check adds up the day. */
+    private double todayPnl() {
+        String today = TradeLogStore.dayOf(System.currentTimeMillis());
+        double pnl = 0;
+        for (Map<String, String> t : pipper.tradeLog.trades()) {
+            if (today.equals(TradeLogStore.dayOf(TradeJson.getLong(t, "entryMs", 0L)))) pnl += TradeJson.getDouble(t, "pnl", 0);
+        }
+        return pnl;
+    }
+
+    private static final RiskMessages.PriceFormatter FORMAT = new WarningFormat();
+
+    /** The warnings' figures: points and dollars with two decimals, prices at the tick. */
+    private static final class WarningFormat implements RiskMessages.PriceFormatter {
+        @Override public String formatPrice(double value) { return String.format(java.util.Locale.ROOT, "%.2f", value); }
+        @Override public String formatPriceAt(double price, double tick) { return RiskNeutralSolver.formatPrice(price, tick); }
+        @Override public String formatAmount(double amount) { return String.format(java.util.Locale.ROOT, "$%.2f", amount); }
     }
 
     /** The Planned R:R strip: the headline ratio of the drawn plan and the other one beside it. */

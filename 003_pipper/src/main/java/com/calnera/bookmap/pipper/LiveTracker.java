@@ -454,6 +454,18 @@ final class LiveTracker {
         return t == null ? null : t.sizeNotice;
     }
 
+    /** The working orders of an instrument, as the HUD's protection warnings read them; the orders of a position
+     *  opened before the start are left out. */
+    synchronized List<RiskMessages.Order> workingOrders(String alias) {
+        List<RiskMessages.Order> list = new ArrayList<>();
+        for (OrderInfoUpdate o : orders.values()) {
+            if (o.status == OrderStatus.WORKING && o.instrumentAlias.equals(alias) && !flat.isTracked(o.orderId)) {
+                list.add(new WorkingOrder(o));
+            }
+        }
+        return list;
+    }
+
     /** Trades closed in this session, oldest first, for the results window. */
     synchronized List<FillRecord> closedTrades() {
         return new ArrayList<>(closed);
@@ -536,7 +548,7 @@ final class LiveTracker {
     }
 
     /** A loss limit setting in dollars; empty (or not a number) is no limit, 0 (the cap the rule check skips). */
-    private static double limit(String dollars) {
+    static double limit(String dollars) {
         try {
             return Double.parseDouble(dollars.trim());
         } catch (RuntimeException none) {
@@ -585,6 +597,16 @@ final class LiveTracker {
 
     private static long now() {
         return System.currentTimeMillis();
+    }
+
+    /** A working order as RiskMessages reads it: a copy the tracker keeps, so it does not change. */
+    private record WorkingOrder(OrderInfoUpdate o) implements RiskMessages.Order {
+        @Override public String symbol() { return o.instrumentAlias; }
+        @Override public boolean isBuy() { return o.isBuy; }
+        @Override public String orderType() { return String.valueOf(o.type); }
+        @Override public int quantity() { return o.unfilled; }
+        @Override public double price() { return isStop() ? o.stopPrice : o.limitPrice; }
+        @Override public boolean isStop() { return LiveTracker.isStop(o); }
     }
 
     /** Moves the post-exit clock once a second, so horizons settle without new prints. */
