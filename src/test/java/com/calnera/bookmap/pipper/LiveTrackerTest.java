@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -268,6 +269,37 @@ class LiveTrackerTest {
         live.onExecution(fill("flat", 2, 98, t0 + 1_000));
         assertTrue(pipper.hud.readoutHtml().contains("FLAT: 1 order (3 contracts) could open a position"), pipper.hud.readoutHtml());
         assertTrue(pipper.hud.readoutHtml().contains("Daily loss limit exceeded"), pipper.hud.readoutHtml());
+    }
+
+    @Test
+    void theLauncherShowsTheTrackedPositionsStopStateAndPulses() throws Exception {
+        Pipper pipper = start("launcher");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
+        for (long end = System.currentTimeMillis() + 10_000; !pipper.hud.launcher.isShowing()
+                && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        LiveTracker live = pipper.liveTracker;
+        long t0 = System.currentTimeMillis();
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, t0));
+        assertEquals("\u2b1f NO STOP", launcherStatus());
+        assertTrue(pipper.hud.launcher.isPulsing());
+        live.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
+        assertEquals("\u25d0 STOP ON 1 OF 2", launcherStatus());
+        live.onOrder(order("stop", false, OrderType.STP, 98, 3, OrderStatus.WORKING));
+        assertEquals("\u2b1f TOO MANY STOPS \u00b7 3 for 2 open", launcherStatus());
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 101, t0 + 1_000));
+        assertEquals("FLAT \u00b7 1 ORDER STILL WORKING", launcherStatus());
+    }
+
+    /** The launcher's status line once it has read the state again. */
+    private String launcherStatus() throws Exception {
+        pipper.hud.launcher.refreshView(0);
+        AtomicReference<String> text = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> text.set(PipperTest.find(pipper.hud.launcher.getWindow(), JLabel.class).stream()
+                .filter(l -> l.isVisible() && !l.getText().isEmpty()).map(JLabel::getText).findFirst().orElse("")));
+        return text.get();
     }
 
     @Test

@@ -972,14 +972,37 @@ final class Hud implements ScreenSpacePainterFactory {
             pipper.saveSettings();
         }
 
+        /** The tracked position and its stop orders, else the drawn plan, else the working orders left when flat. */
         @Override
         public Periods getState() {
             Projection p = projection;
-            if (p == null) return Periods.EMPTY;
-            boolean rnMissing = p.rn.enabled && !p.rn.covered && !p.rn.banked;
-            return new Periods(true, p.locked, true, statusText(), p.lockTime, 0, Periods.StopState.COVERED, readoutText(),
-                    rnMissing && pipper.settings.launcherPulse, rnMissing ? Periods.CoverageState.RN_EXIT_MISSING
-                    : Periods.CoverageState.COVERED, true, pipper.settings.launcherColorSafe);
+            String alias = pipper.liveTracker == null ? null : launcherAlias();
+            int position = alias == null ? 0 : pipper.liveTracker.position(alias);
+            List<RiskMessages.Order> orders = alias == null ? List.of() : pipper.liveTracker.workingOrders(alias);
+            List<RiskMessages.Alert> alerts = alias == null ? List.of() : protection(alias);
+            if (p == null && position == 0) {
+                return Periods.forLevel(RiskMessages.buildSummary(orders, alias, pips(alias), FORMAT), alerts,
+                        pipper.settings.launcherColorSafe);
+            }
+            int open = Math.abs(position);
+            int stops = RiskMessages.stopQtyForSide(orders, alias, position);
+            boolean rnMissing = p != null && p.rn.enabled && !p.rn.covered && !p.rn.banked;
+            Periods.CoverageState coverage = open > 0 ? Periods.coverageOf(open, stops, !rnMissing)
+                    : rnMissing ? Periods.CoverageState.RN_EXIT_MISSING : Periods.CoverageState.COVERED;
+            return new Periods(true, p != null && p.locked, true, statusText(), p == null ? 0 : p.lockTime, 0,
+                    Periods.stopStateFor(open, stops), p == null ? "" : readoutText(),
+                    coverage != Periods.CoverageState.COVERED && pipper.settings.launcherPulse, coverage, true,
+                    pipper.settings.launcherColorSafe).withCoverage(stops, open, false, false, alerts);
+        }
+
+        /** An instrument with a tracked position, else the drawn plan's, else one with working orders, or null. */
+        private String launcherAlias() {
+            String withOrders = null;
+            for (String alias : instruments.keySet()) {
+                if (pipper.liveTracker.position(alias) != 0) return alias;
+                if (withOrders == null && !pipper.liveTracker.workingOrders(alias).isEmpty()) withOrders = alias;
+            }
+            return projectionAlias != null ? projectionAlias : withOrders;
         }
 
         @Override public void requestRestore(boolean raiseHud) { pipper.openHud(); }
