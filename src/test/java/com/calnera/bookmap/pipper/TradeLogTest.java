@@ -253,6 +253,31 @@ class TradeLogTest {
     }
 
     @Test
+    void gradeAndTriggerChosenInReviewAreReadBackAfterARestart() throws Exception {
+        String day = "2026-03-11";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, row("grade-1", day, 50.0, ",\"source\":\"hand\""));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("grade-1");
+            pipper.review.tradeGrade.setSelectedItem("B");
+            pipper.review.trigger.setSelectedItem("Type 2 \u2014 Break Low \u2193");
+        });
+        stop();
+
+        Pipper again = start();
+        SwingUtilities.invokeAndWait(() -> {
+            again.review.pickDay(day);
+            again.review.select("grade-1");
+        });
+        String summary = plain(again.review.pane.getDetailEditor());
+        assertTrue(summary.contains("Setup Quality / Trade grade: \u2014 / B")
+                && summary.contains("Trigger: Type 2 \u2014 Break Low \u2193"), summary);
+        assertEquals("B", onEdt(again.review.tradeGrade::getSelectedItem));
+    }
+
+    @Test
     void aCorrectedRuleBreakNoLongerAsksForCorrection() throws Exception {
         String day = "2026-03-12";
         Pipper pipper = start();

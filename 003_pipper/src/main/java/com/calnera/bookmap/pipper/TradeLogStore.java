@@ -234,13 +234,14 @@ public final class TradeLogStore {
             Map<String, String> t = trades.get(i);
             RuleBreaks.RuleVerdict verdict = RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks"));
             List<FillRecord.Fill> exits = TradeFormat.fromJson(t.get("exits"));
-            // No trade grade is kept on the rows, so the grade slot (the facts' label) stays empty.
+            // The grade slot (the facts' label) takes the row's trade grade.
             // The facts' count and flag are the contracts closed at a target and whether the trade had
             // a target order; its tag lists the error tags (the exit tags) and the emotions (the entry
             // tags). No target outcome is tagged on the rows.
             TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(
                     targetFills(exits),
-                    !TradeJson.parseArray(t.get("targetsOfRecord")).isEmpty(), null, tags(t, "exitTags"),
+                    !TradeJson.parseArray(t.get("targetsOfRecord")).isEmpty(), TradeJson.getString(t, "tradeGrade"),
+                    tags(t, "exitTags"),
                     tags(t, "entryTags"), List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(),
                     t.get("mode"), t.get("entryNote"));
             // The factory's price slots carry the gross and the net-after-fees P&L, its P&L the points,
@@ -356,6 +357,10 @@ public final class TradeLogStore {
         b.singleTarget = num(t, "targetPx");
         b.exitReason = t.get("exitReason");
         b.setupName = t.get("setup");
+        // The review tags: the grades and trigger chosen.
+        b.setupQuality = TradeJson.getString(t, "setupQuality");
+        b.tradeGrade = TradeJson.getString(t, "tradeGrade");
+        b.trigger = TradeJson.getString(t, "trigger");
         b.accountMode = mode(t);
         b.accountName = t.get("account");
         b.enteredByHand = "hand".equals(t.get("source"));

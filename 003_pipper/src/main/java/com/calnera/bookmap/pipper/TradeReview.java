@@ -22,16 +22,20 @@ import com.calnera.bookmap.pipper.journal2.PanelFactory;
 import com.calnera.bookmap.pipper.journal2.PostClosePlanDialog;
 import com.calnera.bookmap.pipper.journal2.TradePlans;
 import com.calnera.bookmap.pipper.playbook.ChecklistPanel;
+import com.calnera.bookmap.pipper.review.LetterGrade;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.review.ReviewLocks;
 import com.calnera.bookmap.pipper.review.ReviewPane;
 import com.calnera.bookmap.pipper.review.ReviewState;
+import com.calnera.bookmap.pipper.review.ReviewTexts;
 import com.calnera.bookmap.pipper.review.ScoresPanel;
 import com.calnera.bookmap.pipper.review.TradeScores;
 import com.calnera.bookmap.pipper.review.TradeSummary;
 import com.calnera.bookmap.pipper.ruleaudit.CorrectionDialog;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
+import com.calnera.bookmap.pipper.ui.FontSafe;
+import com.calnera.bookmap.pipper.ui.WrapLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -43,9 +47,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -76,6 +83,10 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final OrphanTagsPanel orphanTags;
     final DuringTradePanel duringTrade;
     final JEditorPane summary = new JEditorPane("text/html", "");
+    /** Setup Quality, Trade grade and Trigger; the blank choice (—) leaves each unset. */
+    final JComboBox<String> setupQuality = new JComboBox<>(), tradeGrade = new JComboBox<>(),
+            trigger = new JComboBox<>();
+    private final JPanel grades = new JPanel(new WrapLayout(6, 2));
     /** The playbook's checklist, made once the playbook exists. */
     ChecklistPanel checklist;
     /** Tracks the scroller's width, so the summary and the detail wrap to it. */
@@ -123,6 +134,21 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         plan.addActionListener(e -> openPlanEditor());
         showOnChart.addActionListener(e -> { if (selected != null) pipper.showTradeOnChart(selected.get("id")); });
         viewShots.addActionListener(e -> { if (selected != null) pipper.screenshots.showTradeScreenshots(root, selected.get("id")); });
+        String[][] choices = {{ReviewTexts.SETUP_QUALITY_LABEL, ReviewTexts.SETUP_QUALITY_TIP, "setupQuality"},
+            {ReviewTexts.TRADE_GRADE_LABEL, ReviewTexts.TRADE_GRADE_TIP, "tradeGrade"},
+            {ReviewTexts.TRIGGER_LABEL, ReviewTexts.TRIGGER_TIP, "trigger"}};
+        JComboBox<?>[] boxes = {setupQuality, tradeGrade, trigger};
+        for (int i = 0; i < boxes.length; i++) {
+            JComboBox<?> box = boxes[i];
+            String key = choices[i][2];
+            box.setToolTipText(choices[i][1]);
+            box.addActionListener(e -> saveChoice(key, box));
+            grades.add(new JLabel(choices[i][0]));
+            grades.add(box);
+        }
+        // Without the arrows in the font, the triggers read with plain-text arrows.
+        FontSafe.applyTo(trigger);
+        grades.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         JButton prev = new JButton("<"), next = new JButton(">");
         prev.addActionListener(e -> { month = month.minusMonths(1); refresh(); });
@@ -144,6 +170,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         editor.add(title);
         editor.add(summary);
         editor.add(pane.getDetailPane());
+        editor.add(grades);
         editor.add(scores.getPanel());
         editor.add(categories);
         editor.add(duringTrade);
@@ -246,6 +273,9 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
             openedId = has ? t.get("id") : null;
         }
         scores.setScores(has ? TradeScores.fromMap(t) : TradeScores.EMPTY);
+        choose(setupQuality, LetterGrade.getGrades(), has ? TradeJson.getString(t, "setupQuality") : null);
+        choose(tradeGrade, LetterGrade.getGrades(), has ? TradeJson.getString(t, "tradeGrade") : null);
+        choose(trigger, ReviewTexts.TRIGGERS, has ? TradeJson.getString(t, "trigger") : null);
         categories.rebuild(has ? t.get("categories") : null);
         categories.setVisible(has && !catalog().activeCategories().isEmpty());
         lockBar.update(has, state.isReviewed(), has && !openedScores.sameLevels(TradeScores.fromMap(t)));
@@ -253,6 +283,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         RuleBreaks.RuleVerdict verdict = has ? RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks")) : null;
         correct.setVisible(verdict != null && !TradeNotes.missingRules(verdict, t.get("ruleNotes")).isEmpty());
         scores.getPanel().setVisible(has);
+        grades.setVisible(has);
         duringTrade.setEntries(has ? DuringTradePanel.buildEntries(t.get("tagSummary"), t.get("entryTags"),
                 t.get("exitTags"), t.get("notes"), TradeLogStore.num(t, "entryPx"), "short".equals(t.get("side")), 0.0)
                 : List.of());
@@ -261,7 +292,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
             checklist = pipper.playbook.createPanel(() -> selected == null ? null : selected.get("checklist"),
                     note -> save(",\"checklist\":" + TradeJson.quote(note)), ChecklistPanel.buildColors(
                     theme.windowBackground, theme.borderColor, theme.cellBackground, theme.borderColor), font);
-            editor.add(checklist, 4);
+            editor.add(checklist, editor.getComponentZOrder(categories));
         }
         if (checklist != null) checklist.update(has ? t.get("setup") : null, has ? t.get("id") : null,
                 has ? t.get("checklist") : null);
@@ -301,6 +332,23 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     private void undoScores() {
         scores.setScores(openedScores);
         saveScores();
+    }
+
+    /** Shows a choice's options, — first and a saved value they lack last, with the saved value selected. */
+    private static void choose(JComboBox<String> box, String[] options, String saved) {
+        List<String> items = new ArrayList<>(List.of(options));
+        items.add(0, "\u2014");
+        if (saved != null && !items.contains(saved)) items.add(saved);
+        box.setModel(new DefaultComboBoxModel<>(items.toArray(new String[0])));
+        box.setSelectedItem(saved == null ? items.get(0) : saved);
+    }
+
+    /** Saves a choice into the trade's field; — clears it. */
+    private void saveChoice(String key, JComboBox<?> box) {
+        if (filling || selected == null) return;
+        String value = box.getSelectedIndex() <= 0 ? null : (String) box.getSelectedItem();
+        if (Objects.equals(value, TradeJson.getString(selected, key))) return;
+        save(",\"" + key + "\":" + TradeJson.quote(value));
     }
 
     private void saveCategories() {

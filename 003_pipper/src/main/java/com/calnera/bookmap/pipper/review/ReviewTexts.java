@@ -16,6 +16,9 @@ public final class ReviewTexts {
     public static final String TRADE_GRADE_LABEL = "Trade grade:";
     /** Trigger group - what structure triggered the entry. */
     public static final String TRIGGER_LABEL = "Trigger:";
+    /** The Trigger choices after the blank one (—), as the help lists them. */
+    public static final String[] TRIGGERS = {"Type 1 — Break High ↑", "Type 2 — Break Low ↓",
+            "Type 3 — Sweep Low → Long ↑", "Type 4 — Sweep High → Short ↓"};
 
     /**
      * Both grade tips give the same A+/A/B/C/F scale and the same blank choice, so wording changes
