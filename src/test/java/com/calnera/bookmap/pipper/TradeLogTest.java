@@ -38,6 +38,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -275,6 +276,27 @@ class TradeLogTest {
         assertTrue(summary.contains("Setup Quality / Trade grade: \u2014 / B")
                 && summary.contains("Trigger: Type 2 \u2014 Break Low \u2193"), summary);
         assertEquals("B", onEdt(again.review.tradeGrade::getSelectedItem));
+    }
+
+    @Test
+    void anErrorChipToggledInReviewCountsInStatsUntilToggledOff() throws Exception {
+        String day = "2026-03-12";
+        Pipper pipper = start();
+        Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+        pipper.tradeLog.append(day, row("chip-1", day, 50.0, ",\"exitTags\":\"Old habit\""));
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select("chip-1");
+        });
+        Callable<JToggleButton> chased = () -> pipper.review.errors.stream()
+                .filter(b -> "Chased Entry".equals(b.getText())).findFirst().orElseThrow();
+        Callable<List<String>> counted = () -> pipper.tradeLog.summaries().stream()
+                .filter(t -> "chip-1".equals(t.getId())).findFirst().orElseThrow().context().errors();
+        SwingUtilities.invokeAndWait(onEdt(chased)::doClick);
+        assertEquals(List.of("Chased Entry", "Old habit"), counted.call(), "the older tag stays");
+        assertTrue(plain(pipper.review.pane.getDetailEditor()).contains("Errors: Chased Entry, Old habit"));
+        SwingUtilities.invokeAndWait(onEdt(chased)::doClick);
+        assertEquals(List.of("Old habit"), counted.call());
     }
 
     @Test

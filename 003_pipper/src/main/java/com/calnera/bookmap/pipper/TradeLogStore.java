@@ -357,10 +357,13 @@ public final class TradeLogStore {
         b.singleTarget = num(t, "targetPx");
         b.exitReason = t.get("exitReason");
         b.setupName = t.get("setup");
-        // The review tags: the grades and trigger chosen.
+        // The review tags: the grades and trigger chosen, the error tags (the exit tags) and the emotions
+        // (the entry tags).
         b.setupQuality = TradeJson.getString(t, "setupQuality");
         b.tradeGrade = TradeJson.getString(t, "tradeGrade");
         b.trigger = TradeJson.getString(t, "trigger");
+        b.errors = tags(t, "exitTags").isEmpty() ? null : String.join(", ", tags(t, "exitTags"));
+        b.emotions = tags(t, "entryTags").isEmpty() ? null : String.join(", ", tags(t, "entryTags"));
         b.accountMode = mode(t);
         b.accountName = t.get("account");
         b.enteredByHand = "hand".equals(t.get("source"));

@@ -20,6 +20,8 @@ import com.calnera.bookmap.pipper.categories.TradeTags;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.journal2.PanelFactory;
 import com.calnera.bookmap.pipper.journal2.PostClosePlanDialog;
+import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
+import com.calnera.bookmap.pipper.journal2.TagButtons;
 import com.calnera.bookmap.pipper.journal2.TradePlans;
 import com.calnera.bookmap.pipper.playbook.ChecklistPanel;
 import com.calnera.bookmap.pipper.review.LetterGrade;
@@ -59,6 +61,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
 import javax.swing.text.DefaultCaret;
 
 /**
@@ -86,7 +89,10 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     /** Setup Quality, Trade grade and Trigger; the blank choice (—) leaves each unset. */
     final JComboBox<String> setupQuality = new JComboBox<>(), tradeGrade = new JComboBox<>(),
             trigger = new JComboBox<>();
-    private final JPanel grades = new JPanel(new WrapLayout(6, 2));
+    /** The execution-error and emotional-state chips of the trade shown. */
+    final List<JToggleButton> errors = new ArrayList<>(), emotions = new ArrayList<>();
+    private final JPanel grades = new JPanel(new WrapLayout(6, 2)), errorRow = new JPanel(new WrapLayout(4, 2)),
+            emotionRow = new JPanel(new WrapLayout(4, 2));
     /** The playbook's checklist, made once the playbook exists. */
     ChecklistPanel checklist;
     /** Tracks the scroller's width, so the summary and the detail wrap to it. */
@@ -148,7 +154,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         }
         // Without the arrows in the font, the triggers read with plain-text arrows.
         FontSafe.applyTo(trigger);
-        grades.setAlignmentX(Component.LEFT_ALIGNMENT);
+        for (JPanel row : new JPanel[] {grades, errorRow, emotionRow}) row.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         JButton prev = new JButton("<"), next = new JButton(">");
         prev.addActionListener(e -> { month = month.minusMonths(1); refresh(); });
@@ -172,6 +178,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         editor.add(pane.getDetailPane());
         editor.add(grades);
         editor.add(scores.getPanel());
+        editor.add(errorRow);
+        editor.add(emotionRow);
         editor.add(categories);
         editor.add(duringTrade);
         editor.add(orphanTags);
@@ -276,6 +284,10 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         choose(setupQuality, LetterGrade.getGrades(), has ? TradeJson.getString(t, "setupQuality") : null);
         choose(tradeGrade, LetterGrade.getGrades(), has ? TradeJson.getString(t, "tradeGrade") : null);
         choose(trigger, ReviewTexts.TRIGGERS, has ? TradeJson.getString(t, "trigger") : null);
+        chips(errorRow, errors, TagCodec.EXECUTION_ERRORS_LABEL, ReasonTaxonomy.EXECUTION_ERRORS_KEY,
+                has ? TradeJson.getString(t, "exitTags") : null);
+        chips(emotionRow, emotions, TagCodec.EMOTION_LABEL, ReasonTaxonomy.EMOTIONAL_STATES_KEY,
+                has ? TradeJson.getString(t, "entryTags") : null);
         categories.rebuild(has ? t.get("categories") : null);
         categories.setVisible(has && !catalog().activeCategories().isEmpty());
         lockBar.update(has, state.isReviewed(), has && !openedScores.sameLevels(TradeScores.fromMap(t)));
@@ -283,7 +295,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         RuleBreaks.RuleVerdict verdict = has ? RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks")) : null;
         correct.setVisible(verdict != null && !TradeNotes.missingRules(verdict, t.get("ruleNotes")).isEmpty());
         scores.getPanel().setVisible(has);
-        grades.setVisible(has);
+        for (Component c : new Component[] {grades, errorRow, emotionRow}) c.setVisible(has);
         duringTrade.setEntries(has ? DuringTradePanel.buildEntries(t.get("tagSummary"), t.get("entryTags"),
                 t.get("exitTags"), t.get("notes"), TradeLogStore.num(t, "entryPx"), "short".equals(t.get("side")), 0.0)
                 : List.of());
@@ -349,6 +361,35 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         String value = box.getSelectedIndex() <= 0 ? null : (String) box.getSelectedItem();
         if (Objects.equals(value, TradeJson.getString(selected, key))) return;
         save(",\"" + key + "\":" + TradeJson.quote(value));
+    }
+
+    /** One row of tag chips: the list's tags, then the trade's saved tags that the list lacks. */
+    private void chips(JPanel row, List<JToggleButton> buttons, String label, String listKey, String saved) {
+        row.removeAll();
+        buttons.clear();
+        row.add(new JLabel(label + ":"));
+        List<String> tags = new ArrayList<>();
+        for (ReasonTaxonomy.Reason r : ReasonTaxonomy.mergedItems(null, listKey)) tags.add(r.label);
+        for (String tag : saved == null ? new String[0] : saved.split(",")) {
+            if (!tag.isBlank() && !tags.contains(tag.trim())) tags.add(tag.trim());
+        }
+        for (String tag : tags) {
+            JToggleButton chip = TagButtons.createTagButton(theme, tag, tag);
+            chip.addActionListener(e -> saveChips());
+            buttons.add(chip);
+            row.add(chip);
+        }
+        TagButtons.selectTags(buttons, saved);
+        row.revalidate();
+    }
+
+    /** The chips' tags into the fields the quick tags use: errors the exit tags, emotions the entry tags. */
+    private void saveChips() {
+        if (filling || selected == null) return;
+        String entry = TagButtons.joinTags(emotions), exit = TagButtons.joinTags(errors);
+        boolean ok = saveTags(entry, exit, TradeJson.getString(selected, "notes"),
+                TagCodec.encodeVisibleTags(TagCodec.decodeTags(selected.get("tagSummary")), entry, exit));
+        status.setText(ok ? "Saved." : "Not saved: the Trade Log file could not be written.");
     }
 
     private void saveCategories() {
