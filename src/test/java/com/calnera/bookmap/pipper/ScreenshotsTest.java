@@ -9,6 +9,10 @@ import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 import com.calnera.bookmap.pipper.screenshot.ScreenshotController;
 
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -45,6 +50,7 @@ class ScreenshotsTest {
             if (host != null) ((Pipper) host.addon).settings.captureArea = new Pipper.PipperSettings().captureArea;
             for (Window w : Window.getWindows()) w.dispose();
         });
+        com.calnera.bookmap.pipper.ui.ClipboardHolder.setClipboard(null);
         if (dayFile != null && Files.exists(dayFile)) {
             List<String> kept = new java.util.ArrayList<>(Files.readAllLines(dayFile));
             kept.removeIf(line -> line.contains("\"" + rowId + "\""));
@@ -261,5 +267,64 @@ class ScreenshotsTest {
                 images.get(0).path);
         assertTrue(pipper.screenshots.controller.listItems(ScreenshotController.Filter.LINKED).stream()
                 .anyMatch(item -> images.get(0).path.equals(item.trade.path)));
+    }
+
+    @Test
+    void imagesAddedAndPastedInReviewJoinTheTradesScreenshots() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureFolder = "";
+        String id = "import-" + System.nanoTime();
+        rows.add(id);
+        pipper.tradeLog.append("2026-01-12", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"ESZ6.CME\","
+                + "\"side\":\"long\",\"qty\":1,\"entryMs\":" + java.time.LocalDateTime.parse("2026-01-12T10:00")
+                .atZone(TradeEntry.MARKET_ZONE).toInstant().toEpochMilli() + "}");
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay("2026-01-12");
+            pipper.review.select(id);
+        });
+        Path folder = Files.createTempDirectory(Path.of("target"), "import");
+        java.io.File[] files = {folder.resolve("a.png").toFile(), folder.resolve("b.png").toFile()};
+        for (java.io.File f : files) ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", f);
+        SwingUtilities.invokeLater(pipper.review.addImage::doClick);
+        JFileChooser chooser = null;
+        for (long end = System.currentTimeMillis() + 15_000; chooser == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponentCount() > 0
+                        && d.getContentPane().getComponent(0) instanceof JFileChooser c) chooser = c;
+            }
+        }
+        JFileChooser shown = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            shown.setSelectedFiles(files);
+            shown.approveSelection();
+        });
+        waitUntil(() -> pipper.review.viewShots.getText().endsWith("(2)"));
+        assertEquals("View screenshots\u2026 (2)", pipper.review.viewShots.getText());
+
+        Clipboard clipboard = new Clipboard("test");
+        com.calnera.bookmap.pipper.ui.ClipboardHolder.setClipboard(clipboard);
+        clipboard.setContents(new Transferable() {
+            @Override public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.imageFlavor};
+            }
+
+            @Override public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.imageFlavor.equals(flavor);
+            }
+
+            @Override public Object getTransferData(DataFlavor flavor) {
+                return new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+            }
+        }, null);
+        SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
+        waitUntil(() -> pipper.review.viewShots.getText().endsWith("(3)"));
+        assertEquals("View screenshots\u2026 (3)", pipper.review.viewShots.getText());
+        clipboard.setContents(new StringSelection("text only"), null);
+        SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
+        waitUntil(() -> pipper.review.status.getText().startsWith("Clipboard"));
+        assertEquals("Clipboard has no supported image", pipper.review.status.getText());
+        assertEquals(3, com.calnera.bookmap.pipper.capture.CaptureRecord.fromJson(pipper.tradeLog.trade(id).get("images"))
+                .size());
     }
 }

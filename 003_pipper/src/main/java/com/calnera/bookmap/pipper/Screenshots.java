@@ -23,6 +23,7 @@ import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.Transferable;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -165,6 +166,25 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
             Map<String, String> trade = pipper.tradeLog.trade(link.tradeId);
             captures.queueCapture(link.tradeId, "extra", 0, Long.parseLong(trade.get("entryMs")), on,
                     !"short".equals(trade.get("side")), chart);
+        }
+    }
+
+    /**
+     * Imports image files, or else the clipboard's image, into a recorded trade's screenshots through
+     * the capture worker, as its camera shots go; {@code done} then gets the import's message on the
+     * event thread, once the trade's row holds them.
+     */
+    void importImages(String tradeId, List<Path> files, Transferable clipboard, Consumer<String> done) {
+        Map<String, String> trade = pipper.tradeLog.trade(tradeId);
+        long entry = Long.parseLong(trade.get("entryMs"));
+        List<CaptureRecord> images = CaptureRecord.fromJson(trade.get("images"));
+        boolean isLong = !"short".equals(trade.get("side"));
+        CaptureManager.AddCallback added = (count, message) -> SwingUtilities.invokeLater(() -> done.accept(message));
+        if (files != null) {
+            captures.queueImportFiles(tradeId, files, images, entry, entry, trade.get("symbol"), isLong, "", added);
+        } else {
+            captures.queueImportClipboard(tradeId, clipboard, images, entry, entry, trade.get("symbol"), isLong, "",
+                    added);
         }
     }
 

@@ -36,6 +36,7 @@ import com.calnera.bookmap.pipper.review.TradeSummary;
 import com.calnera.bookmap.pipper.ruleaudit.CorrectionDialog;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
+import com.calnera.bookmap.pipper.ui.ClipboardHolder;
 import com.calnera.bookmap.pipper.ui.FontSafe;
 import com.calnera.bookmap.pipper.ui.WrapLayout;
 
@@ -43,6 +44,9 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
@@ -57,11 +61,13 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.DefaultCaret;
 
 /**
@@ -103,6 +109,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final JButton correct = new JButton(CorrectionDialog.FLAGGED_WRONGLY_TEXT);
     final JButton plan = new JButton("Lock plan after close\u2026");
     final JButton showOnChart = new JButton("Show on chart");
+    final JButton addImage = new JButton("Add image\u2026"), paste = new JButton("Paste screenshot");
     final JButton viewShots = new JButton();
     final CorrectionDialog correction = new CorrectionDialog(this);
     YearMonth month = YearMonth.now(TradeLogStore.MARKET_ZONE);
@@ -140,6 +147,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         plan.addActionListener(e -> openPlanEditor());
         showOnChart.addActionListener(e -> { if (selected != null) pipper.showTradeOnChart(selected.get("id")); });
         viewShots.addActionListener(e -> { if (selected != null) pipper.screenshots.showTradeScreenshots(root, selected.get("id")); });
+        addImage.addActionListener(e -> chooseImages());
+        paste.addActionListener(e -> pasteImage());
         String[][] choices = {{ReviewTexts.SETUP_QUALITY_LABEL, ReviewTexts.SETUP_QUALITY_TIP, "setupQuality"},
             {ReviewTexts.TRADE_GRADE_LABEL, ReviewTexts.TRADE_GRADE_TIP, "tradeGrade"},
             {ReviewTexts.TRIGGER_LABEL, ReviewTexts.TRIGGER_TIP, "trigger"}};
@@ -189,6 +198,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         actions.add(correct);
         actions.add(plan);
         actions.add(showOnChart);
+        actions.add(addImage);
+        actions.add(paste);
         actions.add(viewShots);
         editor.add(actions);
         editor.add(status);
@@ -295,7 +306,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         RuleBreaks.RuleVerdict verdict = has ? RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks")) : null;
         correct.setVisible(verdict != null && !TradeNotes.missingRules(verdict, t.get("ruleNotes")).isEmpty());
         scores.getPanel().setVisible(has);
-        for (Component c : new Component[] {grades, errorRow, emotionRow}) c.setVisible(has);
+        for (Component c : new Component[] {grades, errorRow, emotionRow, addImage, paste}) c.setVisible(has);
         duringTrade.setEntries(has ? DuringTradePanel.buildEntries(t.get("tagSummary"), t.get("entryTags"),
                 t.get("exitTags"), t.get("notes"), TradeLogStore.num(t, "entryPx"), "short".equals(t.get("side")), 0.0)
                 : List.of());
@@ -390,6 +401,39 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         boolean ok = saveTags(entry, exit, TradeJson.getString(selected, "notes"),
                 TagCodec.encodeVisibleTags(TagCodec.decodeTags(selected.get("tagSummary")), entry, exit));
         status.setText(ok ? "Saved." : "Not saved: the Trade Log file could not be written.");
+    }
+
+    /** Add image…: the chosen image files join the trade's screenshots. */
+    private void chooseImages() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setMultiSelectionEnabled(true);
+        chooser.setFileFilter(new FileNameExtensionFilter("Images (PNG, JPG, GIF, BMP)",
+                "png", "jpg", "jpeg", "gif", "bmp"));
+        if (chooser.showOpenDialog(root) != JFileChooser.APPROVE_OPTION || chooser.getSelectedFiles().length == 0) {
+            return;
+        }
+        importImages(java.util.Arrays.stream(chooser.getSelectedFiles()).map(File::toPath).toList(), null);
+    }
+
+    /** Paste screenshot: the clipboard's image joins the trade's screenshots. */
+    private void pasteImage() {
+        Transferable clip;
+        try {
+            clip = ClipboardHolder.getClipboard().getContents(null);
+        } catch (RuntimeException e) {
+            status.setText("Not added: the clipboard is unavailable.");
+            return;
+        }
+        importImages(null, clip);
+    }
+
+    /** Imports through the capture worker; the status then tells the import's message. */
+    private void importImages(List<Path> files, Transferable clip) {
+        status.setText("Adding\u2026");
+        pipper.screenshots.importImages(selected.get("id"), files, clip, message -> {
+            status.setText(message);
+            refresh();
+        });
     }
 
     private void saveCategories() {
