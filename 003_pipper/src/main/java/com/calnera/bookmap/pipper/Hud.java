@@ -75,6 +75,7 @@ import com.calnera.bookmap.pipper.plan.TradeCardButton;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
+import com.calnera.bookmap.pipper.review.ReviewTexts;
 import com.calnera.bookmap.pipper.riskneutral.RiskNeutralSolver;
 import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
 import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
@@ -842,10 +843,6 @@ final class Hud implements ScreenSpacePainterFactory {
         }
     }
 
-    /** The trigger choices of the card's quick review, as the Review's Trigger names them. */
-    private static final String[] TRIGGERS = {"Type 1 \u2014 Break High \u2191", "Type 2 \u2014 Break Low \u2193",
-            "Type 3 \u2014 Sweep Low \u2192 Long \u2191", "Type 4 \u2014 Sweep High \u2192 Short \u2193"};
-
     /**
      * The card's quick review: Setup Quality, Trade grade and Trigger saved as edits of the card's trade in the
      * fields the Review's summary reads; "Open in Review" opens the Trade Log's Review at that trade.
@@ -860,11 +857,11 @@ final class Hud implements ScreenSpacePainterFactory {
         }
 
         @Override public String getStateMessage() { return null; }
-        @Override public String[] getTriggers() { return TRIGGERS.clone(); }
+        @Override public String[] getTriggers() { return ReviewTexts.TRIGGERS.clone(); }
 
         @Override
         public String[] getTriggerOptions(Font font) {
-            String[] names = TRIGGERS.clone();
+            String[] names = ReviewTexts.TRIGGERS.clone();
             for (int i = 0; i < names.length; i++) names[i] = FontSafe.toDisplayable(font, names[i]);
             return names;
         }

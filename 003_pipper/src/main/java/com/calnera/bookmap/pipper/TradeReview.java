@@ -20,38 +20,54 @@ import com.calnera.bookmap.pipper.categories.TradeTags;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.journal2.PanelFactory;
 import com.calnera.bookmap.pipper.journal2.PostClosePlanDialog;
+import com.calnera.bookmap.pipper.journal2.ReasonTaxonomy;
+import com.calnera.bookmap.pipper.journal2.TagButtons;
 import com.calnera.bookmap.pipper.journal2.TradePlans;
 import com.calnera.bookmap.pipper.playbook.ChecklistPanel;
+import com.calnera.bookmap.pipper.review.LetterGrade;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.review.ReviewLocks;
 import com.calnera.bookmap.pipper.review.ReviewPane;
 import com.calnera.bookmap.pipper.review.ReviewState;
+import com.calnera.bookmap.pipper.review.ReviewTexts;
 import com.calnera.bookmap.pipper.review.ScoresPanel;
 import com.calnera.bookmap.pipper.review.TradeScores;
 import com.calnera.bookmap.pipper.review.TradeSummary;
 import com.calnera.bookmap.pipper.ruleaudit.CorrectionDialog;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
+import com.calnera.bookmap.pipper.ui.ClipboardHolder;
+import com.calnera.bookmap.pipper.ui.FontSafe;
+import com.calnera.bookmap.pipper.ui.WrapLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.DefaultCaret;
 
 /**
@@ -76,6 +92,13 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final OrphanTagsPanel orphanTags;
     final DuringTradePanel duringTrade;
     final JEditorPane summary = new JEditorPane("text/html", "");
+    /** Setup Quality, Trade grade and Trigger; the blank choice (—) leaves each unset. */
+    final JComboBox<String> setupQuality = new JComboBox<>(), tradeGrade = new JComboBox<>(),
+            trigger = new JComboBox<>();
+    /** The execution-error and emotional-state chips of the trade shown. */
+    final List<JToggleButton> errors = new ArrayList<>(), emotions = new ArrayList<>();
+    private final JPanel grades = new JPanel(new WrapLayout(6, 2)), errorRow = new JPanel(new WrapLayout(4, 2)),
+            emotionRow = new JPanel(new WrapLayout(4, 2));
     /** The playbook's checklist, made once the playbook exists. */
     ChecklistPanel checklist;
     /** Tracks the scroller's width, so the summary and the detail wrap to it. */
@@ -86,6 +109,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     final JButton correct = new JButton(CorrectionDialog.FLAGGED_WRONGLY_TEXT);
     final JButton plan = new JButton("Lock plan after close\u2026");
     final JButton showOnChart = new JButton("Show on chart");
+    final JButton addImage = new JButton("Add image\u2026"), paste = new JButton("Paste screenshot");
     final JButton viewShots = new JButton();
     final CorrectionDialog correction = new CorrectionDialog(this);
     YearMonth month = YearMonth.now(TradeLogStore.MARKET_ZONE);
@@ -123,6 +147,23 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         plan.addActionListener(e -> openPlanEditor());
         showOnChart.addActionListener(e -> { if (selected != null) pipper.showTradeOnChart(selected.get("id")); });
         viewShots.addActionListener(e -> { if (selected != null) pipper.screenshots.showTradeScreenshots(root, selected.get("id")); });
+        addImage.addActionListener(e -> chooseImages());
+        paste.addActionListener(e -> pasteImage());
+        String[][] choices = {{ReviewTexts.SETUP_QUALITY_LABEL, ReviewTexts.SETUP_QUALITY_TIP, "setupQuality"},
+            {ReviewTexts.TRADE_GRADE_LABEL, ReviewTexts.TRADE_GRADE_TIP, "tradeGrade"},
+            {ReviewTexts.TRIGGER_LABEL, ReviewTexts.TRIGGER_TIP, "trigger"}};
+        JComboBox<?>[] boxes = {setupQuality, tradeGrade, trigger};
+        for (int i = 0; i < boxes.length; i++) {
+            JComboBox<?> box = boxes[i];
+            String key = choices[i][2];
+            box.setToolTipText(choices[i][1]);
+            box.addActionListener(e -> saveChoice(key, box));
+            grades.add(new JLabel(choices[i][0]));
+            grades.add(box);
+        }
+        // Without the arrows in the font, the triggers read with plain-text arrows.
+        FontSafe.applyTo(trigger);
+        for (JPanel row : new JPanel[] {grades, errorRow, emotionRow}) row.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         JButton prev = new JButton("<"), next = new JButton(">");
         prev.addActionListener(e -> { month = month.minusMonths(1); refresh(); });
@@ -144,7 +185,10 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         editor.add(title);
         editor.add(summary);
         editor.add(pane.getDetailPane());
+        editor.add(grades);
         editor.add(scores.getPanel());
+        editor.add(errorRow);
+        editor.add(emotionRow);
         editor.add(categories);
         editor.add(duringTrade);
         editor.add(orphanTags);
@@ -154,6 +198,8 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         actions.add(correct);
         actions.add(plan);
         actions.add(showOnChart);
+        actions.add(addImage);
+        actions.add(paste);
         actions.add(viewShots);
         editor.add(actions);
         editor.add(status);
@@ -246,6 +292,13 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
             openedId = has ? t.get("id") : null;
         }
         scores.setScores(has ? TradeScores.fromMap(t) : TradeScores.EMPTY);
+        choose(setupQuality, LetterGrade.getGrades(), has ? TradeJson.getString(t, "setupQuality") : null);
+        choose(tradeGrade, LetterGrade.getGrades(), has ? TradeJson.getString(t, "tradeGrade") : null);
+        choose(trigger, ReviewTexts.TRIGGERS, has ? TradeJson.getString(t, "trigger") : null);
+        chips(errorRow, errors, TagCodec.EXECUTION_ERRORS_LABEL, ReasonTaxonomy.EXECUTION_ERRORS_KEY,
+                has ? TradeJson.getString(t, "exitTags") : null);
+        chips(emotionRow, emotions, TagCodec.EMOTION_LABEL, ReasonTaxonomy.EMOTIONAL_STATES_KEY,
+                has ? TradeJson.getString(t, "entryTags") : null);
         categories.rebuild(has ? t.get("categories") : null);
         categories.setVisible(has && !catalog().activeCategories().isEmpty());
         lockBar.update(has, state.isReviewed(), has && !openedScores.sameLevels(TradeScores.fromMap(t)));
@@ -253,6 +306,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         RuleBreaks.RuleVerdict verdict = has ? RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks")) : null;
         correct.setVisible(verdict != null && !TradeNotes.missingRules(verdict, t.get("ruleNotes")).isEmpty());
         scores.getPanel().setVisible(has);
+        for (Component c : new Component[] {grades, errorRow, emotionRow, addImage, paste}) c.setVisible(has);
         duringTrade.setEntries(has ? DuringTradePanel.buildEntries(t.get("tagSummary"), t.get("entryTags"),
                 t.get("exitTags"), t.get("notes"), TradeLogStore.num(t, "entryPx"), "short".equals(t.get("side")), 0.0)
                 : List.of());
@@ -261,7 +315,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
             checklist = pipper.playbook.createPanel(() -> selected == null ? null : selected.get("checklist"),
                     note -> save(",\"checklist\":" + TradeJson.quote(note)), ChecklistPanel.buildColors(
                     theme.windowBackground, theme.borderColor, theme.cellBackground, theme.borderColor), font);
-            editor.add(checklist, 4);
+            editor.add(checklist, editor.getComponentZOrder(categories));
         }
         if (checklist != null) checklist.update(has ? t.get("setup") : null, has ? t.get("id") : null,
                 has ? t.get("checklist") : null);
@@ -301,6 +355,85 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     private void undoScores() {
         scores.setScores(openedScores);
         saveScores();
+    }
+
+    /** Shows a choice's options, — first and a saved value they lack last, with the saved value selected. */
+    private static void choose(JComboBox<String> box, String[] options, String saved) {
+        List<String> items = new ArrayList<>(List.of(options));
+        items.add(0, "\u2014");
+        if (saved != null && !items.contains(saved)) items.add(saved);
+        box.setModel(new DefaultComboBoxModel<>(items.toArray(new String[0])));
+        box.setSelectedItem(saved == null ? items.get(0) : saved);
+    }
+
+    /** Saves a choice into the trade's field; — clears it. */
+    private void saveChoice(String key, JComboBox<?> box) {
+        if (filling || selected == null) return;
+        String value = box.getSelectedIndex() <= 0 ? null : (String) box.getSelectedItem();
+        if (Objects.equals(value, TradeJson.getString(selected, key))) return;
+        save(",\"" + key + "\":" + TradeJson.quote(value));
+    }
+
+    /** One row of tag chips: the list's tags, then the trade's saved tags that the list lacks. */
+    private void chips(JPanel row, List<JToggleButton> buttons, String label, String listKey, String saved) {
+        row.removeAll();
+        buttons.clear();
+        row.add(new JLabel(label + ":"));
+        List<String> tags = new ArrayList<>();
+        for (ReasonTaxonomy.Reason r : ReasonTaxonomy.mergedItems(null, listKey)) tags.add(r.label);
+        for (String tag : saved == null ? new String[0] : saved.split(",")) {
+            if (!tag.isBlank() && !tags.contains(tag.trim())) tags.add(tag.trim());
+        }
+        for (String tag : tags) {
+            JToggleButton chip = TagButtons.createTagButton(theme, tag, tag);
+            chip.addActionListener(e -> saveChips());
+            buttons.add(chip);
+            row.add(chip);
+        }
+        TagButtons.selectTags(buttons, saved);
+        row.revalidate();
+    }
+
+    /** The chips' tags into the fields the quick tags use: errors the exit tags, emotions the entry tags. */
+    private void saveChips() {
+        if (filling || selected == null) return;
+        String entry = TagButtons.joinTags(emotions), exit = TagButtons.joinTags(errors);
+        boolean ok = saveTags(entry, exit, TradeJson.getString(selected, "notes"),
+                TagCodec.encodeVisibleTags(TagCodec.decodeTags(selected.get("tagSummary")), entry, exit));
+        status.setText(ok ? "Saved." : "Not saved: the Trade Log file could not be written.");
+    }
+
+    /** Add image…: the chosen image files join the trade's screenshots. */
+    private void chooseImages() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setMultiSelectionEnabled(true);
+        chooser.setFileFilter(new FileNameExtensionFilter("Images (PNG, JPG, GIF, BMP)",
+                "png", "jpg", "jpeg", "gif", "bmp"));
+        if (chooser.showOpenDialog(root) != JFileChooser.APPROVE_OPTION || chooser.getSelectedFiles().length == 0) {
+            return;
+        }
+        importImages(java.util.Arrays.stream(chooser.getSelectedFiles()).map(File::toPath).toList(), null);
+    }
+
+    /** Paste screenshot: the clipboard's image joins the trade's screenshots. */
+    private void pasteImage() {
+        Transferable clip;
+        try {
+            clip = ClipboardHolder.getClipboard().getContents(null);
+        } catch (RuntimeException e) {
+            status.setText("Not added: the clipboard is unavailable.");
+            return;
+        }
+        importImages(null, clip);
+    }
+
+    /** Imports through the capture worker; the status then tells the import's message. */
+    private void importImages(List<Path> files, Transferable clip) {
+        status.setText("Adding\u2026");
+        pipper.screenshots.importImages(selected.get("id"), files, clip, message -> {
+            status.setText(message);
+            refresh();
+        });
     }
 
     private void saveCategories() {
