@@ -242,6 +242,58 @@ class ScreenshotsTest {
     }
 
     @Test
+    void removingAScreenshotWithItsManagedCopyTickedDeletesTheFile() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureFolder = "";
+        Path shot = Files.createDirectories(Path.of(com.calnera.bookmap.pipper.capture.SettingsCaptureHost
+                .rootOf(pipper.settings), "held")).resolve("removed-" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", shot.toFile());
+        String id = "removed-" + System.nanoTime();
+        rows.add(id);
+        String today = LocalDate.now(TradeEntry.MARKET_ZONE).toString();
+        pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\""
+                + id + "\",\"entryMs\":" + System.currentTimeMillis() + ",\"images\":"
+                + com.calnera.bookmap.pipper.capture.CaptureRecord.toJson(List.of(
+                        com.calnera.bookmap.pipper.capture.CaptureRecord.ofSavedChart("entry", shot.toString(), 2_000L)))
+                + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.showTradeScreenshots(host.chart, id));
+        JDialog viewer = showing("Trade screenshots \u2014 Trade " + id);
+        SwingUtilities.invokeLater(() -> button(viewer, "Remove screenshot\u2026").doClick());
+        JDialog confirm = showing("Remove screenshot");
+        SwingUtilities.invokeAndWait(() -> {
+            checkBoxes(confirm).get(0).doClick();
+            button(confirm, "OK").doClick();
+        });
+
+        waitUntil(() -> !Files.exists(shot));
+        assertFalse(Files.exists(shot), "the managed copy is deleted");
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(today);
+            pipper.review.select(id);
+        });
+        assertEquals("View screenshots\u2026 (0)", pipper.review.viewShots.getText(), "unlinked");
+    }
+
+    /** The showing dialog of that title, once it is there. */
+    private static JDialog showing(String title) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+            }
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    private static List<javax.swing.JCheckBox> checkBoxes(java.awt.Container root) {
+        List<javax.swing.JCheckBox> found = new java.util.ArrayList<>();
+        for (java.awt.Component c : root.getComponents()) {
+            if (c instanceof javax.swing.JCheckBox b) found.add(b);
+            if (c instanceof java.awt.Container k) found.addAll(checkBoxes(k));
+        }
+        return found;
+    }
+
+    @Test
     void cameraShotOfTodaysTradeIsSavedWithTheTrade() throws Exception {
         Pipper pipper = start();
         pipper.settings.captureArea = "chart";

@@ -185,12 +185,16 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         return pipper.tradeLog.update(tradeId, ",\"images\":" + CaptureRecord.toJson(images));
     }
 
-    /** The viewer's "remove from trade": the screenshot leaves the trade's row; its file stays in the folder. */
+    /**
+     * The viewer's "remove from trade": the screenshot leaves the trade's row; with "Also delete
+     * Pipper's managed copy" its file is then deleted from the screenshot folder.
+     */
     private void removeFromTrade(String tradeId, CaptureRecord shot, boolean deleteFile,
             ScreenshotViewer.Completion done) {
         boolean ok = saveWithTrade(tradeId, List.of(), shot);
-        done.completed(ok, !ok ? "the trade record could not be saved"
-                : deleteFile ? "Removed from the trade; the image file stays in the screenshot folder" : "Removed");
+        if (ok && deleteFile) captures.deleteManaged(Paths.get(shot.path),
+                (deleted, message) -> done.completed(true, message));
+        else done.completed(ok, ok ? "Removed" : "the trade record could not be saved");
     }
 
     /**
@@ -260,8 +264,9 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         List<ScreenshotController.TradeEntry> trades = new ArrayList<>();
         for (Map<String, String> row : pipper.tradeLog.trades()) {
             String id = row.get("id");
-            if (id != null && row.get("images") != null) {
-                trades.add(new ScreenshotController.TradeEntry(id, "Trade " + id, CaptureRecord.fromJson(row.get("images"))));
+            List<CaptureRecord> images = CaptureRecord.fromJson(row.get("images"));
+            if (id != null && images != null) {
+                trades.add(new ScreenshotController.TradeEntry(id, "Trade " + id, images));
             }
         }
         return trades;

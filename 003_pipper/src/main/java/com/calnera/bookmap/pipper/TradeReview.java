@@ -268,8 +268,9 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
         plan.setVisible(has);
         showOnChart.setVisible(has);
         // The count is of the images the viewer can show; none leaves the button unavailable.
-        long shots = has && t.get("images") != null ? CaptureRecord.fromJson(t.get("images")).stream()
-                .filter(r -> r.isOk() && r.path != null && !r.path.isBlank()).count() : 0;
+        List<CaptureRecord> images = has ? CaptureRecord.fromJson(t.get("images")) : null;
+        long shots = images == null ? 0 : images.stream()
+                .filter(r -> r.isOk() && r.path != null && !r.path.isBlank()).count();
         viewShots.setText("View screenshots\u2026 (" + shots + ")");
         viewShots.setEnabled(shots > 0);
         viewShots.setVisible(has);

@@ -931,8 +931,7 @@ public final class ScreenshotViewer {
         CaptureRecord selected = items.get(index);
         JCheckBox deleteBox = new JCheckBox();
         deleteBox.setSelected(false);
-        String checkboxLabel = "Also move this image, its edits and all saved links "
-                + "to Recently deleted.";
+        String checkboxLabel = "Also delete Pipper’s managed copy";
         deleteBox.getAccessibleContext().setAccessibleName(checkboxLabel);
         WrappedLabel note = new WrappedLabel("pipper.image.removeManagedExplanation");
         note.setText(checkboxLabel);
