@@ -43,6 +43,7 @@ class ScreenshotsTest {
     void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             if (host != null) ((Pipper) host.addon).settings.captureArea = new Pipper.PipperSettings().captureArea;
+            if (host != null) ((Pipper) host.addon).settings.captureFolder = "";
             for (Window w : Window.getWindows()) w.dispose();
         });
         if (dayFile != null && Files.exists(dayFile)) {
@@ -272,6 +273,18 @@ class ScreenshotsTest {
             pipper.review.select(id);
         });
         assertEquals("View screenshots\u2026 (0)", pipper.review.viewShots.getText(), "unlinked");
+    }
+
+    @Test
+    void openScreenshotFolderOpensTheFolderItselfMadeWhenMissing() throws Exception {
+        Pipper pipper = start();
+        Path folder = Files.createTempDirectory("pipper-shots").resolve("not-made-yet");
+        pipper.settings.captureFolder = folder.toString();
+
+        pipper.screenshots.controller.openScreenshotFolder();
+
+        waitUntil(() -> Files.isDirectory(folder));
+        assertTrue(Files.isDirectory(folder), "the folder itself is handed to the opener, made first");
     }
 
     /** The showing dialog of that title, once it is there. */

@@ -19,11 +19,11 @@ import com.calnera.bookmap.pipper.screenshot.TradeImageRecovery;
 import com.calnera.bookmap.pipper.screenshot.TradeLink;
 
 import java.awt.Component;
-import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -290,14 +290,10 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
         return SettingsCaptureHost.rootOf(pipper.settings);
     }
 
+    /** A folder opens itself (made first when missing), a file itself or, with selectIfFile, its folder. */
     @Override public void revealPath(Path path, boolean selectIfFile) {
-        if (Desktop.isDesktopSupported()) {
-            try {
-                Desktop.getDesktop().open((selectIfFile ? path.getParent() : path).toFile());
-            } catch (Exception e) {
-                showStatus("Could not open " + path);
-            }
-        }
+        boolean file = Files.isRegularFile(path);
+        captures.openPath(file && selectIfFile ? path.getParent() : path, selectIfFile && !file);
     }
 
     /** Opens a screenshot in the viewer. */
