@@ -37,6 +37,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -59,6 +60,7 @@ class TradeLogTest {
             pipper.settings.instrumentPointValueById.remove("ESZ6.CME");
             pipper.settings.openingContextMode = new Pipper.PipperSettings().openingContextMode;
             pipper.settingsArea.contexts.remove("ESZ6.CME");
+            pipper.settings.tradeLogFontPt = 0;
         }
         stop();
         for (String day : DAYS) Files.deleteIfExists(Pipper.DATA_DIR.resolve("trades").resolve(day + ".jsonl"));
@@ -250,6 +252,41 @@ class TradeLogTest {
                 .anyMatch(b -> ReviewLockBar.UNLOCK_LABEL.equals(b.getText()))));
         assertTrue(onEdt(() -> again.review.categories.isVisible() || !again.review.plan.isEnabled()),
                 "the plan editor is locked on a reviewed trade");
+    }
+
+    @Test
+    void textSizeStepsEveryTabWaitsForAnOpenDialogAndIsKeptAfterARestart() throws Exception {
+        Pipper pipper = start();
+        int hud = pipper.hud.readout.getFont().getSize();
+        for (int i = 0; i < 2; i++) SwingUtilities.invokeAndWait(() -> sizeButton(pipper, "journalTextLarger").doClick());
+        assertTrue(everyTabAt(pipper, 14), "two points above the Review's 12, in every tab");
+        assertEquals(hud, pipper.hud.readout.getFont().getSize(), "the HUD keeps its size");
+
+        SwingUtilities.invokeAndWait(pipper.handTrades::open);
+        SwingUtilities.invokeAndWait(() -> sizeButton(pipper, "journalTextSmaller").doClick());
+        assertEquals(com.calnera.bookmap.pipper.journal2.TextSizing.BLOCKED_CHANGE_MESSAGE,
+                onEdt(pipper.tradeLogWindow.sizeNotice::getText));
+        assertFalse(everyTabAt(pipper, 13), "the change waits");
+        pipper.saveSettings().get();
+        stop();
+
+        Pipper again = start();
+        SwingUtilities.invokeAndWait(() -> again.openTradeLog(null));
+        assertTrue(everyTabAt(again, 14));
+        again.settings.tradeLogFontPt = 0;
+        again.saveSettings().get();
+    }
+
+    private static JButton sizeButton(Pipper pipper, String name) {
+        return find(pipper.tradeLogWindow.frame, JButton.class).stream().filter(b -> name.equals(b.getName()))
+                .findFirst().orElseThrow();
+    }
+
+    /** Whether each tab of the Trade Log shows its text at that size. */
+    private static boolean everyTabAt(Pipper pipper, int size) throws Exception {
+        JTabbedPane tabs = pipper.tradeLogWindow.tabs;
+        return onEdt(() -> java.util.stream.IntStream.range(0, tabs.getTabCount()).allMatch(i -> find(
+                (Container) tabs.getComponentAt(i), JLabel.class).stream().anyMatch(l -> l.getFont().getSize() == size)));
     }
 
     @Test

@@ -136,6 +136,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
         public String rrHeadline = "average";
         public int infoFontPt = 12;
+        /** The Trade Log window's text size (its A-/A+); 0 keeps each tab's own size. */
+        public int tradeLogFontPt;
         public String matchingMethod = "AVERAGE";
         public boolean simLogging = true, replayLogging = true;
         public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";
@@ -250,6 +252,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
         tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
         tradeLogWindow.addMenuAction("Restore trade data\u2026", () -> restoreTradeData(tradeLogWindow.component()));
+        tradeLogWindow.textSize(settings.tradeLogFontPt, pt -> {
+            settings.tradeLogFontPt = pt;
+            saveSettings();
+        });
 
         // projection, actions, HUD windows
         this.provider = provider;
