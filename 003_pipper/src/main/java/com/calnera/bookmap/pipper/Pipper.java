@@ -142,6 +142,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         /** The closed-trade card: its review and arrows, the Setup and quick review dropdowns, its amounts. */
         public boolean showClosedReview = true, showHudSetupSelector = true;
         public String tradeCardAmounts = "both";
+        /** The Trade Log window's text size (its A-/A+); 0 keeps each tab's own size. */
+        public int tradeLogFontPt;
         public String matchingMethod = "AVERAGE";
         public boolean simLogging = true, replayLogging = true;
         public String statsCardOrder = "", statsHiddenCards = "", statsSession = "", statsChartScope = "";
@@ -256,6 +258,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         tradeLogWindow.addMenuAction(HandTradeDialog.ADD_HAND_TRADE_MENU_LABEL, handTrades::open);
         tradeLogWindow.addMenuAction("Back up trade data\u2026", this::backUpTradeData);
         tradeLogWindow.addMenuAction("Restore trade data\u2026", () -> restoreTradeData(tradeLogWindow.component()));
+        tradeLogWindow.textSize(settings.tradeLogFontPt, pt -> {
+            settings.tradeLogFontPt = pt;
+            saveSettings();
+        });
 
         // projection, actions, HUD windows
         this.provider = provider;
