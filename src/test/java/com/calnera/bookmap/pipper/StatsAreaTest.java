@@ -417,15 +417,20 @@ class StatsAreaTest {
         assertTrue(prompt.contains("EMOTIONS\n- Greedy"), prompt);
     }
 
-    @Test
-    void theShowBoxesNarrowStatsToTheModesTicked() throws Exception {
-        start();
+    /** Three live trades (+$250 together) and three sim trades by hand (+$425 together). */
+    private void sixTrades() throws Exception {
         trade(1, "Breakout", "target", 1, 400);
         trade(2, "Breakout", "stop", 1, -100);
         trade(3, "Breakout", "stop", 1, -50);
         handRow("s42-h1", "long", 1, T0 + 240_000L, 60_000L, 5000.0, 5002.0, 100.00, 4998.0);
         handRow("s42-h2", "long", 1, T0 + 360_000L, 60_000L, 5000.0, 5008.0, 400.00, 4998.0);
         handRow("s42-h3", "short", 1, T0 + 480_000L, 60_000L, 5000.0, 5001.5, -75.00, 5002.0);
+    }
+
+    @Test
+    void theShowBoxesNarrowStatsToTheModesTicked() throws Exception {
+        start();
+        sixTrades();
         await(this::quickCards, t -> t.contains("Selected P&L: $675.00. Gross, 6 trades"));
         TradeLogWindow log = pipper.tradeLogWindow;
         // The boxes are the window's own, not settings: the next test's Pipper starts with all three on.
@@ -433,6 +438,18 @@ class StatsAreaTest {
         await(this::quickCards, t -> t.startsWith("No trades match these filters."));
         SwingUtilities.invokeAndWait(log.live::doClick);
         await(this::quickCards, t -> t.contains("Selected P&L: $250.00. Gross, 3 trades"));
+    }
+
+    @Test
+    void bySizeReadsTheLiveTradesWhateverTheShowBoxes() throws Exception {
+        start();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.tradeLogWindow.live.doClick();
+            pipper.tradeLogWindow.replay.doClick();
+            pipper.statsArea.stats.showSection(StatsPanel.Section.ANALYTICS);
+        });
+        sixTrades();
+        await(pipper.statsArea.sizes::dumpText, t -> t.contains("No size step up in these live trades yet"));
     }
 
     private static <T extends Component> List<T> find(Component root, Class<T> type) {

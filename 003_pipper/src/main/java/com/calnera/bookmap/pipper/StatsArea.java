@@ -181,12 +181,15 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
         List<Map<String, String>> rows = pipper.tradeLog.trades();
         List<TradeSummary> all = pipper.tradeLog.summaries();
         List<TradeSummary> trades = new ArrayList<>();
+        // By size takes every live trade, whatever the Show boxes.
+        List<TradeSummary> sized = new ArrayList<>();
         List<ReportBuilder.TradeRow> exits = new ArrayList<>();
         Map<String, String> tradeNotes = new HashMap<>();
         for (int i = 0; i < Math.min(rows.size(), all.size()); i++) {
             Map<String, String> row = rows.get(i);
             TradeSummary trade = all.get(i);
             if (!settings.statsIncludeHandTrades && "hand".equals(row.get("source"))) continue;
+            sized.add(trade);
             if (!pipper.tradeLogWindow.shows(TradeLogStore.mode(row))) continue;
             // The asset class the Instruments page saved for the trade's instrument (Asset filter, breakdowns).
             trade = trade.withTradeInfo(new SymbolCatalog.ResolvedSymbol(pipper.instrumentRegistry.resolve(trade.symbol(),
@@ -205,7 +208,8 @@ final class StatsArea implements ChartBinder.ChartHost, AiAnalysisPanel.PanelHos
         Set<String> dismissed = new LinkedHashSet<>(Arrays.asList(settings.statsDismissedSizeSteps.split(",")));
         requestId = summarizer.submit(trades, SymbolCatalog.SymbolIndex.FAMILY, filter,
                 basis, settings.statsUniformSize, tiltSettings(), missedFeeds(),
-                filter.periodLabel(), whatIf.buildResult(), SizeAnalysis.evaluator(true, dismissed::contains),
+                filter.periodLabel(), whatIf.buildResult(),
+                source -> SizeAnalysis.analyze(sized, source.getBasis(), true, dismissed::contains),
                 charts.buildQuery(), ReportSectionProvider.create(pipper.journal, balances, pipper.tradePaths,
                         pipper.gate, () -> SwingUtilities.invokeLater(this::refresh), whatIf.getBiasDiagnostics()));
         postExitAnalyzer.submit(exits, postExit.currentFilter());
