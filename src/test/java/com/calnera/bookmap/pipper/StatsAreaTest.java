@@ -452,6 +452,24 @@ class StatsAreaTest {
         await(pipper.statsArea.sizes::dumpText, t -> t.contains("No size step up in these live trades yet"));
     }
 
+    @Test
+    void theMissedTabsYourTradesFollowsEachChangeOfTheShowBoxes() throws Exception {
+        start();
+        sixTrades();
+        SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
+        JLabel yours = find(find(pipper.missedArea.panel, Container.class).stream()
+                .filter(c -> "missedImpactYours".equals(c.getName())).findFirst().orElseThrow(), JLabel.class).get(1);
+        await(yours::getText, "+$675"::equals);
+        // One box at a time, as a user changes them: Stats' result for the new boxes may come before the Missed tab takes them.
+        TradeLogWindow log = pipper.tradeLogWindow;
+        String[] figures = {"+$425", "+$675", "+$250", "+$675", "+$425", "+$675"};
+        JCheckBox[] boxes = {log.live, log.live, log.sim, log.sim, log.live, log.live};
+        for (int i = 0; i < boxes.length; i++) {
+            SwingUtilities.invokeAndWait(boxes[i]::doClick);
+            await(yours::getText, figures[i]::equals);
+        }
+    }
+
     private static <T extends Component> List<T> find(Component root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));

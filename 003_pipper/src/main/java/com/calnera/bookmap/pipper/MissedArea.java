@@ -141,12 +141,18 @@ final class MissedArea implements MissedTradesPanel.Host, MissedTradeEditor.Edit
         return panel == null ? null : panel.getExporter();
     }
 
-    /** Reads the ledger again and shows the misses of the modes the Show boxes take (any thread). */
+    /**
+     * Reads the ledger again and shows the misses of the modes the Show boxes take (any thread). On
+     * the Swing thread (a change of the boxes) at once: the change clears "Your trades", and the Stats
+     * result for the new boxes, which may already be queued, must come after that.
+     */
     void reload() {
         trades = store.loadAll();
-        SwingUtilities.invokeLater(() -> {
+        Runnable show = () -> {
             if (panel != null) panel.setTrades(trades, shows.test("live"), shows.test("sim"), shows.test("replay"));
-        });
+        };
+        if (SwingUtilities.isEventDispatchThread()) show.run();
+        else SwingUtilities.invokeLater(show);
     }
 
     void instrumentAdded(String alias, InstrumentInfo info) {
