@@ -1,11 +1,13 @@
 package com.calnera.bookmap.pipper;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.handtrade.TradeEntry;
+import com.calnera.bookmap.pipper.markup2.CustomMarkups;
 import com.calnera.bookmap.pipper.markup2.MarkerRenderer;
 import com.calnera.bookmap.pipper.markup2.MarkerVisibility;
 import com.calnera.bookmap.pipper.markup2.MarkupAnnotation;
@@ -283,6 +285,51 @@ class ChartMarkupTest {
         Pipper pipper = start();
         String id = enterByHand(pipper);
         showOnChart(pipper, id);
+        pickCallout(pipper, CalloutPanel.CalloutMode.FLOATING);
+
+        assertTrue(ReviewOverlayFile.loadEntry(pipper.markup.reviewFile, id).getTrades().stream()
+                .anyMatch(item -> item.text.equals("Liquidity")), "the callout saved with the trade");
+    }
+
+    @Test
+    void pointedCalloutIsAnchoredWhereTheChartIsClickedAndItsDraggedPointKeptAfterARestart() throws Exception {
+        Pipper pipper = start();
+        String id = enterByHand(pipper);
+        showOnChart(pipper, id);
+        pickCallout(pipper, CalloutPanel.CalloutMode.POINTED);
+        int h = host.chart.getPreferredSize().height, x = host.chart.getPreferredSize().width / 2;
+        SwingUtilities.invokeAndWait(() -> {
+            mouse(MouseEvent.MOUSE_PRESSED, x, h / 2);
+            mouse(MouseEvent.MOUSE_RELEASED, x, h / 2);
+        });
+        ReviewSession s = pipper.markup.session;
+        MarkupAnnotation mark = s.timeline.adjustments.stream()
+                .filter(a -> a.kind == MarkupAnnotation.Kind.CUSTOM_MARK).findFirst().orElseThrow();
+        assertEquals(host.chart.timeAt(x) / 1_000_000L, mark.time, "anchored where clicked");
+        assertEquals(Math.round(host.chart.ticksAt(h / 2)) * 0.25, mark.price);
+
+        // The callout's box, dragged 30 px right and 20 px down, takes its point along.
+        int[] center = MarkerRenderer.positions(s.settings, s.timeline, s.store, pipper.markup.renderer,
+                s.overlayConfig).get(mark.groupId);
+        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toMicros(mark.time), mark.price / 0.25);
+        int bx = center[0] - edges[0], by = h - (center[1] - edges[1]);
+        SwingUtilities.invokeAndWait(() -> {
+            mouse(MouseEvent.MOUSE_PRESSED, bx, by);
+            mouse(MouseEvent.MOUSE_DRAGGED, bx + 30, by + 20);
+            mouse(MouseEvent.MOUSE_RELEASED, bx + 30, by + 20);
+        });
+        SwingUtilities.invokeAndWait(() -> host.frame.dispose());
+        Pipper again = start();
+        showOnChart(again, id);
+        CustomMarkups.MarkupItem moved = again.markup.session.overlayConfig.getTrades().get(0);
+        assertEquals(mark.time + host.chart.timeAt(bx + 30) / 1_000_000L - host.chart.timeAt(bx) / 1_000_000L,
+                moved.anchorTime);
+        assertEquals(mark.price + (Math.round(host.chart.ticksAt(by + 20)) - Math.round(host.chart.ticksAt(by))) * 0.25,
+                moved.anchorPrice);
+    }
+
+    /** Adds the custom callout "Liquidity" to the shown trade through My Annotations, in the given mode. */
+    private static void pickCallout(Pipper pipper, CalloutPanel.CalloutMode mode) throws Exception {
         SwingUtilities.invokeAndWait(pipper.markup::openAnnotations);
         SwingUtilities.invokeLater(() -> button(java.awt.Window.getWindows(), "Custom callout\u2026").doClick());
         CalloutPanel picker = null;
@@ -298,12 +345,10 @@ class ChartMarkupTest {
         CalloutPanel shown = picker;
         SwingUtilities.invokeAndWait(() -> {
             shown.fillPhrase("Liquidity");
+            shown.selectMode(mode);
             button(new java.awt.Window[] {SwingUtilities.getWindowAncestor(shown)}, "OK").doClick();
         });
         SwingUtilities.invokeAndWait(() -> { });
-
-        assertTrue(ReviewOverlayFile.loadEntry(pipper.markup.reviewFile, id).getTrades().stream()
-                .anyMatch(item -> item.text.equals("Liquidity")), "the callout saved with the trade");
     }
 
     private static javax.swing.AbstractButton button(java.awt.Window[] windows, String text) {

@@ -77,6 +77,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     /** The rest of the day drawn beside the chosen trade (scope "Day"). */
     private volatile List<MarkupTrade> dayTrades = List.of();
     private volatile String highlighted;
+    /** The custom callout whose point the next click on the chart sets ("Point to it on the chart"), or null. */
+    volatile String pointing;
     /** The shown trade's callouts and their places as last drawn (with the day's trades); null when it is not drawn. */
     private volatile List<MarkupAnnotation> drawnItems;
     private volatile Map<String, int[]> drawnPlaces;
@@ -193,6 +195,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
                 t -> options, MarkupStyle.getToggles(), null);
         if (trades == null) return false;
         session = new ReviewSession(id, row.get("symbol"), options, trades.get(0).layout, state, store);
+        if (!id.equals(tradeId)) pointing = null;
         tradeId = id;
         dayTrades = "day".equals(pipper.settings.markupScope) ? sameDay(row, options) : List.of();
         // The time alone on today's ET date, else with its day (as the Missed tab names a time).
@@ -305,7 +308,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         r.clear();
         List<MarkupTrade> drawn = new ArrayList<>();
         for (MarkupTrade t : dayTrades) if (inView(t.document)) drawn.add(t);
-        if (s != null && inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.timeline, s.store, s.overlayConfig));
+        if (s != null && inView(s.settings)) drawn.add(new MarkupTrade(tradeId, s.settings, s.currentFrame(), s.store, s.overlayConfig));
         if (drawn.isEmpty()) return;
         MarkerRenderer.RenderResult done = MarkerRenderer.render(r, drawn,
                 MarkupStyle.parseConnectorShape(pipper.settings.markupConnectorStyle),
@@ -376,41 +379,70 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
         return pixelsHeight - e.sourceEvent.getY();
     }
 
+    /** The time (ms) under the pointer. */
+    private static long timeAt(CanvasMouseEvent e) {
+        return e.getX(null, CanvasMouseEvent.CoordinateRequestType.DATA).timeX / 1_000_000L;
+    }
+
+    /** The price under the pointer, to the tick. */
+    private double priceAt(CanvasMouseEvent e) {
+        return Math.round(e.getY(null, CanvasMouseEvent.CoordinateRequestType.DATA).dataY) * pip;
+    }
+
     @Override
     public int getEventScore(CanvasMouseEvent e) {
-        return hitAt(e) != null ? 100 : 0;
+        return pointing != null && session != null || hitAt(e) != null ? 100 : 0;
     }
 
     @Override
     public void mousePressed(CanvasMouseEvent e) {
         MarkupAnnotation hit = hitAt(e);
         ReviewSession s = session;
+        String key = pointing;
+        if (key != null && s != null) {
+            // The click that a pointed callout waits for anchors it there; a right-click leaves it floating.
+            pointing = null;
+            List<CustomMarkups.MarkupItem> anchored = SwingUtilities.isRightMouseButton(e.sourceEvent) ? null
+                    : CustomMarkups.anchorItem(s.overlayConfig.getTrades(), key, timeAt(e), priceAt(e));
+            if (anchored != null) saveReview(s.overlayConfig.withTrades(anchored));
+            return;
+        }
         if (hit == null || s == null) return;
         if (SwingUtilities.isRightMouseButton(e.sourceEvent)) {
             showMenu(hit, e.sourceEvent);
         } else if (CustomMarkups.isAnchoredType(hit.kind)) {
-            s.beginDrag(hit, e.sourceEvent.getX(), hit.price, e.sourceEvent.getX(), yUp(e));
+            s.beginDrag(hit, timeAt(e), priceAt(e), e.sourceEvent.getX(), yUp(e));
         } else {
             s.select(hit, e.sourceEvent.getX(), yUp(e), renderer, drawnPlaces);
         }
     }
 
+    /** Drags a callout, or the point of an anchored one. */
     @Override
     public void mouseDragged(CanvasMouseEvent e) {
         ReviewSession s = session;
-        if (s != null && s.dragTo(e.sourceEvent.getX(), yUp(e), renderer)) redraw();
+        if (s != null && (s.isDragging() ? s.continueDrag(timeAt(e), priceAt(e), e.sourceEvent.getX(), yUp(e))
+                : s.dragTo(e.sourceEvent.getX(), yUp(e), renderer))) redraw();
     }
 
-    /** A press that stayed put folds or unfolds the group; a drag is saved with the trade's layout. */
+    /**
+     * A press that stayed put folds or unfolds the group; a drag is saved with the trade's layout, and a
+     * moved anchor with its review.
+     */
     @Override
     public void mouseReleased(CanvasMouseEvent e) {
         ReviewSession s = session;
         if (s == null) return;
+        CustomMarkups.MarkupItem item = CustomMarkups.findItem(s.overlayConfig.getTrades(), s.getDragKey());
+        List<CustomMarkups.MarkupItem> anchored = item == null || item.anchorTime == s.getDragTime()
+                && item.anchorPrice == s.getDragValue() ? null
+                : CustomMarkups.anchorItem(s.overlayConfig.getTrades(), item.key, s.getDragTime(), s.getDragValue());
         String folded = s.labelAt(e.sourceEvent.getX(), yUp(e));
         boolean changed = folded != null ? s.toggleByKey(folded) : s.clearAll();
         s.clearAll();
         if (changed) saveLayout();
-        else redraw();
+        if (anchored != null) saveReview(s.overlayConfig.withTrades(anchored));
+        else if (!changed) redraw();
     }
 
     @Override public void mouseMoved(CanvasMouseEvent e) { }

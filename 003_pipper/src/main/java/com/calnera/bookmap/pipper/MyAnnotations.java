@@ -73,10 +73,12 @@ final class MyAnnotations implements AnnotationPanel.Host, CalloutPanel.PhraseSo
         saveLabels(TagList.addTag(labels(), text, TagList.MAX_LIST_SIZE));
         Set<String> used = new HashSet<>();
         for (CustomMarkups.MarkupItem item : s.overlayConfig.getTrades()) used.add(item.key);
+        String key = CustomMarkups.newId(used.size() + 1, used);
         AssumptionCatalog.AnnotationStore next = s.overlayConfig.withTrades(CustomMarkups.addItem(
-                s.overlayConfig.getTrades(), new CustomMarkups.MarkupItem(CustomMarkups.newId(used.size() + 1, used),
-                        text, false, 0L, 0d)));
+                s.overlayConfig.getTrades(), new CustomMarkups.MarkupItem(key, text, false, 0L, 0d)));
         markup.saveReview(next);
+        // "Point to it on the chart": the next click on the chart sets its point.
+        if (picker.getActiveMode() == CalloutPanel.CalloutMode.POINTED) markup.pointing = key;
     }
 
     /** The typed labels, most recent first; the cap hides the oldest without deleting them. */
