@@ -248,6 +248,27 @@ class LiveTrackerTest {
     }
 
     @Test
+    void calculatorsCurrentTradeShowsTheTrackedTradesResultFromItsFills() throws Exception {
+        Pipper pipper = start("current");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        long t0 = enterLong(pipper.liveTracker);
+        pipper.liveTracker.onExecution(fill("target", 1, 104, t0 + 10_000));
+        List<String> shown = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Container hud = pipper.hud.infoFrame.getContentPane();
+            PipperTest.find(hud, javax.swing.JTabbedPane.class).get(0).setSelectedIndex(1);
+            PipperTest.find(hud, javax.swing.JComboBox.class).stream().filter(c -> c.getItemCount() == 2).findFirst()
+                    .orElseThrow().setSelectedItem("Current trade");
+            for (javax.swing.JLabel l : PipperTest.find(hud, javax.swing.JLabel.class)) shown.add(l.getText());
+        });
+        String card = shown.stream().filter(t -> t != null && t.contains("Whole-trade break-even")).findFirst()
+                .orElse("").replaceAll("<[^>]*>", "");
+        // Long 2 at 100, one sold at 104: 4 points banked, one open, break-even 96 before fees.
+        assertTrue(card.contains("Banked: 4 points across closed contracts · $200") && card.contains("Open contracts: 1")
+                && card.contains("Break-even before fees: 96"), card);
+    }
+
+    @Test
     void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
         Pipper pipper = start("entryhud");
         pipper.settings.launcherShowOnEntry = true;

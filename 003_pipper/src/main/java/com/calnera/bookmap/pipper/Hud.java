@@ -44,6 +44,7 @@ import com.calnera.bookmap.pipper.bankedtheo.BankedTheo;
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
 import com.calnera.bookmap.pipper.bankedtheo.BankedTheoCalculator;
 import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
+import com.calnera.bookmap.pipper.bankedtheo.PlanSummary;
 import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
@@ -168,6 +169,18 @@ final class Hud implements ScreenSpacePainterFactory {
     void removeInstrument(String alias) {
         instruments.remove(alias);
         SwingUtilities.invokeLater(this::updatePlanOptions);
+    }
+
+    /** The calculator's Current trade: each tracked trade's whole-trade result from its fills (Min hides the fill details). */
+    private void showCurrentTrades() {
+        LiveTracker live = pipper.liveTracker;
+        if (breakEven == null || live == null) return;
+        List<PlanSummary> trades = new ArrayList<>();
+        for (String alias : instruments.keySet()) {
+            PlanSummary trade = live.result(alias);
+            if (trade != null) trades.add(trade);
+        }
+        breakEven.updateSummary(trades, null, pipper.allowsLiveTracking(), pipper.settings.minimalMode, text -> text);
     }
 
     /** The calculator's instruments: the ones the host has sent, today's ET day. */
@@ -465,6 +478,7 @@ final class Hud implements ScreenSpacePainterFactory {
             runnersButton.refresh();
         }
         for (Runnable r : toolbarSync) r.run();
+        showCurrentTrades();
         if (infoFrame != null) infoFrame.validate();
         if (launcher != null) launcher.refreshView(0);
         pipper.refreshReadout();
@@ -561,7 +575,7 @@ final class Hud implements ScreenSpacePainterFactory {
             info.add(tags);
         }
         info.add(closedTradeCard());
-        breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, () -> { }, bank);
+        breakEven = new BreakEvenPanel(info, BACKGROUND, TEXT, pipper.settings.infoFontPt, this::showCurrentTrades, bank);
         JPanel body = new JPanel(new BorderLayout());
         body.setBackground(BACKGROUND);
         body.add(toolbar, BorderLayout.NORTH);

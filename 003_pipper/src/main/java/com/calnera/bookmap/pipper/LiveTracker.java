@@ -1,5 +1,8 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
+import com.calnera.bookmap.pipper.bankedtheo.PlanSummary;
+import com.calnera.bookmap.pipper.bankedtheo.TradeLogData;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.TradeTags;
@@ -452,6 +455,19 @@ final class LiveTracker {
     synchronized RiskMessages.Alert sizeNotice(String alias) {
         Trade t = open.get(alias);
         return t == null ? null : t.sizeNotice;
+    }
+
+    /**
+     * The open trade's whole-trade result from its fills, for the Calculator's Current trade; null when flat. As the
+     * Calculator reads them: the open contracts in buildResult's entry-price slot (it checks them against the matcher's),
+     * the trade's mode in the log data's instrument slot and no Trade ID (an open trade has no saved one).
+     */
+    synchronized PlanSummary result(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : BankedTheoBuilders.buildResult(t.mode, alias, t.isLong, t.position, t.matcher,
+                FillTurnover.balanced(t.buyQty, t.sellQty), pipper.settingsArea.feeProfile(alias), pointValue(alias),
+                "Dollar basis: the instrument's point value.",
+                new TradeLogData(t.id, null, t.mode, t.openMs, t.exits, stopTargets.getHistory(alias)));
     }
 
     /** Trades closed in this session, oldest first, for the results window. */

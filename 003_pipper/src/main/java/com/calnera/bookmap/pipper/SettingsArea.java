@@ -215,13 +215,17 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
      * instrument saved for it (as the registry resolves the host's alias).
      */
     TradeFee fee(String alias, FillTurnover turnover) {
+        FeeProfileRegistry.Resolution found = feeProfile(alias);
+        return FeeResolver.resolve(found.getProfile(), found.getSource(), turnover);
+    }
+
+    /** The saved fee profile that applies to an alias, as {@link #fee} finds it. */
+    FeeProfileRegistry.Resolution feeProfile(String alias) {
         ResolvedInstrument instrument = pipper.instrumentRegistry.resolve(alias, 0d);
         String savedClass = pipper.settings.instrumentClassById.get(alias);
         ContractSpec.AssetClass assetClass = savedClass == null ? instrument.getType()
                 : EnumLookup.parse(ContractSpec.AssetClass.values(), savedClass, null);
-        FeeProfileRegistry.Resolution found = fees.resolve(
-                instrument.getKey() == null ? alias : instrument.getKey().getKey(), assetClass);
-        return FeeResolver.resolve(found.getProfile(), found.getSource(), turnover);
+        return fees.resolve(instrument.getKey() == null ? alias : instrument.getKey().getKey(), assetClass);
     }
 
     /** Writes the fee profiles into the settings file, after the settings save queued before them. */
