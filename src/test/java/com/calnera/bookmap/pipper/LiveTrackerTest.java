@@ -74,6 +74,7 @@ class LiveTrackerTest {
             pipper.settings.watchAfterExit = defaults.watchAfterExit;
             pipper.settings.priceDataComplete = defaults.priceDataComplete;
             pipper.settings.launcherShowOnEntry = defaults.launcherShowOnEntry;
+            pipper.settings.autoLockDelay = defaults.autoLockDelay;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -266,6 +267,20 @@ class LiveTrackerTest {
         // Long 2 at 100, one sold at 104: 4 points banked, one open, break-even 96 before fees.
         assertTrue(card.contains("Banked: 4 points across closed contracts · $200") && card.contains("Open contracts: 1")
                 && card.contains("Break-even before fees: 96"), card);
+    }
+
+    @Test
+    void thePlanLocksTheChosenDelayAfterTheEntryFill() throws Exception {
+        Pipper pipper = start("autolock");
+        pipper.settings.autoLockDelay = "30";
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        pipper.liveTracker.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        // The fill reaches Pipper 28 s after it was made: the lock is 2 s away.
+        pipper.liveTracker.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 28_000));
+        assertFalse(pipper.hud.projection.locked);
+        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        assertTrue(pipper.hud.projection.locked);
     }
 
     @Test

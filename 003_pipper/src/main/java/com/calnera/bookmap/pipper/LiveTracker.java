@@ -29,6 +29,7 @@ import com.calnera.bookmap.pipper.matching.PositionMatcher;
 import com.calnera.bookmap.pipper.plan.AverageFillTracker;
 import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RiskMessages;
+import com.calnera.bookmap.pipper.plan2.AutoLock;
 import com.calnera.bookmap.pipper.postexit.PostExitCodec;
 import com.calnera.bookmap.pipper.postexit.PostExitTracker;
 import com.calnera.bookmap.pipper.postexit.PostExitWriter;
@@ -202,6 +203,8 @@ final class LiveTracker {
             // The HUD's plan on this instrument and side at entry: its runners, lock and planned exit are the trade's.
             Projection plan = pipper.hud.projection;
             if (plan != null && alias.equals(pipper.hud.projectionAlias) && plan.isLong == t.isLong) t.plan = plan;
+            int lockAfter = AutoLock.parseDelay(pipper.settings.autoLockDelay);
+            if (t.plan != null && lockAfter > 0) clock.schedule(new AutoLockTick(t), Math.max(0, time + lockAfter * 1000L - now()));
             t.path.start(t.isLong, e.price, pips(alias), time, pipper.settings.priceDataComplete);
             t.tags.setTrade(alias, time);
             t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
@@ -614,6 +617,25 @@ final class LiveTracker {
         @Override
         public void run() {
             tracker.advanceClock(now());
+        }
+    }
+
+    /** Lock the plan automatically: once the delay after the entry fill is over, the open trade's plan locks as Lock in does. */
+    private final class AutoLockTick extends TimerTask {
+        private final Trade trade;
+
+        AutoLockTick(Trade trade) {
+            this.trade = trade;
+        }
+
+        @Override
+        public void run() {
+            synchronized (LiveTracker.this) {
+                if (open.get(trade.alias) != trade) return;
+            }
+            SwingUtilities.invokeLater(() -> {
+                if (pipper.hud.projection == trade.plan && !trade.plan.locked) pipper.hud.toggleLock();
+            });
         }
     }
 
