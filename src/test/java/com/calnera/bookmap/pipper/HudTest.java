@@ -401,6 +401,33 @@ class HudTest {
     }
 
     @Test
+    void reachingAndLosingRiskNeutralIsSpokenOnceEach() throws Exception {
+        Path spoken = Paths.get(System.getenv().getOrDefault("PIPPER_SPOKEN_LOG", "target/test-home/spoken.txt"));
+        Files.deleteIfExists(spoken);
+        start();
+        pipper.settings.voiceAlerts = true;
+        actAt(300, "Pipper: Long projection");
+        host.ticket.print(5000.0, 1);
+        host.ticket.market(true, 2);
+        // Prints as Pipper hands them on behind the licence gate: past the RN guide at 5002.00 twice, then back under it.
+        pipper.hud.onPrint(host.alias, 5002.25 / 0.25);
+        pipper.hud.onPrint(host.alias, 5002.5 / 0.25);
+        waitFor(() -> spokenLines(spoken).contains("Risk neutral."));
+        pipper.hud.onPrint(host.alias, 5001.0 / 0.25);
+        waitFor(() -> spokenLines(spoken).contains("Risk neutral lost."));
+        assertEquals(List.of("Risk neutral.", "Risk neutral lost."),
+                spokenLines(spoken).stream().filter(l -> l.startsWith("Risk neutral") && !l.contains("order")).toList());
+    }
+
+    private static List<String> spokenLines(Path spoken) {
+        try {
+            return Files.exists(spoken) ? Files.readAllLines(spoken, StandardCharsets.UTF_8) : List.of();
+        } catch (java.io.IOException e) {
+            return List.of();
+        }
+    }
+
+    @Test
     void anOrderTicketFillReachesPipperAsAPosition() throws Exception {
         start();
         host.ticket.print(5000.0, 1);

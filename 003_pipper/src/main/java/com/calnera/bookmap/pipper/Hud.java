@@ -70,7 +70,9 @@ import com.calnera.bookmap.pipper.plan.SetupCard;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
+import com.calnera.bookmap.pipper.riskneutral.RiskNeutralAnnouncer;
 import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
+import com.calnera.bookmap.pipper.riskneutral.RnTracker;
 import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
 import com.calnera.bookmap.pipper.time.TimeMarkers;
 import com.calnera.bookmap.pipper.speech.VoiceEngine;
@@ -139,6 +141,9 @@ final class Hud implements ScreenSpacePainterFactory {
         return t;
     });
     private RnAnnouncer rnAnnouncer;
+    /** Reaching and losing risk neutral, per instrument, and their spoken "Risk neutral." / "Risk neutral lost.". */
+    private final Map<String, RnTracker> rnTrackers = new ConcurrentHashMap<>();
+    private RiskNeutralAnnouncer riskNeutral;
     private final Launcher launcherHost = new Launcher();
     /** The Plan Setup window, built on first use. */
     PlanWindow planWindow;
@@ -154,6 +159,7 @@ final class Hud implements ScreenSpacePainterFactory {
         SingletonIsolationCheck.checkIsolation(line -> notice = line);
         voice = WarmVoiceEngine.create(() -> "powershell.exe", line -> { });
         rnAnnouncer = new RnAnnouncer((symbol, text) -> speak(text));
+        riskNeutral = new RiskNeutralAnnouncer(rnTrackers::get, (symbol, status) -> speak(RnTracker.messageFor(status)));
         riskOff = new DebouncedNotifier(symbol -> positions.getOrDefault(symbol, 0) == 0,
                 symbol -> (int) workingOrders.values().stream().filter(symbol::equals).count(),
                 (symbol, text) -> speak(text));
@@ -497,16 +503,21 @@ final class Hud implements ScreenSpacePainterFactory {
         return speaker.submit(() -> VoiceRetry.speakWithRetry(voice, this, true, text, "", 0, 100));
     }
 
-    /** A print: with a live position (Pro) and spoken alerts on, the risk-neutral state is announced. */
+    /**
+     * A print (Pipper asks the licence gate first): with a live position and spoken alerts on, the risk-neutral state is
+     * announced, and reaching or losing it is spoken once each; a flat instrument starts again.
+     */
     void onPrint(String alias, double priceTicks) {
         Projection p = projection;
-        if (p == null || !alias.equals(projectionAlias) || !pipper.settings.voiceAlerts || !pipper.allowsLiveTracking()) {
+        if (p == null || !alias.equals(projectionAlias) || !pipper.settings.voiceAlerts) {
             return;
         }
         double price = priceTicks * p.tick;
-        boolean reached = positions.getOrDefault(alias, 0) != 0 && Double.isFinite(p.rnGuide)
-                && (p.isLong ? price >= p.rnGuide : price <= p.rnGuide);
+        boolean open = positions.getOrDefault(alias, 0) != 0;
+        boolean reached = open && Double.isFinite(p.rnGuide) && (p.isLong ? price >= p.rnGuide : price <= p.rnGuide);
         rnAnnouncer.setStatus(alias, RnAnnouncer.statusOf(reached, p.rn.covered));
+        if (open) riskNeutral.report(alias, RnTracker.update(rnTrackers, alias, p.contracts, reached, price));
+        else rnTrackers.remove(alias);
     }
 
     /** An order update: working orders are counted per instrument; the readout is redrawn. */
@@ -903,6 +914,7 @@ final class Hud implements ScreenSpacePainterFactory {
         });
         for (ProjectionPainter p : painters) p.dispose();
         if (rnAnnouncer != null) rnAnnouncer.close();
+        if (riskNeutral != null) riskNeutral.close();
         if (riskOff != null) riskOff.close();
         if (voice != null) voice.shutdown();
         speaker.shutdown();

@@ -364,8 +364,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
 
     @Override
     public void onTrade(String alias, double price, int size) {
-        hud.onPrint(alias, price);
-        if (allowsLiveTracking()) liveTracker.onPrice(alias, price);
+        if (allowsLiveTracking()) {
+            hud.onPrint(alias, price);
+            liveTracker.onPrice(alias, price);
+        }
         missedArea.onTrade(alias, price);
     }
 
