@@ -245,18 +245,26 @@ class HudTest {
         start();
         SwingUtilities.invokeAndWait(pipper.guide::startTour);
         javax.swing.JDialog card = pipper.guide.tour.dialog;
-        waitFor(card::isShowing);
+        // Shown at 1×1 first, the card is then laid out for its stage.
+        waitFor(() -> card.isShowing() && card.getWidth() > 1);
         // As the tour restores the HUD at a place under its card.
         SwingUtilities.invokeAndWait(() -> {
             pipper.hud.closeHud();
             pipper.hud.infoFrame.setBounds(card.getBounds());
         });
         pipper.openHud();
+        waitFor(pipper.hud.infoFrame::isShowing);
         java.awt.Robot robot = new java.awt.Robot();
-        java.awt.Point at = card.getLocationOnScreen();
         java.awt.Color cardColour = new java.awt.Color(35, 39, 44);
-        waitFor(() -> robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2).equals(cardColour));
-        assertEquals(cardColour, robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2));
+        // Once the HUD shows, the keep-on-top pass raises the card: a repaint of the card reaches the screen only
+        // where it is on top (the HUD's own colour or its unpainted grey there means the card is covered).
+        BooleanSupplier cardOnTop = () -> {
+            card.repaint();
+            java.awt.Point at = card.getLocationOnScreen();
+            return robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2).equals(cardColour);
+        };
+        waitFor(cardOnTop);
+        assertTrue(cardOnTop.getAsBoolean());
     }
 
     /** The showing dialog with this title. */
