@@ -271,18 +271,26 @@ class HudTest {
         start();
         SwingUtilities.invokeAndWait(pipper.guide::startTour);
         javax.swing.JDialog card = pipper.guide.tour.dialog;
-        waitFor(card::isShowing);
+        // Shown at 1×1 first, the card is then laid out for its stage.
+        waitFor(() -> card.isShowing() && card.getWidth() > 1);
         // As the tour restores the HUD at a place under its card.
         SwingUtilities.invokeAndWait(() -> {
             pipper.hud.closeHud();
             pipper.hud.infoFrame.setBounds(card.getBounds());
         });
         pipper.openHud();
+        waitFor(pipper.hud.infoFrame::isShowing);
         java.awt.Robot robot = new java.awt.Robot();
-        java.awt.Point at = card.getLocationOnScreen();
         java.awt.Color cardColour = new java.awt.Color(35, 39, 44);
-        waitFor(() -> robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2).equals(cardColour));
-        assertEquals(cardColour, robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2));
+        // Once the HUD shows, the keep-on-top pass raises the card: a repaint of the card reaches the screen only
+        // where it is on top (the HUD's own colour or its unpainted grey there means the card is covered).
+        BooleanSupplier cardOnTop = () -> {
+            card.repaint();
+            java.awt.Point at = card.getLocationOnScreen();
+            return robot.getPixelColor(at.x + 4, at.y + card.getHeight() / 2).equals(cardColour);
+        };
+        waitFor(cardOnTop);
+        assertTrue(cardOnTop.getAsBoolean());
     }
 
     /** The showing dialog with this title. */
@@ -547,6 +555,33 @@ class HudTest {
         String text = Files.readString(spoken, StandardCharsets.UTF_8);
         assertTrue(text.startsWith("Flat. Long plan, 2 contracts from 5000.00. Stop 4998.00. Target 5004.00."), text);
         Files.deleteIfExists(spoken);
+    }
+
+    @Test
+    void reachingAndLosingRiskNeutralIsSpokenOnceEach() throws Exception {
+        Path spoken = Paths.get(System.getenv().getOrDefault("PIPPER_SPOKEN_LOG", "target/test-home/spoken.txt"));
+        Files.deleteIfExists(spoken);
+        start();
+        pipper.settings.voiceAlerts = true;
+        actAt(300, "Pipper: Long projection");
+        host.ticket.print(5000.0, 1);
+        host.ticket.market(true, 2);
+        // Prints as Pipper hands them on behind the licence gate: past the RN guide at 5002.00 twice, then back under it.
+        pipper.hud.onPrint(host.alias, 5002.25 / 0.25);
+        pipper.hud.onPrint(host.alias, 5002.5 / 0.25);
+        waitFor(() -> spokenLines(spoken).contains("Risk neutral."));
+        pipper.hud.onPrint(host.alias, 5001.0 / 0.25);
+        waitFor(() -> spokenLines(spoken).contains("Risk neutral lost."));
+        assertEquals(List.of("Risk neutral.", "Risk neutral lost."),
+                spokenLines(spoken).stream().filter(l -> l.startsWith("Risk neutral") && !l.contains("order")).toList());
+    }
+
+    private static List<String> spokenLines(Path spoken) {
+        try {
+            return Files.exists(spoken) ? Files.readAllLines(spoken, StandardCharsets.UTF_8) : List.of();
+        } catch (java.io.IOException e) {
+            return List.of();
+        }
     }
 
     @Test

@@ -78,6 +78,7 @@ class LiveTrackerTest {
             pipper.settings.launcherShowOnEntry = defaults.launcherShowOnEntry;
             pipper.settings.showLedger = defaults.showLedger;
             pipper.settings.showRiskReward = defaults.showRiskReward;
+            pipper.settings.autoLockDelay = defaults.autoLockDelay;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -319,6 +320,41 @@ class LiveTrackerTest {
         SwingUtilities.invokeAndWait(() -> text.set(PipperTest.find(pipper.hud.launcher.getWindow(), JLabel.class).stream()
                 .filter(l -> l.isVisible() && !l.getText().isEmpty()).map(JLabel::getText).findFirst().orElse("")));
         return text.get();
+    }
+
+    @Test
+    void calculatorsCurrentTradeShowsTheTrackedTradesResultFromItsFills() throws Exception {
+        Pipper pipper = start("current");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        long t0 = enterLong(pipper.liveTracker);
+        pipper.liveTracker.onExecution(fill("target", 1, 104, t0 + 10_000));
+        List<String> shown = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Container hud = pipper.hud.infoFrame.getContentPane();
+            PipperTest.find(hud, javax.swing.JTabbedPane.class).get(0).setSelectedIndex(1);
+            PipperTest.find(hud, javax.swing.JComboBox.class).stream().filter(c -> c.getItemCount() == 2).findFirst()
+                    .orElseThrow().setSelectedItem("Current trade");
+            for (javax.swing.JLabel l : PipperTest.find(hud, javax.swing.JLabel.class)) shown.add(l.getText());
+        });
+        String card = shown.stream().filter(t -> t != null && t.contains("Whole-trade break-even")).findFirst()
+                .orElse("").replaceAll("<[^>]*>", "");
+        // Long 2 at 100, one sold at 104: 4 points banked, one open, break-even 96 before fees.
+        assertTrue(card.contains("Banked: 4 points across closed contracts · $200") && card.contains("Open contracts: 1")
+                && card.contains("Break-even before fees: 96"), card);
+    }
+
+    @Test
+    void thePlanLocksTheChosenDelayAfterTheEntryFill() throws Exception {
+        Pipper pipper = start("autolock");
+        pipper.settings.autoLockDelay = "30";
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        pipper.liveTracker.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        // The fill reaches Pipper 28 s after it was made: the lock is 2 s away.
+        pipper.liveTracker.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 28_000));
+        assertFalse(pipper.hud.projection.locked);
+        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        assertTrue(pipper.hud.projection.locked);
     }
 
     @Test

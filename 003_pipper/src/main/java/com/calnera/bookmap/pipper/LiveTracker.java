@@ -1,5 +1,8 @@
 package com.calnera.bookmap.pipper;
 
+import com.calnera.bookmap.pipper.bankedtheo.BankedTheoBuilders;
+import com.calnera.bookmap.pipper.bankedtheo.PlanSummary;
+import com.calnera.bookmap.pipper.bankedtheo.TradeLogData;
 import com.calnera.bookmap.pipper.capture.CaptureManager;
 import com.calnera.bookmap.pipper.categories.LiveTagJournal;
 import com.calnera.bookmap.pipper.categories.TradeTags;
@@ -28,6 +31,7 @@ import com.calnera.bookmap.pipper.plan.AverageFillTracker;
 import com.calnera.bookmap.pipper.plan.RewardMath;
 import com.calnera.bookmap.pipper.plan.RiskMessages;
 import com.calnera.bookmap.pipper.plan.RrText;
+import com.calnera.bookmap.pipper.plan2.AutoLock;
 import com.calnera.bookmap.pipper.postexit.PostExitCodec;
 import com.calnera.bookmap.pipper.postexit.PostExitTracker;
 import com.calnera.bookmap.pipper.postexit.PostExitWriter;
@@ -202,6 +206,8 @@ final class LiveTracker {
             // The HUD's plan on this instrument and side at entry: its runners, lock and planned exit are the trade's.
             Projection plan = pipper.hud.projection;
             if (plan != null && alias.equals(pipper.hud.projectionAlias) && plan.isLong == t.isLong) t.plan = plan;
+            int lockAfter = AutoLock.parseDelay(pipper.settings.autoLockDelay);
+            if (t.plan != null && lockAfter > 0) clock.schedule(new AutoLockTick(t), Math.max(0, time + lockAfter * 1000L - now()));
             t.path.start(t.isLong, e.price, pips(alias), time, pipper.settings.priceDataComplete);
             t.tags.setTrade(alias, time);
             t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
@@ -502,6 +508,19 @@ final class LiveTracker {
         return list;
     }
 
+    /**
+     * The open trade's whole-trade result from its fills, for the Calculator's Current trade; null when flat. As the
+     * Calculator reads them: the open contracts in buildResult's entry-price slot (it checks them against the matcher's),
+     * the trade's mode in the log data's instrument slot and no Trade ID (an open trade has no saved one).
+     */
+    synchronized PlanSummary result(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : BankedTheoBuilders.buildResult(t.mode, alias, t.isLong, t.position, t.matcher,
+                FillTurnover.balanced(t.buyQty, t.sellQty), pipper.settingsArea.feeProfile(alias), pointValue(alias),
+                "Dollar basis: the instrument's point value.",
+                new TradeLogData(t.id, null, t.mode, t.openMs, t.exits, stopTargets.getHistory(alias)));
+    }
+
     /** Trades closed in this session, oldest first, for the results window. */
     synchronized List<FillRecord> closedTrades() {
         return new ArrayList<>(closed);
@@ -656,6 +675,25 @@ final class LiveTracker {
         @Override
         public void run() {
             tracker.advanceClock(now());
+        }
+    }
+
+    /** Lock the plan automatically: once the delay after the entry fill is over, the open trade's plan locks as Lock in does. */
+    private final class AutoLockTick extends TimerTask {
+        private final Trade trade;
+
+        AutoLockTick(Trade trade) {
+            this.trade = trade;
+        }
+
+        @Override
+        public void run() {
+            synchronized (LiveTracker.this) {
+                if (open.get(trade.alias) != trade) return;
+            }
+            SwingUtilities.invokeLater(() -> {
+                if (pipper.hud.projection == trade.plan && !trade.plan.locked) pipper.hud.toggleLock();
+            });
         }
     }
 
