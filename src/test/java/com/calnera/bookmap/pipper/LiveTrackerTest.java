@@ -292,6 +292,27 @@ class LiveTrackerTest {
     }
 
     @Test
+    void hudWarnsThatTheTrackedPositionIsNoLongerRiskNeutralWithVoiceAlertsOff() throws Exception {
+        Pipper pipper = start("rnlost");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        Pipper.PipperSettings plan = new Pipper.PipperSettings();
+        plan.planStopTicks = 8;
+        plan.planContracts = 2;
+        // The drawn plan: long 2 at 100, stop 98, risk neutral at 102.
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(plan, true, 100, 0.25, 50, 0, Double.NaN);
+        enterLong(pipper.liveTracker);
+        StatusInfo held = new StatusInfo();
+        held.instrumentAlias = alias;
+        held.position = 2;
+        pipper.hud.onStatus(held);
+        pipper.hud.onPrint(alias, 102.25 / 0.25);
+        pipper.hud.onPrint(alias, 101 / 0.25);
+        assertTrue(pipper.hud.readoutHtml().contains("No longer risk neutral: stop moved to 101.00 \u00b7 risk 4.00 pt vs banked 0.00"),
+                pipper.hud.readoutHtml());
+    }
+
+    @Test
     void theLauncherShowsTheTrackedPositionsStopStateAndPulses() throws Exception {
         Pipper pipper = start("launcher");
         pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));

@@ -155,6 +155,8 @@ final class Hud implements ScreenSpacePainterFactory {
     private RnAnnouncer rnAnnouncer;
     /** Reaching and losing risk neutral, per instrument, and their spoken "Risk neutral." / "Risk neutral lost.". */
     private final Map<String, RnTracker> rnTrackers = new ConcurrentHashMap<>();
+    /** The last print of each instrument with the drawn plan, for the "No longer risk neutral" warning. */
+    private final Map<String, Double> lastPrints = new ConcurrentHashMap<>();
     private RiskNeutralAnnouncer riskNeutral;
     private final Launcher launcherHost = new Launcher();
     /** The Plan Setup window, built on first use. */
@@ -510,9 +512,17 @@ final class Hud implements ScreenSpacePainterFactory {
         if (position == 0) {
             alerts.add(RiskMessages.flatPositionMessage(RiskMessages.buildSummary(orders, alias, pips(alias), FORMAT)));
         } else {
-            alerts.addAll(RiskMessages.buildAdvisories(new RiskMessages.TradeContext(alias, position, Double.NaN, pips(alias),
+            RiskMessages.TradeContext context = new RiskMessages.TradeContext(alias, position, Double.NaN, pips(alias),
                     false, Double.NaN, false, false, Double.NaN, null, null, "", symbol -> null,
-                    pipper.settings.planRnContracts), orders, FORMAT));
+                    pipper.settings.planRnContracts);
+            alerts.addAll(RiskMessages.buildAdvisories(context, orders, FORMAT));
+            // Risk neutral lost on the drawn plan: its stop risk per contract against the trade's banked points.
+            Projection p = projection;
+            if (p != null && alias.equals(projectionAlias)) {
+                alerts.add(RiskMessages.riskNeutralMessage(rnTrackers.get(alias), position, Math.abs(p.entry - p.stop),
+                        pipper.liveTracker.bankedPts(alias), lastPrints.getOrDefault(alias, Double.NaN), p.tick,
+                        RiskMessages.stopQtyForSide(orders, alias, position), context, FORMAT));
+            }
         }
         alerts.removeIf(a -> a == null || a.level == RiskMessages.Severity.OK);
         return alerts;
@@ -609,20 +619,24 @@ final class Hud implements ScreenSpacePainterFactory {
     }
 
     /**
-     * A print (Pipper asks the licence gate first): with a live position and spoken alerts on, the risk-neutral state is
-     * announced, and reaching or losing it is spoken once each; a flat instrument starts again.
+     * A print (Pipper asks the licence gate first): with a live position, reaching and losing risk neutral are tracked
+     * (the HUD's "No longer risk neutral" warning reads them) and, with spoken alerts on, the risk-neutral state is
+     * announced and reaching or losing it spoken once each; a flat instrument starts again.
      */
     void onPrint(String alias, double priceTicks) {
         Projection p = projection;
-        if (p == null || !alias.equals(projectionAlias) || !pipper.settings.voiceAlerts) {
+        if (p == null || !alias.equals(projectionAlias)) {
             return;
         }
         double price = priceTicks * p.tick;
+        lastPrints.put(alias, price);
         boolean open = positions.getOrDefault(alias, 0) != 0;
         boolean reached = open && Double.isFinite(p.rnGuide) && (p.isLong ? price >= p.rnGuide : price <= p.rnGuide);
-        rnAnnouncer.setStatus(alias, RnAnnouncer.statusOf(reached, p.rn.covered));
-        if (open) riskNeutral.report(alias, RnTracker.update(rnTrackers, alias, p.contracts, reached, price));
-        else rnTrackers.remove(alias);
+        boolean spoken = pipper.settings.voiceAlerts;
+        if (spoken) rnAnnouncer.setStatus(alias, RnAnnouncer.statusOf(reached, p.rn.covered));
+        RnTracker.RnStatus edge = open ? RnTracker.update(rnTrackers, alias, p.contracts, reached, price) : null;
+        if (spoken) riskNeutral.report(alias, edge);
+        if (!open) rnTrackers.remove(alias);
     }
 
     /** An order update: working orders are counted per instrument; the readout is redrawn. */

@@ -463,6 +463,12 @@ final class LiveTracker {
         return t == null ? null : t.sizeNotice;
     }
 
+    /** The points the open trade has banked so far, 0 when flat. */
+    synchronized double bankedPts(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? 0 : t.bankedPts;
+    }
+
     /**
      * The HUD's trade ledger of the open trade, or null when flat: contracts started, target fills, contracts open,
      * points banked and the stop risk of the open contracts, then the working exits as PositionSummarizer builds them.
