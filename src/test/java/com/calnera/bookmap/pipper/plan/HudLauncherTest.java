@@ -49,7 +49,12 @@ class HudLauncherTest {
             restore.dispatchEvent(mouse(restore, MouseEvent.MOUSE_RELEASED, at, 900));
         });
         assertNotNull(saved);
+        // The window system may still report the place it was shown at: wait until the move has landed.
         Rectangle bounds = launcher.getWindow().getBounds();
+        for (long end = System.currentTimeMillis() + 5_000; (bounds.x != saved[0] || bounds.y != saved[1])
+                && System.currentTimeMillis() < end; bounds = launcher.getWindow().getBounds()) {
+            Thread.sleep(50);
+        }
         assertTrue(AREA.contains(bounds), bounds.toString());
         assertEquals(bounds.x, saved[0]);
         assertEquals(bounds.y, saved[1]);
