@@ -842,15 +842,6 @@ final class Hud implements ScreenSpacePainterFactory {
         return latest.isEmpty() ? null : latest.get(cardIndex(latest));
     }
 
-    /** The newest closed trade of the Trade Log, with its edits, or null. */
-    Map<String, String> lastClosedTrade() {
-        Map<String, String> last = null;
-        for (Map<String, String> t : pipper.tradeLog.trades()) {
-            if (last == null || TradeJson.getLong(t, "exitMs", 0L) >= TradeJson.getLong(last, "exitMs", 0L)) last = t;
-        }
-        return last;
-    }
-
     /** The card's trade: setups from the playbook, the choice saved as an edit of the trade. */
     private final class TradeCardHost implements SetupCard.SetupCardHost {
         @Override public boolean isAvailable() { return cardTrade() != null; }
