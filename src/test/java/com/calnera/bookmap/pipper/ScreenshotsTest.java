@@ -338,6 +338,56 @@ class ScreenshotsTest {
     void imagesAddedAndPastedInReviewJoinTheTradesScreenshots() throws Exception {
         Pipper pipper = start();
         pipper.settings.captureFolder = "";
+        String id = reviewedTrade(pipper);
+        addImages(pipper);
+        waitUntil(() -> pipper.review.viewShots.getText().endsWith("(2)"));
+        assertEquals("View screenshots\u2026 (2)", pipper.review.viewShots.getText());
+
+        Clipboard clipboard = imageClipboard();
+        SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
+        waitUntil(() -> pipper.review.viewShots.getText().endsWith("(3)"));
+        assertEquals("View screenshots\u2026 (3)", pipper.review.viewShots.getText());
+        clipboard.setContents(new StringSelection("text only"), null);
+        SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
+        waitUntil(() -> pipper.review.status.getText().startsWith("Clipboard"));
+        assertEquals("Clipboard has no supported image", pipper.review.status.getText());
+        assertEquals(3, com.calnera.bookmap.pipper.capture.CaptureRecord.fromJson(pipper.tradeLog.trade(id).get("images"))
+                .size());
+    }
+
+    @Test
+    void removedScreenshotsStayRemovedWhenAnImageIsPasted() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureFolder = "";
+        String id = reviewedTrade(pipper);
+        addImages(pipper);
+        waitUntil(() -> pipper.review.viewShots.getText().endsWith("(2)"));
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.showTradeScreenshots(host.chart, id));
+        JDialog viewer = showing("Trade screenshots \u2014 Trade " + id);
+        for (int left = 1; left >= 0; left--) {
+            SwingUtilities.invokeLater(() -> button(viewer, "Remove screenshot\u2026").doClick());
+            JDialog confirm = showing("Remove screenshot");
+            boolean deleteCopy = left == 0;
+            SwingUtilities.invokeAndWait(() -> {
+                if (deleteCopy) checkBoxes(confirm).get(0).doClick();
+                button(confirm, "OK").doClick();
+            });
+            int count = left;
+            waitUntil(() -> java.util.Objects.requireNonNullElse(com.calnera.bookmap.pipper.capture.CaptureRecord
+                    .fromJson(pipper.tradeLog.trade(id).get("images")), List.of()).size() == count);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        SwingUtilities.invokeAndWait(() -> pipper.review.select(id));
+        assertEquals("View screenshots\u2026 (0)", pipper.review.viewShots.getText());
+
+        imageClipboard();
+        SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
+        waitUntil(() -> !pipper.review.status.getText().startsWith("Adding"));
+        assertEquals("View screenshots\u2026 (1)", pipper.review.viewShots.getText());
+    }
+
+    /** A trade recorded by hand on 2026-01-12, picked in Review. */
+    private String reviewedTrade(Pipper pipper) throws Exception {
         String id = "import-" + System.nanoTime();
         rows.add(id);
         pipper.tradeLog.append("2026-01-12", "{\"record\":\"trade\",\"id\":\"" + id + "\",\"symbol\":\"ESZ6.CME\","
@@ -347,6 +397,11 @@ class ScreenshotsTest {
             pipper.review.pickDay("2026-01-12");
             pipper.review.select(id);
         });
+        return id;
+    }
+
+    /** Review's Add image… with two new image files picked in its chooser. */
+    private static void addImages(Pipper pipper) throws Exception {
         Path folder = Files.createTempDirectory(Path.of("target"), "import");
         java.io.File[] files = {folder.resolve("a.png").toFile(), folder.resolve("b.png").toFile()};
         for (java.io.File f : files) ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", f);
@@ -364,9 +419,10 @@ class ScreenshotsTest {
             shown.setSelectedFiles(files);
             shown.approveSelection();
         });
-        waitUntil(() -> pipper.review.viewShots.getText().endsWith("(2)"));
-        assertEquals("View screenshots\u2026 (2)", pipper.review.viewShots.getText());
+    }
 
+    /** Pipper's clipboard, now holding an image. */
+    private static Clipboard imageClipboard() {
         Clipboard clipboard = new Clipboard("test");
         com.calnera.bookmap.pipper.ui.ClipboardHolder.setClipboard(clipboard);
         clipboard.setContents(new Transferable() {
@@ -382,14 +438,6 @@ class ScreenshotsTest {
                 return new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
             }
         }, null);
-        SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
-        waitUntil(() -> pipper.review.viewShots.getText().endsWith("(3)"));
-        assertEquals("View screenshots\u2026 (3)", pipper.review.viewShots.getText());
-        clipboard.setContents(new StringSelection("text only"), null);
-        SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
-        waitUntil(() -> pipper.review.status.getText().startsWith("Clipboard"));
-        assertEquals("Clipboard has no supported image", pipper.review.status.getText());
-        assertEquals(3, com.calnera.bookmap.pipper.capture.CaptureRecord.fromJson(pipper.tradeLog.trade(id).get("images"))
-                .size());
+        return clipboard;
     }
 }

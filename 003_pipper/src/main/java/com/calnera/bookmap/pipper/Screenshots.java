@@ -206,12 +206,14 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     }
 
     /**
-     * The viewer's "remove from trade": the screenshot leaves the trade's row; with "Also delete
-     * Pipper's managed copy" its file is then deleted from the screenshot folder.
+     * The viewer's "remove from trade": the screenshot leaves the trade's row and its capture
+     * session (so the next import does not link it again); with "Also delete Pipper's managed
+     * copy" its file is then deleted from the screenshot folder.
      */
     private void removeFromTrade(String tradeId, CaptureRecord shot, boolean deleteFile,
             ScreenshotViewer.Completion done) {
         boolean ok = saveWithTrade(tradeId, List.of(), shot);
+        if (ok) captures.replaceResult(tradeId, shot, null);
         if (ok && deleteFile) captures.deleteManaged(Paths.get(shot.path),
                 (deleted, message) -> done.completed(true, message));
         else done.completed(ok, ok ? "Removed" : "the trade record could not be saved");
