@@ -334,6 +334,24 @@ class LiveTrackerTest {
         assertEquals("FLAT \u00b7 1 ORDER STILL WORKING", launcherStatus());
     }
 
+    @Test
+    void theLauncherWithAPlanDrawnCountsNoStopsWhileFlatAndKeepsTheReadoutOutOfTheStopLine() throws Exception {
+        Pipper pipper = start("launcherplan");
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
+        for (long end = System.currentTimeMillis() + 10_000; !pipper.hud.launcher.isShowing()
+                && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        LiveTracker live = pipper.liveTracker;
+        live.onOrder(order("buy", true, OrderType.STP, 100, 2, OrderStatus.WORKING));
+        assertEquals("\u25c6 COVERED  \u00b7  \u2715 FLAT: 1 order (2 contracts) could open a position", launcherStatus());
+        live.onExecution(fill("buy", 2, 100, System.currentTimeMillis()));
+        live.onOrder(order("buy", true, OrderType.STP, 100, 2, OrderStatus.FILLED));
+        live.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
+        assertEquals("\u25d0 STOP ON 1 OF 2", launcherStatus());
+    }
+
     /** The launcher's status line once it has read the state again. */
     private String launcherStatus() throws Exception {
         pipper.hud.launcher.refreshView(0);

@@ -1191,12 +1191,12 @@ final class Hud implements ScreenSpacePainterFactory {
                         pipper.settings.launcherColorSafe);
             }
             int open = Math.abs(position);
-            int stops = RiskMessages.stopQtyForSide(orders, alias, position);
+            int stops = open == 0 ? 0 : RiskMessages.stopQtyForSide(orders, alias, position);
             boolean rnMissing = p != null && p.rn.enabled && !p.rn.covered && !p.rn.banked;
             Periods.CoverageState coverage = open > 0 ? Periods.coverageOf(open, stops, !rnMissing)
                     : rnMissing ? Periods.CoverageState.RN_EXIT_MISSING : Periods.CoverageState.COVERED;
             return new Periods(true, p != null && p.locked, true, statusText(), p == null ? 0 : p.lockTime, 0,
-                    Periods.stopStateFor(open, stops), p == null ? "" : readoutText(),
+                    Periods.stopStateFor(open, stops), "",
                     coverage != Periods.CoverageState.COVERED && pipper.settings.launcherPulse, coverage, true,
                     pipper.settings.launcherColorSafe).withCoverage(stops, open, false, false, alerts);
         }
