@@ -10,6 +10,7 @@ import com.calnera.bookmap.pipper.fees2.ContractSpec;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.prompt.AiAnalysisPanel;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
+import com.calnera.bookmap.pipper.review.ReviewTexts;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 import com.calnera.bookmap.pipper.whatif.WhatIfPanel2;
@@ -415,6 +416,30 @@ class StatsAreaTest {
         SwingUtilities.invokeAndWait(() -> pipper.statsArea.stats.showSection(StatsPanel.Section.AI_ANALYSIS));
         String prompt = await(pipper.statsArea.ai::getPromptText, t -> t.contains("Trades: 2"));
         assertTrue(prompt.contains("EMOTIONS\n- Greedy"), prompt);
+    }
+
+    @Test
+    void theWhatIfEntryTriggerRowsAreTheTriggersChosenInReview() throws Exception {
+        start();
+        handRow("s51-h1", "long", 2, T0, 60_000L, 5000.0, 5002.0, 200.00, 4998.0);
+        handRow("s51-h2", "short", 1, T0 + 120_000L, 60_000L, 5000.0, 5005.0, -250.00, 5005.0);
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(DAY);
+            for (int i = 1; i <= 2; i++) {
+                pipper.review.select("s51-h" + i);
+                pipper.review.trigger.setSelectedItem(ReviewTexts.TRIGGERS[i * 2 - 1]);
+            }
+            pipper.statsArea.stats.showSection(StatsPanel.Section.WHAT_IF);
+        });
+        WhatIfPanel2 lab = pipper.statsArea.whatIf;
+        String before = await(lab::copyText, t -> t.contains("Type 4"));
+        assertTrue(before.contains("Type 2 \u2014 Break Low \u2193 \u00b7 1 \u00b7 +$200.00")
+                && before.contains("Type 4 \u2014 Sweep High \u2192 Short \u2193 \u00b7 1 \u00b7 -$250.00"), before);
+        SwingUtilities.invokeAndWait(() -> {
+            for (AbstractButton b : find(lab, AbstractButton.class)) if (b.getText().contains("Type 4")) b.doClick();
+        });
+        String after = await(lab::copyText, t -> t.contains("Trades\n2\n1\n"));
+        assertTrue(after.contains("P&L\n-$50.00\n$200.00\n"), after);
     }
 
     /** Three live trades (+$250 together) and three sim trades by hand (+$425 together). */

@@ -237,13 +237,13 @@ public final class TradeLogStore {
             // The grade slot (the facts' label) takes the row's trade grade.
             // The facts' count and flag are the contracts closed at a target and whether the trade had
             // a target order; its tag lists the error tags (the exit tags) and the emotions (the entry
-            // tags). No target outcome is tagged on the rows.
+            // tags), its note the trigger saved in Review or on the HUD card. No target outcome is tagged on the rows.
             TradeRecordFactory.TradeFacts facts = new TradeRecordFactory.TradeFacts(
                     targetFills(exits),
                     !TradeJson.parseArray(t.get("targetsOfRecord")).isEmpty(), TradeJson.getString(t, "tradeGrade"),
                     tags(t, "exitTags"),
                     tags(t, "entryTags"), List.of(), false, ReviewState.fromFiles(t, null, false).isReviewed(),
-                    t.get("mode"), t.get("entryNote"));
+                    t.get("mode"), TradeJson.getString(t, "trigger"));
             // The factory's price slots carry the gross and the net-after-fees P&L, its P&L the points,
             // its outcome flag the side and its ratio the dollars per point, as the analytics read them.
             // The risk is the first stop's distance in points; a stop from the orders counts as one.
