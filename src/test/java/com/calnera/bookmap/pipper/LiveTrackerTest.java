@@ -379,6 +379,28 @@ class LiveTrackerTest {
     }
 
     @Test
+    void theAutoLockLocksThePlanAsChangedAfterTheEntryAndTheRowSaysSoWithTheChangesAfterIt() throws Exception {
+        Pipper pipper = start("autolock-runners");
+        pipper.settings.autoLockDelay = "30";
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        LiveTracker live = pipper.liveTracker;
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 29_000));
+        // Runners pressed after the fill, before the lock and once after it.
+        SwingUtilities.invokeAndWait(pipper.hud::nextRunners);
+        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        assertTrue(pipper.hud.projection.locked);
+        SwingUtilities.invokeAndWait(pipper.hud::nextRunners);
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 101, System.currentTimeMillis()));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertTrue(TradeJson.getBoolean(row, "lockAuto", false), row.get("lockTimeline"));
+        assertEquals(1, TradeJson.getLong(row, "changesAfterLock", -1));
+    }
+
+    @Test
     void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
         Pipper pipper = start("entryhud");
         pipper.settings.launcherShowOnEntry = true;

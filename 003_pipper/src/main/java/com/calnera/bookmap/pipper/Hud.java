@@ -49,6 +49,7 @@ import com.calnera.bookmap.pipper.bankedtheo.BreakEvenPanel;
 import com.calnera.bookmap.pipper.bankedtheo.PlanSummary;
 import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
+import com.calnera.bookmap.pipper.exit2.LockHistory;
 import com.calnera.bookmap.pipper.hud.FadeMessage;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.hud.HudHitTester.HudSection;
@@ -325,6 +326,7 @@ final class Hud implements ScreenSpacePainterFactory {
         int rnContracts = Math.max(1, Math.min(pipper.settings.planRnContracts, p.contracts - 1));
         runners = RunnerCount.runnersBeyondCap(p.runners, p.contracts, rnContracts);
         set(p.with(pipper.settings, runners, plannedExitAt), RunnerCount.runnersLabel(runners));
+        pipper.liveTracker.lockEvent(LockHistory.LockType.RUNNERS, p, projection);
     }
 
     private int maxRunners() {
@@ -340,6 +342,7 @@ final class Hud implements ScreenSpacePainterFactory {
         Projection next = p.with(pipper.settings, count, plannedExitAt);
         runners = next.runners;
         set(next, RunnerCount.runnersLabel(next.runners));
+        pipper.liveTracker.lockEvent(LockHistory.LockType.RUNNERS, p, next);
     }
 
     /** Each second: the readout's elapsed times, and the launcher's badge while it shows. */
@@ -355,11 +358,19 @@ final class Hud implements ScreenSpacePainterFactory {
 
     /** Lock or re-lock plan: records the plan as it stands now. */
     void toggleLock() {
+        lock(false);
+    }
+
+    /** Locks the plan as it stands now, by Lock the plan automatically when auto; the open trade's lock timeline has it. */
+    void lock(boolean auto) {
         Projection p = projection;
         if (p == null) return;
+        LockHistory.LockType type = auto ? LockHistory.LockType.AUTOLOCK
+                : p.locked ? LockHistory.LockType.RELOCK : LockHistory.LockType.LOCK;
         p.locked = true;
         p.lockTime = System.currentTimeMillis();
         set(p, " ");
+        pipper.liveTracker.lockEvent(type, p, p);
     }
 
     /** Set planned exit at cursor: with Emergency stop on, the planned exit moves to the pointer price. */
@@ -368,6 +379,7 @@ final class Hud implements ScreenSpacePainterFactory {
         if (p == null || !pipper.settings.emergencyStop || Double.isNaN(pointerTicks)) return;
         plannedExitAt = Math.round(pointerTicks) * p.tick;
         set(p.with(pipper.settings, p.runners, plannedExitAt), " ");
+        pipper.liveTracker.lockEvent(LockHistory.LockType.PLANNED_EXIT, p, projection);
     }
 
     /** A line's grip dragged up or down on the chart: that level moves to the tick under the pointer, the others stay. */

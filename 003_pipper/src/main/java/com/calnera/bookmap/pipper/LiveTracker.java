@@ -204,8 +204,9 @@ final class LiveTracker {
                 if (o.isStop) t.lastStopPx = o.price;
             }
             // The HUD's plan on this instrument and side at entry: its runners, lock and planned exit are the trade's.
-            Projection plan = pipper.hud.projection;
-            if (plan != null && alias.equals(pipper.hud.projectionAlias) && plan.isLong == t.isLong) t.plan = plan;
+            t.plan = plan(t);
+            if (t.plan != null && t.plan.locked) t.locks.add(new LockHistory.LockEvent(LockHistory.LockType.LOCK,
+                    t.plan.lockTime, t.plan.stop, -1, -1));
             int lockAfter = AutoLock.parseDelay(pipper.settings.autoLockDelay);
             if (t.plan != null && lockAfter > 0) clock.schedule(new AutoLockTick(t), Math.max(0, time + lockAfter * 1000L - now()));
             t.path.start(t.isLong, e.price, pips(alias), time, pipper.settings.priceDataComplete);
@@ -284,10 +285,9 @@ final class LiveTracker {
         double pointValue = pointValue(t.alias);
         double pnl = t.bankedPts * pointValue;
 
-        Projection hudPlan = t.plan;
+        Projection hudPlan = t.plan == null || plan(t) == null ? t.plan : plan(t);
         boolean planned = hudPlan != null;
         boolean locked = planned && hudPlan.locked;
-        if (locked) t.locks.add(new LockHistory.LockEvent(LockHistory.LockType.LOCK, hudPlan.lockTime, hudPlan.stop, -1, -1));
 
         RnCover cover = RnCover.fromResult(RiskNeutralSolver.computePlan(t.isLong ? 1 : -1, entryPx,
                 Math.abs(entryPx - t.firstStopPx), 0, t.maxPosition, targetList(snap.levelPrices),
@@ -433,6 +433,19 @@ final class LiveTracker {
             pipper.hud.keepOnTop(refusal);
             refusal.setVisible(true);
         });
+    }
+
+    /**
+     * A lock, re-lock, runner count or planned exit on the HUD's plan: written in the lock timeline of the trade open
+     * with that plan, a runner count or planned exit only once the plan was locked.
+     */
+    synchronized void lockEvent(LockHistory.LockType type, Projection was, Projection plan) {
+        Trade t = pipper.hud.projectionAlias == null ? null : open.get(pipper.hud.projectionAlias);
+        boolean runners = type == LockHistory.LockType.RUNNERS;
+        if (t == null || t.plan == null || plan != plan(t) || !LockHistory.isLockingType(type) && !was.locked
+                || runners && was.runners == plan.runners) return;
+        t.locks.add(new LockHistory.LockEvent(type, now(), type == LockHistory.LockType.PLANNED_EXIT ? plan.plannedExit
+                : plan.stop, runners ? was.runners : -1, runners ? plan.runners : -1));
     }
 
     /** The account the host last named for an instrument, or null. */
@@ -586,6 +599,12 @@ final class LiveTracker {
         else t.sellQty += qty;
     }
 
+    /** The HUD's plan on the trade's instrument and side as it stands now, or null. */
+    private Projection plan(Trade t) {
+        Projection plan = pipper.hud.projection;
+        return plan != null && t.alias.equals(pipper.hud.projectionAlias) && plan.isLong == t.isLong ? plan : null;
+    }
+
     private double pips(String alias) {
         InstrumentInfo info = instruments.get(alias);
         return info == null ? Double.NaN : info.pips;
@@ -698,7 +717,8 @@ final class LiveTracker {
                 if (open.get(trade.alias) != trade) return;
             }
             SwingUtilities.invokeLater(() -> {
-                if (pipper.hud.projection == trade.plan && !trade.plan.locked) pipper.hud.toggleLock();
+                Projection plan = plan(trade);
+                if (plan != null && !plan.locked) pipper.hud.lock(true);
             });
         }
     }
@@ -722,7 +742,7 @@ final class LiveTracker {
         PracticeRecordingState.RecordingStatus recording;
         RewardMath.RrFigures rr;
         RiskMessages.Alert sizeNotice;
-        /** The HUD's plan on this instrument and side at entry, or null. */
+        /** The HUD's plan on this instrument and side at entry, or null; plan(Trade) reads it as it stands now. */
         Projection plan;
         int position;
         int maxPosition;
