@@ -493,6 +493,30 @@ class HudTest {
     }
 
     @Test
+    void theResultsWindowShowsTheTradeTheCardStepsToOrTheReviewPicks() throws Exception {
+        start();
+        String day = cardTrade("card-11", 3, 11, 4996.0);
+        try {
+            cardTrade("card-9", 1, 9, 4996.0);
+            cardTrade("card-10", 2, 10, 4996.0);
+            cardLine("long 3");
+            clickCardButton("Older");
+            assertTrue(pipper.resultsLabel.getText().contains("LONG&nbsp;2"), pipper.resultsLabel.getText());
+            assertTrue(pipper.resultsLabel.getText().contains("-$400.00"), pipper.resultsLabel.getText());
+            SwingUtilities.invokeAndWait(() -> {
+                pipper.review.pickDay(day);
+                int at = pipper.review.rail.table.convertRowIndexToView(pipper.review.dayTrades.indexOf(
+                        pipper.review.dayTrades.stream().filter(t -> "card-9".equals(t.get("id"))).findFirst().orElseThrow()));
+                pipper.review.rail.table.setRowSelectionInterval(at, at);
+            });
+            assertTrue(pipper.resultsLabel.getText().contains("LONG&nbsp;1&nbsp;"), pipper.resultsLabel.getText());
+        } finally {
+            Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+            pipper.tradeLog.load();
+        }
+    }
+
+    @Test
     void theCardsQuickReviewIsSavedWhereTheReviewReadsItOpensThereAndHides() throws Exception {
         start();
         String day = cardTrade("card-review", 1, 11, 4996.0);

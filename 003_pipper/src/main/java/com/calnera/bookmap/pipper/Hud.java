@@ -764,7 +764,7 @@ final class Hud implements ScreenSpacePainterFactory {
         HudButtons.addCardControls(steps, BACKGROUND,
                 new String[] {"", "", "", "\u25c0 Older", "Newer \u25b6", "\u2715", "Show"}, text -> text,
                 () -> showCard(null, false), () -> showCard(cardTradeId, true), () -> { },
-                step -> showCard(stepped(step), false), b -> close[0] = b, (older, newer) -> {
+                step -> { showCard(stepped(step), false); pipper.showResults(cardTrade()); }, b -> close[0] = b, (older, newer) -> {
                     arrows[0] = older;
                     arrows[1] = newer;
                 });

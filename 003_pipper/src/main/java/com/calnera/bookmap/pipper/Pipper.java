@@ -183,8 +183,11 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
     WindowSizer infoResizeGuard = new WindowSizer();
     JFrame readoutFrame, resultsFrame;
     final JLabel readoutLabel = new JLabel(" ");
-    /** The results window's text: the last closed trade and the session. */
+    /** The results window's text: the last closed trade (or the one picked) and the session. */
     final JLabel resultsLabel = new JLabel(" ");
+    /** The trade the HUD card stepped to or the Review picked, and how many live closes there were then. */
+    private FillRecord resultsPick;
+    private int resultsPickAfter;
     final List<String> aliases = new ArrayList<>();
     private volatile boolean finished;
 
@@ -571,10 +574,38 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         if (resultsFrame == null) return;
         List<FillRecord> closed = liveTracker.closedTrades();
         FillRecord last = closed.isEmpty() ? null : closed.get(closed.size() - 1);
-        resultsLabel.setText("<html>" + TradeFormat.tradeDetailHtml(last, Theme.DARK, LockText::formatTime)
+        // The picked trade shows until live tracking closes another.
+        FillRecord shown = resultsPick != null && closed.size() == resultsPickAfter ? resultsPick : last;
+        resultsLabel.setText("<html>" + TradeFormat.tradeDetailHtml(shown, Theme.DARK, LockText::formatTime)
                 + (last == null ? "" : "<br>" + TradeFormat.sessionSummaryHtml(closed, last.symbol, Theme.DARK)) + "</html>");
         ResultsScroll.fitScrollToFrame(resultsFrame, resultsLabel);
         resultsFrame.repaint();
+    }
+
+    /** The results window shows a Trade Log trade (null: the last live close), as live tracking hands over a close. */
+    void showResults(Map<String, String> t) {
+        FillRecord r = t == null ? null : new FillRecord();
+        if (r != null) {
+            r.fills = TradeFormat.fromJson(t.get("exits"));
+            r.symbol = t.get("symbol");
+            r.isLong = !"short".equals(t.get("side"));
+            r.direction = r.isLong ? "Long" : "Short";
+            r.quantity = (int) TradeLogStore.num(t, "qty");
+            r.entryTime = (long) TradeLogStore.num(t, "entryMs");
+            r.exitTime = (long) TradeLogStore.num(t, "exitMs");
+            r.entryPrice = TradeLogStore.num(t, "entryPx");
+            r.stopPrice = TradeLogStore.num(t, "stopPx");
+            r.targetPrice = TradeLogStore.num(t, "targetPx");
+            r.fees = TradeLogStore.num(t, "fee");
+            // As TradeFormat reads them: dollars in maxFavorable, points in netPnl, the tick size in grossPnl.
+            r.maxFavorable = TradeLogStore.num(t, "pnl");
+            r.netPnl = Double.isFinite(TradeLogStore.num(t, "pnlPts")) ? TradeLogStore.num(t, "pnlPts")
+                    : (r.isLong ? 1 : -1) * (TradeLogStore.num(t, "exitPx") - r.entryPrice) * r.quantity;
+            r.grossPnl = hud.pips(r.symbol);
+        }
+        resultsPick = r;
+        resultsPickAfter = liveTracker.closedTrades().size();
+        refreshResults();
     }
 
     // ===================== diagnostic log =====================

@@ -606,6 +606,7 @@ final class TradeReview implements TradeRailPanel.TradeRailCallbacks, DayCellFac
     @Override
     public void selectRow(int modelRowIndex) {
         select(modelRowIndex < 0 ? null : dayTrades.get(modelRowIndex).get("id"));
+        pipper.showResults(selected);
     }
 
     // ---- CellContext ----
