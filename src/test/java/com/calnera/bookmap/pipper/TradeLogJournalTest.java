@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.analytics.chart.StatCard;
 import com.calnera.bookmap.pipper.analytics.chart.Summarizer;
+import com.calnera.bookmap.pipper.exit2.TradeRecord;
 import com.calnera.bookmap.pipper.fees.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
@@ -467,6 +468,25 @@ class TradeLogJournalTest {
             assertEquals(1, rows.stream().filter(l -> l.contains(ALIAS + "@")).count(), String.join("\n", rows));
         }
         assertTrue(Files.size(folder.resolve("journal-records.jsonl")) > 0);
+    }
+
+    @Test
+    void exportWritesTheTradeRecordColumns(@TempDir Path dir) throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        pipper.tradeLog.append(today, "{\"record\":\"trade\",\"id\":\"j18-r\",\"mode\":\"replay\",\"symbol\":\"" + ALIAS
+                + "\",\"side\":\"long\",\"qty\":2,\"entryMs\":" + (now - 60_000) + ",\"exitMs\":" + (now - 30_000)
+                + ",\"entryPx\":5000.0,\"exitPx\":5001.0,\"pnl\":100.0,\"pointValue\":50.0,\"source\":\"live\""
+                + ",\"liveOrdersRule\":1,\"firstStopPx\":4998.0,\"runnerCount\":1,\"lockTimeline\":\"AUTOLOCK@"
+                + (now - 45_000) + "@4998\",\"stopOfRecordPx\":4998.0,\"targetsOfRecord\":[5002.0]"
+                + ",\"stopTargetSource\":\"orders\",\"changesAfterLock\":1}");
+        List<String> csv = csvLines(exportToday(pipper, today, dir));
+        String header = csv.stream().filter(l -> l.startsWith("tradeId,")).findFirst().orElseThrow();
+        assertTrue(header.contains(",source," + TradeRecord.KEYS + ",journalFormat,"), header);
+        String recorded = csv.stream().filter(l -> l.startsWith("j18-r,")).findFirst().orElseThrow();
+        assertTrue(recorded.contains(",live,1,4998.0,4998.0,5002.0,orders,1,1,0,true,,,,,sdes."), recorded);
+        String hand = csv.stream().filter(l -> l.startsWith("j18-a,")).findFirst().orElseThrow();
+        assertTrue(hand.contains(",hand" + ",".repeat(14) + "sdes."), hand);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.calnera.bookmap.pipper;
 import com.calnera.bookmap.pipper.analytics.chart.StatsFilter;
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
 import com.calnera.bookmap.pipper.analytics.chart.TransactionFilter;
+import com.calnera.bookmap.pipper.exit2.ExitOutcomes;
+import com.calnera.bookmap.pipper.exit2.TradeRecord;
 import com.calnera.bookmap.pipper.export.DialogFit;
 import com.calnera.bookmap.pipper.export.ExportCoordinator;
 import com.calnera.bookmap.pipper.export.ExportScope;
@@ -59,7 +61,7 @@ final class ExportArea {
     /** The default export folder (the one the trade data backup keeps), and the lock the backup holds. */
     static final Path FOLDER = Pipper.DATA_DIR.resolve("exports");
     static final Object LOCK = new Object();
-    /** Trade CSV columns after the trade id; the journal joins follow them. */
+    /** Trade CSV columns after the trade id; the trade record's columns and the journal joins follow them. */
     private static final String[] TRADE_COLUMNS = {"mode", "account", "symbol", "side", "qty", "entryMs", "exitMs",
         "entryPx", "exitPx", "pnl", "pointValue", "stopPx", "targetPx", "setup", "exitReason", "source"};
     private static final MissedJsonCodec CSV = new MissedJsonCodec();
@@ -231,6 +233,18 @@ final class ExportArea {
         return out;
     }
 
+    /** A row's trade record cells, with the stop and targets of record and changesAfterLock the close wrote; empty cells
+     *  for a row without a record. */
+    private static String recordCells(Map<String, String> r) {
+        TradeRecord rec = TradeRecord.fromMap(r);
+        if (rec == null) return TradeRecord.toCsv(null, null, 0);
+        double[] targets = TradeJson.parseArray(r.get("targetsOfRecord")).stream().mapToDouble(Double::parseDouble)
+                .toArray();
+        ExitOutcomes.Outcome outcome = ExitOutcomes.resolve(false, true,
+                TradeJson.getDouble(r, "stopOfRecordPx", Double.NaN), targets, false, Double.NaN, rec);
+        return TradeRecord.toCsv(rec, outcome, (int) TradeJson.getLong(r, "changesAfterLock", 0) - rec.changesAfterLock(0));
+    }
+
     private static boolean inScope(long ms, String mode, ExportScope scope) {
         if (ms <= 0 || !scope.isModeEnabled(mode)) return false;
         LocalDate day = Instant.ofEpochMilli(ms).atZone(PeriodScope.MARKET_ZONE).toLocalDate();
@@ -246,8 +260,8 @@ final class ExportArea {
             for (TradeSummary s : TransactionFilter.filter(all, scope.tradeFilter.toSpec())) kept.add(s.getId());
         }
         String id = Long.toString(System.currentTimeMillis());
-        StringBuilder trades = new StringBuilder("tradeId," + String.join(",", TRADE_COLUMNS) + JournalKeys.HEADER_FIELDS
-                + "\r\n");
+        StringBuilder trades = new StringBuilder("tradeId," + String.join(",", TRADE_COLUMNS) + "," + TradeRecord.KEYS
+                + JournalKeys.HEADER_FIELDS + "\r\n");
         int tradeRows = 0;
         for (Map<String, String> r : parse(captured.getSource().getRows())) {
             long entry = entryMs(r);
@@ -256,7 +270,7 @@ final class ExportArea {
                     || noHand && "hand".equals(r.get("source"))) continue;
             trades.append(CSV.csvEscape(r.get("id")));
             for (String column : TRADE_COLUMNS) trades.append(',').append(CSV.csvEscape(TradeJson.getString(r, column)));
-            trades.append(JournalKeys.journalFields(entry, mode)).append("\r\n");
+            trades.append(recordCells(r)).append(JournalKeys.journalFields(entry, mode)).append("\r\n");
             tradeRows++;
         }
         StringBuilder misses = new StringBuilder(MissedTradeJson.FIELD_NAMES + JournalKeys.HEADER_FIELDS + "\r\n");
