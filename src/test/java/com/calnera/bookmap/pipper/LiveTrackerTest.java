@@ -419,6 +419,30 @@ class LiveTrackerTest {
     }
 
     @Test
+    void aPlanClearedAfterTheAutoLockIsRecordedAsItLastStood() throws Exception {
+        Pipper pipper = start("autolock-cleared");
+        pipper.settings.autoLockDelay = "30";
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        LiveTracker live = pipper.liveTracker;
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 29_000));
+        SwingUtilities.invokeAndWait(pipper.hud::nextRunners);
+        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        double stop = pipper.hud.projection.stop;
+        SwingUtilities.invokeAndWait(pipper.hud::clear);
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 101, System.currentTimeMillis()));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertTrue(TradeJson.getBoolean(row, "lockAuto", false), row.get("lockTimeline"));
+        assertEquals(stop, TradeJson.getDouble(row, "lockBaselineStopPx", Double.NaN));
+        assertEquals(1, TradeJson.getLong(row, "runnerCount", -1));
+        // Checked as locked: with no stop order, whether it was held past the locked stop is unknown.
+        assertTrue(TradeJson.getString(row, "ruleBreaks").contains("past_stop"), row.get("ruleBreaks"));
+    }
+
+    @Test
     void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
         Pipper pipper = start("entryhud");
         pipper.settings.launcherShowOnEntry = true;

@@ -421,6 +421,7 @@ final class Hud implements ScreenSpacePainterFactory {
     private void set(Projection p, String text) {
         projection = p;
         if (p == null) projectionAlias = null;
+        pipper.liveTracker.planChanged();
         show(text);
         for (ProjectionPainter painter : painters) painter.redraw();
     }

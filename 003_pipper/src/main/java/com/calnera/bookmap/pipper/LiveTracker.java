@@ -448,6 +448,12 @@ final class LiveTracker {
                 : plan.stop, runners ? was.runners : -1, runners ? plan.runners : -1));
     }
 
+    /** The HUD's plan changed: the trade open with it keeps it, so a plan cleared later is recorded as it last stood. */
+    synchronized void planChanged() {
+        Trade t = pipper.hud.projectionAlias == null ? null : open.get(pipper.hud.projectionAlias);
+        if (t != null && t.plan != null && plan(t) != null) t.plan = plan(t);
+    }
+
     /** The account the host last named for an instrument, or null. */
     synchronized String account(String alias) {
         return accounts.get(alias);
@@ -742,7 +748,7 @@ final class LiveTracker {
         PracticeRecordingState.RecordingStatus recording;
         RewardMath.RrFigures rr;
         RiskMessages.Alert sizeNotice;
-        /** The HUD's plan on this instrument and side at entry, or null; plan(Trade) reads it as it stands now. */
+        /** The HUD's plan on this instrument and side at entry, or null; as it last stood while the HUD had it. */
         Projection plan;
         int position;
         int maxPosition;
