@@ -79,6 +79,9 @@ class LiveTrackerTest {
             pipper.settings.showLedger = defaults.showLedger;
             pipper.settings.showRiskReward = defaults.showRiskReward;
             pipper.settings.autoLockDelay = defaults.autoLockDelay;
+            pipper.settings.emergencyStop = defaults.emergencyStop;
+            pipper.settings.plannedExitTicks = defaults.plannedExitTicks;
+            pipper.settings.planStopTicks = defaults.planStopTicks;
         });
         if (host != null) SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
@@ -416,6 +419,36 @@ class LiveTrackerTest {
         Map<String, String> row = tradeRow(pipper);
         assertTrue(TradeJson.getBoolean(row, "lockAuto", false), row.get("lockTimeline"));
         assertEquals(1, TradeJson.getLong(row, "changesAfterLock", -1));
+    }
+
+    @Test
+    void theEmergencyStopsPlannedExitReachesTheExitFillsTheRowAndTheStats() throws Exception {
+        Pipper pipper = start("planned-exit");
+        pipper.settings.emergencyStop = true;
+        pipper.settings.plannedExitTicks = 4;
+        pipper.settings.planStopTicks = 8;
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 5000, 0.25, 50, 0, Double.NaN);
+        LiveTracker live = pipper.liveTracker;
+        long t0 = System.currentTimeMillis();
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 5000, t0));
+        SwingUtilities.invokeAndWait(pipper.hud::toggleLock);
+        live.onOrder(order("stop", false, OrderType.STP, 4998.5, 2, OrderStatus.WORKING));
+        live.onPrice(alias, 4998.75 / 0.25);
+        live.onPrice(alias, 4998.25 / 0.25);
+        live.onExecution(fill("stop", 2, 4998.25, t0 + 1_000));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertEquals(1, TradeJson.getLong(row, "emergencyStop", 0));
+        assertEquals(4999.0, TradeJson.getDouble(row, "plannedExitPx", Double.NaN));
+        assertEquals(4999.0, TradeJson.getDouble(row, "lockPlannedExitPx", Double.NaN));
+        assertEquals(4998.75, TradeJson.getDouble(row, "pastPlannedExitPx", Double.NaN));
+        assertTrue(TradeJson.getBoolean(row, "pastPlannedExitLocked", false));
+        assertEquals(4998.5, TradeJson.getDouble(row, "stopTriggerPx", Double.NaN));
+        assertEquals(4999.0, TradeFormat.fromJson(row.get("exits")).get(0).plannedExit);
+        assertTrue(pipper.tradeLog.summaries().stream().anyMatch(s -> s.sourceInfo() != null
+                && s.getId().startsWith(alias) && s.sourceInfo().stopTriggerPx == 4998.5));
     }
 
     @Test

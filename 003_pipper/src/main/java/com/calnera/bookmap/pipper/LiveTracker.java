@@ -13,6 +13,7 @@ import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.ExitOutcomes;
 import com.calnera.bookmap.pipper.exit2.LockHistory;
+import com.calnera.bookmap.pipper.exit2.PlannedExit;
 import com.calnera.bookmap.pipper.exit2.StopHistory;
 import com.calnera.bookmap.pipper.exit2.StopTargetTracker;
 import com.calnera.bookmap.pipper.exit2.TradeRecord;
@@ -126,7 +127,15 @@ final class LiveTracker {
         postExit.recordPrice(alias, price, now);
         postExit.advanceClock(now);
         Trade t = open.get(alias);
-        if (t != null) t.path.record(price, now);
+        if (t == null) return;
+        t.path.record(price, now);
+        // The first print past the trade's planned exit (none with Emergency stop off).
+        Projection p = t.plan == null || plan(t) == null ? t.plan : plan(t);
+        if (p != null && Double.isNaN(t.pastExitPx) && PlannedExit.isPastExit(t.isLong, price, p.plannedExit)) {
+            t.pastExitPx = price;
+            t.pastExitMs = now;
+            t.pastExitLocked = p.locked;
+        }
     }
 
     synchronized void onStatus(StatusInfo status) {
@@ -207,6 +216,7 @@ final class LiveTracker {
             t.plan = plan(t);
             if (t.plan != null && t.plan.locked) t.locks.add(new LockHistory.LockEvent(LockHistory.LockType.LOCK,
                     t.plan.lockTime, t.plan.stop, -1, -1));
+            if (t.plan != null && t.plan.locked) t.lockExitPx = t.plan.plannedExit;
             int lockAfter = AutoLock.parseDelay(pipper.settings.autoLockDelay);
             if (t.plan != null && lockAfter > 0) clock.schedule(new AutoLockTick(t), Math.max(0, time + lockAfter * 1000L - now()));
             t.path.start(t.isLong, e.price, pips(alias), time, pipper.settings.priceDataComplete);
@@ -232,9 +242,11 @@ final class LiveTracker {
         MatchResult match = t.matcher.exit(qty, price);
         double entry = t.entryValue / t.entryQty;
         t.bankedPts += (t.isLong ? 1 : -1) * (price - entry) * qty;
+        Projection p = t.plan == null || plan(t) == null ? t.plan : plan(t);
+        if (isStop(order)) t.stopTriggerPx = order.stopPrice;
         t.exits.add(new FillRecord.Fill(t.exits.size() + 1, time, price, qty,
                 isStop(order) ? "stop" : isLimit(order) ? "target" : "manual",
-                entry, Double.NaN, time, match));
+                entry, p == null ? Double.NaN : p.plannedExit, time, match));
         int before = t.position;
         t.position -= qty;
         t.exitQty += qty;
@@ -293,7 +305,9 @@ final class LiveTracker {
                 Math.abs(entryPx - t.firstStopPx), 0, t.maxPosition, targetList(snap.levelPrices),
                 pipper.settings.planRnContracts, pointValue, pips(t.alias)));
         TradeRecord rec = new TradeRecord(t.firstStopPx, snap.getStopPrices(), locked ? hudPlan.stop : Double.NaN,
-                t.stopCancelled, planned ? hudPlan.runners : -1, t.locks.serialize(), cover.isCovered() ? 1 : 0);
+                t.stopCancelled, planned ? hudPlan.runners : -1, t.locks.serialize(), cover.isCovered() ? 1 : 0,
+                planned && Double.isFinite(hudPlan.plannedExit) ? new PlannedExit(hudPlan.plannedExit, t.lockExitPx,
+                        t.pastExitPx, t.pastExitMs, t.pastExitLocked, t.exitMovedFarther, t.stopTriggerPx) : null);
         ExitOutcomes.Outcome outcome = ExitOutcomes.resolve(false, true, snap.averagePrice, snap.levelPrices,
                 locked, locked ? hudPlan.stop : Double.NaN, rec);
 
@@ -446,6 +460,10 @@ final class LiveTracker {
                 || runners && was.runners == plan.runners) return;
         t.locks.add(new LockHistory.LockEvent(type, now(), type == LockHistory.LockType.PLANNED_EXIT ? plan.plannedExit
                 : plan.stop, runners ? was.runners : -1, runners ? plan.runners : -1));
+        if (LockHistory.isLockingType(type)) t.lockExitPx = plan.plannedExit;
+        else if (type == LockHistory.LockType.PLANNED_EXIT && PlannedExit.isPastExit(t.isLong, plan.plannedExit, t.lockExitPx)) {
+            t.exitMovedFarther++;
+        }
     }
 
     /** The account the host last named for an instrument, or null. */
@@ -756,6 +774,14 @@ final class LiveTracker {
         double firstStopPx = Double.NaN;
         double lastStopPx = Double.NaN;
         boolean stopCancelled;
+        /** Emergency stop: the planned exit at the lock, the first print past the planned exit (its time and whether the
+         *  plan was locked then), the planned-exit moves farther than the lock's after it, the filled stop's trigger. */
+        double lockExitPx = Double.NaN;
+        double pastExitPx = Double.NaN;
+        long pastExitMs;
+        boolean pastExitLocked;
+        int exitMovedFarther;
+        double stopTriggerPx = Double.NaN;
 
         Trade(String alias, boolean isLong, long openMs, String mode, String method, int qty, double price) {
             this.alias = alias;

@@ -270,7 +270,7 @@ public final class TradeLogStore {
                     .withAnalysis(new RuleBreakStats.TradeRuleCheck(verdict, lockMs > 0 || lockedAfterClose,
                             TradeJson.getBoolean(t, "lockAuto", false), lockMs - TradeJson.getLong(t, "entryMs", 0L),
                             t.get("ruleNotes"), lockedAfterClose))
-                    .withNotesA(TradeJson.getString(t, "categories")));
+                    .withNotesA(TradeJson.getString(t, "categories")).withSource(PlannedExit.fromMap(t)));
         }
         return out;
     }
