@@ -419,6 +419,29 @@ class LiveTrackerTest {
     }
 
     @Test
+    void theHudCountsDownToTheAutoLockThenSaysAutoAndTheNextEntryKeepsTheAutoLock() throws Exception {
+        Pipper pipper = start("autolock-hud");
+        pipper.settings.autoLockDelay = "30";
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        LiveTracker live = pipper.liveTracker;
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 27_000));
+        assertTrue(pipper.hud.statusText().contains("auto lock in"), pipper.hud.statusText());
+        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        assertTrue(pipper.hud.statusText().contains("(auto)"), pipper.hud.statusText());
+        // Closed, then a second trade entered while the plan is still locked automatically.
+        for (String id : List.of("flat", "buy2", "flat2")) {
+            live.onOrder(order(id, !id.startsWith("flat"), OrderType.MKT, 0, 2, OrderStatus.WORKING));
+            live.onExecution(fill(id, 2, 100, System.currentTimeMillis()));
+        }
+        List<Map<String, String>> rows = new ArrayList<>(pipper.tradeLog.trades());
+        rows.removeIf(r -> !alias.equals(TradeJson.getString(r, "symbol")));
+        assertEquals(2, rows.size());
+        for (Map<String, String> r : rows) assertTrue(TradeJson.getBoolean(r, "lockAuto", false), r.get("lockTimeline"));
+    }
+
+    @Test
     void aNewTradeRestoresTheClosedHudWithShowHudOnTradeEntry() throws Exception {
         Pipper pipper = start("entryhud");
         pipper.settings.launcherShowOnEntry = true;

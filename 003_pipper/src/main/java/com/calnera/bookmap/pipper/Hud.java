@@ -350,6 +350,7 @@ final class Hud implements ScreenSpacePainterFactory {
         ticks++;
         Projection p = projection;
         if (p != null && p.locked) pipper.refreshReadout();
+        else if (p != null && pipper.liveTracker.autoLockDue() > System.currentTimeMillis()) refresh();
         if (launcher != null && launcher.isShowing()) {
             launcher.setPulseTick(ticks);
             launcher.refreshView(ticks);
@@ -369,6 +370,7 @@ final class Hud implements ScreenSpacePainterFactory {
                 : p.locked ? LockHistory.LockType.RELOCK : LockHistory.LockType.LOCK;
         p.locked = true;
         p.lockTime = System.currentTimeMillis();
+        p.lockAuto = auto;
         set(p, " ");
         pipper.liveTracker.lockEvent(type, p, p);
     }
@@ -445,7 +447,9 @@ final class Hud implements ScreenSpacePainterFactory {
     String statusText() {
         Projection p = projection;
         if (p == null) return "No plan drawn";
-        return LockText.statusLabel(p.locked, false, p.lockTime, "", "\u25c7", "\u25c6")
+        long left = p.locked ? 0 : pipper.liveTracker.autoLockDue() - System.currentTimeMillis();
+        return LockText.statusLabel(p.locked, p.lockAuto, p.lockTime, left > 0 ? TimeMarkers.formatDuration(left) : "",
+                "\u25c7", "\u25c6")
                 + "  " + (p.isLong ? "LONG " : "SHORT ") + p.contracts;
     }
 

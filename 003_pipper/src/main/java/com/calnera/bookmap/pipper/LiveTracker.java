@@ -205,10 +205,13 @@ final class LiveTracker {
             }
             // The HUD's plan on this instrument and side at entry: its runners, lock and planned exit are the trade's.
             t.plan = plan(t);
-            if (t.plan != null && t.plan.locked) t.locks.add(new LockHistory.LockEvent(LockHistory.LockType.LOCK,
-                    t.plan.lockTime, t.plan.stop, -1, -1));
+            if (t.plan != null && t.plan.locked) t.locks.add(new LockHistory.LockEvent(t.plan.lockAuto
+                    ? LockHistory.LockType.AUTOLOCK : LockHistory.LockType.LOCK, t.plan.lockTime, t.plan.stop, -1, -1));
             int lockAfter = AutoLock.parseDelay(pipper.settings.autoLockDelay);
-            if (t.plan != null && lockAfter > 0) clock.schedule(new AutoLockTick(t), Math.max(0, time + lockAfter * 1000L - now()));
+            if (t.plan != null && lockAfter > 0) {
+                t.autoLockAt = time + lockAfter * 1000L;
+                clock.schedule(new AutoLockTick(t), Math.max(0, t.autoLockAt - now()));
+            }
             t.path.start(t.isLong, e.price, pips(alias), time, pipper.settings.priceDataComplete);
             t.tags.setTrade(alias, time);
             t.sizeNotice = SizeStepNotes.sizeNoteBanner(sizeBaselines.baselinesFor(pipper.tradeLog.trades()), true,
@@ -446,6 +449,12 @@ final class LiveTracker {
                 || runners && was.runners == plan.runners) return;
         t.locks.add(new LockHistory.LockEvent(type, now(), type == LockHistory.LockType.PLANNED_EXIT ? plan.plannedExit
                 : plan.stop, runners ? was.runners : -1, runners ? plan.runners : -1));
+    }
+
+    /** When the auto-lock of the trade open with the HUD's plan is due, or 0. */
+    synchronized long autoLockDue() {
+        Trade t = pipper.hud.projectionAlias == null ? null : open.get(pipper.hud.projectionAlias);
+        return t == null || plan(t) == null ? 0 : t.autoLockAt;
     }
 
     /** The account the host last named for an instrument, or null. */
@@ -756,6 +765,8 @@ final class LiveTracker {
         double firstStopPx = Double.NaN;
         double lastStopPx = Double.NaN;
         boolean stopCancelled;
+        /** When Lock the plan automatically is due (epoch ms), or 0. */
+        long autoLockAt;
 
         Trade(String alias, boolean isLong, long openMs, String mode, String method, int qty, double price) {
             this.alias = alias;

@@ -43,6 +43,8 @@ final class Projection {
     final boolean showRnHint;
     boolean locked;
     long lockTime;
+    /** Whether the lock came from Lock the plan automatically. */
+    boolean lockAuto;
     /** Prices dragged on the chart, kept when the plan is rebuilt: the stop and each target (NaN: from the settings). */
     private final double stopAt;
     private final double[] targetsAt;
@@ -108,6 +110,7 @@ final class Projection {
                 rnState);
         p.locked = locked;
         p.lockTime = lockTime;
+        p.lockAuto = lockAuto;
         return p;
     }
 
