@@ -214,9 +214,11 @@ final class LiveTracker {
             }
             // The HUD's plan on this instrument and side at entry: its runners, lock and planned exit are the trade's.
             t.plan = plan(t);
-            if (t.plan != null && t.plan.locked) t.locks.add(new LockHistory.LockEvent(t.plan.lockAuto
-                    ? LockHistory.LockType.AUTOLOCK : LockHistory.LockType.LOCK, t.plan.lockTime, t.plan.stop, -1, -1));
-            if (t.plan != null && t.plan.locked) t.lockExitPx = t.plan.plannedExit;
+            if (t.plan != null && t.plan.locked) {
+                t.locks.add(new LockHistory.LockEvent(t.plan.lockAuto ? LockHistory.LockType.AUTOLOCK
+                        : LockHistory.LockType.LOCK, t.plan.lockTime, t.plan.stop, -1, -1));
+                t.lockExitPx = t.plan.plannedExit;
+            }
             int lockAfter = AutoLock.parseDelay(pipper.settings.autoLockDelay);
             if (t.plan != null && lockAfter > 0) {
                 t.autoLockAt = time + lockAfter * 1000L;
@@ -299,7 +301,7 @@ final class LiveTracker {
         double pointValue = pointValue(t.alias);
         double pnl = t.bankedPts * pointValue;
 
-        Projection hudPlan = t.plan == null || plan(t) == null ? t.plan : plan(t);
+        Projection hudPlan = t.plan;
         boolean planned = hudPlan != null;
         boolean locked = planned && hudPlan.locked;
 
@@ -456,7 +458,7 @@ final class LiveTracker {
      * with that plan, a runner count or planned exit only once the plan was locked.
      */
     synchronized void lockEvent(LockHistory.LockType type, Projection was, Projection plan) {
-        Trade t = pipper.hud.projectionAlias == null ? null : open.get(pipper.hud.projectionAlias);
+        Trade t = open.get(pipper.hud.projectionAlias);
         boolean runners = type == LockHistory.LockType.RUNNERS;
         if (t == null || t.plan == null || plan != plan(t) || !LockHistory.isLockingType(type) && !was.locked
                 || runners && was.runners == plan.runners) return;
@@ -470,13 +472,13 @@ final class LiveTracker {
 
     /** The HUD's plan changed: the trade open with it keeps it, so a plan cleared later is recorded as it last stood. */
     synchronized void planChanged() {
-        Trade t = pipper.hud.projectionAlias == null ? null : open.get(pipper.hud.projectionAlias);
+        Trade t = open.get(pipper.hud.projectionAlias);
         if (t != null && t.plan != null && plan(t) != null) t.plan = plan(t);
     }
 
     /** When the auto-lock of the trade open with the HUD's plan is due, or 0. */
     synchronized long autoLockDue() {
-        Trade t = pipper.hud.projectionAlias == null ? null : open.get(pipper.hud.projectionAlias);
+        Trade t = open.get(pipper.hud.projectionAlias);
         return t == null || plan(t) == null ? 0 : t.autoLockAt;
     }
 
