@@ -156,6 +156,22 @@ class LiveTrackerTest {
         return t0;
     }
 
+    /** The HUD's plan long at 100 with a 30 s auto-lock, and long 2 at 100 filled the given time ago. */
+    private Pipper enterWithAutoLock(String name, long agoMs) throws Exception {
+        Pipper pipper = start(name);
+        pipper.settings.autoLockDelay = "30";
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        pipper.liveTracker.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        pipper.liveTracker.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - agoMs));
+        return pipper;
+    }
+
+    /** Waits (up to 10 s) for the HUD's plan to lock. */
+    private static void awaitLock(Pipper pipper) throws InterruptedException {
+        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+    }
+
     private Map<String, String> tradeRow(Pipper pipper) {
         for (Map<String, String> row : pipper.tradeLog.trades()) {
             if (alias.equals(TradeJson.getString(row, "symbol"))) return row;
@@ -387,30 +403,20 @@ class LiveTrackerTest {
 
     @Test
     void thePlanLocksTheChosenDelayAfterTheEntryFill() throws Exception {
-        Pipper pipper = start("autolock");
-        pipper.settings.autoLockDelay = "30";
-        pipper.hud.projectionAlias = alias;
-        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
-        pipper.liveTracker.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
         // The fill reaches Pipper 28 s after it was made: the lock is 2 s away.
-        pipper.liveTracker.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 28_000));
+        Pipper pipper = enterWithAutoLock("autolock", 28_000);
         assertFalse(pipper.hud.projection.locked);
-        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        awaitLock(pipper);
         assertTrue(pipper.hud.projection.locked);
     }
 
     @Test
     void theAutoLockLocksThePlanAsChangedAfterTheEntryAndTheRowSaysSoWithTheChangesAfterIt() throws Exception {
-        Pipper pipper = start("autolock-runners");
-        pipper.settings.autoLockDelay = "30";
-        pipper.hud.projectionAlias = alias;
-        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        Pipper pipper = enterWithAutoLock("autolock-runners", 29_000);
         LiveTracker live = pipper.liveTracker;
-        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
-        live.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 29_000));
         // Runners pressed after the fill, before the lock and once after it.
         SwingUtilities.invokeAndWait(pipper.hud::nextRunners);
-        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        awaitLock(pipper);
         assertTrue(pipper.hud.projection.locked);
         SwingUtilities.invokeAndWait(pipper.hud::nextRunners);
         live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
@@ -423,15 +429,10 @@ class LiveTrackerTest {
 
     @Test
     void aPlanClearedAfterTheAutoLockIsRecordedAsItLastStood() throws Exception {
-        Pipper pipper = start("autolock-cleared");
-        pipper.settings.autoLockDelay = "30";
-        pipper.hud.projectionAlias = alias;
-        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        Pipper pipper = enterWithAutoLock("autolock-cleared", 29_000);
         LiveTracker live = pipper.liveTracker;
-        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
-        live.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 29_000));
         SwingUtilities.invokeAndWait(pipper.hud::nextRunners);
-        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        awaitLock(pipper);
         double stop = pipper.hud.projection.stop;
         SwingUtilities.invokeAndWait(pipper.hud::clear);
         live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
@@ -477,15 +478,10 @@ class LiveTrackerTest {
 
     @Test
     void theHudCountsDownToTheAutoLockThenSaysAutoAndTheNextEntryKeepsTheAutoLock() throws Exception {
-        Pipper pipper = start("autolock-hud");
-        pipper.settings.autoLockDelay = "30";
-        pipper.hud.projectionAlias = alias;
-        pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
+        Pipper pipper = enterWithAutoLock("autolock-hud", 27_000);
         LiveTracker live = pipper.liveTracker;
-        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
-        live.onExecution(fill("buy", 2, 100, System.currentTimeMillis() - 27_000));
         assertTrue(pipper.hud.statusText().contains("auto lock in"), pipper.hud.statusText());
-        for (int i = 0; i < 200 && !pipper.hud.projection.locked; i++) Thread.sleep(50);
+        awaitLock(pipper);
         assertTrue(pipper.hud.statusText().contains("(auto)"), pipper.hud.statusText());
         // Closed, then a second trade entered while the plan is still locked automatically.
         for (String id : List.of("flat", "buy2", "flat2")) {
