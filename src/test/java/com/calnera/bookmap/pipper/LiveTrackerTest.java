@@ -477,6 +477,30 @@ class LiveTrackerTest {
     }
 
     @Test
+    void aLockedTradesFirstPricePastThePlannedExitIsTheLocksEvenAfterTheExitMovedFarther() throws Exception {
+        Pipper pipper = start("planned-exit-moved");
+        pipper.settings.emergencyStop = true;
+        pipper.settings.plannedExitTicks = 4;
+        pipper.hud.projectionAlias = alias;
+        pipper.hud.projection = Projection.build(pipper.settings, false, 5000, 0.25, 50, 0, Double.NaN);
+        LiveTracker live = pipper.liveTracker;
+        live.onOrder(order("sell", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("sell", 2, 5000, System.currentTimeMillis()));
+        SwingUtilities.invokeAndWait(pipper.hud::toggleLock);
+        pipper.hud.pointerAt(alias, 5001.5 / 0.25);
+        SwingUtilities.invokeAndWait(pipper.hud::plannedExitAtPointer);
+        live.onPrice(alias, 5001.25 / 0.25);
+        live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("buy", 2, 5001.25, System.currentTimeMillis()));
+
+        Map<String, String> row = tradeRow(pipper);
+        assertEquals(5001.0, TradeJson.getDouble(row, "lockPlannedExitPx", Double.NaN));
+        assertEquals(1, TradeJson.getLong(row, "plannedExitMovedFarther", 0));
+        assertEquals(5001.25, TradeJson.getDouble(row, "pastPlannedExitPx", Double.NaN));
+        assertTrue(TradeJson.getBoolean(row, "pastPlannedExitLocked", false));
+    }
+
+    @Test
     void theHudCountsDownToTheAutoLockThenSaysAutoAndTheNextEntryKeepsTheAutoLock() throws Exception {
         Pipper pipper = enterWithAutoLock("autolock-hud", 27_000);
         LiveTracker live = pipper.liveTracker;

@@ -490,6 +490,19 @@ class TradeLogJournalTest {
     }
 
     @Test
+    void exportWritesEachTradeWithItsLaterEdits(@TempDir Path dir) throws Exception {
+        Pipper pipper = start();
+        addTwoTrades(pipper);
+        pipper.tradeLog.update("j18-a", ",\"setup\":\"Pullback, 2nd leg\"");
+        Path folder = exportToday(pipper, today, dir);
+        String row = csvLines(folder).stream().filter(l -> l.startsWith("j18-a,")).findFirst().orElseThrow();
+        assertTrue(row.contains(",\"Pullback, 2nd leg\","), row);
+        String line = Files.readAllLines(folder.resolve("hindsight-trades.jsonl")).stream()
+                .filter(l -> l.contains("\"j18-a\"")).findFirst().orElseThrow();
+        assertTrue(line.contains(",\"setup\":\"Pullback, 2nd leg\""), line);
+    }
+
+    @Test
     void exportKeepsToTheStatsFilter(@TempDir Path dir) throws Exception {
         Pipper pipper = start();
         addTwoTrades(pipper);

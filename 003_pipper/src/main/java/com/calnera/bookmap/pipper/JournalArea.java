@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
+import java.util.StringJoiner;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
@@ -185,18 +186,30 @@ final class JournalArea {
         return new TradePosition(day, trades.size(), wins, losses, flat, net, 0, 0);
     }
 
-    /** The trade log's trade rows (as first written) by id. */
+    /** The trade log's trade rows by id, with their meta-update rows laid over them as {@code TradeLogStore.trades()} does. */
     private Map<String, String> tradeLines() {
-        Map<String, String> lines = new HashMap<>();
+        Map<String, Map<String, String>> fields = new HashMap<>();
         for (String line : tradeLog.lines()) {
-            Map<String, String> row;
+            Map<String, String> row, raw;
             try {
                 row = TradeJson.parseFields(line);
+                raw = TradeJson.parseTradeObject(line);
             } catch (RuntimeException bad) {
                 continue;
             }
-            if ("trade".equals(row.get("record")) && row.get("id") != null) lines.put(row.get("id"), line);
+            if ("trade".equals(row.get("record")) && row.get("id") != null) {
+                fields.put(row.get("id"), raw);
+            } else if ("meta-update".equals(row.get("record")) && fields.containsKey(row.get("id"))) {
+                raw.remove("record");
+                fields.get(row.get("id")).putAll(raw);
+            }
         }
+        Map<String, String> lines = new HashMap<>();
+        fields.forEach((id, raw) -> {
+            StringJoiner line = new StringJoiner(",", "{", "}");
+            raw.forEach((k, v) -> line.add(TradeJson.quote(k) + ":" + v));
+            lines.put(id, line.toString());
+        });
         return lines;
     }
 

@@ -129,9 +129,10 @@ final class LiveTracker {
         Trade t = open.get(alias);
         if (t == null) return;
         t.path.record(price, now);
-        // The first print past the trade's planned exit (none with Emergency stop off).
+        // The first print past the trade's planned exit in effect: the lock's once locked (none with Emergency stop off).
         Projection p = t.plan;
-        if (p != null && Double.isNaN(t.pastExitPx) && PlannedExit.isPastExit(t.isLong, price, p.plannedExit)) {
+        if (p != null && Double.isNaN(t.pastExitPx) && PlannedExit.isPastExit(t.isLong, price,
+                p.locked && Double.isFinite(t.lockExitPx) ? t.lockExitPx : p.plannedExit)) {
             t.pastExitPx = price;
             t.pastExitMs = now;
             t.pastExitLocked = p.locked;
