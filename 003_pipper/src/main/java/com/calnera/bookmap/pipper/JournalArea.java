@@ -186,26 +186,35 @@ final class JournalArea {
         return new TradePosition(day, trades.size(), wins, losses, flat, net, 0, 0);
     }
 
-    /** The trade log's trade rows by id, with their meta-update rows laid over them as {@code TradeLogStore.trades()} does. */
+    /**
+     * The trade log's trade rows by id, with their meta-update rows laid over them as {@code TradeLogStore.trades()}
+     * does; a row that isn't strict JSON stays as first written.
+     */
     private Map<String, String> tradeLines() {
+        Map<String, String> lines = new HashMap<>();
         Map<String, Map<String, String>> fields = new HashMap<>();
         for (String line : tradeLog.lines()) {
             Map<String, String> row, raw;
             try {
                 row = TradeJson.parseFields(line);
-                raw = TradeJson.parseTradeObject(line);
             } catch (RuntimeException bad) {
                 continue;
             }
+            try {
+                raw = TradeJson.parseTradeObject(line);
+            } catch (RuntimeException notStrict) {
+                raw = null;
+            }
             if ("trade".equals(row.get("record")) && row.get("id") != null) {
+                lines.put(row.get("id"), line);
                 fields.put(row.get("id"), raw);
-            } else if ("meta-update".equals(row.get("record")) && fields.containsKey(row.get("id"))) {
+            } else if ("meta-update".equals(row.get("record")) && raw != null && fields.get(row.get("id")) != null) {
                 raw.remove("record");
                 fields.get(row.get("id")).putAll(raw);
             }
         }
-        Map<String, String> lines = new HashMap<>();
         fields.forEach((id, raw) -> {
+            if (raw == null) return;
             StringJoiner line = new StringJoiner(",", "{", "}");
             raw.forEach((k, v) -> line.add(TradeJson.quote(k) + ":" + v));
             lines.put(id, line.toString());
