@@ -333,11 +333,7 @@ class LiveTrackerTest {
 
     @Test
     void theLauncherShowsTheTrackedPositionsStopStateAndPulses() throws Exception {
-        Pipper pipper = start("launcher");
-        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
-        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
-        for (long end = System.currentTimeMillis() + 10_000; !pipper.hud.launcher.isShowing()
-                && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        Pipper pipper = startWithTheLauncher("launcher");
         LiveTracker live = pipper.liveTracker;
         long t0 = System.currentTimeMillis();
         live.onOrder(order("buy", true, OrderType.MKT, 0, 2, OrderStatus.WORKING));
@@ -355,11 +351,7 @@ class LiveTrackerTest {
 
     @Test
     void theLauncherWithAPlanDrawnCountsNoStopsWhileFlatAndKeepsTheReadoutOutOfTheStopLine() throws Exception {
-        Pipper pipper = start("launcherplan");
-        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
-        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
-        for (long end = System.currentTimeMillis() + 10_000; !pipper.hud.launcher.isShowing()
-                && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        Pipper pipper = startWithTheLauncher("launcherplan");
         pipper.hud.projectionAlias = alias;
         pipper.hud.projection = Projection.build(pipper.settings, true, 100, 0.25, 50, 0, Double.NaN);
         LiveTracker live = pipper.liveTracker;
@@ -372,6 +364,16 @@ class LiveTrackerTest {
     }
 
     /** The launcher's status line once it has read the state again. */
+    /** Started with the HUD closed and its launcher showing. */
+    private Pipper startWithTheLauncher(String name) throws Exception {
+        Pipper pipper = start(name);
+        pipper.hud.addInstrument(alias, new InstrumentInfo(alias, 0.25, 50));
+        SwingUtilities.invokeAndWait(pipper.hud::closeHud);
+        for (long end = System.currentTimeMillis() + 10_000; !pipper.hud.launcher.isShowing()
+                && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        return pipper;
+    }
+
     private String launcherStatus() throws Exception {
         pipper.hud.launcher.refreshView(0);
         AtomicReference<String> text = new AtomicReference<>();

@@ -129,10 +129,10 @@ final class LiveTracker {
         Trade t = open.get(alias);
         if (t == null) return;
         t.path.record(price, now);
-        // The first print past the trade's planned exit in effect: the lock's once locked (none with Emergency stop off).
+        // The first print past the trade's planned exit in effect (none with Emergency stop off).
         Projection p = t.plan;
         if (p != null && Double.isNaN(t.pastExitPx) && PlannedExit.isPastExit(t.isLong, price,
-                p.locked && Double.isFinite(t.lockExitPx) ? t.lockExitPx : p.plannedExit)) {
+                PlannedExit.effectiveExitPx(p.locked, t.lockExitPx, p.plannedExit))) {
             t.pastExitPx = price;
             t.pastExitMs = now;
             t.pastExitLocked = p.locked;

@@ -51,6 +51,11 @@ public final class PlannedExit {
 
     /** The plan in effect: the lock's planned exit once locked, else the planned exit now. */
     public double effectiveExitPx(boolean locked) {
+        return effectiveExitPx(locked, lockPlannedExitPx, plannedExitPx);
+    }
+
+    /** The plan in effect of a lock's planned exit and the planned exit now, as a trade still open has them. */
+    public static double effectiveExitPx(boolean locked, double lockPlannedExitPx, double plannedExitPx) {
         // A locked trade with no lock planned exit falls back to plannedExitPx, which may itself
         // be NaN.
         return locked && Double.isFinite(lockPlannedExitPx) ? lockPlannedExitPx : plannedExitPx;
