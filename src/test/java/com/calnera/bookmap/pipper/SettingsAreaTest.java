@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.bookmap.pipper.context.ContextMode;
+import com.calnera.bookmap.pipper.context.SymbolResolver;
 import com.calnera.bookmap.pipper.fees.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
+import com.calnera.bookmap.pipper.journal2.TradeLogPanels;
+import com.calnera.bookmap.pipper.postexit.StopRules;
 import com.calnera.bookmap.pipper.riskneutral.RnTargetAligner;
 
 import java.awt.Component;
@@ -27,6 +31,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -267,6 +272,66 @@ class SettingsAreaTest {
         Pipper again = start();
         assertFalse(again.settings.watchAfterExit);
         assertTrue(again.settings.priceDataComplete);
+    }
+
+    private static <T extends JComponent> T named(Component root, Class<T> type, String name) {
+        return find(root, type).stream().filter(c -> name.equals(c.getAccessibleContext().getAccessibleName()))
+                .findFirst().orElseThrow(() -> new AssertionError("no " + name));
+    }
+
+    @Test
+    void anOpeningContextEnteredByHandIsSavedForTodaysTradingDayAndRemoved() throws Exception {
+        Pipper pipper = start();
+        openSettings(pipper);
+        SwingUtilities.invokeAndWait(() -> {
+            Component root = pipper.settingsWindow.tabs;
+            assertEquals(4, named(root, JComboBox.class, "Market").getItemCount());
+            named(root, JComboBox.class, "Opening context mode").setSelectedItem(ContextMode.MANUAL);
+            named(root, JComboBox.class, "Instrument (as Bookmap names it)").getEditor().setItem("ESZ6.CME");
+            javax.swing.JLabel status = named(root, javax.swing.JLabel.class, "Manual context status");
+            button(status.getParent(), JButton.class, "Save").doClick();
+            assertEquals("Confirmed for " + SymbolResolver.tradingDayOf(System.currentTimeMillis())
+                    + ", entered by hand", status.getText());
+            button(status.getParent(), JButton.class, "Remove saved context").doClick();
+            assertEquals("Removed the saved context for ES", status.getText());
+        });
+    }
+
+    /** A Complete file written by Pipper's trade-path store, a tick lower each second; its record. */
+    private static String writePath(Pipper pipper) {
+        StopRules.PlanBuilder path = new StopRules.PlanBuilder();
+        path.start(true, 5000, 0.25, 1_000L, true);
+        for (int i = 1; i <= 100; i++) path.record(5000 - 0.25 * i, 1_000L + 1_000L * i);
+        StopRules.StopPlan plan = path.finish(4975, 200_000L);
+        String record = pipper.tradePaths.toRecord("t-path", plan);
+        assertTrue(pipper.tradePaths.enqueue("2026-12-17", "t-path", record, plan));
+        assertTrue(pipper.tradePaths.awaitIdle(5_000));
+        return record;
+    }
+
+    @Test
+    void theTradeLogPageShowsTheDiskUsedByCompleteFiles() throws Exception {
+        Pipper pipper = start();
+        writePath(pipper);
+        try {
+            String used = TradeLogPanels.formatDiskUsage(pipper.tradePaths.totalSize());
+            openSettings(pipper);
+            waitFor(() -> find(pipper.settingsWindow.tabs, javax.swing.JLabel.class).stream()
+                    .anyMatch(l -> "tradelog.tradePathBytes".equals(l.getName()) && used.equals(l.getText())));
+        } finally {
+            pipper.tradePaths.deleteAll();
+        }
+    }
+
+    @Test
+    void aCompleteFileThatPipperWroteIsReadBack() throws Exception {
+        Pipper pipper = start();
+        try {
+            var back = pipper.tradePaths.loadPaths(writePath(pipper));
+            assertEquals(-100, back.getValue(back.getSize() - 1));
+        } finally {
+            pipper.tradePaths.deleteAll();
+        }
     }
 
     @Test

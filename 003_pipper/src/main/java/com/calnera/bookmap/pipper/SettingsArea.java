@@ -271,6 +271,7 @@ final class SettingsArea implements PlanPanel.PanelHost, TradeLogPanels.PanelOpt
     @Override public void setWatchAfterExit(boolean on) { pipper.settings.watchAfterExit = on; pipper.saveSettings(); }
     @Override public boolean isPriceDataComplete() { return pipper.settings.priceDataComplete; }
     @Override public void setPriceDataComplete(boolean on) { pipper.settings.priceDataComplete = on; pipper.saveSettings(); }
+    @Override public long getPriceDataBytes() { return pipper.tradePaths.totalSize(); }
 
     @Override public boolean isSaveReplay() { return pipper.settings.replayLogging; }
 

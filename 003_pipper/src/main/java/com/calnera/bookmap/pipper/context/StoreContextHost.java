@@ -71,6 +71,28 @@ public final class StoreContextHost implements OpeningContextPanel.OpeningContex
     }
 
     @Override
+    public String[] marketList() {
+        return SymbolResolver.supportedRoots();
+    }
+
+    @Override
+    public String tradingDay(String market) {
+        return SymbolResolver.tradingDayOf(System.currentTimeMillis());
+    }
+
+    /** The market's entry is kept under its instrument alias, which the trades look up. */
+    @Override
+    public ContextStore.ContextEntry loadContextFor(String market) {
+        return store.all().values().stream().filter(e -> market.equals(e.symbolRoot)).findFirst().orElse(null);
+    }
+
+    @Override
+    public boolean removeContextFor(String market) {
+        ContextStore.ContextEntry entry = loadContextFor(market);
+        return entry != null && removeContext(entry.alias);
+    }
+
+    @Override
     public void refresh() {
         onChanged.run();
     }

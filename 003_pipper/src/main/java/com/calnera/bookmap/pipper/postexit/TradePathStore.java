@@ -276,8 +276,8 @@ public final class TradePathStore {
                 if ((i & 0xFFF) == 0) SavedPathCodec.checkCancelled(cancel);
                 long gap = zigzagDecode(input.readVarint());
                 long delta = zigzagDecode(input.readVarint());
-                if (gap < 0L || gap > Integer.MAX_VALUE || delta < Integer.MIN_VALUE - previous
-                        || delta > Integer.MAX_VALUE - previous) return null;
+                if (gap < 0L || gap > Integer.MAX_VALUE || delta < (long) Integer.MIN_VALUE - previous
+                        || delta > (long) Integer.MAX_VALUE - previous) return null;
                 dx[i] = (int) gap;
                 mtm[i] = (int) (previous + delta);
                 previous = mtm[i];
