@@ -197,6 +197,26 @@ class TradeLogJournalTest {
     }
 
     @Test
+    void theDayCardSaysWhenItsModeIsNotRecorded() throws Exception {
+        Pipper pipper = start();
+        JTextComponent note = find(pipper.journalTab, JTextComponent.class, "dayJournalTradesNote").get(0);
+        String off = "Recording of new trades in this mode is paused or off";
+        pipper.settings.simLogging = false;
+        try {
+            SwingUtilities.invokeAndWait(() -> pipper.journalTab.selectDayInMode("2020-01-06", "sim"));
+            waitFor(() -> note.getText().equals(off));
+            SwingUtilities.invokeAndWait(() -> pipper.journalTab.selectDayInMode("2020-01-06", "live"));
+            waitFor(() -> note.getText().equals("No trades recorded this day"));
+            pipper.settings.simLogging = true;
+            pipper.liveTracker.practice.setPaused(true);
+            SwingUtilities.invokeAndWait(() -> pipper.journalTab.selectDayInMode("2020-01-06", "replay"));
+            waitFor(() -> note.getText().equals(off));
+        } finally {
+            pipper.settings.simLogging = true;
+        }
+    }
+
+    @Test
     void aConfirmedWeekStillReadsConfirmedAfterARestart() throws Exception {
         Pipper pipper = start();
         SwingUtilities.invokeAndWait(() -> {

@@ -36,6 +36,7 @@ import java.util.NavigableSet;
 import java.util.StringJoiner;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
@@ -99,7 +100,8 @@ final class JournalArea {
                 () -> p.statsArea == null ? null : p.statsArea.postExit.getSelection(),
                 () -> p.settings.statsIncludeHandTrades, p.tradeLogWindow::shows);
         Runnable tabs = () -> {
-            p.journalTab = p.journalArea.buildTab();
+            p.journalTab = p.journalArea.buildTab(mode -> p.liveTracker.practice.isRecordingFor(mode,
+                    p.settings.simLogging, p.settings.replayLogging));
             p.tradeLogWindow.setTab(TradeLogWindow.MISSED,
                     p.missedArea.buildPanel(p.statsArea == null ? null : p.statsArea.stats));
             // Stats' first result came before the Missed tab had its misses (which clears the
@@ -116,10 +118,10 @@ final class JournalArea {
         }
     }
 
-    /** Builds the tab (EDT). */
-    DayJournalTab buildTab() {
+    /** Builds the tab (EDT); {@code recording} tells whether a mode records new trades. */
+    DayJournalTab buildTab(Predicate<String> recording) {
         tab = new DayJournalTab(new HostJournalBackend(Theme.DARK, 13, facts, System::currentTimeMillis,
-                () -> false, this::tradeDays, this::day), journal);
+                () -> false, this::tradeDays, this::day, recording), journal);
         return tab;
     }
 

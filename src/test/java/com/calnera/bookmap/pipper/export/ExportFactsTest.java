@@ -123,7 +123,7 @@ class ExportFactsTest {
         SwingUtilities.invokeAndWait(() -> tab[0] = new DayJournalTab(new HostJournalBackend(Theme.DARK, 13,
                 exporter, System::currentTimeMillis, () -> false, mode -> new TreeSet<>(),
                 (day, mode) -> new JournalBackend.DayState(day, mode, null, null, PnlBasis.GROSS, List.of(),
-                        Map.of(), List.of(), List.of(), 0)), store));
+                        Map.of(), List.of(), List.of(), 0), mode -> true), store));
         FeeBook fees = new FeeBook(Map.of(), ModeDefaults.Availability.AVAILABLE, "");
         ExportCoordinator<String> coordinator = new ExportCoordinator<>(store, tab[0], exporter,
                 SwingUtilities::invokeLater, row -> (String) row, (rows, meta, index) -> () -> fees,

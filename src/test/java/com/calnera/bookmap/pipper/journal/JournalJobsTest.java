@@ -60,7 +60,7 @@ class JournalJobsTest {
         HostJournalBackend backend = new HostJournalBackend(Theme.DARK, 13, facts, () -> replayClock, () -> true,
                 mode -> new TreeSet<>(List.of("2024-03-04")),
                 (day, mode) -> new JournalBackend.DayState(day, mode, null, null, PnlBasis.GROSS,
-                        List.of(), Map.of(), List.of(), List.of(), 0));
+                        List.of(), Map.of(), List.of(), List.of(), 0), mode -> true);
         CompletableFuture<String[]> shown = new CompletableFuture<>();
         SwingUtilities.invokeAndWait(() -> {
             DayJournalTab tab = new DayJournalTab(backend, store);

@@ -24,7 +24,7 @@ class JournalSlipsTest {
                 SnapshotMerger.Snapshot.builder("2024-01-02", "live").setSummary("Goal text")
                         .setHeadline("Plan text").build(), "d1"));
         DayJournal day = new DayJournal(new WidgetFactory(new HostJournalBackend(Theme.DARK, 13, null, () -> 0L,
-                () -> false, mode -> null, (d, mode) -> null)), new DayJournal.Listener() {
+                () -> false, mode -> null, (d, mode) -> null, mode -> true)), new DayJournal.Listener() {
             @Override public void onConfirm() { }
             @Override public void onChanged() { }
             @Override public void onRulesEdit(List<String> rules, int baseRevision) { }

@@ -7,14 +7,15 @@ import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.LongSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.text.JTextComponent;
 
 /**
  * The journal tab's backend over the host: its theme and text size, the facts worker, the data
- * clock (replay time while replaying) and the trade-log facts, each read through the function it
- * was given. Planning tools and the trade log count as on, the default mode is live, trade notes
- * are not shown and texts are not translated.
+ * clock (replay time while replaying), the trade-log facts and whether a mode records new trades,
+ * each read through the function it was given. Planning tools and the trade log count as on, the
+ * default mode is live, trade notes are not shown and texts are not translated.
  */
 public final class HostJournalBackend implements JournalBackend {
     private final Theme theme;
@@ -24,14 +25,16 @@ public final class HostJournalBackend implements JournalBackend {
     private final BooleanSupplier replayOpen;
     private final Function<String, NavigableSet<String>> tradeDays;
     private final BiFunction<String, String, DayState> days;
+    private final Predicate<String> recording;
 
     /**
      * @param tradeDays ISO days with trades for a mode key
      * @param days      the state of one ISO day in one mode
+     * @param recording whether new trades in a mode key are recorded
      */
     public HostJournalBackend(Theme theme, int textSize, JournalExporter facts, LongSupplier dataClock,
             BooleanSupplier replayOpen, Function<String, NavigableSet<String>> tradeDays,
-            BiFunction<String, String, DayState> days) {
+            BiFunction<String, String, DayState> days, Predicate<String> recording) {
         this.theme = theme;
         this.textSize = textSize;
         this.facts = facts;
@@ -39,6 +42,7 @@ public final class HostJournalBackend implements JournalBackend {
         this.replayOpen = replayOpen;
         this.tradeDays = tradeDays;
         this.days = days;
+        this.recording = recording;
     }
 
     @Override public JournalExporter getProfile() { return facts; }
@@ -46,6 +50,7 @@ public final class HostJournalBackend implements JournalBackend {
     @Override public String getPath() { return EasternDates.LIVE_KEY; }
     @Override public boolean isLoaded() { return true; }
     @Override public boolean isDirty() { return true; }
+    @Override public boolean isDirtyFor(String mode) { return recording.test(mode); }
     @Override public boolean isOpen() { return replayOpen.getAsBoolean(); }
     @Override public long getLastModified() { return dataClock.getAsLong(); }
     @Override public NavigableSet<String> getSortedKeys(String mode) { return tradeDays.apply(mode); }
