@@ -217,6 +217,25 @@ class TradeLogJournalTest {
     }
 
     @Test
+    void theTourShowsItsStagePlanAndReviewAWeek() throws Exception {
+        Pipper pipper = start();
+        int stage = pipper.settings.tourStage;
+        pipper.settings.tourStage = 20;
+        try {
+            SwingUtilities.invokeAndWait(pipper.guide::startTour);
+            JDialog card = pipper.guide.tour.dialog;
+            waitFor(() -> card.isShowing() && card.getWidth() > 1);
+            List<String> texts = find(card.getContentPane(), JLabel.class, null).stream().map(JLabel::getText).toList();
+            assertTrue(texts.containsAll(List.of("Quick introduction \u00b7 10 of 11", "Plan and review a week")),
+                    texts.toString());
+        } finally {
+            SwingUtilities.invokeAndWait(pipper.guide::close);
+            pipper.settings.tourStage = stage;
+            pipper.saveSettings().get(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
     void aConfirmedWeekStillReadsConfirmedAfterARestart() throws Exception {
         Pipper pipper = start();
         SwingUtilities.invokeAndWait(() -> {

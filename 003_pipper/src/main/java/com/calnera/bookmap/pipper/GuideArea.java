@@ -190,6 +190,9 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
 
         @Override public JTabbedPane getTabbedPane() { return pipper.tradeLogWindow.tabs; }
 
+        /** The Journal's Day/Week/Month periods, which the stage "Plan and review a week" shows. */
+        @Override public boolean isHudReady() { return pipper.journalTab != null; }
+
         @Override public boolean isWindowOpen(String name) {
             Window w = window(name);
             return w != null && w.isShowing();
