@@ -197,6 +197,45 @@ class TradeLogJournalTest {
     }
 
     @Test
+    void theDayCardSaysWhenItsModeIsNotRecorded() throws Exception {
+        Pipper pipper = start();
+        JTextComponent note = find(pipper.journalTab, JTextComponent.class, "dayJournalTradesNote").get(0);
+        String off = "Recording of new trades in this mode is paused or off";
+        pipper.settings.simLogging = false;
+        try {
+            SwingUtilities.invokeAndWait(() -> pipper.journalTab.selectDayInMode("2020-01-06", "sim"));
+            waitFor(() -> note.getText().equals(off));
+            SwingUtilities.invokeAndWait(() -> pipper.journalTab.selectDayInMode("2020-01-06", "live"));
+            waitFor(() -> note.getText().equals("No trades recorded this day"));
+            pipper.settings.simLogging = true;
+            pipper.liveTracker.practice.setPaused(true);
+            SwingUtilities.invokeAndWait(() -> pipper.journalTab.selectDayInMode("2020-01-06", "replay"));
+            waitFor(() -> note.getText().equals(off));
+        } finally {
+            pipper.settings.simLogging = true;
+        }
+    }
+
+    @Test
+    void theTourShowsItsStagePlanAndReviewAWeek() throws Exception {
+        Pipper pipper = start();
+        int stage = pipper.settings.tourStage;
+        pipper.settings.tourStage = 20;
+        try {
+            SwingUtilities.invokeAndWait(pipper.guide::startTour);
+            JDialog card = pipper.guide.tour.dialog;
+            waitFor(() -> card.isShowing() && card.getWidth() > 1);
+            List<String> texts = find(card.getContentPane(), JLabel.class, null).stream().map(JLabel::getText).toList();
+            assertTrue(texts.containsAll(List.of("Quick introduction \u00b7 10 of 11", "Plan and review a week")),
+                    texts.toString());
+        } finally {
+            SwingUtilities.invokeAndWait(pipper.guide::close);
+            pipper.settings.tourStage = stage;
+            pipper.saveSettings().get(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
     void aConfirmedWeekStillReadsConfirmedAfterARestart() throws Exception {
         Pipper pipper = start();
         SwingUtilities.invokeAndWait(() -> {
