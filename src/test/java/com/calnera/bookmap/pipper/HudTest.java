@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,6 +29,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
+import javax.swing.JToolTip;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -36,6 +39,7 @@ import org.junit.jupiter.api.Timeout;
 
 import com.calnera.bookmap.pipper.plan.HudMenus;
 import com.calnera.bookmap.pipper.plan.QuickReviewCard;
+import com.calnera.bookmap.pipper.ui.HoverTips;
 import com.calnera.bookmap.pipper.ui.WindowPolicy;
 
 import velox.standin.StandInHost;
@@ -548,6 +552,25 @@ class HudTest {
         }
     }
 
+    @Test
+    void theClosedTradeCardLocksTheTradeGradeAtTheAutomaticFOfABrokenRule() throws Exception {
+        start();
+        String day = cardTrade("card-f", 1, 11, 4996.0);
+        try {
+            pipper.tradeLog.update("card-f", ",\"ruleBreaks\":\"v1;broken=no_stop;unknown=\"");
+            cardLine("long 1");
+            JComboBox<?> grade = combo(pipper.hud.infoFrame.getContentPane(), "pipper.hud.cardTradeGrade");
+            waitFor(() -> !grade.isEnabled());
+            assertFalse(grade.isEnabled());
+            assertEquals("F", grade.getSelectedItem());
+            assertEquals("Automatic F: no stop order in. A wrong flag can be corrected in Review.",
+                    HoverTips.getTipText(grade));
+        } finally {
+            Files.deleteIfExists(pipper.tradeLog.dayFile(day));
+            pipper.tradeLog.load();
+        }
+    }
+
     private static JComboBox<?> combo(Container root, String name) {
         return PipperTest.find(root, JComboBox.class).stream().filter(c -> name.equals(c.getName())).findFirst().orElseThrow();
     }
@@ -567,6 +590,19 @@ class HudTest {
             Files.deleteIfExists(pipper.tradeLog.dayFile(day));
             pipper.tradeLog.load();
         }
+    }
+
+    @Test
+    void hoveringAHudButtonShowsItsTipBesideThePointer() throws Exception {
+        start();
+        JButton larger = PipperTest.find(pipper.hud.infoFrame.getContentPane(), JButton.class).stream()
+                .filter(b -> "A+".equals(b.getText())).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> larger.dispatchEvent(
+                new MouseEvent(larger, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 3, 3, 0, false)));
+        BooleanSupplier shown = () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing()
+                && PipperTest.find(w, JToolTip.class).stream().anyMatch(t -> "Larger text".equals(t.getTipText())));
+        waitFor(shown);
+        assertTrue(shown.getAsBoolean());
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -361,6 +362,21 @@ class LiveTrackerTest {
         live.onOrder(order("buy", true, OrderType.STP, 100, 2, OrderStatus.FILLED));
         live.onOrder(order("stop", false, OrderType.STP, 98, 1, OrderStatus.WORKING));
         assertEquals("\u25d0 STOP ON 1 OF 2", launcherStatus());
+    }
+
+    @Test
+    void theLaunchersTagAndNoteBadgesShowWhileATrackedTradeIsOpen() throws Exception {
+        Pipper pipper = startWithTheLauncher("badges");
+        synchronized (pipper.aliases) {
+            pipper.aliases.add(alias);
+        }
+        long t0 = enterLong(pipper.liveTracker);
+        JComponent face = pipper.hud.launcher.getOverlay().getFaceBadge();
+        for (long end = System.currentTimeMillis() + 5_000; !face.isShowing() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertTrue(face.isShowing() && pipper.hud.launcher.getOverlay().getNoteBadge().isShowing());
+        pipper.liveTracker.onExecution(fill("stop", 2, 98, t0 + 1_000));
+        for (long end = System.currentTimeMillis() + 5_000; face.isShowing() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertFalse(face.isShowing());
     }
 
     /** The launcher's status line once it has read the state again. */

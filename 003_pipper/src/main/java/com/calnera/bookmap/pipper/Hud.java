@@ -35,8 +35,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
-import javax.swing.JToolTip;
-import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
@@ -77,11 +75,14 @@ import com.calnera.bookmap.pipper.plan.TradeCardButton;
 import com.calnera.bookmap.pipper.plan2.PlanPanel;
 import com.calnera.bookmap.pipper.plan2.PlanState;
 import com.calnera.bookmap.pipper.plan2.PlanWindow;
+import com.calnera.bookmap.pipper.popup.Popups;
 import com.calnera.bookmap.pipper.review.ReviewTexts;
 import com.calnera.bookmap.pipper.riskneutral.RiskNeutralSolver;
 import com.calnera.bookmap.pipper.riskneutral.RiskNeutralAnnouncer;
 import com.calnera.bookmap.pipper.riskneutral.RnAnnouncer;
 import com.calnera.bookmap.pipper.riskneutral.RnTracker;
+import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
+import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
 import com.calnera.bookmap.pipper.speech.DebouncedNotifier;
 import com.calnera.bookmap.pipper.time.TimeMarkers;
 import com.calnera.bookmap.pipper.speech.VoiceEngine;
@@ -678,11 +679,7 @@ final class Hud implements ScreenSpacePainterFactory {
     /** Builds the info and controls windows and the launcher once; on the Swing thread. */
     void buildWindows() {
         if (infoFrame != null) return;
-        hoverTips = new HoverTips(() -> pipper.settings.hoverTips, (owner, html, mouse) -> {
-            JToolTip tip = owner.createToolTip();
-            tip.setTipText(html);
-            return PopupFactory.getSharedInstance().getPopup(owner, tip, mouse.x, mouse.y);
-        });
+        hoverTips = new HoverTips(() -> pipper.settings.hoverTips, Popups::showTooltip);
         stayOnTop = new StayOnTopManager(new StayOnTopManager.Host() {
             @Override public boolean isKeepOnTop() { return pipper.settings.hudKeepOnTop; }
             @Override public boolean hasExtraWindows() { return !fetchExtraWindows().isEmpty(); }
@@ -931,6 +928,14 @@ final class Hud implements ScreenSpacePainterFactory {
         }
 
         @Override public String getTooltip(String text) { return text; }
+
+        /** The card's trade's broken rules without a correction, as the Review grades them F. */
+        @Override
+        public String getSavedValue() {
+            Map<String, String> t = cardTrade();
+            return t == null ? null : QuickReviewCard.describeFlags(TradeNotes.missingRules(
+                    RuleBreaks.RuleVerdict.parse(t.get("ruleBreaks")), t.get("ruleNotes")));
+        }
 
         private String key(QuickReviewCard.ReviewField field) {
             return field == QuickReviewCard.ReviewField.SETUP_QUALITY ? "setupQuality"
@@ -1248,6 +1253,7 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public void onRefresh() { pipper.openTradeLog(TradeLogWindow.JOURNAL); }
         @Override public void onWindowCreated(Window window) { windows.add(window); }
         @Override public void onSizeChanged(int size) { setRunners(size); }
+        @Override public boolean isBusy() { return pipper.quickTags != null && pipper.quickTags.isReady(); }
 
         @Override
         public QuickTagsPanel.QuickTagsHost getLastContract() {

@@ -129,8 +129,6 @@ public final class QuickReviewCard extends JPanel {
          *         it has none. Default null.
          */
         default String getSavedValue() {
-            // With this default the automatic-F lock in refresh never applies, and Trade grade
-            // stays selectable.
             return null;
         }
     }
