@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.categories.QuickTagsPanel;
+import com.calnera.bookmap.pipper.categories.TagController;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,6 +13,7 @@ import java.awt.Window;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -108,5 +110,36 @@ class QuickTagsTest {
         }
         assertNotNull(row, "the closed trade's row holds the tag");
         rows.add(row.get("id"));
+    }
+
+    @Test
+    void quickNoteAndTagCarryTheLastPrintAndTheReviewItsMoveFromEntry() throws Exception {
+        Pipper pipper = start();
+        String note = "n" + System.nanoTime();
+        fill(pipper, note + "-in", true, 5000);
+        pipper.liveTracker.onPrice("ESZ6.CME", 5001 / 0.25);
+        TagController tags = pipper.quickTags.controller;
+        tags.getTradeKey();
+        tags.toggleTag('E', "Focused");
+        tags.addNote(note);
+        fill(pipper, note + "-out", false, 5001);
+        Map<String, String> row = null;
+        for (long end = System.currentTimeMillis() + 10_000; row == null && System.currentTimeMillis() < end; ) {
+            row = pipper.tradeLog.trades().stream().filter(r -> String.valueOf(r.get("notes")).contains(note))
+                    .findFirst().orElse(null);
+            Thread.sleep(50);
+        }
+        assertNotNull(row, "the closed trade's row holds the note");
+        rows.add(row.get("id"));
+        assertTrue(row.get("notes").contains(" at 5001.00, +1.00 pt from entry: " + note), row.get("notes"));
+        String id = row.get("id"), day = TradeLogStore.dayOf(Long.parseLong(row.get("entryMs")));
+        AtomicReference<Boolean> shown = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            pipper.review.pickDay(day);
+            pipper.review.select(id);
+            shown.set(PipperTest.find(pipper.review.duringTrade, JLabel.class).stream()
+                    .anyMatch(l -> String.valueOf(l.getText()).contains("5001.00, +1.00 pt from entry \u00b7 Focused")));
+        });
+        assertTrue(shown.get(), "the Review shows the tag's price and its gain from the entry");
     }
 }

@@ -128,6 +128,7 @@ final class LiveTracker {
         postExit.advanceClock(now);
         Trade t = open.get(alias);
         if (t == null) return;
+        t.lastPx = price;
         t.path.record(price, now);
         // The first print past the trade's planned exit in effect (none with Emergency stop off).
         Projection p = t.plan;
@@ -511,6 +512,12 @@ final class LiveTracker {
         return t == null ? null : t.sizeNotice;
     }
 
+    /** The open trade's last print, its entry and the tick, as its quick-tag notes record them; null when flat. */
+    synchronized double[] notePrices(String alias) {
+        Trade t = open.get(alias);
+        return t == null ? null : new double[] {t.lastPx, t.entryValue / t.entryQty, pips(alias)};
+    }
+
     /** The points the open trade has banked so far, 0 when flat. */
     synchronized double bankedPts(String alias) {
         Trade t = open.get(alias);
@@ -799,6 +806,7 @@ final class LiveTracker {
         boolean pastExitLocked;
         int exitMovedFarther;
         double stopTriggerPx = Double.NaN;
+        double lastPx = Double.NaN;
         /** When Lock the plan automatically is due (epoch ms), or 0. */
         long autoLockAt;
 

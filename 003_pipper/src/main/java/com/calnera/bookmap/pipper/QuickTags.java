@@ -95,12 +95,29 @@ final class QuickTags implements TagController.TagHost {
         return System.currentTimeMillis();
     }
 
+    /** As TagController reads them: the price at the moment is the last print, the stop slot the trade's entry, the
+     *  exit slot the tick. */
     @Override public double entryPrice(String tradeKey) {
-        return Double.NaN;
+        return notePrice(tradeKey, 0);
+    }
+
+    @Override public double stopPrice(String tradeKey) {
+        return notePrice(tradeKey, 1);
     }
 
     @Override public double exitPrice(String tradeKey) {
-        return Double.NaN;
+        return notePrice(tradeKey, 2);
+    }
+
+    @Override public boolean isLong(String tradeKey) {
+        LiveTracker live = pipper.liveTracker;
+        return live == null || live.position(tradeKey) >= 0;
+    }
+
+    private double notePrice(String tradeKey, int slot) {
+        LiveTracker live = pipper.liveTracker;
+        double[] prices = live == null ? null : live.notePrices(tradeKey);
+        return prices == null ? Double.NaN : prices[slot];
     }
 
     @Override public List<String> emotionOptions() {

@@ -162,7 +162,7 @@ public final class DuringTradePanel extends JPanel {
         label.append(" · ").append(TagCodec.formatPrice(first.price, pricePrecision));
         final String versus =
             TagCodec.priceChangeText(
-                first.price, entryReference, shortSide, pricePrecision);
+                first.price, entryReference, !shortSide, pricePrecision);
         if (versus != null) {
           label.append(", ").append(versus);
         }
