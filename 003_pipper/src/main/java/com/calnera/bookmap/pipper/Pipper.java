@@ -135,6 +135,8 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         /** The launcher rows: show the HUD on trade entry, pulse risk warnings, colour-vision-safe warnings. */
         public boolean launcherShowOnEntry, launcherPulse = true, launcherColorSafe;
         public String planWinBounds = "";
+        /** The Playbook window's bounds and its Results' ticks of Live, Sim and Replay. */
+        public String playbookBounds = "", playbookModes = "100";
         public boolean showDollars = true, showRiskReward = true, showPrices = true, minimalMode;
         public boolean showLedger = true;
         public String rrHeadline = "average";

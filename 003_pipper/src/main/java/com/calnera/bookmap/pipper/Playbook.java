@@ -1,13 +1,18 @@
 package com.calnera.bookmap.pipper;
 
 import com.calnera.bookmap.pipper.analytics.chart.TradeSummary;
+import com.calnera.bookmap.pipper.capture.CaptureManager;
+import com.calnera.bookmap.pipper.capture.SettingsCaptureHost;
 import com.calnera.bookmap.pipper.examples.ExampleManager;
 import com.calnera.bookmap.pipper.fees.NetPnlCalculator;
+import com.calnera.bookmap.pipper.imageedit.ImageCopies;
 import com.calnera.bookmap.pipper.journal2.SetupTypeEditor;
+import com.calnera.bookmap.pipper.playbook.FlagTriple;
 import com.calnera.bookmap.pipper.playbook.PlaybookButton;
 import com.calnera.bookmap.pipper.playbook.PlaybookPresenter;
 import com.calnera.bookmap.pipper.playbook.PlaybookStore;
 import com.calnera.bookmap.pipper.playbook.SetupStorage;
+import com.calnera.bookmap.pipper.screenshot.RecycleBin;
 import com.calnera.bookmap.pipper.ui.SettingsPanel;
 
 import java.awt.Color;
@@ -15,7 +20,11 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,7 +140,21 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
             window.pack();
             window.setLocationRelativeTo(null);
         }
+        window.addComponentListener(new ComponentAdapter() {
+            @Override public void componentMoved(ComponentEvent e) { remember.accept(window.getBounds()); }
+            @Override public void componentResized(ComponentEvent e) { remember.accept(window.getBounds()); }
+        });
         pipper.hud.keepOnTop(window);
+    }
+
+    /** The window's bounds, kept in the settings as the Plan Setup window's are. */
+    @Override public String playbookBounds() {
+        return pipper.settings.playbookBounds;
+    }
+
+    @Override public void savePlaybookBounds(String bounds) {
+        pipper.settings.playbookBounds = bounds;
+        pipper.saveSettings();
     }
 
     @Override public List<Window> openWindows() {
@@ -142,8 +165,9 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         return new SettingsPanel();
     }
 
+    /** The setup images are managed copies in the screenshots folder ({@code playbook}), as examples are. */
     @Override public Path playbookDir() {
-        return PlaybookStore.PLAYBOOK_PATH.getParent();
+        return Paths.get(SettingsCaptureHost.rootOf(pipper.settings));
     }
 
     @Override public JFileChooser fileChooser() {
@@ -159,9 +183,62 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         return pipper.tradeLog.summaries();
     }
 
+    /** The Results' Live/Sim/Replay ticks, kept in the settings ("100": Live alone). */
+    @Override public String defaultQuantity() {
+        return pipper.settings.playbookModes;
+    }
+
+    @Override public void setQuantity(String value) {
+        pipper.settings.playbookModes = value;
+        pipper.saveSettings();
+    }
+
+    /** The trades of the ticked modes, as the Trade Log's Stats picks them with its Show boxes. */
+    @Override public List<TradeSummary> tradesFor(FlagTriple flags) {
+        List<Map<String, String>> rows = pipper.tradeLog.trades();
+        List<TradeSummary> all = pipper.tradeLog.summaries();
+        List<TradeSummary> picked = new ArrayList<>();
+        for (int i = 0; i < Math.min(rows.size(), all.size()); i++) {
+            int mode = List.of("live", "sim", "replay").indexOf(TradeLogStore.mode(rows.get(i)));
+            if (flags.first && flags.second && flags.third || mode >= 0 && flags.get(mode)) picked.add(all.get(i));
+        }
+        return picked;
+    }
+
+    /** The ticked modes, named as the Trade Log names its Show boxes ("Live, Sim and Replay"). */
+    @Override public String modeFor(FlagTriple flags) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 3; i++) if (flags.get(i)) names.add(modes()[i]);
+        int last = names.size() - 1;
+        return last < 1 ? String.join("", names) : String.join(", ", names.subList(0, last)) + " and " + names.get(last);
+    }
+
     /** A setup's image opens in the screenshot viewer. */
     @Override public void showImage(Component parent, String id, String title, Path image) {
         pipper.screenshots.saveGif(parent, title, null, image);
+    }
+
+    /** A picked image file is admitted as the setup images' own import does. */
+    @Override public CaptureManager.EditableImageCopy admitImage(Path source) throws IOException {
+        return ImageCopies.openSource(source);
+    }
+
+    /** A removed image's managed copy goes to Recently deleted, with the screenshots' removed images. */
+    @Override public void cleanupManaged(String imageId, Consumer<String> completion) {
+        SwingUtilities.invokeLater(() -> {
+            RecycleBin bin = pipper.screenshots.bin;
+            try {
+                bin.runChange(bin.beginMove(Path.of(imageId), bin.getListener()), bin.getExecutor(),
+                        status -> completion.accept(status.ok ? null : status.message));
+            } catch (RuntimeException notReady) {
+                completion.accept("its saved links could not be checked");
+            }
+        });
+    }
+
+    /** The presenter's messages show beside the camera, as Pipper's other notes do. */
+    @Override public void reportMessage(String message) {
+        pipper.screenshots.showStatus(message);
     }
 
     @Override public ExampleManager examples() {
