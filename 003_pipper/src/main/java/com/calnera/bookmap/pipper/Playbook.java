@@ -199,8 +199,9 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
         List<TradeSummary> all = pipper.tradeLog.summaries();
         List<TradeSummary> picked = new ArrayList<>();
         for (int i = 0; i < Math.min(rows.size(), all.size()); i++) {
-            int mode = List.of("live", "sim", "replay").indexOf(TradeLogStore.mode(rows.get(i)));
-            if (flags.first && flags.second && flags.third || mode >= 0 && flags.get(mode)) picked.add(all.get(i));
+            if (TradeLogWindow.shows(flags.first, flags.second, flags.third, TradeLogStore.mode(rows.get(i)))) {
+                picked.add(all.get(i));
+            }
         }
         return picked;
     }
@@ -209,8 +210,7 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
     @Override public String modeFor(FlagTriple flags) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 3; i++) if (flags.get(i)) names.add(modes()[i]);
-        int last = names.size() - 1;
-        return last < 1 ? String.join("", names) : String.join(", ", names.subList(0, last)) + " and " + names.get(last);
+        return TradeLogWindow.named(names);
     }
 
     /** A setup's image opens in the screenshot viewer. */

@@ -133,14 +133,24 @@ public final class TradeLogWindow {
 
     /** Whether the Show boxes take a mode (live, sim, replay); with all three, any mode, unknown too. */
     public boolean shows(String mode) {
-        return live.isSelected() && sim.isSelected() && replay.isSelected() || live.isSelected() && "live".equals(mode)
-                || sim.isSelected() && "sim".equals(mode) || replay.isSelected() && "replay".equals(mode);
+        return shows(live.isSelected(), sim.isSelected(), replay.isSelected(), mode);
+    }
+
+    /** Whether ticks of Live, Sim and Replay take a trade of {@code mode}: all three take every trade. */
+    static boolean shows(boolean live, boolean sim, boolean replay, String mode) {
+        return live && sim && replay || live && "live".equals(mode) || sim && "sim".equals(mode)
+                || replay && "replay".equals(mode);
     }
 
     /** The modes the Show boxes take, named ("Live, Sim and Replay"); empty with none. */
     public String showing() {
         List<String> names = new ArrayList<>();
         for (JCheckBox box : new JCheckBox[] {live, sim, replay}) if (box.isSelected()) names.add(box.getText());
+        return named(names);
+    }
+
+    /** Mode names as one list ("Live, Sim and Replay"); empty with none. */
+    static String named(List<String> names) {
         int last = names.size() - 1;
         return last < 1 ? String.join("", names) : String.join(", ", names.subList(0, last)) + " and " + names.get(last);
     }
