@@ -597,12 +597,18 @@ class HudTest {
         start();
         JButton larger = PipperTest.find(pipper.hud.infoFrame.getContentPane(), JButton.class).stream()
                 .filter(b -> "A+".equals(b.getText())).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(() -> larger.dispatchEvent(
-                new MouseEvent(larger, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 3, 3, 0, false)));
         BooleanSupplier shown = () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing()
                 && PipperTest.find(w, JToolTip.class).stream().anyMatch(t -> "Larger text".equals(t.getTipText())));
-        waitFor(shown);
-        assertTrue(shown.getAsBoolean());
+        boolean seen = false;
+        // A window's activation or focus change hides a pending tip; the pointer moves again each second.
+        for (int i = 0; i < 200 && !seen; i++) {
+            if (i % 20 == 0) SwingUtilities.invokeAndWait(() -> larger.dispatchEvent(
+                    new MouseEvent(larger, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 3, 3, 0, false)));
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> { });
+            seen = shown.getAsBoolean();
+        }
+        assertTrue(seen);
     }
 
     @Test
