@@ -1083,15 +1083,7 @@ final class Hud implements ScreenSpacePainterFactory {
 
         @Override
         public void placeWindow(Window dialog, Rectangle bounds, Consumer<Rectangle> onMoved) {
-            if (bounds != null && !bounds.isEmpty()) dialog.setBounds(bounds);
-            else {
-                dialog.pack();
-                dialog.setLocationRelativeTo(null);
-            }
-            dialog.addComponentListener(new ComponentAdapter() {
-                @Override public void componentMoved(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
-                @Override public void componentResized(ComponentEvent e) { onMoved.accept(dialog.getBounds()); }
-            });
+            place(dialog, bounds, onMoved);
             windows.add(dialog);
             if (stayOnTop != null) stayOnTop.attach(dialog);
         }
@@ -1129,6 +1121,19 @@ final class Hud implements ScreenSpacePainterFactory {
     }
 
     /** Keeps a window that Pipper opens later on top with its other windows. */
+    /** Puts a window at its saved bounds (else packed and centred) and hands on each later move or resize. */
+    static void place(Window window, Rectangle bounds, Consumer<Rectangle> onMoved) {
+        if (bounds != null && !bounds.isEmpty()) window.setBounds(bounds);
+        else {
+            window.pack();
+            window.setLocationRelativeTo(null);
+        }
+        window.addComponentListener(new ComponentAdapter() {
+            @Override public void componentMoved(ComponentEvent e) { onMoved.accept(window.getBounds()); }
+            @Override public void componentResized(ComponentEvent e) { onMoved.accept(window.getBounds()); }
+        });
+    }
+
     void keepOnTop(Window window) {
         // The newest window goes last in the manager's passes, but a window manager keeps an owned
         // dialog by its owner, under the others that pass lifts again: it is raised once shown.

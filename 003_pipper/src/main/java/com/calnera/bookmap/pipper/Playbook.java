@@ -20,8 +20,6 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -134,16 +132,7 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
     }
 
     @Override public void restoreBounds(Window window, Rectangle remembered, Consumer<Rectangle> remember) {
-        if (remembered != null && !remembered.isEmpty()) {
-            window.setBounds(remembered);
-        } else {
-            window.pack();
-            window.setLocationRelativeTo(null);
-        }
-        window.addComponentListener(new ComponentAdapter() {
-            @Override public void componentMoved(ComponentEvent e) { remember.accept(window.getBounds()); }
-            @Override public void componentResized(ComponentEvent e) { remember.accept(window.getBounds()); }
-        });
+        Hud.place(window, remembered, remember);
         pipper.hud.keepOnTop(window);
     }
 
