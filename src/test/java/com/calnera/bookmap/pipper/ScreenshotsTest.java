@@ -383,7 +383,8 @@ class ScreenshotsTest {
         imageClipboard();
         SwingUtilities.invokeAndWait(pipper.review.paste::doClick);
         waitUntil(() -> !pipper.review.status.getText().startsWith("Adding"));
-        assertEquals("View screenshots\u2026 (1)", pipper.review.viewShots.getText());
+        SwingUtilities.invokeAndWait(() -> { }); // the status is set just before the refresh, on the same event
+        assertEquals("View screenshots\u2026 (1)", pipper.review.viewShots.getText(), pipper.review.status.getText());
     }
 
     /** A trade recorded by hand on 2026-01-12, picked in Review. */
