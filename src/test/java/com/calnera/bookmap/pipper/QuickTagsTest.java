@@ -86,6 +86,19 @@ class QuickTagsTest {
         return null;
     }
 
+    /** The closed trade's row whose notes hold the text, once the trade log has it. */
+    private Map<String, String> noteRow(Pipper pipper, String note) throws InterruptedException {
+        Map<String, String> row = null;
+        for (long end = System.currentTimeMillis() + 10_000; row == null && System.currentTimeMillis() < end; ) {
+            row = pipper.tradeLog.trades().stream().filter(r -> String.valueOf(r.get("notes")).contains(note))
+                    .findFirst().orElse(null);
+            Thread.sleep(50);
+        }
+        assertNotNull(row, "the closed trade's row holds the note");
+        rows.add(row.get("id"));
+        return row;
+    }
+
     @Test
     void quickTagOnTheOpenTradeLandsInItsRow() throws Exception {
         Pipper pipper = start();
@@ -123,14 +136,7 @@ class QuickTagsTest {
         tags.toggleTag('E', "Focused");
         tags.addNote(note);
         fill(pipper, note + "-out", false, 5001);
-        Map<String, String> row = null;
-        for (long end = System.currentTimeMillis() + 10_000; row == null && System.currentTimeMillis() < end; ) {
-            row = pipper.tradeLog.trades().stream().filter(r -> String.valueOf(r.get("notes")).contains(note))
-                    .findFirst().orElse(null);
-            Thread.sleep(50);
-        }
-        assertNotNull(row, "the closed trade's row holds the note");
-        rows.add(row.get("id"));
+        Map<String, String> row = noteRow(pipper, note);
         assertTrue(row.get("notes").contains(" at 5001.00, +1.00 pt from entry: " + note), row.get("notes"));
         String id = row.get("id"), day = TradeLogStore.dayOf(Long.parseLong(row.get("entryMs")));
         AtomicReference<Boolean> shown = new AtomicReference<>();
@@ -141,5 +147,41 @@ class QuickTagsTest {
                     .anyMatch(l -> String.valueOf(l.getText()).contains("5001.00, +1.00 pt from entry \u00b7 Focused")));
         });
         assertTrue(shown.get(), "the Review shows the tag's price and its gain from the entry");
+    }
+
+    @Test
+    void tagAndNoteMadeFromTheLauncherShowInTheHudsPanel() throws Exception {
+        Pipper pipper = start();
+        String note = "b" + System.nanoTime();
+        fill(pipper, note + "-in", true, 5000);
+        AtomicReference<QuickTagsPanel> panel = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) if (panel.get() == null && w.isDisplayable()) panel.set(hudPanel(w));
+        });
+        TagController tags = pipper.quickTags.controller;
+        tags.getTradeKey();
+        tags.toggleTag('E', "Focused");
+        tags.addNote(note);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(toggle(panel.get(), "Focused").isSelected(), "the launcher's tag is highlighted");
+            assertTrue(PipperTest.find(panel.get(), JLabel.class).stream()
+                    .anyMatch(l -> String.valueOf(l.getText()).contains(note)), "the launcher's note is listed");
+        });
+        fill(pipper, note + "-out", false, 5000);
+        noteRow(pipper, note);
+    }
+
+    @Test
+    void noteRightAfterTheEntryFillCarriesItsPrice() throws Exception {
+        Pipper pipper = start();
+        String note = "s" + System.nanoTime();
+        fill(pipper, note + "-in", false, 5000);
+        TagController tags = pipper.quickTags.controller;
+        tags.getTradeKey();
+        tags.addNote(note);
+        fill(pipper, note + "-out", true, 5000);
+        String notes = noteRow(pipper, note).get("notes");
+        assertTrue(notes.contains(" at 5000.00, at entry: " + note), notes);
     }
 }

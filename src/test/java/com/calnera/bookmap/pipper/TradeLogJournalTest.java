@@ -1,6 +1,7 @@
 package com.calnera.bookmap.pipper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.bookmap.pipper.analytics.chart.StatCard;
@@ -228,6 +229,29 @@ class TradeLogJournalTest {
             List<String> texts = find(card.getContentPane(), JLabel.class, null).stream().map(JLabel::getText).toList();
             assertTrue(texts.containsAll(List.of("Quick introduction \u00b7 10 of 11", "Plan and review a week")),
                     texts.toString());
+        } finally {
+            SwingUtilities.invokeAndWait(pipper.guide::close);
+            pipper.settings.tourStage = stage;
+            pipper.saveSettings().get(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void theTourPlacesTheSettingsWindowBesideItsCardAndClosesItAgainAfter() throws Exception {
+        Pipper pipper = start();
+        int stage = pipper.settings.tourStage;
+        pipper.settings.tourStage = 20;
+        Window settings = pipper.settingsWindow.frame;
+        try {
+            SwingUtilities.invokeAndWait(pipper.guide::startTour);
+            SwingUtilities.invokeAndWait(pipper.guide.tour.getTour()::next);
+            JDialog card = pipper.guide.tour.dialog;
+            waitFor(() -> card.isShowing() && settings.isShowing());
+            SwingUtilities.invokeAndWait(() -> { });
+            assertFalse(settings.getBounds().intersects(card.getBounds()), settings.getBounds() + " " + card.getBounds());
+            SwingUtilities.invokeAndWait(pipper.guide::close);
+            SwingUtilities.invokeAndWait(() -> { });
+            assertFalse(settings.isShowing(), "closed before the tour, closed after it");
         } finally {
             SwingUtilities.invokeAndWait(pipper.guide::close);
             pipper.settings.tourStage = stage;

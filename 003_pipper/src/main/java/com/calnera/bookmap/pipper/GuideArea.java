@@ -225,6 +225,11 @@ final class GuideArea implements GuidePanel.GuideActions, SupportReportDialog.Re
             return w == null ? null : w.getSize();
         }
 
+        @Override public Dimension getMinimumSize(String name) {
+            Window w = window(name);
+            return w == null ? null : w.getMinimumSize();
+        }
+
         @Override public void setWindowBounds(String name, Rectangle bounds) {
             Window w = window(name);
             if (w != null && bounds != null) w.setBounds(bounds);

@@ -1120,7 +1120,6 @@ final class Hud implements ScreenSpacePainterFactory {
         frame.setVisible(true);
     }
 
-    /** Keeps a window that Pipper opens later on top with its other windows. */
     /** Puts a window at its saved bounds (else packed and centred) and hands on each later move or resize. */
     static void place(Window window, Rectangle bounds, Consumer<Rectangle> onMoved) {
         if (bounds != null && !bounds.isEmpty()) window.setBounds(bounds);
@@ -1134,6 +1133,7 @@ final class Hud implements ScreenSpacePainterFactory {
         });
     }
 
+    /** Keeps a window that Pipper opens later on top with its other windows. */
     void keepOnTop(Window window) {
         // The newest window goes last in the manager's passes, but a window manager keeps an owned
         // dialog by its owner, under the others that pass lifts again: it is raised once shown.

@@ -806,7 +806,8 @@ final class LiveTracker {
         boolean pastExitLocked;
         int exitMovedFarther;
         double stopTriggerPx = Double.NaN;
-        double lastPx = Double.NaN;
+        /** The last print since the trade opened; the entry fill's price until one follows. */
+        double lastPx;
         /** When Lock the plan automatically is due (epoch ms), or 0. */
         long autoLockAt;
 
@@ -816,6 +817,7 @@ final class LiveTracker {
             this.isLong = isLong;
             this.openMs = openMs;
             this.mode = mode;
+            this.lastPx = price;
             this.matcher = PositionMatcher.open(method, isLong, qty, price);
         }
     }

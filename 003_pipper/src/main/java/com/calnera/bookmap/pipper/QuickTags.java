@@ -161,5 +161,6 @@ final class QuickTags implements TagController.TagHost {
 
     @Override public void onRecordChanged(TradeTags record) {
         journal().appendRecord(record, System.currentTimeMillis());
+        refresh();
     }
 }
