@@ -78,6 +78,13 @@ class QuickTagsTest {
         return null;
     }
 
+    /** The HUD's quick-tags panel among the open windows (on the Swing thread). */
+    private static QuickTagsPanel hudPanel() {
+        QuickTagsPanel panel = null;
+        for (Window w : Window.getWindows()) if (panel == null && w.isDisplayable()) panel = hudPanel(w);
+        return panel;
+    }
+
     private static QuickTagsPanel hudPanel(Container root) {
         for (Component c : root.getComponents()) {
             if (c instanceof QuickTagsPanel p) return p;
@@ -106,8 +113,7 @@ class QuickTagsTest {
         String tag = "q" + System.nanoTime();
         fill(pipper, tag + "-in", true, 5000);
         SwingUtilities.invokeAndWait(() -> {
-            QuickTagsPanel panel = null;
-            for (Window w : Window.getWindows()) if (panel == null && w.isDisplayable()) panel = hudPanel(w);
+            QuickTagsPanel panel = hudPanel();
             assertTrue(panel.isVisible(), "the HUD shows the open trade's tags");
             toggle(panel, "Focused").doClick();
         });
@@ -155,9 +161,7 @@ class QuickTagsTest {
         String note = "b" + System.nanoTime();
         fill(pipper, note + "-in", true, 5000);
         AtomicReference<QuickTagsPanel> panel = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) if (panel.get() == null && w.isDisplayable()) panel.set(hudPanel(w));
-        });
+        SwingUtilities.invokeAndWait(() -> panel.set(hudPanel()));
         TagController tags = pipper.quickTags.controller;
         tags.getTradeKey();
         tags.toggleTag('E', "Focused");

@@ -53,6 +53,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import velox.standin.StandInHost;
@@ -217,18 +218,13 @@ class TradeLogJournalTest {
         }
     }
 
-    @Test
-    void theTourShowsItsStagePlanAndReviewAWeek() throws Exception {
-        Pipper pipper = start();
+    /** Starts the tour at its step 10 (stage 20), runs the steps on it, then closes it and puts the saved stage back. */
+    private static void onTourStep10(Pipper pipper, Executable steps) throws Throwable {
         int stage = pipper.settings.tourStage;
         pipper.settings.tourStage = 20;
         try {
             SwingUtilities.invokeAndWait(pipper.guide::startTour);
-            JDialog card = pipper.guide.tour.dialog;
-            waitFor(() -> card.isShowing() && card.getWidth() > 1);
-            List<String> texts = find(card.getContentPane(), JLabel.class, null).stream().map(JLabel::getText).toList();
-            assertTrue(texts.containsAll(List.of("Quick introduction \u00b7 10 of 11", "Plan and review a week")),
-                    texts.toString());
+            steps.execute();
         } finally {
             SwingUtilities.invokeAndWait(pipper.guide::close);
             pipper.settings.tourStage = stage;
@@ -237,13 +233,22 @@ class TradeLogJournalTest {
     }
 
     @Test
-    void theTourPlacesTheSettingsWindowBesideItsCardAndClosesItAgainAfter() throws Exception {
+    void theTourShowsItsStagePlanAndReviewAWeek() throws Throwable {
         Pipper pipper = start();
-        int stage = pipper.settings.tourStage;
-        pipper.settings.tourStage = 20;
+        onTourStep10(pipper, () -> {
+            JDialog card = pipper.guide.tour.dialog;
+            waitFor(() -> card.isShowing() && card.getWidth() > 1);
+            List<String> texts = find(card.getContentPane(), JLabel.class, null).stream().map(JLabel::getText).toList();
+            assertTrue(texts.containsAll(List.of("Quick introduction \u00b7 10 of 11", "Plan and review a week")),
+                    texts.toString());
+        });
+    }
+
+    @Test
+    void theTourPlacesTheSettingsWindowBesideItsCardAndClosesItAgainAfter() throws Throwable {
+        Pipper pipper = start();
         Window settings = pipper.settingsWindow.frame;
-        try {
-            SwingUtilities.invokeAndWait(pipper.guide::startTour);
+        onTourStep10(pipper, () -> {
             SwingUtilities.invokeAndWait(pipper.guide.tour.getTour()::next);
             JDialog card = pipper.guide.tour.dialog;
             waitFor(() -> card.isShowing() && settings.isShowing());
@@ -252,11 +257,7 @@ class TradeLogJournalTest {
             SwingUtilities.invokeAndWait(pipper.guide::close);
             SwingUtilities.invokeAndWait(() -> { });
             assertFalse(settings.isShowing(), "closed before the tour, closed after it");
-        } finally {
-            SwingUtilities.invokeAndWait(pipper.guide::close);
-            pipper.settings.tourStage = stage;
-            pipper.saveSettings().get(5, TimeUnit.SECONDS);
-        }
+        });
     }
 
     @Test
