@@ -3803,6 +3803,7 @@ public class ABetterDrawingToolAdvanced
             // This acts on the list objectsFor returns. Save, repaint and refresh run only when
             // something was actually removed.
             if (objects.remove(object)) {
+                if (ABetterDrawingToolAdvanced.this.selectedObject == object) ABetterDrawingToolAdvanced.this.setSelection(null);
                 ABetterDrawingToolAdvanced.this.saveObjects(root);
                 ABetterDrawingToolAdvanced.this.repaintAll();
                 refresh(root);
