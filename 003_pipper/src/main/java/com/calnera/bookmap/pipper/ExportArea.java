@@ -26,6 +26,7 @@ import java.awt.Window;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -140,9 +141,16 @@ final class ExportArea {
                         && bad.getMessage().startsWith("From") ? bad.getMessage() : "Use yyyy-MM-dd for From and To.");
                 return;
             }
+            Path root;
+            try {
+                root = Path.of(folder.getText().trim());
+            } catch (InvalidPathException bad) {
+                status.setText("Choose a valid folder.");
+                return;
+            }
             export.setEnabled(false);
             status.setText("Exporting\u2026");
-            start(scope, Path.of(folder.getText().trim()), message -> SwingUtilities.invokeLater(() -> {
+            start(scope, root, message -> SwingUtilities.invokeLater(() -> {
                 status.setText(message);
                 export.setEnabled(true);
             }));
