@@ -336,7 +336,8 @@ final class LiveTracker {
         in.dailyPnl = pnl;
         for (Map<String, String> r : pipper.tradeLog.trades()) {
             if (day.equals(TradeLogStore.dayOf(TradeJson.getLong(r, "entryMs", 0L)))) {
-                in.dailyPnl += TradeJson.getDouble(r, "pnl", Double.NaN);
+                double rowPnl = TradeJson.getDouble(r, "pnl", Double.NaN);
+                if (Double.isFinite(rowPnl)) in.dailyPnl += rowPnl;
             }
         }
         if (planned) in.plannedExit = hudPlan.plannedExit;
