@@ -211,7 +211,8 @@ final class Projection {
     }
 
     double farthestTarget() {
-        return targets.length == 0 ? Double.NaN : targets[targets.length - 1];
+        return targets.length == 0 ? Double.NaN
+                : isLong ? Arrays.stream(targets).max().getAsDouble() : Arrays.stream(targets).min().getAsDouble();
     }
 
     /** The readout box lines: entry, stop, target, risk, reward, R:R. */
