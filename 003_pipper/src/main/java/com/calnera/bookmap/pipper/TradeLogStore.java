@@ -109,7 +109,11 @@ public final class TradeLogStore {
             try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.jsonl")) {
                 for (Path f : files) {
                     String day = f.getFileName().toString().replace(".jsonl", "");
-                    read.put(day, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
+                    try {
+                        read.put(day, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
+                    } catch (IOException unreadable) {
+                        // skip this day, keep reading the others
+                    }
                 }
             } catch (IOException e) {
                 // keep what was read
@@ -439,7 +443,7 @@ public final class TradeLogStore {
             c[0]++;
             if (p > 0) c[1]++;
             else if (p < 0) c[2]++;
-            else c[3]++;
+            else if (p == 0) c[3]++;
             if (Double.isFinite(p)) {
                 c[4]++;
                 pnl.merge(day, p, Double::sum);
