@@ -30,6 +30,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.ComboBoxModel;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -901,7 +902,9 @@ public final class AnalyticsFilterPanel extends JPanel {
             customFrom = from;
             customTo = to;
             period = TransactionFilter.DateRange.CUSTOM;
-            for (JToggleButton button : periodButtons.values()) button.setSelected(false);
+            ButtonGroup periodGroup = ((DefaultButtonModel) periodButtons
+                    .get(TransactionFilter.DateRange.ALL).getModel()).getGroup();
+            if (periodGroup != null) periodGroup.clearSelection();
             syncPeriodButtons();
             notifyChanged();
             return;
