@@ -528,6 +528,8 @@ public final class AnalyticsPanel2
 		inlineChart.selectKind(chartType);
 		if (expandedChart != null)
 			expandedChart.selectKind(chartType);
+		if (expandWindow != null)
+			expandWindow.setTitle("Pipper \u00b7 " + chartType.label);
 		refreshViews();
 		// Notify only when restored presentation state alters the query identity.
 		PeriodRange.PeriodFilter after = buildQuery();
