@@ -362,7 +362,16 @@ public final class BreakdownPanel extends JPanel {
             @Override public void changedUpdate(DocumentEvent e) { syncSearch(); }
             private void syncSearch() {
                 searchText = searchField.getText();
-                refreshSections();
+                // Only the grid is swapped, so the field being typed in stays in place and keeps
+                // focus.
+                final JPanel rebuilt = buildPerformanceSection(analytics.planSummary());
+                final JPanel grid = (JPanel) rebuilt.getComponent(1);
+                panel.remove(1);
+                panel.add(grid);
+                applyFontRecursive(grid);
+                ThemeApplier.applyTheme(grid, palette);
+                panel.revalidate();
+                panel.repaint();
             }
         });
 
