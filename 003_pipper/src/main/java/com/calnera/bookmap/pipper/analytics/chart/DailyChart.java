@@ -767,6 +767,11 @@ final class DailyChart extends JPanel {
                 return;
             }
             lastIndex = bounded;
+            if (dragging) {
+                layoutLabels(getFontMetrics(getFont()));
+                repaint();
+                return;
+            }
             refresh();
         }
 
