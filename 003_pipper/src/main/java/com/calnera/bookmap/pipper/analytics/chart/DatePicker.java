@@ -88,6 +88,7 @@ public final class DatePicker extends JPanel {
   private LocalDate selectedDate;
   private boolean focusPending;
   private boolean spaceHeld;
+  private boolean dateActionInstalled;
 
   public DatePicker(
       final String role,
@@ -172,7 +173,8 @@ public final class DatePicker extends JPanel {
    * calls just swap the field, and the stored listener re-checks for null at fire time.
    */
   public void setDateListener(final Consumer<LocalDate> dateListener) {
-    if (this.dateListener == null && dateListener != null) {
+    if (!dateActionInstalled && dateListener != null) {
+      dateActionInstalled = true;
       textField.addActionListener(event -> {
         final LocalDate date = getDate();
         if (date != null && this.dateListener != null) {
@@ -502,6 +504,11 @@ public final class DatePicker extends JPanel {
             // Enter commits the highlighted date, not the text typed in the field.
             if (isPopupVisible()) selectAndNotify(selectedDate);
           }
+
+          @Override
+          public boolean isEnabled() {
+            return isPopupVisible();
+          }
         });
     getActionMap().put(
         "calendarEscape",
@@ -509,6 +516,11 @@ public final class DatePicker extends JPanel {
           @Override
           public void actionPerformed(final ActionEvent event) {
             if (isPopupVisible()) closePopup(true);
+          }
+
+          @Override
+          public boolean isEnabled() {
+            return isPopupVisible();
           }
         });
 
@@ -580,22 +592,25 @@ public final class DatePicker extends JPanel {
         new FocusAdapter() {
           @Override
           public void focusLost(final FocusEvent event) {
-            // If focus leaves the button while the calendar is open, the popup closes at once. The
-            // space-release event may never arrive, so spaceHeld is reset here.
-            if (event.getComponent() == calendarButton && isPopupVisible()) {
+            // If focus leaves the button for a component outside the open calendar, the popup
+            // closes at once. The space-release event may never arrive, so spaceHeld is reset here.
+            final Component opposite = event.getOppositeComponent();
+            if (event.getComponent() == calendarButton && isPopupVisible()
+                && (opposite == null || !SwingUtilities.isDescendingFrom(opposite, popup))) {
               closePopup(false);
               spaceHeld = false;
               return;
             }
             // The check is deferred because the new focus owner is only known after this event
-            // finishes. The popup closes only if focus has left this picker entirely.
+            // finishes. The popup closes only if focus has left this picker and its calendar.
             SwingUtilities.invokeLater(
                 () -> {
                   final Component owner =
                       KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
                   if (isPopupVisible()
                       && (owner == null
-                          || !SwingUtilities.isDescendingFrom(owner, DatePicker.this))) {
+                          || (!SwingUtilities.isDescendingFrom(owner, DatePicker.this)
+                              && !SwingUtilities.isDescendingFrom(owner, popup)))) {
                     closePopup(false);
                   }
                 });
