@@ -134,8 +134,8 @@ public final class InstrumentCatalog {
                                                    List<TradeSummary> coverageTrades) {
         return new InstrumentCatalog(
                 SymbolCatalog.groupSymbols(pnlTrades == null ? Collections.emptyList() : pnlTrades),
-                SymbolCatalog.groupSymbols(volumeTrades == null ? Collections.emptyList() : volumeTrades),
-                SymbolCatalog.groupSymbols(coverageTrades == null ? Collections.emptyList() : coverageTrades));
+                volumeTrades == null ? null : SymbolCatalog.groupSymbols(volumeTrades),
+                coverageTrades == null ? null : SymbolCatalog.groupSymbols(coverageTrades));
     }
 
     public static InstrumentCatalog fromAssets(Collection<SymbolGroup> assets) {
