@@ -393,7 +393,7 @@ public final class OpeningContextPanel extends JPanel {
 			case 1:
 				return Integer.toString(entry.getTradeCount());
 			case 2:
-				return entry.getWins() == 0 ? "—" : ReportFormat.formatPercent(entry.getWinRate());
+				return entry.getTradeCount() == 0 ? "—" : ReportFormat.formatPercent(entry.getWinRate());
 			case 3:
 				// When only some trades carry a P&L, the count behind the figure is appended, as "
 				// from N trades".
