@@ -249,7 +249,7 @@ final class RMultipleDistributionPanel extends JPanel {
             int width = Math.max(1, getWidth());
             boolean stacked = stacked(width);
             int leftWidth = labelWidth.getAsInt();
-            int valueWidth = stacked ? barWidth.getAsInt() : valueLabel.getPreferredSize().width;
+            int valueWidth = barWidth.getAsInt();
             int labelHeight = nameLabel.getPreferredSize().height;
             int y = stacked ? labelHeight + gap : 0;
             int x = stacked ? 0 : leftWidth + gap;
