@@ -329,8 +329,9 @@ public final class Summarizer {
             PeriodRange.PeriodFilter chartPeriod, ChartData.SnapshotSource snapshotSource) {
         // The id is drawn before the closed check, so a caller still gets an id after shutdown
         // even though nothing is queued.
-        long id = requestCounter.incrementAndGet();
+        long id;
         synchronized (lock) {
+            id = requestCounter.incrementAndGet();
             if (closed) return id;
             // Overwrites any unstarted request, so only the latest one is ever computed.
             pendingRequest = new Request(id, trades, symbolIndex, filter,
