@@ -338,21 +338,21 @@ public final class TradeInsights {
                     Double.NaN, 0, planLocked, setup, trigger, emotions);
         }
         final long entryMillis = t.entryMillis();
-        // Trades that closed strictly before this entry, without those of the same symbol.
+        // Trades that closed strictly before this entry, without the trade itself.
         // A close at the entry's millisecond, or two last closes at the same millisecond,
         // makes the run ambiguous.
         final int lower = lowerBound(runUniverse, entryMillis);
         boolean ambiguous = false;
         for (int k = lower; k < runUniverse.size() && runUniverse.get(k).closeMillis() == entryMillis; k++) {
             final TradeSummary cand = runUniverse.get(k);
-            if (cand != t && !sameInstrument(cand, t)) {
+            if (cand != t) {
                 ambiguous = true;
             }
         }
         final List<TradeSummary> earlier = new ArrayList<>(lower);
         for (int k = 0; k < lower; k++) {
             final TradeSummary cand = runUniverse.get(k);
-            if (cand != t && !sameInstrument(cand, t)) {
+            if (cand != t) {
                 earlier.add(cand);
             }
         }
