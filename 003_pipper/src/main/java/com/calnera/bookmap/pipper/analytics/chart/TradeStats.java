@@ -80,12 +80,12 @@ public final class TradeStats {
             addToGroup(sideGroups, sideLabel(trade), record);
             addToGroup(instrumentGroups, nonBlankOr(trade.getSymbol(), "(unknown instrument)"), record);
             addToGroup(categoryGroups, ContractSpec.categoryLabel(trade.getCategory()), record);
-            // Weekday and hour rows include only resolved trades, keyed by close time in ET.
+            // Weekday and hour rows include only resolved trades, keyed by entry time in ET.
             if (trade.status() == TradeStatus.RESOLVED) {
                 resolvedCount++;
-                ZonedDateTime closedAt = Instant.ofEpochMilli(trade.closed()).atZone(MARKET_ZONE);
-                addToGroup(weekdayGroups, dayName(closedAt.getDayOfWeek()), record);
-                int hour = closedAt.getHour();
+                ZonedDateTime enteredAt = Instant.ofEpochMilli(trade.entryTime()).atZone(MARKET_ZONE);
+                addToGroup(weekdayGroups, dayName(enteredAt.getDayOfWeek()), record);
+                int hour = enteredAt.getHour();
                 // Hour 23 wraps to "23:00–00:00 ET" through the modulo.
                 addToGroup(hourGroups,
                         String.format(Locale.US, "%02d:00\u2013%02d:00 ET", hour, (hour + 1) % 24),
