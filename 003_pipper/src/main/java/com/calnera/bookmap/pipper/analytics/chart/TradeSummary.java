@@ -385,7 +385,9 @@ public final class TradeSummary
                 Double.isFinite(adjustedEntry) ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY);
         exitFill = new MeasuredValue(adjustedExit,
                 Double.isFinite(adjustedExit) ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY);
-        rMultiple = Double.isFinite(adjustedMeasure) ? adjustedMeasure : Double.NaN;
+        rMultiple = Double.isFinite(adjustedMeasure)
+                && source.measureType != FeeSummaries.EstimateSource.UNAVAILABLE
+                ? adjustedMeasure : Double.NaN;
         // The measure type is downgraded to UNAVAILABLE together with a NaN R-multiple. This keeps
         // the same pairing the builder path enforces.
         measureType = Double.isFinite(adjustedMeasure) ? source.measureType
