@@ -121,14 +121,14 @@ public final class DailyBalanceStore {
             if (!hasOpening) {
                 return;
             }
-            // Clamping to the range 0 to Long.MAX_VALUE / 4 keeps the subtraction below from
-            // overflowing, because lastSaveMillis starts at Long.MIN_VALUE / 2.
+            // Clamping to the range 0 to Long.MAX_VALUE / 4 bounds the timestamp used for the day
+            // and the stored entry.
             long safeSeen = Math.max(0L, Math.min(firstSeenMs, Long.MAX_VALUE / 4));
             LocalDate day = dateOf(safeSeen);
             final String key = key(day, normalizedAccount);
-            // This compares the record's own timestamp with the wall-clock time of the last failed
-            // save. A record seen within 60 s after a failure is dropped, not queued.
-            if (safeSeen - lastSaveMillis < MIN_SAVE_INTERVAL_MS) {
+            // This compares the current wall-clock time with the wall-clock time of the last
+            // failed save. A record arriving within 60 s after a failure is dropped, not queued.
+            if (System.currentTimeMillis() - lastSaveMillis < MIN_SAVE_INTERVAL_MS) {
                 return;
             }
             // Only the first record per day and account starts a save. A failed save removes the
