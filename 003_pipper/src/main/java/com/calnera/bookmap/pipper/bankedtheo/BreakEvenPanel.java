@@ -189,8 +189,8 @@ public final class BreakEvenPanel {
                 : "Live tracking requires Pro. Closed review follows your visible trade.");
         }
         StringBuilder titles = new StringBuilder();
-        // add returns false for a repeated mode, so instrument fill observations appear once per
-        // mode, under its first summary.
+        // add returns false for a repeated instrument, so instrument fill observations appear once
+        // per instrument, under its first summary.
         Set<String> seenModes = new HashSet<String>();
         for (PlanSummary summary : summaries) {
             // Session ids are joined with ';', e.g. "a;b;", and passed to ScrollPanes.setBodyKind
@@ -235,7 +235,7 @@ public final class BreakEvenPanel {
             // Exit details need both the details box checked and the protection aggregate not
             // hidden.
             if (!hideProtectionAggregate && actualDetailsBox.isSelected())
-                appendExits(s, summary.context, summary.isLong, seenModes.add(summary.mode));
+                appendExits(s, summary.context, summary.isLong, seenModes.add(summary.instrument));
         }
         s.append("<br><br>This is the remaining exit price that offsets this trade’s banked result. ")
             .append("Points above are summed across closed contracts, not points per contract. ")
@@ -328,7 +328,7 @@ public final class BreakEvenPanel {
                         fill.context.openQuantity, fill.context.avgPriceRemaining, fill.context.totalRealizedPnl)) + "<br>");
             } else s.append("Matching details not recorded or unavailable.<br>");
         }
-        // The instrument-wide section is appended only for the first summary of each mode.
+        // The instrument-wide section is appended only for the first summary of each instrument.
         if (!firstForMode) return;
         s.append("<br><b>Instrument fill observations</b><br>Most recent 64 retained fill events ")
             .append("from the existing 256-event instrument ledger. Includes all logical trades on this ")
