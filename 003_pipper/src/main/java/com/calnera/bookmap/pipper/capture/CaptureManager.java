@@ -428,8 +428,18 @@ public final class CaptureManager {
 
     /** Delete a managed copy through the single worker. */
     public void deleteManaged(Path savedPath, DeleteCallback callback) {
-        enqueueTask(new CaptureTask(null, DELETE_MANAGED_KIND, System.currentTimeMillis(),
-                0, null, false, null, 0, null, savedPath, callback, 0), null);
+        if (stopped) {
+            notifyDeleted(callback, false, "Managed copy was retained");
+            return;
+        }
+        if (queuedCount.incrementAndGet() > MAX_QUEUED_TASKS) {
+            queuedCount.decrementAndGet();
+            notifyDeleted(callback, false, "Image work queue is busy");
+            return;
+        }
+        taskQueue.put(new CaptureTask(null, DELETE_MANAGED_KIND, System.currentTimeMillis(),
+                0, null, false, null, 0, null, savedPath, callback, 0));
+        ensureWorker();
     }
 
     /** Take and save an extra chart capture outside every trade/symbol folder. */
@@ -552,8 +562,14 @@ public final class CaptureManager {
             notifyLoaded(callback, token, null, "Image is unavailable");
             return token;
         }
-        enqueueTask(new CaptureTask(null, LOAD_KIND, System.currentTimeMillis(), 0,
-                null, false, null, 0, null, savedPath, callback, token), null);
+        if (queuedCount.incrementAndGet() > MAX_QUEUED_TASKS) {
+            queuedCount.decrementAndGet();
+            notifyLoaded(callback, token, null, "Image work queue is busy");
+            return token;
+        }
+        taskQueue.put(new CaptureTask(null, LOAD_KIND, System.currentTimeMillis(), 0,
+                null, false, null, 0, null, savedPath, callback, token));
+        ensureWorker();
         return token;
     }
 
@@ -1418,6 +1434,10 @@ public final class CaptureManager {
             throw writing;
         }
         try {
+            // A name that is already taken is reported instead of being replaced.
+            if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
+                throw new FileAlreadyExistsException(target.toString());
+            }
             Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE);
         } catch (AtomicMoveNotSupportedException noAtomicMove) {
             // Plain move where the filesystem cannot rename atomically.
