@@ -410,12 +410,24 @@ public final class CaptureRecord {
             if (current == '"') {
                 break;
             }
-            // Only n, t and r are translated; any other escaped character is kept as itself, so \"
-            // and \\ become a quote and a backslash.
+            // n, t, r and four-digit u escapes are translated; any other escaped character is kept
+            // as itself, so \" and \\ become a quote and a backslash.
             if (current == '\\' && index + 1 < value.length()) {
                 index++;
                 char escaped = value.charAt(index);
                 switch (escaped) {
+                    case 'u':
+                        if (index + 4 < value.length()) {
+                            try {
+                                out.append((char) Integer.parseInt(value.substring(index + 1, index + 5), 16));
+                                index += 4;
+                                break;
+                            } catch (NumberFormatException ignored) {
+                                // Not four hex digits; the 'u' is kept as itself.
+                            }
+                        }
+                        out.append(escaped);
+                        break;
                     case 'n':
                         out.append('\n');
                         break;
