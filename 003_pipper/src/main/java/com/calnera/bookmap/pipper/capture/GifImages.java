@@ -445,7 +445,7 @@ public final class GifImages {
             // Files.move without options fails if the destination exists, and the parent must
             // still be the staging folder.
             verifyUnchanged();Path safe=destination.toAbsolutePath().normalize();if(!safe.getParent().toRealPath().equals(folder))throw new IOException("GIF publication folder changed; staging retained at "+staging);
-            Files.move(staging,safe);published=safe;
+            Files.move(staging,safe);published=folder.resolve(safe.getFileName());
         }
         @Override public void close() throws IOException {
             if(SwingUtilities.isEventDispatchThread())throw new IllegalStateException("GIF cleanup belongs on the image worker");
