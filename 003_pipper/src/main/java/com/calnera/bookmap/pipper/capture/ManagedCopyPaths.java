@@ -62,6 +62,10 @@ public final class ManagedCopyPaths {
     }
 
     public static void deleteManagedCopy(Path root, Path copy) throws IOException {
+        if (problemOf(root, copy) == null
+                && Files.notExists(copy.toAbsolutePath().normalize(), LinkOption.NOFOLLOW_LINKS)) {
+            return;
+        }
         Files.deleteIfExists(resolveManagedCopy(root, copy, false));
     }
 }
