@@ -174,7 +174,7 @@ public final class ScreenshotFileNames {
                                            String timeframeKind,
                                            boolean longSide,
                                            String timeframe) {
-        return buildFileNameBase(instrument, extraIndex, displayTimeMs, timeframeKind, longSide, timeframe, 0);
+        return buildImportedNameWithIndex(instrument, extraIndex, displayTimeMs, timeframeKind, longSide, timeframe, 0);
     }
 
     public static String buildImportedNameWithIndex(String instrument,
