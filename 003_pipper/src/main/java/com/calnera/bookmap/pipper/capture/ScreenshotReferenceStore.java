@@ -130,7 +130,7 @@ public final class ScreenshotReferenceStore {
      * The temp file is created in the target directory so the move can be atomic. If ATOMIC_MOVE
      * is refused, a plain replacing move is tried.
      */
-    private boolean writeFileAtomically(String content){try{java.nio.file.Files.createDirectories(file.getParent());java.nio.file.Path t=java.nio.file.Files.createTempFile(file.getParent(),"unlinked-screenshots",".tmp");java.nio.file.Files.write(t,content.getBytes(StandardCharsets.UTF_8));try{java.nio.file.Files.move(t,file,java.nio.file.StandardCopyOption.REPLACE_EXISTING,java.nio.file.StandardCopyOption.ATOMIC_MOVE);}catch(Exception ignored){java.nio.file.Files.move(t,file,java.nio.file.StandardCopyOption.REPLACE_EXISTING);}return true;}catch(Throwable ignored){return false;}}
+    private boolean writeFileAtomically(String content){java.nio.file.Path t=null;try{java.nio.file.Files.createDirectories(file.getParent());t=java.nio.file.Files.createTempFile(file.getParent(),"unlinked-screenshots",".tmp");java.nio.file.Files.write(t,content.getBytes(StandardCharsets.UTF_8));try{java.nio.file.Files.move(t,file,java.nio.file.StandardCopyOption.REPLACE_EXISTING,java.nio.file.StandardCopyOption.ATOMIC_MOVE);}catch(Exception ignored){java.nio.file.Files.move(t,file,java.nio.file.StandardCopyOption.REPLACE_EXISTING);}return true;}catch(Throwable ignored){if(t!=null)try{java.nio.file.Files.deleteIfExists(t);}catch(Exception cleanupIgnored){}return false;}}
     /**
      * This reader follows symlinks and swallows every error as an empty list.
      */
