@@ -133,16 +133,20 @@ public final class CategoryFileStore implements CategorySettings.CategoryStore {
         }
         // load leaves cache null only when reading failed, so the save returns before anything
         // changes.
-        load();
-        if (cache == null) {
-            return READ_ERROR;
+        CategoryCodec.Catalog previous;
+        synchronized (LOCK) {
+            load();
+            if (cache == null) {
+                return READ_ERROR;
+            }
+            previous = cache;
+            // Readers see the new catalog at once, before the file is written.
+            cache = reviewed;
         }
-        CategoryCodec.Catalog previous = cache;
-        // Readers see the new catalog at once, before the file is written.
-        cache = reviewed;
         // Reuse the original file line for any category that is
         // unchanged; only changed or new categories are serialized.
         List<String> cacheLines = new ArrayList<>();
+        LinkedHashMap<String, String> savedIds = new LinkedHashMap<>();
         List<String> fresh = reviewed.toJsonStrings();
         for (int i = 0; i < reviewed.categories.size(); i++) {
             CategoryCodec.Category category = reviewed.categories.get(i);
@@ -152,10 +156,13 @@ public final class CategoryFileStore implements CategorySettings.CategoryStore {
             // A category keeps its original line only when its id is in the index and the earlier
             // catalog holds an identical category. fresh must list the categories in the same
             // order as reviewed.categories.
-            cacheLines.add(original != null && before != null
+            String line = original != null && before != null
                     && sameCategory(before, category)
-                    ? original : fresh.get(i));
+                    ? original : fresh.get(i);
+            cacheLines.add(line);
+            savedIds.put(category.id, line);
         }
+        index = Collections.unmodifiableMap(savedIds);
         // Unparsed lines always go after the categories, whatever their place in the file.
         cacheLines.addAll(unparsedLines);
         runAsync(() -> {
