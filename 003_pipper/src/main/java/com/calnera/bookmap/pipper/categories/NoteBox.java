@@ -253,6 +253,7 @@ public final class NoteBox implements AutoCloseable {
         dialog = null;
         textField = null;
         target = null;
+        fontSize = -1;
         if (oldDialog == null) {
             return;
         }
