@@ -112,7 +112,7 @@ public final class TradeTags {
 
     /** Active-state query for a tag. */
     public boolean hasTag(char kind, String label) {
-        return TagCodec.findTag(tags, kind, label) != null;
+        return TagCodec.findTag(tags, kind, label == null ? null : label.trim()) != null;
     }
 
     /** Returns a new instance without the selected tag, or with it added. */
@@ -120,7 +120,8 @@ public final class TradeTags {
         List<TagCodec.TagEntry> next = new ArrayList<>(tags);
         // removeIf drops every matching entry, so toggling a label that was entered twice clears
         // it fully.
-        boolean removed = next.removeIf(entry -> entry.kind == kind && entry.label.equals(label));
+        boolean removed = next.removeIf(entry -> entry.kind == kind && label != null
+                && entry.label.equals(label.trim()));
         // A tag is added only when nothing was removed, the label is not blank and MAX_TAGS has
         // not been reached. At the cap the toggle does nothing.
         if (!removed && label != null && !label.trim().isEmpty()
