@@ -87,7 +87,11 @@ public final class OpeningContextLoader implements AutoCloseable {
                 // Removing only on a matching sequence both clears the entry and drops a
                 // superseded result, so each key reports at most its latest read.
                 if (pendingKeys.remove(next.key, next.sequence)) {
-                    next.onResult.accept(result);
+                    try {
+                        next.onResult.accept(result);
+                    } catch (Throwable ignored) {
+                        // A failing callback does not stop the worker.
+                    }
                 }
             } catch (InterruptedException ie) {
                 // An interrupt does not stop the worker while it is still running or has queued
