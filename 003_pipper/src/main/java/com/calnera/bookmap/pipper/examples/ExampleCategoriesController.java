@@ -290,7 +290,7 @@ public final class ExampleCategoriesController {
         problemLabel.setText(message == null || message.isEmpty() ? " " : message);
     }
 
-    private static JButton button(String label, Runnable action) {
+    private JButton button(String label, Runnable action) {
         JButton button = new JButton(label);
         button.addActionListener(e -> {
             try {
@@ -298,7 +298,8 @@ public final class ExampleCategoriesController {
                 // The problem label is the only visible outcome.
                 action.run();
             } catch (Throwable boom) {
-                // Errors from an action are swallowed.
+                // Errors from an action are shown in the problem label.
+                setProblem("That did not go through.");
             }
         });
         return button;
