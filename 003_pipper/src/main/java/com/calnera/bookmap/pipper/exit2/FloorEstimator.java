@@ -319,12 +319,12 @@ public final class FloorEstimator {
             if (i > 0) {
                 json.append(',');
             }
-            json.append("{\"eventId\":\"").append(event.eventId)
-                    .append("\",\"automaticClass\":\"").append(event.automaticClass)
+            json.append("{\"eventId\":\"").append(escapeJson(event.eventId))
+                    .append("\",\"automaticClass\":\"").append(escapeJson(event.automaticClass))
                     .append("\",\"timeMs\":").append(event.timeMs)
-                    .append(",\"identityBasis\":\"").append(event.identityBasis)
+                    .append(",\"identityBasis\":\"").append(escapeJson(event.identityBasis))
                     .append("\",\"executionSubtype\":\"")
-                    .append(event.executionSubtype)
+                    .append(escapeJson(event.executionSubtype))
                     .append("\",\"from\":").append(toJsonNumber(event.from))
                     .append(",\"to\":").append(toJsonNumber(event.to))
                     .append(",\"price\":").append(toJsonNumber(event.price))
@@ -335,11 +335,11 @@ public final class FloorEstimator {
                     .append(toJsonNumber(event.protectiveStopPx))
                     .append(",\"coveredQty\":").append(event.coveredQty)
                     .append(",\"protectiveStopStatus\":\"")
-                    .append(event.protectiveStopStatus.toLowerCase(java.util.Locale.ROOT))
+                    .append(escapeJson(event.protectiveStopStatus.toLowerCase(java.util.Locale.ROOT)))
                     .append("\",\"floorStatus\":\"")
                     .append(event.floorStatus.name()
                             .toLowerCase(java.util.Locale.ROOT))
-                    .append("\",\"floorReason\":\"").append(event.floorReason)
+                    .append("\",\"floorReason\":\"").append(escapeJson(event.floorReason))
                     .append("\",\"protectedFloorPts\":")
                     .append(toJsonNumber(event.protectedFloorPts))
                     .append(",\"floorCaveat\":\"")
@@ -542,6 +542,21 @@ public final class FloorEstimator {
 
     private static String toJsonNumber(double value) {
         return isFiniteValue(value) ? Double.toString(value) : "null";
+    }
+
+    private static String escapeJson(String value) {
+        StringBuilder out = new StringBuilder(value.length() + 8);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private static String formatPoints(double value) {
