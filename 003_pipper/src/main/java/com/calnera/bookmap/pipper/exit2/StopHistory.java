@@ -70,15 +70,17 @@ public final class StopHistory {
         if (list == null) {
             return out;
         }
-        for (int i = 0; i < list.size(); i++) {
-            TriggerEvent entry = list.get(i);
-            if (entry == null) {
-                continue;
-            }
-            // Entries whose trigger and limit are the same price are left out of both the
-            // serialized form and the returned list.
-            if (!TradeEvents.isSamePrice(entry.triggerPrice, entry.limitPrice)) {
-                out.add(entry);
+        synchronized (list) {
+            for (int i = 0; i < list.size(); i++) {
+                TriggerEvent entry = list.get(i);
+                if (entry == null) {
+                    continue;
+                }
+                // Entries whose trigger and limit are the same price are left out of both the
+                // serialized form and the returned list.
+                if (!TradeEvents.isSamePrice(entry.triggerPrice, entry.limitPrice)) {
+                    out.add(entry);
+                }
             }
         }
         return out;
