@@ -183,7 +183,7 @@ public final class ExportCoordinator<T> {
             // The whole cohort is verified before commit is registered. The commit hook moves the
             // phase 0 to 2 only if nothing cancelled meanwhile.
             CohortVerifier.verifyCohort(directory.root());
-            directory.onCommit(() -> phase.compareAndSet(0, 2)); phase.set(3); CohortVerifier.verify(directory.root());
+            directory.onCommit(() -> phase.compareAndSet(0, 2)); phase.compareAndSet(2, 3); throwIfCancelled(); CohortVerifier.verify(directory.root());
             return "Wrote " + legacy[0] + " trades, " + legacy[1] + " missed trades and " + companions.size() + " Journal records to " + directory.root() + ".";
         } catch (Exception e) {
             // When the directory was already opened, the message names where the partial output
