@@ -93,7 +93,7 @@ public final class FeeMessages {
         // Captured evidence exists but did not resolve to an amount.
         return new FeeMessage(FeeStatus.NOT_WORKED_OUT,
             "Fees: could not be worked out for this trade (the contract count was "
-                + "not clear). Enter it below.",
+                + "not clear).",
             net == null ? "Net P&L: needs this trade's fee" : net, null, false);
     }
 
