@@ -38,8 +38,11 @@ public final class FeeProfileProperties {
             } else {
                 continue;
             }
-            target.setProperty(prefix + "profileId",
-                    String.valueOf(p.getProfileId()));
+            if (p.getProfileId() == null) {
+                target.remove(prefix + "profileId");
+            } else {
+                target.setProperty(prefix + "profileId", p.getProfileId());
+            }
             target.setProperty(prefix + "version",
                     Long.toString(p.getVersion()));
             target.setProperty(prefix + "basis", p.getBasis().name());
