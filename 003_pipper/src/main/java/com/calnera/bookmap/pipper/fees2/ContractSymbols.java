@@ -140,6 +140,8 @@ public final class ContractSymbols {
     String upper = stem.toUpperCase(Locale.ROOT);
     Matcher m = PATTERN_CONTRACT_MONTH.matcher(upper);
     if (m.matches()) return m.group(1);
+    // A known bare root, digits included, comes back whole.
+    if (DISPLAY_NAMES.containsKey(upper)) return upper;
     // Without a month code, fall back to the leading letters.
     int letters = 0;
     while (letters < upper.length() && Character.isLetter(upper.charAt(letters))) letters++;
