@@ -35,10 +35,12 @@ public final class InstrumentProperties {
             }
             target.setProperty(classPrefix + productKey, instrument.getAssetClass().name());
             target.setProperty(displayPrefix + productKey, instrument.getDescription());
-            // A rate of zero or below writes nothing, and a point value already in target for this
-            // product is left as it is.
+            // A rate of zero or below removes the key, so a rate cleared since an earlier save is
+            // not read back.
             if (instrument.getRate() > 0d) {
                 target.setProperty(pointValuePrefix + productKey, Double.toString(instrument.getRate()));
+            } else {
+                target.remove(pointValuePrefix + productKey);
             }
             // An empty family removes the key, so a family cleared since an earlier save is not
             // read back.
