@@ -80,19 +80,22 @@ public final class InstrumentRegistry {
     }
 
     /**
-     * The map is cleared first, so a null snapshot leaves no profiles. A later duplicate symbol
-     * replaces an earlier one.
+     * Profiles absent from the snapshot are removed, so a null snapshot leaves no profiles. A
+     * later duplicate symbol replaces an earlier one.
      */
     public void replaceInstruments(Iterable<ContractSpec> snapshot) {
-        instruments.clear();
         if (snapshot == null) {
+            instruments.clear();
             return;
         }
+        Map<String, ContractSpec> fresh = new LinkedHashMap<>();
         for (ContractSpec instrument : snapshot) {
             if (instrument != null && instrument.getSymbol() != null) {
-                instruments.put(instrument.getSymbol(), instrument);
+                fresh.put(instrument.getSymbol(), instrument);
             }
         }
+        instruments.putAll(fresh);
+        instruments.keySet().retainAll(fresh.keySet());
     }
 
     /** Saves one instrument profile. */
