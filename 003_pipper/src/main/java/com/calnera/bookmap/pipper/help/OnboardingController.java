@@ -275,7 +275,9 @@ public final class OnboardingController {
 
     public void reapplyDemo() {
         if (!isInProgress()) return;
-        demo.reset(host);
+        if (demo.update(stage, host)) {
+            demoActive = true;
+        }
     }
 
     /** Clears the demonstration the tour put up while the help pages are shown in its place. */
