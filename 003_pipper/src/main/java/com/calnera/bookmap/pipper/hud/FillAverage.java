@@ -1,7 +1,7 @@
 package com.calnera.bookmap.pipper.hud;
 
+import java.math.BigDecimal;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.DoubleFunction;
 import java.util.function.Supplier;
 
@@ -81,12 +81,18 @@ public final class FillAverage {
                 continue;
             }
             if (shown > 0) out.append(", ");
-            // The quantity is rounded to a whole number and formatted with a fixed locale, so its
-            // digits do not vary with the default locale.
-            out.append(String.format(Locale.US, "%d", Math.round(row[0]))).append(" at ").append(priceLabel.apply(row[1]));
+            // The quantity keeps its fractional part and is formatted independently of the default
+            // locale, so its digits do not vary with it.
+            out.append(formatQty(row[0])).append(" at ").append(priceLabel.apply(row[1]));
             shown++;
         }
         if (hidden > 0) out.append(" and ").append(hidden).append(hidden == 1 ? " more fill" : " more fills");
         return out.toString();
+    }
+
+    /** {@code q} as plain digits without trailing zeros, e.g. 0.25 or 2. */
+    private static String formatQty(double q) {
+        if (!Double.isFinite(q)) return String.valueOf(q);
+        return BigDecimal.valueOf(q).stripTrailingZeros().toPlainString();
     }
 }
