@@ -55,14 +55,18 @@ public final class FillMarkers {
                 label.getWidth() - ins.left - ins.right,
                 label.getHeight() - ins.top - ins.bottom);
 
-        // The c + 1 bound guarantees that charAt(c + 1) below is in range.
-        for (int c = text.indexOf('\u2002'); c >= 0 && c + 1 < text.length();
+        // Sentinels are read left to right; end is the index just past the last one found, so a
+        // character is never shared by two sentinels.
+        int end = 0;
+        for (int c = text.indexOf('\u2002'); c >= 0;
                 c = text.indexOf('\u2002', c + 1)) {
-            boolean backward = text.charAt(c + 1) == '\u2003';
+            boolean forward = c - 1 >= end && text.charAt(c - 1) == '\u2003';
+            boolean backward = !forward && c + 1 < text.length() && text.charAt(c + 1) == '\u2003';
             // En space then em space starts at c; em space then en space starts one char earlier.
             int start = backward ? c : c - 1;
             // An en space that belongs to neither sentinel order is ordinary text and is skipped.
-            if (!backward && !(start >= 0 && text.charAt(start) == '\u2003')) continue;
+            if (!backward && !forward) continue;
+            end = start + 2;
             try {
                 // Here a marks the start of the first sentinel char. Because b uses a backward
                 // bias, it marks the end of the second char, so rb.x - ra.x spans both.
