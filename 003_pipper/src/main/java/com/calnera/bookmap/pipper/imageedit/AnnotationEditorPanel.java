@@ -935,9 +935,10 @@ public final class AnnotationEditorPanel extends JPanel implements Scrollable {
                 != JOptionPane.OK_OPTION) {
             return;
         }
+        int color = currentColor();
         busy = true;
         updateButtons();
-        host.saveTemplate(name, current, currentColor(), readSpinner(strokeSpinner),
+        host.saveTemplate(name, current, color, readSpinner(strokeSpinner),
                 readSpinner(textSizeSpinner), original, error -> {
                     if (closed) {
                         return;
