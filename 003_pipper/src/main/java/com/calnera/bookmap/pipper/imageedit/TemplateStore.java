@@ -100,7 +100,11 @@ public final class TemplateStore {
         FileLock lock = tryLock(lockChannel)) {
       // Listed while holding the lock, so no other save can add a file with this id between this
       // check and the write.
-      for (TemplateFile existing : listTemplates()) {
+      List<TemplateFile> existingTemplates = listTemplates();
+      if (old == null && existingTemplates.size() >= MAX_TEMPLATES) {
+        throw new IOException("There are too many templates to save another");
+      }
+      for (TemplateFile existing : existingTemplates) {
         if (existing.template != null && existing.template.id.equals(template.id)
             && (old == null || !existing.path.equals(old.path))) {
           throw new IOException("A template rename needs recovery before another save");
