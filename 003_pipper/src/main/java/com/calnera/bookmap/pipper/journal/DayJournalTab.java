@@ -668,8 +668,12 @@ public final class DayJournalTab extends JPanel implements DayJournal.Listener, 
                         // After a successful save, the stored snapshot becomes the new base.
                         // Without this, the next save would be compared against the pre-save
                         // snapshot.
-                        dayState = journal.getState()
-                                .snapshotFor(desired.code, desired.url);
+                        // A save that finishes after another day was opened leaves that day's base.
+                        if (java.util.Objects.equals(desired.code, selectedDay)
+                                && java.util.Objects.equals(desired.url, selectedMode)) {
+                            dayState = journal.getState()
+                                    .snapshotFor(desired.code, desired.url);
+                        }
                         trackRules(journal.getState());
                     }
                     handleSaveResult(outcome);
