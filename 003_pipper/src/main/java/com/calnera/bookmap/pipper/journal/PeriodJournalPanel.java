@@ -249,7 +249,7 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     historySection.add(confirmationHistoryArea);
     JPanel historyButtons = theme.createFlowPanel("periodHistoryNavigation");
     historyButtons.add(theme.createButton("periodEarlierConfirmation", "Earlier confirmation", null,
-        () -> { confirmationIndex -= 1; renderConfirmation(); }));
+        () -> { confirmationIndex = Math.max(0, confirmationIndex - 1); renderConfirmation(); }));
     // Moving past the newest revision is clamped back by renderConfirmation.
     historyButtons.add(theme.createButton("periodLaterConfirmation", "Later confirmation", null,
         () -> { confirmationIndex += 1; renderConfirmation(); }));
