@@ -73,7 +73,8 @@ public final class JournalSaveController<S> implements AutoCloseable {
                         : "saved · " + message + " — Retry";
             }
             return state == SaveState.NOT_PRESENT ? "saved · no HindSight row to sync"
-                    : "saved · HindSight synced";
+                    : state == SaveState.SYNCED ? "saved · HindSight synced"
+                    : "saved · HindSight export not attempted";
         }
     }
 
