@@ -192,7 +192,7 @@ public final class TradePlans {
         if (!isFinite(perUnit) || !isFinite(multiplier) || !isFinite(commission)) {
             return Double.NaN;
         }
-        return perUnit + multiplier - commission;
+        return perUnit * multiplier - commission;
     }
 
     /**
