@@ -174,11 +174,20 @@ public final class TradeDataBackup {
             List<Path> sources = new ArrayList<Path>();
             List<String> names = new ArrayList<String>();
             List<String> retained = new ArrayList<String>();
+            // Contents of files outside the export cohorts, or the read failure, by source index.
+            List<Object> contents = new ArrayList<Object>();
             for (Cohort cohort : cohorts) {
                 List<Path> cohortFiles = new ArrayList<Path>();
                 synchronized (cohort.lock) {
                     if (cohort.handler == null) cohort.collector.addExisting(cohortFiles);
                     else cohort.handler.exportTo(cohort.folder, cohortFiles, retained);
+                    // Files outside the export cohorts are read while the lock is held, so a
+                    // writer cannot change them part way through.
+                    for (Path source : cohortFiles) {
+                        if (cohortForEntry(relativeEntryName(source)) != null) { contents.add(null); continue; }
+                        try { contents.add(Files.readAllBytes(source)); }
+                        catch (Exception unreadable) { contents.add(unreadable); }
+                    }
                 }
                 for (Path source : cohortFiles) {
                     sources.add(source);
@@ -223,7 +232,9 @@ public final class TradeDataBackup {
                     try {
                         Cohort owner = cohortForEntry(names.get(i));
                         if (owner == null) {
-                            data = Files.readAllBytes(sources.get(i));
+                            Object content = contents.get(i);
+                            if (content instanceof Exception) throw (Exception) content;
+                            data = (byte[]) content;
                         } else {
                             try (InputStream input = Files.newInputStream(
                                     sources.get(i), LinkOption.NOFOLLOW_LINKS)) {
