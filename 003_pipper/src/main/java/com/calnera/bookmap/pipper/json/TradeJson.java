@@ -554,7 +554,12 @@ public final class TradeJson {
                         break;
                     case 'u':
                         if (pos + 6 <= len) {
-                            out.append((char) Integer.parseInt(text.substring(pos + 2, pos + 6), 16));
+                            try {
+                                out.append((char) Integer.parseInt(text.substring(pos + 2, pos + 6), 16));
+                            } catch (NumberFormatException ex) {
+                                // A malformed unicode escape ends the string like an unterminated one.
+                                return len;
+                            }
                             pos += 6;
                         } else {
                             pos += 2;
