@@ -192,8 +192,8 @@ public final class MarkerRenderer {
         // Icons are drawn over everything else, and only when event markers are turned on in the
         // style.
         if (MarkupStyle.showEventMarkers()) {
-            // This loop walks the trades passed in, not the live list produced by the layout.
-            for (MarkupTrade t : trades) {
+            // This loop walks the live list produced by the layout, so folded events get no icon.
+            for (MarkupTrade t : live) {
                 drawIcons(renderer, t, px);
             }
         }
