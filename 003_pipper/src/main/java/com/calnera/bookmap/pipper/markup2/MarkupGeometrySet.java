@@ -199,11 +199,11 @@ public final class MarkupGeometrySet {
         }
 
         /**
-         * Only LEVEL_DASH reports false. Every other constant reports true, including the other
-         * option-list settings.
+         * Option-list settings, which carry bounds 0 and 0, report false. Settings with a numeric
+         * range report true, including the box border weight, whose range is a float.
          */
         public boolean isRangeSetting() {
-            return this != LEVEL_DASH;
+            return min != max || this == BOX_BORDER_PX;
         }
 
         public String toCamelName() {
