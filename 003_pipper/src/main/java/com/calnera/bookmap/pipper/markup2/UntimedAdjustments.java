@@ -57,8 +57,8 @@ public final class UntimedAdjustments {
         // With dropped 1 and skipped 0 this gives "1 recorded adjustment has no usable timestamp
         // and is not shown on the chart."
         int missing = droppedCount + skippedCount;
-        return missing + (missing == 1 ? " recorded adjustment has no usable timestamp"
-                                        : " recorded adjustments have no usable timestamp")
-                + " and is not shown on the chart.";
+        return missing + (missing == 1 ? " recorded adjustment has no usable timestamp and is"
+                                        : " recorded adjustments have no usable timestamp and are")
+                + " not shown on the chart.";
     }
 }
