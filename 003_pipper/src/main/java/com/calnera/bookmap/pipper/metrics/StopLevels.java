@@ -47,7 +47,7 @@ public final class StopLevels {
         if (Double.isNaN(targetPrice) || currentBid <= 0 || currentAsk <= 0) return false;
         double safeTolerance = tolerance > 0 ? tolerance : 0.0;
         return isLong ? currentBid >= targetPrice - safeTolerance
-                : currentBid <= targetPrice + safeTolerance;
+                : currentAsk <= targetPrice + safeTolerance;
     }
 
     public enum StopSource { LOCKED_PLAN, STOP_ORDER, UNAVAILABLE }
