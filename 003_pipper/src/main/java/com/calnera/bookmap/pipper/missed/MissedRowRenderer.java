@@ -176,7 +176,8 @@ final class MissedRowRenderer extends JComponent implements ListCellRenderer<Tra
         final int textWidth = Math.max(1, width - horizontalPadding() * 2 - 2);
         // A time wider than half the text width is drawn on its own line below the tags, and an
         // extra line is added for it.
-        final int closedWidth = Math.min(textWidth / 2, meta.stringWidth(row.closedAt));
+        final int closedWidth = meta.stringWidth(row.closedAt) > textWidth / 2
+                ? 0 : meta.stringWidth(row.closedAt);
         int height = horizontalPadding() * 2
                 + layoutSegments(buildSegments(), metrics, meta, textWidth, closedWidth);
         if (meta.stringWidth(row.closedAt) > textWidth / 2) {
