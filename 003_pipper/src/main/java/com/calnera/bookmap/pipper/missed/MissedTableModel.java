@@ -92,6 +92,9 @@ public final class MissedTableModel {
                 // status.ordinal() relies on WatchState never holding a null status.
                 hash = 31L * hash + watch.status.ordinal() + watch.stopPrice
                     + watch.targetPrice + Double.hashCode(watch.estimate);
+                for (int i = 0; i < watch.levelCount(); i++) {
+                    hash = 31L * hash + watch.levelAt(i);
+                }
             }
             if (m.manual != null) {
                 hash = 31L * hash + m.manual.outcome.ordinal() + Double.hashCode(m.manual.value);
@@ -158,7 +161,8 @@ public final class MissedTableModel {
         if (watch == null) return m.ts;
         // Example: target 0, levels 500 and 900, stop 700. The level 500 is kept, 900 is past the
         // stop and skipped, then the stop raises the result to 700.
-        long time = Math.max(0L, watch.targetPrice);
+        long time = watch.stopPrice <= 0L || watch.targetPrice <= watch.stopPrice
+            ? Math.max(0L, watch.targetPrice) : 0L;
         for (int i = 0; i < watch.levelCount(); i++) {
             long levelTime = watch.levelAt(i);
             if (watch.stopPrice <= 0L || levelTime <= watch.stopPrice) {
