@@ -459,20 +459,29 @@ public final class MissedTradeForm
             timeField.putClientProperty( SEEDED_KEY, timeField.getText() );
         }
         Object currentInstrument = instrumentBox.getEditor().getItem();
-        // The instrument is replaced only while the editor text equals the text recorded when the
-        // form was built.
+        // The instrument is replaced only while the editor text equals the text recorded at the
+        // last seed.
         if ( instrument != null && currentInstrument != null
              && currentInstrument.toString().equals
                     ( instrumentBox.getClientProperty( SEEDED_KEY ) ) )
         {
             instrumentBox.setSelectedItem( instrument );
+            Object instrumentText = instrumentBox.getEditor().getItem();
+            instrumentBox.putClientProperty
+                    ( SEEDED_KEY
+                    , instrumentText == null ? ""
+                                             : instrumentText.toString() );
         }
         // The bucket is replaced only while the selected index equals the seeded index.
         if ( bucket != null && FeedSource.isKnownSource( bucket )
              && bucketBox.getSelectedIndex()
                 == ( ( Integer ) bucketBox.getClientProperty
                          ( SEEDED_KEY ) ).intValue() )
+        {
             bucketBox.setSelectedItem( MissedText.modeText( bucket ) );
+            bucketBox.putClientProperty( SEEDED_KEY, Integer.valueOf
+                    ( bucketBox.getSelectedIndex() ) );
+        }
     }
 
     // --- form state ---------------------------------------------------------
