@@ -454,6 +454,7 @@ public final class MissedTradesPanel extends JPanel {
         this.ids = ids == null ? null : ids.clone();
         this.overrides = overrides == null ? Collections.emptyMap() : overrides;
         this.exitName = exitName;
+        updateSignature();
         refresh();
     }
 
