@@ -77,8 +77,8 @@ public final class SaveTaskQueue {
 						return;
 					}
 				}
-				// Reached when shutdown is set with nothing queued.
-				if (tasks.isEmpty()) {
+				// Reached when shutdown is set or nothing is queued.
+				if (shutdown || tasks.isEmpty()) {
 					running = false;
 					lock.notifyAll();
 					return;
@@ -151,7 +151,9 @@ public final class SaveTaskQueue {
 		}
 		synchronized (lock) {
 			tasks.clear();
-			worker = null;
+			if (worker != null && !worker.isAlive()) {
+				worker = null;
+			}
 			// Clearing the flag lets later submits be accepted again.
 			shutdown = false;
 		}
