@@ -2,7 +2,9 @@ package com.calnera.bookmap.pipper.notes;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Tracks the notes shown for one flagged key. The note list is fixed the first time enough
@@ -76,12 +78,13 @@ public final class NoteTracker {
     private static List<String> cleanNotes(List<String> eligibleMessages) {
         if (eligibleMessages == null || eligibleMessages.isEmpty()) return Collections.emptyList();
         List<String> cleanNotes = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         for (String message : eligibleMessages) {
             if (message == null) continue;
             String clean = message.trim();
             // Duplicates are tested on the full trimmed text before the cut, so two messages that
             // differ only after 160 chars both stay, as identical prefixes.
-            if (clean.isEmpty() || cleanNotes.contains(clean)) continue;
+            if (clean.isEmpty() || !seen.add(clean)) continue;
             cleanNotes.add(clean.length() > 160 ? clean.substring(0, 160) : clean);
             if (cleanNotes.size() == 8) break;
         }
