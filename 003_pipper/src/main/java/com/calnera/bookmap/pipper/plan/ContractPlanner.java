@@ -154,7 +154,7 @@ public final class ContractPlanner {
             boolean exitMeetsMin = exitMove >= minimumMove - EPSILON;
             boolean isRunningTarget = isRowStop[k];
             // Within 1.5 ticks of the reference price counts as a hit.
-            boolean isMatchedTarget = isRunningTarget
+            boolean isMatchedTarget = isRunningTarget || isRowTarget[k]
                     || (!includeAll && !isManual
                         && exitMeetsMin
                         && Math.abs(price - referencePrice) < 1.5 * tolerance);
