@@ -131,8 +131,8 @@ public final class HudLauncher implements AutoCloseable {
             if (closed || !host.isEnabled()) { hideAll(); return; }
             try {
                 createWindow();
-                if (window.getFocusableWindowState() == requestFocus)
-                    window.setFocusableWindowState(!requestFocus);
+                if (requestFocus && !window.getFocusableWindowState())
+                    window.setFocusableWindowState(true);
                 int size = clampSize(host.getHudSize());
                 // Refresh runs before applySize so the pack there measures the current text.
                 // Refresh itself never packs while the window is hidden. A failing refresh still
