@@ -119,7 +119,7 @@ public final class HudMenus {
 
             @Override
             public JPopupMenu getExtraMenu() {
-                return extraMenuSupplier.get();
+                return extraMenuSupplier == null ? null : extraMenuSupplier.get();
             }
         };
     }
