@@ -73,7 +73,7 @@ public final class HudPlacement {
     Window owner = workingOn == null ? null : SwingUtilities.getWindowAncestor(workingOn);
     // The owner window's screen bounds are avoided as actionUI and the working component's as
     // readoutUI. Either is null when not showing.
-    return placeWindow(hud, remembered, panelRelative,
+    return placeWindow(hud, remembered, boundsWithinWindow(workingOn, panelRelative),
         screenBounds(owner), screenBounds(workingOn));
   }
 
