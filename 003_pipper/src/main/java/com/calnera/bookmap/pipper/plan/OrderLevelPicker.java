@@ -114,7 +114,7 @@ public final class OrderLevelPicker {
             // Positive when the point lies before the click. A point 90 000 ms earlier with a 60
             // 000 ms bar span is 1.5 bars back.
             double bars = (clickTime - p.time()) / barSpanMillis;
-            if (bars < -barsBack || bars > barsAhead) continue;          // outside the bar window
+            if (bars < -barsAhead || bars > barsBack) continue;          // outside the bar window
             double measured = Math.abs(bars);
             // Strict < keeps the first point met in iteration order when two are equally near.
             if (measured < bestBars) { bestBars = measured; best = p; }
