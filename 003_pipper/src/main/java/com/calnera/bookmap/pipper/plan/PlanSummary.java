@@ -568,7 +568,7 @@ public final class PlanSummary {
             if (n[LegKind.TARGET.ordinal()] > 0) sb.append(" &middot; ").append(n[LegKind.TARGET.ordinal()])
                     .append(n[LegKind.TARGET.ordinal()] == 1 ? " target" : " targets");
             if (n[LegKind.RUNNER.ordinal()] > 0) sb.append(" &middot; ").append(n[LegKind.RUNNER.ordinal()])
-                    .append(" runner");
+                    .append(n[LegKind.RUNNER.ordinal()] == 1 ? " runner" : " runners");
             if (n[LegKind.EXITS.ordinal()] > 0) sb.append(" &middot; ").append(n[LegKind.EXITS.ordinal()])
                     .append(n[LegKind.EXITS.ordinal()] == 1 ? " exit" : " exits");
             return sb.toString();
