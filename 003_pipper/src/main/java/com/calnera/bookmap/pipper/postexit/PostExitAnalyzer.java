@@ -30,8 +30,9 @@ public final class PostExitAnalyzer {
     public long submit(List<ReportBuilder.TradeRow> exits, ReportBuilder.Filter settings) {
         // The id is taken even after shutdown, so callers always get an id. In that case the
         // request is discarded.
-        long requestId = requestCounter.incrementAndGet();
+        long requestId;
         synchronized (lock) {
+            requestId = requestCounter.incrementAndGet();
             if (stopped) return requestId;
             // The list is copied so later changes by the caller do not affect the worker. An
             // earlier pending request is replaced.
@@ -74,11 +75,17 @@ public final class PostExitAnalyzer {
                 request = pendingRequest;
                 pendingRequest = null;
             }
-            // The report is built outside the lock so submit never waits on it.
-            ReportBuilder.Report report = ReportBuilder.buildReport(request.exits, request.settings);
-            // Results of superseded requests are dropped.
-            if (request.id == requestCounter.get()) {
-                resultConsumer.accept(request.id, report);
+            try {
+                // The report is built outside the lock so submit never waits on it.
+                ReportBuilder.Report report = ReportBuilder.buildReport(request.exits, request.settings);
+                // Results of superseded requests are dropped.
+                if (request.id == requestCounter.get()) {
+                    resultConsumer.accept(request.id, report);
+                }
+            } catch (RuntimeException failure) {
+                // A failing build or consumer is reported and the worker keeps running.
+                Thread.currentThread().getUncaughtExceptionHandler()
+                        .uncaughtException(Thread.currentThread(), failure);
             }
             synchronized (lock) {
                 // Checking under the lock before clearing worker ensures a request submitted
