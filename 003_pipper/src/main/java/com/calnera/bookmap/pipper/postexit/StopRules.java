@@ -487,8 +487,8 @@ public final class StopRules {
                 startTime = tsMs;
                 lastTime = tsMs;
                 currentTime = tsMs;
-                levelTimes[0] = tsMs;
-                floorTimes[0] = tsMs;
+                Arrays.fill(levelTimes, 0, levelCount, tsMs);
+                Arrays.fill(floorTimes, 0, levelCount, tsMs);
                 unbounded = true;
                 return tsMs;
             }
