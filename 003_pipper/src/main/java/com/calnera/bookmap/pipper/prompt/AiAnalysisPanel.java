@@ -410,34 +410,50 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
         }
         // Copy and save stay off until the background build shows its result, so neither acts on
         // the previous preview while notes are being collected.
+        promptReady = false;
         updateButtons(false);
+        ReviewKind buildMode = mode;
+        PlanReport buildSnapshot = snapshot;
         host.runInBackground(() -> {
             // A newer refresh has started since this task was queued, so notes, preview and status
             // are left to that one.
             if (gen != generation) return;
+            List<Note> builtNotes;
+            String builtStatus;
+            PromptBuilder2.PromptResult built;
             try {
                 PromptResult notePrompt;
                 if (host.isSaving()) {
                     /* A trade edit is being saved right now: build without the notes and say so. */
-                    notes = null;
+                    builtNotes = null;
                     notePrompt = null;
-                    setStatus("A trade edit is still being saved. "
-                            + "The notes are not in the prompt yet.");
+                    builtStatus = "A trade edit is still being saved. "
+                            + "The notes are not in the prompt yet.";
                 } else {
                     List<Note> entries = collectNotes();
-                    notes = entries;
+                    builtNotes = entries;
                     notePrompt = PromptFormatter.format(entries);
-                    setStatus(" ");
+                    builtStatus = " ";
                 }
-                showResult(PromptBuilder2.buildPrompt(
-                        mode, snapshot, loadMissedTrades(mode), notePrompt));
+                built = PromptBuilder2.buildPrompt(
+                        buildMode, buildSnapshot, loadMissedTrades(buildMode), notePrompt);
             } catch (Throwable t) {
                 host.showMessage("[STATS] AI Analysis notes could not be read: " + t);
                 // Clearing the notes makes a later save with notes refuse, instead of writing an
                 // entry list from an earlier build.
-                notes = null;
-                showResult(PromptBuilder2.buildPrompt(mode, snapshot, loadMissedTrades(mode), null));
+                builtNotes = null;
+                builtStatus = null;
+                built = PromptBuilder2.buildPrompt(buildMode, buildSnapshot, loadMissedTrades(buildMode), null);
             }
+            final List<Note> doneNotes = builtNotes;
+            final String doneStatus = builtStatus;
+            final PromptBuilder2.PromptResult done = built;
+            SwingUtilities.invokeLater(() -> {
+                if (gen != generation) return;
+                notes = doneNotes;
+                if (doneStatus != null) setStatus(doneStatus);
+                showResult(done);
+            });
         });
     }
 
