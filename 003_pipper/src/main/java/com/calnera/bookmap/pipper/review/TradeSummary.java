@@ -567,7 +567,10 @@ public final class TradeSummary {
         // the recorded orders, then the plan. A fill is therefore matched against the targets the
         // reader sees in the line above.
         final double[] targets = record.stopStatus != null ? record.stopStatus.targetPxs
-                : record.hasOrders ? record.targetPrices : record.planTargets;
+                : record.hasOrders ? record.targetPrices
+                : (record.planTargets == null || record.planTargets.length == 0)
+                && Double.isFinite(record.singleTarget)
+                ? new double[]{record.singleTarget} : record.planTargets;
         final List<String> exitOrderTypes = exitTypeLabels(record);
         final List<String> described = new ArrayList<>();
         final boolean single = record.exits.size() == 1;
