@@ -298,8 +298,8 @@ public final class RuleBreaks {
                     continue;
                 }
                 int priorContracts = fill.totalContracts - fill.contracts;
-                double priorAverage = (fill.fillPrice * fill.totalContracts - fill.averagePrice * priorContracts)
-                        / fill.contracts;
+                double priorAverage = (fill.averagePrice * fill.totalContracts - fill.fillPrice * fill.contracts)
+                        / priorContracts;
                 boolean averagedDown = in.isLong
                         ? fill.averagePrice < priorAverage - comparisonTolerance
                         : fill.averagePrice > priorAverage + comparisonTolerance;
