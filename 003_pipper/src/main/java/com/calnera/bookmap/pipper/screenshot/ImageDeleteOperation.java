@@ -813,7 +813,8 @@ final class ImageDeleteOperation implements RecycleBin.Session {
         try {
             if (targetHandle != null) targetHandle.close();
         } catch (Exception e) {
-            failure = e;
+            if (failure == null) failure = e;
+            else failure.addSuppressed(e);
         } finally {
             targetHandle = null;
         }
