@@ -615,12 +615,12 @@ public final class RecycleBin {
                 continue;
             }
             // Sets are staged only once the file sits in the bin. If any set refuses, the image is
-            // moved back and its line removed; when the move back also fails, the message says the
-            // image is still in Recently deleted.
+            // moved back and its line removed; when the move back also fails, the line is kept and
+            // the message says the image is still in Recently deleted.
             String failure = commitEntry(entry);
             if (failure != null) {
                 boolean restored = tryMove(target, original);
-                removeEntry(entry.id);
+                if (restored) removeEntry(entry.id);
                 messages.add(name + ": " + failure
                         + (restored ? "" : "; the image is in Recently deleted"));
                 continue;
