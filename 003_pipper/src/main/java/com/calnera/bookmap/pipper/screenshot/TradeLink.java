@@ -100,7 +100,8 @@ public final class TradeLink {
         String name = instrument == null || instrument.isEmpty() ? "trade" : instrument;
         // For example, (3, "ES", "win") gives "Trade 3 · ES · win", and (0, "ES", "loss") gives
         // "ES trade · loss".
-        String trade = tradeNumber > 0 ? "Trade " + tradeNumber + " \u00b7 " + name : name + " trade";
+        String trade = tradeNumber > 0 ? "Trade " + tradeNumber + " \u00b7 " + name
+                : instrument == null || instrument.isEmpty() ? name : name + " trade";
         return trade + " \u00b7 " + outcome;
     }
 
