@@ -14,6 +14,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -193,6 +194,7 @@ public final class SizeAnalysis implements ScenarioTypes.ScenarioCheck {
                     .add(new Sample(t, notional, pnl.getValue()));
         }
         List<SizeRow> rows = new ArrayList<>();
+        Map<SizeRow, Long> stepSequence = new HashMap<>();
         for (Map.Entry<String, List<Sample>> e : byInstrument.entrySet()) {
             List<Sample> list = e.getValue();
             for (int i = BASELINE; i < list.size(); i++) {
@@ -204,9 +206,10 @@ public final class SizeAnalysis implements ScenarioTypes.ScenarioCheck {
                         list.get(i - BASELINE).trade.getId(), e.getKey(),
                         Instant.ofEpochMilli(step.trade.getSequence()).atZone(ET).toLocalDate(),
                         earlier, new SizeSide(list.subList(i, list.size())), step.notional));
+                stepSequence.put(rows.get(rows.size() - 1), step.trade.getSequence());
             }
         }
-        rows.sort(Comparator.comparing(SizeRow::getDate));
+        rows.sort(Comparator.comparing(SizeRow::getDate).thenComparing(stepSequence::get));
         SizeRow last = null;
         if (enabled) {
             for (SizeRow row : rows) {
