@@ -157,13 +157,26 @@ public final class ColdVoiceEngine implements VoiceEngine {
             }
             // Whitespace is collapsed and the text is capped at 300 characters plus "...", so the
             // log entry stays one bounded line.
-            String message = err.toString().replaceAll("\\s+", " ").trim();
+            String message;
+            synchronized (err) {
+                message = err.toString().replaceAll("\\s+", " ").trim();
+            }
             if (message.length() > 300) {
                 message = message.substring(0, 300) + "...";
             }
             logger.accept("VOICE cold engine: PowerShell exit=" + exit
                     + " (FAILED, check SAPI/PowerShell) err=\"" + message + "\"");
             return SpeechResult.FAILED;
+        } catch (InterruptedException ie) {
+            // The process is still running, so it is killed here; the interrupt flag is restored
+            // for the caller.
+            Process running = process;
+            if (running != null) {
+                running.destroyForcibly();
+            }
+            Thread.currentThread().interrupt();
+            logger.accept("VOICE cold engine: INTERRUPTED, killed the SAPI/PowerShell process");
+            return cancelled ? SpeechResult.CANCELLED : SpeechResult.FAILED;
         } catch (Exception ex) {
             logger.accept("VOICE cold engine: EXCEPTION "
                     + ex.getClass().getName() + ": " + ex.getMessage());
