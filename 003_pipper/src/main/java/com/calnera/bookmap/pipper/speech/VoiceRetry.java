@@ -1,8 +1,8 @@
 package com.calnera.bookmap.pipper.speech;
 
 /**
- * Hidden voice-engine retry. A FAILED, TIMED_OUT or CANCELLED result gets one
- * more attempt; CLOSED and SPOKEN are returned as they are.
+ * Hidden voice-engine retry. A FAILED or TIMED_OUT result gets one
+ * more attempt; CLOSED, CANCELLED and SPOKEN are returned as they are.
  */
 public final class VoiceRetry {
 
@@ -42,8 +42,7 @@ public final class VoiceRetry {
     static boolean isRetryable(VoiceEngine.SpeechResult result) {
         // A closed engine or an interrupted thread must not start a new speaking attempt.
         return (result == VoiceEngine.SpeechResult.FAILED
-                || result == VoiceEngine.SpeechResult.TIMED_OUT
-                || result == VoiceEngine.SpeechResult.CANCELLED)
+                || result == VoiceEngine.SpeechResult.TIMED_OUT)
                 && !Thread.currentThread().isInterrupted();
     }
 }
