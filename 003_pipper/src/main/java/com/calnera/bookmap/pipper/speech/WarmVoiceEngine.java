@@ -267,8 +267,9 @@ public final class WarmVoiceEngine implements VoiceEngine {
      *  on failure 'process' stays null. */
     private void startProcess() {
         stopProcess(); // clears up a possibly dead predecessor
+        Process p = null;
         try {
-            Process p = starter.start(buildCommand(shellSupplier.get()));
+            p = starter.start(buildCommand(shellSupplier.get()));
             starts++;
             LinkedBlockingQueue<String> ls = new LinkedBlockingQueue<>();
             Thread out = pumpOutput(p, ls, "Pipper-VoiceEngine-out", true);
@@ -294,6 +295,7 @@ public final class WarmVoiceEngine implements VoiceEngine {
             errThread = err;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            kill(p);
             failures++;
         } catch (Exception ex) {
             failures++;
