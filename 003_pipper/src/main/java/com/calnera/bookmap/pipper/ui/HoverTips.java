@@ -91,7 +91,7 @@ public final class HoverTips implements AutoCloseable {
 
   public static boolean getWindowBounds(JComponent component, boolean defaultValue) {
     Object value = component.getClientProperty(windowBoundsKey);
-    return Boolean.TRUE.equals(value) || !defaultValue && Boolean.FALSE.equals(value);
+    return value instanceof Boolean ? (Boolean) value : defaultValue;
   }
 
   /**
@@ -416,8 +416,7 @@ public final class HoverTips implements AutoCloseable {
         String original = getTipText(current);
         current.putClientProperty(ownerKey, null);
         current.putClientProperty(textKey, null);
-        if (!current.isShowing())
-          current.setToolTipText(original);
+        current.setToolTipText(original);
       }
     }
     if (component instanceof Container)
