@@ -95,9 +95,11 @@ public final class HtmlLabels {
                 escaping, wrapping);
         label.putClientProperty(OWNER_KEY, fitter);
         label.addComponentListener(fitter);
-        // The parent is watched only if the label already has one at attach time.
+        // The parent is watched only if the label already has one at attach time; the watch then
+        // moves with the label when its parent changes.
         if (wrapping && label.getParent() != null) {
-            label.getParent().addComponentListener(fitter);
+            fitter.followsParent = true;
+            fitter.watchParent(label.getParent());
         }
         label.addPropertyChangeListener(fitter);
         label.addHierarchyListener(fitter::onHierarchyChanged);
@@ -138,6 +140,10 @@ public final class HtmlLabels {
         private String lastText;
         /** The name the fitter last gave the label. */
         private String ownName;
+        /** The parent this fitter currently listens to, if any. */
+        private Container watchedParent;
+        /** Whether the watch follows the label to a new parent. */
+        private boolean followsParent;
 
         AutoFitLabel(JLabel label, String escapedText, String plainText,
                 int minWidth, boolean escapeText, boolean wrapMode) {
@@ -157,7 +163,21 @@ public final class HtmlLabels {
             }
         }
 
+        private void watchParent(Container parent) {
+            if (watchedParent != null) {
+                watchedParent.removeComponentListener(this);
+            }
+            watchedParent = parent;
+            if (parent != null) {
+                parent.addComponentListener(this);
+            }
+        }
+
         void onHierarchyChanged(HierarchyEvent e) {
+            if (followsParent && (e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0
+                    && e.getChanged() == label) {
+                watchParent(label.getParent());
+            }
             if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0
                     && label.isShowing()) {
                 refreshIfChanged();
