@@ -738,8 +738,11 @@ public class SettingsPanel extends JPanel implements Scrollable {
             // Only replace the accessible name when it is unset, still equals the previous text,
             // or this is the first call. A name set explicitly by other code survives text
             // changes.
-            if (accessibleName == null || accessibleName.equals(previous) || previous == null) {
-                getAccessibleContext().setAccessibleName(this.text);
+            String previousName = suffix == null || previous == null ? previous : previous + " " + suffix;
+            if (accessibleName == null || accessibleName.equals(previous)
+                    || accessibleName.equals(previousName) || previous == null) {
+                getAccessibleContext().setAccessibleName(suffix == null
+                        ? this.text : this.text + " " + suffix);
             }
             revalidate();
             repaint();
