@@ -259,6 +259,7 @@ public final class FilterAnalysis {
             // The copy keeps the original computation time rather than taking a new one.
             copy.timestamp = timestamp;
             copy.forced = forced;
+            copy.allEntries = allEntries;
             return copy;
         }
 
