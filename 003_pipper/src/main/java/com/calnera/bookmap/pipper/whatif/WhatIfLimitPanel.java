@@ -222,11 +222,11 @@ final class WhatIfLimitPanel {
             }
             return;
         }
-        WhatIfPanel2.setLabelText(maxLabel, groups.getInvalidCount() > 0 ? WhatIfText.daysNoBalanceText(groups.getInvalidCount()) : null);
+        WhatIfPanel2.setLabelText(maxLabel, groups.getNoBalanceDays() > 0 ? WhatIfText.daysNoBalanceText(groups.getNoBalanceDays()) : null);
         WhatIfPanel2.setLabelText(statusLabel, groups.isAllSkipped() ? "This limit is never reached on these trades." : WhatIfText.stopsDaysText(groups, net));
         WhatIfPanel2.setLabelText(basisLabel, groups.getNoValueDays() > 0 ? WhatIfText.daysUncheckedText(groups.getNoValueDays(), net ? "Net" : "Gross") : null);
         WhatIfPanel2.setLabelText(skippedDaysLabel, groups.getNoTimeDays() > 0 ? WhatIfText.pluralizedText("%d days can't be checked: a trade on them has no entry or close time.", groups.getNoTimeDays()) : null);
-        WhatIfPanel2.setLabelText(noCloseLabel, groups.getNoBalanceDays() > 0 ? WhatIfText.pluralizedText("%d trades have no close time and are kept.", groups.getNoBalanceDays()) : null);
+        WhatIfPanel2.setLabelText(noCloseLabel, groups.getInvalidCount() > 0 ? WhatIfText.pluralizedText("%d trades have no close time and are kept.", groups.getInvalidCount()) : null);
     }
 
     /**
