@@ -104,6 +104,9 @@ final class WhatIfOptimizeList extends RoundedPanel {
         applyAllButton.setName("whatIfOptimizeApplyAll");
         dismissButton.setName("whatIfOptimizeDismiss");
         copyButton.setName("whatIfOptimizeCopyReport");
+        this.configureButton.accept(applyAllButton);
+        this.configureButton.accept(dismissButton);
+        this.configureButton.accept(copyButton);
         applyAllButton.addActionListener(event -> this.onApplyAll.run());
         dismissButton.addActionListener(event -> this.onDismiss.run());
         copyButton.addActionListener(event -> onCopyReport.run());
@@ -271,6 +274,7 @@ final class WhatIfOptimizeList extends RoundedPanel {
             HtmlLabels.autoFit(detailLabel, 300);
             ChipButtonUI.applyChip(applyButton, theme, Theme.Accent.PURPLE, scale);
             applyButton.setName("whatIfOptimizeApply:" + index);
+            configureButton.accept(applyButton);
             applyButton.addActionListener(event -> {
                 // After bind(null) the row has no pick, so a late click does nothing.
                 if (pick != null) {
