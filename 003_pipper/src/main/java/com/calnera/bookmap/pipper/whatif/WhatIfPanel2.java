@@ -1297,7 +1297,8 @@ public final class WhatIfPanel2 extends JPanel {
             + state.getTags().size()
             + (state.isIncludeAssumed() ? 1 : 0),
         (state.getSession() != TradeFilter.Session.values()[0] ? 1 : 0)
-            + (state.hasTimeWindow() ? 1 : 0) + state.getDays().size(),
+            + (state.hasTimeWindow() ? 1 : 0) + state.getDays().size()
+            + state.getHours().size(),
         state.getAccounts().size(),
         pickController.getScenario().countActive(),
         model.isSized() ? 1 : 0,
