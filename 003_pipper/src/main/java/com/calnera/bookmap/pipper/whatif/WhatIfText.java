@@ -153,7 +153,7 @@ public final class WhatIfText {
             "Leave out a session, a time of day or whole days.",
             "Leave out trades by how you entered.",
             "Each dial assumes a change you set. Every card it changes says assumed.",
-            "Managed differently (simulated)",
+            "Trade a different size (simulated)",
             "Each row recounts your recorded trades as if they were managed that way.",
             "Stop counting a day once its losses reach a limit.",
             "Adds the misses the Missed tab shows, each on its own plan, after every pick above."};
