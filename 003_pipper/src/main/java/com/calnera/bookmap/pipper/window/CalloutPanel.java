@@ -219,6 +219,7 @@ public final class CalloutPanel extends JPanel {
 		Insets inputInsets = input.getInsets();
 		int inputChrome = inputInsets == null ? 0 : inputInsets.left + inputInsets.right;
 		int inputWidth = inputMetrics.charWidth('n') * 26 + inputChrome + 8;
+		input.setPreferredSize(null);
 		Dimension inputSize = input.getPreferredSize();
 		input.setPreferredSize(new Dimension(Math.max(inputWidth, inputSize.width), inputSize.height));
 		input.setMinimumSize(new Dimension(Math.max(inputWidth, inputSize.width), inputSize.height));
@@ -310,6 +311,7 @@ public final class CalloutPanel extends JPanel {
 		Insets insets = button.getInsets();
 		int horizontalChrome = insets == null ? 0 : insets.left + insets.right;
 		int width = metrics.stringWidth(button.getText()) + horizontalChrome + 10;
+		button.setPreferredSize(null);
 		Dimension size = button.getPreferredSize();
 		button.setPreferredSize(new Dimension(Math.max(width, size.width), size.height));
 		button.setMinimumSize(new Dimension(Math.max(width, size.width), size.height));
