@@ -182,7 +182,7 @@ final class JournalArea {
             double pnl = TradeLogStore.num(t, "pnl");
             if (pnl > 0) wins++;
             else if (pnl < 0) losses++;
-            else flat++;
+            else if (pnl == 0) flat++;
             if (Double.isFinite(pnl)) net += pnl;
         }
         return new TradePosition(day, trades.size(), wins, losses, flat, net, 0, 0);
