@@ -15,6 +15,7 @@ import com.calnera.bookmap.pipper.context.SymbolResolver;
 import com.calnera.bookmap.pipper.exit.FillRecord;
 import com.calnera.bookmap.pipper.exit.TradeFormat;
 import com.calnera.bookmap.pipper.exit2.FloorEstimator;
+import com.calnera.bookmap.pipper.handtrade.TradeEntry;
 import com.calnera.bookmap.pipper.help.StageBuilder;
 import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.plan.DisplaySettings;
@@ -768,6 +769,24 @@ class LiveTrackerTest {
         // -$200 breaks the $150 trade limit; the day reaches -$250 with the next -$50.
         assertEquals(List.of("v1;broken=trade_loss", "v1;broken=daily_loss"),
                 rows.stream().map(r -> broken(r).replace(",no_stop", "")).toList());
+    }
+
+    @Test
+    void aTradeOfTheDayWithoutDollarsLeavesTheDailyLossChecked() throws Exception {
+        Pipper pipper = start("daynan");
+        pipper.settings.maxDailyLoss = "250";
+        long now = System.currentTimeMillis();
+        // A trade by hand on an instrument without a point value: its row has no P&L.
+        assertNull(pipper.handTrades.saveTrade(new TradeEntry(alias, true, false, now - 120_000, 100.0,
+                now - 90_000, 101.0, 1, Double.NaN, Double.NaN, null, null)));
+        LiveTracker live = pipper.liveTracker;
+        long t0 = enterLong(live);
+        live.onOrder(order("flat", false, OrderType.MKT, 0, 2, OrderStatus.WORKING));
+        live.onExecution(fill("flat", 2, 97, t0 + 1_000));
+
+        Map<String, String> row = pipper.tradeLog.trades().stream()
+                .filter(r -> alias.equals(r.get("symbol")) && "live".equals(r.get("source"))).findFirst().orElseThrow();
+        assertEquals("v1;broken=daily_loss", broken(row));
     }
 
     @Test
