@@ -11,6 +11,7 @@ import com.calnera.bookmap.pipper.context.ContextStore;
 import com.calnera.bookmap.pipper.fees.FeeBasis;
 import com.calnera.bookmap.pipper.fees.FeeProfile;
 import com.calnera.bookmap.pipper.fees2.ContractSpec;
+import com.calnera.bookmap.pipper.journal.RestoreGate;
 import com.calnera.bookmap.pipper.review.ReviewLockBar;
 import com.calnera.bookmap.pipper.ruleaudit.RuleBreaks;
 import com.calnera.bookmap.pipper.ruleaudit.TradeNotes;
@@ -44,6 +45,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import velox.standin.StandInHost;
 
@@ -499,6 +501,17 @@ class TradeLogTest {
                 }
             }
         }
+    }
+
+    @Test
+    void aDayFileThatCannotBeReadLeavesTheOtherDaysLoaded(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve(DAYS[0] + ".jsonl"), row("before", DAYS[0], 25.0, "") + "\n");
+        Files.write(folder.resolve(DAYS[1] + ".jsonl"), new byte[] {(byte) 0xff, '\n'});
+        Files.writeString(folder.resolve(DAYS[2] + ".jsonl"), row("after", DAYS[2], 25.0, "") + "\n");
+        TradeLogStore store = new TradeLogStore(folder, new RestoreGate(Runnable::run, () -> { }));
+        store.load();
+        assertNotNull(store.trade("before"));
+        assertNotNull(store.trade("after"));
     }
 
     @Test
