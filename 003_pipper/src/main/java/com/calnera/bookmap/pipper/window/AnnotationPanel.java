@@ -427,8 +427,9 @@ public final class AnnotationPanel extends JPanel {
         Insets in = button.getInsets();
         int pad = in == null ? 0 : in.left + in.right;
         // The width is the text width plus the side insets plus 10 px, and never drops below the
-        // current preferred width. The height is kept as it is.
+        // preferred width in the new font, whose height is kept.
         int needed = fm.stringWidth(button.getText()) + pad + 10;
+        button.setPreferredSize(null);
         Dimension pref = button.getPreferredSize();
         button.setPreferredSize(new Dimension(Math.max(needed, pref.width), pref.height));
         button.setMinimumSize(new Dimension(Math.max(needed, pref.width), pref.height));
