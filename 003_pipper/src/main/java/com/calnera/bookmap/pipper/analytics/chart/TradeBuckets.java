@@ -89,11 +89,11 @@ public final class TradeBuckets {
         return tradeCount - resolvedCount;
     }
 
-    /** The trade's timestamp in {@link #EXCHANGE_ZONE}. */
+    /** The trade's entry time in {@link #EXCHANGE_ZONE}. */
     private static ZonedDateTime toExchangeTime(TradeSummary trade) {
-        // getClosed is epoch milliseconds. The America/New_York zone applies daylight saving, so
+        // entryTime is epoch milliseconds. The America/New_York zone applies daylight saving, so
         // labels follow local ET clock time.
-        return Instant.ofEpochMilli(trade.getClosed()).atZone(EXCHANGE_ZONE);
+        return Instant.ofEpochMilli(trade.entryTime()).atZone(EXCHANGE_ZONE);
     }
 
     /** The bucket label for one exchange-time entry ("MONDAY" for
