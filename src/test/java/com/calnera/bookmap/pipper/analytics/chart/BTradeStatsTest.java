@@ -36,6 +36,15 @@ class BTradeStatsTest {
     }
 
     @Test
+    void weekdayAndHourRowsFollowTheEntryTime() {
+        // Entered Monday 23:30 ET, closed Tuesday 01:00 ET.
+        TradeStats.TradeReport report = TradeStats.buildReport(List.of(
+                trade("a", T0 + 810 * MIN, T0 + 900 * MIN, 100).build()), NetPnlCalculator.PnlBasis.GROSS);
+        assertEquals("Monday", report.getByWeekday().get(0).getLabel());
+        assertEquals("23:00\u201300:00 ET", report.getByEntryHour().get(0).getLabel());
+    }
+
+    @Test
     void calmarSpansCloseDays() {
         List<TradeSummary> trades = List.of(
                 trade("a", T0, T0 + 5 * MIN, 100).build(),
