@@ -31,4 +31,18 @@ class BTradeInsightsTest {
         assertEquals(List.of("ERROR:late entry", "RULE_BREAK:no stop order in"), labels);
         assertEquals(2, report.groups.get(0).trades.size());
     }
+
+    @Test
+    void theTradeJustBeforeMayBeOnTheSameInstrument() {
+        List<TradeSummary> trades = List.of(
+                trade("a", T0, T0 + 5 * MIN, -50)
+                        .context(0, false, null, List.of("late entry"), List.of(), List.of(), false).build(),
+                trade("b", T0 + 10 * MIN, T0 + 15 * MIN, 20)
+                        .context(0, false, null, List.of("late entry"), List.of(), List.of(), false).build());
+        TradeInsights.TradeReport report = TradeInsights.buildReport(trades, trades,
+                NetPnlCalculator.PnlBasis.GROSS, SessionHours.defaults(), 30);
+        TradeInsights.TradeMetrics later = report.groups.get(0).trades.get(0);
+        assertEquals("loss", later.outcome);
+        assertEquals(1, later.consecutiveLosses);
+    }
 }
