@@ -42,6 +42,26 @@ class TagsTest {
     }
 
     @Test
+    void aRenamedCategoryKeepsItsNameWhenAnotherIsEditedLater() {
+        Path file = dir.resolve("custom-categories.jsonl");
+        CategoryFileStore first = new CategoryFileStore(file);
+        first.save(catalog("Market", "Trend day"));
+        first.shutdown();
+        CategoryFileStore store = new CategoryFileStore(file);
+        store.save(catalog("Session", "Trend day"));
+        store.save(catalog("Session", "Range day"));
+        store.shutdown();
+        assertEquals("Session", new CategoryFileStore(file).load().findCategory("c1").name);
+    }
+
+    private static CategoryCodec.Catalog catalog(String firstName, String secondValue) {
+        return new CategoryCodec.Catalog(List.of(
+                new CategoryCodec.Category("c1", firstName, false, List.of()),
+                new CategoryCodec.Category("c2", "Setup", false,
+                        List.of(new CategoryCodec.Value("v1", secondValue, false)))));
+    }
+
+    @Test
     void duringTradeRowsOnlyShowVisibleTags() {
         String tags = TagCodec.encodeTags(TradeTags.empty("t1", 0L)
                 .toggleTag('E', "FOMO", 1000L, 5100.0).toggleTag('E', "Gone", 2000L, 5101.0).tags);
