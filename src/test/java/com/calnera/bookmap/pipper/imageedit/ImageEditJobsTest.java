@@ -3,9 +3,11 @@ package com.calnera.bookmap.pipper.imageedit;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -51,5 +53,17 @@ class ImageEditJobsTest {
             assertEquals(AnnotatedImage.AnnotationType.TEXT, reopened.annotations.get(0).type);
             assertEquals("entry", reopened.annotations.get(0).text);
         }
+    }
+
+    @Test
+    void aTemplateOverTheLimitIsRefusedAndTheSavedOnesStillList() throws Exception {
+        TemplateStore store = new TemplateStore(Files.createTempDirectory("templates"));
+        for (int i = 0; i <= TemplateStore.MAX_TEMPLATES; i++) {
+            TemplateStore.ImageTemplate template = new TemplateStore.ImageTemplate(String.format("%032x", i),
+                    "arrow " + i, 40, 30, 0xffff0000, 2f, 14f, Collections.emptyList());
+            if (i < TemplateStore.MAX_TEMPLATES) store.saveTemplate(template, null);
+            else assertThrows(IOException.class, () -> store.saveTemplate(template, null));
+        }
+        assertEquals(TemplateStore.MAX_TEMPLATES, store.listTemplates().size());
     }
 }
