@@ -33,4 +33,13 @@ class RuleBreaksTest {
         assertFalse(verdict.broken.contains(RuleBreaks.RuleFlag.NO_STOP));
         assertTrue(verdict.unknown.contains(RuleBreaks.RuleFlag.NO_STOP));
     }
+
+    @Test
+    void addingToALosingLongBreaksTheAddRule() {
+        RuleBreaks.RuleInput in = new RuleBreaks.RuleInput();
+        in.isLong = true;
+        // One contract at 100, one more added at 90: the average falls to 95.
+        in.fills = List.of(new RuleBreaks.Fill(1, 2, 95.0, 90.0, 1000L));
+        assertTrue(RuleBreaks.evaluate(in).broken.contains(RuleBreaks.RuleFlag.ADDED_TO_LOSER));
+    }
 }
