@@ -20,7 +20,11 @@ class SizePanelTest {
     private static final long T0 = 1_772_463_600_000L;
 
     private static TradeSummary trade(int i, String mode, int contracts, double pnl) {
-        return TradeSummary.builder("t" + i).mode(mode).convention("ESZ6")
+        return trade(i, "ESZ6", mode, contracts, pnl);
+    }
+
+    private static TradeSummary trade(int i, String convention, String mode, int contracts, double pnl) {
+        return TradeSummary.builder("t" + i).mode(mode).convention(convention)
                 .entryTime(T0 + i * 60_000L).exitTime(T0 + i * 60_000L + 30_000L)
                 .tradeCount(contracts, TradeStatus.RESOLVED).planRatio(5000)
                 .pnlValue(pnl).entryPrice(pnl, TradeStatus.RESOLVED)
@@ -59,6 +63,18 @@ class SizePanelTest {
         assertEquals(1, after.getRows().size());
         assertTrue(after.getRows().get(0).isThinSample());
         assertEquals(2, after.getNotes().size());
+    }
+
+    @Test
+    void theDaysNewestStepIsNoticedWhicheverInstrumentItIsOn() {
+        List<TradeSummary> list = new ArrayList<>();
+        for (int i = 0; i < 30; i++) list.add(trade(i, "ESZ6", "live", 1, -40));
+        for (int i = 30; i < 60; i++) list.add(trade(i, "NQZ6", "live", 1, -40));
+        list.add(trade(60, "NQZ6", "live", 3, 20));
+        list.add(trade(61, "ESZ6", "live", 3, 20));
+        SizeAnalysis analysis = SizeAnalysis.analyze(list, TradeStatistics2.FeeBasis.GROSS, true, null);
+        assertEquals(2, analysis.getRows().size());
+        assertEquals("t61", analysis.getLastLockedRow().getTrade().getKey());
     }
 
     @Test
