@@ -728,8 +728,8 @@ final class Hud implements ScreenSpacePainterFactory {
         clock = new Timer(1000, e -> tick());
         clock.start();
         infoFrame.add(body);
-        infoFrame.addComponentListener(new Pipper$57(pipper, infoFrame));
-        infoFrame.addWindowListener(new Pipper$54(pipper));
+        infoFrame.addComponentListener(new InfoBoundsSaver(pipper, infoFrame));
+        infoFrame.addWindowListener(new ClosingForwarder(pipper));
         infoFrame.setAlwaysOnTop(pipper.settings.hudKeepOnTop);
         place(infoFrame, pipper.settings.infoWinX, pipper.settings.infoWinY);
         // The calculator tab is tall: the window keeps the size it was given, or starts small.
@@ -1005,8 +1005,8 @@ final class Hud implements ScreenSpacePainterFactory {
         row.setBackground(BACKGROUND);
         JLabel grip = style(new JLabel("\u2630 Pipper"));
         Point grab = new Point();
-        grip.addMouseListener(new Pipper$11(pipper, grab));
-        grip.addMouseMotionListener(new Pipper$2(pipper, frame, grab));
+        grip.addMouseListener(new GrabPointRecorder(pipper, grab));
+        grip.addMouseMotionListener(new GrabDragMover(pipper, frame, grab));
         row.add(grip);
         row.add(button("Check 6", "Speak the status now", this::check6));
         row.add(button(FontSafe.displayableOr(grip.getFont(), "\ud83d\udc41", "Eye"),
@@ -1020,7 +1020,7 @@ final class Hud implements ScreenSpacePainterFactory {
             if (a == LauncherMenus.MenuAction.SETTINGS) open.addItem(SEPARATOR);
             open.addItem(a.label);
         }
-        open.setRenderer(new Pipper$4(pipper));
+        open.setRenderer(new SeparatorRenderer(pipper));
         open.addActionListener(e -> {
             for (LauncherMenus.MenuAction a : LauncherMenus.MenuAction.values()) {
                 if (a.label.equals(open.getSelectedItem())) LauncherMenus.runAction(launcherHost, a);
@@ -1029,7 +1029,7 @@ final class Hud implements ScreenSpacePainterFactory {
         });
         row.add(open);
         frame.add(row);
-        frame.addComponentListener(new Pipper$1(pipper, frame));
+        frame.addComponentListener(new ControlsMoveSaver(pipper, frame));
         frame.setAlwaysOnTop(pipper.settings.hudKeepOnTop);
         place(frame, pipper.settings.controlsWinX, pipper.settings.controlsWinY);
         return frame;

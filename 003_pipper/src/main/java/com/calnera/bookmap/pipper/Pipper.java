@@ -528,10 +528,10 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         readoutFrame.setUndecorated(true);
         readoutFrame.add(readoutLabel);
         Point readoutGrab = new Point();
-        readoutLabel.addMouseListener(new Pipper$65(this, readoutGrab));
-        readoutLabel.addMouseMotionListener(new Pipper$66(this, readoutFrame, readoutGrab));
-        readoutFrame.addComponentListener(new Pipper$68(this, readoutFrame));
-        readoutFrame.addWindowListener(new Pipper$54(this));
+        readoutLabel.addMouseListener(new ReadoutGrab(this, readoutGrab));
+        readoutLabel.addMouseMotionListener(new ReadoutDragMover(this, readoutFrame, readoutGrab));
+        readoutFrame.addComponentListener(new ReadoutWindowWatcher(this, readoutFrame));
+        readoutFrame.addWindowListener(new ClosingForwarder(this));
         hud.place(readoutFrame, settings.readoutWinX, settings.readoutWinY);
 
         resultsFrame = new JFrame("Pipper results");
@@ -543,9 +543,9 @@ public class Pipper implements Layer1ApiInstrumentAdapter, Layer1ApiFinishable, 
         resultsFrame.add(header, java.awt.BorderLayout.NORTH);
         resultsFrame.add(ResultsScroll.scrollPaneFor(resultsLabel));
         Point resultsGrab = new Point();
-        header.addMouseListener(new Pipper$69(this, resultsGrab, header, resultsFrame));
-        header.addMouseMotionListener(new Pipper$70(this, resultsFrame, resultsGrab));
-        resultsFrame.addComponentListener(new Pipper$71(this, resultsFrame));
+        header.addMouseListener(new ResultsGrab(this, resultsGrab, header, resultsFrame));
+        header.addMouseMotionListener(new ResultsDragMover(this, resultsFrame, resultsGrab));
+        resultsFrame.addComponentListener(new ResultsWindowWatcher(this, resultsFrame));
         hud.place(resultsFrame, settings.resultsWinX, settings.resultsWinY);
         refreshReadout();
         refreshResults();

@@ -6,11 +6,11 @@ import java.awt.event.MouseMotionAdapter;
 
 import javax.swing.JFrame;
 
-class Pipper$70 extends MouseMotionAdapter {
+class ResultsDragMover extends MouseMotionAdapter {
     final JFrame frame;
     final Point val$drag;
     final Pipper this$0;
-    Pipper$70(Pipper this$0, JFrame frame, Point point) {
+    ResultsDragMover(Pipper this$0, JFrame frame, Point point) {
         this.this$0 = this$0;
         this.frame = frame;
         this.val$drag = point;

@@ -5,10 +5,10 @@ import java.awt.event.ComponentEvent;
 
 import javax.swing.JFrame;
 
-class Pipper$68 extends ComponentAdapter {
+class ReadoutWindowWatcher extends ComponentAdapter {
     final JFrame frame;
     final Pipper this$0;
-    Pipper$68(Pipper this$0, JFrame frame) {
+    ReadoutWindowWatcher(Pipper this$0, JFrame frame) {
         this.this$0 = this$0;
         this.frame = frame;
         super();

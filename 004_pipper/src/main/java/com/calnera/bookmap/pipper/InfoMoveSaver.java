@@ -5,19 +5,19 @@ import java.awt.event.ComponentEvent;
 
 import javax.swing.JFrame;
 
-class Pipper$3 extends ComponentAdapter {
+class InfoMoveSaver extends ComponentAdapter {
     final /* synthetic */ JFrame val$frame;
     final /* synthetic */ Pipper this$0;
 
-    Pipper$3(Pipper pipper, JFrame frame) {
+    InfoMoveSaver(Pipper pipper, JFrame frame) {
         this.this$0 = pipper;
         this.val$frame = frame;
     }
 
     @Override
     public void componentMoved(ComponentEvent evt) {
-        this.this$0.settings.readoutWinX = this.val$frame.getX();
-        this.this$0.settings.readoutWinY = this.val$frame.getY();
+        this.this$0.settings.infoWinX = this.val$frame.getX();
+        this.this$0.settings.infoWinY = this.val$frame.getY();
         this.this$0.saveSettings();
     }
 }

@@ -5,10 +5,10 @@ import java.awt.event.ComponentEvent;
 
 import javax.swing.JFrame;
 
-class Pipper$57 extends ComponentAdapter {
+class InfoBoundsSaver extends ComponentAdapter {
     final JFrame frame;
     final Pipper pipper;
-    Pipper$57(Pipper pipper, JFrame frame) {
+    InfoBoundsSaver(Pipper pipper, JFrame frame) {
         this.pipper = pipper;
         this.frame = frame;
         super();

@@ -6,10 +6,10 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComponent;
 import javax.swing.JList;
 
-class Pipper$4 extends DefaultListCellRenderer {
+class SeparatorRenderer extends DefaultListCellRenderer {
     final /* synthetic */ Pipper this$0;
 
-    Pipper$4(Pipper pipper) {
+    SeparatorRenderer(Pipper pipper) {
         this.this$0 = pipper;
     }
 

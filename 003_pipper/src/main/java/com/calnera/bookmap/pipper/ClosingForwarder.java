@@ -3,9 +3,9 @@ package com.calnera.bookmap.pipper;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class Pipper$54 extends WindowAdapter {
+class ClosingForwarder extends WindowAdapter {
     final Pipper pipper;
-    Pipper$54(Pipper pipper) {
+    ClosingForwarder(Pipper pipper) {
         this.pipper = pipper;
         super();
     }

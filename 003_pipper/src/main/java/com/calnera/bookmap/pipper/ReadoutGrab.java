@@ -6,17 +6,17 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.SwingUtilities;
 
-class Pipper$65 extends MouseAdapter {
+class ReadoutGrab extends MouseAdapter {
     final Point val$drag;
     final Pipper this$0;
-    Pipper$65(Pipper this$0, Point point) {
+    ReadoutGrab(Pipper this$0, Point point) {
         this.this$0 = this$0;
         this.val$drag = point;
         super();
     }
     public void mousePressed(MouseEvent e) {
         if (!SwingUtilities.isLeftMouseButton(e)) return;
-        // Keeps the press offset inside the readout window; Pipper$66 subtracts it from the
+        // Keeps the press offset inside the readout window; ReadoutDragMover subtracts it from the
         // cursor's screen point so the window does not jump.
         val$drag.setLocation(e.getX(), e.getY());
         this$0.readoutDragging = true;

@@ -4,11 +4,11 @@ import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class Pipper$11 extends MouseAdapter {
+class GrabPointRecorder extends MouseAdapter {
     final /* synthetic */ Point val$pressPos;
     final /* synthetic */ Pipper this$0;
 
-    Pipper$11(Pipper pipper, Point pressPos) {
+    GrabPointRecorder(Pipper pipper, Point pressPos) {
         this.this$0 = pipper;
         this.val$pressPos = pressPos;
     }

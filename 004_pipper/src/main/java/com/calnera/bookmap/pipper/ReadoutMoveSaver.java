@@ -5,19 +5,19 @@ import java.awt.event.ComponentEvent;
 
 import javax.swing.JFrame;
 
-class Pipper$1 extends ComponentAdapter {
+class ReadoutMoveSaver extends ComponentAdapter {
     final /* synthetic */ JFrame val$frame;
     final /* synthetic */ Pipper this$0;
 
-    Pipper$1(Pipper pipper, JFrame frame) {
+    ReadoutMoveSaver(Pipper pipper, JFrame frame) {
         this.this$0 = pipper;
         this.val$frame = frame;
     }
 
     @Override
     public void componentMoved(ComponentEvent evt) {
-        this.this$0.settings.controlsWinX = this.val$frame.getX();
-        this.this$0.settings.controlsWinY = this.val$frame.getY();
+        this.this$0.settings.readoutWinX = this.val$frame.getX();
+        this.this$0.settings.readoutWinY = this.val$frame.getY();
         this.this$0.saveSettings();
     }
 }

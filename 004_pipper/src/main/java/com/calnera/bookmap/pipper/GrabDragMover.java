@@ -6,12 +6,12 @@ import java.awt.event.MouseMotionAdapter;
 
 import javax.swing.JFrame;
 
-class Pipper$2 extends MouseMotionAdapter {
+class GrabDragMover extends MouseMotionAdapter {
     final /* synthetic */ JFrame val$frame;
     final /* synthetic */ Point val$pressPos;
     final /* synthetic */ Pipper this$0;
 
-    Pipper$2(Pipper pipper, JFrame frame, Point pressPos) {
+    GrabDragMover(Pipper pipper, JFrame frame, Point pressPos) {
         this.this$0 = pipper;
         this.val$frame = frame;
         this.val$pressPos = pressPos;

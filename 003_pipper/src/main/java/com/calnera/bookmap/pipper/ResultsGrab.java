@@ -8,12 +8,12 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-class Pipper$69 extends MouseAdapter {
+class ResultsGrab extends MouseAdapter {
     final Point val$drag;
     final JLabel val$header;
     final JFrame val$frame;
     final Pipper this$0;
-    Pipper$69(Pipper this$0, Point point, JLabel jlabel, JFrame jframe) {
+    ResultsGrab(Pipper this$0, Point point, JLabel jlabel, JFrame jframe) {
         this.this$0 = this$0;
         this.val$drag = point;
         this.val$header = jlabel;
@@ -23,7 +23,7 @@ class Pipper$69 extends MouseAdapter {
     public void mousePressed(MouseEvent e) {
         if (!SwingUtilities.isLeftMouseButton(e)) return;
         // The press arrives in header coordinates; converting to frame coordinates gives the
-        // offset Pipper$70 subtracts, so grabbing the header does not shift the window by the
+        // offset ResultsDragMover subtracts, so grabbing the header does not shift the window by the
         // header's own position.
         val$drag.setLocation(SwingUtilities.convertPoint(val$header, e.getPoint(), val$frame));
         this$0.resultsDragging = true;

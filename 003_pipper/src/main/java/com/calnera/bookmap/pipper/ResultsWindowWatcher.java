@@ -5,10 +5,10 @@ import java.awt.event.ComponentEvent;
 
 import javax.swing.JFrame;
 
-class Pipper$71 extends ComponentAdapter {
+class ResultsWindowWatcher extends ComponentAdapter {
     final JFrame frame;
     final Pipper this$0;
-    Pipper$71(Pipper this$0, JFrame frame) {
+    ResultsWindowWatcher(Pipper this$0, JFrame frame) {
         this.this$0 = this$0;
         this.frame = frame;
         super();
