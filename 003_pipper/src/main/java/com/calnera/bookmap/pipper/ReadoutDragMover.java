@@ -8,19 +8,19 @@ import javax.swing.JFrame;
 
 class ReadoutDragMover extends MouseMotionAdapter {
     final JFrame frame;
-    final Point val$drag;
-    final Pipper this$0;
-    ReadoutDragMover(Pipper this$0, JFrame frame, Point point) {
-        this.this$0 = this$0;
+    final Point drag;
+    final Pipper pipper;
+    ReadoutDragMover(Pipper pipper, JFrame frame, Point drag) {
+        this.pipper = pipper;
         this.frame = frame;
-        this.val$drag = point;
+        this.drag = drag;
         super();
     }
     public void mouseDragged(MouseEvent e) {
-        if (!this$0.readoutDragging) return;
+        if (!pipper.readoutDragging) return;
         Point p = e.getLocationOnScreen();
         // Keeps the grab point under the cursor: press at (5,8), cursor at screen (300,200) puts
         // the window at (295,192).
-        frame.setLocation(p.x - val$drag.x, p.y - val$drag.y);
+        frame.setLocation(p.x - drag.x, p.y - drag.y);
     }
 }

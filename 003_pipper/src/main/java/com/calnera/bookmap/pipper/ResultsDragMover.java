@@ -8,19 +8,19 @@ import javax.swing.JFrame;
 
 class ResultsDragMover extends MouseMotionAdapter {
     final JFrame frame;
-    final Point val$drag;
-    final Pipper this$0;
-    ResultsDragMover(Pipper this$0, JFrame frame, Point point) {
-        this.this$0 = this$0;
+    final Point drag;
+    final Pipper pipper;
+    ResultsDragMover(Pipper pipper, JFrame frame, Point drag) {
+        this.pipper = pipper;
         this.frame = frame;
-        this.val$drag = point;
+        this.drag = drag;
         super();
     }
     public void mouseDragged(MouseEvent e) {
-        if (!this$0.resultsDragging) return;
+        if (!pipper.resultsDragging) return;
         Point p = e.getLocationOnScreen();
         // Same rule as the readout drag: window origin is the cursor's screen point minus the
         // frame-relative grab offset.
-        frame.setLocation(p.x - val$drag.x, p.y - val$drag.y);
+        frame.setLocation(p.x - drag.x, p.y - drag.y);
     }
 }

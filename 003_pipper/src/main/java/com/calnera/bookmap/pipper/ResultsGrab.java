@@ -9,15 +9,15 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 class ResultsGrab extends MouseAdapter {
-    final Point val$drag;
-    final JLabel val$header;
-    final JFrame val$frame;
-    final Pipper this$0;
-    ResultsGrab(Pipper this$0, Point point, JLabel jlabel, JFrame jframe) {
-        this.this$0 = this$0;
-        this.val$drag = point;
-        this.val$header = jlabel;
-        this.val$frame = jframe;
+    final Point drag;
+    final JLabel header;
+    final JFrame frame;
+    final Pipper pipper;
+    ResultsGrab(Pipper pipper, Point drag, JLabel header, JFrame frame) {
+        this.pipper = pipper;
+        this.drag = drag;
+        this.header = header;
+        this.frame = frame;
         super();
     }
     public void mousePressed(MouseEvent e) {
@@ -25,13 +25,13 @@ class ResultsGrab extends MouseAdapter {
         // The press arrives in header coordinates; converting to frame coordinates gives the
         // offset ResultsDragMover subtracts, so grabbing the header does not shift the window by the
         // header's own position.
-        val$drag.setLocation(SwingUtilities.convertPoint(val$header, e.getPoint(), val$frame));
-        this$0.resultsDragging = true;
+        drag.setLocation(SwingUtilities.convertPoint(header, e.getPoint(), frame));
+        pipper.resultsDragging = true;
     }
     public void mouseReleased(MouseEvent e) {
         if (!SwingUtilities.isLeftMouseButton(e)) return;
-        this$0.resultsDragging = false;
+        pipper.resultsDragging = false;
         // Runs the results refresh that was deferred while dragging.
-        if (this$0.resultsRefreshPending) { this$0.resultsRefreshPending = false; this$0.refreshResults(); }
+        if (pipper.resultsRefreshPending) { pipper.resultsRefreshPending = false; pipper.refreshResults(); }
     }
 }

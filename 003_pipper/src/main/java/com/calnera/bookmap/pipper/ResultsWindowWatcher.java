@@ -7,22 +7,22 @@ import javax.swing.JFrame;
 
 class ResultsWindowWatcher extends ComponentAdapter {
     final JFrame frame;
-    final Pipper this$0;
-    ResultsWindowWatcher(Pipper this$0, JFrame frame) {
-        this.this$0 = this$0;
+    final Pipper pipper;
+    ResultsWindowWatcher(Pipper pipper, JFrame frame) {
+        this.pipper = pipper;
         this.frame = frame;
         super();
     }
     public void componentMoved(ComponentEvent e) {
         // Saves the results window position on each move event.
-        this$0.settings.resultsWinX = frame.getX();
-        this$0.settings.resultsWinY = frame.getY();
-        this$0.saveSettings();
+        pipper.settings.resultsWinX = frame.getX();
+        pipper.settings.resultsWinY = frame.getY();
+        pipper.saveSettings();
     }
     public void componentHidden(ComponentEvent e) {
         // Hiding mid-drag may mean no release arrives, so both flags reset here and any deferred
         // refresh is dropped.
-        this$0.resultsDragging = false;
-        this$0.resultsRefreshPending = false;
+        pipper.resultsDragging = false;
+        pipper.resultsRefreshPending = false;
     }
 }

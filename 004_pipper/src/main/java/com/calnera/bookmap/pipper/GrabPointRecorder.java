@@ -5,16 +5,16 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 class GrabPointRecorder extends MouseAdapter {
-    final /* synthetic */ Point val$pressPos;
-    final /* synthetic */ Pipper this$0;
+    final Point pressPos;
+    final Pipper pipper;
 
     GrabPointRecorder(Pipper pipper, Point pressPos) {
-        this.this$0 = pipper;
-        this.val$pressPos = pressPos;
+        this.pipper = pipper;
+        this.pressPos = pressPos;
     }
 
     @Override
     public void mousePressed(MouseEvent evt) {
-        this.val$pressPos.setLocation(evt.getX(), evt.getY());
+        this.pressPos.setLocation(evt.getX(), evt.getY());
     }
 }

@@ -6,18 +6,18 @@ import java.awt.event.ComponentEvent;
 import javax.swing.JFrame;
 
 class ReadoutMoveSaver extends ComponentAdapter {
-    final /* synthetic */ JFrame val$frame;
-    final /* synthetic */ Pipper this$0;
+    final JFrame frame;
+    final Pipper pipper;
 
     ReadoutMoveSaver(Pipper pipper, JFrame frame) {
-        this.this$0 = pipper;
-        this.val$frame = frame;
+        this.pipper = pipper;
+        this.frame = frame;
     }
 
     @Override
     public void componentMoved(ComponentEvent evt) {
-        this.this$0.settings.readoutWinX = this.val$frame.getX();
-        this.this$0.settings.readoutWinY = this.val$frame.getY();
-        this.this$0.saveSettings();
+        this.pipper.settings.readoutWinX = this.frame.getX();
+        this.pipper.settings.readoutWinY = this.frame.getY();
+        this.pipper.saveSettings();
     }
 }

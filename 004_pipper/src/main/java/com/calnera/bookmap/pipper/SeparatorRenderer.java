@@ -7,10 +7,10 @@ import javax.swing.JComponent;
 import javax.swing.JList;
 
 class SeparatorRenderer extends DefaultListCellRenderer {
-    final /* synthetic */ Pipper this$0;
+    final Pipper pipper;
 
     SeparatorRenderer(Pipper pipper) {
-        this.this$0 = pipper;
+        this.pipper = pipper;
     }
 
     @Override
