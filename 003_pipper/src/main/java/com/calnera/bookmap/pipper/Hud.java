@@ -1244,7 +1244,7 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public void unlockPlan() { }
         @Override public void openSettings() { pipper.showSettings(null); }
         @Override public Window getOwnerWindow() { return pipper.settingsWindow.frame; }
-        @Override public void onHidden() { showPlan(); }
+        @Override public void openPlanSetup() { showPlan(); }
         @Override public void onShown() { pipper.openPlaybook(); }
         @Override public JComponent attachPanel(JComponent launcher, Consumer<Component> added) {
             return pipper.screenshots == null ? launcher : pipper.screenshots.cameras(launcher, added);

@@ -85,7 +85,7 @@ public final class HudLauncher implements AutoCloseable {
         void unlockPlan();
         /** Opens the settings window (the launcher menu's Settings items). */
         default void openSettings() {}
-        default void onHidden() {}
+        default void openPlanSetup() {}
         default void onShown() {}
         default void onDetail(String title, String text) {}
         default void onRefresh() {}

@@ -104,7 +104,7 @@ public final class LauncherMenus {
     public static void runAction(HudLauncher.LauncherHost owner, MenuAction action) {
         // An action with no case here does nothing when chosen.
         switch (action) {
-            case PLAN -> owner.onHidden();
+            case PLAN -> owner.openPlanSetup();
             case PLAYBOOK -> owner.onShown();
             case TRADE_JOURNAL -> owner.onDetail(null, null);
             case JOURNAL_TODAY -> owner.onDetail("Review", "Today");
