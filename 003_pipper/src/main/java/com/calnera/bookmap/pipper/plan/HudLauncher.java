@@ -95,7 +95,7 @@ public final class HudLauncher implements AutoCloseable {
         /** Formats launcher text before display; unchanged by default. */
         default String formatText(String raw) { return raw; }
         default int getTextSize() { return 0; }
-        default void onSizeChanged(int size) {}
+        default void onRunnersChosen(int count) {}
         default void log(String line) {}
         default boolean isTradingActive() { return false; }
         default QuickTagsPanel.QuickTagsHost getLastContract() { return null; }
@@ -294,7 +294,7 @@ public final class HudLauncher implements AutoCloseable {
             () -> state != null && state.active && state.reLockable,
             () -> state == null ? 0 : state.pendingBuy,
             () -> state == null ? 0 : state.pendingSell,
-            choice -> { host.onSizeChanged(choice); refresh(pulseTick); });
+            choice -> { host.onRunnersChosen(choice); refresh(pulseTick); });
         JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
         buttonRow.setOpaque(false);
         buttonRow.add(lock);
