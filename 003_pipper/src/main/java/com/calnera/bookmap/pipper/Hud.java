@@ -1258,7 +1258,7 @@ final class Hud implements ScreenSpacePainterFactory {
         @Override public void onRefresh() { pipper.openTradeLog(TradeLogWindow.JOURNAL); }
         @Override public void onWindowCreated(Window window) { windows.add(window); }
         @Override public void onRunnersChosen(int count) { setRunners(count); }
-        @Override public boolean isBusy() { return pipper.quickTags != null && pipper.quickTags.isReady(); }
+        @Override public boolean hasOpenTrade() { return pipper.quickTags != null && pipper.quickTags.isReady(); }
 
         @Override
         public QuickTagsPanel.QuickTagsHost getLastContract() {

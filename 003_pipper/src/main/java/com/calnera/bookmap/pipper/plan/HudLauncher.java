@@ -99,7 +99,7 @@ public final class HudLauncher implements AutoCloseable {
         default void log(String line) {}
         default boolean isTradingActive() { return false; }
         default QuickTagsPanel.QuickTagsHost getLastContract() { return null; }
-        default boolean isBusy() { return false; }
+        default boolean hasOpenTrade() { return false; }
         default void onCloseRequested() {}
         default JComponent attachPanel(JComponent launcher, Consumer<Component> launcherResized) { return launcher; }
     }

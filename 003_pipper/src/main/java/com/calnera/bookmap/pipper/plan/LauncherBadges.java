@@ -110,10 +110,10 @@ public final class LauncherBadges implements AutoCloseable {
     /** Places both badges near the launcher, or hides them when invisible. */
     void place() {
         try {
-            boolean armed = owner.isBusy();
+            boolean armed = owner.hasOpenTrade();
             // The note box follows the latest contract even when the badges end up hidden.
             noteBox.onTargetChanged(owner.getLastContract());
-            // Badges show only while the host is busy and both the launcher window and its button
+            // Badges show only while a trade is open and both the launcher window and its button
             // are on screen.
             if (!armed || !win.isShowing() || !launcher.isShowing()) {
                 overlay.hide();
