@@ -73,7 +73,7 @@ final class Examples implements ExampleManager.ExampleHost {
     }
 
     @Override public void openExampleFile(Component owner, String exampleId, String exampleName, Path file) {
-        pipper.screenshots.saveGif(owner, exampleName, null, file);
+        pipper.screenshots.openScreenshot(owner, exampleName, null, file);
     }
 
     @Override public void placeDialog(JDialog dialog) {

@@ -204,7 +204,7 @@ final class Playbook implements PlaybookPresenter.Host, SetupTypeEditor.SetupHos
 
     /** A setup's image opens in the screenshot viewer. */
     @Override public void showImage(Component parent, String id, String title, Path image) {
-        pipper.screenshots.saveGif(parent, title, null, image);
+        pipper.screenshots.openScreenshot(parent, title, null, image);
     }
 
     /** A picked image file is admitted as the setup images' own import does. */

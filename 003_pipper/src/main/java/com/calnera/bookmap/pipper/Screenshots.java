@@ -319,8 +319,8 @@ final class Screenshots implements ScreenshotController.ScreenshotHost {
     }
 
     /** Opens a screenshot in the viewer. */
-    @Override public void saveGif(Component owner, String listDate, String fileDate, Path gif) {
-        viewer.showImageFile(SwingUtilities.getWindowAncestor(owner), listDate, gif.getFileName().toString(), gif);
+    @Override public void openScreenshot(Component owner, String listDate, String fileDate, Path image) {
+        viewer.showImageFile(SwingUtilities.getWindowAncestor(owner), listDate, image.getFileName().toString(), image);
     }
 
     /** Opens an image from Recently deleted in the viewer. */

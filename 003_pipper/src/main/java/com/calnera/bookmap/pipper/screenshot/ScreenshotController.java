@@ -189,9 +189,9 @@ public final class ScreenshotController implements AutoCloseable {
         void revealPath(Path path, boolean selectIfFile);
 
         /** Open a live screenshot; the default reveals it. */
-        default void saveGif(java.awt.Component owner, String listDate,
-                String fileDate, Path gif) {
-            revealPath(gif, false);
+        default void openScreenshot(java.awt.Component owner, String listDate,
+                String fileDate, Path image) {
+            revealPath(image, false);
         }
 
         /** Open an image from Recently deleted; the default reveals it. */
@@ -1411,7 +1411,7 @@ public final class ScreenshotController implements AutoCloseable {
                     host.openImage(this.dialog, selected.description,
                             selected.deletedEntry.getBinPath());
                 } else {
-                    host.saveGif(this.dialog, null, selected.description, Paths.get(selected.trade.path));
+                    host.openScreenshot(this.dialog, null, selected.description, Paths.get(selected.trade.path));
                 }
             }
         }));
