@@ -14,7 +14,7 @@ public final class CalloutMenu {
     public static final String EDIT_TEXT_LABEL = "Edit text…", DELETE_LABEL = "Delete callout…";
     public static final String EMPTY_TEXT_MESSAGE = "Type the callout's text, or use Delete callout.";
     private CalloutMenu() { }
-    public interface CalloutHost { CustomMarkups.MarkupItem findItem(String key); boolean isVisible(String key); void setVisible(String key, boolean visible); void updateItem(CustomMarkups.MarkupItem item); void removeItem(String key); void showError(String message); Component owner(); }
+    public interface CalloutHost { CustomMarkups.MarkupItem findItem(String key); boolean isHidden(String key); void setHidden(String key, boolean hidden); void updateItem(CustomMarkups.MarkupItem item); void removeItem(String key); void showError(String message); Component owner(); }
     public static String deleteMessage(String text) { return "Delete the callout \"" + text + "\"? This cannot be undone."; }
     public static boolean confirmDelete(Component owner, String text) {
         Object[] options = { "Delete", "Cancel" };
@@ -41,8 +41,8 @@ public final class CalloutMenu {
         }}));
         // Visibility is read once, when the menu is built, and both the label and the toggle use
         // that value.
-        final boolean visible = host.isVisible(key);
-        menu.add(menuItem(visible ? "Show" : "Hide", new Runnable() { public void run() { closeParent.run(); host.setVisible(key, !visible); }}));
+        final boolean hidden = host.isHidden(key);
+        menu.add(menuItem(hidden ? "Show" : "Hide", new Runnable() { public void run() { closeParent.run(); host.setHidden(key, !hidden); }}));
         menu.add(menuItem(DELETE_LABEL, new Runnable() { public void run() {
             closeParent.run(); if (confirmDelete(host.owner(), item.text)) host.removeItem(key);
         }}));

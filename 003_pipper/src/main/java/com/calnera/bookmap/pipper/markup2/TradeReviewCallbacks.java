@@ -58,12 +58,12 @@ public final class TradeReviewCallbacks implements CalloutMenu.CalloutHost {
     }
 
     /** Like {@link MarkerVisibility#isVisible}, this answers whether the callout is hidden. */
-    @Override public boolean isVisible(String key) {
+    @Override public boolean isHidden(String key) {
         return state.isHidden(key);
     }
 
-    /** Sets the hidden flag, the counterpart of {@link #isVisible}. */
-    @Override public void setVisible(String key, boolean hidden) {
+    /** Sets the hidden flag, the counterpart of {@link #isHidden}. */
+    @Override public void setHidden(String key, boolean hidden) {
         if (state.setHidden(key, hidden)) saveLayout.run();
         onChanged.run();
     }
