@@ -260,7 +260,7 @@ class ChartMarkupTest {
         SwingUtilities.invokeAndWait(() -> host.frame.dispose());
         Pipper again = start();
         showOnChart(again, id);
-        assertTrue(MarkerVisibility.isVisible(again.markup.session.store, again.markup.session.overlayConfig,
+        assertTrue(MarkerVisibility.isHidden(again.markup.session.store, again.markup.session.overlayConfig,
                 entry.groupId), "hidden");
     }
 

@@ -118,7 +118,7 @@ class MarkupJobsTest {
         ((javax.swing.JMenuItem) menu.getComponent(3)).doClick();
 
         assertEquals("Hide", ((javax.swing.JMenuItem) menu.getComponent(3)).getText());
-        assertTrue(MarkerVisibility.isVisible(state, host.getStore(), "C:1"));
+        assertTrue(MarkerVisibility.isHidden(state, host.getStore(), "C:1"));
         assertEquals(1, layoutSaves[0]);
         assertEquals("Show", ((javax.swing.JMenuItem) CalloutMenu.buildMenu("C:1", host, () -> { }).getComponent(3)).getText());
 

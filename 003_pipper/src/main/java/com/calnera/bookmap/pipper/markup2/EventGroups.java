@@ -90,7 +90,7 @@ public final class EventGroups {
 
     /**
      * The event markers eligible for grouping: {@code EVENT} anchored, with a positive step, and not excluded by
-     * {@link MarkerVisibility#isVisible}; sorted by step.
+     * {@link MarkerVisibility#isHidden}; sorted by step.
      */
     private static List<MarkupAnnotation> groupableEvents(UntimedAdjustments adjust, MarkerState state, AnnotationStore anchors) {
         List<MarkupAnnotation> events = new ArrayList<MarkupAnnotation>();
@@ -98,7 +98,7 @@ public final class EventGroups {
         for (int p = 0; p < all.size(); p++) {
             MarkupAnnotation e = all.get(p);
             if (e.anchor != MarkupAnnotation.Anchor.EVENT || e.step <= 0
-                    || MarkerVisibility.isVisible(state, anchors, e.groupId))
+                    || MarkerVisibility.isHidden(state, anchors, e.groupId))
                 continue;
             events.add(e);
         }

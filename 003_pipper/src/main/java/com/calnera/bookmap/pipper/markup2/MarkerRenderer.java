@@ -211,7 +211,7 @@ public final class MarkerRenderer {
         for (int i = 0; i < adjustments.size(); i++) {
             MarkupAnnotation a = adjustments.get(i);
             if (a.anchor != MarkupAnnotation.Anchor.EVENT || a.step <= 0
-                    || MarkerVisibility.isVisible(trade.settings, trade.meta, a.groupId)) {
+                    || MarkerVisibility.isHidden(trade.settings, trade.meta, a.groupId)) {
                 continue;
             }
             out.put(a.groupId, ++next);
@@ -263,7 +263,7 @@ public final class MarkerRenderer {
             if (a.anchor != MarkupAnnotation.Anchor.LEVEL || !isFinite(a.price)) {
                 continue;
             }
-            if (MarkerVisibility.isVisible(settings, trade.meta, a.groupId)) {
+            if (MarkerVisibility.isHidden(settings, trade.meta, a.groupId)) {
                 continue;
             }
 
@@ -349,7 +349,7 @@ public final class MarkerRenderer {
             if (b.anchor != MarkupAnnotation.Anchor.EVENT || !isPlottable(b)) {
                 continue;
             }
-            if (MarkerVisibility.isVisible(settings, trade.meta, b.groupId)) {
+            if (MarkerVisibility.isHidden(settings, trade.meta, b.groupId)) {
                 continue;
             }
             long us = toMicros(b.time);
@@ -388,7 +388,7 @@ public final class MarkerRenderer {
             // Unlike drawEvents, this pass has no plottable filter, so every eligible event gets a
             // label.
             if (b.anchor != MarkupAnnotation.Anchor.EVENT
-                    || MarkerVisibility.isVisible(settings, trade.meta, b.groupId)) {
+                    || MarkerVisibility.isHidden(settings, trade.meta, b.groupId)) {
                 continue;
             }
             long us = toMicros(b.time);
@@ -619,7 +619,7 @@ public final class MarkerRenderer {
         // label images are measured per own trade; a hidden group contributes no image
         List<List<BufferedImage>> images = new ArrayList<>(count);
         // Each inner list stays index-aligned with trade.layout.adjustments. A marker for which
-        // MarkerVisibility.isVisible returns true gets a null entry rather than being dropped, so
+        // MarkerVisibility.isHidden returns true gets a null entry rather than being dropped, so
         // later lookups by adjustment index still line up.
         for (int i = 0; i < count; i++) {
             MarkupTrade trade = trades.get(i);
@@ -631,7 +631,7 @@ public final class MarkerRenderer {
             List<MarkupAnnotation> adjustments = trade.layout.adjustments;
             for (int j = 0; j < adjustments.size(); j++) {
                 MarkupAnnotation a = adjustments.get(j);
-                if (MarkerVisibility.isVisible(trade.settings, trade.meta, a.groupId)) {
+                if (MarkerVisibility.isHidden(trade.settings, trade.meta, a.groupId)) {
                     images_i.add(null);
                     continue;
                 }

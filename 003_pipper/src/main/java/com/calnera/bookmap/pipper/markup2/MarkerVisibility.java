@@ -23,7 +23,7 @@ public final class MarkerVisibility {
     }
 
     /** True when the group's marker is hidden; event groups are checked against the annotation store. */
-    public static boolean isVisible(MarkerState state, AssumptionCatalog.AnnotationStore annotationStore,
+    public static boolean isHidden(MarkerState state, AssumptionCatalog.AnnotationStore annotationStore,
                                     String groupId) {
         // A null group counts as not hidden.
         if (groupId == null) {
@@ -38,15 +38,15 @@ public final class MarkerVisibility {
     }
 
     /** Same check for an annotation, using its group identity. */
-    public static boolean isVisible(MarkerState state, AssumptionCatalog.AnnotationStore annotationStore,
+    public static boolean isHidden(MarkerState state, AssumptionCatalog.AnnotationStore annotationStore,
                                     MarkupAnnotation marker) {
-        return marker != null && isVisible(state, annotationStore, marker.groupId);
+        return marker != null && isHidden(state, annotationStore, marker.groupId);
     }
 
     /** Whether the group's marker is fully visible. */
     public static boolean isUnhidden(MarkerState state, AssumptionCatalog.AnnotationStore annotationStore,
                                      String groupId) {
-        // A null group counts as fully visible, the opposite default to isVisible.
+        // A null group counts as fully visible, the opposite default to isHidden.
         if (groupId == null) {
             return true;
         }

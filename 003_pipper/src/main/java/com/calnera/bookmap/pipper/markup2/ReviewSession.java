@@ -173,14 +173,14 @@ public final class ReviewSession {
             if (own == null) {
                 continue;
             }
-            // Level annotations of groups for which isVisible is true can never be hit.
+            // Level annotations of groups for which isHidden is true can never be hit.
             if (anchor == MarkupAnnotation.Anchor.LEVEL
-                && MarkerVisibility.isVisible(store,
+                && MarkerVisibility.isHidden(store,
                     overlayConfig, item.groupId)) {
                 continue;
             }
             if (anchor == MarkupAnnotation.Anchor.EVENT
-                && MarkerVisibility.isVisible(store, overlayConfig, item.groupId)) {
+                && MarkerVisibility.isHidden(store, overlayConfig, item.groupId)) {
                 // Only the event marker itself can be hit here.
                 if (!MarkerVisibility.isUnhidden(store, overlayConfig,
                         item.groupId) || !MarkupStyle.showEventMarkers()) {
@@ -218,10 +218,10 @@ public final class ReviewSession {
 
     public void select(MarkupAnnotation item, int startX, int startY,
                              ChartRenderer renderer, Map<String, int[]> precomputed) {
-        // Items of groups for which isVisible is true cannot be selected. A renderer is required
+        // Items of groups for which isHidden is true cannot be selected. A renderer is required
         // because the bounds depend on it.
         if (item == null || renderer == null
-            || MarkerVisibility.isVisible(store,
+            || MarkerVisibility.isHidden(store,
                 overlayConfig, item.groupId)) {
             return;
         }
@@ -366,7 +366,7 @@ public final class ReviewSession {
         for (int index = items.size() - 1; index >= 0; index--) {
             MarkupAnnotation item = items.get(index);
             if (item.anchor != MarkupAnnotation.Anchor.LEVEL
-                    || MarkerVisibility.isVisible(store,
+                    || MarkerVisibility.isHidden(store,
                         overlayConfig, item.groupId)) {
                 continue;
             }
@@ -428,7 +428,7 @@ public final class ReviewSession {
             MarkupAnnotation item = items.get(index);
             if (item.anchor != MarkupAnnotation.Anchor.EVENT
                     || !CustomMarkups.isAnchoredType(item.kind)
-                    || MarkerVisibility.isVisible(store,
+                    || MarkerVisibility.isHidden(store,
                         overlayConfig, item.groupId)) {
                 continue;
             }
@@ -446,7 +446,7 @@ public final class ReviewSession {
                               double startPrice, int startX, int startY) {
         if (item == null
             || !CustomMarkups.isAnchoredType(item.kind)
-            || MarkerVisibility.isVisible(store,
+            || MarkerVisibility.isHidden(store,
                 overlayConfig, item.groupId)) {
             return;
         }

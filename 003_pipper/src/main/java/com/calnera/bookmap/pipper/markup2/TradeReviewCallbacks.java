@@ -57,7 +57,7 @@ public final class TradeReviewCallbacks implements CalloutMenu.CalloutHost {
         return CustomMarkups.findItem(store.getTrades(), key);
     }
 
-    /** Like {@link MarkerVisibility#isVisible}, this answers whether the callout is hidden. */
+    /** Like {@link MarkerVisibility#isHidden}, this answers whether the callout is hidden. */
     @Override public boolean isHidden(String key) {
         return state.isHidden(key);
     }
