@@ -245,14 +245,14 @@ public final class MarkerVisibility {
         public final String title;
         public final String subtitle;
         public final Visibility visibility;
-        public final boolean hasNotes;
         public final boolean measured;
+        public final boolean hasNotes;
         public final boolean visible;
         public final long time;
 
         MarkerRow(String key, MarkupAnnotation.Kind type, MarkupAnnotation.Anchor kind,
-                  String title, String subtitle, Visibility visibility, boolean hasNotes,
-                  boolean measured, boolean visible, long time) {
+                  String title, String subtitle, Visibility visibility, boolean measured,
+                  boolean hasNotes, boolean visible, long time) {
             this.key = key;
             this.type = type;
             this.kind = kind;
@@ -260,8 +260,8 @@ public final class MarkerVisibility {
             this.title = title == null ? "" : title;
             this.subtitle = subtitle == null ? "" : subtitle;
             this.visibility = visibility;
-            this.hasNotes = hasNotes;
             this.measured = measured;
+            this.hasNotes = hasNotes;
             this.visible = visible;
             this.time = time;
         }

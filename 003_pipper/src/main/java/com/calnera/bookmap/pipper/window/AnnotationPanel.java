@@ -366,8 +366,8 @@ public final class AnnotationPanel extends JPanel {
         selected = match;
 
         highlightButton.setEnabled(match != null);
-        resetButton.setEnabled(match != null && match.hasNotes);
-        deleteButton.setEnabled(match != null && match.measured);
+        resetButton.setEnabled(match != null && match.measured);
+        deleteButton.setEnabled(match != null && match.hasNotes);
 
         // One button, two meanings: a custom callout is deleted outright, any other row only
         // loses its review. Label and tooltip say which.
