@@ -116,7 +116,7 @@ class ChartMarkupTest {
                 .filter(a -> a.kind == MarkupAnnotation.Kind.ENTRY).findFirst().orElseThrow();
         int[] center = MarkerRenderer.positions(s.settings, s.timeline, s.store, pipper.markup.renderer,
                 s.overlayConfig).get(entry.groupId);
-        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toMicros(entry.time), entry.price / 0.25);
+        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toNanos(entry.time), entry.price / 0.25);
         int x = center[0] - edges[0];
         int y = host.chart.getPreferredSize().height - (center[1] - edges[1]);
 
@@ -212,7 +212,7 @@ class ChartMarkupTest {
                 pipper.markup.renderer, s.overlayConfig);
         MarkupAnnotation moved = s.timeline.adjustments.stream().filter(a -> drawn.containsKey(a.groupId)
                 && !java.util.Arrays.equals(drawn.get(a.groupId), alone.get(a.groupId))).findFirst().orElseThrow();
-        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toMicros(MarkerRenderer.timeOf(s.settings, moved,
+        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toNanos(MarkerRenderer.timeOf(s.settings, moved,
                 s.store)), moved.price / 0.25);
         int x = drawn.get(moved.groupId)[0] - edges[0];
         int y = host.chart.getPreferredSize().height - (drawn.get(moved.groupId)[1] - edges[1]);
@@ -311,7 +311,7 @@ class ChartMarkupTest {
         // The callout's box, dragged 30 px right and 20 px down, takes its point along.
         int[] center = MarkerRenderer.positions(s.settings, s.timeline, s.store, pipper.markup.renderer,
                 s.overlayConfig).get(mark.groupId);
-        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toMicros(mark.time), mark.price / 0.25);
+        int[] edges = pipper.markup.renderer.toPixel(MarkerRenderer.toNanos(mark.time), mark.price / 0.25);
         int bx = center[0] - edges[0], by = h - (center[1] - edges[1]);
         SwingUtilities.invokeAndWait(() -> {
             mouse(MouseEvent.MOUSE_PRESSED, bx, by);

@@ -283,7 +283,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     }
 
     private boolean onChart(ReviewOptions o) {
-        long t = MarkerRenderer.toMicros(o.startTime);
+        long t = MarkerRenderer.toNanos(o.startTime);
         return t >= timeLeft && t <= timeLeft + timeWidth;
     }
 
@@ -292,8 +292,8 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
      * its callouts would be pulled in from far outside, and the status text says where to scroll.
      */
     private boolean inView(ReviewOptions o) {
-        long from = MarkerRenderer.toMicros(o.startTime);
-        long to = Math.max(from, MarkerRenderer.toMicros(o.endTime));
+        long from = MarkerRenderer.toNanos(o.startTime);
+        long to = Math.max(from, MarkerRenderer.toNanos(o.endTime));
         return to >= timeLeft && from <= timeLeft + timeWidth;
     }
 
@@ -361,7 +361,7 @@ final class ChartMarkup implements ScreenSpacePainterFactory, ScreenSpacePainter
     /** The pointer relative to a callout's data point, y up, as the session's hit test wants it. */
     private ReviewSession.BoundsSource pointer(ReviewSession s, int x, int yUp) {
         return item -> {
-            int[] edges = renderer.toPixel(MarkerRenderer.toMicros(MarkerRenderer.timeOf(s.settings, item, s.store)),
+            int[] edges = renderer.toPixel(MarkerRenderer.toNanos(MarkerRenderer.timeOf(s.settings, item, s.store)),
                     item.price / pip);
             return new int[] {x + edges[0], yUp + edges[1]};
         };

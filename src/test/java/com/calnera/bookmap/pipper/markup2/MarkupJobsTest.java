@@ -183,7 +183,7 @@ class MarkupJobsTest {
                             velox.api.layer1.layers.strategies.interfaces.CanvasMouseListener listener) { }
                 };
         CanvasChartRenderer chart = new CanvasChartRenderer(canvas, 0.25);
-        chart.setGeometry(MarkerRenderer.toMicros(review.startTime) - 60_000_000_000L, 900_000_000_000L, 900,
+        chart.setGeometry(MarkerRenderer.toNanos(review.startTime) - 60_000_000_000L, 900_000_000_000L, 900,
                 380, 40, 600);
 
         MarkerRenderer.render(chart, TradeEvents.attachLegs(
@@ -191,7 +191,7 @@ class MarkupJobsTest {
                 title -> review, MarkupVisibility.DEFAULT, null), MarkupStyle.ConnectorShape.ARC, null, null, null, null);
 
         // The stop line runs from entry to exit at 98 / 0.25 = 392 ticks.
-        assertTrue(icons.stream().anyMatch(i -> i.y1.dataY == 392.0 && i.x1.timeX == MarkerRenderer.toMicros(review.startTime)
-                && i.x2.timeX == MarkerRenderer.toMicros(review.endTime)));
+        assertTrue(icons.stream().anyMatch(i -> i.y1.dataY == 392.0 && i.x1.timeX == MarkerRenderer.toNanos(review.startTime)
+                && i.x2.timeX == MarkerRenderer.toNanos(review.endTime)));
     }
 }

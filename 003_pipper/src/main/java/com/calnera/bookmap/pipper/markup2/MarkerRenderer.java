@@ -251,10 +251,10 @@ public final class MarkerRenderer {
         ReviewOptions doc = trade.document;
         MarkerState settings = trade.settings;
         List<MarkupAnnotation> adjustments = trade.layout.adjustments;
-        long startUs = toMicros(doc.startTime);
-        long endUs = toMicros(doc.endTime);
+        long startNs = toNanos(doc.startTime);
+        long endNs = toNanos(doc.endTime);
         // Level lines span the trade window; without a valid one nothing is drawn.
-        if (startUs <= 0 || endUs <= startUs) {
+        if (startNs <= 0 || endNs <= startNs) {
             return;
         }
 
@@ -271,11 +271,11 @@ public final class MarkerRenderer {
             double price = a.price / px;
             int thickness = MarkupStyle.getBorderWidth();
 
-            long fromUs = toMicros(timeOf(doc, a, settings));
+            long fromNs = toNanos(timeOf(doc, a, settings));
             BufferedImage swatch = renderer.createSwatch(MarkupStyle.colorFor(a.kind));
             // The band runs from -thickness to +thickness around the price, so its total height is
             // twice the border width.
-            renderer.drawSpan(swatch, fromUs, endUs, price, -thickness, thickness);
+            renderer.drawSpan(swatch, fromNs, endNs, price, -thickness, thickness);
 
             BufferedImage image = renderImage(a, renderer);
             int[] anchor = resolvePosition(layout, a, image, doc, settings, renderer);
@@ -300,18 +300,18 @@ public final class MarkerRenderer {
                 // offset.
                 int cy = -connector.y - connector.image.getHeight();
                 renderer.drawMarker(connector.image,
-                        fromUs, price, cx, cy);
+                        fromNs, price, cx, cy);
             }
 
             // The outlined marker gets a frame on its own footprint.
             if (a.groupId.equals(draggedId)) {
                 BufferedImage ring = BadgeRenderer.renderSelectionRing(image.getWidth(),
                         image.getHeight(), MarkupStyle.colorFor(a.kind));
-                renderer.drawMarker(ring, fromUs, price,
+                renderer.drawMarker(ring, fromNs, price,
                         anchor[0] - ring.getWidth() / 2,
                         anchor[1] - ring.getHeight() / 2);
             }
-            renderer.drawMarker(image, fromUs, price,
+            renderer.drawMarker(image, fromNs, price,
                     anchor[0] - image.getWidth() / 2,
                     anchor[1] - image.getHeight() / 2);
 
@@ -319,7 +319,7 @@ public final class MarkerRenderer {
             if (settings.getExtent(a.groupId) > 0) {
                 BufferedImage menuIcon = BadgeRenderer.renderHandle(
                         MarkupStyle.colorFor(a.kind));
-                renderer.drawMarker(menuIcon, fromUs, price, 0,
+                renderer.drawMarker(menuIcon, fromNs, price, 0,
                         -menuIcon.getHeight() / 2);
             }
         }
@@ -352,8 +352,8 @@ public final class MarkerRenderer {
             if (MarkerVisibility.isHidden(settings, trade.meta, b.groupId)) {
                 continue;
             }
-            long us = toMicros(b.time);
-            if (us <= 0 || !isFinite(b.price)) {
+            long ns = toNanos(b.time);
+            if (ns <= 0 || !isFinite(b.price)) {
                 continue;
             }
 
@@ -368,7 +368,7 @@ public final class MarkerRenderer {
 
             int cx = connector.x;
             int cy = -connector.y - connector.image.getHeight();
-            renderer.drawMarker(connector.image, us, b.price / px, cx, cy);
+            renderer.drawMarker(connector.image, ns, b.price / px, cx, cy);
         }
     }
 
@@ -391,8 +391,8 @@ public final class MarkerRenderer {
                     || MarkerVisibility.isHidden(settings, trade.meta, b.groupId)) {
                 continue;
             }
-            long us = toMicros(b.time);
-            if (us <= 0 || !isFinite(b.price)) {
+            long ns = toNanos(b.time);
+            if (ns <= 0 || !isFinite(b.price)) {
                 continue;
             }
 
@@ -403,10 +403,10 @@ public final class MarkerRenderer {
             if (b.groupId.equals(selectedId)) {
                 BufferedImage ring = BadgeRenderer.renderSelectionRing(image.getWidth(),
                         image.getHeight(), MarkupStyle.colorFor(b.kind));
-                renderer.drawMarker(ring, us, b.price / px,
+                renderer.drawMarker(ring, ns, b.price / px,
                         anchor[0] - ring.getWidth() / 2, anchor[1] - ring.getHeight() / 2);
             }
-            renderer.drawMarker(image, us, b.price / px,
+            renderer.drawMarker(image, ns, b.price / px,
                     anchor[0] - image.getWidth() / 2, anchor[1] - image.getHeight() / 2);
         }
     }
@@ -434,12 +434,12 @@ public final class MarkerRenderer {
                     || !MarkerVisibility.isUnhidden(trade.settings, trade.meta, b.groupId)) {
                 continue;
             }
-            long us = toMicros(b.time);
-            if (us <= 0 || !isFinite(b.price)) {
+            long ns = toNanos(b.time);
+            if (ns <= 0 || !isFinite(b.price)) {
                 continue;
             }
             BufferedImage icon = BadgeRenderer.renderMarker(MarkupStyle.colorFor(b.kind));
-            renderer.drawMarker(icon, us, b.price / px, -icon.getWidth() / 2, -icon.getHeight() / 2);
+            renderer.drawMarker(icon, ns, b.price / px, -icon.getWidth() / 2, -icon.getHeight() / 2);
         }
     }
 
@@ -529,7 +529,7 @@ public final class MarkerRenderer {
         }
         // Without a usable price step the stored offset is returned unclamped. Otherwise it is
         // clamped around the marker's pixel origin.
-        int[] origin = renderer.toPixel(toMicros(timeOf(d, a, resolved)), a.price / px);
+        int[] origin = renderer.toPixel(toNanos(timeOf(d, a, resolved)), a.price / px);
         return MarkerState.clampOffset(p, image.getWidth(), image.getHeight(), origin);
     }
 
@@ -703,7 +703,7 @@ public final class MarkerRenderer {
                 }
                 BufferedImage img = images.get(i).get(index);
                 int[] origin = renderer.toPixel(
-                        toMicros(timeOf(trade.document, a, trade.settings)), a.price / px);
+                        toNanos(timeOf(trade.document, a, trade.settings)), a.price / px);
                 // movedFlag is reused for every label and read straight after each call, so only
                 // the latest placement decides whether the group id goes into nudged.
                 int[] placed = LabelLayout.placeLabelTracked(result.get(i).get(a.groupId),
@@ -842,7 +842,7 @@ public final class MarkerRenderer {
 
     private static int[] negatedPosition(ReviewOptions d, MarkupAnnotation a, MarkerState settings,
                                         double px, ChartRenderer renderer) {
-        int[] p = renderer.toPixel(toMicros(timeOf(d, a, settings)), a.price / px);
+        int[] p = renderer.toPixel(toNanos(timeOf(d, a, settings)), a.price / px);
         if (p == null || p.length < 4) {
             return null;
         }
@@ -859,8 +859,8 @@ public final class MarkerRenderer {
                 : positionOf(annotation, document, settings, image, renderer);
     }
 
-    /** Scales a time by 1,000,000; non-positive times give 0. */
-    public static long toMicros(long epochMs) {
+    /** Epoch milliseconds to nanoseconds, the chart's time unit; non-positive times give 0. */
+    public static long toNanos(long epochMs) {
         return epochMs <= 0 ? 0L : epochMs * 1_000_000L;
     }
 

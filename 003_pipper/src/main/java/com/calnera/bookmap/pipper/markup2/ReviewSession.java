@@ -516,7 +516,7 @@ public final class ReviewSession {
                 int[] clamped = MarkerState.clampOffset(
                     new int[] {nextX, nextY}, image.getWidth(),
                     image.getHeight(),
-                    renderer.toPixel(MarkerRenderer.toMicros(
+                    renderer.toPixel(MarkerRenderer.toNanos(
                         MarkerRenderer.timeOf(settings, item, store)),
                         item.price / tick));
                 nextX = clamped[0];
