@@ -140,7 +140,7 @@ public final class MissedRowsList extends HoverList<TradeRecord> {
         int restored = -1;
         // When several rows match, the last one wins.
         for (int index = 0; previousId != null && index < nextRows.size(); index++) {
-            if (previousId.equals(nextRows.get(index).instrumentName())) {
+            if (previousId.equals(nextRows.get(index).missId())) {
                 restored = index;
             }
         }

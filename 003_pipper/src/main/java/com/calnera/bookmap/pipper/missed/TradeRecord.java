@@ -43,7 +43,7 @@ public final class TradeRecord {
     }
 
     /** The trade's {@code missId}, or null without a trade. */
-    public String instrumentName() { return trade == null ? null : trade.missId; }
+    public String missId() { return trade == null ? null : trade.missId; }
 
     /** The text of one fill cell. */
     public String fillPrice(int fillIndex) { return fills[fillIndex].text; }
