@@ -90,8 +90,8 @@ public final class MissedTableModel {
             WatchState watch = m.watch;
             if (watch != null) {
                 // status.ordinal() relies on WatchState never holding a null status.
-                hash = 31L * hash + watch.status.ordinal() + watch.stopPrice
-                    + watch.targetPrice + Double.hashCode(watch.estimate);
+                hash = 31L * hash + watch.status.ordinal() + watch.stopHitTime
+                    + watch.rnHitTime + Double.hashCode(watch.estimate);
                 for (int i = 0; i < watch.levelCount(); i++) {
                     hash = 31L * hash + watch.levelAt(i);
                 }
@@ -123,14 +123,14 @@ public final class MissedTableModel {
         return tags;
     }
 
-    /** Null without a plan stop or watch; otherwise true when the target was
+    /** Null without a plan stop or watch; otherwise true when the RN price was
      *  reached and no later than the stop (or no stop was recorded). */
     private static Boolean measuredInRange(MissedTrade m) {
         if (m.plan == null || !Double.isFinite(m.plan.stopPrice) || m.watch == null) return null;
-        long level = m.watch.targetPrice;
-        long stop = m.watch.stopPrice;
-        // A nonpositive target counts as not reached. A zero stop counts as not recorded, so any
-        // reached target is in range.
+        long level = m.watch.rnHitTime;
+        long stop = m.watch.stopHitTime;
+        // A nonpositive RN time counts as not reached. A zero stop counts as not recorded, so any
+        // reached RN price is in range.
         if (level <= 0L) return Boolean.FALSE;
         return Boolean.valueOf(stop == 0L || level <= stop);
     }
@@ -140,11 +140,11 @@ public final class MissedTableModel {
         if (m.watch == null || m.plan == null) return null;
         // Only a loser can have hit the stop first. A zero or negative stop gives FALSE.
         if (c.result != TradeStateClassifier.Result.LOSER) return Boolean.FALSE;
-        long stop = m.watch.stopPrice;
+        long stop = m.watch.stopHitTime;
         if (stop <= 0L) return Boolean.FALSE;
-        // A target reached no later than the stop rules out stop-first, but only when the plan has
+        // An RN touch no later than the stop rules out stop-first, but only when the plan has
         // a stop index.
-        if (m.watch.targetPrice > 0L && m.watch.targetPrice <= stop && m.plan.stopIndex > 0) {
+        if (m.watch.rnHitTime > 0L && m.watch.rnHitTime <= stop && m.plan.stopIndex > 0) {
             return Boolean.FALSE;
         }
         // Any positive level reached no later than the stop also rules it out.
@@ -159,17 +159,17 @@ public final class MissedTableModel {
     private static long displayTimeOf(MissedTrade m) {
         WatchState watch = m.watch;
         if (watch == null) return m.ts;
-        // Example: target 0, levels 500 and 900, stop 700. The level 500 is kept, 900 is past the
+        // Example: RN 0, levels 500 and 900, stop 700. The level 500 is kept, 900 is past the
         // stop and skipped, then the stop raises the result to 700.
-        long time = watch.stopPrice <= 0L || watch.targetPrice <= watch.stopPrice
-            ? Math.max(0L, watch.targetPrice) : 0L;
+        long time = watch.stopHitTime <= 0L || watch.rnHitTime <= watch.stopHitTime
+            ? Math.max(0L, watch.rnHitTime) : 0L;
         for (int i = 0; i < watch.levelCount(); i++) {
             long levelTime = watch.levelAt(i);
-            if (watch.stopPrice <= 0L || levelTime <= watch.stopPrice) {
+            if (watch.stopHitTime <= 0L || levelTime <= watch.stopHitTime) {
                 time = Math.max(time, levelTime);
             }
         }
-        if (watch.stopPrice > 0L) time = Math.max(time, watch.stopPrice);
+        if (watch.stopHitTime > 0L) time = Math.max(time, watch.stopHitTime);
         // The day end is used only when no positive time was found.
         if (time <= 0L && watch.status == WatchState.WatchStatus.DAY_END && watch.endTime > 0L) {
             time = watch.endTime;

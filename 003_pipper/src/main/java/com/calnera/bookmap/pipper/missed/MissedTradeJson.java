@@ -229,8 +229,8 @@ public final class MissedTradeJson {
             sb.append(",\"source\":").append(codec.encodeString(watch.mode));
             sb.append(",\"startMs\":").append(watch.startTime);
             sb.append(",\"endMs\":").append(watch.endTime);
-            sb.append(",\"stopHitMs\":").append(watch.stopPrice);
-            sb.append(",\"rnHitMs\":").append(watch.targetPrice);
+            sb.append(",\"stopHitMs\":").append(watch.stopHitTime);
+            sb.append(",\"rnHitMs\":").append(watch.rnHitTime);
             sb.append(",\"targetHitMs\":").append(formatLongs(watch.getLevels()));
             sb.append(",\"lastPx\":").append(codec.encodeNumber(watch.estimate));
             sb.append(",\"planEditedMs\":").append(watch.capturedAt);
@@ -338,8 +338,8 @@ public final class MissedTradeJson {
         sb.append(',').append(watch == null ? "" : codec.csvEscape(watch.status.label));
         sb.append(',').append(watch == null ? "" : codec.csvEscape(watch.mode));
         // A zero hit time becomes an empty cell here, while the JSON keeps the 0.
-        sb.append(',').append(watch == null || watch.stopPrice == 0L ? "" : String.valueOf(watch.stopPrice));
-        sb.append(',').append(watch == null || watch.targetPrice == 0L ? "" : String.valueOf(watch.targetPrice));
+        sb.append(',').append(watch == null || watch.stopHitTime == 0L ? "" : String.valueOf(watch.stopHitTime));
+        sb.append(',').append(watch == null || watch.rnHitTime == 0L ? "" : String.valueOf(watch.rnHitTime));
         sb.append(',').append(watch == null ? "" : codec.csvEscape(joinLongs(watch.getLevels())));
         sb.append(',').append(manual == null ? "" : codec.csvEscape(manual.outcome.label));
         sb.append(',').append(manual == null ? "" : codec.csvNumber(manual.value));

@@ -95,8 +95,8 @@ public final class TradeStateClassifier {
         }
         // These watch fields hold touch times, with 0 meaning not touched. For example, exit 1000
         // and stop 1200 is a winner; exit 1200 and stop 1000 is a loser; a tie is a winner.
-        long earliestExit = earliestExit(watch.targetPrice, watch);
-        long stopTime = watch.stopPrice;
+        long earliestExit = earliestExit(watch.rnHitTime, watch);
+        long stopTime = watch.stopHitTime;
         Result result;
         if (earliestExit > 0 && (stopTime == 0 || earliestExit <= stopTime)) {
             result = Result.WINNER;
@@ -160,13 +160,13 @@ public final class TradeStateClassifier {
         // -4.
         int sign = spec.isDescending() ? 1 : -1;
         double total = 0;
-        long stop = watch.stopPrice;
+        long stop = watch.stopHitTime;
         // A maxIndex of 0 or less sums nothing and returns 0.
         for (int index = 0; index < spec.maxIndex; index++) {
             double exit = spec.levelOrStop(index);
-            // Contracts below stopIndex use the target touch time. Later ones use the level time
+            // Contracts below stopIndex use the RN touch time. Later ones use the level time
             // at their index, capped at the last level (index 0 when there are no levels).
-            long leg = index < spec.stopIndex ? watch.targetPrice
+            long leg = index < spec.stopIndex ? watch.rnHitTime
                     : watch.levelAt(Math.min(index, Math.max(0, spec.levelCount() - 1)));
             if (Double.isFinite(exit) && leg > 0 && (stop == 0 || leg <= stop)) {
                 // an exit touched at the same time as the stop counts as the exit

@@ -35,8 +35,8 @@ public final class WatchState {
     public final String mode;
     public final long startTime;
     public final long endTime;
-    public final long stopPrice;
-    public final long targetPrice;
+    public final long stopHitTime;
+    public final long rnHitTime;
     private final long[] levels;
     public final double estimate;
     public final long capturedAt;
@@ -44,7 +44,7 @@ public final class WatchState {
     public final String key;
 
     public WatchState(WatchStatus status, String mode, long startTime, long endTime,
-                      long stopPrice, long targetPrice, long[] levels, double estimate,
+                      long stopHitTime, long rnHitTime, long[] levels, double estimate,
                       long capturedAt) {
         // A null status becomes PIPPER_CLOSED. Any mode other than "replay", null included,
         // becomes "live".
@@ -52,8 +52,8 @@ public final class WatchState {
         this.mode = REPLAY_MODE.equals(mode) ? REPLAY_MODE : LIVE_MODE;
         this.startTime = TimestampClamp.clampMillis(startTime);
         this.endTime = TimestampClamp.clampMillis(endTime);
-        this.stopPrice = TimestampClamp.clampMillis(stopPrice);
-        this.targetPrice = TimestampClamp.clampMillis(targetPrice);
+        this.stopHitTime = TimestampClamp.clampMillis(stopHitTime);
+        this.rnHitTime = TimestampClamp.clampMillis(rnHitTime);
         // Keeps at most the first 16 levels. The copy keeps the caller's array from changing this
         // state, and getLevels hands out a clone for the same reason.
         long[] source = levels == null ? new long[0]
@@ -68,7 +68,7 @@ public final class WatchState {
 
     /** Hash of the watch's values, as hex; equal watches give equal fingerprints. */
     public String fingerprint() {
-        return Integer.toHexString(Arrays.hashCode(new Object[] {mode, endTime, stopPrice, targetPrice,
+        return Integer.toHexString(Arrays.hashCode(new Object[] {mode, endTime, stopHitTime, rnHitTime,
                 Arrays.hashCode(levels), estimate, capturedAt}));
     }
 
@@ -92,7 +92,7 @@ public final class WatchState {
         return status != WatchStatus.WATCHING
             ? this
             : new WatchState(WatchStatus.PIPPER_CLOSED, mode, startTime, endTime,
-                stopPrice, targetPrice, levels, estimate, capturedAt);
+                stopHitTime, rnHitTime, levels, estimate, capturedAt);
     }
 
     public static final String LIVE_MODE = "live";
