@@ -320,7 +320,7 @@ class TradeLogJournalTest {
         waitFor(() -> pipper.missedTrades.loadAll().size() == 2 && pipper.missedArea.watcher.size() == 2);
         MissedTrade below = miss(pipper, 4997.5);
         assertEquals("long", below.direction);
-        assertEquals(4995.5, below.plan.endPrice);
+        assertEquals(4995.5, below.plan.stopPrice);
         assertEquals("short", miss(pipper, 5002.5).direction);
         SwingUtilities.invokeAndWait(() -> pipper.openTradeLog(TradeLogWindow.MISSED));
         waitFor(() -> pipper.missedArea.panel.getRowsList().getRows().size() == 2);

@@ -50,7 +50,7 @@ class MissedJobsTest {
         List<MissedTrade> rows = store.loadAll();
         assertEquals(1, rows.size());
         assertEquals("m1", rows.get(0).missId);
-        assertEquals(110.0, rows.get(0).plan.endPrice);
+        assertEquals(110.0, rows.get(0).plan.stopPrice);
         // The day file holds only the record: no bare day line before it.
         List<String> day = Files.readAllLines(dir.resolve("days").resolve(codec.formatEtDay(ts) + ".jsonl"),
                 StandardCharsets.UTF_8);

@@ -5,8 +5,8 @@ import java.util.Arrays;
 /**
  * The line geometry a watch follows.
  *
- * `startPrice` is the level that was marked, `endPrice` is the objective, and
- * `stopPrice` is the stop.  Levels are kept in order, non-finite values are
+ * `startPrice` is the level that was marked, `stopPrice` is the stop, and
+ * `rnPrice` is the RN price.  Levels are kept in order, non-finite values are
  * dropped and at most {@link #MAX_LEVELS} are kept.
  */
 public final class LevelSpec {
@@ -24,9 +24,9 @@ public final class LevelSpec {
     public static final String ENTERED = "entered";
 
     public final double startPrice;
-    public final double endPrice;
     public final double stopPrice;
-    /** Stop position below {@code maxIndex}; zero when there is no stop price. */
+    public final double rnPrice;
+    /** Stop position below {@code maxIndex}; zero when there is no RN price. */
     public final int stopIndex;
 
     private final double[] levels;
@@ -40,15 +40,15 @@ public final class LevelSpec {
     /** Stable identity of the plan: its kind and selection time. */
     public final String key;
 
-    public LevelSpec(double startPrice, double endPrice, double stopPrice, int stopIndex,
+    public LevelSpec(double startPrice, double stopPrice, double rnPrice, int stopIndex,
               double[] levels, int maxIndex, double minGap, String kind, long time) {
         this.startPrice = finiteOrNaN(startPrice);
-        this.endPrice = finiteOrNaN(endPrice);
         this.stopPrice = finiteOrNaN(stopPrice);
+        this.rnPrice = finiteOrNaN(rnPrice);
         // Clamped to 1..MAX_INDEX; 0 becomes 1 and 5000 becomes 999.
         this.maxIndex = Math.max(1, Math.min(MAX_INDEX, maxIndex));
         // Clamped below maxIndex. With maxIndex 4, a stopIndex of 9 becomes 3.
-        this.stopIndex = Double.isNaN(this.stopPrice)
+        this.stopIndex = Double.isNaN(this.rnPrice)
                 ? 0
                 : Math.max(0, Math.min(this.maxIndex - 1, stopIndex));
         this.levels = copyCapped(levels);
@@ -61,7 +61,7 @@ public final class LevelSpec {
 
     /** Hash of the plan's geometry, as hex; equal plans give equal fingerprints. */
     public String fingerprint() {
-        return Integer.toHexString(Arrays.hashCode(new double[] {startPrice, endPrice, stopPrice, stopIndex,
+        return Integer.toHexString(Arrays.hashCode(new double[] {startPrice, stopPrice, rnPrice, stopIndex,
                 Arrays.hashCode(levels), maxIndex, minGap}));
     }
 
@@ -78,30 +78,30 @@ public final class LevelSpec {
 
     /**
      * The price for a handle of the full layout.  Handles below the stop index
-     * are the stop; handles past the last level fall onto the last level.
+     * take the RN price; handles past the last level fall onto the last level.
      */
     public double levelOrStop(int index) {
-        if (index < stopIndex) return stopPrice;
+        if (index < stopIndex) return rnPrice;
         // With no levels, every handle at or past the stop index has no price.
         if (levels.length == 0) return Double.NaN;
         return levels[Math.min(index, levels.length - 1)];
     }
 
     public boolean isValid() {
-        // NaN prices fail isFinite, and an equal start and end gives no direction.
-        return Double.isFinite(startPrice) && Double.isFinite(endPrice) && startPrice != endPrice;
+        // NaN prices fail isFinite, and an equal start and stop gives no direction.
+        return Double.isFinite(startPrice) && Double.isFinite(stopPrice) && startPrice != stopPrice;
     }
 
-    public boolean isDescending() { return isValid() && endPrice < startPrice; }
+    public boolean isDescending() { return isValid() && stopPrice < startPrice; }
 
     /**
      * True when the spec is valid and at least one handle lies on the far side
-     * of the start from the end price.
+     * of the start from the stop price.
      */
     public boolean crossesLevel() {
         if (!isValid()) return false;
         boolean descending = isDescending();
-        // Scans the whole layout, including stop handles. Ascending from 100 to 110 with stop 95
+        // Scans the whole layout, including stop handles. Ascending from 100 to a stop at 110 with RN 95
         // at stopIndex 1 is true through handle 0.
         for (int i = 0; i < maxIndex; i++) {
             double level = levelOrStop(i);
@@ -117,23 +117,23 @@ public final class LevelSpec {
     public boolean sameAs(LevelSpec other) {
         return other != null
                 && sameValue(startPrice, other.startPrice)
-                && sameValue(endPrice, other.endPrice)
                 && sameValue(stopPrice, other.stopPrice)
+                && sameValue(rnPrice, other.rnPrice)
                 && stopIndex == other.stopIndex
                 && maxIndex == other.maxIndex
                 && Arrays.equals(levels, other.levels);
     }
 
     /** A new spec with the given geometry and time, keeping minGap and marked as entered. */
-    public LevelSpec withTime(double startPrice, double endPrice, double stopPrice,
+    public LevelSpec withTime(double startPrice, double stopPrice, double rnPrice,
                               int stopIndex, double[] levels, int maxIndex, long time) {
         // minGap was normalised by this instance's constructor and is passed through unchanged.
-        return new LevelSpec(startPrice, endPrice, stopPrice, stopIndex, levels,
+        return new LevelSpec(startPrice, stopPrice, rnPrice, stopIndex, levels,
                 maxIndex, minGap, ENTERED, time);
     }
 
     private static boolean sameValue(double left, double right) {
-        // Counts NaN as equal to NaN, so two specs with no stop still match.
+        // Counts NaN as equal to NaN, so two specs with no RN price still match.
         return (Double.isNaN(left) && Double.isNaN(right)) || left == right;
     }
 

@@ -116,11 +116,11 @@ public final class LevelWatcher {
         slot.instrument = instrument;
         slot.descending = spec.isDescending();
         slot.startPrice = spec.startPrice;
-        slot.endPrice = spec.endPrice;
-        slot.stopPrice = spec.stopPrice;
-        // LevelSpec sets stopIndex to 0 when there is no stop price, so a zero index means no
+        slot.endPrice = spec.stopPrice;
+        slot.stopPrice = spec.rnPrice;
+        // LevelSpec sets stopIndex to 0 when there is no RN price, so a zero index means no
         // stop.
-        slot.hasStop = spec.stopIndex > 0 && Double.isFinite(spec.stopPrice);
+        slot.hasStop = spec.stopIndex > 0 && Double.isFinite(spec.rnPrice);
         slot.levelCount = spec.levelCount();
         // Reused slots still hold the previous watch's flags and times.
         Arrays.fill(slot.entered, false);

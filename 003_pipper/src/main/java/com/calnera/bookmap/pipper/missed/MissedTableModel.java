@@ -62,7 +62,7 @@ public final class MissedTableModel {
                 eval.isKnown() ? eval.fees : Double.NaN,
                 plan != null, plan == null ? 0 : plan.maxIndex,
                 plan == null || !plan.isValid() ? Double.NaN
-                    : Math.abs(plan.startPrice - plan.endPrice),
+                    : Math.abs(plan.startPrice - plan.stopPrice),
                 plan == null ? Double.NaN : plan.minGap,
                 m.symbolRoot != null ? m.symbolRoot : m.instrument,
                 m.setup,
@@ -123,10 +123,10 @@ public final class MissedTableModel {
         return tags;
     }
 
-    /** Null without a plan stop or watch; otherwise true when the RN price was
+    /** Null without a plan RN price or watch; otherwise true when the RN price was
      *  reached and no later than the stop (or no stop was recorded). */
     private static Boolean measuredInRange(MissedTrade m) {
-        if (m.plan == null || !Double.isFinite(m.plan.stopPrice) || m.watch == null) return null;
+        if (m.plan == null || !Double.isFinite(m.plan.rnPrice) || m.watch == null) return null;
         long level = m.watch.rnHitTime;
         long stop = m.watch.stopHitTime;
         // A nonpositive RN time counts as not reached. A zero stop counts as not recorded, so any

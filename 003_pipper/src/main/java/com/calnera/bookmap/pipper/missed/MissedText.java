@@ -15,13 +15,13 @@ public final class MissedText {
     /** Plan readout: the stop, RN when set, then each distinct target. */
     public static String planSummary(LevelSpec plan,
                                      DoubleFunction<String> format) {
-        // A NaN endPrice counts as no plan, whatever the other plan fields hold.
-        if (plan == null || Double.isNaN(plan.endPrice)) return NO_PLAN_TEXT;
+        // A NaN stopPrice counts as no plan, whatever the other plan fields hold.
+        if (plan == null || Double.isNaN(plan.stopPrice)) return NO_PLAN_TEXT;
         StringBuilder out = new StringBuilder()
-            .append("Plan saved: stop ").append(format.apply(plan.endPrice));
-        // RN appears only with a positive stopIndex and a finite stopPrice.
-        if (plan.stopIndex > 0 && Double.isFinite(plan.stopPrice)) {
-            out.append(" \u00b7 RN ").append(format.apply(plan.stopPrice));
+            .append("Plan saved: stop ").append(format.apply(plan.stopPrice));
+        // RN appears only with a positive stopIndex and a finite rnPrice.
+        if (plan.stopIndex > 0 && Double.isFinite(plan.rnPrice)) {
+            out.append(" \u00b7 RN ").append(format.apply(plan.rnPrice));
         }
         List<String> targets = new ArrayList<>();
         for (int i = 0; i < plan.levelCount(); i++) {

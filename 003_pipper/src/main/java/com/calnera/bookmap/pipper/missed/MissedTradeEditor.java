@@ -204,7 +204,7 @@ public final class MissedTradeEditor
             LevelSpec p = t.plan;
             // The other plan fields are copied unchanged, and host.parseValue(t.instrument) is
             // passed in.
-            t.plan = new LevelSpec(p.startPrice, p.endPrice, p.stopPrice, p.stopIndex,
+            t.plan = new LevelSpec(p.startPrice, p.stopPrice, p.rnPrice, p.stopIndex,
                 p.copyLevels(), p.maxIndex, host.parseValue(t.instrument), p.kind, p.time);
         }
         // The id is derived from ts and instrument, so it must come after fillTrade has set them.

@@ -260,12 +260,12 @@ public final class MissedTradeForm
                 ( plan == null ? "" : formatOrBlank( plan.startPrice, planformat )
                 , 9, configure );
         JTextField stopField = newField
-                ( plan == null ? "" : formatOrBlank( plan.endPrice, planformat )
+                ( plan == null ? "" : formatOrBlank( plan.stopPrice, planformat )
                 , 9, configure );
         // RN stays blank when the plan has no RN exits, even if rnPrice is finite.
         JTextField rnField = newField( plan == null || plan.stopIndex == 0
                                            ? ""
-                                           : formatOrBlank( plan.stopPrice, planformat )
+                                           : formatOrBlank( plan.rnPrice, planformat )
                                      , 9, configure );
         JTextField targetsField = newField
                 ( plan == null ? "" : formatTargets( plan, planformat ), 18, configure );

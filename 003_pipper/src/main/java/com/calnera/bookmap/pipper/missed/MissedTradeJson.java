@@ -211,8 +211,8 @@ public final class MissedTradeJson {
             // These keys are the ones applyFields reads back, in the order of its LevelSpec
             // arguments. Renaming a key here needs the same change there.
             sb.append(",\"plan\":{\"entryPx\":").append(codec.encodeNumber(plan.startPrice));
-            sb.append(",\"stopPx\":").append(codec.encodeNumber(plan.endPrice));
-            sb.append(",\"rnPx\":").append(codec.encodeNumber(plan.stopPrice));
+            sb.append(",\"stopPx\":").append(codec.encodeNumber(plan.stopPrice));
+            sb.append(",\"rnPx\":").append(codec.encodeNumber(plan.rnPrice));
             sb.append(",\"rnContracts\":").append(plan.stopIndex);
             sb.append(",\"targetsPx\":").append(formatDoubles(plan.copyLevels()));
             sb.append(",\"contracts\":").append(plan.maxIndex);
@@ -326,8 +326,8 @@ public final class MissedTradeJson {
         // An absent plan, watch or manual object still writes its commas, so every row has the
         // same column count.
         sb.append(',').append(plan == null ? "" : codec.csvNumber(plan.startPrice));
-        sb.append(',').append(plan == null ? "" : codec.csvNumber(plan.endPrice));
         sb.append(',').append(plan == null ? "" : codec.csvNumber(plan.stopPrice));
+        sb.append(',').append(plan == null ? "" : codec.csvNumber(plan.rnPrice));
         sb.append(',').append(plan == null ? "" : String.valueOf(plan.stopIndex));
         // Multi-valued fields are joined with ';' into one escaped cell, where the JSON uses
         // arrays.

@@ -214,13 +214,13 @@ public final class TradeReportText {
         if (Double.isFinite(spec.startPrice)) {
             parts.add("Entry " + print.apply(spec.startPrice));
         }
-        if (Double.isFinite(spec.endPrice)) {
-            parts.add("Stop " + print.apply(spec.endPrice));
+        if (Double.isFinite(spec.stopPrice)) {
+            parts.add("Stop " + print.apply(spec.stopPrice));
         }
-        // RN is shown only when stopIndex is positive and stopPrice is finite. "Stop" is taken
-        // from endPrice.
-        if (spec.stopIndex > 0 && Double.isFinite(spec.stopPrice)) {
-            parts.add("RN " + print.apply(spec.stopPrice));
+        // RN is shown only when stopIndex is positive and rnPrice is finite. "Stop" is taken
+        // from stopPrice.
+        if (spec.stopIndex > 0 && Double.isFinite(spec.rnPrice)) {
+            parts.add("RN " + print.apply(spec.rnPrice));
         }
         java.util.List<String> targets = new java.util.ArrayList<>();
         for (int i = 0; i < spec.levelCount(); i++) {
@@ -249,7 +249,7 @@ public final class TradeReportText {
         // shown.
         double unitR = classification == null ? Double.NaN
                 : RatioMath.perContract(classification.rMultiple,
-                        Math.abs(spec.startPrice - spec.endPrice), spec.maxIndex);
+                        Math.abs(spec.startPrice - spec.stopPrice), spec.maxIndex);
         return Double.isFinite(unitR) ? units + " \u00B7 " + formatR(unitR) : units;
     }
 }

@@ -59,8 +59,8 @@ public final class TradeStateClassifier {
         }
         // A missing entry or stop, or no targets and no RN price, means there is nothing to
         // measure against.
-        if (Double.isNaN(spec.startPrice) || Double.isNaN(spec.endPrice)
-                || (spec.levelCount() == 0 && Double.isNaN(spec.stopPrice))) {
+        if (Double.isNaN(spec.startPrice) || Double.isNaN(spec.stopPrice)
+                || (spec.levelCount() == 0 && Double.isNaN(spec.rnPrice))) {
             return unresolvedState(Source.NONE, Detail.NO_LEVELS);
         }
         if (!spec.crossesLevel()) {
@@ -172,8 +172,8 @@ public final class TradeStateClassifier {
                 // an exit touched at the same time as the stop counts as the exit
                 total += sign * (exit - spec.startPrice);
             } else if (stop > 0) {
-                // With the stop touched, this contract's move runs to endPrice.
-                total += sign * (spec.endPrice - spec.startPrice);
+                // With the stop touched, this contract's move runs to stopPrice.
+                total += sign * (spec.stopPrice - spec.startPrice);
             } else if (status == WatchState.WatchStatus.DAY_END && Double.isFinite(watch.estimate)) {
                 total += sign * (watch.estimate - spec.startPrice);
             } else {

@@ -267,7 +267,7 @@ public final class TradeStats
                         : com.calnera.bookmap.pipper.metrics.RatioMath.perContract
                                 ( resolution.rMultiple
                                 , Math.abs( trade.plan.startPrice
-                                            - trade.plan.endPrice )
+                                            - trade.plan.stopPrice )
                                 , trade.plan.maxIndex );
                 if ( Double.isFinite( contract ) )
                 {
