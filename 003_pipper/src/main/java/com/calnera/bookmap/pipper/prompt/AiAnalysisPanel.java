@@ -491,11 +491,11 @@ public final class AiAnalysisPanel extends JPanel implements Scrollable {
     /** Updates the preview with [result] and arms the actions when it is a real prompt. */
     private void showResult(PromptBuilder2.PromptResult result) {
         promptText = result.text;
-        promptReady = result.truncated;
+        promptReady = result.isPrompt;
         promptPreview.setText(result.text);
         // The caret goes back to the start so the preview shows the top of the new text.
         promptPreview.setCaretPosition(0);
-        updateButtons(result.truncated);
+        updateButtons(result.isPrompt);
     }
 
     /** Enables copy and save for a ready prompt; save stays off while a write is in flight. */

@@ -41,11 +41,11 @@ public final class PromptBuilder2 {
 
     public static final class PromptResult {
         public final String text;
-        public final boolean truncated;
+        public final boolean isPrompt;
 
-        PromptResult(String text, boolean truncated) {
+        PromptResult(String text, boolean isPrompt) {
             this.text = text;
-            this.truncated = truncated;
+            this.isPrompt = isPrompt;
         }
     }
 
