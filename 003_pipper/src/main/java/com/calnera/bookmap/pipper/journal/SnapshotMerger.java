@@ -317,77 +317,77 @@ public final class SnapshotMerger {
         MergeResult(Snapshot snapshot, boolean changed) { this.snapshot = snapshot; this.changed = changed; }
     }
 
-    public static MergeResult merge(Snapshot local, Snapshot cloud, Snapshot base) {
-        // A null local or cloud becomes an empty snapshot with base's code and url, so every field
-        // compares against "" and empty collections. Base itself must not be null.
-        local = local == null ? Snapshot.builder(base.code, base.url).build() : local;
-        cloud = cloud == null ? Snapshot.builder(base.code, base.url).build() : cloud;
+    public static MergeResult merge(Snapshot stored, Snapshot expected, Snapshot desired) {
+        // A null stored or expected becomes an empty snapshot with desired's code and url, so every field
+        // compares against "" and empty collections. Desired itself must not be null.
+        stored = stored == null ? Snapshot.builder(desired.code, desired.url).build() : stored;
+        expected = expected == null ? Snapshot.builder(desired.code, desired.url).build() : expected;
         // One-element array so every pick call can raise the same flag. It starts false and is
         // never cleared.
         boolean[] changed = {false};
 
-        SnapshotBuilder out = local.toBuilder();
-        out.setText(pick(local.text, cloud.text, base.text, changed))
-                .setVersion(pick(local.version, cloud.version, base.version, changed))
-                .setSummary(pick(local.summary, cloud.summary, base.summary, changed))
-                .setHeadline(pick(local.headline, cloud.headline, base.headline, changed))
-                .setFooter(pick(local.footer, cloud.footer, base.footer, changed))
-                .setCaption(pick(local.caption, cloud.caption, base.caption, changed))
-                .setNote(pick(local.note, cloud.note, base.note, changed))
-                .setTagline(pick(local.tagline, cloud.tagline, base.tagline, changed))
-                .setRemark(pick(local.remark, cloud.remark, base.remark, changed))
-                .setChoice(pick(local.choice, cloud.choice, base.choice, changed))
-                .setEnabled(pick(local.enabled, cloud.enabled, base.enabled, changed))
+        SnapshotBuilder out = stored.toBuilder();
+        out.setText(pick(stored.text, expected.text, desired.text, changed))
+                .setVersion(pick(stored.version, expected.version, desired.version, changed))
+                .setSummary(pick(stored.summary, expected.summary, desired.summary, changed))
+                .setHeadline(pick(stored.headline, expected.headline, desired.headline, changed))
+                .setFooter(pick(stored.footer, expected.footer, desired.footer, changed))
+                .setCaption(pick(stored.caption, expected.caption, desired.caption, changed))
+                .setNote(pick(stored.note, expected.note, desired.note, changed))
+                .setTagline(pick(stored.tagline, expected.tagline, desired.tagline, changed))
+                .setRemark(pick(stored.remark, expected.remark, desired.remark, changed))
+                .setChoice(pick(stored.choice, expected.choice, desired.choice, changed))
+                .setEnabled(pick(stored.enabled, expected.enabled, desired.enabled, changed))
                 .setRange(
-                        local.enabled && (local.rangeStart > 0 || local.rangeEnd > 0)
-                                ? local.rangeStart : base.rangeStart,
-                        local.enabled && (local.rangeStart > 0 || local.rangeEnd > 0)
-                                ? local.rangeEnd : base.rangeEnd)
-                .setArchived(pick(local.archived, cloud.archived, base.archived, changed));
+                        stored.enabled && (stored.rangeStart > 0 || stored.rangeEnd > 0)
+                                ? stored.rangeStart : desired.rangeStart,
+                        stored.enabled && (stored.rangeStart > 0 || stored.rangeEnd > 0)
+                                ? stored.rangeEnd : desired.rangeEnd)
+                .setArchived(pick(stored.archived, expected.archived, desired.archived, changed));
 
         // Props merge: set-union per key, pick for scalar
-        Set<String> propKeys = new TreeSet<>(local.props.keySet());
-        propKeys.addAll(cloud.props.keySet());
-        propKeys.addAll(base.props.keySet());
+        Set<String> propKeys = new TreeSet<>(stored.props.keySet());
+        propKeys.addAll(expected.props.keySet());
+        propKeys.addAll(desired.props.keySet());
         for (String key : propKeys) {
             // pick returns null when a key is missing from the side it chooses, and putProp treats
             // null as a delete. A key can therefore drop out of the merged props.
             out.putProp(key, pick(
-                    local.props.get(key), cloud.props.get(key), base.props.get(key), changed));
+                    stored.props.get(key), expected.props.get(key), desired.props.get(key), changed));
         }
 
         // Groups merge
-        Set<String> groupKeys = new LinkedHashSet<>(local.groups.keySet());
-        // Insertion order is local's groups first, then cloud-only and base-only keys, and the
+        Set<String> groupKeys = new LinkedHashSet<>(stored.groups.keySet());
+        // Insertion order is stored's groups first, then expected-only and desired-only keys, and the
         // merged groups keep that order.
-        groupKeys.addAll(cloud.groups.keySet());
-        groupKeys.addAll(base.groups.keySet());
+        groupKeys.addAll(expected.groups.keySet());
+        groupKeys.addAll(desired.groups.keySet());
         for (String key : groupKeys) {
             // Whole lists are compared element by element, and a null pick removes the group from
             // the output.
             List<FollowState> picked = pick(
-                    local.groups.get(key), cloud.groups.get(key), base.groups.get(key), changed);
+                    stored.groups.get(key), expected.groups.get(key), desired.groups.get(key), changed);
             if (picked == null) out.groups.remove(key);
             else out.groups.put(key, picked);
         }
 
-        // Items: base wins when it has any
-        if (!base.items.isEmpty()) out.setItems(base.items);
+        // Items: desired wins when it has any
+        if (!desired.items.isEmpty()) out.setItems(desired.items);
 
         // pageChanged: only when changed AND page counts disagree
-        boolean pageChanged = changed[0] && local.pageCount != cloud.pageCount;
+        boolean pageChanged = changed[0] && stored.pageCount != expected.pageCount;
         return new MergeResult(out.build(), pageChanged);
     }
 
     /**
-     * Keeps local only while cloud still equals base. The shared changed flag is raised only when
-     * local differs from both cloud and base. Objects.equals lets any of the three be null, which
+     * Keeps stored only while expected still equals desired. The shared changed flag is raised only when
+     * stored differs from both expected and desired. Objects.equals lets any of the three be null, which
      * is how absent prop and group keys flow through.
      */
-    private static <T> T pick(T local, T cloud, T base, boolean[] changed) {
-        if (Objects.equals(base, cloud)) return local;
-        if (!Objects.equals(local, cloud) && !Objects.equals(local, base)) changed[0] = true;
-        return base;
+    private static <T> T pick(T stored, T expected, T desired, boolean[] changed) {
+        if (Objects.equals(desired, expected)) return stored;
+        if (!Objects.equals(stored, expected) && !Objects.equals(stored, desired)) changed[0] = true;
+        return desired;
     }
 
     // --- BookStore ---
