@@ -132,30 +132,30 @@ public final class RuleMerger {
     }
 
     /**
-     * Merges three rule sets of one scope value by value: where {@code ours} and {@code theirs} agree, the
-     * {@code base} value stays; otherwise the {@code theirs} value is taken, and the result is marked conflicted
-     * when {@code base} matched neither.
+     * Merges three rule sets of one scope value by value: where {@code expected} and {@code desired} agree, the
+     * {@code stored} value stays; otherwise the {@code desired} value is taken, and the result is marked conflicted
+     * when {@code stored} matched neither.
      */
-    public static MergeResult merge(RuleSet base, RuleSet ours, RuleSet theirs) {
-        // theirs must not be null. A missing base or ours counts as an empty set in theirs' scope.
-        RuleSet fallback = new RuleSet(theirs.scope, 0, 0L, Collections.<Goal>emptyList(), "", Collections.<String, String>emptyMap());
-        base = base == null ? fallback : base;
-        ours = ours == null ? fallback : ours;
-        if (!base.scope.equals(theirs.scope) || !ours.scope.equals(theirs.scope)) {
+    public static MergeResult merge(RuleSet stored, RuleSet expected, RuleSet desired) {
+        // desired must not be null. A missing stored or expected counts as an empty set in desired's scope.
+        RuleSet fallback = new RuleSet(desired.scope, 0, 0L, Collections.<Goal>emptyList(), "", Collections.<String, String>emptyMap());
+        stored = stored == null ? fallback : stored;
+        expected = expected == null ? fallback : expected;
+        if (!stored.scope.equals(desired.scope) || !expected.scope.equals(desired.scope)) {
             throw new IllegalArgumentException("merge scope");
         }
         // A one-element array lets every mergeValue call raise the same flag.
         boolean[] conflicted = {false};
-        Map<String, Goal> baseGoals = goalsByKey(base);
-        Map<String, Goal> ourGoals = goalsByKey(ours);
-        Map<String, Goal> theirGoals = goalsByKey(theirs);
-        // Key order is base goals first, then goals new in ours, then goals new in theirs.
-        Set<String> keys = new LinkedHashSet<>(baseGoals.keySet());
-        keys.addAll(ourGoals.keySet());
-        keys.addAll(theirGoals.keySet());
+        Map<String, Goal> storedGoals = goalsByKey(stored);
+        Map<String, Goal> expectedGoals = goalsByKey(expected);
+        Map<String, Goal> desiredGoals = goalsByKey(desired);
+        // Key order is stored goals first, then goals new in expected, then goals new in desired.
+        Set<String> keys = new LinkedHashSet<>(storedGoals.keySet());
+        keys.addAll(expectedGoals.keySet());
+        keys.addAll(desiredGoals.keySet());
         List<Goal> goals = new ArrayList<>();
         for (String key : keys) {
-            Goal a = baseGoals.get(key), b = ourGoals.get(key), c = theirGoals.get(key);
+            Goal a = storedGoals.get(key), b = expectedGoals.get(key), c = desiredGoals.get(key);
             // When a goal is in all three sets, text and extras merge separately. Otherwise the
             // whole goal merges, with null meaning absent.
             Goal merged = a != null && b != null && c != null
@@ -165,21 +165,21 @@ public final class RuleMerger {
             // A null result means the merge dropped the goal.
             if (merged != null) goals.add(merged);
         }
-        // The result keeps base's revision and takes theirs' update time.
-        RuleSet result = new RuleSet(theirs.scope, base.revision, theirs.updatedAt, goals,
-                mergeValue(base.note, ours.note, theirs.note, conflicted),
-                mergeMaps(base.extras, ours.extras, theirs.extras, conflicted));
+        // The result keeps stored's revision and takes desired's update time.
+        RuleSet result = new RuleSet(desired.scope, stored.revision, desired.updatedAt, goals,
+                mergeValue(stored.note, expected.note, desired.note, conflicted),
+                mergeMaps(stored.extras, expected.extras, desired.extras, conflicted));
         return new MergeResult(result, conflicted[0]);
     }
 
     /**
-     * Only keys present in b go through mergeValue. Every other base entry is kept as it is.
+     * Only keys present in desired go through mergeValue. Every other stored entry is kept as it is.
      */
-    private static Map<String, String> mergeMaps(Map<String, String> base, Map<String, String> a,
-                                                 Map<String, String> b, boolean[] conflicted) {
-        Map<String, String> result = new LinkedHashMap<>(base);
-        for (Map.Entry<String, String> entry : b.entrySet()) {
-            result.put(entry.getKey(), mergeValue(base.get(entry.getKey()), a.get(entry.getKey()),
+    private static Map<String, String> mergeMaps(Map<String, String> stored, Map<String, String> expected,
+                                                 Map<String, String> desired, boolean[] conflicted) {
+        Map<String, String> result = new LinkedHashMap<>(stored);
+        for (Map.Entry<String, String> entry : desired.entrySet()) {
+            result.put(entry.getKey(), mergeValue(stored.get(entry.getKey()), expected.get(entry.getKey()),
                     entry.getValue(), conflicted));
         }
         return result;
@@ -192,12 +192,12 @@ public final class RuleMerger {
         return result;
     }
 
-    private static <T> T mergeValue(T base, T a, T b, boolean[] conflicted) {
-        if (Objects.equals(a, b)) return base;
-        // A conflict is flagged only when all three differ, e.g. base "x", ours "y", theirs "z"
+    private static <T> T mergeValue(T stored, T expected, T desired, boolean[] conflicted) {
+        if (Objects.equals(expected, desired)) return stored;
+        // A conflict is flagged only when all three differ, e.g. stored "x", expected "y", desired "z"
         // gives "z", conflicted.
-        if (!Objects.equals(base, a) && !Objects.equals(base, b)) conflicted[0] = true;
-        return b;
+        if (!Objects.equals(stored, expected) && !Objects.equals(stored, desired)) conflicted[0] = true;
+        return desired;
     }
 
     private static Map<String, String> copyOf(Map<String, String> values) {
