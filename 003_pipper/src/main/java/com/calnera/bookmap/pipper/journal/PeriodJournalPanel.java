@@ -45,20 +45,20 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
      * Filled by stashDraft with the baseline the edits started from. reloadPeriod restores it as
      * the baseline, and saveDraft passes it as the first record to saveRecord.
      */
-    final RuleMerger.RuleSet draft;
+    final RuleMerger.RuleSet base;
     /**
      * Filled by stashDraft with the rule set built from the fields. reloadPeriod loads the fields
      * from it, and its scope is the key under which a finished save looks up and removes this
      * entry.
      */
-    final RuleMerger.RuleSet base;
+    final RuleMerger.RuleSet draft;
     final long editVersion;         // editCount captured with the draft
     boolean saving;
     boolean saveRejected;
 
-    DraftEntry(RuleMerger.RuleSet draft, RuleMerger.RuleSet base, long editVersion) {
-      this.draft = draft;
+    DraftEntry(RuleMerger.RuleSet base, RuleMerger.RuleSet draft, long editVersion) {
       this.base = base;
+      this.draft = draft;
       this.editVersion = editVersion;
     }
   }
@@ -326,10 +326,10 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     RuleMerger.RuleSet carryFrom = store.getState().stateFor(period.previous());
     DraftEntry draft = drafts.get(period);
     // A parked draft restores the baseline it was captured against, not the live store.
-    baseline = draft != null ? draft.draft : saved;
+    baseline = draft != null ? draft.base : saved;
     // Fields load in this priority order: parked draft, stored record, record carried from the
     // previous period, and an empty record.
-    RuleMerger.RuleSet loaded = draft != null ? draft.base : saved != null ? saved
+    RuleMerger.RuleSet loaded = draft != null ? draft.draft : saved != null ? saved
         : carryFrom != null ? carryForward(carryFrom, period)
         : new RuleMerger.RuleSet(period, 0, 0L, List.of(), "", Map.of());
     // Restored parked edits still differ from the store, so the panel starts dirty.
@@ -530,8 +530,8 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     // A second request while this entry is saving returns here with dirty still set.
     if (draft.saving) return;
     draft.saving = true;
-    RuleMerger.RuleSet candidate = draft.draft;
-    RuleMerger.RuleSet savedAgainst = draft.base;
+    RuleMerger.RuleSet candidate = draft.base;
+    RuleMerger.RuleSet savedAgainst = draft.draft;
     long capturedEdits = draft.editVersion;
     // dirty is cleared before the result arrives. It is set again if the save is rejected or if
     // edits arrive in the meantime.
