@@ -530,14 +530,14 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
     // A second request while this entry is saving returns here with dirty still set.
     if (draft.saving) return;
     draft.saving = true;
-    RuleMerger.RuleSet candidate = draft.base;
-    RuleMerger.RuleSet savedAgainst = draft.draft;
+    RuleMerger.RuleSet expected = draft.base;
+    RuleMerger.RuleSet desired = draft.draft;
     long capturedEdits = draft.editVersion;
     // dirty is cleared before the result arrives. It is set again if the save is rejected or if
     // edits arrive in the meantime.
     dirty = false;
     statusArea.setText("Saving…");
-    store.saveRecord(candidate, savedAgainst, System.currentTimeMillis(), result -> {
+    store.saveRecord(expected, desired, System.currentTimeMillis(), result -> {
       boolean acknowledged = result == DayJournal2.Outcome.SAVED
           || result == DayJournal2.Outcome.SAVED_OVER
           || result == DayJournal2.Outcome.UNCHANGED;
@@ -545,14 +545,14 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       draft.saveRejected = !acknowledged;
       // The entry is removed only if it is still the parked one. A newer revision parked during
       // the save stays.
-      if (acknowledged && drafts.get(savedAgainst.scope) == draft) drafts.remove(savedAgainst.scope);
+      if (acknowledged && drafts.get(desired.scope) == draft) drafts.remove(desired.scope);
       // Once the period has changed or the tab has closed, only the entry's flags are updated and
       // the shown fields are left alone.
-      if (detached || !savedAgainst.scope.equals(period)) return;
+      if (detached || !desired.scope.equals(period)) return;
       saveFailed = !acknowledged;
       if (!acknowledged) { dirty = true; statusArea.setText("Save failed — draft kept. Retry save."); return; }
       // The next save merges against what the store now holds.
-      baseline = store.getState().stateFor(savedAgainst.scope);
+      baseline = store.getState().stateFor(desired.scope);
       statusArea.setText(result == DayJournal2.Outcome.SAVED_OVER
           ? "Saved — another edit also changed this period" : "Saved");
       // Edits made after the save started keep the unsaved marker.
