@@ -218,8 +218,8 @@ public final class FactsExporter {
                         .putDouble("totalMoney", day.trades > 0
                                 && day.valid == day.trades ? day.pnl : Double.NaN)
                         .putLong("errors", day.tags)
-                        .putLong("misses", day.flagged)
-                        .putLong("reviewedTrades", day.untagged).build());
+                        .putLong("misses", day.misses)
+                        .putLong("reviewedTrades", day.reviewedTrades).build());
             }
             payload.putRaw("activeDayFacts", days.append(']').toString());
             // Day scopes carry no rule set. Week and month scopes read their stored state, which

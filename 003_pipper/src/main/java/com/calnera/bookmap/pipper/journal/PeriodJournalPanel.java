@@ -712,10 +712,10 @@ public final class PeriodJournalPanel extends JPanel implements Scrollable {
       String reviewState = daySnapshot != null && daySnapshot.enabled ? "Yes" : "No";
       dayRows.add(new String[]{day.toString(), Integer.toString(group == null ? 0 : group.trades),
           pnl, Integer.toString(group == null ? 0 : group.tags),
-          Integer.toString(group == null ? 0 : group.flagged), planState, reviewState});
+          Integer.toString(group == null ? 0 : group.misses), planState, reviewState});
       rollup.append(day).append(" · ").append(group == null ? 0 : group.trades).append(" trades · P&L ")
           .append(pnl).append(" · recorded errors ").append(group == null ? 0 : group.tags)
-          .append(" · misses ").append(group == null ? 0 : group.flagged).append(" · plan ")
+          .append(" · misses ").append(group == null ? 0 : group.misses).append(" · plan ")
           .append(store.getState().bookmarksFor(day.toString(), period.mode).isEmpty() ? "No" : "Yes")
           .append(" · reviewed ").append(daySnapshot != null && daySnapshot.enabled ? "Yes" : "No")
           .append('\n');

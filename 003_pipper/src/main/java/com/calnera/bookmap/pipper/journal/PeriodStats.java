@@ -33,8 +33,8 @@ public final class PeriodStats {
         public final int trades;
         public final int valid;
         public final int tags;
-        public final int flagged;
-        public final int untagged;
+        public final int misses;
+        public final int reviewedTrades;
         public final double pnl;
 
         private GroupRow(String key, GroupAccumulator accumulator) {
@@ -42,8 +42,8 @@ public final class PeriodStats {
             this.trades = accumulator.trades;
             this.valid = accumulator.valid;
             this.tags = accumulator.tags;
-            this.flagged = accumulator.extras;
-            this.untagged = accumulator.flagged;
+            this.misses = accumulator.extras;
+            this.reviewedTrades = accumulator.flagged;
             this.pnl = accumulator.pnl;
         }
     }
