@@ -64,7 +64,7 @@ public final class JournalExport {
                     store.bookmarksFor(day.toString(), mode)) {
                 referenced.add(row.position);
                 out.addWithinLimit(newDayRecord("day-confirmation",
-                        "day-confirm|" + CompanionRecord.percentEncode(row.title),
+                        "day-confirm|" + CompanionRecord.percentEncode(row.id),
                         scopeKey, row.position, day, mode,
                         ExportJson.dayRulesJson(row)));
             }

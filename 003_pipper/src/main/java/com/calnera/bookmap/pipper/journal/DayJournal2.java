@@ -624,7 +624,7 @@ public final class DayJournal2 {
     static SnapshotMerger.BookStore parseState(List<String> lines) {
         SnapshotMerger.Checkpoint baseline = SnapshotMerger.Checkpoint.EMPTY;
         Map<String, List<SnapshotMerger.Bookmark>> bookmarks = new HashMap<>();
-        Set<String> bookmarkTitles = new HashSet<>();
+        Set<String> bookmarkIds = new HashSet<>();
         Map<String, SnapshotMerger.Snapshot> snapshots = new HashMap<>();
         Map<Integer, SnapshotMerger.Checkpoint> checkpoints = new HashMap<>();
         Map<PeriodScope, RuleMerger.RuleSet> rules = new HashMap<>();
@@ -647,10 +647,10 @@ public final class DayJournal2 {
                 List<SnapshotMerger.Bookmark> bucket =
                         bookmarks.computeIfAbsent(SnapshotMerger.BookStore.key(bookmark.language, bookmark.source),
                                 ignored -> new ArrayList<>());
-                // Non-empty titles are deduplicated across all keys, and a title counts as seen
-                // even when the bucket is full. Empty titles are never deduplicated. Each key
+                // Non-empty ids are deduplicated across all keys, and an id counts as seen
+                // even when the bucket is full. Empty ids are never deduplicated. Each key
                 // keeps at most its first 50 bookmarks in file order.
-                if ((bookmark.title.isEmpty() || bookmarkTitles.add(bookmark.title)) && bucket.size() < 50) bucket.add(bookmark);
+                if ((bookmark.id.isEmpty() || bookmarkIds.add(bookmark.id)) && bucket.size() < 50) bucket.add(bookmark);
             } else if (parsed instanceof SnapshotMerger.Snapshot) {
                 SnapshotMerger.Snapshot snapshot = (SnapshotMerger.Snapshot) parsed;
                 String key = SnapshotMerger.BookStore.key(snapshot.code, snapshot.url);

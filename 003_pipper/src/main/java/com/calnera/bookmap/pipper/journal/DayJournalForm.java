@@ -488,9 +488,9 @@ final class DayJournalForm {
             }
             for (SnapshotMerger.Bookmark bookmark : confirmed) {
                 ruleRows.add(WidgetFactory.removeMaxSize(factory.createReadOnlyText(
-                        "dayJournalConfirmedAt:" + bookmark.title,
+                        "dayJournalConfirmedAt:" + bookmark.id,
                         JournalText.describeConfirmedAt(ReplayCheck.effectiveTime(bookmark)), factory.theme.thumb)));
-                addRuleRows(bookmark.title, bookmark.labels, saved == null ? null : saved.groups.get(bookmark.title));
+                addRuleRows(bookmark.id, bookmark.labels, saved == null ? null : saved.groups.get(bookmark.id));
             }
 
             focusYesButton.setSelected(saved != null && "yes".equals(saved.choice));

@@ -65,7 +65,7 @@ public final class JournalJson {
      */
     public static String confirmToJson(Bookmark confirm) {
         StringBuilder builder = new StringBuilder(256)
-                .append("{\"kind\":\"confirm\",\"id\":").append(quote(confirm.title))
+                .append("{\"kind\":\"confirm\",\"id\":").append(quote(confirm.id))
                 .append(",\"ts\":").append(confirm.createdAt)
                 .append(",\"day\":").append(quote(confirm.language))
                 .append(",\"mode\":").append(quote(confirm.source))

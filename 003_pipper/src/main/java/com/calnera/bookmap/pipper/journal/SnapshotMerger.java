@@ -176,7 +176,7 @@ public final class SnapshotMerger {
     }
 
     public static final class Bookmark {
-        public final String title;
+        public final String id;
         public final String language;
         public final String source;
         public final int position;
@@ -187,10 +187,10 @@ public final class SnapshotMerger {
         public final String note;
         public final boolean starred;
 
-        public Bookmark(String title, String language, String source, int position,
+        public Bookmark(String id, String language, String source, int position,
                         List<String> labels, long createdAt, long updatedAt,
                         String subtitle, String note, boolean starred) {
-            this.title = truncate(title, 64);
+            this.id = truncate(id, 64);
             this.language = truncate(language, 10);
             this.source = EasternDates.normalizeModeKey(source);
             this.position = Math.max(0, position);

@@ -50,7 +50,7 @@ final class JournalLessons {
                 throwIfCancelled(stale);
                 // Answers pair with rule labels by index. Labels past the end of the answer list
                 // show "Not answered".
-                List<SnapshotMerger.FollowState> answers = day.groups.getOrDefault(bookmark.title, List.of());
+                List<SnapshotMerger.FollowState> answers = day.groups.getOrDefault(bookmark.id, List.of());
                 for (int i = 0; i < bookmark.labels.size(); i++) {
                     throwIfCancelled(stale);
                     SnapshotMerger.FollowState answer = i < answers.size() ? answers.get(i) : null;
