@@ -289,7 +289,7 @@ public final class DayJournal2 {
             Outcome outcome;
             synchronized (FILE_LOCK) {
                 reload();
-                SnapshotMerger.Bookmark latest = state.latestBookmark(bookmark.language, bookmark.source);
+                SnapshotMerger.Bookmark latest = state.latestBookmark(bookmark.day, bookmark.mode);
                 if (latest != null && latest.position == bookmark.position && latest.labels.equals(bookmark.labels)) {
                     outcome = Outcome.UNCHANGED;
                 } else {
@@ -645,7 +645,7 @@ public final class DayJournal2 {
             } else if (parsed instanceof SnapshotMerger.Bookmark) {
                 SnapshotMerger.Bookmark bookmark = (SnapshotMerger.Bookmark) parsed;
                 List<SnapshotMerger.Bookmark> bucket =
-                        bookmarks.computeIfAbsent(SnapshotMerger.BookStore.key(bookmark.language, bookmark.source),
+                        bookmarks.computeIfAbsent(SnapshotMerger.BookStore.key(bookmark.day, bookmark.mode),
                                 ignored -> new ArrayList<>());
                 // Non-empty ids are deduplicated across all keys, and an id counts as seen
                 // even when the bucket is full. Empty ids are never deduplicated. Each key

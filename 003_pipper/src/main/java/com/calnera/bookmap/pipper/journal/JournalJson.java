@@ -67,8 +67,8 @@ public final class JournalJson {
         StringBuilder builder = new StringBuilder(256)
                 .append("{\"kind\":\"confirm\",\"id\":").append(quote(confirm.id))
                 .append(",\"ts\":").append(confirm.createdAt)
-                .append(",\"day\":").append(quote(confirm.language))
-                .append(",\"mode\":").append(quote(confirm.source))
+                .append(",\"day\":").append(quote(confirm.day))
+                .append(",\"mode\":").append(quote(confirm.mode))
                 .append(",\"rulesVersion\":").append(confirm.position)
                 .append(",\"rules\":");
         appendStringList(builder, confirm.labels);

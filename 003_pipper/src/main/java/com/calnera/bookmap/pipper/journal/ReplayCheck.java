@@ -22,7 +22,7 @@ public final class ReplayCheck {
     public static Verdict check(SnapshotMerger.Bookmark bookmark, String currentMode, long legalReplayCutoff) {
         // A missing bookmark, or one from another mode, gives NONE. The current mode is normalized
         // before the compare.
-        if (bookmark == null || !bookmark.source.equals(EasternDates.normalizeModeKey(currentMode))) {
+        if (bookmark == null || !bookmark.mode.equals(EasternDates.normalizeModeKey(currentMode))) {
             return new Verdict(Outcome.NONE, 0L);
         }
         long start = effectiveTime(bookmark);
@@ -38,6 +38,6 @@ public final class ReplayCheck {
 
     /** The update time for "replay" rows, otherwise the creation time. */
     public static long effectiveTime(SnapshotMerger.Bookmark bookmark) {
-        return "replay".equals(bookmark.source) ? bookmark.updatedAt : bookmark.createdAt;
+        return "replay".equals(bookmark.mode) ? bookmark.updatedAt : bookmark.createdAt;
     }
 }

@@ -177,8 +177,8 @@ public final class SnapshotMerger {
 
     public static final class Bookmark {
         public final String id;
-        public final String language;
-        public final String source;
+        public final String day;
+        public final String mode;
         public final int position;
         public final List<String> labels;
         public final long createdAt;
@@ -187,12 +187,12 @@ public final class SnapshotMerger {
         public final String note;
         public final boolean starred;
 
-        public Bookmark(String id, String language, String source, int position,
+        public Bookmark(String id, String day, String mode, int position,
                         List<String> labels, long createdAt, long updatedAt,
                         String subtitle, String note, boolean starred) {
             this.id = truncate(id, 64);
-            this.language = truncate(language, 10);
-            this.source = EasternDates.normalizeModeKey(source);
+            this.day = truncate(day, 10);
+            this.mode = EasternDates.normalizeModeKey(mode);
             this.position = Math.max(0, position);
             this.labels = sanitizeList(labels);
             this.createdAt = EasternDates.clampEpochMillis(createdAt);

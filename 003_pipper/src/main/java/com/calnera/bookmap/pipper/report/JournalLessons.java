@@ -54,8 +54,8 @@ final class JournalLessons {
                 for (int i = 0; i < bookmark.labels.size(); i++) {
                     throwIfCancelled(stale);
                     SnapshotMerger.FollowState answer = i < answers.size() ? answers.get(i) : null;
-                    lines.add(textItem(ReportFormat.formatDate(LocalDate.parse(bookmark.language))
-                            + " \u00b7 " + bookmark.source + " \u00b7 Rule: " + bookmark.labels.get(i)
+                    lines.add(textItem(ReportFormat.formatDate(LocalDate.parse(bookmark.day))
+                            + " \u00b7 " + bookmark.mode + " \u00b7 Rule: " + bookmark.labels.get(i)
                             + "\nYour answer: " + answerLabel(answer)));
                 }
             }
