@@ -62,10 +62,10 @@ public final class JournalExport {
             if (priorVersion != null) referenced.add(priorVersion.count);
             for (SnapshotMerger.Bookmark row :
                     store.bookmarksFor(day.toString(), mode)) {
-                referenced.add(row.position);
+                referenced.add(row.rulesVersion);
                 out.addWithinLimit(newDayRecord("day-confirmation",
                         "day-confirm|" + CompanionRecord.percentEncode(row.id),
-                        scopeKey, row.position, day, mode,
+                        scopeKey, row.rulesVersion, day, mode,
                         ExportJson.dayRulesJson(row)));
             }
         }
@@ -102,7 +102,7 @@ public final class JournalExport {
                 if (priorVersion != null) referenced.add(priorVersion.count);
                 for (SnapshotMerger.Bookmark row :
                         store.bookmarksFor(day.toString(), key.mode)) {
-                    referenced.add(row.position);
+                    referenced.add(row.rulesVersion);
                 }
             }
         }

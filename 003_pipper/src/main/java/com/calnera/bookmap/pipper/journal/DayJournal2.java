@@ -232,8 +232,8 @@ public final class DayJournal2 {
                         SnapshotMerger.Checkpoint latestCheckpoint = state.baseline;
                         SnapshotMerger.Bookmark latest = state.latestBookmark(language, source);
                         if (latest != null
-                                && latest.position == latestCheckpoint.count
-                                && latest.labels.equals(latestCheckpoint.tags)) {
+                                && latest.rulesVersion == latestCheckpoint.count
+                                && latest.rules.equals(latestCheckpoint.tags)) {
                             outcome = Outcome.UNCHANGED;
                         } else {
                             SnapshotMerger.Bookmark bookmark = new SnapshotMerger.Bookmark(
@@ -290,7 +290,7 @@ public final class DayJournal2 {
             synchronized (FILE_LOCK) {
                 reload();
                 SnapshotMerger.Bookmark latest = state.latestBookmark(bookmark.day, bookmark.mode);
-                if (latest != null && latest.position == bookmark.position && latest.labels.equals(bookmark.labels)) {
+                if (latest != null && latest.rulesVersion == bookmark.rulesVersion && latest.rules.equals(bookmark.rules)) {
                     outcome = Outcome.UNCHANGED;
                 } else {
                     outcome = appendLine(JournalJson.confirmToJson(bookmark));

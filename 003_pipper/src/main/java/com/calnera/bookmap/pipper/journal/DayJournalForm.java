@@ -490,7 +490,7 @@ final class DayJournalForm {
                 ruleRows.add(WidgetFactory.removeMaxSize(factory.createReadOnlyText(
                         "dayJournalConfirmedAt:" + bookmark.id,
                         JournalText.describeConfirmedAt(ReplayCheck.effectiveTime(bookmark)), factory.theme.thumb)));
-                addRuleRows(bookmark.id, bookmark.labels, saved == null ? null : saved.groups.get(bookmark.id));
+                addRuleRows(bookmark.id, bookmark.rules, saved == null ? null : saved.groups.get(bookmark.id));
             }
 
             focusYesButton.setSelected(saved != null && "yes".equals(saved.choice));

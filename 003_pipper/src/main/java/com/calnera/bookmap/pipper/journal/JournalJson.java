@@ -69,9 +69,9 @@ public final class JournalJson {
                 .append(",\"ts\":").append(confirm.createdAt)
                 .append(",\"day\":").append(quote(confirm.day))
                 .append(",\"mode\":").append(quote(confirm.mode))
-                .append(",\"rulesVersion\":").append(confirm.position)
+                .append(",\"rulesVersion\":").append(confirm.rulesVersion)
                 .append(",\"rules\":");
-        appendStringList(builder, confirm.labels);
+        appendStringList(builder, confirm.rules);
         return builder
                 .append(",\"wallMs\":").append(confirm.createdAt)
                 .append(",\"dataMs\":").append(confirm.updatedAt)

@@ -179,22 +179,22 @@ public final class SnapshotMerger {
         public final String id;
         public final String day;
         public final String mode;
-        public final int position;
-        public final List<String> labels;
+        public final int rulesVersion;
+        public final List<String> rules;
         public final long createdAt;
         public final long updatedAt;
         public final String subtitle;
         public final String note;
         public final boolean starred;
 
-        public Bookmark(String id, String day, String mode, int position,
-                        List<String> labels, long createdAt, long updatedAt,
+        public Bookmark(String id, String day, String mode, int rulesVersion,
+                        List<String> rules, long createdAt, long updatedAt,
                         String subtitle, String note, boolean starred) {
             this.id = truncate(id, 64);
             this.day = truncate(day, 10);
             this.mode = EasternDates.normalizeModeKey(mode);
-            this.position = Math.max(0, position);
-            this.labels = sanitizeList(labels);
+            this.rulesVersion = Math.max(0, rulesVersion);
+            this.rules = sanitizeList(rules);
             this.createdAt = EasternDates.clampEpochMillis(createdAt);
             this.updatedAt = EasternDates.clampEpochMillis(updatedAt);
             this.subtitle = truncate(subtitle, 64);

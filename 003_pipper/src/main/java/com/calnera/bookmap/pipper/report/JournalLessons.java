@@ -51,11 +51,11 @@ final class JournalLessons {
                 // Answers pair with rule labels by index. Labels past the end of the answer list
                 // show "Not answered".
                 List<SnapshotMerger.FollowState> answers = day.groups.getOrDefault(bookmark.id, List.of());
-                for (int i = 0; i < bookmark.labels.size(); i++) {
+                for (int i = 0; i < bookmark.rules.size(); i++) {
                     throwIfCancelled(stale);
                     SnapshotMerger.FollowState answer = i < answers.size() ? answers.get(i) : null;
                     lines.add(textItem(ReportFormat.formatDate(LocalDate.parse(bookmark.day))
-                            + " \u00b7 " + bookmark.mode + " \u00b7 Rule: " + bookmark.labels.get(i)
+                            + " \u00b7 " + bookmark.mode + " \u00b7 Rule: " + bookmark.rules.get(i)
                             + "\nYour answer: " + answerLabel(answer)));
                 }
             }
