@@ -61,20 +61,20 @@ public final class JournalJson {
     }
 
     /**
-     * createdAt goes out twice, as ts and as wallMs; confirmFromMap reads only wallMs.
+     * wallMillis goes out twice, as ts and as wallMs; confirmFromMap reads only wallMs.
      */
     public static String confirmToJson(Bookmark confirm) {
         StringBuilder builder = new StringBuilder(256)
                 .append("{\"kind\":\"confirm\",\"id\":").append(quote(confirm.id))
-                .append(",\"ts\":").append(confirm.createdAt)
+                .append(",\"ts\":").append(confirm.wallMillis)
                 .append(",\"day\":").append(quote(confirm.day))
                 .append(",\"mode\":").append(quote(confirm.mode))
                 .append(",\"rulesVersion\":").append(confirm.rulesVersion)
                 .append(",\"rules\":");
         appendStringList(builder, confirm.rules);
         return builder
-                .append(",\"wallMs\":").append(confirm.createdAt)
-                .append(",\"dataMs\":").append(confirm.updatedAt)
+                .append(",\"wallMs\":").append(confirm.wallMillis)
+                .append(",\"dataMs\":").append(confirm.dataMillis)
                 .append(",\"zone\":").append(quote(confirm.subtitle))
                 .append(",\"dayRule\":").append(quote(confirm.note))
                 .append(",\"tradeLogOn\":").append(confirm.starred)

@@ -36,8 +36,8 @@ public final class ReplayCheck {
                 : new Verdict(Outcome.BEFORE, 0L);
     }
 
-    /** The update time for "replay" rows, otherwise the creation time. */
+    /** The data-clock time for "replay" rows, otherwise the wall-clock time. */
     public static long effectiveTime(SnapshotMerger.Bookmark bookmark) {
-        return "replay".equals(bookmark.mode) ? bookmark.updatedAt : bookmark.createdAt;
+        return "replay".equals(bookmark.mode) ? bookmark.dataMillis : bookmark.wallMillis;
     }
 }

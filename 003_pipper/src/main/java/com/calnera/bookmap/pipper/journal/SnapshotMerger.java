@@ -181,22 +181,22 @@ public final class SnapshotMerger {
         public final String mode;
         public final int rulesVersion;
         public final List<String> rules;
-        public final long createdAt;
-        public final long updatedAt;
+        public final long wallMillis;
+        public final long dataMillis;
         public final String subtitle;
         public final String note;
         public final boolean starred;
 
         public Bookmark(String id, String day, String mode, int rulesVersion,
-                        List<String> rules, long createdAt, long updatedAt,
+                        List<String> rules, long wallMillis, long dataMillis,
                         String subtitle, String note, boolean starred) {
             this.id = truncate(id, 64);
             this.day = truncate(day, 10);
             this.mode = EasternDates.normalizeModeKey(mode);
             this.rulesVersion = Math.max(0, rulesVersion);
             this.rules = sanitizeList(rules);
-            this.createdAt = EasternDates.clampEpochMillis(createdAt);
-            this.updatedAt = EasternDates.clampEpochMillis(updatedAt);
+            this.wallMillis = EasternDates.clampEpochMillis(wallMillis);
+            this.dataMillis = EasternDates.clampEpochMillis(dataMillis);
             this.subtitle = truncate(subtitle, 64);
             this.note = truncate(note, 64);
             this.starred = starred;
