@@ -75,8 +75,8 @@ public final class JournalJson {
         return builder
                 .append(",\"wallMs\":").append(confirm.wallMillis)
                 .append(",\"dataMs\":").append(confirm.dataMillis)
-                .append(",\"zone\":").append(quote(confirm.subtitle))
-                .append(",\"dayRule\":").append(quote(confirm.note))
+                .append(",\"zone\":").append(quote(confirm.zone))
+                .append(",\"dayRule\":").append(quote(confirm.dayRule))
                 .append(",\"tradeLogOn\":").append(confirm.starred)
                 .append('}')
                 .toString();

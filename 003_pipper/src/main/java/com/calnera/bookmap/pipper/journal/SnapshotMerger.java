@@ -183,13 +183,13 @@ public final class SnapshotMerger {
         public final List<String> rules;
         public final long wallMillis;
         public final long dataMillis;
-        public final String subtitle;
-        public final String note;
+        public final String zone;
+        public final String dayRule;
         public final boolean starred;
 
         public Bookmark(String id, String day, String mode, int rulesVersion,
                         List<String> rules, long wallMillis, long dataMillis,
-                        String subtitle, String note, boolean starred) {
+                        String zone, String dayRule, boolean starred) {
             this.id = truncate(id, 64);
             this.day = truncate(day, 10);
             this.mode = EasternDates.normalizeModeKey(mode);
@@ -197,8 +197,8 @@ public final class SnapshotMerger {
             this.rules = sanitizeList(rules);
             this.wallMillis = EasternDates.clampEpochMillis(wallMillis);
             this.dataMillis = EasternDates.clampEpochMillis(dataMillis);
-            this.subtitle = truncate(subtitle, 64);
-            this.note = truncate(note, 64);
+            this.zone = truncate(zone, 64);
+            this.dayRule = truncate(dayRule, 64);
             this.starred = starred;
         }
     }
