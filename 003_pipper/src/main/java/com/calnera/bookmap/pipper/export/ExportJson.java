@@ -24,7 +24,7 @@ public final class ExportJson {
     public static String dayRulesJson(SnapshotMerger.Bookmark rules) {
         // rulesRecordKey is "rules|" plus the rulesVersion, for example version 7 gives "rules|7".
         // confirmationTimeFacts is always null here.
-        return new JsonObjectBuilder().putString("originalId", rules.id).putString("day", rules.day).putString("mode", rules.mode).putLong("rulesVersion", rules.rulesVersion).putString("rulesRecordKey", "rules|" + rules.rulesVersion).putRaw("rules", stringArrayJson(rules.rules)).putLong("wallMs", rules.wallMillis).putLong("dataMs", rules.dataMillis).putString("zone", rules.zone).putString("dayRule", rules.dayRule).putBoolean("tradeLogOn", rules.starred).putRaw("confirmationTimeFacts", "null").putString("capturedContent", "rules-and-timing-only").build();
+        return new JsonObjectBuilder().putString("originalId", rules.id).putString("day", rules.day).putString("mode", rules.mode).putLong("rulesVersion", rules.rulesVersion).putString("rulesRecordKey", "rules|" + rules.rulesVersion).putRaw("rules", stringArrayJson(rules.rules)).putLong("wallMs", rules.wallMillis).putLong("dataMs", rules.dataMillis).putString("zone", rules.zone).putString("dayRule", rules.dayRule).putBoolean("tradeLogOn", rules.tradeLogOn).putRaw("confirmationTimeFacts", "null").putString("capturedContent", "rules-and-timing-only").build();
     }
 
     public static String dayReviewJson(SnapshotMerger.Snapshot day) {

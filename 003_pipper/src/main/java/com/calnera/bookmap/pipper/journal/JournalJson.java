@@ -77,7 +77,7 @@ public final class JournalJson {
                 .append(",\"dataMs\":").append(confirm.dataMillis)
                 .append(",\"zone\":").append(quote(confirm.zone))
                 .append(",\"dayRule\":").append(quote(confirm.dayRule))
-                .append(",\"tradeLogOn\":").append(confirm.starred)
+                .append(",\"tradeLogOn\":").append(confirm.tradeLogOn)
                 .append('}')
                 .toString();
     }

@@ -26,9 +26,9 @@ public final class ReplayCheck {
             return new Verdict(Outcome.NONE, 0L);
         }
         long start = effectiveTime(bookmark);
-        // A bookmark that is not starred, or has no positive time, cannot be checked against the
-        // cutoff.
-        if (start <= 0L || !bookmark.starred) return new Verdict(Outcome.UNVERIFIED, 0L);
+        // A bookmark made with the trade log off, or with no positive time, cannot be checked
+        // against the cutoff.
+        if (start <= 0L || !bookmark.tradeLogOn) return new Verdict(Outcome.UNVERIFIED, 0L);
         // A cutoff of 0 or less means none is set, so BEFORE. A start exactly at the cutoff counts
         // as AFTER.
         return legalReplayCutoff > 0L && start >= legalReplayCutoff

@@ -185,11 +185,11 @@ public final class SnapshotMerger {
         public final long dataMillis;
         public final String zone;
         public final String dayRule;
-        public final boolean starred;
+        public final boolean tradeLogOn;
 
         public Bookmark(String id, String day, String mode, int rulesVersion,
                         List<String> rules, long wallMillis, long dataMillis,
-                        String zone, String dayRule, boolean starred) {
+                        String zone, String dayRule, boolean tradeLogOn) {
             this.id = truncate(id, 64);
             this.day = truncate(day, 10);
             this.mode = EasternDates.normalizeModeKey(mode);
@@ -199,7 +199,7 @@ public final class SnapshotMerger {
             this.dataMillis = EasternDates.clampEpochMillis(dataMillis);
             this.zone = truncate(zone, 64);
             this.dayRule = truncate(dayRule, 64);
-            this.starred = starred;
+            this.tradeLogOn = tradeLogOn;
         }
     }
 
