@@ -200,11 +200,11 @@ public final class DayJournal2 {
     public void recordDayClose(
             List<String> tags,
             int generation,
-            String language,
-            String source,
+            String day,
+            String mode,
             long capturedAtMillis,
-            long nowMillis,
-            boolean spoiler,
+            long dataMillis,
+            boolean tradeLogOn,
             Consumer<Outcome> callback
     ) {
         submitWrite(() -> {
@@ -230,19 +230,19 @@ public final class DayJournal2 {
                         // This is the state reloaded by appendLine, so after a SAVED checkpoint it
                         // is the checkpoint just written.
                         SnapshotMerger.Checkpoint latestCheckpoint = state.baseline;
-                        SnapshotMerger.Bookmark latest = state.latestBookmark(language, source);
+                        SnapshotMerger.Bookmark latest = state.latestBookmark(day, mode);
                         if (latest != null
                                 && latest.rulesVersion == latestCheckpoint.count
                                 && latest.rules.equals(latestCheckpoint.tags)) {
                             outcome = Outcome.UNCHANGED;
                         } else {
                             SnapshotMerger.Bookmark bookmark = new SnapshotMerger.Bookmark(
-                                    buildId("c", capturedAtMillis), language, source,
+                                    buildId("c", capturedAtMillis), day, mode,
                                     latestCheckpoint.count, latestCheckpoint.tags,
-                                    capturedAtMillis, nowMillis,
+                                    capturedAtMillis, dataMillis,
                                     "America/New_York",
                                     "etDateOfClose",
-                                    spoiler);
+                                    tradeLogOn);
                             outcome = appendLine(JournalJson.confirmToJson(bookmark));
                         }
                     }
