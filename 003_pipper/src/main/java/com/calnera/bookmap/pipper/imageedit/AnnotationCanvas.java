@@ -275,14 +275,14 @@ final class AnnotationCanvas extends JComponent implements Accessible {
 
     // ---- View transform: crop coordinates -> viewport --------------------
 
-    void resetView() {
+    void fitToWindow() {
         this.cropRegion = null;
         viewTransform.reset();
         layoutTextEditor();
         repaint();
     }
 
-    void fitToWindow() {
+    void actualSize() {
         Rectangle crop = host.getDocument().getCrop();
         viewTransform.centerImage(getWidth(), getHeight(), crop.width, crop.height);
         layoutTextEditor();
@@ -359,7 +359,7 @@ final class AnnotationCanvas extends JComponent implements Accessible {
         // replaced the document.
         host.replaceDocument(host.getDocument().withCrop(selection), () -> {
             cropRegion = null;
-            resetView();
+            fitToWindow();
                 });
     }
 

@@ -319,12 +319,12 @@ public final class AnnotationEditorPanel extends JPanel implements Scrollable {
         actionRow.add(actionButton("Delete annotation", this::deleteSelected));
         actionRow.add(actionButton("Crop — keep selection", canvas::cropToSelection));
         actionRow.add(actionButton("Fill selection", canvas::eraseSelection));
-        actionRow.add(actionButton("Fit", canvas::resetView));
-        actionRow.add(actionButton("100%", canvas::fitToWindow));
+        actionRow.add(actionButton("Fit", canvas::fitToWindow));
+        actionRow.add(actionButton("100%", canvas::actualSize));
         actionRow.add(actionButton("Zoom in", () -> canvas.zoomAtCenter(1.25)));
         actionRow.add(actionButton("Zoom out", () -> canvas.zoomAtCenter(0.8)));
         // A null crop clears the crop. The cast selects the Rectangle overload.
-        actionRow.add(actionButton("Reset crop", () -> commitState(current.withCrop((Rectangle) null), canvas::resetView)));
+        actionRow.add(actionButton("Reset crop", () -> commitState(current.withCrop((Rectangle) null), canvas::fitToWindow)));
 
         JPanel templateRow = flowPanel();
         templateRow.add(labelFor("Saved template", templateSelector));
