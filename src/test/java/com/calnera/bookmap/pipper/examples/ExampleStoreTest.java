@@ -23,8 +23,8 @@ class ExampleStoreTest {
         ExampleStore.ExampleRecord record = ExampleStore.create(image.toString(), 1_500L, "ESZ5",
                 List.of("breakout"), "Opening drive", List.of("clean"), "First \"push\"");
 
-        assertTrue(store.remove(record));
-        assertFalse(store.remove(record));
+        assertTrue(store.append(record));
+        assertFalse(store.append(record));
         assertTrue(store.update(record.copyWith(List.of("reversal"), "Fade", List.of("late"), "Edited")));
 
         List<ExampleStore.ExampleRecord> all = store.getAll();

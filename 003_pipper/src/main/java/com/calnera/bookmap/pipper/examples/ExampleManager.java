@@ -396,7 +396,7 @@ public final class ExampleManager implements AutoCloseable {
                                   BiConsumer<Boolean, String> done) {
         ImageTask task = new ImageTask() {
             @Override public void run() {
-                boolean saved = store.remove(item);
+                boolean saved = store.append(item);
                 String detail = saved ? null
                         : "Not saved: the image is busy, moved, or its examples list could not be written.";
                 // Linking to a trade is tried only after the record write succeeded. A throwing

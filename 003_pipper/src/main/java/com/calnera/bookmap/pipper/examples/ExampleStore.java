@@ -97,7 +97,7 @@ public final class ExampleStore {
     }
 
     /** Appends the record unless a record with the same id is already stored. */
-    public boolean remove(ExampleRecord record) {
+    public boolean append(ExampleRecord record) {
         synchronized (LOCK) {
             if (SwingUtilities.isEventDispatchThread()) {
                 throw new IllegalStateException("Image worker required");
