@@ -480,32 +480,31 @@ public final class ExampleStore {
     }
 
     private static String mergeRelocated(
-            String ours, String theirs, String base) {
-        ExampleRecord ourRecord = parseRecord(ours);
-        ExampleRecord committedRecord = parseRecord(theirs);
-        ExampleRecord baseRecord = parseRecord(base);
-        // The id and capturedAtMs must agree across our, committed and base rows, and our row must
-        // be in canonical form, or the merge throws.
-        if (ourRecord == null || committedRecord == null || baseRecord == null
-                || !toJson(ourRecord).equals(ours)
-                || !ourRecord.id.equals(committedRecord.id)
-                || !ourRecord.id.equals(baseRecord.id)
-                || ourRecord.capturedAtMs != committedRecord.capturedAtMs
-                || committedRecord.capturedAtMs != baseRecord.capturedAtMs) {
+            String current, String expected, String target) {
+        ExampleRecord currentRecord = parseRecord(current);
+        ExampleRecord expectedRecord = parseRecord(expected);
+        ExampleRecord targetRecord = parseRecord(target);
+        // The id and capturedAtMs must agree across the current, expected and target rows, and the
+        // current row must be in canonical form, or the merge throws.
+        if (currentRecord == null || expectedRecord == null || targetRecord == null
+                || !toJson(currentRecord).equals(current)
+                || !currentRecord.id.equals(expectedRecord.id)
+                || !currentRecord.id.equals(targetRecord.id)
+                || currentRecord.capturedAtMs != expectedRecord.capturedAtMs
+                || expectedRecord.capturedAtMs != targetRecord.capturedAtMs) {
             throw new IllegalStateException("The example image identity changed");
         }
-        // Our path still equals the base path, so relocation did not touch this row and our
-        // version is kept.
-        if (CaptureRecord.isSamePath(ourRecord.path, baseRecord.path)) return ours;
-        // Our path moved, so the committed row must already name the same new path, or the merge
-        // throws.
-        if (!CaptureRecord.isSamePath(ourRecord.path, committedRecord.path)) {
+        // The current path already equals the target path, so the row is already relocated and
+        // the current version is kept.
+        if (CaptureRecord.isSamePath(currentRecord.path, targetRecord.path)) return current;
+        // Otherwise the current row must still name the expected path, or the merge throws.
+        if (!CaptureRecord.isSamePath(currentRecord.path, expectedRecord.path)) {
             throw new IllegalStateException("The example now names another image");
         }
-        // Keeps our metadata but writes the base row's path.
-        return toJson(new ExampleRecord(ourRecord.id, baseRecord.path, ourRecord.capturedAtMs,
-            ourRecord.instrument, ourRecord.categories, ourRecord.setup, ourRecord.tags,
-            ourRecord.description));
+        // Keeps the current metadata but writes the target row's path.
+        return toJson(new ExampleRecord(currentRecord.id, targetRecord.path, currentRecord.capturedAtMs,
+            currentRecord.instrument, currentRecord.categories, currentRecord.setup, currentRecord.tags,
+            currentRecord.description));
     }
 
     /** Moves the record to the target of the first relocation whose source it names; other records stay unchanged. */
