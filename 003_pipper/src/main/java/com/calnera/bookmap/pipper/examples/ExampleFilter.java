@@ -130,7 +130,7 @@ public final class ExampleFilter {
 
     /** The instruments on the records, each once case-insensitively, in the
      *  first spelling met, sorted. */
-    public static List<String> distinctCategories(List<ExampleRecord> records) {
+    public static List<String> distinctInstruments(List<ExampleRecord> records) {
         // Keyed by lower case, so the result is sorted by lower case and keeps the first spelling
         // met.
         TreeMap<String, String> found = new TreeMap<>();

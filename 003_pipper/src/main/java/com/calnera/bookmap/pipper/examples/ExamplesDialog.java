@@ -469,7 +469,7 @@ final class ExamplesDialog {
       fillCombo(setupBox, setups);
 
       final java.util.ArrayList<CategoryOption> instruments = new java.util.ArrayList<CategoryOption>();
-      for (String instrument : ExampleFilter.distinctCategories(all)) {
+      for (String instrument : ExampleFilter.distinctInstruments(all)) {
         instruments.add(new CategoryOption(instrument, instrument));
       }
       fillCombo(instrumentBox, instruments);
