@@ -47,11 +47,11 @@ public final class ContextStore {
                 OpeningContext.ContextSource.MANUAL,
                 nowMillis, entry.updatedAt, "pipper-context/1",
                 entry.alias, null, null, null,                                          // contract identity unknown
-                entry.tradingDay, entry.dayType, entry.dayTypeSource,
-                entry.biasAuto, entry.biasUser, entry.balance,
-                entry.nearestLevel, entry.nodeAbove, entry.nodeBelow,
-                entry.fuelAbove, null, null, entry.fuelBelow,
-                entry.vpoc, entry.ethPctAboveSettle,
+                entry.dayType, entry.dayTypeSource, entry.autoBias,
+                entry.userBias, entry.balance, entry.nearestLevel,
+                entry.nodeAbove, entry.nodeBelow, entry.fuelAbove,
+                entry.fuelBelow, null, null, entry.ibState,
+                entry.confluence, entry.sessionPhase,
                 entry.levels, null);
     }
 
@@ -64,7 +64,7 @@ public final class ContextStore {
         final ContextEntry entry = symbolRoot == null ? null : entries.get(symbolRoot);
         final String today = SymbolResolver.tradingDayOf(nowMillis);
         if (entry == null || symbolRoot == null || !symbolRoot.equals(entry.symbolRoot)
-                || today == null || !today.equals(entry.contextMarket)) return null;
+                || today == null || !today.equals(entry.tradingDay)) return null;
         // Both the stored alias and the requested contextMarket must resolve to the product named
         // by symbolRoot.
         final SymbolResolver.ResolvedSymbol alias = SymbolResolver.resolve(entry.alias);
@@ -78,23 +78,23 @@ public final class ContextStore {
                 OpeningContext.ContextSource.MANUAL,
                 nowMillis, entry.updatedAt, "pipper-context/1",
                 entry.alias, alias.getRoot(), symbolRoot,
-                entry.contextMarket, entry.tradingDay,
-                entry.dayType, entry.dayTypeSource,
-                entry.biasAuto, entry.biasUser,
+                entry.tradingDay, entry.dayType,
+                entry.dayTypeSource, entry.autoBias,
+                entry.userBias, entry.balance,
                 // contract-qualified fields drop across a real contract change
-                sameContract ? entry.balance : null, sameContract ? entry.nearestLevel : null,
-                sameContract ? entry.nodeAbove : null, sameContract ? entry.nodeBelow : null,
-                sameContract ? entry.fuelAbove : null,
-                null, null, entry.fuelBelow, entry.vpoc, entry.ethPctAboveSettle,
+                sameContract ? entry.nearestLevel : null, sameContract ? entry.nodeAbove : null,
+                sameContract ? entry.nodeBelow : null, sameContract ? entry.fuelAbove : null,
+                sameContract ? entry.fuelBelow : null,
+                null, null, entry.ibState, entry.confluence, entry.sessionPhase,
                 sameContract ? entry.levels : java.util.Map.of(), null);
     }
 
     /** Builds a context from an entry, or null when it lacks {@code symbolRoot} or
-     * {@code contextMarket}, or its alias doesn't resolve to {@code symbolRoot} as product. */
+     * {@code tradingDay}, or its alias doesn't resolve to {@code symbolRoot} as product. */
     public static OpeningContext fromEntry(final ContextEntry entry) {
         // Entries made with the shorter ContextEntry constructor have no symbolRoot, so they
         // always give null here.
-        if (entry == null || entry.symbolRoot == null || entry.contextMarket == null) return null;
+        if (entry == null || entry.symbolRoot == null || entry.tradingDay == null) return null;
         final SymbolResolver.ResolvedSymbol alias = SymbolResolver.resolve(entry.alias);
         if (alias == null || !entry.symbolRoot.equals(alias.getProduct())) return null;
         // Both timestamps are the entry's updatedAt, since the entry keeps no separate creation
@@ -103,12 +103,12 @@ public final class ContextStore {
                 OpeningContext.ContextSource.MANUAL,
                 entry.updatedAt, entry.updatedAt, "pipper-context/1",
                 entry.alias, alias.getRoot(), entry.symbolRoot,
-                entry.contextMarket, entry.tradingDay,
-                entry.dayType, entry.dayTypeSource,
-                entry.biasAuto, entry.biasUser, entry.balance,
-                entry.nearestLevel, entry.nodeAbove, entry.nodeBelow,
-                entry.fuelAbove, null, null, entry.fuelBelow,
-                entry.vpoc, entry.ethPctAboveSettle, entry.levels, null);
+                entry.tradingDay, entry.dayType,
+                entry.dayTypeSource, entry.autoBias,
+                entry.userBias, entry.balance, entry.nearestLevel,
+                entry.nodeAbove, entry.nodeBelow, entry.fuelAbove,
+                entry.fuelBelow, null, null, entry.ibState,
+                entry.confluence, entry.sessionPhase, entry.levels, null);
     }
 
     /** An immutable copy of every retained entry. */
@@ -119,41 +119,41 @@ public final class ContextStore {
 
     /** A manually entered context, keyed by alias. */
     public static final class ContextEntry {
-        public final String alias,  contextMarket, tradingDay;
+        public final String alias,  tradingDay, dayType;
         public final String symbolRoot;
-        public final String dayType, dayTypeSource;
-        public final String biasAuto, biasUser;
-        public final String balance, nearestLevel, nodeAbove, nodeBelow, fuelAbove, fuelBelow;
-        public final String vpoc, ethPctAboveSettle;
+        public final String dayTypeSource, autoBias;
+        public final String userBias, balance;
+        public final String nearestLevel, nodeAbove, nodeBelow, fuelAbove, fuelBelow, ibState;
+        public final String confluence, sessionPhase;
         public final Map<String,Double> levels;
         public final long updatedAt;
 
-        /** Leaves {@code symbolRoot} and {@code contextMarket} null. */
-        public ContextEntry (final String alias, final String tradingDay,
-                final String dayType, final String dayTypeSource,
-                final String biasAuto, final String biasUser,
-                final String balance, final String nearestLevel,
-                final String nodeAbove, final String nodeBelow,
-                final String  fuelAbove, final String fuelBelow,
-                final String vpoc, final String ethPctAboveSettle,
+        /** Leaves {@code symbolRoot} and {@code tradingDay} null. */
+        public ContextEntry (final String alias, final String dayType,
+                final String dayTypeSource, final String autoBias,
+                final String userBias, final String balance,
+                final String nearestLevel, final String nodeAbove,
+                final String nodeBelow, final String fuelAbove,
+                final String  fuelBelow, final String ibState,
+                final String confluence, final String sessionPhase,
                 final Map<String,Double> levels, final long updatedAt) {
-            this(alias, null, null, tradingDay, dayType, dayTypeSource, biasAuto,
-                    biasUser, balance, nearestLevel, nodeAbove, nodeBelow, fuelAbove,
-                    fuelBelow, vpoc, ethPctAboveSettle, levels, updatedAt);
+            this(alias, null, null, dayType, dayTypeSource, autoBias, userBias,
+                    balance, nearestLevel, nodeAbove, nodeBelow, fuelAbove, fuelBelow,
+                    ibState, confluence, sessionPhase, levels, updatedAt);
         }
 
-        public ContextEntry (final String alias, final String symbolRoot, final String contextMarket, final String tradingDay,
-                final String dayType, final String dayTypeSource,
-                final String biasAuto, final String biasUser,
-                final String balance, final String nearestLevel,
-                final String nodeAbove, final String nodeBelow,
-                final String  fuelAbove, final String fuelBelow,
-                final String vpoc, final String ethPctAboveSettle,
+        public ContextEntry (final String alias, final String symbolRoot, final String tradingDay, final String dayType,
+                final String dayTypeSource, final String autoBias,
+                final String userBias, final String balance,
+                final String nearestLevel, final String nodeAbove,
+                final String nodeBelow, final String fuelAbove,
+                final String  fuelBelow, final String ibState,
+                final String confluence, final String sessionPhase,
                 final Map<String,Double> levels, final long updatedAt) {
-            this.alias=alias; this.symbolRoot=symbolRoot; this.contextMarket=contextMarket;this.tradingDay=tradingDay;
-            this.dayType=dayType; this.dayTypeSource=dayTypeSource; this.biasAuto=biasAuto; this.biasUser=biasUser;
-            this.balance=balance; this.nearestLevel=nearestLevel; this.nodeAbove=nodeAbove; this.nodeBelow=nodeBelow;
-            this.fuelAbove=fuelAbove; this.fuelBelow=fuelBelow; this.vpoc=vpoc;this.ethPctAboveSettle=ethPctAboveSettle;
+            this.alias=alias; this.symbolRoot=symbolRoot; this.tradingDay=tradingDay;this.dayType=dayType;
+            this.dayTypeSource=dayTypeSource; this.autoBias=autoBias; this.userBias=userBias; this.balance=balance;
+            this.nearestLevel=nearestLevel; this.nodeAbove=nodeAbove; this.nodeBelow=nodeBelow; this.fuelAbove=fuelAbove;
+            this.fuelBelow=fuelBelow; this.ibState=ibState; this.confluence=confluence;this.sessionPhase=sessionPhase;
             // Copied so caller changes do not reach the entry. Map.copyOf throws on null keys or
             // values, and null levels become an empty map.
             this.levels = levels == null ?  java.util.Map.of() : java.util.Map.copyOf(levels); this.updatedAt=updatedAt;

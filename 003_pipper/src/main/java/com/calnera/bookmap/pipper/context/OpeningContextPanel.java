@@ -179,10 +179,10 @@ public final class OpeningContextPanel {
             // The array needs at least one entry per field, 13, because the loop below reads it by
             // position.
             String[] values = stored == null ? new String[13] : new String[]{
-                    stored.tradingDay, stored.dayType, stored.dayTypeSource, stored.biasAuto,
-                    stored.biasUser, stored.balance, stored.nearestLevel, stored.nodeAbove,
-                    stored.nodeBelow, stored.fuelAbove, stored.fuelBelow, stored.vpoc,
-                    stored.ethPctAboveSettle
+                    stored.dayType, stored.dayTypeSource, stored.autoBias, stored.userBias,
+                    stored.balance, stored.nearestLevel, stored.nodeAbove, stored.nodeBelow,
+                    stored.fuelAbove, stored.fuelBelow, stored.ibState, stored.confluence,
+                    stored.sessionPhase
             };
             int i = 0;
             for (JTextField field : fields.values()) {
@@ -201,7 +201,7 @@ public final class OpeningContextPanel {
             confirm.setText("Confirm for " + (currentDay == null ? "current Bookmap trading day" : currentDay));
             status.setText(stored == null
                     ? "Nothing entered for " + selectedMarket
-                    : currentDay != null && currentDay.equals(stored.contextMarket)
+                    : currentDay != null && currentDay.equals(stored.tradingDay)
                     ? "Confirmed for " + currentDay + ", entered by hand"
                     : "Saved, but not confirmed for "
                     + (currentDay == null ? "the current Bookmap trading day" : currentDay) + " yet");
