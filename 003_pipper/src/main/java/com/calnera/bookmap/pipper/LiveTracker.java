@@ -572,7 +572,7 @@ final class LiveTracker {
 
     /**
      * The open trade's whole-trade result from its fills, for the Calculator's Current trade; null when flat. As the
-     * Calculator reads them: the open contracts in buildResult's entry-price slot (it checks them against the matcher's),
+     * Calculator reads them: the open contracts in buildResult's openContracts slot (it checks them against the matcher's),
      * the trade's mode in the log data's instrument slot and no Trade ID (an open trade has no saved one).
      */
     synchronized PlanSummary result(String alias) {

@@ -17,10 +17,10 @@ import java.util.List;
 
 public final class BankedTheoBuilders {
     private BankedTheoBuilders(){}
-    public static PlanSummary buildResult(String planKey,String instrument,boolean entryLong,int entryPrice,PositionMatcher matcher,FillTurnover turnover,FeeProfileRegistry.Resolution fees,double pointValue,String pointSource,TradeLogData tradeLog){
+    public static PlanSummary buildResult(String planKey,String instrument,boolean entryLong,int openContracts,PositionMatcher matcher,FillTurnover turnover,FeeProfileRegistry.Resolution fees,double pointValue,String pointSource,TradeLogData tradeLog){
         // The fee stays NaN, with the "unavailable" basis, unless one of the branches below
         // resolves it.
-        int open=matcher==null?0:matcher.getOpenQuantity(); boolean matched=open>0&&open==entryPrice; double fee=Double.NaN; String basis="Fee estimate unavailable: incomplete fill details or no fee profile.";
+        int open=matcher==null?0:matcher.getOpenQuantity(); boolean matched=open>0&&open==openContracts; double fee=Double.NaN; String basis="Fee estimate unavailable: incomplete fill details or no fee profile.";
         // A profile with basis NONE is resolved directly, whatever the match state or turnover.
         // Otherwise the buy and sell turnover must differ by exactly the open quantity (within
         // 1e-9). The open quantity is then added to the closing side (sell for long, buy for
@@ -29,7 +29,7 @@ public final class BankedTheoBuilders {
         else if(fees!=null&&matched&&turnover!=null&&turnover.isBalanced()&&Math.abs(Math.abs(turnover.getBuyTurnover()-turnover.getSellTurnover())-open)<=1e-9){FillTurnover projected=FillTurnover.balanced(turnover.getBuyTurnover()+(entryLong?0:open),turnover.getSellTurnover()+(entryLong?open:0));TradeFee projectedFee=FeeResolver.resolve(fees.getProfile(),fees.getSource(),projected);if(projectedFee.isResolved()){fee=projectedFee.getFeeAmount();basis="Estimate using current fee profile "+projectedFee.getProfileId()+" version "+projectedFee.getProfileVersion()+"; includes projected remaining exit, excludes slippage.";}}
         // Average price, realized PnL and its dollar value are NaN unless matched. The dollar
         // value also needs a positive point value.
-        return new PlanSummary(planKey,instrument,matcher==null?null:matcher.getMethodName(),entryLong,false,entryPrice,matched?matcher.getAveragePrice():Double.NaN,matched?matcher.getRealizedPnl():Double.NaN,pointValue,matched&&pointValue>0?matcher.getRealizedPnl()*pointValue:Double.NaN,pointSource,fee,basis,tradeLog);
+        return new PlanSummary(planKey,instrument,matcher==null?null:matcher.getMethodName(),entryLong,false,openContracts,matched?matcher.getAveragePrice():Double.NaN,matched?matcher.getRealizedPnl():Double.NaN,pointValue,matched&&pointValue>0?matcher.getRealizedPnl()*pointValue:Double.NaN,pointSource,fee,basis,tradeLog);
     }
     /**
      * Exact only with 1 to 4095 fills, each with positive quantity and a matched context, and with
