@@ -192,7 +192,7 @@ final class ExecutionView extends JPanel {
                                     grade.getCount() - grade.getValued())),
                     Font.PLAIN, textColor);
             statsText = createText(null, ReportFormat.avgRSummary(
-                    grade.getMeasuredSum(), grade.getMeasured(),
+                    grade.getMeasuredMean(), grade.getMeasured(),
                     grade.getCount()), Font.PLAIN, accentColor);
             bar = new GradeSignedBar(grade.getValueSum(), maximumAbsolute);
             // Add order is the vertical order in layoutRows.

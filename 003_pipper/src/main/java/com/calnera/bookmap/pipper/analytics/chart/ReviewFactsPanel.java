@@ -412,7 +412,7 @@ public final class ReviewFactsPanel extends JPanel {
                     // stop.
                     return row.getMeasured() == 0
                             ? "No recorded stops"
-                            : ReportFormat.formatR(row.getMeasuredSum())
+                            : ReportFormat.formatR(row.getMeasuredMean())
                             + (row.getMeasured() < row.getCount()
                             ? " from " + ReportFormat.formatTrades(row.getMeasured()) : "");
             }

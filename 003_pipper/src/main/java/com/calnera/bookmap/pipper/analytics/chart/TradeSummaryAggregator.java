@@ -331,7 +331,7 @@ public final class TradeSummaryAggregator {
 		private final int valued;
 		private final int measured;
 		private final double valueSum;
-		private final double measuredSum;
+		private final double measuredMean;
 
 		GroupStats(String label, Accumulator acc, int total) {
 			this.label = label;
@@ -342,9 +342,8 @@ public final class TradeSummaryAggregator {
 			this.measured = acc.measuredCount;
 			// NaN when no member carried the column -- absence, not zero.
 			this.valueSum = acc.pricedCount > 0 ? acc.priceSum : Double.NaN;
-			// Divides by measuredCount, so this holds a mean despite its name: measures of 2.0 and
-			// 4.0 give 3.0.
-			this.measuredSum = acc.measuredCount > 0
+			// Divides by measuredCount, so this holds a mean: measures of 2.0 and 4.0 give 3.0.
+			this.measuredMean = acc.measuredCount > 0
 					? acc.measuredSum / acc.measuredCount : Double.NaN;
 		}
 
@@ -382,8 +381,8 @@ public final class TradeSummaryAggregator {
 		}
 
 		/** Mean of the per-unit measure; NaN when none measured. */
-		public double getMeasuredSum() {
-			return measuredSum;
+		public double getMeasuredMean() {
+			return measuredMean;
 		}
 
 	}
