@@ -636,7 +636,7 @@ public final class PromptBuilder2 {
 
     private static String describeStats(TradeAnalytics.Tally stats) {
         return ReportFormat.formatTrades(stats.getCount()) + " · P&L " + ReportFormat.formatMoney(stats.averageWin())
-                + (stats.getWinCount() < stats.getCount() ? " (money on " + stats.getWinCount() + ")" : "");
+                + (stats.getValuedCount() < stats.getCount() ? " (money on " + stats.getValuedCount() + ")" : "");
     }
 
     /**

@@ -208,13 +208,13 @@ final class AnalyticsErrorView extends JPanel {
     }
 
     /**
-     * Empty when getWinCount equals getCount. Otherwise notes the difference, e.g. 10 and 7 → note
+     * Empty when getValuedCount equals getCount. Otherwise notes the difference, e.g. 10 and 7 → note
      * for 3.
      */
     private static String amountDifference(TradeAnalytics.Tally tally) {
-        return tally.getWinCount() == tally.getCount() ? "" :
+        return tally.getValuedCount() == tally.getCount() ? "" :
                 " · " + ReportFormat.noDollarNote(
-                        tally.getCount() - tally.getWinCount());
+                        tally.getCount() - tally.getValuedCount());
     }
 
     private static String tradeCount(int count) {

@@ -95,22 +95,22 @@ public final class TradeAnalytics {
 
     public static final class Tally {
         private int count;
-        private int winCount;
+        private int valuedCount;
         private double winTotal;
 
         void add(OutcomeClassifier.OutcomeResult result) {
-            // count includes every result, while winCount and winTotal include only results that
+            // count includes every result, while valuedCount and winTotal include only results that
             // have a value.
             count++;
             if (result.hasValue()) {
-                winCount++;
+                valuedCount++;
                 winTotal += result.getValue();
             }
         }
 
         public int getCount() { return count; }
-        public int getWinCount() { return winCount; }
-        public double averageWin() { return winCount > 0 ? winTotal : Double.NaN; }
+        public int getValuedCount() { return valuedCount; }
+        public double averageWin() { return valuedCount > 0 ? winTotal : Double.NaN; }
     }
 
     public static final class Result {
