@@ -635,7 +635,7 @@ public final class PromptBuilder2 {
     }
 
     private static String describeStats(TradeAnalytics.Tally stats) {
-        return ReportFormat.formatTrades(stats.getCount()) + " · P&L " + ReportFormat.formatMoney(stats.averageWin())
+        return ReportFormat.formatTrades(stats.getCount()) + " · P&L " + ReportFormat.formatMoney(stats.valueTotal())
                 + (stats.getValuedCount() < stats.getCount() ? " (money on " + stats.getValuedCount() + ")" : "");
     }
 

@@ -14,7 +14,7 @@ import javax.swing.JTextArea;
 import com.calnera.bookmap.pipper.journal2.LabelCatalog;
 
 /**
- * Lists each tagged execution error with the average P&L of the trades that carry it. Layout is
+ * Lists each tagged execution error with the total P&L of the trades that carry it. Layout is
  * null, so layoutChildren stacks the children top to bottom, full width, with 6 px between them.
  * refreshContent rebuilds every child.
  */
@@ -90,7 +90,7 @@ final class AnalyticsErrorView extends JPanel {
                     "No error tag: "
                             + tradeCount(result.getNoTag().getTotal().getCount())
                             + " of " + result.getTotalCount() + " · "
-                            + formatAmount(result.getNoTag().getTotal().averageWin()),
+                            + formatAmount(result.getNoTag().getTotal().valueTotal()),
                     Font.PLAIN, noteColor));
             add(createText("analyticsErrorPlannedMisses",
                     "Missed trades: " + result.getOrderCount()
@@ -104,14 +104,14 @@ final class AnalyticsErrorView extends JPanel {
                         "No tagged execution errors in this selection.",
                         Font.BOLD, textColor));
             }
-            // Bar scale is the largest finite absolute average. For averages of -40 and 20 it is
-            // 40, and the 20 row fills half its side. NaN and infinite averages are skipped. If
+            // Bar scale is the largest finite absolute total. For totals of -40 and 20 it is
+            // 40, and the 20 row fills half its side. NaN and infinite totals are skipped. If
             // none are finite it stays 0 and no bars are filled.
             double maximum = 0.0;
             for (TradeAnalytics.SourceGroup group : result.getGroups()) {
-                if (Double.isFinite(group.getTotal().averageWin())) {
+                if (Double.isFinite(group.getTotal().valueTotal())) {
                     maximum = Math.max(maximum,
-                            Math.abs(group.getTotal().averageWin()));
+                            Math.abs(group.getTotal().valueTotal()));
                 }
             }
             // The result holds fewer groups than it counted, so say how many are hidden.
@@ -138,7 +138,7 @@ final class AnalyticsErrorView extends JPanel {
         return createText(name,
                 "Trades with any error tag: " + group.getTotal().getCount()
                         + " of " + totalCount + " · "
-                        + formatAmount(group.getTotal().averageWin())
+                        + formatAmount(group.getTotal().valueTotal())
                         + amountDifference(group.getTotal()),
                 Font.BOLD, textColor);
     }
@@ -222,11 +222,11 @@ final class AnalyticsErrorView extends JPanel {
     }
 
     /**
-     * NaN or infinite averages are shown as text rather than formatted money.
+     * NaN or infinite totals are shown as text rather than formatted money.
      */
-    private static String formatAmount(double averageWin) {
-        return Double.isFinite(averageWin)
-                ? ReportFormat.formatSignedMoney(averageWin)
+    private static String formatAmount(double valueTotal) {
+        return Double.isFinite(valueTotal)
+                ? ReportFormat.formatSignedMoney(valueTotal)
                 : "No dollar amounts";
     }
 
@@ -243,18 +243,18 @@ final class AnalyticsErrorView extends JPanel {
             setLayout(null);
             setBorder(BorderFactory.createEmptyBorder(5, 4, 5, 4));
             setFont(getFont().deriveFont((float) baseFontSize));
-            double averageWin = group.getTotal().averageWin();
-            // Zero and non-finite averages use the plain text colour. Only a real sign gets gain
+            double valueTotal = group.getTotal().valueTotal();
+            // Zero and non-finite totals use the plain text colour. Only a real sign gets gain
             // or loss colour.
-            Color amountColor = Double.isFinite(averageWin)
-                    && averageWin != 0.0
-                    ? averageWin < 0 ? lossColor : gainColor : textColor;
+            Color amountColor = Double.isFinite(valueTotal)
+                    && valueTotal != 0.0
+                    ? valueTotal < 0 ? lossColor : gainColor : textColor;
             add(createText(null,
                     LabelCatalog.labelFor(group.getName()),
                     Font.BOLD, textColor));
-            add(createText(null, formatAmount(averageWin), Font.BOLD,
+            add(createText(null, formatAmount(valueTotal), Font.BOLD,
                     amountColor));
-            signedBar = new ErrorSignedBar(averageWin, maximumAbsolute);
+            signedBar = new ErrorSignedBar(valueTotal, maximumAbsolute);
             add(signedBar);
             add(createText(null, "Trades "
                             + group.getTotal().getCount() + " of "
@@ -273,7 +273,7 @@ final class AnalyticsErrorView extends JPanel {
                 modes.append(modes.length() == 0 ? "" : "  |  ")
                         .append(modeNames[index]).append(": ")
                         .append(tradeCount(tally.getCount())).append(", ")
-                        .append(formatAmount(tally.averageWin()));
+                        .append(formatAmount(tally.valueTotal()));
             }
             add(createText(null, modes.toString(),
                     Font.PLAIN, noteColor));
@@ -281,7 +281,7 @@ final class AnalyticsErrorView extends JPanel {
                     "Execution error "
                             + LabelCatalog.labelFor(group.getName()));
             getAccessibleContext().setAccessibleDescription(
-                    group.getName() + ". " + formatAmount(averageWin)
+                    group.getName() + ". " + formatAmount(valueTotal)
                             + ". " + modes);
         }
 
@@ -313,7 +313,7 @@ final class AnalyticsErrorView extends JPanel {
 
     /**
      * Centre-zero bar: gains grow right of the middle line, losses left, scaled to the largest
-     * absolute average among the rows.
+     * absolute total among the rows.
      */
     private final class ErrorSignedBar extends JPanel {
         private final double value;

@@ -96,21 +96,21 @@ public final class TradeAnalytics {
     public static final class Tally {
         private int count;
         private int valuedCount;
-        private double winTotal;
+        private double valueTotal;
 
         void add(OutcomeClassifier.OutcomeResult result) {
-            // count includes every result, while valuedCount and winTotal include only results that
+            // count includes every result, while valuedCount and valueTotal include only results that
             // have a value.
             count++;
             if (result.hasValue()) {
                 valuedCount++;
-                winTotal += result.getValue();
+                valueTotal += result.getValue();
             }
         }
 
         public int getCount() { return count; }
         public int getValuedCount() { return valuedCount; }
-        public double averageWin() { return valuedCount > 0 ? winTotal : Double.NaN; }
+        public double valueTotal() { return valuedCount > 0 ? valueTotal : Double.NaN; }
     }
 
     public static final class Result {
