@@ -477,7 +477,7 @@ final class EquityCurvePanel extends JPanel {
                         : lineHeight + (int) Math.round((high - trade.cumulative()) / valueRange * plotAreaHeight);
                 // A new segment starts whenever the line id changes or the point does not continue
                 // the previous one. This is how missing P&L breaks each curve separately.
-                boolean sameLine = lastStreakId == trade.streakIndex() && trade.startsStreak();
+                boolean sameLine = lastStreakId == trade.streakIndex() && trade.continuesLine();
                 if (!sameLine) {
                     // Each finished segment's fill area is closed down to the zero line and back
                     // to where the segment started, so the shading sits between the curve and $0.

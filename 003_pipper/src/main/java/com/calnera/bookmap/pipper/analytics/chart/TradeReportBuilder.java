@@ -312,7 +312,7 @@ public final class TradeReportBuilder {
             // only advances on a match, so a trade with no point leaves a NaN gap.
             boolean hasValue = curvePoint != null && curvePoint.index() == index + 1;
             equityTimeline.add(new ChartSeries.SeriesPoint(index, hasValue ? curvePoint.cumulative() : Double.NaN, hasValue
-                    && index > 0 && curvePoint.startsStreak(), detail + "\n" + (hasValue ? "Running " + ReportFormat.pnlBasisLabel(TradeStatistics2.FeeBasis.fromPricingModel(basis)) + " " + ReportFormat.formatMoney(curvePoint.cumulative()) : "This trade has no dollar amount")));
+                    && index > 0 && curvePoint.continuesLine(), detail + "\n" + (hasValue ? "Running " + ReportFormat.pnlBasisLabel(TradeStatistics2.FeeBasis.fromPricingModel(basis)) + " " + ReportFormat.formatMoney(curvePoint.cumulative()) : "This trade has no dollar amount")));
             if (hasValue) {
                 curvePosition++;
             }

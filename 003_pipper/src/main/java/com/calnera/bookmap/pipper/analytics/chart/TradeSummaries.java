@@ -659,19 +659,19 @@ public final class TradeSummaries {
         private final double cumulative;
         private final int index;
         /**
-         * streakIndex holds the segment counter, and startsStreak holds the flag that the point
+         * streakIndex holds the segment counter, and continuesLine holds the flag that the point
          * continues the previous one.
          */
         private final int streakIndex;
-        private final boolean startsStreak;
+        private final boolean continuesLine;
 
-        Point2(String symbol, long timestamp, double cumulative, int index, int streakIndex, boolean startsStreak) {
+        Point2(String symbol, long timestamp, double cumulative, int index, int streakIndex, boolean continuesLine) {
             this.symbol = symbol;
             this.timestamp = timestamp;
             this.cumulative = cumulative;
             this.index = index;
             this.streakIndex = streakIndex;
-            this.startsStreak = startsStreak;
+            this.continuesLine = continuesLine;
         }
 
         public String symbol() {
@@ -694,8 +694,8 @@ public final class TradeSummaries {
             return streakIndex;
         }
 
-        public boolean startsStreak() {
-            return startsStreak;
+        public boolean continuesLine() {
+            return continuesLine;
         }
     }
 
