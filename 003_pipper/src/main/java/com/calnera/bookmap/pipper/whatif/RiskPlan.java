@@ -283,8 +283,8 @@ public final class RiskPlan {
 
     private TradeSummary applyTarget(TradeSummary t) {
         return t.withAdjustment(TradeSummary.Adjustment
-            .of(t.pnlValue(), levelOrNaN(t.entryFill()),
-                levelOrNaN(t.exitFill()), t.rMultiple(), 0)
+            .of(t.pnlValue(), levelOrNaN(t.grossPnl()),
+                levelOrNaN(t.netPnl()), t.rMultiple(), 0)
             .withPlanValue(risk));
     }
 
@@ -353,18 +353,18 @@ public final class RiskPlan {
     }
 
     private Change classifySize(TradeSummary t) {
-        boolean resolved = t.entryFill().status() == TradeStatus.RESOLVED
-            && Double.isFinite(t.entryFill().value())
+        boolean resolved = t.grossPnl().status() == TradeStatus.RESOLVED
+            && Double.isFinite(t.grossPnl().value())
             && (size == 0 || hasResolvedQuantity(t));
         return resolved ? Change.CHANGED : Change.CANT_TELL;
     }
 
     /** Scales the trade by the relative factor, or to the absolute size. */
     private TradeSummary scaleToSize(TradeSummary t) {
-        // The relative factor keeps the pnl and scales only the entry value.
+        // The relative factor keeps the pnl and scales only the gross P&L.
         if (size == 0) {
             return t.withAdjustment(TradeSummary.Adjustment
-                .of(t.pnlValue(), t.entryFill().value() * multiplier,
+                .of(t.pnlValue(), t.grossPnl().value() * multiplier,
                     Double.NaN, Double.NaN, 0)
                 .withScale(multiplier));
         }
@@ -372,7 +372,7 @@ public final class RiskPlan {
         double factor = (double) size / t.tradeCount();
         double pnl = Double.isFinite(t.pnlValue()) ? t.pnlValue() * factor : Double.NaN;
         return t.withMeasures(pnl,
-            t.entryFill().value() * factor,
+            t.grossPnl().value() * factor,
             Double.NaN, Double.NaN, size);
     }
 
@@ -380,16 +380,16 @@ public final class RiskPlan {
         return t.countStatus() == TradeStatus.RESOLVED && t.tradeCount() > 0;
     }
 
-    /** Copy with new measures; the exit and R values are shifted by the same distance from the entry. */
+    /** Copy with new measures; the net and R values are shifted by the same distance from the gross. */
     static TradeSummary rebuild(TradeSummary t, double newPnl, double newPl, int newQuantity) {
-        double entry = t.entryFill().status() == TradeStatus.RESOLVED
-            ? t.entryFill().value() : Double.NaN;
-        // For example, entry 100, exit 98 and a new value of -6 give an exit value of -8.
+        double gross = t.grossPnl().status() == TradeStatus.RESOLVED
+            ? t.grossPnl().value() : Double.NaN;
+        // For example, gross 100, net 98 and a new value of -6 give a net value of -8.
         return t.withMeasures(newPnl, newPl,
-            t.exitFill().status() == TradeStatus.RESOLVED && Double.isFinite(entry)
-                ? newPl - (entry - t.exitFill().value()) : Double.NaN,
-            Double.isFinite(t.rMultiple()) && Double.isFinite(entry)
-                ? newPl - (entry - t.rMultiple()) : Double.NaN,
+            t.netPnl().status() == TradeStatus.RESOLVED && Double.isFinite(gross)
+                ? newPl - (gross - t.netPnl().value()) : Double.NaN,
+            Double.isFinite(t.rMultiple()) && Double.isFinite(gross)
+                ? newPl - (gross - t.rMultiple()) : Double.NaN,
             newQuantity);
     }
 
@@ -399,8 +399,8 @@ public final class RiskPlan {
         // trade.
         TradeSummary r = rebuild(t, newPnl, newPl, newQuantity);
         return t.withAdjustment(TradeSummary.Adjustment
-            .of(r.pnlValue(), levelOrNaN(r.entryFill()),
-                levelOrNaN(r.exitFill()), r.rMultiple(), newQuantity)
+            .of(r.pnlValue(), levelOrNaN(r.grossPnl()),
+                levelOrNaN(r.netPnl()), r.rMultiple(), newQuantity)
             .withFlag(flagA)
             .withRiskNeutral(flagB)
             .withPlanValue(extra));

@@ -308,9 +308,9 @@ public final class Summary {
             int resolved = 0;
             for (final TradeSummary trade : trades) {
                 // The fee is beforeCost minus net. For example, 120 before cost and 100 net give
-                // 20 in fees. An unresolved entry fill drops the trade.
-                final double beforeCost = trade.entryFill().status() == TradeStatus.RESOLVED
-                        ? trade.entryFill().value()
+                // 20 in fees. An unresolved gross P&L drops the trade.
+                final double beforeCost = trade.grossPnl().status() == TradeStatus.RESOLVED
+                        ? trade.grossPnl().value()
                         : Double.NaN;
                 final double netPnl = TradeStats.pnlOf(trade, basis);
                 if (!Double.isFinite(beforeCost) || !Double.isFinite(netPnl)) {

@@ -245,7 +245,7 @@ public final class WhatIfScenario {
         double factor = 1.0 - this.counts[ERROR_LOSSES] / 100.0;
         for (int i = 0; i < trades.size(); i++) {
             TradeSummary trade = trades.get(i);
-            double error = RiskPlan.levelOrNaN(trade.entryFill());
+            double error = RiskPlan.levelOrNaN(trade.grossPnl());
             // A NaN level fails error < 0, so trades without a usable level are left alone.
             if (!trade.context().reasons().isEmpty() && error < 0 && isLoss(trade, basis)) {
                 trades.set(i, RiskPlan.rebuild(trade, Double.isFinite(trade.pnlValue())
@@ -263,7 +263,7 @@ public final class WhatIfScenario {
         double factor = 1.0 + this.counts[WINNERS] / 100.0;
         for (int i = 0; i < trades.size(); i++) {
             TradeSummary trade = trades.get(i);
-            double plan = RiskPlan.levelOrNaN(trade.entryFill());
+            double plan = RiskPlan.levelOrNaN(trade.grossPnl());
             if (Double.isFinite(plan) && outcomeOf(trade, basis) == OutcomeClassifier.Outcome.WIN) {
                 trades.set(i, RiskPlan.rebuild(trade, Double.isFinite(trade.pnlValue())
                         ? trade.pnlValue() * factor : Double.NaN, plan * factor, 0));
@@ -301,7 +301,7 @@ public final class WhatIfScenario {
                     rValues++;
                 }
             } else if (outcome == OutcomeClassifier.Outcome.LOSS && Double.isFinite(trade_pnl)
-                    && Double.isFinite(RiskPlan.levelOrNaN(trade.entryFill()))) {
+                    && Double.isFinite(RiskPlan.levelOrNaN(trade.grossPnl()))) {
                 losers.add(i);
                 net.put(i, trade_pnl);
             }
@@ -326,7 +326,7 @@ public final class WhatIfScenario {
         for (int j = 0; j < number; j++) {
             int index = losers.get(j);
             TradeSummary trade = trades.get(index);
-            double error = RiskPlan.levelOrNaN(trade.entryFill());
+            double error = RiskPlan.levelOrNaN(trade.grossPnl());
             // For example, averageNet 50, error -30 and net -40 give 50 + (-30 - -40) = 60.
             double newNet = averageNet + (error - net.get(index));
             double plan = trade.planMeasure().status() == TradeStatus.MEASURED_LOCKED_PLAN

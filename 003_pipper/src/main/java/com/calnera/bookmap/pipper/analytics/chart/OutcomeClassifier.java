@@ -62,22 +62,22 @@ public final class OutcomeClassifier {
         if (trade == null) {
             return unavailableResult();
         }
-        // The resolved-fees basis uses the exit fill and needs it RESOLVED. Any other non-gross
+        // The resolved-fees basis uses netPnl and needs it RESOLVED. Any other non-gross
         // basis uses the R multiple and needs a measure type other than UNAVAILABLE.
         if (basis != null && basis != NetPnlCalculator.PnlBasis.GROSS) {
             if (basis == NetPnlCalculator.PnlBasis.NET_AFTER_RESOLVED_FEES) {
-                return fromValue(trade.exitFill().value(),
-                        trade.exitFill().status() == TradeStatus.RESOLVED);
+                return fromValue(trade.netPnl().value(),
+                        trade.netPnl().status() == TradeStatus.RESOLVED);
             }
             return fromValue(trade.rMultiple(),
                     trade.measureType() != FeeSummaries.EstimateSource.UNAVAILABLE);
         }
         // On the gross basis, the label comes from pnlValue and outcome(), while the value carried
-        // beside it is the entry fill value. That value counts only when the fill is RESOLVED and
+        // beside it is the grossPnl value. That value counts only when grossPnl is RESOLVED and
         // its value is finite.
         Outcome outcome = classifyValue(trade.pnlValue(), trade.outcome() != TradeSummary.TradeOutcome.UNKNOWN);
-        boolean valued = trade.entryFill().status() == TradeStatus.RESOLVED && Double.isFinite(trade.entryFill().value());
-        return new OutcomeResult(outcome, trade.entryFill().value(), valued);
+        boolean valued = trade.grossPnl().status() == TradeStatus.RESOLVED && Double.isFinite(trade.grossPnl().value());
+        return new OutcomeResult(outcome, trade.grossPnl().value(), valued);
     }
 
     /** Classifies caller-supplied gross and net values under the selected

@@ -103,21 +103,21 @@ public final class TiltDetector {
             NetPnlCalculator.PnlBasis basis) {
         return OutcomeClassifier.resolveWithOverrides(basis, trade.pnlValue(),
                 trade.outcome() != TradeSummary.TradeOutcome.UNKNOWN,
-                trade.exitFill().status() == TradeStatus.RESOLVED
-                        ? trade.exitFill().value() : Double.NaN, trade.rMultiple());
+                trade.netPnl().status() == TradeStatus.RESOLVED
+                        ? trade.netPnl().value() : Double.NaN, trade.rMultiple());
     }
 
     private static double valueForBasis(TradeSummary trade,
             NetPnlCalculator.PnlBasis basis) {
         if (basis == NetPnlCalculator.PnlBasis.NET_AFTER_RESOLVED_FEES) {
-            return trade.exitFill().status() == TradeStatus.RESOLVED
-                    ? trade.exitFill().value() : Double.NaN;
+            return trade.netPnl().status() == TradeStatus.RESOLVED
+                    ? trade.netPnl().value() : Double.NaN;
         }
         if (basis == NetPnlCalculator.PnlBasis.NET_ESTIMATE_CURRENT_PROFILES) {
             return trade.rMultiple();
         }
-        return trade.entryFill().status() == TradeStatus.RESOLVED
-                ? trade.entryFill().value() : Double.NaN;
+        return trade.grossPnl().status() == TradeStatus.RESOLVED
+                ? trade.grossPnl().value() : Double.NaN;
     }
 
     public enum TiltSignalKind {

@@ -15,8 +15,8 @@ import java.util.Set;
 public final class TradeStatistics2 {
 
     /**
-     * The basis picks each trade's value. GROSS uses the entry fill value, NET_AFTER_RESOLVED_FEES
-     * uses the exit fill value, and NET_ESTIMATE_CURRENT_PROFILES uses rMultiple.
+     * The basis picks each trade's value. GROSS uses the grossPnl value, NET_AFTER_RESOLVED_FEES
+     * uses the netPnl value, and NET_ESTIMATE_CURRENT_PROFILES uses rMultiple.
      */
     public enum FeeBasis {
         GROSS,
@@ -290,33 +290,33 @@ public final class TradeStatistics2 {
         // the previous ET date.
         ZoneId etZone = ZoneId.of("America/New_York");
         for (com.calnera.bookmap.pipper.analytics.chart.TradeSummary record : list) {
-            // This gross sum ignores the selected basis and takes every resolved, finite entry
+            // This gross sum ignores the selected basis and takes every resolved, finite gross
             // value.
-            if (record.entryFill().status() == TradeStatus.RESOLVED
-                    && Double.isFinite(record.entryFill().value())) {
-                grossSum += record.entryFill().value();
-                grossLow = Math.min(grossLow, record.entryFill().value());
-                grossHigh = Math.max(grossHigh, record.entryFill().value());
+            if (record.grossPnl().status() == TradeStatus.RESOLVED
+                    && Double.isFinite(record.grossPnl().value())) {
+                grossSum += record.grossPnl().value();
+                grossLow = Math.min(grossLow, record.grossPnl().value());
+                grossHigh = Math.max(grossHigh, record.grossPnl().value());
             }
-            if (record.exitFill().status() == TradeStatus.RESOLVED
-                    && Double.isFinite(record.exitFill().value())) {
-                recordedFeeSum += record.exitFill().value();
+            if (record.netPnl().status() == TradeStatus.RESOLVED
+                    && Double.isFinite(record.netPnl().value())) {
+                recordedFeeSum += record.netPnl().value();
                 recordedFeeCount++;
             }
-            if (record.entryFill().status() == TradeStatus.RESOLVED) {
+            if (record.grossPnl().status() == TradeStatus.RESOLVED) {
             }
             com.calnera.bookmap.pipper.analytics.chart.TradeSummary.TradeOutcome outcome = record.outcome();
             double itemPnl;
             boolean itemMeasured;
             if (feeBasis == FeeBasis.GROSS) {
-                itemPnl = record.entryFill().value();
-                itemMeasured = record.entryFill().status() == TradeStatus.RESOLVED;
+                itemPnl = record.grossPnl().value();
+                itemMeasured = record.grossPnl().status() == TradeStatus.RESOLVED;
             } else if (feeBasis == FeeBasis.NET_AFTER_RESOLVED_FEES) {
-                itemPnl = record.exitFill().value();
-                itemMeasured = record.exitFill().status() == TradeStatus.RESOLVED;
+                itemPnl = record.netPnl().value();
+                itemMeasured = record.netPnl().status() == TradeStatus.RESOLVED;
             } else {
                 itemPnl = record.rMultiple();
-                // Under the estimate basis, "measured" means rMultiple is finite, and the fill
+                // Under the estimate basis, "measured" means rMultiple is finite, and the P&L
                 // status is not checked. The source counters only count measured trades.
                 itemMeasured = Double.isFinite(itemPnl);
                 if (itemMeasured) {
@@ -335,7 +335,7 @@ public final class TradeStatistics2 {
                     }
                 }
             }
-            // The exit value is passed only when the exit fill is resolved, and NaN otherwise.
+            // The net value is passed only when netPnl is resolved, and NaN otherwise.
             OutcomeClassifier.OutcomeResult result = OutcomeClassifier.resolveWithOverrides(
                     feeBasis == FeeBasis.GROSS
                             ? NetPnlCalculator.PnlBasis.GROSS
@@ -344,8 +344,8 @@ public final class TradeStatistics2 {
                                     : NetPnlCalculator.PnlBasis.NET_ESTIMATE_CURRENT_PROFILES,
                     record.pnlValue(),
                     outcome != com.calnera.bookmap.pipper.analytics.chart.TradeSummary.TradeOutcome.UNKNOWN,
-                    record.exitFill().status() == TradeStatus.RESOLVED
-                            ? record.exitFill().value() : Double.NaN,
+                    record.netPnl().status() == TradeStatus.RESOLVED
+                            ? record.netPnl().value() : Double.NaN,
                     record.rMultiple());
             if (result.hasOutcome()) {
                 decided++;
@@ -409,8 +409,8 @@ public final class TradeStatistics2 {
         // This counts exactly the trades that added to grossSum, so the gross metric's count
         // matches its value.
         for (com.calnera.bookmap.pipper.analytics.chart.TradeSummary record : list) {
-            if (record.entryFill().status() == TradeStatus.RESOLVED
-                    && Double.isFinite(record.entryFill().value())) {
+            if (record.grossPnl().status() == TradeStatus.RESOLVED
+                    && Double.isFinite(record.grossPnl().value())) {
                 grossTotal++;
             }
         }

@@ -160,7 +160,7 @@ public final class TradeStats {
                 basis,
                 trade.pnlValue(),
                 trade.outcome() != TradeSummary.TradeOutcome.UNKNOWN,  // hasTradeOutcome
-                trade.exitFill().status() == TradeStatus.RESOLVED ? trade.exitFill().value() : Double.NaN,
+                trade.netPnl().status() == TradeStatus.RESOLVED ? trade.netPnl().value() : Double.NaN,
                 trade.rMultiple()
         );
     }
@@ -171,10 +171,10 @@ public final class TradeStats {
     private static double selectPnl(TradeSummary trade, NetPnlCalculator.PnlBasis basis) {
         // A null basis is treated as GROSS.
         if (basis == null || basis == NetPnlCalculator.PnlBasis.GROSS) {
-            return trade.entryFill().status() == TradeStatus.RESOLVED ? trade.entryFill().value() : Double.NaN;
+            return trade.grossPnl().status() == TradeStatus.RESOLVED ? trade.grossPnl().value() : Double.NaN;
         }
         if (basis == NetPnlCalculator.PnlBasis.NET_AFTER_RESOLVED_FEES) {
-            return trade.exitFill().status() == TradeStatus.RESOLVED ? trade.exitFill().value() : Double.NaN;
+            return trade.netPnl().status() == TradeStatus.RESOLVED ? trade.netPnl().value() : Double.NaN;
         }
         // Any other basis uses the R multiple, and a non-finite value becomes NaN.
         return Double.isFinite(trade.rMultiple()) ? trade.rMultiple() : Double.NaN;

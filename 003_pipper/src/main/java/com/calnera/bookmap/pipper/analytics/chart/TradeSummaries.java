@@ -369,7 +369,7 @@ public final class TradeSummaries {
             // The total counts as present unless the trade outcome is UNKNOWN.
             boolean hasTotal = trade.outcome() != TradeSummary.TradeOutcome.UNKNOWN;
             this.outcome = OutcomeClassifier.resolveWithOverrides(basis, trade.pnlValue(), hasTotal,
-                    trade.exitFill().status() == TradeStatus.RESOLVED ? trade.exitFill().value() : Double.NaN,
+                    trade.netPnl().status() == TradeStatus.RESOLVED ? trade.netPnl().value() : Double.NaN,
                     trade.rMultiple());
             this.pnl = valueFor(trade, basis);
             // The value is NaN unless the plan is locked and the count resolved, which keeps such
@@ -814,14 +814,14 @@ public final class TradeSummaries {
     static double valueFor(TradeSummary trade, PnlBasis basis) {
         // NaN when the value for the chosen basis is not resolved.
         if (basis == PnlBasis.NET_AFTER_RESOLVED_FEES) {
-            // Resolved-fee net P&L comes from the exit fill and is NaN until it is resolved.
-            return trade.exitFill().status() == TradeStatus.RESOLVED ? trade.exitFill().value() : Double.NaN;
+            // Resolved-fee net P&L comes from netPnl and is NaN until it is resolved.
+            return trade.netPnl().status() == TradeStatus.RESOLVED ? trade.netPnl().value() : Double.NaN;
         }
         if (basis == PnlBasis.NET_ESTIMATE_CURRENT_PROFILES) {
             return trade.rMultiple();
         }
-        // Gross P&L comes from the entry fill and is NaN until it is resolved.
-        return trade.entryFill().status() == TradeStatus.RESOLVED ? trade.entryFill().value() : Double.NaN;
+        // Gross P&L comes from grossPnl and is NaN until it is resolved.
+        return trade.grossPnl().status() == TradeStatus.RESOLVED ? trade.grossPnl().value() : Double.NaN;
     }
 
     /** Null-safe string for comparing symbols. */

@@ -31,8 +31,8 @@ public final class TradeSummary
     private final TradeStatus pnlStatus;
     private final Direction direction;
     private final Durations durations;
-    private final MeasuredValue entryFill;
-    private final MeasuredValue exitFill;
+    private final MeasuredValue grossPnl;
+    private final MeasuredValue netPnl;
     private final double rMultiple;
     private final FeeSummaries.EstimateSource measureType;
     private final TradeOutcome outcome;
@@ -123,8 +123,8 @@ public final class TradeSummary
         strategy = trimOrEmpty(b.strategy);
         closed = b.closed;
         account = trimOrEmpty(b.account);
-        entryFill = new MeasuredValue(b.entryPrice, b.entryStatus);
-        exitFill = new MeasuredValue(b.exitPrice, b.exitStatus);
+        grossPnl = new MeasuredValue(b.entryPrice, b.entryStatus);
+        netPnl = new MeasuredValue(b.exitPrice, b.exitStatus);
         // A finite R-multiple still becomes NaN when its estimate source is UNAVAILABLE. The
         // source is kept as given, so callers can tell "no estimate" apart from a computed value.
         rMultiple = b.measureType == FeeSummaries.EstimateSource.UNAVAILABLE
@@ -185,8 +185,8 @@ public final class TradeSummary
         pnlStatus = source.pnlStatus;
         direction = source.direction;
         durations = source.durations;
-        entryFill = source.entryFill;
-        exitFill = source.exitFill;
+        grossPnl = source.grossPnl;
+        netPnl = source.netPnl;
         rMultiple = source.rMultiple;
         measureType = source.measureType;
         outcome = source.outcome;
@@ -233,8 +233,8 @@ public final class TradeSummary
         pnlStatus = source.pnlStatus;
         direction = source.direction;
         durations = source.durations;
-        entryFill = source.entryFill;
-        exitFill = source.exitFill;
+        grossPnl = source.grossPnl;
+        netPnl = source.netPnl;
         rMultiple = source.rMultiple;
         measureType = source.measureType;
         outcome = source.outcome;
@@ -281,8 +281,8 @@ public final class TradeSummary
         pnlStatus = source.pnlStatus;
         direction = source.direction;
         durations = source.durations;
-        entryFill = source.entryFill;
-        exitFill = source.exitFill;
+        grossPnl = source.grossPnl;
+        netPnl = source.netPnl;
         rMultiple = source.rMultiple;
         measureType = source.measureType;
         outcome = source.outcome;
@@ -329,8 +329,8 @@ public final class TradeSummary
         pnlStatus = source.pnlStatus;
         direction = source.direction;
         durations = source.durations;
-        entryFill = source.entryFill;
-        exitFill = source.exitFill;
+        grossPnl = source.grossPnl;
+        netPnl = source.netPnl;
         rMultiple = source.rMultiple;
         measureType = source.measureType;
         outcome = source.outcome;
@@ -358,7 +358,7 @@ public final class TradeSummary
     }
 
     /**
-     * Copy for withMeasures. Fills, R-multiple, P&L, outcome and count are recomputed from the
+     * Copy for withMeasures. Gross, net, R-multiple, P&L, outcome and count are recomputed from the
      * arguments; every other field is shared with the source.
      */
     private TradeSummary(TradeSummary source, double adjustedPnl,
@@ -379,11 +379,11 @@ public final class TradeSummary
         pnlStatus = source.pnlStatus;
         direction = source.direction;
         durations = source.durations;
-        // A non-finite price is stored as NaN with UNRESOLVED_MONEY status, because MeasuredValue
+        // A non-finite amount is stored as NaN with UNRESOLVED_MONEY status, because MeasuredValue
         // keeps values only when they are RESOLVED.
-        entryFill = new MeasuredValue(adjustedEntry,
+        grossPnl = new MeasuredValue(adjustedEntry,
                 Double.isFinite(adjustedEntry) ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY);
-        exitFill = new MeasuredValue(adjustedExit,
+        netPnl = new MeasuredValue(adjustedExit,
                 Double.isFinite(adjustedExit) ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY);
         rMultiple = Double.isFinite(adjustedMeasure)
                 && source.measureType != FeeSummaries.EstimateSource.UNAVAILABLE
@@ -444,10 +444,10 @@ public final class TradeSummary
         pnlStatus = source.pnlStatus;
         direction = source.direction;
         durations = source.durations;
-        entryFill = new MeasuredValue(adjustment.entryFill,
+        grossPnl = new MeasuredValue(adjustment.entryFill,
                 Double.isFinite(adjustment.entryFill)
                         ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY);
-        exitFill = new MeasuredValue(adjustment.exitFill,
+        netPnl = new MeasuredValue(adjustment.exitFill,
                 Double.isFinite(adjustment.exitFill)
                         ? TradeStatus.RESOLVED : TradeStatus.UNRESOLVED_MONEY);
         rMultiple = Double.isFinite(adjustment.rMultiple)
@@ -615,12 +615,12 @@ public final class TradeSummary
         return entryTime;
     }
 
-    public MeasuredValue entryFill() {
-        return entryFill;
+    public MeasuredValue grossPnl() {
+        return grossPnl;
     }
 
-    public MeasuredValue exitFill() {
-        return exitFill;
+    public MeasuredValue netPnl() {
+        return netPnl;
     }
 
     public double rMultiple() {

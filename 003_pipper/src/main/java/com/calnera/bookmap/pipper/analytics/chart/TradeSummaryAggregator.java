@@ -428,14 +428,14 @@ public final class TradeSummaryAggregator {
 			this.trade = trade;
 			this.flags = OutcomeClassifier.resolveWithOverrides(basis, trade.pnlValue(),
 					(trade.outcome() != TradeSummary.TradeOutcome.UNKNOWN),
-					(trade.exitFill().status() == TradeStatus.RESOLVED ? trade.exitFill().value() : Double.NaN), trade.rMultiple());
-			// Price depends on the basis. Null or GROSS takes the entry fill,
-			// NET_AFTER_RESOLVED_FEES takes the exit fill, and any other basis takes the R
-			// multiple. An unresolved fill gives NaN, which Accumulator leaves out.
+					(trade.netPnl().status() == TradeStatus.RESOLVED ? trade.netPnl().value() : Double.NaN), trade.rMultiple());
+			// Price depends on the basis. Null or GROSS takes grossPnl,
+			// NET_AFTER_RESOLVED_FEES takes netPnl, and any other basis takes the R
+			// multiple. An unresolved value gives NaN, which Accumulator leaves out.
 			this.price = basis == null || basis == PnlBasis.GROSS
-					? trade.entryFill().status() == TradeStatus.RESOLVED ? trade.entryFill().value() : Double.NaN
+					? trade.grossPnl().status() == TradeStatus.RESOLVED ? trade.grossPnl().value() : Double.NaN
 							: basis == PnlBasis.NET_AFTER_RESOLVED_FEES
-							? (trade.exitFill().status() == TradeStatus.RESOLVED ? trade.exitFill().value() : Double.NaN) : trade.rMultiple();
+							? (trade.netPnl().status() == TradeStatus.RESOLVED ? trade.netPnl().value() : Double.NaN) : trade.rMultiple();
 			// A measure exists only when the plan measure is locked and the trade count is
 			// resolved. Otherwise NaN keeps the trade out of the mean.
 			this.measure = trade.planMeasure().status() == TradeStatus.MEASURED_LOCKED_PLAN && trade.countStatus() == TradeStatus.RESOLVED

@@ -3,7 +3,7 @@ package com.calnera.bookmap.pipper.analytics.chart;
 import java.util.Collections;
 import java.util.List;
 
-/** Deterministically scales only resolved gross dollar fills. */
+/** Deterministically scales only resolved gross dollar P&L. */
 public final class UniformSizeSimulator {
     public static final String DISCLAIMER =
             "Assumes every observed realized fill scales proportionally with identical fills, slippage and market impact. "
@@ -33,8 +33,8 @@ public final class UniformSizeSimulator {
         for (TradeSummary trade : source) {
             total++;
             if (trade == null
-                    || trade.entryFill().status() != TradeStatus.RESOLVED
-                    || !Double.isFinite(trade.entryFill().value())) {
+                    || trade.grossPnl().status() != TradeStatus.RESOLVED
+                    || !Double.isFinite(trade.grossPnl().value())) {
                 noDollars++;
                 continue;
             }
@@ -42,15 +42,15 @@ public final class UniformSizeSimulator {
                 noSize++;
                 continue;
             }
-            // The fill is divided per unit, then multiplied by the target size. A fill of 150 with
+            // The gross is divided per unit, then multiplied by the target size. A gross of 150 with
             // a count of 3 at target 10 gives 150 / 3 * 10 = 500. Since the count is at least 1,
-            // the divided value never exceeds the fill in size.
-            double scaled = trade.entryFill().value() / trade.tradeCount() * targetSize;
+            // the divided value never exceeds the gross in size.
+            double scaled = trade.grossPnl().value() / trade.tradeCount() * targetSize;
             if (!Double.isFinite(scaled)) {
                 tooLarge++;
                 continue;
             }
-            double nextObserved = observed + trade.entryFill().value();
+            double nextObserved = observed + trade.grossPnl().value();
             double nextHypothetical = hypothetical + scaled;
             // When a running sum overflows, the trade is skipped and safe is cleared. Both totals
             // are then reported as NaN instead of a partial sum.
