@@ -52,7 +52,7 @@ public final class PlanMetrics {
         double signedDirection = stats.getPlanFollowed() ? 1.0 : -1.0;
         double stopDistance = signedDirection * (stats.getEntryPrice()
                 - stats.getStopPrice());
-        double rSize = stats.getNetR();
+        double rSize = stats.getTickSize();
         // The stop distance must be a whole number of rSize units, from 1 to Integer.MAX_VALUE,
         // and multiplying back must give the recorded risk exactly.
         double plannedR = stopDistance / rSize;

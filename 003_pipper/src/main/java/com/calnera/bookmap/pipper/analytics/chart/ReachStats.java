@@ -56,8 +56,8 @@ public final class ReachStats {
         // A losing exit is scaled by the stop distance and a winning one by the target distance:
         // with target 10 and stop 5, an exit at -2.5 gives -50% and one at +5 gives +50%.
         double originPct = exitDist / (exitDist < 0.0 ? stop : target) * 100.0;
-        double levelPct = maxUp * metrics.getNetR() / target * 100.0;
-        double floorPct = maxDown * metrics.getNetR() / stop * 100.0;
+        double levelPct = maxUp * metrics.getTickSize() / target * 100.0;
+        double floorPct = maxDown * metrics.getTickSize() / stop * 100.0;
         // A zero distance or overflow makes all three values NaN, never a partial result.
         if (!Double.isFinite(originPct) || !Double.isFinite(levelPct) || !Double.isFinite(floorPct)) {
             return new Reach(Double.NaN, Double.NaN, Double.NaN);

@@ -81,9 +81,9 @@ public final class StopResolver {
         if (!valid) {
             return cannotTell("Cannot tell: original locked plan, clock, direction and continuous path required");
         }
-        // The stop distance divided by getNetR must be a whole number from 1 to Integer.MAX_VALUE.
+        // The stop distance divided by getTickSize must be a whole number from 1 to Integer.MAX_VALUE.
         // Example: |100.0 - 99.0| / 0.25 = 4 is accepted, and 2.5 is rejected.
-        double initialRisk = Math.abs(trade.getEntryPrice() - trade.getStopPrice()) / trade.getNetR();
+        double initialRisk = Math.abs(trade.getEntryPrice() - trade.getStopPrice()) / trade.getTickSize();
         if (!Double.isFinite(initialRisk) || initialRisk < 1.0 || initialRisk > Integer.MAX_VALUE
                 || initialRisk != Math.rint(initialRisk)) {
             return cannotTell("Cannot tell: stop is not an exact whole-tick distance");
@@ -160,7 +160,7 @@ public final class StopResolver {
     }
     private static Result unprovenExitUplift(TradeMetrics trade, StopRules.StopPlan plan, String message) {
         double direction = trade.getPlanFollowed() ? 1.0 : -1.0;
-        double exit = direction * (trade.getRiskAmount() - trade.getEntryPrice()) / trade.getNetR();
+        double exit = direction * (trade.getRiskAmount() - trade.getEntryPrice()) / trade.getTickSize();
         // Both bounds hold the same exit value. bound is NaN because there is no stop interval.
         return new Result(Outcome.EXACT_UNCHANGED_EXIT, Double.NaN, exit, exit,
                 message + "; fees retain their own qualification");

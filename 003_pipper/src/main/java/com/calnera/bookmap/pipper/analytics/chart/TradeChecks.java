@@ -14,7 +14,7 @@ final class TradeChecks {
 
     /**
      * Accepts only a complete, unpaused, non-trailing plan with no stops, whose direction, base
-     * value and step value match the metrics. Net R must be positive because it is a divisor
+     * value and step value match the metrics. The tick size must be positive because it is a divisor
      * below.
      */
     static boolean isValidPosition(TradeMetrics metrics, StopRules.StopPlan plan, boolean allowKeptPlans) {
@@ -29,8 +29,8 @@ final class TradeChecks {
                 || !Double.isFinite(metrics.getEntryPrice())
                 || !Double.isFinite(metrics.getRiskAmount())
                 || metrics.getEntryPrice() != plan.getBaseValue()
-                || metrics.getNetR() != plan.getStepValue()
-                || metrics.getNetR() <= 0) {
+                || metrics.getTickSize() != plan.getStepValue()
+                || metrics.getTickSize() <= 0) {
             return false;
         }
         // The sign makes both distances positive for either direction. Followed with entry 100,
@@ -45,10 +45,10 @@ final class TradeChecks {
                 || plannedTarget <= 0 || plannedRisk <= 0) {
             return false;
         }
-        // Prices are counted in steps of net R and rounded. With net R 0.25, entry 100 is 400
+        // Prices are counted in ticks and rounded. With a tick size of 0.25, entry 100 is 400
         // steps and 101 is 404, so a followed plan needs extra = 4.
-        double entryStart = metrics.getEntryPrice() / metrics.getNetR();
-        double exitStart = metrics.getRiskAmount() / metrics.getNetR();
+        double entryStart = metrics.getEntryPrice() / metrics.getTickSize();
+        double exitStart = metrics.getRiskAmount() / metrics.getTickSize();
         if (!Double.isFinite(entryStart) || !Double.isFinite(exitStart)) {
             return false;
         }

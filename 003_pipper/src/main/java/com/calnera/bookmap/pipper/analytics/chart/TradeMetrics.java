@@ -16,7 +16,7 @@ public final class TradeMetrics {
     private final TradeScores source;
     private final boolean complete;
     private final long startMillis, endMillis;
-    private final double entryPrice, stopPrice, targetPrice, riskAmount, netR;
+    private final double entryPrice, stopPrice, targetPrice, riskAmount, tickSize;
     private final double[] samples;
     private final int barCount;
     private final Boolean planFollowed;
@@ -26,7 +26,7 @@ public final class TradeMetrics {
     public TradeMetrics(TradeScores source, boolean complete,
                         long startMillis, long endMillis, double entry, double stop,
                         double target, double[] samples, int barCount, double riskAmount,
-                        Boolean planFollowed, String notes, double netR, String label) {
+                        Boolean planFollowed, String notes, double tickSize, String label) {
         this.source = source == null ? TradeScores.EMPTY : source;
         this.complete = complete;
         this.startMillis = startMillis;
@@ -40,7 +40,7 @@ public final class TradeMetrics {
         this.riskAmount = riskAmount;
         this.planFollowed = planFollowed;
         this.notes = notes;
-        this.netR = netR;
+        this.tickSize = tickSize;
         this.label = label;
         this.checklist = null;
     }
@@ -61,7 +61,7 @@ public final class TradeMetrics {
         this.riskAmount = source.riskAmount;
         this.planFollowed = source.planFollowed;
         this.notes = source.notes;
-        this.netR = source.netR;
+        this.tickSize = source.tickSize;
         this.label = source.label;
         this.checklist = checklist;
     }
@@ -130,8 +130,8 @@ public final class TradeMetrics {
         return notes;
     }
 
-    public double getNetR() {
-        return netR;
+    public double getTickSize() {
+        return tickSize;
     }
 
     public String getLabel() {
