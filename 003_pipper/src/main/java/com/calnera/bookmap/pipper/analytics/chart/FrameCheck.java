@@ -39,6 +39,6 @@ final class FrameCheck {
         // The last value must equal getExtra, and the plan rebuilt from the frames must serialize
         // identically to the saved plan.
         return frames.getValue(frames.getSize() - 1) == plan.getExtra()
-                && built.finish(metrics.getRiskAmount(), plan.getFinish()).serialize().equals(plan.serialize());
+                && built.finish(metrics.getExitPrice(), plan.getFinish()).serialize().equals(plan.serialize());
     }
 }

@@ -247,7 +247,7 @@ public final class PlanMetrics {
                 || !summary.tradeId().equals(tracked.getKey())
                 || stats.getPlanFollowed() == null
                 || tracked.isBuy() != stats.getPlanFollowed()
-                || tracked.getEntryPrice() != stats.getRiskAmount()
+                || tracked.getEntryPrice() != stats.getExitPrice()
                 || tracked.getEntryTime() != summary.closeTime()
                 || tracked.getQuantity() != summary.planMeasure().planValue()) {
             return Double.NaN;
@@ -256,7 +256,7 @@ public final class PlanMetrics {
         // This is the distance of the after-exit start from entry, in the trade's direction; the
         // horizon moves are added to it or taken from it.
         double signedExit = signedDirection
-                * (stats.getRiskAmount() - stats.getEntryPrice());
+                * (stats.getExitPrice() - stats.getEntryPrice());
         if (!Double.isFinite(signedExit)) {
             return Double.NaN;
         }

@@ -51,8 +51,7 @@ public final class ReachStats {
             maxUp = Math.max(maxUp, plan.levelAt(lvl));
             maxDown = Math.min(maxDown, Math.min(plan.floorAt(lvl), plan.ceilingAt(lvl)));
         }
-        // getRiskAmount is used as the exit price here.
-        double exitDist = side * (metrics.getRiskAmount() - metrics.getEntryPrice());
+        double exitDist = side * (metrics.getExitPrice() - metrics.getEntryPrice());
         // A losing exit is scaled by the stop distance and a winning one by the target distance:
         // with target 10 and stop 5, an exit at -2.5 gives -50% and one at +5 gives +50%.
         double originPct = exitDist / (exitDist < 0.0 ? stop : target) * 100.0;
@@ -76,7 +75,7 @@ public final class ReachStats {
                 || metrics.getBarCount() <= 0 || metrics.getBarCount() != trade.tradeCount()
                 || trade.countStatus() != TradeStatus.RESOLVED
                 || trade.planMeasure().status() != TradeStatus.MEASURED_LOCKED_PLAN) return false;
-        if (!Double.isFinite(metrics.getEntryPrice()) || !Double.isFinite(metrics.getRiskAmount())
+        if (!Double.isFinite(metrics.getEntryPrice()) || !Double.isFinite(metrics.getExitPrice())
                 || !Double.isFinite(metrics.getTargetPrice())
                 || !Double.isFinite(metrics.getStopPrice())
                 || !TradeChecks.isValidPlanLog(trade, false, cancelled)) return false;
@@ -103,7 +102,7 @@ public final class ReachStats {
         double side = analysis.getPlanFollowed() ? +1.0 : -1.0;
         double target = side * (analysis.getTargetPrice() - analysis.getEntryPrice());
         double stop = side * (analysis.getEntryPrice() - analysis.getStopPrice());
-        double exitDist = side * (analysis.getRiskAmount() - analysis.getEntryPrice());
+        double exitDist = side * (analysis.getExitPrice() - analysis.getEntryPrice());
         double favorable = gain / target * 100.0;
         // Loss is negated to plot below zero: a loss of 2.5 against a stop of 5 gives -50%; a gain
         // of 4 against a target of 10 gives +40%.
@@ -183,7 +182,7 @@ public final class ReachStats {
                     && trade.tradeId() != null && !trade.tradeId().isEmpty()
                     && trade.tradeId().equals(checklist.getKey())
                     && checklist.isBuy() == metrics.getPlanFollowed()
-                    && checklist.getEntryPrice() == metrics.getRiskAmount()
+                    && checklist.getEntryPrice() == metrics.getExitPrice()
                     && checklist.getEntryTime() == trade.getTimestamp()
                     && checklist.getQuantity() == trade.planMeasure().value();
             for (int horizon : PostExitHorizons.copyHorizonMinutes()) {
@@ -217,7 +216,7 @@ public final class ReachStats {
                 }
                 bucket.finiteCount++;
                 double side = metrics.getPlanFollowed() ? +1.0 : -1.0;
-                double exitDistance = side * (metrics.getRiskAmount() - metrics.getEntryPrice());
+                double exitDistance = side * (metrics.getExitPrice() - metrics.getEntryPrice());
                 // Target reached when exit distance plus post-exit max gain covers the target
                 // distance: exit +4, max gain 6 and target 10 gives 10 ≥ 10, a hit.
                 if (exitDistance + result.getMaxGain() >= side * (metrics.getTargetPrice() - metrics.getEntryPrice())) {

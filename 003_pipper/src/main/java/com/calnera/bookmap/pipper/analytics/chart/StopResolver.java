@@ -160,7 +160,7 @@ public final class StopResolver {
     }
     private static Result unprovenExitUplift(TradeMetrics trade, StopRules.StopPlan plan, String message) {
         double direction = trade.getPlanFollowed() ? 1.0 : -1.0;
-        double exit = direction * (trade.getRiskAmount() - trade.getEntryPrice()) / trade.getTickSize();
+        double exit = direction * (trade.getExitPrice() - trade.getEntryPrice()) / trade.getTickSize();
         // Both bounds hold the same exit value. bound is NaN because there is no stop interval.
         return new Result(Outcome.EXACT_UNCHANGED_EXIT, Double.NaN, exit, exit,
                 message + "; fees retain their own qualification");

@@ -27,7 +27,7 @@ final class TradeChecks {
                 || plan.isTrailing()
                 || metrics.getPlanFollowed() != plan.isForward()
                 || !Double.isFinite(metrics.getEntryPrice())
-                || !Double.isFinite(metrics.getRiskAmount())
+                || !Double.isFinite(metrics.getExitPrice())
                 || metrics.getEntryPrice() != plan.getBaseValue()
                 || metrics.getTickSize() != plan.getStepValue()
                 || metrics.getTickSize() <= 0) {
@@ -48,7 +48,7 @@ final class TradeChecks {
         // Prices are counted in ticks and rounded. With a tick size of 0.25, entry 100 is 400
         // steps and 101 is 404, so a followed plan needs extra = 4.
         double entryStart = metrics.getEntryPrice() / metrics.getTickSize();
-        double exitStart = metrics.getRiskAmount() / metrics.getTickSize();
+        double exitStart = metrics.getExitPrice() / metrics.getTickSize();
         if (!Double.isFinite(entryStart) || !Double.isFinite(exitStart)) {
             return false;
         }
@@ -95,7 +95,7 @@ final class TradeChecks {
                 || entry.remainingQty != metrics.getBarCount()
                 || !"EXIT".equals(exit.automaticClass)
                 || exit.timeMs != summary.getTimestamp()
-                || exit.price != metrics.getRiskAmount()
+                || exit.price != metrics.getExitPrice()
                 || exit.to != 0
                 || exit.remainingQty != 0) {
             return false;

@@ -16,7 +16,7 @@ public final class TradeMetrics {
     private final TradeScores source;
     private final boolean complete;
     private final long startMillis, endMillis;
-    private final double entryPrice, stopPrice, targetPrice, riskAmount, tickSize;
+    private final double entryPrice, stopPrice, targetPrice, exitPrice, tickSize;
     private final double[] samples;
     private final int barCount;
     private final Boolean planFollowed;
@@ -25,7 +25,7 @@ public final class TradeMetrics {
 
     public TradeMetrics(TradeScores source, boolean complete,
                         long startMillis, long endMillis, double entry, double stop,
-                        double target, double[] samples, int barCount, double riskAmount,
+                        double target, double[] samples, int barCount, double exitPrice,
                         Boolean planFollowed, String notes, double tickSize, String label) {
         this.source = source == null ? TradeScores.EMPTY : source;
         this.complete = complete;
@@ -37,7 +37,7 @@ public final class TradeMetrics {
         // Copied so the caller's later writes to its array cannot change this snapshot.
         this.samples = samples == null ? null : samples.clone();
         this.barCount = barCount;
-        this.riskAmount = riskAmount;
+        this.exitPrice = exitPrice;
         this.planFollowed = planFollowed;
         this.notes = notes;
         this.tickSize = tickSize;
@@ -58,7 +58,7 @@ public final class TradeMetrics {
         // Sharing the array is fine because neither instance ever writes to it or hands it out.
         this.samples = source.samples;
         this.barCount = source.barCount;
-        this.riskAmount = source.riskAmount;
+        this.exitPrice = source.exitPrice;
         this.planFollowed = source.planFollowed;
         this.notes = source.notes;
         this.tickSize = source.tickSize;
@@ -118,8 +118,8 @@ public final class TradeMetrics {
         return barCount;
     }
 
-    public double getRiskAmount() {
-        return riskAmount;
+    public double getExitPrice() {
+        return exitPrice;
     }
 
     public Boolean getPlanFollowed() {
