@@ -49,7 +49,7 @@ public final class PlanMetrics {
                 || !TradeChecks.isValidPlanLog(summary, false, shouldCancel)) {
             return Double.NaN;
         }
-        double signedDirection = stats.getPlanFollowed() ? 1.0 : -1.0;
+        double signedDirection = stats.isLong() ? 1.0 : -1.0;
         double stopDistance = signedDirection * (stats.getEntryPrice()
                 - stats.getStopPrice());
         double rSize = stats.getTickSize();
@@ -158,7 +158,7 @@ public final class PlanMetrics {
         }
         if (!TradeChecks.isValidPlanLog(summary, true, shouldCancel)
                 || !stats.isComplete()
-                || stats.getPlanFollowed() == null
+                || stats.isLong() == null
                 || stats.getStartMillis() <= 0
                 || stats.getEndMillis() <= 0
                 || stats.getEndMillis() > summary.entryTime()
@@ -169,7 +169,7 @@ public final class PlanMetrics {
                 || !Double.isFinite(TradeReportBuilder.resultR(summary))) {
             return Double.NaN;
         }
-        double signedDirection = stats.getPlanFollowed() ? 1.0 : -1.0;
+        double signedDirection = stats.isLong() ? 1.0 : -1.0;
         double stopDistance = signedDirection
                 * (stats.getEntryPrice() - stats.getStopPrice());
         // mae and mfe are compared with price distances from entry, so they must be finite,
@@ -245,14 +245,14 @@ public final class PlanMetrics {
                 || summary.tradeId() == null
                 || summary.tradeId().isEmpty()
                 || !summary.tradeId().equals(tracked.getKey())
-                || stats.getPlanFollowed() == null
-                || tracked.isBuy() != stats.getPlanFollowed()
+                || stats.isLong() == null
+                || tracked.isBuy() != stats.isLong()
                 || tracked.getEntryPrice() != stats.getExitPrice()
                 || tracked.getEntryTime() != summary.closeTime()
                 || tracked.getQuantity() != summary.planMeasure().planValue()) {
             return Double.NaN;
         }
-        double signedDirection = stats.getPlanFollowed() ? 1.0 : -1.0;
+        double signedDirection = stats.isLong() ? 1.0 : -1.0;
         // This is the distance of the after-exit start from entry, in the trade's direction; the
         // horizon moves are added to it or taken from it.
         double signedExit = signedDirection

@@ -41,7 +41,7 @@ public final class ReachStats {
         }
         // The sign turns both planned distances positive in the trade's favorable direction: entry
         // 100, target 110 and stop 95 give a target of 10 and a stop of 5 when side is +1.
-        double side = metrics.getPlanFollowed() ? +1.0 : -1.0;
+        double side = metrics.isLong() ? +1.0 : -1.0;
         double target = side * (metrics.getTargetPrice() - metrics.getEntryPrice());
         double stop = side * (metrics.getEntryPrice() - metrics.getStopPrice());
         int maxUp = 0;
@@ -67,7 +67,7 @@ public final class ReachStats {
     /** Shared fail-closed row predicate keeping target and stop on one planned-distance scale. */
     private static boolean isEligibleTrade(TradeSummary trade, BooleanSupplier cancelled) {
         TradeMetrics metrics = trade.analysis();
-        if (!metrics.isComplete() || metrics.getPlanFollowed() == null
+        if (!metrics.isComplete() || metrics.isLong() == null
                 || metrics.getStartMillis() <= 0L || metrics.getEndMillis() <= 0L
                 || trade.status() != TradeStatus.RESOLVED
                 || metrics.getEndMillis() > trade.getSequence()
@@ -79,7 +79,7 @@ public final class ReachStats {
                 || !Double.isFinite(metrics.getTargetPrice())
                 || !Double.isFinite(metrics.getStopPrice())
                 || !TradeChecks.isValidPlanLog(trade, false, cancelled)) return false;
-        double side = metrics.getPlanFollowed() ? +1.0 : -1.0;
+        double side = metrics.isLong() ? +1.0 : -1.0;
         double target = side * (metrics.getTargetPrice() - metrics.getEntryPrice());
         double stop = side * (metrics.getEntryPrice() - metrics.getStopPrice());
         // Both distances must be positive, and the stop distance must equal the plan measure
@@ -93,13 +93,13 @@ public final class ReachStats {
         double gain = trade.metrics().maxGain();
         double loss = trade.metrics().maxLoss();
         // Past this guard familyConsistent came from isEligibleTrade, which rejects a null
-        // getPlanFollowed, so the unboxing below cannot hit null.
+        // isLong, so the unboxing below cannot hit null.
         if (!familyConsistent || !trade.metrics().complete()
                 || !Double.isFinite(gain) || !Double.isFinite(loss) || gain < 0 || loss < 0) {
             return new Reach(Double.NaN, Double.NaN, Double.NaN);
         }
         TradeMetrics analysis = trade.analysis();
-        double side = analysis.getPlanFollowed() ? +1.0 : -1.0;
+        double side = analysis.isLong() ? +1.0 : -1.0;
         double target = side * (analysis.getTargetPrice() - analysis.getEntryPrice());
         double stop = side * (analysis.getEntryPrice() - analysis.getStopPrice());
         double exitDist = side * (analysis.getExitPrice() - analysis.getEntryPrice());
@@ -151,7 +151,7 @@ public final class ReachStats {
                     && metrics.getBarCount() == trade.tradeCount()
                     && trade.countStatus() == TradeStatus.RESOLVED
                     && trade.planMeasure().status() == TradeStatus.MEASURED_LOCKED_PLAN
-                    && (metrics.getPlanFollowed() ? +1 : -1) * (metrics.getEntryPrice() - metrics.getStopPrice())
+                    && (metrics.isLong() ? +1 : -1) * (metrics.getEntryPrice() - metrics.getStopPrice())
                     == trade.planMeasure().value();
             boolean rowEligible = structurallyValid || isEligibleTrade(trade, cancelled);
             boolean checklistAvailable = rowEligible;
@@ -181,7 +181,7 @@ public final class ReachStats {
             boolean boundChecklist = checklistAvailable && checklist != null
                     && trade.tradeId() != null && !trade.tradeId().isEmpty()
                     && trade.tradeId().equals(checklist.getKey())
-                    && checklist.isBuy() == metrics.getPlanFollowed()
+                    && checklist.isBuy() == metrics.isLong()
                     && checklist.getEntryPrice() == metrics.getExitPrice()
                     && checklist.getEntryTime() == trade.getTimestamp()
                     && checklist.getQuantity() == trade.planMeasure().value();
@@ -215,7 +215,7 @@ public final class ReachStats {
                     continue;
                 }
                 bucket.finiteCount++;
-                double side = metrics.getPlanFollowed() ? +1.0 : -1.0;
+                double side = metrics.isLong() ? +1.0 : -1.0;
                 double exitDistance = side * (metrics.getExitPrice() - metrics.getEntryPrice());
                 // Target reached when exit distance plus post-exit max gain covers the target
                 // distance: exit +4, max gain 6 and target 10 gives 10 ≥ 10, a hit.

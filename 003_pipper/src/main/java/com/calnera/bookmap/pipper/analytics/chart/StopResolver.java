@@ -159,7 +159,7 @@ public final class StopResolver {
         return cannotTell("Cannot tell: no crossing interval with required data");
     }
     private static Result unprovenExitUplift(TradeMetrics trade, StopRules.StopPlan plan, String message) {
-        double direction = trade.getPlanFollowed() ? 1.0 : -1.0;
+        double direction = trade.isLong() ? 1.0 : -1.0;
         double exit = direction * (trade.getExitPrice() - trade.getEntryPrice()) / trade.getTickSize();
         // Both bounds hold the same exit value. bound is NaN because there is no stop interval.
         return new Result(Outcome.EXACT_UNCHANGED_EXIT, Double.NaN, exit, exit,

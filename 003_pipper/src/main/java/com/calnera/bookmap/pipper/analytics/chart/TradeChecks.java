@@ -19,13 +19,13 @@ final class TradeChecks {
      */
     static boolean isValidPosition(TradeMetrics metrics, StopRules.StopPlan plan, boolean allowKeptPlans) {
         if (metrics == null || plan == null || !metrics.isComplete()
-                || metrics.getPlanFollowed() == null || !plan.isValid() || metrics.getStartMillis() <= 0
+                || metrics.isLong() == null || !plan.isValid() || metrics.getStartMillis() <= 0
                 || metrics.getEndMillis() <= 0 || plan.getOrigin() <= 0
                 || metrics.getEndMillis() > plan.getOrigin()
                 || plan.getFinish() < plan.getOrigin() || plan.stopCount() != 0
                 || plan.getPauses() != 0 || (!allowKeptPlans && plan.isKept())
                 || plan.isTrailing()
-                || metrics.getPlanFollowed() != plan.isForward()
+                || metrics.isLong() != plan.isForward()
                 || !Double.isFinite(metrics.getEntryPrice())
                 || !Double.isFinite(metrics.getExitPrice())
                 || metrics.getEntryPrice() != plan.getBaseValue()
@@ -33,10 +33,10 @@ final class TradeChecks {
                 || metrics.getTickSize() <= 0) {
             return false;
         }
-        // The sign makes both distances positive for either direction. Followed with entry 100,
+        // The sign makes both distances positive for either direction. Long with entry 100,
         // target 110 and stop 95 gives 10 and 5. Otherwise, entry 100, target 90 and stop 105
         // gives 10 and 5.
-        double sign = metrics.getPlanFollowed() ? 1.0 : -1.0;
+        double sign = metrics.isLong() ? 1.0 : -1.0;
         double plannedTarget = sign * (metrics.getTargetPrice() - metrics.getEntryPrice());
         double plannedRisk = sign * (metrics.getEntryPrice() - metrics.getStopPrice());
         if (!Double.isFinite(metrics.getTargetPrice())
@@ -46,7 +46,7 @@ final class TradeChecks {
             return false;
         }
         // Prices are counted in ticks and rounded. With a tick size of 0.25, entry 100 is 400
-        // steps and 101 is 404, so a followed plan needs extra = 4.
+        // steps and 101 is 404, so a long plan needs extra = 4.
         double entryStart = metrics.getEntryPrice() / metrics.getTickSize();
         double exitStart = metrics.getExitPrice() / metrics.getTickSize();
         if (!Double.isFinite(entryStart) || !Double.isFinite(exitStart)) {

@@ -19,14 +19,14 @@ public final class TradeMetrics {
     private final double entryPrice, stopPrice, targetPrice, exitPrice, tickSize;
     private final double[] samples;
     private final int barCount;
-    private final Boolean planFollowed;
+    private final Boolean isLong;
     private final String notes, label;
     private final com.calnera.bookmap.pipper.postexit.PostExitTracker.TradeSummary checklist;
 
     public TradeMetrics(TradeScores source, boolean complete,
                         long startMillis, long endMillis, double entry, double stop,
                         double target, double[] samples, int barCount, double exitPrice,
-                        Boolean planFollowed, String notes, double tickSize, String label) {
+                        Boolean isLong, String notes, double tickSize, String label) {
         this.source = source == null ? TradeScores.EMPTY : source;
         this.complete = complete;
         this.startMillis = startMillis;
@@ -38,7 +38,7 @@ public final class TradeMetrics {
         this.samples = samples == null ? null : samples.clone();
         this.barCount = barCount;
         this.exitPrice = exitPrice;
-        this.planFollowed = planFollowed;
+        this.isLong = isLong;
         this.notes = notes;
         this.tickSize = tickSize;
         this.label = label;
@@ -59,7 +59,7 @@ public final class TradeMetrics {
         this.samples = source.samples;
         this.barCount = source.barCount;
         this.exitPrice = source.exitPrice;
-        this.planFollowed = source.planFollowed;
+        this.isLong = source.isLong;
         this.notes = source.notes;
         this.tickSize = source.tickSize;
         this.label = source.label;
@@ -122,8 +122,8 @@ public final class TradeMetrics {
         return exitPrice;
     }
 
-    public Boolean getPlanFollowed() {
-        return planFollowed;
+    public Boolean isLong() {
+        return isLong;
     }
 
     public String getNotes() {
