@@ -31,7 +31,7 @@ final class AnalyticsTabs {
     private static final String EM_DASH = "—";
     private final AnalyticsPanel2 controller;
     private final int fontSize;
-    private final Color backgroundColor;
+    private final Color foregroundColor;
     private final Color textColor;
     /**
      * Filled in the constructor's order. getPanelsByTab hands out a copy, never this map.
@@ -102,31 +102,31 @@ final class AnalyticsTabs {
      * component has one parent, so adding either elsewhere later would take it out of these tabs.
      */
     AnalyticsTabs(AnalyticsPanel2 controller,
-                  int fontSize, Color backgroundColor, Color textColor, Color chartColor, StatHelpTooltips tips,
+                  int fontSize, Color foregroundColor, Color textColor, Color chartColor, StatHelpTooltips tips,
                   JPanel timeExtra, AnalyticsErrorView sourceTrades) {
         this.controller = controller;
         this.fontSize = fontSize;
-        this.backgroundColor = backgroundColor;
+        this.foregroundColor = foregroundColor;
         this.textColor = textColor;
         sqnList = new FactListPanel(
-                "analyticsSetupSqn", fontSize, backgroundColor, chartColor);
+                "analyticsSetupSqn", fontSize, foregroundColor, chartColor);
         drawdownList = new FactListPanel(
-                "analyticsDrawdownLengths", fontSize, backgroundColor, chartColor);
+                "analyticsDrawdownLengths", fontSize, foregroundColor, chartColor);
         streakBarsList = new FactListPanel(
-                "analyticsStreakBars", fontSize, backgroundColor, chartColor);
+                "analyticsStreakBars", fontSize, foregroundColor, chartColor);
         losingDaysList = new FactListPanel(
-                "analyticsLosingDays", fontSize, backgroundColor, chartColor);
+                "analyticsLosingDays", fontSize, foregroundColor, chartColor);
 
         // Each bar panel reports its unit changes to the controller for its own tab.
         setupPanel = createChartPanel("Setup", ChartType.SETUP, chartColor, tips);
         instrumentPanel = createChartPanel("Instrument", ChartType.INSTRUMENT, chartColor, tips);
         errorPanel = createChartPanel("Error", ChartType.ERRORS, chartColor, tips);
         emotionPanel = new AnalyticsBarsPanel(
-                "Emotion", fontSize, backgroundColor, backgroundColor, chartColor,
+                "Emotion", fontSize, foregroundColor, foregroundColor, chartColor,
                 tips, mode -> controller.setUnitFor(ChartType.EMOTIONS, mode));
         // Error: the tag bars, a note, the daily tag plot, then the supplied view.
         errorPlot = new RunningTotalChart(
-                "analyticsErrorDailyPlot", fontSize, backgroundColor, backgroundColor);
+                "analyticsErrorDailyPlot", fontSize, foregroundColor, foregroundColor);
         styleComponent(errorPlot);
         styleComponent(errorNote);
         errorNote.setForeground(this.textColor);
@@ -144,7 +144,7 @@ final class AnalyticsTabs {
         // Category: a picker over every tag and checklist category, above the
         // selected category's bar panel.
         categoryPanel = new AnalyticsBarsPanel(
-                "Category", fontSize, backgroundColor, backgroundColor, chartColor,
+                "Category", fontSize, foregroundColor, foregroundColor, chartColor,
                 tips, mode -> controller.setUnitFor(ChartType.CATEGORY, mode));
         categoryCombo.setName("analyticsCategoryPick");
         styleComponent(categoryCombo);
@@ -182,14 +182,14 @@ final class AnalyticsTabs {
         timeTab.add(timePanel);
         timeTab.add(timeExtra);
         panelsByTab.put(ChartType.TIME, timeTab);
-        holdingHistogram = new ScatterPanel(fontSize, backgroundColor, textColor);
+        holdingHistogram = new ScatterPanel(fontSize, foregroundColor, textColor);
         JPanel holding = newPanel();
         holding.add(holdingHistogram);
         holding.add(holdingPanel);
         panelsByTab.put(ChartType.HOLDING, holding);
         // Underwater: the unit combo, a note, the drawdown plot and the drawdown list.
         underwaterPlot = new RunningTotalChart(
-                "analyticsUnderwaterPlot", fontSize, backgroundColor, textColor);
+                "analyticsUnderwaterPlot", fontSize, foregroundColor, textColor);
         drawdownUnitCombo.setName("analyticsDrawdownUnit");
         styleComponent(drawdownUnitCombo);
         ComboBoxLook.apply(drawdownUnitCombo, Theme.forBackground(chartColor));
@@ -234,7 +234,7 @@ final class AnalyticsTabs {
             ratiosPanel.add(createNote(curveNames[index] + " to date: each point uses every "
                     + units[index] + " from the start of this chart period to that day."));
             ratioPlots[index] = new RunningTotalChart(
-                    "analyticsRatio:" + curveNames[index], fontSize, backgroundColor, textColor);
+                    "analyticsRatio:" + curveNames[index], fontSize, foregroundColor, textColor);
             ratiosPanel.add(ratioPlots[index]);
         }
         panelsByTab.put(ChartType.RATIOS, ratiosPanel);
@@ -435,7 +435,7 @@ final class AnalyticsTabs {
 
     private AnalyticsBarsPanel createChartPanel(
             String bucketLabel, ChartType tab, Color surfaceColor, StatHelpTooltips tips) {
-        return new AnalyticsBarsPanel(bucketLabel, fontSize, backgroundColor, textColor,
+        return new AnalyticsBarsPanel(bucketLabel, fontSize, foregroundColor, textColor,
                 surfaceColor, tips, mode -> controller.setUnitFor(tab, mode));
     }
 
