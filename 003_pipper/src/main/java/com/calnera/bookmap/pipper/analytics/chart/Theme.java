@@ -141,13 +141,13 @@ public final class Theme {
     }
 
     /**
-     * Picks the skin by simple brightness-sum: {@link #LIGHT} when R+G+B is below
+     * Picks the skin by the text colour's simple brightness-sum: {@link #LIGHT} when R+G+B is below
      * 384, else {@link #DARK}; a null colour gives {@link #DARK}.
      */
-    public static Theme byBrightnessSum(Color bg) {
-        if (bg == null) return DARK;
+    public static Theme byBrightnessSum(Color textColor) {
+        if (textColor == null) return DARK;
         // 384 is roughly half of the 765 maximum sum.
-        int sum = bg.getRed() + bg.getGreen() + bg.getBlue();
+        int sum = textColor.getRed() + textColor.getGreen() + textColor.getBlue();
         return sum < 384 ? LIGHT : DARK;
     }
 
