@@ -249,8 +249,8 @@ public final class Summary {
                     return new Value(report.pnlStats().average(),
                             report.pnlStats().count(), count);
                 case AVG_LOSS:
-                    return new Value(report.pnlStats().total(),
-                            report.pnlStats().present(), count);
+                    return new Value(report.pnlStats().averageLoss(),
+                            report.pnlStats().lossCount(), count);
                 case AVG_STOP:
                     return averageStop();
                 case RISK_PER_TRADE:

@@ -70,7 +70,7 @@ final class TradeReport {
         int count() { return count; }
     }
 
-    /** Average win over the wins ({@code average()}, {@code count()}) and average loss over the losses ({@code total()}, {@code present()}). */
+    /** Average win over the wins ({@code average()}, {@code count()}) and average loss over the losses ({@code averageLoss()}, {@code lossCount()}). */
     static final class PnlStats {
         private final TradeStatistics2.TradeSummary context;
 
@@ -82,8 +82,8 @@ final class TradeReport {
 
         int count() { return context.outcomes().wins(); }
 
-        double total() { return context.averageLoss(); }
+        double averageLoss() { return context.averageLoss(); }
 
-        int present() { return context.outcomes().losses(); }
+        int lossCount() { return context.outcomes().losses(); }
     }
 }
