@@ -104,7 +104,7 @@ final class WhatIfBreakEvenPanel extends JPanel {
     }
 
     /** True when measured break-even is on with a valid tick count. */
-    boolean hasPick() {
+    boolean hasValidActivation() {
         return readActivation() != null;
     }
 

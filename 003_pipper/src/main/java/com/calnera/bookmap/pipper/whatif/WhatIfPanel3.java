@@ -192,7 +192,7 @@ final class WhatIfPanel3 {
     }
 
     boolean hasInstrument() {
-        return instrumentPicker.hasPick();
+        return instrumentPicker.hasValidActivation();
     }
 
     JPanel getStopPanel() {
