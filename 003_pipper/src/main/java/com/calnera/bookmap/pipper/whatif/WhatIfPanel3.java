@@ -55,7 +55,7 @@ final class WhatIfPanel3 {
     // Rounding note under the size chips.
     private final JLabel sizeNoteLabel = createBlankLabel();
     private final RoundedPanel stopEffectPanel;
-    private final WhatIfBreakEvenPanel instrumentPicker;
+    private final WhatIfBreakEvenPanel breakEvenPanel;
     private final JLabel stopRiskLabel = createBlankLabel();
     private final JLabel stopPnlLabel = createBlankLabel();
     private final JLabel stopRatioLabel = createBlankLabel();
@@ -115,11 +115,11 @@ final class WhatIfPanel3 {
                 riskNeutralPriceLabel));
         stopPanel.add(WhatIfPanel2.markMuted(createNoteLabel(
                 "Stops fill at their price; risk neutral fills on touch.")));
-        // Alternate-instrument picker.
-        this.instrumentPicker = new WhatIfBreakEvenPanel(theme, baseFontSize, this.onChange);
-        // The picker was built after onChange was normalised, so it gets the no-op fallback rather
+        // Measured break-even panel.
+        this.breakEvenPanel = new WhatIfBreakEvenPanel(theme, baseFontSize, this.onChange);
+        // The panel was built after onChange was normalised, so it gets the no-op fallback rather
         // than null.
-        stopPanel.add(instrumentPicker);
+        stopPanel.add(breakEvenPanel);
         // Same-size modifier.
         JPanel sizeChipBox = PanelFactory.createWrapPanel(canvas, 4, 4);
         sizeChipBox.setOpaque(false);
@@ -177,22 +177,22 @@ final class WhatIfPanel3 {
         return selection;
     }
 
-    /** Activation read from the instrument picker. */
+    /** Activation read from the break-even panel. */
     StopResolver.ActivationTicks getInstrument() {
-        return instrumentPicker.readActivation();
+        return breakEvenPanel.readActivation();
     }
 
-    /** Saved state of the instrument picker. */
+    /** Saved state of the break-even panel. */
     Object getInstrumentKey() {
-        return instrumentPicker.saveState();
+        return breakEvenPanel.saveState();
     }
 
     void setInstrumentKey(Object key) {
-        instrumentPicker.restoreState(key);
+        breakEvenPanel.restoreState(key);
     }
 
     boolean hasInstrument() {
-        return instrumentPicker.hasValidActivation();
+        return breakEvenPanel.hasValidActivation();
     }
 
     JPanel getStopPanel() {
@@ -236,7 +236,7 @@ final class WhatIfPanel3 {
         sizeField.setText("");
         riskNeutralToggle.setSelected(false);
         syncChips();
-        instrumentPicker.reset();
+        breakEvenPanel.reset();
     }
 
     /**
@@ -244,9 +244,9 @@ final class WhatIfPanel3 {
      * clear when the report carries no filter.
      */
     void showTrade(ReportBuilder.Report report) {
-        // The picker is restored first so needsInstrument and the stats below reflect the report's
+        // The break-even panel is restored first so needsInstrument and the stats below reflect the report's
         // context.
-        instrumentPicker.restoreState(report == null ? null : report.getContext());
+        breakEvenPanel.restoreState(report == null ? null : report.getContext());
         updating = true;
         try {
             riskNeutralToggle.setSelected(selection.isRiskNeutral());
