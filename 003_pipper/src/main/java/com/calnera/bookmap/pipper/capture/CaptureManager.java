@@ -432,14 +432,10 @@ public final class CaptureManager {
             notifyDeleted(callback, false, "Managed copy was retained");
             return;
         }
-        if (queuedCount.incrementAndGet() > MAX_QUEUED_TASKS) {
-            queuedCount.decrementAndGet();
+        if (!enqueueTask(new CaptureTask(null, DELETE_MANAGED_KIND, System.currentTimeMillis(),
+                0, null, false, null, 0, null, savedPath, callback, 0), null)) {
             notifyDeleted(callback, false, "Image work queue is busy");
-            return;
         }
-        taskQueue.put(new CaptureTask(null, DELETE_MANAGED_KIND, System.currentTimeMillis(),
-                0, null, false, null, 0, null, savedPath, callback, 0));
-        ensureWorker();
     }
 
     /** Take and save an extra chart capture outside every trade/symbol folder. */
@@ -562,14 +558,10 @@ public final class CaptureManager {
             notifyLoaded(callback, token, null, "Image is unavailable");
             return token;
         }
-        if (queuedCount.incrementAndGet() > MAX_QUEUED_TASKS) {
-            queuedCount.decrementAndGet();
+        if (!enqueueTask(new CaptureTask(null, LOAD_KIND, System.currentTimeMillis(), 0,
+                null, false, null, 0, null, savedPath, callback, token), null)) {
             notifyLoaded(callback, token, null, "Image work queue is busy");
-            return token;
         }
-        taskQueue.put(new CaptureTask(null, LOAD_KIND, System.currentTimeMillis(), 0,
-                null, false, null, 0, null, savedPath, callback, token));
-        ensureWorker();
         return token;
     }
 
@@ -923,15 +915,16 @@ public final class CaptureManager {
         return false;
     }
 
-    /** Queue a worker task, or report a busy queue to the callback. */
-    private void enqueueTask(CaptureTask task, AddCallback callback) {
+    /** Queue a worker task, or report a busy queue to the callback; false when the queue is full. */
+    private boolean enqueueTask(CaptureTask task, AddCallback callback) {
         if (queuedCount.incrementAndGet() > MAX_QUEUED_TASKS) {
             queuedCount.decrementAndGet();
             notifyAdded(callback, 0, "Image work queue is busy");
-            return;
+            return false;
         }
         taskQueue.put(task);
         ensureWorker();
+        return true;
     }
 
     /** Allocate the next numbered-capture sequence for symbol + kind (serialized). */
