@@ -470,10 +470,6 @@ public final class TradeInsights {
         return s.durationsInfo().status() == TradeStatus.RESOLVED && s.closeMillis() > 0;
     }
 
-    private static boolean sameInstrument(final TradeSummary a, final TradeSummary b) {
-        return a.symbol() != null && a.symbol().equals(b.symbol());
-    }
-
     private static boolean equalsNullable(final String a, final String b) {
         return a == null ? b == null : a.equals(b);
     }
