@@ -1,5 +1,6 @@
 package com.calnera.bookmap.pipper.exit2;
 
+import com.calnera.bookmap.pipper.json.TradeJson;
 import com.calnera.bookmap.pipper.markup2.EnumLookup;
 
 import java.util.ArrayList;
@@ -319,13 +320,13 @@ public final class FloorEstimator {
             if (i > 0) {
                 json.append(',');
             }
-            json.append("{\"eventId\":\"").append(escapeJson(event.eventId))
-                    .append("\",\"automaticClass\":\"").append(escapeJson(event.automaticClass))
-                    .append("\",\"timeMs\":").append(event.timeMs)
-                    .append(",\"identityBasis\":\"").append(escapeJson(event.identityBasis))
-                    .append("\",\"executionSubtype\":\"")
-                    .append(escapeJson(event.executionSubtype))
-                    .append("\",\"from\":").append(toJsonNumber(event.from))
+            json.append("{\"eventId\":").append(TradeJson.quote(event.eventId))
+                    .append(",\"automaticClass\":").append(TradeJson.quote(event.automaticClass))
+                    .append(",\"timeMs\":").append(event.timeMs)
+                    .append(",\"identityBasis\":").append(TradeJson.quote(event.identityBasis))
+                    .append(",\"executionSubtype\":")
+                    .append(TradeJson.quote(event.executionSubtype))
+                    .append(",\"from\":").append(toJsonNumber(event.from))
                     .append(",\"to\":").append(toJsonNumber(event.to))
                     .append(",\"price\":").append(toJsonNumber(event.price))
                     .append(",\"remainingQty\":").append(event.remainingQty)
@@ -334,13 +335,13 @@ public final class FloorEstimator {
                     .append(",\"protectiveStopPx\":")
                     .append(toJsonNumber(event.protectiveStopPx))
                     .append(",\"coveredQty\":").append(event.coveredQty)
-                    .append(",\"protectiveStopStatus\":\"")
-                    .append(escapeJson(event.protectiveStopStatus.toLowerCase(java.util.Locale.ROOT)))
-                    .append("\",\"floorStatus\":\"")
+                    .append(",\"protectiveStopStatus\":")
+                    .append(TradeJson.quote(event.protectiveStopStatus.toLowerCase(java.util.Locale.ROOT)))
+                    .append(",\"floorStatus\":\"")
                     .append(event.floorStatus.name()
                             .toLowerCase(java.util.Locale.ROOT))
-                    .append("\",\"floorReason\":\"").append(escapeJson(event.floorReason))
-                    .append("\",\"protectedFloorPts\":")
+                    .append("\",\"floorReason\":").append(TradeJson.quote(event.floorReason))
+                    .append(",\"protectedFloorPts\":")
                     .append(toJsonNumber(event.protectedFloorPts))
                     .append(",\"floorCaveat\":\"")
                     .append(needsSlippageCaveat(event)
@@ -542,21 +543,6 @@ public final class FloorEstimator {
 
     private static String toJsonNumber(double value) {
         return isFiniteValue(value) ? Double.toString(value) : "null";
-    }
-
-    private static String escapeJson(String value) {
-        StringBuilder out = new StringBuilder(value.length() + 8);
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     private static String formatPoints(double value) {
