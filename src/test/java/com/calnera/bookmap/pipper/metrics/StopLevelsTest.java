@@ -24,4 +24,14 @@ class StopLevelsTest {
         assertEquals(StopLevels.StopSource.LOCKED_PLAN, r.source);
         assertEquals(10.0, r.value, 1e-9);
     }
+
+    @Test
+    void disabledStopOrdersLeaveEitherSideUnresolved() {
+        StopLevels.StopResult shortTrade = StopLevels.resolveStop(1, false, Double.NaN, Double.NaN, 5100.0,
+                false, false, false, Double.NaN, Double.NaN, 5110.0);
+        StopLevels.StopResult longTrade = StopLevels.resolveStop(1, true, Double.NaN, Double.NaN, 5100.0,
+                false, false, false, Double.NaN, Double.NaN, 5090.0);
+        assertFalse(shortTrade.resolved);
+        assertFalse(longTrade.resolved);
+    }
 }

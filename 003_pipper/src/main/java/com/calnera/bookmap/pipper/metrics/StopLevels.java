@@ -88,7 +88,7 @@ public final class StopLevels {
         if (Double.isFinite(distance))
             return new StopResult(distance, StopSource.LOCKED_PLAN, true);
         if (!stopEnabled)
-            return isLong ? NO_STOP_RESULT : UNAVAILABLE_RESULT;
+            return UNAVAILABLE_RESULT;
         // With a locked plan the side-specific locked stop is used; otherwise the live stop-order
         // price is used.
         double offeredStop = lockedStop
