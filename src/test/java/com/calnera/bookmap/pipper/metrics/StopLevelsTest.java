@@ -34,4 +34,12 @@ class StopLevelsTest {
         assertFalse(shortTrade.resolved);
         assertFalse(longTrade.resolved);
     }
+
+    @Test
+    void missingStopPriceLeavesEitherSideUnresolved() {
+        assertFalse(StopLevels.resolveStop(1, true, Double.NaN, Double.NaN, 5100.0,
+                false, false, true, Double.NaN, Double.NaN, Double.NaN).resolved);
+        assertFalse(StopLevels.resolveStop(1, false, Double.NaN, Double.NaN, 5100.0,
+                false, false, true, Double.NaN, Double.NaN, Double.NaN).resolved);
+    }
 }

@@ -98,7 +98,7 @@ public final class StopLevels {
         double stopDistance = priceDistance(averageEntry, offeredStop);
         if (Double.isFinite(stopDistance))
             return new StopResult(stopDistance, StopSource.STOP_ORDER, true);
-        return !isLong && !Double.isFinite(offeredStop) ? UNAVAILABLE_RESULT : NO_STOP_RESULT;
+        return !Double.isFinite(offeredStop) ? UNAVAILABLE_RESULT : NO_STOP_RESULT;
     }
 
     /**
