@@ -282,6 +282,39 @@ class ScreenshotsTest {
     }
 
     @Test
+    void detailsSavedAfterSteppingOnChangeTheScreenshotThatWasEdited() throws Exception {
+        Pipper pipper = start();
+        pipper.settings.captureFolder = "";
+        Path folder = Files.createDirectories(Path.of(com.calnera.bookmap.pipper.capture.SettingsCaptureHost
+                .rootOf(pipper.settings), "held"));
+        long stamp = System.nanoTime();
+        Path first = folder.resolve("first-" + stamp + ".png"), second = folder.resolve("second-" + stamp + ".png");
+        for (Path p : List.of(first, second)) ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", p.toFile());
+        String id = "details-" + stamp;
+        rows.add(id);
+        pipper.tradeLog.append(LocalDate.now(TradeEntry.MARKET_ZONE).toString(), "{\"record\":\"trade\",\"id\":\""
+                + id + "\",\"entryMs\":" + System.currentTimeMillis() + ",\"images\":"
+                + com.calnera.bookmap.pipper.capture.CaptureRecord.toJson(List.of(
+                        com.calnera.bookmap.pipper.capture.CaptureRecord.ofSavedChart("entry", first.toString(), 2_000L),
+                        com.calnera.bookmap.pipper.capture.CaptureRecord.ofSavedChart("entry", second.toString(), 3_000L)))
+                + "}");
+        SwingUtilities.invokeAndWait(() -> pipper.screenshots.showTradeScreenshots(host.chart, id));
+        JDialog viewer = showing("Trade screenshots \u2014 Trade " + id);
+        SwingUtilities.invokeLater(() -> button(viewer, "Edit details\u2026").doClick());
+        JDialog details = showing("Edit screenshot details");
+        // The user steps on while the save is still under way.
+        SwingUtilities.invokeAndWait(() -> {
+            button(details, "OK").doClick();
+            SwingUtilities.invokeLater(() -> button(viewer, "Next").doClick());
+        });
+
+        // The save ends on the event thread behind the step, and its result is queued after it.
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(showsText(viewer, "2 of 2  \u00b7  " + second.getFileName()), "the second screenshot is still listed");
+    }
+
+    @Test
     void openScreenshotFolderOpensTheFolderItselfMadeWhenMissing() throws Exception {
         Pipper pipper = start();
         Path folder = Files.createTempDirectory("pipper-shots").resolve("not-made-yet");

@@ -910,6 +910,9 @@ public final class ScreenshotViewer {
         CaptureRecord updated = original.withChartAndTimeframe(
                 choice.chartType, choice.timeframe);
         stateLabel.setText("Saving screenshot details…");
+        // The position is captured before the asynchronous call, so the slot updated is the one
+        // the user edited.
+        int editedIndex = index;
         host.editScreenshotDetails(tradeKey, original, updated, (success, message) ->
                 SwingUtilities.invokeLater(() -> {
                     // A host message takes priority. Without one the text follows the outcome.
@@ -917,7 +920,7 @@ public final class ScreenshotViewer {
                             ? "Details saved" : "Details were not saved" : message);
                     if (success) {
                         ArrayList<CaptureRecord> updatedItems = new ArrayList<>(items);
-                        updatedItems.set(index, updated);
+                        if (editedIndex < updatedItems.size()) updatedItems.set(editedIndex, updated);
                         items = Collections.unmodifiableList(updatedItems);
                         showCurrent();
                     }
