@@ -197,10 +197,11 @@ public final class FontSafe {
     }
 
     private static void fixTree(Component c) {
-        // repair current text first
-        fixTextOf(c);
-
+        // The title sync goes first, so it records the raw title before fixTextOf substitutes it.
         if (c instanceof Window) installTitleSync((Window) c);
+
+        // repair current text
+        fixTextOf(c);
 
         if (c instanceof JComponent) {
             final JComponent jc = (JComponent) c;
