@@ -251,9 +251,9 @@ public final class FontSafe {
                 }
             }
             // Not part of the else-if chain, so titles are handled for any Frame or Dialog. A null
-            // title becomes "".
-            if (c instanceof Frame)   ((Frame)   c).setTitle(toDisplayable(c.getFont(), ((Frame)   c).getTitle()));
-            if (c instanceof Dialog)  ((Dialog)  c).setTitle(toDisplayable(c.getFont(), ((Dialog)  c).getTitle()));
+            // title becomes "" once the window has a font; until then the title is left as written.
+            if (c instanceof Frame && c.getFont() != null)   ((Frame)   c).setTitle(toDisplayable(c.getFont(), ((Frame)   c).getTitle()));
+            if (c instanceof Dialog && c.getFont() != null)  ((Dialog)  c).setTitle(toDisplayable(c.getFont(), ((Dialog)  c).getTitle()));
         } finally {
             inUpdate.set(false);
         }
@@ -519,7 +519,7 @@ public final class FontSafe {
             // as a new raw title.
             inUpdate.set(true);
             try {
-                writeTitle(w, toDisplayable(w.getFont(), title));
+                writeTitle(w, w.getFont() == null ? title : toDisplayable(w.getFont(), title));
             } finally {
                 inUpdate.set(false);
             }
